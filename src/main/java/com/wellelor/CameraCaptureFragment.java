@@ -1,0 +1,773 @@
+package com.wellelor;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.camera.view.PreviewView;
+import androidx.fragment.app.Fragment;
+import androidx.preference.j_2;
+
+import b0.b0_2;
+import b0.e1_2;
+import b0.m0_2;
+import b0.o_2;
+import b0.q_2;
+import b0.t1_2;
+
+import com.drmolescope.R;
+import com.wellelor.CameraXActivity.CameraFacing;
+import com.wellelor.CameraXActivity.CaptureTask;
+import com.wellelor.CameraXActivity.TorchMode;
+
+import java.io.File;
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executor;
+
+/**
+ * Shows a CameraX preview and captures either one image or, for the two-image tasks, a 2x image
+ * followed by a 1x image. Results go to the host through CaptureResultListener, which O0 requires
+ * the context to implement.
+ */
+public class CameraCaptureFragment extends Fragment {
+
+    private PreviewView previewView;
+    private ImageView capturedImageView;
+    private View progressView;
+    private TextView zoomTextView;
+    /**
+     * Holds every image of the current capture. startCapture clears this list but not
+     * selectedImages.
+     */
+    private ArrayList<ImageExport> capturedImages;
+    private ArrayList<ImageExport> selectedImages;
+    private b0.l0_2 imageCapture;
+    private b0.l0_2 imageAnalysis;
+    private CaptureResultListener listener;
+    private b0.i_2 cameraControl;
+    private CaptureTask captureTask;
+    private MacroMode macroMode;
+    private CameraFacing lensMode;
+    private TorchMode torchMode;
+    /**
+     * Last value passed to setZoom. Each ImageExport copies it when built, so the export records
+     * the zoom its image was taken at.
+     */
+    private float zoomRatio = 1f;
+    /**
+     * Ordinal of SnapItem.ImageType, or -1 when the fragment has no arguments.
+     */
+    private int imageType;
+    /**
+     * Set true by filterCameraInfos or checkCameraCount and not reset here. While true,
+     * toggleMacroMode, rebindCamera and onImageTypeChanged do nothing.
+     */
+    private boolean macroUnavailable;
+
+    public interface CaptureResultListener {
+
+        void onImagesReady(List<ImageExport> capturedImages);
+
+        /**
+         * Called when any frame is analyzed
+         */
+        void onFrameAnalyzed(androidx.camera.core.f_2 image, int imageNumber);
+    }
+
+    public interface CameraInteractionListener {
+
+        /**
+         * Called when the macro mode changes
+         */
+        void onMacroModeChanged(MacroMode newMode, boolean macroModeUnavailable);
+    }
+
+    enum MacroMode {
+        OFF,
+        ON
+    }
+
+    /**
+     * Captures image imageNumber (1 or 2) into a new file. In the two-image flows, a successful
+     * image 1 starts image 2. A null context does nothing.
+     */
+    private void captureImage(final Context context, final int imageType, final int imageNumber) {
+        if (context == null) {
+            return;
+        }
+
+        Executor mainExecutor = androidx.core.content.a_2.h(context);
+
+        final File imageFile = ImageUtils.createImageFile(context, imageType, false);
+        // Drops the leading '/', so "/data/a.jpg" becomes "data/a.jpg". ImageExport receives the
+        // path in this form.
+        final String imagePath = imageFile.getAbsolutePath().substring(1);
+        b0.l0_2.g_2 outputOptions = new b0.l0_2.g_2.a_2(imageFile).a();
+
+        imageCapture.v0(1);
+        // Image 1 of a two-image flow was taken at the 2x set in onCameraProviderReady. Image 2 is
+        // taken at 1x.
+        if (imageNumber == 2) {
+            // Back to 1x zoom for the second image
+            setZoom(cameraControl, 1);
+        }
+
+        imageCapture.x0(outputOptions, mainExecutor, new b0.l0_2.f_2() {
+            @Override
+            public void a(m0_2 exc) {
+                AppLogger.logException(context, exc, getClass(), "Error capturing DermTech image " + imageNumber + ": " + exc.getMessage(), "", AppLogger.ActionType.none, "", "");
+                if (WelleLorApplication.isDermTechOrSkinApp()) {
+                    // Zoom back to previous
+                    setZoom(cameraControl, 2);
+                }
+
+                // Inside CameraXActivity a failure ends the activity after the toast, so capture
+                // starts again from scratch.
+                setProgressVisible(false);
+                if (context instanceof CameraXActivity) {
+                    Toast.makeText(context, R.string.error_try_again, Toast.LENGTH_SHORT).show();
+                    ((CameraXActivity) context).finish();
+                }
+            }
+
+            @Override
+            public void b(b0.l0_2.h_2 outputFileResults) {
+                AppLogger.logInfo(context, "DermTech image " + imageNumber + " saved");
+                // The export must be built before the recursive call: captureImage(..., 2) sets
+                // zoomRatio to 1, which would otherwise be recorded for the 2x image. On this path
+                // image 1 goes only to capturedImages, not selectedImages.
+                if (captureTask == CaptureTask.DERMTECH_2_IMAGES && imageNumber == 1) {
+                    // Take the 1x image next
+                    capturedImages.add(new ImageExport(imagePath, ImageExport.ImageType.TWO_X_IMAGE, lensMode, zoomRatio));
+                    captureImage(context, imageType, 2);
+                }
+                else if (WelleLorApplication.isSkinApp() && imageType == SnapItem.ImageType.CLINICAL.ordinal() && captureTask == CaptureTask.WELLELOR_IMAGE && imageNumber == 1) {
+                    capturedImages.add(new ImageExport(imagePath, ImageExport.ImageType.TWO_X_IMAGE, lensMode, zoomRatio));
+                    selectedImages.add(capturedImages.get(capturedImages.size() - 1));
+                    // Take the 1x image next
+                    captureImage(context, imageType, 2);
+                }
+                else if (context instanceof DermEngineCameraActivity) {
+                    listener.onImagesReady(Collections.singletonList(new ImageExport(imagePath, ImageExport.ImageType.ONE_X_IMAGE, lensMode, zoomRatio)));
+                }
+                else {
+                    // Last image of every other flow. ProcessImagesTask works on a copy of
+                    // capturedImages.
+                    capturedImages.add(new ImageExport(imagePath, ImageExport.ImageType.ONE_X_IMAGE, lensMode, zoomRatio));
+                    selectedImages.add(capturedImages.get(capturedImages.size() - 1));
+                    // Process the captured images in the background
+                    new ProcessImagesTask(capturedImages).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                }
+            }
+        });
+
+        // Registered again on every capture. Each analyzed frame is forwarded with the imageNumber
+        // of the capture that registered it, and frames are dropped once listener is null.
+        imageAnalysis.y0(mainExecutor, new b0.l0_2.e_2() {
+            @Override
+            public void a(androidx.camera.core.f_2 image) {
+                if (listener != null) {
+                    listener.onFrameAnalyzed(image, imageNumber);
+                }
+
+                super.a(image);
+            }
+        });
+    }
+
+    private void createImageCapture() {
+        imageCapture = new b0.l0_2.b_2().i(0).e();
+    }
+
+    /**
+     * REAR maps to 1 and every other facing to 0. filterCameraInfos compares cameras against this
+     * same lensInt, so both selector paths depend on this mapping.
+     */
+    private q_2 buildCameraSelector() {
+        // Only select cameras that match the requested lens orientation
+        int lensInt = lensMode == CameraFacing.REAR ? 1 : 0;
+
+        q_2.a_2 cameraSelectorBuilder = new q_2.a_2();
+        if (!macroUnavailable && lensMode != CameraFacing.FRONT) {
+            // Use a camera filter that picks the macro or main camera
+            cameraSelectorBuilder.a(new CameraFilterWrapper(this, lensInt));
+        }
+        else {
+            cameraSelectorBuilder.d(lensInt);
+        }
+
+        return cameraSelectorBuilder.b();
+    }
+
+    /**
+     * Selects only the best 2 available cameras - the macro camera (if available) and the main camera.
+     * Removes any auxiliary cameras, such as wide-angle cameras
+     */
+    private List<o_2> filterCameraInfos(int lensInt, List<o_2> cameraInfos) {
+        List<o_2> filteredCameraInfos = new ArrayList<>();
+        o_2 backupCamera = null;
+        // If macro mode is requested but no supported macro mode camera available, do not use this filter as
+        // we will not get an available camera, so we have to check all cameras.
+        boolean foundMacroModeCamera = false;
+
+        for (o_2 cameraInfo : cameraInfos) {
+            int thisCameraLensFacing = cameraInfo.d();
+            if (thisCameraLensFacing != lensInt) {
+                // Skip cameras not of the requested orientation
+                continue;
+            }
+
+            float minZoomRatio = cameraInfo.k();
+            if (minZoomRatio > 1f) {
+                // If the minimum zoom ratio is greater than 1 then this is an auxiliary camera,
+                // such as a wide-angle camera.
+                // This isn't perfect as it assumes these aux cameras start at a zoom ratio > 1.
+                continue;
+            } else if (minZoomRatio == 1f) {
+                // Record a backup camera in case we don't find any other better cameras
+                backupCamera = cameraInfo;
+            }
+            boolean canZoomOut = minZoomRatio < 1f;
+            if (canZoomOut) {
+                foundMacroModeCamera = true;
+            }
+
+            // Keeps a camera only when (macroMode == ON) equals canZoomOut. A minimum of 0.5
+            // passes only in macro mode, and a minimum of 1.0 only outside it.
+            if ((macroMode != MacroMode.ON || !canZoomOut) && (macroMode == MacroMode.ON || canZoomOut)) {
+                // We're in macro mode but this isn't a macro camera, or we're not in macro mode but this is
+                // a macro camera.
+                continue;
+            }
+
+            if (filteredCameraInfos.size() > 0) {
+                // Just in case we add a second camera, but we prefer the first
+                continue;
+            }
+
+            filteredCameraInfos.add(cameraInfo);
+        }
+
+        if (!foundMacroModeCamera) {
+            // No macro camera available so allow switching macro mode on and off
+            macroUnavailable = true;
+            AppLogger.logInfo(K(), "Macro mode is unavailable, filter is unavailable");
+        }
+
+        // Because later matches overwrite backupCamera, this is the last camera whose minimum is
+        // exactly 1. In macro mode with no macro camera, it supplies the main camera.
+        if (filteredCameraInfos.size() == 0 && backupCamera != null) {
+            // We never found the ideal camera for the job but use the backup camera instead
+            filteredCameraInfos.add(backupCamera);
+        }
+
+        return filteredCameraInfos;
+    }
+
+    private void triggerCapture() {
+        if (B() instanceof CameraXActivity) {
+            ((CameraXActivity) B()).onCountdownFinished();
+        }
+    }
+
+    /**
+     * Press-and-hold capture: ACTION_DOWN schedules triggerCapture after capture_image_threshold
+     * ms. Lifting, cancelling or any event with a second finger removes every pending post on this
+     * handler. Returning false early also disables pinch zoom and tap metering.
+     */
+    private boolean onPreviewTouch(Handler handler, ScaleGestureDetector scaleDetector, View view, MotionEvent motionEvent) {
+        if (B() instanceof CameraXActivity && !((CameraXActivity) B()).isCaptureAllowed()) {
+            // Don't allow capture unless CameraXActivity says it's OK to do so
+            return false;
+        }
+
+        if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            // If countdown has elapsed and capture can be initiated, it will call back onCountdownFinished()
+            handler.postDelayed(() -> triggerCapture(), B().getResources().getInteger(R.integer.capture_image_threshold));
+        } else if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP || motionEvent.getActionMasked() == MotionEvent.ACTION_CANCEL || motionEvent.getPointerCount() > 1) {
+            // Different gesture performed, so cancel any capture in progress
+            handler.removeCallbacksAndMessages(null);
+        }
+        // Every accepted event reaches the scale detector, including those that cancel a pending
+        // capture.
+        scaleDetector.onTouchEvent(motionEvent);
+
+        // ACTION_POINTER_UP also meters, so lifting one finger after a pinch sets the metering
+        // point too.
+        if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP ||
+                motionEvent.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
+            // Create a metering point factory sized to the preview
+            e1_2 factory = new e1_2(previewView.getWidth(), previewView.getHeight());
+
+            // Create a MeteringPoint from the tap coordinates
+            b0.v0_2 point = factory.b(motionEvent.getX(), motionEvent.getY());
+
+            // Create a MeteringAction from the MeteringPoint
+            b0_2 action = new b0_2.a_2(point).b();
+
+            // cameraControl is assigned in onCameraProviderReady before this touch listener is
+            // installed.
+            cameraControl.j(action);
+        }
+
+        return true;
+    }
+
+    /**
+     * Runs on the main executor after the provider future completes. Exceptions from the future
+     * are only logged, and the preview is left without a camera.
+     */
+    private void onCameraProviderReady(s9.a_2 cameraProviderFuture, Context context) {
+        try {
+            androidx.camera.lifecycle.e_2 cameraProvider = (androidx.camera.lifecycle.e_2) cameraProviderFuture.get();
+
+            // Unbind use cases before rebinding
+            cameraProvider.o();
+
+            b0.b1_2 preview = new b0.b1_2.a_2().e();
+
+            q_2 cameraSelector = buildCameraSelector();
+
+            b0.h_2 camera = cameraProvider.e(this, cameraSelector, preview, imageAnalysis, imageCapture);
+            // This local shadows the zoomRatio field. The field changes only through setZoom.
+            float zoomRatio = camera.a().k();
+            // Recomputed from the camera actually bound, replacing the value from preferences or
+            // toggleMacroMode. The host is told the result on the next lines.
+            macroMode = zoomRatio < 1 ? MacroMode.ON : MacroMode.OFF;
+
+            if (context instanceof CameraInteractionListener) {
+                CameraInteractionListener cameraInteractionListener = (CameraInteractionListener) context;
+                cameraInteractionListener.onMacroModeChanged(macroMode, macroUnavailable);
+            }
+
+            cameraControl = camera.d();
+            AppLogger.logInfo(K(), String.format("Camera started with torch mode: %s, macro mode %s, zoom ratio %s", torchMode, macroMode, zoomRatio));
+            camera.d().g(torchMode == TorchMode.ON);
+            // Must match the two-image conditions in captureImage and show2x in V0.
+            if (captureTask == CaptureTask.DERMTECH_2_IMAGES || (WelleLorApplication.isSkinApp() && captureTask == CaptureTask.WELLELOR_IMAGE && imageType == SnapItem.ImageType.CLINICAL.ordinal())) {
+                // Start at 2x for the first image
+                setZoom(cameraControl, 2);
+            } else if (macroMode == MacroMode.ON && zoomRatio < 1) {
+                // Zoom back out if zoom ratio is available and we're at a macro camera x level but
+                // zoomed. Skip if there is no separate macro camera
+                setZoom(cameraControl, 1f / zoomRatio);
+            }
+
+            ScaleGestureDetector scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+                @Override
+                public boolean onScale(ScaleGestureDetector scaleGestureDetector) {
+                    // Scales the current zoom by the gesture factor, e.g. 2.0 × 1.1 = 2.2.
+                    float currentZoomRatio = ((t1_2) camera.a().j().f()).c();
+                    float delta = scaleGestureDetector.getScaleFactor();
+                    setZoom(camera.d(), currentZoomRatio * delta);
+                    return true;
+                }
+            });
+
+            // A new handler is created for each bind. removeCallbacksAndMessages(null) in
+            // onPreviewTouch clears only this handler's posts.
+            Handler handler = new Handler(Looper.getMainLooper());
+            previewView.setOnTouchListener((view, motionEvent) -> onPreviewTouch(handler, scaleDetector, view, motionEvent));
+
+            // Attached last, after the touch listener and zoom are set up.
+            preview.j0(previewView.getSurfaceProvider());
+        } catch (InterruptedException | ExecutionException e) {
+            AppLogger.logWarning(context, e, getClass(), "Caught exception while creating camera instance.", -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
+        }
+    }
+
+    public static CameraCaptureFragment newInstance(CaptureTask captureTask, TorchMode torchMode, int imageType) {
+        return newInstanceWithLens(captureTask, torchMode, imageType, CameraFacing.REAR);
+    }
+
+    public static CameraCaptureFragment newInstanceWithLens(CaptureTask captureTask, TorchMode torchMode, int imageType, CameraFacing lensMode) {
+        CameraCaptureFragment fragment = new CameraCaptureFragment();
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("task", captureTask);
+        arguments.putSerializable("torch_mode", torchMode);
+        // Stored as a boxed Integer and read back with getInt in R0. The keys here must match
+        // those read there.
+        arguments.putSerializable("image_type", imageType);
+        arguments.putSerializable("ARG_LENS_MODE", lensMode);
+        fragment.e2(arguments);
+
+        return fragment;
+    }
+
+    /**
+     * Rebinds the camera, e.g. after switching between macro mode and standard
+     */
+    private void rebindCamera() {
+        Context context = K();
+        if (context == null || macroUnavailable) {
+            // Don't try rebinding the camera if macro unavailable
+            return;
+        }
+
+        // Just (re-)bind the camera outright if safe
+        startCamera(context);
+    }
+
+    /**
+     * Counts cameras facing the current lens direction, plus those with no reported facing. A
+     * count of 1 or less marks macro unavailable. An exception stops the loop, and the count
+     * reached so far decides.
+     */
+    private void checkCameraCount(Context context) {
+        if (context == null) {
+            return;
+        }
+        CameraManager cm = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+        int cameraCount = 0;
+        try {
+            for (String id : cm.getCameraIdList()) {
+                CameraCharacteristics chars = cm.getCameraCharacteristics(id);
+                Integer facing = chars.get(CameraCharacteristics.LENS_FACING);
+                int requiredFacing = lensMode == CameraFacing.REAR ? CameraCharacteristics.LENS_FACING_BACK : CameraCharacteristics.LENS_FACING_FRONT;
+                if (facing == null || facing == requiredFacing) {
+                    cameraCount++;
+                }
+            }
+        } catch (Exception e) {
+            AppLogger.logWarning(context, e, getClass(), e.getMessage(), -1, "", AppLogger.ActionType.read, SyncedRecord.EntityType.IMAGE);
+        }
+        if (cameraCount <= 1) {
+            AppLogger.logInfo(context, "Macro mode is unavailable, camera count <= 1");
+            macroUnavailable = true;
+        }
+    }
+
+    /**
+     * OFF unless the host implements CameraInteractionListener, macro is available and the type is
+     * CLINICAL. Only then is the stored preference read, defaulting to false.
+     */
+    private void updateMacroMode(Context context, int imageType) {
+        macroMode = MacroMode.OFF;
+        if (context instanceof CameraInteractionListener && !macroUnavailable && imageType == SnapItem.ImageType.CLINICAL.ordinal()) {
+            SharedPreferences preferences = j_2.b(context);
+            String macroModeKey = context.getString(R.string.key_preference_macro_mode);
+            macroMode = preferences.getBoolean(macroModeKey, false) ? MacroMode.ON : MacroMode.OFF;
+        }
+    }
+
+    /**
+     * selectedImages is not cleared, so WELLELOR_IMAGE results accumulate across captures.
+     */
+    void startCapture(Context context, int imageType) {
+        capturedImages.clear();
+        showProgressMessage(true, context.getString(imageType == SnapItem.ImageType.CLINICAL.ordinal() ? R.string.hold_phone_steady
+                : R.string.capturing_the_image));
+        captureImage(context, imageType, 1);
+    }
+
+    /**
+     * Switches between the rear and front camera
+     */
+    CameraFacing switchLens(Context context) {
+        lensMode = lensMode == CameraFacing.REAR ? CameraFacing.FRONT : CameraFacing.REAR;
+        startCamera(context);
+        return lensMode;
+    }
+
+    @Override
+    public void O0(Context context) {
+        super.O0(context);
+
+        if (! (context instanceof CaptureResultListener)) {
+            throw new RuntimeException(context + " must implement OnCameraInteractionListener");
+        }
+        listener = (CaptureResultListener) context;
+        startCamera(context);
+    }
+
+    @Override
+    public void R0(Bundle savedInstanceState) {
+        super.R0(savedInstanceState);
+
+        // Defaults used when there are no arguments. captureTask and torchMode then stay null.
+        lensMode = CameraFacing.REAR;
+        imageType = -1;
+        if (H() != null) {
+            captureTask = (CaptureTask) H().getSerializable("task");
+            torchMode = (TorchMode) H().getSerializable("torch_mode");
+            lensMode = (CameraFacing) H().getSerializable("ARG_LENS_MODE");
+            imageType = H().getInt("image_type", -1);
+        }
+
+        capturedImages = new ArrayList<>();
+        selectedImages = new ArrayList<>();
+
+        // updateMacroMode runs before checkCameraCount, so macroMode may come from preferences
+        // even when the count then marks macro unavailable. Without a context, macroMode stays
+        // unset.
+        Context context = B();
+        if (context == null) {
+            return;
+        }
+
+        updateMacroMode(context, imageType);
+        checkCameraCount(context);
+    }
+
+    /**
+     * Switches the macro mode on and off
+     */
+    public void toggleMacroMode() {
+        Context context = K();
+        if (context == null || macroUnavailable) {
+            // The toggle is only shown if the camera supports macro mode, but check here too
+            return;
+        }
+
+        macroMode = macroMode == MacroMode.OFF ? MacroMode.ON : MacroMode.OFF;
+
+        rebindCamera();
+
+        // Remember the current macro mode for next time
+        j_2
+                .b(context)
+                .edit()
+                .putBoolean(
+                        q0(R.string.key_preference_macro_mode),
+                        macroMode == MacroMode.ON
+                )
+                .apply();
+    }
+
+    /**
+     * @return true IFF the flash mode was successfully set
+     */
+    public boolean setTorchEnabled(boolean enabled) {
+        if (imageCapture != null) {
+            imageCapture.u0(enabled ? 1 : 2);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Updates the macro mode for a new image type, rebinding the camera if it changed
+     */
+    public void onImageTypeChanged(int imageType) {
+        Context context = K();
+        if (context instanceof CameraInteractionListener && !macroUnavailable) {
+            MacroMode previousMacroMode = macroMode;
+            updateMacroMode(K(), imageType);
+            if (macroMode != previousMacroMode) {
+                rebindCamera();
+            } else {
+                ((CameraInteractionListener) context).onMacroModeChanged(macroMode, macroUnavailable);
+            }
+        }
+    }
+
+    @Override
+    public View V0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View view;
+        if (captureTask == CaptureTask.DERMTECH_CARD_IMAGES) {
+            view = inflater.inflate(R.layout.fragment_card_camera_x, container, false);
+        }
+        else if (WelleLorApplication.isDermTechOrSkinApp() || B() instanceof CameraXActivity) {
+            view = inflater.inflate(R.layout.fragment_camera_x, container, false);
+        }
+        else {
+            view = inflater.inflate(R.layout.fragment_camera_x_full, container, false);
+        }
+        capturedImageView = view.findViewById(R.id.captured_image_view);
+        progressView = view.findViewById(R.id.progress_view);
+
+        previewView = view.findViewById(R.id.preview_view);
+        zoomTextView = view.findViewById(R.id.text_view_2x);
+        // Must match the two-image condition in onCameraProviderReady.
+        boolean show2x = captureTask == CaptureTask.DERMTECH_2_IMAGES ||
+                (WelleLorApplication.isSkinApp() && captureTask == CaptureTask.WELLELOR_IMAGE &&
+                        imageType == SnapItem.ImageType.CLINICAL.ordinal());
+                // Not every layout has this view. setZoom checks for null as well.
+                if (zoomTextView != null) {
+                    zoomTextView.setVisibility(show2x ? View.VISIBLE : View.GONE);
+                }
+
+        if (captureTask == CaptureTask.DERMTECH_CARD_IMAGES && imageType == SnapItem.ImageType.GOVERNMENT_CARD_FRONT.ordinal()) {
+            TextView instructions = view.findViewById(R.id.instructions);
+            instructions.setText(R.string.upload_government_id);
+        }
+
+        return view;
+    }
+
+    /**
+     * The mode is stored even before binding, and onCameraProviderReady applies it then. In that
+     * case this returns false.
+     */
+    boolean setTorchMode(TorchMode torchMode) {
+        AppLogger.logInfo(K(), "Camera torch mode set: " + torchMode);
+        this.torchMode = torchMode;
+        if (cameraControl != null) {
+            cameraControl.g(torchMode == TorchMode.ON);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void Z0() {
+        super.Z0();
+        // Cleared so late analyzer frames and ProcessImagesTask results are dropped.
+        listener = null;
+    }
+
+    void setProgressVisible(boolean progressVisible) {
+        UiUtils.setProgressVisible(progressView, progressVisible);
+
+        int visibility = progressVisible ? View.VISIBLE : View.GONE;
+        progressView.setVisibility(visibility);
+    }
+
+    /**
+     * For DermEngineCameraActivity, progressView is replaced with the activity's progressBar, so
+     * later setProgressVisible calls act on that view. Other hosts outside the listed conditions
+     * show nothing.
+     */
+    void showProgressMessage(boolean show, String message) {
+        Activity activity = B();
+        if (activity instanceof DermEngineCameraActivity) {
+            progressView = activity.findViewById(R.id.progressBar);
+            UiUtils.setProgressVisible(progressView, show);
+        } else if (WelleLorApplication.isDermTechOrSkinApp() || B() instanceof CameraXActivity || captureTask == CaptureTask.DERMTECH_CARD_IMAGES) {
+            progressView.setVisibility(show ? View.VISIBLE : View.GONE);
+            UiUtils.showProgress(progressView.findViewById(R.id.progressBar), show, message);
+        }
+    }
+
+    /**
+     * @param zoomRatio Zoom ratio to apply
+     */
+    private void setZoom(b0.i_2 cameraControl, float zoomRatio) {
+        cameraControl.d(zoomRatio);
+        this.zoomRatio = zoomRatio;
+        // No view to update yet
+        if (zoomTextView == null) {
+            return;
+        }
+        if (zoomRatio == 2f) {
+            zoomTextView.setText(R.string._2x);
+        }
+        else if (zoomRatio == 1f) {
+            zoomTextView.setText(R.string._1x);
+        }
+        else {
+            NumberFormat decimalFormat = new DecimalFormat("0.0");
+            zoomTextView.setText(decimalFormat.format(zoomRatio));
+        }
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    private void startCamera(Context context) {
+        createImageCapture();
+        imageAnalysis = new b0.l0_2.b_2()
+                .i(1)
+                .h(ImageFormat.YUV_420_888)
+                .e();
+
+        Executor executor = androidx.core.content.a_2.h(context);
+        s9.a_2 cameraProviderFuture = androidx.camera.lifecycle.e_2.g(context);
+        cameraProviderFuture.a(() -> onCameraProviderReady(cameraProviderFuture, context), executor);
+
+        if (capturedImageView != null) {
+            capturedImageView.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    /**
+     * Entry point for the camera filter to select cameras
+     */
+    public static List applyCameraFilter(CameraCaptureFragment fragment, int lensInt, List cameraInfos) {
+        return fragment.filterCameraInfos(lensInt, cameraInfos);
+    }
+
+    /**
+     * Processes the saved images and shows the first one to the user
+     */
+    private class ProcessImagesTask extends AsyncTask<Void, Void, Boolean> {
+        private final ArrayList<ImageExport> images;
+
+        ProcessImagesTask(ArrayList<ImageExport> imagePaths) {
+            // Copied so that clearing capturedImages does not empty the list being processed. The
+            // ImageExport objects stay shared, so captions set here appear in both lists.
+            this.images = new ArrayList<>(imagePaths);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            showProgressMessage(true, q0(R.string.processing));
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... voids) {
+            Context context = K();
+            if (context == null) {
+                return false;
+            }
+            for (ImageExport image : images) {
+                // Images that already have a caption keep it.
+                if (image.caption == null && context instanceof BaseCameraActivity) {
+                    BaseCameraActivity cameraActivity = (BaseCameraActivity) context;
+                    image.caption = cameraActivity.buildSpecsJson(image.name, image.zoom, null);
+                }
+                try {
+                    ImageUtils.rotateAndSave(image.name, image.captureMode);
+                } catch (OutOfMemoryError e) {
+                    ImageUtils.resizeImageToMax(context, image.name);
+                    ImageUtils.rotateAndSave(image.name, image.captureMode);
+                }
+            }
+            return true;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean success) {
+            if (capturedImageView != null && captureTask != CaptureTask.WELLELOR_IMAGE) {
+                byte[] resizedImageBytes = ImageUtils.loadScaledBytes(K(), capturedImages.get(0).name, capturedImageView.getWidth());
+                Bitmap bitmap = BitmapFactory.decodeByteArray(resizedImageBytes, 0, resizedImageBytes.length);
+                BitmapDrawable imageDrawable = new BitmapDrawable(j0(), bitmap);
+                capturedImageView.setImageDrawable(imageDrawable);
+                capturedImageView.setVisibility(View.VISIBLE);
+            }
+
+            // WELLELOR_IMAGE delivers selectedImages and keeps capturedImages. Other tasks
+            // deliver the processed copy and clear capturedImages.
+            if (listener != null) {
+                if (captureTask == CaptureTask.WELLELOR_IMAGE) {
+                    listener.onImagesReady(selectedImages);
+                } else {
+                    listener.onImagesReady(images);
+                    capturedImages.clear();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package com.wellelor;
+
+public final class EmptyHolder {}

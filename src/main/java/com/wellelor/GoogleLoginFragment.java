@@ -1,0 +1,356 @@
+package com.wellelor;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
+import android.accounts.AuthenticatorException;
+import android.accounts.OperationCanceledException;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import b7.b_2;
+import b7.f_2;
+import b7.m_2;
+
+import com.drmolescope.R;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.Status;
+
+import java.io.IOException;
+
+/**
+ * Google sign-in flow: the button starts the sign-in intent, the result gives an email,
+ * AccountManager gives a token for it, and LoginActivity's loginTask logs in to the server.
+ */
+public class GoogleLoginFragment extends Fragment implements f_2.c_2, View.OnClickListener {
+
+    private String promptText;
+    private String email;
+    private String accessToken;
+    /**
+     * Static, so one client is shared by all instances. V0 builds one only when none exists.
+     * signOutGoogle may replace it.
+     */
+    private static f_2 apiClient;
+
+    /**
+     * Request codes that tell the two results in M0 apart.
+     */
+    private static final int REQUEST_SIGN_IN = 1;
+    private static final int REQUEST_AUTHENTICATE = 2;
+
+    public static GoogleLoginFragment newInstance(String text) {
+        GoogleLoginFragment fragment = new GoogleLoginFragment();
+        fragment.m2(true);
+        fragment.setPromptText(text);
+        return fragment;
+    }
+
+    /**
+     * Needs email to be set. When the user must still grant access, the bundle holds an intent
+     * instead of a token. That intent is launched with REQUEST_AUTHENTICATE, and M0 calls this
+     * method again on RESULT_OK.
+     */
+    private void requestAccessToken() {
+        final Account account = new Account(email, "com.google");
+        final String scope = "oauth2:https://www.googleapis.com/auth/plus.me";
+
+        AccountManager accountManager = AccountManager.get(B());
+
+        accountManager.getAuthToken(account, scope, new Bundle(), B(), new AccountManagerCallback<Bundle>() {
+            @Override
+            public void run(AccountManagerFuture<Bundle> future) {
+                try {
+                    Bundle bundle = future.getResult();
+
+                    Intent launch = (Intent) bundle.get(AccountManager.KEY_INTENT);
+
+                    if (launch != null) {
+                        startActivityForResult(launch, REQUEST_AUTHENTICATE);
+                    } else {
+                        accessToken = bundle.getString(AccountManager.KEY_AUTHTOKEN);
+                        startServerLogin();
+                    }
+                } catch (OperationCanceledException | IOException | AuthenticatorException | IllegalStateException ex) {
+                    ErrorLogger.logWarning(B(), ex, getClass(), "caught exception at getAccessToken in googleLoginFragment: " + ex.getLocalizedMessage(), -1, "", ErrorLogger.LogAction.login, LogCategory.EntityType.OTHER);
+                    // A failure clears the saved Google username through signOutGoogle, so R0 will
+                    // not retry automatically. Nothing is shown when the activity is gone.
+                    if (B() != null) {
+                        B().runOnUiThread(new Runnable() {
+                            public void run() {
+                                Toast.makeText(B(), R.string.error_connection, Toast.LENGTH_SHORT).show();
+                            }
+                        });
+                        signOutGoogle(B());
+                    }
+                }
+            }
+        }, new android.os.Handler(new android.os.Handler.Callback() {
+            public boolean handleMessage(android.os.Message msg) {
+                ErrorLogger.logResult(B(), "google login getToken callback message: " + msg.toString(), ErrorLogger.LogAction.login, LogCategory.EntityType.OTHER, -1, "-1", "success", ErrorLogger.ErrorSeverity.information);
+                return true;
+            }
+        }));
+    }
+
+    /**
+     * A missing or empty email signs out and shows an error. Otherwise the token request starts.
+     * The caught exception is logged as a cancelled login and also signs out.
+     */
+    private void handleSignInResult(n8.i_2<GoogleSignInAccount> completedTask) {
+        try {
+            // Set back to false here. onClick sets it to true before leaving for the sign-in
+            // screen.
+            Analytics.allowShortBreak(K(), false);
+            GoogleSignInAccount account = completedTask.o(b_2.class);
+            email = account == null ? null : account.P0();
+
+            ErrorLogger.logResult(B(),
+                    "google login: trying to login using google",
+                    ErrorLogger.LogAction.login,
+                    LogCategory.EntityType.OTHER,
+                    -1, "", "none",
+                    ErrorLogger.ErrorSeverity.information
+            );
+
+            if (email == null || email.equals("")) {
+                signOutGoogle(B());
+                String error = getString(R.string.error_invalid_email);
+                ErrorLogger.logResult(B(),
+                        "google login: " + error,
+                        ErrorLogger.LogAction.login,
+                        LogCategory.EntityType.OTHER,
+                        -1, "",
+                        "failure",
+                        ErrorLogger.ErrorSeverity.warning
+                );
+                B().runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(B(), error, Toast.LENGTH_SHORT).show();
+                    }
+                });
+            } else {
+                requestAccessToken();
+            }
+        } catch (b_2 ex) {
+            ex.printStackTrace();
+
+            ErrorLogger.logWarning(B(), ex, getClass(),
+                    "Login using google was cancelled. " + ex.b(),
+                    -1, "",
+                    ErrorLogger.LogAction.login,
+                    LogCategory.EntityType.OTHER);
+            signOutGoogle(B());
+        }
+    }
+
+    /**
+     * Returns without doing anything if the email or token is missing, or if the activity is gone.
+     * The host is assumed to be LoginActivity.
+     */
+    private void startServerLogin() {
+        if (email == null || accessToken == null) {
+            return;
+        }
+
+        LoginActivity loginActivity = (LoginActivity) B();
+        if (loginActivity == null) {
+            return;
+        }
+
+        String baseUrl = WelleLorApplication.baseUrl;
+
+        String urlString = baseUrl + loginActivity.getString(R.string.url_login_google) +
+                "?" + loginActivity.getString(R.string.access_token) + "=" + accessToken +
+                "&" + loginActivity.getString(R.string.email) + "=" + email +
+                "&" + loginActivity.getString(R.string.app) + "=" + LoginActivity.userRole;
+
+        // A login starts only when no loginTask exists, so repeated token callbacks do not start a
+        // second one. The email is saved so that R0 can log in again automatically.
+        if (loginActivity.loginTask == null) {
+            loginActivity.setFragmentMessage(email);
+            SharedPreferences preferences = loginActivity.getSharedPreferences(
+                    loginActivity.getString(R.string.shared_preferences),
+                    Context.MODE_PRIVATE
+            );
+            preferences.edit().putString(loginActivity.getString(R.string.username_account_google), email).apply();
+            SpotNavigator.trackSocialAuthSelected("Google");
+            loginActivity.loginTask = ((LoginActivity) B()).loginFragment.new LoginTask(loginActivity, urlString, null, email,
+                    "Google");
+            HttpRequest.executeTask(loginActivity, loginActivity.loginTask);
+        }
+    }
+
+    /**
+     * The saved Google username is cleared first, which stops the automatic login in R0. If the
+     * static client is connected, both calls run at once. Otherwise a new client replaces it and
+     * the calls run once it connects. One callback logs the status of both.
+     */
+    public static void signOutGoogle(final Context context) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getString(R.string.shared_preferences), Context.MODE_PRIVATE);
+        sharedPreferences.edit().remove(context.getString(R.string.username_account_google)).apply();
+
+        final m_2<Status> callback = new m_2<Status>() {
+            @Override
+            public void a(Status status) {
+                ErrorLogger.logResult(context, "google logout status message: " + status.Q0(),
+                        ErrorLogger.LogAction.login,
+                        LogCategory.EntityType.OTHER,
+                        -1, "", "none", ErrorLogger.ErrorSeverity.information);
+            }
+        };
+
+        if (apiClient != null && apiClient.o()) {
+            s6.a_2.j.c(apiClient).d(callback);
+            s6.a_2.j.b(apiClient).d(callback);
+        } else {
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.l)
+                    .b()
+                    .build();
+            apiClient = new f_2.a_2(context)
+                    .b(s6.a_2.g, gso)
+                    .c(new f_2.b_2() {
+                        @Override
+                        public void onConnected(Bundle bundle) {
+                            try {
+                                s6.a_2.j.c(apiClient).d(callback);
+                                s6.a_2.j.b(apiClient).d(callback);
+                            } catch (Exception ex) {
+                                ErrorLogger.logWarning(context, ex, getClass(),
+                                        "caught exception while logging out from google: " + ex.getLocalizedMessage(),
+                                        -1, "",
+                                        ErrorLogger.LogAction.login,
+                                        LogCategory.EntityType.OTHER);
+                            }
+                        }
+
+                        @Override
+                        public void onConnectionSuspended(int i) {
+                        }
+                    })
+                    .d(new f_2.c_2() {
+                        @Override
+                        public void onConnectionFailed(ConnectionResult connectionResult) {
+                            ErrorLogger.logResult(context,
+                                    "GoogleAPIClient connection failed with message: "
+                                            + connectionResult.P0(),
+                                    ErrorLogger.LogAction.login,
+                                    LogCategory.EntityType.OTHER,
+                                    -1, "", "failure",
+                                    ErrorLogger.ErrorSeverity.warning);
+                        }
+                    })
+                    .e();
+            apiClient.f();
+        }
+    }
+
+    public void setPromptText(String promptText) {
+        this.promptText = promptText;
+    }
+
+    @Override
+    public void M0(int requestCode, int resultCode, Intent data) {
+        super.M0(requestCode, resultCode, data);
+
+        // A sign-in result is handled whatever its resultCode. The token retry runs only on
+        // RESULT_OK, so a declined permission ends the flow.
+        if (requestCode == REQUEST_SIGN_IN) {
+            n8.i_2<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+            handleSignInResult(task);
+        } else if (requestCode == REQUEST_AUTHENTICATE && resultCode == Activity.RESULT_OK) {
+            requestAccessToken();
+        }
+    }
+
+    @Override
+    public void R0(Bundle savedInstanceState) {
+        super.R0(savedInstanceState);
+        // Guest registration never loads the saved email, so only a non-guest launch with a saved,
+        // non-empty email requests a token here without any tap.
+        if (!B().getIntent().getBooleanExtra("guest_register_extra", false)) {
+            SharedPreferences preferences = B().getSharedPreferences(getString(R.string.shared_preferences), Context.MODE_PRIVATE);
+            email = preferences.getString(getString(R.string.username_account_google), null);
+        }
+        if (email != null && !email.isEmpty()) {
+            ErrorLogger.logInfo(B(), "Google login: onCreate method called");
+            requestAccessToken();
+        }
+    }
+
+    @Override
+    public View V0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View googleLoginView = inflater.inflate(R.layout.fragment_login_google_dermtech, container, false);
+        LinearLayout googleButton = (LinearLayout) googleLoginView.findViewById(R.id.signin_button_google);
+        TextView textview = (TextView) googleLoginView.findViewById(R.id.textview_with_google);
+        textview.setText(String.format(getString(R.string.with_google), promptText));
+
+        googleButton.setOnClickListener(this);
+
+        try {
+            int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(K());
+            // A client is built only when Play services report SUCCESS and no client exists yet.
+            if (resultCode == ConnectionResult.SUCCESS && apiClient == null) {
+                GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.l)
+                        .b()
+                        .build();
+                apiClient = new f_2.a_2(B())
+                        .g(B(), this)
+                        .b(s6.a_2.g, gso)
+                        .e();
+            }
+        } catch (IllegalStateException ex) {
+            ErrorLogger.logWarning(B(), ex, getClass(),
+                    "caught IllegalStateException while getting GoogleApiClient: " + ex.getLocalizedMessage(),
+                    -1, "",
+                    ErrorLogger.LogAction.none,
+                    LogCategory.EntityType.OTHER
+            );
+        }
+
+        return googleLoginView;
+    }
+
+    @Override
+    public void onClick(View v) {
+        GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
+        int status = googleApiAvailability.isGooglePlayServicesAvailable(K());
+
+        // When Play services are not usable, no sign-in intent is started.
+        if (status != ConnectionResult.SUCCESS) {
+            googleApiAvailability.r(B(), status, 0);
+        } else {
+            // Set to true before leaving for the sign-in screen. handleSignInResult sets it back
+            // to false.
+            Analytics.allowShortBreak(K(), true);
+            Intent intent = s6.a_2.j.a(apiClient);
+            startActivityForResult(intent, REQUEST_SIGN_IN);
+        }
+    }
+
+    @Override
+    public void onConnectionFailed(ConnectionResult connectionResult) {
+        ErrorLogger.logResult(B(), "Connection failed while google login with result: " + connectionResult.toString(),
+                ErrorLogger.LogAction.login,
+                LogCategory.EntityType.OTHER,
+                -1, "", "failure",
+                ErrorLogger.ErrorSeverity.warning);
+    }
+}

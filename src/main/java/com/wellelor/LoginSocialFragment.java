@@ -1,0 +1,89 @@
+package com.wellelor;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.drmolescope.R;
+
+public class LoginSocialFragment extends BaseFragment {
+
+	private final String	emailAddress;
+	private final String	loginProvider;
+
+	/**
+	 * Empty strings keep the equals calls from failing. An instance made this way, as on
+	 * recreation by the framework, shows no provider login and a blank e-mail.
+	 */
+	public LoginSocialFragment() {
+		super();
+		emailAddress = "";
+		loginProvider = "";
+	}
+
+	public LoginSocialFragment(String emailAddress, String loginProvider) {
+		super();
+		this.emailAddress = emailAddress;
+		this.loginProvider = loginProvider;
+	}
+
+	/**
+	 * Inflates the social login layout, shows the login fragment of the provider and the e-mail address in use.
+	 */
+	@Override
+	public View V0(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+
+		View view = inflater.inflate(R.layout.fragment_login_social, container, false);
+		FragmentActivity activity = B();
+
+		if (activity == null)
+			return view;
+
+		// Display the social login fragment of the provider in use (Google or Facebook)
+		String prompt = activity.getString(R.string.login_text_social);
+		Fragment prefilledField = null;
+
+		// Matches are exact and case-sensitive; any other provider adds no login fragment.
+		if (loginProvider.equals("Google"))
+			prefilledField = GoogleLoginFragment.newInstance(prompt);
+
+		else if (loginProvider.equals("Facebook"))
+			prefilledField = FacebookLoginFragment.newInstance(prompt);
+
+		if (prefilledField != null) {
+			activity.s0().m()
+					.q(R.id.layout_login_social, prefilledField)
+					.i();
+		}
+
+		TextView emailSocial = view.findViewById(R.id.email_address_used);
+		// Marked sensitive before the address is set.
+		UxCamTracker.occludeSensitiveView(activity, emailSocial);
+        emailSocial.setText(emailAddress);
+
+		return view;
+	}
+
+	@Override
+	protected void onDataRefresh() {
+
+		super.onDataRefresh();
+
+		// A null provider can only come from the two-argument constructor. Nothing is tagged while
+		// tracking is disabled.
+		if (UxCamTracker.isTrackingDisabled(K()) || loginProvider == null)
+			return;
+
+		if (loginProvider.equals("Google")) {
+			UxCamTracker.tagScreenName(K(), "Login", "Google", "Account");
+		} else if (loginProvider.equals("Facebook")) {
+			UxCamTracker.tagScreenName(K(), "Login", "Facebook", "Account");
+		}
+	}
+}

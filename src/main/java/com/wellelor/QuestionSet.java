@@ -1,0 +1,332 @@
+package com.wellelor;
+
+import android.content.Context;
+
+import com.drmolescope.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A form parsed from JSON, with its sections and questions and a cached answers object.
+ */
+public class QuestionSet {
+    private int id;
+    private String slug;
+    private String title;
+    private List<Section> sections;
+    private JSONObject answers;
+
+
+    /**
+     * Builds a question set from a form JSON object.
+     */
+    public static QuestionSet fromJson(Context context, JSONObject obj) {
+        // Any JSONException, such as a missing form key, is swallowed and yields a set whose
+        // sections stay null.
+        QuestionSet set = new QuestionSet();
+
+        try {
+            JSONObject json = obj.getJSONObject(context.getString(R.string.form));
+
+            set.setTitle(json.optString(context.getString(R.string.title)));
+            set.setId(json.optInt(context.getString(R.string.id)));
+            set.setSlug(json.optString(context.getString(R.string.slug)));
+
+            List<Question> questions = new ArrayList<>();
+            List<Section> sections = new ArrayList<>();
+
+            JSONArray arr = json.optJSONArray(context.getString(R.string.sections));
+
+            // With no sections array the set keeps null sections rather than an empty list.
+            if (arr == null) {
+                return set;
+            }
+
+            for (int i = 0; i < arr.length(); i++) {
+                // A malformed section is logged and skipped; later sections are still parsed.
+                try {
+                    JSONObject obj2 = arr.getJSONObject(i);
+
+                    Section section = new Section();
+                    section.setRank(obj2.optInt(context.getString(R.string.id)));
+                    // This name later becomes the section's key in buildAnswersJson.
+                    section.setName(obj2.optString(context.getString(R.string.form_uuid)));
+                    section.setDescription(obj2.optString(context.getString(R.string.title)));
+                    section.setScore(obj2.optDouble(context.getString(R.string.order)));
+
+                    JSONArray arr2 = obj2.optJSONArray(context.getString(R.string.fields));
+
+                    // Sections without a fields array are never added.
+                    if (arr2 != null) {
+                        List<Question> items = new ArrayList<>();
+
+                        for (int j = 0; j < arr2.length(); j++) {
+                            // A malformed field, including any malformed option, is logged and
+                            // dropped; the rest of the section still loads.
+                            try {
+                                JSONObject obj3 = arr2.getJSONObject(j);
+
+                                Question question = new Question();
+                                question.setIndex(obj3.optInt(context.getString(R.string.id)));
+                                question.setText(obj3.optString(context.getString(R.string.form_uuid)));
+                                question.setAnswered(obj3.optBoolean(context.getString(R.string.is_required), false));
+                                question.setType(obj3.optInt(context.getString(R.string.type)));
+
+                                if (question.getType() == 9) {
+                                    // Type 9 fields are handled as type 4.
+                                    question.setType(4);
+                                }
+
+                                question.setAnswer(obj3.optString(context.getString(R.string.title)));
+                                // allows_other decides whether an extra Other choice is added
+                                // below.
+                                question.setEnabled(obj3.optBoolean(context.getString(R.string.allows_other), false));
+
+                                JSONArray arr3 = obj3.optJSONArray(context.getString(R.string.field_options));
+
+                                if (arr3 != null) {
+                                    List<Option> options = new ArrayList<>();
+                                    int size = arr3.length();
+
+                                    // One extra slot for Other. For 3 options with allows_other
+                                    // set, choices has length 4 and Other sits at index 3.
+                                    if (question.isEnabled()) {
+                                        size++;
+                                    }
+
+                                    String[] choices = new String[size];
+
+                                    for (int k = 0; k < arr3.length(); k++) {
+                                        JSONObject next = arr3.getJSONObject(k);
+
+                                        Option option = new Option();
+                                        option.setId(next.optInt(context.getString(R.string.id)));
+                                        option.setTitle(next.optString(context.getString(R.string.value)));
+                                        option.setSortOrder(next.optInt(context.getString(R.string.order)));
+                                        options.add(option);
+                                        choices[k] = option.getTitle();
+                                    }
+
+                                    if (question.isEnabled()) {
+                                        // Add special 'Other' option for questions
+                                        // with this setting.
+                                        Option option = new Option();
+                                        // The -1 ID marks Other; buildAnswersJson looks for -1
+                                        // among the selected indices.
+                                        option.setId(-1);
+                                        option.setTitle(context.getString(R.string.form_other));
+                                        options.add(option);
+                                        choices[choices.length - 1] = option.getTitle();
+                                    }
+
+                                    question.setChoices(choices);
+                                    question.setOptions(options);
+                                }
+
+                                // Selections start empty and are filled later by restoreSelection.
+                                question.setSelectedValue("");
+                                question.setScore(obj3.optDouble(context.getString(R.string.order)));
+                                question.setNotes(obj3.optString(context.getString(R.string.attributes)));
+
+                                JSONObject obj4 = obj3.optJSONObject(context.getString(R.string.dependency));
+
+                                if (obj4 != null) {
+                                    CouponDetails rule = new CouponDetails();
+                                    rule.setPercent(obj4.optInt(context.getString(R.string.field_id)));
+                                    rule.setCode(obj4.optString(context.getString(R.string.field_uuid)));
+                                    rule.setType(obj4.optInt(context.getString(R.string.section_id)));
+                                    rule.setLabel(obj4.optString(context.getString(R.string.section_uuid)));
+                                    rule.setDescription(obj4.optString(context.getString(R.string.value)));
+                                    rule.setMinimum(obj4.optInt(context.getString(R.string.rule)));
+
+                                    question.setRule(rule);
+                                }
+
+                                items.add(question);
+                                questions.add(question);
+                            } catch (JSONException e) {
+                                ErrorLogger.logWarning(context, e, ConsentFormDownloader.class,
+                                        "Exception at getForm: " + e.getMessage(), -1, "", ErrorLogger.LogAction.none,
+                                        LogCategory.EntityType.OTHER);
+                            }
+                        }
+
+                        section.setItems(items);
+                        sections.add(section);
+                    }
+                } catch (JSONException e) {
+                    ErrorLogger.logWarning(context, e, ConsentFormDownloader.class,
+                            "Exception at getForm: " + e.getMessage(), -1, "", ErrorLogger.LogAction.none,
+                            LogCategory.EntityType.OTHER);
+                }
+            }
+
+            set.setSections(sections);
+        } catch (JSONException e) {
+            // Without a readable form object nothing more can be parsed.
+        }
+        return set;
+    }
+
+
+    /**
+     * Saves all the answers to this question set in JSON format. Questions are grouped by section,
+     * and the per-section question and answer data is stored under the section name used as a key.
+     * @return a JSON object containing the answers to this question set.
+     */
+    public JSONObject buildAnswersJson(Context context) {
+        // Builds only once. Later calls, or answers set by setAnswers, return the same object. A
+        // null context returns the current value, which may be null.
+        if (context == null || answers != null) {
+            return answers;
+        }
+
+        // Assigned before the loop, so an exception leaves a partly built object that is still
+        // cached and returned.
+        answers = new JSONObject();
+
+        try {
+            // With null sections this throws; the outer catch logs it and leaves answers empty.
+            for (Section section : sections) {
+                JSONObject sectionObj = new JSONObject();
+
+                for (Question question: section.getItems()) {
+                    try {
+                        // The stored selection must be restored before the selected value and
+                        // indices are read.
+                        question.restoreSelection(context);
+
+                        // Unanswered questions are left out. Types not handled below are only
+                        // logged.
+                        if (!StringUtils.isBlank(question.getSelectedValue()) ||
+                                question.getSelectedIndices().size() != 0) {
+                            Object value;
+                            List<Integer> indices = question.getSelectedIndices();
+
+                            if (question.getType() == 7) {
+                                // Type 7 always records true, whatever the selected value.
+                                value = true;
+
+                                // accumulate turns repeated keys into arrays, so two questions
+                                // with the same text share one array value.
+                                sectionObj.accumulate(question.getText(), value);
+                            } else if (question.getType() == 0 ||
+                                    question.getType() == 1 ||
+                                    question.getType() == 6 ||
+                                    question.getType() == 10) {
+                                // These types store their answer as a single value.
+                                value = question.getSelectedValue();
+
+                                sectionObj.accumulate(question.getText(), value);
+                            } else if (question.isMultiSelect()) {
+                                JSONArray selected = new JSONArray();
+
+                                for (Integer index : indices) {
+                                    // Indices of zero or less are dropped, including the -1 Other
+                                    // marker. For [0, 3, -1] only 3 is stored, with the Other text
+                                    // added below.
+                                    if (index <= 0) {
+                                        continue;
+                                    }
+
+                                    selected.put(index);
+                                }
+
+                                // Add in the free form value if the user
+                                // chose this option.
+                                if (question.isEnabled() && question.getSelectedIndices().contains(-1)) {
+                                    JSONObject obj = new JSONObject();
+                                    // A missing Other text is sent as an empty string.
+                                    String text = question.getOtherText() != null ?
+                                            question.getOtherText() : "";
+
+                                    obj.put(context.getString(R.string.field_option_other), text);
+                                    selected.put(obj);
+                                }
+
+                                // A multi-select that keeps nothing after filtering is omitted.
+                                if (selected.length() > 0) {
+                                    sectionObj.accumulate(question.getText(), selected);
+                                }
+                            }
+
+                            ErrorLogger.logResult(context, "answered question: " + question.getAnswer(),
+                                    ErrorLogger.LogAction.none, LogCategory.EntityType.QUESTION, question.getIndex(),
+                                    question.getText(), "success", ErrorLogger.ErrorSeverity.information);
+                        }
+                    } catch (Exception e) {
+                        // A failing question is logged and skipped; the rest of the section
+                        // continues.
+                        ErrorLogger.logWarning(context, e, context.getClass(),
+                                "Exception: " + e.getMessage(), question.getIndex(), question.getText(),
+                                ErrorLogger.LogAction.none, LogCategory.EntityType.QUESTION);
+                    }
+                }
+
+                // Add every section's answers into the JSON object.
+                if (sectionObj.length() > 0) {
+                    // Keyed by the section name from form_uuid. Sections with no answers are
+                    // omitted.
+                    answers.accumulate(section.getName(), sectionObj);
+                }
+            }
+        } catch (Exception e) {
+            ErrorLogger.logWarning(context, e, context.getClass(),
+                    "Exception is: " + e.getMessage(), -1, "", ErrorLogger.LogAction.none,
+                    LogCategory.EntityType.OTHER);
+        }
+
+        return answers;
+    }
+
+
+    public int getId() {
+        return id;
+    }
+
+
+    public List<Section> getSections() {
+        return sections;
+    }
+
+
+    public String getSlug() {
+        return slug;
+    }
+
+
+    public String getTitle() {
+        return title;
+    }
+
+
+    public void setAnswers(JSONObject answers) {
+        this.answers = answers;
+    }
+
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+
+    public void setSections(List<Section> sections) {
+        this.sections = sections;
+    }
+
+
+    public void setSlug(String slug) {
+        this.slug = slug;
+    }
+
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+}

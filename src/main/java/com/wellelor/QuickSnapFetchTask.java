@@ -1,0 +1,132 @@
+package com.wellelor;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.drmolescope.R;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches quick snaps changed since the stored date and applies them to the local gallery
+ * database. It runs either from the push service or from the quick snap screen.
+ */
+class QuickSnapFetchTask extends AsyncTask<Void, Void, Boolean> {
+    private Context context;
+    private GalleryImageDatabaseHandler database;
+    private boolean forceSync;
+
+    /**
+     * When started from the push service, the fetch always runs, whatever the stored date.
+     */
+    public QuickSnapFetchTask(SyncPushService syncPushService) {
+        this.context = syncPushService;
+        this.forceSync = true;
+    }
+
+    public QuickSnapFetchTask(QuickSnapActivity quickSnapActivity) {
+        this.context = quickSnapActivity;
+    }
+
+    private boolean importQuickSnaps(JSONObject response, String str) {
+        if (response != null) {
+            try {
+                JSONArray jSONArray = response.getJSONArray(context.getString(R.string.object));
+                // Only the item at this index gets true as the second scheduleThumbnail argument.
+                int findLastActiveIndex = database.findLastActiveIndex(jSONArray);
+                for (int i = 0; i < jSONArray.length(); i++) {
+                    SnapItem snapItem = new SnapItem();
+                    JSONObject jSONObject = jSONArray.getJSONObject(i);
+                    database.applySyncFields(jSONObject, snapItem);
+                    if (!snapItem.isDeleted()) {
+                        snapItem.setTitle(jSONObject.optString(context.getString(R.string.image)));
+                        snapItem.setLabel(jSONObject.optString(context.getString(R.string.image_thumb)));
+                        database.scheduleThumbnail(snapItem, i == findLastActiveIndex);
+                        int optInt = jSONObject.optInt(context.getString(R.string.image_type));
+                        // Negative type codes map to the first ImageType. values() is indexed
+                        // directly, so a code must stay below the number of types.
+                        if (optInt < 0) {
+                            optInt = 0;
+                        }
+                        snapItem.setType(SnapItem.ImageType.values()[optInt]);
+                        snapItem.setName(jSONObject.optString(context.getString(R.string.comment)));
+                        snapItem.setPanY(database.parseFloatOrDefault(jSONObject.optString(context.getString(R.string.diameter))));
+                        snapItem.setScale(database.parseFloatOrDefault(jSONObject.optString(context.getString(R.string.pixel_size))));
+                        snapItem.setStoragePath(jSONObject.optString(context.getString(R.string.specs)));
+                        snapItem.setRotation(database.parseFloatOrDefault(jSONObject.optString(context.getString(R.string.zoom_ratio))));
+                        snapItem.setCaption(jSONObject.optString(context.getString(R.string.date)));
+                        snapItem.setAccountId(SessionState.getUserId(context));
+                        // The screen is told of a change only when save or delete reports success,
+                        // and only when an activity started the task.
+                        if (database.save(snapItem)) {
+                            Context context = this.context;
+                            if (context instanceof QuickSnapActivity) {
+                                ((QuickSnapActivity) context).onImageChanged(snapItem);
+                            }
+                        }
+                    } else if (database.deleteImage(snapItem)) {
+                        Context context2 = this.context;
+                        if (context2 instanceof QuickSnapActivity) {
+                            ((QuickSnapActivity) context2).onImageChanged(snapItem);
+                        }
+                    }
+                }
+            } catch (JSONException unused) {
+            }
+        }
+        // The date is stored whenever a response arrived, even if parsing stopped partway through
+        // the array.
+        if (response != null) {
+            DateFormatter.storeDate(context, R.string.key_last_date_quicksnap, str);
+        }
+        // A service context is dropped here. An activity context is kept because onPostExecute
+        // still reads it.
+        Context context3 = this.context;
+        if (context3 instanceof SyncPushService) {
+            context3 = null;
+        }
+        this.context = context3;
+        return response != null;
+    }
+
+    @Override
+    protected Boolean doInBackground(Void... voids) {
+        this.database = GalleryImageDatabaseHandler.getInstance3(this.context);
+        String string = WelleLorApplication.baseUrl + this.context.getString(R.string.url_gallery);
+        String string2 = string + "?last_date=" + DateFormatter.getStoredDate(this.context, R.string.key_last_date_quicksnap);
+        String str = string2 + "&user_id=" + SessionState.getUserId(this.context);
+        // Non-patient roles also send the selected clinic's account id.
+        if (LoginActivity.getCurrentRole() != AccountRoles.Role.PATIENT) {
+            str = str + "&account_id=" + AccountUtils.getSelectedClinicId(this.context, SessionState.getUserId(this.context));
+        }
+        // The timestamp is taken before the request, so the stored date never passes anything this
+        // response could include.
+        String isoTimestamp = DateFormatter.isoTimestamp(0);
+        // The request runs only if the stored date is before now or the sync is forced. Otherwise
+        // the result is false and nothing is fetched.
+        if ((DateFormatter.isBeforeNow(DateFormatter.getStoredDate(this.context, R.string.key_last_date_quicksnap)) || this.forceSync) && importQuickSnaps(HttpRequest.getJson(this.context, str), isoTimestamp)) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean bool) {
+        HttpRequest.setProgressVisible(((QuickSnapActivity) this.context).findViewById(R.id.swipeRefreshLayout), false);
+        this.context = null;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) ((QuickSnapActivity) this.context).findViewById(R.id.swipeRefreshLayout);
+        // When h() returns true, the fetch is forced past the stored-date check.
+        if (swipeRefreshLayout.h()) {
+            this.forceSync = true;
+        }
+        HttpRequest.setProgressVisible(swipeRefreshLayout, true);
+    }
+}

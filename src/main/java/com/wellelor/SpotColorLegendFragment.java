@@ -1,0 +1,43 @@
+package com.wellelor;
+
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.RadioButton;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.drmolescope.R;
+
+/**
+ * Spot list whose sort header also shows the colour legend button and the sort-by-colour option.
+ */
+public class SpotColorLegendFragment extends SpotListFragment {
+
+    private void onLegendButtonClick(View v) {
+        showSpotColorDialog();
+    }
+
+    public static SpotColorLegendFragment newInstance2() {
+        return new SpotColorLegendFragment();
+    }
+
+    private void showSpotColorDialog() {
+        final FragmentActivity activity = B();
+        // When B() returns null there is no activity to show the dialog in, so the click does
+        // nothing.
+        if (activity == null) return;
+        SpotColorDescriptionFragment colorDialog = new SpotColorDescriptionFragment();
+        colorDialog.J2(activity.s0(), "spot_color_fragment");
+    }
+
+    @Override
+    protected View setupSortHeader() {
+        View headerView = super.setupSortHeader();
+        ImageButton legend = headerView.findViewById(R.id.colorLegendButton);
+        legend.setVisibility(View.VISIBLE);
+        legend.setOnClickListener(this::onLegendButtonClick);
+        RadioButton sortRb = headerView.findViewById(R.id.sort_spot_color_radio_btn);
+        sortRb.setVisibility(View.VISIBLE);
+        return headerView;
+    }
+}

@@ -1,0 +1,275 @@
+package com.wellelor;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.MenuCompat;
+import androidx.fragment.app.Fragment;
+
+import com.drmolescope.R;
+import com.google.gson.Gson;
+
+public class SubmissionImagesActivity extends BaseActivity implements SubmissionImagesFragment.SubmissionListener {
+
+    private Mole spot;
+    private Fragment currentFragment;
+    private String lastModified;
+
+    @Override
+    protected void onPreResume() {
+
+        // Returning here when tracking is disabled also skips the onRefreshData call below, not
+        // only the screen tag.
+        if (Analytics.isTrackingDisabled(this)) return;
+
+        super.onRefreshData();
+
+        Analytics.tagScreen(this, "Review Lesion", "Submit Lesion");
+    }
+
+    @Override
+    protected void onSyncComplete() {
+        // Only the image list is refreshed after a sync; a questionnaire fragment on screen is
+        // left as it is.
+        if (currentFragment instanceof SubmissionImagesFragment) {
+            ((SubmissionImagesFragment)currentFragment).refresh();
+        }
+    }
+
+    private void onCancelClicked(View view) {
+        SpotNavigator.trackSubmissionCancelled();
+
+        // From the questionnaire, cancel goes back to the image list instead of leaving the
+        // screen; the cancellation is tracked either way.
+        if (currentFragment instanceof QuestionnaireNavigator) {
+            showFragment(SubmissionImagesFragment.newInstance(this, spot, lastModified));
+        } else {
+            onBackPressed();
+        }
+    }
+
+    private boolean onImageTypeSelected(MenuItem item) {
+        if (item.getItemId() == R.id.image_type_dermoscopic) {
+            // The enum ordinal is what travels in the intent, so reordering ImageTypes.ImageType
+            // changes the value the camera receives. Any item other than the dermoscopic one
+            // counts as clinical.
+            startCameraForType(ImageTypes.ImageType.MICROIMAGE.ordinal());
+        } else {
+            startCameraForType(ImageTypes.ImageType.CLINICAL.ordinal());
+        }
+
+        // Returning true marks the menu click as handled.
+        return true;
+    }
+
+    private void onAddPhotoClicked(androidx.appcompat.widget.k1_2 popup, int id, View view) {
+        // DermTech skips the type popup and always captures a clinical image. The capture is
+        // reported in both branches, with a mole id of -1 when the intent had none.
+        if (WelleLorApplication.isDermTech()) {
+            final int imageType = ImageTypes.ImageType.CLINICAL.ordinal();
+            startCameraForType(imageType);
+        } else {
+            popup.d();
+        }
+        UploadHelper.reportImageCapture(this, id);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // Request code 2 matches the one used in onContinue; a cancelled submission comes back to
+        // a fresh image list.
+        if (requestCode == 2
+                && resultCode == RESULT_CANCELED) {
+            showFragment(SubmissionImagesFragment.newInstance(this, spot, lastModified));
+        }
+    }
+
+    public void startCameraForType(int imageType) {
+        launchCamera(imageType, CameraXActivity.CaptureType.DERMTECH_SINGLE_IMAGE);
+    }
+
+    public void launchCamera(int imageType, CameraXActivity.CaptureType type) {
+        final Intent intent = ActivityNavigator.newSpotIntent(this, spot);
+        // The two-image capture gets no capture type or image type extras; only DermTech adds the
+        // instructions flag.
+        if (type == CameraXActivity.CaptureType.DERMTECH_2_IMAGES) {
+            if (WelleLorApplication.isDermTech()) {
+                intent.putExtra(getString(R.string.show_instructions), true);
+            }
+        } else {
+            intent.putExtra(getString(R.string.type), type);
+            intent.putExtra(getString(R.string.intent_image_type), imageType);
+        }
+
+        // The existing-spot flag is forwarded so the camera flow sees the same origin as this
+        // screen.
+        if (getIntent().getBooleanExtra(getString(R.string.intent_is_existing_spot), false)) {
+            intent.putExtra(getString(R.string.intent_is_existing_spot), true);
+        }
+
+        startActivity(intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // A new spot returns to the dashboard rather than to the screen that opened this one.
+        if (getIntent().getBooleanExtra(getString(R.string.intent_is_existing_spot), false)) {
+            super.onBackPressed();
+        } else {
+            ActivityNavigator.openDashboard(this, false);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_derm_tech_submission);
+
+        Toolbar toolbar = findViewById(R.id.customToolbar);
+        if (toolbar != null) {
+            L0(toolbar);
+        }
+
+        MoleRepository moleRepository = MoleRepository.getInstance(this);
+
+        final int moleId = getIntent().getIntExtra(getString(R.string.mole_id), -1);
+        final String moleUuid = getIntent().getStringExtra(getString(R.string.mole_uuid));
+
+        // The lookup tries the ssid first and falls back to the uuid. Later steps dereference
+        // spot, so one of the two must find the mole.
+        spot = moleRepository.getMoleBySsid(moleId);
+        if (spot == null) {
+            spot = moleRepository.getMoleByColumn(getString(R.string.uuid), moleUuid);
+        }
+
+        lastModified = getIntent().getStringExtra(getString(R.string.last_modified));
+
+        showFragment(SubmissionImagesFragment.newInstance(this, spot, lastModified));
+
+        final ActionBar actionBar = C0();
+        actionBar.y(false);
+        actionBar.z(false);
+
+        View modifyHeader = C0().i();
+
+        TextView cancel = findViewById(R.id.cancel_submission_option);
+        final ImageButton addPhoto = findViewById(R.id.add_a_photo);
+
+        cancel.setOnClickListener(this::onCancelClicked);
+
+        androidx.appcompat.widget.k1_2 popup = new androidx.appcompat.widget.k1_2(this, addPhoto);
+        Menu menu = popup.a();
+        MenuInflater menuInflater = popup.b();
+
+        menuInflater.inflate(R.menu.submission_add_image_type, menu);
+
+        MenuCompat.setGroupDividerEnabled(menu, true  );
+        popup.c(this::onImageTypeSelected);
+        addPhoto.setOnClickListener(v -> onAddPhotoClicked(popup, moleId, v));
+
+        actionBar.u(modifyHeader);
+        actionBar.x(true);
+
+        if (WelleLorApplication.isDermTech()) {
+            startImageCapture();
+        } else if (LoginActivity.getUserRole() == UserRoles.UserRole.DOCTOR) {
+            // A doctor who needs no new capture is forwarded straight to
+            // DermEngineSubmissionActivity, and this screen finishes.
+            if (!launchCameraIfImagesMissing()) {
+                final Intent intent = new Intent(this, DermEngineSubmissionActivity.class);
+                intent.putExtra(getString(R.string.mole_ssid), spot.getSsid());
+                intent.putExtra(getString(R.string.mole_uuid), spot.getUuid());
+
+                String key = getIntent().getStringExtra(getString(R.string.selectedConditionKey));
+                // A blank key in the intent falls back to the condition key stored on the spot.
+                if (StringUtils.isBlank(key)) {
+                    key = spot.getConditionKey();
+                }
+                intent.putExtra(getString(R.string.selectedConditionKey), key);
+
+                startActivity(intent);
+                finish();
+            }
+        }
+    }
+
+    private void startImageCapture() {
+        launchCameraIfImagesMissing();
+    }
+
+    /**
+     * Returns true only when a camera was launched, so callers stop their own navigation.
+     */
+    private boolean launchCameraIfImagesMissing() {
+        ImageTypes.ImageType type;
+        if (WelleLorApplication.isDermTechOrSkinApp()) {
+            ImageRepository database = ImageRepository.getInstance(this);
+            final Answer answer = database.getLastImageByMoleId(spot.getSsid(), ImageTypes.ImageType.CLINICAL.ordinal());
+
+            type = ImageTypes.ImageType.CLINICAL;
+            // The two-image capture starts when neither the timestamp nor the date of the last
+            // clinical image is past the limit.
+            if (!ActivityNavigator.isOlderThanLimit(answer.getTimestamp()) && !ActivityNavigator.isOlderThanLimit(answer.getDate())) {
+                launchCamera(type.ordinal(), CameraXActivity.CaptureType.DERMTECH_2_IMAGES);
+                return true;
+            }
+        } else {
+            final Diagnosis2 diagnosis = DiagnosisRepository.getInstance(this).getLastDiagnosisForMole(spot);
+            if (ActivityNavigator.isReadyForSubmission(this, spot, diagnosis)) {
+                launchCamera(-1, CameraXActivity.CaptureType.DERMTECH_2_IMAGES);
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private void showFragment(Fragment fragment) {
+        currentFragment = fragment;
+        s0()
+                .m()
+                .q(R.id.fragment_container, fragment)
+                .t(android.R.anim.slide_in_left, android.R.anim.slide_out_right)
+                .i();
+    }
+
+    @Override
+    public void onContinue() {
+        if (launchCameraIfImagesMissing()) return;
+
+        // A time slot id above 0 counts as offline, and the submission is not started.
+        boolean isOffline = ActivityNavigator.getTimeSlotId(this) > 0;
+        if (isOffline) {
+            ActivityNavigator.openDashboard(this, false);
+        } else {
+            String key = getIntent().getStringExtra(getString(R.string.selectedConditionKey));
+            String value = getIntent().getStringExtra(getString(R.string.selectedConditionValue));
+
+            Gson gson = new Gson();
+            final Intent submissionIntent = new Intent(SubmissionImagesActivity.this, SubmissionActivity.class);
+            submissionIntent.putExtra(getString(R.string.mole_id), spot.getSsid());
+            submissionIntent.putExtra(getString(R.string.mole_uuid), spot.getUuid());
+            submissionIntent.putExtra(getString(R.string.selectedConditionKey), key);
+            submissionIntent.putExtra(getString(R.string.selectedConditionValue), value);
+            submissionIntent.putExtra("mole", gson.toJson(spot));
+
+            if (WelleLorApplication.isSkinApp()) {
+                // Both paths use request code 2, which onActivityResult checks for a cancel.
+                ActivityNavigator.startWithLocationCheck(this, submissionIntent, 2);
+            } else {
+                startActivityForResult(submissionIntent, 2);
+            }
+        }
+    }
+}
