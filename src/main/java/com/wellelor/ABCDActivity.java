@@ -27,8 +27,8 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.drmolescope.R;
-import com.wellelor.ErrorLogger.ErrorSeverity;
-import com.wellelor.ErrorLogger.LogAction;
+import com.wellelor.AppLogger.Severity;
+import com.wellelor.AppLogger.ActionType;
 import com.wellelor.GuideActivity.GuideDirection;
 import com.wellelor.ImageProcessing.ImageException;
 import com.wellelor.SyncEntity.EntityType;
@@ -53,7 +53,7 @@ public class ABCDActivity extends BaseActivity {
 	private SwitchCompat showExamplesSwitch;
 	private ProgressBar progressBar;
 	private MolePacs analyzer;
-	private Checkup2 checkup;
+	private SelfExamRecord checkup;
 	private Answer imageRecord;
 	private Checkup patient;
 	private boolean isNewCheckup, showingOriginal;
@@ -66,13 +66,13 @@ public class ABCDActivity extends BaseActivity {
 		
 		initViews();
 		patient = SessionState.getCheckup(this);
-		checkupStore = SelfExamDatabase.getInstance2(this);
+		checkupStore = SelfExamDatabase.getInstance(this);
 		// The first stored self exam for this checkup is edited; otherwise a new one is created.
 		if (checkupStore.getSelfExamList(patient).size() > 0) {
 			checkup = checkupStore.getSelfExamList(patient).get(0);
 		} else {
 			isNewCheckup = true;
-			checkup = new Checkup2();
+			checkup = new SelfExamRecord();
 			checkup.setEndHour(patient.getEndHour());
 			checkup.setCheckupId(patient.getId());
 			checkup.setDate(DateFormatter.isoTimestamp(0));
@@ -160,7 +160,7 @@ public class ABCDActivity extends BaseActivity {
 	
 	@Override
 	protected void onHelpShown() {
-		int actionBarHeight = C0() == null ? 0 : C0().k();//added to absolute y
+		int actionBarHeight = getSupportActionBar() == null ? 0 : getSupportActionBar().k();//added to absolute y
 		int screenX = getResources().getDisplayMetrics().widthPixels;
 		
 		//prompt for abcd checkPanel
@@ -248,11 +248,11 @@ public class ABCDActivity extends BaseActivity {
 	protected void onRestart() {
 		super.onRestart();
 		//finish if the checkup or the image record is gone
-		patient = AppointmentSchema.getInstance5(this).getCheckup(patient.getId());
+		patient = CheckupDatabaseHandler.getInstance(this).getCheckup(patient.getId());
 		if (patient == null || patient.isDeleted())
 			finish();
 		
-		imageRecord = ImageRepository.getInstance7(this).getImageById(imageRecord.getId());
+		imageRecord = ImageRepository.getInstance(this).getImageById(imageRecord.getId());
 		if (imageRecord == null ||
 				imageRecord.isDeleted())
 			finish();
@@ -286,7 +286,7 @@ public class ABCDActivity extends BaseActivity {
 			normalLabel.setVisibility(View.VISIBLE);
 			abnormalLabel.setVisibility(View.VISIBLE);
 			int borderPadding = (int)getResources().getDimension(R.dimen.border_size);
-			List<List<Bitmap>> bitmaps = ThumbnailLoader.loadMoleImages(this, currentStep);
+			List<List<Bitmap>> bitmaps = MoleImageLoader.loadMoleImages(this, currentStep);
 			// Expects two lists, normal examples first, then abnormal; any other size shows no
 			// examples.
 			if (bitmaps.size() == 2) {
@@ -554,15 +554,15 @@ public class ABCDActivity extends BaseActivity {
 		// A non-positive id means no server id yet; the checkup is relinked to the synced checkup
 		// and takes the id of a stored record if one exists.
 		if (checkup.getId() <= 0) {
-			patient = AppointmentSchema.getInstance5(this)
+			patient = CheckupDatabaseHandler.getInstance(this)
 					.findCheckup(patient);
-			List<Checkup2> existingRecord = checkupStore.getSelfExamList(patient);
+			List<SelfExamRecord> existingRecord = checkupStore.getSelfExamList(patient);
 			if (existingRecord.size() > 0)
 				checkup.setId(existingRecord.get(0).getId());
 			checkup.setEndHour(patient.getEndHour());
 			checkup.setCheckupId(patient.getId());
 		}
-		imageRecord = ImageRepository.getInstance7(this).findExistingImage(imageRecord);
+		imageRecord = ImageRepository.getInstance(this).findExistingImage(imageRecord);
 		if (imageRecord != null &&
 				!imageRecord.isDeleted()) 
 			loadImageRecord(imageRecord);
@@ -578,7 +578,7 @@ public class ABCDActivity extends BaseActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-        	ErrorLogger.logRequestWithFlag(ABCDActivity.this, "SelfExamTask", requestBody, url,
+        	AppLogger.logRequestWithFlag(ABCDActivity.this, "SelfExamTask", requestBody, url,
 					LogAction.create, EntityType.SELF_EXAM, ErrorSeverity.information, "success", false);
         	String response = HttpRequest.postRequest(ABCDActivity.this, url, requestBody, null);
         	if (response == null) {	
@@ -588,7 +588,7 @@ public class ABCDActivity extends BaseActivity {
         		// A new checkup takes the queued request's id as its own.
         		if (isNewCheckup)
         			checkup.setId(request.getId());
-    			ImageStore.getInstance(ABCDActivity.this).addRequest(request);
+    			SyncDatabaseHandler.getInstance(ABCDActivity.this).addRequest(request);
         	} else {
         		// A reply that is not JSON, lacks the fields, or has a result other than success
         		// leaves success false, so nothing is saved locally.
@@ -696,7 +696,7 @@ public class ABCDActivity extends BaseActivity {
 					baseBitmap = analyzer.segmentLesion(originalBitmap);
 					baseBitmap = baseBitmap.copy(Bitmap.Config.ARGB_8888, true);
 				} catch (ImageException e) {
-					ErrorLogger.logWarning(ABCDActivity.this, e, getClass(),
+					AppLogger.logWarning(ABCDActivity.this, e, getClass(),
 							"Exception at doInBackGround in ABCDTask: " + e.getMessage(),
 							-1, "", LogAction.create, EntityType.IMAGE);
 				}
@@ -732,7 +732,7 @@ public class ABCDActivity extends BaseActivity {
 					abcdBitmap = analyzer.evaluateLesion(abcdBitmap, currentStep);
 					abcdBitmap = abcdBitmap.copy(Bitmap.Config.ARGB_8888, true);
 				} catch (ImageException e) {
-					ErrorLogger.logWarning(ABCDActivity.this, e, getClass(),
+					AppLogger.logWarning(ABCDActivity.this, e, getClass(),
 							"excetion at applyABCD in ABCDTask: " + e.getMessage(),
 							-1, "", LogAction.update, EntityType.IMAGE);
 				}

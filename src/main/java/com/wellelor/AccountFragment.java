@@ -30,15 +30,15 @@ public class AccountFragment extends QuestionnaireBaseFragment
     private ImageView profileImage;
 
     @Override
-    public void R0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.R0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
     
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        final FragmentActivity activity = B();
+        final FragmentActivity activity = getActivity();
         if (activity == null)
         {
             //context has not been attached or has been destroyed already
@@ -84,13 +84,13 @@ public class AccountFragment extends QuestionnaireBaseFragment
         // Skin app builds show the appointment row and decide the e-prescription row from the
         // stored profile. Other builds hide both rows.
         if(WelleLorApplication.isSkinApp()){
-            PatientProfile2 patientProfile= new PatientProfile2().loadFirst(K());
+            PrescriptionSettings patientProfile= new PrescriptionSettings().loadFirst(getContext());
 
             if(patientProfile != null){
                 //the e-prescription row is hidden once all three statuses are set
-                if(patientProfile.getRegistrationStatus(K()) == 1
-                        && patientProfile.getVerificationStatus(K()) == 1
-                        && patientProfile.getPatientStatus(K(), user.getUserId()) == 1){
+                if(patientProfile.getRegistrationStatus(getContext()) == 1
+                        && patientProfile.getVerificationStatus(getContext()) == 1
+                        && patientProfile.getPatientStatus(getContext(), user.getUserId()) == 1){
                     ePrescriptionButton.setVisibility(View.GONE);
                 }
                 else{
@@ -172,14 +172,14 @@ public class AccountFragment extends QuestionnaireBaseFragment
     }
 
     private void openProfile(FragmentActivity activity, View originView) {
-        final Intent intent = ActivityNavigationHelper.newPatientInfoIntent(activity);
+        final Intent intent = ActivityNavigator.newPatientInfoIntent(activity);
         MixpanelTracker.trackProfileRowTapped();
         MarketingEvents.reportNavAccount(MarketingEvents.PATIENT_INFO);
         startActivity(intent);
     }
 
     private void openEPrescriptions(View originView) {
-        final Intent intent = new Intent(B(), EPrescriptionActivity.class);
+        final Intent intent = new Intent(getActivity(), EPrescriptionActivity.class);
         intent.putExtra(getString(R.string.intent_parent_class_patient), true);
         MixpanelTracker.trackERxRowTapped();
         startActivity(intent);
@@ -193,20 +193,20 @@ public class AccountFragment extends QuestionnaireBaseFragment
         UxCamTracker.tagScreen(activity, "Logout", "Account");
         MarketingEvents.reportLogout();
 
-        FacebookLoginFragment.logoutFacebook(B(), true);
-        GoogleLoginFragment.signOutGoogle(B());
-        HttpRequest.logout(B());
+        FacebookLoginFragment.logoutFacebook(getActivity(), true);
+        GoogleLoginFragment.signOutGoogle(getActivity());
+        HttpRequest.logout(getActivity());
     }
 
     private void openSettings(View originView) {
-        final Intent intent = new Intent(B(), SettingsActivity.class);
+        final Intent intent = new Intent(getActivity(), SettingsActivity.class);
         MixpanelTracker.trackSettingsRowTapped();
         MarketingEvents.reportNavAccount(MarketingEvents.SETTINGS);
         startActivity(intent);
     }
 
     private void openLicenses(View originView) {
-        final Intent intent = new Intent(B(), SettingsLicensesActivity.class);
+        final Intent intent = new Intent(getActivity(), SettingsLicensesActivity.class);
         startActivity(intent);
     }
 
@@ -214,11 +214,11 @@ public class AccountFragment extends QuestionnaireBaseFragment
         MixpanelTracker.trackCreditCardRowTapped();
         // The stored card is loaded before the card form fragment is shown.
         CreditCardFragment.loadCreditCard(activity);
-        activity.getSupportFragmentManager().m().r(android.R.id.content, new PaymentCardFormFragment(), getString(R.string.payment_method_credit_card)).j();
+        activity.getSupportFragmentManager().m().r(android.R.id.content, new CreditCardFragment(), getString(R.string.payment_method_credit_card)).j();
     }
 
     private void openInsuranceCard(View originView) {
-        final Intent intent = new Intent(B(), InsuranceCardLayoutActivity.class);
+        final Intent intent = new Intent(getActivity(), InsuranceCardLayoutActivity.class);
         intent.putExtra(getString(R.string.intent_parent_class_patient), true);
         intent.putExtra(getString(R.string.insurance_card_info_only), true);
         MixpanelTracker.trackMedicalInsuranceRowTapped();
@@ -227,7 +227,7 @@ public class AccountFragment extends QuestionnaireBaseFragment
 
     private void openAppointments(View originView) {
         MixpanelTracker.trackAppointmentsRowTapped();
-        final FragmentTransaction transaction = B().getSupportFragmentManager().m();
+        final FragmentTransaction transaction = getActivity().getSupportFragmentManager().m();
         transaction.e(new AppointmentBookedFragment(), getString(R.string.appointment));
         transaction.g(getString(R.string.appointment));
         transaction.i();
@@ -256,7 +256,7 @@ public class AccountFragment extends QuestionnaireBaseFragment
      * Adds the group row right after the settings row. If no settings row is found, indexOfChild
      * gives -1, so the index is 0 and the group row goes first.
      */
-    private void showGroupInfo(Activity activity, View parentView, BenefitGroup group)
+    private void showGroupInfo(Activity activity, View parentView, GroupBenefit group)
     {
         if (activity == null || parentView == null)
         {
@@ -287,7 +287,7 @@ public class AccountFragment extends QuestionnaireBaseFragment
         View groupInfoLayout = parentView.findViewById(R.id.group_info_layout);
         groupNameText = groupInfoLayout.findViewById(R.id.group_name_text);
         // A missing or blank group name leaves the layout's default text in place.
-        if (!StringHelper.isBlank(groupName))
+        if (!StringUtils.isBlank(groupName))
         {
             groupNameText.setText(groupName);
         }
@@ -302,7 +302,7 @@ public class AccountFragment extends QuestionnaireBaseFragment
      * no stored patient.
      */
     private void refreshProfile(){
-        final Context context = K();
+        final Context context = getContext();
         if (context == null)
         {
             return;
@@ -319,7 +319,7 @@ public class AccountFragment extends QuestionnaireBaseFragment
         // Only a non-empty picture replaces the image; otherwise the current image stays.
         if (img.length > 0) {
             Bitmap bmp = BitmapFactory.decodeByteArray(img, 0, img.length);
-            Bitmap newProfileImage = ImageUtils.circleWithBorder(context, bmp);
+            Bitmap newProfileImage = BitmapUtils.circleWithBorder(context, bmp);
             profileImage.setImageBitmap(newProfileImage);
         }
 
@@ -331,7 +331,7 @@ public class AccountFragment extends QuestionnaireBaseFragment
     protected void applyTextScaling()
     {
         // Must run after the views are bound. groupNameText is only non-null in DermTech builds.
-        Context context = K();
+        Context context = getContext();
 
         if (UxCamTracker.isTrackingDisabled(context))
         {
@@ -365,9 +365,9 @@ public class AccountFragment extends QuestionnaireBaseFragment
     }
 
     @Override
-    public void m1()
+    public void onResume()
     {
-        super.m1();
+        super.onResume();
 
         //reload the patient from the database
         refreshProfile();
@@ -378,7 +378,7 @@ public class AccountFragment extends QuestionnaireBaseFragment
     {
         super.onDataRefresh();
 
-        final Context context = K();
+        final Context context = getContext();
 
         UxCamTracker.tagScreen(context, "Info", "Account");
     }

@@ -96,12 +96,12 @@ public class ActivityNavigator {
 
     // A case is allowed to contain a photo if the photo is taken before or at the same time
     // when case is created
-    private static boolean matchesImageDate(Diagnosis2 c, Answer a) {
+    private static boolean matchesImageDate(Diagnosis c, Answer a) {
         // An image without a date is treated as belonging to the case.
         if (a.getImageDate() == null) {
             return true;
         }
-        return DateUtilsFragment.isOnOrAfter(c.getCreationDate(), a.getImageDate());
+        return DateFormatter.isOnOrAfter(c.getCreationDate(), a.getImageDate());
     }
 
     static boolean hasExpiredDates(Answer imagePair) {
@@ -120,7 +120,7 @@ public class ActivityNavigator {
         // The window is 10 days for DermTech and 7 otherwise.
         int maxAge = WelleLorApplication.isDermTech() ? 10 : 7;
         threshold.add(Calendar.DATE, -1 * maxAge);
-        Calendar c = DateUtilsFragment.parseIsoCalendar(date);
+        Calendar c = DateFormatter.parseIsoCalendar(date);
         // Calendar.before returns false when the parsed value is null. Otherwise true means the
         // date falls after now minus maxAge days. For example, with 7 days, a date 3 days ago
         // gives true and one 8 days ago gives false.
@@ -314,7 +314,7 @@ public class ActivityNavigator {
         View progressBar = context.findViewById(R.id.progressBar);
         HttpRequest.setProgressVisible(progressBar, true);
         // Indexes 0..3 were added synchronously above, so the background pass starts at 4.
-        AsyncRunner.runInBackground(context, () -> addRemainingThumbnails(4, images, context, flow, listLayout, viewSize));
+        ThemeHelper.runInBackground(context, () -> addRemainingThumbnails(4, images, context, flow, listLayout, viewSize));
     }
 
     /**
@@ -328,21 +328,21 @@ public class ActivityNavigator {
 
         // Each lookup depends on the previous one. A missing diagnosis, checkup or spot leaves
         // spot or imagePairs null, and populateSpotImages then returns without changes.
-        Diagnosis2 diagnosis = DiagnosisRepository.getInstance9(context).getDiagnosisById(diagId);
+        Diagnosis diagnosis = DiagnosisRepository.getInstance(context).getDiagnosisById(diagId);
 
         Checkup c = null;
         if (diagnosis != null) {
-            c = AppointmentSchema.getInstance5(context).getCheckup(diagnosis.getCheckupId());
+            c = CheckupDatabaseHandler.getInstance(context).getCheckup(diagnosis.getCheckupId());
         }
 
         Mole spot = null;
         List<Answer> imagePairs = null;
         if (c != null) {
-            spot = MoleRepository.getInstance8(context).getMoleBySsid(c.getStartHour());
+            spot = MoleRepository.getInstance(context).getMoleBySsid(c.getStartHour());
         }
 
         if (spot != null) {
-            imagePairs = ImageRepository.getInstance7(context).getAllImagesForMole(spot);
+            imagePairs = ImageRepository.getInstance(context).getAllImagesForMole(spot);
         }
 
         populateSpotImages(context, spot, imagePairs, recordView, true);
@@ -408,7 +408,7 @@ public class ActivityNavigator {
     }
 
     static void showPaymentDialog(final Activity context, final DialogInterface.OnClickListener clickListener, final DialogInterface
-            .OnClickListener clickCancelListener, final View confirmButton, float price, SubmissionPolicy policyRef) {
+            .OnClickListener clickCancelListener, final View confirmButton, float price, CaseSubmission policyRef) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogStyle);
         final String question;
@@ -477,7 +477,7 @@ public class ActivityNavigator {
         boolean skinApp = WelleLorApplication.isDermTechOrSkinApp();
         boolean isTeen = false;
         if (skinApp) {
-            UserSession2 patientRef = SessionState.getPatient(context);
+            UserProfile patientRef = SessionState.getPatient(context);
             // Only DermTech and skin-app users are age-checked. With no patient session, the user
             // is not treated as under age.
             if (patientRef != null && patientRef.getAge() < context.getResources().getInteger(R.integer.min_age)) {
@@ -552,7 +552,7 @@ public class ActivityNavigator {
         }
         // DermTech never starts a condition flow. Skin app and doctors choose a condition first;
         // other users go straight to body map submission.
-        if (WelleLorApplication.isSkinApp() || LoginActivity.getUserRole() == UserSession2.UserRole.DOCTOR) {
+        if (WelleLorApplication.isSkinApp() || LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR) {
 
             Intent intent = new Intent(context, ConditionSelectionActivity.class);
             putTimeSlotExtra(context, intent, moleId);
@@ -600,8 +600,8 @@ public class ActivityNavigator {
         return true;
     }
 
-    public static boolean containsMatchingImage(SubmissionPolicy policyRef, HashSet<Diagnosis2> cachedDiagnoses) {
-        for (Diagnosis2 diagnosis : cachedDiagnoses) {
+    public static boolean containsMatchingImage(CaseSubmission policyRef, HashSet<Diagnosis> cachedDiagnoses) {
+        for (Diagnosis diagnosis : cachedDiagnoses) {
             Doctor d = policyRef.getDoctor();
             int dID = d.getSsid();
             int aID = d.getAccountId();
@@ -613,9 +613,9 @@ public class ActivityNavigator {
         return false;
     }
 
-    static boolean isReadyForSubmission(Context context, Mole spot, Diagnosis2 lastDiagnosis) {
+    static boolean isReadyForSubmission(Context context, Mole spot, Diagnosis lastDiagnosis) {
         boolean valid = true;
-        ImageRepository pairSchema = ImageRepository.getInstance7(context);
+        ImageRepository pairSchema = ImageRepository.getInstance(context);
 
         // do macro image checks
         boolean macroImageInvalid = false;
@@ -784,10 +784,10 @@ public class ActivityNavigator {
         context.startActivityForResult(intent, 3);
     }
 
-    public static HashSet<Diagnosis2> getUniqueImages(Context context, int moleId) {
-        AppointmentSchema checkupSchema = AppointmentSchema.getInstance5(context);
-        DiagnosisRepository diagnosisSchema = DiagnosisRepository.getInstance9(context);
-        HashSet<Diagnosis2> uniqueImages = new HashSet<>();
+    public static HashSet<Diagnosis> getUniqueImages(Context context, int moleId) {
+        CheckupDatabaseHandler checkupSchema = CheckupDatabaseHandler.getInstance(context);
+        DiagnosisRepository diagnosisSchema = DiagnosisRepository.getInstance(context);
+        HashSet<Diagnosis> uniqueImages = new HashSet<>();
         HashSet<Integer> cachedDoctors = new HashSet<>();
 
         // A bare Mole with only the ssid set serves as the lookup key for the checkup query.
@@ -796,7 +796,7 @@ public class ActivityNavigator {
 
         List<Checkup> checkups = checkupSchema.getCheckupsForMole(spot);
         for (Checkup c : checkups) {
-            for (Diagnosis2 diagnosis : diagnosisSchema.getDiagnosisListForCheckup(c)) {
+            for (Diagnosis diagnosis : diagnosisSchema.getDiagnosisListForCheckup(c)) {
                 // Keeps only the first diagnosis seen per doctor, and only if that one has status
                 // 1. The doctor is recorded either way, so a later status-1 diagnosis from the
                 // same doctor is never added. "First" follows checkup order, then diagnosis order.

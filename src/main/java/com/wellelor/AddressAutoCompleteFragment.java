@@ -77,14 +77,14 @@ public class AddressAutoCompleteFragment extends Fragment {
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Without arguments these keep false and 0.0, so no bias position is sent.
-        if (H() != null) {
-            isNewUser = H().getBoolean("is_new_user");
-            longitude = H().getDouble(ARG_LONGITUDE);
-            latitude = H().getDouble(ARG_LATITUDE);
+        if (getArguments() != null) {
+            isNewUser = getArguments().getBoolean("is_new_user");
+            longitude = getArguments().getDouble(ARG_LONGITUDE);
+            latitude = getArguments().getDouble(ARG_LATITUDE);
         }
         // Back handling is registered at creation and tied to this fragment's lifecycle.
         setupBackHandling();
@@ -98,7 +98,7 @@ public class AddressAutoCompleteFragment extends Fragment {
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
 
-        final Activity activity = B();
+        final Activity activity = getActivity();
         // Nothing is set up if the fragment is no longer attached to an activity.
         if (activity == null) return;
 
@@ -150,7 +150,7 @@ public class AddressAutoCompleteFragment extends Fragment {
 
                     Runnable task = () -> self.runSearch();
 
-                    AsyncRunner.runInBackground(activity, task);
+                    ThemeHelper.runInBackground(activity, task);
                 }
             }
 
@@ -190,7 +190,7 @@ public class AddressAutoCompleteFragment extends Fragment {
     }
 
     private void setupBackHandling() {
-        FragmentActivity host = B();
+        FragmentActivity host = getActivity();
         if (host == null) {
             return;
         }
@@ -203,7 +203,7 @@ public class AddressAutoCompleteFragment extends Fragment {
                 if (isNewUser) {
                     host.finish();
                 } else {
-                    d0().W0();
+                    getParentFragmentManager().W0();
                 }
             }
         });
@@ -222,7 +222,7 @@ public class AddressAutoCompleteFragment extends Fragment {
         // no search.
         searchText.setText("");
 
-        final Activity activity = B();
+        final Activity activity = getActivity();
         if (activity == null) return;
 
         // setResults touches the adapter, so it runs on the UI thread.
@@ -252,7 +252,7 @@ public class AddressAutoCompleteFragment extends Fragment {
     }
 
     private void searchPlaces() {
-        final Activity activity = B();
+        final Activity activity = getActivity();
         if (activity == null || searchText == null) return;
 
         final String searchTerm = searchText.getText().toString();
@@ -303,7 +303,7 @@ public class AddressAutoCompleteFragment extends Fragment {
         } catch (Exception e) {
             // A failure is logged and keeps whatever was gathered before it. The list is still
             // updated below, which stops the spinner.
-            ErrorLogger.logException(activity, e, ActivityNavigator.class, String.format("getAutoCompleteResultList error: %s %s", searchTerm, e), "", ErrorLogger.LogAction.none, "", "");
+            AppLogger.logException(activity, e, ActivityNavigator.class, String.format("getAutoCompleteResultList error: %s %s", searchTerm, e), "", AppLogger.ActionType.none, "", "");
         }
 
         // This runs on a background thread, so the results are posted to the UI thread.
@@ -314,7 +314,7 @@ public class AddressAutoCompleteFragment extends Fragment {
     private List<Double> getBiasPosition() {
         // Only both coordinates at zero count as unknown; a single zero coordinate is still used.
         if (longitude == 0 && latitude == 0) {
-            ErrorLogger.logInfo(K(), "Bias position not used, geolocation missing");
+            AppLogger.logInfo(getContext(), "Bias position not used, geolocation missing");
             return null;
         }
         return Arrays.asList(longitude, latitude);
@@ -330,7 +330,7 @@ public class AddressAutoCompleteFragment extends Fragment {
 
     private void selectResult(int pos) {
 
-        Context context = K();
+        Context context = getContext();
         // Ignored when the fragment is detached or the position is past the list.
         if (context != null && results != null && pos < results.size()) {
 
@@ -350,9 +350,9 @@ public class AddressAutoCompleteFragment extends Fragment {
             bundle.putString(context.getString(R.string.province), province);
             bundle.putString(context.getString(R.string.postal_code), postalCode);
             // The listener must register this same key. The fragment is popped right after.
-            d0().setFragmentResult("REQUEST_ADDRESS_SELECT", bundle);
+            getParentFragmentManager().setFragmentResult("REQUEST_ADDRESS_SELECT", bundle);
 
-            d0().W0();
+            getParentFragmentManager().W0();
         }
     }
 

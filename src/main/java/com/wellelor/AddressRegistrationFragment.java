@@ -44,11 +44,11 @@ public class AddressRegistrationFragment extends QuestionnaireBaseFragment {
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The address search result must be set under this same request key to reach
         // onAddressSelected.
-        d0().setFragmentResultListener("REQUEST_ADDRESS_SELECT", this,
+        getParentFragmentManager().setFragmentResultListener("REQUEST_ADDRESS_SELECT", this,
                 (requestKey, bundle) -> onAddressSelected(requestKey, bundle));
     }
 
@@ -57,7 +57,7 @@ public class AddressRegistrationFragment extends QuestionnaireBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Stored here because onViewCreated and the later callbacks all read activity and
         // fromLocationSelect.
-        activity = B();
+        activity = getActivity();
         // Inside LocationSelectionActivity the button reads "register", and analytics tags the
         // screen as a new user.
         fromLocationSelect = activity instanceof LocationSelectionActivity;
@@ -78,11 +78,11 @@ public class AddressRegistrationFragment extends QuestionnaireBaseFragment {
         stateText = view.findViewById(R.id.state_text);
         zipCodeText = view.findViewById(R.id.zip_code_text);
         // All five address fields are passed here. A new address field needs the same call.
-        Analytics.occludeSensitiveView(activity, streetText);
-        Analytics.occludeSensitiveView(activity, addressLine2Text);
-        Analytics.occludeSensitiveView(activity, cityText);
-        Analytics.occludeSensitiveView(activity, stateText);
-        Analytics.occludeSensitiveView(activity, zipCodeText);
+        UxCamTracker.occludeSensitiveView(activity, streetText);
+        UxCamTracker.occludeSensitiveView(activity, addressLine2Text);
+        UxCamTracker.occludeSensitiveView(activity, cityText);
+        UxCamTracker.occludeSensitiveView(activity, stateText);
+        UxCamTracker.occludeSensitiveView(activity, zipCodeText);
         submitButton = view.findViewById(R.id.submit_button);
         clearButton = view.findViewById(R.id.clear_button);
         if (fromLocationSelect) {
@@ -139,7 +139,7 @@ public class AddressRegistrationFragment extends QuestionnaireBaseFragment {
         // enable it.
         if (addressFilled) {
             if (isFinished) {
-                Analytics.logEventWithData(activity, "verify_address",
+                UxCamTracker.logEventWithData(activity, "verify_address",
                         "success", String.valueOf(true));
                 submitButton.setEnabled(true);
             }
@@ -170,7 +170,7 @@ public class AddressRegistrationFragment extends QuestionnaireBaseFragment {
         } else if (inputField instanceof Spinner) {
             String value = ((Spinner) inputField).getSelectedItem().toString();
             // The action_select placeholder counts as no selection.
-            hasError = StringUtils.isBlank(value) || value.equals(q0(R.string.action_select));
+            hasError = StringUtils.isBlank(value) || value.equals(getString(R.string.action_select));
         }
         // A dialog appears only with a non-blank label and a BaseActivity host. isFieldFilled
         // passes null, so it never shows one.
@@ -275,7 +275,7 @@ public class AddressRegistrationFragment extends QuestionnaireBaseFragment {
         patient.setCity(cityText.getText().toString());
         patient.setProvince(stateText.getText().toString());
         patient.setPostalCode(zipCodeText.getText().toString());
-        PatientUploadTask saveTask = new PatientUploadTask(activity, patient, null, progressBar);
+        GroupLoadTask saveTask = new GroupLoadTask(activity, patient, null, progressBar);
         saveTask.execute();
     }
 
@@ -284,6 +284,6 @@ public class AddressRegistrationFragment extends QuestionnaireBaseFragment {
         super.onDataRefresh();
         // The analytics tag follows the host, as the button text does.
         String tag = this.fromLocationSelect ? "New User" : "Account";
-        Analytics.tagScreen(this.activity, "Home Address", tag);
+        UxCamTracker.tagScreen(this.activity, "Home Address", tag);
     }
 }

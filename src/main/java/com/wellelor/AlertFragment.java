@@ -87,7 +87,7 @@ public class AlertFragment extends Fragment {
         TextView introView = (TextView) v.findViewById(R.id.text_view);
         Button continueButton = (Button) v.findViewById(R.id.continue_button);
 
-        ErrorLogger.logInfo(activity, String.format("Show alert message: %s %s", title, message));
+        AppLogger.logInfo(activity, String.format("Show alert message: %s %s", title, message));
 
         titleView.setText(title);
         introView.setText(message);

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Drawing overlay over a spot image with three stroke colours. Export keeps only stroke pixels and
  * uploads them as a separate PNG.
  */
-public class AnnotationView extends AnnotationView2 {
+public class AnnotationView extends MappingOverlay {
     protected final int blueColor;
     protected final int orangeColor;
     protected final int greenColor;
@@ -61,17 +61,17 @@ public class AnnotationView extends AnnotationView2 {
                 ((Math.abs(Color.red(color1) - Color.red(color2)) < s) && (Math.abs(Color.green(color1) - Color.green(color2)) < s) && (Math.abs(Color.blue(color1) - Color.blue(color2)) < s));
     }
 
-    protected static void openAnnotation(Activity activity, SpotImage source) {
+    protected static void openAnnotation(Activity activity, Answer source) {
         if (activity == null || source == null)
             return;
         HttpRequest.setProgressVisible(activity.findViewById(R.id.progressBar), true);
-        AsyncRunner.runInBackground(activity, () -> loadAnnotationInBackground(activity, source));
+        ThemeHelper.runInBackground(activity, () -> loadAnnotationInBackground(activity, source));
     }
 
     /**
      * Runs on a background thread; results reach the UI only through runOnUiThread.
      */
-    protected static void loadAnnotatedImage(Activity activity, SpotImage source) {
+    protected static void loadAnnotatedImage(Activity activity, Answer source) {
         if (activity == null || source == null)
             return;
         // Any "_ann…png" suffix is rewritten to plain "_ann.png". Example: "x_ann_2.png" becomes
@@ -93,7 +93,7 @@ public class AnnotationView extends AnnotationView2 {
         mode = modePen;
     }
 
-    private static void loadAnnotationInBackground(Activity activity, SpotImage source) {
+    private static void loadAnnotationInBackground(Activity activity, Answer source) {
         loadAnnotatedImage(activity, source);
     }
 
@@ -109,7 +109,7 @@ public class AnnotationView extends AnnotationView2 {
         HttpRequest.setProgressVisible(activity.findViewById(R.id.progressBar), true);
     }
 
-    private static void uploadAnnotationInBackground(Activity activity, SpotImage source, Bitmap bitmap) {
+    private static void uploadAnnotationInBackground(Activity activity, Answer source, Bitmap bitmap) {
         uploadAnnotation(activity, source, bitmap);
     }
 
@@ -117,17 +117,17 @@ public class AnnotationView extends AnnotationView2 {
         finishAnnotation(activity, true);
     }
 
-    protected static void saveAnnotation(Activity activity, SpotImage source, Bitmap bitmap) {
+    protected static void saveAnnotation(Activity activity, Answer source, Bitmap bitmap) {
         if (activity == null || source == null)
             return;
         activity.runOnUiThread(() -> hideProgress(activity));
-        AsyncRunner.runInBackground(activity, () -> uploadAnnotationInBackground(activity, source, bitmap));
+        ThemeHelper.runInBackground(activity, () -> uploadAnnotationInBackground(activity, source, bitmap));
     }
 
     /**
      * On a background thread, sends the annotation metadata plus a PNG file.
      */
-    protected static void uploadAnnotation(Activity activity, SpotImage source, Bitmap bitmap) {
+    protected static void uploadAnnotation(Activity activity, Answer source, Bitmap bitmap) {
         if (activity == null || source == null)
             return;
         try {
@@ -140,7 +140,7 @@ public class AnnotationView extends AnnotationView2 {
             jsonObject.accumulate(activity.getString(R.string.checkup_id), source.getSpotId());
             jsonObject.accumulate(activity.getString(R.string.mole_id), source.resolveImageId(activity));
             jsonObject.accumulate(activity.getString(R.string.patient_id), source.getPatientId());
-            jsonObject.accumulate(activity.getString(R.string.last_modified), DateUtilsFragment.isoTimestamp(0));
+            jsonObject.accumulate(activity.getString(R.string.last_modified), DateFormatter.isoTimestamp(0));
             jsonObject.accumulate(activity.getString(R.string.date), source.getDate());
             jsonObject.accumulate(activity.getString(R.string.specs), source.getSpecs());
             jsonObject.accumulate(activity.getString(R.string.comment), source.getComment());
@@ -158,7 +158,7 @@ public class AnnotationView extends AnnotationView2 {
             // No response queues the same request as an IMAGE record for later sync. success stays
             // true, so the local copy is still stored.
             if (result == null) {
-                FormRecord formRecord = new FormRecord(url, request, filePath, SyncedRecord.EntityType.IMAGE);
+                UploadRequest formRecord = new UploadRequest(url, request, filePath, SyncedRecord.EntityType.IMAGE);
                 SyncDatabaseHandler.getInstance(activity).enqueue(formRecord);
             } else {
                 JSONObject jsonResponse = new JSONObject(result);
@@ -181,11 +181,11 @@ public class AnnotationView extends AnnotationView2 {
     /**
      * Replaces the image's bytes with the PNG overlay and writes it to the image database.
      */
-    private static void storeAnnotationBitmap(Activity activity, SpotImage image, Bitmap bitmap) {
+    private static void storeAnnotationBitmap(Activity activity, Answer image, Bitmap bitmap) {
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         BitmapUtils.compressWithinLimit(bitmap, 0, Bitmap.CompressFormat.PNG, byteStream);
         image.setImageBytes(byteStream.toByteArray());
-        ImageDatabaseHandler.getInstance7(activity).insertImage(image);
+        ImageRepository.getInstance(activity).insertImage(image);
     }
 
     /**

@@ -474,7 +474,7 @@ public class AppLogger {
      */
     private static String appendPart(String combined, String name, String value) {
         final String part = String.format("%s: %s", name, value);
-        if (UserDatabaseUtil.isBlank(combined)) {
+        if (StringUtils.isBlank(combined)) {
             return part;
         } else {
             return TextUtils.join(", ", new String[]{combined, part});

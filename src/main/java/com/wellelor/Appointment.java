@@ -28,7 +28,7 @@ public class Appointment extends AppointmentTimeSlot {
 
     private String meeting_join_url;
     private long calendar_event_id;
-    private Diagnosis2 diagnosis;
+    private Diagnosis diagnosis;
     private int status;
     private int cancelled_by_id;
 
@@ -38,7 +38,7 @@ public class Appointment extends AppointmentTimeSlot {
         this.calendar_event_id = calendar_event_id;
     }
     public void setCancelledById(int cancelled_by_id) { this.cancelled_by_id = cancelled_by_id; }
-    public void setDiagnosis(Diagnosis2 diagnosis) { this.diagnosis = diagnosis; }
+    public void setDiagnosis(Diagnosis diagnosis) { this.diagnosis = diagnosis; }
     public void setMeetingJoinUrl(String meeting_join_url) { this.meeting_join_url = meeting_join_url; }
     public void setStatus(int value) { status = value; }
 
@@ -91,7 +91,7 @@ public class Appointment extends AppointmentTimeSlot {
                 if(!diagnosisType.isNull(key)) {
                     diagnosisId = diagnosisType.optInt(key);
                 }
-            diagnosis = DiagnosisRepository.getInstance9(context).getDiagnosisById(diagnosisId);
+            diagnosis = DiagnosisRepository.getInstance(context).getDiagnosisById(diagnosisId);
         }
         if(!result.isNull(context.getString(R.string.calendar_event_id))) {
             calendar_event_id = result.optInt(context.getString(R.string.calendar_event_id));
@@ -142,12 +142,12 @@ public class Appointment extends AppointmentTimeSlot {
 
     public long getCalendarEventId() { return calendar_event_id; }
     public int getCancelledById() { return cancelled_by_id; }
-    public Diagnosis2 getDiagnosis() {
+    public Diagnosis getDiagnosis() {
         // Always ensure that getDiagnosis returns a non-null value
         if(diagnosis == null || diagnosis.getPrimaryDiagnosis() <= 0) {
             // The replacement is stored, so a diagnosis with no primary is dropped here and seeded
             // from the first positive diagnosis id, if any.
-            diagnosis = new Diagnosis2();
+            diagnosis = new Diagnosis();
             if(getDiagnoses().size() > 0 && getDiagnoses().get(0) > 0) {
                 diagnosis.setPrimaryDiagnosis(getDiagnoses().get(0));
             }

@@ -15,9 +15,9 @@ public class AppointmentBookedFragment extends PasswordPolicyFragment {
     private AlertDialog bookedDialog;
 
     @Override
-    public void R0(Bundle data) {
-        super.R0(data);
-        activity = B();
+    public void onCreate(Bundle data) {
+        super.onCreate(data);
+        activity = getActivity();
     }
 
     public AppointmentBookedFragment() {
@@ -39,9 +39,9 @@ public class AppointmentBookedFragment extends PasswordPolicyFragment {
         if (messageData == null)
             messageData = new JSONObject();
         final JSONObject data = messageData;
-        if (messageType.equals(q0(R.string.book_appointment_success)))
+        if (messageType.equals(getString(R.string.book_appointment_success)))
             activity.runOnUiThread(this::w2);
-        else if (messageType.equals(q0(R.string.book_appointment_info))) {
+        else if (messageType.equals(getString(R.string.book_appointment_info))) {
             // The booked dialog is offered only when the server allows image upload with
             // appointments.
             if (data.optBoolean(activity.getString(R.string.allow_image_upload_with_appointments), false)) {
@@ -55,18 +55,18 @@ public class AppointmentBookedFragment extends PasswordPolicyFragment {
      */
     private void showBookedDialog(final JSONObject data) {
         // Dismisses and clears any previous booked dialog first.
-        w2();
+        dismiss();
         // Only BaseActivity hosts get the follow-up dialog.
         if (!(activity instanceof BaseActivity))
             return;
         String startsAt = data.optString(activity.getString(R.string.starts_at));
         // A missing slot id reads as 0.
         int mTimeSlotId = data.optInt(activity.getString(R.string.time_slot_id));
-        LayoutInflater inflater = X();
+        LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.layout_appointment_booked, null);
         TextView dateTextView = dialogView.findViewById(R.id.date_text);
-        dateTextView.setText(String.format("%s - %s", DateUtilsFragment.formatTime(startsAt),
-            DateUtilsFragment.formatLocalDateStyled(startsAt, 0)));
+        dateTextView.setText(String.format("%s - %s", DateFormatter.formatTime(startsAt),
+            DateFormatter.formatLocalDateStyled(startsAt, 0)));
         dialogView.findViewById(R.id.button_yes).setOnClickListener(view -> onYesClicked(mTimeSlotId, view));
         TextView noButton = (TextView) dialogView.findViewById(R.id.button_no);
         noButton.setOnClickListener(view -> onNoClicked(view));
@@ -87,7 +87,7 @@ public class AppointmentBookedFragment extends PasswordPolicyFragment {
      */
     private void onYesClicked(int timeSlotId, View view) {
         // The dialog is dismissed before navigating, so it does not outlive the flow it started.
-        w2();
+        dismiss();
         ActivityNavigator.startConditionFlow(activity, timeSlotId);
     }
 
@@ -95,7 +95,7 @@ public class AppointmentBookedFragment extends PasswordPolicyFragment {
      * Closes the booked dialog without scheduling additional upload/action steps.
      */
     private void onNoClicked(View view) {
-        w2();
+        dismiss();
     }
 
     /**
@@ -111,7 +111,7 @@ public class AppointmentBookedFragment extends PasswordPolicyFragment {
     }
 
     @Override
-    public void w2() {
+    public void dismiss() {
         // Cleared after dismissal, so repeated calls are harmless and a new dialog can be built.
         if (bookedDialog != null) {
             bookedDialog.dismiss();

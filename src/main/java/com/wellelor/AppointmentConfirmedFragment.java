@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
  * Shows a confirmed appointment. Add-to-calendar, reschedule and video-join are enabled from the
  * minutes left before it starts.
  */
-public class AppointmentConfirmedFragment extends BaseFragment
+public class AppointmentConfirmedFragment extends QuestionnaireBaseFragment
 		implements CalendarQueryHandler.CalendarOperationListener {
 
 	private View			rescheduleButton;
@@ -41,31 +41,31 @@ public class AppointmentConfirmedFragment extends BaseFragment
 		super();
 		// The permission result goes to onCalendarPermissionResult, which checks the permission
 		// again itself.
-		calendarPermissionLauncher = R1(new ActivityResultContracts.RequestPermission(), b2 -> onCalendarPermissionResult(b2));
+		calendarPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), b2 -> onCalendarPermissionResult(b2));
 	}
 
 	@Override
-	public View V0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_appointment_confirmed, container, false);
 	}
 
 	@Override
-	public void R0(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 
-		super.R0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		activity = B();
+		activity = getActivity();
 
 		// Without an activity the appointment stays null, and q1 returns before wiring any button.
 		if (activity == null)
 			return;
 
-		if (H() != null) {
+		if (getArguments() != null) {
 			appointment = new Appointment();
 			// The key must match the one written in newInstance.
-			appointment.parseJson(activity, H().getString("ARG_CONFIRMED_APPOINTMENT"));
+			appointment.parseJson(activity, getArguments().getString("ARG_CONFIRMED_APPOINTMENT"));
 			// The parsed appointment is replaced by whatever the store resolves it to.
-			appointment = AppointmentStore.getInstance4(activity).resolveAppointment(appointment);
+			appointment = AppointmentStore.getInstance(activity).resolveAppointment(appointment);
 		}
 
 		calendarQueryHandler = new CalendarQueryHandler(activity, this);
@@ -96,7 +96,7 @@ public class AppointmentConfirmedFragment extends BaseFragment
 			// first, so the next refresh disables the add button.
 			appointment.setCalendarEventId(eventId);
 
-			AppointmentStore.getInstance4(activity).saveAppointment(appointment);
+			AppointmentStore.getInstance(activity).saveAppointment(appointment);
 
 			ContentValues values = new ContentValues();
 			values.put(CalendarContract.Reminders.EVENT_ID, eventId);
@@ -128,15 +128,15 @@ public class AppointmentConfirmedFragment extends BaseFragment
 	}
 
 	@Override
-	public void m1() {
-		super.m1();
+	public void onResume() {
+		super.onResume();
 		// Recomputes the button state so the minutes left are current each time this runs.
 		refreshActionButtons();
 	}
 
 	@Override
-	public void q1(View view, Bundle savedInstanceState) {
-		super.q1(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
 		if (activity == null || appointment == null)
 			return;
@@ -145,15 +145,15 @@ public class AppointmentConfirmedFragment extends BaseFragment
 		rescheduleButton = view.findViewById(R.id.button_reschedule);
 		remoteAccessButton = view.findViewById(R.id.button_remote_access_link);
 
-		ActivityNavigationHelper.showRecordImages(activity, appointment.getDiagnosis().getRecordId(), view);
+		ActivityNavigator.showRecordImages(activity, appointment.getDiagnosis().getRecordId(), view);
 		appointment.bindToView(activity, view);
 
 		view.findViewById(R.id.button_view_all).setOnClickListener(this::onViewAllClick);
 		View cancel = view.findViewById(R.id.text_cancel_appointment);
 
 		// Cancel is hidden once isoTimestamp(0) is on or after the end time.
-		boolean expiredAppointment = DateUtilsFragment.isOnOrAfter(
-				DateUtilsFragment.isoTimestamp(0), appointment.getEndsAt());
+		boolean expiredAppointment = DateFormatter.isOnOrAfter(
+				DateFormatter.isoTimestamp(0), appointment.getEndsAt());
 
 		if (expiredAppointment) {
 			cancel.setVisibility(View.GONE);
@@ -178,7 +178,7 @@ public class AppointmentConfirmedFragment extends BaseFragment
 
 			((BaseActivity) activity).buildClickDialog(
 					activity.getString(R.string.message_access_calendar),
-					activity.getString(R.string.title_access_calendar, q0(org.pytorch.R.string.app_name)),
+					activity.getString(R.string.title_access_calendar, getString(R.string.app_name)),
 					this::requestCalendarPermission
 			);
 			return;
@@ -204,8 +204,8 @@ public class AppointmentConfirmedFragment extends BaseFragment
 				activity.getString(R.string.title_calendar_appointment),
 				uri,
 				activity.getString(R.string.location_calendar_appointment),
-				DateUtilsFragment.parseIsoCalendar(appointment.getStartsAt()).getTimeInMillis(),
-				DateUtilsFragment.parseIsoCalendar(appointment.getEndsAt()).getTimeInMillis(), null);
+				DateFormatter.parseIsoCalendar(appointment.getStartsAt()).getTimeInMillis(),
+				DateFormatter.parseIsoCalendar(appointment.getEndsAt()).getTimeInMillis(), null);
 	}
 
 	@SuppressWarnings("unused")
@@ -249,7 +249,7 @@ public class AppointmentConfirmedFragment extends BaseFragment
 	private void openRescheduleScreen() {
 		Intent intent = new Intent(activity, DermTechAppointmentActivity.class);
 		intent.putExtra("REQUEST_APPOINTMENT_RESCHEDULE", appointment.getId());
-		p2(intent);
+		startActivity(intent);
 	}
 
 	private void setupAddToCalendarButton() {
@@ -272,8 +272,8 @@ public class AppointmentConfirmedFragment extends BaseFragment
 			return;
 
 		TextView remoteDescription = activity.findViewById(R.id.remote_access_description);
-		int videoStartEnabledThreshold = j0().getInteger(R.integer.time_meeting_link_enabled);
-		boolean appointmentOver = DateUtilsFragment.isOnOrAfter(DateUtilsFragment.isoTimestamp(0), appointment.getEndsAt());
+		int videoStartEnabledThreshold = getResources().getInteger(R.integer.time_meeting_link_enabled);
+		boolean appointmentOver = DateFormatter.isOnOrAfter(DateFormatter.isoTimestamp(0), appointment.getEndsAt());
 
 		// Starts disabled on every refresh, so it is enabled only while all the conditions below
 		// hold.
@@ -311,7 +311,7 @@ public class AppointmentConfirmedFragment extends BaseFragment
 
 		// Must run before the setup calls, which all read timeUntilAppointment. A start 90 minutes
 		// away gives 90.
-		timeUntilAppointment = DateUtilsFragment.minutesBetween(DateUtilsFragment.isoTimestamp(0), appointment.getStartsAt());
+		timeUntilAppointment = DateFormatter.minutesBetween(DateFormatter.isoTimestamp(0), appointment.getStartsAt());
 
 		if (appointment.getEffectiveStatus() == 5) {
 			// Status 5 is treated as already started, so adding to the calendar and rescheduling
@@ -333,7 +333,7 @@ public class AppointmentConfirmedFragment extends BaseFragment
 
 	private void openUri(Uri uri) {
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		p2(intent);
+		startActivity(intent);
 	}
 
 	@Override

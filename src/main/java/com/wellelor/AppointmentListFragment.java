@@ -144,7 +144,7 @@ public class AppointmentListFragment extends QuestionnaireBaseFragment
         }
         else if (combinedSlots.size() == 0)
         {
-            ErrorLogger.logInfo(activity, String.format("Could not combine appointments unscheduled: %s", count));
+            AppLogger.logInfo(activity, String.format("Could not combine appointments unscheduled: %s", count));
             return;
         }
 
@@ -179,7 +179,7 @@ public class AppointmentListFragment extends QuestionnaireBaseFragment
             }
             else
             {
-                ErrorLogger.logInfo(activity, "Not combining, scheduled reorder appointment");
+                AppLogger.logInfo(activity, "Not combining, scheduled reorder appointment");
             }
         }
 
@@ -191,7 +191,7 @@ public class AppointmentListFragment extends QuestionnaireBaseFragment
         }
         else if (combinedScheduledSlots.size() == 0)
         {
-            ErrorLogger.logInfo(activity, String.format("Could not combine appointments scheduled: %s", scheduledSlots.size()));
+            AppLogger.logInfo(activity, String.format("Could not combine appointments scheduled: %s", scheduledSlots.size()));
             slots = combinedSlots;
         }
         else
@@ -212,7 +212,7 @@ public class AppointmentListFragment extends QuestionnaireBaseFragment
         }
 
         // selectedIds is non-null here because addSlotId(diagnosisId) has run.
-        ErrorLogger.logInfo(activity, String.format("Combined appointment time slots: %s %s %s, all time slots: %s %s, scheduled: %s, unscheduled: %s",
+        AppLogger.logInfo(activity, String.format("Combined appointment time slots: %s %s %s, all time slots: %s %s, scheduled: %s, unscheduled: %s",
                 count, selectedIds.size(), slots.get(0).getTimeSlotsToMerge().size(), slotCountBefore, slots.size(), scheduledSlots.size(), unscheduledSlots.size()));
     }
 
@@ -263,13 +263,13 @@ public class AppointmentListFragment extends QuestionnaireBaseFragment
                 }
             }
 
-            Analytics.logEventWithData(activity, "view_time_slots_for_day", "day", formatted);
+            UxCamTracker.logEventWithData(activity, "view_time_slots_for_day", "day", formatted);
             ArrayAdapter<AppointmentTimeSlot> adapter = new ArrayAdapter<AppointmentTimeSlot>(activity, R.layout.list_item_appointment, filteredSlots){
 
                 @Override
                 public View getView(int index, View row, ViewGroup parent) {
                     View view = super.getView(index, row, parent);
-                    TextView text = view.findViewById(com.dorderia.R.id.text);
+                    TextView text = view.findViewById(R.id.text);
                     // Only positions inside filteredSlots get a time label.
                     if (text != null && filteredSlots != null && index != filteredSlots.size())
                     {
@@ -321,7 +321,7 @@ public class AppointmentListFragment extends QuestionnaireBaseFragment
                 // The diagnosis itself having a reorder scheduled turns off all combining.
                 if (isReorderScheduled(diagnosisId))
                 {
-                    ErrorLogger.logInfo(activity, "Not combining, new reorder appointment");
+                    AppLogger.logInfo(activity, "Not combining, new reorder appointment");
                 }
                 else
                 {
@@ -334,7 +334,7 @@ public class AppointmentListFragment extends QuestionnaireBaseFragment
         }
         catch (Exception e)
         {
-            ErrorLogger.logException(activity, e, getClass(), "Exception:" + e.getMessage(), "", ErrorLogger.LogAction.update, "", "");
+            AppLogger.logException(activity, e, getClass(), "Exception:" + e.getMessage(), "", AppLogger.ActionType.update, "", "");
         }
         // Copied to a final local for the lambda.
         boolean hasSlots = hasAppointments;
@@ -367,7 +367,7 @@ public class AppointmentListFragment extends QuestionnaireBaseFragment
         }
         if (slots.size() != tempSlots.size())
         {
-            ErrorLogger.logInfo(activity, String.format("Filtered duplicate time slots: %s %s", slots.size(), tempSlots.size()));
+            AppLogger.logInfo(activity, String.format("Filtered duplicate time slots: %s %s", slots.size(), tempSlots.size()));
             slots = new ArrayList<>(tempSlots.values());
         }
     }
@@ -544,7 +544,7 @@ public class AppointmentListFragment extends QuestionnaireBaseFragment
         // selectedIds is still null if combineAppointments returned before adding ids.
         slot.setDiagnoses(selectedIds);
         result.putString("REQUEST_APPOINTMENT_SELECT", slot.toJson());
-        d0().setFragmentResult("REQUEST_APPOINTMENT_SELECT", result);
+        getParentFragmentManager().setFragmentResult("REQUEST_APPOINTMENT_SELECT", result);
     }
 
     private void showUnfinishedDialog()
@@ -560,7 +560,7 @@ public class AppointmentListFragment extends QuestionnaireBaseFragment
                 .l(R.string.complete_scheduling, null) // keep the finishing flow
                 .p(R.string.go_to_home_screen, (dialog, which) -> onGoHomeClick(dialog, which)); // cancel finishing
 
-        baseActivity.applyDialogTitle(builder, q0(R.string.title_not_finished_appointment));
+        baseActivity.applyDialogTitle(builder, getString(R.string.title_not_finished_appointment));
 
         AlertDialog dlg = builder.a();
         dlg.setOnShowListener((d) -> centerDialogMessage(dlg, d));
@@ -605,19 +605,19 @@ public class AppointmentListFragment extends QuestionnaireBaseFragment
     }
 
     @Override
-    public void R0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.R0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        activity = B();
+        activity = getActivity();
         if (activity == null)
         {
             return;
         }
 
-        if (H() != null)
+        if (getArguments() != null)
         {
-            diagnosisId = H().getInt(activity.getString(R.string.diagnosis_id));
+            diagnosisId = getArguments().getInt(activity.getString(R.string.diagnosis_id));
         }
 
         registerBackHandler();
@@ -634,7 +634,7 @@ public class AppointmentListFragment extends QuestionnaireBaseFragment
     {
         super.onViewCreated(view, savedInstanceState);
 
-        activity = B();
+        activity = getActivity();
         if (activity == null)
         {
             return; // UI components are null and cannot be accessed
@@ -680,6 +680,6 @@ public class AppointmentListFragment extends QuestionnaireBaseFragment
     {
         super.onDataRefresh();
 
-        Analytics.tagScreen(activity, "Select Time Slot", "Schedule Collection");
+        UxCamTracker.tagScreen(activity, "Select Time Slot", "Schedule Collection");
     }
 }

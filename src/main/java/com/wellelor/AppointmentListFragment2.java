@@ -104,8 +104,8 @@ public class AppointmentListFragment2 extends QuestionnaireBaseFragment implemen
 
             // A missing link anywhere in diagnosis, record, checkup or mole leaves the name blank.
             // The mole is looked up by the checkup's getStartHour() value.
-            Diagnosis2 diagnosis2 = diagnosis != null ? DiagnosisRepository.getInstance(activity).getDiagnosisById(diagnosis.getSsid()) : null;
-            Checkup checkup = diagnosis2 != null ? AppointmentSchema.getInstance(activity).getCheckup(diagnosis2.getCheckupId()) : null;
+            Diagnosis diagnosis2 = diagnosis != null ? DiagnosisRepository.getInstance(activity).getDiagnosisById(diagnosis.getSsid()) : null;
+            Checkup checkup = diagnosis2 != null ? CheckupDatabaseHandler.getInstance(activity).getCheckup(diagnosis2.getCheckupId()) : null;
             MoleBase mole = checkup != null ? MoleRepository.getInstance(activity).getMoleBySsid(checkup.getStartHour()) : null;
 
             String dateString;
@@ -237,7 +237,7 @@ public class AppointmentListFragment2 extends QuestionnaireBaseFragment implemen
     protected void onDataRefresh() {
         super.onDataRefresh();
 
-        Analytics.tagScreen(activity, "View Appointments", "Appointments");
+        UxCamTracker.tagScreen(activity, "View Appointments", "Appointments");
     }
 
     @Override

@@ -56,7 +56,7 @@ public class AppointmentStore extends DatabaseHandler
 	 * The first caller's context is kept for the life of the process, and contexts passed later
 	 * are ignored.
 	 */
-	public static synchronized AppointmentStore getInstance4(Context context)
+	public static synchronized AppointmentStore getInstance(Context context)
 	{
 		if (instance3 == null)
 		{
@@ -117,7 +117,7 @@ public class AppointmentStore extends DatabaseHandler
 
 		appt.setMeetingJoinUrl(getStringOrEmpty(c, 4));
 		int mole_id = getIntValue(c, 5);
-		appt.setDiagnosis(DiagnosisRepository.getInstance9(context).getDiagnosisById(mole_id));
+		appt.setDiagnosis(DiagnosisRepository.getInstance(context).getDiagnosisById(mole_id));
 
 		appt.setCalendarEventId(getLongValue(c, 6));
 		getIntValue(c, 7); // Ignore the patient ID
@@ -183,7 +183,7 @@ public class AppointmentStore extends DatabaseHandler
 		}
 		catch (Exception e)
 		{
-			ErrorLogger.logWarning(context, e, this.getClass(), "Exception while adding an appointment " + e.getMessage(), appt.getTimeSlotId(), "", ErrorLogger.LogAction.create, LogCategory.EntityType.OTHER);
+			AppLogger.logWarning(context, e, this.getClass(), "Exception while adding an appointment " + e.getMessage(), appt.getTimeSlotId(), "", AppLogger.ActionType.create, SyncedRecord.EntityType.OTHER);
 		}
 		if(db != null)
 		{
@@ -221,7 +221,7 @@ public class AppointmentStore extends DatabaseHandler
 		}
 		catch (Exception e)
 		{
-			ErrorLogger.logWarning(context, e, this.getClass(), "Caught exception while getting appointment list: " + e.getMessage(), patientId, "", ErrorLogger.LogAction.read, LogCategory.EntityType.OTHER);
+			AppLogger.logWarning(context, e, this.getClass(), "Caught exception while getting appointment list: " + e.getMessage(), patientId, "", AppLogger.ActionType.read, SyncedRecord.EntityType.OTHER);
 		}
 
 		if(db != null)
@@ -285,7 +285,7 @@ public class AppointmentStore extends DatabaseHandler
 		}
 		catch (Exception e)
 		{
-			ErrorLogger.logWarning(context, e, this.getClass(), "Caught exception while getting appointment list: " + e.getMessage(), patient_id, "", ErrorLogger.LogAction.read, LogCategory.EntityType.OTHER);
+			AppLogger.logWarning(context, e, this.getClass(), "Caught exception while getting appointment list: " + e.getMessage(), patient_id, "", AppLogger.ActionType.read, SyncedRecord.EntityType.OTHER);
 		}
 
 		if(db != null)
@@ -347,7 +347,7 @@ public class AppointmentStore extends DatabaseHandler
 
 			if (count > 0)
 			{
-				ErrorLogger.logInfo(context, String.format(
+				AppLogger.logInfo(context, String.format(
 						Locale.US,
 						"Removed appointment %d, %d",
 						count, appt.getTimeSlotId()));
@@ -359,7 +359,7 @@ public class AppointmentStore extends DatabaseHandler
 		}
 		catch (Exception e)
 		{
-			ErrorLogger.logWarning(context, e, this.getClass(), "Caught exception while trying to remove appointment: " + e.getMessage(), appt.getTimeSlotId(), "", ErrorLogger.LogAction.delete, LogCategory.EntityType.OTHER);
+			AppLogger.logWarning(context, e, this.getClass(), "Caught exception while trying to remove appointment: " + e.getMessage(), appt.getTimeSlotId(), "", AppLogger.ActionType.delete, SyncedRecord.EntityType.OTHER);
 		}
 
 		if(db != null)
@@ -391,7 +391,7 @@ public class AppointmentStore extends DatabaseHandler
 				buildIdSelection(),
 				buildIdArgs(oldAppt));
 
-            ErrorLogger.logInfo(context, String.format(Locale.US,
+            AppLogger.logInfo(context, String.format(Locale.US,
                     "Rescheduled appointment %d, %d, %d", count, 
                     oldAppt.getTimeSlotId(), newAppt.getTimeSlotId()));
 
@@ -406,7 +406,7 @@ public class AppointmentStore extends DatabaseHandler
         }
         catch (Exception e)
         {
-            ErrorLogger.logWarning(context, e, this.getClass(), "Exception while rescheduling an appointment " + e.getMessage(), newAppt.getTimeSlotId(), "", ErrorLogger.LogAction.create, LogCategory.EntityType.OTHER);
+            AppLogger.logWarning(context, e, this.getClass(), "Exception while rescheduling an appointment " + e.getMessage(), newAppt.getTimeSlotId(), "", AppLogger.ActionType.create, SyncedRecord.EntityType.OTHER);
         }
 
         if(db != null)
@@ -443,7 +443,7 @@ public class AppointmentStore extends DatabaseHandler
         }
         catch (Exception e)
         {
-            ErrorLogger.logWarning(context, e, this.getClass(), "Caught exception while getting appointment list: " + e.getMessage(), -1, "", ErrorLogger.LogAction.read, LogCategory.EntityType.OTHER);
+            AppLogger.logWarning(context, e, this.getClass(), "Caught exception while getting appointment list: " + e.getMessage(), -1, "", AppLogger.ActionType.read, SyncedRecord.EntityType.OTHER);
         }
     }
     /**
@@ -486,7 +486,7 @@ public class AppointmentStore extends DatabaseHandler
             }
             catch (Exception e)
             {
-                ErrorLogger.logWarning(context, e, this.getClass(), "Caught exception: " + e.getMessage(), id, "", ErrorLogger.LogAction.read, LogCategory.EntityType.DIAGNOSIS);
+                AppLogger.logWarning(context, e, this.getClass(), "Caught exception: " + e.getMessage(), id, "", AppLogger.ActionType.read, SyncedRecord.EntityType.DIAGNOSIS);
             }
         }
     }

@@ -80,13 +80,13 @@ public class AppointmentSyncTask {
         } catch (Exception e) {
             // Any network, JSON or database failure stops processing part way. hasData keeps
             // whatever it held at that point.
-            ErrorLogger.logException(
+            AppLogger.logException(
                     activity,
                     e,
                     getClass(),
                     "Exception:" + e.getMessage(),
                     "",
-                    ErrorLogger.ActionType.update,
+                    AppLogger.ActionType.update,
                     "",
                     "");
         }

@@ -37,7 +37,7 @@ public class AppointmentTimeSlot {
             populateFromJson(context, jObject);
 
         } catch (JSONException e) {
-            ErrorLogger.logWarning(context, e,this.getClass (),"Exception in AppointmentTimeSlot: " + e.getMessage(), -1, "", ErrorLogger.LogAction.none, LogCategory.EntityType.OTHER);
+            AppLogger.logWarning(context, e,this.getClass (),"Exception in AppointmentTimeSlot: " + e.getMessage(), -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
         }
     }
 
@@ -60,7 +60,7 @@ public class AppointmentTimeSlot {
                 groupSyncTask.populateDoctorFields(doctor, doctorObj);
                 groupSyncTask.populateDoctor(doctor, doctorObj);
             } catch (JSONException e) {
-                ErrorLogger.logWarning(context, e, this.getClass(), "Exception in AppointmentTimeSlot: " + e.getMessage(), -1, "", ErrorLogger.LogAction.none, LogCategory.EntityType.OTHER);
+                AppLogger.logWarning(context, e, this.getClass(), "Exception in AppointmentTimeSlot: " + e.getMessage(), -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
             }
         }
         if (!jObject.isNull(context.getString(R.string.time_slots_to_merge))) {
@@ -75,7 +75,7 @@ public class AppointmentTimeSlot {
                     this.time_slots_to_merge.add(slot_id);
                 }
             } catch (JSONException e) {
-                ErrorLogger.logWarning(context, e, this.getClass(), "Exception in AppointmentTimeSlot: " + e.getMessage(), -1, "", ErrorLogger.LogAction.none, LogCategory.EntityType.OTHER);
+                AppLogger.logWarning(context, e, this.getClass(), "Exception in AppointmentTimeSlot: " + e.getMessage(), -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
             }
         }
         if (!jObject.isNull(context.getString(R.string.diagnoses))) {
@@ -95,7 +95,7 @@ public class AppointmentTimeSlot {
                     this.diagnoses.add(diagnosisId);
                 }
             } catch (JSONException e) {
-                ErrorLogger.logWarning(context, e, this.getClass(), "Exception in AppointmentTimeSlot: " + e.getMessage(), -1, "", ErrorLogger.LogAction.none, LogCategory.EntityType.OTHER);
+                AppLogger.logWarning(context, e, this.getClass(), "Exception in AppointmentTimeSlot: " + e.getMessage(), -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
             }
         }
     }

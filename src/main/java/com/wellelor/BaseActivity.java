@@ -213,7 +213,7 @@ public class BaseActivity extends AppCompatActivity implements TextWatcher,Drawe
     protected void onHelpShown() {
     }
 
-    private void loadClinicIntoView(View target, PatientProfile2 clinic) {
+    private void loadClinicIntoView(View target, PrescriptionSettings clinic) {
         // A missing target view or clinic leaves the view untouched. A clinic without a decodable
         // photo hides the image.
         if (target == null || clinic == null) return;
@@ -408,7 +408,7 @@ public class BaseActivity extends AppCompatActivity implements TextWatcher,Drawe
             if(onNegativeClickListener == null) makeButtonFullWidth(alertDialog.getButton(AlertDialog.BUTTON_POSITIVE));
             AppLogger.logMessage(this,"Alert shown: " + message);
         } catch (Exception e) {
-            AppLogger.logError(this, e, getClass(), String.format("Alert not shown: %s %s", e.getMessage(), message), -1, "", AppLogger.ActionType.none, EventReport.EntityType.OTHER);
+            AppLogger.logError(this, e, getClass(), String.format("Alert not shown: %s %s", e.getMessage(), message), -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
         }
         return alertDialog;
     }
@@ -587,7 +587,7 @@ public class BaseActivity extends AppCompatActivity implements TextWatcher,Drawe
     }
 
     @Override
-    public void onResult(boolean loadingClinicSelection, PatientProfile2 patientProfile) {
+    public void onResult(boolean loadingClinicSelection, PrescriptionSettings patientProfile) {
         DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         View clinicSelectionLoaderView = findViewById(R.id.clinic_selection_loader);
 
@@ -818,7 +818,7 @@ public class BaseActivity extends AppCompatActivity implements TextWatcher,Drawe
      */
     @Override
     public void onDone() {
-        DrawerMenuHelper.rebuildDrawer(this);
+        MenuHandler.rebuildDrawer(this);
 
         LayoutInflater inflater = getLayoutInflater();
 
@@ -857,7 +857,7 @@ public class BaseActivity extends AppCompatActivity implements TextWatcher,Drawe
                         startActivity(newIntent);
                         Toast.makeText(BaseActivity.this, R.string.clinic_archive_message, Toast.LENGTH_LONG).show();
                     }
-                    DrawerMenuHelper.rebuildDrawer(BaseActivity.this);
+                    MenuHandler.rebuildDrawer(BaseActivity.this);
                 }
                 onSyncReceived(intent);
             } else if(intent.getAction().equals("com.wellelor.SHOW_SPINNER")) {
@@ -882,7 +882,7 @@ public class BaseActivity extends AppCompatActivity implements TextWatcher,Drawe
             GuideActivity.dismissPrompt(this);
             return super.dispatchTouchEvent(event);
         } catch (Exception e){
-            AppLogger.logError(this,e,getClass(),"Exception while dispatching touch event: " + e.getMessage(), -1, "", AppLogger.ActionType.none, EventReport.EntityType.OTHER);
+            AppLogger.logError(this,e,getClass(),"Exception while dispatching touch event: " + e.getMessage(), -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
             // A failed dispatch is logged and reported as unhandled, so one faulty view does not
             // crash the activity.
             return false;

@@ -224,26 +224,26 @@ public class BaseCameraActivity extends BaseActivity implements CameraCaptureFra
 
     @Override
     public void onAnnotationChanged(Bitmap annotatedImage) {
-        ErrorLogger.logInfo(this,"imagesConfirmed");
+        AppLogger.logInfo(this,"imagesConfirmed");
     }
 
     @Override
-    public void onImagesReady(List<CapturedImageResult> results) {
-        ErrorLogger.logInfo(this, "ImagesCaptured");
+    public void onImagesReady(List<ImageExport> results) {
+        AppLogger.logInfo(this, "ImagesCaptured");
     }
 
     @Override
     public void onFrameAnalyzed(ImageProxy imageProxy, int rotationDegrees) {
-        ErrorLogger.logInfo(this,"analyzeImage with ImageProxy");
+        AppLogger.logInfo(this,"analyzeImage with ImageProxy");
     }
 
     @Override
     public void onRetakeRequested() {
-        ErrorLogger.logInfo(this,"retakeImage");
+        AppLogger.logInfo(this,"retakeImage");
     }
 
     protected void onImagesSaved() {
-        ErrorLogger.logInfo(this,"imagesSaved");
+        AppLogger.logInfo(this,"imagesSaved");
     }
 
     // Camera fragment listener
@@ -314,16 +314,16 @@ public class BaseCameraActivity extends BaseActivity implements CameraCaptureFra
                 metadata.put(getString(R.string.specs_key_blur_detected), isBlurry);
                 metadata.put(getString(R.string.specs_key_blur_score), blurScore);
                 jsonResult = metadata.toString();
-                ErrorLogger.logInfo(this, "updateSpecsBlurScore " + jsonResult);
+                AppLogger.logInfo(this, "updateSpecsBlurScore " + jsonResult);
             } catch (Exception e) {
-                ErrorLogger.logException(this, e, this.getClass(), e.getMessage(), "", ErrorLogger.LogAction.create, jsonResult, "");
+                AppLogger.logException(this, e, this.getClass(), e.getMessage(), "", AppLogger.ActionType.create, jsonResult, "");
             }
         }
         return jsonResult;
     }
 
     protected void checkStoragePermissionAndPick() {
-        Analytics.logEvent(this, "add_image_file");
+        UxCamTracker.logEvent(this, "add_image_file");
         // Runtime permissions are only needed from Android 6.0
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // From Android 13 image access needs READ_MEDIA_IMAGES instead of
@@ -377,7 +377,7 @@ public class BaseCameraActivity extends BaseActivity implements CameraCaptureFra
             int imageHeight = options.outHeight;
 
             Rect crop = getCenterCropRect(imageWidth, imageHeight);
-            ErrorLogger.logInfo(this, String.format("analyzeImage with center crop %s", crop));
+            AppLogger.logInfo(this, String.format("analyzeImage with center crop %s", crop));
             options.inJustDecodeBounds = false;
             // Mobilenet expects a 512x512 image
             Bitmap result = regionDecoder.decodeRegion(crop, options);
@@ -387,7 +387,7 @@ public class BaseCameraActivity extends BaseActivity implements CameraCaptureFra
             BlurClassifier.Result blurResult = blurClassifier.classify(nonSquareBitmap);
             applyBlurResult(blurResult);
         } catch (Exception e) {
-            ErrorLogger.logWarning(this, e, this.getClass(), "Error analyzing BlurClassifier: " + e.getMessage(), -1, "", ErrorLogger.LogAction.none, LogCategory.EntityType.OTHER);
+            AppLogger.logWarning(this, e, this.getClass(), "Error analyzing BlurClassifier: " + e.getMessage(), -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
         }
     }
 
@@ -415,12 +415,12 @@ public class BaseCameraActivity extends BaseActivity implements CameraCaptureFra
             return;
         }
         try {
-            ErrorLogger.logInfo(this, String.format("Blur classifier result for image: %s %s %s", blurResult.label, blurResult.score, blurResult.elapsedMs));
+            AppLogger.logInfo(this, String.format("Blur classifier result for image: %s %s %s", blurResult.label, blurResult.score, blurResult.elapsedMs));
             // Only the exact label "blurry" marks the image as blurry.
             isBlurry = blurResult.label.equals("blurry");
             blurScore = blurResult.score;
         } catch (Exception e) {
-            ErrorLogger.logWarning(this, e, this.getClass(), "Error analyzing BlurClassifier: " + e.getMessage(), -1, "", ErrorLogger.LogAction.none, LogCategory.EntityType.OTHER);
+            AppLogger.logWarning(this, e, this.getClass(), "Error analyzing BlurClassifier: " + e.getMessage(), -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
         }
     }
 
@@ -553,7 +553,7 @@ public class BaseCameraActivity extends BaseActivity implements CameraCaptureFra
             String yKey = String.format(getString(keyY), userId, getLocalClassName());
             SharedPreferences sharedPref = getSharedPreferences(getString(R.string.shared_preferences), Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
-            ErrorLogger.logInfo(this,String.format("saveDraggableButtonLocation %s %s %s %s", keyX, actionToSave.getX(), keyY, actionToSave.getY()));
+            AppLogger.logInfo(this,String.format("saveDraggableButtonLocation %s %s %s %s", keyX, actionToSave.getX(), keyY, actionToSave.getY()));
             editor.putInt(xKey, (int) actionToSave.getX()).apply();
             editor.putInt(yKey, (int) (actionToSave.getY() + yOffset)).apply();
         }
@@ -585,7 +585,7 @@ public class BaseCameraActivity extends BaseActivity implements CameraCaptureFra
     /**
      * A null image, empty bytes or undecodable bytes all clear the background.
      */
-    protected void loadImageIntoView(ImageView body_part_image, SpotImage image) {
+    protected void loadImageIntoView(ImageView body_part_image, Answer image) {
         if (image == null) {
             setImageBackground(body_part_image, null);
             return;
@@ -746,7 +746,7 @@ public class BaseCameraActivity extends BaseActivity implements CameraCaptureFra
     }
 
     protected void startCameraFragment() {
-        ErrorLogger.logInfo(this, "startCameraFragment");
+        AppLogger.logInfo(this, "startCameraFragment");
     }
 
     @Override
@@ -831,7 +831,7 @@ public class BaseCameraActivity extends BaseActivity implements CameraCaptureFra
             }
             return appendBlurScore(metadata.toString());
         } catch (Exception e) {
-            ErrorLogger.logFailure(this, e, this.getClass(), "Exception: " + e.getMessage(), -1, "", ErrorLogger.LogAction.update, LogCategory.EntityType.IMAGE, "", "" );
+            AppLogger.logFailure(this, e, this.getClass(), "Exception: " + e.getMessage(), -1, "", AppLogger.ActionType.update, SyncedRecord.EntityType.IMAGE, "", "" );
         }
         return "";
     }
@@ -845,7 +845,7 @@ public class BaseCameraActivity extends BaseActivity implements CameraCaptureFra
         CropImageView cropImageView = findViewById(R.id.crop_image_view);
 
         if (showCrop) {
-            ErrorLogger.logInfo(this, "in function startManualCrop in CameraActivity.");
+            AppLogger.logInfo(this, "in function startManualCrop in CameraActivity.");
             cropImageView.setVisibility(View.VISIBLE);
             cropImageView.setCropEnabled(true);
             Bitmap bitmap = null;
@@ -878,7 +878,7 @@ public class BaseCameraActivity extends BaseActivity implements CameraCaptureFra
      */
     protected void loadBlurClassifier() {
         try {
-            String path = AsyncRunner.copyAssetToFile(this, "QAT_MobilenetV2_512.ptl");
+            String path = ThemeHelper.copyAssetToFile(this, "QAT_MobilenetV2_512.ptl");
             if (path != null) {
                 File blurFile = new File(path);
                 blurClassifier = new BlurClassifier(blurFile.getAbsolutePath(), 512, .88065f);
@@ -886,7 +886,7 @@ public class BaseCameraActivity extends BaseActivity implements CameraCaptureFra
             isBlurry = false;
             blurScore = 0;
         } catch (Exception e) {
-            ErrorLogger.logWarning(this, e, this.getClass(), "Error creating BlurClassifier: " + e.getMessage(), -1, "", ErrorLogger.LogAction.none, LogCategory.EntityType.OTHER);
+            AppLogger.logWarning(this, e, this.getClass(), "Error creating BlurClassifier: " + e.getMessage(), -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
         }
     }
 }

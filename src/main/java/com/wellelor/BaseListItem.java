@@ -26,7 +26,7 @@ class BaseListItem implements ItemViewFactory, View.OnClickListener {
 
     protected View rowView;
 
-    protected ItemListAdapter.ItemViewHolder holder;
+    protected ListItemAdapter.SwipeActionViews holder;
 
     @Override
     public View createView(LayoutInflater inflater, View parent) {
@@ -90,7 +90,7 @@ class BaseListItem implements ItemViewFactory, View.OnClickListener {
         }
     }
 
-    protected ItemListAdapter.ItemViewHolder createDefaultHolder() {
+    protected ListItemAdapter.SwipeActionViews createDefaultHolder() {
         return inflateHolder(R.layout.list_item);
     }
 
@@ -99,13 +99,13 @@ class BaseListItem implements ItemViewFactory, View.OnClickListener {
      * tag, and layoutId is ignored. Either way every field and the touch listener are looked up
      * again. The first inflation needs activity to be set.
      */
-    protected ItemListAdapter.ItemViewHolder inflateHolder(int layoutId) {
+    protected ListItemAdapter.SwipeActionViews inflateHolder(int layoutId) {
         holder = null;
         if (rowView == null) {
             rowView = LayoutInflater.from(activity).inflate(layoutId, null);
-            holder = new ItemListAdapter.ItemViewHolder();
+            holder = new ListItemAdapter.SwipeActionViews();
         } else {
-            holder = (ItemListAdapter.ItemViewHolder) rowView.getTag();
+            holder = (ListItemAdapter.SwipeActionViews) rowView.getTag();
         }
         holder.primaryText = (TextView) rowView.findViewById(R.id.list_date);
         holder.secondaryText = (TextView) rowView.findViewById(R.id.list_name);

@@ -18,8 +18,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.drmolescope.R;
-import com.wellelor.ErrorLogger.ErrorSeverity;
-import com.wellelor.ErrorLogger.LogAction;
+import com.wellelor.AppLogger.Severity;
+import com.wellelor.AppLogger.ActionType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 import keyboard.KeyboardWatcher;
 
-public class BaseQuestionFragment extends QuestionnaireBaseFragment implements QuestionnaireNavigator {
+public class BaseQuestionFragment extends QuestionnaireBaseFragment implements ContentView {
     public static boolean sRefreshing = false;
 
     enum FormType {
@@ -44,7 +44,7 @@ public class BaseQuestionFragment extends QuestionnaireBaseFragment implements Q
 
     protected FormType formType;
     protected QuestionSet questionnaire;
-    private FormCallbacks.FormListener formListener;
+    private DiagnosisSubmitter.DiagnosisListener formListener;
 
     protected ListView questionsList;
     protected TextView sectionTitle;
@@ -96,13 +96,13 @@ public class BaseQuestionFragment extends QuestionnaireBaseFragment implements Q
         this.formTitle = formTitle;
     }
 
-    public void setFormListener(FormCallbacks.FormListener l) {
+    public void setFormListener(DiagnosisSubmitter.DiagnosisListener l) {
         formListener = l;
     }
 
     protected boolean isClinicianFlow() {
         // The consent form always counts as clinician flow, whatever the user role.
-        return LoginActivity.getUserRole() != UserSession2.UserRole.PATIENT || formType == FormType.ConsentForm;
+        return LoginActivity.getUserRole() != UserProfile.UserRole.PATIENT || formType == FormType.ConsentForm;
     }
 
     @Override
@@ -121,11 +121,11 @@ public class BaseQuestionFragment extends QuestionnaireBaseFragment implements Q
 
         // A listener on the host activity replaces any listener set earlier through
         // setFormListener.
-        if (activity instanceof FormCallbacks.FormListener) {
-            formListener = (FormCallbacks.FormListener) activity;
+        if (activity instanceof DiagnosisSubmitter.DiagnosisListener) {
+            formListener = (DiagnosisSubmitter.DiagnosisListener) activity;
         }
 
-        layoutView = view.findViewById(com.dorderia.R.id.layout);
+        layoutView = view.findViewById(R.id.layout);
         questionsList = (ListView) view.findViewById(R.id.questionsList);
         nextButton = (Button) view.findViewById(R.id.questionnaire_next_btn);
         backButton = (Button) view.findViewById(R.id.questionnaire_back_btn);
@@ -147,7 +147,7 @@ public class BaseQuestionFragment extends QuestionnaireBaseFragment implements Q
             backLayoutParams.weight = 1.5f;
             nextButton.setLayoutParams(nextLayoutParams);
             backButton.setLayoutParams(backLayoutParams);
-        } else if (LoginActivity.getUserRole() == UserSession2.UserRole.DOCTOR) {
+        } else if (LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR) {
             final Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
             setupToolbar(activity, toolbar);
         } else {
@@ -162,7 +162,7 @@ public class BaseQuestionFragment extends QuestionnaireBaseFragment implements Q
         initSections();
 
         KeyboardWatcher.watch(activity, this::onKeyboardStateChanged);
-        AsyncRunner.applyAppTheme(activity, view);
+        ThemeHelper.applyAppTheme(activity, view);
         return view;
     }
 
@@ -196,7 +196,7 @@ public class BaseQuestionFragment extends QuestionnaireBaseFragment implements Q
             }
         }
         if (!complete && Activity instanceof BaseActivity) {
-            ErrorLogger.logInfo(Activity, "Question in other section not completed: " + firstIncompleteSection);
+            AppLogger.logInfo(Activity, "Question in other section not completed: " + firstIncompleteSection);
             ((BaseActivity) Activity).buildClickDialog(getString(R.string.section_not_completed), getString(R.string.error), this::goToFirstIncompleteSection);
             return false;
         }
@@ -223,9 +223,9 @@ public class BaseQuestionFragment extends QuestionnaireBaseFragment implements Q
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
             }
         } catch (Exception ex) {
-            ErrorLogger.logWarning(getContext(), ex, this.getClass(),
-                    "caught exception at closeKeyboard in QuestionAdapter. Exception is: " + ex.getMessage(),
-                    -1, "", LogAction.none, LogCategory.EntityType.OTHER);
+            AppLogger.logWarning(getContext(), ex, this.getClass(),
+                    "caught exception at closeKeyboard in QuestionAdapter2. Exception is: " + ex.getMessage(),
+                    -1, "", LogAction.none, SyncedRecord.EntityType.OTHER);
         }
     }
 
@@ -255,14 +255,14 @@ public class BaseQuestionFragment extends QuestionnaireBaseFragment implements Q
         // Next or Continue is shown while a later section still has visible questions. On the last
         // one the form title is used, or Submit for doctors.
         boolean sectionsAvailable = hasErrorsAfter(currentSection);
-        int nextIndex = WelleLorApplication.isSkinApp() || WelleLorApplication.isWellelor() || LoginActivity.getUserRole() == UserSession2.UserRole.DOCTOR ? R.string.action_next : R.string.continue_notification;
+        int nextIndex = WelleLorApplication.isSkinApp() || WelleLorApplication.isWellelor() || LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR ? R.string.action_next : R.string.continue_notification;
         if (sectionsAvailable) {
             nextButton.setText(nextIndex);
         } else {
             if (formTitle != null && !formTitle.isEmpty()) {
                 nextButton.setText(formTitle);
             } else {
-                nextButton.setText(LoginActivity.getUserRole() == UserSession2.UserRole.DOCTOR ? R.string.submit : nextIndex);
+                nextButton.setText(LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR ? R.string.submit : nextIndex);
             }
         }
     }
@@ -271,7 +271,7 @@ public class BaseQuestionFragment extends QuestionnaireBaseFragment implements Q
         final String title;
         // Patients never get the toolbar. The title comes from the session form first, then the
         // questionnaire, and an empty title leaves the toolbar text unchanged.
-        if (LoginActivity.getUserRole() == UserSession2.UserRole.PATIENT || activity == null || toolbar == null) {
+        if (LoginActivity.getUserRole() == UserProfile.UserRole.PATIENT || activity == null || toolbar == null) {
             return;
         } else if (formSession != null && formSession.getForm() != null) {
             title = formSession.getForm().getTitle();
@@ -290,7 +290,7 @@ public class BaseQuestionFragment extends QuestionnaireBaseFragment implements Q
         } else if (formType == FormType.ClinicalStudyForm) {
             setNextButtonFullWidth();
         }
-        AsyncRunner.styleToolbar(activity, toolbar);
+        ThemeHelper.styleToolbar(activity, toolbar);
         toolbar.setVisibility(View.VISIBLE);
         toolbar.setNavigationOnClickListener(v -> onToolbarBackClicked(activity, v));
 
@@ -351,7 +351,7 @@ public class BaseQuestionFragment extends QuestionnaireBaseFragment implements Q
             if (formType == FormType.SpotSubmission) {
                 ((SubmissionWizardActivity) context).setPolicy(formSession);
                 SpotNavigator.trackSpotQuestionnaireCompleted();
-                UploadHelper.reportQuestionsComplete(context);
+                MarketingEvents.reportQuestionsComplete(context);
             } else if (formType == FormType.IntakeForm) {
                 ((SubmissionWizardActivity) context).setPolicy(formSession);
                 SpotNavigator.trackIntakeFormCompleted(context);
@@ -369,7 +369,7 @@ public class BaseQuestionFragment extends QuestionnaireBaseFragment implements Q
     static JSONObject buildAnswersJson(Context context, QuestionSet questions, Class sender) {
         JSONObject jsonForm = new JSONObject();
         try {
-            for (Section section : questions.getSections()) {
+            for (ItemSet section : questions.getSections()) {
                 JSONObject jsonSection = new JSONObject();
                 for (Question question : section.getItems()) {
                     try {
@@ -414,15 +414,15 @@ public class BaseQuestionFragment extends QuestionnaireBaseFragment implements Q
                             }
                         }
                     } catch (JSONException jex) {
-                        ErrorLogger.logWarning(context, jex, sender, "caught JSONException while editing policy json form object. Exception is: " + jex.getMessage(), question.getIndex(), question.getText(),
-                                LogAction.none, LogCategory.EntityType.QUESTION);
+                        AppLogger.logWarning(context, jex, sender, "caught JSONException while editing policy json form object. Exception is: " + jex.getMessage(), question.getIndex(), question.getText(),
+                                LogAction.none, SyncedRecord.EntityType.QUESTION);
                     }
 
                     try {
-                        ErrorLogger.logResult(context, "in Diagnosis Activity, answered question: " + question.getAnswer(),
-                                LogAction.none, LogCategory.EntityType.QUESTION, question.getIndex(), question.getText(), "success", ErrorSeverity.information);
+                        AppLogger.logResult(context, "in Diagnosis Activity, answered question: " + question.getAnswer(),
+                                LogAction.none, SyncedRecord.EntityType.QUESTION, question.getIndex(), question.getText(), "success", ErrorSeverity.information);
                     } catch (Exception ex) {
-                        ErrorLogger.logWarning(context, ex, sender, "caught exception while accessing question fields in questionnaire. Exception is: " + ex.getMessage(), -1, "", LogAction.none, LogCategory.EntityType.QUESTION);
+                        AppLogger.logWarning(context, ex, sender, "caught exception while accessing question fields in questionnaire. Exception is: " + ex.getMessage(), -1, "", LogAction.none, SyncedRecord.EntityType.QUESTION);
                     }
                 }
                 // Sections with no answered questions are omitted from the form object.
@@ -431,7 +431,7 @@ public class BaseQuestionFragment extends QuestionnaireBaseFragment implements Q
                 }
             }
         } catch (Exception ex) {
-            ErrorLogger.logWarning(context, ex, sender, "caught exception while creating the Questionnaire form json object. Exception is: " + ex.getMessage(), -1, "", LogAction.none, LogCategory.EntityType.OTHER);
+            AppLogger.logWarning(context, ex, sender, "caught exception while creating the Questionnaire form json object. Exception is: " + ex.getMessage(), -1, "", LogAction.none, SyncedRecord.EntityType.OTHER);
         }
         return jsonForm;
     }
@@ -448,7 +448,7 @@ public class BaseQuestionFragment extends QuestionnaireBaseFragment implements Q
     }
 
     protected boolean hasAnsweredQuestions(QuestionSet questions) {
-        for (Section section : questions.getSections()) {
+        for (ItemSet section : questions.getSections()) {
             for (Question question : section.getItems()) {
                 // Blank values count as unanswered here, unlike checkSectionAnswers, which only
                 // trims.
@@ -514,8 +514,8 @@ public class BaseQuestionFragment extends QuestionnaireBaseFragment implements Q
         // returns true even if arErrors is not empty.
         if (context instanceof BaseActivity && !arErrors.isEmpty()) {
             String errorText = getIncompleteMessage(context, arErrors);
-            ErrorLogger.logResult(context, "in checkQuestionAnswers: " + errorText,
-                    LogAction.none, LogCategory.EntityType.QUESTION, -1, "", "failure", ErrorSeverity.warning);
+            AppLogger.logResult(context, "in checkQuestionAnswers: " + errorText,
+                    LogAction.none, SyncedRecord.EntityType.QUESTION, -1, "", "failure", ErrorSeverity.warning);
             if (displayDialog) {
                 // Copied into a final local so the dialog lambda can capture it.
                 int scrollIndex = firstIncompleteQuestion;
@@ -554,7 +554,7 @@ public class BaseQuestionFragment extends QuestionnaireBaseFragment implements Q
                 return questions;
             }
             if (questionnaire != null) {
-                List<Section> sections = questionnaire.getSections();
+                List<ItemSet> sections = questionnaire.getSections();
                 // An index past the end yields an empty array, and createAdapter then finishes the
                 // activity.
                 if (sections == null || section >= sections.size()) {
@@ -566,8 +566,8 @@ public class BaseQuestionFragment extends QuestionnaireBaseFragment implements Q
                 return questions;
             }
         } catch (Exception ex) {
-            ErrorLogger.logWarning(getActivity(), ex, this.getClass(), "caught exception in getQuestions. Exception is: " + ex.getMessage(), -1, "",
-                    LogAction.none, LogCategory.EntityType.QUESTION);
+            AppLogger.logWarning(getActivity(), ex, this.getClass(), "caught exception in getQuestions. Exception is: " + ex.getMessage(), -1, "",
+                    LogAction.none, SyncedRecord.EntityType.QUESTION);
         }
         return new Question[0];
     }
@@ -576,12 +576,12 @@ public class BaseQuestionFragment extends QuestionnaireBaseFragment implements Q
         if (questionnaire == null) {
             return null;
         }
-        List<Section> sections = questionnaire.getSections();
+        List<ItemSet> sections = questionnaire.getSections();
         // A negative currentSection is not guarded, so get would throw for -1.
         if (sections == null || currentSection >= sections.size()) {
             return null;
         }
-        Section section = sections.get(currentSection);
+        ItemSet section = sections.get(currentSection);
         return section != null ? section.getDescription() : null;
     }
 
@@ -667,7 +667,7 @@ public class BaseQuestionFragment extends QuestionnaireBaseFragment implements Q
             // instead.
             skipSection = resumeSection;
         } catch (Exception ex) {
-            ErrorLogger.logException(getContext(), ex, this.getClass(), ex.getMessage(), "", LogAction.none, "", "");
+            AppLogger.logException(getContext(), ex, this.getClass(), ex.getMessage(), "", LogAction.none, "", "");
         }
         if (!skipSection) {
             showFirstSection();
@@ -679,7 +679,7 @@ public class BaseQuestionFragment extends QuestionnaireBaseFragment implements Q
         if (Activity == null) {
             return;
         } else if (questions.length == 0) {
-            ErrorLogger.logEvent(Activity, "Questions list empty", LogAction.read, LogCategory.EntityType.OTHER, ErrorSeverity.warning, "");
+            AppLogger.logEvent(Activity, "Questions list empty", LogAction.read, SyncedRecord.EntityType.OTHER, ErrorSeverity.warning, "");
             Activity.finish();
             return;
         }

@@ -184,7 +184,7 @@ public class BitmapUtils {
             image = File.createTempFile(fileName, fileType, storageDir);
         }
         catch (IOException e){
-            AppLogger.logWarning(context, e, context.getClass(), "IOException at createImageFile in ImageUtils: " + e.getMessage(), -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
+            AppLogger.logWarning(context, e, context.getClass(), "IOException at createImageFile in BitmapUtils: " + e.getMessage(), -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
             Toast.makeText(context, R.string.error_storage, Toast.LENGTH_SHORT).show();
         }
         return image;
@@ -281,11 +281,11 @@ public class BitmapUtils {
      * at once, while an ImageLoadTask is started in the background when the host is a
      * BaseActivity.
      */
-    static Bitmap loadImageBitmap(Activity activity, SpotImage answer) {
+    static Bitmap loadImageBitmap(Activity activity, Answer answer) {
         if (answer == null) {
             return null;
         }
-        SnapItem snapItem = ImageDatabaseHandler.getInstance(activity).findExistingImage(answer);
+        SnapItem snapItem = ImageRepository.getInstance(activity).findExistingImage(answer);
 
         byte[] bytes = snapItem.getAnnotationData();
         if (bytes == null || bytes.length == 0) {

@@ -75,7 +75,7 @@ public class BodyDiagram {
      * An explicit group id takes precedence; the facing, laterality and site mapping is only the
      * fallback.
      */
-    public ImagingBodySite getGroupFor(BodySiteSelection selection) {
+    public ImagingBodySite getGroupFor(BodyPartImage selection) {
         ImagingBodySite ret = findGroupById(selection.getGroupId());
         if (ret == null) {
             ret = findGroupByMapping(selection.getFacing(), selection.getLaterality(), selection.getBodySite());

@@ -54,11 +54,11 @@ class BodyImageListItem extends BaseListItem {
             holder.contentLayout.setLayoutParams(params);
             holder.contentLayout.setPadding(0, 0, 0, 0);
 
-            List<Lesion> moles = bodyPartDatabase.getMolesForImage(bodyImaging);
+            List<BodypartMole> moles = bodyPartDatabase.getMolesForImage(bodyImaging);
             int numMoles = 0;
             // Only moles with a cached microimage take a slot. Moles without one are skipped
             // without using a slot, and moles past the third are not shown.
-            for (Lesion mole : moles) {
+            for (BodypartMole mole : moles) {
                 Bitmap moleIcon = ImageRepository.getInstance(activity).getImageBitmap(SyncedRecord.EntityType.MOLE, mole.getMoleId(), SnapItem.ImageType.MICROIMAGE.ordinal());
                 if (numMoles < holder.indicatorIcons.length && moleIcon != null) {
                     holder.indicatorIcons[numMoles].setImageResource(R.drawable.circle_border);

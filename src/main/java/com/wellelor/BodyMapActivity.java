@@ -43,7 +43,7 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
     private Bitmap colorMapFront, colorMapBack;
     private TextView bodySiteLabel, titleView;
     private PatientDatabaseHandler patientDb;
-    private PlaceholderFragment mole;
+    private Mole mole;
     private BodyMapView bodyMapView;
     private int mode, spotType, safeInsetTop;
     private ImageView selectedImageView;
@@ -66,7 +66,7 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
         return requestCode == REQUEST_TBP;
     }
 
-    public void updateMole(PlaceholderFragment mole){
+    public void updateMole(Mole mole){
         this.mole = mole;
         // Outside view mode the label shows the placement hint. It is replaced by the body site
         // once a spot is set.
@@ -77,7 +77,7 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
         if (mole == null){
             selectedImageView.setEnabled(false);
         } else {
-            microimage = ImageDatabaseHandler.getInstance(this).getImageBitmap(SyncedRecord.EntityType.MOLE, mole.getSsid(), BaseImage.ImageType.MICROIMAGE.ordinal());
+            microimage = ImageRepository.getInstance(this).getImageBitmap(SyncedRecord.EntityType.MOLE, mole.getSsid(), SnapItem.ImageType.MICROIMAGE.ordinal());
             microimage = BitmapUtils.drawCircleBorder(this,microimage,Color.WHITE);
             // Pixel coordinates are recomputed from the model coordinates every time a spot is
             // set.
@@ -123,14 +123,14 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
         }
     }
 
-    public boolean matchesSelectedCondition(PlaceholderFragment mole){
+    public boolean matchesSelectedCondition(Mole mole){
         boolean returnValue = true;
         // A spot with no condition answer, or no selected key and value, always matches. Otherwise
         // the key or the value must match. A key equal to the "other" option never counts as a key
         // match, so such spots match only by value.
-        if (mole.hasConditionAnswer() && (!UserDatabaseUtil.isBlank(selectedConditionKey) || !UserDatabaseUtil.isBlank(selectedConditionValue))) {
-            boolean keyMatches = !UserDatabaseUtil.isBlank(mole.getConditionKey()) && mole.getConditionKey().equals(selectedConditionKey) && !mole.getConditionKey().equals(getString(R.string.field_option_other));
-            boolean valueMatches = !UserDatabaseUtil.isBlank(mole.getConditionValue()) && mole.getConditionValue().equals(selectedConditionValue);
+        if (mole.hasConditionAnswer() && (!StringUtils.isBlank(selectedConditionKey) || !StringUtils.isBlank(selectedConditionValue))) {
+            boolean keyMatches = !StringUtils.isBlank(mole.getConditionKey()) && mole.getConditionKey().equals(selectedConditionKey) && !mole.getConditionKey().equals(getString(R.string.field_option_other));
+            boolean valueMatches = !StringUtils.isBlank(mole.getConditionValue()) && mole.getConditionValue().equals(selectedConditionValue);
             if (!keyMatches && !valueMatches) returnValue = false;
         }
         return returnValue;
@@ -140,7 +140,7 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
         UserProfile user = UserSession.getUser(this);
         // The spot type picker is hidden in restricted mode, when a condition was passed in, and
         // in the DermDx study.
-        if (WelleLorApplication.isRestrictedMode() || !UserDatabaseUtil.isBlank(selectedConditionKey) || isDermDxStudy()) {
+        if (WelleLorApplication.isRestrictedMode() || !StringUtils.isBlank(selectedConditionKey) || isDermDxStudy()) {
             spotTypeSelection.setVisibility(View.GONE);
         } else if (user instanceof Patient){
             if (mode == BodyMapActivity.MODE_ADD){
@@ -153,8 +153,8 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
             } else {
                 spotTypeSelection.setVisibility(View.GONE);
             }
-        } else if (user instanceof DoctorUser) {
-                DoctorUser doctorUser = (DoctorUser) user;
+        } else if (user instanceof Doctor) {
+                Doctor doctorUser = (Doctor) user;
                 // A doctor with exactly one specialty gets no picker. With none or several, the
                 // picker is shown with only the enabled specialties' options.
                 if ((doctorUser.isSkinCancer() && !doctorUser.isHair() && !doctorUser.isGeneralDermatology()) ||
@@ -262,7 +262,7 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
         if (mode == MODE_VIEW) {
             ListHeightUtil.setTextOrHide(bodySiteLabel,"");
         } else if (mode == MODE_RECORDS){
-            PlaceholderFragment mole = UserSession.getMole(this);
+            Mole mole = UserSession.getMole(this);
             // In records mode with no session spot, the label and spotType are left as they were.
             if (mole == null) return;
             ListHeightUtil.setTextOrHide(bodySiteLabel,mole.getBodySiteLabel(this));
@@ -284,7 +284,7 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_body_map);
         findViewById(R.id.swipeRefreshLayout).setEnabled(false);
-        drawerToggle = DrawerMenuHelper.setupDrawer(this);
+        drawerToggle = MenuHandler.setupDrawer(this);
         Intent intent = getIntent();
         // Missing extras fall back to view mode and request code -1, which matches none of the
         // REQUEST_ constants.
@@ -332,7 +332,7 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
             findViewById(R.id.layout_gender_selection).setVisibility(View.VISIBLE);
         }
 
-        titleView = findViewById(com.dorderia.R.id.title);
+        titleView = findViewById(R.id.title);
         if (LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR) {
             titleView.setText(patient.getDisplayName());
         }
@@ -346,7 +346,7 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
             itemAdd.setVisible(mode == MODE_VIEW && !WelleLorApplication.isRestrictedMode());
             MenuItem itemNext = menu.findItem(R.id.action_next);
             itemNext.setVisible(mole != null);
-            DrawerMenuHelper.tintMenuItemForToolbar(menu, R.id.action_add, this);
+            MenuHandler.tintMenuItemForToolbar(menu, R.id.action_add, this);
             // Deferred so the status bar color is applied after the menu has been inflated and
             // tinted.
             findViewById(R.id.toolbar).postDelayed(this::applyStatusBarColor, 1);
@@ -437,7 +437,7 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
                 onBackPressed();
             }
         } else if (mode == MODE_RECORDS){
-            PlaceholderFragment m = UserSession.getMole(this);
+            Mole m = UserSession.getMole(this);
             // If the session spot is gone or deleted, records mode falls back to view mode.
             if (m == null || m.isDeleted()){
                 this.mode = MODE_VIEW;
@@ -476,7 +476,7 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
             // An ssid of 0 means the spot has no stored id yet, so the session copy is used.
             // Identity fields are copied from the stored spot so the save updates it rather than
             // adding a new one.
-            PlaceholderFragment moleFromDb = mole.getSsid() == 0 ? UserSession.getMole(this) :
+            Mole moleFromDb = mole.getSsid() == 0 ? UserSession.getMole(this) :
                     MoleRepository.getInstance(this).findMole(mole);
             if (moleFromDb == null){
                 return;
@@ -518,7 +518,7 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
         Class<?> cameraClass = isDermDxStudy()
                 ? DermDxCameraActivity.class
                 : CameraXActivity.getCameraActivityClass();
-        Intent intent = ActivityNavigationHelper.newSpotIntentFor(this, mole, cameraClass);
+        Intent intent = ActivityNavigator.newSpotIntentFor(this, mole, cameraClass);
         intent.putExtra(getString(R.string.selectedConditionKey), selectedConditionKey);
         intent.putExtra(getString(R.string.selectedConditionValue), selectedConditionValue);
         if (WelleLorApplication.isGuidedMode()){
@@ -541,32 +541,32 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
             finish();
             return;
         }
-        String requestUrl = WelleLorApplication.serverUrl + getString(R.string.url_mole);
+        String requestUrl = WelleLorApplication.baseUrl + getString(R.string.url_mole);
         String moleJson = ""; // Just to ensure it is initialized
         boolean isMoleValid = false;
         try {
             updateSpotPatientId();
             markTbpMapped();
-            mole.setTimestamp(DateUtilsFragment.isoTimestamp(0));
+            mole.setTimestamp(DateFormatter.isoTimestamp(0));
             moleJson = mole.toJson(this, mode);
             AppLogger.logRequestWithFlag(this,"in BodyMapTask", moleJson, requestUrl,
                     AppLogger.ActionType.create, SyncedRecord.EntityType.MOLE,
                     AppLogger.Severity.information,"success",false);
-            // Only TBP requests post directly. All other saves are queued as a FormRecord and
+            // Only TBP requests post directly. All other saves are queued as a UploadRequest and
             // count as valid at once.
             String responseString =
                     isTbpRequest() ? HttpRequest.sendPost(this,requestUrl,moleJson,null) : null;
             if (responseString == null){
                 isMoleValid = true;
-                FormRecord formRecord = new FormRecord(requestUrl, moleJson, null, SyncedRecord.EntityType.MOLE);
+                UploadRequest formRecord = new UploadRequest(requestUrl, moleJson, null, SyncedRecord.EntityType.MOLE);
                 // A new spot takes the queued record's local id as its ssid and the patient's next
                 // spot order until sync assigns server values.
                 if (mode == BodyMapActivity.MODE_ADD){
                     mole.setSsid(formRecord.getLocalId());
                     mole.setSpotOrder(MoleRepository.getInstance(this).getNextSpotOrder(patient));
                 }
-                ImageStore.getInstance(this).enqueue(formRecord);
-                SyncScheduler.restart(false);
+                SyncDatabaseHandler.getInstance(this).enqueue(formRecord);
+                FeatureFlags.restart(false);
             } else {
                 JSONObject jsonObject = new JSONObject(responseString);
                 JSONObject jsonResponse = jsonObject.getJSONObject(getString(R.string.response));

@@ -211,7 +211,7 @@ public class BodyMapGeometry {
      * null spot. This relies on shared static state: the cached gender, the cached id and the
      * lazily opened decoders.
      */
-    public static Bitmap buildMarkerBitmap(Activity context, MoleSpot spot, int paintWidth, int paintHeight, float scaleFactor) {
+    public static Bitmap buildMarkerBitmap(Activity context, MoleBase spot, int paintWidth, int paintHeight, float scaleFactor) {
         if (spot == null) {
             return null;
         }
@@ -562,8 +562,8 @@ public class BodyMapGeometry {
             reducedFemaleDecoder = BitmapRegionDecoder.newInstance(context.getResources().openRawResource(2131230878), true);
         } catch (Resources.NotFoundException | IOException e) {
             String msg = e.getMessage();
-            ErrorLogger.logWarning(context, e, BodyMapGeometry.class, "Exception while creating BitmapRegionDecoder instance: " + msg, -1, "",
-                    ErrorLogger.ActionType.create, SyncedRecord.EntityType.OTHER);
+            AppLogger.logWarning(context, e, BodyMapGeometry.class, "Exception while creating BitmapRegionDecoder instance: " + msg, -1, "",
+                    AppLogger.ActionType.create, SyncedRecord.EntityType.OTHER);
         }
     }
 }

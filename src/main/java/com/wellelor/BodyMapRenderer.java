@@ -46,11 +46,11 @@ public class BodyMapRenderer {
         // Each buffer comes from the same argument-free getBodymapCoords() call, read right after
         // its vertex count. Keep each count and buffer pair together and in this order.
         vertexCountA = bodyMap.getBodymapVertexCount(4);
-        buffer4 = BodyMapRenderer3.toFloatBuffer(bodyMap.getBodymapCoords(), 4);
+        buffer4 = BodyMapGeometry.toFloatBuffer(bodyMap.getBodymapCoords(), 4);
         vertexCountB = bodyMap.getBodymapVertexCount(5);
-        buffer5 = BodyMapRenderer3.toFloatBuffer(bodyMap.getBodymapCoords(), 4);
+        buffer5 = BodyMapGeometry.toFloatBuffer(bodyMap.getBodymapCoords(), 4);
         vertexCountC = bodyMap.getBodymapVertexCount(6);
-        buffer6 = BodyMapRenderer3.toFloatBuffer(bodyMap.getBodymapCoords(), 4);
+        buffer6 = BodyMapGeometry.toFloatBuffer(bodyMap.getBodymapCoords(), 4);
     }
 
     /**
@@ -63,7 +63,7 @@ public class BodyMapRenderer {
         GLES20.glAttachShader(program, shaderId);
     }
 
-    public void draw(float[] mvpMatrix, float[] cameraPosition, List<PlaceholderFragment> moles, int selectedMoleIndex, boolean isPhotoFrontMode) {
+    public void draw(float[] mvpMatrix, float[] cameraPosition, List<Mole> moles, int selectedMoleIndex, boolean isPhotoFrontMode) {
         GLES20.glUseProgram(program);
         float[] red = {1.0f, 0.0f, 0.0f, 0.1f};
 
@@ -71,7 +71,7 @@ public class BodyMapRenderer {
         int mvpHandle = GLES20.glGetUniformLocation(program, "uMVPMatrix");
         int positionHandle = GLES20.glGetAttribLocation(program, "vPosition");
         for (int i = 0; i < moles.size(); i++) {
-            PlaceholderFragment mole = moles.get(i);
+            Mole mole = moles.get(i);
             GLES20.glEnableVertexAttribArray(positionHandle);
             switch (mole.getMoleType()) {
                 case 0:
@@ -93,10 +93,10 @@ public class BodyMapRenderer {
             float[] moleCoords = new float[]{mole.getX3d(), mole.getY3d(), mole.getZ3d()};
 
             // Normalize scale to match size of BodyMap
-            float[] moleToCamera = BodyMapRenderer3.subtract(cameraPosition, moleCoords);
+            float[] moleToCamera = BodyMapGeometry.subtract(cameraPosition, moleCoords);
             // This keeps markers about the same size on screen. At distance 8.5 the multiplier is
             // 0.8 + 0.07 = 0.87, giving an axisLength of about 0.026; at distance 0 it is 0.07.
-            float scaleMultiplier = (BodyMapRenderer3.length(moleToCamera) * 0.8f) / 8.5f + 0.07f;
+            float scaleMultiplier = (BodyMapGeometry.length(moleToCamera) * 0.8f) / 8.5f + 0.07f;
             float axisLength = 0.03f * scaleMultiplier;
 
             if (i == selectedMoleIndex) {
@@ -131,9 +131,9 @@ public class BodyMapRenderer {
                     cross[1] = 0.0f;
                     cross[2] = 0.0f;
                 } else {
-                    cross = BodyMapRenderer3.cross(yAxis, moleNormal);
+                    cross = BodyMapGeometry.cross(yAxis, moleNormal);
                 }
-                float angle = (float)Math.acos(BodyMapRenderer3.dot(moleNormal, yAxis));
+                float angle = (float)Math.acos(BodyMapGeometry.dot(moleNormal, yAxis));
                 float[] rotationMatrix = new float[16];
                 Matrix.setRotateM(rotationMatrix, 0, (float)Math.toDegrees(angle), cross[0], cross[1], cross[2]);
                 // Post-multiplying applies this extra 90 degrees about x to the model before the

@@ -67,7 +67,7 @@ public class BodyMapRenderer2 implements GLSurfaceView.Renderer {
         if(screenMode == BodyMapActivity.MODE_EDIT_MOLE && SessionState.getMole(context) != null)
             moles.add(SessionState.getMole(context));
         if(moles.size() == 0)
-            moles = MoleDatabaseHandler.getInstance(context).getMolesByLastModified(patient);
+            moles = MoleRepository.getInstance(context).getMolesByLastModified(patient);
         // Drops moles already linked to the image of the lesion passed in the intent or snap
         // overlay.
         filterSavedLesions(context);
@@ -97,9 +97,9 @@ public class BodyMapRenderer2 implements GLSurfaceView.Renderer {
     class SaveMoleTask extends AsyncTask<Void, Void, Boolean> {
 
         private Context context;
-        private PlaceholderFragment mole;
+        private Mole mole;
 
-        SaveMoleTask(Context context, PlaceholderFragment mole) {
+        SaveMoleTask(Context context, Mole mole) {
             this.context = context;
             this.mole = mole;
         }
@@ -107,7 +107,7 @@ public class BodyMapRenderer2 implements GLSurfaceView.Renderer {
         @Override
         protected Boolean doInBackground(Void... voids) {
             try {
-                MoleDatabaseHandler.getInstance(context).saveMoleWithOptions(mole, false);
+                MoleRepository.getInstance(context).saveMoleWithOptions(mole, false);
                 HttpRequest.postRequest(context, WelleLorApplication.baseUrl + context.getString(com.drmolescope.R.string.url_mole), mole.toJson(context, BodyMapActivity.MODE_EDIT_MOLE), null);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -120,7 +120,7 @@ public class BodyMapRenderer2 implements GLSurfaceView.Renderer {
     private float[] rotationInput = new float[2];
     private float[] translationInput = new float[2];
     private int screenMode;
-    private PlaceholderFragment selectedMole;
+    private Mole selectedMole;
     private float[] eyePosition = new float[3];
     private float[] targetPosition = new float[3];
     private float[] viewDirection = new float[3];
@@ -131,7 +131,7 @@ public class BodyMapRenderer2 implements GLSurfaceView.Renderer {
     private BodyMap bodyMap;
     private boolean useEyeFollow;
     private BodyMapRenderer moleRenderer;
-    private List<PlaceholderFragment> moles;
+    private List<Mole> moles;
     private float[] savedEye = new float[3];
     private float[] savedTarget = new float[3];
 
@@ -256,7 +256,7 @@ public class BodyMapRenderer2 implements GLSurfaceView.Renderer {
         if(!(context instanceof BodyMapActivity)) return -1;
 
         float[] position = unprojectToBody(x, y);
-        PlaceholderFragment mole = findNearestMole(position);
+        Mole mole = findNearestMole(position);
         boolean allowedLocation = mole != null && ((BodyMapActivity)context).isMoleAllowed(mole);
 
         if (allowedLocation && WelleLorApplication.isDermTech())
@@ -361,11 +361,11 @@ public class BodyMapRenderer2 implements GLSurfaceView.Renderer {
      * Linear scan for the closest mole strictly inside hitRadius; on ties the first one wins.
      * hoveredIndex is set even when null is returned because the mole's ssid is 0.
      */
-    private PlaceholderFragment findNearestMole(float[] location) {
+    private Mole findNearestMole(float[] location) {
         float minRadius = hitRadius();
         int nearest = -1;
         for (int i = 0; i < moles.size(); i++) {
-            MoleSpot spot = moles.get(i);
+            MoleBase spot = moles.get(i);
             float[] center = new float[] {spot.getX3d(), spot.getY3d(), spot.getZ3d()};
             float radius = length(subtract(location, center));
             if (radius < minRadius) { nearest = i; minRadius = radius; }
@@ -416,7 +416,7 @@ public class BodyMapRenderer2 implements GLSurfaceView.Renderer {
      * saved only when the hit is not within 1% of every coordinate. With x = 0.5, the tolerance is
      * 0.005. A zero coordinate gives a tolerance of 0, so that coordinate never counts as nearby.
      */
-    public void snapMoleToSurface(PlaceholderFragment mole) {
+    public void snapMoleToSurface(Mole mole) {
         float[] normal = bodyMap.getIntersectionPoint(mole.getX3d(), mole.getY3d(), mole.getZ3d(),
                 mole.getX3d() + mole.getXn(), mole.getY3d() + mole.getYn(), mole.getZ3d() + mole.getZn());
         if (isZeroVector(normal)) normal = bodyMap.getIntersectionPoint(mole.getX3d(), mole.getY3d(), mole.getZ3d(),
@@ -441,7 +441,7 @@ public class BodyMapRenderer2 implements GLSurfaceView.Renderer {
 
     /**
      * Builds the body and renderer, sets a viewport sized at construction, and resets the camera
-     * to BodyMapRenderer3's arrays, which are assigned by reference.
+     * to BodyMapGeometry's arrays, which are assigned by reference.
      */
     private void initScene() {
         bodyMap = new BodyMap(moleLimit);
@@ -452,13 +452,13 @@ public class BodyMapRenderer2 implements GLSurfaceView.Renderer {
         viewport[3] = viewHeight;
         GLES20.glViewport(viewport[0], viewport[1], viewport[2], viewport[3]);
         aspectRatio = (float)viewWidth / (float)viewHeight;
-        eyePosition = BodyMapRenderer3.tealTint;
-        targetPosition = BodyMapRenderer3.greenTint;
+        eyePosition = BodyMapGeometry.tealTint;
+        targetPosition = BodyMapGeometry.greenTint;
         interactionMode = InteractionMode.none;
 
-        for (MoleSpot spot : moles)
+        for (MoleBase spot : moles)
             if (spot.getTag().equals("Demo mole"))
-                snapMoleToSurface((PlaceholderFragment) spot);
+                snapMoleToSurface((Mole) spot);
     }
 
     /**
@@ -491,7 +491,7 @@ public class BodyMapRenderer2 implements GLSurfaceView.Renderer {
         animateTo(eye, targetPosition, 1.5f);
     }
 
-    public PlaceholderFragment placeMole(float x, float y, int action) {
+    public Mole placeMole(float x, float y, int action) {
         float[] location = unprojectToBody(x, y);
         // The previously placed mole is removed unless the last action only selected an existing
         // one.
@@ -503,7 +503,7 @@ public class BodyMapRenderer2 implements GLSurfaceView.Renderer {
         else if (action == BodyMapActivity.MODE_NEW_MOLE || action == BodyMapActivity.MODE_EDIT_MOLE) {
             // Edit mode reuses the selected mole and clears its body site so it is assigned again
             // for the new spot.
-            if (action == BodyMapActivity.MODE_NEW_MOLE || selectedMole == null) selectedMole = new PlaceholderFragment();
+            if (action == BodyMapActivity.MODE_NEW_MOLE || selectedMole == null) selectedMole = new Mole();
             else {
                 selectedMole.setBodySiteMain(null);
                 selectedMole.setBodySite(null);
@@ -541,13 +541,13 @@ public class BodyMapRenderer2 implements GLSurfaceView.Renderer {
     public void refreshMoles(BodyMapActivity activity) {
         Patient patient = activity.getPatient();
         // Appends to the current list without clearing it and without running filterSavedLesions.
-        moles.addAll(MoleDatabaseHandler.getInstance(activity).getMolesByLastModified(patient));
+        moles.addAll(MoleRepository.getInstance(activity).getMolesByLastModified(patient));
         drawFrame();
     }
 
     public void loadMoles(BodyMapActivity activity) {
         Patient patient = activity.getPatient();
-        moles = MoleDatabaseHandler.getInstance(activity).getMolesByLastModified(patient);
+        moles = MoleRepository.getInstance(activity).getMolesByLastModified(patient);
         filterSavedLesions(activity);
     }
 
@@ -556,7 +556,7 @@ public class BodyMapRenderer2 implements GLSurfaceView.Renderer {
         return bodyMap.isVisible(mvpMatrix);
     }
 
-    protected void setMoles(List<PlaceholderFragment> moleSpots) {
+    protected void setMoles(List<Mole> moleSpots) {
         moles = moleSpots;
     }
 
@@ -610,7 +610,7 @@ public class BodyMapRenderer2 implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Lesion ids of 0 or less are ignored. The list is cleared and refilled in place, so callers
+     * BodypartMole ids of 0 or less are ignored. The list is cleared and refilled in place, so callers
      * sharing it through setMoles see the result.
      */
     private void filterSavedLesions(BodyMapActivity context) {
@@ -637,9 +637,9 @@ public class BodyMapRenderer2 implements GLSurfaceView.Renderer {
             if (lesion.getMoleId() > 0) excluded.add(lesion.getMoleId());
         if (excluded.size() == 0) return;
 
-        List<PlaceholderFragment> filtered = new ArrayList<>(moles);
+        List<Mole> filtered = new ArrayList<>(moles);
         moles.clear();
-        for (PlaceholderFragment mole : filtered)
+        for (Mole mole : filtered)
             if (!excluded.contains(mole.getSsid())) moles.add(mole);
 
     } // filterSavedLesions()

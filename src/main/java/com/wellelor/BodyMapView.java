@@ -227,7 +227,7 @@ public class BodyMapView extends GLSurfaceView
                             renderer.animateTo(renderer.getSavedEye(), renderer.getSavedTarget(), zoomSmall);
                         }
                     } catch (NullPointerException ne) {
-                        ErrorLogger.logWarning(this.getContext(), ne, getClass(), "NullPointerException on motion event ACTION_UP in body map view: " + ne.getMessage(), -1, "", ErrorLogger.LogAction.none, LogCategory.EntityType.OTHER);
+                        AppLogger.logWarning(this.getContext(), ne, getClass(), "NullPointerException on motion event ACTION_UP in body map view: " + ne.getMessage(), -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
                     }
                     // Returns before lastX/lastY are updated. The next ACTION_DOWN sets them again
                     // before any move uses them.
@@ -361,7 +361,7 @@ public class BodyMapView extends GLSurfaceView
                     }
                 }
             } catch (Exception ne) {
-                ErrorLogger.logWarning(BodyMapView.this.getContext(), ne, getClass(), "Exception: " + ne.getMessage(), -1, "", ErrorLogger.LogAction.none, LogCategory.EntityType.OTHER);
+                AppLogger.logWarning(BodyMapView.this.getContext(), ne, getClass(), "Exception: " + ne.getMessage(), -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
             }
         }
     }

@@ -73,7 +73,7 @@ public class BodyPartDatabase extends DatabaseHandler {
      * contexts are ignored. Being synchronized on the class, two first calls cannot create two
      * instances.
      */
-    public synchronized static BodyPartDatabase getInstance6(Context context){
+    public synchronized static BodyPartDatabase getInstance(Context context){
         if(instance5 == null){
             instance5 = new BodyPartDatabase(context);
         }
@@ -132,11 +132,11 @@ public class BodyPartDatabase extends DatabaseHandler {
     /**
      * This save keeps the last-modified check.
      */
-    public synchronized boolean insertMole(Lesion mole) {
+    public synchronized boolean insertMole(BodypartMole mole) {
         return saveMole(mole, false);
     }
 
-    public synchronized boolean saveMole(Lesion mole, boolean ignoreLastModified) {
+    public synchronized boolean saveMole(BodypartMole mole, boolean ignoreLastModified) {
         boolean succ = false;
         ContentValues v = new ContentValues();
 
@@ -192,8 +192,8 @@ public class BodyPartDatabase extends DatabaseHandler {
                 selectionArgs);
 
         } catch (Exception e) {
-            ErrorLogger.logWarning(context, e, this.getClass(),
-                "Exception at getCount (body_part_image table) in BodyMapDatabaseHandler: " + e.getMessage(), patientId, "", ErrorLogger.LogAction.read, LogCategory.EntityType.PATIENT);
+            AppLogger.logWarning(context, e, this.getClass(),
+                "Exception at getCount (body_part_image table) in BodyMapDatabaseHandler: " + e.getMessage(), patientId, "", AppLogger.ActionType.read, SyncedRecord.EntityType.PATIENT);
         }
         if(null != db) db.close();
 
@@ -201,7 +201,7 @@ public class BodyPartDatabase extends DatabaseHandler {
 
     }
 
-    public synchronized long countImagesByFilter(int patientId, BodyGroup group){
+    public synchronized long countImagesByFilter(int patientId, ImagingBodySite group){
         long cnt = 0;
         SQLiteDatabase db = null;
         try {
@@ -275,8 +275,8 @@ public class BodyPartDatabase extends DatabaseHandler {
                 selectionArgs);
 
         } catch (Exception e){
-            ErrorLogger.logWarning(context, e, this.getClass(), "Caught Exception at getImageList for patient in BodyPartDatabaseHandler: " + e.getMessage(),
-                patientId, "", ErrorLogger.LogAction.read, LogCategory.EntityType.PATIENT);
+            AppLogger.logWarning(context, e, this.getClass(), "Caught Exception at getImageList for patient in BodyPartDatabaseHandler: " + e.getMessage(),
+                patientId, "", AppLogger.ActionType.read, SyncedRecord.EntityType.PATIENT);
         }
         if(null != db) db.close();
 
@@ -343,11 +343,11 @@ public class BodyPartDatabase extends DatabaseHandler {
             // The log identifier depends on the field. For ssid lookups the value is parsed back
             // to an int. Any other field logs -1 with the value as text.
             if (field.equals(context.getString(R.string.ssid))) {
-                ErrorLogger.logWarning(context, e, this.getClass(), "Exception at getImage in BodyPartImageHandler using ssid: " + e.getMessage(),
-                    Integer.parseInt(value), "", ErrorLogger.LogAction.read, LogCategory.EntityType.IMAGE);
+                AppLogger.logWarning(context, e, this.getClass(), "Exception at getImage in BodyPartImageHandler using ssid: " + e.getMessage(),
+                    Integer.parseInt(value), "", AppLogger.ActionType.read, SyncedRecord.EntityType.IMAGE);
             } else {
-                ErrorLogger.logWarning(context, e, this.getClass(), "Exception at getImage in BodyPartImageHandler using uuid: " + e.getMessage(),
-                    -1, value, ErrorLogger.LogAction.read, LogCategory.EntityType.IMAGE);
+                AppLogger.logWarning(context, e, this.getClass(), "Exception at getImage in BodyPartImageHandler using uuid: " + e.getMessage(),
+                    -1, value, AppLogger.ActionType.read, SyncedRecord.EntityType.IMAGE);
             }
         }
         if(null != db) db.close();
@@ -441,8 +441,8 @@ public class BodyPartDatabase extends DatabaseHandler {
             c.close();
 
         } catch (Exception e) {
-            ErrorLogger.logWarning(context, e, this.getClass(), "Caught Exception at getImageList for patient in BodyPartDatabaseHandler: " + e.getMessage(),
-                patientId, "", ErrorLogger.LogAction.read, LogCategory.EntityType.PATIENT);
+            AppLogger.logWarning(context, e, this.getClass(), "Caught Exception at getImageList for patient in BodyPartDatabaseHandler: " + e.getMessage(),
+                patientId, "", AppLogger.ActionType.read, SyncedRecord.EntityType.PATIENT);
         }
         if(null != db) db.close();
 
@@ -450,7 +450,7 @@ public class BodyPartDatabase extends DatabaseHandler {
 
     }
 
-    public synchronized List<BodyPartImage> getImageListFiltered (int patientId, boolean byGroup, BodyGroup group, int bodySite, int facing, int laterality){
+    public synchronized List<BodyPartImage> getImageListFiltered (int patientId, boolean byGroup, ImagingBodySite group, int bodySite, int facing, int laterality){
         // The group filter is used only when byGroup is set and a group is given. Otherwise the
         // site, facing and laterality filter applies, with -1 meaning unfiltered.
         if(!byGroup || group == null) {
@@ -461,7 +461,7 @@ public class BodyPartDatabase extends DatabaseHandler {
         }
     }
 
-    public synchronized List<BodyPartImage> getImageListByGroups (int patientId, BodyGroup group){
+    public synchronized List<BodyPartImage> getImageListByGroups (int patientId, ImagingBodySite group){
         String[] columnsToReturn = new String[]{
                 context.getString(R.string.ssid),
                 context.getString(R.string.last_modified),
@@ -584,8 +584,8 @@ public class BodyPartDatabase extends DatabaseHandler {
             c.close();
 
         } catch (Exception e) {
-            ErrorLogger.logWarning(context, e, this.getClass(), "Caught Exception at getImageList for patient in BodyPartDatabaseHandler: " + e.getMessage(),
-                    patientId, "", ErrorLogger.LogAction.read, LogCategory.EntityType.PATIENT);
+            AppLogger.logWarning(context, e, this.getClass(), "Caught Exception at getImageList for patient in BodyPartDatabaseHandler: " + e.getMessage(),
+                    patientId, "", AppLogger.ActionType.read, SyncedRecord.EntityType.PATIENT);
         }
         if(null != db) db.close();
 
@@ -593,8 +593,8 @@ public class BodyPartDatabase extends DatabaseHandler {
 
     }
 
-    public synchronized Lesion getMoleBySsid(int ssid) {
-        Lesion mole = null;
+    public synchronized BodypartMole getMoleBySsid(int ssid) {
+        BodypartMole mole = null;
         SQLiteDatabase db = null;
         try {
             db = getReadableDatabase();
@@ -613,7 +613,7 @@ public class BodyPartDatabase extends DatabaseHandler {
 
             // Indices follow the column order of moleTableSql: 0 ssid through 8 uuid.
             if (c.moveToFirst()) {
-                mole = new Lesion();
+                mole = new BodypartMole();
                 mole.setSsid(getIntValue(c, 0));
                 mole.setLastModified(getStringOrEmpty(c, 1));
                 mole.setDeleted(getStringOrEmpty(c, 2).equals("true"));
@@ -627,21 +627,21 @@ public class BodyPartDatabase extends DatabaseHandler {
             c.close();
 
         } catch (Exception e) {
-            ErrorLogger.logWarning(context, e, this.getClass(), "Exception at getMole in BodyPartDatabaseHandler: " + e.getMessage(),
-                ssid, "", ErrorLogger.LogAction.read, LogCategory.EntityType.BODY_PART_MOLE);
+            AppLogger.logWarning(context, e, this.getClass(), "Exception at getMole in BodyPartDatabaseHandler: " + e.getMessage(),
+                ssid, "", AppLogger.ActionType.read, SyncedRecord.EntityType.BODY_PART_MOLE);
         }
         if(null != db) db.close();
 
         return mole;
     }
 
-    public synchronized List<Lesion> getMolesForImage(BodyPartImage image) {
+    public synchronized List<BodypartMole> getMolesForImage(BodyPartImage image) {
         String selection = context.getString(R.string.bodypart_image_id) + " = ?";
         // This matches rows whose bodypart_image_id equals the image's ssid.
         return queryMoles(selection, image.getSsid());
     }
 
-    public synchronized List<Lesion> getMolesForMole(Mole mole) {
+    public synchronized List<BodypartMole> getMolesForMole(Mole mole) {
         String selection = context.getString(R.string.mole_id) + " = ?";
         // This matches rows whose mole_id equals the mole's ssid.
         return queryMoles(selection, mole.getSsid());
@@ -651,8 +651,8 @@ public class BodyPartDatabase extends DatabaseHandler {
      * whereField must be a complete "column = ?" clause with exactly one placeholder, which id
      * binds to. Results are newest first by last_modified, and deleted rows are excluded.
      */
-    private synchronized List<Lesion> queryMoles(String whereField, int id) {
-        List<Lesion> moleList = new ArrayList<Lesion>(5);
+    private synchronized List<BodypartMole> queryMoles(String whereField, int id) {
+        List<BodypartMole> moleList = new ArrayList<BodypartMole>(5);
 
         SQLiteDatabase db = null;
         try {
@@ -664,7 +664,7 @@ public class BodyPartDatabase extends DatabaseHandler {
 
             if (c.moveToFirst()) {
                 do {
-                    Lesion mole = new Lesion();
+                    BodypartMole mole = new BodypartMole();
                     mole.setSsid(getIntValue(c, 0));
                     mole.setLastModified(getStringOrEmpty(c, 1));
                     mole.setDeleted(getStringOrEmpty(c, 2).equals("true"));
@@ -682,9 +682,9 @@ public class BodyPartDatabase extends DatabaseHandler {
 
         } catch (Exception e) {
             // whereField holds the whole "column = ?" clause
-            LogCategory.EntityType type = whereField.equals(context.getString(R.string.bodypart_image_id) + " = ?") ? LogCategory.EntityType.IMAGE : LogCategory.EntityType.MOLE;
-            ErrorLogger.logWarning(context, e, this.getClass(), "Exception at getMoleList (getting lesions) in BodyPartDatabaseHandler using image or mole id: " +
-                e.getMessage(), id, "", ErrorLogger.LogAction.read, type);
+            SyncedRecord.EntityType type = whereField.equals(context.getString(R.string.bodypart_image_id) + " = ?") ? SyncedRecord.EntityType.IMAGE : SyncedRecord.EntityType.MOLE;
+            AppLogger.logWarning(context, e, this.getClass(), "Exception at getMoleList (getting lesions) in BodyPartDatabaseHandler using image or mole id: " +
+                e.getMessage(), id, "", AppLogger.ActionType.read, type);
         }
         if(null != db) db.close();
 
@@ -695,7 +695,7 @@ public class BodyPartDatabase extends DatabaseHandler {
         return deleteObject(image, context.getString(R.string.table_body_part_image));
     }
 
-    public synchronized boolean deleteMole(Lesion mole) {
+    public synchronized boolean deleteMole(BodypartMole mole) {
         return deleteObject(mole, context.getString(R.string.table_body_part_mole));
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.drmolescope.R;
 
-public class BodyPartImage extends ImageTypes {
+public class BodyPartImage extends SnapItem {
     private int bodySite;
 
     private int facing;

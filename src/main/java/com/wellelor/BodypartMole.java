@@ -18,14 +18,14 @@ public class BodypartMole extends SyncedRecord
      */
     private float x;
     private float y;
-    private ImageBounds fbiAnnotation;
+    private CropRect fbiAnnotation;
 
     public static int STATUS_DETECTION_NOT_PERFORMED = -1;
     public static int STATUS_WAITING_FOR_RESULTS = 0;
     public static int STATUS_STORING_RESULTS = 1;
     public static int STATUS_DETECTION_PERFORMED = 2;
 
-    public void setFbiAnnotation(ImageBounds fbiAnnotation)
+    public void setFbiAnnotation(CropRect fbiAnnotation)
     {
         this.fbiAnnotation = fbiAnnotation;
     }
@@ -94,7 +94,7 @@ public class BodypartMole extends SyncedRecord
             // pixels would be returned.
             options.inJustDecodeBounds = false;
 
-            ImageBounds annotationBounds = new ImageBounds();
+            CropRect annotationBounds = new CropRect();
 
             // Left and top hold the mole centre relative to the crop origin. Right and bottom hold
             // the crop width and height, not coordinates. Example: x = 0.02 on width 1000 clips
@@ -114,13 +114,13 @@ public class BodypartMole extends SyncedRecord
 
             // Clipping at an edge can leave a non-square region, which is passed through
             // cropToSquare.
-            return ImageUtils.cropToSquare(regionDecoder.decodeRegion(cropRect, options));
+            return BitmapUtils.cropToSquare(regionDecoder.decodeRegion(cropRect, options));
         } catch (Exception e)
         {
             String errorMessage = e.getMessage();
 
             com.wellelor.AppLogger.logWarning(context, e, BodypartMole.class, handledExceptionLogPrefix + errorMessage,
-                    -1, "", AppLogger.AlertType.none, SyncedRecord.DataType.IMAGE);
+                    -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.IMAGE);
         }
 
         return null;
@@ -131,7 +131,7 @@ public class BodypartMole extends SyncedRecord
         return this.date;
     }
 
-    public ImageBounds getFbiAnnotation()
+    public CropRect getFbiAnnotation()
     {
         return fbiAnnotation;
     }

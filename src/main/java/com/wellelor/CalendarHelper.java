@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat;
 
 import java.util.TimeZone;
 
-import org.pytorch.R;
+import com.drmolescope.R;
 
 /**
  * A utility class that provides methods to create and delete a local calendar and to save and

@@ -203,7 +203,7 @@ public class CameraActivity extends BaseCameraActivity implements View.OnTouchLi
                 {
                     currentBitmap = BitmapFactory.decodeFile(imagePath, options);
                 }
-                currentBitmap = ImageUtils.cropToSquare(currentBitmap);
+                currentBitmap = BitmapUtils.cropToSquare(currentBitmap);
             }
             else if ((serialFragment != null) && (currentBitmap.getWidth() != currentBitmap.getHeight()) &&
                     (!isTbpSerial) &&
@@ -349,7 +349,7 @@ public class CameraActivity extends BaseCameraActivity implements View.OnTouchLi
             imagesLayout.setVisibility(View.VISIBLE);
             imagesScrollView.setVisibility(View.VISIBLE);
             ViewGroup thumbnailsLayout = findViewById(R.id.imagesLayout);
-            List<BodySiteSelection> images = BodyPartDatabase.getInstance6(this).
+            List<BodyPartImage> images = BodyPartDatabase.getInstance(this).
                     getImageListFiltered(patientId, isTotalBody, tbpTemplateGroup,
                             bodySiteCode,facingCode, bodySideCode);
             showThumbnails(thumbnailsLayout, images);
@@ -442,14 +442,14 @@ public class CameraActivity extends BaseCameraActivity implements View.OnTouchLi
             // values. cameraRotation starts at 90.
             if (cursor.moveToFirst())
             {
-                imageDate = DateUtilsFragment.formatIsoTimestamp(cursor.getLong(0));
+                imageDate = DateFormatter.formatIsoTimestamp(cursor.getLong(0));
                 cameraRotation = cursor.getInt(1);
             }
             try
             {
                 // Reads the whole stream into memory so it can be decoded twice: once for bounds
                 // and once for pixels.
-                byte[] imageBytes = ImageUtils.readStreamToBytes(this, inputStream);
+                byte[] imageBytes = BitmapUtils.readStreamToBytes(this, inputStream);
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 options.inTempStorage = new byte[32768];
@@ -536,7 +536,7 @@ public class CameraActivity extends BaseCameraActivity implements View.OnTouchLi
         }
     }
 
-    public void showThumbnails(ViewGroup thumbnailsLayout, List<BodySiteSelection> fullImages)
+    public void showThumbnails(ViewGroup thumbnailsLayout, List<BodyPartImage> fullImages)
     {
         // A null layout is ignored. An empty or null list hides it.
         if (thumbnailsLayout == null)
@@ -553,7 +553,7 @@ public class CameraActivity extends BaseCameraActivity implements View.OnTouchLi
         thumbnailsLayout.setVisibility(View.VISIBLE);
         for (int i = 0; i < fullImages.size(); i++)
         {
-            BodySiteSelection item = fullImages.get(i);
+            BodyPartImage item = fullImages.get(i);
             byte[] thumbnail = item.getThumbnailBytes();
             Bitmap thumbnailBitmap = BitmapFactory.decodeByteArray(thumbnail, 0, item.getThumbnailBytes().length);
             ImageView imageView = new ImageView(this);
@@ -690,7 +690,7 @@ public class CameraActivity extends BaseCameraActivity implements View.OnTouchLi
 
     public void computeJpegQuality()
     {
-        jpegQuality = ImageUtils.compressBitmap(currentBitmap);
+        jpegQuality = BitmapUtils.compressBitmap(currentBitmap);
     }
 
     public class ImageProcessTask extends AsyncTask<Void, Void, Boolean>
@@ -868,7 +868,7 @@ public class CameraActivity extends BaseCameraActivity implements View.OnTouchLi
                 File thumbnail = createThumbnailFile();
                 if (thumbnail != null)
                 {
-                    ImageUtils.resizeImage(this, imagePath, thumbnailPath, getResources().getInteger(R.integer.sync_width_thumbnail));
+                    BitmapUtils.resizeImage(this, imagePath, thumbnailPath, getResources().getInteger(R.integer.sync_width_thumbnail));
                 }
                 // Branch order matters. A serial body-part capture goes to the fragment first. A
                 // capture without a parent becomes a standalone CameraTask. Only then are the
@@ -953,7 +953,7 @@ public class CameraActivity extends BaseCameraActivity implements View.OnTouchLi
         File imageFile = null;
         try
         {
-            String timeStamp = DateUtilsFragment.isoTimestamp(0) + "_";
+            String timeStamp = DateFormatter.isoTimestamp(0) + "_";
             String filePrefix = "";
             String extension = ".jpg";
             if (isThumbnail)
@@ -1190,7 +1190,7 @@ public class CameraActivity extends BaseCameraActivity implements View.OnTouchLi
         else if (captureMode <= SnapItem.ImageType.BODY_PART_IMAGE.ordinal())
         {
             AppLogger.logInfo(this, "CameraXFragment newInstance");
-            replaceFragment(cameraFragment = CameraXFragment.newInstance(CameraXActivity.CaptureType.DERMTECH_SINGLE_IMAGE, CameraXActivity.FlashSetting.OFF, captureMode),
+            replaceFragment(cameraFragment = CameraXFragment.newInstance(CameraXActivity.ImageSource.DERMTECH_SINGLE_IMAGE, CameraXActivity.TorchState.OFF, captureMode),
                     R.id.camera_preview);
         }
         else
@@ -1268,7 +1268,7 @@ public class CameraActivity extends BaseCameraActivity implements View.OnTouchLi
                     displayName = tbpTemplateGroup.getDisplayName(this);
                     // This count decides between the photo ghost (count above 0) and the template
                     // ghost (count 0).
-                    imageCount = (int) BodyPartDatabase.getInstance6(this).
+                    imageCount = (int) BodyPartDatabase.getInstance(this).
                             countImagesByFilter(patientId, tbpTemplateGroup);
                 }
                 findViewById(R.id.tbpImageHolder).setVisibility(View.VISIBLE);
@@ -1305,7 +1305,7 @@ public class CameraActivity extends BaseCameraActivity implements View.OnTouchLi
     {
         messageView.setVisibility(View.GONE);
         UserProfile patient = SessionState.getPatient(this);
-        String bodySiteLabel = BodySiteSelection.formatBodySite(this, bodySiteCode, facingCode, bodySideCode);
+        String bodySiteLabel = BodyPartImage.formatBodySite(this, bodySiteCode, facingCode, bodySideCode);
         ((TextView) findViewById(R.id.text_tbp_group_name)).setText(bodySiteLabel);
         int index = 0;
         int[][] table = SerialImagingFragment.thumbnailTable;
@@ -1617,7 +1617,7 @@ public class CameraActivity extends BaseCameraActivity implements View.OnTouchLi
     {
     }
 
-    public void showGhostImage(View v, BodySiteSelection fullItem, int m)
+    public void showGhostImage(View v, BodyPartImage fullItem, int m)
     {
         synchronized (cameraLock)
         {
@@ -1646,7 +1646,7 @@ public class CameraActivity extends BaseCameraActivity implements View.OnTouchLi
                 ghostVisible = true;
                 selection.setTag(v.getTag());
                 selection.getLayoutParams().width = screenWidth;
-                fullItem = BodyPartDatabase.getInstance6(this).findExistingImage(fullItem);
+                fullItem = BodyPartDatabase.getInstance(this).findExistingImage(fullItem);
                 byte[] fullImageBytes;
                 // If the full image has not been synced yet, a sync is started and the thumbnail
                 // is used as the ghost for now.
@@ -1766,7 +1766,7 @@ public class CameraActivity extends BaseCameraActivity implements View.OnTouchLi
         saveGhostPreference();
     }
 
-    private void onThumbnailClicked(BodySiteSelection item, int whichIndex, View view)
+    private void onThumbnailClicked(BodyPartImage item, int whichIndex, View view)
     {
         showGhostImage(view, item, whichIndex);
     }
@@ -1965,7 +1965,7 @@ public class CameraActivity extends BaseCameraActivity implements View.OnTouchLi
             {
                 createImageFile();
                 int ssid = data.getIntExtra("com.wellelor.QuickSnap.image_ssid", -1);
-                GalleryImageDatabaseHandler databaseHandler = GalleryImageDatabaseHandler.getInstance3(this);
+                GalleryImageDatabaseHandler databaseHandler = GalleryImageDatabaseHandler.getInstance(this);
                 SnapItem item = databaseHandler.getImageBySsid(ssid);
                 databaseHandler.close();
                 byte[] bitmapBytes = item.getImageBytes();
@@ -2016,7 +2016,7 @@ public class CameraActivity extends BaseCameraActivity implements View.OnTouchLi
     private void ensureMetadata()
     {
         // Existing metadata from CameraX or QuickSnap is kept. Fresh metadata uses orientation 0.
-        if (StringUtil.isEmpty(metadataJson))
+        if (StringUtils.isEmpty(metadataJson))
         {
             metadataJson = getJsonForCrop(imagePath, 0, imageDate);
         }

@@ -36,8 +36,8 @@ import b0.t1_2;
 
 import com.drmolescope.R;
 import com.wellelor.CameraXActivity.CameraFacing;
-import com.wellelor.CameraXActivity.CaptureTask;
-import com.wellelor.CameraXActivity.TorchMode;
+import com.wellelor.CameraXActivity.ImageSource;
+import com.wellelor.CameraXActivity.TorchState;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -122,7 +122,7 @@ public class CameraCaptureFragment extends Fragment {
 
         Executor mainExecutor = androidx.core.content.a_2.h(context);
 
-        final File imageFile = ImageUtils.createImageFile(context, imageType, false);
+        final File imageFile = BitmapUtils.createImageFile(context, imageType, false);
         // Drops the leading '/', so "/data/a.jpg" becomes "data/a.jpg". ImageExport receives the
         // path in this form.
         final String imagePath = imageFile.getAbsolutePath().substring(1);
@@ -275,7 +275,7 @@ public class CameraCaptureFragment extends Fragment {
         if (!foundMacroModeCamera) {
             // No macro camera available so allow switching macro mode on and off
             macroUnavailable = true;
-            AppLogger.logInfo(K(), "Macro mode is unavailable, filter is unavailable");
+            AppLogger.logInfo(getContext(), "Macro mode is unavailable, filter is unavailable");
         }
 
         // Because later matches overwrite backupCamera, this is the last camera whose minimum is
@@ -289,8 +289,8 @@ public class CameraCaptureFragment extends Fragment {
     }
 
     private void triggerCapture() {
-        if (B() instanceof CameraXActivity) {
-            ((CameraXActivity) B()).onCountdownFinished();
+        if (getActivity() instanceof CameraXActivity) {
+            ((CameraXActivity) getActivity()).onCountdownFinished();
         }
     }
 
@@ -300,14 +300,14 @@ public class CameraCaptureFragment extends Fragment {
      * handler. Returning false early also disables pinch zoom and tap metering.
      */
     private boolean onPreviewTouch(Handler handler, ScaleGestureDetector scaleDetector, View view, MotionEvent motionEvent) {
-        if (B() instanceof CameraXActivity && !((CameraXActivity) B()).isCaptureAllowed()) {
+        if (getActivity() instanceof CameraXActivity && !((CameraXActivity) getActivity()).isCaptureAllowed()) {
             // Don't allow capture unless CameraXActivity says it's OK to do so
             return false;
         }
 
         if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
             // If countdown has elapsed and capture can be initiated, it will call back onCountdownFinished()
-            handler.postDelayed(() -> triggerCapture(), B().getResources().getInteger(R.integer.capture_image_threshold));
+            handler.postDelayed(() -> triggerCapture(), getActivity().getResources().getInteger(R.integer.capture_image_threshold));
         } else if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP || motionEvent.getActionMasked() == MotionEvent.ACTION_CANCEL || motionEvent.getPointerCount() > 1) {
             // Different gesture performed, so cancel any capture in progress
             handler.removeCallbacksAndMessages(null);
@@ -365,7 +365,7 @@ public class CameraCaptureFragment extends Fragment {
             }
 
             cameraControl = camera.d();
-            AppLogger.logInfo(K(), String.format("Camera started with torch mode: %s, macro mode %s, zoom ratio %s", torchMode, macroMode, zoomRatio));
+            AppLogger.logInfo(getContext(), String.format("Camera started with torch mode: %s, macro mode %s, zoom ratio %s", torchMode, macroMode, zoomRatio));
             camera.d().g(torchMode == TorchMode.ON);
             // Must match the two-image conditions in captureImage and show2x in V0.
             if (captureTask == CaptureTask.DERMTECH_2_IMAGES || (WelleLorApplication.isSkinApp() && captureTask == CaptureTask.WELLELOR_IMAGE && imageType == SnapItem.ImageType.CLINICAL.ordinal())) {
@@ -422,7 +422,7 @@ public class CameraCaptureFragment extends Fragment {
      * Rebinds the camera, e.g. after switching between macro mode and standard
      */
     private void rebindCamera() {
-        Context context = K();
+        Context context = getContext();
         if (context == null || macroUnavailable) {
             // Don't try rebinding the camera if macro unavailable
             return;
@@ -494,8 +494,8 @@ public class CameraCaptureFragment extends Fragment {
     }
 
     @Override
-    public void O0(Context context) {
-        super.O0(context);
+    public void onActivityResult(Context context) {
+        super.onActivityResult(context);
 
         if (! (context instanceof CaptureResultListener)) {
             throw new RuntimeException(context + " must implement OnCameraInteractionListener");
@@ -505,17 +505,17 @@ public class CameraCaptureFragment extends Fragment {
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Defaults used when there are no arguments. captureTask and torchMode then stay null.
         lensMode = CameraFacing.REAR;
         imageType = -1;
-        if (H() != null) {
-            captureTask = (CaptureTask) H().getSerializable("task");
-            torchMode = (TorchMode) H().getSerializable("torch_mode");
-            lensMode = (CameraFacing) H().getSerializable("ARG_LENS_MODE");
-            imageType = H().getInt("image_type", -1);
+        if (getArguments() != null) {
+            captureTask = (CaptureTask) getArguments().getSerializable("task");
+            torchMode = (TorchMode) getArguments().getSerializable("torch_mode");
+            lensMode = (CameraFacing) getArguments().getSerializable("ARG_LENS_MODE");
+            imageType = getArguments().getInt("image_type", -1);
         }
 
         capturedImages = new ArrayList<>();
@@ -524,7 +524,7 @@ public class CameraCaptureFragment extends Fragment {
         // updateMacroMode runs before checkCameraCount, so macroMode may come from preferences
         // even when the count then marks macro unavailable. Without a context, macroMode stays
         // unset.
-        Context context = B();
+        Context context = getActivity();
         if (context == null) {
             return;
         }
@@ -537,7 +537,7 @@ public class CameraCaptureFragment extends Fragment {
      * Switches the macro mode on and off
      */
     public void toggleMacroMode() {
-        Context context = K();
+        Context context = getContext();
         if (context == null || macroUnavailable) {
             // The toggle is only shown if the camera supports macro mode, but check here too
             return;
@@ -552,7 +552,7 @@ public class CameraCaptureFragment extends Fragment {
                 .b(context)
                 .edit()
                 .putBoolean(
-                        q0(R.string.key_preference_macro_mode),
+                        getString(R.string.key_preference_macro_mode),
                         macroMode == MacroMode.ON
                 )
                 .apply();
@@ -573,10 +573,10 @@ public class CameraCaptureFragment extends Fragment {
      * Updates the macro mode for a new image type, rebinding the camera if it changed
      */
     public void onImageTypeChanged(int imageType) {
-        Context context = K();
+        Context context = getContext();
         if (context instanceof CameraInteractionListener && !macroUnavailable) {
             MacroMode previousMacroMode = macroMode;
-            updateMacroMode(K(), imageType);
+            updateMacroMode(getContext(), imageType);
             if (macroMode != previousMacroMode) {
                 rebindCamera();
             } else {
@@ -586,12 +586,12 @@ public class CameraCaptureFragment extends Fragment {
     }
 
     @Override
-    public View V0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view;
         if (captureTask == CaptureTask.DERMTECH_CARD_IMAGES) {
             view = inflater.inflate(R.layout.fragment_card_camera_x, container, false);
         }
-        else if (WelleLorApplication.isDermTechOrSkinApp() || B() instanceof CameraXActivity) {
+        else if (WelleLorApplication.isDermTechOrSkinApp() || getActivity() instanceof CameraXActivity) {
             view = inflater.inflate(R.layout.fragment_camera_x, container, false);
         }
         else {
@@ -624,7 +624,7 @@ public class CameraCaptureFragment extends Fragment {
      * case this returns false.
      */
     boolean setTorchMode(TorchMode torchMode) {
-        AppLogger.logInfo(K(), "Camera torch mode set: " + torchMode);
+        AppLogger.logInfo(getContext(), "Camera torch mode set: " + torchMode);
         this.torchMode = torchMode;
         if (cameraControl != null) {
             cameraControl.g(torchMode == TorchMode.ON);
@@ -634,14 +634,14 @@ public class CameraCaptureFragment extends Fragment {
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Cleared so late analyzer frames and ProcessImagesTask results are dropped.
         listener = null;
     }
 
     void setProgressVisible(boolean progressVisible) {
-        UiUtils.setProgressVisible(progressView, progressVisible);
+        HttpRequest.setProgressVisible(progressView, progressVisible);
 
         int visibility = progressVisible ? View.VISIBLE : View.GONE;
         progressView.setVisibility(visibility);
@@ -653,13 +653,13 @@ public class CameraCaptureFragment extends Fragment {
      * show nothing.
      */
     void showProgressMessage(boolean show, String message) {
-        Activity activity = B();
+        Activity activity = getActivity();
         if (activity instanceof DermEngineCameraActivity) {
             progressView = activity.findViewById(R.id.progressBar);
-            UiUtils.setProgressVisible(progressView, show);
-        } else if (WelleLorApplication.isDermTechOrSkinApp() || B() instanceof CameraXActivity || captureTask == CaptureTask.DERMTECH_CARD_IMAGES) {
+            HttpRequest.setProgressVisible(progressView, show);
+        } else if (WelleLorApplication.isDermTechOrSkinApp() || getActivity() instanceof CameraXActivity || captureTask == CaptureTask.DERMTECH_CARD_IMAGES) {
             progressView.setVisibility(show ? View.VISIBLE : View.GONE);
-            UiUtils.showProgress(progressView.findViewById(R.id.progressBar), show, message);
+            HttpRequest.showProgress(progressView.findViewById(R.id.progressBar), show, message);
         }
     }
 
@@ -723,12 +723,12 @@ public class CameraCaptureFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            showProgressMessage(true, q0(R.string.processing));
+            showProgressMessage(true, getString(R.string.processing));
         }
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            Context context = K();
+            Context context = getContext();
             if (context == null) {
                 return false;
             }
@@ -739,10 +739,10 @@ public class CameraCaptureFragment extends Fragment {
                     image.caption = cameraActivity.buildSpecsJson(image.name, image.zoom, null);
                 }
                 try {
-                    ImageUtils.rotateAndSave(image.name, image.captureMode);
+                    BitmapUtils.rotateAndSave(image.name, image.captureMode);
                 } catch (OutOfMemoryError e) {
-                    ImageUtils.resizeImageToMax(context, image.name);
-                    ImageUtils.rotateAndSave(image.name, image.captureMode);
+                    BitmapUtils.resizeImageToMax(context, image.name);
+                    BitmapUtils.rotateAndSave(image.name, image.captureMode);
                 }
             }
             return true;
@@ -751,9 +751,9 @@ public class CameraCaptureFragment extends Fragment {
         @Override
         protected void onPostExecute(Boolean success) {
             if (capturedImageView != null && captureTask != CaptureTask.WELLELOR_IMAGE) {
-                byte[] resizedImageBytes = ImageUtils.loadScaledBytes(K(), capturedImages.get(0).name, capturedImageView.getWidth());
+                byte[] resizedImageBytes = BitmapUtils.loadScaledBytes(getContext(), capturedImages.get(0).name, capturedImageView.getWidth());
                 Bitmap bitmap = BitmapFactory.decodeByteArray(resizedImageBytes, 0, resizedImageBytes.length);
-                BitmapDrawable imageDrawable = new BitmapDrawable(j0(), bitmap);
+                BitmapDrawable imageDrawable = new BitmapDrawable(getResources(), bitmap);
                 capturedImageView.setImageDrawable(imageDrawable);
                 capturedImageView.setVisibility(View.VISIBLE);
             }

@@ -277,7 +277,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         }
         catch(Exception e)
         {
-            ErrorLogger.logWarning(getContext(), e, getClass(), "Exception at setFlashMode in CameraPreview: " + e.getMessage(), -1, "", ErrorLogger.LogAction.none, LogCategory.EntityType.OTHER);
+            AppLogger.logWarning(getContext(), e, getClass(), "Exception at setFlashMode in CameraPreview: " + e.getMessage(), -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
         }
     }
 
@@ -298,7 +298,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         }
         catch (IOException e)
         {
-            ErrorLogger.logWarning(getContext(), e, getClass(), "IOException at surfaceCreated in CameraPreview: " + e.getMessage(), -1, "", ErrorLogger.LogAction.none, LogCategory.EntityType.OTHER);
+            AppLogger.logWarning(getContext(), e, getClass(), "IOException at surfaceCreated in CameraPreview: " + e.getMessage(), -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
         }
     }
 
@@ -332,7 +332,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         }
         catch (Exception e)
         {
-            ErrorLogger.logWarning(getContext(), e, getClass(), "Exception at surfaceDestroyed in CameraPreview: " + e.getMessage(), -1, "", ErrorLogger.LogAction.none, LogCategory.EntityType.OTHER);
+            AppLogger.logWarning(getContext(), e, getClass(), "Exception at surfaceDestroyed in CameraPreview: " + e.getMessage(), -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
         }
     }
 }

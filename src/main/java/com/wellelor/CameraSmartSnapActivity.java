@@ -136,12 +136,12 @@ public class CameraSmartSnapActivity extends DermEngineCameraActivity {
 	}
 
 	@Override
-	protected void setTorchMode(CameraXActivity.TorchMode torchMode) {
+	protected void setTorchMode(CameraXActivity.TorchState torchMode) {
 		this.torchMode = torchMode;
 		if(cameraFragment != null) {
-			cameraFragment.setTorchEnabled(torchMode == CameraXActivity.TorchMode.ON);
+			cameraFragment.setTorchEnabled(torchMode == CameraXActivity.TorchState.ON);
 		}
-		int torchDrawable = (this.torchMode == CameraXActivity.TorchMode.ON) ?
+		int torchDrawable = (this.torchMode == CameraXActivity.TorchState.ON) ?
 				R.drawable.ic_camera_flash_on : R.drawable.ic_camera_flash_off;
 		torchButton.setImageDrawable(ContextCompat.getDrawable(this, torchDrawable));
 		// The torch button is shown only in clinical capture mode.

@@ -18,7 +18,7 @@ import java.util.List;
  * TBP mapping camera. Selecting lesions shows a MappingCameraView overlay that grows, pulses and
  * then fades unless the user touches it.
  */
-public class CameraTBPMappingActivity extends DermEngineCameraActivity implements ImageClickListener{
+public class CameraTBPMappingActivity extends DermEngineCameraActivity implements MoleTooltipListener{
 
 	private SerialImagingFragment mappingController;
 	private final long overlayDelayMillis = 500;
@@ -49,7 +49,7 @@ public class CameraTBPMappingActivity extends DermEngineCameraActivity implement
 	}
 
 	@Override
-	protected void loadImageIntoView(ImageView imageView, SpotImage spotImage) {
+	protected void loadImageIntoView(ImageView imageView, Answer spotImage) {
         // With no image bytes, the clinical icon keeps whatever it already shows.
         if (imageView.getId() == clinicalIcon.getId() && (spotImage == null || spotImage.getImageBytes() == null)) {
 			return;
@@ -85,7 +85,7 @@ public class CameraTBPMappingActivity extends DermEngineCameraActivity implement
 			tooltipShown = true;
 		} catch (Exception e){
 			// On failure tooltipShown stays false, so the next call tries again.
-			ErrorLogger.logWarning(this, e, getClass(), "Exception " + e.getMessage(), -1, "", ErrorLogger.LogAction.create, LogCategory.EntityType.IMAGE);
+			AppLogger.logWarning(this, e, getClass(), "Exception " + e.getMessage(), -1, "", AppLogger.ActionType.create, SyncedRecord.EntityType.IMAGE);
 		}
 	}
 
@@ -101,7 +101,7 @@ public class CameraTBPMappingActivity extends DermEngineCameraActivity implement
 	}
 
 	@Override
-	public void onMolesSelected(SnapItem snap, Lesion selected, List<Lesion> all) {
+	public void onMolesSelected(SnapItem snap, BodypartMole selected, List<BodypartMole> all) {
 		View container = findViewById(R.id.camera_preview);
 		View cancel = findViewById(R.id.cancel_fullsize_button);
 		if(!(container instanceof ViewGroup) || cancel == null) { return; }
@@ -289,12 +289,12 @@ public class CameraTBPMappingActivity extends DermEngineCameraActivity implement
     }
 
 	@Override
-	protected void setTorchMode(CameraXActivity.TorchMode mode) {
+	protected void setTorchMode(CameraXActivity.TorchState mode) {
 		this.torchMode = mode;
 		if(cameraFragment != null) {
-			cameraFragment.setTorchEnabled(mode == CameraXActivity.TorchMode.ON);
+			cameraFragment.setTorchEnabled(mode == CameraXActivity.TorchState.ON);
 		}
-		int torchDrawable = (this.torchMode == CameraXActivity.TorchMode.ON) ?
+		int torchDrawable = (this.torchMode == CameraXActivity.TorchState.ON) ?
 				R.drawable.ic_camera_flash_on : R.drawable.ic_camera_flash_off;
 		torchButton.setImageDrawable(ContextCompat.getDrawable(this, torchDrawable));
 		torchButton.setVisibility(captureMode == SnapItem.ImageType.CLINICAL.ordinal() ? View.VISIBLE : View.GONE);

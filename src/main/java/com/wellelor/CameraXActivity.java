@@ -47,19 +47,19 @@ public class CameraXActivity extends BaseCameraActivity {
     protected int imageType;
     protected ImageSource imageSource;
     private CameraFacing cameraFacing;
-    private ArrayList<CapturedImageResult> capturedImages;
+    private ArrayList<ImageExport> capturedImages;
     private int imageIndex;
     protected int microImageCount = 0;
     protected Mole mole;
     private String conditionValue;
     Intent resultIntent = new Intent();
 
-    private SpotSelectionFactory confirmationFragment;
+    private ConfirmationFragment confirmationFragment;
     private boolean showInstructions;
     private String conditionKey;
     private TorchState defaultTorchState;
     private boolean captureEnabled;
-    protected ImageTypes.ImageType cardImageType;
+    protected SnapItem.ImageType cardImageType;
 
     private void updateMenuItems(Menu menu, boolean enabled) {
         MenuItem flashItem = menu.findItem(R.id.action_flash);
@@ -88,7 +88,7 @@ public class CameraXActivity extends BaseCameraActivity {
         // clinical images.
         if (WelleLorApplication.isWellelor()) {
             countdownItem.setVisible(false);
-            boolean isClinicalImage = imageType == ImageTypes.ImageType.CLINICAL.ordinal();
+            boolean isClinicalImage = imageType == SnapItem.ImageType.CLINICAL.ordinal();
             setMenuItemEnabled(flipItem, isClinicalImage);
             setMenuItemEnabled(flashItem, isClinicalImage && torchEnabled);
         } else {
@@ -143,9 +143,9 @@ public class CameraXActivity extends BaseCameraActivity {
     }
 
     public static Class<?> getCameraActivityClass() {
-        UserSession2.UserRole role = LoginActivity.getUserRole();
+        UserProfile.UserRole role = LoginActivity.getUserRole();
         // The doctor role takes precedence over the skin app build.
-        if (role == UserSession2.UserRole.DOCTOR) {
+        if (role == UserProfile.UserRole.DOCTOR) {
             return P2PCameraActivity.class;
         }
         if (WelleLorApplication.isSkinApp()) {
@@ -202,7 +202,7 @@ public class CameraXActivity extends BaseCameraActivity {
 
     protected void readIntentExtras() {
         Intent intent = getIntent();
-        MoleRepository moleRepository = MoleRepository.getInstance8(this);
+        MoleRepository moleRepository = MoleRepository.getInstance(this);
 
         // A missing extra gives -1. If no mole matches the SSID, the lookup falls back to the UUID
         // extra.
@@ -217,7 +217,7 @@ public class CameraXActivity extends BaseCameraActivity {
         }
 
         // Defaults to the clinical type when the caller passes none.
-        imageType = intent.getIntExtra(getString(R.string.intent_image_type), ImageTypes.ImageType.CLINICAL.ordinal());
+        imageType = intent.getIntExtra(getString(R.string.intent_image_type), SnapItem.ImageType.CLINICAL.ordinal());
 
         Serializable source = intent.getSerializableExtra(getString(R.string.type));
         // Only DERMTECH_SINGLE_IMAGE is taken from the extra. Any other or missing value picks
@@ -241,7 +241,7 @@ public class CameraXActivity extends BaseCameraActivity {
     /**
      * Builds the specs metadata if it is missing and adds the blur score to it.
      */
-    public void applyMetadata(CapturedImageResult image, String userComment) {
+    public void applyMetadata(ImageExport image, String userComment) {
         // The caption is built only when none exists yet. The blur score is appended on every
         // call.
         if (image.caption == null)
@@ -251,7 +251,7 @@ public class CameraXActivity extends BaseCameraActivity {
         image.caption = appendBlurScore(image.caption);
     }
 
-    protected void onImagesCaptured(ArrayList<CapturedImageResult> capturedImages) {
+    protected void onImagesCaptured(ArrayList<ImageExport> capturedImages) {
         captureMode2 = CaptureMode.CONFIRMATION;
 
         // With a blur classifier present and a sharp image, the confirmation screen is skipped and
@@ -262,7 +262,7 @@ public class CameraXActivity extends BaseCameraActivity {
         } else {
             // Create confirmation fragment only once
             if (confirmationFragment == null) {
-                confirmationFragment = SpotSelectionFactory.newInstance(capturedImages, isBlurry, blurScore, imageType);
+                confirmationFragment = ConfirmationFragment.newInstance(capturedImages, isBlurry, blurScore, imageType);
                 getSupportFragmentManager().beginTransaction()
                         .replace(R.id.fragment_container, confirmationFragment).runOnCommit(() -> clearPreviewFragment()).commit();
                 hideCaptureViews();
@@ -310,7 +310,7 @@ public class CameraXActivity extends BaseCameraActivity {
         if (blurClassifier != null) {
             showImagingTips();
         }
-        Analytics.tagScreenName(this, "Capture Lesion Image", "recapture", "Submit Lesion");
+        UxCamTracker.tagScreenName(this, "Capture BodypartMole Image", "recapture", "Submit Lesion");
     }
 
     protected void showOverviewInstructions() {
@@ -349,8 +349,8 @@ public class CameraXActivity extends BaseCameraActivity {
             // Stored paths drop the leading '/'. The thumbnail path below follows the same form.
             String fullPath = photoFile.getAbsolutePath().substring(1);  // Remove the '/'
 
-            CapturedImageResult image = new CapturedImageResult(fullPath,
-                    CapturedImageResult.ImageKind.ONE_X_IMAGE,
+            ImageExport image = new ImageExport(fullPath,
+                    ImageExport.ImageKind.ONE_X_IMAGE,
                     CameraFacing.REAR, 1.f);
 
             // apply filters if needed
@@ -419,7 +419,7 @@ public class CameraXActivity extends BaseCameraActivity {
             new ImportImagesTask(capturedImages).onPostExecute(Boolean.TRUE);
         } catch (Exception ex) {
             String exMessage = ex.getMessage();
-            ErrorLogger.logException(this, ex, CameraXActivity.class, "Error getting image from library: " + exMessage, "", ErrorLogger.LogAction.none, "", "");
+            AppLogger.logException(this, ex, CameraXActivity.class, "Error getting image from library: " + exMessage, "", AppLogger.ActionType.none, "", "");
             Toast.makeText(this, getString(R.string.error_library_image), Toast.LENGTH_LONG).show();
         }
     }
@@ -441,7 +441,7 @@ public class CameraXActivity extends BaseCameraActivity {
     protected void setCaptureMode(int mode) {
         // A MolePacs is created only in micro mode. Every other mode passes null to
         // applyPacsFilter.
-        molePacs = (mode == ImageTypes.ImageType.MICROIMAGE.ordinal()) ? new MolePacs() : null;
+        molePacs = (mode == SnapItem.ImageType.MICROIMAGE.ordinal()) ? new MolePacs() : null;
 
         imageType = mode;
         // Both the local image type and the inherited capture mode track the selected mode.
@@ -449,10 +449,10 @@ public class CameraXActivity extends BaseCameraActivity {
         TextView titleTextView = findViewById(R.id.dermoscopic_camera_title);
         titleTextView.setVisibility(View.VISIBLE);
 
-        if (mode == ImageTypes.ImageType.MICROIMAGE.ordinal()) {
+        if (mode == SnapItem.ImageType.MICROIMAGE.ordinal()) {
             titleTextView.setText(getString(R.string.camera_dermoscopic_guide));
             torchState = TorchState.OFF;
-        } else if (mode == ImageTypes.ImageType.CLINICAL.ordinal()) {
+        } else if (mode == SnapItem.ImageType.CLINICAL.ordinal()) {
             titleTextView.setText(getString(R.string.overview_image_title));
             torchState = defaultTorchState;
         }
@@ -486,9 +486,9 @@ public class CameraXActivity extends BaseCameraActivity {
             showCameraFragment("h,1:1");
             torchState = defaultTorchState;
         } else if (imageSource == ImageSource.WELLELOR_IMAGE && microImageCount == 0) {
-            setCaptureMode(ImageTypes.ImageType.MICROIMAGE.ordinal());
+            setCaptureMode(SnapItem.ImageType.MICROIMAGE.ordinal());
         } else if (imageSource == ImageSource.WELLELOR_IMAGE) {
-            setCaptureMode(ImageTypes.ImageType.CLINICAL.ordinal());
+            setCaptureMode(SnapItem.ImageType.CLINICAL.ordinal());
         } else if (imageSource == ImageSource.DERMTECH_SINGLE_IMAGE || imageSource == ImageSource.DERMTECH_2_IMAGES) {
             setCaptureMode(imageType);
         }
@@ -519,7 +519,7 @@ public class CameraXActivity extends BaseCameraActivity {
         if (!WelleLorApplication.isDermTech())
             requestCameraPermission();
 
-        cameraFragment = CameraController.newInstanceWithLens(imageSource, torchState, imageType, cameraFacing);
+        cameraFragment = CameraCaptureFragment.newInstanceWithLens(imageSource, torchState, imageType, cameraFacing);
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fragment_container, cameraFragment)
                 .setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right)
@@ -529,7 +529,7 @@ public class CameraXActivity extends BaseCameraActivity {
     }
 
     @Override
-    public void onMacroModeChanged(CameraController.MacroMode macroMode, boolean macroModeOn) {
+    public void onMacroModeChanged(CameraCaptureFragment.MacroMode macroMode, boolean macroModeOn) {
         super.onMacroModeChanged(macroMode, macroModeOn);
 
         invalidateOptionsMenu();
@@ -542,16 +542,16 @@ public class CameraXActivity extends BaseCameraActivity {
 
     @Override
     protected void checkConsent() {
-        if (Analytics.isTrackingDisabled(this)) {
+        if (UxCamTracker.isTrackingDisabled(this)) {
             return;
         }
         super.checkConsent();
-        Analytics.tagScreen(this, "Capture Lesion Image", "Submit Lesion");
+        UxCamTracker.tagScreen(this, "Capture BodypartMole Image", "Submit Lesion");
     }
 
     @Override
     protected void saveMole() {
-        MoleRepository moleRepository = MoleRepository.getInstance8(this);
+        MoleRepository moleRepository = MoleRepository.getInstance(this);
         mole = moleRepository.findExistingMole(mole);
     }
 
@@ -560,10 +560,10 @@ public class CameraXActivity extends BaseCameraActivity {
     }
 
     @Override
-    public void onImagesReady(List<CapturedImageResult> images) {
+    public void onImagesReady(List<ImageExport> images) {
         // The capture view is reported for every source except card images.
         if (imageSource != ImageSource.DERMTECH_CARD_IMAGES)
-            UploadHelper.reportImageCaptureView(this);
+            MarketingEvents.reportImageCaptureView(this);
         // An empty list starts no import. A copy is passed, so the caller's list is not shared
         // with the task.
         if (images.size() > 0)
@@ -573,7 +573,7 @@ public class CameraXActivity extends BaseCameraActivity {
     @Override
     protected void startCaptureCountdown() {
         super.startCaptureCountdown();
-        Analytics.logEvent(this, "start_timer");
+        UxCamTracker.logEvent(this, "start_timer");
     }
 
     @Override
@@ -698,7 +698,7 @@ public class CameraXActivity extends BaseCameraActivity {
             specsJson.put("DigitalZoomRatio", zoom);
             specs = specsJson.toString();
         } catch (Exception e) {
-            ErrorLogger.logWarning(this, e, this.getClass(), "Exception " + e.getMessage(), -1, "", ErrorLogger.LogAction.create, LogCategory.EntityType.IMAGE);
+            AppLogger.logWarning(this, e, this.getClass(), "Exception " + e.getMessage(), -1, "", AppLogger.ActionType.create, SyncedRecord.EntityType.IMAGE);
         }
 
         return specs;
@@ -764,14 +764,14 @@ public class CameraXActivity extends BaseCameraActivity {
     public void onAnnotationChanged(Bitmap annotation) {
         String imagePath = capturedImages.get(0).name;
 
-        boolean isMicroImage = imageType == ImageTypes.ImageType.MICROIMAGE.ordinal();
+        boolean isMicroImage = imageType == SnapItem.ImageType.MICROIMAGE.ordinal();
         // Micro images must be square. A non-square one goes to the editor first, and processing
         // waits for the next annotation change.
         if (isMicroImage && !BitmapUtils.isSquareImage(imagePath)) {
             // A micro image that is not square has to be cropped first
             captureMode2 = CaptureMode.CROP;
             // Show cropper
-            showFragment(ImageEditor.newInstance(imagePath, ImageTypes.ImageType.MICROIMAGE.ordinal()), R.id.fragment_container);
+            showFragment(CameraImageCropFragment.newInstance(imagePath, SnapItem.ImageType.MICROIMAGE.ordinal()), R.id.fragment_container);
             hideCaptureViews();
             invalidateOptionsMenu();
         } else if (imageSource == ImageSource.WELLELOR_IMAGE && ++microImageCount == 1) {
@@ -785,17 +785,17 @@ public class CameraXActivity extends BaseCameraActivity {
         }
     }
 
-    protected void cropAndSave(CapturedImageResult capturedImage) {
+    protected void cropAndSave(ImageExport capturedImage) {
         try {
             // Blur is scored on the file as captured, before filtering and re-encoding.
             analyzeBlurFromFile(capturedImage.name);
 
             Bitmap bitmap = BitmapFactory.decodeFile(capturedImage.name);
 
-            ErrorLogger.logInfo(this, "Image type: " + imageType);
+            AppLogger.logInfo(this, "Image type: " + imageType);
             // Only clinical images are cropped square here. Micro images are made square by the
             // editor.
-            if (imageType == ImageTypes.ImageType.CLINICAL.ordinal()) {
+            if (imageType == SnapItem.ImageType.CLINICAL.ordinal()) {
                 bitmap = BitmapUtils.cropToSquare(bitmap);
             }
 
@@ -831,8 +831,8 @@ public class CameraXActivity extends BaseCameraActivity {
                 thumbnailFileStream.close();
             }
         } catch (OutOfMemoryError error) {
-            ErrorLogger.logError(CameraXActivity.this, error, this.getClass(), "caught OutOfMemoryError at cropImage. Error is: " +
-                    error.getLocalizedMessage(), -1, "", ErrorLogger.LogAction.none, LogCategory.EntityType.OTHER, "", "", "failure", ErrorLogger.ErrorSeverity.warning);
+            AppLogger.logError(CameraXActivity.this, error, this.getClass(), "caught OutOfMemoryError at cropImage. Error is: " +
+                    error.getLocalizedMessage(), -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER, "", "", "failure", AppLogger.Severity.warning);
             //clean up
             System.gc();
         } catch (Exception ex) {
@@ -845,15 +845,15 @@ public class CameraXActivity extends BaseCameraActivity {
     }
 
     class ImportImagesTask extends AsyncTask<Void, Void, Boolean> {
-        private ArrayList<CapturedImageResult> images;
+        private ArrayList<ImageExport> images;
 
-        ImportImagesTask(ArrayList<CapturedImageResult> images) {
+        ImportImagesTask(ArrayList<ImageExport> images) {
             this.images = images;
         }
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            for (CapturedImageResult image : images)  {
+            for (ImageExport image : images)  {
                 cropAndSave(image);
             }
 
@@ -861,7 +861,7 @@ public class CameraXActivity extends BaseCameraActivity {
             // relies on this order, treating the first entry as the micro image and the rest as
             // clinical.
             if (imageSource == ImageSource.WELLELOR_IMAGE && capturedImages != null) {
-                ArrayList<CapturedImageResult> allImages = new ArrayList<>();
+                ArrayList<ImageExport> allImages = new ArrayList<>();
                 allImages.addAll(capturedImages);
                 allImages.addAll(images);
                 images = allImages;
@@ -916,7 +916,7 @@ public class CameraXActivity extends BaseCameraActivity {
         @Override
         protected void onPreExecute() {
             // Indicate progress
-            ActivityUtils.setProgressVisible(findViewById(R.id.progressBar), true);
+            HttpRequest.setProgressVisible(findViewById(R.id.progressBar), true);
 
             // show the processing message unless the confirmation fragment is shown
             if (confirmationFragment == null && cameraFragment != null)
@@ -927,7 +927,7 @@ public class CameraXActivity extends BaseCameraActivity {
         protected void onPostExecute(Boolean result) {
             imageIndex = 0;
 
-            for (CapturedImageResult image : capturedImages) {
+            for (ImageExport image : capturedImages) {
                 // With more than one image, each dispatch is preceded by sleepOneSecond. This runs
                 // on the UI thread.
                 if (capturedImages.size() > 1)
@@ -950,9 +950,9 @@ public class CameraXActivity extends BaseCameraActivity {
                 if (isWellelorDevice() && imageSource == ImageSource.WELLELOR_IMAGE) {
                     // If the first of two images was just taken, then that will be a micro image.
                     if (isMicroImage) {
-                        processImageType = ImageTypes.ImageType.MICROIMAGE.ordinal();
+                        processImageType = SnapItem.ImageType.MICROIMAGE.ordinal();
                     } else {
-                        processImageType = ImageTypes.ImageType.CLINICAL.ordinal();
+                        processImageType = SnapItem.ImageType.CLINICAL.ordinal();
                     }
                 }
                 // mole does not change inside the loop, so either every image is dispatched or
@@ -962,7 +962,7 @@ public class CameraXActivity extends BaseCameraActivity {
                             (dialog, which) -> onRetry(dialog, which));
                     return;
                 } else {
-                    ActivityUtils.executeTaskOn(activity, new ImageProcessingTask(activity, processImageType, imagePath,
+                    HttpRequest.executeTaskOn(activity, new ImageProcessingTask(activity, processImageType, imagePath,
                             thumbnailPath, specs, mole.getSsid(), mole.getUuid(), activeImage, done), AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }

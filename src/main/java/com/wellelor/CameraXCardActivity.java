@@ -73,7 +73,7 @@ public class CameraXCardActivity extends CameraXActivity
     }
 
     @Override
-    protected void handleCapturedImages(ArrayList<CapturedImageResult> capturedImages)
+    protected void handleCapturedImages(ArrayList<ImageExport> capturedImages)
     {
         if (capturedImages == null || capturedImages.size() == 0) { return; }
 
@@ -118,16 +118,16 @@ public class CameraXCardActivity extends CameraXActivity
     @Override
     protected void onPreResume()
     {
-        if (Analytics.isTrackingDisabled(this)) { return; }
+        if (UxCamTracker.isTrackingDisabled(this)) { return; }
 
         int cardType = getIntent().getIntExtra("card type extra", -1);
 
         if (cardType == 2)
         {
-            Analytics.tagScreen(this, "Capture ID Image", "DT Test Consent");
+            UxCamTracker.tagScreen(this, "Capture ID Image", "DT Test Consent");
         } else
         {
-            Analytics.tagScreen(this, "Capture Insurance Images", backRequired ? "Account" : "DT Test Consent");
+            UxCamTracker.tagScreen(this, "Capture Insurance Images", backRequired ? "Account" : "DT Test Consent");
         }
     }
 
@@ -179,15 +179,15 @@ public class CameraXCardActivity extends CameraXActivity
     {
         // With tracking disabled, this returns before super.onRefreshData, so the base refresh is
         // skipped too.
-        if (Analytics.isTrackingDisabled(this)) { return; }
+        if (UxCamTracker.isTrackingDisabled(this)) { return; }
 
         super.onRefreshData();
 
         if (captureSource == CaptureSource.DERMTECH_CARD_IMAGES)
         {
             // The previews show card images, so they are hidden from analytics capture.
-            Analytics.occludeSensitiveView(this, frontPreview);
-            Analytics.occludeSensitiveView(this, backPreview);
+            UxCamTracker.occludeSensitiveView(this, frontPreview);
+            UxCamTracker.occludeSensitiveView(this, backPreview);
         }
     }
 

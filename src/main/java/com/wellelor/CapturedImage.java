@@ -11,12 +11,12 @@ class CapturedImage {
 
     String path;
     IMAGE_TYPE imageType;
-    CameraXActivity.LENS_MODE lensMode;
+    CameraXActivity.CameraFacing lensMode;
     float zoom;
 
     enum IMAGE_TYPE{ONE_X_IMAGE, TWO_X_IMAGE, ANNOTATED_IMAGE}
 
-    CapturedImage(String path, IMAGE_TYPE imageType, CameraXActivity.LENS_MODE lensMode, float zoom){
+    CapturedImage(String path, IMAGE_TYPE imageType, CameraXActivity.CameraFacing lensMode, float zoom){
         this.path = path;
         this.imageType = imageType;
         this.lensMode = lensMode;

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.drmolescope.R;
 import com.google.gson.Gson;
 import com.wellelor.Enums.UserRole;
-import com.wellelor.ErrorLogger.LogAction;
+import com.wellelor.AppLogger.ActionType;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * the payment and ID requirements. Gson serializes every field in toJson, so adding a field
  * changes the JSON that is sent.
  */
-public class CaseSubmission extends LogCategory {
+public class CaseSubmission extends SyncedRecord {
     private CouponDetails[] coupons;
     private CouponDetails coupon;
     private ViewState bundle_price;
@@ -147,7 +147,7 @@ public class CaseSubmission extends LogCategory {
                 sections.put(section);
                 formJson.put(context.getString(R.string.sections), sections);
                 policyJson.put(context.getString(R.string.form), formJson);
-                ErrorLogger.logInfo(context, String.format("Replaced form %s", formJson.toString()));
+                AppLogger.logInfo(context, String.format("Replaced form %s", formJson.toString()));
                 return policyJson.toString();
             }
             catch (Exception ex) {return json;}
@@ -173,7 +173,7 @@ public class CaseSubmission extends LogCategory {
         return doctor;
     }
 
-    // region SubmissionPolicy parsing
+    // region CaseSubmission parsing
 
     public static CaseSubmission[] parsePolicies(final Context context, final JSONObject item,
                                                  int moleCount) {
@@ -431,8 +431,8 @@ public class CaseSubmission extends LogCategory {
                     object.optBoolean(context.getString(R.string.is_government_id_required)));
         } catch (JSONException ex) {
             String exceptionMessage = ex.getMessage();
-            ErrorLogger.logWarning(context, ex, CaseSubmission.class,
-                    "caught JSONException at getPolicy in SubmissionPolicy. Exception message: "
+            AppLogger.logWarning(context, ex, CaseSubmission.class,
+                    "caught JSONException at getPolicy in CaseSubmission. Exception message: "
                             + exceptionMessage,
                     -1, "", LogAction.none, EntityType.OTHER);
         }
@@ -454,7 +454,7 @@ public class CaseSubmission extends LogCategory {
             questionSet.setId(form.optInt(context.getString(R.string.id)));
             questionSet.setSlug(form.optString(context.getString(R.string.slug)));
             final List<Question> all = new ArrayList<>();
-            final List<Section> sections = new ArrayList<>();
+            final List<ItemSet> sections = new ArrayList<>();
 
             final JSONArray sectionJson =
                     form.optJSONArray(context.getString(R.string.sections));
@@ -464,7 +464,7 @@ public class CaseSubmission extends LogCategory {
                     try {
                     final JSONObject sectionItem = sectionJson.getJSONObject(index);
 
-                    final Section section = new Section();
+                    final ItemSet section = new ItemSet();
 
                     section.setRank(sectionItem.optInt(context.getString(R.string.id)));
                     section.setName(sectionItem.optString(context.getString(R.string.form_uuid)));
@@ -494,7 +494,7 @@ public class CaseSubmission extends LogCategory {
                                 // A positive field_id replaces the id as the question index. The
                                 // swap is logged with both values.
                                 if (fieldId > 0) {
-                                    ErrorLogger.logInfo(context,
+                                    AppLogger.logInfo(context,
                                             String.format("%s: %s %s",
                                                         context.getString(R.string.field_id),
                                                         question.getIndex(), fieldId));
@@ -585,7 +585,7 @@ public class CaseSubmission extends LogCategory {
                                 final JSONObject depends = questionJson.optJSONObject(context.getString(R.string.dependency));
 
                                 if (depends != null) {
-                                    FieldDependency rule = new FieldDependency();
+                                    CouponDetails rule = new CouponDetails();
                                     rule.setFieldId(depends.optInt(context.getString(R.string.field_id)));
                                     rule.setFieldUuid(depends.optString(context.getString(R.string.field_uuid)));
                                     rule.setSectionId(depends.optInt(context.getString(R.string.section_id)));
@@ -600,8 +600,8 @@ public class CaseSubmission extends LogCategory {
                         }
                         catch (JSONException ex) {
                             String exceptionMessage = ex.getMessage();
-                                ErrorLogger.logWarning(context, ex, CaseSubmission.class,
-                                    "caught JSONException at getPolicy in SubmissionPolicy. Exception message: "
+                                AppLogger.logWarning(context, ex, CaseSubmission.class,
+                                    "caught JSONException at getPolicy in CaseSubmission. Exception message: "
                                             + exceptionMessage,
                                     -1, "", LogAction.none, EntityType.OTHER);
                         }
@@ -620,8 +620,8 @@ public class CaseSubmission extends LogCategory {
                     }
                     catch (JSONException ex) {
                         String exceptionMessage = ex.getMessage();
-                        ErrorLogger.logWarning(context, ex, CaseSubmission.class,
-                                "caught JSONException at getPolicy in SubmissionPolicy. Exception message: "
+                        AppLogger.logWarning(context, ex, CaseSubmission.class,
+                                "caught JSONException at getPolicy in CaseSubmission. Exception message: "
                                         + exceptionMessage,
                                 -1, "", LogAction.none, EntityType.OTHER);
                     }
@@ -641,7 +641,7 @@ public class CaseSubmission extends LogCategory {
         return Double.compare(ul1.getScore(), ul2.getScore());
     }
 
-    private static int compareSections(Section ul1, Section ul2)
+    private static int compareSections(ItemSet ul1, ItemSet ul2)
     {
         return Double.compare(ul1.getScore(), ul2.getScore());
     }
@@ -662,7 +662,7 @@ public class CaseSubmission extends LogCategory {
         }
         catch (Exception ex) {
             String exceptionMessage = ex.getMessage();
-            ErrorLogger.logException(context, ex, CaseSubmission.class,
+            AppLogger.logException(context, ex, CaseSubmission.class,
                     "Exception in setDoctorClinic " + exceptionMessage, "", LogAction.none, policy, "");
         }
         return clinic;
@@ -680,7 +680,7 @@ public class CaseSubmission extends LogCategory {
         }
         catch (Exception ex) {
             String exceptionMessage = ex.getMessage();
-            ErrorLogger.logException(context, ex, CaseSubmission.class,
+            AppLogger.logException(context, ex, CaseSubmission.class,
                     "Exception in setDoctorClinic " + exceptionMessage, "", LogAction.none, policy.toString(), "");
         }
         return clinic;
@@ -720,7 +720,7 @@ public class CaseSubmission extends LogCategory {
         }
         catch (Exception ex) {
             String exceptionMessage = ex.getMessage();
-            ErrorLogger.logException(context, ex, CaseSubmission.class,
+            AppLogger.logException(context, ex, CaseSubmission.class,
                     "Exception in setDoctorClinic " + exceptionMessage, "", LogAction.none, clinic.toString(), "");
         }
     }

@@ -50,7 +50,7 @@ class ChangeImageTypeTask extends AsyncTask<Void, Void, Boolean> {
             // imageTypeIndex must be a valid index into ImageType.values(); an out-of-range value
             // is not caught here.
             lesion.setType(SnapItem.ImageType.values()[imageTypeIndex]);
-            lesion.setLastModified(DateUtilsFragment.isoTimestamp(0));
+            lesion.setLastModified(DateFormatter.isoTimestamp(0));
 
             String endpoint = activity.getString(R.string.url_gallery);
             String url = WelleLorApplication.baseUrl + endpoint;
@@ -75,9 +75,9 @@ class ChangeImageTypeTask extends AsyncTask<Void, Void, Boolean> {
                     SyncedRecord.EntityType.IMAGE,
                 AppLogger.Severity.information, "success", false);
 
-            ImageStore form = ImageStore.getInstance(activity);
+            SyncDatabaseHandler form = SyncDatabaseHandler.getInstance(activity);
             // The queued record pairs the JSON body with the file path written above.
-            FormRecord record = new FormRecord(url, jsonBody, filePath, SyncedRecord.EntityType.GALLERY_IMAGE);
+            UploadRequest record = new UploadRequest(url, jsonBody, filePath, SyncedRecord.EntityType.GALLERY_IMAGE);
             form.addRecord(record);
             GalleryImageDatabaseHandler.getInstance(activity).save(lesion);
         } catch(JSONException | IOException ignored) {}

@@ -4,7 +4,7 @@ package com.wellelor;
  * Value holder with no checks: hours, slot count and duration are stored exactly as given.
  * Duration can be set but has no getter here.
  */
-public class Checkup extends LogCategory
+public class Checkup extends SyncedRecord
 {
     private int slotCount;
     private String label;

@@ -108,10 +108,10 @@ public class CheckupDatabaseHandler extends DatabaseHandler
             cursor.close();
 
         } catch (Exception e) {
-            ErrorLogger.logWarning(
+            AppLogger.logWarning(
                     context, e, getClass(),
                     "Exception while getCheckupList in CheckupDatabaseHandler: " + e.getMessage(),
-                    -1, "", ErrorLogger.LogAction.none, LogCategory.EntityType.CHECKUP);
+                    -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.CHECKUP);
         }
         // Closed after the catch, so the database is closed on both the success and error paths.
         if (db != null) db.close();
@@ -181,10 +181,10 @@ public class CheckupDatabaseHandler extends DatabaseHandler
                 db.insert(context.getString(R.string.table_question), null, cVal);
             }
         } catch (Exception e) {
-            ErrorLogger.logWarning(
+            AppLogger.logWarning(
                     context, e, getClass(),
                     "Exception at addQuestionAnswer in CheckupDatabaseHandler: " + e.getMessage(),
-                    -1, "", ErrorLogger.LogAction.create, LogCategory.EntityType.QUESTION);
+                    -1, "", AppLogger.ActionType.create, SyncedRecord.EntityType.QUESTION);
         }
         if (db != null) db.close();
     }
@@ -193,7 +193,7 @@ public class CheckupDatabaseHandler extends DatabaseHandler
      * Upsert keyed on ssid. mole_id is not set, so the row is found only through checkup_id or
      * ssid.
      */
-    public synchronized void saveQuestionRecord(QuestionRecord record)
+    public synchronized void saveQuestionRecord(Question record)
     {
         ContentValues values = new ContentValues();
         values.put(context.getString(R.string.ssid), record.getSsid());
@@ -212,10 +212,10 @@ public class CheckupDatabaseHandler extends DatabaseHandler
                 db.insert(context.getString(R.string.table_question), null, values);
             }
         } catch (Exception e) {
-            ErrorLogger.logWarning(
+            AppLogger.logWarning(
                     context, e, getClass(),
                     "Exception at addQuestionAnswer in CheckupDatabaseHandler: " + e.getMessage(),
-                    record.getSsid(), record.getUuid(), ErrorLogger.LogAction.create, LogCategory.EntityType.QUESTION);
+                    record.getSsid(), record.getUuid(), AppLogger.ActionType.create, SyncedRecord.EntityType.QUESTION);
         }
         if (db != null) db.close();
     }
@@ -244,10 +244,10 @@ public class CheckupDatabaseHandler extends DatabaseHandler
             return false;
 
         } catch (Exception e) {
-            ErrorLogger.logWarning(
+            AppLogger.logWarning(
                     context, e, getClass(),
                     "Exception at checkupHasImage in CheckupImageDatabaseHandler:  " + e.getMessage(),
-                    checkupID, "", ErrorLogger.LogAction.read, LogCategory.EntityType.CHECKUP);
+                    checkupID, "", AppLogger.ActionType.read, SyncedRecord.EntityType.CHECKUP);
         }
         return false;
     }
@@ -273,10 +273,10 @@ public class CheckupDatabaseHandler extends DatabaseHandler
             return false;
 
         } catch (Exception e) {
-            ErrorLogger.logWarning(
+            AppLogger.logWarning(
                     context, e, getClass(),
                     "Exception at checkupHasMicroImage (checkup) in CheckupImageDatabaseHandler:  " + e.getMessage(),
-                    checkupID, "", ErrorLogger.LogAction.delete, LogCategory.EntityType.CHECKUP);
+                    checkupID, "", AppLogger.ActionType.delete, SyncedRecord.EntityType.CHECKUP);
         }
         return false;
     }
@@ -337,15 +337,15 @@ public class CheckupDatabaseHandler extends DatabaseHandler
 
         } catch (Exception e) {
             if (column.equals(context.getString(R.string.uuid))) {
-                ErrorLogger.logWarning(
+                AppLogger.logWarning(
                         context, e, getClass(),
                         "Exception at getCheckup in CheckupDatabaseHandler: " + e.getMessage(),
-                        -1, colValue, ErrorLogger.LogAction.read, LogCategory.EntityType.CHECKUP);
+                        -1, colValue, AppLogger.ActionType.read, SyncedRecord.EntityType.CHECKUP);
             } else if (column.equals(context.getString(R.string.ssid))) {
-                ErrorLogger.logWarning(
+                AppLogger.logWarning(
                         context, e, getClass(),
                         "Exception at getCheckup in CheckupDatabaseHandler: " + e.getMessage(),
-                        Integer.valueOf(colValue), "", ErrorLogger.LogAction.read, LogCategory.EntityType.CHECKUP);
+                        Integer.valueOf(colValue), "", AppLogger.ActionType.read, SyncedRecord.EntityType.CHECKUP);
             }
         }
         if (db != null) db.close();
@@ -392,10 +392,10 @@ public class CheckupDatabaseHandler extends DatabaseHandler
             }
             cursor.close();
         } catch (Exception e) {
-            ErrorLogger.logWarning(
+            AppLogger.logWarning(
                     context, e, getClass(),
                     "Exception at getFirstImagePosition in CheckupDatabasehandler: " + e.getMessage(),
-                    checkup.getSsid(), checkup.getUuid(), ErrorLogger.LogAction.read, LogCategory.EntityType.CHECKUP);
+                    checkup.getSsid(), checkup.getUuid(), AppLogger.ActionType.read, SyncedRecord.EntityType.CHECKUP);
         }
         if (db != null) {
             db.close();
@@ -461,10 +461,10 @@ public class CheckupDatabaseHandler extends DatabaseHandler
             cursor.close();
 
         } catch (Exception e) {
-            ErrorLogger.logWarning(
+            AppLogger.logWarning(
                     context, e, getClass(),
                     "Exception while getLastCheckup in CheckupDatabaseHandler: " + e.getMessage(),
-                    -1, "", ErrorLogger.LogAction.read, LogCategory.EntityType.CHECKUP);
+                    -1, "", AppLogger.ActionType.read, SyncedRecord.EntityType.CHECKUP);
         }
         if (db != null) db.close();
         return this.getCheckup(checkup_ssid);
@@ -497,10 +497,10 @@ public class CheckupDatabaseHandler extends DatabaseHandler
             cursor.close();
 
         } catch (Exception e) {
-            ErrorLogger.logWarning(
+            AppLogger.logWarning(
                     context, e, getClass(),
                     "Exception at getQuestionsList in CheckupDatabaseHandler: " + e.getMessage(),
-                    -1, "", ErrorLogger.LogAction.read, LogCategory.EntityType.CHECKUP);
+                    -1, "", AppLogger.ActionType.read, SyncedRecord.EntityType.CHECKUP);
         }
         if (db != null) db.close();
         return answer;

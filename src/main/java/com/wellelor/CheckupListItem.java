@@ -26,18 +26,18 @@ import java.util.List;
  * Row for one checkup: up to four images (first in checkIcon, next three in the indicator icons),
  * the self-exam summary and the last diagnosis. Rotation angles are looked up by record position.
  */
-class CheckupListItem extends ListItemHolder {
+class CheckupListItem extends BaseListItem {
 
     private final String rotatedTag = "rotated";
 
-    private SlotSettings checkup;
-    private List<SpotImage> images;
+    private Checkup checkup;
+    private List<Answer> images;
     private int diagnosisIconRes;
     private boolean generalDermatology;
     private boolean spotTypeMole;
     private List<Float> rotations;
 
-    public CheckupListItem(Activity activity, SlotSettings checkup, boolean generalDermatology, boolean spotTypeMole) {
+    public CheckupListItem(Activity activity, Checkup checkup, boolean generalDermatology, boolean spotTypeMole) {
         this.activity = activity;
         this.checkup = checkup;
         this.generalDermatology = generalDermatology;
@@ -46,9 +46,9 @@ class CheckupListItem extends ListItemHolder {
         // Both queries cap at 4, one main image plus the three indicator slots. Lists that are not
         // general dermatology load only micro images.
         if (generalDermatology)
-            images = ImageDatabaseHandler.getInstance(activity).getImagesForCheckupWithLimit(checkup, 4);
+            images = ImageRepository.getInstance(activity).getImagesForCheckupWithLimit(checkup, 4);
         else
-            images = ImageDatabaseHandler.getInstance(activity).getImagesForCheckupByType(checkup, SnapItem.ImageType.MICROIMAGE.ordinal(), 4);
+            images = ImageRepository.getInstance(activity).getImagesForCheckupByType(checkup, SnapItem.ImageType.MICROIMAGE.ordinal(), 4);
 
         // Stays empty until applyRotations supplies angles. While empty, rotateImage does nothing
         // and images draw unrotated.
@@ -66,15 +66,15 @@ class CheckupListItem extends ListItemHolder {
         ListItemAdapter.SwipeActionViews holder = createDefaultHolder();
 
         // Keeps the held checkup when the reload below is skipped.
-        SlotSettings localCheckup = checkup;
+        Checkup localCheckup = checkup;
         // Reload the checkup from the database unless the list is currently refreshing
         SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) activity.findViewById(R.id.swipeRefreshLayout);
         if (!swipeLayout.h())
-            localCheckup = AppointmentSchema.getInstance(activity).findCheckup(checkup);
+            localCheckup = CheckupDatabaseHandler.getInstance(activity).findCheckup(checkup);
 
         // Only show the entry if the checkup still exists and has images
         boolean validCheckup = false;
-        AppointmentSchema dbHandlerDescriptive = AppointmentSchema.getInstance(activity);
+        CheckupDatabaseHandler dbHandlerDescriptive = CheckupDatabaseHandler.getInstance(activity);
         // Invalid rows stay in the list but have every view set to GONE in the else branch.
         if (localCheckup != null && (dbHandlerDescriptive.checkupHasImage(checkup.getId())
                 || dbHandlerDescriptive.hasCheckupImages(checkup.getId(), true)))
@@ -94,7 +94,7 @@ class CheckupListItem extends ListItemHolder {
             holder.contentLayout.setVisibility(View.VISIBLE);
 
             //load the first image
-            SpotImage img = null;
+            Answer img = null;
             Bitmap checkupImage = null;
             // Index 0 is the main thumbnail. A missing or empty byte array leaves checkupImage
             // null, so the placeholder is drawn.
@@ -103,7 +103,7 @@ class CheckupListItem extends ListItemHolder {
                 if (img.getImageData() != null && img.getImageData().length > 0)
                     checkupImage = BitmapFactory.decodeByteArray(img.getImageData(), 0, img.getImageData().length);
             }
-            String date = DateUtilsFragment.formatLocalDate(checkup);
+            String date = DateFormatter.formatLocalDate(checkup);
             int firstImagePos = dbHandlerDescriptive.getFirstImagePosition(checkup);
             //load thumbnail for each image indicator
             Bitmap indicatorBitmap;
@@ -129,7 +129,7 @@ class CheckupListItem extends ListItemHolder {
                         holder.indicatorIcons[i - 1].setBackground(new BitmapDrawable(activity.getResources(), indicatorBitmap));
                         holder.indicatorIcons[i - 1].setColorFilter(ThemeHelper.getAppColor(activity));
                     } else {
-                        holder.indicatorIcons[i - 1].setImageBitmap(ImageUtils.circleWithBorder(activity, indicatorBitmap));
+                        holder.indicatorIcons[i - 1].setImageBitmap(BitmapUtils.circleWithBorder(activity, indicatorBitmap));
                         holder.indicatorIcons[i - 1].setBackground(null);
                         holder.indicatorIcons[i - 1].setColorFilter(null);
                     }
@@ -165,7 +165,7 @@ class CheckupListItem extends ListItemHolder {
                     holder.checkIcon.setBackground(new BitmapDrawable(activity.getResources(), checkupImage));
                     holder.checkIcon.setColorFilter(ThemeHelper.getAppColor(activity));
                 } else {
-                    holder.checkIcon.setImageBitmap(ImageUtils.circleWithBorder(activity, checkupImage));
+                    holder.checkIcon.setImageBitmap(BitmapUtils.circleWithBorder(activity, checkupImage));
                     holder.checkIcon.setBackground(null);
                     holder.checkIcon.setColorFilter(null);
                 }
@@ -180,7 +180,7 @@ class CheckupListItem extends ListItemHolder {
 
 
             // Diagnosis
-            DiagnosisDatabaseHandler diagnosisDb = DiagnosisDatabaseHandler.getInstance(activity);
+            DiagnosisRepository diagnosisDb = DiagnosisRepository.getInstance(activity);
             Diagnosis diagnosis = diagnosisDb.getLastDiagnosisForCheckup(checkup.getId());
             if (diagnosis != null) {
                 diagnosisIconRes = diagnosis.getDiagnosisIconRes();
@@ -308,7 +308,7 @@ class CheckupListItem extends ListItemHolder {
             allIconsForRegistration[3] = holder.indicatorIcons[2];
 
             // Icon i reads rotations[firstImagePos + i], matching the positions createView uses.
-            int firstImagePos = AppointmentSchema.getInstance(activity).getFirstImagePosition(checkup);
+            int firstImagePos = CheckupDatabaseHandler.getInstance(activity).getFirstImagePosition(checkup);
             for (int i = 0; i < 4; i++) {
                 final ImageView view = allIconsForRegistration[i];
                 view.setTag(rotatedTag);
@@ -374,12 +374,12 @@ class CheckupListItem extends ListItemHolder {
                     intent = new Intent(activity, DiagnosisActivity.class);
                     intent.putExtra("checkup_without_images", images.isEmpty());
                 } else {
-                    ImageDatabaseHandler imageDb = ImageDatabaseHandler.getInstance(activity);
-                    for (SpotImage image : imageDb.getAllImagesForCheckup(checkup)) {
+                    ImageRepository imageDb = ImageRepository.getInstance(activity);
+                    for (Answer image : imageDb.getAllImagesForCheckup(checkup)) {
                         imageDb.updateImageRecord(image, false);
                     }
 
-                    SessionState.setDiagnosis(activity, DiagnosisDatabaseHandler.getInstance(activity).getLastDiagnosisForCheckup(checkup.getId()));
+                    SessionState.setDiagnosis(activity, DiagnosisRepository.getInstance(activity).getLastDiagnosisForCheckup(checkup.getId()));
 
                     intent = new Intent(activity, PreviousDiagnosesActivity.class);
                 }

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import net.zetetic.database.sqlcipher.SQLiteDatabase;
 
 /**
- * Clinic rows are keyed by (user_ssid, clinic_id). Clinic data travels in PatientProfile2 fields.
+ * Clinic rows are keyed by (user_ssid, clinic_id). Clinic data travels in PrescriptionSettings fields.
  * patientId maps to the user, givenName to name, emailVerified to is_joined, email to last_login,
  * phone to joined_date and familyName to logo_url. photo maps to logo_thumbnail and
  * preferencesJson to profile_field_requirements.
@@ -50,7 +50,7 @@ class ClinicDao extends DoctorDatabase {
      * instance. A URL ending in ".png" (case-sensitive) is stored as lossless PNG; anything else
      * becomes JPEG at quality 80. Returns null and stores nothing if the download fails.
      */
-    private synchronized byte[] generateLogoThumbnail(Context context, PatientProfile2 clinic) {
+    private synchronized byte[] generateLogoThumbnail(Context context, PrescriptionSettings clinic) {
         String logoUrl = clinic.getFamilyName();
         Bitmap logoThumbnail = HttpRequest.downloadBitmap(context, logoUrl, context.getResources().getDimension(R.dimen.thumbnail_size), R.string.type_clinic_logo, clinic.getClinicId());
 
@@ -76,7 +76,7 @@ class ClinicDao extends DoctorDatabase {
         return null;
     }
 
-    private synchronized boolean updateLogoThumbnail(Context context, PatientProfile2 clinic){
+    private synchronized boolean updateLogoThumbnail(Context context, PrescriptionSettings clinic){
         SQLiteDatabase db = getOpenDatabase();
         int result = 0;
         if (db != null) {
@@ -114,7 +114,7 @@ class ClinicDao extends DoctorDatabase {
      * Update-or-insert. Returns true when the update matched no rows and an insert was attempted.
      * Returns false after a successful update or when an error struck before the update finished.
      */
-    synchronized boolean saveClinic(PatientProfile2 clinic, int userId) {
+    synchronized boolean saveClinic(PrescriptionSettings clinic, int userId) {
         SQLiteDatabase db = getOpenDatabase();
         int result = -1;
         if (db != null) {
@@ -168,7 +168,7 @@ class ClinicDao extends DoctorDatabase {
     /**
      * Returns null when no row matches or any read fails.
      */
-    synchronized PatientProfile2 getClinic(int userId, int clinicId){
+    synchronized PrescriptionSettings getClinic(int userId, int clinicId){
         SQLiteDatabase db = getOpenDatabase();
         if (db != null) {
             try {
@@ -182,7 +182,7 @@ class ClinicDao extends DoctorDatabase {
 
 
                 if (cursor.moveToFirst()) {
-                    PatientProfile2 result = new PatientProfile2();
+                    PrescriptionSettings result = new PrescriptionSettings();
                     // Null columns select every column in table order, which these indices follow.
                     result.setPatientId(cursor.getInt(0));
                     result.setClinicId(cursor.getInt(1));
@@ -208,8 +208,8 @@ class ClinicDao extends DoctorDatabase {
         return null;
     }
 
-    synchronized ArrayList<PatientProfile2> getClinicsForUser(int userId){
-        ArrayList<PatientProfile2> clinicList = new ArrayList<>();
+    synchronized ArrayList<PrescriptionSettings> getClinicsForUser(int userId){
+        ArrayList<PrescriptionSettings> clinicList = new ArrayList<>();
         SQLiteDatabase db = getOpenDatabase();
         if (db != null) {
             try {
@@ -226,7 +226,7 @@ class ClinicDao extends DoctorDatabase {
 
                 if (cursor.moveToFirst()) {
                     do {
-                        PatientProfile2 result = new PatientProfile2();
+                        PrescriptionSettings result = new PrescriptionSettings();
                         result.setPatientId(cursor.getInt(0));
                         result.setClinicId(cursor.getInt(1));
                         result.setGivenName(cursor.getString(2));
@@ -273,7 +273,7 @@ class ClinicDao extends DoctorDatabase {
         }
     }
 
-    synchronized void fetchLogoThumbnail(FragmentActivity activity, PatientProfile2 clinic){
+    synchronized void fetchLogoThumbnail(FragmentActivity activity, PrescriptionSettings clinic){
         byte[] logoUrl = clinic.getPhoto();
         // Nothing is fetched when thumbnail bytes are already present.
         if (logoUrl == null || logoUrl.length == 0 ) {
@@ -294,7 +294,7 @@ class ClinicDao extends DoctorDatabase {
                                 clinicSelectionDialog.updateClinicImage(clinic.getClinicId(), logoThumbnail);
                             }
                             if (activity instanceof BaseActivity) {
-                                DrawerMenuHelper.rebuildDrawer((BaseActivity) activity);
+                                MenuHandler.rebuildDrawer((BaseActivity) activity);
                                 if(WelleLorApplication.isSkinApp()){
                                     ((BaseActivity) activity).onSyncComplete();
                                 }

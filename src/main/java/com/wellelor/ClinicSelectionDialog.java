@@ -96,7 +96,7 @@ public class ClinicSelectionDialog extends DialogFragment {
         SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_preferences), Context.MODE_PRIVATE);
         int selectedClinicId = prefs.getInt(context.getString(R.string.selected_clinic_id), -1);
         if (selectedClinicId < 1) {
-            DoctorUser doctorUser = new DoctorDatabase(context).getDoctor(patientId);
+            Doctor doctorUser = new DoctorDatabase(context).getDoctor(patientId);
             if (doctorUser != null)
                 selectedClinicId = doctorUser.getSelectedClinicId();
         }
@@ -119,7 +119,7 @@ public class ClinicSelectionDialog extends DialogFragment {
             return;
         ClinicDao clinicDao = new ClinicDao(context);
         clinics = clinicDao.getClinicsForUser(patientId);
-        DoctorUser doctorUser = clinicDao.getDoctor(patientId);
+        Doctor doctorUser = clinicDao.getDoctor(patientId);
         if (doctorUser == null)
             return;
         int clinicId = doctorUser.getSelectedClinicId();
@@ -202,8 +202,8 @@ public class ClinicSelectionDialog extends DialogFragment {
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onDestroy() {
+        super.onDestroy();
         if (getActivity() instanceof BaseActivity) {
             ((BaseActivity) getActivity()).setClinicSelectionShown(false);
         }
@@ -216,8 +216,8 @@ public class ClinicSelectionDialog extends DialogFragment {
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onResume() {
+        super.onResume();
         try {
             DisplayMetrics displaymetrics = new DisplayMetrics();
             if (getActivity() == null)
@@ -311,7 +311,7 @@ public class ClinicSelectionDialog extends DialogFragment {
             if (clinic.isEmailVerified()) {
                 // getEmail() is read as an ISO time for the last login. An empty relative time
                 // shows "never".
-                String relativeTime = DateUtilsFragment.relativeTimeFromIso(context, clinic.getEmail());
+                String relativeTime = DateFormatter.relativeTimeFromIso(context, clinic.getEmail());
                 holder.lastLogin.setText(relativeTime.length() > 0 ? relativeTime : getString(R.string.never));
             } else
                 holder.lastLogin.setText(R.string.pending_acceptance);

@@ -47,7 +47,7 @@ class ClinicSyncTask {
 
             String statusText = success ? "success" : "failure";
             String logMessage = "GetClinicData got result from server.";
-            ErrorLogger.logRequestWithFlag(context, logMessage, responseJSON.toString(), uri, ErrorLogger.LogAction.read, LogCategory.EntityType.OTHER, ErrorLogger.ErrorSeverity.information, statusText, false);
+            AppLogger.logRequestWithFlag(context, logMessage, responseJSON.toString(), uri, AppLogger.ActionType.read, SyncedRecord.EntityType.OTHER, AppLogger.Severity.information, statusText, false);
 
             ClinicDao clinicDao = new ClinicDao(context);
             JSONArray responseData = responseJSON.getJSONObject(context.getString(R.string.object)).getJSONArray(context.getString(R.string.clinics));
@@ -61,10 +61,10 @@ class ClinicSyncTask {
             }
             for(int  index = 0; index<responseData.length(); index++){
                 JSONObject jsonUser = responseData.getJSONObject(index);
-                // Clinic fields are stored in PatientProfile2: given name holds the name, family
+                // Clinic fields are stored in PrescriptionSettings: given name holds the name, family
                 // name the logo, email-verified the joined flag, phone the joined date and email
                 // the last login.
-                PatientProfile2 clinic = new PatientProfile2();
+                PrescriptionSettings clinic = new PrescriptionSettings();
                 clinic.setPatientId(userId);
                 clinic.setClinicId(jsonUser.getInt(context.getString(R.string.id)));
                 clinic.setGivenName(jsonUser.getString(context.getString(R.string.name))); //clinic name
@@ -80,11 +80,11 @@ class ClinicSyncTask {
                 }
                 clinicDao.saveClinic(clinic, userId);
             }
-            ArrayList<PatientProfile2> clinicList = clinicDao.getClinicsForUser(userId);
+            ArrayList<PrescriptionSettings> clinicList = clinicDao.getClinicsForUser(userId);
 
             Set<Integer> idsFromDb = new HashSet<>();
             for(int index = 0; index<clinicList.size(); index++){
-                PatientProfile2 clinic = clinicList.get(index);
+                PrescriptionSettings clinic = clinicList.get(index);
                 idsFromDb.add(clinic.getClinicId());
             }
 
@@ -97,7 +97,7 @@ class ClinicSyncTask {
             clinicDao.close();
         }
         catch (Exception e){
-            ErrorLogger.logWarning(context, e, getClass(), "Exception: " + e.getMessage(), -1, "", ErrorLogger.LogAction.read, LogCategory.EntityType.OTHER);
+            AppLogger.logWarning(context, e, getClass(), "Exception: " + e.getMessage(), -1, "", AppLogger.ActionType.read, SyncedRecord.EntityType.OTHER);
         }
         // The broadcast and callback fire whether or not the sync succeeded.
         broadcastSync();

@@ -89,7 +89,7 @@ public class ConditionSelectionActivity extends BaseActivity {
             }
 
         } catch (Exception ex) {
-            ErrorLogger.logException(this, ex, getClass(),"Exception: " + ex.getMessage(), "", LogAction.read, "", requestUrl);
+            AppLogger.logException(this, ex, getClass(),"Exception: " + ex.getMessage(), "", LogAction.read, "", requestUrl);
         }
 
         // The lambda needs an effectively final copy of the flag.
@@ -100,7 +100,7 @@ public class ConditionSelectionActivity extends BaseActivity {
     }
     private void refreshConditions(){
         HttpRequest.setProgressVisible(findViewById(R.id.swipeRefreshLayout), true);
-        AsyncRunner.runInBackground(this, () -> loadConditions());
+        ThemeHelper.runInBackground(this, () -> loadConditions());
     }
 
     /**
@@ -121,7 +121,7 @@ public class ConditionSelectionActivity extends BaseActivity {
             }
 
         }
-        ErrorLogger.logInfo(this, String.format("Skin condition %s %s %s", key, value, translated));
+        AppLogger.logInfo(this, String.format("Skin condition %s %s %s", key, value, translated));
         return translated;
     }
 
@@ -198,7 +198,7 @@ public class ConditionSelectionActivity extends BaseActivity {
         toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
-            AsyncRunner.styleToolbar(this, toolbar);
+            ThemeHelper.styleToolbar(this, toolbar);
         }
 
         refreshConditions();
@@ -230,7 +230,7 @@ public class ConditionSelectionActivity extends BaseActivity {
     public void selectConditionView(View view, List<View> selectedViews){
 
         if (selectedViews.size() > 0) {
-            AsyncRunner.setOutlinedStyle(this, (TextView) selectedViews.get(0).findViewById(R.id.conditionTextView));
+            ThemeHelper.setOutlinedStyle(this, (TextView) selectedViews.get(0).findViewById(R.id.conditionTextView));
             ((TextView) selectedViews.get(0).findViewById(R.id.conditionTextView))
                     .setTextColor(getApplicationContext().getResources().getColor(R.color.black_transparent));
             selectedViews.remove(0);
@@ -241,7 +241,7 @@ public class ConditionSelectionActivity extends BaseActivity {
                 .setTextColor(getApplicationContext().getResources().getColor(R.color.white));
         selectedViews.add(view);
 
-        AsyncRunner.applyAppTheme(this, view);
+        ThemeHelper.applyAppTheme(this, view);
     }
 
     public void showConditions(boolean success){
@@ -326,7 +326,7 @@ public class ConditionSelectionActivity extends BaseActivity {
                 if (selectedKey.equals(conditionKeys.get(position)))
                     selectConditionView(gridView, selectedViews);
                 else {
-                    AsyncRunner.setOutlinedStyle(context, textView);
+                    ThemeHelper.setOutlinedStyle(context, textView);
                     textView.setTextColor(getResources().getColor(R.color.black_transparent));
                 }
             } else { // 'other'
@@ -340,7 +340,7 @@ public class ConditionSelectionActivity extends BaseActivity {
                 }
                 else
                     editText.setText(text);
-                AsyncRunner.setOutlinedStyle(context, editText);
+                ThemeHelper.setOutlinedStyle(context, editText);
             }
 
             // Typing switches the selection to "other". Next stays enabled only while the text is

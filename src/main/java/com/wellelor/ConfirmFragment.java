@@ -13,7 +13,7 @@ import com.drmolescope.R;
  * Yes/no question screen. The answer goes to the host, which must implement AnswerListener;
  * otherwise taps are ignored.
  */
-public class ConfirmFragment extends BaseFragment {
+public class ConfirmFragment extends QuestionnaireBaseFragment {
 
     public interface AnswerListener {
         void onAnswer(boolean answer);
@@ -67,6 +67,6 @@ public class ConfirmFragment extends BaseFragment {
         TextView noButton = view.findViewById(R.id.button_no);
         yesButton.setOnClickListener(this::onYesClicked);
         noButton.setOnClickListener(this::onNoClicked);
-        AsyncRunner.setOutlinedStyle(getContext(), noButton);
+        ThemeHelper.setOutlinedStyle(getContext(), noButton);
     }
 }

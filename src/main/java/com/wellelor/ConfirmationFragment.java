@@ -24,12 +24,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A simple {@link BaseFragment} subclass.
+ * A simple {@link QuestionnaireBaseFragment} subclass.
  * Activities that contain this fragment must implement the
  * {@link ConfirmationListener} interface
  * to handle interaction events.
  */
-public class ConfirmationFragment extends BaseFragment {
+public class ConfirmationFragment extends QuestionnaireBaseFragment {
 
     private static final String ARG_IS_BLURRY = "ARG_IS_BLURRY";
     private static final String ARG_BLUR_SCORE = "ARG_BLUR_SCORE";

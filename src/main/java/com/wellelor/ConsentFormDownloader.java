@@ -111,12 +111,12 @@ public class ConsentFormDownloader {
                 String errorMessage = ioException.getMessage();
                 AppLogger.logWarning(activity, ioException, ConsentFormDownloader.class,
                         "IOException at getBitmap for page number " + pageNumber + " in ConsentPdfView. " + errorMessage,
-                        -1, "", AppLogger.ActionType.none, LogTarget.Type.OTHER);
+                        -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
             } catch(SecurityException securityException) {
                 String errorMessage = securityException.getMessage();
                 AppLogger.logWarning(activity, securityException, ConsentFormDownloader.class,
                         "SecurityException at getBitmap for page number " + pageNumber + " in ConsentPdfView. " + errorMessage,
-                        -1, "", AppLogger.ActionType.none, LogTarget.Type.OTHER);
+                        -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
 
                 // alert user that the PDF is encrypted
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -186,7 +186,7 @@ public class ConsentFormDownloader {
         } catch (Exception e) {
             String errorMessage = e.getMessage();
             AppLogger.logWarning(activity, e, ConsentFormDownloader.class, "Exception in saveFile " + pdfFileName + " " + errorMessage,
-                    -1, "", AppLogger.ActionType.none, LogTarget.Type.OTHER);
+                    -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
         }
     }
 

@@ -60,8 +60,8 @@ public class ConsentFormFragment extends ConsentSignatureFragment
 					.getJSONObject(activity.getString(R.string.form));
 			intakeForm = CaseSubmission.parseQuestionnaire(activity, jsonForm);
 		} catch (Exception ex) {
-			ErrorLogger.logException(activity, ex, getClass(), "Exception: " + ex.getMessage(),
-					"", ErrorLogger.LogAction.read, rawResponse, urlString);
+			AppLogger.logException(activity, ex, getClass(), "Exception: " + ex.getMessage(),
+					"", AppLogger.ActionType.read, rawResponse, urlString);
 		}
 		activity.runOnUiThread(this::onIntakeFormFetched);
 	}
@@ -129,7 +129,7 @@ public class ConsentFormFragment extends ConsentSignatureFragment
 
 			String sigString = signature.toString();
 
-			ErrorLogger.logInfo(activity, "Doctor signature: " + sigString);
+			AppLogger.logInfo(activity, "Doctor signature: " + sigString);
 
 			String sigResponse = HttpRequest.postRequest(activity, signUrl, sigString, null);
 			JSONObject sigJson = new JSONObject(sigResponse);
@@ -148,13 +148,13 @@ public class ConsentFormFragment extends ConsentSignatureFragment
 					activity.getString(R.string.signature));
 			doctor.loadConsentSignature(activity, jsonSignature, R.string.link);
 
-			AccountStore accountStore = new AccountStore(activity);
+			DoctorDatabase accountStore = new DoctorDatabase(activity);
 			accountStore.saveDoctor(doctor);
 		} catch (Exception ex) {
-			ErrorLogger.logWarning(activity, ex, getClass(), "Exception: " + ex.getMessage(),
+			AppLogger.logWarning(activity, ex, getClass(), "Exception: " + ex.getMessage(),
 					-1, "",
-					ErrorLogger.LogAction.create,
-					LogCategory.EntityType.OTHER);
+					AppLogger.ActionType.create,
+					SyncedRecord.EntityType.OTHER);
 		}
 
 		// The lambda needs an effectively final copy of the result.
@@ -208,7 +208,7 @@ public class ConsentFormFragment extends ConsentSignatureFragment
 		// then submit the consent.
 		if (doctorSignatureImage != null) { // A doctor signature has been captured
 			HttpRequest.setProgressVisible(progressBar, true);
-			AsyncRunner.runInBackground(activity, this::uploadDoctorSignature);
+			ThemeHelper.runInBackground(activity, this::uploadDoctorSignature);
 			return;
 		}
 
@@ -313,15 +313,15 @@ public class ConsentFormFragment extends ConsentSignatureFragment
 				formJson.accumulate(activity.getString(R.string.signed_by_doctor_on), curDate);
 			}
 		} catch (Exception ex) {
-			ErrorLogger.logWarning(activity, ex, getClass(), "Exception: " + ex.getMessage(),
-					-1, "", ErrorLogger.LogAction.update,
-					LogCategory.EntityType.OTHER);
+			AppLogger.logWarning(activity, ex, getClass(), "Exception: " + ex.getMessage(),
+					-1, "", AppLogger.ActionType.update,
+					SyncedRecord.EntityType.OTHER);
 		}
 	}
 
     @Override
 	public int handleBackPressed() {
-	    ErrorLogger.logInfo(activity, "DermEnginePatientFormsFragment onBackPressed");
+	    AppLogger.logInfo(activity, "DermEnginePatientFormsFragment onBackPressed");
     	 // On the intake form, back goes to the previous section rather than leaving the form.
     	 if (step == ConsentStep.IntakeForm.ordinal()) {
              if (questionnaireFragment instanceof BaseQuestionFragment &&
@@ -330,7 +330,7 @@ public class ConsentFormFragment extends ConsentSignatureFragment
                  return step;
              }
              if (questionnaireFragment instanceof QuestionnaireFragment) {
-                 ((BaseQuestionnaireFragment)questionnaireFragment).isItemEnabled(-1);
+                 ((BaseQuestionFragment)questionnaireFragment).isItemEnabled(-1);
                  return step;
              }
          }
@@ -421,9 +421,9 @@ public class ConsentFormFragment extends ConsentSignatureFragment
 
 			sortConsentForms();
 		} catch (Exception ex) {
-			ErrorLogger.logWarning(activity, ex, getClass(), "Exception: " + ex.getMessage(),
-					patient.getId(), "", ErrorLogger.LogAction.read,
-					LogCategory.EntityType.OTHER);
+			AppLogger.logWarning(activity, ex, getClass(), "Exception: " + ex.getMessage(),
+					patient.getId(), "", AppLogger.ActionType.read,
+					SyncedRecord.EntityType.OTHER);
 		}
 
 		activity.runOnUiThread(this::onConsentsLoaded);
@@ -467,7 +467,7 @@ public class ConsentFormFragment extends ConsentSignatureFragment
 		// The list step is set before the fetch so back handling sees it while loading.
 		step = ConsentStep.ConsentFormList.ordinal();
 		HttpRequest.setProgressVisible(progressBar, true);
-		AsyncRunner.runInBackground(activity, this::fetchAvailableConsents);
+		ThemeHelper.runInBackground(activity, this::fetchAvailableConsents);
     }
 
 	private void showIntakeForm() {
@@ -525,7 +525,7 @@ public class ConsentFormFragment extends ConsentSignatureFragment
 
 	private void startIntakeFormFetch() {
     	HttpRequest.setProgressVisible(progressBar, true);
-        AsyncRunner.runInBackground(activity, this::fetchIntakeForm);
+        ThemeHelper.runInBackground(activity, this::fetchIntakeForm);
 	}
 
 	@Override
@@ -563,7 +563,7 @@ public class ConsentFormFragment extends ConsentSignatureFragment
 		// Only intake form submissions are handled here; other questionnaires go to super.
 		if (step == ConsentStep.IntakeForm.ordinal()) {
 			HttpRequest.setProgressVisible(progressBar, true);
-			AsyncRunner.runInBackground(activity, this::submitIntakeForm);
+			ThemeHelper.runInBackground(activity, this::submitIntakeForm);
 		}
 		else
 			super.onQuestionnaireSubmitted(questionSet);
@@ -596,10 +596,10 @@ public class ConsentFormFragment extends ConsentSignatureFragment
 
 			activity.runOnUiThread(() -> onIntakeFormSubmitted(succeeded));
 		} catch (Exception ex) {
-			ErrorLogger.logWarning(activity, ex, getClass(), "Exception: " + ex.getMessage(),
+			AppLogger.logWarning(activity, ex, getClass(), "Exception: " + ex.getMessage(),
 					-1, "",
-					ErrorLogger.LogAction.create,
-					LogCategory.EntityType.OTHER);
+					AppLogger.ActionType.create,
+					SyncedRecord.EntityType.OTHER);
 			activity.runOnUiThread(this::onIntakeFormSubmitFailed);
 		}
     }

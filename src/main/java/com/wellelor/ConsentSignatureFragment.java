@@ -117,8 +117,8 @@ public class ConsentSignatureFragment extends Fragment implements View.OnClickLi
                     activity, response.getJSONObject(activity.getString(R.string.object)));
 
         } catch (Exception e) {
-            ErrorLogger.logWarning(activity, e, getClass(),
-                    "Exception: " + e.getMessage(), selectedFormId, "", ErrorLogger.LogAction.read, LogCategory.EntityType.OTHER);
+            AppLogger.logWarning(activity, e, getClass(),
+                    "Exception: " + e.getMessage(), selectedFormId, "", AppLogger.ActionType.read, SyncedRecord.EntityType.OTHER);
         }
         // Posted even after a failure. If no questionnaire was ever loaded, showQuestionnaire then
         // shows the error toast and finishes the activity. A failed reload keeps the previously
@@ -137,8 +137,8 @@ public class ConsentSignatureFragment extends Fragment implements View.OnClickLi
                 // If this put fails, the answers are still returned, just without the form id.
                 data.put(activity.getString(R.string.form_id), questionnaire.getId());
             } catch (Exception e) {
-                ErrorLogger.logWarning(activity, e, getClass(),
-                        "Exception: " + e.getMessage(), questionnaire.getId(), null, ErrorLogger.LogAction.read, LogCategory.EntityType.OTHER);
+                AppLogger.logWarning(activity, e, getClass(),
+                        "Exception: " + e.getMessage(), questionnaire.getId(), null, AppLogger.ActionType.read, SyncedRecord.EntityType.OTHER);
             }
             return data;
         }
@@ -167,7 +167,7 @@ public class ConsentSignatureFragment extends Fragment implements View.OnClickLi
     }
 
     private void obtainConsentInBackground() {
-        ErrorLogger.logInfo(activity, "In ConsentSignatureFragment, ObtainConsentTask: doInBackground");
+        AppLogger.logInfo(activity, "In ConsentSignatureFragment, ObtainConsentTask: doInBackground");
         String url = WelleLorApplication.baseUrl + activity.getString(R.string.url_obtain_consent);
         JSONObject postData = new JSONObject();
         boolean uploadSuccessful = false;
@@ -189,8 +189,8 @@ public class ConsentSignatureFragment extends Fragment implements View.OnClickLi
                 SpotNavigator.trackConsentFormCompleted(activity);
             }
         } catch (Exception e) {
-            ErrorLogger.logWarning(activity, e, getClass(),
-                    "Exception: " + e.getMessage(), -1, "", ErrorLogger.LogAction.create, LogCategory.EntityType.OTHER);
+            AppLogger.logWarning(activity, e, getClass(),
+                    "Exception: " + e.getMessage(), -1, "", AppLogger.ActionType.create, SyncedRecord.EntityType.OTHER);
         }
         // uploadSuccessful is reassigned above, so the lambda cannot capture it. This effectively
         // final copy is needed.
@@ -199,14 +199,14 @@ public class ConsentSignatureFragment extends Fragment implements View.OnClickLi
     }
 
     /**
-     * StatusListener is checked first, so a host that is also a SubmissionWizardActivity only gets
+     * SkipListener is checked first, so a host that is also a SubmissionWizardActivity only gets
      * onLoadingChanged. Any other host gets only the progress bar hidden.
      */
     private void notifyResult(Boolean status) {
         setProgressVisible(false);
         Activity baseActivity = activity;
-        if (baseActivity instanceof StatusListener) {
-            ((StatusListener) baseActivity).onLoadingChanged(status);
+        if (baseActivity instanceof SkipListener) {
+            ((SkipListener) baseActivity).onLoadingChanged(status);
         } else if (baseActivity instanceof SubmissionWizardActivity) {
             ((SubmissionWizardActivity) baseActivity).onPaymentResult(status);
         }
@@ -228,8 +228,8 @@ public class ConsentSignatureFragment extends Fragment implements View.OnClickLi
      * get() calls elsewhere have a list to work on.
      */
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (consentForms == null) {
             consentForms = new ArrayList<>();
         }
@@ -240,7 +240,7 @@ public class ConsentSignatureFragment extends Fragment implements View.OnClickLi
      * (ConsentFormList, IntakeForm and the doctor steps), so the caller handles back itself.
      */
     public int handleBackPressed() {
-        ErrorLogger.logInfo(activity, "In ConsentSignatureFragment, back button pressed");
+        AppLogger.logInfo(activity, "In ConsentSignatureFragment, back button pressed");
         if (step == ConsentStep.SignConfirmation.ordinal()) {
             // Clearing the path makes isSignatureComplete depend only on a stored signature. A
             // patient without one goes back to drawing, and a patient with one is treated as being
@@ -268,9 +268,9 @@ public class ConsentSignatureFragment extends Fragment implements View.OnClickLi
                 Fragment fragment = questionnaireFragment;
                 // A navigator that still reports item -1 as enabled keeps the questionnaire on
                 // screen, and the step is returned unchanged. A questionnaire fragment that is not
-                // a QuestionnaireNavigator never leaves this step through back.
-                if (fragment instanceof QuestionnaireNavigator
-                        && !((QuestionnaireNavigator) fragment).isItemEnabled(-1)) {
+                // a ContentView never leaves this step through back.
+                if (fragment instanceof ContentView
+                        && !((ContentView) fragment).isItemEnabled(-1)) {
                     hideQuestionnaire();
                     showPdfView(pdfPage, pageCount, currentPage);
                 }
@@ -290,11 +290,11 @@ public class ConsentSignatureFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public View V0(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_patient_information_consent, container, false);
         view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        activity = B();
+        activity = getActivity();
         // With no activity the bare view is returned and none of the view fields are assigned.
         if (activity == null) {
             return view;
@@ -338,8 +338,8 @@ public class ConsentSignatureFragment extends Fragment implements View.OnClickLi
         } else if (consentForms.size() > 0) {
             showFormList(consentForms);
         }
-        AsyncRunner.applyAppTheme(activity, view);
-        AsyncRunner.styleToolbar(activity, view.findViewById(R.id.toolbar));
+        ThemeHelper.applyAppTheme(activity, view);
+        ThemeHelper.styleToolbar(activity, view.findViewById(R.id.toolbar));
         return view;
     }
 
@@ -371,8 +371,8 @@ public class ConsentSignatureFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onDestroy() {
+        super.onDestroy();
         // Releases every MappingOverlay still attached, whether it holds a PDF page or a
         // signature.
         for (int i = 0; i < annotationView.getChildCount(); i++) {
@@ -381,18 +381,18 @@ public class ConsentSignatureFragment extends Fragment implements View.OnClickLi
                 ((MappingOverlay) view).release();
             }
         }
-        if (K() instanceof PatientInformationActivity) {
-            ((PatientInformationActivity) K()).findViewById(R.id.consentFragmentLayout)
+        if (getContext() instanceof PatientInformationActivity) {
+            ((PatientInformationActivity) getContext()).findViewById(R.id.consentFragmentLayout)
                     .setVisibility(View.GONE);
         }
     }
 
-    protected void showHeader(UserSession2 userInfo) {
+    protected void showHeader(UserProfile userInfo) {
         showHeaderInfo(userInfo, false);
     }
 
-    protected void showHeaderInfo(UserSession2 userInfo, boolean animate) {
-        Context context = B();
+    protected void showHeaderInfo(UserProfile userInfo, boolean animate) {
+        Context context = getActivity();
         if (context == null || userInfo == null) {
             return;
         }
@@ -428,7 +428,7 @@ public class ConsentSignatureFragment extends Fragment implements View.OnClickLi
         // later calls reuse it.
         if (!userInfo.hasProfileImage()) {
             byte[] pictureData = BitmapUtils.bitmapToBytes(
-                    BitmapFactory.decodeResource(j0(), 2131231439),
+                    BitmapFactory.decodeResource(getResources(), 2131231439),
                     Bitmap.CompressFormat.PNG);
             userInfo.setProfilePicture(pictureData);
         }
@@ -466,12 +466,12 @@ public class ConsentSignatureFragment extends Fragment implements View.OnClickLi
                 .setListener(null);
     }
 
-    protected View showConfirmation(UserSession2 userInfo, String signaturePath) {
-        Context context = K();
+    protected View showConfirmation(UserProfile userInfo, String signaturePath) {
+        Context context = getContext();
         if (context == null || userInfo == null) {
             return null;
         }
-        ErrorLogger.logInfo(context, "In ConsentSignatureFragment, in function showConfirmationView.");
+        AppLogger.logInfo(context, "In ConsentSignatureFragment, in function showConfirmationView.");
         int imageWidth = context.getResources().getDimensionPixelOffset(R.dimen.consent_signature_size);
         byte[] signatureImage;
         // A freshly drawn signature file wins over the stored one. With neither, nothing on screen
@@ -514,7 +514,7 @@ public class ConsentSignatureFragment extends Fragment implements View.OnClickLi
         View confirmationView = LayoutInflater.from(context)
                 .inflate(R.layout.activity_patient_information_consent_confirmation, annotationView);
         Toolbar toolbar = confirmationView.findViewById(R.id.toolbar);
-        AsyncRunner.styleToolbar(context, toolbar);
+        ThemeHelper.styleToolbar(context, toolbar);
         toolbar.setNavigationOnClickListener(this::onConfirmationBackClicked);
         setToolbarVisible(false);
         ImageView signatureView =  confirmationView.findViewById(R.id.consentImageView);
@@ -529,12 +529,12 @@ public class ConsentSignatureFragment extends Fragment implements View.OnClickLi
         confirmationView.findViewById(R.id.confirmButton).setOnClickListener(this);
         animateVisibility(confirmationView.findViewById(R.id.background_header_confirmation), true, animate);
         animateVisibility(signatureView, true, animate);
-        AsyncRunner.applyAppTheme(context, confirmationView);
+        ThemeHelper.applyAppTheme(context, confirmationView);
         return confirmationView;
     }
 
     void showFormList(ArrayList<ConsentForm> forms) {
-        ErrorLogger.logInfo(K(), "In ConsentSignatureFragment, in function showListOfAvailableForms. "
+        AppLogger.logInfo(getContext(), "In ConsentSignatureFragment, in function showListOfAvailableForms. "
                 + "Available forms: " + forms.size() + ", isNewPatient: " + isNewPatient);
         step = ConsentStep.ConsentFormList.ordinal();
         if (isNewPatient) {
@@ -547,8 +547,8 @@ public class ConsentSignatureFragment extends Fragment implements View.OnClickLi
         // this.
         consentForms = forms;
         if (forms.size() > 0) {
-            ListView listView = new ListView(B());
-            listView.setAdapter(new ConsentFormAdapter(forms, B()));
+            ListView listView = new ListView(getActivity());
+            listView.setAdapter(new ConsentFormAdapter(forms, getActivity()));
             // The lambda captures this call's list, so clicks index into the list the adapter was
             // built from.
             listView.setOnItemClickListener((parent, view, position, id) ->
@@ -563,7 +563,7 @@ public class ConsentSignatureFragment extends Fragment implements View.OnClickLi
     }
 
     void showPdfView(Bitmap pdfPage, int pageCount, int currentPage) {
-        ErrorLogger.logInfo(K(), "In ConsentSignatureFragment, in function showPdfView. "
+        AppLogger.logInfo(getContext(), "In ConsentSignatureFragment, in function showPdfView. "
                 + "pageCount: " + pageCount + ", currentPage: " + currentPage);
         // Collapses the rotated signing layout when coming back from the Signature step.
         if (isSignatureStep()) {
@@ -575,8 +575,8 @@ public class ConsentSignatureFragment extends Fragment implements View.OnClickLi
             line.setVisibility(View.GONE);
             RelativeLayout.LayoutParams parentLp =
                     (RelativeLayout.LayoutParams) annotationView.getLayoutParams();
-            parentLp.leftMargin = j0().getDimensionPixelSize(R.dimen.zero_margin);
-            parentLp.rightMargin = j0().getDimensionPixelSize(R.dimen.zero_margin);
+            parentLp.leftMargin = getResources().getDimensionPixelSize(R.dimen.zero_margin);
+            parentLp.rightMargin = getResources().getDimensionPixelSize(R.dimen.zero_margin);
         }
         // Page, count and index are cached so back navigation can rebuild this view without
         // downloading again.
@@ -586,32 +586,32 @@ public class ConsentSignatureFragment extends Fragment implements View.OnClickLi
         this.currentPage = currentPage;
         skipButton.setVisibility(View.GONE);
         setProgressVisible(false);
-        if (pdfPage != null && (B() instanceof SubmissionWizardActivity
-                || B() instanceof PatientInformationActivity)) {
+        if (pdfPage != null && (getActivity() instanceof SubmissionWizardActivity
+                || getActivity() instanceof PatientInformationActivity)) {
             annotationView.removeAllViews();
             annotationView.setVisibility(View.VISIBLE);
-            MappingOverlay pdfView = new MappingOverlay(B(), pdfPage, pageCount, currentPage);
+            MappingOverlay pdfView = new MappingOverlay(getActivity(), pdfPage, pageCount, currentPage);
             annotationView.addView(pdfView, 0);
             signButtonContainer.setVisibility(View.VISIBLE);
             // Label rule: a form with a questionnaire (id > 0) or no selected form shows Next. A
             // form that must be signed offers the previous signature when the patient has one.
             // Anything else shows Agree.
             if (selectedForm == null || selectedForm.getQuestionnaireId() > 0) {
-                signButton.setText(q0(R.string.next));
+                signButton.setText(getString(R.string.next));
             } else if (selectedForm.isRequiredToSign()) {
                 if (patient.hasConsentSignature()) {
-                    signButton.setText(q0(R.string.use_previous_signature));
+                    signButton.setText(getString(R.string.use_previous_signature));
                 } else {
-                    signButton.setText(q0(R.string.next));
+                    signButton.setText(getString(R.string.next));
                 }
             } else {
-                signButton.setText(q0(R.string.agree));
+                signButton.setText(getString(R.string.agree));
             }
             signButton.setOnClickListener(this);
         } else if (pdfPage != null &&
-                (!(B() instanceof PatientInformationActivity) || signButton.getVisibility() == View.VISIBLE)) {
+                (!(getActivity() instanceof PatientInformationActivity) || signButton.getVisibility() == View.VISIBLE)) {
             annotationView.removeAllViews();
-            MappingOverlay pdfView = new MappingOverlay(B(), pdfPage, pageCount, currentPage);
+            MappingOverlay pdfView = new MappingOverlay(getActivity(), pdfPage, pageCount, currentPage);
             annotationView.addView(pdfView, 0);
         } else if (signButton.getVisibility() == View.VISIBLE) {
             placeholderView.setVisibility(View.VISIBLE);
@@ -649,7 +649,7 @@ public class ConsentSignatureFragment extends Fragment implements View.OnClickLi
         // web-based variant is only hidden so it can be reshown with its state intact.
         if (questionnaireFragment instanceof BaseQuestionFragment) {
             ((BaseQuestionFragment) questionnaireFragment).hideLayout();
-            J().m()
+            getChildFragmentManager().m()
                     .p(questionnaireFragment);
             questionnaireFragment = null;
         } else if (questionnaireFragment instanceof QuestionnaireFragment) {
@@ -672,8 +672,8 @@ public class ConsentSignatureFragment extends Fragment implements View.OnClickLi
             line.setVisibility(View.GONE);
             RelativeLayout.LayoutParams parentLp =
                     (RelativeLayout.LayoutParams) annotationView.getLayoutParams();
-            parentLp.leftMargin = j0().getDimensionPixelSize(R.dimen.zero_margin);
-            parentLp.rightMargin = j0().getDimensionPixelSize(R.dimen.zero_margin);
+            parentLp.leftMargin = getResources().getDimensionPixelSize(R.dimen.zero_margin);
+            parentLp.rightMargin = getResources().getDimensionPixelSize(R.dimen.zero_margin);
         }
         annotationView.removeAllViews();
         signButtonContainer.setVisibility(View.GONE);
@@ -689,14 +689,14 @@ public class ConsentSignatureFragment extends Fragment implements View.OnClickLi
     /**
      * A null user counts as complete, so no signature is ever requested for it.
      */
-    protected boolean isSignatureComplete(UserSession2 userInfo) {
+    protected boolean isSignatureComplete(UserProfile userInfo) {
         return userInfo == null || signaturePath != null || userInfo.hasConsentSignature();
     }
 
     /**
      * Depends only on the selected form. The user argument does not affect the result.
      */
-    protected boolean isFormSigned(UserSession2 userInfo) {
+    protected boolean isFormSigned(UserProfile userInfo) {
         return selectedForm != null && selectedForm.isRequiredToSign();
     }
 
@@ -710,7 +710,7 @@ public class ConsentSignatureFragment extends Fragment implements View.OnClickLi
             return;
         }
         setProgressVisible(true);
-        AsyncRunner.runInBackground(activity, this::obtainConsentInBackground);
+        ThemeHelper.runInBackground(activity, this::obtainConsentInBackground);
     }
 
     void setSignEnabled(boolean enabled) {
@@ -721,10 +721,10 @@ public class ConsentSignatureFragment extends Fragment implements View.OnClickLi
      * Only submits inside SubmissionWizardActivity. In any other host nothing is posted.
      */
     protected void submitForm() {
-        ErrorLogger.logInfo(K(), "In ConsentSignatureFragment, submitForm: Questionnaire submitted.");
-        Context context = B();
+        AppLogger.logInfo(getContext(), "In ConsentSignatureFragment, submitForm: Questionnaire submitted.");
+        Context context = getActivity();
         if (context instanceof SubmissionWizardActivity) {
-            GroupLookup groupLookup = new GroupLookup(context);
+            PatientDatabaseHandler groupLookup = new PatientDatabaseHandler(context);
             // The patient is replaced by the lookup result before the signature is attached, so
             // the signature lands on that instance.
             patient = groupLookup.findExistingPatient(patient);
@@ -738,7 +738,7 @@ public class ConsentSignatureFragment extends Fragment implements View.OnClickLi
                 patient.setConsentSignature(signatureImage);
                 HttpRequest.executeTask(
                         context,
-                        new GroupLoadTask(B(), patient, signaturePath, progressBar));
+                        new GroupLoadTask(getActivity(), patient, signaturePath, progressBar));
                 submitConsent();
             } else {
                 submitConsent();
@@ -750,7 +750,7 @@ public class ConsentSignatureFragment extends Fragment implements View.OnClickLi
         if (activity == null) {
             return;
         }
-        ErrorLogger.logInfo(activity, "In ConsentSignatureFragment, in function showSignView.");
+        AppLogger.logInfo(activity, "In ConsentSignatureFragment, in function showSignView.");
         InputMethodManager imm = (InputMethodManager)
                 activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         // Hides any open keyboard before measuring the display, so the signing area is sized for
@@ -841,12 +841,12 @@ public class ConsentSignatureFragment extends Fragment implements View.OnClickLi
             // questionnaire here, even though showPdfView labels its button from the > 0 test.
             if (selectedForm != null && selectedForm.getQuestionnaireId() >= 0) {
                 setProgressVisible(true);
-                AsyncRunner.runInBackground(activity, this::loadConsentForms);
+                ThemeHelper.runInBackground(activity, this::loadConsentForms);
             } else {
                 onSignatureConfirmed();
             }
-        } else if (view.getId() == R.id.skip_btn && B() instanceof PatientInformationActivity) {
-            ((PatientInformationActivity) B()).finishRegistration();
+        } else if (view.getId() == R.id.skip_btn && getActivity() instanceof PatientInformationActivity) {
+            ((PatientInformationActivity) getActivity()).finishRegistration();
         }
     }
 
@@ -862,26 +862,26 @@ public class ConsentSignatureFragment extends Fragment implements View.OnClickLi
     }
 
     protected void onQuestionnaireSubmitted(QuestionSet questionnaire) {
-        ErrorLogger.logInfo(K(), "In ConsentSignatureFragment, submitForm: Questionnaire submitted.");
+        AppLogger.logInfo(getContext(), "In ConsentSignatureFragment, submitForm: Questionnaire submitted.");
         this.questionnaire = questionnaire;
         hideQuestionnaire();
         onSignatureConfirmed();
     }
 
     private void showQuestionnaire() {
-        FragmentActivity activity = B();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
-        ErrorLogger.logInfo(activity, "In ConsentSignatureFragment, in function showQuestionnaire.");
+        AppLogger.logInfo(activity, "In ConsentSignatureFragment, in function showQuestionnaire.");
         hideSignatureViews();
         // hideSignatureViews runs before the step change for the same reason as in
         // showConfirmation.
         step = ConsentStep.Questionnaire.ordinal();
         View webView = activity.findViewById(R.id.web_view_container);
         BaseQuestionFragment.Listener viewType = null;
-        if (questionnaireFragment instanceof QuestionnaireNavigator) {
-            QuestionnaireNavigator navigator = (QuestionnaireNavigator) questionnaireFragment;
+        if (questionnaireFragment instanceof ContentView) {
+            ContentView navigator = (ContentView) questionnaireFragment;
             viewType = navigator.getViewType();
         }
         // A missing questionnaire ends the whole activity, not just this step.
@@ -897,7 +897,7 @@ public class ConsentSignatureFragment extends Fragment implements View.OnClickLi
                         new BaseQuestionFragment(questionnaire, activity.getString(R.string.agree),
                                 BaseQuestionFragment.Listener.ConsentForm);
             }
-            FragmentManager fm = J();
+            FragmentManager fm = getChildFragmentManager();
             fm.m()
                     .q(R.id.questionnaire_layout, questionnaireFragment)
                     .i();

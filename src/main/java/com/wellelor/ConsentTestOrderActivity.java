@@ -18,8 +18,8 @@ import java.util.List;
 public class ConsentTestOrderActivity extends BaseActivity implements ConsentTestOrderFragment.ConsentListener {
 
     private Patient patient;
-    private List<Diagnosis2> orderItems;
-    private Diagnosis2 currentItem;
+    private List<Diagnosis> orderItems;
+    private Diagnosis currentItem;
     /**
      * -1 means no item is chosen, and showCurrentItem then does nothing.
      */
@@ -45,7 +45,7 @@ public class ConsentTestOrderActivity extends BaseActivity implements ConsentTes
     private void checkExistingOrders(){
         // check for order
         DiagnosisRepository derm = DiagnosisRepository.getInstance(this);
-        List<Diagnosis2> orders = derm.getUnconsentedDiagnoses(patient);
+        List<Diagnosis> orders = derm.getUnconsentedDiagnoses(patient);
 
         boolean hasDiagnosis = orders != null && orders.size() > 0;
         if (hasDiagnosis)
@@ -61,7 +61,7 @@ public class ConsentTestOrderActivity extends BaseActivity implements ConsentTes
         DiagnosisRepository derm = DiagnosisRepository.getInstance(this);
         boolean hasOrder = false;
         for (int i=0; i<orderItems.size(); i++) {
-            Diagnosis2 item = orderItems.get(i);
+            Diagnosis item = orderItems.get(i);
             item = derm.getDiagnosisByIdOrUuid(item);
             if (item.getConsentStatus() == 1) {
                 hasOrder = true;
@@ -99,7 +99,7 @@ public class ConsentTestOrderActivity extends BaseActivity implements ConsentTes
             return;
 
         // get mole info
-        Checkup check = AppointmentSchema.getInstance(this).getCheckup(currentItem.getCheckupId());
+        Checkup check = CheckupDatabaseHandler.getInstance(this).getCheckup(currentItem.getCheckupId());
         MoleBase mole = check != null ? MoleRepository.getInstance(this).getMoleBySsid(check.getStartHour()) : null;
         if (mole == null)
             return;
@@ -121,7 +121,7 @@ public class ConsentTestOrderActivity extends BaseActivity implements ConsentTes
 
         // Unconsented items come first, then completed ones. total is fixed at load time.
         orderItems = derm.getUnconsentedDiagnoses(patient);
-        List<Diagnosis2> recentTests = derm.getRecentCompletedDiagnoses(patient);
+        List<Diagnosis> recentTests = derm.getRecentCompletedDiagnoses(patient);
         orderItems.addAll(recentTests);
         total = orderItems.size();
 
@@ -141,7 +141,7 @@ public class ConsentTestOrderActivity extends BaseActivity implements ConsentTes
 
     @Override
     protected void onSyncComplete(){
-        Diagnosis2 dx = currentItem;
+        Diagnosis dx = currentItem;
         if (dx == null)
             return;
 
@@ -181,7 +181,7 @@ public class ConsentTestOrderActivity extends BaseActivity implements ConsentTes
         findFirstPending(true);
     }
 
-    public Diagnosis2 getCurrentItem() {
+    public Diagnosis getCurrentItem() {
         return currentItem;
     }
 
@@ -191,7 +191,7 @@ public class ConsentTestOrderActivity extends BaseActivity implements ConsentTes
     protected void findFirstPending(boolean doneLoading){
         DiagnosisRepository derm = DiagnosisRepository.getInstance(this);
         for (int i=0; i<orderItems.size(); i++) {
-            Diagnosis2 item = orderItems.get(i);
+            Diagnosis item = orderItems.get(i);
             item = derm.getDiagnosisByIdOrUuid(item);
             if (!item.isDermtechAwaitingResult(this))
                 continue;

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Shows the patient the contents of the consent form for a test order,
  * and gives the patient an option to accept or decline the test.
  */
-public class ConsentTestOrderFragment extends BaseFragment
+public class ConsentTestOrderFragment extends QuestionnaireBaseFragment
 {
     /**
      * Consumer of result
@@ -93,7 +93,7 @@ public class ConsentTestOrderFragment extends BaseFragment
         if (getArguments() != null) {
             int diagnosisId = getArguments().getInt(ARG_DIAGNOSIS_ID);
 
-            DiagnosisDatabaseHandler diagnosisDatabaseHandler = DiagnosisDatabaseHandler.getInstance(activity);
+            DiagnosisRepository diagnosisDatabaseHandler = DiagnosisRepository.getInstance(activity);
             // This record is what the viewed tracking posts against. submitConsent replaces it
             // with the host's current item before sending a choice.
             consentRecord = diagnosisDatabaseHandler.getDiagnosisById(diagnosisId);
@@ -146,7 +146,7 @@ public class ConsentTestOrderFragment extends BaseFragment
     protected void onDataRefresh()
     {
         super.onDataRefresh();
-        Analytics.tagScreen(activity, "Review Medical Consent", "DT Test Consent");
+        UxCamTracker.tagScreen(activity, "Review Medical Consent", "DT Test Consent");
     }
 
     private void onAcceptClick(View view)
@@ -169,12 +169,12 @@ public class ConsentTestOrderFragment extends BaseFragment
         try {
             // One timestamp is used for the modified date, the consented date and the request
             // body, so all three match.
-            String consentedDate = DateUtilsFragment.isoTimestamp(0);
+            String consentedDate = DateFormatter.isoTimestamp(0);
             consentRecord.setConsentStatus(status);
             consentRecord.setModifiedDate(consentedDate);
             consentRecord.setConsentedDatetime(consentedDate);
 
-            DiagnosisDatabaseHandler diagnosisDatabaseHandler = DiagnosisDatabaseHandler.getInstance(activity);
+            DiagnosisRepository diagnosisDatabaseHandler = DiagnosisRepository.getInstance(activity);
             diagnosisDatabaseHandler.saveDiagnosis(consentRecord);
 
             JSONObject postJson = new JSONObject();
@@ -193,14 +193,14 @@ public class ConsentTestOrderFragment extends BaseFragment
             }
             final Intent data = new Intent();
             if(success) {
-                AppointmentSchema appointmentSchema = AppointmentSchema.getInstance(activity);
+                CheckupDatabaseHandler appointmentSchema = CheckupDatabaseHandler.getInstance(activity);
                 Checkup checkup = appointmentSchema.getCheckup(consentRecord.getCheckupId());
                 if(checkup != null) {
                     MarketingEvents.reportTestConsent(activity, status, checkup.getStartHour());
                 }
                 // Only status 1 is logged as accept; any other status is logged as decline.
                 String result = (status == 1) ? "accept" : "decline";
-                Analytics.logEventWithData(activity, "specify_consent", "choice", result);
+                UxCamTracker.logEventWithData(activity, "specify_consent", "choice", result);
 
                 data.putExtra(activity.getString(R.string.diagnosis_id), consentRecord.getSsid());
                 data.putExtra(activity.getString(R.string.consent_status), status);
@@ -211,7 +211,7 @@ public class ConsentTestOrderFragment extends BaseFragment
             }
         }
         catch (Exception e){
-            ErrorLogger.logException(activity, e, getClass(), "Exception", "", ErrorLogger.LogAction.update, content, url);
+            AppLogger.logException(activity, e, getClass(), "Exception", "", AppLogger.ActionType.update, content, url);
             notifyListener(-1);
         }
     }
@@ -270,7 +270,7 @@ public class ConsentTestOrderFragment extends BaseFragment
             }).start();
         }
         catch (Exception e){
-            ErrorLogger.logException(activity, e, getClass(), "Exception", "", ErrorLogger.LogAction.update, "", consentUrl);
+            AppLogger.logException(activity, e, getClass(), "Exception", "", AppLogger.ActionType.update, "", consentUrl);
             notifyListener(-1);
         }
     }
@@ -283,7 +283,7 @@ public class ConsentTestOrderFragment extends BaseFragment
             }).start();
         }
         catch (Exception e){
-            ErrorLogger.logException(activity, e, getClass(), "Exception", "", ErrorLogger.LogAction.update, "", "");
+            AppLogger.logException(activity, e, getClass(), "Exception", "", AppLogger.ActionType.update, "", "");
         }
     }
 
@@ -301,7 +301,7 @@ public class ConsentTestOrderFragment extends BaseFragment
         String content = "";
         try {
             JSONObject postJson = new JSONObject();
-            String viewedDate = DateUtilsFragment.isoTimestamp(0);
+            String viewedDate = DateFormatter.isoTimestamp(0);
             postJson.accumulate(activity.getString(R.string.consent_viewed_date), viewedDate);
 
             content = postJson.toString();
@@ -310,7 +310,7 @@ public class ConsentTestOrderFragment extends BaseFragment
             HttpRequest.postRequest(activity, url, content, null);
         }
         catch (Exception e){
-            ErrorLogger.logException(activity, e, getClass(), "Exception", "", ErrorLogger.LogAction.update, content, url);
+            AppLogger.logException(activity, e, getClass(), "Exception", "", AppLogger.ActionType.update, content, url);
         }
     }
 

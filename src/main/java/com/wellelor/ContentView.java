@@ -11,5 +11,5 @@ interface ContentView {
      * The implementing screen decides what range of positions is valid.
      */
     boolean isItemEnabled(int position);
-    QuestionnaireFragment2.FormType getViewType();
+    BaseQuestionFragment.FormType getViewType();
 }

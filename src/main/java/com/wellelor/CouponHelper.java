@@ -35,7 +35,7 @@ public class CouponHelper {
      * Apply coupon code
      * @return true if a non-empty code was entered
      */
-    public static boolean applyCoupon(final BaseActivity activity, final View view, final SubmissionPolicy submissionPolicy) {
+    public static boolean applyCoupon(final BaseActivity activity, final View view, final CaseSubmission submissionPolicy) {
         final TextView cutButton = (TextView) view.findViewById(R.id.applyButton);
         final EditText editText = (EditText) view.findViewById(R.id.couponCodeEditText);
         if (activity != null && editText != null && cutButton != null) {
@@ -87,7 +87,7 @@ public class CouponHelper {
     /**
      * Show coupon code entry dialog
      */
-    public static void showCouponDialog(final BaseActivity parent, final ViewGroup viewGroup, final SubmissionPolicy submissionPolicy) {
+    public static void showCouponDialog(final BaseActivity parent, final ViewGroup viewGroup, final CaseSubmission submissionPolicy) {
         final View v;
         final AlertDialog dialog;
         if (WelleLorApplication.isDermTech()) {
@@ -141,7 +141,7 @@ public class CouponHelper {
     }
 
     private static void applyCouponFromDialog(
-            BaseActivity parent, View v, SubmissionPolicy submissionPolicy, AlertDialog dialog, View view) {
+            BaseActivity parent, View v, CaseSubmission submissionPolicy, AlertDialog dialog, View view) {
         // Dismisses on any non-empty code, matched or not.
         if (applyCoupon(parent, v, submissionPolicy)) {
             if (dialog != null) {
@@ -170,7 +170,7 @@ public class CouponHelper {
      *
      * @return discount
      */
-    public static float calculateDiscount(SubmissionPolicy submissionPolicy, HashSet<Diagnosis> results) {
+    public static float calculateDiscount(CaseSubmission submissionPolicy, HashSet<Diagnosis> results) {
         float discount = 0;
         ViewState bundlePrice = submissionPolicy.getBundlePrice();
         if (bundlePrice != null) {
@@ -179,7 +179,7 @@ public class CouponHelper {
                 discount -= discount *
                         0.01f * submissionPolicy.getCoupon().getWeight();
             }
-            if (ActivityNavigationHelper.containsMatchingImage(submissionPolicy, results)) {
+            if (ActivityNavigator.containsMatchingImage(submissionPolicy, results)) {
                 discount = 0;
             }
         }
@@ -196,7 +196,7 @@ public class CouponHelper {
                 // The percent is truncated for the message, so 15.9 shows as 15.
                 activity.buildMessageDialog(String.format(toastMessage, (int) percentOff),
                         activity.getString(R.string.success_title));
-                Analytics.logEventWithData(activity, "enter_discount_code", "code",
+                UxCamTracker.logEventWithData(activity, "enter_discount_code", "code",
                         editText.getText().toString());
             } else {
                 editText.setEnabled(false);

@@ -73,8 +73,8 @@ public class CreditCardFragment extends c_2 {
         FragmentActivity activity = B();
         if (!(activity instanceof BaseActivity) || error == null || card == null)
             return;
-        ErrorLogger.logEventWithResult(activity, "Stripe creating token error: " + error.getLocalizedMessage(), ErrorLogger.Action.create,
-                LogCategory.Subject.OTHER, -1, "",  "failure", ErrorLogger.Level.error);
+        AppLogger.logEventWithResult(activity, "Stripe creating token error: " + error.getLocalizedMessage(), AppLogger.ActionType.create,
+                SyncedRecord.EntityType.OTHER, -1, "",  "failure", AppLogger.Severity.error);
         ((BaseActivity) activity).buildErrorDialog(getErrorMessage(error));
 
         if (activity instanceof SubmissionWizardActivity)
@@ -243,35 +243,35 @@ public class CreditCardFragment extends c_2 {
                     ((SettingsFragment) settingsFragment).updateCreditCardSummary(last4);
                 }
                 SpotNavigator.refresh();
-                UploadHelper.refresh(activity);
+                MarketingEvents.refresh(activity);
             }
 
             // last4 stays null after a successful load that returned no card object, so that case
             // falls through to the later branches.
             if (success && last4 != null) {
-                ErrorLogger.logEvent(activity, "Successfully retrieved credit card information", ErrorLogger.Action.read,
-                        LogCategory.Subject.PATIENT, SessionState.getUserId(activity), "");
+                AppLogger.logEvent(activity, "Successfully retrieved credit card information", AppLogger.ActionType.read,
+                        SyncedRecord.EntityType.PATIENT, SessionState.getUserId(activity), "");
                 if (activity instanceof SubmissionActivity)
                     ((SubmissionActivity)activity).onCreditCardLoaded(last4);
                 else if (activity instanceof SubmissionWizardActivity)
                     ((SubmissionWizardActivity) activity).onCardSaved(success);
                 else if (activity instanceof PatientDashboardActivity) {
                     Fragment f = ((PatientDashboardActivity) activity).s0().j0(activity.getString(R.string.payment_method_credit_card));
-                    if (f instanceof PaymentCardFormFragment)
-                       ((PaymentCardFormFragment) f).showExistingCard(last4);
+                    if (f instanceof CreditCardFragment)
+                       ((CreditCardFragment) f).showExistingCard(last4);
                     SpotNavigator.refresh();
                 }
             } else if (fragment == null && (activity instanceof SubmissionActivity || activity instanceof SubmissionWizardActivity) && connectionFailed && !SessionState.isOfflineMode(activity)) {
                 // Shown only when loading, and not in offline mode. SubmissionActivity is still
                 // notified so it does not wait for a card.
                 Toast.makeText(activity, R.string.error_connection, Toast.LENGTH_SHORT).show();
-                ErrorLogger.logEvent(activity, "Error connecting to internet while getting credit card information", ErrorLogger.Action.read,
-                        LogCategory.Subject.PATIENT, SessionState.getUserId(activity), "");
+                AppLogger.logEvent(activity, "Error connecting to internet while getting credit card information", AppLogger.ActionType.read,
+                        SyncedRecord.EntityType.PATIENT, SessionState.getUserId(activity), "");
                 if (activity instanceof SubmissionActivity)
                     ((SubmissionActivity)activity).onCreditCardLoaded(last4);
             } else if (fragment == null && activity instanceof SubmissionActivity) {
-                ErrorLogger.logEvent(activity, "PaymentCard not present", ErrorLogger.Action.read,
-                        LogCategory.Subject.PATIENT, SessionState.getUserId(activity), "");
+                AppLogger.logEvent(activity, "PaymentCard not present", AppLogger.ActionType.read,
+                        SyncedRecord.EntityType.PATIENT, SessionState.getUserId(activity), "");
                 ((SubmissionActivity)activity).onCreditCardLoaded(last4);
             }
         }
@@ -288,7 +288,7 @@ public class CreditCardFragment extends c_2 {
     public boolean isPaymentOptional(Activity activity){
         // Payment is optional only outside the DermTech and Wellelor builds, for non-doctors, and
         // either on the dashboard or in a wizard that has not yet obtained a card.
-        return !WelleLorApplication.isDermTech() && !WelleLorApplication.isWellelor() && LoginActivity.getUserRole() != UserSession2.Role.DOCTOR
+        return !WelleLorApplication.isDermTech() && !WelleLorApplication.isWellelor() && LoginActivity.getUserRole() != UserProfile.Role.DOCTOR
                 && ((activity instanceof PatientDashboardActivity)
                 ||((activity instanceof SubmissionWizardActivity) && !((SubmissionWizardActivity)activity).isCreditCardObtained()));
     }

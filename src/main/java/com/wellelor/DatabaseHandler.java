@@ -80,14 +80,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         int rowsAffected = -1;
         try {
             String tableName;
-            if (snapItem instanceof SpotImage) {
-                database = ImageDatabaseHandler.getInstance7(context).getWritableDatabase();
+            if (snapItem instanceof Answer) {
+                database = ImageRepository.getInstance(context).getWritableDatabase();
                 tableName = context.getString(R.string.table_image);
-            } else if (snapItem instanceof BodySiteSelection) {
-                database = BodyPartDatabase.getInstance6(context).getWritableDatabase();
+            } else if (snapItem instanceof BodyPartImage) {
+                database = BodyPartDatabase.getInstance(context).getWritableDatabase();
                 tableName = context.getString(R.string.table_body_part_image);
             } else {
-                database = GalleryImageDatabaseHandler.getInstance3(context).getWritableDatabase();
+                database = GalleryImageDatabaseHandler.getInstance(context).getWritableDatabase();
                 tableName = context.getString(R.string.table_gallery);
             }
             String ssidColumn = context.getString(R.string.ssid);
@@ -133,7 +133,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     private byte[] cipher(byte[] inputBytes, int cipherMode) {
         if (inputBytes != null && inputBytes.length > 0) {
             try {
-                byte[] keyBytes = UserDatabaseUtil.getEncryptionKeyBytes(context);
+                byte[] keyBytes = StringUtils.getEncryptionKeyBytes(context);
                 Cipher aesCipher = Cipher.getInstance("AES");
                 SecretKeySpec keySpec = new SecretKeySpec(keyBytes, "AES");
                 aesCipher.init(cipherMode, keySpec);
@@ -255,9 +255,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                     String[] uuidArgs = {String.valueOf(record.getUuid())};
                     rowsAffected = database.update(tableName, values, uuidColumn + " = ?", uuidArgs);
                 }
-                if (rowsAffected <= 0 && record instanceof SpotImage) {
+                if (rowsAffected <= 0 && record instanceof Answer) {
                     String idColumn = context.getString(R.string.id);
-                    String[] idArgs = {String.valueOf(((SpotImage) record).getSessionId())};
+                    String[] idArgs = {String.valueOf(((Answer) record).getSessionId())};
                     rowsAffected = database.update(tableName, values, idColumn + " = ?", idArgs);
                     if (rowsAffected <= 0) {
                         values.remove(context.getString(R.string.id));
@@ -344,21 +344,21 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL(MoleDatabaseHandler.getCreateTableQuery(context));
+        db.execSQL(MoleRepository.getCreateTableQuery(context));
         db.execSQL(CheckupDatabaseHandler.createCheckupTableSql(context));
-        db.execSQL(DiagnosisDatabaseHandler.createDiagnosisTableSql(context));
+        db.execSQL(DiagnosisRepository.createDiagnosisTableSql(context));
         db.execSQL(SelfExamDatabase.createTableSql(context));
-        db.execSQL(ImageDatabaseHandler.getCreateTableQuery(context));
+        db.execSQL(ImageRepository.getCreateTableQuery(context));
         db.execSQL(BodyPartDatabase.imageTableSql(context));
         db.execSQL(BodyPartDatabase.moleTableSql(context));
         db.execSQL(PermissionDatabase.permissionTableSql(context));
         db.execSQL(GalleryImageDatabaseHandler.buildCreateTableQuery(context));
-        db.execSQL(DiagnosisDatabaseHandler.createDiagnosisTypeTableSql(context));
+        db.execSQL(DiagnosisRepository.createDiagnosisTypeTableSql(context));
         db.execSQL(CheckupDatabaseHandler.createQuestionTableSql(context));
         db.execSQL(AppointmentStore.getCreateAppointmentSql(context));
         db.execSQL(AppointmentStore.getCreateDiagnosisTimeSlotSql(context));
-        db.execSQL(DiagnosisDatabaseHandler.createAssayResultTableSql(context));
-        db.execSQL(DiagnosisDatabaseHandler.createRequisitionFormTableSql(context));
+        db.execSQL(DiagnosisRepository.createAssayResultTableSql(context));
+        db.execSQL(DiagnosisRepository.createRequisitionFormTableSql(context));
     }
 
     @Override
@@ -388,7 +388,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                     db.execSQL(GalleryImageDatabaseHandler.buildCreateTableQuery(context));
                     break;
                 case 5:
-                    db.execSQL(DiagnosisDatabaseHandler.createDiagnosisTypeTableSql(context));
+                    db.execSQL(DiagnosisRepository.createDiagnosisTypeTableSql(context));
                     db.execSQL("ALTER TABLE " + context.getString(R.string.table_diagnosis) + " ADD COLUMN " + context.getString(R.string.is_office_visit) + " INTEGER;");
                     db.execSQL("ALTER TABLE " + context.getString(R.string.table_diagnosis) + " ADD COLUMN " + context.getString(R.string.diagnosis_visit_type) + " INTEGER;");
                     db.execSQL("ALTER TABLE " + context.getString(R.string.table_diagnosis) + " ADD COLUMN " + context.getString(R.string.biopsy_type) + " TEXT;");
@@ -516,10 +516,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                             + " INTEGER DEFAULT 0;");
                     break;
                 case 31:
-                    db.execSQL(DiagnosisDatabaseHandler.createAssayResultTableSql(context));
+                    db.execSQL(DiagnosisRepository.createAssayResultTableSql(context));
                     break;
                 case 32:
-                    db.execSQL(DiagnosisDatabaseHandler.createRequisitionFormTableSql(context));
+                    db.execSQL(DiagnosisRepository.createRequisitionFormTableSql(context));
                     try {
                         db.execSQL("ALTER TABLE " + context.getString(R.string.table_assay_result) + " ADD COLUMN " + context.getString(R.string.rejection_reason_description) + " TEXT;");
                         db.execSQL("ALTER TABLE " + context.getString(R.string.table_assay_result) + " ADD COLUMN " + context.getString(R.string.can_test_be_reordered) + " INTEGER DEFAULT 0;");
@@ -578,7 +578,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     public synchronized String getLastModified(Patient patient) {
-        String lastModified = DateUtilsFragment.isoTimestamp(1);
+        String lastModified = DateFormatter.isoTimestamp(1);
         String[] tableNames = {moleTable, checkupTable, imageTable, diagnosisTable, bodyPartImageTable};
         SQLiteDatabase database = null;
         try {
@@ -612,7 +612,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         if (database != null) {
             database.close();
         }
-        if (lastModified.compareTo(DateUtilsFragment.isoTimestamp(1)) > 0) {
+        if (lastModified.compareTo(DateFormatter.isoTimestamp(1)) > 0) {
             AppLogger.logSuccess(context, "last_modified for patient: " + lastModified,
                                  AppLogger.ActionType.read, SyncedRecord.EntityType.PATIENT,
                                  patient.getSsid(), patient.getUuid());

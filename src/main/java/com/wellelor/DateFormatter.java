@@ -149,11 +149,11 @@ public class DateFormatter extends DialogFragment
             if (item instanceof Checkup)
                 date = sdf.parse( ((Checkup)item).getDate() );
             else
-            if (item instanceof Diagnosis2)
-                date = sdf.parse( ((Diagnosis2)item).getDate() );
+            if (item instanceof Diagnosis)
+                date = sdf.parse( ((Diagnosis)item).getDate() );
             else
-            if (item instanceof LogCategory)
-                date = sdf.parse( ((LogCategory)item).getDate() );
+            if (item instanceof SyncedRecord)
+                date = sdf.parse( ((SyncedRecord)item).getDate() );
             else
             if (item instanceof NewsItem)
                 date = sdf.parse( ((NewsItem)item).getDate() );
@@ -321,9 +321,9 @@ public class DateFormatter extends DialogFragment
             long timestamp = parsed.getTime();
             return relativeTimeAgo(context, timestamp);
         } catch (ParseException ex) {
-            ErrorLogger.logException(context, ex, context.getClass(),
+            AppLogger.logException(context, ex, context.getClass(),
                 "ParseException: " + ex.getMessage(), "",
-                ErrorLogger.LogAction.none, "", "");
+                AppLogger.ActionType.none, "", "");
         }
         return "";
     }
@@ -410,7 +410,7 @@ public class DateFormatter extends DialogFragment
         return (new Date()).getTime() > when;
     }
 
-    public static boolean isInPromoWindow(Diagnosis2 diagnosisItem)
+    public static boolean isInPromoWindow(Diagnosis diagnosisItem)
     {
         // If this examination (diagnosisItem) occurred during the promo window, return true.
         // When the application has no promo window, this always returns true.
@@ -597,15 +597,15 @@ public class DateFormatter extends DialogFragment
         {
             String birthDate = null;
 
-            if( B() instanceof PatientInformationActivity)
+            if( getActivity() instanceof PatientInformationActivity)
                 // The date picker has been invoked from the birthdate field in PatientInformationActivity
-                birthDate = ((TextView) B().findViewById( R.id.dateOfBirthField )).getText().toString();
+                birthDate = ((TextView) getActivity().findViewById( R.id.dateOfBirthField )).getText().toString();
             else
-            if (B() instanceof DiagnosisActivity && H() != null)
+            if (getActivity() instanceof DiagnosisActivity && getArguments() != null)
             {
                 // The arguments carry the id of the field holding the examination date
-                int examinationDateId = H().getInt(getString(R.string.id), -1);
-                TextView examinationDateField = B().findViewById(examinationDateId);
+                int examinationDateId = getArguments().getInt(getString(R.string.id), -1);
+                TextView examinationDateField = getActivity().findViewById(examinationDateId);
 
                 birthDate = examinationDateField != null ? DateFormatter.localDateToIso(examinationDateField.getText().toString()) : null;
             }
@@ -629,7 +629,7 @@ public class DateFormatter extends DialogFragment
         }
 
         // Create a new instance of DatePickerDialog and return it
-        return new DatePickerFragment(B(), (DatePickerDialog.OnDateSetListener)B(), year, month, day );
+        return new DatePickerDialogFix(getActivity(), (DatePickerDialog.OnDateSetListener)getActivity(), year, month, day );
     }
 
 }

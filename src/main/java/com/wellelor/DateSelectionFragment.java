@@ -67,7 +67,7 @@ public class DateSelectionFragment extends DialogFragment implements View.OnClic
 	private void trimFieldsAndHideKeyboard() {
 
 		// If no input manager is available, the fields are not trimmed either.
-		InputMethodManager iManager = (InputMethodManager) K().getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager iManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		EditText fields[] = new EditText[] { yearField, monthField, dayField };
 
 		for (EditText field : fields) {
@@ -82,7 +82,7 @@ public class DateSelectionFragment extends DialogFragment implements View.OnClic
 
 	private void configureInputFields() {
 
-		Context context = K();
+		Context context = getContext();
 
 		if (!UxCamTracker.isTrackingDisabled(context)) {
 			UxCamTracker.occludeSensitiveView(context, monthField);
@@ -112,7 +112,7 @@ public class DateSelectionFragment extends DialogFragment implements View.OnClic
 			// stays the one taken by getInstance.
 			selectedDate.set(Integer.parseInt(year), Integer.parseInt(month) - 1, Integer.parseInt(day));
 
-			DateFormat dateFormat = new SimpleDateFormat(q0(R.string.dob_format), Locale.US);
+			DateFormat dateFormat = new SimpleDateFormat(getString(R.string.dob_format), Locale.US);
 			String stringDate = dateFormat.format(selectedDate.getTime());
 
 			Calendar nowDate = Calendar.getInstance();
@@ -123,13 +123,13 @@ public class DateSelectionFragment extends DialogFragment implements View.OnClic
 				if (selectedDate.after(nowDate))
 					return stringDate;
 				else
-					showError(q0(R.string.error_date_in_past));
+					showError(getString(R.string.error_date_in_past));
 			} else if (requestType == DateRequestType.DATE_OF_BIRTH_REQUEST) {
 				Calendar minDate = Calendar.getInstance();
-				minDate.roll(Calendar.YEAR, j0().getInteger(R.integer.min_age) * -1);
+				minDate.roll(Calendar.YEAR, getResources().getInteger(R.integer.min_age) * -1);
 
 				if (selectedDate.after(nowDate)) {
-					showError(q0(R.string.error_dob_future));
+					showError(getString(R.string.error_dob_future));
 				} else {
 
 					// The minimum-age check applies only to patients. Other roles accept any date
@@ -137,7 +137,7 @@ public class DateSelectionFragment extends DialogFragment implements View.OnClic
 					if (UserProfile.UserRole.PATIENT == LoginActivity.getUserRole() && selectedDate.after(minDate)) {
 
 						int errorMessageId = R.string.error_age;
-						FragmentActivity fragmentActivity = B();
+						FragmentActivity fragmentActivity = getActivity();
 
 						if (fragmentActivity instanceof PatientInformationActivity) {
 
@@ -151,14 +151,14 @@ public class DateSelectionFragment extends DialogFragment implements View.OnClic
 							}
 						}
 
-						showError(String.format(q0(errorMessageId), j0().getInteger(R.integer.min_age)));
+						showError(String.format(getString(errorMessageId), getResources().getInteger(R.integer.min_age)));
 					} else {
 						return stringDate;
 					}
 				}
 			}
 		} catch (Exception e) {
-			showError(q0(R.string.error_date_invalid));
+			showError(getString(R.string.error_date_invalid));
 		}
 
 		return null;
@@ -168,15 +168,15 @@ public class DateSelectionFragment extends DialogFragment implements View.OnClic
 	 * Errors appear only when the host is a BaseActivity; otherwise a failed check is silent.
 	 */
 	private void showError(String message) {
-		if (B() instanceof BaseActivity)
-			((BaseActivity) B()).buildErrorDialog(message);
+		if (getActivity() instanceof BaseActivity)
+			((BaseActivity) getActivity()).buildErrorDialog(message);
 	}
 
 	/**
 	 * Inflates the date entry layout and fills the fields from the initial date, if one was given.
 	 */
 	@Override
-	public View V0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.fragment_date_selection,
@@ -199,7 +199,7 @@ public class DateSelectionFragment extends DialogFragment implements View.OnClic
 
 		if (initialDate != null && initialDate.length() > 0) {
 
-			DateFormat format = new SimpleDateFormat(q0(R.string.dob_format), Locale.US);
+			DateFormat format = new SimpleDateFormat(getString(R.string.dob_format), Locale.US);
 			Date date = null;
 
 			try {
@@ -221,15 +221,15 @@ public class DateSelectionFragment extends DialogFragment implements View.OnClic
 		view.findViewById(R.id.done_button).setOnClickListener(this);
 		view.findViewById(R.id.dismiss_button).setOnClickListener(this);
 
-		ThemeHelper.applyAppTheme(K(), view);
+		ThemeHelper.applyAppTheme(getContext(), view);
 
 		return view;
 	}
 
 	@Override
-	public void o1() {
-		super.o1();
-		Dialog dialog = y2();
+	public void onStart() {
+		super.onStart();
+		Dialog dialog = getDialog();
 		if (dialog != null) {
 			// Stretch the dialog window to fill the screen in both directions.
 			dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -239,7 +239,7 @@ public class DateSelectionFragment extends DialogFragment implements View.OnClic
 	@Override
 	public void onClick(View view) {
 		if (view.getId() == R.id.dismiss_button) {
-			w2();
+			dismiss();
 		} else if (view.getId() == R.id.done_button) {
 
 			String selectedDate = validateAndGetDate();

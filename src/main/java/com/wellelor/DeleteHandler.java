@@ -19,8 +19,8 @@ import org.json.JSONObject;
 public class DeleteHandler implements View.OnClickListener {
 
     private Activity activity;
-    private LogCategory target;
-    private LogCategory.EntityType type;
+    private SyncedRecord target;
+    private SyncedRecord.EntityType type;
     private boolean keepOpen;
     private boolean isOwner;
     private boolean confirmShown;
@@ -28,7 +28,7 @@ public class DeleteHandler implements View.OnClickListener {
     public DeleteHandler(Activity activity, Answer image) {
         this.activity = activity;
         target = image;
-        type = LogCategory.EntityType.IMAGE;
+        type = SyncedRecord.EntityType.IMAGE;
     }
 
     public DeleteHandler(Activity activity, Answer image, boolean keepOpen) {
@@ -36,29 +36,29 @@ public class DeleteHandler implements View.OnClickListener {
         this.keepOpen = keepOpen;
     }
 
-    public DeleteHandler(Activity activity, Lesion mole) {
+    public DeleteHandler(Activity activity, BodypartMole mole) {
         this.activity = activity;
         target = mole;
-        type = LogCategory.EntityType.BODY_PART_MOLE;
+        type = SyncedRecord.EntityType.BODY_PART_MOLE;
     }
 
     public DeleteHandler(Activity activity, Checkup checkup) {
         this.activity = activity;
         target = checkup;
-        type = LogCategory.EntityType.CHECKUP;
+        type = SyncedRecord.EntityType.CHECKUP;
     }
 
     public DeleteHandler(Activity activity, Mole mole, boolean isOwner) {
         this.activity = activity;
         target = mole;
-        type = LogCategory.EntityType.MOLE;
+        type = SyncedRecord.EntityType.MOLE;
         this.isOwner = isOwner;
     }
 
     public DeleteHandler(Activity activity, Patient patient) {
         this.activity = activity;
         target = patient;
-        type = LogCategory.EntityType.PATIENT;
+        type = SyncedRecord.EntityType.PATIENT;
     }
 
     public DeleteHandler(Activity activity, BodyPartImage bodyPartImage) {
@@ -69,26 +69,26 @@ public class DeleteHandler implements View.OnClickListener {
         // gallery image, and line 338 must then accept a BodyPartImage target.
         if (bodyPartImage.getIndex2() > 0 || bodyPartImage.getBodySite() != -1 || bodyPartImage.getFacing() != -1 ||
                 bodyPartImage.getLaterality() != -1)
-            type = LogCategory.EntityType.BODY_PART_IMAGE;
+            type = SyncedRecord.EntityType.BODY_PART_IMAGE;
         else
-            type = LogCategory.EntityType.GALLERY_IMAGE;
+            type = SyncedRecord.EntityType.GALLERY_IMAGE;
     }
 
     public DeleteHandler(Activity activity, SnapItem snapItem) {
         this.activity = activity;
         target = snapItem;
-        type = LogCategory.EntityType.GALLERY_IMAGE;
+        type = SyncedRecord.EntityType.GALLERY_IMAGE;
     }
 
     protected void startDelete() {
         if (activity == null) return;
         DeleteTask deleteTask = new DeleteTask();
 
-        WebClient.executeTask(activity, deleteTask);
+        HttpRequest.executeTask(activity, deleteTask);
     }
 
     protected void showNotAuthorized() {
-        ErrorLogger.logInfo(activity, activity.getString(R.string.error_delete_not_authorized));
+        AppLogger.logInfo(activity, activity.getString(R.string.error_delete_not_authorized));
         // Outside a BaseActivity the refusal is only logged, and no dialog is shown.
         if (!(activity instanceof BaseActivity)) return;
         ((BaseActivity) activity).buildErrorDialog(activity.getString(R.string.error_delete_not_authorized));
@@ -100,7 +100,7 @@ public class DeleteHandler implements View.OnClickListener {
 
         // isOwner is only set by the Mole constructor, so every other entity type can be deleted
         // only by a user in the DOCTOR role.
-        boolean authorized = LoginActivity.getUserRole() == UserSession2.UserRole.DOCTOR || isOwner;
+        boolean authorized = LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR || isOwner;
 
         switch (view.getId()) {
             case R.id.list_buttonDelete:
@@ -110,9 +110,9 @@ public class DeleteHandler implements View.OnClickListener {
                 }
                 // Only MOLE and IMAGE ask for confirmation. Every other type starts deleting on
                 // the first click.
-                if (type == LogCategory.EntityType.MOLE) {
+                if (type == SyncedRecord.EntityType.MOLE) {
                     confirmDelete(R.string.confirm_deletion_spot);
-                } else if (type == LogCategory.EntityType.IMAGE) {
+                } else if (type == SyncedRecord.EntityType.IMAGE) {
                     confirmDelete(R.string.confirm_deletion_image);
                 } else {
                     startDelete();
@@ -120,7 +120,7 @@ public class DeleteHandler implements View.OnClickListener {
                 break;
             default:
                 // Clicks from any other view only log a warning.
-                ErrorLogger.logEvent(activity, "View onClick not delete button", ErrorLogger.LogAction.delete, type, ErrorLogger.ErrorSeverity.warning, "failure");
+                AppLogger.logEvent(activity, "View onClick not delete button", AppLogger.ActionType.delete, type, AppLogger.Severity.warning, "failure");
         }
     }
 
@@ -153,7 +153,7 @@ public class DeleteHandler implements View.OnClickListener {
         private String errorMessage;
         private View progressView;
         private GalleryImageDatabaseHandler galleryStore;
-        private AppointmentSchema checkupStore;
+        private CheckupDatabaseHandler checkupStore;
         private DiagnosisRepository noteStore;
         private ImageRepository imageStore;
         private MoleRepository moleStore;
@@ -165,20 +165,20 @@ public class DeleteHandler implements View.OnClickListener {
                 @Override
                 public void run() {
                     new ReminderScheduler(activity);
-                    if (type == LogCategory.EntityType.CHECKUP || type == LogCategory.EntityType.IMAGE ||
-                            type == LogCategory.EntityType.BODY_PART_IMAGE || type == LogCategory.EntityType.BODY_PART_MOLE) {
+                    if (type == SyncedRecord.EntityType.CHECKUP || type == SyncedRecord.EntityType.IMAGE ||
+                            type == SyncedRecord.EntityType.BODY_PART_IMAGE || type == SyncedRecord.EntityType.BODY_PART_MOLE) {
                         progressView = activity.findViewById(R.id.progressBar);
-                    } else if (type == LogCategory.EntityType.PATIENT || type == LogCategory.EntityType.MOLE ||
-                            type == LogCategory.EntityType.GALLERY_IMAGE) {
+                    } else if (type == SyncedRecord.EntityType.PATIENT || type == SyncedRecord.EntityType.MOLE ||
+                            type == SyncedRecord.EntityType.GALLERY_IMAGE) {
                         progressView = activity.findViewById(R.id.swipeRefreshLayout);
                     }
-                    if (progressView != null) WebClient.setProgressVisible(progressView, true);
+                    if (progressView != null) HttpRequest.setProgressVisible(progressView, true);
                 }
             });
             // The stores are fetched here because both the cascade helpers and onPostExecute use
             // them.
             moleStore = MoleRepository.getInstance(activity);
-            checkupStore = AppointmentSchema.getInstance(activity);
+            checkupStore = CheckupDatabaseHandler.getInstance(activity);
             imageStore = ImageRepository.getInstance(activity);
             noteStore = DiagnosisRepository.getInstance(activity);
             bodyPartStore = BodyPartDatabase.getInstance(activity);
@@ -198,8 +198,8 @@ public class DeleteHandler implements View.OnClickListener {
                 answer.setDeleted(true);
                 imageStore.insertImage(answer);
             }
-            List<Diagnosis2> notes = noteStore.getDiagnosisListForCheckup(checkup);
-            for (Diagnosis2 note : notes) {
+            List<Diagnosis> notes = noteStore.getDiagnosisListForCheckup(checkup);
+            for (Diagnosis note : notes) {
                 note.setDeleted(true);
                 noteStore.saveDiagnosis(note);
             }
@@ -217,8 +217,8 @@ public class DeleteHandler implements View.OnClickListener {
                 deleteCheckup(checkup);
             }
 
-            List<Lesion> lesions = bodyPartStore.getMolesForMole(mole);
-            for (Lesion lesion : lesions) {
+            List<BodypartMole> lesions = bodyPartStore.getMolesForMole(mole);
+            for (BodypartMole lesion : lesions) {
                 lesion.setDeleted(true);
                 bodyPartStore.insertMole(lesion);
             }
@@ -236,7 +236,7 @@ public class DeleteHandler implements View.OnClickListener {
                 object.accumulate(activity.getString(R.string.ssid), target.getSsid());
                 object.accumulate(activity.getString(R.string.uuid), target.getUuid());
                 // Checkups are sent without an account id.
-                if (type != LogCategory.EntityType.CHECKUP) {
+                if (type != SyncedRecord.EntityType.CHECKUP) {
                     object.accumulate(activity.getString(R.string.account_id), target.resolveAccountId(activity));
                 }
 
@@ -265,15 +265,15 @@ public class DeleteHandler implements View.OnClickListener {
                 }
 
                 String requestString = object.toString();
-                ErrorLogger.logRequestWithFlag(activity, "DeleteTask", requestString, url, ErrorLogger.LogAction.delete,
-                        type, ErrorLogger.ErrorSeverity.information, "success", false);
+                AppLogger.logRequestWithFlag(activity, "DeleteTask", requestString, url, AppLogger.ActionType.delete,
+                        type, AppLogger.Severity.information, "success", false);
 
                 String webServiceResponse = null;
                 // Body part images and body part moles are never posted here. Their response stays
                 // null, and since onClick never confirms these types, they always go to the
                 // offline queue.
-                if (type != LogCategory.EntityType.BODY_PART_IMAGE && type != LogCategory.EntityType.BODY_PART_MOLE) {
-                    webServiceResponse = WebClient.postRequest(activity, url, requestString, null);
+                if (type != SyncedRecord.EntityType.BODY_PART_IMAGE && type != SyncedRecord.EntityType.BODY_PART_MOLE) {
+                    webServiceResponse = HttpRequest.postRequest(activity, url, requestString, null);
                 }
                 // A confirmed delete with no response reports a connection error and leaves result
                 // false. Nothing is queued and no local record is changed.
@@ -285,7 +285,7 @@ public class DeleteHandler implements View.OnClickListener {
                     // An unconfirmed delete with no response is queued for later, and result is
                     // set true. The local soft delete in onPostExecute then runs at once.
                     UploadRequest request = new UploadRequest(url, requestString, null, type);
-                    ImageStore.getInstance(activity).enqueue(request);
+                    SyncDatabaseHandler.getInstance(activity).enqueue(request);
                 } else {
                     // The message is read even on success, but it is only shown when result is
                     // false. A missing key throws and falls through to the catch, leaving result
@@ -297,8 +297,8 @@ public class DeleteHandler implements View.OnClickListener {
                     errorMessage = jsonResponse.getString(activity.getString(R.string.message));
                 }
             } catch (Exception e) {
-                ErrorLogger.logWarning(activity, e, this.getClass(), "Exception delete: " + e.getMessage(),
-                        target.getSsid(), target.getUuid(), ErrorLogger.LogAction.delete, type);
+                AppLogger.logWarning(activity, e, this.getClass(), "Exception delete: " + e.getMessage(),
+                        target.getSsid(), target.getUuid(), AppLogger.ActionType.delete, type);
             }
             return result;
         }
@@ -311,7 +311,7 @@ public class DeleteHandler implements View.OnClickListener {
         protected void onPostExecute(final Boolean result) {
             // With keepOpen the progress view stays visible, since the screen is not closed.
             if (progressView != null && !keepOpen) {
-                WebClient.setProgressVisible(progressView, false);
+                HttpRequest.setProgressVisible(progressView, false);
             }
             // Local records are only flagged deleted after the server confirmed the delete or the
             // request was queued.
@@ -362,7 +362,7 @@ public class DeleteHandler implements View.OnClickListener {
                         break;
                     case BODY_PART_MOLE:
                         target.setDeleted(true);
-                        bodyPartStore.insertMole((Lesion) target);
+                        bodyPartStore.insertMole((BodypartMole) target);
                         break;
                     case GALLERY_IMAGE:
                         // In QuickSnapActivity the target must be a SnapItem.

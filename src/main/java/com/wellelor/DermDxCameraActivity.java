@@ -35,7 +35,7 @@ public class DermDxCameraActivity extends DermEngineCameraActivity {
 
         if (deviceNameId <= 0)
             return;
-        setCaptureMode(ImageTypes.ImageType.MICROIMAGE.ordinal());
+        setCaptureMode(SnapItem.ImageType.MICROIMAGE.ordinal());
         String message = getString(R.string.camera_attach_dermoscope_take_dermoscopic, getString(deviceNameId));
         showDialogMessage(message);
     }
@@ -46,7 +46,7 @@ public class DermDxCameraActivity extends DermEngineCameraActivity {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setText(R.string.done);
     }
 
-    protected void updateCaptureStatus(ImageResult result){
+    protected void updateCaptureStatus(Answer result){
         // A missing result or id 0 means nothing has been captured yet for this step.
         if (result == null || result.getId() == 0) {
             nextButton.setVisibility(View.INVISIBLE);
@@ -60,7 +60,7 @@ public class DermDxCameraActivity extends DermEngineCameraActivity {
         super.setCaptureMode(mode);
 
         // set your mode
-        if (mode ==  ImageTypes.ImageType.CLINICAL.ordinal()) {
+        if (mode ==  SnapItem.ImageType.CLINICAL.ordinal()) {
             clinicalToggle.setVisibility(View.VISIBLE);
             clinicalIcon.setVisibility(View.VISIBLE);
             // Clinical mode clears the device, so images are looked up by type instead.
@@ -86,7 +86,7 @@ public class DermDxCameraActivity extends DermEngineCameraActivity {
             selectDevice(-1);
             String message = getString(R.string.camera_detach_dermoscope_take_overview);
             showDialogMessage(message);
-            setCaptureMode(ImageTypes.ImageType.CLINICAL.ordinal());
+            setCaptureMode(SnapItem.ImageType.CLINICAL.ordinal());
         }
         else{
             // show clinical study form
@@ -134,8 +134,8 @@ public class DermDxCameraActivity extends DermEngineCameraActivity {
 
             return specsObj.toString();
         } catch(Exception ax){
-            ErrorLogger.logWarning(this, ax, getClass(), "Exception " + ax.getMessage(),
-                    -1, "", LogAction.create, LogCategory.EntityType.IMAGE);
+            AppLogger.logWarning(this, ax, getClass(), "Exception " + ax.getMessage(),
+                    -1, "", LogAction.create, SyncedRecord.EntityType.IMAGE);
         }
 
         return json;
@@ -144,17 +144,17 @@ public class DermDxCameraActivity extends DermEngineCameraActivity {
     @Override protected void readIntentExtras(){
         super.readIntentExtras();
         // Capture always starts in microimage mode, whatever the intent carried.
-        this.captureMode = ImageTypes.ImageType.MICROIMAGE.ordinal();
+        this.captureMode = SnapItem.ImageType.MICROIMAGE.ordinal();
     }
 
     @Override
     protected void onContentRefresh() {
         // get records
-        MoleSource msource = moleDatabase;
+        ImageRepository msource = moleDatabase;
         // Looks up the image by device when one is selected; otherwise it takes the clinical
         // image.
-        ImageResult result = deviceSpecsName > 0 ? msource.getImageByDevice(mole.getId(), getString(deviceSpecsName)) :
-                msource.getImageByType(mole.getId(), ImageTypes.ImageType.CLINICAL.ordinal());
+        Answer result = deviceSpecsName > 0 ? msource.getImageByDevice(mole.getId(), getString(deviceSpecsName)) :
+                msource.getImageByType(mole.getId(), SnapItem.ImageType.CLINICAL.ordinal());
 
         updateCaptureStatus(result);
     }

@@ -33,13 +33,13 @@ public class DermEngineCameraActivity extends BaseCameraActivity implements Diag
     // region " Fields "
 
     protected ConstraintLayout rootLayout;
-    protected PlaceholderFragment mole;
+    protected Mole mole;
     protected TextView takeImageText, nextButton, cancelButton;
     protected ImageView torchButton;
     protected View captureButton, toolbar;
-    protected CameraXActivity.TorchMode torchMode;
+    protected CameraXActivity.TorchState torchMode;
     protected ImageExport currentImage;
-    protected ImageDatabaseHandler moleDatabase;
+    protected ImageRepository moleDatabase;
     private int cameraPreviewId;
     private View draggableCaptureButton, libraryButton, delaySnapButton, dxButton;
     private ValueAnimator countAnimator;
@@ -167,8 +167,8 @@ public class DermEngineCameraActivity extends BaseCameraActivity implements Diag
         // Every restart clears the library flag and forces the torch off before the fragment is
         // built. That way the new fragment receives OFF as its torch mode.
         libraryUsed = false;
-        setTorchMode(CameraXActivity.TorchMode.OFF);
-        cameraFragment = CameraCaptureFragment.newInstance(CameraXActivity.CameraMode.DERMTECH_SINGLE_IMAGE, torchMode,
+        setTorchMode(CameraXActivity.TorchState.OFF);
+        cameraFragment = CameraCaptureFragment.newInstance(CameraXActivity.ImageSource.DERMTECH_SINGLE_IMAGE, torchMode,
                 captureMode);
         showFragment(cameraFragment, cameraPreviewId);
         setControlsEnabled(true);
@@ -268,7 +268,7 @@ public class DermEngineCameraActivity extends BaseCameraActivity implements Diag
         String fileStream = currentImage.name;
 
         // only add square images
-        if (captureMode == SnapItem.ImageType.MICROIMAGE.ordinal() && !ImageUtils.isSquareImage(fileStream)) {
+        if (captureMode == SnapItem.ImageType.MICROIMAGE.ordinal() && !BitmapUtils.isSquareImage(fileStream)) {
             // show the crop fragment for non-square images
             CameraImageCropFragment cropFragment = CameraImageCropFragment.newInstance3(fileStream, SnapItem.ImageType.MICROIMAGE.ordinal());
             showFragment(cropFragment, cameraPreviewId);
@@ -321,7 +321,7 @@ public class DermEngineCameraActivity extends BaseCameraActivity implements Diag
             onRetakeRequested();
         } else {
             // otherwise open the dashboard
-            ActivityNavigationHelper.openDashboard(this, false);
+            ActivityNavigator.openDashboard(this, false);
         }
     }
 
@@ -380,24 +380,24 @@ public class DermEngineCameraActivity extends BaseCameraActivity implements Diag
         super.onLibraryImageSelected(data, imageType);
         try {
             Uri uri = data.getData();
-            byte[] bytes = ImageUtils.readBytes(this, getContentResolver().openInputStream(uri));
-            File file = ImageUtils.createImageFile(this, imageType, false);
-            ImageUtils.writeBytes(this, file, bytes);
+            byte[] bytes = BitmapUtils.readBytes(this, getContentResolver().openInputStream(uri));
+            File file = BitmapUtils.createImageFile(this, imageType, false);
+            BitmapUtils.writeBytes(this, file, bytes);
             // Drops the leading slash of the absolute path. For example, "/data/img.jpg" becomes
             // "data/img.jpg".
             String fileName = file.getAbsolutePath().substring(1);
-            currentImage = new ImageExport(fileName, ImageExport.ExportType.ONE_X_IMAGE, CameraXActivity.LensFacing.REAR, 1.0F);
+            currentImage = new ImageExport(fileName, ImageExport.ImageType.ONE_X_IMAGE, CameraXActivity.CameraFacing.REAR, 1.0F);
             Cursor cursor = MediaStore.Images.Media.query(getContentResolver(), uri,
                     new String[]{"datetaken", "orientation"});
             // An empty cursor leaves the date taken as null in the specs.
-            String dateTaken = cursor.moveToFirst() ? DateUtilsFragment.formatDateTaken(cursor.getLong(0)) : null;
+            String dateTaken = cursor.moveToFirst() ? DateFormatter.formatDateTaken(cursor.getLong(0)) : null;
             cursor.close();
             // Library images record a zoom of 0 and their date taken, so processSelectedImage
             // keeps this caption instead of building one.
             currentImage.caption = buildSpecsJson(fileName, 0.0F, dateTaken);
             processSelectedImage();
         } catch (Exception ex) {
-            AppLogger.logException(this, ex, getClass(), "Exception: " + ex.getMessage(), "", AppLogger.Alert.none, "", "");
+            AppLogger.logException(this, ex, getClass(), "Exception: " + ex.getMessage(), "", AppLogger.ActionType.none, "", "");
         }
     }
 
@@ -419,11 +419,11 @@ public class DermEngineCameraActivity extends BaseCameraActivity implements Diag
             // crop overviews to a square
             if (captureMode == SnapItem.ImageType.CLINICAL.ordinal()) {
                 // crop the bitmap to 1:1 aspect ratio
-                bitmap = ImageUtils.cropToSquare(bitmap);
+                bitmap = BitmapUtils.cropToSquare(bitmap);
             }
 
             // perform image enhancement
-            bitmap = ImageUtils.applyPacsFilter(this, molePacs, bitmap, captureMode);
+            bitmap = BitmapUtils.applyPacsFilter(this, molePacs, bitmap, captureMode);
 
             // save JSON specs
             if (currentImage.caption == null) {
@@ -435,34 +435,34 @@ public class DermEngineCameraActivity extends BaseCameraActivity implements Diag
             // overwrite existing file
             if (libraryUsed) {
                 // library images are saved as they are
-                ImageUtils.saveBitmap(this, fileName, bitmap);
+                BitmapUtils.saveBitmap(this, fileName, bitmap);
             } else {
                 // apply rotation and save file to device
-                Bitmap rotated = ImageUtils.rotateForCamera(bitmap, currentImage.captureMode);
-                ImageUtils.saveBitmap(this, fileName, rotated);
+                Bitmap rotated = BitmapUtils.rotateForCamera(bitmap, currentImage.captureMode);
+                BitmapUtils.saveBitmap(this, fileName, rotated);
             }
 
             // create image thumbnail for server upload
-            File resultFile = ImageUtils.createImageFile(this, captureMode, true);
+            File resultFile = BitmapUtils.createImageFile(this, captureMode, true);
             // When no thumbnail file can be created, filePath keeps its previous value and no
             // resize happens.
             if (resultFile != null) {
                 currentImage.filePath = resultFile
                         .getAbsolutePath()
                         .substring(1);
-                ImageUtils.resizeImage(this, fileName, currentImage.filePath, getResources().getInteger(R.integer.sync_width_thumbnail));
+                BitmapUtils.resizeImage(this, fileName, currentImage.filePath, getResources().getInteger(R.integer.sync_width_thumbnail));
             }
 
             // trigger post image processing
             runOnUiThread(this::onImageProcessed);
         } catch (OutOfMemoryError ex) {
             AppLogger.logError(this, ex, getClass(), "OutOfMemoryError: " + ex.getMessage(), -1, "",
-                    AppLogger.Alert.none, EventTracker.Category.OTHER, "", "", "failure", AppLogger.Level.warning);
+                    AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER, "", "", "failure", AppLogger.Severity.warning);
             // garbage collection to free up space
             System.gc();
         } catch (Exception ex) {
             AppLogger.logWarning(this, ex, getClass(), "Exception: " + ex.getMessage(), -1, "",
-                    AppLogger.Alert.none, EventTracker.Category.OTHER);
+                    AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
         }
     }
 
@@ -610,7 +610,7 @@ public class DermEngineCameraActivity extends BaseCameraActivity implements Diag
             // A 1:1 guide for overviews. Null clears the guide.
             showGuide("h,1:1");
         } else {
-            setTorchMode(CameraXActivity.TorchMode.OFF);
+            setTorchMode(CameraXActivity.TorchState.OFF);
             takeImageText.setText(R.string.camera_dermoscopic_guide);
             showGuide(null);
         }
@@ -637,9 +637,9 @@ public class DermEngineCameraActivity extends BaseCameraActivity implements Diag
     protected void initMacroModeButton() {
         super.initMacroModeButton();
 
-        moleDatabase = ImageDatabaseHandler.getInstance(this);
+        moleDatabase = ImageRepository.getInstance(this);
 
-        rootLayout = findViewById(com.dorderia.R.id.layout);
+        rootLayout = findViewById(R.id.layout);
 
         // register camera preview
         cameraPreviewId = R.id.camera_preview;
@@ -685,13 +685,13 @@ public class DermEngineCameraActivity extends BaseCameraActivity implements Diag
      */
     public void toggleTorch(View view) {
         // Any mode other than ON turns the torch on.
-        setTorchMode(torchMode == CameraXActivity.TorchMode.ON ? CameraXActivity.TorchMode.OFF : CameraXActivity.TorchMode.ON);
+        setTorchMode(torchMode == CameraXActivity.TorchState.ON ? CameraXActivity.TorchState.OFF : CameraXActivity.TorchState.ON);
     }
 
     /**
      * Switches the torch (flash light) on/off
      */
-    protected void setTorchMode(CameraXActivity.TorchMode torchMode) {
+    protected void setTorchMode(CameraXActivity.TorchState torchMode) {
         // The field is updated first so later reads see the new mode. torchButton must already be
         // resolved.
         this.torchMode = torchMode;
@@ -700,7 +700,7 @@ public class DermEngineCameraActivity extends BaseCameraActivity implements Diag
             cameraFragment.setTorchMode(torchMode);
         }
 
-        torchButton.setImageResource(this.torchMode == CameraXActivity.TorchMode.ON ? R.drawable.ic_icon_torch_on : R.drawable.ic_icon_torch_off);
+        torchButton.setImageResource(this.torchMode == CameraXActivity.TorchState.ON ? R.drawable.ic_icon_torch_on : R.drawable.ic_icon_torch_off);
         // The torch button is visible only in clinical mode.
         torchButton.setVisibility(captureMode == SnapItem.ImageType.CLINICAL.ordinal() ? View.VISIBLE : View.GONE);
     }
@@ -710,7 +710,7 @@ public class DermEngineCameraActivity extends BaseCameraActivity implements Diag
      */
     protected void updateThumbnails(ImageView icon) {
         // get latest mole progress
-        mole = MoleDatabaseHandler.getInstance(this)
+        mole = MoleRepository.getInstance(this)
                 .findExistingMole(mole);
 
         // calculate latest photo
@@ -757,16 +757,16 @@ public class DermEngineCameraActivity extends BaseCameraActivity implements Diag
 
         // read mole data
         int pxIconSize = getResources().getDimensionPixelOffset(R.dimen.camera_size);
-        Bitmap bitmap = BodyMapRenderer3.buildMarkerBitmap(this, mole, pxIconSize, pxIconSize, 1.0F);
+        Bitmap bitmap = BodyMapGeometry.buildMarkerBitmap(this, mole, pxIconSize, pxIconSize, 1.0F);
 
-        ImageUtils.makeWhiteTransparent(bitmap);
+        BitmapUtils.makeWhiteTransparent(bitmap);
 
         // render UI
         imageIcon.setImageBitmap(bitmap);
         spotOrderText.setText(String.format(getString(R.string.spot_order_smart_snap),
                 mole.getListOrder()));
         titleText.setText(mole.buildBodySiteLabel(this));
-        subtitleText.setText(String.format(getString(R.string.date_created_on), DateUtilsFragment.formatLocalDate(mole)));
+        subtitleText.setText(String.format(getString(R.string.date_created_on), DateFormatter.formatLocalDate(mole)));
     }
 
     /**
@@ -780,10 +780,10 @@ public class DermEngineCameraActivity extends BaseCameraActivity implements Diag
 
     // region " Data Setters "
 
-    protected void setMole(PlaceholderFragment plcMole) {
+    protected void setMole(Mole plcMole) {
         // A null argument is replaced with an empty instance, so mole is never null after this
         // call.
-        mole = plcMole == null ? new PlaceholderFragment()
+        mole = plcMole == null ? new Mole()
                 : plcMole;
     }
 
@@ -811,12 +811,12 @@ public class DermEngineCameraActivity extends BaseCameraActivity implements Diag
         // read intent ints and strings
         int moleSsid = i.getIntExtra(getString(R.string.mole_id), -1);
         String moleUuid = i.getStringExtra(getString(R.string.mole_uuid));
-        mole = new PlaceholderFragment();
+        mole = new Mole();
         mole.setSsid(moleSsid);
         mole.setUuid(moleUuid);
 
         // get latest mole data
-        mole = MoleDatabaseHandler.getInstance(this)
+        mole = MoleRepository.getInstance(this)
                 .findExistingMole(mole);
 
         // default to the clinical image type

@@ -36,7 +36,7 @@ public class DermEngineSpotListActivity extends WoundListActivity {
         // the smart snap camera and the popup is shown.
         if (ThemeHelper.isDermdxFdaStudy(this)) {
             // label the header for the study
-            TextView actionLabel = smartSnapHeader.findViewById(com.dorderia.R.id.title);
+            TextView actionLabel = smartSnapHeader.findViewById(R.id.title);
             actionLabel.setText(R.string.start_study);
             smartSnapBtn.setOnClickListener(this::onDeleteDoneClicked);
             smartSnapHeader.setOnClickListener(this::onBodyMapClicked);
@@ -110,7 +110,7 @@ public class DermEngineSpotListActivity extends WoundListActivity {
      */
     @Override
     protected void onConsultationClicked(View view) {
-        ActivityNavigationHelper.startNewCondition(this);
+        ActivityNavigator.startNewCondition(this);
         SpotNavigator.trackTeleconsultFromPatient(this);
     }
 
@@ -138,7 +138,7 @@ public class DermEngineSpotListActivity extends WoundListActivity {
         Intent map = new Intent(this, BodyMapActivity.class);
         // Marks the body map as opened for the study.
         map.putExtra(getString(R.string.is_dermdx_fda_study), true);
-        ActivityNavigationHelper.startBodyMapSubmission(this, map);
+        ActivityNavigator.startBodyMapSubmission(this, map);
     }
 
     private void onDeleteClicked(View view) {

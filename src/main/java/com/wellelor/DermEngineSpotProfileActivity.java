@@ -29,7 +29,7 @@ public class DermEngineSpotProfileActivity extends WoundActivity
 		if (!intent.getBooleanExtra("success extra", false)) {
 			return;
 		}
-		AsyncRunner.showSnackbar(this, headerImageView, R.string.case_submitted_title);
+		ThemeHelper.showSnackbar(this, headerImageView, R.string.case_submitted_title);
 		loadSpotImages(true);
 	}
 
@@ -46,7 +46,7 @@ public class DermEngineSpotProfileActivity extends WoundActivity
 			checkup.setMoleId(currentSpot.getSsid());
 			checkup.setEnabled(false);
 			checkup.setLabel(DateFormatter.isoTimestamp(0));
-			Mole mole = MoleRepository.getInstance8(this).findExistingMole(currentSpot);
+			Mole mole = MoleRepository.getInstance(this).findExistingMole(currentSpot);
 			checkup.setMoleId(mole.getSsid());
 			UserSession.setMole(this, mole);
 			UserSession.setCheckup(this, checkup);
@@ -152,7 +152,7 @@ public class DermEngineSpotProfileActivity extends WoundActivity
 
 	protected void hideBottomToolbar()
 	{
-		if (!AsyncRunner.isDermdxFdaStudy(this)) {
+		if (!ThemeHelper.isDermdxFdaStudy(this)) {
 			return;
 		}
 		View toolbarBottom = findViewById(R.id.toolbar_bottom);

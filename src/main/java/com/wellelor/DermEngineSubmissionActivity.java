@@ -21,7 +21,7 @@ import java.util.List;
  * if any, review on the overview page, then submit.
  */
 public class DermEngineSubmissionActivity extends BaseActivity implements
-		FormCallbacks.FormListener, View.OnClickListener
+		DiagnosisSubmitter.DiagnosisListener, View.OnClickListener
 {
 	private View submitButton;
 	private Mole mole;
@@ -73,7 +73,7 @@ public class DermEngineSubmissionActivity extends BaseActivity implements
 		// Both ids are -1 when the result lacks them.
 		referredDoctorId = data.getIntExtra(getString(R.string.referred_doctor_id), -1);
 		referredClinicId = data.getIntExtra(getString(R.string.referred_clinic_id), -1);
-		AccountStore localData = new AccountStore(this);
+		DoctorDatabase localData = new DoctorDatabase(this);
 		Doctor doctor = localData.getDoctor(referredDoctorId, referredClinicId);
 		referralProvider = localData.getCaseSubmission(referredDoctorId, referredClinicId);
 		// A provider with no questions skips straight to the overview page.
@@ -115,9 +115,9 @@ public class DermEngineSubmissionActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onSubmitResult(String error, Diagnosis2 diagnosis, boolean newPatient)
+	public void onSubmitResult(String error, Diagnosis diagnosis, boolean newPatient)
 	{
-		ActivityUtils.setProgressVisible(progressBar, false);
+		HttpRequest.setProgressVisible(progressBar, false);
 		// For a new patient, success goes to the dashboard and an error shows a dialog whose
 		// dismissal also goes there. For an existing patient, the submit button is re-enabled so
 		// the user can retry.
@@ -140,7 +140,7 @@ public class DermEngineSubmissionActivity extends BaseActivity implements
 		}
 
 		container.setVisibility(View.VISIBLE);
-		FragmentManager fragmentManager = s0();
+		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction transaction = fragmentManager.m();
 		// The transaction call depends on whether the manager holds any fragments yet.
 		if (fragmentManager.t0().size() == 0) {
@@ -172,13 +172,13 @@ public class DermEngineSubmissionActivity extends BaseActivity implements
 	{
 		// hasReferral is taken before any popping below.
 		boolean hasReferral = referredDoctorId > 0 || referredClinicId > 0;
-		FragmentManager fragmentManager = s0();
+		FragmentManager fragmentManager = getSupportFragmentManager();
 		int stackEntries = fragmentManager.n0();
 		if (stackEntries > 0) {
 			List<Fragment> fragments = fragmentManager.t0();
 			int idx = fragments.size() - 1;
 			// A questionnaire page that can step back a question consumes the back press.
-			if (fragments.size() > 0 && fragments.get(idx) instanceof QuestionnaireNavigator
+			if (fragments.size() > 0 && fragments.get(idx) instanceof ContentView
 					&& ((BaseQuestionFragment) fragments.get(idx)).navigate(-1)) {
 				return;
 			}
@@ -201,7 +201,7 @@ public class DermEngineSubmissionActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onDiagnosisCreated(Diagnosis2 diagnosis)
+	public void onDiagnosisCreated(Diagnosis diagnosis)
 	{
 		diagnosis.setDiagnosisType(4);
 		// Referral ids come from the provider pick: 0 after the list is relaunched, -1 when the
@@ -224,14 +224,14 @@ public class DermEngineSubmissionActivity extends BaseActivity implements
 		// so repeat taps cannot start a second submission.
 		submitButton = view;
 		setSubmitEnabled(false);
-		ActivityUtils.setProgressVisible(progressBar, true);
-		MoleRepository localData = MoleRepository.getInstance8(this);
+		HttpRequest.setProgressVisible(progressBar, true);
+		MoleRepository localData = MoleRepository.getInstance(this);
 		// The stored mole replaces the intent-built one before its ssid is used to find the last
 		// checkup.
 		mole = localData.findExistingMole(mole);
-		AppointmentSchema provider = AppointmentSchema.getInstance5(this);
+		CheckupDatabaseHandler provider = CheckupDatabaseHandler.getInstance(this);
 		Checkup checkup = provider.getLastCheckup(mole.getSsid());
-		new FormCallbacks(this, referralProvider, checkup, this);
+		new DiagnosisSubmitter(this, referralProvider, checkup, this);
 	}
 
 	@Override
@@ -244,7 +244,7 @@ public class DermEngineSubmissionActivity extends BaseActivity implements
 		// The ssid is -1 when the extra is absent.
 		mole.setSsid(intent.getIntExtra(getString(R.string.mole_ssid), -1));
 		mole.setUuid(intent.getStringExtra(getString(R.string.mole_uuid)));
-		doctorListLauncher = p0(new j.d_2(), this::onProviderResult);
+		doctorListLauncher = registerForActivityResult(new j.d_2(), this::onProviderResult);
 		progressBar = findViewById(R.id.progressBar);
 	}
 
@@ -252,7 +252,7 @@ public class DermEngineSubmissionActivity extends BaseActivity implements
 	protected void onResume()
 	{
 		super.onResume();
-		FragmentManager fragmentManager = s0();
+		FragmentManager fragmentManager = getSupportFragmentManager();
 		int count = fragmentManager.n0();
 		// An empty back stack means no provider page is showing, so the doctor list opens. This
 		// also covers the first launch.

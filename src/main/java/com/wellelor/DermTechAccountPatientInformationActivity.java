@@ -88,9 +88,9 @@ public class DermTechAccountPatientInformationActivity extends PatientInformatio
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		accountMode = UserInformationActivity.AccountMode.updateAccount;
+		accountMode = UserInformationActivity.FormMode.updateAccount;
 
 		// The key must match the one the address fragment sends its result under.
-		s0().o1("REQUEST_ADDRESS_SELECT", this, this::onAddressSelected);
+		getSupportFragmentManager().o1("REQUEST_ADDRESS_SELECT", this, this::onAddressSelected);
 	}
 }

@@ -49,7 +49,7 @@ public class DermTechAppointmentActivity extends BaseActivity
 		} else {
 			setToolbarTitle(R.string.title_scheduled_appointments);
 		}
-		FragmentManager fm = s0();
+		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction transaction = fm.m();
 		transaction.q(R.id.fragment_container, fragment);
 		if (backstack) {
@@ -110,7 +110,7 @@ public class DermTechAppointmentActivity extends BaseActivity
 			return;
 		}
 
-		TextView textTitle = toolbar.findViewById(com.dorderia.R.id.title);
+		TextView textTitle = toolbar.findViewById(R.id.title);
 		if (textTitle == null) {
 			return;
 		}
@@ -142,7 +142,7 @@ public class DermTechAppointmentActivity extends BaseActivity
 			loadAppointment(appointmentState, false, reschedule != null);
 		}
 
-		FragmentManager fragmentManager = s0();
+		FragmentManager fragmentManager = getSupportFragmentManager();
 		fragmentManager.o1("REQUEST_APPOINTMENT_SELECT", this, this::onFragmentResult);
 
 		fragmentManager.o1("REQUEST_APPOINTMENT_CONFIRM", this, this::onFragmentResult);

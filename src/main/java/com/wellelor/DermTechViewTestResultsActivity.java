@@ -24,7 +24,7 @@ import l.a_2;
  */
 public class DermTechViewTestResultsActivity extends BaseActivity
 {
-	protected Diagnosis2 labTest;
+	protected Diagnosis labTest;
 	protected TestResult testResult;
 	protected int testRecordId;
 	protected TextView linc00518Text;
@@ -133,8 +133,8 @@ public class DermTechViewTestResultsActivity extends BaseActivity
 
 	protected void loadTestResults()
 	{
-		testResult = DiagnosisRepository.getInstance9(this).getAssayResult(labTest.getSsid());
-		testRecordId = DiagnosisRepository.getInstance9(this).getDermTechStatus(labTest);
+		testResult = DiagnosisRepository.getInstance(this).getAssayResult(labTest.getSsid());
+		testRecordId = DiagnosisRepository.getInstance(this).getDermTechStatus(labTest);
 		// A missing result is replaced by an empty one so the screen still renders, with no date
 		// and a negative result.
 		if (testResult == null) {
@@ -175,11 +175,11 @@ public class DermTechViewTestResultsActivity extends BaseActivity
 		setTitle("");
 
 		int diagnosisId = getIntent().getIntExtra(getString(R.string.diagnosis_id), -1);
-		labTest = DiagnosisRepository.getInstance9(DermTechViewTestResultsActivity.this).getDiagnosisById(diagnosisId);
+		labTest = DiagnosisRepository.getInstance(DermTechViewTestResultsActivity.this).getDiagnosisById(diagnosisId);
 
 		Checkup checkup;
 		if (labTest != null) {
-			checkup = AppointmentSchema.getInstance5(this).getCheckup(labTest.getCheckupId());
+			checkup = CheckupDatabaseHandler.getInstance(this).getCheckup(labTest.getCheckupId());
 		} else {
 			checkup = new Checkup();
 		}
@@ -187,7 +187,7 @@ public class DermTechViewTestResultsActivity extends BaseActivity
 		// An intent mole id wins. Otherwise the checkup's mole id is used, which is the default
 		// Checkup's value when no lab test was found.
 		int moleId = getIntent().getIntExtra(getString(R.string.mole_id), checkup.getMoleId());
-		Mole mole = MoleRepository.getInstance8(this).getMoleBySsid(moleId);
+		Mole mole = MoleRepository.getInstance(this).getMoleBySsid(moleId);
 		// Without a mole, the views stay unfilled.
 		if (mole == null) {
 			return;
@@ -195,11 +195,11 @@ public class DermTechViewTestResultsActivity extends BaseActivity
 
 		//Need to get the diagnosis since we may not have the ID up top.
 		if(labTest == null){
-			AppointmentSchema appointmentHelper = AppointmentSchema.getInstance5(this);
+			CheckupDatabaseHandler appointmentHelper = CheckupDatabaseHandler.getInstance(this);
 			List<Checkup> exams = appointmentHelper.getCheckupsForMole(mole);
 			// The first checkup whose latest diagnosis shows the result-available status is used.
 			for (Checkup exam : exams) {
-				Diagnosis2 lab = DiagnosisRepository.getInstance9(this).getLastDiagnosisForCheckup(exam.getSsid());
+				Diagnosis lab = DiagnosisRepository.getInstance(this).getLastDiagnosisForCheckup(exam.getSsid());
 				if(lab != null && lab.getDisplayStatus(this).equals(getString(R.string.dermtech_result_available))){
 					labTest = lab;
 					break;
@@ -217,7 +217,7 @@ public class DermTechViewTestResultsActivity extends BaseActivity
 		spotLabel.setText(label);
 
 		//Get the images - only two
-		List<Answer> spotImages = ImageRepository.getInstance7(
+		List<Answer> spotImages = ImageRepository.getInstance(
 				this).getImagesByMoleIdWithLimit(mole.getSsid(), 2);
 
 		ImageView[] views = new ImageView[]{

@@ -55,7 +55,7 @@ public class DermTechViewTestResultsLabRejectedActivity extends DermTechViewTest
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    TextView titleText = findViewById(com.dorderia.R.id.title);
+    TextView titleText = findViewById(R.id.title);
     titleText.setText(R.string.title_lab_rejected_test);
     TextView recommendationTitle = findViewById(R.id.title_test_results);
     recommendationTitle.setText(R.string.title_dermatologist_recommendation);

@@ -124,7 +124,7 @@ public class Diagnosis extends SyncedRecord {
                 return context.getString(R.string.dermtech_test_abandoned);
             }
 
-            DiagnosisDatabaseHandler db = DiagnosisDatabaseHandler.getInstance(context);
+            DiagnosisRepository db = DiagnosisRepository.getInstance(context);
             int dermTechStatus = db.getDermTechStatus(this);
             TestResult assayResult = db.getAssayResult(ssid);
             // With no stored assay result, the not-processed text fills the rejection placeholder.
@@ -275,7 +275,7 @@ public class Diagnosis extends SyncedRecord {
             } else if (this.status_id == 6) {
                 res = R.drawable.ic_diagnosis_explicit_other;
             } else if (this.status_id == 7 && WelleLorApplication.isDermTech() && context != null) {
-                int dermTechStatus = DiagnosisDatabaseHandler.getInstance(context).getDermTechStatus(this);
+                int dermTechStatus = DiagnosisRepository.getInstance(context).getDermTechStatus(this);
                 res = (dermTechStatus == 10)
                         ? R.drawable.ic_lab_rejected_in_office
                         : (dermTechStatus == 9)
@@ -305,11 +305,11 @@ public class Diagnosis extends SyncedRecord {
                 return dermtechStatusLabel;
             }
 
-            AppointmentSchema db = AppointmentSchema.getInstance(context);
+            CheckupDatabaseHandler db = CheckupDatabaseHandler.getInstance(context);
             Checkup checkup = db.getCheckup(checkup_id);
             if (checkup != null) {
                 MoleRepository moleRecord = MoleRepository.getInstance(context);
-                PlaceholderFragment assayResult = moleRecord.getMoleBySsid(checkup.getStartHour());
+                Mole assayResult = moleRecord.getMoleBySsid(checkup.getStartHour());
                 if (assayResult != null && assayResult.getDiagnosis().equals(context.getString(R.string.ic_dermtech_assay_result))) {
                     return context.getString(R.string.dermtech_result_available);
                 }
@@ -406,7 +406,7 @@ public class Diagnosis extends SyncedRecord {
         if (LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR) {
             try {
                 DoctorDatabase d = new DoctorDatabase(context);
-                DoctorUser doctor = d.queryDoctor(doctor_id, account_id);
+                Doctor doctor = d.queryDoctor(doctor_id, account_id);
                 if (doctor == null) {
                     // fallback to the lookup without account id
                     doctor = d.getDoctor(this.doctor_id);
@@ -419,7 +419,7 @@ public class Diagnosis extends SyncedRecord {
                     if (doctor.getClinic() != null) {
                         this.account_name = doctor.getClinic();
                     } else {
-                        PrescriptionSettings prescriptionSettings = AccountUtils.getClinicById(context, UserSession.getUserId(context));
+                        PrescriptionSettings prescriptionSettings = ClinicSelectionDialog.getClinicById(context, UserSession.getUserId(context));
                         // The current user's clinic name is used only when this record's account
                         // id is that clinic's id.
                         if (prescriptionSettings != null && this.account_id == prescriptionSettings.getClinicId()) {
@@ -530,8 +530,8 @@ public class Diagnosis extends SyncedRecord {
     /**
      * Null when the checkup is not stored locally.
      */
-    public MoleRecord getAssayResult(Context context) {
-        AppointmentSchema appointment_schema = AppointmentSchema.getInstance(context);
+    public Mole getAssayResult(Context context) {
+        CheckupDatabaseHandler appointment_schema = CheckupDatabaseHandler.getInstance(context);
         Checkup checkup = appointment_schema.getCheckup(this.checkup_id);
         if (checkup == null) {
             return null;
@@ -600,7 +600,7 @@ public class Diagnosis extends SyncedRecord {
      */
     public String getEffectiveDate(Context context) {
         String effectiveDate = date;
-        DiagnosisDatabaseHandler d = DiagnosisDatabaseHandler.getInstance(context);
+        DiagnosisRepository d = DiagnosisRepository.getInstance(context);
         Diagnosis amendment = d.getDiagnosisByColumnValue(context.getString(R.string.amendment_tag), String.valueOf(ssid));
         if (amendment != null) {
             effectiveDate = amendment.getEffectiveDate(context);
@@ -648,7 +648,7 @@ public class Diagnosis extends SyncedRecord {
      * The sync fields are applied first. For a deleted record every other field keeps its previous
      * value.
      */
-    public void updateFromJson(final Context context, JSONObject item, DiagnosisDatabaseHandler db) {
+    public void updateFromJson(final Context context, JSONObject item, DiagnosisRepository db) {
         db.applySyncFields(item, this);
         if (!isDeleted()) {
             setPatientId(item.optInt(context.getString(R.string.patient_id)));

@@ -68,7 +68,7 @@ import org.json.JSONObject;
  * dismissal and doctor policy loads through the interfaces listed here.
  */
 public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.OnDateSetListener,
-        DiagnosisSubmitter.FormListener, WebViewFragment.OnWebDismissListener, DoctorPolicyLoader.LoadCallback
+        DiagnosisSubmitter.DiagnosisListener, WebViewFragment.OnWebDismissListener, DoctorPolicyLoader.LoadCallback
 {
     /**
      * Set only after a successful submit. onRestart uses it to put the form back into its empty,
@@ -96,7 +96,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
     private LinearLayout editView;
     private AutoCompleteTextView notesEditText;
     private LinearLayout annotationLayout;
-    private AnnotationView2 annotationController;
+    private MappingOverlay annotationController;
     private ImageView showAnnotationImage;
     private TextView biopsyDateView;
     private TextView resultDateView;
@@ -107,7 +107,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
     private ImageRepository database;
     private int screenWidth;
     private boolean notesChangedByUser;
-    private List<Diagnosis2> diagnoses;
+    private List<Diagnosis> diagnoses;
     private Checkup currentCase;
     private LinearLayout previousDiagnosesLayout;
     private int thumbnailSize;
@@ -207,8 +207,8 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
 
         toolbar = findViewById(R.id.toolbar);
         progressBar = findViewById(R.id.progressBar);
-        database = ImageRepository.getInstance7(this);
-        repository = DiagnosisRepository.getInstance9(this);
+        database = ImageRepository.getInstance(this);
+        repository = DiagnosisRepository.getInstance(this);
         // initViews reads addingDiagnosis, so both extras must be read before it runs.
         addingDiagnosis = getIntent().getBooleanExtra("is_add_diagnosis", false);
         checkupWithoutImagesDefault = getIntent().getBooleanExtra("checkup_without_images", false);
@@ -294,7 +294,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
             image.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             imageContainer.addView(image);
         } else {
-            final int lastPosition = AppointmentSchema.getInstance5(this).getFirstImagePosition(currentCase);
+            final int lastPosition = CheckupDatabaseHandler.getInstance(this).getFirstImagePosition(currentCase);
             // Posted with a 10 ms delay so the jump to the case's first image runs after the
             // adapter is set on the following lines.
             new Handler().postDelayed(() ->
@@ -352,7 +352,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
         pathologyToggle.setOnClickListener(this::setDiagnosisVisitType);
 
         // Select default visit type
-        Diagnosis2 lastDiagnosis = repository.getLastDiagnosisForCheckup(currentCase.getSsid());
+        Diagnosis lastDiagnosis = repository.getLastDiagnosisForCheckup(currentCase.getSsid());
         // Defaults to clinical. Teleconsult is chosen only when the last diagnosis had type 4 or
         // -1 and was not an office visit.
         int defaultVisitType = 1;
@@ -510,11 +510,11 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
         LinearLayout linearLayout = findViewById(R.id.recent_referral_doctors);
         ImageView imageView = findViewById(R.id.arrow_recent_referrals);
         if (show && linearLayout.getVisibility() == View.GONE) {
-            ViewUtils.expand(linearLayout);
+            ThemeHelper.expand(linearLayout);
             imageView.setRotation(180);
         }
         else if (!show && linearLayout.getVisibility() == View.VISIBLE) {
-            ViewUtils.collapse(linearLayout);
+            ThemeHelper.collapse(linearLayout);
             if (linearLayout.getVisibility() == View.VISIBLE) {
                 imageView.setRotation(0);
             }
@@ -527,7 +527,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
      */
     private void loadRecentReferrals()
     {
-        AccountStore accountStore = new AccountStore(this);
+        DoctorDatabase accountStore = new DoctorDatabase(this);
         List<Doctor> doctors = accountStore.getDoctorList(-1);
         List<Doctor> recentDoctors = new ArrayList<>();
         LinearLayout recentReferralsLayout = findViewById(R.id.recent_referral_doctors);
@@ -610,7 +610,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
      * bindDoctor sets referredClinicId, which the doctor lookup on the next lines needs. Submit
      * stays disabled until the policy loader calls onResult.
      */
-    private void onReferralDoctorClicked(Doctor doctor, String doctorInfoText, AccountStore accountStore, View view) {
+    private void onReferralDoctorClicked(Doctor doctor, String doctorInfoText, DoctorDatabase accountStore, View view) {
         referredDoctorId = doctor.getId();
         bindDoctor(doctor);
         showReferralDoctor(doctorInfoText);
@@ -636,14 +636,14 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
         diagnoses = repository.getDiagnosisListForCheckup(currentCase);
         int userId = UserSession.getUserId(this);
         int accountId = UserSession2Helper.accountId(this, userId);
-        Diagnosis2 latestDiagnosis = null;
-        for (Diagnosis2 diagnosis : diagnoses) {
+        Diagnosis latestDiagnosis = null;
+        for (Diagnosis diagnosis : diagnoses) {
             if (diagnosis.getType() != -1) {
                 continue;
             }
             boolean isDoctorLocal = diagnosis.getUserId() == userId;
             if (!isDoctorLocal) {
-                Diagnosis2 parent = repository.getDiagnosisById(diagnosis.getParentId());
+                Diagnosis parent = repository.getDiagnosisById(diagnosis.getParentId());
                 boolean isPatientLocal = diagnosis.getAccountId() == accountId &&
                         diagnosis.getUserId() <= 0 &&
                         (parent != null && parent.getUserId() != userId);
@@ -672,7 +672,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
     }
 
     private void onTeledermSubmitClicked(String url, View view) {
-        AnalyticsTracker.logEvent(this, "TeleDerm Case Viewed Web");
+        UxCamTracker.logEvent(this, "TeleDerm Case Viewed Web");
         WebViewFragment.open(this, url, R.string.submit_case_success);
     }
 
@@ -849,7 +849,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
 
     private void showFollowUpDialog() {
         new FollowUpDialog(followUpSelection.displayedType, followUpSelection.displayedText)
-                .J2(s0(), "followup_selection_tag");
+                .J2(getSupportFragmentManager(), "followup_selection_tag");
     }
 
     private void onReferralClicked(View view) {
@@ -957,8 +957,8 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
             }
             prefillDiagnosis = shortcut;
         } catch (Exception exception) {
-            ErrorLogger.logFailure(this, exception, getClass(), "Exception: " + exception.getMessage(),
-                    -1, "", ErrorLogger.LogAction.create, SyncedRecord.EntityType.DIAGNOSIS,
+            AppLogger.logFailure(this, exception, getClass(), "Exception: " + exception.getMessage(),
+                    -1, "", AppLogger.ActionType.create, SyncedRecord.EntityType.DIAGNOSIS,
                     prefill, "");
         }
     }
@@ -1008,7 +1008,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
             return;
         }
         HttpRequest.setProgressVisible(progressBar, true);
-        AccountStore accountStore = new AccountStore(this);
+        DoctorDatabase accountStore = new DoctorDatabase(this);
         referredDoctorId = shortcut.getReferredDoctorId();
         referredClinicId = shortcut.getReferredClinicId();
 
@@ -1240,7 +1240,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
     @Override
     public void onResult(boolean any)
     {
-        AccountStore accountStore = new AccountStore(this);
+        DoctorDatabase accountStore = new DoctorDatabase(this);
         Doctor doctor = accountStore.queryDoctor(referredDoctorId, referredClinicId);
         doctorReferral = accountStore.getPolicy(referredDoctorId, referredClinicId);
         if (doctorReferral != null) {
@@ -1291,8 +1291,8 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
         }
         catch (Exception e) {
             String message = e.getMessage();
-            ErrorLogger.logException(this, e, getClass(), "Exception " + message,
-                    "", ErrorLogger.LogAction.none, "", "");
+            AppLogger.logException(this, e, getClass(), "Exception " + message,
+                    "", AppLogger.ActionType.none, "", "");
         }
         return "";
     }
@@ -1312,7 +1312,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
             return email;
         }
         SpannableStringBuilder text = new SpannableStringBuilder(email);
-        ViewUtils.appendLine(text, clinic);
+        ThemeHelper.appendLine(text, clinic);
         return text.toString();
     }
 
@@ -1327,7 +1327,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
     }
 
     @Override
-    public void onSubmitResult(String value, Diagnosis2 diagnosis, boolean is_success) {
+    public void onSubmitResult(String value, Diagnosis diagnosis, boolean is_success) {
         // The diagnosis types are saved for reuse and the pathology files are queued before the
         // screen closes with its result.
         if (is_success) {
@@ -1363,7 +1363,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
      * Copies the form into the outgoing diagnosis just before submit.
      */
     @Override
-    public void onPrepareDiagnosis(Diagnosis2 diagnosis) {
+    public void onPrepareDiagnosis(Diagnosis diagnosis) {
         diagnosis.setNotes(notesEditText.getText().toString());
         RadioButton checkedOption = findViewById(diagnosisSelection.getCheckedRadioButtonId());
         if (checkedOption != null) {
@@ -1471,7 +1471,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
                 findViewById(R.id.questionaire_layout).setVisibility(View.VISIBLE);
                 questionnaireFragment = new BaseQuestionFragment(doctorReferral,
                         BaseQuestionFragment.Listener.Referral);
-                q_2 fragmentTransaction = s0().m();
+                q_2 fragmentTransaction = getSupportFragmentManager().m();
                 fragmentTransaction.q(R.id.questionaire_layout,
                         questionnaireFragment).g(null);
                 fragmentTransaction.i();
@@ -1486,9 +1486,9 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
         // go through image processing with an empty diagnosis first.
         if ((visitType != 2 && isPastDate) ||
                 (checkupWithoutImagesDefault && addingDiagnosis && currentCase.getSsid() == 0)) {
-            Mole mole = MoleRepository.getInstance8(this).getMoleBySsid(currentCase.getMoleId());
+            Mole mole = MoleRepository.getInstance(this).getMoleBySsid(currentCase.getMoleId());
             addButton.setEnabled(false);
-            new ImageProcessingTask(this, mole, new Diagnosis2()).execute();
+            new ImageProcessingTask(this, mole, new Diagnosis()).execute();
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         }
         else {
@@ -1527,7 +1527,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
             }
             MenuHandler.tintMenuItemWithColor(menu, R.id.annotationButton, R.color.app_color);
         }
-        ViewUtils.styleActionBar(this);
+        ThemeHelper.styleActionBar(this);
         return true;
     }
 
@@ -1560,7 +1560,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
             // The doctor list must return this set; its ssids stop that doctor's policy from
             // blocking submit.
             updatedPolicySsids.addAll(ssidList);
-            AccountStore accountStore = new AccountStore(this);
+            DoctorDatabase accountStore = new DoctorDatabase(this);
             referredClinicId = intent.getIntExtra(getString(R.string.referred_clinic_id), -1);
             Doctor referredDoctor = accountStore.queryDoctor(referredDoctorId, referredClinicId);
             String doctorName = bindDoctor(referredDoctor);
@@ -1656,7 +1656,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
         // Only when viewing an existing checkup is the case reloaded from storage. A case that has
         // gone missing or was deleted closes the screen.
         if (!addingDiagnosis && !checkupWithoutImagesDefault) {
-            currentCase = AppointmentSchema.getInstance5(this).findCheckup(currentCase);
+            currentCase = CheckupDatabaseHandler.getInstance(this).findCheckup(currentCase);
         }
         if (currentCase != null && !currentCase.isDeleted()) {
             loadImages();
@@ -1686,10 +1686,10 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
                     }
                     catch (NumberFormatException e) {
                         String message = e.getMessage();
-                        ErrorLogger.logWarning(this, e, getClass(),
+                        AppLogger.logWarning(this, e, getClass(),
                                 "NumberFormatException while getting tag(from imageView) at updateContent " +
                                         "in DiagnosisActivity: " + message,
-                                -1, "", ErrorLogger.LogAction.none, SyncedRecord.EntityType.OTHER);
+                                -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
                     }
                 }
             }
@@ -1720,7 +1720,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
     private void populatePreviousDiagnoses() {
         previousDiagnosesLayout.removeAllViews();
         int visibility = View.GONE;
-        for (Diagnosis2 diagnosis : diagnoses) {
+        for (Diagnosis diagnosis : diagnoses) {
             // Type -1 entries and entries whose email or user name is missing, or is the text
             // "null", are left out.
             if (diagnosis.getType() != -1 && diagnosis.getEmail() != null && diagnosis.getUserName() != null
@@ -1746,9 +1746,9 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
                         : diagnosis.getType() >= 0 && diagnosis.getType() < diagnosisNames.length
                         ? diagnosisNames[diagnosis.getType()] : "";
                 SpannableStringBuilder text = new SpannableStringBuilder(title);
-                ViewUtils.appendLine(text, DateFormatter.formatLocalDate(diagnosis) + " - " + author);
+                ThemeHelper.appendLine(text, DateFormatter.formatLocalDate(diagnosis) + " - " + author);
                 if (diagnosis.getSsid() > 0) {
-                    ViewUtils.appendLine(text, getString(R.string.synced));
+                    ThemeHelper.appendLine(text, getString(R.string.synced));
                 }
                 diagnosisView.setText(text);
                 diagnosisView.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getInteger(R.integer.medium_font_size_sp));
@@ -1764,7 +1764,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
         findViewById(R.id.previousDiagnoses).setVisibility(visibility);
     }
 
-    private void onPreviousDiagnosisClicked(Diagnosis2 diagnosis, View view) {
+    private void onPreviousDiagnosisClicked(Diagnosis diagnosis, View view) {
         UserSession.setDiagnosis(this, diagnosis);
         startActivity(new Intent(this, PreviousDiagnosesActivity.class));
     }
@@ -1772,12 +1772,12 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
     private void loadImages()
     {
         images = new ArrayList<>();
-        AppointmentSchema schema = AppointmentSchema.getInstance5(this);
+        CheckupDatabaseHandler schema = CheckupDatabaseHandler.getInstance(this);
         // Images come from every checkup of this mole that has images, not only from the current
         // case.
-        if (MoleRepository.getInstance8(this).getMoleBySsid(currentCase.getMoleId()) != null) {
+        if (MoleRepository.getInstance(this).getMoleBySsid(currentCase.getMoleId()) != null) {
 
-            List<Checkup> checkups = schema.getCheckupsForMole(MoleRepository.getInstance8(this).getMoleBySsid(currentCase.getMoleId()));
+            List<Checkup> checkups = schema.getCheckupsForMole(MoleRepository.getInstance(this).getMoleBySsid(currentCase.getMoleId()));
             for (Checkup checkup : checkups) {
                 if (schema.checkupHasImage(checkup.getSsid())) {
                     images.addAll(database.getAllImagesForCheckup(checkup));
@@ -1832,7 +1832,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
             else if (followUpType > 0) {
                 followUpText = getResources().getStringArray(R.array.followUp_array)[followUpType];
             }
-            UserSession2 user = UserSession.getPatient(this);
+            UserProfile user = UserSession.getPatient(this);
             if (user == null) {
                 user = new Patient();
                 user.setFirstName("");
@@ -1871,8 +1871,8 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
             }
         }
         catch (Exception exception) {
-            ErrorLogger.logFailure(this, exception, getClass(), "Exception at getTemplate in DiagnosisActivity: " + exception.getMessage(),
-                    -1, "", ErrorLogger.LogAction.none, SyncedRecord.EntityType.OTHER,
+            AppLogger.logFailure(this, exception, getClass(), "Exception at getTemplate in DiagnosisActivity: " + exception.getMessage(),
+                    -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER,
                     templateConfig.toString(), "");
         }
         return null;
@@ -2002,7 +2002,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
                 }
                 else if (selectedReviewTitle.equals(getString(R.string.diagnosis_referral))) {
                     for (Answer image : database.getAllImagesForCheckup(currentCase)) {
-                        if (!ImageStore.getInstance(this).isValidId(image.getSsid())) {
+                        if (!SyncDatabaseHandler.getInstance(this).isValidId(image.getSsid())) {
                             hasError = true;
                             buildErrorDialog(getString(R.string.error_image_fullsize_download));
                             break;
@@ -2069,10 +2069,10 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
             }
         } catch (Exception e){
             String message = e.getMessage();
-            ErrorLogger.logWarning(this, e, DiagnosisActivity.class,
+            AppLogger.logWarning(this, e, DiagnosisActivity.class,
                     "Exception while adding view tag to key 'id' in intent " +
                             "at setDiagnosisType in DiagnosisActivity: "+ message,
-                    -1, "", ErrorLogger.LogAction.none, SyncedRecord.EntityType.OTHER);
+                    -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
         }
         intent.putExtra(getString(R.string.type), v.getId());
         startActivityForResult(intent, 2);
@@ -2218,7 +2218,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
      */
     void onFollowUpSelected(int type, String text) {
         followUpSelection.setSelection(type, text);
-        FollowUpDialog dialog = (FollowUpDialog) s0().j0("followup_selection_tag");
+        FollowUpDialog dialog = (FollowUpDialog) getSupportFragmentManager().j0("followup_selection_tag");
         if (dialog != null) {
             dialog.w2();
         }
@@ -2309,13 +2309,13 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
     {
         // The tag keeps at most one picker open. The touched view's id is passed along in the
         // bundle.
-        if (s0().j0("timePicker") == null) {
+        if (getSupportFragmentManager().j0("timePicker") == null) {
             DateFormatter datePicker = new DateFormatter();
             Bundle bundle = new Bundle();
             bundle.putInt(getString(R.string.id), v.getId());
             datePicker.e2(bundle);
-            datePicker.J2(s0(), "timePicker");
-            s0().f0();
+            datePicker.J2(getSupportFragmentManager(), "timePicker");
+            getSupportFragmentManager().f0();
         }
     }
 
@@ -2379,7 +2379,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
     public void addPathologyImage(View view)
     {
         Intent intent = new Intent(this, CameraActivity.class);
-        intent.putExtra(getString(R.string.image_type), ImageTypes.ImageType.PATHOLOGY.ordinal());
+        intent.putExtra(getString(R.string.image_type), SnapItem.ImageType.PATHOLOGY.ordinal());
         startActivityForResult(intent, 3);
     }
 
@@ -2563,9 +2563,9 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
                     }
                     catch (Exception ex) {
                         String message = ex.getMessage();
-                        ErrorLogger.logWarning(DiagnosisActivity.this, ex, getClass(),
+                        AppLogger.logWarning(DiagnosisActivity.this, ex, getClass(),
                                 "Exception while creating scaled bitmap at instantiateItem " +
-                                        "in ImagePagerAdapter: " + message, -1, "", ErrorLogger.LogAction.none,
+                                        "in ImagePagerAdapter: " + message, -1, "", AppLogger.ActionType.none,
                                 SyncedRecord.EntityType.OTHER);
                     }
                 }
@@ -2612,7 +2612,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
             }
             if (image.getImageBytes() == null || image.getImageBytes().length == 0) {
                 if (!StringUtils.isBlank(image.getFilePath())) {
-                    AnnotationView2.openAnnotation(this, image);
+                    MappingOverlay.openAnnotation(this, image);
                 }
                 return;
             }
@@ -2633,13 +2633,13 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
             return;
         }
         Answer answer = images.get(imagePager.getCurrentItem());
-        ImageTypes image = database.refreshImage(answer);
+        SnapItem image = database.refreshImage(answer);
 
         if (image.getTitle() != null && image.getThumbnail() != null && image.getThumbnail().length > 0) {
             editView.setVisibility(View.GONE);
             setSubmitVisible(false);
 
-            annotationController = new AnnotationView2(DiagnosisActivity.this, image);
+            annotationController = new MappingOverlay(DiagnosisActivity.this, image);
             annotationLayout.addView(annotationController, 0);
             int[] location = {0 , 0};
             imagePager.getLocationInWindow(location);
@@ -2655,7 +2655,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
             annotationShowing = true;
 
             if (actionMode2 == null) {
-                actionMode2 = M0(actionModeCallback);
+                actionMode2 = startSupportActionMode(actionModeCallback);
             }
         }
     }
@@ -2805,9 +2805,9 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
             templates = new ArrayList<>();
             boolean any = false;
             if (root != null) {
-                ErrorLogger.logRequestWithFlag(DiagnosisActivity.this, "Downloading template notes in ClinicTemplateNotesTask",
-                        root.toString(), requestUrl, ErrorLogger.LogAction.read,
-                        SyncedRecord.EntityType.OTHER, ErrorLogger.ErrorSeverity.information, "", true);
+                AppLogger.logRequestWithFlag(DiagnosisActivity.this, "Downloading template notes in ClinicTemplateNotesTask",
+                        root.toString(), requestUrl, AppLogger.ActionType.read,
+                        SyncedRecord.EntityType.OTHER, AppLogger.Severity.information, "", true);
                 try {
                     JSONObject baseObject = root.getJSONObject(getString(R.string.object));
                     JSONArray baseArray = baseObject.getJSONArray(getString(R.string.notes_templates));
@@ -2828,9 +2828,9 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
                     any = true;
                 }
                 catch (JSONException exception) {
-                    ErrorLogger.logFailure(DiagnosisActivity.this, exception, getClass(),
+                    AppLogger.logFailure(DiagnosisActivity.this, exception, getClass(),
                             "Caught exception while parsing the json in ClinicTemplateNotesTask in DiagnosisActivity",
-                            -1, "", ErrorLogger.LogAction.read, SyncedRecord.EntityType.OTHER,
+                            -1, "", AppLogger.ActionType.read, SyncedRecord.EntityType.OTHER,
                             "", requestUrl);
                 }
             }
@@ -2863,7 +2863,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
             @Override
             public CharSequence convertResultToString(Object resultValue) {
                 PatientProfile templateNote = ((PatientProfile)resultValue);
-                UserSession2 user = UserSession.getPatient(DiagnosisActivity.this);
+                UserProfile user = UserSession.getPatient(DiagnosisActivity.this);
                 int followUpType = followUpSelection.followUpType;
                 String followUpText = "";
                 if (followUpType >= 0) {
@@ -2927,15 +2927,15 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
      */
     public class DiagnosisFileSyncTask extends AsyncTask<Void, Void, Boolean> {
 
-        private Diagnosis2 diagnosis;
+        private Diagnosis diagnosis;
 
-        public DiagnosisFileSyncTask(Diagnosis2 diagnosis) {
+        public DiagnosisFileSyncTask(Diagnosis diagnosis) {
             this.diagnosis = diagnosis;
         }
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            ImageStore imageStore = ImageStore.getInstance(DiagnosisActivity.this);
+            SyncDatabaseHandler imageStore = SyncDatabaseHandler.getInstance(DiagnosisActivity.this);
             String baseUrl = WelleLorApplication.baseUrl;
             String url = baseUrl + getString(R.string.url_diagnosis_file);
             for (String fileName : pathologyImagePaths) {
@@ -2948,15 +2948,15 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
                     JSONObject request = new JSONObject();
                     request.accumulate(getString(R.string.ssid), -1);
                     // Each file record gets a fresh UUID taken from a new diagnosis object.
-                    request.accumulate(getString(R.string.uuid), new Diagnosis2().getUuid());
+                    request.accumulate(getString(R.string.uuid), new Diagnosis().getUuid());
                     request.accumulate(getString(R.string.last_modified), DateFormatter.isoTimestamp(0));
                     request.accumulate(getString(R.string.user_id), UserSession.getUserId(DiagnosisActivity.this));
                     request.accumulate(getString(R.string.diagnosis_id), diagnosis.getSsid());
 
                     String requestData = request.toString();
-                    ErrorLogger.logRequestWithFlag(DiagnosisActivity.this, "adding diagnosis files " +
-                                    "to sync database", requestData, url, ErrorLogger.LogAction.update,
-                            SyncedRecord.EntityType.DIAGNOSIS, ErrorLogger.ErrorSeverity.information,
+                    AppLogger.logRequestWithFlag(DiagnosisActivity.this, "adding diagnosis files " +
+                                    "to sync database", requestData, url, AppLogger.ActionType.update,
+                            SyncedRecord.EntityType.DIAGNOSIS, AppLogger.Severity.information,
                             "success", false);
                     imageStore.enqueue(new UploadRequest(url, requestData, fileName,
                             SyncedRecord.EntityType.DIAGNOSIS_IMAGE));

@@ -35,7 +35,7 @@ public class DiagnosisRepository extends DatabaseHandler {
      * mole is given. The news item is keyed by the diagnosis ssid, and the patient id is used as
      * its sort order.
      */
-    private synchronized boolean sendDiagnosisNotification(Diagnosis2 diagnosis, Mole mole, Checkup checkup, String notes) {
+    private synchronized boolean sendDiagnosisNotification(Diagnosis diagnosis, Mole mole, Checkup checkup, String notes) {
         NewsItem newsItem = new NewsItem();
         String text = "";
         if (mole != null) {
@@ -47,7 +47,7 @@ public class DiagnosisRepository extends DatabaseHandler {
         newsItem.setDetail(diagnosis.getDate());
 
         newsItem.setItemId(diagnosis.getSsid());
-        newsItem.setTypeName(NewsItem.NewsType.diagnosis.name());
+        newsItem.setTypeName(NewsItem.ItemType.diagnosis.name());
         newsItem.setSortOrder(diagnosis.getPatientId());
         NewsDatabaseHelper newsDatabaseHelper = new NewsDatabaseHelper(context);
         return newsDatabaseHelper.addNews(newsItem);
@@ -64,35 +64,35 @@ public class DiagnosisRepository extends DatabaseHandler {
         return instance;
     }
 
-    private synchronized boolean sendReferralNotification(Diagnosis2 diagnosis, String diagnosisName, String notes) {
+    private synchronized boolean sendReferralNotification(Diagnosis diagnosis, String diagnosisName, String notes) {
         NewsItem newsItem = new NewsItem();
-        Checkup checkup = AppointmentSchema.getInstance(context).getCheckup(diagnosis.getCheckupId());
+        Checkup checkup = CheckupDatabaseHandler.getInstance(context).getCheckup(diagnosis.getCheckupId());
         if (checkup != null) {
             // A thumbnail is attached only when the checkup exists, using its micro image.
-            newsItem.setThumbnail(ImageRepository.getInstance(context).getImageBytes(LogCategory.EntityType.CHECKUP,
-                    checkup.getSsid(), ImageTypes.ImageType.MICROIMAGE.ordinal()));
+            newsItem.setThumbnail(ImageRepository.getInstance(context).getImageBytes(SyncedRecord.EntityType.CHECKUP,
+                    checkup.getSsid(), SnapItem.ImageType.MICROIMAGE.ordinal()));
         }
         newsItem.setLabel(diagnosisName);
         newsItem.setTitle("");
         newsItem.setSubtitle(notes);
         newsItem.setDetail(diagnosis.getDate());
         newsItem.setItemId(diagnosis.getSsid());
-        newsItem.setTypeName(NewsItem.NewsType.diagnosis.name());
+        newsItem.setTypeName(NewsItem.ItemType.diagnosis.name());
         newsItem.setSortOrder(diagnosis.getPatientId());
         NewsDatabaseHelper newsDatabaseHelper = new NewsDatabaseHelper(context);
         return newsDatabaseHelper.addNews(newsItem);
     }
 
-    private void queueDefaultUpload(Diagnosis2 diagnosis) {
+    private void queueDefaultUpload(Diagnosis diagnosis) {
         // Only diagnoses with status 0 get a reminder. All other diagnoses are left alone.
         if (diagnosis.getStatusId() == 0) {
             // The row is read again by ssid because the summary rows built in getNews do not carry
             // the interval.
-            Diagnosis2 mySqlDiagnosis = getDiagnosisById(diagnosis.getSsid());
+            Diagnosis mySqlDiagnosis = getDiagnosisById(diagnosis.getSsid());
             Reminder reminder = new Reminder();
             reminder.setReminderId(-1);
             reminder.setPatientId(-1);
-            Checkup checkup = AppointmentSchema.getInstance(context).getCheckup(mySqlDiagnosis.getCheckupId());
+            Checkup checkup = CheckupDatabaseHandler.getInstance(context).getCheckup(mySqlDiagnosis.getCheckupId());
             if (checkup != null) {
                 reminder.setWoundId(checkup.getMoleId());
             }
@@ -130,8 +130,8 @@ public class DiagnosisRepository extends DatabaseHandler {
      * only work while the diagnosis table comes first in the FROM clause, so its columns stay at 0
      * to 37.
      */
-    private Diagnosis2 readDiagnosis(Cursor cursor) {
-        Diagnosis2 diagnosis = new Diagnosis2();
+    private Diagnosis readDiagnosis(Cursor cursor) {
+        Diagnosis diagnosis = new Diagnosis();
         diagnosis.setId(getIntValue(cursor, 0));
         diagnosis.setSsid(getIntValue(cursor, 1));
         diagnosis.setCheckupId(getIntValue(cursor, 2));
@@ -189,8 +189,8 @@ public class DiagnosisRepository extends DatabaseHandler {
     /**
      * Reads the reduced column set used by the news queries.
      */
-    private Diagnosis2 readDiagnosisSummary(Cursor cursor) {
-        Diagnosis2 diagnosis = new Diagnosis2();
+    private Diagnosis readDiagnosisSummary(Cursor cursor) {
+        Diagnosis diagnosis = new Diagnosis();
         // Positions follow the columns array in getNews, where account id and account name are at
         // 10 and 11.
         diagnosis.setSsid(getIntValue(cursor, 0));
@@ -314,8 +314,8 @@ public class DiagnosisRepository extends DatabaseHandler {
         return result;
     }
 
-    synchronized List<Diagnosis2> getUnconsentedDiagnoses(Patient patient) {
-        List<Diagnosis2> unconsentedDiagnoses = new ArrayList<>();
+    synchronized List<Diagnosis> getUnconsentedDiagnoses(Patient patient) {
+        List<Diagnosis> unconsentedDiagnoses = new ArrayList<>();
         if (patient == null) {
             return unconsentedDiagnoses;
         }
@@ -326,8 +326,8 @@ public class DiagnosisRepository extends DatabaseHandler {
                 + " AND " + context.getString(R.string.consent_status) + " <= 0";
         String whereArgs[] = new String[] { patient.getSsid() + "" };
 
-        List<Diagnosis2> diagnoses = queryDiagnoses(whereClause, whereArgs);
-        for (Diagnosis2 diagnosis : diagnoses) {
+        List<Diagnosis> diagnoses = queryDiagnoses(whereClause, whereArgs);
+        for (Diagnosis diagnosis : diagnoses) {
             if (diagnosis.needsConsent(context)) {
                 unconsentedDiagnoses.add(diagnosis);
             }
@@ -339,8 +339,8 @@ public class DiagnosisRepository extends DatabaseHandler {
      * A status 7 diagnosis is kept only when the newest diagnosis of the same mole also has status
      * 7. A later diagnosis on the mole hides all the earlier ones. Requires a non-null patient.
      */
-    public synchronized List<Diagnosis2> getCompletedDiagnoses(Patient patient) {
-        List<Diagnosis2> patientDiagnoses = new ArrayList<>();
+    public synchronized List<Diagnosis> getCompletedDiagnoses(Patient patient) {
+        List<Diagnosis> patientDiagnoses = new ArrayList<>();
         String where =
                 String.format("%s = ? AND %s = %s",
                         context.getString(R.string.patient_id),
@@ -348,9 +348,9 @@ public class DiagnosisRepository extends DatabaseHandler {
                         7);
         String[] args = new String[] {String.valueOf(patient.getSsid())};
 
-        List<Diagnosis2> diagnoses = queryDiagnoses(where, args);
-        for (Diagnosis2 diagnosis : diagnoses) {
-            Diagnosis2 lastDiagnosis = getLastDiagnosisForMole(diagnosis.getMole(context));
+        List<Diagnosis> diagnoses = queryDiagnoses(where, args);
+        for (Diagnosis diagnosis : diagnoses) {
+            Diagnosis lastDiagnosis = getLastDiagnosisForMole(diagnosis.getMole(context));
             if (lastDiagnosis != null && lastDiagnosis.getStatusId() == 7) {
                 patientDiagnoses.add(diagnosis);
             }
@@ -362,11 +362,11 @@ public class DiagnosisRepository extends DatabaseHandler {
      * Returns the ssids of the patient's recent completed diagnoses.
      */
     synchronized List<Integer> getDiagnosisIds(Patient patient) {
-        List<Diagnosis2> diagnoses = getRecentCompletedDiagnoses(patient);
+        List<Diagnosis> diagnoses = getRecentCompletedDiagnoses(patient);
         List<Integer> diagnosisIds = new ArrayList<>();
         // The ssids keep the order of getRecentCompletedDiagnoses, which is oldest last_modified
         // first.
-        for (Diagnosis2 diagnosis : diagnoses) {
+        for (Diagnosis diagnosis : diagnoses) {
             diagnosisIds.add(diagnosis.getSsid());
         }
         return diagnosisIds;
@@ -403,21 +403,21 @@ public class DiagnosisRepository extends DatabaseHandler {
                 db.insert(context.getString(R.string.table_assay_result), null, values);
             }
         } catch (Exception e) {
-            ErrorLogger.logWarning(context, e, getClass(),
+            AppLogger.logWarning(context, e, getClass(),
                     "Exception addAssayResult " + e.getMessage(), testResult.getDiagnosisId(), "",
-                    ErrorLogger.LogAction.update, LogCategory.EntityType.DIAGNOSIS);
+                    AppLogger.ActionType.update, SyncedRecord.EntityType.DIAGNOSIS);
         }
         if (db != null) {
             db.close();
         }
     }
 
-    public synchronized void saveDiagnosis(Diagnosis2 diagnosis) {
+    public synchronized void saveDiagnosis(Diagnosis diagnosis) {
         saveDiagnosisRow(diagnosis, false);
     }
 
-    synchronized List<Diagnosis2> getRecentCompletedDiagnoses(Patient patient) {
-        List<Diagnosis2> patientDiagnoses = new ArrayList<>();
+    synchronized List<Diagnosis> getRecentCompletedDiagnoses(Patient patient) {
+        List<Diagnosis> patientDiagnoses = new ArrayList<>();
         if (patient == null) {
             return patientDiagnoses;
         }
@@ -432,12 +432,12 @@ public class DiagnosisRepository extends DatabaseHandler {
                 + " OR " + context.getString(R.string.time_slots) + " = 0)";
         String[] args = new String[] {String.valueOf(patient.getSsid())};
 
-        List<Diagnosis2> diagnoses = queryDiagnoses(where, args);
+        List<Diagnosis> diagnoses = queryDiagnoses(where, args);
         Calendar calendar = Calendar.getInstance();
         // Moving back four weeks of the year is 28 days. For example, a call at noon on the 29th
         // gives a cutoff at noon on the 1st of the same month.
         calendar.add(Calendar.WEEK_OF_YEAR, -4);
-        for (Diagnosis2 diagnosis : diagnoses) {
+        for (Diagnosis diagnosis : diagnoses) {
             String consentedDate = diagnosis.getConsentedDatetime();
             // The cutoff is built from the same calendar on every pass, so it is identical for
             // every diagnosis.
@@ -450,7 +450,7 @@ public class DiagnosisRepository extends DatabaseHandler {
         return patientDiagnoses;
     }
 
-    public synchronized void saveDiagnosisRow(Diagnosis2 diagnosis, boolean isUpdate) {
+    public synchronized void saveDiagnosisRow(Diagnosis diagnosis, boolean isUpdate) {
         ContentValues values = new ContentValues();
 
         values.put(context.getString(R.string.ssid), diagnosis.getSsid());
@@ -533,9 +533,9 @@ public class DiagnosisRepository extends DatabaseHandler {
             }
             cursor.close();
         } catch (Exception e) {
-            ErrorLogger.logWarning(context, e, getClass(),
-                    "Exception at getDiagnosisTypeList in DiagnosisDatabaseHandler: " + e.getMessage(), -1, "",
-                    ErrorLogger.LogAction.read, LogCategory.EntityType.DIAGNOSIS);
+            AppLogger.logWarning(context, e, getClass(),
+                    "Exception at getDiagnosisTypeList in DiagnosisRepository: " + e.getMessage(), -1, "",
+                    AppLogger.ActionType.read, SyncedRecord.EntityType.DIAGNOSIS);
         }
         if (db != null) {
             db.close();
@@ -573,17 +573,17 @@ public class DiagnosisRepository extends DatabaseHandler {
                 db.insert(context.getString(R.string.table_diagnosis_types), null, values);
             }
         } catch (Exception e) {
-            ErrorLogger.logWarning(context, e, getClass(),
-                    "Exception at addDiagnosisType with name " + diagnosisType.getName() + " in DiagnosisDatabaseHandler: "
-                    + e.getMessage(), diagnosisType.getId(), "", ErrorLogger.LogAction.read,
-                    LogCategory.EntityType.DIAGNOSIS);
+            AppLogger.logWarning(context, e, getClass(),
+                    "Exception at addDiagnosisType with name " + diagnosisType.getName() + " in DiagnosisRepository: "
+                    + e.getMessage(), diagnosisType.getId(), "", AppLogger.ActionType.read,
+                    SyncedRecord.EntityType.DIAGNOSIS);
         }
         if (db != null) {
             db.close();
         }
     }
 
-    public synchronized String getDoctorName(Diagnosis2 diagnosis) {
+    public synchronized String getDoctorName(Diagnosis diagnosis) {
         // Starts from the name and account stored on the diagnosis. Either one may be replaced
         // below.
         String doctorName = diagnosis.getDoctor();
@@ -610,10 +610,10 @@ public class DiagnosisRepository extends DatabaseHandler {
                 }
                 cursor.close();
             } catch (Exception e) {
-                ErrorLogger.logWarning(context, e, getClass(),
+                AppLogger.logWarning(context, e, getClass(),
                         "Exception while getting doctor name using diagnosis at getDoctorName in DiagnosisDatabasehandler: "
-                        + e.getMessage(), diagnosis.getSsid(), diagnosis.getUuid(), ErrorLogger.LogAction.read,
-                        LogCategory.EntityType.DIAGNOSIS);
+                        + e.getMessage(), diagnosis.getSsid(), diagnosis.getUuid(), AppLogger.ActionType.read,
+                        SyncedRecord.EntityType.DIAGNOSIS);
             }
         }
         if (db != null) {
@@ -629,13 +629,13 @@ public class DiagnosisRepository extends DatabaseHandler {
         // account name is known yet. Matching the account by id to the user's own account is a
         // last resort for filling in the account name.
         if (doctor != null && (DateFormatter.isOnOrAfter(doctor.getLastModified(), diagnosis.getLastModified())
-                || TextHelper.isEmpty(accountName))) {
+                || StringUtils.isEmpty(accountName))) {
             doctorName = doctor.getFullName();
             DoctorHelper.updateDoctor(context, doctor);
-            if (!TextHelper.isEmpty(doctor.getAccountName())) {
+            if (!StringUtils.isEmpty(doctor.getAccountName())) {
                 accountName = doctor.getAccountName();
             } else {
-                Account account = AccountRepository.getAccount(context, UserSession.getUserId(context));
+                Account account = ClinicSelectionDialog.getAccount(context, UserSession.getUserId(context));
                 if (account != null && accountId == account.getId()) {
                     accountName = account.getName();
                 }
@@ -645,12 +645,12 @@ public class DiagnosisRepository extends DatabaseHandler {
         if (doctorName != null && doctorName.trim().equals(context.getString(R.string.doctorName))) {
             doctorName = "";
         }
-        if (TextHelper.isEmpty(doctorName) && !TextHelper.isEmpty(accountName)) {
+        if (StringUtils.isEmpty(doctorName) && !StringUtils.isEmpty(accountName)) {
             return accountName;
         }
         // Examples: name "A" with account "B" gives "A (B)". An empty name with account "B" gives
         // "B". An empty account gives the name alone, which may be empty or null.
-        return !TextHelper.isEmpty(accountName) ? String.format("%s (%s)", doctorName, accountName) : doctorName;
+        return !StringUtils.isEmpty(accountName) ? String.format("%s (%s)", doctorName, accountName) : doctorName;
     }
 
     public synchronized String getLastBiopsyDate(Checkup checkup) {
@@ -679,9 +679,9 @@ public class DiagnosisRepository extends DatabaseHandler {
             }
             cursor.close();
         } catch (Exception e) {
-            ErrorLogger.logWarning(context, e, getClass(),
-                    "Exception at getLastDateBiopsyDiagnosis in DiagnosisDatabaseHandler: " + e.getMessage(),
-                    checkup.getSsid(), checkup.getUuid(), ErrorLogger.LogAction.read, LogCategory.EntityType.CHECKUP);
+            AppLogger.logWarning(context, e, getClass(),
+                    "Exception at getLastDateBiopsyDiagnosis in DiagnosisRepository: " + e.getMessage(),
+                    checkup.getSsid(), checkup.getUuid(), AppLogger.ActionType.read, SyncedRecord.EntityType.CHECKUP);
         }
         if (db != null) {
             db.close();
@@ -693,7 +693,7 @@ public class DiagnosisRepository extends DatabaseHandler {
      * Returns 0 unless the diagnosis has status_id 7. A stored status of 9 is returned as 7, and
      * any status other than 1 is returned unchanged.
      */
-    public synchronized int getLastDermTechStatus(Diagnosis2 diagnosis) {
+    public synchronized int getLastDermTechStatus(Diagnosis diagnosis) {
         if (diagnosis != null && diagnosis.getStatusId() == 7) {
             int status = diagnosis.getDermtechStatus();
             if (status == 9) {
@@ -723,9 +723,9 @@ public class DiagnosisRepository extends DatabaseHandler {
                 }
                 cursor.close();
             } catch (Exception e) {
-                ErrorLogger.logWarning(context, e, getClass(), "Exception getLastDermTechStatus: " + e.getMessage(),
-                        diagnosis.getSsid(), diagnosis.getUuid(), ErrorLogger.LogAction.read,
-                        LogCategory.EntityType.DIAGNOSIS);
+                AppLogger.logWarning(context, e, getClass(), "Exception getLastDermTechStatus: " + e.getMessage(),
+                        diagnosis.getSsid(), diagnosis.getUuid(), AppLogger.ActionType.read,
+                        SyncedRecord.EntityType.DIAGNOSIS);
             }
             if (db != null) {
                 db.close();
@@ -735,7 +735,7 @@ public class DiagnosisRepository extends DatabaseHandler {
         return 0;
     }
 
-    public synchronized Diagnosis2 getLastDiagnosisForCheckup(int checkupId) {
+    public synchronized Diagnosis getLastDiagnosisForCheckup(int checkupId) {
         return getLastDiagnosis(context.getString(R.string.checkup_id), checkupId, true);
     }
 
@@ -744,8 +744,8 @@ public class DiagnosisRepository extends DatabaseHandler {
      * bound. column is pasted into the SQL as is, so it must be a column name of the diagnosis
      * table.
      */
-    public synchronized Diagnosis2 getLastDiagnosis(String column, int value, boolean includeOpenReferrals) {
-        Diagnosis2 diagnosis = null;
+    public synchronized Diagnosis getLastDiagnosis(String column, int value, boolean includeOpenReferrals) {
+        Diagnosis diagnosis = null;
         SQLiteDatabase db = null;
         try {
             db = this.getReadableDatabase();
@@ -767,10 +767,10 @@ public class DiagnosisRepository extends DatabaseHandler {
             }
             cursor.close();
         } catch (Exception e) {
-            ErrorLogger.logWarning(context, e, getClass(),
+            AppLogger.logWarning(context, e, getClass(),
                     "Exception while getting last diagnosis using column " + column
-                    + " at getLastDiagnosis in DiagnosisDatabaseHandler: " + e.getMessage(), value, "",
-                    ErrorLogger.LogAction.read, LogCategory.EntityType.CHECKUP);
+                    + " at getLastDiagnosis in DiagnosisRepository: " + e.getMessage(), value, "",
+                    AppLogger.ActionType.read, SyncedRecord.EntityType.CHECKUP);
         }
         if (db != null) {
             db.close();
@@ -778,8 +778,8 @@ public class DiagnosisRepository extends DatabaseHandler {
         return diagnosis;
     }
 
-    public synchronized Diagnosis2 getLastDiagnosisForMole(BaseModel mole) {
-        Diagnosis2 diagnosis = null;
+    public synchronized Diagnosis getLastDiagnosisForMole(Mole mole) {
+        Diagnosis diagnosis = null;
         if (mole == null) {
             return null;
         }
@@ -800,8 +800,8 @@ public class DiagnosisRepository extends DatabaseHandler {
             }
             cursor.close();
         } catch (Exception e) {
-            ErrorLogger.logWarning(context, e, getClass(), "Exception while getting last diagnosis: " + e.getMessage(),
-                    -1, "", ErrorLogger.LogAction.read, LogCategory.EntityType.OTHER);
+            AppLogger.logWarning(context, e, getClass(), "Exception while getting last diagnosis: " + e.getMessage(),
+                    -1, "", AppLogger.ActionType.read, SyncedRecord.EntityType.OTHER);
         }
         if (db != null) {
             db.close();
@@ -809,7 +809,7 @@ public class DiagnosisRepository extends DatabaseHandler {
         return diagnosis;
     }
 
-    public synchronized void saveRequisitionForm(RequisitionForm requisitionForm) {
+    public synchronized void saveRequisitionForm(TestOrderInfo requisitionForm) {
         // Forms without a positive id are ignored. Otherwise the form is updated by id, or
         // inserted when no row matched.
         if (requisitionForm == null || requisitionForm.getId() <= 0) return;
@@ -835,9 +835,9 @@ public class DiagnosisRepository extends DatabaseHandler {
                 db.insert(context.getString(R.string.table_requisition_form), null, values);
             }
         } catch (Exception e) {
-            ErrorLogger.logWarning(context, e, getClass(),
+            AppLogger.logWarning(context, e, getClass(),
                     "Exception addRequisitionForm " + e.getMessage(), requisitionForm.getDiagnosisId(), "",
-                    ErrorLogger.LogAction.update, LogCategory.EntityType.DIAGNOSIS);
+                    AppLogger.ActionType.update, SyncedRecord.EntityType.DIAGNOSIS);
         }
         if (db != null) {
             db.close();
@@ -848,8 +848,8 @@ public class DiagnosisRepository extends DatabaseHandler {
      * Like getDiagnosis, but when several rows match it returns the one with the latest date. A
      * failure is only logged when the column is ssid or uuid.
      */
-    public synchronized Diagnosis2 getNewestDiagnosis(String column, String value) {
-        Diagnosis2 diagnosis = null;
+    public synchronized Diagnosis getNewestDiagnosis(String column, String value) {
+        Diagnosis diagnosis = null;
         SQLiteDatabase db = null;
         try {
             db = this.getReadableDatabase();
@@ -861,15 +861,15 @@ public class DiagnosisRepository extends DatabaseHandler {
             cursor.close();
         } catch (Exception e) {
             if (column.equals(context.getString(R.string.ssid))) {
-                ErrorLogger.logWarning(context, e, getClass(),
+                AppLogger.logWarning(context, e, getClass(),
                         "Exception at getting diagnosis using column " + column
                         + " at getDiagnosis in DiagnosisDatabasehandler: " + e.getMessage(), Integer.parseInt(value), "",
-                        ErrorLogger.LogAction.read, LogCategory.EntityType.CHECKUP);
+                        AppLogger.ActionType.read, SyncedRecord.EntityType.CHECKUP);
             } else if (column.equals(context.getString(R.string.uuid))) {
-                ErrorLogger.logWarning(context, e, getClass(),
+                AppLogger.logWarning(context, e, getClass(),
                         "Exception at getting diagnosis using column " + column
                         + " at getDiagnosis in DiagnosisDatabasehandler: " + e.getMessage(), -1, value,
-                        ErrorLogger.LogAction.read, LogCategory.EntityType.CHECKUP);
+                        AppLogger.ActionType.read, SyncedRecord.EntityType.CHECKUP);
             }
         }
         if (db != null) {
@@ -924,7 +924,7 @@ public class DiagnosisRepository extends DatabaseHandler {
                         + " DESC", new String[]{String.valueOf(UserSession.getUserId(context)), lastDate});
                 if (cursor.moveToFirst()) {
                     do {
-                        Diagnosis2 diagnosis = readDiagnosisSummary(cursor);
+                        Diagnosis diagnosis = readDiagnosisSummary(cursor);
                         Mole mole = new Mole();
                         mole.setBodySiteMain(cursor.getString(10));
                         mole.setFacing(cursor.getInt(11));
@@ -964,7 +964,7 @@ public class DiagnosisRepository extends DatabaseHandler {
                         if (cancelled) {
                             break;
                         }
-                        Diagnosis2 diagnosis = readDiagnosisSummary(cursor);
+                        Diagnosis diagnosis = readDiagnosisSummary(cursor);
                         // A row goes to the else branch only when this user is its doctor and its
                         // status is 4. Those rows produce one notification per child diagnosis
                         // instead of one for the row itself.
@@ -1030,7 +1030,7 @@ public class DiagnosisRepository extends DatabaseHandler {
                                     new String[]{String.valueOf(diagnosis.getSsid())}, null, null, null, null);
                             if (childCursor.moveToFirst()) {
                                 do {
-                                    Diagnosis2 childDiagnosis = readDiagnosisSummary(childCursor);
+                                    Diagnosis childDiagnosis = readDiagnosisSummary(childCursor);
                                     // A child with any status other than -1 is labelled as a
                                     // diagnosis. A child still at -1 is labelled as a referral.
                                     sendReferralNotification(childDiagnosis, childDiagnosis.getStatusId() != -1
@@ -1046,10 +1046,10 @@ public class DiagnosisRepository extends DatabaseHandler {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.logWarning(context, e, getClass(),
+            AppLogger.logWarning(context, e, getClass(),
                     "Exception while getting news using last_date_news " + lastDate
-                    + "at getNews in DiagnosisDatabaseHandler: " + e.getMessage(), -1, "",
-                    ErrorLogger.LogAction.read, LogCategory.EntityType.OTHER);
+                    + "at getNews in DiagnosisRepository: " + e.getMessage(), -1, "",
+                    AppLogger.ActionType.read, SyncedRecord.EntityType.OTHER);
         }
         if (cursor != null) {
             cursor.close();
@@ -1068,9 +1068,9 @@ public class DiagnosisRepository extends DatabaseHandler {
         String where = String.format("%s = ? AND %s = %s", context.getString(R.string.patient_id),
                 context.getString(R.string.status_id), 1);
         String[] args = new String[] {String.valueOf(patient.getSsid())};
-        for (Diagnosis2 diagnosis : queryDiagnoses(where, args)) {
+        for (Diagnosis diagnosis : queryDiagnoses(where, args)) {
             Mole mole = diagnosis.getMole(context);
-            Diagnosis2 lastDiagnosis = getLastDiagnosisForMole(mole);
+            Diagnosis lastDiagnosis = getLastDiagnosisForMole(mole);
             if (lastDiagnosis != null && lastDiagnosis.getStatusId() == 1) {
                 return mole;
             }
@@ -1108,7 +1108,7 @@ public class DiagnosisRepository extends DatabaseHandler {
                     String.format("%s.%s", moleTable, context.getString(R.string.ssid)), null, null, null);
             if (cursor.moveToFirst()) {
                 do {
-                    BaseModel mole = new BaseModel();
+                    Mole mole = new Mole();
                     mole.setSsid(getIntValue(cursor, 0));
                     if (getLastDiagnosisForMole(mole) == null) {
                         found = true;
@@ -1118,8 +1118,8 @@ public class DiagnosisRepository extends DatabaseHandler {
             }
             cursor.close();
         } catch (Exception e) {
-            ErrorLogger.logWarning(context, e, getClass(), "Exception: " + e.getMessage(), -1, "",
-                    ErrorLogger.LogAction.read, LogCategory.EntityType.DIAGNOSIS);
+            AppLogger.logWarning(context, e, getClass(), "Exception: " + e.getMessage(), -1, "",
+                    AppLogger.ActionType.read, SyncedRecord.EntityType.DIAGNOSIS);
         }
         if (db != null) {
             db.close();
@@ -1146,9 +1146,9 @@ public class DiagnosisRepository extends DatabaseHandler {
             }
             cursor.close();
         } catch (Exception e) {
-            ErrorLogger.logWarning(context, e, getClass(),
-                    "Exception while checking if patient can be archived in DiagnosisDatabaseHandler: " + e.getMessage(),
-                    patient.getSsid(), "", ErrorLogger.LogAction.read, LogCategory.EntityType.PATIENT);
+            AppLogger.logWarning(context, e, getClass(),
+                    "Exception while checking if patient can be archived in DiagnosisRepository: " + e.getMessage(),
+                    patient.getSsid(), "", AppLogger.ActionType.read, SyncedRecord.EntityType.PATIENT);
         }
         return false;
     }
@@ -1156,7 +1156,7 @@ public class DiagnosisRepository extends DatabaseHandler {
     /**
      * Uses only the newest requisition form, by id. Diagnoses without status 7 always give false.
      */
-    public synchronized boolean hasReorderAppointment(Diagnosis2 diagnosis) {
+    public synchronized boolean hasReorderAppointment(Diagnosis diagnosis) {
         boolean hasAppointment = false;
         if (diagnosis != null && diagnosis.getStatusId() == 7) {
             SQLiteDatabase db = null;
@@ -1172,9 +1172,9 @@ public class DiagnosisRepository extends DatabaseHandler {
                 }
                 cursor.close();
             } catch (Exception e) {
-                ErrorLogger.logWarning(context, e, getClass(), "Exception hasReorderAppointment: " + e.getMessage(),
-                        diagnosis.getSsid(), diagnosis.getUuid(), ErrorLogger.LogAction.read,
-                        LogCategory.EntityType.DIAGNOSIS);
+                AppLogger.logWarning(context, e, getClass(), "Exception hasReorderAppointment: " + e.getMessage(),
+                        diagnosis.getSsid(), diagnosis.getUuid(), AppLogger.ActionType.read,
+                        SyncedRecord.EntityType.DIAGNOSIS);
             }
             if (db != null) {
                 db.close();
@@ -1192,7 +1192,7 @@ public class DiagnosisRepository extends DatabaseHandler {
         cancelled = true;
     }
 
-    public synchronized void deleteDiagnosis(Diagnosis2 diagnosis) {
+    public synchronized void deleteDiagnosis(Diagnosis diagnosis) {
         deleteObject(diagnosis, context.getString(R.string.table_diagnosis));
     }
 
@@ -1262,10 +1262,10 @@ public class DiagnosisRepository extends DatabaseHandler {
             }
             cursor.close();
         } catch (Exception e) {
-            ErrorLogger.logWarning(context, e, getClass(),
-                    "Exception while checking referral is allowed at checkReferralAllowed in DiagnosisDatabaseHandler: "
-                    + e.getMessage(), checkup.getSsid(), checkup.getUuid(), ErrorLogger.LogAction.read,
-                    LogCategory.EntityType.CHECKUP);
+            AppLogger.logWarning(context, e, getClass(),
+                    "Exception while checking referral is allowed at checkReferralAllowed in DiagnosisRepository: "
+                    + e.getMessage(), checkup.getSsid(), checkup.getUuid(), AppLogger.ActionType.read,
+                    SyncedRecord.EntityType.CHECKUP);
         }
         if (db != null) {
             db.close();
@@ -1283,7 +1283,7 @@ public class DiagnosisRepository extends DatabaseHandler {
             try {
                 JSONArray jsonArray = object.getJSONArray(context.getString(R.string.object));
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    Diagnosis2 diagnosis = new Diagnosis2();
+                    Diagnosis diagnosis = new Diagnosis();
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     diagnosis.fromJson(context, jsonObject, this);
                     if (!diagnosis.isDeleted()) {
@@ -1293,14 +1293,14 @@ public class DiagnosisRepository extends DatabaseHandler {
                     }
                     // The activity is refreshed after every element, not once at the end.
                     if (context instanceof BaseActivity) {
-                        ActivityRefresher.refresh((BaseActivity) context);
+                        MenuHandler.refresh((BaseActivity) context);
                     }
                 }
                 saved = true;
             } catch (JSONException e) {
-                ErrorLogger.logWarningWithData(context, e, getClass(),
+                AppLogger.logWarningWithData(context, e, getClass(),
                         "caught JSONException at setDiagnosisList in HomePageActivity: " + e.getMessage(), -1, "",
-                        ErrorLogger.LogAction.update, LogCategory.EntityType.DIAGNOSIS, object.toString(), "");
+                        AppLogger.ActionType.update, SyncedRecord.EntityType.DIAGNOSIS, object.toString(), "");
             }
         }
         return saved;
@@ -1334,8 +1334,8 @@ public class DiagnosisRepository extends DatabaseHandler {
             }
             cursor.close();
         } catch (Exception e) {
-            ErrorLogger.logWarning(context, e, getClass(), "Exception getAssayResult " + e.getMessage(), diagnosisId, "",
-                    ErrorLogger.LogAction.read, LogCategory.EntityType.DIAGNOSIS);
+            AppLogger.logWarning(context, e, getClass(), "Exception getAssayResult " + e.getMessage(), diagnosisId, "",
+                    AppLogger.ActionType.read, SyncedRecord.EntityType.DIAGNOSIS);
         }
         if (db != null) {
             db.close();
@@ -1343,7 +1343,7 @@ public class DiagnosisRepository extends DatabaseHandler {
         return testResult;
     }
 
-    public synchronized Diagnosis2 getDiagnosisById(int ssid) {
+    public synchronized Diagnosis getDiagnosisById(int ssid) {
         return getDiagnosis(context.getString(R.string.ssid), String.valueOf(ssid));
     }
 
@@ -1351,11 +1351,11 @@ public class DiagnosisRepository extends DatabaseHandler {
      * Looks up by ssid and falls back to the uuid when nothing matched and the uuid is set. A null
      * argument returns null.
      */
-    public synchronized Diagnosis2 findDiagnosis(Diagnosis2 diagnosis) {
+    public synchronized Diagnosis findDiagnosis(Diagnosis diagnosis) {
         if (diagnosis == null) {
             return diagnosis;
         }
-        Diagnosis2 storedDiagnosis = getDiagnosis(context.getString(R.string.ssid), String.valueOf(diagnosis.getSsid()));
+        Diagnosis storedDiagnosis = getDiagnosis(context.getString(R.string.ssid), String.valueOf(diagnosis.getSsid()));
         return storedDiagnosis == null && diagnosis.getUuid() != null
                 ? getDiagnosis(context.getString(R.string.uuid), diagnosis.getUuid()) : storedDiagnosis;
     }
@@ -1364,8 +1364,8 @@ public class DiagnosisRepository extends DatabaseHandler {
      * There is no ORDER BY, so when several rows match it is unspecified which one is returned. A
      * failure is only logged when the column is ssid or uuid.
      */
-    public synchronized Diagnosis2 getDiagnosis(String column, String value) {
-        Diagnosis2 diagnosis = null;
+    public synchronized Diagnosis getDiagnosis(String column, String value) {
+        Diagnosis diagnosis = null;
         SQLiteDatabase db = null;
         try {
             db = this.getReadableDatabase();
@@ -1377,15 +1377,15 @@ public class DiagnosisRepository extends DatabaseHandler {
             cursor.close();
         } catch (Exception e) {
             if (column.equals(context.getString(R.string.ssid))) {
-                ErrorLogger.logWarning(context, e, getClass(),
+                AppLogger.logWarning(context, e, getClass(),
                         "Exception at getting diagnosis using column " + column
                         + " at getDiagnosis in DiagnosisDatabasehandler: " + e.getMessage(), Integer.parseInt(value), "",
-                        ErrorLogger.LogAction.read, LogCategory.EntityType.CHECKUP);
+                        AppLogger.ActionType.read, SyncedRecord.EntityType.CHECKUP);
             } else if (column.equals(context.getString(R.string.uuid))) {
-                ErrorLogger.logWarning(context, e, getClass(),
+                AppLogger.logWarning(context, e, getClass(),
                         "Exception at getting diagnosis using column " + column
                         + " at getDiagnosis in DiagnosisDatabasehandler: " + e.getMessage(), -1, value,
-                        ErrorLogger.LogAction.read, LogCategory.EntityType.CHECKUP);
+                        AppLogger.ActionType.read, SyncedRecord.EntityType.CHECKUP);
             }
         }
         if (db != null) {
@@ -1398,8 +1398,8 @@ public class DiagnosisRepository extends DatabaseHandler {
      * Returns the diagnoses of this checkup, plus every status -1 diagnosis on any checkup of the
      * same mole, newest first, without duplicate rows.
      */
-    public synchronized List<Diagnosis2> getDiagnosisList(Checkup checkup) {
-        List<Diagnosis2> diagnoses = new ArrayList<>();
+    public synchronized List<Diagnosis> getDiagnosisList(Checkup checkup) {
+        List<Diagnosis> diagnoses = new ArrayList<>();
         SQLiteDatabase db = null;
         try {
             db = this.getReadableDatabase();
@@ -1416,10 +1416,10 @@ public class DiagnosisRepository extends DatabaseHandler {
             }
             cursor.close();
         } catch (Exception e) {
-            ErrorLogger.logWarning(context, e, getClass(),
-                    "Exception while getting diagnosis list using checkup id at getDiagnosisList in DiagnosisDatabaseHandler: "
-                    + e.getMessage(), checkup.getSsid(), checkup.getUuid(), ErrorLogger.LogAction.read,
-                    LogCategory.EntityType.CHECKUP);
+            AppLogger.logWarning(context, e, getClass(),
+                    "Exception while getting diagnosis list using checkup id at getDiagnosisList in DiagnosisRepository: "
+                    + e.getMessage(), checkup.getSsid(), checkup.getUuid(), AppLogger.ActionType.read,
+                    SyncedRecord.EntityType.CHECKUP);
         }
         if (db != null) {
             db.close();
@@ -1427,7 +1427,7 @@ public class DiagnosisRepository extends DatabaseHandler {
         return diagnoses;
     }
 
-    synchronized List<Diagnosis2> queryDiagnoses(String selection, String[] selectionArgs) {
+    synchronized List<Diagnosis> queryDiagnoses(String selection, String[] selectionArgs) {
         return queryDiagnoses(selection, selectionArgs, 0);
     }
 
@@ -1435,8 +1435,8 @@ public class DiagnosisRepository extends DatabaseHandler {
      * Results are ordered by last_modified, oldest first. A limit of 0 or less returns all
      * matches. The selection may contain literal values as well as ? placeholders.
      */
-    synchronized List<Diagnosis2> queryDiagnoses(String selection, String[] selectionArgs, int limit) {
-        List<Diagnosis2> diagnoses = new ArrayList<>();
+    synchronized List<Diagnosis> queryDiagnoses(String selection, String[] selectionArgs, int limit) {
+        List<Diagnosis> diagnoses = new ArrayList<>();
         String limitClause = null;
         SQLiteDatabase db = null;
         try {
@@ -1453,8 +1453,8 @@ public class DiagnosisRepository extends DatabaseHandler {
             }
             cursor.close();
         } catch (Exception e) {
-            ErrorLogger.logWarning(context, e, getClass(), "Exception while getting diagnosis list: " + e.getMessage(),
-                    -1, "", ErrorLogger.LogAction.read, LogCategory.EntityType.DIAGNOSIS);
+            AppLogger.logWarning(context, e, getClass(), "Exception while getting diagnosis list: " + e.getMessage(),
+                    -1, "", AppLogger.ActionType.read, SyncedRecord.EntityType.DIAGNOSIS);
         }
         if (db != null) {
             db.close();

@@ -85,7 +85,7 @@ public class DiagnosisShortcut extends Diagnosis
         // Without a nested user object the doctor field is left as it was.
         if (userJson == null)
             return;
-        com.wellelor.DoctorUser user = new DoctorUser();
+        com.wellelor.DoctorUser user = new Doctor();
         user.setFirstName(userJson.optString(context.getString(R.string.first_name)));
         user.setLastName(userJson.optString(context.getString(R.string.last_name)));
         user.setEmail(userJson.optString(context.getString(R.string.email)));
@@ -100,7 +100,7 @@ public class DiagnosisShortcut extends Diagnosis
     public void parseJson(Context context, JSONObject json)
     {
         if(context == null) return;
-        updateFromJson(context, json, DiagnosisDatabaseHandler.getInstance(context));
+        updateFromJson(context, json, DiagnosisRepository.getInstance(context));
         setName(json.optString(context.getString(R.string.name)));
         if (json.has(context.getString(R.string.primary_diagnosis)))
         {

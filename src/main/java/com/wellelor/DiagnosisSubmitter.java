@@ -17,14 +17,14 @@ import org.json.JSONObject;
  */
 public class DiagnosisSubmitter {
 
-    private final SlotSettings patient;
+    private final Checkup patient;
     private final Activity activity;
     private Diagnosis diagnosis;
     private final DiagnosisListener listener;
     private DiagnosisShortcut mole;
-    private SubmissionPolicy order;
+    private CaseSubmission order;
 
-    DiagnosisSubmitter(Activity activity, SubmissionPolicy order, SlotSettings patient, DiagnosisListener listener) {
+    DiagnosisSubmitter(Activity activity, CaseSubmission order, Checkup patient, DiagnosisListener listener) {
         this.activity = activity;
         this.order = order;
         this.patient = patient;
@@ -33,7 +33,7 @@ public class DiagnosisSubmitter {
         // is submitted.
         if (activity == null || patient == null || listener == null)
             return;
-        List<Diagnosis> diagnosisList = DiagnosisDatabaseHandler.getInstance9(activity).getDiagnosisListForCheckup(patient);
+        List<Diagnosis> diagnosisList = DiagnosisRepository.getInstance(activity).getDiagnosisListForCheckup(patient);
         UserProfile user = SessionState.getUser(activity);
         boolean newDiagnosis = true;
         diagnosis = new Diagnosis();
@@ -60,14 +60,14 @@ public class DiagnosisSubmitter {
         }
         diagnosis.setDoctorId(user.getSsid());
         diagnosis.setDoctor(user.getEmail());
-        diagnosis.setDate(DateUtilsFragment.isoTimestamp(0));
-        diagnosis.setLastModified(DateUtilsFragment.isoTimestamp(0));
-        PatientProfile2 userDoc = ClinicSelectionDialog.getClinicById(activity, SessionState.getUserId(activity));
+        diagnosis.setDate(DateFormatter.isoTimestamp(0));
+        diagnosis.setLastModified(DateFormatter.isoTimestamp(0));
+        PrescriptionSettings userDoc = ClinicSelectionDialog.getClinicById(activity, SessionState.getUserId(activity));
         if (userDoc != null) {
             diagnosis.setAccountName(userDoc.getGivenName());
         }
         // The network post runs off the UI thread; the result comes back through runOnUiThread.
-        TaskRunner.background(activity, this::submitDiagnosis);
+        ThemeHelper.background(activity, this::submitDiagnosis);
     }
 
     /**
@@ -95,7 +95,7 @@ public class DiagnosisSubmitter {
         followUpDiagnosis.setLastModified(diagnosis.getLastModified());
         followUpDiagnosis.setAccountId(diagnosis.getReferredClinicId());
         Doctor referredDoc = new DoctorDatabase(activity).queryDoctor(followUpDiagnosis.getDoctorId(), followUpDiagnosis.getAccountId());
-        SubmissionPolicy.applyDoctorClinic(activity, referredDoc);
+        CaseSubmission.applyDoctorClinic(activity, referredDoc);
         followUpDiagnosis.setAccountName(referredDoc.getClinic());
         diagnosis = followUpDiagnosis;
         // The follow-up has status -1, so this nested call never creates another follow-up. Its
@@ -106,7 +106,7 @@ public class DiagnosisSubmitter {
         ItemStatus itemStatus = new ItemStatus();
         itemStatus.setIndex(SessionState.getUser(activity).ssid);
         itemStatus.setCount(followUpDiagnosis.getDoctorId());
-        itemStatus.setLabel(DateUtilsFragment.isoTimestamp(0));
+        itemStatus.setLabel(DateFormatter.isoTimestamp(0));
         itemStatus.setTotal(followUpDiagnosis.getAccountId());
         new DoctorReferralDatabase(activity).addReferral(itemStatus);
     }
@@ -122,13 +122,13 @@ public class DiagnosisSubmitter {
         listener.onSubmitResult(error, diagnosis, success);
     }
 
-    private void updateMole(PlaceholderFragment mole) {
+    private void updateMole(Mole mole) {
         if (mole == null) {
             return;
         }
         // A colour is copied only from a mole passed to setMole with a non-blank custom colour.
         // The update is queued for sync and saved locally; failures are only logged.
-        if (this.mole != null && !UserDatabaseUtil.isBlank(this.mole.getCustomSpotColor())) {
+        if (this.mole != null && !StringUtils.isBlank(this.mole.getCustomSpotColor())) {
             String url = WelleLorApplication.baseUrl + activity.getString(R.string.url_mole);
             String content = "";
             try {
@@ -136,10 +136,10 @@ public class DiagnosisSubmitter {
                 mole.setCustomSpotColor(this.mole.getCustomSpotColor());
                 content = mole.toJson(this.activity, BodyMapActivity.bodyMapMode);
                 AppLogger.logRequestWithFlag(activity, "Updating mole", content, url, AppLogger.ActionType.create, SyncedRecord.EntityType.MOLE, AppLogger.Severity.information, "none", true);
-                FormRecord record = new FormRecord(url, content, null, SyncedRecord.EntityType.MOLE);
+                UploadRequest record = new UploadRequest(url, content, null, SyncedRecord.EntityType.MOLE);
                 SyncDatabaseHandler.getInstance(activity).addRecord(record);
-                SyncScheduler.restart(false);
-                MoleDatabaseHandler.getInstance8(activity).saveMole(mole);
+                FeatureFlags.restart(false);
+                MoleRepository.getInstance(activity).saveMole(mole);
             } catch (Exception ex) {
                 AppLogger.logFailure(activity, ex, getClass(), "Exception " + ex.getMessage(), mole.getSsid(), mole.getUuid(), AppLogger.ActionType.update, SyncedRecord.EntityType.MOLE, content, url);
             }
@@ -191,7 +191,7 @@ public class DiagnosisSubmitter {
      */
     private void putQuestionnaire(JSONObject json) throws JSONException {
         if (order != null && order.getForm() != null) {
-            final Form form = order.getForm();
+            final QuestionSet form = order.getForm();
             json.put(activity.getString(R.string.policy_id), order.getPolicyType());
             if (order.getBundlePrice() != null) {
                 json.put(activity.getString(R.string.price_item_id), order.getBundlePrice().getId());
@@ -249,7 +249,7 @@ public class DiagnosisSubmitter {
             AppLogger.logRequestWithFlag(activity, "AddDiagnosisTask",
                     content, url,
                     AppLogger.ActionType.create, SyncedRecord.EntityType.DIAGNOSIS, AppLogger.Severity.information, "success", false);
-            String response = NetworkUtils.postRequest(activity, url, content, null);
+            String response = HttpRequest.postRequest(activity, url, content, null);
             if (response != null) {
                 JSONObject object = new JSONObject(response);
                 object = object.getJSONObject(activity.getString(R.string.response));
@@ -268,11 +268,11 @@ public class DiagnosisSubmitter {
             } else {
                 // No response still counts as success because the request is queued for sync. The
                 // user sees a message only when the network is down.
-                if (!NetworkUtils.isNetworkAvailable(activity, false)) {
+                if (!HttpRequest.isNetworkAvailable(activity, false)) {
                     responseText = activity.getString(R.string.diagnosis_not_submitted);
                 }
                 success = true;
-                FormRecord record = new FormRecord(url, content, null, SyncedRecord.EntityType.DIAGNOSIS);
+                UploadRequest record = new UploadRequest(url, content, null, SyncedRecord.EntityType.DIAGNOSIS);
                 // Only a still-new diagnosis takes the queued record's id, so a reused draft keeps
                 // its server ssid.
                 if (diagnosis.getSsid() == -1) {
@@ -289,9 +289,9 @@ public class DiagnosisSubmitter {
         }
         if (success) {
             MixpanelTracker.trackDiagnosisAdded(activity, diagnosis.getDiagnosisType());
-            DiagnosisDatabaseHandler.getInstance9(activity).saveDiagnosis(diagnosis);
-            MoleDatabaseHandler mdh = MoleDatabaseHandler.getInstance8(activity);
-            final PlaceholderFragment mole = mdh.getMoleBySsid(patient.getMoleSsid());
+            DiagnosisRepository.getInstance(activity).saveDiagnosis(diagnosis);
+            MoleRepository mdh = MoleRepository.getInstance(activity);
+            final Mole mole = mdh.getMoleBySsid(patient.getMoleSsid());
             updateMole(mole);
             // A draft status (-1) leaves the mole's status unchanged.
             if (diagnosis.getStatusId() != -1) {

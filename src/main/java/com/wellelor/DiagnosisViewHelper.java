@@ -31,16 +31,16 @@ public class DiagnosisViewHelper {
      */
     @SuppressLint("ClickableViewAccessibility")
     public static void bindDiagnosisSection(final Activity activity, ListItemAdapter.SwipeActionViews holder,
-                                            final SlotSettings moleSettings) {
+                                            final Checkup moleSettings) {
         // consumeTouch always returns true, so touches reaching the content layout itself are
         // consumed.
         holder.contentLayout.setOnTouchListener((v, event) -> consumeTouch(v, event));
 
-        ImageDatabaseHandler imageDatabaseHandler = ImageDatabaseHandler.getInstance(activity);
+        ImageRepository imageDatabaseHandler = ImageRepository.getInstance(activity);
 
         // At most two images are loaded, and indicatorIcons must hold at least two views.
         int imagesAmount = 2;
-        final List<SpotImage> images = imageDatabaseHandler
+        final List<Answer> images = imageDatabaseHandler
                 .getImagesByMoleIdWithLimit(moleSettings.getStartHour(),
                         imagesAmount);
 
@@ -54,7 +54,7 @@ public class DiagnosisViewHelper {
 
         for (int i = 0; i < imagesAmount; i++) {
             if (images.size() > i) {
-                Bitmap image = ImageUtils.loadImageBitmap(activity, images.get(i));
+                Bitmap image = BitmapUtils.loadImageBitmap(activity, images.get(i));
                 holder.indicatorIcons[i].setImageBitmap(image);
             } else {
                 // A slot with no image is cleared instead of keeping a bitmap it showed before.
@@ -72,8 +72,8 @@ public class DiagnosisViewHelper {
 
         View diagnosisLayout = holder.contentLayout.findViewById(R.id.list_diagnosis);
 
-        DiagnosisDatabaseHandler diagnosisDatabaseHandler =
-                DiagnosisDatabaseHandler.getInstance(activity);
+        DiagnosisRepository diagnosisDatabaseHandler =
+                DiagnosisRepository.getInstance(activity);
 
         final Diagnosis lastDiagnosis =
                 diagnosisDatabaseHandler.getLastDiagnosisForCheckup(moleSettings.getId());
@@ -87,7 +87,7 @@ public class DiagnosisViewHelper {
 
             String date = lastDiagnosis.getEffectiveDate(activity);
             date = String.format("%s %s", activity.getString(R.string.submission_date),
-                    DateUtilsFragment.formatLocalDate(date));
+                    DateFormatter.formatLocalDate(date));
             holder.tertiaryText.setText(date);
 
             // A status id of -1 shows the pending-review text and hides the thumbnail, note, badge
@@ -128,13 +128,13 @@ public class DiagnosisViewHelper {
         }
     }
 
-    private static void openImage(Activity activity, List<SpotImage> images, View v) {
+    private static void openImage(Activity activity, List<Answer> images, View v) {
         Intent intent = new Intent(activity, ImageViewActivity.class);
         SessionState.setImage(activity, images.get(0));
         activity.startActivity(intent);
     }
 
-    private static void openPreviousDiagnoses(Activity activity, SlotSettings moleSettings,
+    private static void openPreviousDiagnoses(Activity activity, Checkup moleSettings,
                                               Diagnosis diagnosis, View v) {
         MarketingEvents.reportTestResultView(activity, moleSettings, diagnosis,
                 MarketingEvents.CATEGORY_RECORDS);
@@ -229,7 +229,7 @@ public class DiagnosisViewHelper {
             DiagnosisViewHelper.showFindSpecialistButton(activity, specialistButton);
 
         } else if (status == 1
-            && !DateUtilsFragment.isInPromoWindow(diagnosis)) {
+            && !DateFormatter.isInPromoWindow(diagnosis)) {
             activity.findViewById(R.id.text_retake_not_available).setVisibility(View.VISIBLE);
 
             callButton.setText(R.string.retake_images);

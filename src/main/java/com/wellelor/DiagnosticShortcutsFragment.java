@@ -29,8 +29,8 @@ import org.json.JSONObject;
  * Shortcut panel over a camera screen. It loads shortcuts from the server, and each selection
  * either opens a prefilled diagnosis form, submits directly, or goes through a referral.
  */
-public class DiagnosticShortcutsFragment extends BaseFragment implements
-	FormCallbacks.FormListener, DoctorPolicyLoader.LoadCallback
+public class DiagnosticShortcutsFragment extends QuestionnaireBaseFragment implements
+	DiagnosisSubmitter.DiagnosisListener, DoctorPolicyLoader.LoadCallback
 {
 	/**
 	 * Optional: these methods are called only when the hosting activity implements this interface.
@@ -65,7 +65,7 @@ public class DiagnosticShortcutsFragment extends BaseFragment implements
 
 		try
 		{
-			AccountStore db = new AccountStore(this.activity);
+			DoctorDatabase db = new DoctorDatabase(this.activity);
 			int doctorId = this.selectedShortcut.getReferredDoctorId();
 			int clinicId = this.selectedShortcut.getReferredClinicId();
 			Doctor doctor = new Doctor();
@@ -97,15 +97,15 @@ public class DiagnosticShortcutsFragment extends BaseFragment implements
 		}
 		catch (Exception e)
 		{
-			ErrorLogger.logException(this.activity, e, this.getClass(), "Exception: " + e.getMessage(), "",
-					ErrorLogger.LogAction.read, "", "");
+			AppLogger.logException(this.activity, e, this.getClass(), "Exception: " + e.getMessage(), "",
+					AppLogger.ActionType.read, "", "");
 		}
 	}
 
 	private void loadShortcuts()
 	{
 		HttpRequest.setProgressVisible(this.progressView, true);
-		AsyncRunner.runInBackground(this.activity, () -> this.fetchShortcuts());
+		ThemeHelper.runInBackground(this.activity, () -> this.fetchShortcuts());
 	}
 
 	/**
@@ -149,8 +149,8 @@ public class DiagnosticShortcutsFragment extends BaseFragment implements
 		}
 		catch (Exception e)
 		{
-			ErrorLogger.logException(activity, e, this.getClass(), "Exception: " + e.getMessage(), "",
-					ErrorLogger.LogAction.read, responseText, url);
+			AppLogger.logException(activity, e, this.getClass(), "Exception: " + e.getMessage(), "",
+					AppLogger.ActionType.read, responseText, url);
 		}
 
 		activity.runOnUiThread(() -> showShortcuts());
@@ -198,7 +198,7 @@ public class DiagnosticShortcutsFragment extends BaseFragment implements
 		this.toggleShortcutPanel();
 		if(!(this.activity instanceof BaseCameraActivity)) return;
 
-		// Analytics are recorded only for the two known capture sources; other callers are not
+		// UxCamTracker are recorded only for the two known capture sources; other callers are not
 		// tracked.
 		int callerId = ((BaseCameraActivity)this.activity).getCaptureRequestCode();
 		if (callerId == R.string.camera_view_name_tbp)
@@ -230,13 +230,13 @@ public class DiagnosticShortcutsFragment extends BaseFragment implements
 			{
 				JSONObject diagnosisJson = new JSONObject(diagnosisJsonString);
 
-				selectedShortcut.updateFromJson(this.activity, diagnosisJson, DiagnosisRepository.getInstance9(this.activity));
+				selectedShortcut.updateFromJson(this.activity, diagnosisJson, DiagnosisRepository.getInstance(this.activity));
 				selectedShortcut.setAccountName(accountName);
 			}
 			catch (Exception e)
 			{
-				ErrorLogger.logException(this.activity, e, this.getClass(), "Exception: " + e.getMessage(), "",
-						ErrorLogger.LogAction.read, diagnosisJsonString, "");
+				AppLogger.logException(this.activity, e, this.getClass(), "Exception: " + e.getMessage(), "",
+						AppLogger.ActionType.read, diagnosisJsonString, "");
 			}
 			this.onSubmitResult(message, selectedShortcut, result.getResultCode() == Activity.RESULT_OK);
 		}
@@ -282,7 +282,7 @@ public class DiagnosticShortcutsFragment extends BaseFragment implements
 		if (this.shortcuts == null || this.shortcuts.size() == 0) return;
 
 		ArrayAdapter<DiagnosisShortcut> adapter = new ArrayAdapter<DiagnosisShortcut>(this.activity,
-				R.layout.list_item_diagnostic_shortcuts, com.dorderia.R.id.text, this.shortcuts)
+				R.layout.list_item_diagnostic_shortcuts, R.id.text, this.shortcuts)
 		{
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent)
@@ -290,7 +290,7 @@ public class DiagnosticShortcutsFragment extends BaseFragment implements
 				View view = super.getView(position, convertView, parent);
 
 				DiagnosisShortcut shortcut = shortcuts.get(position);
-				TextView tv = (TextView) view.findViewById(com.dorderia.R.id.text);
+				TextView tv = (TextView) view.findViewById(R.id.text);
 				View icon = view.findViewById(R.id.icon_quick_submit);
 
 				if (tv == null || shortcuts == null || icon == null) return view;
@@ -316,7 +316,7 @@ public class DiagnosticShortcutsFragment extends BaseFragment implements
 	 * display value.
 	 */
 	@Override
-	public void onSubmitResult(String message, Diagnosis2 shortcut, boolean success)
+	public void onSubmitResult(String message, Diagnosis shortcut, boolean success)
 	{
 		HttpRequest.setProgressVisible(this.progressView, false);
 
@@ -327,7 +327,7 @@ public class DiagnosticShortcutsFragment extends BaseFragment implements
 
 		if (this.activity == null || !success) return;
 
-		ErrorLogger.logInfo(this.activity, "onSubmitPostExecute");
+		AppLogger.logInfo(this.activity, "onSubmitPostExecute");
 
 		String emptyValue = this.activity.getString(R.string.display_value_empty);
 		String summary = null;
@@ -346,7 +346,7 @@ public class DiagnosticShortcutsFragment extends BaseFragment implements
 					StringUtils.isBlank(clinic) ? emptyValue : clinic);
 		}
 
-		AsyncRunner.showToast(this.activity, summary);
+		ThemeHelper.showToast(this.activity, summary);
 
 		if (!(this.activity instanceof ShortcutCallbacks)) return;
 		((ShortcutCallbacks)this.activity).onShortcutSubmitted();
@@ -390,7 +390,7 @@ public class DiagnosticShortcutsFragment extends BaseFragment implements
 	{
 		if (!keepGoing || this.selectedShortcut == null) return;
 
-		AccountStore db = new AccountStore(this.activity);
+		DoctorDatabase db = new DoctorDatabase(this.activity);
 		int doctorId = this.selectedShortcut.getReferredDoctorId();
 		int clinicId = this.selectedShortcut.getReferredClinicId();
 
@@ -409,7 +409,7 @@ public class DiagnosticShortcutsFragment extends BaseFragment implements
 
 		this.pendingReferral.setDoctor(doctor);
 
-		QuestionnaireFragment2 fragment = new QuestionnaireFragment2(this.pendingReferral, QuestionnaireFragment2.FormType.Referral);
+		BaseQuestionFragment fragment = new BaseQuestionFragment(this.pendingReferral, BaseQuestionFragment.FormType.Referral);
 
 		fragment.setFormListener(this);
 		if(!(this.activity instanceof BaseActivity)) return;
@@ -427,8 +427,8 @@ public class DiagnosticShortcutsFragment extends BaseFragment implements
 
 		HttpRequest.setProgressVisible(progressView, true);
 
-		CheckUp checkUp = UserSession.getCheckup(this.activity);
-		FormCallbacks listener = new FormCallbacks(this.activity, this.pendingReferral, checkUp, this);
+		Checkup checkUp = UserSession.getCheckup(this.activity);
+		DiagnosisSubmitter listener = new DiagnosisSubmitter(this.activity, this.pendingReferral, checkUp, this);
 
 		listener.setMole(this.selectedShortcut);
 	}
@@ -457,7 +457,7 @@ public class DiagnosticShortcutsFragment extends BaseFragment implements
 		dxButton.setOnClickListener(view2 -> onDxButtonClick(view2));
 
 		View view_drag = view.findViewById(R.id.view_draggable_background);
-		AsyncRunner.setGestureExclusion(this.activity, view_drag);
+		ThemeHelper.setGestureExclusion(this.activity, view_drag);
 
 		if (this.activity instanceof BaseCameraActivity)
 		{
@@ -476,7 +476,7 @@ public class DiagnosticShortcutsFragment extends BaseFragment implements
 	 * logged, not thrown.
 	 */
 	@Override
-	public void onDiagnosisCreated(Diagnosis2 diagnosis)
+	public void onDiagnosisCreated(Diagnosis diagnosis)
 	{
 		if (this.activity == null || this.selectedShortcut == null || diagnosis == null) return;
 
@@ -486,12 +486,12 @@ public class DiagnosticShortcutsFragment extends BaseFragment implements
 		{
 			json = new JSONObject(selectedShortcutString);
 
-			diagnosis.updateFromJson(this.activity, json, DiagnosisRepository.getInstance9(this.activity));
+			diagnosis.updateFromJson(this.activity, json, DiagnosisRepository.getInstance(this.activity));
 		}
 		catch (Exception e)
 		{
-			ErrorLogger.logException(this.activity, e, this.getClass(), "Exception: " + e.getMessage(), "",
-					ErrorLogger.LogAction.read, selectedShortcutString, "");
+			AppLogger.logException(this.activity, e, this.getClass(), "Exception: " + e.getMessage(), "",
+					AppLogger.ActionType.read, selectedShortcutString, "");
 		}
 	}
 }

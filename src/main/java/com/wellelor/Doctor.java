@@ -61,10 +61,10 @@ public class Doctor extends UserProfile {
     // Return Dr. [doctor name]
     public String getFullName(boolean fullLastName) {
         String fullName = "";
-        if(!UserDatabaseUtil.isBlank(first_name)) {
+        if(!StringUtils.isBlank(first_name)) {
             fullName = first_name;
         }
-        if(!UserDatabaseUtil.isBlank(last_name)) {
+        if(!StringUtils.isBlank(last_name)) {
             if (fullLastName) {
                 fullName += " " + last_name;
             } else {
@@ -72,15 +72,15 @@ public class Doctor extends UserProfile {
             }
         }
         // Fall back to the email field when no name is set.
-        if(UserDatabaseUtil.isBlank(fullName) && !UserDatabaseUtil.isBlank(email)) {
+        if(StringUtils.isBlank(fullName) && !StringUtils.isBlank(email)) {
             fullName = email;
-        } else if(!UserDatabaseUtil.isBlank(fullName) && !UserDatabaseUtil.isBlank(specialty) &&
+        } else if(!StringUtils.isBlank(fullName) && !StringUtils.isBlank(specialty) &&
                 !specialty.equalsIgnoreCase("nurse") && !specialty.equalsIgnoreCase("other") &&
                 !fullName.startsWith("Dr. ")) {
             fullName = "Dr. " + fullName;
         }
 
-        if(UserDatabaseUtil.isBlank(fullName)) {
+        if(StringUtils.isBlank(fullName)) {
             fullName = "";
         }
         return fullName;
@@ -121,7 +121,7 @@ public class Doctor extends UserProfile {
         if(context == null) {
             return result;
         }
-        if(!UserDatabaseUtil.isBlank(specialty)) {
+        if(!StringUtils.isBlank(specialty)) {
             result = specialty;
             String[] specialtyList = context.getResources().getStringArray(R.array.specialty_array);
             String[] specialtyListValues = context.getResources().getStringArray(R.array.specialty_array_values);

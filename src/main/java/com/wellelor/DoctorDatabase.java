@@ -66,7 +66,7 @@ public class DoctorDatabase extends SQLiteOpenHelper {
     public static void deleteDoctorDatabase(Context context) {
         // Stored last dates are reset together with the file.
         context.deleteDatabase(context.getString(R.string.database_doctor));
-        DateUtilsFragment.resetLastDates(context);
+        DateFormatter.resetLastDates(context);
         if(LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR && LoginActivity.getDatabase() != null) {
             // for doctors the shared LoginActivity database is this one, so close and release it
             LoginActivity.getDatabase().close();
@@ -76,11 +76,11 @@ public class DoctorDatabase extends SQLiteOpenHelper {
 
     /** Add a record for this user if there isn't one.
      */
-    public synchronized boolean saveDoctor(DoctorUser doctor) {
+    public synchronized boolean saveDoctor(Doctor doctor) {
         return upsertDoctor(doctor, -1);
     }
 
-    public synchronized boolean upsertDoctor(DoctorUser doctor, int accountId)  {
+    public synchronized boolean upsertDoctor(Doctor doctor, int accountId)  {
         int i = -1;
 
         ensureOpen();
@@ -151,12 +151,12 @@ public class DoctorDatabase extends SQLiteOpenHelper {
         return database;
     }
 
-    public synchronized DoctorUser getDoctor(int id) {
+    public synchronized Doctor getDoctor(int id) {
         return queryDoctor(id, -1);
     }
 
-    public synchronized DoctorUser queryDoctor(int id, int accountId) {
-        DoctorUser doctor = null;
+    public synchronized Doctor queryDoctor(int id, int accountId) {
+        Doctor doctor = null;
 
         ensureOpen();
         if (database != null) {
@@ -179,7 +179,7 @@ public class DoctorDatabase extends SQLiteOpenHelper {
             }
 
             if (cursor.moveToFirst()) {
-                doctor = new DoctorUser();
+                doctor = new Doctor();
                 // Reads depend on the table's column order: the shared record columns first, then
                 // the doctor columns in the order onCreate lists them. Upgraded databases get the
                 // same order because each ALTER TABLE appends its column at the end, in the same
@@ -222,8 +222,8 @@ public class DoctorDatabase extends SQLiteOpenHelper {
 
     /** Get the given doctor's submission policy
      */
-    public synchronized UserPolicy getPolicy(int doctorId, int accountId) {
-        UserPolicy policy = null;
+    public synchronized CaseSubmission getPolicy(int doctorId, int accountId) {
+        CaseSubmission policy = null;
         ensureOpen();
         try {
             if (database != null) {
@@ -241,7 +241,7 @@ public class DoctorDatabase extends SQLiteOpenHelper {
                         if (policyJson != null) {
                             try {
                                 JSONObject jsonObject = new JSONObject(policyJson);
-                                policy = UserPolicy.parsePolicy(appContext, jsonObject, 1);
+                                policy = CaseSubmission.parsePolicy(appContext, jsonObject, 1);
                             } catch (JSONException e) {
                                 AppLogger.logFailure(appContext, e, this.getClass(), "JSONException while creating policy JSON object at getPolicy in DoctorDatabaseHandler: " + e.getMessage(), -1, "", AppLogger.ActionType.create, SyncedRecord.EntityType.OTHER, policyJson, "");
                             }
@@ -261,8 +261,8 @@ public class DoctorDatabase extends SQLiteOpenHelper {
         return policy;
     }
 
-    synchronized List<DoctorUser> getDoctorList(int specialtyId) {
-        List<DoctorUser> doctorList = new ArrayList<>();
+    synchronized List<Doctor> getDoctorList(int specialtyId) {
+        List<Doctor> doctorList = new ArrayList<>();
 
         ensureOpen();
         if (database != null) {
@@ -317,7 +317,7 @@ public class DoctorDatabase extends SQLiteOpenHelper {
                     do {
                         // Column indexes follow the order of the columns string above: 0 is ssid,
                         // 12 is doctor_b_account_id and 13 is accountuser_id.
-                        DoctorUser user = new DoctorUser();
+                        Doctor user = new Doctor();
                         // SSID in column 0
                         user.setSsid(StringUtils.parseIntOrDefault(cursor.getString(0)));
                         // is_deleted is stored as a string
@@ -567,7 +567,7 @@ public class DoctorDatabase extends SQLiteOpenHelper {
             i = database.update(appContext.getString(R.string.table_doctor), values, appContext.getString(R.string.ssid) + " = ?",
                     new String[] {String.valueOf(SSID)});
             ContentValues clinicValues = new ContentValues();
-            clinicValues.put(appContext.getString(R.string.last_login), DateUtilsFragment.isoTimestamp(0));
+            clinicValues.put(appContext.getString(R.string.last_login), DateFormatter.isoTimestamp(0));
             // The clinic's last login is updated only for the row matching both the clinic and
             // this doctor. The return value reflects only the doctor row update.
             database.update(appContext.getString(R.string.table_clinic), clinicValues,

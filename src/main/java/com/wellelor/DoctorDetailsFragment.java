@@ -23,13 +23,13 @@ import java.util.List;
  */
 public class DoctorDetailsFragment extends c_2 {
 
-    private DoctorUser doctor;
+    private Doctor doctor;
 
     /**
      * Serialised with Gson so it fits in the arguments bundle. R0 reads it back under the same
      * key.
      */
-    public static DoctorDetailsFragment newInstance(DoctorUser doctor) {
+    public static DoctorDetailsFragment newInstance(Doctor doctor) {
         DoctorDetailsFragment fragment = new DoctorDetailsFragment();
         Bundle arguments = new Bundle();
         Gson gson = new Gson();
@@ -46,7 +46,7 @@ public class DoctorDetailsFragment extends c_2 {
         if (H() != null) {
             String doctorString = H().getString("doctor");
             Gson gson = new Gson();
-            doctor = gson.fromJson(doctorString, DoctorUser.class);
+            doctor = gson.fromJson(doctorString, Doctor.class);
         }
     }
 
@@ -82,7 +82,7 @@ public class DoctorDetailsFragment extends c_2 {
         // Blank parts are dropped and the rest joined with ", ". For example, "Austin", blank,
         // "78701" gives "Austin, 78701".
         for (String item : new String[]{doctor.getCity(), province, doctor.getPostalCode()}) {
-            if (!UserDatabaseUtil.isBlank(item)) {
+            if (!StringUtils.isBlank(item)) {
                 cityStateZipList.add(item);
             }
         }
@@ -90,11 +90,11 @@ public class DoctorDetailsFragment extends c_2 {
         ListHeightUtil.setTextOrHide(cityStateZipText, combinedCSZ);
 
         // A blank field gets an empty title, so each title gets the same value rule as its field.
-        final String educationTitleString = (!UserDatabaseUtil.isBlank(doctor.getEducation())) ? q0(R.string.education_title) : "";
+        final String educationTitleString = (!StringUtils.isBlank(doctor.getEducation())) ? q0(R.string.education_title) : "";
         ListHeightUtil.setTextOrHide(educationTitle, educationTitleString);
         ListHeightUtil.setTextOrHide(educationText, doctor.getEducation());
 
-        final String degreeTitleString = (!UserDatabaseUtil.isBlank(doctor.getDegree())) ? q0(R.string.degree_title) : "";
+        final String degreeTitleString = (!StringUtils.isBlank(doctor.getDegree())) ? q0(R.string.degree_title) : "";
         ListHeightUtil.setTextOrHide(degreeTitle, degreeTitleString);
         ListHeightUtil.setTextOrHide(degreeText, doctor.getDegree());
 

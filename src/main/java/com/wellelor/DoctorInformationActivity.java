@@ -32,13 +32,13 @@ public class DoctorInformationActivity extends UserInformationActivity {
   private EditText licenseIdField;
   private ArrayAdapter<String> specialtyAdapter;
   private Spinner specialtySpinner;
-  private DoctorUser doctor;
+  private Doctor doctor;
 
   @Override
   protected void onSyncComplete() {
-    // After a sync the doctor is reloaded from AccountStore by record id and the form refilled.
+    // After a sync the doctor is reloaded from DoctorDatabase by record id and the form refilled.
     if (user != null) {
-      AccountStore accountStore = new AccountStore(this);
+      DoctorDatabase accountStore = new DoctorDatabase(this);
       user = accountStore.getDoctor(user.getRecordId());
       fillForm(user);
     }
@@ -102,7 +102,7 @@ public class DoctorInformationActivity extends UserInformationActivity {
     if (formMode == FormMode.newAccount) {
       SessionState.setUser(this, null);
       arrangeFieldsForMode();
-      ViewGroup content = findViewById(com.dorderia.R.id.layout);
+      ViewGroup content = findViewById(R.id.layout);
       content.addView(workPhoneLayout);
       content.addView(clinicField);
       content.addView(newPasswordEdit);
@@ -137,7 +137,7 @@ public class DoctorInformationActivity extends UserInformationActivity {
     hideKeyboardAndTrimFields();
     // Saving goes ahead only when validateForm returns false.
     if (!validateForm()) {
-      doctor = new DoctorUser();
+      doctor = new Doctor();
       populateUser(doctor);
       // Only update mode reads specialty, billing number and licence from the form and copies the
       // stored account fields. A new account is sent as populateUser left it.
@@ -149,7 +149,7 @@ public class DoctorInformationActivity extends UserInformationActivity {
         doctor.setBillingNo(billingNoField.getText().toString());
         doctor.setLicenseId(licenseIdField.getText().toString());
         // Keep the stored account values that the form does not edit
-        final DoctorUser original = (DoctorUser) SessionState.getUser(this);
+        final Doctor original = (Doctor) SessionState.getUser(this);
         doctor.setId(original.getId());
         doctor.setRecordId(original.getRecordId());
         doctor.setProfilePicture(original.getProfilePicture());
@@ -183,7 +183,7 @@ public class DoctorInformationActivity extends UserInformationActivity {
   @Override
   public void fillForm(UserProfile user) {
     super.fillForm(user);
-    DoctorUser doctor = (DoctorUser) user;
+    Doctor doctor = (Doctor) user;
     this.doctor = doctor;
 
     clinicField.setVisibility(View.GONE);
@@ -217,13 +217,13 @@ public class DoctorInformationActivity extends UserInformationActivity {
   public class SaveDoctorTask extends AsyncTask<Void, Void, Boolean> {
 
     private Activity activity;
-    private DoctorUser doctor;
+    private Doctor doctor;
     private String errorMessage;
     private boolean finishOnSuccess;
     private String requestBody;
     private String url;
 
-    public SaveDoctorTask(Activity activity, DoctorUser doctor, boolean finishOnSuccess) {
+    public SaveDoctorTask(Activity activity, Doctor doctor, boolean finishOnSuccess) {
       this.activity = activity;
       this.doctor = doctor;
       this.finishOnSuccess = finishOnSuccess;
@@ -233,14 +233,14 @@ public class DoctorInformationActivity extends UserInformationActivity {
     protected Boolean doInBackground(Void... params) {
       boolean isSaved = false;
       try {
-        AppLogger.logRequestWithFlag(activity, "Doctor information task", requestBody, url, AppLogger.Operation.update, SyncedRecord.EntityType.DOCTOR, AppLogger.LogType.information, "success", false);
+        AppLogger.logRequestWithFlag(activity, "Doctor information task", requestBody, url, AppLogger.ActionType.update, SyncedRecord.EntityType.DOCTOR, AppLogger.Severity.information, "success", false);
         String response = HttpRequest.postRequest(activity, url, requestBody, photoPath);
         // In update mode a null response still counts as saved. The request is stored as a
-        // FormRecord to be sent later. For a new account a null response is a failure.
+        // UploadRequest to be sent later. For a new account a null response is a failure.
         if (response == null && formMode != FormMode.newAccount) {
           isSaved = true;
-          FormRecord record = new FormRecord(url, requestBody, photoPath, SyncedRecord.EntityType.DOCTOR);
-          ImageStore.getInstance(activity).saveRecord(record);
+          UploadRequest record = new UploadRequest(url, requestBody, photoPath, SyncedRecord.EntityType.DOCTOR);
+          SyncDatabaseHandler.getInstance(activity).saveRecord(record);
         } else if (response != null) {
           JSONObject json = new JSONObject(response);
           JSONObject result = json.getJSONObject(activity.getString(R.string.response));
@@ -277,7 +277,7 @@ public class DoctorInformationActivity extends UserInformationActivity {
             doctor.setProfilePicture(photoBytes);
           }
 
-          AccountStore db = new AccountStore(activity);
+          DoctorDatabase db = new DoctorDatabase(activity);
           db.saveDoctor(doctor);
 
           SessionState.setUser(activity, doctor);

@@ -54,17 +54,17 @@ public class DoctorListActivity extends BaseActivity {
     private boolean clinicsLoaded;
     private SwipeRefreshLayout swipeRefresh;
     private DoctorDatabase doctorCache;
-    private ArrayAdapter<DoctorUser> adapter;
+    private ArrayAdapter<Doctor> adapter;
     private ListView listView;
-    private List<DoctorUser> doctors;
+    private List<Doctor> doctors;
     private EditText searchField;
-    private DiagnosisDatabaseHandler policyChecker;
+    private DiagnosisRepository policyChecker;
     private HashSet<Integer> policySsids;
     private View cancelButton;
     private String selectedCondition;
     private boolean hasSelectedCondition;
     private boolean restrictedToClinic;
-    private SlotSettings userContext;
+    private Checkup userContext;
     private View toolbarView;
     private TextView toolbarTitle;
     private ToggleButton providerToggle;
@@ -73,9 +73,9 @@ public class DoctorListActivity extends BaseActivity {
     private byte[] placeholderBytes;
 
     // to combine providers and clinics in a list
-    private DoctorUser toDisplayItem(DoctorUser a) {
+    private Doctor toDisplayItem(Doctor a) {
         if (isClinicSelected()) {
-            DoctorUser clinic = new DoctorUser();
+            Doctor clinic = new Doctor();
             clinic.setPolicy(a.getPolicy());
             clinic.setPicture(a.getPicture());
             CaseSubmission.applyDoctorClinic(this, clinic);
@@ -86,7 +86,7 @@ public class DoctorListActivity extends BaseActivity {
     }
 
     @NonNull
-    private View bindDoctorRow(@NonNull View convertView, @NonNull DoctorUser a) {
+    private View bindDoctorRow(@NonNull View convertView, @NonNull Doctor a) {
         CaseSubmission.applyDoctorClinic(this, a);
         final TextView txtname = convertView.findViewById(R.id.text_name);
         final ImageView imageview = convertView.findViewById(R.id.profile_image);
@@ -119,18 +119,18 @@ public class DoctorListActivity extends BaseActivity {
         }
 
         txtname.setText(title);
-        ListViewUtils.setTextOrHide(convertView.findViewById(R.id.text_specialty), a.getSpecialtyLabel(this));
-        ListViewUtils.setTextOrHide(convertView.findViewById(R.id.text_location), a.getLocation());
-        ListViewUtils.setTextOrHide(convertView.findViewById(R.id.text_clinic_name), clinicName);
+        ListHeightUtil.setTextOrHide(convertView.findViewById(R.id.text_specialty), a.getSpecialtyLabel(this));
+        ListHeightUtil.setTextOrHide(convertView.findViewById(R.id.text_location), a.getLocation());
+        ListHeightUtil.setTextOrHide(convertView.findViewById(R.id.text_clinic_name), clinicName);
 
         // Only provider rows use the profile loader; clinic rows show the stored picture bytes.
-        UserDatabaseUtil.loadProfileImageAsync(this, a, convertView, useProfileLoader);
+        StringUtils.loadProfileImageAsync(this, a, convertView, useProfileLoader);
         return convertView;
     }
 
     //utility methods
 
-    private int readPolicySsid(@NonNull DoctorUser item) {
+    private int readPolicySsid(@NonNull Doctor item) {
         final String doctorPolicy = item.getPolicy();
         if (doctorPolicy != null) {
             try {
@@ -160,7 +160,7 @@ public class DoctorListActivity extends BaseActivity {
      * An entry is ineligible if referral is refused in either direction, from user to doctor or
      * from doctor to user.
      */
-    private boolean isIneligible(@NonNull DoctorUser item) {
+    private boolean isIneligible(@NonNull Doctor item) {
         return !policyChecker.isReferralAllowed(SessionState.getUserId(DoctorListActivity.this), item.getDoctorId(), userContext, true, item.getClinicId())
                 || !policyChecker.isReferralAllowed(item.getDoctorId(), SessionState.getUserId(DoctorListActivity.this), userContext, true, item.getClinicId());
     }
@@ -173,7 +173,7 @@ public class DoctorListActivity extends BaseActivity {
         return restrictedToClinic || clinicToggle != null && clinicToggle.isChecked();
     }
 
-    private boolean matchesSearch(@NonNull DoctorUser item) {
+    private boolean matchesSearch(@NonNull Doctor item) {
         if (searchField == null) {
             return true;
         }
@@ -190,7 +190,7 @@ public class DoctorListActivity extends BaseActivity {
                 || (item.getClinic() != null && item.getClinic().toLowerCase(locale).contains(needle));
     }
 
-    private void addDoctorItem(DoctorUser a) {
+    private void addDoctorItem(Doctor a) {
         doctors.add(a);
         adapter.add(a);
     }
@@ -221,11 +221,11 @@ public class DoctorListActivity extends BaseActivity {
         ActivityNavigator.openDashboard(DoctorListActivity.this, false);
     }
 
-    private void confirmPolicyReferral(@NonNull DoctorUser item) {
+    private void confirmPolicyReferral(@NonNull Doctor item) {
         fetchPolicyAndSave(item, CaseSubmission.applyDoctorClinic(this, item), isClinicSelected());
     }
 
-    private void declinePolicyAndReturn(DoctorUser item, boolean autoSelected) {
+    private void declinePolicyAndReturn(Doctor item, boolean autoSelected) {
         returnSelectedReferral(item, autoSelected);
     }
 
@@ -235,7 +235,7 @@ public class DoctorListActivity extends BaseActivity {
         if (adapter == null) {
             return;
         }
-        DoctorUser item = adapter.getItem(position);
+        Doctor item = adapter.getItem(position);
         returnSelectedReferral(item, false);
     }
 
@@ -268,7 +268,7 @@ public class DoctorListActivity extends BaseActivity {
     /**
      * Does nothing until the views are set up.
      */
-    private void returnSelectedReferral(@NonNull DoctorUser item, boolean isAutoSelected) {
+    private void returnSelectedReferral(@NonNull Doctor item, boolean isAutoSelected) {
         if (swipeRefresh == null) {
             return;
         }
@@ -315,19 +315,19 @@ public class DoctorListActivity extends BaseActivity {
         for (int i = 0; i < clinicArray.length(); i++) {
             try {
                 JSONObject obj = clinicArray.getJSONObject(i);
-                DoctorUser clinic = new DoctorUser();
+                Doctor clinic = new Doctor();
                 CaseSubmission.applyClinicLocation(this, clinic, obj);
                 if (obj.has(getString(R.string.logo))) {
                     String logoUrl = obj.optString(getString(R.string.logo));
                     int clinicId = obj.optInt(getString(R.string.id));
                     Bitmap raw = HttpRequest.downloadBitmap(this, logoUrl, thumbnailMaxPx, R.string.type_clinic_logo, clinicId);
-                    Bitmap padded = ImageUtils.padToSquare(this, raw);
+                    Bitmap padded = BitmapUtils.padToSquare(this, raw);
                     // The format is picked from the URL suffix, case-sensitive, so ".PNG" is
                     // stored as JPEG.
                     Bitmap.CompressFormat fmt = logoUrl.endsWith(".png")
                             ? Bitmap.CompressFormat.PNG
                             : Bitmap.CompressFormat.JPEG;
-                    clinic.setPicture(ImageUtils.bitmapToBytes(padded, fmt));
+                    clinic.setPicture(BitmapUtils.bitmapToBytes(padded, fmt));
                 }
                 // Saving the policy puts the clinic into the cache before the eligibility check
                 // reads it.
@@ -341,9 +341,9 @@ public class DoctorListActivity extends BaseActivity {
             }
         }
         //remove deleted clinics from the database
-        List<DoctorUser> cachedClinics = doctorCache.getDoctorList(-2);
+        List<Doctor> cachedClinics = doctorCache.getDoctorList(-2);
         Set<Integer> cachedClinicIds = new HashSet<>();
-        for (DoctorUser a : cachedClinics) {
+        for (Doctor a : cachedClinics) {
             CaseSubmission.applyDoctorClinic(this, a);
             if (a.getDoctorId() != 0) {
                 continue;
@@ -385,14 +385,14 @@ public class DoctorListActivity extends BaseActivity {
                     continue;
                 }
                 final int ssid = doctorObj.optInt(getString(R.string.id));
-                DoctorUser doctorUser = parseDoctor(doctorObj);
+                Doctor doctorUser = parseDoctor(doctorObj);
                 if (doctorUser != null) {
                     doctorUser.setAccountUserId(pairObj.optInt(getString(R.string.accountuser_id)));
                     fetchPolicyAndSave(doctorUser, clinicObj, false);
                     addIfEligible(doctorUser);
                     refreshedDoctorIds.add(doctorUser.getAccountUserId());
                 } else {
-                    DoctorUser deleted = new DoctorUser();
+                    Doctor deleted = new Doctor();
                     deleted.setDoctorId(ssid);
                     if (doctorCache.deleteByColumn(ssid, R.string.ssid)) {
                         doctors.remove(deleted);
@@ -407,9 +407,9 @@ public class DoctorListActivity extends BaseActivity {
             postHandleResult(false);
         }
         //remove deleted doctors from the database
-        List<DoctorUser> cachedDoctors = doctorCache.getDoctorList(-2);
+        List<Doctor> cachedDoctors = doctorCache.getDoctorList(-2);
         Set<Integer> cachedDoctorIds = new HashSet<>();
-        for (DoctorUser a : cachedDoctors) {
+        for (Doctor a : cachedDoctors) {
             // Clinic rows (doctor id 0) and rows with no account user id are never pruned here.
             if (a.getDoctorId() == 0 || a.getAccountUserId() == 0) {
                 continue;
@@ -429,14 +429,14 @@ public class DoctorListActivity extends BaseActivity {
      */
     private void loadPlaceholderImages() {
         final Bitmap tempDefaultBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.avatar_default);
-        defaultLogoBytes = ImageUtils.bitmapToBytes(tempDefaultBitmap, Bitmap.CompressFormat.PNG);
+        defaultLogoBytes = BitmapUtils.bitmapToBytes(tempDefaultBitmap, Bitmap.CompressFormat.PNG);
         final Drawable drawable = AppCompatResources.getDrawable(this, R.drawable.ic_clinic_thumbnail_placeholder);
         if (drawable != null) {
             final Bitmap tempPlaceholderBitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
             final Canvas canvas = new Canvas(tempPlaceholderBitmap);
             drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
             drawable.draw(canvas);
-            placeholderBytes = ImageUtils.bitmapToBytes(tempPlaceholderBitmap, Bitmap.CompressFormat.PNG);
+            placeholderBytes = BitmapUtils.bitmapToBytes(tempPlaceholderBitmap, Bitmap.CompressFormat.PNG);
         }
     }
 
@@ -444,7 +444,7 @@ public class DoctorListActivity extends BaseActivity {
      * Makes a blocking network call, so it must run off the UI thread. Clinics are looked up by
      * clinic id and providers by account user id.
      */
-    private void fetchPolicyAndSave(@Nullable DoctorUser doctorUser, JSONObject jsonObject, boolean isClinic) {
+    private void fetchPolicyAndSave(@Nullable Doctor doctorUser, JSONObject jsonObject, boolean isClinic) {
         if (doctorUser == null || isFinishing()) {
             return;
         }
@@ -470,8 +470,8 @@ public class DoctorListActivity extends BaseActivity {
             policyData.put(getString(R.string.clinic), jsonObject);
             doctorUser.setPolicy(policyData.toString());
             CaseSubmission.applyDoctorClinic(this, doctorUser);
-            if (!UserDatabaseUtil.isBlank(doctorUser.getPolicyData())) {
-                UserDatabaseUtil.saveProfileImageAsync(DoctorListActivity.this, doctorCache, doctorUser, false);
+            if (!StringUtils.isBlank(doctorUser.getPolicyData())) {
+                StringUtils.saveProfileImageAsync(DoctorListActivity.this, doctorCache, doctorUser, false);
             }
             doctorCache.upsertDoctor(doctorUser, doctorUser.getClinicId());
             // Recording the ssid lets returnSelectedReferral skip the policy prompt for this
@@ -510,7 +510,7 @@ public class DoctorListActivity extends BaseActivity {
         setContentView(R.layout.activity_doctor_list);
         initViews();
         selectedCondition = getIntent().getStringExtra(getString(R.string.selectedConditionKey));
-        hasSelectedCondition = !UserDatabaseUtil.isBlank(selectedCondition);
+        hasSelectedCondition = !StringUtils.isBlank(selectedCondition);
         showViews();
         // Downloads by default; a caller must pass false to show only the cached list.
         if (getIntent().getBooleanExtra(getString(R.string.intent_should_refresh), true)) {
@@ -544,7 +544,7 @@ public class DoctorListActivity extends BaseActivity {
     private void initViews() {
         setTitle("");
         ThemeHelper.styleToolbar(this, findViewById(R.id.toolbar));
-        policyChecker = DiagnosisDatabaseHandler.getInstance9(this);
+        policyChecker = DiagnosisRepository.getInstance(this);
         userContext = SessionState.getCheckup(this);
         toolbarView = findViewById(R.id.toolbar);
         toolbarTitle = findViewById(R.id.toolbar_title);
@@ -555,7 +555,7 @@ public class DoctorListActivity extends BaseActivity {
         policySsids = new HashSet<>();
         doctorCache = new DoctorDatabase(this);
         doctors = new ArrayList<>();
-        adapter = new ArrayAdapter<DoctorUser>(this, R.layout.list_item_referral, R.id.text_name, doctors) {
+        adapter = new ArrayAdapter<Doctor>(this, R.layout.list_item_referral, R.id.text_name, doctors) {
             @Override
             public @NonNull
             View getView(int position, View convertView, @NonNull ViewGroup parent) {
@@ -565,7 +565,7 @@ public class DoctorListActivity extends BaseActivity {
                 if (doctors.size() == 0 || position >= doctors.size()) {
                     return v;
                 }
-                DoctorUser a = doctors.get(position);
+                Doctor a = doctors.get(position);
                 a = toDisplayItem(a);
                 return bindDoctorRow(v, a);
             }
@@ -610,7 +610,7 @@ public class DoctorListActivity extends BaseActivity {
             providerToggle.setVisibility(View.INVISIBLE);
             clinicToggle.setBackgroundResource(R.drawable.background_search_view);
 
-            final ConstraintLayout constraintLayout = findViewById(com.dorderia.R.id.layout);
+            final ConstraintLayout constraintLayout = findViewById(R.id.layout);
             final ConstraintSet constraintSet = new ConstraintSet();
             constraintSet.clone(constraintLayout);
 
@@ -645,16 +645,16 @@ public class DoctorListActivity extends BaseActivity {
         adapter.clear();
         int validCount = 0;
         int displayCount = 0;
-        DoctorUser singleValidItem = null;
-        List<DoctorUser> allDoctors = doctorCache.getDoctorList(-2);
-        for (DoctorUser a : allDoctors) {
+        Doctor singleValidItem = null;
+        List<Doctor> allDoctors = doctorCache.getDoctorList(-2);
+        for (Doctor a : allDoctors) {
             if (addIfEligible(a)) {
                 displayCount++;
             }
         }
         // Clinics are sorted by name only on API 24 and up; older devices keep the cache order.
         if (isClinicSelected() && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-            Comparator<DoctorUser> caseInsensitiveClinic = Comparator.comparing(DoctorUser::getClinic, String.CASE_INSENSITIVE_ORDER);
+            Comparator<Doctor> caseInsensitiveClinic = Comparator.comparing(Doctor::getClinic, String.CASE_INSENSITIVE_ORDER);
             doctors.sort(caseInsensitiveClinic);
             adapter.sort(caseInsensitiveClinic);
         }
@@ -667,7 +667,7 @@ public class DoctorListActivity extends BaseActivity {
             return;
         }
         // Counts eligible entries across the whole cache, ignoring the mode and the search text.
-        for (DoctorUser a : allDoctors) {
+        for (Doctor a : allDoctors) {
             if (isIneligible(a)) {
                 continue;
             }
@@ -715,14 +715,14 @@ public class DoctorListActivity extends BaseActivity {
      * Clinic mode keeps only rows with doctor id 0; provider mode keeps only positive doctor ids.
      * Returns true when an add was queued.
      */
-    private boolean addIfEligible(@NonNull DoctorUser a) {
+    private boolean addIfEligible(@NonNull Doctor a) {
         CaseSubmission.applyDoctorClinic(this, a);
         boolean foundClinic = isClinicSelected() && a.getDoctorId() != 0;
         boolean notFounDoctor = !isClinicSelected() && a.getDoctorId() <= 0;
         if (foundClinic || notFounDoctor) {
             return false;
         }
-        DoctorUser displayItem = toDisplayItem(a);
+        Doctor displayItem = toDisplayItem(a);
         // Search is matched against the cached entry, not the display item built for clinic mode.
         boolean shouldDisplay = !doctors.contains(displayItem) && matchesSearch(a) && !isIneligible(a);
         if (shouldDisplay) {
@@ -778,21 +778,21 @@ public class DoctorListActivity extends BaseActivity {
      * still returns the partly filled object.
      */
     @Nullable
-    private DoctorUser parseDoctor(JSONObject json) {
+    private Doctor parseDoctor(JSONObject json) {
         if (json == null) {
             return null;
         }
-        DoctorUser n = null;
+        Doctor n = null;
         try {
             boolean isDeleted = json.optBoolean(getString(R.string.is_deleted), false);
             if (isDeleted) {
                 return null;
             }
-            n = new DoctorUser();
+            n = new Doctor();
             GroupSyncTask groupSyncTask = new GroupSyncTask(this);
             groupSyncTask.populateUserFields(n, json);
             groupSyncTask.populateDoctor(n, json);
-            n.setTimestamp(DateUtilsFragment.isoTimestamp(0));
+            n.setTimestamp(DateFormatter.isoTimestamp(0));
             n.setDoctorId(json.optInt(getString(R.string.id)));
 
         } catch (Exception e) {

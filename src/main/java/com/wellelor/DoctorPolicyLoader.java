@@ -26,7 +26,7 @@ public class DoctorPolicyLoader {
         progressBar = activity.findViewById(R.id.progressBar);
         // The progress bar is shown before background work starts and hidden in notifyCallback.
         HttpRequest.setProgressVisible(progressBar, true);
-        AsyncRunner.runInBackground(activity, () -> onDoctorLoaded(doctor));
+        ThemeHelper.runInBackground(activity, () -> onDoctorLoaded(doctor));
     }
 
     /**
@@ -34,7 +34,7 @@ public class DoctorPolicyLoader {
      */
     private void loadPolicy(Doctor from) {
         if(from == null) {
-            ErrorLogger.logResult(activity, "Missing doctor", ErrorLogger.LogAction.read, LogCategory.EntityType.DOCTOR, -1, "", "", ErrorLogger.ErrorSeverity.error);
+            AppLogger.logResult(activity, "Missing doctor", AppLogger.ActionType.read, SyncedRecord.EntityType.DOCTOR, -1, "", "", AppLogger.Severity.error);
             finishOnUiThread(false);
             return;
         }
@@ -53,7 +53,7 @@ public class DoctorPolicyLoader {
             clinic = oldPolicyData.optJSONObject(activity.getString(R.string.clinic));
         }
         catch (Exception e) {
-            ErrorLogger.logException(activity, e,  getClass(), "Exception: "+e.getMessage(), "", ErrorLogger.LogAction.connect, from.getPolicy(), doctorPolicyUrl);
+            AppLogger.logException(activity, e,  getClass(), "Exception: "+e.getMessage(), "", AppLogger.ActionType.connect, from.getPolicy(), doctorPolicyUrl);
         }
         JSONObject response = HttpRequest.getJsonWithSuccessReport(activity, doctorPolicyUrl);
         if(response == null) {
@@ -70,12 +70,12 @@ public class DoctorPolicyLoader {
                 if(clinic != null) { policyData.put(activity.getString(R.string.clinic), clinic); }
                 from.setPolicy(policyData.toString());
             }
-            AccountStore accountStore = new AccountStore(activity);
+            DoctorDatabase accountStore = new DoctorDatabase(activity);
             accountStore.upsertDoctor(from, referralClinicId);
             success = true;
         }
         catch (Exception e) {
-            ErrorLogger.logException(activity, e,  getClass(), "Exception: "+e.getMessage(), "", ErrorLogger.LogAction.connect, response.toString(), doctorPolicyUrl);
+            AppLogger.logException(activity, e,  getClass(), "Exception: "+e.getMessage(), "", AppLogger.ActionType.connect, response.toString(), doctorPolicyUrl);
         }
         finishOnUiThread(success);
     }

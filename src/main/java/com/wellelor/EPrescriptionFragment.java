@@ -42,7 +42,7 @@ public class  EPrescriptionFragment extends Fragment implements Serializable {
     private View rootView;
     private List<FormValue> drugAllergies = new ArrayList<>();
     private List<String> drugAllergyNames = new ArrayList<>();
-    private List<ScheduleEntry> currentMedications = new ArrayList<>();
+    private List<CurrentMedication> currentMedications = new ArrayList<>();
     private List<String> currentMedicationNames = new ArrayList<>();
     private boolean isPatientFlow;
     private boolean isNewPatientRegistration;
@@ -197,7 +197,7 @@ public class  EPrescriptionFragment extends Fragment implements Serializable {
         }
     }
 
-    private void hideUnavailableSections(PatientProfile2 latestPatientProfile) {
+    private void hideUnavailableSections(PrescriptionSettings latestPatientProfile) {
         if (latestPatientProfile != null) {
             // A return of 1 from a loader hides that section. The title is hidden only when both
             // the allergy and medication sections are hidden.
@@ -278,7 +278,7 @@ public class  EPrescriptionFragment extends Fragment implements Serializable {
 
     protected void submitPrescriptions(boolean redirect) {
         List<FormValue> drugs = drugAllergies;
-        List<ScheduleEntry> items = currentMedications;
+        List<CurrentMedication> items = currentMedications;
 
         // Each entry becomes one object keyed by the string resources. An empty list, as after a
         // No answer, serializes as "[]".
@@ -303,7 +303,7 @@ public class  EPrescriptionFragment extends Fragment implements Serializable {
             if (isCheckedWithoutItems(yesDrugAllergiesButton, drugAllergies)) {
                 prescriptionService.setDrugAllergyItemsString("null");
             }
-            // drugs reaches PatientUploadTask as null whenever this section has neither Yes with
+            // drugs reaches GroupLoadTask as null whenever this section has neither Yes with
             // entries nor No.
             drugs = null;
         }
@@ -352,7 +352,7 @@ public class  EPrescriptionFragment extends Fragment implements Serializable {
 
         // fromOverview comes from the host intent's overview_update flag.
         boolean fromOverview = getActivity().getIntent().getBooleanExtra(getString(R.string.overview_update), false);
-        HttpRequest.executeTask(getActivity(), new PatientUploadTask(getActivity(), prescriptionService, null,
+        HttpRequest.executeTask(getActivity(), new GroupLoadTask(getActivity(), prescriptionService, null,
                 (ProgressBar) rootView.findViewById(R.id.progressBar), drugs, items, fromOverview, redirect));
     }
 
@@ -394,10 +394,10 @@ public class  EPrescriptionFragment extends Fragment implements Serializable {
             }
         } else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
             if (!data.getBooleanExtra(getString(R.string.duplicateERx), false)) {
-                // ScheduleEntry fields hold the name in label, lexiGenDrugId in note,
+                // CurrentMedication fields hold the name in label, lexiGenDrugId in note,
                 // lextDrugSynId in countText and rxcui in totalText. submitPrescriptions and
                 // loadSavedEntries use the same mapping.
-                ScheduleEntry currentMedication = new ScheduleEntry();
+                CurrentMedication currentMedication = new CurrentMedication();
                 currentMedication.setLabel(data.getStringExtra(getString(R.string.name_eprescription)));
                 currentMedication.setNote(data.getStringExtra(getString(R.string.lexiGenDrugId)));
                 // Missing int extras become "0" in these text fields.
@@ -448,7 +448,7 @@ public class  EPrescriptionFragment extends Fragment implements Serializable {
         EPrescriptionListAdapter listAdapter = new EPrescriptionListAdapter(itemName, getContext(), caseNumber);
         list.setVisibility(View.VISIBLE);
         list.setAdapter(listAdapter);
-        ListViewUtils.setListViewHeightToContent(list);
+        ListHeightUtil.setListViewHeightToContent(list);
     }
 
     @Override
@@ -630,7 +630,7 @@ public class  EPrescriptionFragment extends Fragment implements Serializable {
         editButton = rootView.findViewById(R.id.editButton);
         pharmacyInformationTextView = rootView.findViewById(R.id.pharmacyInformationTextView);
 
-        PatientProfile2 latestPatientProfile = null;
+        PrescriptionSettings latestPatientProfile = null;
 
         // prescriptionService is loaded only in the patient flow. Every path into
         // submitPrescriptions is guarded by isPatientFlow, so it is never reached with a null
@@ -639,7 +639,7 @@ public class  EPrescriptionFragment extends Fragment implements Serializable {
             patientSessionHelper = new PatientDatabaseHandler(getContext());
             prescriptionService = SessionState.loadPatient(getContext(), patientSessionHelper);
             loadSavedData(prescriptionService);
-            latestPatientProfile = new PatientProfile2().loadFirst(getContext());
+            latestPatientProfile = new PrescriptionSettings().loadFirst(getContext());
         }
 
         // Runs before hideUnavailableSections, so the pharmacy layout stays hidden when the
@@ -769,7 +769,7 @@ public class  EPrescriptionFragment extends Fragment implements Serializable {
                     if (!currentMedicationEntries.equalsIgnoreCase("null") && !currentMedicationEntries.equalsIgnoreCase("")) {
                         JSONArray medicationArray = new JSONArray(currentMedicationEntries);
                         for (int i = 0; i < medicationArray.length(); i++) {
-                            ScheduleEntry scheduleEntry = new ScheduleEntry();
+                            CurrentMedication scheduleEntry = new CurrentMedication();
                             scheduleEntry.setLabel(medicationArray.getJSONObject(i).getString(getContext().getString(R.string.name_eprescription)));
                             scheduleEntry.setCountText(medicationArray.getJSONObject(i).getString(getContext().getString(R.string.lextDrugSynId)));
                             scheduleEntry.setNote(medicationArray.getJSONObject(i).getString(getContext().getString(R.string.lexiGenDrugId)));

@@ -6,8 +6,8 @@ import org.json.JSONObject;
 
 class ExportableHolder {
 
-    private QuestionState[] items;
-    private Form source;
+    private Question[] items;
+    private QuestionSet source;
 
     public JSONObject toJson(Context context) {
 
@@ -18,32 +18,32 @@ class ExportableHolder {
             return new JSONObject();
         }
 
-        return QuestionnaireFragment2.buildAnswersJson(context, this.source, getClass());
+        return BaseQuestionFragment.buildAnswersJson(context, this.source, getClass());
     }
 
-    public Form getSource() {
+    public QuestionSet getSource() {
         return source;
     }
 
     /**
      * Never returns null. Callers get a copy, so edits to it do not reach the holder.
      */
-    public QuestionState [] getItems() {
+    public Question [] getItems() {
         if (items == null) {
-            items = new QuestionState[0];
+            items = new Question[0];
         }
 
         return items.clone();
     }
 
-    public void setSource(Form form) {
+    public void setSource(QuestionSet form) {
         source = form;
     }
 
     /**
      * Stores a copy of the argument. A null array throws.
      */
-    public void setItems(QuestionState[] items) {
+    public void setItems(Question[] items) {
         this.items = items.clone();
     }
 }

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 /**
  * Drives the Facebook login button and passes the token and email on to LoginActivity's login
- * task. Registering the callback and submitting the login both require that B() is a
+ * task. Registering the callback and submitting the login both require that getActivity() is a
  * LoginActivity; with any other host, nothing reaches the server.
  */
 public class FacebookLoginFragment extends Fragment {
@@ -54,19 +54,19 @@ public class FacebookLoginFragment extends Fragment {
                         // runOnUiThread, so the toast is shown on the UI thread whichever thread
                         // runs this callback.
                         if (response != null) {
-                            AppLogger.logResult(B(), "Facebook graph: " + response.toString(), AppLogger.LogCategory.login, SyncedRecord.EntityType.OTHER, -1, "-1", "none", AppLogger.Severity.information);
+                            AppLogger.logResult(getActivity(), "Facebook graph: " + response.toString(), AppLogger.ActionType.login, SyncedRecord.EntityType.OTHER, -1, "-1", "none", AppLogger.Severity.information);
                             if (response.b() != null) {
                                 AccessToken.q(null);
                                 final String errorMessage = response.b().e();
-                                B().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         // Falls back to the generic connection error text when e()
                                         // gives no message.
                                         if (errorMessage != null)
-                                            Toast.makeText(B(), errorMessage, Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
                                         else
-                                            Toast.makeText(B(), R.string.error_connection, Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getActivity(), R.string.error_connection, Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             } else {
@@ -75,18 +75,18 @@ public class FacebookLoginFragment extends Fragment {
                                 // submitLoginToServer stops only on null.
                                 if (object != null)
                                     email = object.optString("email");
-                                if (UserDatabaseUtil.isBlank(email)) {
+                                if (StringUtils.isBlank(email)) {
                                     email = "";
-                                    AppLogger.logResult(B(), "login using facebook, email missing", AppLogger.LogCategory.login, SyncedRecord.EntityType.OTHER, -1, "-1", "failure", AppLogger.Severity.warning);
+                                    AppLogger.logResult(getActivity(), "login using facebook, email missing", AppLogger.ActionType.login, SyncedRecord.EntityType.OTHER, -1, "-1", "failure", AppLogger.Severity.warning);
                                 }
                                 submitLoginToServer();
                             }
                         } else {
                             AccessToken.q(null);
-                            B().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(B(), R.string.error_connection, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), R.string.error_connection, Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
@@ -102,17 +102,17 @@ public class FacebookLoginFragment extends Fragment {
      * This true is paired with false in every FacebookCallback branch (success, cancel and error).
      */
     private void onLoginButtonClick(View view) {
-        UxCamTracker.allowShortBreak(K(), true);
-        LoginManager.m().t(this.B(), Collections.singleton("email"));
+        UxCamTracker.allowShortBreak(getContext(), true);
+        LoginManager.m().t(this.getActivity(), Collections.singleton("email"));
     }
 
     /**
-     * Does nothing unless email is non-null and B() is a LoginActivity.
+     * Does nothing unless email is non-null and getActivity() is a LoginActivity.
      */
     private void submitLoginToServer() {
-        if (email == null || !(B() instanceof LoginActivity))
+        if (email == null || !(getActivity() instanceof LoginActivity))
             return;
-        LoginActivity ctx = (LoginActivity) B();
+        LoginActivity ctx = (LoginActivity) getActivity();
 
         // The URL has the shape baseUrl + url_login_fb +
         // "?<access_token>=<token>&<email>=<email>&<app>=<appType>", with the parameter names read
@@ -125,10 +125,10 @@ public class FacebookLoginFragment extends Fragment {
         // A pending task blocks a second login. The new task is stored in pendingLoginTask before
         // executeTask receives it, because arguments are evaluated first.
         if (ctx.pendingLoginTask == null) {
-                ((LoginActivity) B()).setFragmentMessage(email);
+                ((LoginActivity) getActivity()).setFragmentMessage(email);
                 MixpanelTracker.trackSocialAuthSelected("Facebook");
                 HttpRequest.executeTask(ctx, ctx.pendingLoginTask =
-                        ((LoginActivity) B()).loginFragment.new LoginTask(B(), afterLoginUrl,
+                        ((LoginActivity) getActivity()).loginFragment.new LoginTask(getActivity(), afterLoginUrl,
                                 null, email, "Facebook"));
         }
     }
@@ -139,7 +139,7 @@ public class FacebookLoginFragment extends Fragment {
      * straight after the request is queued, without waiting for the answer.
      */
     public static void logoutFacebook(Context ctx, boolean fullLogout) {
-        AppLogger.logResult(ctx, "Logout Facebook, full: " + String.valueOf(fullLogout), AppLogger.LogCategory.login, SyncedRecord.EntityType.OTHER, -1, "", "none", AppLogger.Severity.information);
+        AppLogger.logResult(ctx, "Logout Facebook, full: " + String.valueOf(fullLogout), AppLogger.ActionType.login, SyncedRecord.EntityType.OTHER, -1, "", "none", AppLogger.Severity.information);
         AccessToken accessToken = AccessToken.d();
         if (fullLogout && accessToken != null) {
             new GraphRequest(accessToken, "/me/permissions/", null, HttpMethod.DELETE, new GraphRequest.Callback() {
@@ -167,24 +167,24 @@ public class FacebookLoginFragment extends Fragment {
     public void M0(int requestCode, int resultCode, Intent data) {
         super.M0(requestCode, resultCode, data);
         if (resultCode != Activity.RESULT_OK) {
-            logoutFacebook(B(), false);
+            logoutFacebook(getActivity(), false);
         } else if (callbackManager != null) {
             callbackManager.onActivityResult(requestCode, resultCode, data);
         }
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
-        if (B() instanceof LoginActivity)
-            callbackManager = ((LoginActivity) B()).getCallbackManager();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getActivity() instanceof LoginActivity)
+            callbackManager = ((LoginActivity) getActivity()).getCallbackManager();
         // A short delay to handle an existing login
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 accessToken = AccessToken.d();
                 if (accessToken != null && !accessToken.o()) {
-                    AppLogger.logResult(B(), "Using Facebook login", AppLogger.LogCategory.login, SyncedRecord.EntityType.OTHER, -1, "-1", "none", AppLogger.Severity.information);
+                    AppLogger.logResult(getActivity(), "Using Facebook login", AppLogger.ActionType.login, SyncedRecord.EntityType.OTHER, -1, "-1", "none", AppLogger.Severity.information);
                     requestProfile();
                 }
             }
@@ -192,37 +192,37 @@ public class FacebookLoginFragment extends Fragment {
     }
 
     @Override
-    public View V0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_login_facebook_dermtech, container, false);
         View login_button = rootView.findViewById(R.id.login_button_fb);
         TextView with_facebook = rootView.findViewById(R.id.textview_with_facebook);
         // userName fills the with_facebook format; a null userName is printed as "null" by
         // String.format.
-        with_facebook.setText(String.format(q0(R.string.with_facebook), userName));
+        with_facebook.setText(String.format(getString(R.string.with_facebook), userName));
         // Callback registration
         FacebookCallback<LoginResult> callback =  new FacebookCallback<LoginResult>() {
             @Override
             public void onCancel() {
-                UxCamTracker.allowShortBreak(K(), false);
-                AppLogger.logResult(B(), "Login using facebook was cancelled.", AppLogger.LogCategory.login, SyncedRecord.EntityType.OTHER, -1, "-1", "failure", AppLogger.Severity.warning);
+                UxCamTracker.allowShortBreak(getContext(), false);
+                AppLogger.logResult(getActivity(), "Login using facebook was cancelled.", AppLogger.ActionType.login, SyncedRecord.EntityType.OTHER, -1, "-1", "failure", AppLogger.Severity.warning);
             }
 
             @Override
             public void b(FacebookException exception) {
-                UxCamTracker.allowShortBreak(K(), false);
-                AppLogger.logWarning(B(), exception, getClass(), "caught exception while login using facebook: " + exception.getLocalizedMessage(), -1, "", AppLogger.LogCategory.login, SyncedRecord.EntityType.OTHER);
-                B().runOnUiThread(() -> {
-                    Toast.makeText(B(), R.string.error_connection, Toast.LENGTH_SHORT).show();
+                UxCamTracker.allowShortBreak(getContext(), false);
+                AppLogger.logWarning(getActivity(), exception, getClass(), "caught exception while login using facebook: " + exception.getLocalizedMessage(), -1, "", AppLogger.ActionType.login, SyncedRecord.EntityType.OTHER);
+                getActivity().runOnUiThread(() -> {
+                    Toast.makeText(getActivity(), R.string.error_connection, Toast.LENGTH_SHORT).show();
                 });
                 // Errors use a full logout, unlike the non-OK activity result, which uses a local
                 // one.
-                logoutFacebook(B(), true);
+                logoutFacebook(getActivity(), true);
             }
 
             @Override
             public void a(LoginResult loginResult) {
-                UxCamTracker.allowShortBreak(K(), false);
-                AppLogger.logResult(B(), "Logged in with Facebook button", AppLogger.LogCategory.login, SyncedRecord.EntityType.OTHER, -1, "-1", "success", AppLogger.Severity.information);
+                UxCamTracker.allowShortBreak(getContext(), false);
+                AppLogger.logResult(getActivity(), "Logged in with Facebook button", AppLogger.ActionType.login, SyncedRecord.EntityType.OTHER, -1, "-1", "success", AppLogger.Severity.information);
                 // The token from this result replaces any earlier value before the profile is
                 // requested.
                 accessToken = loginResult.a();

@@ -36,13 +36,13 @@ public class FeatureFlags {
   private static final Runnable syncTask = new Runnable() {
     public void run() {
       if (!started){
-        ErrorLogger.logInfo(appContext, "Starting: sync scheduler");
+        AppLogger.logInfo(appContext, "Starting: sync scheduler");
       }
       started = true;
       if (HttpRequest.isSessionUsable(appContext) && HttpRequest.hasValidSession()) {
         syncAll();
       } else if (BaseActivity.isActivityResumed()){
-        ErrorLogger.logInfo(appContext, "Not syncing: session not logged in");
+        AppLogger.logInfo(appContext, "Not syncing: session not logged in");
       }
     }
   };
@@ -59,7 +59,7 @@ public class FeatureFlags {
 
   public static boolean isStarted() {
     if(!started) {
-      ErrorLogger.logInfo(appContext, "Sync scheduler not started");
+      AppLogger.logInfo(appContext, "Sync scheduler not started");
     }
     return started;
   }
@@ -86,12 +86,12 @@ public class FeatureFlags {
             scheduledTask.get();
           } catch (CancellationException e) {
           } catch (ExecutionException e) {
-            ErrorLogger.logWarning(appContext, e, FeatureFlags.class, "caught ExecutionException in schedule in SyncSchedule. Exception is: " + e.getMessage(), -1, "", ErrorLogger.LogAction.none, LogCategory.EntityType.OTHER);
+            AppLogger.logWarning(appContext, e, FeatureFlags.class, "caught ExecutionException in schedule in SyncSchedule. Exception is: " + e.getMessage(), -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
             FirebaseCrashlytics.getInstance().recordException(e);
             // A periodic task that threw is not run again, so it is rescheduled here.
             restart(true);
           } catch (InterruptedException e) {
-            ErrorLogger.logWarning(appContext, e, FeatureFlags.class, "caught InterruptedException in schedule in SyncSchedule. Exception is: " + e.getMessage(), -1, "", ErrorLogger.LogAction.none, LogCategory.EntityType.OTHER);
+            AppLogger.logWarning(appContext, e, FeatureFlags.class, "caught InterruptedException in schedule in SyncSchedule. Exception is: " + e.getMessage(), -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
           }
         }
       }
@@ -107,7 +107,7 @@ public class FeatureFlags {
     UploadRequest prevReq = null;
 
     final String accountKey = appContext.getString(R.string.account_id);
-    ImageStore cr = ImageStore.getInstance(appContext);
+    SyncDatabaseHandler cr = SyncDatabaseHandler.getInstance(appContext);
     List<UploadRequest> rows = cr.getItemsForUser(SessionState.getUserId(appContext));
     rows.addAll(cr.getItemsForUser(appContext.getResources().getInteger(R.integer.guest_key)));
 
@@ -122,17 +122,17 @@ public class FeatureFlags {
             cr.remove(row);
             continue;
           } catch (Exception e) {
-            ErrorLogger.logFailure(appContext, e, FeatureFlags.class, "caught exception while removing object from db at sync in SyncSchedule. Exception is: " + e.getMessage(), row.getId(), "", ErrorLogger.LogAction.sync, LogCategory.EntityType.OTHER, "", row.getName());
+            AppLogger.logFailure(appContext, e, FeatureFlags.class, "caught exception while removing object from db at sync in SyncSchedule. Exception is: " + e.getMessage(), row.getId(), "", AppLogger.ActionType.sync, SyncedRecord.EntityType.OTHER, "", row.getName());
           }
         }
         String json = row.getLabel();
         try {
-          ErrorLogger.logInfo(appContext, "Syncing: " + json);
+          AppLogger.logInfo(appContext, "Syncing: " + json);
           JSONObject jobj = new JSONObject(json);
 
           // A doctor with no selected clinic ends the whole pass with false before any upload.
-          if (LoginActivity.getUserRole() == UserSession2.UserRole.DOCTOR) {
-            int clinicId = AccountUtils.getSelectedClinicId(appContext, SessionState.getUserId(appContext));
+          if (LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR) {
+            int clinicId = ClinicSelectionDialog.getSelectedClinicId(appContext, SessionState.getUserId(appContext));
             if (clinicId <= 0) {
               return false;
             }
@@ -210,13 +210,13 @@ public class FeatureFlags {
           }
 
           // Parent ids are relinked only for these three entity types.
-          if (row.getSource() == LogCategory.EntityType.BODY_PART_MOLE || row.getSource() == LogCategory.EntityType.IMAGE || row.getSource() == LogCategory.EntityType.CHECKUP) { // relink parent IDs if needed
+          if (row.getSource() == SyncedRecord.EntityType.BODY_PART_MOLE || row.getSource() == SyncedRecord.EntityType.IMAGE || row.getSource() == SyncedRecord.EntityType.CHECKUP) { // relink parent IDs if needed
             int moleId = jobj.optInt(appContext.getString(R.string.mole_id), 0);
             int checkupId = jobj.optInt(appContext.getString(R.string.checkup_id), 0);
 
             if (moleId < -1 && jobj.has(appContext.getString(R.string.mole_uuid))) {
               String moleUuid = jobj.getString(appContext.getString(R.string.mole_uuid));
-              MoleBase mole = MoleRepository.getInstance8(appContext).getMoleByColumn(appContext.getString(R.string.uuid), moleUuid);
+              MoleBase mole = MoleRepository.getInstance(appContext).getMoleByColumn(appContext.getString(R.string.uuid), moleUuid);
               if (mole != null) {
                 int moleSsid = mole.getSsid();
                 // mole_id is rewritten only when the mole has a server id or -1. moleId takes the
@@ -224,9 +224,9 @@ public class FeatureFlags {
                 if (moleSsid >= -1) {
                   jobj.put(appContext.getString(R.string.mole_id), moleSsid);
                   jobj.put(appContext.getString(R.string.patient_id), mole.getPatientId());
-                  ErrorLogger.logInfo(appContext, "Updated mole_id " + jobj.toString());
+                  AppLogger.logInfo(appContext, "Updated mole_id " + jobj.toString());
                   // add to db
-                  updateRelatedIds(row.getSource(), LogCategory.EntityType.MOLE, moleId, moleSsid);
+                  updateRelatedIds(row.getSource(), SyncedRecord.EntityType.MOLE, moleId, moleSsid);
                 }
                 moleId = moleSsid;
               }
@@ -234,29 +234,29 @@ public class FeatureFlags {
 
             // mole didn't sync successfully
             if (moleId < -1 && checkupId > 1) {
-              Checkup checkup = AppointmentSchema.getInstance5(appContext).getCheckup(checkupId);
+              Checkup checkup = CheckupDatabaseHandler.getInstance(appContext).getCheckup(checkupId);
               if (checkup != null) {
                 if (checkup.getStartHour() > 0) {
                   jobj.put(appContext.getString(R.string.mole_id), checkup.getStartHour());
-                  updateRelatedIds(row.getSource(), LogCategory.EntityType.MOLE, moleId, checkup.getStartHour());
-                  ErrorLogger.logInfo(appContext, "Replaced mole_id " + jobj.toString());
+                  updateRelatedIds(row.getSource(), SyncedRecord.EntityType.MOLE, moleId, checkup.getStartHour());
+                  AppLogger.logInfo(appContext, "Replaced mole_id " + jobj.toString());
                 } else {
                   jobj.remove(appContext.getString(R.string.mole_id));
-                  ErrorLogger.logInfo(appContext, "Removed mole_id " + jobj.toString());
+                  AppLogger.logInfo(appContext, "Removed mole_id " + jobj.toString());
                 }
               }
             }
 
             if (checkupId < -1) {
               if (jobj.has(appContext.getString(R.string.checkup_uuid))) {
-                if (row.getSource() == LogCategory.EntityType.IMAGE) {
+                if (row.getSource() == SyncedRecord.EntityType.IMAGE) {
                   if (jobj.has(appContext.getString(R.string.checkup_uuid))) {
                     String checkupUuid = jobj.getString(appContext.getString(R.string.checkup_uuid));
-                    LogCategory checkup = AppointmentSchema.getInstance5(appContext).getCheckupBy(appContext.getString(R.string.uuid), checkupUuid);
+                    SyncedRecord checkup = CheckupDatabaseHandler.getInstance(appContext).getCheckupBy(appContext.getString(R.string.uuid), checkupUuid);
                     if (checkup != null) {
                       jobj.put(appContext.getString(R.string.checkup_id), checkup.getSsid());
-                      updateRelatedIds(row.getSource(), LogCategory.EntityType.CHECKUP, checkupId, checkup.getSsid());
-                      ErrorLogger.logInfo(appContext, "Updated checkup_id " + jobj.toString());
+                      updateRelatedIds(row.getSource(), SyncedRecord.EntityType.CHECKUP, checkupId, checkup.getSsid());
+                      AppLogger.logInfo(appContext, "Updated checkup_id " + jobj.toString());
                     }
                   }
                 }
@@ -266,16 +266,16 @@ public class FeatureFlags {
             // Every checkup of the mole whose local date matches is written in turn, so the last
             // match wins.
             if (moleId > -1 && checkupId < -1) { // get Checkup by Mole instead
-              MoleBase mole = MoleRepository.getInstance8(appContext).getMoleBySsid(moleId);
+              MoleBase mole = MoleRepository.getInstance(appContext).getMoleBySsid(moleId);
               if (mole != null) {
-                List<Checkup> checkups = AppointmentSchema.getInstance5(appContext).getCheckupsForMole(mole);
+                List<Checkup> checkups = CheckupDatabaseHandler.getInstance(appContext).getCheckupsForMole(mole);
                 for (Checkup checkup : checkups) {
                   String labelDate = checkup.getLabel();
                   String jsonDate = jobj.getString(appContext.getString(R.string.date));
                   if (DateFormatter.formatLocalDate(labelDate).equals(DateFormatter.formatLocalDate(jsonDate))) {
                     jobj.put(appContext.getString(R.string.checkup_id), checkup.getId());
-                    ErrorLogger.logInfo(appContext, "Updated checkup_id " + jobj.toString());
-                    updateRelatedIds(row.getSource(), LogCategory.EntityType.CHECKUP, checkupId, checkup.getId());
+                    AppLogger.logInfo(appContext, "Updated checkup_id " + jobj.toString());
+                    updateRelatedIds(row.getSource(), SyncedRecord.EntityType.CHECKUP, checkupId, checkup.getId());
                   }
                 }
               }
@@ -283,23 +283,23 @@ public class FeatureFlags {
             }
 
             if (!jobj.has(appContext.getString(R.string.patient_id)) && moleId > 0) {
-              MoleBase mole = MoleRepository.getInstance8(appContext).getMoleBySsid(moleId);
+              MoleBase mole = MoleRepository.getInstance(appContext).getMoleBySsid(moleId);
               if (mole != null) {
                 jobj.put(appContext.getString(R.string.patient_id), mole.getPatientId());
-                ErrorLogger.logInfo(appContext, "Added patient_id " + jobj.toString());
+                AppLogger.logInfo(appContext, "Added patient_id " + jobj.toString());
               }
             }
 
             // clinical_image_id is never sent for these entity types.
             if (jobj.has(appContext.getString(R.string.clinical_image_id))) {
               jobj.remove(appContext.getString(R.string.clinical_image_id));
-              ErrorLogger.logInfo(appContext, "Removed clinical_image_id " + jobj.toString());
+              AppLogger.logInfo(appContext, "Removed clinical_image_id " + jobj.toString());
             }
 
             if (checkupId == 357957363 && userId == 585028) {
               jobj.put(appContext.getString(R.string.checkup_id), 16391963);
-              updateRelatedIds(row.getSource(), LogCategory.EntityType.CHECKUP, 357957363, 16391963);
-              ErrorLogger.logInfo(appContext, "Replaced checkup_id 357957363: " + jobj.toString());
+              updateRelatedIds(row.getSource(), SyncedRecord.EntityType.CHECKUP, 357957363, 16391963);
+              AppLogger.logInfo(appContext, "Replaced checkup_id 357957363: " + jobj.toString());
             }
           }
 
@@ -307,7 +307,7 @@ public class FeatureFlags {
           json = jobj.toString();
 
         } catch (JSONException e) {
-          ErrorLogger.logFailure(appContext, e, FeatureFlags.class, "JSON Exception", brokenSsid, "", ErrorLogger.LogAction.sync, row.getSource(), json, row.getName());
+          AppLogger.logFailure(appContext, e, FeatureFlags.class, "JSON Exception", brokenSsid, "", AppLogger.ActionType.sync, row.getSource(), json, row.getName());
         }
 
         // Only rows whose user_id resolves to the logged-in user are uploaded. If the JSON failed
@@ -323,10 +323,10 @@ public class FeatureFlags {
               json = retryObj.toString();
               canSync = HttpRequest.isReadyToRetry(appContext, false, json);
               if (canSync) {
-                ErrorLogger.logEvent(appContext, "Replaced ssid, retry sync: " + json, json, row.getName(), ErrorLogger.LogAction.sync, row.getSource(), ErrorLogger.LogLevel.information, "", true);
+                AppLogger.logEvent(appContext, "Replaced ssid, retry sync: " + json, json, row.getName(), AppLogger.ActionType.sync, row.getSource(), AppLogger.Severity.information, "", true);
               }
             } catch (Exception e) {
-              ErrorLogger.logFailure(appContext, e, FeatureFlags.class, "Error replacing ssid", brokenSsid, "", ErrorLogger.LogAction.sync, row.getSource(), json, row.getName());
+              AppLogger.logFailure(appContext, e, FeatureFlags.class, "Error replacing ssid", brokenSsid, "", AppLogger.ActionType.sync, row.getSource(), json, row.getName());
             }
           }
 
@@ -335,14 +335,14 @@ public class FeatureFlags {
             // && binds tighter than ||. The row is dropped when an image row has no file, or when
             // a named file no longer exists.
             if (row.getName().contains("image") && row.getFilename() == null || row.getFilename() != null && !new File(row.getFilename()).exists()) {
-              ErrorLogger.logInfo(appContext, "Not synced, image file removed");
+              AppLogger.logInfo(appContext, "Not synced, image file removed");
               cr.remove(row);
               continue;
             }
             boolean isImage = row.getName().contains("image");
             // Only uploads that are not thumbnails are logged here.
             if ((!isImage && row.getFilename() == null) || (row.getFilename() != null && !row.getFilename().contains(appContext.getString(R.string.thumbnail)))) {
-              ErrorLogger.logEvent(appContext, "at sync in SyncScheduler, syncing object with filename: " + row.getFilename() + ", param: " + json, json, row.getName(), ErrorLogger.LogAction.sync, row.getSource(), ErrorLogger.LogLevel.information, "", true);
+              AppLogger.logEvent(appContext, "at sync in SyncScheduler, syncing object with filename: " + row.getFilename() + ", param: " + json, json, row.getName(), AppLogger.ActionType.sync, row.getSource(), AppLogger.Severity.information, "", true);
             }
             response = HttpRequest.postSyncRequest(appContext, row.getName(), json, row.getFilename(), row.getExtra());
           }
@@ -424,7 +424,7 @@ public class FeatureFlags {
                       }
                       cursor.close();
                     } catch (Exception e) {
-                      ErrorLogger.logWarning(appContext, e, FeatureFlags.class, "caught exception while querying PatientDatabaseHandler bat sync() in SyncScheduler.Exception is: " + e.getMessage(), -1, "", ErrorLogger.LogAction.sync, LogCategory.EntityType.OTHER);
+                      AppLogger.logWarning(appContext, e, FeatureFlags.class, "caught exception while querying PatientDatabaseHandler bat sync() in SyncScheduler.Exception is: " + e.getMessage(), -1, "", AppLogger.ActionType.sync, SyncedRecord.EntityType.OTHER);
                     }
                     if (db != null) {
                       db.close();
@@ -482,7 +482,7 @@ public class FeatureFlags {
                   if (other.getLabel().contains(String.format(":%s,", row.getId()))) {
                     other.setLabel(other.getLabel().replaceAll(Integer.toString(row.getId()), Integer.toString(newSsid)));
                     cr.updateItem(other);
-                    ErrorLogger.logInfo(appContext, String.format("Replaced child id: %s %s %s ", row.getId(), newSsid, other.getLabel()));
+                    AppLogger.logInfo(appContext, String.format("Replaced child id: %s %s %s ", row.getId(), newSsid, other.getLabel()));
                   }
                   // A queued thumbnail whose id equals this row's ssid is removed from disk and
                   // from the queue once the parent has a server id.
@@ -514,7 +514,7 @@ public class FeatureFlags {
         }
 
       } catch (Exception e) {
-        ErrorLogger.logWarning(appContext, e, FeatureFlags.class, "caught exception at sync() in SyncScheduler. Exception is: " + e.getMessage(), -1, "", ErrorLogger.LogAction.sync, LogCategory.EntityType.OTHER);
+        AppLogger.logWarning(appContext, e, FeatureFlags.class, "caught exception at sync() in SyncScheduler. Exception is: " + e.getMessage(), -1, "", AppLogger.ActionType.sync, SyncedRecord.EntityType.OTHER);
       }
       // This is reached after exceptions too, but not by the continue statements above, whose rows
       // are already removed.
@@ -553,13 +553,13 @@ public class FeatureFlags {
 
           int count = db.update(tableName, update, selection, selectionArgs);
           if (count > 0) {
-            ErrorLogger.logInfo(appContext, "Updated db: " + tableName + " " + columnName + " " + id + " " + ssid);
+            AppLogger.logInfo(appContext, "Updated db: " + tableName + " " + columnName + " " + id + " " + ssid);
           }
         }
       }
       cursor.close();
     } catch (Exception e) {
-      ErrorLogger.logWarning(appContext, e, FeatureFlags.class, "caught exception while querying db at update in SyncScheduler. Exception is: " + e.getMessage(), -1, "", ErrorLogger.LogAction.update, LogCategory.EntityType.OTHER);
+      AppLogger.logWarning(appContext, e, FeatureFlags.class, "caught exception while querying db at update in SyncScheduler. Exception is: " + e.getMessage(), -1, "", AppLogger.ActionType.update, SyncedRecord.EntityType.OTHER);
     }
     if (db != null) {
       db.close();
@@ -570,7 +570,7 @@ public class FeatureFlags {
    * The preference is changed only when it still holds the old local id. The cached session object
    * of that type is then cleared.
    */
-  private static void updatePreference(int pref, int id, int ssid, LogCategory.EntityType type) {
+  private static void updatePreference(int pref, int id, int ssid, SyncedRecord.EntityType type) {
     SharedPreferences sharedPreferences = appContext.getSharedPreferences(appContext.getString(R.string.shared_preferences), Context.MODE_PRIVATE);
     if (sharedPreferences.getInt(appContext.getString(pref), -1) == id) {
       sharedPreferences.edit().putInt(appContext.getString(pref), ssid).apply();
@@ -600,19 +600,19 @@ public class FeatureFlags {
    * Rewrites the parent id in the child's own table, for mole parents of body part moles, images
    * and checkups, and for checkup parents of images.
    */
-  public static synchronized void updateRelatedIds(LogCategory.EntityType source, LogCategory.EntityType type, int id, int ssid) {
-    if (type == LogCategory.EntityType.MOLE) {
-      if (source == LogCategory.EntityType.BODY_PART_MOLE) {
+  public static synchronized void updateRelatedIds(SyncedRecord.EntityType source, SyncedRecord.EntityType type, int id, int ssid) {
+    if (type == SyncedRecord.EntityType.MOLE) {
+      if (source == SyncedRecord.EntityType.BODY_PART_MOLE) {
         updateDbField(id, ssid, appContext.getString(R.string.table_body_part_mole), appContext.getString(R.string.mole_id));
       }
-      if (source == LogCategory.EntityType.IMAGE) {
+      if (source == SyncedRecord.EntityType.IMAGE) {
         updateDbField(id, ssid, appContext.getString(R.string.table_image), appContext.getString(R.string.mole_id));
       }
-      if (source == LogCategory.EntityType.CHECKUP) {
+      if (source == SyncedRecord.EntityType.CHECKUP) {
         updateDbField(id, ssid, appContext.getString(R.string.table_checkup), appContext.getString(R.string.mole_id));
       }
-    } else if (type == LogCategory.EntityType.CHECKUP) {
-      if (source == LogCategory.EntityType.IMAGE) {
+    } else if (type == SyncedRecord.EntityType.CHECKUP) {
+      if (source == SyncedRecord.EntityType.IMAGE) {
         updateDbField(id, ssid, appContext.getString(R.string.table_image), appContext.getString(R.string.checkup_id));
       }
     }

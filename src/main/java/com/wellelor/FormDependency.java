@@ -1,7 +1,7 @@
 package com.wellelor;
 
 /**
- * Filled by Form.getForm from a question's dependency object. Ids default to 0 and uuids to ""
+ * Filled by QuestionSet.getForm from a question's dependency object. Ids default to 0 and uuids to ""
  * when absent.
  */
 public class FormDependency {

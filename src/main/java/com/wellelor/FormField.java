@@ -15,7 +15,7 @@ public class FormField {
     public static final int typeSingleCheckbox           = 7;
 
     /**
-     * Fields stay null, 0 or false until set. Unlike the questions built in Form.getForm, answer
+     * Fields stay null, 0 or false until set. Unlike the questions built in QuestionSet.getForm, answer
      * is not preset to an empty string. dependency and field_options stay null when absent, so
      * callers must handle null.
      */
@@ -28,7 +28,7 @@ public class FormField {
     private String  date;
     private int     checkup_id;
     /**
-     * Order is a double, while Form.getForm parses orders with optInt.
+     * Order is a double, while QuestionSet.getForm parses orders with optInt.
      */
     private double  order;
     private boolean allows_other;

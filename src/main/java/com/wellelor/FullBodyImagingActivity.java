@@ -48,7 +48,7 @@ public class FullBodyImagingActivity extends BaseActivity {
     private Spinner spinner;
     private BodyPartDatabase database;
     private List<BodyPartImage> checkups;
-    private ListItemTypes adapter;
+    private ListItemAdapter adapter;
     /**
      * Each row is {bodySite, facing, laterality}, and the row index is the spinner position. Rows
      * with site -1 and a facing of 0 to 3, plus the {-1, -2, -1} row, are disabled headers. Only
@@ -92,9 +92,9 @@ public class FullBodyImagingActivity extends BaseActivity {
     };
 
     private boolean totalBodyMode;
-    private BodyGroup template;
-    private ArrayList<BodyGroup> templates;
-    private BodyMapData templateGroup;
+    private ImagingBodySite template;
+    private ArrayList<ImagingBodySite> templates;
+    private BodyDiagram templateGroup;
     private String templateJson;
 
     /**
@@ -147,7 +147,7 @@ public class FullBodyImagingActivity extends BaseActivity {
                 (spinner.getSelectedItemPosition() + 1 >= spinner.getAdapter().getCount());
     }
 
-    private static int compareTemplates(BodyGroup bmg1, BodyGroup bmg2) {
+    private static int compareTemplates(ImagingBodySite bmg1, ImagingBodySite bmg2) {
         // Sorting order.
         int rank = Boolean.compare(bmg1.refreshUserDefined(), bmg2.refreshUserDefined());
         if (rank != 0)
@@ -162,7 +162,7 @@ public class FullBodyImagingActivity extends BaseActivity {
     private void setupTemplateSpinner() {
         spinner = (Spinner) findViewById(R.id.fbi_list);
         final List<String> list = new ArrayList<String>();
-        ArrayList<BodyGroup> groups = templateGroup.getGroups();
+        ArrayList<ImagingBodySite> groups = templateGroup.getGroups();
         Collections.sort(groups, FullBodyImagingActivity::compareTemplates);
 
         final HashSet<Integer> headers = new HashSet<>();
@@ -171,7 +171,7 @@ public class FullBodyImagingActivity extends BaseActivity {
 
         // Add "All" facing
         list.add(getString(facingLabels[facingLabels.length - 1]));
-        BodyGroup allFacing = new BodyGroup();
+        ImagingBodySite allFacing = new ImagingBodySite();
         allFacing.setId(-3);
         // The "All" group is added twice so that templates stays index-aligned with list: position
         // 0 is the header and position 1 is the selectable "All" row, and both map to the same
@@ -181,7 +181,7 @@ public class FullBodyImagingActivity extends BaseActivity {
 
         headers.add(0);
         list.add(getString(facingLabels[facingLabels.length - 1]));
-        for (BodyGroup group : groups) {
+        for (ImagingBodySite group : groups) {
             // A header is emitted whenever the facing code changes between consecutive groups, so
             // the sort must keep equal codes adjacent within each rank.
             if (lastFacing != group.getFacingCode()) {
@@ -192,7 +192,7 @@ public class FullBodyImagingActivity extends BaseActivity {
                 headers.add(list.size() - 1);
                 // Each header row gets an empty placeholder group so that templates.get(position)
                 // in the selection listener still matches the spinner row.
-                templates.add(new BodyGroup());
+                templates.add(new ImagingBodySite());
             }
             templates.add(group);
 
@@ -291,14 +291,14 @@ public class FullBodyImagingActivity extends BaseActivity {
         templateJson = intent.getStringExtra("TbpTemplateExtra");
         // Must be created before setupTemplateSpinner, which appends to it in step with the label
         // list.
-        templates = new ArrayList<BodyGroup>();
-        // With no group extra, an empty BodyGroup is used. Its id then matches no listed group, so
+        templates = new ArrayList<ImagingBodySite>();
+        // With no group extra, an empty ImagingBodySite is used. Its id then matches no listed group, so
         // the spinner falls back to the "All" row.
         if (json != null)
-            template = gson.fromJson(json, BodyGroup.class);
+            template = gson.fromJson(json, ImagingBodySite.class);
         else
-            template = new BodyGroup();
-        templateGroup = gson.fromJson(templateJson, BodyMapData.class);
+            template = new ImagingBodySite();
+        templateGroup = gson.fromJson(templateJson, BodyDiagram.class);
         setupTemplateSpinner();
     }
 
@@ -408,7 +408,7 @@ public class FullBodyImagingActivity extends BaseActivity {
 
         // A new adapter is built on every selection. onSyncComplete later refills this same
         // instance in place.
-        adapter = new ListItemTypes(this, R.layout.list_item_checkup, items);
+        adapter = new ListItemAdapter(this, R.layout.list_item_checkup, items);
         listView.setAdapter(adapter);
 
         final SwipeRefreshLayout swipeLayout = findViewById(R.id.swipeRefreshLayout);
@@ -492,7 +492,7 @@ public class FullBodyImagingActivity extends BaseActivity {
             else {
                 Gson gson = new Gson();
                 intent = new Intent(FullBodyImagingActivity.this, CameraActivity.class);
-                intent.putExtra(getString(R.string.image_type), ImageTypes.ImageType.BODY_PART_IMAGE.ordinal());
+                intent.putExtra(getString(R.string.image_type), SnapItem.ImageType.BODY_PART_IMAGE.ordinal());
                 // These extras use the same keys that initTotalBodyMode reads, so the camera
                 // receives both the chosen group and the whole template set.
                 intent.putExtra("TbpTemplateGroupExtra", gson.toJson(template));
@@ -507,7 +507,7 @@ public class FullBodyImagingActivity extends BaseActivity {
             if (bodySite != -1) {
                 // Specific body site
                 intent = new Intent(FullBodyImagingActivity.this, CameraActivity.class);
-                intent.putExtra(getString(R.string.image_type), ImageTypes.ImageType.BODY_PART_IMAGE.ordinal());
+                intent.putExtra(getString(R.string.image_type), SnapItem.ImageType.BODY_PART_IMAGE.ordinal());
                 intent.putExtra(getString(R.string.body_site), bodySite);
                 intent.putExtra(getString(R.string.facing), facing);
                 intent.putExtra(getString(R.string.body_side), bodySide);
@@ -540,7 +540,7 @@ public class FullBodyImagingActivity extends BaseActivity {
         // it.
         totalBodyMode = preferences.getBoolean(getString(R.string.total_body_2), false);
 
-        database = BodyPartDatabase.getInstance6(this);
+        database = BodyPartDatabase.getInstance(this);
         patient = UserSession.getPatient(this);
         if (patient == null)
             finish();

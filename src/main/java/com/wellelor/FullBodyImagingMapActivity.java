@@ -30,7 +30,7 @@ public class FullBodyImagingMapActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fbi_map);
-        drawerToggle = DrawerMenuHelper.setupDrawer(this);
+        drawerToggle = MenuHandler.setupDrawer(this);
         countLayout = (RelativeLayout) findViewById(R.id.countLayout);
         frontBackButton = (ToggleButton) findViewById(R.id.frontBackButton);
         sidesButton = (ToggleButton) findViewById(R.id.sidesButton);
@@ -116,7 +116,7 @@ public class FullBodyImagingMapActivity extends BaseActivity {
                 }
             });
 
-            new BodyPartSyncManager(this, patient);
+            new ImageTask(this, patient);
         }
         if(getIntent().getBooleanExtra(getString(R.string.show_message), false)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);

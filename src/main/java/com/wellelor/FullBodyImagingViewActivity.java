@@ -30,12 +30,12 @@ import java.util.List;
 public class FullBodyImagingViewActivity extends BaseActivity implements MappingListener {
 
     private ImageView selectedImageView;
-    private Lesion selectedSpot;
+    private BodypartMole selectedSpot;
     private MappingView mappingView;
     private BodyPartDatabase imageDatabase;
     private BodyPartImage bodyPartImage;
-    private List<Lesion> spots;
-    private List<Lesion> selectedSpots;
+    private List<BodypartMole> spots;
+    private List<BodypartMole> selectedSpots;
     private ActionMode actionMode3;
     private boolean mapping;
     private boolean hasPromptedSync = false;
@@ -135,11 +135,11 @@ public class FullBodyImagingViewActivity extends BaseActivity implements Mapping
             cropIntent.putExtra(getResources().getString(R.string.intent_allow_retake), false);
             cropIntent.putExtra(getString(R.string.ssid), this.bodyPartImage.getSsid());
             cropIntent.putExtra(getString(R.string.uuid), this.bodyPartImage.getUuid());
-            cropIntent.putExtra(getString(R.string.type), ImageTypes.ImageType.BODY_PART_IMAGE.ordinal());
+            cropIntent.putExtra(getString(R.string.type), SnapItem.ImageType.BODY_PART_IMAGE.ordinal());
             startActivity(cropIntent);
         } else if (id == R.id.action_map) {
             this.mapping = true;
-            this.actionMode3 = M0(this.actionModeCallback);
+            this.actionMode3 = startSupportActionMode(this.actionModeCallback);
             // Sync lesions from server, but only do it once
             if (!hasPromptedSync) {
                 new TotalBodyGetLesionsTask(this, this.bodyPartImage.getSsid());
@@ -200,12 +200,12 @@ public class FullBodyImagingViewActivity extends BaseActivity implements Mapping
         HttpRequest.executeTask(this, handler.new DeleteTask());
     }
 
-    private void showSelectedSpot(Lesion spot) {
+    private void showSelectedSpot(BodypartMole spot) {
         this.selectedSpot = spot;
         Bitmap selectedImageBmp = null;
         if (spot != null) {
-            selectedImageBmp = ImageRepository.getInstance(this).getImageBitmap(LogCategory.EntityType.MOLE,
-                    this.selectedSpot.getMoleId(), ImageTypes.ImageType.MICROIMAGE.ordinal());
+            selectedImageBmp = ImageRepository.getInstance(this).getImageBitmap(SyncedRecord.EntityType.MOLE,
+                    this.selectedSpot.getMoleId(), SnapItem.ImageType.MICROIMAGE.ordinal());
         }
         selectedImageView.setImageBitmap(BitmapUtils.cropToCircle(selectedImageBmp));
         selectedImageView.setVisibility(this.selectedSpot != null ? View.VISIBLE : View.GONE);
@@ -229,7 +229,7 @@ public class FullBodyImagingViewActivity extends BaseActivity implements Mapping
 
         if (view == null) return;
 
-        TextView actionText = (TextView) view.findViewById(com.dorderia.R.id.text);
+        TextView actionText = (TextView) view.findViewById(R.id.text);
         actionText.setText(title);
         actionText.setOnClickListener(listener);
     }
@@ -279,8 +279,8 @@ public class FullBodyImagingViewActivity extends BaseActivity implements Mapping
             positiveText.setTextColor(this.getResources().getColor(R.color.red_alert));
         }
         catch (Exception e){
-            ErrorLogger.logWarning(this, e, getClass(),
-                    String.format("Alert error: %s", e.getMessage()), -1, "", LogAction.none, LogCategory.EntityType.OTHER);
+            AppLogger.logWarning(this, e, getClass(),
+                    String.format("Alert error: %s", e.getMessage()), -1, "", LogAction.none, SyncedRecord.EntityType.OTHER);
         }
     }
 
@@ -294,7 +294,7 @@ public class FullBodyImagingViewActivity extends BaseActivity implements Mapping
             return false;
         }
 
-        for (Lesion spot : this.spots) {
+        for (BodypartMole spot : this.spots) {
             // Check that at least one spot has a mole id
             if (spot.getMoleId() > 0) {
                 return true;
@@ -334,7 +334,7 @@ public class FullBodyImagingViewActivity extends BaseActivity implements Mapping
         if (this.bodyPartImage != null && this.bodyPartImage.getSsid() > 0) {
             // Each pending marking takes the current ssid, since one made earlier may still hold
             // -1.
-            for (Lesion spot : this.selectedSpots) {
+            for (BodypartMole spot : this.selectedSpots) {
                 spot.setImageId(this.bodyPartImage.getSsid());
             }
 
@@ -349,7 +349,7 @@ public class FullBodyImagingViewActivity extends BaseActivity implements Mapping
             setMappingTipVisible(false);
         } else {
             Toast.makeText(this, R.string.tbp_image_not_synced_error, Toast.LENGTH_SHORT).show();
-            ErrorLogger.logInfo(this, getString(R.string.tbp_image_not_synced_error));
+            AppLogger.logInfo(this, getString(R.string.tbp_image_not_synced_error));
         }
     }
 
@@ -475,9 +475,9 @@ public class FullBodyImagingViewActivity extends BaseActivity implements Mapping
      * id 0 keeps the marking unsaved.
      */
     @Override
-    public Lesion createMarking(float xy, float yx, int imageWidth, int imageHeight) {
+    public BodypartMole createMarking(float xy, float yx, int imageWidth, int imageHeight) {
 
-        Lesion spot = new Lesion();
+        BodypartMole spot = new BodypartMole();
         spot.setX(xy / (float) imageWidth);
         spot.setY(yx / (float) imageHeight);
         spot.setImageId(this.bodyPartImage.getSsid());
@@ -490,7 +490,7 @@ public class FullBodyImagingViewActivity extends BaseActivity implements Mapping
     }
 
     @Override
-    public void onMarkingAdded(Lesion lesion) {
+    public void onMarkingAdded(BodypartMole lesion) {
 
         selectedSpots.add(lesion);
         mappingView.setPendingMoles(selectedSpots);
@@ -498,7 +498,7 @@ public class FullBodyImagingViewActivity extends BaseActivity implements Mapping
     }
 
     @Override
-    public void onMarkingRemoved(Lesion lesion) {
+    public void onMarkingRemoved(BodypartMole lesion) {
 
         selectedSpots.remove(lesion);
         mappingView.setPendingMoles(selectedSpots);
@@ -506,7 +506,7 @@ public class FullBodyImagingViewActivity extends BaseActivity implements Mapping
     }
 
     @Override
-    public boolean isMarkingSelected(Lesion lesion) {
+    public boolean isMarkingSelected(BodypartMole lesion) {
 
         // Tapping the selected marker again (same instance) deselects it and returns false. Any
         // other marker becomes the selection.
@@ -550,13 +550,13 @@ public class FullBodyImagingViewActivity extends BaseActivity implements Mapping
         } else {
             // spots is refreshed even outside mapping, but the view is updated only in mapping
             // mode.
-            List<Lesion> moles = this.spots = imageDatabase.getMolesForImage(bodyPartImage);
+            List<BodypartMole> moles = this.spots = imageDatabase.getMolesForImage(bodyPartImage);
             if (mapping && mappingView != null) {
                 mappingView.setMoles(moles);
 
                 // Update pending IDs, if any
                 if (selectedSpots != null) {
-                    for (Lesion spot : selectedSpots) {
+                    for (BodypartMole spot : selectedSpots) {
                         // A marking made before the image had a server id holds -1 and takes the
                         // new ssid here. An id of 0 is left as is.
                         if (spot.getImageId() < 0) {

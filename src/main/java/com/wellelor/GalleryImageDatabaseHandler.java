@@ -406,7 +406,7 @@ public class GalleryImageDatabaseHandler extends DatabaseHandler {
             // quick snap step run.
             try {
                 AppLogger.logSuccess(activity, "Started migration for clinical images in MigrationForImagesTask", AppLogger.ActionType.none, SyncedRecord.EntityType.GALLERY_IMAGE, -1, "-1");
-                ImageDatabaseHandler imageDatabaseHandler = ImageDatabaseHandler.getInstance(activity);
+                ImageRepository imageDatabaseHandler = ImageRepository.getInstance(activity);
                 imageDatabaseHandler.migrateClinicalImages();
             } catch (Exception e) {
                 AppLogger.logWarning(activity, e, this.getClass(), "Exception caught while migrating clinical images in MigrationForImagesTask: " + e.getMessage(),

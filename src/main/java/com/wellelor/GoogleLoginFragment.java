@@ -71,9 +71,9 @@ public class GoogleLoginFragment extends Fragment implements f_2.c_2, View.OnCli
         final Account account = new Account(email, "com.google");
         final String scope = "oauth2:https://www.googleapis.com/auth/plus.me";
 
-        AccountManager accountManager = AccountManager.get(B());
+        AccountManager accountManager = AccountManager.get(getActivity());
 
-        accountManager.getAuthToken(account, scope, new Bundle(), B(), new AccountManagerCallback<Bundle>() {
+        accountManager.getAuthToken(account, scope, new Bundle(), getActivity(), new AccountManagerCallback<Bundle>() {
             @Override
             public void run(AccountManagerFuture<Bundle> future) {
                 try {
@@ -88,22 +88,22 @@ public class GoogleLoginFragment extends Fragment implements f_2.c_2, View.OnCli
                         startServerLogin();
                     }
                 } catch (OperationCanceledException | IOException | AuthenticatorException | IllegalStateException ex) {
-                    ErrorLogger.logWarning(B(), ex, getClass(), "caught exception at getAccessToken in googleLoginFragment: " + ex.getLocalizedMessage(), -1, "", ErrorLogger.LogAction.login, LogCategory.EntityType.OTHER);
+                    AppLogger.logWarning(getActivity(), ex, getClass(), "caught exception at getAccessToken in googleLoginFragment: " + ex.getLocalizedMessage(), -1, "", AppLogger.ActionType.login, SyncedRecord.EntityType.OTHER);
                     // A failure clears the saved Google username through signOutGoogle, so R0 will
                     // not retry automatically. Nothing is shown when the activity is gone.
-                    if (B() != null) {
-                        B().runOnUiThread(new Runnable() {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
-                                Toast.makeText(B(), R.string.error_connection, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), R.string.error_connection, Toast.LENGTH_SHORT).show();
                             }
                         });
-                        signOutGoogle(B());
+                        signOutGoogle(getActivity());
                     }
                 }
             }
         }, new android.os.Handler(new android.os.Handler.Callback() {
             public boolean handleMessage(android.os.Message msg) {
-                ErrorLogger.logResult(B(), "google login getToken callback message: " + msg.toString(), ErrorLogger.LogAction.login, LogCategory.EntityType.OTHER, -1, "-1", "success", ErrorLogger.ErrorSeverity.information);
+                AppLogger.logResult(getActivity(), "google login getToken callback message: " + msg.toString(), AppLogger.ActionType.login, SyncedRecord.EntityType.OTHER, -1, "-1", "success", AppLogger.Severity.information);
                 return true;
             }
         }));
@@ -117,32 +117,32 @@ public class GoogleLoginFragment extends Fragment implements f_2.c_2, View.OnCli
         try {
             // Set back to false here. onClick sets it to true before leaving for the sign-in
             // screen.
-            Analytics.allowShortBreak(K(), false);
+            UxCamTracker.allowShortBreak(getContext(), false);
             GoogleSignInAccount account = completedTask.o(b_2.class);
             email = account == null ? null : account.P0();
 
-            ErrorLogger.logResult(B(),
+            AppLogger.logResult(getActivity(),
                     "google login: trying to login using google",
-                    ErrorLogger.LogAction.login,
-                    LogCategory.EntityType.OTHER,
+                    AppLogger.ActionType.login,
+                    SyncedRecord.EntityType.OTHER,
                     -1, "", "none",
-                    ErrorLogger.ErrorSeverity.information
+                    AppLogger.Severity.information
             );
 
             if (email == null || email.equals("")) {
-                signOutGoogle(B());
+                signOutGoogle(getActivity());
                 String error = getString(R.string.error_invalid_email);
-                ErrorLogger.logResult(B(),
+                AppLogger.logResult(getActivity(),
                         "google login: " + error,
-                        ErrorLogger.LogAction.login,
-                        LogCategory.EntityType.OTHER,
+                        AppLogger.ActionType.login,
+                        SyncedRecord.EntityType.OTHER,
                         -1, "",
                         "failure",
-                        ErrorLogger.ErrorSeverity.warning
+                        AppLogger.Severity.warning
                 );
-                B().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     public void run() {
-                        Toast.makeText(B(), error, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
                     }
                 });
             } else {
@@ -151,12 +151,12 @@ public class GoogleLoginFragment extends Fragment implements f_2.c_2, View.OnCli
         } catch (b_2 ex) {
             ex.printStackTrace();
 
-            ErrorLogger.logWarning(B(), ex, getClass(),
+            AppLogger.logWarning(getActivity(), ex, getClass(),
                     "Login using google was cancelled. " + ex.b(),
                     -1, "",
-                    ErrorLogger.LogAction.login,
-                    LogCategory.EntityType.OTHER);
-            signOutGoogle(B());
+                    AppLogger.ActionType.login,
+                    SyncedRecord.EntityType.OTHER);
+            signOutGoogle(getActivity());
         }
     }
 
@@ -169,7 +169,7 @@ public class GoogleLoginFragment extends Fragment implements f_2.c_2, View.OnCli
             return;
         }
 
-        LoginActivity loginActivity = (LoginActivity) B();
+        LoginActivity loginActivity = (LoginActivity) getActivity();
         if (loginActivity == null) {
             return;
         }
@@ -191,7 +191,7 @@ public class GoogleLoginFragment extends Fragment implements f_2.c_2, View.OnCli
             );
             preferences.edit().putString(loginActivity.getString(R.string.username_account_google), email).apply();
             SpotNavigator.trackSocialAuthSelected("Google");
-            loginActivity.loginTask = ((LoginActivity) B()).loginFragment.new LoginTask(loginActivity, urlString, null, email,
+            loginActivity.loginTask = ((LoginActivity) getActivity()).loginFragment.new LoginTask(loginActivity, urlString, null, email,
                     "Google");
             HttpRequest.executeTask(loginActivity, loginActivity.loginTask);
         }
@@ -209,10 +209,10 @@ public class GoogleLoginFragment extends Fragment implements f_2.c_2, View.OnCli
         final m_2<Status> callback = new m_2<Status>() {
             @Override
             public void a(Status status) {
-                ErrorLogger.logResult(context, "google logout status message: " + status.Q0(),
-                        ErrorLogger.LogAction.login,
-                        LogCategory.EntityType.OTHER,
-                        -1, "", "none", ErrorLogger.ErrorSeverity.information);
+                AppLogger.logResult(context, "google logout status message: " + status.Q0(),
+                        AppLogger.ActionType.login,
+                        SyncedRecord.EntityType.OTHER,
+                        -1, "", "none", AppLogger.Severity.information);
             }
         };
 
@@ -232,11 +232,11 @@ public class GoogleLoginFragment extends Fragment implements f_2.c_2, View.OnCli
                                 s6.a_2.j.c(apiClient).d(callback);
                                 s6.a_2.j.b(apiClient).d(callback);
                             } catch (Exception ex) {
-                                ErrorLogger.logWarning(context, ex, getClass(),
+                                AppLogger.logWarning(context, ex, getClass(),
                                         "caught exception while logging out from google: " + ex.getLocalizedMessage(),
                                         -1, "",
-                                        ErrorLogger.LogAction.login,
-                                        LogCategory.EntityType.OTHER);
+                                        AppLogger.ActionType.login,
+                                        SyncedRecord.EntityType.OTHER);
                             }
                         }
 
@@ -247,13 +247,13 @@ public class GoogleLoginFragment extends Fragment implements f_2.c_2, View.OnCli
                     .d(new f_2.c_2() {
                         @Override
                         public void onConnectionFailed(ConnectionResult connectionResult) {
-                            ErrorLogger.logResult(context,
+                            AppLogger.logResult(context,
                                     "GoogleAPIClient connection failed with message: "
                                             + connectionResult.P0(),
-                                    ErrorLogger.LogAction.login,
-                                    LogCategory.EntityType.OTHER,
+                                    AppLogger.ActionType.login,
+                                    SyncedRecord.EntityType.OTHER,
                                     -1, "", "failure",
-                                    ErrorLogger.ErrorSeverity.warning);
+                                    AppLogger.Severity.warning);
                         }
                     })
                     .e();
@@ -280,22 +280,22 @@ public class GoogleLoginFragment extends Fragment implements f_2.c_2, View.OnCli
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Guest registration never loads the saved email, so only a non-guest launch with a saved,
         // non-empty email requests a token here without any tap.
-        if (!B().getIntent().getBooleanExtra("guest_register_extra", false)) {
-            SharedPreferences preferences = B().getSharedPreferences(getString(R.string.shared_preferences), Context.MODE_PRIVATE);
+        if (!getActivity().getIntent().getBooleanExtra("guest_register_extra", false)) {
+            SharedPreferences preferences = getActivity().getSharedPreferences(getString(R.string.shared_preferences), Context.MODE_PRIVATE);
             email = preferences.getString(getString(R.string.username_account_google), null);
         }
         if (email != null && !email.isEmpty()) {
-            ErrorLogger.logInfo(B(), "Google login: onCreate method called");
+            AppLogger.logInfo(getActivity(), "Google login: onCreate method called");
             requestAccessToken();
         }
     }
 
     @Override
-    public View V0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View googleLoginView = inflater.inflate(R.layout.fragment_login_google_dermtech, container, false);
         LinearLayout googleButton = (LinearLayout) googleLoginView.findViewById(R.id.signin_button_google);
@@ -305,23 +305,23 @@ public class GoogleLoginFragment extends Fragment implements f_2.c_2, View.OnCli
         googleButton.setOnClickListener(this);
 
         try {
-            int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(K());
+            int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getContext());
             // A client is built only when Play services report SUCCESS and no client exists yet.
             if (resultCode == ConnectionResult.SUCCESS && apiClient == null) {
                 GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.l)
                         .b()
                         .build();
-                apiClient = new f_2.a_2(B())
-                        .g(B(), this)
+                apiClient = new f_2.a_2(getActivity())
+                        .g(getActivity(), this)
                         .b(s6.a_2.g, gso)
                         .e();
             }
         } catch (IllegalStateException ex) {
-            ErrorLogger.logWarning(B(), ex, getClass(),
+            AppLogger.logWarning(getActivity(), ex, getClass(),
                     "caught IllegalStateException while getting GoogleApiClient: " + ex.getLocalizedMessage(),
                     -1, "",
-                    ErrorLogger.LogAction.none,
-                    LogCategory.EntityType.OTHER
+                    AppLogger.ActionType.none,
+                    SyncedRecord.EntityType.OTHER
             );
         }
 
@@ -331,15 +331,15 @@ public class GoogleLoginFragment extends Fragment implements f_2.c_2, View.OnCli
     @Override
     public void onClick(View v) {
         GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
-        int status = googleApiAvailability.isGooglePlayServicesAvailable(K());
+        int status = googleApiAvailability.isGooglePlayServicesAvailable(getContext());
 
         // When Play services are not usable, no sign-in intent is started.
         if (status != ConnectionResult.SUCCESS) {
-            googleApiAvailability.r(B(), status, 0);
+            googleApiAvailability.r(getActivity(), status, 0);
         } else {
             // Set to true before leaving for the sign-in screen. handleSignInResult sets it back
             // to false.
-            Analytics.allowShortBreak(K(), true);
+            UxCamTracker.allowShortBreak(getContext(), true);
             Intent intent = s6.a_2.j.a(apiClient);
             startActivityForResult(intent, REQUEST_SIGN_IN);
         }
@@ -347,10 +347,10 @@ public class GoogleLoginFragment extends Fragment implements f_2.c_2, View.OnCli
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        ErrorLogger.logResult(B(), "Connection failed while google login with result: " + connectionResult.toString(),
-                ErrorLogger.LogAction.login,
-                LogCategory.EntityType.OTHER,
+        AppLogger.logResult(getActivity(), "Connection failed while google login with result: " + connectionResult.toString(),
+                AppLogger.ActionType.login,
+                SyncedRecord.EntityType.OTHER,
                 -1, "", "failure",
-                ErrorLogger.ErrorSeverity.warning);
+                AppLogger.Severity.warning);
     }
 }

@@ -48,16 +48,16 @@ public class GroupCodeActivity extends BaseActivity {
 
         // With tracking disabled this returns before super, so occlusion is applied only while
         // tracking is on.
-        if (Analytics.isTrackingDisabled(this)) {
+        if (UxCamTracker.isTrackingDisabled(this)) {
 
             return;
         }
 
         super.onRefreshData();
 
-        Analytics.occludeSensitiveView(this, groupCodeInput);
-        Analytics.occludeSensitiveView(this, groupNameText);
-        Analytics.occludeSensitiveView(this, benefitsText);
+        UxCamTracker.occludeSensitiveView(this, groupCodeInput);
+        UxCamTracker.occludeSensitiveView(this, groupNameText);
+        UxCamTracker.occludeSensitiveView(this, benefitsText);
     }
 
     @Override
@@ -67,7 +67,7 @@ public class GroupCodeActivity extends BaseActivity {
             return;
         }
 
-        this.groupState = new GroupLookup(this).findExistingPatient(this.groupState);
+        this.groupState = new PatientDatabaseHandler(this).findExistingPatient(this.groupState);
         this.groupBenefit = this.groupState.getGroup();
         refreshGroupViews();
     }
@@ -103,7 +103,7 @@ public class GroupCodeActivity extends BaseActivity {
 
         // On back, a group with a non-blank name finishes with RESULT_OK and its name instead of a
         // plain close.
-        groupState = new GroupLookup(this).findExistingPatient(this.groupState);
+        groupState = new PatientDatabaseHandler(this).findExistingPatient(this.groupState);
         this.groupBenefit = groupState != null ? groupState.getGroup() : null;
         boolean completed = groupBenefit != null && StringUtils.isBlank(groupBenefit.getName()) == false;
 
@@ -191,7 +191,7 @@ public class GroupCodeActivity extends BaseActivity {
                 // runOnUiThread.
                 new Thread(() -> this.validateGroupCode(groupBenefitId, progressView)).start();
             } catch (Exception e) {
-                ErrorLogger.logException(this, e, getClass(), "Exception:" + e.getMessage(), "", LogAction.update, "", "");
+                AppLogger.logException(this, e, getClass(), "Exception:" + e.getMessage(), "", LogAction.update, "", "");
                 finish();
             }
         }
@@ -221,7 +221,7 @@ public class GroupCodeActivity extends BaseActivity {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.logException(this, e, getClass(),
+            AppLogger.logException(this, e, getClass(),
                     "Exception:" + e.getMessage(), "", LogAction.update, json, "");
         }
 

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Uploads the patient's details and optional card image sets to the server.
  *
- * <p>When the request cannot be sent it is queued as a {@link FormRecord} for a later sync.
+ * <p>When the request cannot be sent it is queued as a {@link UploadRequest} for a later sync.
  * After a successful upload the image sets are stored on the {@link Patient} record and the
  * local patient database is updated.</p>
  */
@@ -40,7 +40,7 @@ class GroupLoadTask extends AsyncTask<Void, Void, Boolean> {
 
     private List<FormValue> visitItems;
 
-    private List<ScheduleEntry> imageItems;
+    private List<CurrentMedication> imageItems;
 
     private boolean returnToDashboard;
 
@@ -62,7 +62,7 @@ class GroupLoadTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     public GroupLoadTask(Activity act, Patient patient, String data, ProgressBar progress,
-                  List<FormValue> visitForms, List<ScheduleEntry> imageForms,
+                  List<FormValue> visitForms, List<CurrentMedication> imageForms,
                   boolean fromAppointment, boolean returnToDash) {
         activity = act;
         patientRecord = patient;
@@ -101,7 +101,7 @@ class GroupLoadTask extends AsyncTask<Void, Void, Boolean> {
         // locally.
         if (result == null) {
             success = true;
-            FormRecord formRecord = new FormRecord(uploadUrl, requestBody, patientId, imageSets, SyncedRecord.EntityType.PATIENT);
+            UploadRequest formRecord = new UploadRequest(uploadUrl, requestBody, patientId, imageSets, SyncedRecord.EntityType.PATIENT);
             SyncDatabaseHandler database = SyncDatabaseHandler.getInstance(activity);
             database.addRecord(formRecord);
         }
@@ -147,7 +147,7 @@ class GroupLoadTask extends AsyncTask<Void, Void, Boolean> {
             JSONObject requestJson = new JSONObject();
             // The timestamp is set on the record itself, so the copy saved locally in
             // onPostExecute carries the same time as the upload.
-            patientRecord.setLastModified(DateUtilsFragment.isoTimestamp(0));
+            patientRecord.setLastModified(DateFormatter.isoTimestamp(0));
             addPatientFields(requestJson, patientRecord);
             requestBody = requestJson.toString();
             uploadUrl = WelleLorApplication.baseUrl + activity.getString(R.string.url_patient);
@@ -188,7 +188,7 @@ class GroupLoadTask extends AsyncTask<Void, Void, Boolean> {
             // A doctor's patient with no clinic (-1) gets the selected clinic before saving. For a
             // patient user, the session copy is replaced with this record.
             if (LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR && patientRecord.getClinicId() == -1)
-                patientRecord.setClinicId(AccountUtils.getSelectedClinicId(activity, SessionState.getUserId(activity)));
+                patientRecord.setClinicId(ClinicSelectionDialog.getSelectedClinicId(activity, SessionState.getUserId(activity)));
             else if (LoginActivity.getUserRole() == UserProfile.UserRole.PATIENT)
                 SessionState.setPatient(activity, patientRecord);
             // The record is saved only after the cards, clinic and username have been applied, so

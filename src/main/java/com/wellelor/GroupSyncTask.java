@@ -142,7 +142,7 @@ public class GroupSyncTask extends AsyncTask<Void, Void, Boolean> {
                         responseJson.getJSONObject(context.getString(R.string.clinic));
                 ClinicDao clinicDao = new ClinicDao(context);
                 int patientId = SessionState.getUserId(context);
-                PatientProfile2 clinic = new PatientProfile2();
+                PrescriptionSettings clinic = new PrescriptionSettings();
                 clinic.setPatientId(patientId);
                 clinic.setClinicId(clinicJson.optInt(context.getString(R.string.clinic_id)));
                 clinic.setGivenName(clinicJson.optString(context.getString(R.string.name)));
@@ -345,7 +345,7 @@ public class GroupSyncTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     private void startActivityForResult(Intent locationIntent) {
-        ActivityNavigationHelper.startWithLocationCheckFlag(
+        ActivityNavigator.startWithLocationCheckFlag(
                 (Activity) context, locationIntent, 906, true);
     }
 
@@ -604,7 +604,7 @@ public class GroupSyncTask extends AsyncTask<Void, Void, Boolean> {
                                 WelcomeImagesFragment.downloadWelcomeImages(context);
                             }
                         } else if (contactInfoUrl.contains(context.getString(R.string.url_get_patient))) {
-                            // Form filling user activity
+                            // QuestionSet filling user activity
                             if (context instanceof PatientInformationActivity) {
                                 // The activity's own handler is reused when it has one. Otherwise
                                 // a new handler is created.

@@ -17,13 +17,13 @@ import com.drmolescope.R;
 public class GuestRegisterFragment extends Fragment {
 
     private void startNewPatientActivity(boolean isGuestRegister, View button) {
-        Intent intent = new Intent(B(), PatientInformationActivity.class);
+        Intent intent = new Intent(getActivity(), PatientInformationActivity.class);
         intent.putExtra(getString(R.string.intent_new_patient), true);
 
         // The extras are copied and the next screen is started only when the host is
         // LoginActivity. From any other host the button does nothing.
-        if (B() instanceof LoginActivity) {
-            LoginActivity loginActivity = (LoginActivity) B();
+        if (getActivity() instanceof LoginActivity) {
+            LoginActivity loginActivity = (LoginActivity) getActivity();
             intent.putExtra("guest_register_extra", isGuestRegister);
             // Gender falls back to -1 when the launching intent has none. Both requirement flags
             // fall back to false.
@@ -49,12 +49,12 @@ public class GuestRegisterFragment extends Fragment {
     }
 
     @Override
-    public View V0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        HttpRequest.logout(B());
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        HttpRequest.logout(getActivity());
 
         View registrationView = inflater.inflate(R.layout.fragment_dermtech_register, container, false);
         // Read once while inflating. The click listener keeps this value.
-        boolean isGuestRegister = B().getIntent().getBooleanExtra("guest_register_extra", false);
+        boolean isGuestRegister = getActivity().getIntent().getBooleanExtra("guest_register_extra", false);
 
         registrationView.findViewById(R.id.new_dtech_account).setOnClickListener((View button) -> {
             startNewPatientActivity(isGuestRegister, button);
@@ -67,16 +67,16 @@ public class GuestRegisterFragment extends Fragment {
         // If either replace throws IllegalStateException, it is logged and the view is still
         // returned. The social sign-up buttons may then be missing.
         try {
-            B().getSupportFragmentManager()
+            getActivity().getSupportFragmentManager()
                     .m()
                     .q(R.id.login_fb, FacebookLoginFragment.newInstance(getString(R.string.signup)))
                     .i();
-            B().getSupportFragmentManager()
+            getActivity().getSupportFragmentManager()
                     .m()
                     .q(R.id.login_google, GoogleLoginFragment.newInstance(getString(R.string.signup)))
                     .i();
         } catch (IllegalStateException ex) {
-            ErrorLogger.logWarning(B(), ex, getClass(), "caught IllegalStateException while replacing google login fragment and facebook login fragment: " + ex.getMessage(), -1, "", ErrorLogger.LogAction.none, LogCategory.EntityType.OTHER);
+            AppLogger.logWarning(getActivity(), ex, getClass(), "caught IllegalStateException while replacing google login fragment and facebook login fragment: " + ex.getMessage(), -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
         }
 
         return registrationView;

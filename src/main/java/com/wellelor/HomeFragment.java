@@ -89,10 +89,10 @@ public class HomeFragment extends QuestionnaireBaseFragment {
     }
 
     @Override
-    public void m1() {
+    public void onResume() {
         // After the base class step, the welcome view is rebound so that clinic data and dashboard
         // state are reloaded.
-        super.m1();
+        super.onResume();
         Context context = getActivity();
         bindWelcomeView(context);
     }
@@ -111,11 +111,11 @@ public class HomeFragment extends QuestionnaireBaseFragment {
         if (WelleLorApplication.isSkinApp()) {
             String companyName = context.getString(R.string.app_name);
             ClinicDao dao = new ClinicDao(context);
-            ArrayList<PatientProfile2> clinics = dao.getClinicsForUser(SessionState.getUserId(context));
+            ArrayList<PrescriptionSettings> clinics = dao.getClinicsForUser(SessionState.getUserId(context));
             // Only the first clinic returned for the user supplies the name and logo. With no
             // clinic, the app name is kept.
             if (clinics.size() > 0) {
-                PatientProfile2 clinic = clinics.get(0);
+                PrescriptionSettings clinic = clinics.get(0);
                 companyName = clinic.getGivenName();
                 byte[] photo = clinic.getPhoto();
                 if (photo != null) {
@@ -167,21 +167,21 @@ public class HomeFragment extends QuestionnaireBaseFragment {
         rootView.findViewById(R.id.bookAnAppointmentTextView)
                 .setOnClickListener((view) -> onBookAppointmentClick(view));
         // Runs last so the theme is applied over the colours set above.
-        AsyncRunner.applyAppTheme(context, rootView);
+        ThemeHelper.applyAppTheme(context, rootView);
     }
 
     @Override
     protected void onDataRefresh() {
         super.onDataRefresh();
         Activity activity = getActivity();
-        if (activity == null || Analytics.isTrackingDisabled(activity)) {
+        if (activity == null || UxCamTracker.isTrackingDisabled(activity)) {
             return;
         }
         View pdfView = activity.findViewById(R.id.pdf_layout_view);
         // A visible PDF layout means the home screen is covered, so no screen view is tagged.
         boolean hidden = pdfView != null && pdfView.getVisibility() == View.VISIBLE;
         if (!hidden) {
-            Analytics.tagScreen(activity,"Home", "App");
+            UxCamTracker.tagScreen(activity,"Home", "App");
         }
     }
 
@@ -194,10 +194,10 @@ public class HomeFragment extends QuestionnaireBaseFragment {
             showCaseSuspensionAlert();
         } else if (WelleLorApplication.isSkinApp()) {
             if (StringUtils.isProfileComplete(context, patient)) {
-                ConditionStarter.startNewCondition(context);
+                ActivityNavigator.startNewCondition(context);
             }
         } else {
-            ConditionStarter.startNewCondition(context);
+            ActivityNavigator.startNewCondition(context);
         }
     }
 
@@ -237,11 +237,11 @@ public class HomeFragment extends QuestionnaireBaseFragment {
         startActivity(intent);
     }
 
-    private void onResultsClick(Context context, List<Diagnosis2> diagnoses, View view) {
+    private void onResultsClick(Context context, List<Diagnosis> diagnoses, View view) {
         openResultOrRecords(context, diagnoses, DermTechViewTestResultsActivity.class);
     }
 
-    private void onOfficeVisitClick(Context context, List<Diagnosis2> diagnoses, View view) {
+    private void onOfficeVisitClick(Context context, List<Diagnosis> diagnoses, View view) {
         openResultOrRecords(context, diagnoses, DermTechViewTestResultsLabRejectedActivity.class);
     }
 
@@ -249,7 +249,7 @@ public class HomeFragment extends QuestionnaireBaseFragment {
         openAppointmentScheduling(context, diagnosisId);
     }
 
-    private void onLabRejectedClick(Context context, List<Diagnosis2> diagnoses, View view) {
+    private void onLabRejectedClick(Context context, List<Diagnosis> diagnoses, View view) {
         openResultOrRecords(context, diagnoses, DermTechViewTestResultsLabRejectedActivity.class);
     }
 
@@ -268,10 +268,10 @@ public class HomeFragment extends QuestionnaireBaseFragment {
      *  @param rejected         List of lab rejected
      */
     private void updateBottomButtons(Activity context, Mole mole,
-                                     ArrayList<Diagnosis2> officeRequired,
+                                     ArrayList<Diagnosis> officeRequired,
                                      boolean wait,
-                                     ArrayList<Diagnosis2> resultsAvailable,
-                                     ArrayList<Diagnosis2> rejected) {
+                                     ArrayList<Diagnosis> resultsAvailable,
+                                     ArrayList<Diagnosis> rejected) {
         // Left and right are filled independently. The progress bar started by loadPatientImage is
         // hidden only here, at the end of a refresh.
         View leftButton = rootView.findViewById(R.id.left_bottom_button);
@@ -282,7 +282,7 @@ public class HomeFragment extends QuestionnaireBaseFragment {
         HttpRequest.setProgressVisible(progressBar, false);
     }
 
-    private void updateLeftBottomButton(Context context, View button, Mole mole, List<Diagnosis2> resultsAvailable) {
+    private void updateLeftBottomButton(Context context, View button, Mole mole, List<Diagnosis> resultsAvailable) {
         if (context == null || button == null) {
             return;
         }
@@ -358,7 +358,7 @@ public class HomeFragment extends QuestionnaireBaseFragment {
      * Consent outranks results, which outrank the office-visit list. With none of these, the
      * button is made INVISIBLE rather than GONE, so the left button keeps its position.
      */
-    private void updateRightBottomButton(Context context, View button, boolean wait, List<Diagnosis2> officeRequired, List<Diagnosis2> rejected) {
+    private void updateRightBottomButton(Context context, View button, boolean wait, List<Diagnosis> officeRequired, List<Diagnosis> rejected) {
         if (context == null || button == null) {
             return;
         }
@@ -453,11 +453,11 @@ public class HomeFragment extends QuestionnaireBaseFragment {
         startActivity(intent);
     }
 
-    private void openResultOrRecords(Context context, List<Diagnosis2> diagnosisList, Class<?> cls) {
+    private void openResultOrRecords(Context context, List<Diagnosis> diagnosisList, Class<?> cls) {
         // Exactly one diagnosis opens its screen. Zero or several switch to the records tab with
         // the results section pending.
         if (diagnosisList.size() == 1) {
-            Diagnosis2 diagnosis = diagnosisList.get(0);
+            Diagnosis diagnosis = diagnosisList.get(0);
             Intent intent = new Intent(context, cls);
             intent.putExtra(context.getString(R.string.diagnosis_id), diagnosis.getId());
             context.startActivity(intent);
@@ -632,7 +632,7 @@ public class HomeFragment extends QuestionnaireBaseFragment {
         HttpRequest.setProgressVisible(progressBar, true);
         // refreshDashboard queries repositories off the main thread. Every view change it makes is
         // posted with runOnUiThread.
-        AsyncRunner.runInBackground(activity, () -> refreshDashboard());
+        ThemeHelper.runInBackground(activity, () -> refreshDashboard());
     }
 
     private void refreshDashboard() {
@@ -645,9 +645,9 @@ public class HomeFragment extends QuestionnaireBaseFragment {
         // True when any diagnosis is unconsented. It becomes the `wait` flag that puts the consent
         // button on the right.
         boolean rejected = repository.getUnconsentedDiagnoses(patient).size() > 0;
-        ArrayList<Diagnosis2> resultsAvailable = new ArrayList<>();
-        ArrayList<Diagnosis2> officeRequired = new ArrayList<>();
-        ArrayList<Diagnosis2> rejectedList = new ArrayList<>();
+        ArrayList<Diagnosis> resultsAvailable = new ArrayList<>();
+        ArrayList<Diagnosis> officeRequired = new ArrayList<>();
+        ArrayList<Diagnosis> rejectedList = new ArrayList<>();
         if (repository.hasMolesWithoutDiagnosis(patient)) {
             activity.runOnUiThread(() -> showContinueSubmissionButton() );
         }
@@ -657,8 +657,8 @@ public class HomeFragment extends QuestionnaireBaseFragment {
         if (rejected) {
             activity.runOnUiThread(() -> showConsentButton());
         }
-        List<Diagnosis2> completeDiagnoses = repository.getCompletedDiagnoses(patient);
-        for (Diagnosis2 diagnosis : completeDiagnoses) {
+        List<Diagnosis> completeDiagnoses = repository.getCompletedDiagnoses(patient);
+        for (Diagnosis diagnosis : completeDiagnoses) {
             MoleBase assay = diagnosis.getAssayResult(activity);
             int status = repository.getDermTechStatus(diagnosis);
 

@@ -98,7 +98,7 @@ public class HttpRequest {
     }
 
     public static boolean hasValidSession() {
-        return sessionId != null && !DateUtilsFragment.isPast(sessionIdExpiry);
+        return sessionId != null && !DateFormatter.isPast(sessionIdExpiry);
     }
 
     public static boolean isNetworkAvailable(Context context, boolean isFullResImage) {
@@ -146,14 +146,14 @@ public class HttpRequest {
     public static boolean isSignedUrlExpired(Context context, String url) {
         // Only URLs outside the app's base URL are signed. Base URLs, blank URLs and a null
         // context never count as expired.
-        if (context != null && !UserDatabaseUtil.isBlank(url) && !url.startsWith(WelleLorApplication.baseUrl)) {
+        if (context != null && !StringUtils.isBlank(url) && !url.startsWith(WelleLorApplication.baseUrl)) {
             String expiryString = Uri.parse(url).getQueryParameter(context.getString(R.string.signed_url_parameter_expires));
             // A signed URL without an expires parameter is treated as expired.
             if (expiryString == null) {
                 return true;
             }
             // The expires parameter is in epoch seconds. Example: expires=100 becomes 100000 ms.
-            return DateUtilsFragment.isPast((Long.parseLong(expiryString) * 1000L));
+            return DateFormatter.isPast((Long.parseLong(expiryString) * 1000L));
         }
         return false;
     }
@@ -476,9 +476,9 @@ public class HttpRequest {
             // error response
             if (connection.getResponseCode() != 200) {
                 // A 403 on a file upload shrinks the file on disk with
-                // ImageUtils.resizeImageToMax. A later retry then sends the smaller image.
+                // BitmapUtils.resizeImageToMax. A later retry then sends the smaller image.
                 if (connection.getResponseCode() == 403 && filePath != null) {
-                    ImageUtils.resizeImageToMax(context, filePath);
+                    BitmapUtils.resizeImageToMax(context, filePath);
                 }
                 // A read timeout under 120000 ms (postRequestQuick uses 10000) marks a quiet
                 // request. Failures return null with no dialog. Only the full-length path shows
@@ -643,12 +643,12 @@ public class HttpRequest {
                 int expStringEnd = expString.indexOf(";");
                 expString = expString.substring(expStringIndex + 8, expStringEnd);
                 // Biometric logins pass the cookie's expiry through
-                // DateUtilsFragment.nextMidnightMillis instead of storing it directly. Every other
+                // DateFormatter.nextMidnightMillis instead of storing it directly. Every other
                 // security mode keeps the server's expiry as is.
                 if (loginPreference != LoginActivity.SECURITY_BIOMETRIC) {
                     sessionIdExpiry = parseHttpDate(expString);
                 } else {
-                    sessionIdExpiry = DateUtilsFragment.nextMidnightMillis(parseHttpDate(expString));
+                    sessionIdExpiry = DateFormatter.nextMidnightMillis(parseHttpDate(expString));
                 }
             }
         }
@@ -896,7 +896,7 @@ public class HttpRequest {
         // An expired session logs out instead of running the task, with these exceptions: the
         // context's exact class is LoginActivity (subclasses are not exempt), the task is itself a
         // LogoutTask, or passcode security is on while the session check fails.
-        if (context.getClass() != LoginActivity.class && DateUtilsFragment.isPast(sessionIdExpiry) && !(task instanceof LogoutTask) && (loginPreference != LoginActivity.SECURITY_PASSCODE || HttpRequest.isSessionUsable(context))) {
+        if (context.getClass() != LoginActivity.class && DateFormatter.isPast(sessionIdExpiry) && !(task instanceof LogoutTask) && (loginPreference != LoginActivity.SECURITY_PASSCODE || HttpRequest.isSessionUsable(context))) {
             // The new-account form, guests and offline requests still run their task even after
             // expiry.
             if (!(context instanceof UserInformationActivity && ((UserInformationActivity) context).formMode == UserInformationActivity.FormMode.newAccount) && !SessionState.isGuest(context) && !sendRequestOffline) {
@@ -1090,7 +1090,7 @@ public class HttpRequest {
     public static Bitmap loadProfileBitmap(Context context, UserProfile profile, float maxSize) {
         if (context != null && profile != null) {
             String url = WelleLorApplication.baseUrl + profile.getProfilePictureUrl();
-            int objectType = profile instanceof DoctorUser ? R.string.type_doctor_profile : R.string.type_patient_profile;
+            int objectType = profile instanceof Doctor ? R.string.type_doctor_profile : R.string.type_patient_profile;
             return downloadBitmap(context, url, maxSize, objectType, profile.getObjectId());
         } else {
             return null;
@@ -1108,7 +1108,7 @@ public class HttpRequest {
     public static Bitmap downloadBitmapWithSize(Context context, String url, float maxSize, int objectString, int objectId, int imageSizeString) {
         Bitmap devicePic = null;
 
-        if (UserDatabaseUtil.isBlank(url) || url.equals(WelleLorApplication.baseUrl)) {
+        if (StringUtils.isBlank(url) || url.equals(WelleLorApplication.baseUrl)) {
             return null;
         }
 
@@ -1312,7 +1312,7 @@ public class HttpRequest {
         PackageInfo pInfo;
         try {
             pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            String packagename = context.getString(org.pytorch.R.string.app_name);
+            String packagename = context.getString(R.string.app_name);
             // The agent looks like "<app name>/<versionCode> " followed by the system http.agent
             // when one is set. If the package lookup fails, the bare system agent is returned,
             // possibly null.

@@ -39,7 +39,7 @@ public class Image extends GalleryImage implements Serializable
 	{
 		if (checkup_id == 0)
 		{
-			ImageDatabaseHandler db = ImageDatabaseHandler.getInstance(context);
+			ImageRepository db = ImageRepository.getInstance(context);
 			return db.getCheckup_id(this);
 		}
 
@@ -59,7 +59,7 @@ public class Image extends GalleryImage implements Serializable
 	{
 		if (mole_id == 0)
 		{
-			ImageDatabaseHandler db = ImageDatabaseHandler.getInstance(context);
+			ImageRepository db = ImageRepository.getInstance(context);
 			mole_id = db.getMoleId(this);
 		}
 

@@ -26,7 +26,7 @@ public class ImageCompareSelectionActivity extends BaseActivity {
 
     ArrayList<Answer> selectedImages;
     private ImageRepository database;
-    private AppointmentSchema repository;
+    private CheckupDatabaseHandler repository;
     private ArrayList<Answer> allImages;
 
     private void openCompare() {
@@ -60,7 +60,7 @@ public class ImageCompareSelectionActivity extends BaseActivity {
     private void initViews() {
         database = ImageRepository.getInstance(this);
 
-        repository = AppointmentSchema.getInstance(this);
+        repository = CheckupDatabaseHandler.getInstance(this);
 
         selectedImages = new ArrayList<>();
 

@@ -167,11 +167,11 @@ public class ImageCropActivity extends BaseActivity {
                     Intent intent = new Intent(this, CameraActivity.class);
                     intent.putExtra(getString(R.string.image_type), imageType);
                     if (imageItem instanceof Answer) {
-                        DeleteHandler.DeleteConfirmationTask confirmationTask = new DeleteHandler(this, (Answer) imageItem).new DeleteConfirmationTask();
+                        DeleteHandler.DeleteTask confirmationTask = new DeleteHandler(this, (Answer) imageItem).new DeleteConfirmationTask();
                         HttpRequest.executeTask(this, confirmationTask);
 
                     } else if (imageItem instanceof BodyPartImage) {
-                        DeleteHandler.DeleteConfirmationTask confirmationTask = new DeleteHandler(this, (BodyPartImage) imageItem).new DeleteConfirmationTask();
+                        DeleteHandler.DeleteTask confirmationTask = new DeleteHandler(this, (BodyPartImage) imageItem).new DeleteConfirmationTask();
                         HttpRequest.executeTask(this, confirmationTask);
 
                         // The camera gets the site, facing and laterality so the new body part
@@ -263,7 +263,7 @@ public class ImageCropActivity extends BaseActivity {
                     height = bitmap.getHeight() - y;
                 }
                 bitmap = Bitmap.createBitmap(bitmap, x, y, width, height);
-                ImageFileUtils.saveBitmap(ImageCropActivity.this, fullSizePath, bitmap);
+                BitmapUtils.saveBitmap(ImageCropActivity.this, fullSizePath, bitmap);
 
                 //save small image
                 FileOutputStream fos = new FileOutputStream(thumbnailPath);
@@ -277,12 +277,12 @@ public class ImageCropActivity extends BaseActivity {
                 return true;
             } catch (final OutOfMemoryError | IOException e) {
                 if (e instanceof OutOfMemoryError) {
-                    ErrorLogger.logError(host, (OutOfMemoryError) e, getClass(), "caught OutOfMemoryError at doInBackground in ImageCropTask. Error is: " + e.getLocalizedMessage(),
-                            -1, "", ErrorLogger.LogAction.none, LogEntry.EntityType.OTHER, "", "", "failure", ErrorLogger.ErrorSeverity.warning);
+                    AppLogger.logError(host, (OutOfMemoryError) e, getClass(), "caught OutOfMemoryError at doInBackground in ImageCropTask. Error is: " + e.getLocalizedMessage(),
+                            -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER, "", "", "failure", AppLogger.Severity.warning);
                 } else {
-                    ErrorLogger.logFailure(host, (Exception) e, getClass(), "caught IOException while executing background thread" +
+                    AppLogger.logFailure(host, (Exception) e, getClass(), "caught IOException while executing background thread" +
                                     "in ImageCropTask in ImageCropActivity: " + ((IOException) e).getMessage(),
-                            -1, "", ErrorLogger.LogAction.none, LogEntry.EntityType.OTHER, "", debugMessage);
+                            -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER, "", debugMessage);
                 }
                 runOnUiThread(new Runnable() {
                     public void run() {

@@ -16,7 +16,7 @@ import com.isseiaoki.simplecropview.CropImageView;
 /**
  * Lets the user crop the image at imagePath and writes the cropped result back to that same path.
  */
-public class ImageCropFragment extends BaseFragment {
+public class ImageCropFragment extends QuestionnaireBaseFragment {
 
     private static final String ARG_PATH = "ARG_PATH";
     private static final String ARG_IMAGE_TYPE = "ARG_IMAGE_TYPE";
@@ -51,17 +51,17 @@ public class ImageCropFragment extends BaseFragment {
         }
         HttpRequest.setProgressVisible(progressView, true);
         Bitmap bitmapCropped = cropView.getCroppedBitmap();
-        ImageUtils.saveBitmap(activity, imagePath, bitmapCropped);
+        BitmapUtils.saveBitmap(activity, imagePath, bitmapCropped);
         ((BaseCameraActivity) activity).onAnnotationChanged(null);
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments, imagePath stays null and imageType stays 0.
-        if (H() != null) {
-            imagePath = H().getString(ARG_PATH);
-            imageType = H().getInt(ARG_IMAGE_TYPE);
+        if (getArguments() != null) {
+            imagePath = getArguments().getString(ARG_PATH);
+            imageType = getArguments().getInt(ARG_IMAGE_TYPE);
         }
     }
 
@@ -74,7 +74,7 @@ public class ImageCropFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity = K();
+        activity = getContext();
         // Outside a BaseCameraActivity no views are wired up, so cropView and progressView stay
         // null.
         if (!(activity instanceof BaseCameraActivity)) {

@@ -90,7 +90,7 @@ class ImageCropTask extends AsyncTask<Void, Void, Boolean> {
             // Rect floats are truncated, so left 10.9 becomes 10. A rect outside the bitmap throws
             // IllegalArgumentException, caught below.
             Bitmap resizedBitmap = Bitmap.createBitmap(bitmapTbp, (int)cropRect.left, (int)cropRect.top, (int)cropRect.width(), (int)cropRect.height());
-            ImageUtils.saveBitmap(activity, sourcePath, resizedBitmap);
+            BitmapUtils.saveBitmap(activity, sourcePath, resizedBitmap);
             FileOutputStream cropFOS = new FileOutputStream(croppedPath);
 
             // Both sides use sync_width_thumbnail, so the thumbnail is square at JPEG quality 80

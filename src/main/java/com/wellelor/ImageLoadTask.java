@@ -37,7 +37,7 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Boolean> {
 	private ImageView imageView;
 
 
-	public ImageLoadTask(final BaseActivity activity, final View rootView, final SpotImage image, final ImageView imageView) {
+	public ImageLoadTask(final BaseActivity activity, final View rootView, final Answer image, final ImageView imageView) {
 		this.activity = activity;
 		this.rootView = rootView;
 		this.image = image;
@@ -72,8 +72,8 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Boolean> {
 		// download and store thumbnails from the server
 		if (!skipDownload) {
 			// look up the stored record of the image
-			if (image instanceof SpotImage) {
-				image = database.findExistingImage((SpotImage) image);
+			if (image instanceof Answer) {
+				image = database.findExistingImage((Answer) image);
 			} else {
 				image = GalleryImageDatabaseHandler.getInstance(activity).findImage(image);
 			}
@@ -115,15 +115,15 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Boolean> {
 					// Passes 1000000 as the limit.
 					BitmapUtils.compressWithinLimit(thumbnail, 1000000, outputFormat, thumbnailData);
 					image.setAnnotationData(thumbnailData.toByteArray());
-					if (image instanceof SpotImage) {
-						database.insertImage((SpotImage) image);
+					if (image instanceof Answer) {
+						database.insertImage((Answer) image);
 					} else {
 						GalleryImageDatabaseHandler.getInstance(activity).insertImage(image);
 					}
 				}
 
-				if (image instanceof SpotImage) {
-					SessionState.setImage(activity, (SpotImage) image);
+				if (image instanceof Answer) {
+					SessionState.setImage(activity, (Answer) image);
 				}
 				if (thumbnail != null) {
 					thumbnail.recycle();
@@ -154,13 +154,13 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Boolean> {
 				activity.onSyncComplete();
 			} else if (activity instanceof DiagnosisActivity && imageView != null) {
 				final DiagnosisActivity diagnosisActivity = (DiagnosisActivity) activity;
-				diagnosisActivity.loadImageInto(imageView, (SpotImage) image);
+				diagnosisActivity.loadImageInto(imageView, (Answer) image);
 			} else if (activity instanceof PreviousDiagnosesActivity) {
 				((PreviousDiagnosesActivity) activity).setImageFromBytes(imageView, image.getAnnotationData(), image.getRecordId());
 			} else if (activity instanceof ImageCompareActivity) {
-				((ImageCompareActivity) activity).replaceImage((SpotImage) image);
+				((ImageCompareActivity) activity).replaceImage((Answer) image);
 			} else if (activity instanceof SmartSnapImageViewActivity) {
-				((SmartSnapImageViewActivity) activity).showImage((SpotImage) image);
+				((SmartSnapImageViewActivity) activity).showImage((Answer) image);
 			} else {
 				activity.onSyncComplete();
 			}
@@ -191,7 +191,7 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Boolean> {
 				} else {
 					// While the overlay is active, QuickSnapActivity is restarted as the root
 					// instead of showing a toast.
-					ActivityLauncher.startRootActivity((QuickSnapActivity) activity, new Intent(activity, QuickSnapActivity.class));
+					MenuHandler.startRootActivity((QuickSnapActivity) activity, new Intent(activity, QuickSnapActivity.class));
 				}
 			} else if (activity instanceof ABCDActivity || activity instanceof ImageViewActivity || activity instanceof DiagnosisActivity) {
 				// reset the flag so that another warning can be shown
@@ -229,7 +229,7 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Boolean> {
 		database = ImageRepository.getInstance(activity);
 		if (activity instanceof DiagnosisActivity && imageView != null) {
 			DiagnosisActivity diagnosisActivity = (DiagnosisActivity) activity;
-			diagnosisActivity.loadImage(imageView, (SpotImage) image, false);
+			diagnosisActivity.loadImage(imageView, (Answer) image, false);
 		}
 
 	}

@@ -27,8 +27,8 @@ public class ImagePair {
      * Both files are scaled to header_image_size, truncated to whole pixels.
      */
     ImagePair(final Context context, final String[] files) {
-        this.primaryImage = ImageUtils.loadScaledBytes(context, files[0], (int)context.getResources().getDimension(R.dimen.header_image_size));
-        this.secondaryImage = ImageUtils.loadScaledBytes(context, files[1], (int)context.getResources().getDimension(R.dimen.header_image_size));
+        this.primaryImage = BitmapUtils.loadScaledBytes(context, files[0], (int)context.getResources().getDimension(R.dimen.header_image_size));
+        this.secondaryImage = BitmapUtils.loadScaledBytes(context, files[1], (int)context.getResources().getDimension(R.dimen.header_image_size));
     }
 
     public byte[] getSecondaryImage() {

@@ -44,7 +44,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
     public ImageAction action;
     private float aspectRatio;
     /**
-     * Ordinal of ImageTypes.ImageType.
+     * Ordinal of SnapItem.ImageType.
      */
     private int imageType;
     private String extraJson;
@@ -52,7 +52,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
     private boolean checkupEnabled = true;
     private Bitmap bitmap;
     private float[] coordinates;
-    private ImageTypes imageRecord;
+    private SnapItem imageRecord;
     private int moleId;
     private String moleUuid;
     private JSONObject smartSnapQuery;
@@ -71,7 +71,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
     // properties for attached lesions
     private boolean keepOpen;
     private Bitmap annotationBitmap;
-    private Lesion lesion;
+    private BodypartMole lesion;
 
     // properties for Tbp
     private int bodyGroupId;
@@ -79,7 +79,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
     private int siteIndex;
     private int facingIndex;
     private boolean useV2Api;
-    private BodyGroup bodyMap;
+    private ImagingBodySite bodyMap;
     private BodyDiagram bodyDiagram;
 
     public ImageProcessingTask(Activity activity, int imageType, String outputPath, String thumbnailPath, String extraJson, boolean checkupEnabled, int moleId, String moleUuid) {
@@ -96,7 +96,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
         this.moleId = moleId;
     }
 
-    private void drawCircleAnnotation(LesionAnnotation annotation) {
+    private void drawCircleAnnotation(CropRect annotation) {
         // An annotation at x 0 or with a zero size draws nothing.
         if(annotation != null && annotation.getX() > 0 && annotation.getWidth() > 0 && annotation.getHeight() > 0) {
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -149,7 +149,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
         // The existing ssid becomes localId, so the records are updated and not added.
         this.imageId = image.getSsid();
         this.mole = MoleRepository.getInstance(activity).getMole(image.resolveMoleId(activity));
-        this.checkup = AppointmentSchema.getInstance(activity).getCheckup(image.resolveCheckupId(activity));
+        this.checkup = CheckupDatabaseHandler.getInstance(activity).getCheckup(image.resolveCheckupId(activity));
     }
 
     /**
@@ -170,13 +170,13 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
     public ImageProcessingTask(Activity activity) {
         this.activity = activity;
         if(activity instanceof BodyMapActivity || activity instanceof WoundListActivity) {
-            List<LogCategory> selectedItems = QuickSnapOverlay.getSelectedItems();
-            if (selectedItems.size() > 0 && selectedItems.get(0) instanceof ImageTypes) {
+            List<SyncedRecord> selectedItems = QuickSnapOverlay.getSelectedItems();
+            if (selectedItems.size() > 0 && selectedItems.get(0) instanceof SnapItem) {
                 action = ImageAction.attachQuickSnapImage;
-            } else if (selectedItems.size() > 0 && selectedItems.get(0) instanceof Lesion) {
+            } else if (selectedItems.size() > 0 && selectedItems.get(0) instanceof BodypartMole) {
                 action = ImageAction.attachBodyPartImage;
-                // Lesion images are always clinical.
-                imageType = ImageTypes.ImageType.CLINICAL.ordinal();
+                // BodypartMole images are always clinical.
+                imageType = SnapItem.ImageType.CLINICAL.ordinal();
             }
         }
     }
@@ -196,7 +196,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     public ImageProcessingTask(Activity activity, int imageType, String outputPath, String thumbnailPath, String extraJson, boolean isCheckup,
-                               ImageTypes record) {
+                               SnapItem record) {
         if(isCheckup) {
             action = ImageAction.addImage;
         } else {
@@ -214,7 +214,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
     /**
      * Used for taking multiple photos in a row
      */
-    public ImageProcessingTask(Activity activity, int imageType, String outputPath, String thumbnailPath, String extraJson, ImageTypes record) {
+    public ImageProcessingTask(Activity activity, int imageType, String outputPath, String thumbnailPath, String extraJson, SnapItem record) {
         action = ImageAction.serialImaging;
         this.activity = activity;
         this.imageType = imageType;
@@ -228,7 +228,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
      * Used for Smart Snap images
      */
     public ImageProcessingTask(Activity activity, int imageType, String outputPath, String thumbnailPath, String extraJson,
-                               ImageTypes record, String moleUuid, int moleId) {
+                               SnapItem record, String moleUuid, int moleId) {
         action = ImageAction.smartSnap;
         this.activity = activity;
         this.imageType = imageType;
@@ -250,7 +250,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
         this.imageId = bodyPartImage.getSsid();
         // set the body group
         if(useV2Api) {
-            String siteMapsJson = new ClinicTableSql(activity).getSiteMapsJson(UserSession.getCurrentPatient(activity).getSsid());
+            String siteMapsJson = new TemplateDatabase(activity).getSiteMapsJson(UserSession.getCurrentPatient(activity).getSsid());
             bodyMap = new Gson().fromJson(siteMapsJson, BodyDiagram.class).getGroup(bodyPartImage.getBodyGroupId());
         }
         siteIndex = bodyPartImage.getBodySite();
@@ -261,12 +261,12 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
     /**
      * Used for adding circle annotations to lesions
      */
-    public ImageProcessingTask(Activity activity, BodyPartImage tbp, Lesion lesion, Mole mole) {
+    public ImageProcessingTask(Activity activity, BodyPartImage tbp, BodypartMole lesion, Mole mole) {
         action = ImageAction.mapLesion;
         this.activity = activity;
         this.imageId = tbp.getSsid();
         this.lesion = lesion;
-        this.imageType = ImageTypes.ImageType.CLINICAL.ordinal();
+        this.imageType = SnapItem.ImageType.CLINICAL.ordinal();
         this.moleUuid = mole.getUuid();
         this.mole = mole;
     }
@@ -282,7 +282,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
      * @param sideIndex Id of the body side.
      */
     public ImageProcessingTask(Activity activity, String outputPath, String thumbnailPath, String queryString, int bodyGroupId, int siteIndex,
-                               int facingIndex, int sideIndex, ImageTypes record, boolean isSaveAndClose) {
+                               int facingIndex, int sideIndex, SnapItem record, boolean isSaveAndClose) {
         if(isSaveAndClose) {
             // serial mode is enabled
             action = ImageAction.serialTBP;
@@ -309,7 +309,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
      * @param bodyGroup Id of the body group.
      */
     public ImageProcessingTask(Activity activity, String outputPath, String thumbnailPath, String queryString, int bodyGroup,
-                               BodyGroup map, BodyDiagram diagram, ImageTypes record, boolean isSaveAndClose) {
+                               ImagingBodySite map, BodyDiagram diagram, SnapItem record, boolean isSaveAndClose) {
         if(isSaveAndClose) {
             // serial mode is enabled
             action = ImageAction.serialTBP;
@@ -330,7 +330,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
     /**
      * Used for adding a checkup before a diagnosis is submitted
      */
-    public ImageProcessingTask(Activity activity, Mole mole, DiagnosisData diagnosisData) {
+    public ImageProcessingTask(Activity activity, Mole mole, Diagnosis diagnosisData) {
         action = ImageAction.diagnosis;
         this.activity = activity;
         this.mole = mole;
@@ -375,7 +375,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
             }
             // Re-read so the checkup lookup below uses the mole's stored ssid.
             mole = moleDatabase.refresh(mole);
-            AppointmentSchema schema = AppointmentSchema.getInstance(activity);
+            CheckupDatabaseHandler schema = CheckupDatabaseHandler.getInstance(activity);
             Checkup latestCheckup = schema.getLatestCheckup(mole.getSsid());
             // A new checkup is added when there is none or the latest one has expired. Otherwise
             // the latest is reused and published to the session, where addImageRecord picks it up.
@@ -396,7 +396,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
         if (success) {
             if(action == ImageAction.addImage || action == ImageAction.addQuickSnapImage || action == ImageAction.cropImage || action == ImageAction.serialImaging
             || action == ImageAction.smartSnap) {
-                if(!ActivityUtils.skipThumbnails(activity, true)) {
+                if(!HttpRequest.skipThumbnails(activity, true)) {
                     // A thumbnail needs to be saved
                     imageId = addImageRecord(thumbnailPath, imageId);
                 }
@@ -406,21 +406,21 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                         // image here is the full-size record from the last addImageRecord call.
                         smartSnapQuery.accumulate("query_uuid", image.getUuid());
                         String message = "Smart Snap image assigned. " + smartSnapQuery.toString();
-                        ErrorLogger.logEvent(activity, message, ErrorLogger.LogAction.create,
-                                LogCategory.EntityType.IMAGE, ErrorLogger.ErrorSeverity.information, "none");
+                        AppLogger.logEvent(activity, message, AppLogger.ActionType.create,
+                                SyncedRecord.EntityType.IMAGE, AppLogger.Severity.information, "none");
                     } catch (JSONException ignored) {
                     }
                 }
                 UserSession.setCurrentImage(activity, image);
             } else if(action == ImageAction.attachQuickSnapImage) {
-                List<LogCategory> cameraImages = QuickSnapOverlay.getSelectedItems();
+                List<SyncedRecord> cameraImages = QuickSnapOverlay.getSelectedItems();
                 // Each selected gallery image is removed from the gallery store, deleted
                 // asynchronously and saved again as a checkup image. imageType is switched per
                 // item because saveCameraImage and addImageRecord read the field.
-                for (LogCategory attachedImage : cameraImages) {
-                    if(attachedImage instanceof ImageTypes) {
+                for (SyncedRecord attachedImage : cameraImages) {
+                    if(attachedImage instanceof SnapItem) {
                         GalleryImage record = GalleryImage.getInstance(activity);
-                        ImageTypes galleryImage = (ImageTypes) attachedImage;
+                        SnapItem galleryImage = (SnapItem) attachedImage;
                         record.remove(galleryImage);
                         imageType = galleryImage.getImageType().ordinal();
                         this.image = new Answer();
@@ -429,7 +429,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                         image.setSsid(attachedImage.getSsid());
                         image.setUuid(attachedImage.getUuid());
                         DeleteHandler handler = new DeleteHandler(activity, galleryImage);
-                        ActivityUtils.execute(activity, handler.new DeleteTask());
+                        HttpRequest.execute(activity, handler.new DeleteTask());
                         saveCameraImage(image);
                     }
                 }
@@ -438,7 +438,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                     saveCameraImage(image);
                 } else if(action == ImageAction.addBodyPartImage || action == ImageAction.cropBodyPartImage || action == ImageAction.serialTBP) {
                     BodyPartImage tbp = bodyPartDatabase.getBodyPartImage(imageId);
-                    // Lesion x and y are fractions of the image size, so they are converted to
+                    // BodypartMole x and y are fractions of the image size, so they are converted to
                     // pixels, shifted by the crop origin and divided by the crop size. Example:
                     // outWidth 1000, x 0.5 gives 500 px; with crop left 200 and width 400 the new
                     // x is (500 - 200) / 400 = 0.75. Results outside [0, 1) lie outside the crop
@@ -448,10 +448,10 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         // Only outWidth and outHeight are read from this decode.
                         BitmapFactory.decodeByteArray(tbp.getImageData(), 0, tbp.getImageData().length, options);
-                        List<Lesion> lesions = bodyPartDatabase.getLesions(tbp);
+                        List<BodypartMole> lesions = bodyPartDatabase.getLesions(tbp);
                         RectF userCropRect = ((ImageCropActivity)activity).getCropRect();
                         float newX, newY;
-                        for(Lesion lesion : lesions) {
+                        for(BodypartMole lesion : lesions) {
                             // Only lesions linked to a mole are remapped. Others keep their
                             // coordinates.
                             if(lesion.getMoleId() > 0) {
@@ -460,7 +460,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                                 if(newX < 0 || newY < 0 || newX >= 1 || newY >= 1) {
                                     // it's out of bounds. Need to delete it
                                     DeleteHandler handler = new DeleteHandler(activity, lesion);
-                                    ActivityUtils.execute(activity, handler.new DeleteTask());
+                                    HttpRequest.execute(activity, handler.new DeleteTask());
                                 } else {
                                     lesion.setX(newX);
                                     lesion.setY(newY);
@@ -471,14 +471,14 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                     }
                     // Same thumbnail-then-full-size order as for images. The full-size call gets
                     // the id returned for the thumbnail.
-                    if(!ActivityUtils.skipThumbnails(activity, true)) {
+                    if(!HttpRequest.skipThumbnails(activity, true)) {
                         // A thumbnail needs to be saved
                         imageId = addBodyPartImage(thumbnailPath, imageId);
                     }
                     imageId = addBodyPartImage(outputPath, imageId);
                 } else if(action == ImageAction.attachBodyPartImage && QuickSnapOverlay.getSelectedItems().size() > 0) {
-                    // Only the first selected item is used, and it is taken to be a Lesion.
-                    Lesion lesion = (Lesion) QuickSnapOverlay.getSelectedItems().get(0);
+                    // Only the first selected item is used, and it is taken to be a BodypartMole.
+                    BodypartMole lesion = (BodypartMole) QuickSnapOverlay.getSelectedItems().get(0);
                     BodyPartImage record =  bodyPartDatabase.getBodyPartImage(lesion.getBodyPartImageId());
                     saveLesionThumbnails(record, lesion);
                     // The mole map is posted only when the body part image has a body site.
@@ -523,7 +523,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                         activity.getResources().getInteger(R.integer.sync_width_thumbnail), true)
                         .compress(Bitmap.CompressFormat.JPEG, 80, thumbnailStream);
                 thumbnailStream.close();
-                if (!ActivityUtils.skipThumbnails(activity, true)) {
+                if (!HttpRequest.skipThumbnails(activity, true)) {
                     // A negative id is read again from the repository before the record is added,
                     // except for changeImageType.
                     if (imageId < 0 && action != ImageAction.changeImageType) {
@@ -536,10 +536,10 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
             // save full size
             outputPath = CameraActivity.getImageFile(activity, imageType, false).getAbsolutePath().substring(1);
             FileOutputStream outputStream = new FileOutputStream(outputPath);
-            url = WelleLorApplication.serverUrl + record.getImagePath();
+            url = WelleLorApplication.baseUrl + record.getImagePath();
             // Scaled to max_width_image. If that fails, the stored image bytes are written
             // unchanged.
-            Bitmap fullSize = ActivityUtils.loadScaledBitmap(activity, record, activity.getResources().getDimension(R.dimen.max_width_image));
+            Bitmap fullSize = HttpRequest.loadScaledBitmap(activity, record, activity.getResources().getDimension(R.dimen.max_width_image));
             if (fullSize != null) {
                 fullSize.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                 fullSize.recycle();
@@ -552,8 +552,8 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
             }
             addImageRecord(outputPath, imageId);
         } catch (NullPointerException | IOException e) {
-            ErrorLogger.logRequestException(activity, e, ImageProcessingTask.class, activity.getString(R.string.error_connection), imageId, "",
-                    ErrorLogger.LogAction.read, LogCategory.EntityType.IMAGE, "", url);
+            AppLogger.logRequestException(activity, e, ImageProcessingTask.class, activity.getString(R.string.error_connection), imageId, "",
+                    AppLogger.ActionType.read, SyncedRecord.EntityType.IMAGE, "", url);
             // This runs on the background thread, so the toast is posted to the UI thread.
             activity.runOnUiThread(() -> Toast.makeText(activity, R.string.error_connection, Toast.LENGTH_SHORT).show());
         }
@@ -562,11 +562,11 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
     /**
      * Posts the lesion position on the body part image. Returns whether the lesion was saved.
      */
-    private boolean uploadMoleMap(Lesion lesion) {
+    private boolean uploadMoleMap(BodypartMole lesion) {
         // An ssid of 0 or below is treated as new. The server gets ssid -1 and a fresh uuid, and
         // the date is set only in that case.
         boolean isNewLesion = lesion.getSsid() <= 0;
-        String url = WelleLorApplication.serverUrl + activity.getString(R.string.url_body_part_mole);
+        String url = WelleLorApplication.baseUrl + activity.getString(R.string.url_body_part_mole);
         String data = "";
         try {
             JSONObject lesionJson = new JSONObject();
@@ -607,8 +607,8 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
             data = lesionJson.toString();
         } catch (JSONException ignored) {
         }
-        ErrorLogger.logRequest(activity, "adding mole map", data, url, ErrorLogger.LogAction.create, LogCategory.EntityType.MOLE,
-                ErrorLogger.ErrorSeverity.information, "success", false);
+        AppLogger.logRequest(activity, "adding mole map", data, url, AppLogger.ActionType.create, SyncedRecord.EntityType.MOLE,
+                AppLogger.Severity.information, "success", false);
         // null means nothing was posted: uploads are not enabled, canPost refused, or post
         // returned null. In every such case the request is queued and counted as inserted.
         String response = postRequest(url, data, outputPath);
@@ -623,14 +623,14 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                 } catch (Exception ignored) {
                 }
             }
-            UploadRequest lesionData = new UploadRequest(url, data, null, LogCategory.EntityType.BODY_PART_MOLE);
+            UploadRequest lesionData = new UploadRequest(url, data, null, SyncedRecord.EntityType.BODY_PART_MOLE);
             // set the id for the server Id, used to match the http response to the local record
             if (isNewLesion) {
                 // Only a new lesion takes the queued request's id. An existing lesion keeps its
                 // server ssid.
                 lesion.setSsid(lesionData.getId());
             }
-            ImageStore.getInstance(activity).add(lesionData);
+            SyncDatabaseHandler.getInstance(activity).add(lesionData);
             dataInserted = true;
         } else {
             dataInserted = false;
@@ -651,18 +651,18 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
 
     private void addTimeSlot(JSONObject json) {
         // Only positive time slot ids are sent.
-        int timeSlotId = TimeSlotStore.getSelectedTimeSlotId(activity);
+        int timeSlotId = ActivityNavigator.getSelectedTimeSlotId(activity);
         if (timeSlotId > 0) {
             try {
                 json.accumulate(activity.getString(R.string.time_slot_id), timeSlotId);
             } catch (JSONException e) {
-                ErrorLogger.logException(activity, e, getClass(), "Exception adding time_slot_id: " + e.getMessage(), -1, "",
-                        ErrorLogger.LogAction.create, LogCategory.EntityType.CHECKUP);
+                AppLogger.logException(activity, e, getClass(), "Exception adding time_slot_id: " + e.getMessage(), -1, "",
+                        AppLogger.ActionType.create, SyncedRecord.EntityType.CHECKUP);
             }
         }
     }
 
-    private void saveLesionThumbnails(BodyPartImage record, Lesion lesion) {
+    private void saveLesionThumbnails(BodyPartImage record, BodypartMole lesion) {
         // Reset so the thumbnail record below is added as a new image and does not update the
         // record the previous imageId pointed to.
         imageId = -1;
@@ -679,7 +679,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
         } catch (JSONException ignored) {
         }
         float resizeWidth = activity.getResources().getDimension(R.dimen.max_width_image) * 2;
-        Bitmap bitmap = ActivityUtils.loadScaledBitmap(activity, record, resizeWidth);
+        Bitmap bitmap = HttpRequest.loadScaledBitmap(activity, record, resizeWidth);
         byte[] byteArray;
         if (bitmap != null) {
             byteArray = BitmapUtils.toByteArray(bitmap, Bitmap.CompressFormat.JPEG);
@@ -707,7 +707,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
             bitmap.recycle();
         }
         // add thumbnail record
-        if(!ActivityUtils.skipThumbnails(activity, true)) {
+        if(!HttpRequest.skipThumbnails(activity, true)) {
             imageId = addImageRecord(thumbnailPath, imageId);
         }
         // add the full size image record
@@ -744,8 +744,8 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
     private String postRequest(String url, String data, String path) {
         String response = null;
         // Without enableUpload every request is queued instead of posted.
-        if(activity != null && uploadEnabled && ActivityUtils.canPost(activity, true, data)) {
-            response = ActivityUtils.post(activity, url, data, path);
+        if(activity != null && uploadEnabled && HttpRequest.canPost(activity, true, data)) {
+            response = HttpRequest.post(activity, url, data, path);
         }
         return response;
     }
@@ -756,7 +756,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
      */
     void addAnnotation() {
         // save the annotation image
-        File imageFile = CameraActivity.getImageFile(activity, ImageTypes.ImageType.ANNOTATION.ordinal(), false);
+        File imageFile = CameraActivity.getImageFile(activity, SnapItem.ImageType.ANNOTATION.ordinal(), false);
         if (imageFile != null) {
             try {
                 String filename = imageFile.getAbsolutePath().substring(1);
@@ -775,9 +775,9 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                 imageJson.accumulate(activity.getString(R.string.comment), image.getComment());
                 imageJson.accumulate(activity.getString(R.string.uuid), image.getUuid());
                 String imageJsonString = imageJson.toString();
-                String url = WelleLorApplication.serverUrl + activity.getString(R.string.url_image);
-                UploadRequest imageData = new UploadRequest(url, imageJsonString, filename, LogCategory.EntityType.IMAGE);
-                ImageStore imageStore = ImageStore.getInstance(activity);
+                String url = WelleLorApplication.baseUrl + activity.getString(R.string.url_image);
+                UploadRequest imageData = new UploadRequest(url, imageJsonString, filename, SyncedRecord.EntityType.IMAGE);
+                SyncDatabaseHandler imageStore = SyncDatabaseHandler.getInstance(activity);
                 imageStore.add(imageData);
 
                 // Store the annotations in the image record
@@ -788,11 +788,11 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                 image.setAnnotationData(bitmapData);
                 ImageRepository.getInstance(activity).update(image);
             } catch (FileNotFoundException e) {
-                ErrorLogger.logException(activity, e, getClass(), "FileNotFoundException at addAnnotation in CameraTask: " + e.getMessage(), -1,
-                        "", ErrorLogger.LogAction.none, LogCategory.EntityType.IMAGE);
+                AppLogger.logException(activity, e, getClass(), "FileNotFoundException at addAnnotation in CameraTask: " + e.getMessage(), -1,
+                        "", AppLogger.ActionType.none, SyncedRecord.EntityType.IMAGE);
             } catch(JSONException e) {
-                ErrorLogger.logException(activity, e, getClass(), "JSONException at addAnnotation in CameraTask: " + e.getMessage(), -1,
-                        "", ErrorLogger.LogAction.none, LogCategory.EntityType.IMAGE);
+                AppLogger.logException(activity, e, getClass(), "JSONException at addAnnotation in CameraTask: " + e.getMessage(), -1,
+                        "", AppLogger.ActionType.none, SyncedRecord.EntityType.IMAGE);
             }
         }
     }
@@ -830,8 +830,8 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                     tbp.setFacing(facingIndex);
                     tbp.setBodySide(sideIndex);
                 }
-                imageType = ImageTypes.ImageType.BODY_PART_IMAGE.ordinal();
-                tbp.setImageType(ImageTypes.ImageType.BODY_PART_IMAGE);
+                imageType = SnapItem.ImageType.BODY_PART_IMAGE.ordinal();
+                tbp.setImageType(SnapItem.ImageType.BODY_PART_IMAGE);
                 if(extraJson != null) {
                     tbp.setSpecs(extraJson);
                     // set the date for the tbp if it exists in extraJson
@@ -849,7 +849,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
             }
             tbp.setLastModified(DateFormatter.getDateString(0));
             boolean useOldUrl = false;
-            String url = WelleLorApplication.serverUrl;
+            String url = WelleLorApplication.baseUrl;
             // A negative site, facing or side means unset. Facing fields are sent only if at least
             // one of them is set.
             boolean addFacing = tbp.getBodySite() >= 0 || tbp.getFacing() >= 0 || tbp.getBodySide() >= 0;
@@ -877,7 +877,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
             } else {
                 // old style without bodypart group
                 url += activity.getString(R.string.url_gallery);
-                imageJson.accumulate(activity.getString(R.string.image_type), ImageTypes.ImageType.BODY_PART_IMAGE.ordinal());
+                imageJson.accumulate(activity.getString(R.string.image_type), SnapItem.ImageType.BODY_PART_IMAGE.ordinal());
                 imageJson.accumulate(activity.getString(R.string.mole_id), -1);
                 imageJson.accumulate(activity.getString(R.string.checkup_id), -1);
             }
@@ -896,17 +896,17 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                 // images that are not thumbnails need to be converted and saved as thumbnails
                 createThumbnail(tbp, imageFile);
             }
-            ErrorLogger.logRequest(activity, "addBodyPartImage: " + action.name(), data, url, ErrorLogger.LogAction.create, LogCategory.EntityType.IMAGE,
-                    ErrorLogger.ErrorSeverity.information, "success", false);
+            AppLogger.logRequest(activity, "addBodyPartImage: " + action.name(), data, url, AppLogger.ActionType.create, SyncedRecord.EntityType.IMAGE,
+                    AppLogger.Severity.information, "success", false);
             String response = postRequest(url, data, imageFile);
             // get the ssid of the image record
             if (response == null) {
-                UploadRequest imageData = new UploadRequest(url, data, imageFile, LogCategory.EntityType.BODY_PART_IMAGE);
+                UploadRequest imageData = new UploadRequest(url, data, imageFile, SyncedRecord.EntityType.BODY_PART_IMAGE);
                 // set the id for the server Id, used to match the http response to the local record
                 if(isNewImage) {
                     tbp.setSsid(imageData.getId());
                 }
-                ImageStore imageStore = ImageStore.getInstance(activity);
+                SyncDatabaseHandler imageStore = SyncDatabaseHandler.getInstance(activity);
                 imageStore.add(imageData);
                 if (action == ImageAction.addBodyPartImage) {
                     FeatureFlags.setActive(false);
@@ -942,7 +942,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     public void addCheckup() {
-        AppointmentSchema schema = AppointmentSchema.getInstance(activity);
+        CheckupDatabaseHandler schema = CheckupDatabaseHandler.getInstance(activity);
         boolean dataInserted = false;
         // Needs mole to be set. The checkup is always new and is sent with ssid -1.
         Checkup record = new Checkup();
@@ -967,16 +967,16 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
             }
             addTimeSlot(jsonUserObject);
             String json = jsonUserObject.toString();
-            String url = WelleLorApplication.serverUrl + activity.getString(R.string.url_checkup);
-            ErrorLogger.logRequest(activity, "Adding new Checkup " + json, json, url, ErrorLogger.LogAction.create, LogCategory.EntityType.CHECKUP,
-                    ErrorLogger.ErrorSeverity.information, "success", false);
+            String url = WelleLorApplication.baseUrl + activity.getString(R.string.url_checkup);
+            AppLogger.logRequest(activity, "Adding new Checkup " + json, json, url, AppLogger.ActionType.create, SyncedRecord.EntityType.CHECKUP,
+                    AppLogger.Severity.information, "success", false);
             String response = postRequest(url, json, outputPath);
             if (response == null) {
                 // not posted, queue the request
-                UploadRequest checkupData = new UploadRequest(url, json, null, LogCategory.EntityType.CHECKUP);
+                UploadRequest checkupData = new UploadRequest(url, json, null, SyncedRecord.EntityType.CHECKUP);
                 // set the id for the server Id, used to match the http response to the local record
                 record.setSsid(checkupData.getId());
-                ImageStore imageStore = ImageStore.getInstance(activity);
+                SyncDatabaseHandler imageStore = SyncDatabaseHandler.getInstance(activity);
                 imageStore.add(checkupData);
                 dataInserted = true;
             } else {
@@ -1034,7 +1034,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
             }
             // Only clinical images from lesion actions are marked as cropped from a body part
             // image.
-            if((action == ImageAction.mapLesion || action == ImageAction.attachBodyPartImage)  && imageType == ImageTypes.ImageType.CLINICAL.ordinal()) {
+            if((action == ImageAction.mapLesion || action == ImageAction.attachBodyPartImage)  && imageType == SnapItem.ImageType.CLINICAL.ordinal()) {
                 image.setCroppedFromTbp(true);
             } else {
                 image.setCroppedFromTbp(false);
@@ -1062,8 +1062,8 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                     modelId = null;
                 } catch (Exception e) {
                     // log the exception
-                    ErrorLogger.logException(activity, e, getClass(), "Exception: " + e.getMessage(), image.getSsid(),
-                            image.getUuid(), ErrorLogger.LogAction.create, LogCategory.EntityType.IMAGE);
+                    AppLogger.logException(activity, e, getClass(), "Exception: " + e.getMessage(), image.getSsid(),
+                            image.getUuid(), AppLogger.ActionType.create, SyncedRecord.EntityType.IMAGE);
                 }
                 // Pixel size is set only when extraJson is present. Otherwise an existing record
                 // keeps its own.
@@ -1082,7 +1082,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                     checkup = UserSession.getCurrentCheckup(activity);
                 } else {
                     // make sure the checkup is up to date
-                    checkup = AppointmentSchema.getInstance(activity).refresh(checkup);
+                    checkup = CheckupDatabaseHandler.getInstance(activity).refresh(checkup);
                 }
                 // The record won't be saved if the checkup is null
                 if(checkup == null) {
@@ -1101,7 +1101,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
 
             // A negative imageType is sent as -1 and leaves the record's type unset.
             if (imageType >= 0) {
-                image.setImageType(ImageTypes.ImageType.values()[imageType]);
+                image.setImageType(SnapItem.ImageType.values()[imageType]);
                 imageJson.accumulate(activity.getString(R.string.image_type), image.getImageType().ordinal());
             } else {
                 imageJson.accumulate(activity.getString(R.string.image_type), -1);
@@ -1125,23 +1125,23 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                 if(action != ImageAction.addTag && action != ImageAction.attachQuickSnapImage
                 && action != ImageAction.changeImageType) createThumbnail(image, imageFile);
             }
-            String url = WelleLorApplication.serverUrl;
-            LogCategory.EntityType type = LogCategory.EntityType.IMAGE;
+            String url = WelleLorApplication.baseUrl;
+            SyncedRecord.EntityType type = SyncedRecord.EntityType.IMAGE;
             // Gallery images use the gallery route and queue type, but are logged as IMAGE.
             if(action == ImageAction.addQuickSnapImage || action == ImageAction.changeImageType) {
                 // gallery images use the gallery route
                 url += activity.getString(R.string.url_gallery);
-                type = LogCategory.EntityType.GALLERY_IMAGE;
+                type = SyncedRecord.EntityType.GALLERY_IMAGE;
             } else {
                 url += activity.getString(R.string.url_image);
             }
-            ErrorLogger.logRequest(activity, action.name(), data, url, ErrorLogger.LogAction.create, LogCategory.EntityType.IMAGE,
-                    ErrorLogger.ErrorSeverity.information, "success", false);
+            AppLogger.logRequest(activity, action.name(), data, url, AppLogger.ActionType.create, SyncedRecord.EntityType.IMAGE,
+                    AppLogger.Severity.information, "success", false);
             String response = postRequest(url, data, imageFile);
             if (response == null) {
                 // not posted, queue the request
                 UploadRequest imageData = new UploadRequest(url, data, imageFile, type);
-                ImageStore imageStore = ImageStore.getInstance(activity);
+                SyncDatabaseHandler imageStore = SyncDatabaseHandler.getInstance(activity);
                 // New and attached images take the queued request's id. Crop edits replace the
                 // queued request for localId; other edits add a request.
                 if(isNewImage || action == ImageAction.attachQuickSnapImage) {
@@ -1196,7 +1196,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
         return image.getSsid();
     }
 
-    public void createThumbnail(LogCategory record, String imageFile) {
+    public void createThumbnail(SyncedRecord record, String imageFile) {
         // convert the thumbnail
         int thumbnailSize = (int) activity.getResources().getDimension(R.dimen.thumbnail_size);
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -1240,10 +1240,10 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                 ((BodyPartImage) record).setImageData(byte_arr);
             }
         } catch (OutOfMemoryError e) {
-            ErrorLogger.logThrowable(activity, e, getClass(), "caught OutOfMemoryError at " +
+            AppLogger.logThrowable(activity, e, getClass(), "caught OutOfMemoryError at " +
                             "resizeImage in CameraTask. Error is: " + e.getLocalizedMessage(), -1,
-                    "", ErrorLogger.LogAction.none, LogCategory.EntityType.OTHER, "",
-                    "", "failure", ErrorLogger.ErrorSeverity.warning);
+                    "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER, "",
+                    "", "failure", AppLogger.Severity.warning);
         }
         // Here width is the scaled bitmap width if the resize succeeded, otherwise the original
         // width from the bounds pass. Example: width 1016 and thumbnailSize 200 give 5. Values of
@@ -1329,7 +1329,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                     // only after a successful save.
                     if(imageRecord != null) {
                         DeleteHandler deleteHandler = new DeleteHandler(activity, imageRecord);
-                        ActivityUtils.execute(activity, deleteHandler.new DeleteTask());
+                        HttpRequest.execute(activity, deleteHandler.new DeleteTask());
                     }
                     break;
                 case addQuickSnapImage:
@@ -1354,20 +1354,20 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                 case addBodyPartImage:
                     if(imageRecord != null) {
                         DeleteHandler deleteHandler = new DeleteHandler(activity, imageRecord);
-                        ActivityUtils.execute(activity, deleteHandler.new DeleteTask());
+                        HttpRequest.execute(activity, deleteHandler.new DeleteTask());
                     }
                     SpotNavigator.logBodyPartImage("Manual");
                     activity.finish();
                     break;
                 case serialTBP:
                     if(activity instanceof CameraActivity) {
-                        ActivityUtils.showProgress(activity.findViewById(R.id.progressBar), false);
+                        HttpRequest.showProgress(activity.findViewById(R.id.progressBar), false);
                         ((CameraActivity) activity).setCaptureEnabled(true);
                         FeatureFlags.setActive(false);
                         if(imageRecord != null) {
                             DeleteHandler deleteHandler = new DeleteHandler(activity,
                                     imageRecord);
-                            ActivityUtils.execute(activity, deleteHandler.new DeleteTask());
+                            HttpRequest.execute(activity, deleteHandler.new DeleteTask());
                         }
                         SpotNavigator.logBodyPartImage("Serial");
                         ((CameraActivity)activity).setMode(CameraActivity.CameraMode.CAMERA, null);
@@ -1382,7 +1382,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                         FeatureFlags.setActive(false);
                         if(imageRecord != null) {
                             DeleteHandler deleteHandler = new DeleteHandler(activity, imageRecord);
-                            ActivityUtils.execute(activity, deleteHandler.new DeleteTask());
+                            HttpRequest.execute(activity, deleteHandler.new DeleteTask());
                         }
                     }
                     break;
@@ -1390,7 +1390,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                     if(activity instanceof CameraSmartSnapActivity) {
                         if(imageRecord != null) {
                             DeleteHandler deleteHandler = new DeleteHandler(activity, imageRecord);
-                            ActivityUtils.execute(activity, deleteHandler.new DeleteTask());
+                            HttpRequest.execute(activity, deleteHandler.new DeleteTask());
                         }
                         // coordinates and orientation come from setSmartSnapData. The thumbnail
                         // comes from the last record added.
@@ -1432,16 +1432,16 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
         } else if(activity instanceof WoundListActivity) {
             progressBar = activity.findViewById(R.id.swipeRefreshLayout);
         }
-        if(progressBar != null) ActivityUtils.showProgress(progressBar, true);
+        if(progressBar != null) HttpRequest.showProgress(progressBar, true);
         // Smart Snap hides the progress bar shown just above.
         if(action == ImageAction.smartSnap) {
-            ActivityUtils.showProgress(progressBar, false);
+            HttpRequest.showProgress(progressBar, false);
         } else if(action == ImageAction.diagnosis) {
             if(activity instanceof DiagnosisActivity) {
                 // For a diagnosis the progress bar sits inside progress_view.
                 View progressView = activity.findViewById(R.id.progress_view);
                 progressBar = progressView != null ? progressView.findViewById(R.id.progressBar) : null;
-                ActivityUtils.showProgress(progressBar, true);
+                HttpRequest.showProgress(progressBar, true);
             }
         }
     }

@@ -141,12 +141,12 @@ public class ImageRegistration {
                     success = true;
                 else if (i > 0) {
                     String size = fullSize ? "fullsize" : "thumbnail";
-                    ErrorLogger.logResult(activity, "image registration failed on size:" + size, ErrorLogger.LogAction.update, LogEntry.EntityType.IMAGE, -1, "-1", "failure", ErrorLogger.ErrorSeverity.warning);
-                    ErrorLogger.logSuccess(activity, "reference image for the failed registration task",
-                            ErrorLogger.LogAction.update, LogEntry.EntityType.IMAGE, images.get(0).getSsid(), images.get(0).getUuid());
+                    AppLogger.logResult(activity, "image registration failed on size:" + size, AppLogger.ActionType.update, SyncedRecord.EntityType.IMAGE, -1, "-1", "failure", AppLogger.Severity.warning);
+                    AppLogger.logSuccess(activity, "reference image for the failed registration task",
+                            AppLogger.ActionType.update, SyncedRecord.EntityType.IMAGE, images.get(0).getSsid(), images.get(0).getUuid());
 
-                    ErrorLogger.logSuccess(activity, "registered image for the failed registration task",
-                            ErrorLogger.LogAction.update, LogEntry.EntityType.IMAGE, images.get(i).getSsid(), images.get(i).getUuid());
+                    AppLogger.logSuccess(activity, "registered image for the failed registration task",
+                            AppLogger.ActionType.update, SyncedRecord.EntityType.IMAGE, images.get(i).getSsid(), images.get(i).getUuid());
                 }
             }
             return success;

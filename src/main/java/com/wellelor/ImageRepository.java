@@ -27,7 +27,7 @@ public class ImageRepository extends DatabaseHandler {
     /**
      * The first context passed is kept for the life of the singleton. Later contexts are ignored.
      */
-    public static synchronized ImageRepository getInstance7(Context context) {
+    public static synchronized ImageRepository getInstance(Context context) {
         if (instance == null) {
             instance = new ImageRepository(context);
         }
@@ -126,8 +126,8 @@ public class ImageRepository extends DatabaseHandler {
             String message = e.getMessage();
             AppLogger.logWarning(context, e,
                     ImageRepository.class,
-                    "caught exception at reset function in ImageDatabaseHandler: " + message,
-                    -1, "", AppLogger.ActionType.update, LogCategory.EntityType.IMAGE);
+                    "caught exception at reset function in ImageRepository: " + message,
+                    -1, "", AppLogger.ActionType.update, SyncedRecord.EntityType.IMAGE);
         }
 
         if (db != null) {
@@ -180,7 +180,7 @@ public class ImageRepository extends DatabaseHandler {
     private void updateReminderForImage(Answer answer) {
         // Acts only for patients when Reminder.areRemindersEnabled() is false. It re-arms only a
         // reminder of type 1 for the image's mole that has already been sent.
-        if (LoginActivity.getUserRole() == UserSession2.UserRole.PATIENT && !Reminder.areRemindersEnabled()) {
+        if (LoginActivity.getUserRole() == UserProfile.UserRole.PATIENT && !Reminder.areRemindersEnabled()) {
             ReminderDatabaseHandler reminderHandler = new ReminderDatabaseHandler(context);
             Reminder reminder = reminderHandler.getReminder(context.getString(R.string.reminderType) + " = ? AND " + context.getString(R.string.mole_id) + " = ?", new String[]{String.valueOf(1), String.valueOf(answer.getIdForMole(context))});
             if (reminder != null && reminder.isSent()) {
@@ -271,13 +271,13 @@ public class ImageRepository extends DatabaseHandler {
             if (column.equals(context.getString(R.string.mole_id))) {
                 AppLogger.logWarning(context, e,
                         getClass(),
-                        "caught exception at getImageList using mole_id in ImageDatabaseHandler: " + e.getMessage(),
-                        selection, "", AppLogger.ActionType.read, LogCategory.EntityType.MOLE);
+                        "caught exception at getImageList using mole_id in ImageRepository: " + e.getMessage(),
+                        selection, "", AppLogger.ActionType.read, SyncedRecord.EntityType.MOLE);
             } else if (column.equals(context.getString(R.string.checkup_id))) {
                 AppLogger.logWarning(context, e,
                         getClass(),
-                        "caught exception at getImageList using checkup_id in ImageDatabaseHandler: " + e.getMessage(),
-                        selection, "", AppLogger.ActionType.read, LogCategory.EntityType.CHECKUP);
+                        "caught exception at getImageList using checkup_id in ImageRepository: " + e.getMessage(),
+                        selection, "", AppLogger.ActionType.read, SyncedRecord.EntityType.CHECKUP);
             }
         }
 
@@ -323,8 +323,8 @@ public class ImageRepository extends DatabaseHandler {
         } catch (Exception e) {
             AppLogger.logWarning(context, e,
                     getClass(),
-                    "caught exception at getLastImage using mole_id in ImageDatabaseHandler: " + e.getMessage(),
-                    moleId, "", AppLogger.ActionType.read, LogCategory.EntityType.MOLE);
+                    "caught exception at getLastImage using mole_id in ImageRepository: " + e.getMessage(),
+                    moleId, "", AppLogger.ActionType.read, SyncedRecord.EntityType.MOLE);
         }
 
         if (db != null) {
@@ -426,7 +426,7 @@ public class ImageRepository extends DatabaseHandler {
             AppLogger.logWarning(context, e,
                     getClass(),
                     "Exception: " + e.getMessage(),
-                    moleId, "", AppLogger.ActionType.read, LogCategory.EntityType.MOLE);
+                    moleId, "", AppLogger.ActionType.read, SyncedRecord.EntityType.MOLE);
         }
 
         if (db != null) {
@@ -457,11 +457,11 @@ public class ImageRepository extends DatabaseHandler {
     /**
      * Returns the thumbnail blob of the newest matching image, as chosen by getLastImageData.
      */
-    public synchronized byte[] getImageBytes(LogCategory.EntityType type, int entityId, int imageType) {
+    public synchronized byte[] getImageBytes(SyncedRecord.EntityType type, int entityId, int imageType) {
         return getLastImageData(type, entityId, imageType).getImageData();
     }
 
-    public synchronized Bitmap getImageBitmap(LogCategory.EntityType type, int entityId, int imageType) {
+    public synchronized Bitmap getImageBitmap(SyncedRecord.EntityType type, int entityId, int imageType) {
         byte[] bitmapData = getImageBytes(type, entityId, imageType);
         return decodeBitmap(imageType, bitmapData);
     }
@@ -473,8 +473,8 @@ public class ImageRepository extends DatabaseHandler {
             SQLiteDatabase db = null;
 
             try {
-                AppLogger.logResult(context, "in function getCheckup_id in ImageDatabaseHandler, clinical image has no checkup id",
-                        AppLogger.ActionType.read, LogCategory.EntityType.IMAGE, clinicalImage.getSsid(), clinicalImage.getUuid(), "none", AppLogger.Severity.information);
+                AppLogger.logResult(context, "in function getCheckup_id in ImageRepository, clinical image has no checkup id",
+                        AppLogger.ActionType.read, SyncedRecord.EntityType.IMAGE, clinicalImage.getSsid(), clinicalImage.getUuid(), "none", AppLogger.Severity.information);
 
                 db = getReadableDatabase();
                 String sqlQuery = "SELECT DISTINCT " + imageTable + "." + context.getString(R.string.checkup_id) +
@@ -487,14 +487,14 @@ public class ImageRepository extends DatabaseHandler {
                     checkupId = cursor.getInt(0);
                     ContentValues values = new ContentValues();
                     values.put(context.getString(R.string.checkup_id), checkupId);
-                    AppLogger.logResult(context, "in function getCheckup_id in ImageDatabaseHandler, clinical image " + clinicalImage.getId() + " checkup_id " + checkupId,
-                            AppLogger.ActionType.update, LogCategory.EntityType.IMAGE, clinicalImage.getSsid(), clinicalImage.getUuid(), "none", AppLogger.Severity.information);
+                    AppLogger.logResult(context, "in function getCheckup_id in ImageRepository, clinical image " + clinicalImage.getId() + " checkup_id " + checkupId,
+                            AppLogger.ActionType.update, SyncedRecord.EntityType.IMAGE, clinicalImage.getSsid(), clinicalImage.getUuid(), "none", AppLogger.Severity.information);
 
                     // checkup_id is written only when that checkup exists, so a dangling checkup
                     // id is never stored.
-                    if (AppointmentSchema.getInstance5(context).getCheckup(checkupId) != null) {
-                        AppLogger.logResult(context, "in function getCheckup_id in ImageDatabaseHandler, update checkup_id " + checkupId + " where clinical_image_id=" + clinicalImage.getSsid(),
-                                AppLogger.ActionType.update, LogCategory.EntityType.IMAGE, clinicalImage.getSsid(), clinicalImage.getUuid(), "none", AppLogger.Severity.information);
+                    if (CheckupDatabaseHandler.getInstance(context).getCheckup(checkupId) != null) {
+                        AppLogger.logResult(context, "in function getCheckup_id in ImageRepository, update checkup_id " + checkupId + " where clinical_image_id=" + clinicalImage.getSsid(),
+                                AppLogger.ActionType.update, SyncedRecord.EntityType.IMAGE, clinicalImage.getSsid(), clinicalImage.getUuid(), "none", AppLogger.Severity.information);
 
                         db.update(context.getString(R.string.table_image), values, context.getString(R.string.ssid) + " = ?", new String[]{String.valueOf(clinicalImage.getSsid())});
                     }
@@ -503,8 +503,8 @@ public class ImageRepository extends DatabaseHandler {
             } catch (Exception e) {
                 AppLogger.logWarning(context, e,
                         getClass(),
-                        "caught exception at getCheckup_id in ImageDatabaseHandler: " + e.getMessage(),
-                        clinicalImage.getSsid(), clinicalImage.getUuid(), AppLogger.ActionType.read, LogCategory.EntityType.IMAGE);
+                        "caught exception at getCheckup_id in ImageRepository: " + e.getMessage(),
+                        clinicalImage.getSsid(), clinicalImage.getUuid(), AppLogger.ActionType.read, SyncedRecord.EntityType.IMAGE);
             }
             if (db != null) db.close();
 
@@ -517,7 +517,7 @@ public class ImageRepository extends DatabaseHandler {
         return checkupId;
     }
 
-    public synchronized Answer getLastImageData(LogCategory.EntityType entityType, int entityId, int imageType) {
+    public synchronized Answer getLastImageData(SyncedRecord.EntityType entityType, int entityId, int imageType) {
         Answer res = new Answer();
         // An id of 0 returns an empty Answer without querying.
         if (entityId == 0) return res;
@@ -530,7 +530,7 @@ public class ImageRepository extends DatabaseHandler {
             Cursor cursor;
             // For moles, the newest image is chosen by checkup date, not image date. Every other
             // entity type treats entityId as a checkup_id.
-            if (entityType == LogCategory.EntityType.MOLE) {
+            if (entityType == SyncedRecord.EntityType.MOLE) {
                 String tempColumns = imageTable + "." + context.getString(R.string.ssid) + ", " + imageTable + "." + context.getString(R.string.thumbnail) + ", " + imageTable + "." + context.getString(R.string.image) + ", " + imageTable + "." + context.getString(R.string.date);
                 String tempSelection = "(" + imageTable + "." + context.getString(R.string.checkup_id) + "=" + checkupTable + "." + context.getString(R.string.ssid);
                 if (imageType == SnapItem.ImageType.CLINICAL.ordinal()) {
@@ -566,7 +566,7 @@ public class ImageRepository extends DatabaseHandler {
         } catch (Exception e) {
             AppLogger.logWarning(context, e,
                     getClass(),
-                    "caught exception at getLastImageData for image Type " + imageType + " in ImageDatabaseHandler: " + e.getMessage(),
+                    "caught exception at getLastImageData for image Type " + imageType + " in ImageRepository: " + e.getMessage(),
                     entityId, "", AppLogger.ActionType.none, entityType);
         }
 
@@ -581,7 +581,7 @@ public class ImageRepository extends DatabaseHandler {
      * Falls back to isoTimestamp(0) only when caption is null.
      */
     public synchronized String getLastImageDate(int moleId) {
-        Answer micro = getLastImageData(LogCategory.EntityType.MOLE, moleId, SnapItem.ImageType.MICROIMAGE.ordinal());
+        Answer micro = getLastImageData(SyncedRecord.EntityType.MOLE, moleId, SnapItem.ImageType.MICROIMAGE.ordinal());
         String date = micro.getCaption();
         if (date != null) {
             return date;
@@ -611,8 +611,8 @@ public class ImageRepository extends DatabaseHandler {
         } catch (Exception e) {
             AppLogger.logWarning(context, e,
                     getClass(),
-                    "caught exception at getCountImages(moleId, imageType) using imageType " + type + " in ImageDatabaseHandler: " + e.getMessage(),
-                    moleId, "", AppLogger.ActionType.read, LogCategory.EntityType.MOLE);
+                    "caught exception at getCountImages(moleId, imageType) using imageType " + type + " in ImageRepository: " + e.getMessage(),
+                    moleId, "", AppLogger.ActionType.read, SyncedRecord.EntityType.MOLE);
         }
 
         if (db != null) {
@@ -656,7 +656,7 @@ public class ImageRepository extends DatabaseHandler {
                 AppLogger.logWarning(context, e,
                         getClass(),
                         "Exception: " + e.getMessage(),
-                        moleId, "", AppLogger.ActionType.read, LogCategory.EntityType.MOLE);
+                        moleId, "", AppLogger.ActionType.read, SyncedRecord.EntityType.MOLE);
             }
             if (db != null) {
                 db.close();
@@ -702,8 +702,8 @@ public class ImageRepository extends DatabaseHandler {
         } catch (Exception e) {
             AppLogger.logWarning(context, e,
                     getClass(),
-                    "caught exception in getMoleID in ImageDatabaseHandler: " + e.getMessage(),
-                    image.getSsid(), image.getUuid(), AppLogger.ActionType.read, LogCategory.EntityType.IMAGE);
+                    "caught exception in getMoleID in ImageRepository: " + e.getMessage(),
+                    image.getSsid(), image.getUuid(), AppLogger.ActionType.read, SyncedRecord.EntityType.IMAGE);
         }
 
         if (db != null) {
@@ -723,12 +723,12 @@ public class ImageRepository extends DatabaseHandler {
             long count = DatabaseUtils.queryNumEntries(db, context.getString(R.string.table_image), context.getString(R.string.image_type) + " = ? AND " + context.getString(R.string.is_deleted) + " = ?",
                     new String[]{String.valueOf(SnapItem.ImageType.CLINICAL.ordinal()), String.valueOf(false)});
             AppLogger.logSuccess(context, "migrating clinical images. total clinical images: " + count,
-                    AppLogger.ActionType.update, LogCategory.EntityType.IMAGE, -1, "-1");
+                    AppLogger.ActionType.update, SyncedRecord.EntityType.IMAGE, -1, "-1");
         } catch (Exception e) {
             AppLogger.logWarning(context, e,
                     getClass(),
-                    "caught exception while migrating clinical images at migrationClinicalImages in ImageDatabaseHandler: " + e.getMessage(),
-                    -1, "", AppLogger.ActionType.update, LogCategory.EntityType.IMAGE);
+                    "caught exception while migrating clinical images at migrationClinicalImages in ImageRepository: " + e.getMessage(),
+                    -1, "", AppLogger.ActionType.update, SyncedRecord.EntityType.IMAGE);
         }
 
         List<Integer> migratedImages = new ArrayList<>();
@@ -755,8 +755,8 @@ public class ImageRepository extends DatabaseHandler {
                         if (db.update(context.getString(R.string.table_image), values, context.getString(R.string.ssid) + " = ?", new String[]{String.valueOf(clinicalImageId)}) > 0) {
                             migratedImages.add(clinicalImageId);
                         } else {
-                            AppLogger.logRequestWithFlag(context, "in function migrationClinicalImages in ImageDatabaseHandler, while migrating clinical images, not updated clinical image with id: " + clinicalImageId + " and checkup id: " + checkupId,
-                                    "", "", AppLogger.ActionType.update, LogCategory.EntityType.IMAGE, AppLogger.Severity.warning, "none", false);
+                            AppLogger.logRequestWithFlag(context, "in function migrationClinicalImages in ImageRepository, while migrating clinical images, not updated clinical image with id: " + clinicalImageId + " and checkup id: " + checkupId,
+                                    "", "", AppLogger.ActionType.update, SyncedRecord.EntityType.IMAGE, AppLogger.Severity.warning, "none", false);
                         }
                     }
                 } while (cursor.moveToNext());
@@ -766,16 +766,16 @@ public class ImageRepository extends DatabaseHandler {
         } catch (Exception e) {
             AppLogger.logWarning(context, e,
                     ImageRepository.class,
-                    "caught exception at migrationClinicalImages in ImageDatabaseHandler: " + e.getMessage(),
-                    -1, "", AppLogger.ActionType.update, LogCategory.EntityType.IMAGE);
+                    "caught exception at migrationClinicalImages in ImageRepository: " + e.getMessage(),
+                    -1, "", AppLogger.ActionType.update, SyncedRecord.EntityType.IMAGE);
         }
 
         if (db != null) {
             db.close();
         }
 
-        AppLogger.logSuccess(context, "in function migrationClinicalImages in ImageDatabaseHandler, total images migrated: " + migratedImages.size(),
-                AppLogger.ActionType.update, LogCategory.EntityType.IMAGE, -1, "-1");
+        AppLogger.logSuccess(context, "in function migrationClinicalImages in ImageRepository, total images migrated: " + migratedImages.size(),
+                AppLogger.ActionType.update, SyncedRecord.EntityType.IMAGE, -1, "-1");
     }
 
     /**
@@ -791,7 +791,7 @@ public class ImageRepository extends DatabaseHandler {
             AppLogger.logWarning(context, e,
                     getClass(),
                     "Exception in getCountImages: " + e.getMessage(),
-                    -1, "", AppLogger.ActionType.read, LogCategory.EntityType.IMAGE);
+                    -1, "", AppLogger.ActionType.read, SyncedRecord.EntityType.IMAGE);
             return 0;
         }
     }
@@ -872,8 +872,8 @@ public class ImageRepository extends DatabaseHandler {
         } catch (Exception e) {
             AppLogger.logWarning(context, e,
                     getClass(),
-                    "caught exception at recrypt(newPassword) in ImageDatabaseHandler. " + e.getMessage(),
-                    -1, "", AppLogger.ActionType.update, LogCategory.EntityType.IMAGE);
+                    "caught exception at recrypt(newPassword) in ImageRepository. " + e.getMessage(),
+                    -1, "", AppLogger.ActionType.update, SyncedRecord.EntityType.IMAGE);
         }
 
         if (db != null) {
@@ -913,8 +913,8 @@ public class ImageRepository extends DatabaseHandler {
         } catch (Exception e) {
             AppLogger.logWarning(context, e,
                     getClass(),
-                    "caught exception at recrypt(List<GalleryImage> images) in ImageDatabaseHandler. " + e.getMessage(),
-                    -1, "", AppLogger.ActionType.update, LogCategory.EntityType.IMAGE);
+                    "caught exception at recrypt(List<GalleryImage> images) in ImageRepository. " + e.getMessage(),
+                    -1, "", AppLogger.ActionType.update, SyncedRecord.EntityType.IMAGE);
         }
         if (db != null) {
             db.close();
@@ -968,7 +968,7 @@ public class ImageRepository extends DatabaseHandler {
             savedImage = getImageByColumn(context.getString(R.string.uuid), image.getUuid());
 
         if (savedImage == null && image.getId() > 0) {
-            AppLogger.logSuccess(context, "in getImage function in ImageDatabaseHandler, getting image using id", AppLogger.ActionType.read, LogCategory.EntityType.IMAGE, image.getSsid(), image.getUuid());
+            AppLogger.logSuccess(context, "in getImage function in ImageRepository, getting image using id", AppLogger.ActionType.read, SyncedRecord.EntityType.IMAGE, image.getSsid(), image.getUuid());
             savedImage = getImageByColumn(context.getString(R.string.id), String.valueOf(image.getId()));
         }
 
@@ -1021,8 +1021,8 @@ public class ImageRepository extends DatabaseHandler {
         } catch (Exception e) {
             AppLogger.logWarning(context, e,
                     getClass(),
-                    "caught exception in getImage using the column " + column + " and selection " + selection + " in ImageDatabaseHandler. " + e.getMessage(),
-                    -1, "", AppLogger.ActionType.read, LogCategory.EntityType.IMAGE);
+                    "caught exception in getImage using the column " + column + " and selection " + selection + " in ImageRepository. " + e.getMessage(),
+                    -1, "", AppLogger.ActionType.read, SyncedRecord.EntityType.IMAGE);
         }
         if (db != null) {
             db.close();
@@ -1142,8 +1142,8 @@ public class ImageRepository extends DatabaseHandler {
         } catch (Exception e) {
             AppLogger.logWarning(context, e,
                     getClass(),
-                    "caught exception at getImageList using mole_id in ImageDatabaseHandler: " + e.getMessage(),
-                    mole.getId(), "", AppLogger.ActionType.read, LogCategory.EntityType.MOLE);
+                    "caught exception at getImageList using mole_id in ImageRepository: " + e.getMessage(),
+                    mole.getId(), "", AppLogger.ActionType.read, SyncedRecord.EntityType.MOLE);
         }
 
         if (db != null) {

@@ -72,7 +72,7 @@ public class ImageTask {
         finishLoading(success);
     }
 
-    private void addBodyPartImage(BodySiteSelection image) {
+    private void addBodyPartImage(BodyPartImage image) {
 
         FullBodyImagingActivity activity = (FullBodyImagingActivity) context;
 
@@ -85,7 +85,7 @@ public class ImageTask {
         }
     }
 
-    private void updateBodyPartImage(BodySiteSelection image) {
+    private void updateBodyPartImage(BodyPartImage image) {
 
         FullBodyImagingActivity activity = (FullBodyImagingActivity) context;
 
@@ -131,7 +131,7 @@ public class ImageTask {
                 int deletedCount = 0;
 				for (int i = 0; i < object.length(); i++) {
 
-                    final BodySiteSelection image = new BodySiteSelection();
+                    final BodyPartImage image = new BodyPartImage();
 					JSONObject obj = object.getJSONObject(i);
                     imagingDb.applySyncFields(obj, image);
 
@@ -285,9 +285,9 @@ public class ImageTask {
             url += "&user_id=" + SessionState.getUserId(context);
 
             // Non-patient roles are scoped to the selected clinic account.
-            if (LoginActivity.getUserRole() != UserAccount.UserRole.PATIENT) {
+            if (LoginActivity.getUserRole() != UserProfile.UserRole.PATIENT) {
 
-                String accountId = AccountUtils.getSelectedClinicId(context, SessionState.getUserId(context));
+                String accountId = ClinicSelectionDialog.getSelectedClinicId(context, SessionState.getUserId(context));
 
                 url += "&account_id=" + accountId;
             }
@@ -303,9 +303,9 @@ public class ImageTask {
             url += "&patient_id=" + syncState.getId();
             url += "&user_id=" + SessionState.getUserId(context);
 
-            if (LoginActivity.getUserRole() != UserAccount.UserRole.PATIENT) {
+            if (LoginActivity.getUserRole() != UserProfile.UserRole.PATIENT) {
 
-                String accountId = AccountUtils.getSelectedClinicId(context, SessionState.getUserId(context));
+                String accountId = ClinicSelectionDialog.getSelectedClinicId(context, SessionState.getUserId(context));
 
                 url += "&account_id=" + accountId;
             }
@@ -372,7 +372,7 @@ public class ImageTask {
 	protected void start() {
 
         // Must be set before runSync, since both parse methods write through it.
-        imagingDb = BodyPartDatabase.getInstance6(context);
+        imagingDb = BodyPartDatabase.getInstance(context);
 
 		// Uses the same condition as the fetch in runSync, so the indicator appears only when a
 		// request will follow.

@@ -26,7 +26,7 @@ public class InsuranceFragment extends QuestionnaireBaseFragment {
 
     private final static String ARG_DIAGNOSIS_ID = "ARG_DIAGNOSIS_ID";
     private Activity activity;
-    private Diagnosis2 diagnosis;
+    private Diagnosis diagnosis;
     private ActivityResultLauncher<Intent> resultLauncher;
     private TextView insuranceText;
     private Button primaryButton, secondaryButton;
@@ -159,7 +159,7 @@ public class InsuranceFragment extends QuestionnaireBaseFragment {
                 null, null, Gravity.START)
                 .getButton(DialogInterface.BUTTON_POSITIVE).setText(R.string.close_underline);
 
-        Analytics.logEvent(activity, "view_evaluation_notes");
+        UxCamTracker.logEvent(activity, "view_evaluation_notes");
     }
 
     private void launchCardCamera () {
@@ -173,15 +173,15 @@ public class InsuranceFragment extends QuestionnaireBaseFragment {
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        activity = B();
+        activity = getActivity();
         if (activity == null) return;
 
-        if (H() != null) {
+        if (getArguments() != null) {
             // This is the ID written by newInstance.
-            int id = H().getInt(ARG_DIAGNOSIS_ID);
+            int id = getArguments().getInt(ARG_DIAGNOSIS_ID);
             diagnosis = DiagnosisRepository.getInstance(activity).getDiagnosisById(id);
         }
 
@@ -197,8 +197,8 @@ public class InsuranceFragment extends QuestionnaireBaseFragment {
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onResume() {
+        super.onResume();
         // The view is rebuilt on every call, so changes to patient or consent since the last call
         // are shown.
         updateInsuranceView();
@@ -225,6 +225,6 @@ public class InsuranceFragment extends QuestionnaireBaseFragment {
     protected void onDataRefresh() {
         super.onDataRefresh();
 
-        Analytics.tagScreen(activity, "Review New DT Test Orders", "DT Test Consent");
+        UxCamTracker.tagScreen(activity, "Review New DT Test Orders", "DT Test Consent");
     }
 }

@@ -17,7 +17,7 @@ import com.drmolescope.R;
  * Used for the first time that a user opens the application
  * It shows the welcome screen for them to read before continuing
  */
-public class LandingFragment extends BaseFragment {
+public class LandingFragment extends QuestionnaireBaseFragment {
 
     /**
      * Caps top and bottom padding at limit and never increases them. Left and right padding are
@@ -102,6 +102,6 @@ public class LandingFragment extends BaseFragment {
     @Override
     protected void onDataRefresh() {
         super.onDataRefresh();
-        Analytics.tagScreen(getContext(), "Landing", "App");
+        UxCamTracker.tagScreen(getContext(), "Landing", "App");
     }
 }

@@ -87,8 +87,8 @@ public class ListPreferenceFragment extends DialogFragment {
             final int preference = getArguments().getInt("preference");
             int title = getArguments().getInt("title");
 
-            ((TextView) root.findViewById(com.dorderia.R.id.title)).setText(getString(title));
-            ((TextView)root.findViewById(com.dorderia.R.id.title)).setTextColor(ContextCompat.getColor(activity, R.color.darkgrey));
+            ((TextView) root.findViewById(R.id.title)).setText(getString(title));
+            ((TextView)root.findViewById(R.id.title)).setTextColor(ContextCompat.getColor(activity, R.color.darkgrey));
 
             int entries = getArguments().getInt("entries");
             int entryValues = getArguments().getInt("entryValues");

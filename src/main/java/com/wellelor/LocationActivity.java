@@ -81,7 +81,7 @@ public class LocationActivity extends BaseActivity
         try
         {
             usedLastLocation = true;
-            ErrorLogger.logInfo(this, "Last location used instead of updated location");
+            AppLogger.logInfo(this, "Last location used instead of updated location");
             // getResult throws if the task failed, and a null location makes finishWithLocation
             // throw; both paths end in finishWithFailure.
             Location location = task.getResult();
@@ -154,7 +154,7 @@ public class LocationActivity extends BaseActivity
             // Request permission from user.
             if (Build.VERSION.SDK_INT >= 23)
             {
-                Analytics.allowShortBreak(this, true);
+                UxCamTracker.allowShortBreak(this, true);
 
                 String[] requestedPermissions = new String[]
                 {
@@ -416,27 +416,27 @@ public class LocationActivity extends BaseActivity
         // logged instead of a warning.
         if (e != null)
         {
-            ErrorLogger.logWarning(
+            AppLogger.logWarning(
                 LocationActivity.this,
                 e,
                 this.getClass(),
                 "Location exception: " + e.getMessage(),
                 -1,
                 "",
-                ErrorLogger.LogAction.none,
-                LogCategory.EntityType.OTHER);
+                AppLogger.ActionType.none,
+                SyncedRecord.EntityType.OTHER);
         }
         else
         {
-            ErrorLogger.logResult(
+            AppLogger.logResult(
                 LocationActivity.this,
                 "Location failure",
-                ErrorLogger.LogAction.none,
-                LogCategory.EntityType.OTHER,
+                AppLogger.ActionType.none,
+                SyncedRecord.EntityType.OTHER,
                 -1,
                 "",
                 "failure",
-                ErrorLogger.ErrorSeverity.warning);
+                AppLogger.Severity.warning);
         }
 
         // Posting through runOnUiThread keeps the toast on the main thread whichever callback

@@ -28,7 +28,7 @@ public class LocationSelectionActivity extends BaseActivity
     @Override
     public void onClose()
     {
-        Analytics.allowShortBreak(this, true);
+        UxCamTracker.allowShortBreak(this, true);
         Intent intent = new Intent(
             LocationSelectionActivity.this,
             LoginActivity.class);

@@ -85,7 +85,7 @@ public class LoginActivity extends BaseActivity {
 
         dialogBuilder.t(R.string.notification_update_title);
         dialogBuilder.g(R.string.notification_update_description);
-        ErrorLogger.logResult(this, "update dialog shown in login activity: '" + getString(R.string.notification_update_description) + "'", ErrorLogger.LogAction.none, LogCategory.EntityType.OTHER, -1, "-1", "none", ErrorLogger.ErrorSeverity.information);
+        AppLogger.logResult(this, "update dialog shown in login activity: '" + getString(R.string.notification_update_description) + "'", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER, -1, "-1", "none", AppLogger.Severity.information);
 
         dialogBuilder.j(android.R.string.cancel, null);
         dialogBuilder.p(R.string.download, null);
@@ -131,7 +131,7 @@ public class LoginActivity extends BaseActivity {
      * below finds the result by the download id carried in the broadcast.
      */
     final void downloadUpdate(String url, String filename, Dialog dialog) {
-        ErrorLogger.logRequestWithFlag(this, "downloading newer app version with filename: " + filename, "", url, ErrorLogger.LogAction.update, LogCategory.EntityType.OTHER, ErrorLogger.ErrorSeverity.information, "none", false);
+        AppLogger.logRequestWithFlag(this, "downloading newer app version with filename: " + filename, "", url, AppLogger.ActionType.update, SyncedRecord.EntityType.OTHER, AppLogger.Severity.information, "none", false);
         final File file = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), filename);
 
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
@@ -175,7 +175,7 @@ public class LoginActivity extends BaseActivity {
                             downloadManager.remove(downId);
                             dialog.setCancelable(true);
                             dialog.dismiss();
-                            ErrorLogger.logResult(context, "while downloading new apk got error: " + getString(R.string.error_connection), ErrorLogger.LogAction.update, LogCategory.EntityType.OTHER, -1, "-1", "failure", ErrorLogger.ErrorSeverity.error);
+                            AppLogger.logResult(context, "while downloading new apk got error: " + getString(R.string.error_connection), AppLogger.ActionType.update, SyncedRecord.EntityType.OTHER, -1, "-1", "failure", AppLogger.Severity.error);
                             Toast.makeText(context, getString(R.string.error_connection), Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -242,11 +242,11 @@ public class LoginActivity extends BaseActivity {
     /**
      * Only role 2 maps to DOCTOR. Any other value, including the unset 0, is treated as PATIENT.
      */
-    public static UserSession2.UserRole getUserRole() {
+    public static UserProfile.UserRole getUserRole() {
         if (userRole == 2) {
-            return UserSession2.UserRole.DOCTOR;
+            return UserProfile.UserRole.DOCTOR;
         } else {
-            return UserSession2.UserRole.PATIENT;
+            return UserProfile.UserRole.PATIENT;
         }
     }
 
@@ -340,8 +340,8 @@ public class LoginActivity extends BaseActivity {
         boolean shouldDeleteDoctorCache = startVersion > 0 && startVersion < 6453 && currentVersion >= 6453;
         if (shouldDeleteDoctorCache) {
             needsCheck = true;
-            AccountStore.deleteDoctorDatabase(this);
-            GroupLookup.clearDatabase(this);
+            DoctorDatabase.deleteDoctorDatabase(this);
+            PatientDatabaseHandler.clearDatabase(this);
         }
         // Fragment priority: guest registration, then return from register, then a still-valid
         // session, then a social login for DermTech users who last signed in with Google or
@@ -355,7 +355,7 @@ public class LoginActivity extends BaseActivity {
             // The form is disabled and a group sync is started only if a request can be sent.
             // Otherwise the login form simply stays usable.
             if (HttpRequest.canSendRequestFlagged(this, false)) {
-                ErrorLogger.logOutcome(this, "User already logged in", username, ErrorLogger.LogAction.login, LogCategory.EntityType.OTHER, ErrorLogger.ErrorSeverity.information);
+                AppLogger.logOutcome(this, "User already logged in", username, AppLogger.ActionType.login, SyncedRecord.EntityType.OTHER, AppLogger.Severity.information);
                 loginFragment.setEnabled(false);
                 HttpRequest.executeTask(this, new GroupSyncTask(this, username));
             }
@@ -363,7 +363,7 @@ public class LoginActivity extends BaseActivity {
             String authSource = preferences.getString("AuthSource", "Password");
             boolean social = authSource != null && (authSource.equals("Google") || authSource.equals("Facebook"));
             if (WelleLorApplication.isDermTech() && isUsernameSet && social) {
-                showFragment(new SocialLoginFragment(username, authSource));
+                showFragment(new LoginSocialFragment(username, authSource));
             } else {
                 showFragment(loginFragment);
             }
@@ -411,7 +411,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     @Override
-    public void onResult(boolean success, PatientProfile2 p) {
+    public void onResult(boolean success, PrescriptionSettings p) {
         View progressView = findViewById(R.id.progressBar);
         if (success && progressView != null) {
             progressView.setVisibility(View.GONE);
@@ -433,16 +433,16 @@ public class LoginActivity extends BaseActivity {
      */
     @Override
     public void onProgress(int userSsid) {
-        ConsentTableSql db = new ConsentTableSql(this);
-        ArrayList<PatientProfile2> clinics = db.getClinicsForUser(userSsid);
-        AccountStore accountStore = new AccountStore(this);
+        ClinicDao db = new ClinicDao(this);
+        ArrayList<PrescriptionSettings> clinics = db.getClinicsForUser(userSsid);
+        DoctorDatabase accountStore = new DoctorDatabase(this);
         Doctor doctor = accountStore.getDoctor(userSsid);
         if (clinics.size() > 0 && doctor != null) {
             int selected_id;
             // With a single clinic its id is used directly; with several, the doctor's stored
             // selection is used.
             if (clinics.size() == 1) {
-                PatientProfile2 p = clinics.get(0);
+                PrescriptionSettings p = clinics.get(0);
                 selected_id = p.getClinicId();
             } else {
                 selected_id = doctor.getSelectedClinicId();
@@ -451,7 +451,7 @@ public class LoginActivity extends BaseActivity {
             // on migration pick the clinic with the earliest date and move the projects there
             if (needsMigration && clinics.size() > 1) {
                 Date early_clinic = null;
-                for (PatientProfile2 p : clinics) {
+                for (PrescriptionSettings p : clinics) {
                     SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
                     parser.setTimeZone(TimeZone.getTimeZone("UTC"));
                     Date parsedDate = null;
@@ -467,21 +467,21 @@ public class LoginActivity extends BaseActivity {
                         }
                     }
                 }
-                ImageStore store = ImageStore.getInstance(this);
+                SyncDatabaseHandler store = SyncDatabaseHandler.getInstance(this);
                 store.assignAccountId(this, userSsid, selected_id);
                 SharedPreferences preferences = getSharedPreferences(getString(R.string.shared_preferences), Context.MODE_PRIVATE);
                 preferences.edit().putInt(getString(R.string.selected_clinic_id), selected_id).apply();
-                GroupLookup groupLookup = new GroupLookup(this);
+                PatientDatabaseHandler groupLookup = new PatientDatabaseHandler(this);
                 HttpRequest.executeTask(this, groupLookup.new GroupRefreshTask());
                 // mark the patient list for reload with the new selected clinic
                 preferences.edit().putBoolean(getString(R.string.key_patient_list_invalid), true).apply();
             }
-            ErrorLogger.logInfo(this, "Checking clinic selection. SelectedClinicId: " + selected_id + ", alwaysUseSame: " + always_use_same + ", userSsid: " + userSsid);
+            AppLogger.logInfo(this, "Checking clinic selection. SelectedClinicId: " + selected_id + ", alwaysUseSame: " + always_use_same + ", userSsid: " + userSsid);
             // The clinic is saved without asking when it is pinned, the only one, or chosen by
             // migration, and the stored clinic row matches the id. In every other case the user
             // must choose.
             if ((selected_id > 0 && always_use_same) || clinics.size() == 1 || needsMigration) {
-                PatientProfile2 cteam = new ConsentTableSql(this).getClinic(userSsid, selected_id);
+                PrescriptionSettings cteam = new ClinicDao(this).getClinic(userSsid, selected_id);
                 if (cteam != null && cteam.getClinicId() == selected_id) {
                     new ClinicSaveTask(LoginActivity.this, LoginActivity.this, cteam, userSsid, true, needsMigration);
                     return;
@@ -513,21 +513,21 @@ public class LoginActivity extends BaseActivity {
         boolean migrationStarted = false;
         // Only doctors get the permissions migration, but the gallery migration also runs for
         // everyone in the check below when crossing 27.
-        if (getUserRole() == UserSession2.UserRole.DOCTOR && startVersion > 0 && startVersion < 20 && currentVersion >= 20) {
-            PermissionsSchema permissionsSchema = PermissionsSchema.getInstance10(this);
+        if (getUserRole() == UserProfile.UserRole.DOCTOR && startVersion > 0 && startVersion < 20 && currentVersion >= 20) {
+            PermissionDatabase permissionsSchema = PermissionDatabase.getInstance(this);
             permissionsSchema.new PermissionMigrationTask(this).execute();
-            GalleryImageDatabaseHandler handler = GalleryImageDatabaseHandler.getInstance3(this);
+            GalleryImageDatabaseHandler handler = GalleryImageDatabaseHandler.getInstance(this);
             handler.new GalleryMigrationTask(this).execute();
             migrationStarted = true;
         }
         if (startVersion > 0 && startVersion < 27 && currentVersion >= 27) {
-            GalleryImageDatabaseHandler handler = GalleryImageDatabaseHandler.getInstance3(this);
+            GalleryImageDatabaseHandler handler = GalleryImageDatabaseHandler.getInstance(this);
             handler.new GalleryMigrationTask(this).execute();
             migrationStarted = true;
         }
         if (crossesVersion(6302)) {
-            new GroupLookup(this).updateColumnValue(getString(R.string.last_date_fbi), DateFormatter.isoTimestamp(1));
-            new GroupLookup(this).updateColumnValue(getString(R.string.last_date), DateFormatter.isoTimestamp(1));
+            new PatientDatabaseHandler(this).updateColumnValue(getString(R.string.last_date_fbi), DateFormatter.isoTimestamp(1));
+            new PatientDatabaseHandler(this).updateColumnValue(getString(R.string.last_date), DateFormatter.isoTimestamp(1));
             preferences.edit().putString(getString(R.string.key_last_date_quicksnap), DateFormatter.isoTimestamp(1)).apply();
         }
         if (crossesVersion(6030)) {
@@ -587,10 +587,10 @@ public class LoginActivity extends BaseActivity {
         // A missing intent or a missing extra counts as a new session, so tracking starts by
         // default.
         boolean isNewSession = getIntent() == null || getIntent().getBooleanExtra(getString(R.string.intent_new_session), true);
-        ErrorLogger.logInfo(this, String.format("UXCam isNewSession: %s", isNewSession));
+        AppLogger.logInfo(this, String.format("UXCam isNewSession: %s", isNewSession));
 
         if (isNewSession) {
-            Analytics.startTracking(this);
+            UxCamTracker.startTracking(this);
         }
 
         applyLanguagePreference();
@@ -618,7 +618,7 @@ public class LoginActivity extends BaseActivity {
         // Runs on the thread pool. Whatever the outcome, it ends in routeToStartScreen, which
         // picks the login fragment.
         new UpdateCheckTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        if (C0() != null) C0().m();
+        if (getSupportActionBar() != null) getSupportActionBar().m();
         if (!WelleLorApplication.isDermTechOrSkinApp()) {
             getWindow().setBackgroundDrawableResource(2131230864);
         }
@@ -640,7 +640,7 @@ public class LoginActivity extends BaseActivity {
                         if (result.a() == 11) {
                             appUpdateManager.completeUpdate();
                             Toast.makeText(LoginActivity.this, getString(R.string.update_intalling), Toast.LENGTH_SHORT).show();
-                            ErrorLogger.logInfo(LoginActivity.this, "Installing downloaded update after app restarted");
+                            AppLogger.logInfo(LoginActivity.this, "Installing downloaded update after app restarted");
                         }
                     }
                 });
@@ -663,15 +663,15 @@ public class LoginActivity extends BaseActivity {
     public void launchHome() {
         try {
             if (UserSession.getUser(this).hasTempPassword()) {
-                ErrorLogger.logResult(this, "redirecting using temp password", ErrorLogger.LogAction.connect, LogCategory.EntityType.OTHER, -1, "-1", "none", ErrorLogger.ErrorSeverity.information);
+                AppLogger.logResult(this, "redirecting using temp password", AppLogger.ActionType.connect, SyncedRecord.EntityType.OTHER, -1, "-1", "none", AppLogger.Severity.information);
             }
         } catch (Exception e) {
-            ErrorLogger.logWarning(this, e, getClass(), "caught exception at redirect function in LoginActivity: " + e.getMessage(), -1, "", ErrorLogger.LogAction.login, LogCategory.EntityType.OTHER);
+            AppLogger.logWarning(this, e, getClass(), "caught exception at redirect function in LoginActivity: " + e.getMessage(), -1, "", AppLogger.ActionType.login, SyncedRecord.EntityType.OTHER);
         }
 
         // open the app
         // For non-derm (SNS) projects if its the first time opening app, then show Guide activity
-        Class target = WelleLorApplication.isDermTechOrSkinApp() ? PatientDashboardActivity.class : (startVersion == -1 ? GuideActivity.class : (getUserRole() == UserSession2.UserRole.PATIENT ? WoundListActivity.class : (getUserRole() == UserSession2.UserRole.DOCTOR ? PatientListActivity.class : null)));
+        Class target = WelleLorApplication.isDermTechOrSkinApp() ? PatientDashboardActivity.class : (startVersion == -1 ? GuideActivity.class : (getUserRole() == UserProfile.UserRole.PATIENT ? WoundListActivity.class : (getUserRole() == UserProfile.UserRole.DOCTOR ? PatientListActivity.class : null)));
         // The target is the dashboard for DermTech or skin apps. Otherwise it is the guide on
         // first launch (startVersion -1), else the wound list for patients or the patient list for
         // doctors.
@@ -682,7 +682,7 @@ public class LoginActivity extends BaseActivity {
         if (getIntent().getData() != null) {
             try {
                 Uri uri = getIntent().getData();
-                ErrorLogger.logSuccess(this, "app opened from web using URI: " + uri.toString(), ErrorLogger.LogAction.none, LogCategory.EntityType.OTHER, -1, "-1");
+                AppLogger.logSuccess(this, "app opened from web using URI: " + uri.toString(), AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER, -1, "-1");
                 if (WelleLorApplication.isDermTech()) {
 
                     String pageStr = uri.getQueryParameter(getString(R.string.url_open_app_parameter_page));
@@ -691,7 +691,7 @@ public class LoginActivity extends BaseActivity {
                     }
                 }
             } catch (Exception e) {
-                ErrorLogger.logException(this, e, getClass(), "Exception intent " + e.getMessage(), username, ErrorLogger.LogAction.read, "", getIntent().getData().toString());
+                AppLogger.logException(this, e, getClass(), "Exception intent " + e.getMessage(), username, AppLogger.ActionType.read, "", getIntent().getData().toString());
             }
         } else if (getIntent().getExtras() != null) {
             launchIntent.putExtras(getIntent().getExtras());

@@ -57,9 +57,9 @@ public class LoginFragment extends QuestionnaireBaseFragment {
     private boolean enabled = true;
     private View rootView;
 
-    public static UserSession2.UserRole getUserRole() {
+    public static UserProfile.UserRole getUserRole() {
         // Any userRole other than 2 maps to PATIENT.
-        return (LoginActivity.userRole == 2) ? UserSession2.UserRole.DOCTOR : UserSession2.UserRole.PATIENT;
+        return (LoginActivity.userRole == 2) ? UserProfile.UserRole.DOCTOR : UserProfile.UserRole.PATIENT;
     }
 
     private void setSocialButtonsVisibility(View view, boolean hasFocus) {
@@ -89,7 +89,7 @@ public class LoginFragment extends QuestionnaireBaseFragment {
     public void openUrl(String url) {
         Uri urlUri = Uri.parse(url);
         Intent intent = new Intent(Intent.ACTION_VIEW, urlUri);
-        Context context = K();
+        Context context = getContext();
         // Without a context, the URL is silently not opened.
         if (context != null) {
             context.startActivity(intent);
@@ -101,16 +101,16 @@ public class LoginFragment extends QuestionnaireBaseFragment {
 
         if (appUpdateInfo.a() == 11) {
             appUpdateManager.b();
-            Toast.makeText(B(), q0(R.string.update_intalling), Toast.LENGTH_SHORT).show();
-            ErrorLogger.logInfo(B(), "Installing downloaded update after app restarted");
+            Toast.makeText(getActivity(), getString(R.string.update_intalling), Toast.LENGTH_SHORT).show();
+            AppLogger.logInfo(getActivity(), "Installing downloaded update after app restarted");
         }
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onResume() {
+        super.onResume();
 
-        AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(B());
+        AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(getActivity());
 
         // Install an update that was downloaded but not installed yet.
         appUpdateManager.c().i(appUpdateInfo -> {
@@ -120,40 +120,40 @@ public class LoginFragment extends QuestionnaireBaseFragment {
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     private void onRegisterDialogClick(Dialog dialog, View view) {
-        Activity activity = B();
+        Activity activity = getActivity();
         if (activity == null) return;
         // The role is checked on every click. Only an unmatched button dismisses the dialog; the
         // positive and download buttons leave it open.
-        if (getUserRole() == UserSession2.UserRole.PATIENT && view.getId() == R.id.buttonPositive) {
+        if (getUserRole() == UserProfile.UserRole.PATIENT && view.getId() == R.id.buttonPositive) {
             //start patient registration
             Intent intent = new Intent(activity, PatientInformationActivity.class);
-            intent.putExtra(q0(R.string.intent_new_patient), true);
+            intent.putExtra(getString(R.string.intent_new_patient), true);
             activity.startActivity(intent);
-        } else if (getUserRole() == UserSession2.UserRole.DOCTOR && view.getId() == R.id.buttonPositive) {
+        } else if (getUserRole() == UserProfile.UserRole.DOCTOR && view.getId() == R.id.buttonPositive) {
             //open the trial request page
-            openUrl(q0(R.string.url_request_trial));
-        } else if (getUserRole() == UserSession2.UserRole.PATIENT && view.getId() == R.id.buttonNegative) {
+            openUrl(getString(R.string.url_request_trial));
+        } else if (getUserRole() == UserProfile.UserRole.PATIENT && view.getId() == R.id.buttonNegative) {
             //download app for dr
-            openDownloadPage(UserSession2.UserRole.DOCTOR);
-        } else if (getUserRole() == UserSession2.UserRole.DOCTOR && view.getId() == R.id.buttonNegative) {
+            openDownloadPage(UserProfile.UserRole.DOCTOR);
+        } else if (getUserRole() == UserProfile.UserRole.DOCTOR && view.getId() == R.id.buttonNegative) {
             //download app for patient
-            openDownloadPage(UserSession2.UserRole.PATIENT);
+            openDownloadPage(UserProfile.UserRole.PATIENT);
         } else {
             dialog.dismiss();
         }
     }
 
-    private void openDownloadPage(UserSession2.UserRole role) {
-        FragmentActivity activity = B();
+    private void openDownloadPage(UserProfile.UserRole role) {
+        FragmentActivity activity = getActivity();
         if (activity == null) return;
         String downloadUrl;
         String downloadUrlBrowser;
-        if (role == UserSession2.UserRole.DOCTOR) {
+        if (role == UserProfile.UserRole.DOCTOR) {
             downloadUrl = activity.getString(R.string.url_download_doctor);
             downloadUrlBrowser = activity.getString(R.string.url_download_doctor_browser);
         } else {
@@ -180,7 +180,7 @@ public class LoginFragment extends QuestionnaireBaseFragment {
      * when there is no context.
      */
     private void resetLoginState() {
-        Context context = K();
+        Context context = getContext();
         if (context == null) {
             return;
         }
@@ -193,7 +193,7 @@ public class LoginFragment extends QuestionnaireBaseFragment {
     private void showSocialSuspension(String provider) {
         // Outside DermTech, or without a BaseActivity host, nothing is shown and the form state is
         // left as it is.
-        Context context = B();
+        Context context = getActivity();
         if (WelleLorApplication.isDermTech() && context instanceof BaseActivity) {
             ((BaseActivity) context).buildClickDialog(
                 context.getString(R.string.alert_dermtech_login_social_suspension, provider),
@@ -221,9 +221,9 @@ public class LoginFragment extends QuestionnaireBaseFragment {
         private int registrationStatus;
 
         public UserLoginTask(String url, String requestBody, String email, String authSource) {
-            // B() is read when the task is constructed, so the task keeps that activity even if
+            // getActivity() is read when the task is constructed, so the task keeps that activity even if
             // the fragment is later detached.
-            this.activity = B();
+            this.activity = getActivity();
             this.url = url;
             this.requestBody = requestBody;
             this.email = email;
@@ -253,7 +253,7 @@ public class LoginFragment extends QuestionnaireBaseFragment {
             // restriction.
             int id = company.optInt(activity.getString(R.string.restrict_referrals_to_clinic_id));
 
-            ErrorLogger.logInfo(activity, String.format("%s: %s", activity.getString(R.string.restrict_referrals_to_clinic_id), id));
+            AppLogger.logInfo(activity, String.format("%s: %s", activity.getString(R.string.restrict_referrals_to_clinic_id), id));
 
             return id > 0;
         }
@@ -310,7 +310,7 @@ public class LoginFragment extends QuestionnaireBaseFragment {
                 // Patients always store true once the key is present. When the key is absent,
                 // nothing is written and the old value stays.
                 boolean totalBodyTwo = userData.optBoolean(activity.getString(R.string.total_body_2), false)
-                        || LoginActivity.getUserRole() == UserSession2.UserRole.PATIENT;
+                        || LoginActivity.getUserRole() == UserProfile.UserRole.PATIENT;
                 editor.putBoolean(activity.getString(R.string.total_body_2), totalBodyTwo);
             }
 
@@ -365,7 +365,7 @@ public class LoginFragment extends QuestionnaireBaseFragment {
 
             try {
                 if (requestBody != null) {
-                    ErrorLogger.logRequestWithFlag(activity, "UserLoginTask started", "", url, ErrorLogger.LogAction.login, LogCategory.EntityType.OTHER, ErrorLogger.ErrorSeverity.information, "none", true);
+                    AppLogger.logRequestWithFlag(activity, "UserLoginTask started", "", url, AppLogger.ActionType.login, SyncedRecord.EntityType.OTHER, AppLogger.Severity.information, "none", true);
                 }
 
                 JSONObject response = HttpRequest.requestLogin(activity, url, requestBody);
@@ -401,7 +401,7 @@ public class LoginFragment extends QuestionnaireBaseFragment {
                     }
 
                     if (success) {
-                        ErrorLogger.logRequestWithFlag(activity, resultMessage, "", url, ErrorLogger.LogAction.login, LogCategory.EntityType.OTHER, ErrorLogger.ErrorSeverity.information, result, false);
+                        AppLogger.logRequestWithFlag(activity, resultMessage, "", url, AppLogger.ActionType.login, SyncedRecord.EntityType.OTHER, AppLogger.Severity.information, result, false);
                     } else {
                         // The "" default keeps the equals checks below from ever seeing null.
                         String errorCode = response.optString(activity.getString(R.string.error_code), "");
@@ -433,14 +433,14 @@ public class LoginFragment extends QuestionnaireBaseFragment {
                             if (baseUrl.lastIndexOf("/") == baseUrl.length() - 1) {
                                 baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
                             }
-                            ErrorLogger.logOutcome(activity, String.format("Changed subdomain from %s to %s", WelleLorApplication.baseUrl, baseUrl), email, ErrorLogger.LogAction.login, LogCategory.EntityType.OTHER, ErrorLogger.ErrorSeverity.information);
+                            AppLogger.logOutcome(activity, String.format("Changed subdomain from %s to %s", WelleLorApplication.baseUrl, baseUrl), email, AppLogger.ActionType.login, SyncedRecord.EntityType.OTHER, AppLogger.Severity.information);
                             WelleLorApplication.setBaseUrl(activity, baseUrl);
                             subdomainChanged = true;
                         } else if (errorCode.equals(activity.getString(R.string.error_code_force_upgrade))) {
                             showUpgradeRequiredOnUi();
                         } else if (userData == null || registrationStatus == RegistrationStatus.REGISTRATION_COMPLETE) {
                             notifyConnectionFailed();
-                            ErrorLogger.logRequestWithFlag(activity, resultMessage, "", url, ErrorLogger.LogAction.login, LogCategory.EntityType.OTHER, ErrorLogger.ErrorSeverity.warning, result, false);
+                            AppLogger.logRequestWithFlag(activity, resultMessage, "", url, AppLogger.ActionType.login, SyncedRecord.EntityType.OTHER, AppLogger.Severity.warning, result, false);
                         }
 
                     }
@@ -452,7 +452,7 @@ public class LoginFragment extends QuestionnaireBaseFragment {
                     notifyConnectionFailed();
                 }
             } catch (JSONException e) {
-                ErrorLogger.logFailure(activity, e, getClass(), "caught JSONException at UserLoginTask in LoginActivity: " + e.getMessage(), -1, "", ErrorLogger.LogAction.login, LogCategory.EntityType.OTHER, "", url);
+                AppLogger.logFailure(activity, e, getClass(), "caught JSONException at UserLoginTask in LoginActivity: " + e.getMessage(), -1, "", AppLogger.ActionType.login, SyncedRecord.EntityType.OTHER, "", url);
             }
 
             return success;
@@ -462,8 +462,8 @@ public class LoginFragment extends QuestionnaireBaseFragment {
         protected void onCancelled() {
             // The query string is dropped before logging. A URL without "?" is logged whole.
             String tempUrl = url.split("[?]")[0];
-            ErrorLogger.logResult(activity, "Login cancelled fo url: " + tempUrl, ErrorLogger.LogAction.login, LogCategory.EntityType.OTHER, -1, "-1",
-                    "failure", ErrorLogger.ErrorSeverity.warning);
+            AppLogger.logResult(activity, "Login cancelled fo url: " + tempUrl, AppLogger.ActionType.login, SyncedRecord.EntityType.OTHER, -1, "-1",
+                    "failure", AppLogger.Severity.warning);
             ((LoginActivity) activity).pendingLoginTask = null;
         }
 
@@ -483,8 +483,8 @@ public class LoginFragment extends QuestionnaireBaseFragment {
                 SpotNavigator.trackLoginFailed();
 
                 //report login failure
-                UploadHelper.reportLoginFailure(authSource);
-                Analytics.logEvent(activity, "auth_fail");
+                MarketingEvents.reportLoginFailure(authSource);
+                UxCamTracker.logEvent(activity, "auth_fail");
             }
 
             // The order of these branches matters: success first, then password update, then the
@@ -494,7 +494,7 @@ public class LoginFragment extends QuestionnaireBaseFragment {
                 SpotNavigator.trackLoggedIn(authSource, email);
 
                 //report login success
-                UploadHelper.reportSocialLogin(authSource);
+                MarketingEvents.reportSocialLogin(authSource);
                 SharedPreferences prefs = activity.getSharedPreferences(activity.getString(R.string.shared_preferences), Context.MODE_PRIVATE);
                 prefs.edit().putString("AuthSource", authSource).apply();
                 boolean guestRegistration = activity.getIntent().getBooleanExtra("guest_register_extra", false);
@@ -511,7 +511,7 @@ public class LoginFragment extends QuestionnaireBaseFragment {
                 setFormEnabled(true);
                 GoogleLoginFragment.signOutGoogle(activity);
                 FacebookLoginFragment.logoutFacebook(activity, true);
-                ErrorLogger.logOutcome(activity, "password update required", username, ErrorLogger.LogAction.login, LogCategory.EntityType.DOCTOR, ErrorLogger.ErrorSeverity.information);
+                AppLogger.logOutcome(activity, "password update required", username, AppLogger.ActionType.login, SyncedRecord.EntityType.DOCTOR, AppLogger.Severity.information);
             } else if (LoginFragment.subdomainChanged) {
                 // retry once against the new subdomain
                 LoginFragment.subdomainChanged = false;
@@ -521,7 +521,7 @@ public class LoginFragment extends QuestionnaireBaseFragment {
             } else if (requestBody != null && resultMessage == null && username.equals(emailInput.getText().toString())) {
                 setEncryptionKey(activity, null);
             } else if (registrationStatus == RegistrationStatus.REGISTRATION_NOT_STARTED || registrationStatus == RegistrationStatus.REGISTRATION_NOT_COMPLETE) {
-                if (getUserRole() == UserSession2.UserRole.DOCTOR) {
+                if (getUserRole() == UserProfile.UserRole.DOCTOR) {
                     //registration incomplete for dr
                     String registrationUrl = activity.getString(R.string.url_request_trial);
                     // The trial URL is the fallback whenever registration_url cannot be read,
@@ -529,7 +529,7 @@ public class LoginFragment extends QuestionnaireBaseFragment {
                     try {
                         registrationUrl = userData.getString(activity.getString(R.string.registration_url));
                     } catch (Exception e) {
-                        ErrorLogger.logWarning(activity, e, this.getClass(), "caught Exception while getting registration_url from json object: " + e.getMessage(), -1,  "", ErrorLogger.LogAction.login, LogCategory.EntityType.OTHER);
+                        AppLogger.logWarning(activity, e, this.getClass(), "caught Exception while getting registration_url from json object: " + e.getMessage(), -1,  "", AppLogger.ActionType.login, SyncedRecord.EntityType.OTHER);
                     }
                     openUrl(registrationUrl);
                     setFormEnabled(true);
@@ -576,11 +576,11 @@ public class LoginFragment extends QuestionnaireBaseFragment {
         pendingPassword = password;
 
         // Hide keyboard so the user can see error messages.
-        InputMethodManager imm = (InputMethodManager) B().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(emailInput.getWindowToken(), 0);
         imm.hideSoftInputFromWindow(passwordInput.getWindowToken(), 0);
         // Ignore if there is already an active login task.
-        if (((LoginActivity) B()).pendingLoginTask != null) {
+        if (((LoginActivity) getActivity()).pendingLoginTask != null) {
             return;
         }
 
@@ -593,14 +593,14 @@ public class LoginFragment extends QuestionnaireBaseFragment {
 
         // Check for a password.
         if (TextUtils.isEmpty(password)) {
-            passwordInput.setError(q0(R.string.error_login_empty_password));
+            passwordInput.setError(getString(R.string.error_login_empty_password));
             focusView = passwordInput;
             cancel = true;
         }
 
         // Check for email.
         if (TextUtils.isEmpty(email)) {
-            emailInput.setError(q0(R.string.error_login_empty_email));
+            emailInput.setError(getString(R.string.error_login_empty_email));
             focusView = emailInput;
             cancel = true;
         }
@@ -610,41 +610,41 @@ public class LoginFragment extends QuestionnaireBaseFragment {
             // form field with an error.
             focusView.requestFocus();
         } else {
-            String url = WelleLorApplication.baseUrl + q0(R.string.url_login);
+            String url = WelleLorApplication.baseUrl + getString(R.string.url_login);
             String requestBody;
             try {
                 JSONObject query = new JSONObject();
-                query.accumulate(q0(R.string.username), email);
-                query.accumulate(q0(R.string.password), password);
-                query.accumulate(q0(R.string.role), LoginActivity.userRole);
+                query.accumulate(getString(R.string.username), email);
+                query.accumulate(getString(R.string.password), password);
+                query.accumulate(getString(R.string.role), LoginActivity.userRole);
                 requestBody = query.toString();
-                if (B() instanceof LoginActivity) {
-                    ((LoginActivity) B()).pendingLoginTask = new UserLoginTask(url, requestBody, email, "Password");
-                    HttpRequest.executeTask(B(), ((LoginActivity) B()).pendingLoginTask);
+                if (getActivity() instanceof LoginActivity) {
+                    ((LoginActivity) getActivity()).pendingLoginTask = new UserLoginTask(url, requestBody, email, "Password");
+                    HttpRequest.executeTask(getActivity(), ((LoginActivity) getActivity()).pendingLoginTask);
                 }
             } catch (JSONException e) {
-                ErrorLogger.logException(B(), e, this.getClass(), "caught JSONException at attemptLogin: " + e.getMessage(), username, ErrorLogger.LogAction.login, "", url) ;
+                AppLogger.logException(getActivity(), e, this.getClass(), "caught JSONException at attemptLogin: " + e.getMessage(), username, AppLogger.ActionType.login, "", url) ;
             }
         }
     }
 
 
     public void showForgotPassword(View view) {
-        PasswordPolicyFragment fragment = new PasswordPolicyFragment(B(), PasswordPolicyFragment.PasswordMode.FORGOT, false);
+        PasswordPolicyFragment fragment = new PasswordPolicyFragment(getActivity(), PasswordPolicyFragment.PasswordMode.FORGOT, false);
 
-        FragmentTransaction t = B().s0().m();
-        t.add(fragment, q0(R.string.password));
-        t.addToBackStack(q0(R.string.password));
+        FragmentTransaction t = getActivity().s0().m();
+        t.add(fragment, getString(R.string.password));
+        t.addToBackStack(getString(R.string.password));
         t.i();
     }
 
     public void showRegistrationDialog(View view) {
-        Dialog dialog = new Dialog(B());
+        Dialog dialog = new Dialog(getActivity());
         View.OnClickListener listener = view1 -> onRegisterDialogClick(dialog, view1);
 
         // requestFeature must be called before setContentView, or the window rejects it.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(X().inflate(R.layout.alert_dialog_vertical, null));
+        dialog.setContentView(getLayoutInflater().inflate(R.layout.alert_dialog_vertical, null));
 
         TextView textView = (TextView) dialog.findViewById(R.id.message);
         Button positive = (Button) dialog.findViewById(R.id.buttonPositive);
@@ -652,16 +652,16 @@ public class LoginFragment extends QuestionnaireBaseFragment {
         // onRegisterDialogClick matches on those ids, so cancel reaches its dismiss branch.
         Button neutral = (Button) dialog.findViewById(R.id.buttonNegative);
         Button negative = (Button) dialog.findViewById(R.id.buttonNeutral);
-        String download = q0(R.string.download);
+        String download = getString(R.string.download);
         String dlString;
-        if (getUserRole() == UserSession2.UserRole.DOCTOR) {
+        if (getUserRole() == UserProfile.UserRole.DOCTOR) {
             textView.setText(R.string.message_registration_dr);
             positive.setText(R.string.message_registration_proceed_doctor);
-            dlString = download + " " + q0(R.string.app_name_patient);
+            dlString = download + " " + getString(R.string.app_name_patient);
         } else {
             textView.setText(R.string.message_registration_patient);
             positive.setText(R.string.message_registration_proceed_patient);
-            dlString = download + " " + q0(R.string.app_name_doctor);
+            dlString = download + " " + getString(R.string.app_name_doctor);
         }
 
         neutral.setText(dlString);
@@ -676,7 +676,7 @@ public class LoginFragment extends QuestionnaireBaseFragment {
 
     public void startGuestRegistration(View view) {
 
-        FragmentActivity activity = B();
+        FragmentActivity activity = getActivity();
         if (activity instanceof LoginActivity) {
             LoginActivity loginActivity = (LoginActivity) activity;
             SharedPreferences prefs = activity.getSharedPreferences(activity.getString(R.string.shared_preferences),
@@ -691,9 +691,9 @@ public class LoginFragment extends QuestionnaireBaseFragment {
             prefs.edit().putInt(activity.getString(R.string.key_current_user), -1).apply();
             boolean loginFromRegister = activity.getIntent().getBooleanExtra("guest_register_extra", false);
             Intent intent = new Intent(activity, PatientInformationActivity.class);
-            intent.putExtra(q0(R.string.intent_new_patient), true);
+            intent.putExtra(getString(R.string.intent_new_patient), true);
             intent.putExtra("guest_register_extra", loginFromRegister);
-            intent.putExtra(q0(R.string.gender), loginActivity.getIntent().getIntExtra(q0(R.string.gender), -1));
+            intent.putExtra(getString(R.string.gender), loginActivity.getIntent().getIntExtra(getString(R.string.gender), -1));
             intent.putExtra("insurance_required_extra",
                     loginActivity.getIntent().getBooleanExtra("insurance_required_extra", false));
             intent.putExtra("payment_card_required_extra",
@@ -731,8 +731,8 @@ public class LoginFragment extends QuestionnaireBaseFragment {
                             .remove(context.getString(R.string.key_encryption)).apply();
                 }
             } catch (Exception e) {
-                ErrorLogger.logWarning(context, e, getClass(),
-                        "caught exception while setting encryptionKey in LoginActivity: " + e.getMessage(), logNeedFix, "", ErrorLogger.LogAction.update, LogCategory.EntityType.OTHER);
+                AppLogger.logWarning(context, e, getClass(),
+                        "caught exception while setting encryptionKey in LoginActivity: " + e.getMessage(), logNeedFix, "", AppLogger.ActionType.update, SyncedRecord.EntityType.OTHER);
 
                 StringUtils.updateEncryptionKey(context, loginKey);
             }
@@ -747,8 +747,8 @@ public class LoginFragment extends QuestionnaireBaseFragment {
                     validPassword = (username.equals(emailInput.getText().toString())
                             && StringUtils.PasswordHasher.verifyPassword(enteredPassword, preferencekey));
                 } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
-                    ErrorLogger.logWarning(context, e, getClass(),
-                            "caught NoSuchAlgorithmException or InvalidKeySpecException at setEncryptionKey: " + e.getMessage(), logNeedFix, "", ErrorLogger.LogAction.update, LogCategory.EntityType.OTHER);
+                    AppLogger.logWarning(context, e, getClass(),
+                            "caught NoSuchAlgorithmException or InvalidKeySpecException at setEncryptionKey: " + e.getMessage(), logNeedFix, "", AppLogger.ActionType.update, SyncedRecord.EntityType.OTHER);
                 }
             }
 
@@ -775,13 +775,13 @@ public class LoginFragment extends QuestionnaireBaseFragment {
                     StringUtils.updateEncryptionKey(context, currentEncryptionKey);
 
                     if(context instanceof LoginActivity) {
-                        if(LoginActivity.getUserRole() == UserSession2.UserRole.DOCTOR) {
-                            ((LoginActivity)context).onProgress(SessionState.getUserId(B()));
+                        if(LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR) {
+                            ((LoginActivity)context).onProgress(SessionState.getUserId(getActivity()));
                         } else {
                             ((LoginActivity)context).runMigrations();
                         }
                     }
-                    ErrorLogger.logOutcome(context, "logged in offline", username, ErrorLogger.LogAction.login, LogCategory.EntityType.OTHER, ErrorLogger.ErrorSeverity.information);
+                    AppLogger.logOutcome(context, "logged in offline", username, AppLogger.ActionType.login, SyncedRecord.EntityType.OTHER, AppLogger.Severity.information);
                 }
             } else if (loginKey != null) {
                 //new user or password change
@@ -813,7 +813,7 @@ public class LoginFragment extends QuestionnaireBaseFragment {
     }
 
     protected void initEmailInput() {
-        Analytics.occludeSensitiveView(K(), emailInput);
+        UxCamTracker.occludeSensitiveView(getContext(), emailInput);
     }
 
     public void setFormEnabled(boolean enabled) {
@@ -849,11 +849,11 @@ public class LoginFragment extends QuestionnaireBaseFragment {
         if(!WelleLorApplication.isDermTech())
             visible = View.GONE;
 
-        if(B() instanceof LoginActivity) {
-            B().findViewById(R.id.powered_by_layout).setVisibility(visible);
-            final TextView versionTextView = B().findViewById(R.id.text_version);
+        if(getActivity() instanceof LoginActivity) {
+            getActivity().findViewById(R.id.powered_by_layout).setVisibility(visible);
+            final TextView versionTextView = getActivity().findViewById(R.id.text_version);
             // The version text is rewritten on every call, as "v" followed by the version string.
-            String switchText = String.format("v%s", WelleLorApplication.getVersionString(B(), false));
+            String switchText = String.format("v%s", WelleLorApplication.getVersionString(getActivity(), false));
             versionTextView.setText(switchText);
         }
     }
@@ -861,7 +861,7 @@ public class LoginFragment extends QuestionnaireBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_login, container, false);
-        FragmentActivity activity = B();
+        FragmentActivity activity = getActivity();
         if ( activity == null) return rootView;
         preferences = activity.getSharedPreferences(activity.getString(R.string.shared_preferences), Context.MODE_PRIVATE);
 
@@ -872,7 +872,7 @@ public class LoginFragment extends QuestionnaireBaseFragment {
             username = preferences.getString(activity.getString(R.string.username), "");
         }
 
-        final int screenHeight = j0().getDisplayMetrics().heightPixels;
+        final int screenHeight = getResources().getDisplayMetrics().heightPixels;
         ScrollView scrollView = (ScrollView) rootView.findViewById(R.id.scrollView);
 
         //for getting rid of google and fb button when keyboard is on
@@ -882,8 +882,8 @@ public class LoginFragment extends QuestionnaireBaseFragment {
             int savedScrollY;
             @Override
             public void onGlobalLayout() {
-                if (B() instanceof LoginActivity) {
-                    final View testView = B().findViewById(R.id.test_view);
+                if (getActivity() instanceof LoginActivity) {
+                    final View testView = getActivity().findViewById(R.id.test_view);
                     int buttonsVisibility;
                     // 3/4.f is float division, so the limit is 75% of the screen height. For a
                     // 1920-pixel screen, the buttons hide while test_view sits between 0 and 1440.
@@ -953,14 +953,14 @@ public class LoginFragment extends QuestionnaireBaseFragment {
 
         // If this throws, it is logged and setup continues without the social login fragments.
         try {
-            B().s0().m()
-                    .replace(R.id.login_fb, FacebookLoginFragment.newInstance(q0(R.string.login_text_social)))
+            getActivity().s0().m()
+                    .replace(R.id.login_fb, FacebookLoginFragment.newInstance(getString(R.string.login_text_social)))
                     .i();
-            B().s0().m()
-                    .replace(R.id.login_google, GoogleLoginFragment.newInstance(q0(R.string.login_text_social)))
+            getActivity().s0().m()
+                    .replace(R.id.login_google, GoogleLoginFragment.newInstance(getString(R.string.login_text_social)))
                     .i();
         } catch (IllegalStateException e) {
-            ErrorLogger.logWarning(B(), e, this.getClass(), "caught IllegalStateException while replacing google login fragment and facebook login fragment: " + e.getMessage(), -1, "",ErrorLogger.LogAction.none, LogCategory.EntityType.OTHER);
+            AppLogger.logWarning(getActivity(), e, this.getClass(), "caught IllegalStateException while replacing google login fragment and facebook login fragment: " + e.getMessage(), -1, "",AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
         }
 
         // This applies the stored enabled flag, set through setEnabled, to the newly inflated
@@ -973,13 +973,13 @@ public class LoginFragment extends QuestionnaireBaseFragment {
     @Override
     protected void onDataRefresh() {
         super.onDataRefresh();
-        Activity activity = B();
+        Activity activity = getActivity();
         if ( activity == null) return;
         View fullscreen = activity.findViewById(R.id.fragment_view_fullscreen);
         // The screen is not tagged while the fullscreen view covers the login form.
         if (fullscreen != null && fullscreen.getVisibility() == View.VISIBLE) {
             return;
         }
-        Analytics.tagScreenName(activity, "Login", "credentials", "Account");
+        UxCamTracker.tagScreenName(activity, "Login", "credentials", "Account");
     }
 }

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.drmolescope.R;
 
-public class LoginSocialFragment extends BaseFragment {
+public class LoginSocialFragment extends QuestionnaireBaseFragment {
 
 	private final String	emailAddress;
 	private final String	loginProvider;
@@ -36,11 +36,11 @@ public class LoginSocialFragment extends BaseFragment {
 	 * Inflates the social login layout, shows the login fragment of the provider and the e-mail address in use.
 	 */
 	@Override
-	public View V0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.fragment_login_social, container, false);
-		FragmentActivity activity = B();
+		FragmentActivity activity = getActivity();
 
 		if (activity == null)
 			return view;
@@ -77,13 +77,13 @@ public class LoginSocialFragment extends BaseFragment {
 
 		// A null provider can only come from the two-argument constructor. Nothing is tagged while
 		// tracking is disabled.
-		if (UxCamTracker.isTrackingDisabled(K()) || loginProvider == null)
+		if (UxCamTracker.isTrackingDisabled(getContext()) || loginProvider == null)
 			return;
 
 		if (loginProvider.equals("Google")) {
-			UxCamTracker.tagScreenName(K(), "Login", "Google", "Account");
+			UxCamTracker.tagScreenName(getContext(), "Login", "Google", "Account");
 		} else if (loginProvider.equals("Facebook")) {
-			UxCamTracker.tagScreenName(K(), "Login", "Facebook", "Account");
+			UxCamTracker.tagScreenName(getContext(), "Login", "Facebook", "Account");
 		}
 	}
 }

@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * View showing a camera image with the target mole and the other moles of its layer circled.
  */
-public class MappingCameraView extends AnnotationView2 {
+public class MappingCameraView extends MappingOverlay {
     private final BodypartMole    target;
     private final List<BodypartMole> others;
     private boolean touched;

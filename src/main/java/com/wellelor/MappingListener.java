@@ -4,9 +4,9 @@ package com.wellelor;
  * Callbacks for creating, selecting, adding, removing and clearing lesion markings.
  */
 interface MappingListener {
-    public boolean isMarkingSelected(Lesion marking);
-    public Lesion createMarking(float imageX, float imageY, int imageWidth, int imageHeight);
-    public void onMarkingAdded(Lesion marking);
+    public boolean isMarkingSelected(BodypartMole marking);
+    public BodypartMole createMarking(float imageX, float imageY, int imageWidth, int imageHeight);
+    public void onMarkingAdded(BodypartMole marking);
     public void clearMarkings();
-    public void onMarkingRemoved(Lesion marking);
+    public void onMarkingRemoved(BodypartMole marking);
 }

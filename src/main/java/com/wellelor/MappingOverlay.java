@@ -105,10 +105,10 @@ public class MappingOverlay extends View implements ScaleGestureDetector.OnScale
                               .getDimension(R.dimen.header_offset)
                     : 0;
         } catch (OutOfMemoryError e) {
-            ErrorLogger.logError(activity, e, this.getClass(),
+            AppLogger.logError(activity, e, this.getClass(),
                     "caught OutOfMemoryError. Error is: " + e.getLocalizedMessage(), -1, "",
-                    ErrorLogger.LogAction.none, LogCategory.EntityType.OTHER, "", "", "failure",
-                    ErrorLogger.ErrorSeverity.warning);
+                    AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER, "", "", "failure",
+                    AppLogger.Severity.warning);
             // The view is left unset here: ready stays false and setupImage never runs, so only
             // the finishing activity should still use it.
             activity.runOnUiThread(() -> showStorageError(activity));
@@ -238,10 +238,10 @@ public class MappingOverlay extends View implements ScaleGestureDetector.OnScale
             canvas = new Canvas(bitmap);
             canvas.drawBitmap(bitmap, 0, 0, paint);
         } catch (OutOfMemoryError e) {
-            ErrorLogger.logError(activity, e, this.getClass(),
+            AppLogger.logError(activity, e, this.getClass(),
                     "caught OutOfMemoryError at setupImageView while drawing the image on canvas. Error is: " +
-                    e.getLocalizedMessage(), -1, "", ErrorLogger.LogAction.none, LogCategory.EntityType.OTHER, "",
-                    "", "failure", ErrorLogger.ErrorSeverity.warning);
+                    e.getLocalizedMessage(), -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER, "",
+                    "", "failure", AppLogger.Severity.warning);
             // With no memory for the copies, the canvas has no bitmap and drawings go nowhere.
             canvas = new Canvas();
             canvas.drawColor(Color.WHITE);
@@ -528,10 +528,10 @@ public class MappingOverlay extends View implements ScaleGestureDetector.OnScale
             canvas = new Canvas(bitmap);
             canvas.drawBitmap(bitmap, 0, 0, paint);
         } catch (OutOfMemoryError e) {
-            ErrorLogger.logError(activity, e, this.getClass(),
+            AppLogger.logError(activity, e, this.getClass(),
                     "caught OutOfMemoryError at setupImageView while drawing the image on canvas. Error is: " +
-                    e.getLocalizedMessage(), -1, "", ErrorLogger.LogAction.none, LogCategory.EntityType.OTHER, "",
-                    "", "failure", ErrorLogger.ErrorSeverity.warning);
+                    e.getLocalizedMessage(), -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER, "",
+                    "", "failure", AppLogger.Severity.warning);
             canvas = new Canvas();
             canvas.drawColor(Color.WHITE);
         }
@@ -620,9 +620,9 @@ public class MappingOverlay extends View implements ScaleGestureDetector.OnScale
             buffer.compress(Bitmap.CompressFormat.PNG, 100, out);
             return fileAbsolutePath;
         } catch (FileNotFoundException e) {
-            ErrorLogger.logWarning(activity, e, this.getClass(),
+            AppLogger.logWarning(activity, e, this.getClass(),
                     "Error while saving profile in annotation view: " + e.getMessage(), -1, "",
-                    ErrorLogger.LogAction.create, LogCategory.EntityType.OTHER);
+                    AppLogger.ActionType.create, SyncedRecord.EntityType.OTHER);
         }
         return null;
     }
@@ -907,7 +907,7 @@ public class MappingOverlay extends View implements ScaleGestureDetector.OnScale
         if (source == null) {
             return;
         }
-        source = ImageRepository.getInstance7(activity)
+        source = ImageRepository.getInstance(activity)
                                 .findExistingImage(source);
 
         if (source.getImageBytes() != null && source.getImageBytes().length > 0) {
@@ -986,7 +986,7 @@ public class MappingOverlay extends View implements ScaleGestureDetector.OnScale
 
     public void refreshSource() {
         if (source != null) {
-            source = ImageRepository.getInstance7(activity)
+            source = ImageRepository.getInstance(activity)
                                     .findExistingImage(source);
         }
     }

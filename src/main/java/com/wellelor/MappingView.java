@@ -19,7 +19,7 @@ public class MappingView extends MappingOverlay {
     private final HashSet<Marker> pendingMarkers;
     private final MappingListener listener;
     private final List<Marker> allMarkers;
-    private List<Lesion> moles;
+    private List<BodypartMole> moles;
     private Rect clipBounds;
     private Marker selectedMarker;
 
@@ -54,10 +54,10 @@ public class MappingView extends MappingOverlay {
         canvas.drawCircle(circle.getFirst(), circle.getSecond(), radius, strokePaint);
     }
 
-    private HashSet<Marker> createMarkers(List<Lesion> moles, boolean isPending) {
+    private HashSet<Marker> createMarkers(List<BodypartMole> moles, boolean isPending) {
         HashSet<Marker> markers = new HashSet<>();
         if (activity == null) return markers;
-        for (Lesion mole : moles) {
+        for (BodypartMole mole : moles) {
             // Pending markers are white, moles with a positive id use fbi_selected_marker, and all
             // others use app_color.
             int color = isPending
@@ -91,7 +91,7 @@ public class MappingView extends MappingOverlay {
         return result;
     }
 
-    private FloatTriple toCircle(Lesion mole) {
+    private FloatTriple toCircle(BodypartMole mole) {
         float cx = mole.getX();
         // Mole coordinates are fractions. x scales to the clip width plus its left edge when
         // clipped, for example 0.5 with left 100 and width 400 gives 300; otherwise it scales to
@@ -130,7 +130,7 @@ public class MappingView extends MappingOverlay {
                     x -= clipRect.left;
                     width = clipRect.width();
                 }
-                Lesion pendingMarking =
+                BodypartMole pendingMarking =
                         listener.createMarking(x, y, width, bitmap.getHeight());
                 FloatTriple circle = new FloatTriple(x, y, radius);
                 if (isOutOfBounds(circle, true)) return;
@@ -152,7 +152,7 @@ public class MappingView extends MappingOverlay {
     private void handleSelectTap(float x, float y) {
         Marker nearestMarker = findNearestMarker(x, y, moleMarkers);
         if (nearestMarker == null) return;
-        Lesion mole = nearestMarker.mole;
+        BodypartMole mole = nearestMarker.mole;
         // Rebuilds the mole markers so that only moles with a nonzero id remain before the
         // listener is asked.
         setActiveMoles(moles);
@@ -164,7 +164,7 @@ public class MappingView extends MappingOverlay {
     private boolean removePendingMarker(Marker marker) {
         Marker toRemove = null;
         for (Marker pending : pendingMarkers) {
-            // Matching is by Lesion identity, not by marker. When nothing matches, remove(null)
+            // Matching is by BodypartMole identity, not by marker. When nothing matches, remove(null)
             // returns false.
             if (marker.mole == pending.mole) {
                 toRemove = pending;
@@ -178,7 +178,7 @@ public class MappingView extends MappingOverlay {
         selectedMarker = null;
     }
 
-    public void setMoles(List<Lesion> moles) {
+    public void setMoles(List<BodypartMole> moles) {
         if (moleMarkers == null || moles == null) return;
         this.moles = moles;
         moleMarkers.clear();
@@ -186,11 +186,11 @@ public class MappingView extends MappingOverlay {
         requestLayout();
     }
 
-    public void setActiveMoles(List<Lesion> moles) {
+    public void setActiveMoles(List<BodypartMole> moles) {
         if (moleMarkers == null || moles == null) return;
         this.moles = moles;
-        List<Lesion> activeMoles = new ArrayList<>();
-        for (Lesion mole : moles) {
+        List<BodypartMole> activeMoles = new ArrayList<>();
+        for (BodypartMole mole : moles) {
             // Only moleId 0 is excluded. Negative ids stay and are drawn in app_color.
             if (mole.getMoleId() != 0) activeMoles.add(mole);
         }
@@ -199,12 +199,12 @@ public class MappingView extends MappingOverlay {
         requestLayout();
     }
 
-    protected void selectMarker(Lesion mole) {
+    protected void selectMarker(BodypartMole mole) {
         this.selectedMarker = new Marker(toCircle(mole), mole, Color.YELLOW);
         requestLayout();
     }
 
-    public void setPendingMoles(List<Lesion> moles) {
+    public void setPendingMoles(List<BodypartMole> moles) {
         if (moles == null) return;
         pendingMarkers.clear();
         pendingMarkers.addAll(createMarkers(moles, true));
@@ -272,10 +272,10 @@ public class MappingView extends MappingOverlay {
 
     private static class Marker {
         FloatTriple circle;
-        Lesion mole;
+        BodypartMole mole;
         int color;
 
-        Marker(FloatTriple circle, Lesion mole, int color) {
+        Marker(FloatTriple circle, BodypartMole mole, int color) {
             this.circle = circle;
             this.mole = mole;
             this.color = color;

@@ -124,7 +124,7 @@ public class MapsActivity extends BaseActivity implements
                     lastClickedMarker.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
                 }
                 // Highlight the clicked marker in the app color
-                marker.setIcon(getHueIcon(AsyncRunner.getAppColor(MapsActivity.this)));
+                marker.setIcon(getHueIcon(ThemeHelper.getAppColor(MapsActivity.this)));
                 // The marker is matched by exact double equality, which works because markers are
                 // built from these same coordinate values. If nothing matches, the info panel
                 // keeps its old content, but the marker is still highlighted and remembered.

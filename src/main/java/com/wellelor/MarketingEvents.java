@@ -157,7 +157,7 @@ public class MarketingEvents {
         reportIntEvent(RECORDS, VIEW_DETAIL, old_record_size);
     }
 
-    static void reportTestResultView(Context context, SlotSettings slot, Diagnosis diagnosis, String category) {
+    static void reportTestResultView(Context context, Checkup slot, Diagnosis diagnosis, String category) {
         if (context == null || slot == null || diagnosis == null) {
             return;
         }

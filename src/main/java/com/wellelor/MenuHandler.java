@@ -149,7 +149,7 @@ public class MenuHandler {
                             () == View.VISIBLE) {
                         activity.finish();
                         activity.startActivity(activity.getIntent());
-                    }else if (activity instanceof PatientInformationActivity && ((PatientInformationActivity) activity).formMode == UserInformationActivity.AccountMode.updatePatient) {
+                    }else if (activity instanceof PatientInformationActivity && ((PatientInformationActivity) activity).formMode == UserInformationActivity.FormMode.updatePatient) {
                         // Same parent class, new patient
                         Intent newIntent = new Intent(activity, learnClass);
                         newIntent.putExtra(activity.getString(R.string.intent_new_patient), true); // patient information activity should treat this as new patient
@@ -282,7 +282,7 @@ public class MenuHandler {
             if (LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR) {
                 ClinicDao clinicDao = new ClinicDao(activity);
                 final int userId = SessionState.getUserId(activity);
-                ArrayList<PatientProfile2> clinicsForUser = clinicDao.getClinicsForUser(userId);
+                ArrayList<PrescriptionSettings> clinicsForUser = clinicDao.getClinicsForUser(userId);
                 // Doctors with at least one clinic get a clinic header. The selection icon and the
                 // click handler are added only for more than one clinic: with 1 clinic the logo is
                 // inert, with 3 a tap starts ClinicSyncTask.
@@ -301,7 +301,7 @@ public class MenuHandler {
                     ImageView logoView = new ImageView(activity);
                     frameLayout.addView(logoView);
 
-                    ClinicProfile clinicProfile = ClinicSelectionDialog.getClinicById(activity,
+                    PrescriptionSettings clinicProfile = ClinicSelectionDialog.getClinicById(activity,
                             userId);
                     Bitmap bitmap;
                     if ((bitmap = clinicProfile.decodePhoto(activity, true)) != null) {

@@ -63,7 +63,7 @@ public class MissedAppointmentFragment extends Fragment {
         if (hostActivity == null || presenter == null || presenter.getDiagnosis() == null) {
             return;
         }
-        ActivityNavigationHelper.showRecordImages(hostActivity, presenter.getDiagnosis().getId(), view);
+        ActivityNavigator.showRecordImages(hostActivity, presenter.getDiagnosis().getId(), view);
         presenter.bindToView(hostActivity, view);
 
         view.findViewById(R.id.button_reschedule).setOnClickListener(this::onRescheduleClicked);

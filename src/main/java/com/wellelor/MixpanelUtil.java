@@ -144,7 +144,7 @@ public class MixpanelUtil {
      * call this only after the role is known.
      */
     static void initialize(Context context) {
-        if (WelleLorApplication.isDermtech()) {
+        if (WelleLorApplication.isDermTech()) {
             mixpanel = MixpanelAPI.getInstance(context, DERMTECH_TOKEN);
         } else {
             if (LoginActivity.getRole() == User.Role.PATIENT) {

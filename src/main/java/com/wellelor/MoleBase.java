@@ -173,7 +173,7 @@ public class MoleBase extends SyncedRecord {
 
             // Patients return here, so they never see procedure icons. For every other role, a
             // procedure match below replaces any icon chosen above, in the skin app too.
-            if (LoginActivity.getUserRole() == UserSession2.UserRole.PATIENT) {
+            if (LoginActivity.getUserRole() == UserProfile.UserRole.PATIENT) {
                 return statusIconRes;
             }
 
@@ -300,7 +300,7 @@ public class MoleBase extends SyncedRecord {
             return context.getString(R.string.dermtech_result_available);
         }
 
-        return Diagnosis2.getStatusLabelForId(context, diagId);
+        return Diagnosis.getStatusLabelForId(context, diagId);
     }
 
     /**
@@ -338,20 +338,20 @@ public class MoleBase extends SyncedRecord {
             return appropriateName;
         }
 
-        Checkup c = AppointmentSchema.getInstance5(context).getLastCheckup(ssid);
+        Checkup c = CheckupDatabaseHandler.getInstance(context).getLastCheckup(ssid);
 
         // With no checkup, images and diagnosis are never consulted.
         if (c == null) {
             return appropriateName;
         }
 
-        Answer lastRegularImage = ImageRepository.getInstance7(context)
+        Answer lastRegularImage = ImageRepository.getInstance(context)
                 .getLastImageByMoleId(ssid, SnapItem.ImageType.MICROIMAGE.ordinal());
 
-        Answer lastMicroImage = ImageRepository.getInstance7(context)
+        Answer lastMicroImage = ImageRepository.getInstance(context)
                 .getLastImageByMoleId(ssid, SnapItem.ImageType.MICROIMAGE.ordinal());
         
-        Diagnosis2 lastDiagnosis = DiagnosisRepository.getInstance9(context).getLastDiagnosisForMole(this);
+        Diagnosis lastDiagnosis = DiagnosisRepository.getInstance(context).getLastDiagnosisForMole(this);
 
         for (SyncedRecord rec : new SyncedRecord[] {c, lastRegularImage, lastMicroImage,
                 lastDiagnosis}) {
@@ -409,7 +409,7 @@ public class MoleBase extends SyncedRecord {
             String bodySiteDescription = this.buildBodySiteLabel(context);
             return String.format(spotString, listOrder, bodySiteDescription);
         } else {
-            if (AsyncRunner.isDermdxFdaStudy(context) && context instanceof DermEngineSpotListActivity) {
+            if (ThemeHelper.isDermdxFdaStudy(context) && context instanceof DermEngineSpotListActivity) {
                 Patient p = ((DermEngineSpotListActivity) context).getSpot();
                 int subjectId = 0;
 
@@ -789,7 +789,7 @@ public class MoleBase extends SyncedRecord {
         // the front of hand/finger and plantar for the back of foot/toe. Facing values other than
         // 0 or 1 leave both aliases empty.
         if (facing == 0) {
-            if (LoginActivity.getUserRole() == UserSession2.UserRole.PATIENT) {
+            if (LoginActivity.getUserRole() == UserProfile.UserRole.PATIENT) {
                 bodySiteAlias = context.getString(R.string.body_site_front);
             } else if (bodySiteMain.equals(context.getString(R.string.hand))
                     || bodySiteMain.equals(context.getString(R.string.finger))) {
@@ -800,7 +800,7 @@ public class MoleBase extends SyncedRecord {
 
             sideAlias = context.getString(R.string.body_site_front);
         } else if (facing == 1) {
-            if (LoginActivity.getUserRole() == UserSession2.UserRole.PATIENT) {
+            if (LoginActivity.getUserRole() == UserProfile.UserRole.PATIENT) {
                 bodySiteAlias = context.getString(R.string.body_site_back);
             } else if (bodySiteMain.equals(context.getString(R.string.foot))
                     || bodySiteMain.equals(context.getString(R.string.toe))) {
@@ -1011,7 +1011,7 @@ public class MoleBase extends SyncedRecord {
     public int getColorInt(int defaultVal) {
         // Patients always get defaultVal. Color.parseColor throws on unrecognized strings, and
         // that exception is swallowed so the default is used.
-        if (UserSession2.UserRole.PATIENT != LoginActivity.getUserRole()
+        if (UserProfile.UserRole.PATIENT != LoginActivity.getUserRole()
                 && !StringUtils.isBlank(color)) {
             try {
                 return Color.parseColor(color);

@@ -20,14 +20,14 @@ import com.drmolescope.R;
  * View for a MoleImage in a ListView
  *
  */
-class MoleListItem extends ListItemHolder
+class MoleListItem extends BaseListItem
 {
     /**
      * Static, so one value covers every row. While it is false, taps on the row content are
      * ignored; the small icon is handled separately.
      */
     private static boolean canOpenResults;
-    private PlaceholderFragment mole;
+    private Mole mole;
     private boolean hasCheckups;
 
     /**
@@ -35,7 +35,7 @@ class MoleListItem extends ListItemHolder
      * @param activity Context of the Activity
      * @param mole     the mole to be displayed
      */
-    public MoleListItem(Activity activity, PlaceholderFragment mole)
+    public MoleListItem(Activity activity, Mole mole)
     {
         this.activity = activity;
         this.mole = mole;
@@ -43,7 +43,7 @@ class MoleListItem extends ListItemHolder
     
     /**
      * Non-patients always get the "not submitted" footer. Patients get it only when a session
-     * patient exists and its last date differs from DateUtilsFragment.isoTimestamp(1).
+     * patient exists and its last date differs from DateFormatter.isoTimestamp(1).
      */
     private boolean shouldShowNotSubmitted()
     {
@@ -51,7 +51,7 @@ class MoleListItem extends ListItemHolder
             return true;
         Patient patient = SessionState.getPatient(activity);
         return patient != null
-                && !patient.getLastDate().equals(DateUtilsFragment.isoTimestamp(1));
+                && !patient.getLastDate().equals(DateFormatter.isoTimestamp(1));
     }
     
     public static void setCanOpenResults(boolean value)
@@ -70,10 +70,10 @@ class MoleListItem extends ListItemHolder
     public View createView(LayoutInflater inflater, View rowView)
     {
         // reload the mole from the database unless a refresh is running
-        PlaceholderFragment mole = this.mole;
+        Mole mole = this.mole;
         if (!((SwipeRefreshLayout)activity.findViewById(R.id.swipeRefreshLayout)).h())
         {
-            mole = MoleDatabaseHandler.getInstance(activity).getMoleBySsid(this.mole.getSsid());
+            mole = MoleRepository.getInstance(activity).getMoleBySsid(this.mole.getSsid());
         }
         // If the database lookup finds nothing, the item keeps the mole it was built with.
         if( mole != null) this.mole = mole;
@@ -83,16 +83,16 @@ class MoleListItem extends ListItemHolder
 
         int alphaLevel = 255;
         CheckupDatabaseHandler checkupDatabaseHandler = CheckupDatabaseHandler.getInstance(activity);
-        DiagnosisDatabaseHandler diagnosisDatabaseHandler = DiagnosisDatabaseHandler.getInstance(activity);
+        DiagnosisRepository diagnosisDatabaseHandler = DiagnosisRepository.getInstance(activity);
         // show diagnosis of the first checkup with a clinical image as icon and text
-        SlotSettings lastCheckup = null;
+        Checkup lastCheckup = null;
         // These are the mole's own values. They are kept unless a checkup with a clinical image
         // has a stored diagnosis.
         int diagnosisImageRes = this.mole.getDiagnosisIcon(activity);
         String diagnosisString = this.mole.getDiagnosisText(activity);
 
         int numImages = 0;
-        for (SlotSettings checkup : checkupDatabaseHandler.getCheckupsForMole(this.mole))
+        for (Checkup checkup : checkupDatabaseHandler.getCheckupsForMole(this.mole))
         {
             boolean hasClinicalImage = checkupDatabaseHandler.hasCheckupImages(checkup.getSsid(), true);
             // mole types 1 and 2 count every checkup
@@ -135,10 +135,10 @@ class MoleListItem extends ListItemHolder
         // Only DermTech loads the stored clinical photo. Otherwise, or when none is stored, a
         // square marker bitmap of thumbnail size is drawn.
         if (WelleLorApplication.isDermTech())
-            img = ImageDatabaseHandler.getInstance(activity).getImageBitmap(SyncedRecord.EntityType.MOLE, this.mole.getSsid(), SnapItem.ImageType.CLINICAL.ordinal());
+            img = ImageRepository.getInstance(activity).getImageBitmap(SyncedRecord.EntityType.MOLE, this.mole.getSsid(), SnapItem.ImageType.CLINICAL.ordinal());
         if (img == null)
             img = BodyMapGeometry.buildMarkerBitmap(activity, this.mole, thumbSize, thumbSize, 1.f);
-        hldr.checkIcon.setImageBitmap(ImageUtils.circleWithBorder(activity, img));
+        hldr.checkIcon.setImageBitmap(BitmapUtils.circleWithBorder(activity, img));
         hldr.titleText.setVisibility(View.VISIBLE);
         hldr.titleText.setText(this.mole.getTitle(activity));
 
@@ -218,7 +218,7 @@ class MoleListItem extends ListItemHolder
         }
         hldr.overlayIcon.setImageDrawable(countIcon);
 
-        String updated = DateUtilsFragment.formatLocalDate(this.mole.getUpdatedDate(activity));
+        String updated = DateFormatter.formatLocalDate(this.mole.getUpdatedDate(activity));
         hldr.tertiaryText.setText(String.format(activity.getString(R.string.updated), updated));
 
         if (ListItemAdapter.editMode)
@@ -272,7 +272,7 @@ class MoleListItem extends ListItemHolder
     /**
      * @return the mole shown in this item
      */
-    public PlaceholderFragment getMole()
+    public Mole getMole()
     {
         return mole;
     }
@@ -289,8 +289,8 @@ class MoleListItem extends ListItemHolder
         }
         if( !canOpenResults || ListItemAdapter.editMode ) return;
         // dermtech: status of the mole's last diagnosis
-        Diagnosis lastDiagnosis = DiagnosisDatabaseHandler.getInstance(activity).getLastDiagnosisForMole(mole);
-        int dermTechStatus = DiagnosisDatabaseHandler.getInstance(activity).getDermTechStatus(lastDiagnosis);
+        Diagnosis lastDiagnosis = DiagnosisRepository.getInstance(activity).getLastDiagnosisForMole(mole);
+        int dermTechStatus = DiagnosisRepository.getInstance(activity).getDermTechStatus(lastDiagnosis);
         // Set before the QuickSnap branch, so every path that follows has the session mole set.
         SessionState.setMole(activity, mole);
         

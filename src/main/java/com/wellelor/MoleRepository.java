@@ -79,7 +79,7 @@ public class MoleRepository extends DatabaseHandler {
      */
     private void uploadMoleIfPatient(Mole mole) {
         // Other roles leave reminders untouched, so for them this method does nothing.
-        if(LoginActivity.getUserRole() == UserSession2.UserRole.PATIENT) {
+        if(LoginActivity.getUserRole() == UserProfile.UserRole.PATIENT) {
             ReminderDatabaseHandler rDb = new ReminderDatabaseHandler(this.context);
             Reminder reminder = rDb.getReminderForOwner(mole);
             if(reminder!=null) {
@@ -138,7 +138,7 @@ public class MoleRepository extends DatabaseHandler {
         // A patient's live mole gets a reminder. Every other case goes to uploadMoleIfPatient,
         // which removes the reminder of a deleted mole for a patient and does nothing for other
         // roles.
-        if(LoginActivity.getUserRole() == UserSession2.UserRole.PATIENT && !mole.isDeleted()) {
+        if(LoginActivity.getUserRole() == UserProfile.UserRole.PATIENT && !mole.isDeleted()) {
             Reminder.createReminder(this.context, mole);
         }
         else {
@@ -220,7 +220,7 @@ public class MoleRepository extends DatabaseHandler {
             }
             cursor.close();
         } catch (Exception e) {
-            ErrorLogger.logWarning(this.context, e, this.getClass(), "caught exception at getMole in WoundDatabaseHandler using column " + column + " and value " + value + ". Exception is: " + e.getMessage(), -1, "", ErrorLogger.LogAction.read, LogCategory.EntityType.MOLE);
+            AppLogger.logWarning(this.context, e, this.getClass(), "caught exception at getMole in WoundDatabaseHandler using column " + column + " and value " + value + ". Exception is: " + e.getMessage(), -1, "", AppLogger.ActionType.read, SyncedRecord.EntityType.MOLE);
         }//TODO doesn't check if mole is deleted
 
         if (db != null) db.close();
@@ -287,7 +287,7 @@ public class MoleRepository extends DatabaseHandler {
             }
             cursor.close();
         } catch (Exception e) {
-            ErrorLogger.logWarning(this.context, e, this.getClass(), "caught exception at getMoleList for patient ordered by " + orderByColumnName + " in WoundDatabaseHandler. Exception is: " + e.getMessage(), patient.getId(), patient.getUuid(), ErrorLogger.LogAction.read, LogCategory.EntityType.PATIENT);
+            AppLogger.logWarning(this.context, e, this.getClass(), "caught exception at getMoleList for patient ordered by " + orderByColumnName + " in WoundDatabaseHandler. Exception is: " + e.getMessage(), patient.getId(), patient.getUuid(), AppLogger.ActionType.read, SyncedRecord.EntityType.PATIENT);
         }
         if (db != null) db.close();
         return mole_list;
@@ -333,7 +333,7 @@ public class MoleRepository extends DatabaseHandler {
             }
             cursor.close();
         } catch (Exception e) {
-            ErrorLogger.logWarning(this.context, e, this.getClass(), "caught exception while getting spot order for patient at getOrder in WoundDatabaseHandler. Exception is: " + e.getMessage(), patient.getId(), patient.getUuid(), ErrorLogger.LogAction.read, LogCategory.EntityType.PATIENT);
+            AppLogger.logWarning(this.context, e, this.getClass(), "caught exception while getting spot order for patient at getOrder in WoundDatabaseHandler. Exception is: " + e.getMessage(), patient.getId(), patient.getUuid(), AppLogger.ActionType.read, SyncedRecord.EntityType.PATIENT);
         }
         last_order += 1;
         return last_order;
@@ -347,8 +347,8 @@ public class MoleRepository extends DatabaseHandler {
         uploadMoleIfPatient(mole);
         //If the mole is deleted then the entries linked to it should get deleted as well.
         BodyPartDatabase bDb = BodyPartDatabase.getInstance(this.context);
-        List<Lesion> connectedMoles = bDb.getMolesForMole(mole);
-        for(Lesion l : connectedMoles) {
+        List<BodypartMole> connectedMoles = bDb.getMolesForMole(mole);
+        for(BodypartMole l : connectedMoles) {
             bDb.deleteMole(l);
         }
         return result;

@@ -129,13 +129,13 @@ public class NewsDatabaseHelper extends SQLiteOpenHelper {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.logWarning(
+            AppLogger.logWarning(
                     context, e, this.getClass(),
                     "caught exception at addNews in NewItemDatabaseHandler: " + e.getMessage(),
                     newsItem.getItemId(),
                     "",
-                    ErrorLogger.LogAction.create,
-                    LogCategory.EntityType.OTHER
+                    AppLogger.ActionType.create,
+                    SyncedRecord.EntityType.OTHER
             );
         }
         // Runs after the catch as well, so the database is closed whether or not the write failed.
@@ -169,13 +169,13 @@ public class NewsDatabaseHelper extends SQLiteOpenHelper {
                     new String[] {String.valueOf(newsItem.getItemId())}
             );
         } catch (Exception e) {
-            ErrorLogger.logWarning(
+            AppLogger.logWarning(
                     context, e, this.getClass(),
                     "caught exception at editNews in NewItemDatabaseHandler: " + e.getMessage(),
                     newsItem.getItemId(),
                     "",
-                    ErrorLogger.LogAction.update,
-                    LogCategory.EntityType.OTHER
+                    AppLogger.ActionType.update,
+                    SyncedRecord.EntityType.OTHER
             );
         }
         if (db != null)
@@ -225,10 +225,10 @@ public class NewsDatabaseHelper extends SQLiteOpenHelper {
             }
             cursor.close();
         } catch (Exception e) {
-            ErrorLogger.logWarning(
+            AppLogger.logWarning(
                     context, e, this.getClass(),
                     "caught exception at getNewsList in NewItemDatabaseHandler: " + e.getMessage(),
-                    -1, "", ErrorLogger.LogAction.read, LogCategory.EntityType.OTHER
+                    -1, "", AppLogger.ActionType.read, SyncedRecord.EntityType.OTHER
             );
         }
         if (db != null)
@@ -265,15 +265,15 @@ public class NewsDatabaseHelper extends SQLiteOpenHelper {
                 return true;
             db.close();
         }catch(Exception e){
-            ErrorLogger.logWarning(
+            AppLogger.logWarning(
                     context,
                     e,
                     this.getClass(),
                     "Exception while checking for pending referral: " + e.getMessage(),
                     patient.getId(),
                     patient.getName(),
-                    ErrorLogger.LogAction.delete,
-                    LogCategory.EntityType.PATIENT
+                    AppLogger.ActionType.delete,
+                    SyncedRecord.EntityType.PATIENT
             );
             return true;
         }
@@ -298,22 +298,22 @@ public class NewsDatabaseHelper extends SQLiteOpenHelper {
                     args
             );
             if (rowsAffected > 0) {
-                ErrorLogger.logSuccess(
+                AppLogger.logSuccess(
                         context,
                         rowsAffected + " notifications deleted for patient.",
-                        ErrorLogger.LogAction.delete,
-                        LogCategory.EntityType.OTHER,
+                        AppLogger.ActionType.delete,
+                        SyncedRecord.EntityType.OTHER,
                         patient.ssid,
                         patient.getName()
                 );
             }
         } catch(Exception e){
-            ErrorLogger.logWarning(
+            AppLogger.logWarning(
                     context, e, this.getClass(),
-                    "Exception while deleting news for patient at removeNews in DiagnosisDatabaseHandler: " + e.getMessage(),
+                    "Exception while deleting news for patient at removeNews in DiagnosisRepository: " + e.getMessage(),
                     patient.getId(), patient.getName(),
-                    ErrorLogger.LogAction.delete,
-                    LogCategory.EntityType.PATIENT
+                    AppLogger.ActionType.delete,
+                    SyncedRecord.EntityType.PATIENT
             );
         }
         if (db != null)
@@ -332,13 +332,13 @@ public class NewsDatabaseHelper extends SQLiteOpenHelper {
                     context.getString(R.string.id) + " = ?",
                     new String[]{String.valueOf(newsItem.getItemId())});
         } catch (Exception e) {
-            ErrorLogger.logWarning(
+            AppLogger.logWarning(
                     context, e, this.getClass(),
                     "caught exception at removeNews in NewItemDatabaseHandler: " + e.getMessage(),
                     newsItem.getItemId(),
                     "",
-                    ErrorLogger.LogAction.delete,
-                    LogCategory.EntityType.OTHER
+                    AppLogger.ActionType.delete,
+                    SyncedRecord.EntityType.OTHER
             );
         }
         if (db != null) db.close();
@@ -356,19 +356,19 @@ public class NewsDatabaseHelper extends SQLiteOpenHelper {
             db = this.getWritableDatabase();
             db.delete(context.getString(R.string.table_news),
                     context.getString(R.string.type) + " = ? AND " + context.getString(R.string.date) + " > ?",
-                    new String[]{NewsItem.NewsType.reminder.name(), maxDateString});
+                    new String[]{NewsItem.ItemType.reminder.name(), maxDateString});
             db.delete(
                     context.getString(R.string.table_news),
                     context.getString(R.string.type) + " = ? AND " + context.getString(R.string.date) + " < ?",
-                    new String[]{NewsItem.NewsType.reminder.name(), minDateString});
+                    new String[]{NewsItem.ItemType.reminder.name(), minDateString});
         } catch (Exception e) {
-            ErrorLogger.logWarning(
+            AppLogger.logWarning(
                     context, e, this.getClass(),
                     "caught exception at removeNews with maxDate = " + maxDateString + " minDate = " + minDateString + ", in NewItemDatabaseHandler: " + e.getMessage(),
                     -1,
                     "",
-                    ErrorLogger.LogAction.delete,
-                    LogCategory.EntityType.OTHER
+                    AppLogger.ActionType.delete,
+                    SyncedRecord.EntityType.OTHER
             );
         }
 

@@ -30,8 +30,8 @@ public class NewsItem {
     private int itemId;
     private int sortOrder;
 
-    /** The full Diagnosis2 or Checkup records. */
-    private Diagnosis2 diagnosis;
+    /** The full Diagnosis or Checkup records. */
+    private Diagnosis diagnosis;
     private Checkup checkup;
 
     /** Details of the associated diagnosis. */
@@ -57,7 +57,7 @@ public class NewsItem {
             if (checkupId == 0) {
                 return null;
             } else {
-                return checkup = AppointmentSchema.getInstance5(context).getCheckup(checkupId);
+                return checkup = CheckupDatabaseHandler.getInstance(context).getCheckup(checkupId);
             }
         }
         return checkup;
@@ -65,16 +65,16 @@ public class NewsItem {
 
     public String getSubtitle() { return subtitle; }
     public String getDetail() { return detail; }
-    public Diagnosis2 getDiagnosis() {
+    public Diagnosis getDiagnosis() {
         return diagnosis;
     }
 
     /** Load diagnosis record from the database if it has been provided. */
-    public Diagnosis2 loadDiagnosis(Context context) {
+    public Diagnosis loadDiagnosis(Context context) {
         // Only diagnosis items load here, and itemId is then a diagnosis id. The diagnosis is
         // loaded before the checkup and details, which both read it.
         if (context != null && diagnosis == null && typeName.equals(ItemType.diagnosis.name())) {
-            diagnosis = DiagnosisRepository.getInstance9(context)
+            diagnosis = DiagnosisRepository.getInstance(context)
                     .getDiagnosisById(itemId);
             // Ensure checkup is retrieved as well.
             loadCheckup(context);

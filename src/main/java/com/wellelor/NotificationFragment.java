@@ -44,12 +44,12 @@ public class NotificationFragment extends QuestionnaireBaseFragment {
     private Activity activity;
     private NewsDatabaseHelper notificationStore;
     private SwipeRefreshLayout swipeRefreshLayout;
-    private NewsItem.NewsType filter;
+    private NewsItem.ItemType filter;
     private boolean isFetching;
     private boolean isProcessing;
     private boolean refreshRequested;
 
-    public void setFilter(NewsItem.NewsType type) {
+    public void setFilter(NewsItem.ItemType type) {
         // Until loadNotifications has filled allNotifications, the call returns early and the
         // requested type is not stored.
         if (allNotifications == null)
@@ -69,7 +69,7 @@ public class NotificationFragment extends QuestionnaireBaseFragment {
             for (NewsItem item : allNotifications) {
                 // The dermtech_consent filter also takes diagnosis items whose diagnosis is still
                 // awaiting a DermTech result.
-                if (filter == NewsItem.NewsType.dermtech_consent && item.getTypeName().equals(NewsItem.NewsType.diagnosis.name())) {
+                if (filter == NewsItem.ItemType.dermtech_consent && item.getTypeName().equals(NewsItem.ItemType.diagnosis.name())) {
                     Diagnosis diagnosis = item.loadDiagnosis(activity);
                     if (diagnosis != null && diagnosis.isDermtechAwaitingResult(activity)) {
                         visibleNotifications.add(item);
@@ -89,7 +89,7 @@ public class NotificationFragment extends QuestionnaireBaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        activity = B();
+        activity = getActivity();
         notificationStore = new NewsDatabaseHelper(activity);
         dataManager = BackgroundNotificationManager.getInstance(activity);
         visibleNotifications = new ArrayList<>();
@@ -97,7 +97,7 @@ public class NotificationFragment extends QuestionnaireBaseFragment {
         // DermTech and Skin builds default to the diagnosis filter, but only when no filter was
         // set before onCreate.
         if (WelleLorApplication.isDermTechOrSkinApp() && filter == null) {
-            filter = NewsItem.NewsType.diagnosis;
+            filter = NewsItem.ItemType.diagnosis;
         }
 
         adapter = new NotificationAdapter();
@@ -110,10 +110,10 @@ public class NotificationFragment extends QuestionnaireBaseFragment {
      */
     public void loadNotifications() {
         if (activity != null && notificationStore != null && !activity.isFinishing()) {
-            ErrorLogger.logInfo(activity, "refreshNotifications");
-            ActivityUtils.setProgressVisible(swipeRefreshLayout, true);
+            AppLogger.logInfo(activity, "refreshNotifications");
+            HttpRequest.setProgressVisible(swipeRefreshLayout, true);
             allNotifications = notificationStore.getNewsList();
-            AsyncRunner.runInBackground(activity, this::processNotifications);
+            ThemeHelper.runInBackground(activity, this::processNotifications);
         }
     }
 
@@ -132,8 +132,8 @@ public class NotificationFragment extends QuestionnaireBaseFragment {
 
         // Patients run WoundListTask first and pass fetchNotifications as its callback. The task
         // receives refreshRequested as it is at this moment.
-        if (LoginActivity.getUserRole() == UserAccount.UserRole.PATIENT) {
-            ActivityUtils.executeTask(activity, new WoundListTask(activity, swipeRefreshLayout, refreshRequested, this::fetchNotifications));
+        if (LoginActivity.getUserRole() == UserProfile.UserRole.PATIENT) {
+            HttpRequest.executeTask(activity, new WoundListTask(activity, swipeRefreshLayout, refreshRequested, this::fetchNotifications));
         } else {
             fetchNotifications();
         }
@@ -174,9 +174,9 @@ public class NotificationFragment extends QuestionnaireBaseFragment {
                 if (item.getTypeName() == null)
                     continue;
 
-                if (item.getTypeName().equals(NewsItem.NewsType.diagnosis.name()))
+                if (item.getTypeName().equals(NewsItem.ItemType.diagnosis.name()))
                     item.loadDiagnosis(activity);
-                else if (item.getTypeName().equals(NewsItem.NewsType.checkup.name()))
+                else if (item.getTypeName().equals(NewsItem.ItemType.checkup.name()))
                     item.loadCheckup(activity);
 
                 // Only rows that pass the filter are refreshed. Their position is their index in
@@ -185,7 +185,7 @@ public class NotificationFragment extends QuestionnaireBaseFragment {
                     postAdapterChange(visibleNotifications.indexOf(item));
             }
         } catch (Exception e) {
-            ErrorLogger.logWarning(activity, e, getClass(), "Exception " + e.getMessage(), -1, "", ErrorLogger.LogAction.none, LogCategory.EntityType.OTHER);
+            AppLogger.logWarning(activity, e, getClass(), "Exception " + e.getMessage(), -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
             // Any failure falls back to a full adapter reset.
             postAdapterReset();
         }
@@ -197,8 +197,8 @@ public class NotificationFragment extends QuestionnaireBaseFragment {
 
     private void fetchNotifications() {
         isFetching = true;
-        ActivityUtils.setProgressVisible(swipeRefreshLayout, true);
-        AsyncRunner.runInBackground(activity, this::fetchNewsFromServer);
+        HttpRequest.setProgressVisible(swipeRefreshLayout, true);
+        ThemeHelper.runInBackground(activity, this::fetchNewsFromServer);
     }
 
     /**
@@ -211,14 +211,14 @@ public class NotificationFragment extends QuestionnaireBaseFragment {
 
         boolean newDiagnoses = false;
 
-        if (LoginActivity.getUserRole() == UserAccount.UserRole.DOCTOR) {
+        if (LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR) {
             String diagnosisUrl = WelleLorApplication.baseUrl + activity.getString(R.string.url_news_diagnosis);
             diagnosisUrl += "?last_date=" + DateFormatter.getStoredDate(activity, R.string.key_last_date_news);
             diagnosisUrl += "&user_id=" + UserSession.getUserId(activity);
-            diagnosisUrl += "&account_id=" + AccountUtils.getSelectedClinicId(activity, UserSession.getUserId(activity));
+            diagnosisUrl += "&account_id=" + ClinicSelectionDialog.getSelectedClinicId(activity, UserSession.getUserId(activity));
 
             // A null response leaves newDiagnoses false.
-            JSONObject diagnosisJson = ActivityUtils.getJson(activity, diagnosisUrl);
+            JSONObject diagnosisJson = HttpRequest.getJson(activity, diagnosisUrl);
             dataManager.syncDiagnosisList(diagnosisJson);
 
             JSONArray diagnosisResults = diagnosisJson != null ? diagnosisJson.optJSONArray(activity.getString(R.string.object)) : null;
@@ -232,7 +232,7 @@ public class NotificationFragment extends QuestionnaireBaseFragment {
         // Reminders are fetched only when the stored date lies in the past or the user pulled to
         // refresh.
         if (DateFormatter.isBeforeNow(DateFormatter.getStoredDate(activity, R.string.key_last_date_news)) || refreshRequested)
-            newReminders = ReminderHelper.parseReminders(activity, ActivityUtils.getJson(activity, url), notificationStore).size() > 0;
+            newReminders = ReminderHelper.parseReminders(activity, HttpRequest.getJson(activity, url), notificationStore).size() > 0;
 
         ReminderHelper.buildReminderItems(activity, notificationStore);
         boolean newNotifications = dataManager.processNews(currentTime);
@@ -253,11 +253,11 @@ public class NotificationFragment extends QuestionnaireBaseFragment {
     }
 
     private void updateRefreshIndicator() {
-        ActivityUtils.setProgressVisible(swipeRefreshLayout, isFetching);
+        HttpRequest.setProgressVisible(swipeRefreshLayout, isFetching);
     }
 
     private void updateProcessingIndicator() {
-        ActivityUtils.setProgressVisible(swipeRefreshLayout, isProcessing);
+        HttpRequest.setProgressVisible(swipeRefreshLayout, isProcessing);
     }
 
     /**
@@ -266,7 +266,7 @@ public class NotificationFragment extends QuestionnaireBaseFragment {
      */
     private void applyAdapterChange(int position) {
         // The spinner stays visible while either a fetch or processing is running.
-        ActivityUtils.setProgressVisible(swipeRefreshLayout, isFetching || isProcessing);
+        HttpRequest.setProgressVisible(swipeRefreshLayout, isFetching || isProcessing);
 
         try {
             if (adapter == null) {
@@ -279,7 +279,7 @@ public class NotificationFragment extends QuestionnaireBaseFragment {
                 adapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
-            ErrorLogger.logWarning(activity, e, getClass(), "Exception " + e.getMessage(), -1, "", ErrorLogger.LogAction.none, LogCategory.EntityType.OTHER);
+            AppLogger.logWarning(activity, e, getClass(), "Exception " + e.getMessage(), -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
         }
     }
 
@@ -371,7 +371,7 @@ public class NotificationFragment extends QuestionnaireBaseFragment {
 
             // Only diagnosis items pass their diagnosis, so the diagnosis-specific title logic
             // applies to them alone.
-            if (item.getTypeName().equals(NewsItem.NewsType.diagnosis.name()))
+            if (item.getTypeName().equals(NewsItem.ItemType.diagnosis.name()))
                 bindTitleAndResults(holder, item, item.getDiagnosis());
             else
                 bindTitleAndResults(holder, item, null);
@@ -380,7 +380,7 @@ public class NotificationFragment extends QuestionnaireBaseFragment {
 
             // The location line is set only for diagnosis items that have a mole, in DermTech or
             // Skin builds. Otherwise the text is left as it was.
-            if (WelleLorApplication.isDermTechOrSkinApp() && item.getTypeName().equals(NewsItem.NewsType.diagnosis.name()) && mole != null) {
+            if (WelleLorApplication.isDermTechOrSkinApp() && item.getTypeName().equals(NewsItem.ItemType.diagnosis.name()) && mole != null) {
                 holder.locationTextView.setText(String.format(activity.getString(R.string.spot_header), mole.getListOrder(),
                         mole.buildBodySiteLabel(activity)));
             }
@@ -417,7 +417,7 @@ public class NotificationFragment extends QuestionnaireBaseFragment {
         private Bitmap createThumbnail(Activity activity, NewsItem item, MoleBase mole) {
             Bitmap bitmap = null;
 
-            if (WelleLorApplication.isDermTechOrSkinApp() && item.getTypeName().equals(NewsItem.NewsType.diagnosis.name())) {
+            if (WelleLorApplication.isDermTechOrSkinApp() && item.getTypeName().equals(NewsItem.ItemType.diagnosis.name())) {
                 int width = (int) activity.getResources().getDimension(R.dimen.thumbnail_size);
                 bitmap = BodyMapGeometry.buildMarkerBitmap(activity, mole, width, width, 1.0F);
             } else {
@@ -432,13 +432,13 @@ public class NotificationFragment extends QuestionnaireBaseFragment {
         }
 
         private int getIconResId(NewsItem item) {
-            if (item.getTypeName().equals(NewsItem.NewsType.news.name()))
+            if (item.getTypeName().equals(NewsItem.ItemType.news.name()))
                 return R.drawable.ic_cellphone;
-            else if (item.getTypeName().equals(NewsItem.NewsType.diagnosis.name()))
+            else if (item.getTypeName().equals(NewsItem.ItemType.diagnosis.name()))
                 return R.drawable.notif_dx_icon;
-            else if (item.getTypeName().equals(NewsItem.NewsType.checkup.name()))
+            else if (item.getTypeName().equals(NewsItem.ItemType.checkup.name()))
                 return R.drawable.ic_camera_edit;
-            else if (item.getTypeName().equals(NewsItem.NewsType.reminder.name()))
+            else if (item.getTypeName().equals(NewsItem.ItemType.reminder.name()))
                 return R.drawable.ic_reminders;
 
             // -1 means no icon. Callers test for a value above 0.
@@ -466,7 +466,7 @@ public class NotificationFragment extends QuestionnaireBaseFragment {
                 return;
             }
 
-            if (WelleLorApplication.isDermTechOrSkinApp() && item.getTypeName().equals(NewsItem.NewsType.diagnosis.name())) {
+            if (WelleLorApplication.isDermTechOrSkinApp() && item.getTypeName().equals(NewsItem.ItemType.diagnosis.name())) {
                 if (diagnosis.isDermtechAwaitingResult(activity)) {
                     holder.titleTextView.setText(activity.getString(R.string.tap_to_review_and_respond));
                     holder.titleTextView.setTextColor(getResources().getColor(R.color.red_alert));
@@ -554,23 +554,23 @@ public class NotificationFragment extends QuestionnaireBaseFragment {
                 } else {
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.getTitle()));
                 }
-            } else if (item.getTypeName().equals(NewsItem.NewsType.diagnosis.name())) {
+            } else if (item.getTypeName().equals(NewsItem.ItemType.diagnosis.name())) {
                 // The diagnosis and reminder branches start their own screens and leave intent
                 // null.
                 openDiagnosis(activity, item);
-            } else if (item.getTypeName().equals(NewsItem.NewsType.checkup.name())) {
+            } else if (item.getTypeName().equals(NewsItem.ItemType.checkup.name())) {
                 Checkup checkup = item.getCheckup();
 
                 if (checkup != null) {
                     // Doctors have the selected patient cleared before a checkup opens.
-                    if (LoginActivity.getUserRole() == UserAccount.UserRole.DOCTOR)
+                    if (LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR)
                         UserSession.setPatient(activity, null);
 
                     UserSession.setMole(activity, null);
                     UserSession.setCheckup(activity, checkup);
                     intent = new Intent(activity, WoundActivity.getSpotProfileActivityClass());
                 }
-            } else if (item.getTypeName().equals(NewsItem.NewsType.reminder.name())) {
+            } else if (item.getTypeName().equals(NewsItem.ItemType.reminder.name())) {
                 openReminder(activity, item);
             }
 
@@ -591,7 +591,7 @@ public class NotificationFragment extends QuestionnaireBaseFragment {
             if (diagnosis != null) {
                 Intent intent;
 
-                if (LoginActivity.getUserRole() == UserAccount.UserRole.DOCTOR && item.getLabel().equals(activity.getString(R.string.notification_referred))) {
+                if (LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR && item.getLabel().equals(activity.getString(R.string.notification_referred))) {
                     UserSession.setPatient(activity, null);
                     intent = new Intent(activity, DiagnosisActivity.class);
                 } else if (WelleLorApplication.isSkinApp()) {
@@ -604,26 +604,26 @@ public class NotificationFragment extends QuestionnaireBaseFragment {
                     return;
                 } else if (WelleLorApplication.isDermTech() && diagnosis.getDisplayStatus(activity).equals(activity.getString(R.string.dermtech_result_available))) {
                     new ShareFileTask(activity, diagnosis, diagnosis.getLabReportUrl(), true).execute();
-                    UploadHelper.reportTestResultView(activity, checkup, diagnosis, UploadHelper.CATEGORY_NOTIFICATIONS);
-                    Analytics.tagScreen(activity, "View DT Test Result", "Notifications");
+                    MarketingEvents.reportTestResultView(activity, checkup, diagnosis, MarketingEvents.CATEGORY_NOTIFICATIONS);
+                    UxCamTracker.tagScreen(activity, "View DT Test Result", "Notifications");
                     return;
                 } else {
                     intent = new Intent(activity, PreviousDiagnosesActivity.class);
                     intent.putExtra(getString(R.string.from_activity), NotificationFragment.class.getSimpleName());
-                    UploadHelper.reportTestResultView(activity, checkup, diagnosis, UploadHelper.CATEGORY_NOTIFICATIONS);
+                    MarketingEvents.reportTestResultView(activity, checkup, diagnosis, MarketingEvents.CATEGORY_NOTIFICATIONS);
                 }
 
                 UserSession.setMole(activity, null);
                 UserSession.setCheckup(activity, checkup);
                 UserSession.setDiagnosis(activity, diagnosis);
-                GroupLookup lookup = new GroupLookup(activity);
+                PatientDatabaseHandler lookup = new PatientDatabaseHandler(activity);
                 Patient patient = lookup.getPatientBySsid(diagnosis.getPatientId());
 
                 // A patient missing locally is synced first, and SyncPatientTask starts the intent
                 // afterwards. The lookup is handed to the task and not closed here.
                 if (patient == null) {
                     isFetching = true;
-                    ActivityUtils.executeTask(activity, new SyncPatientTask(activity, intent, diagnosis.getPatientId(), swipeRefreshLayout, lookup));
+                    HttpRequest.executeTask(activity, new SyncPatientTask(activity, intent, diagnosis.getPatientId(), swipeRefreshLayout, lookup));
                 } else if (checkup != null && item.getDiagnosisDetails() != null) {
                     // With both the checkup and the mole details present, the screen opens at once
                     // and the lookup is closed here.
@@ -635,7 +635,7 @@ public class NotificationFragment extends QuestionnaireBaseFragment {
                     // takes ownership of the lookup.
                     patient.setLastDate(null);
                     lookup.updatePatient(patient);
-                    ActivityUtils.executeTask(activity, new WoundListTask(activity, intent, swipeRefreshLayout, lookup, patient));
+                    HttpRequest.executeTask(activity, new WoundListTask(activity, intent, swipeRefreshLayout, lookup, patient));
                 }
             }
         }
@@ -659,16 +659,16 @@ public class NotificationFragment extends QuestionnaireBaseFragment {
                         else
                             activity.startActivity(new Intent(activity, WoundListActivity.class));
                     } else {
-                        MoleBase mole = MoleDatabaseHandler.getInstance(activity).getMoleBySsid(reminder.getWoundId());
+                        MoleBase mole = MoleRepository.getInstance(activity).getMoleBySsid(reminder.getWoundId());
                         UserSession.setMole(activity, mole);
                         Intent intent = new Intent(activity, WoundActivity.getSpotProfileActivityClass());
                         activity.startActivity(intent);
                     }
                 }
             } catch (NumberFormatException e) {
-                ErrorLogger.logWarning(activity, e, getClass(), "caught NumberFormatException while getting reminder id from news action (" + item.getTitle()
+                AppLogger.logWarning(activity, e, getClass(), "caught NumberFormatException while getting reminder id from news action (" + item.getTitle()
                         + ") in onClick for reminder in HomePageListItem. Exception is: " + e.getMessage(), item.getItemId(), "",
-                        ErrorLogger.LogAction.none, LogCategory.EntityType.OTHER);
+                        AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
             }
         }
 
@@ -680,29 +680,29 @@ public class NotificationFragment extends QuestionnaireBaseFragment {
             if (item.getThumbnail() == null || item.getThumbnail().length == 0) {
                 Checkup checkup = null;
 
-                if (item.getTypeName().equals(NewsItem.NewsType.diagnosis.name())) {
+                if (item.getTypeName().equals(NewsItem.ItemType.diagnosis.name())) {
                     if (item.getDiagnosis() != null)
                         checkup = item.getCheckup();
-                } else if (item.getTypeName().equals(NewsItem.NewsType.checkup.name())) {
+                } else if (item.getTypeName().equals(NewsItem.ItemType.checkup.name())) {
                     checkup = item.getCheckup();
                 }
 
                 if (checkup != null) {
                     ImageRepository imageStore = ImageRepository.getInstance(activity);
-                    LogCategory.EntityType entityType = LogCategory.EntityType.CHECKUP;
+                    SyncedRecord.EntityType entityType = SyncedRecord.EntityType.CHECKUP;
                     // Tried in order: the checkup's clinical image, then its micro image, then the
                     // clinical image of the last checkup matching its start hour and label.
-                    item.setThumbnail(imageStore.getImageBytes(entityType, checkup.getCheckupId(), ImageTypes.ImageType.CLINICAL.ordinal()));
+                    item.setThumbnail(imageStore.getImageBytes(entityType, checkup.getCheckupId(), SnapItem.ImageType.CLINICAL.ordinal()));
 
                     if (item.getThumbnail() == null)
-                        item.setThumbnail(ImageRepository.getInstance(activity).getImageBytes(entityType, checkup.getCheckupId(), ImageTypes.ImageType.MICROIMAGE.ordinal()));
+                        item.setThumbnail(ImageRepository.getInstance(activity).getImageBytes(entityType, checkup.getCheckupId(), SnapItem.ImageType.MICROIMAGE.ordinal()));
 
                     if (item.getThumbnail() == null) {
-                        AppointmentSchema database = AppointmentSchema.getInstance(activity);
-                        LogCategory holdoverCheckup = database.queryLastCheckup(checkup.getStartHour(), ImageTypes.ImageType.CLINICAL.ordinal(), checkup.getLabel());
+                        CheckupDatabaseHandler database = CheckupDatabaseHandler.getInstance(activity);
+                        SyncedRecord holdoverCheckup = database.queryLastCheckup(checkup.getStartHour(), SnapItem.ImageType.CLINICAL.ordinal(), checkup.getLabel());
 
                         if (holdoverCheckup != null)
-                            item.setThumbnail(ImageRepository.getInstance(activity).getImageBytes(entityType, holdoverCheckup.getSsid(), ImageTypes.ImageType.CLINICAL.ordinal()));
+                            item.setThumbnail(ImageRepository.getInstance(activity).getImageBytes(entityType, holdoverCheckup.getSsid(), SnapItem.ImageType.CLINICAL.ordinal()));
                     }
 
                     // Written back to the store even when no image was found.
@@ -749,16 +749,16 @@ public class NotificationFragment extends QuestionnaireBaseFragment {
             int resource = -1;
             Diagnosis diagnosis;
 
-            if (item.getTypeName().equals(NewsItem.NewsType.diagnosis.name())) {
+            if (item.getTypeName().equals(NewsItem.ItemType.diagnosis.name())) {
                 diagnosis = item.getDiagnosis();
 
                 if (diagnosis != null)
                     resource = diagnosis.getIconRes(activity);
-                else if (LoginActivity.getUserRole() == UserAccount.UserRole.DOCTOR)
+                else if (LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR)
                     resource = R.drawable.ic_diagnosis_referral;
-            } else if (item.getTypeName().equals(NewsItem.NewsType.checkup.name())) {
+            } else if (item.getTypeName().equals(NewsItem.ItemType.checkup.name())) {
                 resource = R.drawable.ic_checkup;
-            } else if (item.getTypeName().equals(NewsItem.NewsType.reminder.name())) {
+            } else if (item.getTypeName().equals(NewsItem.ItemType.reminder.name())) {
                 resource = R.drawable.notif_reminder_icon;
             }
 
@@ -776,7 +776,7 @@ public class NotificationFragment extends QuestionnaireBaseFragment {
                     // Skin builds tint these two icons with the app colour. Every other icon has
                     // its filter cleared.
                     if (WelleLorApplication.isSkinApp() && (resource == R.drawable.ic_camera_edit || resource == R.drawable.ic_dx))
-                        icon.setColorFilter(AsyncRunner.getAppColor(activity), PorterDuff.Mode.SRC_ATOP);
+                        icon.setColorFilter(ThemeHelper.getAppColor(activity), PorterDuff.Mode.SRC_ATOP);
                     else
                         icon.setColorFilter(null);
                 }

@@ -19,14 +19,14 @@ import java.util.List;
  * Question adapter in which the literal "Other" choice is hidden and pre-checked, and its
  * free-text field is always shown. Question icons are removed.
  */
-public class OtherChoiceAdapter extends QuestionAdapter {
+public class OtherChoiceAdapter extends QuestionAdapter2 {
 
-    OtherChoiceAdapter(Context con, int resource, QuestionState[] objects, Form page, ListView listView, ContentView contentView) {
+    OtherChoiceAdapter(Context con, int resource, Question[] objects, QuestionSet page, ListView listView, ContentView contentView) {
         super(con, resource, objects, page, listView, contentView);
     }
 
     @Override
-    protected void applyIcons(QuestionState question, ViewHolder holder) {
+    protected void applyIcons(Question question, ViewHolder holder) {
         holder.questionText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
     }
 
@@ -36,7 +36,7 @@ public class OtherChoiceAdapter extends QuestionAdapter {
     }
 
     @Override
-    protected void styleOtherChoice(CheckedTextView choiceItemView, QuestionState item) {
+    protected void styleOtherChoice(CheckedTextView choiceItemView, Question item) {
         super.styleOtherChoice(choiceItemView, item);
         // Matches on the displayed text, so the choice text must equal R.string.form_other
         // exactly.
@@ -70,10 +70,10 @@ public class OtherChoiceAdapter extends QuestionAdapter {
         if (page != null && page.getSections() != null) {
             // Calculate the question number of the question at this position by looping through the sections and questions on the page
             for (ItemSet section : page.getSections()) {
-                List<QuestionState> questions = section.getItems();
+                List<Question> questions = section.getItems();
                 for (int i = 0; i < questions.size(); i++) {
-                    QuestionState question = questions.get(i);
-                    QuestionState currentItem = items[i];
+                    Question question = questions.get(i);
+                    Question currentItem = items[i];
                     // Validate both item's id and position
                     if (i == position && question.getIndex() == currentItem.getIndex()) {
                         return questionNumber;
@@ -87,7 +87,7 @@ public class OtherChoiceAdapter extends QuestionAdapter {
     }
 
     @Override
-    protected void updateOtherField(EditText other, boolean focused, QuestionState question) {
+    protected void updateOtherField(EditText other, boolean focused, Question question) {
         other.setVisibility(View.VISIBLE);
         other.setHint(R.string.form_other);
         // Empty text gets the selector background and normal text colour. Once text is entered, it

@@ -43,7 +43,7 @@ public class OverviewFragment extends QuestionnaireBaseFragment implements View.
     protected float price;
     protected Patient patient;
     protected CaseSubmission order;
-    protected HashSet<Diagnosis2> selectedOptions;
+    protected HashSet<Diagnosis> selectedOptions;
 
     protected RelativeLayout progressLayout;
 
@@ -176,7 +176,7 @@ public class OverviewFragment extends QuestionnaireBaseFragment implements View.
         selectedOptions = ActivityNavigator.getUniqueImages(context, mole.getSsid());
 
         updateViews();
-        AsyncRunner.applyAppTheme(context, rootView);
+        ThemeHelper.applyAppTheme(context, rootView);
 
         return rootView;
     }
@@ -329,7 +329,7 @@ public class OverviewFragment extends QuestionnaireBaseFragment implements View.
      */
     protected void showSubmitConfirmation(View view) {
 
-        ActivityNavigator.showConfirmOrderDialog(U1(),
+        ActivityNavigator.showConfirmOrderDialog(requireActivity(),
                 this::confirmSubmit,
                 OverviewFragment::dismissDialog,
                 view, price, order);
@@ -454,7 +454,7 @@ public class OverviewFragment extends QuestionnaireBaseFragment implements View.
                 startActivity(intent);
             } else if (context instanceof SubmissionWizardActivity) {
 
-                ((SubmissionWizardActivity) context).addStep(new PaymentCardFormFragment());
+                ((SubmissionWizardActivity) context).addStep(new CreditCardFragment());
             }
         }
     }

@@ -87,8 +87,8 @@ public class OverviewPageFragment extends OverviewFragment {
 
         // The submit button is wired only when the host implements FormListener; otherwise tapping
         // it does nothing.
-        if (context instanceof FormCallbacks.FormListener) {
-            FormCallbacks.FormListener formListener = (FormCallbacks.FormListener) context;
+        if (context instanceof DiagnosisSubmitter.DiagnosisListener) {
+            DiagnosisSubmitter.DiagnosisListener formListener = (DiagnosisSubmitter.DiagnosisListener) context;
             view.findViewById(R.id.submitButton).setOnClickListener(formListener::onClickSubmitButton);
         }
         // Posted so the toolbar is set up on a later UI-thread pass rather than during view
@@ -103,7 +103,7 @@ public class OverviewPageFragment extends OverviewFragment {
     private void bindSpotHeader() {
         // The field is replaced by the stored mole; if none is found, the header and thumbnails
         // stay unset.
-        mole = MoleDatabaseHandler.getInstance(context).findExistingMole(mole);
+        mole = MoleRepository.getInstance(context).findExistingMole(mole);
         if (mole == null) return;
 
         String spotHeader = String.format(context.getString(R.string.spot_header), mole.getNumber(),
@@ -111,8 +111,8 @@ public class OverviewPageFragment extends OverviewFragment {
         TextView spotTypeButton = rootView.findViewById(R.id.spotTypeTextView);
         spotTypeButton.setText(spotHeader);
 
-        List<SpotImage> images = ImageDatabaseHandler.getInstance(context).getAllImagesForMole(mole);
-        ActivityNavigationHelper.showThumbnailRow(getActivity(), mole, images, rootView);
+        List<Answer> images = ImageRepository.getInstance(context).getAllImagesForMole(mole);
+        ActivityNavigator.showThumbnailRow(getActivity(), mole, images, rootView);
     }
 
     private void setupToolbar() {
@@ -139,7 +139,7 @@ public class OverviewPageFragment extends OverviewFragment {
             return;
         }
         DoctorDatabase doctorDatabase = new DoctorDatabase(context);
-        DoctorUser doctor = doctorDatabase.queryDoctor(referredDoctorId, referredClinicId);
+        Doctor doctor = doctorDatabase.queryDoctor(referredDoctorId, referredClinicId);
         order = doctorDatabase.getPolicy(referredDoctorId, referredClinicId);
         // Without a policy no doctor details are bound and the views keep their layout defaults.
         if (order == null) {
@@ -155,26 +155,26 @@ public class OverviewPageFragment extends OverviewFragment {
         order.applyDoctorClinic(context, doctor);
 
         TextView doctorNameTextView = rootView.findViewById(R.id.doctor_name_text_view);
-        ListViewUtils.setTextOrHide(doctorNameTextView, doctor.getEmail());
+        ListHeightUtil.setTextOrHide(doctorNameTextView, doctor.getEmail());
 
         TextView doctorSpecialityTextView = rootView.findViewById(R.id.doctor_speciality_text_view);
-        ListViewUtils.setTextOrHide(doctorSpecialityTextView, doctor.getSpecialtyLabel(context));
+        ListHeightUtil.setTextOrHide(doctorSpecialityTextView, doctor.getSpecialtyLabel(context));
 
         String doctorClinicLocationText;
         // Uses whichever of address and title is non-blank; with both, gives "A,\nB" for address A
         // and title B.
-        if (UserDatabaseUtil.isBlank(doctor.getTitle())) {
+        if (StringUtils.isBlank(doctor.getTitle())) {
             doctorClinicLocationText = doctor.getAddress();
-        } else if (UserDatabaseUtil.isBlank(doctor.getAddress())) {
+        } else if (StringUtils.isBlank(doctor.getAddress())) {
             doctorClinicLocationText = doctor.getTitle();
         } else {
             doctorClinicLocationText = TextUtils.join(",\n", new String[]{doctor.getAddress(), doctor.getTitle()});
         }
         TextView doctorClinicLocationTextView = rootView.findViewById(R.id.doctor_clinic_location_text_view);
-        ListViewUtils.setTextOrHide(doctorClinicLocationTextView, doctorClinicLocationText);
+        ListHeightUtil.setTextOrHide(doctorClinicLocationTextView, doctorClinicLocationText);
 
         TextView doctorClinicTextView = rootView.findViewById(R.id.doctor_clinic_text_view);
-        ListViewUtils.setTextOrHide(doctorClinicTextView, doctor.getClinic());
+        ListHeightUtil.setTextOrHide(doctorClinicTextView, doctor.getClinic());
 
         View checkIcon = rootView.findViewById(R.id.icon_selected_check);
         // The selected-check icon is always hidden on this page.

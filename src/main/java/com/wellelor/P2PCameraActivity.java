@@ -29,7 +29,7 @@ public class P2PCameraActivity extends DermEngineCameraActivity {
         }
         // The nonclinical toggle is shown only for a special condition and only when
         // hasExpiredDates passes for the stored microimage.
-        ImageItem microimage = moleDatabase.getImageOfType(mole.getSsid(), ImageTypes.ImageType.MICROIMAGE.ordinal());
+        Answer microimage = moleDatabase.getImageOfType(mole.getSsid(), SnapItem.ImageType.MICROIMAGE.ordinal());
         if (!ActivityNavigator.hasExpiredDates(microimage)) {
             return;
         }
@@ -41,7 +41,7 @@ public class P2PCameraActivity extends DermEngineCameraActivity {
      * This only ever hides the next button. The else branch starts the loading animation and never
      * makes the button visible again.
      */
-    protected void updateButtonVisibility(ImageItem clinicalImage, ImageItem microImage) {
+    protected void updateButtonVisibility(Answer clinicalImage, Answer microImage) {
         if (!ActivityNavigator.hasExpiredDates(clinicalImage)) {
             nextButton.setVisibility(View.INVISIBLE);
         } else if (isSpecialCondition(mole.getSkinCondition()) &&
@@ -89,7 +89,7 @@ public class P2PCameraActivity extends DermEngineCameraActivity {
             // The flag is cleared before switching, so later saves never switch to microimage mode
             // again.
             wasSkinConditionSelected = false;
-            setCaptureMode(ImageTypes.ImageType.MICROIMAGE.ordinal());
+            setCaptureMode(SnapItem.ImageType.MICROIMAGE.ordinal());
         }
         if (isSpecialCondition(mole.getSkinCondition())) {
             nonClinicalToggle.setVisibility(View.VISIBLE);
@@ -99,8 +99,8 @@ public class P2PCameraActivity extends DermEngineCameraActivity {
 
     @Override
     protected void onContentRefresh() {
-        ImageItem clinicalImage = moleDatabase.getImageOfType(mole.getSsid(), ImageTypes.ImageType.CLINICAL.ordinal());
-        ImageItem microImage = moleDatabase.getImageOfType(mole.getSsid(), ImageTypes.ImageType.MICROIMAGE.ordinal());
+        Answer clinicalImage = moleDatabase.getImageOfType(mole.getSsid(), SnapItem.ImageType.CLINICAL.ordinal());
+        Answer microImage = moleDatabase.getImageOfType(mole.getSsid(), SnapItem.ImageType.MICROIMAGE.ordinal());
         updateButtonVisibility(clinicalImage, microImage);
     }
 }

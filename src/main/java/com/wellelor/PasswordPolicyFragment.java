@@ -71,7 +71,7 @@ public class PasswordPolicyFragment extends DialogFragment {
     }
 
     private void configureWebView() {
-        Analytics.occludeSensitiveView(activity, webView);
+        UxCamTracker.occludeSensitiveView(activity, webView);
     }
 
     /**
@@ -96,7 +96,7 @@ public class PasswordPolicyFragment extends DialogFragment {
         return false;
     }
 
-    private void onDoneClick(View v) { w2(); }
+    private void onDoneClick(View v) { dismiss(); }
 
     /**
      * After a successful reset request, the cancel control only closes the dialog; its text
@@ -113,7 +113,7 @@ public class PasswordPolicyFragment extends DialogFragment {
      * sessions are ended after that.
      */
     private void finishFlow () {
-        w2();
+        dismiss();
         activity.finish();
         HttpRequest.logout(activity);
         GoogleLoginFragment.signOutGoogle(activity);
@@ -130,7 +130,7 @@ public class PasswordPolicyFragment extends DialogFragment {
     }
 
     private void onCancelClick(View v) {
-        w2();
+        dismiss();
 
         // Only a reset opened with finishOnClose also logs out and finishes the activity.
         if (mode == PasswordMode.RESET && this.finishOnClose) {
@@ -139,7 +139,7 @@ public class PasswordPolicyFragment extends DialogFragment {
         }
     }
 
-    private void onCloseClick(View v) { w2(); }
+    private void onCloseClick(View v) { dismiss(); }
 
     private void showPasswordIssue (boolean resend) {
         // When resend is set, a new reset email goes to the stored email before the notice is
@@ -167,7 +167,7 @@ public class PasswordPolicyFragment extends DialogFragment {
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                w2();
+                dismiss();
             }
         });
         SpannableString spannableString = new SpannableString(getString(R.string.password_policy_resend_email));
@@ -309,7 +309,7 @@ public class PasswordPolicyFragment extends DialogFragment {
     protected void loadUrl(String url) {
         // This runs before the checks, so it applies even when nothing loads; onDismiss reverses
         // it.
-        Analytics.allowShortBreak(activity, true);
+        UxCamTracker.allowShortBreak(activity, true);
         if (activity != null && webView != null && url != null && !url.isEmpty()) {
 
             HttpRequest.setProgressVisible(progressBar, true);
@@ -458,16 +458,16 @@ public class PasswordPolicyFragment extends DialogFragment {
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void o1 () {
-        super.o1();
+    public void onStart () {
+        super.onStart();
         // The dialog window is stretched to fill the screen on every call; with no dialog, nothing
         // changes.
-        Dialog d = y2();
+        Dialog d = getDialog();
         if (d != null) d.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
@@ -486,6 +486,6 @@ public class PasswordPolicyFragment extends DialogFragment {
             activity.finish();
             HttpRequest.logout(activity);
         }
-        Analytics.allowShortBreak(activity, false);
+        UxCamTracker.allowShortBreak(activity, false);
     }
 }

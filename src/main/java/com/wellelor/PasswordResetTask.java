@@ -36,7 +36,7 @@ class PasswordResetTask extends AsyncTask<Void, Void, Boolean> {
                     .equals(context.getString(R.string.success));
     } catch (JSONException e) {
     AppLogger.logWarning(context, e, getClass(), "Caught JSONException while sending the password reset email. exception is: " + e.getMessage(),
-                -1, "", AppLogger.LogAction.connect, SyncedRecord.EntityType.OTHER);
+                -1, "", AppLogger.ActionType.connect, SyncedRecord.EntityType.OTHER);
     }
     return false;
     }

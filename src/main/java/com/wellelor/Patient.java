@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * User record for a patient; the constructor fixes the role to PATIENT. Several getters and
  * setters act only in the partner edition.
  */
-public class Patient extends UserSession2 {
+public class Patient extends UserProfile {
 
     //Registration statuses (stored in registration_complete)
     static public int REGISTRATION_NOT_STARTED = 0;
@@ -100,7 +100,7 @@ public class Patient extends UserSession2 {
             if (jsonObject.length() > 0)
                 return jsonObject.optBoolean(context.getString(stringValue), true);
         } catch (JSONException e) {
-            ErrorLogger.logWarning(context, e, getClass(), "Exception in communication_preference: " + e.getMessage(), -1, "", ErrorLogger.LogAction.none, LogCategory.EntityType.OTHER);
+            AppLogger.logWarning(context, e, getClass(), "Exception in communication_preference: " + e.getMessage(), -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
         }
         return true;
     }
@@ -154,9 +154,9 @@ public class Patient extends UserSession2 {
             this.study_id = study.optInt(context.getString(R.string.study_id));
             this.subject_id = study.optInt(context.getString(R.string.subject_id));
 
-            ErrorLogger.logInfo(context, String.format("Patient study_id, subject_id set: %s %s", study_id, subject_id));
+            AppLogger.logInfo(context, String.format("Patient study_id, subject_id set: %s %s", study_id, subject_id));
         } catch (Exception e) {
-            ErrorLogger.logWarning(context, e, getClass(), "Exception: " + e.getMessage(), -1, "", ErrorLogger.LogAction.none, LogCategory.EntityType.OTHER);
+            AppLogger.logWarning(context, e, getClass(), "Exception: " + e.getMessage(), -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
         }
     }
 
@@ -184,10 +184,10 @@ public class Patient extends UserSession2 {
         // Returns a display label. When either name is non-blank it gives the full name, trimmed
         // so a lone first name has no trailing space. Otherwise it gives the health number, then
         // the email, else "".
-        if(StringHelper.isBlank(this.first_name) && StringHelper.isBlank(this.last_name)) {
-            if(!StringHelper.isBlank(health_no)) {
+        if(StringUtils.isBlank(this.first_name) && StringUtils.isBlank(this.last_name)) {
+            if(!StringUtils.isBlank(health_no)) {
                 return health_no;
-            } else if(!StringHelper.isBlank(email)) {
+            } else if(!StringUtils.isBlank(email)) {
                 return email;
             } else {
                 return "";
@@ -261,10 +261,10 @@ public class Patient extends UserSession2 {
             return "";
         // FDA studies show age and subject id; others show the date of birth, or "-" when it is
         // blank.
-        if (AsyncRunner.isFdaStudy(context))
+        if (ThemeHelper.isFdaStudy(context))
             return String.format(context.getString(R.string.patient_list_age_subject), getAge(), context.getString(R.string.tab_character), subject_id);
         else {
-            String dobValue = StringHelper.isBlank(getDob()) ? "-" : getDob();
+            String dobValue = StringUtils.isBlank(getDob()) ? "-" : getDob();
             return String.format(context.getString(R.string.patient_list_dob), dobValue);
         }
     }
@@ -282,7 +282,7 @@ public class Patient extends UserSession2 {
         // Example: in the partner edition, stored 1 with a blank mobile phone gives -1.
         if (!WelleLorApplication.isPartnerEdition()) return REGISTRATION_COMPLETE;
         if (registration_complete != REGISTRATION_COMPLETE) return registration_complete;
-        if(StringHelper.isBlank(first_name) || StringHelper.isBlank(last_name) || StringHelper.isBlank(mobile_phone))
+        if(StringUtils.isBlank(first_name) || StringUtils.isBlank(last_name) || StringUtils.isBlank(mobile_phone))
             return REGISTRATION_NOT_COMPLETE;
         return REGISTRATION_COMPLETE;
     }
@@ -320,7 +320,7 @@ public class Patient extends UserSession2 {
         if (!WelleLorApplication.isPartnerEdition()) return true;
         List<String> list = Arrays.asList(this.getAddress(), this.getCity(), this.getProvince(), this.getPostalCode());
         for (String contact : list) {
-            if (StringHelper.isBlank(contact)) return false;
+            if (StringUtils.isBlank(contact)) return false;
         }
         return true;
     }
@@ -358,7 +358,7 @@ public class Patient extends UserSession2 {
             jsonObject.accumulate(context.getString(R.string.email), isEmailSelected);
             jsonObject.accumulate(context.getString(R.string.phone), isPhoneSelected);
         } catch (JSONException e) {
-            ErrorLogger.logWarning(context, e, getClass(), "Exception in communication_preference: " + e.getMessage(), -1, "", ErrorLogger.LogAction.none, LogCategory.EntityType.OTHER);
+            AppLogger.logWarning(context, e, getClass(), "Exception in communication_preference: " + e.getMessage(), -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
         }
         // If a put fails, the partial object is still stored. Outside the partner edition,
         // setCommunicationPreference drops it.
@@ -410,10 +410,10 @@ public class Patient extends UserSession2 {
                 // Outside the partner edition createGroup does nothing, but the info line is still
                 // logged.
                 createGroup(name, description, groupBenefitId, fee_percent, test_coverage);
-                ErrorLogger.logInfo(context, "Patient group set: " + name + " " + test_coverage);
+                AppLogger.logInfo(context, "Patient group set: " + name + " " + test_coverage);
             }
         } catch (JSONException e) {
-            ErrorLogger.logWarning(context, e, getClass(), "Exception in group: " + e.getMessage(), -1, "", ErrorLogger.LogAction.none, LogCategory.EntityType.OTHER);
+            AppLogger.logWarning(context, e, getClass(), "Exception in group: " + e.getMessage(), -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
         }
     }
 

@@ -55,7 +55,7 @@ public class PatientCompleteRegistrationActivity extends PatientInformationActiv
             }
             catch (JSONException e)
             {
-                ErrorLogger.logException(this, e, getClass(), "caught JSONException at checkSuccess: " + e.getMessage(), email, ErrorLogger.LogAction.none, "", "");
+                AppLogger.logException(this, e, getClass(), "caught JSONException at checkSuccess: " + e.getMessage(), email, AppLogger.ActionType.none, "", "");
             }
         }
         return result;
@@ -71,7 +71,7 @@ public class PatientCompleteRegistrationActivity extends PatientInformationActiv
         {
             if (jsonResult == null)
             {
-                ErrorLogger.logOutcome(this, "checkSuccess, jsonResult is null", email, ErrorLogger.LogAction.none, LogCategory.EntityType.PATIENT, ErrorLogger.ErrorSeverity.warning);
+                AppLogger.logOutcome(this, "checkSuccess, jsonResult is null", email, AppLogger.ActionType.none, SyncedRecord.EntityType.PATIENT, AppLogger.Severity.warning);
                 return false;
             }
 
@@ -81,7 +81,7 @@ public class PatientCompleteRegistrationActivity extends PatientInformationActiv
         }
         catch(JSONException e)
         {
-            ErrorLogger.logException(this, e, getClass(), "caught JSONException at checkSuccess: " + e.getMessage(), email, ErrorLogger.LogAction.none, "", "");
+            AppLogger.logException(this, e, getClass(), "caught JSONException at checkSuccess: " + e.getMessage(), email, AppLogger.ActionType.none, "", "");
         }
         return false;
 
@@ -92,7 +92,7 @@ public class PatientCompleteRegistrationActivity extends PatientInformationActiv
         try
         {
             String postData = "{\"" + getString(R.string.username) + "\": \"" + email + "\"}";
-            String response = ActivityUtils.postRequestFlagged(this,WelleLorApplication.baseUrl + this.getString(R.string.url_get_patient), postData, null, true);
+            String response = HttpRequest.postRequestFlagged(this,WelleLorApplication.baseUrl + this.getString(R.string.url_get_patient), postData, null, true);
             if (!isSuccessResponse(response))
             {
                 return null;
@@ -111,7 +111,7 @@ public class PatientCompleteRegistrationActivity extends PatientInformationActiv
         }
         catch (Exception e)
         {
-            ErrorLogger.logException(this, e, getClass(), "caught Exception at getPatient: " + e.getMessage(), email, ErrorLogger.LogAction.none, "", "");
+            AppLogger.logException(this, e, getClass(), "caught Exception at getPatient: " + e.getMessage(), email, AppLogger.ActionType.none, "", "");
             return null;
         }
     }
@@ -121,7 +121,7 @@ public class PatientCompleteRegistrationActivity extends PatientInformationActiv
      */
     private void populatePatient(JSONObject jsonPatient)
     {
-        user = new UserSession2();
+        user = new UserProfile();
         user.setSsid(jsonPatient.optInt(getString(R.string.ssid)));
         user.setFirstName(jsonPatient.optString(getString(R.string.first_name)));
         user.setLastName(jsonPatient.optString(getString(R.string.last_name)));
@@ -151,7 +151,7 @@ public class PatientCompleteRegistrationActivity extends PatientInformationActiv
      */
     private boolean registerDermtechSocial(String urlString)
     {
-        JSONObject result = ActivityUtils.requestLogin(this, urlString, null);
+        JSONObject result = HttpRequest.requestLogin(this, urlString, null);
         if (!checkSuccess(result))
         {
             return false;
@@ -175,7 +175,7 @@ public class PatientCompleteRegistrationActivity extends PatientInformationActiv
         }
         catch (Exception e)
         {
-            ErrorLogger.logException(this, e, getClass(), "caught Exception at registerDermtechSocial: " + e.getMessage(), email, ErrorLogger.LogAction.none, "", "");
+            AppLogger.logException(this, e, getClass(), "caught Exception at registerDermtechSocial: " + e.getMessage(), email, AppLogger.ActionType.none, "", "");
             return false;
         }
 
@@ -192,7 +192,7 @@ public class PatientCompleteRegistrationActivity extends PatientInformationActiv
     private void returnResultToCaller(String urlString, String country)
     {
         Intent resultIntent = new Intent();
-        ErrorLogger.logResult(this, "in UserInformationActivity submit button pressed, Set country: " + country, ErrorLogger.LogAction.update, LogCategory.EntityType.OTHER, -1, "", "none", ErrorLogger.ErrorSeverity.information);
+        AppLogger.logResult(this, "in UserInformationActivity submit button pressed, Set country: " + country, AppLogger.ActionType.update, SyncedRecord.EntityType.OTHER, -1, "", "none", AppLogger.Severity.information);
         resultIntent.putExtra(getString(R.string.country), country);
         resultIntent.putExtra(getString(R.string.email), emailField.getText().toString());
         resultIntent.putExtra(getString(R.string.url), urlString);
@@ -273,7 +273,7 @@ public class PatientCompleteRegistrationActivity extends PatientInformationActiv
     {
         // Assigned before super.onCreate so it is already set while the base class runs its
         // onCreate.
-        formMode = UserInformationActivity.AccountMode.socialAccount;
+        formMode = UserInformationActivity.FormMode.socialAccount;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_patient_information);
 
@@ -285,7 +285,7 @@ public class PatientCompleteRegistrationActivity extends PatientInformationActiv
         initViews();
         setupLayout();
 
-        if (ActivityUtils.hasValidSession())
+        if (HttpRequest.hasValidSession())
         {
             loadPatientAsync();
         }
@@ -328,7 +328,7 @@ public class PatientCompleteRegistrationActivity extends PatientInformationActiv
         {
             SpotNavigator.trackRegistered(authSource);
             if(registrationStatus == Patient.REGISTRATION_NOT_STARTED) {
-                UploadHelper.reportSocialRegistration(this, authSource);
+                MarketingEvents.reportSocialRegistration(this, authSource);
             }
             SharedPreferences.Editor edit = this.getSharedPreferences(getString(R.string.shared_preferences), MODE_PRIVATE).edit();
             edit.putString("AuthSource", authSource);

@@ -45,7 +45,7 @@ public class PatientDashboardActivity extends BaseActivity implements Appointmen
         }
 
         BottomNavigationView bottomNavigationView = findViewById(R.id.navigation_menu);
-        ColorStateList colorStateList = AsyncRunner.createCheckedColorStateList(this);
+        ColorStateList colorStateList = ThemeHelper.createCheckedColorStateList(this);
         bottomNavigationView.setItemIconTintList(colorStateList);
         bottomNavigationView.setItemTextColor(colorStateList);
 
@@ -152,7 +152,7 @@ public class PatientDashboardActivity extends BaseActivity implements Appointmen
         }
 
         try {
-            AppointmentStore store = AppointmentStore.getInstance4(this);
+            AppointmentStore store = AppointmentStore.getInstance(this);
             int appointmentCount = store.loadPatientAppointments(patient.getSsid(), true).size();
 
             if(appointmentCount <= 0) {
@@ -167,7 +167,7 @@ public class PatientDashboardActivity extends BaseActivity implements Appointmen
             badgeText.setText(String.valueOf(appointmentCount));
             tabItem.addView(badgeView);
         } catch (Exception e) {
-            ErrorLogger.logException(this, e, getClass(), "Exception: " + e.getMessage(), "", ErrorLogger.LogAction.none, "", "");
+            AppLogger.logException(this, e, getClass(), "Exception: " + e.getMessage(), "", AppLogger.ActionType.none, "", "");
         }
     }
 
@@ -227,7 +227,7 @@ public class PatientDashboardActivity extends BaseActivity implements Appointmen
                 if (item.getItemId() == R.id.navigation_home)
                 {
                     SpotNavigator.trackHomeTabSelected();
-                    UploadHelper.reportNavTop(UploadHelper.HOME);
+                    MarketingEvents.reportNavTop(MarketingEvents.HOME);
                     currentFragment = fragments.get(0);
                     ((TextView) findViewById(R.id.page_title)).setText("");
                     findViewById(R.id.page_logo).setVisibility(View.VISIBLE);
@@ -235,7 +235,7 @@ public class PatientDashboardActivity extends BaseActivity implements Appointmen
                 else if (item.getItemId() == R.id.navigation_records)
                 {
                     SpotNavigator.trackRecordsTabSelected();
-                    UploadHelper.reportNavTop(UploadHelper.RECORDS);
+                    MarketingEvents.reportNavTop(MarketingEvents.RECORDS);
                     currentFragment = fragments.get(1);
                     if (currentFragment instanceof SpotListFragment)
                     {
@@ -247,18 +247,18 @@ public class PatientDashboardActivity extends BaseActivity implements Appointmen
                 else if (item.getItemId() == R.id.navigation_notifications)
                 {
                     SpotNavigator.trackNotificationsTabSelected();
-                    UploadHelper.reportNavTop(UploadHelper.NOTIFICATIONS);
+                    MarketingEvents.reportNavTop(MarketingEvents.NOTIFICATIONS);
                     currentFragment = fragments.get(2);
                     ((TextView) findViewById(R.id.page_title)).setText(R.string.dashboard_notifications);
                     findViewById(R.id.page_logo).setVisibility(View.GONE);
                     if (currentFragment instanceof NotificationFragment) {
-                        ((NotificationFragment) currentFragment).setFilter(NewsItem.NewsType.diagnosis);
+                        ((NotificationFragment) currentFragment).setFilter(NewsItem.ItemType.diagnosis);
                     }
                 }
                 else if (item.getItemId() == R.id.navigation_account)
                 {
                     SpotNavigator.trackAccountTabSelected();
-                    UploadHelper.reportNavTop(UploadHelper.ACCOUNT);
+                    MarketingEvents.reportNavTop(MarketingEvents.ACCOUNT);
                     currentFragment = fragments.get(3);
                     ((TextView) findViewById(R.id.page_title)).setText(R.string.dashboard_account);
                     findViewById(R.id.page_logo).setVisibility(View.GONE);
@@ -309,9 +309,9 @@ public class PatientDashboardActivity extends BaseActivity implements Appointmen
                 // setToolbarVisible returns early while the PDF view is still visible.
                 setToolbarVisible(false);
             }
-        } else if (cardFormFragment instanceof PaymentCardFormFragment)
+        } else if (cardFormFragment instanceof CreditCardFragment)
         {
-            ((PaymentCardFormFragment) cardFormFragment).handleBackPressed();
+            ((CreditCardFragment) cardFormFragment).handleBackPressed();
         } else
         {
             bottomNavigationView.setSelectedItemId(R.id.navigation_home);
@@ -362,7 +362,7 @@ public class PatientDashboardActivity extends BaseActivity implements Appointmen
                     getIntent().getStringExtra(getString(R.string.appointment)),
                     getIntent().getIntExtra(getString(R.string.diagnosis_id),-1));
         }
-        ActivityUtils.executeTask(this, new WoundListTask(this, null, findViewById(R.id.progressBar), new GroupLookup(this), patient));
+        HttpRequest.executeTask(this, new WoundListTask(this, null, findViewById(R.id.progressBar), new PatientDatabaseHandler(this), patient));
         PushNotificationActivity.showNotification(this, getIntent());
         ReminderNotification.openWoundFromIntent(this, getIntent());
         showStartupAlert();

@@ -76,7 +76,7 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
             }
         } catch (Exception e) {
             try {
-                ErrorLogger.logException(context, e, getClass(), "Exception " + e.getMessage(), "", ErrorLogger.LogAction.read, "", "");
+                AppLogger.logException(context, e, getClass(), "Exception " + e.getMessage(), "", AppLogger.ActionType.read, "", "");
                 // If opening through the helper fails, the file is opened directly with the same
                 // key. A second failure is passed to handleDatabaseException.
                 database = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(getDatabaseName()).getPath(), passcode, null, null);
@@ -177,7 +177,7 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
                     String where = context.getString(R.string.last_date) + " > ?";
                     String[] value = new String[]{"2016-11-13T00:00:00Z"};
                     int result = database.update(context.getString(R.string.table_patient), values, where, value);
-                    ErrorLogger.logResult(context, "Updated last date diagnosis for " + result + " patients", ErrorLogger.LogAction.update, LogCategory.EntityType.PATIENT, -1, "", "success", ErrorLogger.ErrorSeverity.information);
+                    AppLogger.logResult(context, "Updated last date diagnosis for " + result + " patients", AppLogger.ActionType.update, SyncedRecord.EntityType.PATIENT, -1, "", "success", AppLogger.Severity.information);
                     break;
                 case 7:
                     values = new ContentValues();
@@ -186,7 +186,7 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
                     where = context.getString(R.string.last_date) + " > ?";
                     value = new String[]{"2018-08-01T00:00:00Z"};
                     result = database.update(context.getString(R.string.table_patient), values, where, value);
-                    ErrorLogger.logResult(context, "Updated last date spot order for " + result + " patients", ErrorLogger.LogAction.update, LogCategory.EntityType.PATIENT, -1, "", "success", ErrorLogger.ErrorSeverity.information);
+                    AppLogger.logResult(context, "Updated last date spot order for " + result + " patients", AppLogger.ActionType.update, SyncedRecord.EntityType.PATIENT, -1, "", "success", AppLogger.Severity.information);
                     break;
                 case 8:
                     database.execSQL("ALTER TABLE " + context.getString(R.string.table_patient) +
@@ -311,14 +311,14 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
                     itemsDeleted += imageDb.delete(context.getString(R.string.table_body_part_image), context.getString(R.string.patient_id) + " = ?",
                             new String[]{String.valueOf(ssid)});
                     if (itemsDeleted > 0)
-                        ErrorLogger.logResult(context, itemsDeleted + " items deleted for patient", ErrorLogger.LogAction.delete, LogCategory.EntityType.PATIENT, patient.getSsid(), patient.getUuid(), "success", ErrorLogger.ErrorSeverity.information);
+                        AppLogger.logResult(context, itemsDeleted + " items deleted for patient", AppLogger.ActionType.delete, SyncedRecord.EntityType.PATIENT, patient.getSsid(), patient.getUuid(), "success", AppLogger.Severity.information);
                 } catch (Exception e) {
-                    ErrorLogger.logWarning(context, e, getClass(), "caught exception while removing patient items from database: " + e.getMessage(), patient.getSsid(), patient.getUuid(), ErrorLogger.LogAction.delete, LogCategory.EntityType.PATIENT);
+                    AppLogger.logWarning(context, e, getClass(), "caught exception while removing patient items from database: " + e.getMessage(), patient.getSsid(), patient.getUuid(), AppLogger.ActionType.delete, SyncedRecord.EntityType.PATIENT);
                     DateFormatter.storePatientDate(context, DateFormatter.isoTimestamp(1));
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.logWarning(context, e, getClass(), "caught exception while removing patient from database: " + e.getMessage(), patient.getSsid(), patient.getUuid(), ErrorLogger.LogAction.delete, LogCategory.EntityType.PATIENT);
+            AppLogger.logWarning(context, e, getClass(), "caught exception while removing patient from database: " + e.getMessage(), patient.getSsid(), patient.getUuid(), AppLogger.ActionType.delete, SyncedRecord.EntityType.PATIENT);
             DateFormatter.storePatientDate(context, DateFormatter.isoTimestamp(1));
         }
 
@@ -343,7 +343,7 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
             // through reopenDatabaseIfClosed.
             database.close();
         } catch (Exception e) {
-            ErrorLogger.logWarning(context, e, getClass(), "caught exception while updating patient: " + e.getMessage(), session.getSsid(), session.getUuid(), ErrorLogger.LogAction.read, LogCategory.EntityType.PATIENT);
+            AppLogger.logWarning(context, e, getClass(), "caught exception while updating patient: " + e.getMessage(), session.getSsid(), session.getUuid(), AppLogger.ActionType.read, SyncedRecord.EntityType.PATIENT);
             DateFormatter.storePatientDate(context, DateFormatter.isoTimestamp(1));
         }
     }
@@ -365,12 +365,12 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
             String where = column + " > ?";
             String[] valueArr = new String[]{value};
             int result = database.update(context.getString(R.string.table_patient), values, where, valueArr);
-            ErrorLogger.logResult(context, String.format("Updated %s to %s for %s patients", column, value, result), ErrorLogger.LogAction.update, LogCategory.EntityType.PATIENT, -1, "", "success", ErrorLogger.ErrorSeverity.information);
+            AppLogger.logResult(context, String.format("Updated %s to %s for %s patients", column, value, result), AppLogger.ActionType.update, SyncedRecord.EntityType.PATIENT, -1, "", "success", AppLogger.Severity.information);
 
             // Does nothing in the patient role, where the connection is shared.
             close();
         } catch (Exception e) {
-            ErrorLogger.logWarning(context, e, getClass(), "Exception: " + e.getMessage(), -1, "", ErrorLogger.LogAction.update, LogCategory.EntityType.PATIENT);
+            AppLogger.logWarning(context, e, getClass(), "Exception: " + e.getMessage(), -1, "", AppLogger.ActionType.update, SyncedRecord.EntityType.PATIENT);
         }
     }
 
@@ -388,7 +388,7 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
             values.put(context.getString(R.string.last_date_checked_patient), DateFormatter.isoTimestamp(0));
             result = database.update(context.getString(R.string.table_patient), values, context.getString(R.string.ssid) + " = ?", new String[]{String.valueOf(patient.getSsid())});
         } catch (Exception e) {
-            ErrorLogger.logWarning(context, e, getClass(), "caught exception while updating last checked date of a patient in database: " + e.getMessage(), patient.getSsid(), patient.getUuid(), ErrorLogger.LogAction.update, LogCategory.EntityType.DOCTOR);
+            AppLogger.logWarning(context, e, getClass(), "caught exception while updating last checked date of a patient in database: " + e.getMessage(), patient.getSsid(), patient.getUuid(), AppLogger.ActionType.update, SyncedRecord.EntityType.DOCTOR);
             DateFormatter.storePatientDate(context, DateFormatter.isoTimestamp(1));
         }
 
@@ -408,8 +408,8 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
             database.update(context.getString(R.string.table_patient), values,
                     context.getString(R.string.ssid) + " = ? ", new String[]{String.valueOf(session.getSsid())});
         } catch (Exception e) {
-            ErrorLogger.logWarning(context, e, getClass(), "caught exception while updating patient profile thumbnail: " + e.getMessage(),
-                    session.getSsid(), session.getUuid(), ErrorLogger.LogAction.read, LogCategory.EntityType.PATIENT);
+            AppLogger.logWarning(context, e, getClass(), "caught exception while updating patient profile thumbnail: " + e.getMessage(),
+                    session.getSsid(), session.getUuid(), AppLogger.ActionType.read, SyncedRecord.EntityType.PATIENT);
             DateFormatter.storePatientDate(context, DateFormatter.isoTimestamp(1));
         }
     }
@@ -481,9 +481,9 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
 
             // A permission record is added only when the patient carries a permission above
             // failureCode.
-            if (patient.getPermission() > PermissionsSchema.failureCode) {
-                PermissionsSchema permissions = PermissionsSchema.getInstance(context);
-                permissions.addPermission(patient, LogCategory.EntityType.PATIENT);
+            if (patient.getPermission() > PermissionDatabase.failureCode) {
+                PermissionDatabase permissions = PermissionDatabase.getInstance(context);
+                permissions.addPermission(patient, SyncedRecord.EntityType.PATIENT);
             }
 
             // A last date equal to isoTimestamp(1) is not written, so an update keeps the stored
@@ -533,7 +533,7 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
 
 
         } catch (Exception e) {
-            ErrorLogger.logWarning(context, e, getClass(), "caught exception while adding a patient in database: " + e.getMessage(), patient.getSsid(), patient.getUuid(), ErrorLogger.LogAction.create, LogCategory.EntityType.DOCTOR);
+            AppLogger.logWarning(context, e, getClass(), "caught exception while adding a patient in database: " + e.getMessage(), patient.getSsid(), patient.getUuid(), AppLogger.ActionType.create, SyncedRecord.EntityType.DOCTOR);
             DateFormatter.storePatientDate(context, DateFormatter.isoTimestamp(1));
         }
         // Returns true when the insert path was taken (including every sync). Returns false when
@@ -549,7 +549,7 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
             long numPatients = DatabaseUtils.queryNumEntries(database, context.getString(R.string.table_patient));
             // Nothing is removed until the table holds more rows than limit_patient_list.
             if (numPatients > maximum) {
-                ErrorLogger.logResult(context, "Total number of patients on device: " + numPatients + " / " + maximum, ErrorLogger.LogAction.read, LogCategory.EntityType.PATIENT, -1, "", "none", ErrorLogger.ErrorSeverity.information);
+                AppLogger.logResult(context, "Total number of patients on device: " + numPatients + " / " + maximum, AppLogger.ActionType.read, SyncedRecord.EntityType.PATIENT, -1, "", "none", AppLogger.Severity.information);
                 // Rows come in order of least recently checked first, so the oldest patients are
                 // considered for removal first.
                 Cursor cursor = database.query(context.getString(R.string.table_patient), new String[]{context.getString(R.string.ssid), context.getString(R.string.uuid), context.getString(R.string.last_date_checked_patient), "last_date", "last_modified"},
@@ -560,7 +560,7 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
                                 context.getString(R.string.last_date) + " ASC, " + context.getString(R.string.last_modified) + " ASC", null);
 
                 List<Patient> eligibleForServerPurge = new ArrayList<>();
-                ImageStore store = ImageStore.getInstance(context);
+                SyncDatabaseHandler store = SyncDatabaseHandler.getInstance(context);
                 int clinicId = SessionState.getUserId(context);
 
                 if (cursor.moveToFirst()) {
@@ -571,7 +571,7 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
                         // Patients with pending permission are only collected here. Every other
                         // patient is removed immediately when both the diagnosis check and the
                         // image store allow archiving.
-                        if (PermissionsSchema.getInstance(context).getPermission(clinicId, patient) == PermissionsSchema.pendingCount) {
+                        if (PermissionDatabase.getInstance(context).getPermission(clinicId, patient) == PermissionDatabase.pendingCount) {
                             eligibleForServerPurge.add(patient);
                         } else if (DiagnosisRepository.getInstance(context).canArchivePatient(patient) && store.isArchivable(context, patient)) {
                             removePatient(patient);
@@ -596,7 +596,7 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.logWarning(context, e, getClass(), "caught exception at checkPatientLimit: " + e.getMessage(), -1, "", ErrorLogger.LogAction.update, LogCategory.EntityType.PATIENT);
+            AppLogger.logWarning(context, e, getClass(), "caught exception at checkPatientLimit: " + e.getMessage(), -1, "", AppLogger.ActionType.update, SyncedRecord.EntityType.PATIENT);
             DateFormatter.storePatientDate(context, DateFormatter.isoTimestamp(1));
         }
 
@@ -671,7 +671,7 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
                 result = database.update(context.getString(R.string.table_patient), values, context.getString(R.string.ssid) + " = ?", new String[]{String.valueOf(patient.getSsid())});
             }
         } catch (Exception e) {
-            ErrorLogger.logWarning(context, e, getClass(), "caught exception while editing a patient in database: " + e.getMessage(), patient.getSsid(), patient.getUuid(), ErrorLogger.LogAction.update, LogCategory.EntityType.DOCTOR);
+            AppLogger.logWarning(context, e, getClass(), "caught exception while editing a patient in database: " + e.getMessage(), patient.getSsid(), patient.getUuid(), AppLogger.ActionType.update, SyncedRecord.EntityType.DOCTOR);
             DateFormatter.storePatientDate(context, DateFormatter.isoTimestamp(1));
         }
         return result;
@@ -723,7 +723,7 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
                                 " \t WHERE patient." + context.getString(R.string.is_deleted) + " = ? AND patient."
                                 + column + " = ? AND ( patient." + context.getString(R.string.ssid) + " = permission.object_id  OR patient.sync_uuid = permission.sync_uuid) "
                                 + "AND permission.type = ? AND permission.doctor_id=? AND permission.permission >= 0 LIMIT 1";
-                        String[] args = new String[]{String.valueOf(false), value, LogCategory.EntityType.PATIENT.name(), String.valueOf(SessionState.getUserId(context))};
+                        String[] args = new String[]{String.valueOf(false), value, SyncedRecord.EntityType.PATIENT.name(), String.valueOf(SessionState.getUserId(context))};
                         Cursor cursor = database.rawQuery(query, args);
                         if (cursor.moveToFirst()) {
                             patient = readPatient(cursor);
@@ -733,7 +733,7 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
                         }
                         cursor.close();
                     } catch (Exception e) {
-                        ErrorLogger.logWarning(context, e, getClass(), "caught exception while setting patient permissions in database using column " + column + " and value " + value + " : " + e.getMessage(), -1, "", ErrorLogger.LogAction.read, LogCategory.EntityType.PATIENT);
+                        AppLogger.logWarning(context, e, getClass(), "caught exception while setting patient permissions in database using column " + column + " and value " + value + " : " + e.getMessage(), -1, "", AppLogger.ActionType.read, SyncedRecord.EntityType.PATIENT);
                         // An "already in use" error on the attached database is only logged,
                         // without the stored date update done for other failures.
                         if (!e.getMessage().equals("database database_permissions is already in use")) {
@@ -744,14 +744,14 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
                     database.rawExecSQL("DETACH database_permissions");
                 }
             } catch (Exception e) {
-                ErrorLogger.logWarning(context, e, getClass(), "caught exception while getting patient from database using column " + column + " and value " + value + ". exception message: " + e.getMessage(), -1, "", ErrorLogger.LogAction.read, LogCategory.EntityType.PATIENT);
+                AppLogger.logWarning(context, e, getClass(), "caught exception while getting patient from database using column " + column + " and value " + value + ". exception message: " + e.getMessage(), -1, "", AppLogger.ActionType.read, SyncedRecord.EntityType.PATIENT);
                 DateFormatter.storePatientDate(context, DateFormatter.isoTimestamp(1));
             }
         }
 
         // A missing patient is logged only in the patient role.
         if (patient == null && LoginActivity.getUserRole() == UserSession.UserRole.PATIENT) {
-            ErrorLogger.logInfo(context, "getPatient where " + column + " is " + value + " returned null");
+            AppLogger.logInfo(context, "getPatient where " + column + " is " + value + " returned null");
         }
 
         return patient;
@@ -821,10 +821,10 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
     public List<Patient> getPatientsByPermission(int permission) {
         // Pending and granted permissions are also filtered by the selected clinic account. Any
         // other value returns every patient with a permission of 0 or more.
-        if (permission == PermissionsSchema.pendingCount) {
-            return queryPatientList("(permission.permission == " + PermissionsSchema.pendingCount + " AND (permission.account_id == " + AccountUtils.getSelectedClinicId(context, SessionState.getUserId(context)) + "))");
-        } else if (permission == PermissionsSchema.successCode) {
-            return queryPatientList("(permission.permission == " + PermissionsSchema.successCode + " AND (permission.account_id == " + AccountUtils.getSelectedClinicId(context, SessionState.getUserId(context)) + "))");
+        if (permission == PermissionDatabase.pendingCount) {
+            return queryPatientList("(permission.permission == " + PermissionDatabase.pendingCount + " AND (permission.account_id == " + ClinicSelectionDialog.getSelectedClinicId(context, SessionState.getUserId(context)) + "))");
+        } else if (permission == PermissionDatabase.successCode) {
+            return queryPatientList("(permission.permission == " + PermissionDatabase.successCode + " AND (permission.account_id == " + ClinicSelectionDialog.getSelectedClinicId(context, SessionState.getUserId(context)) + "))");
         }
 
         return queryPatientList("permission.permission >= 0");
@@ -837,7 +837,7 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
     public synchronized List<Patient> queryPatientList(String where) {
         List<Patient> patients = new ArrayList<>();
         try {
-            PermissionsSchema localPermissions = PermissionsSchema.getInstance(context);
+            PermissionDatabase localPermissions = PermissionDatabase.getInstance(context);
             // The permissions database is opened before the attach and closed on both the early
             // return and the normal exit.
             SQLiteClosable permissionDb = localPermissions.getReadableDatabase();
@@ -854,7 +854,7 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
                     String query = "SELECT * FROM " + context.getString(R.string.table_patient) + " patient, database_permissions.table_permissions permission" +
                             " \t WHERE patient." + context.getString(R.string.is_deleted) + " = ? AND ( patient." + context.getString(R.string.ssid) + " = permission.object_id  OR patient.sync_uuid = permission.sync_uuid) "
                             + "AND permission.type = ? AND permission.doctor_id=? AND " + where + " ORDER BY " + context.getString(R.string.last_modified) + " DESC";
-                    String[] args = new String[]{String.valueOf(false), LogCategory.EntityType.PATIENT.name(), String.valueOf(SessionState.getUserId(context))};
+                    String[] args = new String[]{String.valueOf(false), SyncedRecord.EntityType.PATIENT.name(), String.valueOf(SessionState.getUserId(context))};
                     Cursor cursor = database.rawQuery(query, args);
                     Patient patient;
                     if (cursor.moveToFirst()) {
@@ -872,17 +872,17 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
                     }
                     cursor.close();
                 } catch (Exception e) {
-                    ErrorLogger.logWarning(context, e, getClass(), "caught exception while getting patient list: " + e.getMessage(), SessionState.getUser(context).getSsid(), SessionState.getUser(context).getUuid(), ErrorLogger.LogAction.read, LogCategory.EntityType.DOCTOR);
+                    AppLogger.logWarning(context, e, getClass(), "caught exception while getting patient list: " + e.getMessage(), SessionState.getUser(context).getSsid(), SessionState.getUser(context).getUuid(), AppLogger.ActionType.read, SyncedRecord.EntityType.DOCTOR);
                     DateFormatter.storePatientDate(context, DateFormatter.isoTimestamp(1));
                 }
                 database.rawExecSQL("DETACH database_permissions");
             } catch (Exception e) {
-                ErrorLogger.logWarning(context, e, getClass(), "caught exception while getting patient list: " + e.getMessage(), SessionState.getUser(context).getSsid(), SessionState.getUser(context).getUuid(), ErrorLogger.LogAction.read, LogCategory.EntityType.DOCTOR);
+                AppLogger.logWarning(context, e, getClass(), "caught exception while getting patient list: " + e.getMessage(), SessionState.getUser(context).getSsid(), SessionState.getUser(context).getUuid(), AppLogger.ActionType.read, SyncedRecord.EntityType.DOCTOR);
                 DateFormatter.storePatientDate(context, DateFormatter.isoTimestamp(1));
             }
             permissionDb.close();
         } catch (Exception e) {
-            ErrorLogger.logWarning(context, e, getClass(), "caught exception while getting database in getPatientList: " + e.getMessage(), -1, "", ErrorLogger.LogAction.read, LogCategory.EntityType.DOCTOR);
+            AppLogger.logWarning(context, e, getClass(), "caught exception while getting database in getPatientList: " + e.getMessage(), -1, "", AppLogger.ActionType.read, SyncedRecord.EntityType.DOCTOR);
             DateFormatter.storePatientDate(context, DateFormatter.isoTimestamp(1));
         }
 
@@ -925,7 +925,7 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
                 cursor.close();
             }
         } catch (Exception e) {
-            ErrorLogger.logWarning(context, e, getClass(), "caught exception at getPatientListForPermissionsMigration: " + e.getMessage(), -1, "", ErrorLogger.LogAction.read, LogCategory.EntityType.PATIENT);
+            AppLogger.logWarning(context, e, getClass(), "caught exception at getPatientListForPermissionsMigration: " + e.getMessage(), -1, "", AppLogger.ActionType.read, SyncedRecord.EntityType.PATIENT);
             DateFormatter.storePatientDate(context, DateFormatter.isoTimestamp(1));
         }
         // The total is the number of full batches times 10, plus the size of the last batch. For
@@ -935,7 +935,7 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
         if (total >= 0) {
             total += batches.get(batches.size() - 1).size();
         }
-        ErrorLogger.logResult(context, "Total patients for migration in PatientDatbaseHandler: " + total, ErrorLogger.LogAction.update, LogCategory.EntityType.OTHER, -1, "", "none", ErrorLogger.ErrorSeverity.information);
+        AppLogger.logResult(context, "Total patients for migration in PatientDatbaseHandler: " + total, AppLogger.ActionType.update, SyncedRecord.EntityType.OTHER, -1, "", "none", AppLogger.Severity.information);
         return batches;
     }
 
@@ -944,14 +944,14 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
      * the first check that failed: archivability first, then a pending referral.
      */
     public String tryArchivePatient(Patient patient) {
-        ImageStore store = ImageStore.getInstance(context);
+        SyncDatabaseHandler store = SyncDatabaseHandler.getInstance(context);
         if (!store.isArchivable(context, patient)) {
-            ErrorLogger.logResult(context, context.getString(R.string.error_archive), ErrorLogger.LogAction.update, LogCategory.EntityType.PATIENT, patient.getSsid(), patient.getUuid(), "failure", ErrorLogger.ErrorSeverity.information);
+            AppLogger.logResult(context, context.getString(R.string.error_archive), AppLogger.ActionType.update, SyncedRecord.EntityType.PATIENT, patient.getSsid(), patient.getUuid(), "failure", AppLogger.Severity.information);
             return context.getString(R.string.error_archive);
         }
         NewsDatabaseHelper newsDb = new NewsDatabaseHelper(context);
         if (newsDb.hasPendingReferral(patient)) {
-            ErrorLogger.logResult(context, context.getString(R.string.error_archive_referral), ErrorLogger.LogAction.update, LogCategory.EntityType.PATIENT, patient.getSsid(), patient.getUuid(), "failure", ErrorLogger.ErrorSeverity.information);
+            AppLogger.logResult(context, context.getString(R.string.error_archive_referral), AppLogger.ActionType.update, SyncedRecord.EntityType.PATIENT, patient.getSsid(), patient.getUuid(), "failure", AppLogger.Severity.information);
             return context.getString(R.string.error_archive_referral);
         }
         removePatient(patient);
@@ -960,7 +960,7 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
 
     private synchronized void archivePatientList() {
         try {
-            ErrorLogger.logResult(context, "in PatientDatabaseHandler archiving patients.", ErrorLogger.LogAction.none, LogCategory.EntityType.OTHER, -1, "", "none", ErrorLogger.ErrorSeverity.information);
+            AppLogger.logResult(context, "in PatientDatabaseHandler archiving patients.", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER, -1, "", "none", AppLogger.Severity.information);
             DateFormat sdf = DateFormatter.createIsoFormat();
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             int numRemoved = 0;
@@ -985,12 +985,12 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
                         context.getString(R.string.is_deleted) + "=?", new String[]{String.valueOf(false)}, null, null, context.getString(R.string.last_date_checked_patient) + " ASC", null);
 
                 List<Patient> eligibleForServerPurge = new ArrayList<>();
-                ImageStore store = ImageStore.getInstance(context);
+                SyncDatabaseHandler store = SyncDatabaseHandler.getInstance(context);
                 int clinicId = SessionState.getUserId(context);
                 if (cursor.moveToFirst()) {
                     do {
                         Patient patient = readPatient(cursor);
-                        if (PermissionsSchema.getInstance(context).getPermission(clinicId, patient) == PermissionsSchema.pendingCount) {
+                        if (PermissionDatabase.getInstance(context).getPermission(clinicId, patient) == PermissionDatabase.pendingCount) {
                             eligibleForServerPurge.add(patient);
                             // Pending patients skip the checks here and are handled after the
                             // cursor is closed.
@@ -1040,11 +1040,11 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
                 SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.shared_preferences), 0);
                 settings.edit().putBoolean(context.getString(R.string.key_show_patient_list_toast), true).apply();
 
-                ErrorLogger.logResult(context, "Archived patients: " + numRemoved, ErrorLogger.LogAction.update, LogCategory.EntityType.OTHER, -1, "", "success", ErrorLogger.ErrorSeverity.information);
+                AppLogger.logResult(context, "Archived patients: " + numRemoved, AppLogger.ActionType.update, SyncedRecord.EntityType.OTHER, -1, "", "success", AppLogger.Severity.information);
                 DateFormatter.storeCurrentDate(context, R.string.key_last_date_archive);
             }
         } catch (Exception e) {
-            ErrorLogger.logWarning(context, e, getClass(), "caught exception while running archivePatientList in PatientDatabaseHandler: " + e.getMessage(), -1, "", ErrorLogger.LogAction.update, LogCategory.EntityType.OTHER);
+            AppLogger.logWarning(context, e, getClass(), "caught exception while running archivePatientList in PatientDatabaseHandler: " + e.getMessage(), -1, "", AppLogger.ActionType.update, SyncedRecord.EntityType.OTHER);
         }
     }
 
@@ -1065,7 +1065,7 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
             try {
                 close();
             } catch (Exception e) {
-                ErrorLogger.logWarning(context, e, getClass(), "caught exception while trying to close db at onPostExecute in ArchivePatientListTask: " + e.getMessage(), -1, "", ErrorLogger.LogAction.read, LogCategory.EntityType.PATIENT);
+                AppLogger.logWarning(context, e, getClass(), "caught exception while trying to close db at onPostExecute in ArchivePatientListTask: " + e.getMessage(), -1, "", AppLogger.ActionType.read, SyncedRecord.EntityType.PATIENT);
                 DateFormatter.storePatientDate(context, DateFormatter.isoTimestamp(1));
             }
         }

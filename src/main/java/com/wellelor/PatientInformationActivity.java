@@ -57,8 +57,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PatientInformationActivity extends UserInformationActivity implements
-        Serializable, SelectionDialogFragment.SelectionListener, StatusListener,
-        PatientUploadTask.UploadCallback {
+        Serializable, SelectionDialogFragment.SelectionListener, SkipListener,
+        GroupLoadTask.UploadCallback {
 
     protected static final int REQUEST_HEALTHID_IMAGE = 901;
     protected static final int REQUEST_INSURANCE_CARD_IMAGE = 902;
@@ -113,15 +113,15 @@ public class PatientInformationActivity extends UserInformationActivity implemen
     private byte[] consentSignatureBytes;
     private View consentView;
     ConsentFormFragment questionnaireFormFragment;
-    PaymentCardFormFragment paymentFragment;
-    private PatientProfile2 healthConfigHelper;
+    CreditCardFragment paymentFragment;
+    private PrescriptionSettings healthConfigHelper;
     protected ArrayList<View> cardViews;
     protected ImagePair[] images;
     protected String[][] cardImages;
     private String policyState;
     protected double policyLongitude;
     protected double policyLatitude;
-    private PatientUploadTask.UploadCallback errorListener;
+    private GroupLoadTask.UploadCallback errorListener;
     private SharedPreferences sharedPreferences;
     protected PatientDatabaseHandler patientStore;
     protected Patient patient;
@@ -234,7 +234,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
         if (WelleLorApplication.isInsuranceFlavor()) {
             // Only insurance registrations register for the REQUEST_CREATE_PATIENT result, which
             // onCreatePatientResult handles.
-            s0().o1("REQUEST_CREATE_PATIENT", this, this::onCreatePatientResult);
+            getSupportFragmentManager().o1("REQUEST_CREATE_PATIENT", this, this::onCreatePatientResult);
         }
     }
 
@@ -332,7 +332,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
     private void onGenderButtonClick(View view) {
         // warn before changing the gender of a patient that already has moles
         boolean patientHasMoles = (formMode == FormMode.updatePatient || formMode == FormMode.updateAccount)
-                && MoleDatabaseHandler.getInstance(this).getMolesByBodySite(patient).size() > 0;
+                && MoleRepository.getInstance(this).getMolesByBodySite(patient).size() > 0;
 
         if(!patientHasMoles){
             toggleGender(view);
@@ -407,7 +407,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
                 // Only the first exact match is looked at. A match flagged as deleted is ignored
                 // and the check passes.
                 if (matches.length() > 0) {
-                    GetUserTask parser = new GetUserTask(this);
+                    GroupSyncTask parser = new GroupSyncTask(this);
                     Patient remoteMatch = new Patient();
                     JSONObject match = matches.getJSONObject(0);
                     if (!match.has(getString(R.string.is_deleted))
@@ -418,7 +418,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
                                 && remoteMatch.getProfilePictureUrl().length() > 0) {
                             // The duplicate's profile picture is downloaded before the dialog so
                             // the record opened by "view" has it.
-                            UserDatabaseUtil.downloadProfilePicture(this, patientStore, remoteMatch, false);
+                            StringUtils.downloadProfilePicture(this, patientStore, remoteMatch, false);
                         }
                         showDuplicateHealthIdDialog(remoteMatch);
                         return true;
@@ -441,7 +441,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
 
             // Get and store user location before the registration.
             Intent intent = new Intent(this, LocationActivity.class);
-            ActivityNavigationHelper.startWithLocationCheckFlag(
+            ActivityNavigator.startWithLocationCheckFlag(
                     this,intent,REQUEST_DERMTECH_REGISTER,true);
             return;
         }
@@ -547,7 +547,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
         patient = persistedPatient;
         if (patient == null || patient.isDeleted()) return;
 
-        HttpRequest.executeTask(this, new GetUserTask(this, patient.getEmailAddress()));
+        HttpRequest.executeTask(this, new GroupSyncTask(this, patient.getEmailAddress()));
     }
 
     private void onRetryChosen(DialogInterface dialog, int which) {
@@ -575,7 +575,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
     */
     private void showEthnicityDialog(View view) {
         SelectionDialogFragment fragment = new SelectionDialogFragment(this, ethnicitySpinner.getSelectedItemPosition(), selectedEthnicity, ethnicityArrayId);
-        fragment.J2(s0(), null);
+        fragment.J2(getSupportFragmentManager(), null);
     }
 
     private void onConsentViewClicked(View view) {
@@ -839,7 +839,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
     }
 
     protected void setupAddPatientPreference() {
-        ViewGroup layout = findViewById(com.dorderia.R.id.layout);
+        ViewGroup layout = findViewById(R.id.layout);
         ViewGroup accountPreference = findViewById(R.id.addPatientPreference);
         if (layout == null || accountPreference == null) return;
 
@@ -981,25 +981,25 @@ public class PatientInformationActivity extends UserInformationActivity implemen
 
     @Override
     protected void onPreResume() {
-        if (Analytics.isTrackingDisabled(this)) return;
+        if (UxCamTracker.isTrackingDisabled(this)) return;
         super.onPreResume();
 
         if(formMode == FormMode.newAccount) {
-            Analytics.tagScreen(this, "Create Account", "New User");
+            UxCamTracker.tagScreen(this, "Create Account", "New User");
         }else if(formMode == FormMode.socialAccount){
             String account = getIntent().getStringExtra(getString(R.string.url));
             if(account == null) return;
 
             // contains is case-sensitive, so the extra must hold the names in lower case to match.
             if(account.contains("Google".toLowerCase())){
-                Analytics.tagScreenName(this, "Create Account Social", "Google", "New User");
+                UxCamTracker.tagScreenName(this, "Create Account Social", "Google", "New User");
             }else if(account.contains("Facebook".toLowerCase())){
-                Analytics.tagScreenName(this, "Create Account Social", "Facebook", "New User");
+                UxCamTracker.tagScreenName(this, "Create Account Social", "Facebook", "New User");
             }
         }else if(formMode == FormMode.updateAccount){
             boolean isProfileIncompleteForSubmission = getIntent().getBooleanExtra(getString(R.string.intent_profile_incomplete_for_submission), false);
             String flow = isProfileIncompleteForSubmission ? "Submit Lesion" : "Account";
-            Analytics.tagScreen(this, "Provide Patient Info", flow);
+            UxCamTracker.tagScreen(this, "Provide Patient Info", flow);
         }
     }
 
@@ -1047,7 +1047,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
         }
 
         TextView instructions = cardLayout.findViewById(R.id.card_instructions);
-        TextView actionText = cardLayout.findViewById(com.dorderia.R.id.action_text);
+        TextView actionText = cardLayout.findViewById(R.id.action_text);
 
         View imageLayout = cardLayout.findViewById(R.id.image_layout).findViewById(R.id.image_layout);
 
@@ -1094,7 +1094,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
 
         questionnaireFormFragment = new ConsentFormFragment(patient, formMode ==FormMode.newPatient);
         findViewById(R.id.consentFragmentLayout).setVisibility(View.VISIBLE);
-        s0().m().b(R.id.consentFragmentLayout, questionnaireFormFragment).i();
+        getSupportFragmentManager().m().b(R.id.consentFragmentLayout, questionnaireFormFragment).i();
     }
 
     protected void saveCardImages(View cardLayout, String[] images){
@@ -1124,7 +1124,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
 
     //open the takepicture flow regarding the pressed button
     protected void startCardCapture(View cardLayout) {
-        TextView actionText = cardLayout.findViewById(com.dorderia.R.id.action_text);
+        TextView actionText = cardLayout.findViewById(R.id.action_text);
 
         String action = actionText.getText().toString();
 
@@ -1233,7 +1233,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
         super.initViews();
         if (WelleLorApplication.isPrescriptionFlavor() && formMode != FormMode.newAccount && formMode!=FormMode.socialAccount) {
             // load the health config values from the database
-            healthConfigHelper = new PatientProfile2().loadFirst(this);
+            healthConfigHelper = new PrescriptionSettings().loadFirst(this);
         }
 
         // patientStore stays null for new accounts unless the session is a guest.
@@ -1709,8 +1709,8 @@ public class PatientInformationActivity extends UserInformationActivity implemen
         // load the payment card fragment if needed
         if(getIntent().getBooleanExtra("payment_card_required_extra", false)){
             findViewById(R.id.payment_details_layout).setVisibility(View.VISIBLE);
-            paymentFragment = new PaymentCardFormFragment();
-            s0().m().q(R.id.payment_details_entry_layout, paymentFragment).i();
+            paymentFragment = new CreditCardFragment();
+            getSupportFragmentManager().m().q(R.id.payment_details_entry_layout, paymentFragment).i();
         }
 
         if( formMode != FormMode.updatePatient && formMode != FormMode.updateAccount){
@@ -1742,7 +1742,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
                 setTitleText(R.string.menu_profile);
                 findViewById(R.id.dermtech_confirm_registration).setVisibility(View.INVISIBLE);
                 // hide the mole questions in preview and edit screen
-                ViewGroup layout = findViewById(com.dorderia.R.id.layout);
+                ViewGroup layout = findViewById(R.id.layout);
                 layout.removeView(findViewById(R.id.layoutMelanomaHistory));
                 layout.removeView(findViewById(R.id.layoutNonMelanomaHistory));
                 layout.removeView(findViewById(R.id.layoutMelanomaFamilyHistory));
@@ -1908,7 +1908,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
         }
         ethnicitySpinner.setSelection(ethnicity);
 
-        if(!UserDatabaseUtil.isBlank(loadedPatient.getEthnicityOther())){
+        if(!StringUtils.isBlank(loadedPatient.getEthnicityOther())){
             // The free text is applied after the selection, so the adapter shows it on the last
             // entry with the tick.
             onOtherEntered(ethnicity, loadedPatient.getEthnicityOther());
@@ -1927,7 +1927,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
         // same condition.
         if (formMode == FormMode.updatePatient && loadedPatient.getPermission() == PermissionDatabase.successCode) {
             // disable the form for this permission
-            setViewTreeEnabled(findViewById(com.dorderia.R.id.layout), false);
+            setViewTreeEnabled(findViewById(R.id.layout), false);
         }
 
         updateInvitationStatus();
@@ -1950,7 +1950,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
         // since a doctor can have patients in other countries.
         String country = loadedPatient.getCountry();
         if((country==null || country.equals("null") || country.isEmpty()) && LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR) {
-            DoctorUser doctorUser = (DoctorUser) SessionState.getUser(this);
+            Doctor doctorUser = (Doctor) SessionState.getUser(this);
             if(doctorUser!=null && doctorUser.getCountry()!=null && !doctorUser.getCountry().isEmpty()) {
                 country = doctorUser.getCountry();
             }
@@ -2010,37 +2010,37 @@ public class PatientInformationActivity extends UserInformationActivity implemen
 
     @Override
     protected void onRefreshData() {
-        if (Analytics.isTrackingDisabled(this)) return;
+        if (UxCamTracker.isTrackingDisabled(this)) return;
         super.onRefreshData();
 
-        Analytics.occludeSensitiveView(this, firstNameEdit);
-        Analytics.occludeSensitiveView(this, lastNameEdit);
-        Analytics.occludeSensitiveView(this, addressEdit);
-        Analytics.occludeSensitiveView(this, secondaryAddressEdit);
-        Analytics.occludeSensitiveView(this, cityEdit);
-        Analytics.occludeSensitiveView(this, provinceSpinner);
-        Analytics.occludeSensitiveView(this, postalCodeEdit);
-        Analytics.occludeSensitiveView(this, workPhoneEdit);
-        Analytics.occludeSensitiveView(this, personalPhoneEdit);
-        Analytics.occludeSensitiveView(this, emailField);
-        Analytics.occludeSensitiveView(this, dateOfBirthView);
-        Analytics.occludeSensitiveView(this, femaleButton);
-        Analytics.occludeSensitiveView(this, maleButton);
-        Analytics.occludeSensitiveView(this, otherGenderButton);
-        Analytics.occludeSensitiveView(this, profilePictureView);
+        UxCamTracker.occludeSensitiveView(this, firstNameEdit);
+        UxCamTracker.occludeSensitiveView(this, lastNameEdit);
+        UxCamTracker.occludeSensitiveView(this, addressEdit);
+        UxCamTracker.occludeSensitiveView(this, secondaryAddressEdit);
+        UxCamTracker.occludeSensitiveView(this, cityEdit);
+        UxCamTracker.occludeSensitiveView(this, provinceSpinner);
+        UxCamTracker.occludeSensitiveView(this, postalCodeEdit);
+        UxCamTracker.occludeSensitiveView(this, workPhoneEdit);
+        UxCamTracker.occludeSensitiveView(this, personalPhoneEdit);
+        UxCamTracker.occludeSensitiveView(this, emailField);
+        UxCamTracker.occludeSensitiveView(this, dateOfBirthView);
+        UxCamTracker.occludeSensitiveView(this, femaleButton);
+        UxCamTracker.occludeSensitiveView(this, maleButton);
+        UxCamTracker.occludeSensitiveView(this, otherGenderButton);
+        UxCamTracker.occludeSensitiveView(this, profilePictureView);
 
         if (cardViews != null) {
             for (View card : cardViews) {
-                Analytics.occludeSensitiveView(this, card);
+                UxCamTracker.occludeSensitiveView(this, card);
             }
         }
     }
 
     @Override
-    public void onFormCompleted(FormPage.FormType formType) {
-        if (formType == FormPage.FormType.ConsentForm) {
+    public void onFormCompleted(BaseQuestionFragment.FormType formType) {
+        if (formType == BaseQuestionFragment.FormType.ConsentForm) {
             finishRegistration();
-        } else if (formType == FormPage.FormType.IntakeForm) {
+        } else if (formType == BaseQuestionFragment.FormType.IntakeForm) {
             if (questionnaireFormFragment != null) {
                 questionnaireFormFragment.setIntakeFormDone(true);
             }
@@ -2262,7 +2262,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
             JSONObject jsonPatient = new JSONObject();
             try {
                 populateJson(jsonPatient, patient);
-                UserDatabaseUtil.putDemographics(activity, jsonPatient, patient);
+                StringUtils.putDemographics(activity, jsonPatient, patient);
 
                 // Only patient forms with an email send the invitation flag, as "1" or "0".
                 if((mode == FormMode.newPatient || mode == FormMode.updatePatient)
@@ -2286,7 +2286,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
                 TextView groupCodeView = findViewById(R.id.group_code_entry);
                 if(groupCodeView != null){
                     String groupCode = groupCodeView.getText().toString();
-                    if (!UserDatabaseUtil.isBlank(groupCode)) {
+                    if (!StringUtils.isBlank(groupCode)) {
                         jsonPatient.accumulate(getString(R.string.group_benefit_id), groupCode);
                     }
                 }
@@ -2296,7 +2296,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
                     return jsonPatient.toString();
                 }
 
-                UserDatabaseUtil.putAllergiesAndMedications(activity, jsonPatient, patient, drugAllergies, currentMedications);
+                StringUtils.putAllergiesAndMedications(activity, jsonPatient, patient, drugAllergies, currentMedications);
                 // A pharmacy chosen in this session replaces the one already stored on the
                 // patient.
                 if (selectedPharmacy != null) {
@@ -2312,7 +2312,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
                     pharmacyObject.put(getString(R.string.zip_code), selectedPharmacy.getZipCode());
 
                     jsonPatient.accumulate(activity.getString(R.string.pharmacy), pharmacyObject);
-                } else if(!UserDatabaseUtil.isBlank(patient.getPharmacyString())){
+                } else if(!StringUtils.isBlank(patient.getPharmacyString())){
                     jsonPatient.accumulate(activity.getString(R.string.pharmacy), patient.getPharmacyString());
                 }
             } catch (JSONException e) {
@@ -2333,7 +2333,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
             }
             if(!isSubmitAllowed()) return false;
 
-            patient.setLastModified(DateUtilsFragment.isoTimestamp(0));
+            patient.setLastModified(DateFormatter.isoTimestamp(0));
             boolean result = false;
             this.info = buildRequestJson();
 
@@ -2444,7 +2444,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
                     }
 
                     // Fetch the registered user
-                    HttpRequest.executeTask(activity, new GetUserTask(activity, username, jsonPatient, guestMode, true));
+                    HttpRequest.executeTask(activity, new GroupSyncTask(activity, username, jsonPatient, guestMode, true));
 
                     // Guest registrations stop after fetching the user and leave the session user
                     // and patient unchanged.

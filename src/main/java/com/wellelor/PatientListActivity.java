@@ -256,7 +256,7 @@ public class PatientListActivity extends BaseActivity implements View.OnClickLis
 		listView.setRecyclerListener(new AbsListView.RecyclerListener() {
 			@Override
 			public void onMovedToScrapHeap(View view) {
-				ListItemAdapter.ItemViewHolder.hideSwipeButtons(view);
+				ListItemAdapter.SwipeActionViews.hideSwipeButtons(view);
 			}
 		});
 
@@ -394,7 +394,7 @@ public class PatientListActivity extends BaseActivity implements View.OnClickLis
 	 *
 	 * @param item The new entry.
 	 */
-	public void addListItem(final ListItemHolder item)
+	public void addListItem(final BaseListItem item)
 	{
 		// Null items are ignored. The change is posted to the UI thread, so callers may be on any
 		// thread.
@@ -500,11 +500,11 @@ public class PatientListActivity extends BaseActivity implements View.OnClickLis
 		// Setup UI.
 		setupViews();
 
-		DoctorUser u = (DoctorUser) SessionState.getUser(this);
-		String date = DateUtilsFragment.getStoredDate(this, R.string.key_last_date_patient);
-		// This is true only when the stored date equals DateUtilsFragment.isoTimestamp(1), the
+		Doctor u = (Doctor) SessionState.getUser(this);
+		String date = DateFormatter.getStoredDate(this, R.string.key_last_date_patient);
+		// This is true only when the stored date equals DateFormatter.isoTimestamp(1), the
 		// same value reloadPatientsFromServer writes.
-		boolean newDay = date.equals(DateUtilsFragment.isoTimestamp(1));
+		boolean newDay = date.equals(DateFormatter.isoTimestamp(1));
 
 		// Has our user logged in?
 		if(u != null && newDay)
@@ -621,7 +621,7 @@ public class PatientListActivity extends BaseActivity implements View.OnClickLis
 		 // locally.
 		 int n = -1;
 		try {
-			final DoctorUser user = (DoctorUser) SessionState.getUser(this);
+			final Doctor user = (Doctor) SessionState.getUser(this);
 			n = user.getTotalPatients();
 		}
 		catch(Exception e)
@@ -662,7 +662,7 @@ public class PatientListActivity extends BaseActivity implements View.OnClickLis
 		// Stop any active updates.
 		for(ItemViewFactory item : listItems)
 		{
-			((ListItemHolder) item).clear();
+			((BaseListItem) item).clear();
 		}
 		// The list is empty after stopping. onResume refills it through a sync or loadPatients.
 		listItems.clear();
@@ -677,7 +677,7 @@ public class PatientListActivity extends BaseActivity implements View.OnClickLis
 
 		SharedPreferences.Editor edit = packagePreferences.edit();
 		// Writing isoTimestamp(1) here makes onCreate's date comparison match on later starts.
-		edit.putString(getString(R.string.key_last_date_patient), DateUtilsFragment.isoTimestamp(1));
+		edit.putString(getString(R.string.key_last_date_patient), DateFormatter.isoTimestamp(1));
 		edit.apply();
 
 		int limit = getResources().getInteger(R.integer.limit_patient_list_server);

@@ -23,7 +23,7 @@ import com.drmolescope.R;
  * One patient row in the patient list. The header background is static, so every row shares one
  * drawable, and clear() on any row drops it for all rows.
  */
-class PatientListViewAdapter extends ListItemHolder {
+class PatientListViewAdapter extends BaseListItem {
 
     private static BitmapDrawable headerBackground = null;
 
@@ -253,7 +253,7 @@ class PatientListViewAdapter extends ListItemHolder {
     public void onClick(View view) {
         if (view.getId() == R.id.list_smallIcon) {
             ListItemAdapter.SwipeActionViews.showSwipeButtons(view, SyncedRecord.EntityType.PATIENT);
-            Diagnosis pendingDiagnosis = DiagnosisDatabaseHandler.getInstance(activity).getLastDiagnosisByColumn(
+            Diagnosis pendingDiagnosis = DiagnosisRepository.getInstance(activity).getLastDiagnosisByColumn(
                     activity.getString(R.string.patient_id), patient.getSsid(), true);
             boolean reviewed = (pendingDiagnosis != null);
 
@@ -275,8 +275,8 @@ class PatientListViewAdapter extends ListItemHolder {
             // user as the reason.
             if (error.length() == 0) {
                 AppLogger.logResult(activity, "in ListViewAdapter clicked on list_buttonArchive. archiving patient ",
-                                AppLogger.LogAction.delete, SyncedRecord.EntityType.PATIENT, this.patient.getSsid(), this.patient.getRecordId(),
-                        "none", AppLogger.ErrorSeverity.information);
+                                AppLogger.ActionType.delete, SyncedRecord.EntityType.PATIENT, this.patient.getSsid(), this.patient.getRecordId(),
+                        "none", AppLogger.Severity.information);
 
                 ((PatientListActivity) activity).removeArchivedPatient(this.patient);
             }

@@ -73,7 +73,7 @@ class PatientSyncTask extends AsyncTask<Void, Void, Boolean> {
 						patient.setDeleted(jsonData.optBoolean(activity.getString(R.string.is_deleted)));
 
 						if (!patient.isDeleted()) {
-							final GetUserTask userTask = new GetUserTask(activity);
+							final GroupSyncTask userTask = new GroupSyncTask(activity);
 							userTask.populateFields(patient, jsonData);
 							userTask.populatePatient(patient, jsonData);
 
@@ -112,12 +112,12 @@ class PatientSyncTask extends AsyncTask<Void, Void, Boolean> {
 						patient.setSsid(jsonData.optInt(activity.getString(R.string.ssid)));
 						// A missing permission falls back to failureCode. The patient is archived
 						// if that permission allows it; otherwise the permission is recorded.
-						patient.setPermission(jsonData.optInt(activity.getString(R.string.permission), PermissionsSchema.failureCode));
+						patient.setPermission(jsonData.optInt(activity.getString(R.string.permission), PermissionDatabase.failureCode));
 
-						if (PermissionsSchema.getInstance(activity).canArchivePatient(patient)) {
+						if (PermissionDatabase.getInstance(activity).canArchivePatient(patient)) {
 							patientStore.tryArchivePatient(patient);
 						} else {
-							PermissionsSchema.getInstance(activity).addPermission(patient, SyncedRecord.EntityType.PATIENT);
+							PermissionDatabase.getInstance(activity).addPermission(patient, SyncedRecord.EntityType.PATIENT);
 						}
 						((PatientListActivity) activity).removeArchivedPatient(patient);
 					}
@@ -136,7 +136,7 @@ class PatientSyncTask extends AsyncTask<Void, Void, Boolean> {
 	protected Boolean doInBackground(final Void... unused) {
 		// Taken before the request is sent, and stored as the next last_date only if processing
 		// succeeds.
-		final String currentIsoTimestamp = DateUtilsFragment.isoTimestamp(0);
+		final String currentIsoTimestamp = DateFormatter.isoTimestamp(0);
 		String url;
 		if (searchQuery != null) {
 			url = WelleLorApplication.baseUrl + activity.getString(R.string.url_patient_search);
@@ -148,7 +148,7 @@ class PatientSyncTask extends AsyncTask<Void, Void, Boolean> {
 				encodedQuery = searchQuery;
 			}
 			String queryUrl = url + "?q=" + encodedQuery;
-			String accountPart = "&" + activity.getString(R.string.account_id) + "=" + AccountUtils.getSelectedClinicId(activity, SessionState.getUserId(activity));
+			String accountPart = "&" + activity.getString(R.string.account_id) + "=" + ClinicSelectionDialog.getSelectedClinicId(activity, SessionState.getUserId(activity));
 			JSONObject jsonResponse = HttpRequest.getJson(activity, queryUrl + accountPart);
 			// A search returns here, so it never updates the stored last date.
 			return processResponse(jsonResponse, currentIsoTimestamp);
@@ -159,11 +159,11 @@ class PatientSyncTask extends AsyncTask<Void, Void, Boolean> {
 		// define the request parameters
 		if (LoginActivity.getUserRole() == UserProfile.UserRole.PATIENT) {
 			// The patient role sends no account_id.
-			String datePart = "?last_date=" + DateUtilsFragment.getStoredDate(activity, R.string.key_last_date_patient);
+			String datePart = "?last_date=" + DateFormatter.getStoredDate(activity, R.string.key_last_date_patient);
 			String userIdPart = "&user_id=" + SessionState.getUserId(activity);
 			url += datePart + userIdPart;
 		} else {
-			url += "?last_date=" + DateUtilsFragment.getStoredDate(activity, R.string.key_last_date_patient) + "&user_id=" + SessionState.getUserId(activity) + "&account_id=" + AccountUtils.getSelectedClinicId(activity, SessionState.getUserId(activity));
+			url += "?last_date=" + DateFormatter.getStoredDate(activity, R.string.key_last_date_patient) + "&user_id=" + SessionState.getUserId(activity) + "&account_id=" + ClinicSelectionDialog.getSelectedClinicId(activity, SessionState.getUserId(activity));
 		}
 		// num_patients is sent only for a positive limit.
 		if (patientLimit > 0) {
@@ -172,13 +172,13 @@ class PatientSyncTask extends AsyncTask<Void, Void, Boolean> {
 
 		// The request goes out only when the stored date lies before now or a refresh is forced.
 		// Otherwise true is returned without contacting the server.
-		if (DateUtilsFragment.isBeforeNow(DateUtilsFragment.getStoredDate(activity, R.string.key_last_date_patient)) || forceRefresh) {
+		if (DateFormatter.isBeforeNow(DateFormatter.getStoredDate(activity, R.string.key_last_date_patient)) || forceRefresh) {
 			// parse the JSON string and add the patients objects
 			final JSONObject jsonResponse = HttpRequest.getJson(activity, url);
 			boolean processingResult = processResponse(jsonResponse, currentIsoTimestamp);
 			// store the current date so that it can be used as last_date next time
 			if (processingResult) {
-				DateUtilsFragment.storePatientDate(activity, currentIsoTimestamp);
+				DateFormatter.storePatientDate(activity, currentIsoTimestamp);
 			}
 			return processingResult;
 		} else if (activity instanceof SyncPushService){

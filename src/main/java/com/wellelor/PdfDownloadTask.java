@@ -31,7 +31,7 @@ import x5.d_2;
 class PdfDownloadTask extends AsyncTask<Void, Void, InputStream> {
 
   protected final Activity activity;
-  private final Diagnosis2 report;
+  private final Diagnosis report;
   /** Indicates whether a sync should be started after a download has completed. */
   private final boolean syncAfterDownload;
   /** Provides path to download. */
@@ -43,7 +43,7 @@ class PdfDownloadTask extends AsyncTask<Void, Void, InputStream> {
    * The report is kept so it can be marked as seen after a successful download; its diagnosis id
    * is copied out for error and success logging.
    */
-  PdfDownloadTask(Activity activity, Diagnosis2 report, String path, boolean syncAfterDownload) {
+  PdfDownloadTask(Activity activity, Diagnosis report, String path, boolean syncAfterDownload) {
     this.activity = activity;
     this.diagnosisId = report.getDiagnosisId();
     this.report = report;
@@ -68,7 +68,7 @@ class PdfDownloadTask extends AsyncTask<Void, Void, InputStream> {
         return signInToken;
     }
 
-    ErrorLogger.logInfo(activity, "token not valid");
+    AppLogger.logInfo(activity, "token not valid");
     return null;
   }
 
@@ -86,7 +86,7 @@ class PdfDownloadTask extends AsyncTask<Void, Void, InputStream> {
   }
 
   private void configureView(View v) {
-    Analytics.occludeSensitiveView(activity, v);
+    UxCamTracker.occludeSensitiveView(activity, v);
   }
   /** Handles clicks on the toolbar's back button. */
   private void onBackClicked(View v) {
@@ -140,18 +140,18 @@ class PdfDownloadTask extends AsyncTask<Void, Void, InputStream> {
         // The report is marked seen and a sync is broadcast as soon as the status is 200, before
         // the stream is read. This happens even if rendering fails afterwards.
         if (syncAfterDownload) {
-          DiagnosisRepository repo = DiagnosisRepository.getInstance9(activity);
+          DiagnosisRepository repo = DiagnosisRepository.getInstance(activity);
           report.setLabReportSeenByPatient(true);
           repo.saveDiagnosis(report);
           activity.sendBroadcast(new Intent("com.wellelor.ACTION_SYNC"));
         }
       } else {
-        ErrorLogger.logInfo(activity, "Error response from server: " + urlConnection.getResponseCode());
+        AppLogger.logInfo(activity, "Error response from server: " + urlConnection.getResponseCode());
       }
     } catch (IOException e1) {
       // Any IOException from building the URL, connecting or reading the status is logged against
       // diagnosisId, and the download is treated like a failed one.
-      ErrorLogger.logResult(activity, "Exception downloading pdf in androidPdfViewer. Exception is: " + e1.getMessage(), ErrorLogger.LogAction.read, LogCategory.EntityType.DIAGNOSIS, diagnosisId, "", "none", ErrorLogger.ErrorSeverity.error);
+      AppLogger.logResult(activity, "Exception downloading pdf in androidPdfViewer. Exception is: " + e1.getMessage(), AppLogger.ActionType.read, SyncedRecord.EntityType.DIAGNOSIS, diagnosisId, "", "none", AppLogger.Severity.error);
       return null;
     }
     return inputStream;
@@ -182,7 +182,7 @@ class PdfDownloadTask extends AsyncTask<Void, Void, InputStream> {
                   // document title.
                   pdfView.setBackgroundColor(ContextCompat.getColor(activity, R.color.darkgrey));
                   PdfDocument.Meta meta = pdfView.getDocumentMeta();
-                  ErrorLogger.logSuccess(activity, "diagnosis report loaded. title: " + meta.getTitle(), ErrorLogger.LogAction.read, LogCategory.EntityType.DIAGNOSIS, diagnosisId, "");
+                  AppLogger.logSuccess(activity, "diagnosis report loaded. title: " + meta.getTitle(), AppLogger.ActionType.read, SyncedRecord.EntityType.DIAGNOSIS, diagnosisId, "");
                 }
               }).d(20).b(new c_2() {
         @Override
@@ -190,7 +190,7 @@ class PdfDownloadTask extends AsyncTask<Void, Void, InputStream> {
           // A render error hides the viewer and shows the same error as a failed download.
           layoutView.setVisibility(View.GONE);
           showConnectionError();
-          ErrorLogger.logResult(activity, "Error viewing pdf in androidPdfViewer. Error is: " + t.getMessage(), ErrorLogger.LogAction.read, LogCategory.EntityType.DIAGNOSIS, diagnosisId, "", "none", ErrorLogger.ErrorSeverity.error);
+          AppLogger.logResult(activity, "Error viewing pdf in androidPdfViewer. Error is: " + t.getMessage(), AppLogger.ActionType.read, SyncedRecord.EntityType.DIAGNOSIS, diagnosisId, "", "none", AppLogger.Severity.error);
         }
       }).a();
     }
@@ -217,7 +217,7 @@ class PdfDownloadTask extends AsyncTask<Void, Void, InputStream> {
     pdfView.T();
     pdfView.setBackgroundColor(activity.getResources().getColor(R.color.greyTransparent));
     progressView.setVisibility(View.VISIBLE);
-    AsyncRunner.styleToolbar(activity, bottomToolbar);
+    ThemeHelper.styleToolbar(activity, bottomToolbar);
     configureView(pdfView);
   }
 }

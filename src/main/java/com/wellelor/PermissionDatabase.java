@@ -99,7 +99,7 @@ public class PermissionDatabase extends DatabaseHandler {
                 AppLogger.logWarning(context, e, getClass(),
                                 "caught exception at addPermission in PermissionDatabaseHandler: "
                                 + e.getMessage(),
-                        syncedObject.getSsid(), syncedObject.getUuid(), AppLogger.LogAction.update,
+                        syncedObject.getSsid(), syncedObject.getUuid(), AppLogger.ActionType.update,
                         entityType);
             }
             // Runs after the catch, so the database is closed even when the update or insert
@@ -131,7 +131,7 @@ public class PermissionDatabase extends DatabaseHandler {
         } catch (Exception e) {
             AppLogger.logWarning(context, e, getClass(),
                 "caught exception at canArchivePatient: " + e.getMessage(),
-                patient.getSsid(), patient.getUuid(), AppLogger.LogAction.read, SyncedRecord.EntityType.PATIENT);
+                patient.getSsid(), patient.getUuid(), AppLogger.ActionType.read, SyncedRecord.EntityType.PATIENT);
         }
 
         // Closes the shared instance after every check, so later callers reopen the database.
@@ -168,8 +168,8 @@ public class PermissionDatabase extends DatabaseHandler {
 
             try {
                 AppLogger.logResult(activity, "Started migration for patient permissions",
-                        AppLogger.LogAction.update, SyncedRecord.EntityType.PATIENT,
-                        -1, "", "none", AppLogger.ErrorSeverity.information);
+                        AppLogger.ActionType.update, SyncedRecord.EntityType.PATIENT,
+                        -1, "", "none", AppLogger.Severity.information);
                 PatientDatabaseHandler patientDatabase = new PatientDatabaseHandler(activity);
                 List<List<Integer>> batches = patientDatabase.getPatientIdBatches();
                 for (List<Integer> ids : batches) {
@@ -181,7 +181,7 @@ public class PermissionDatabase extends DatabaseHandler {
             } catch (Exception e) {
                 AppLogger.logWarning(activity, e, getClass(),
                                 "caught exception at MigrationForPatientPermissionsTask: " + e.getMessage(), -1, "",
-                        AppLogger.LogAction.update, SyncedRecord.EntityType.OTHER);
+                        AppLogger.ActionType.update, SyncedRecord.EntityType.OTHER);
             }
             return true;
         }
@@ -190,12 +190,12 @@ public class PermissionDatabase extends DatabaseHandler {
         protected void onPostExecute(Boolean result) {
             if (result) {
                 AppLogger.logResult(activity, "Finished migration for patient permissions",
-                        AppLogger.LogAction.update, SyncedRecord.EntityType.OTHER,
-                        -1, "", "success", AppLogger.ErrorSeverity.information);
+                        AppLogger.ActionType.update, SyncedRecord.EntityType.OTHER,
+                        -1, "", "success", AppLogger.Severity.information);
             } else {
                 AppLogger.logResult(activity, "Finished migration for patient permissions",
-                        AppLogger.LogAction.update, SyncedRecord.EntityType.OTHER,
-                        -1, "", "failure", AppLogger.ErrorSeverity.error);
+                        AppLogger.ActionType.update, SyncedRecord.EntityType.OTHER,
+                        -1, "", "failure", AppLogger.Severity.error);
             }
 
             // Releases the activity so the task does not keep it alive after finishing.

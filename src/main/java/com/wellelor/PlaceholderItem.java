@@ -14,7 +14,7 @@ import com.drmolescope.R;
 /**
  * A list row that accepts no input and only shows a centred grey label.
  */
-class PlaceholderItem extends ListItemHolder {
+class PlaceholderItem extends BaseListItem {
 
     private String label;
 

@@ -47,8 +47,8 @@ public class PrescriptionSettings {
     public static int resolveClinicId(Context context) {
         if(context == null) return -1;
         int userId = UserSession.getUserId(context);
-        if(LoginActivity.getUserRole() == UserAccount.UserRole.DOCTOR) {
-            return AccountUtils.getSelectedClinicId(context, userId);
+        if(LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR) {
+            return ClinicSelectionDialog.getSelectedClinicId(context, userId);
         } else {
             // loadFirst does not read or change this instance, so a fresh object is enough.
             PrescriptionSettings prescriptionSettings = new PrescriptionSettings().loadFirst(context);
@@ -64,7 +64,7 @@ public class PrescriptionSettings {
      * Returns the first clinic row for the current user, or null when there is none.
      */
     public PrescriptionSettings loadFirst(Context context) {
-        ArrayList<PrescriptionSettings> clinicList = new ConsentTableSql(context).getClinicsForUser(UserSession.getUserId(context));
+        ArrayList<PrescriptionSettings> clinicList = new ClinicDao(context).getClinicsForUser(UserSession.getUserId(context));
         return clinicList.size() > 0 ? clinicList.get(0) : null;
     }
 
@@ -173,7 +173,7 @@ public class PrescriptionSettings {
             }
         } catch (JSONException e) {
             String message = e.getMessage();
-            ErrorLogger.logWarning(context, e, PrescriptionSettings.class, "Caught exception on extracting preferred pharmacy clinic field. Exception is: " + message, -1, "", ErrorLogger.LogAction.update, Diagnosis.EntityType.OTHER);
+            AppLogger.logWarning(context, e, PrescriptionSettings.class, "Caught exception on extracting preferred pharmacy clinic field. Exception is: " + message, -1, "", AppLogger.ActionType.update, Diagnosis.EntityType.OTHER);
         }
         return preference;
     }

@@ -19,7 +19,7 @@ import java.util.List;
 
 public class PreviousDiagnosesActivity extends BaseActivity {
 
-	private Diagnosis2 diagnosis = null;
+	private Diagnosis diagnosis = null;
 	private ViewGroup imageContainer;
 	private int imageSize;
 	private int borderSize;
@@ -40,19 +40,19 @@ public class PreviousDiagnosesActivity extends BaseActivity {
 		// The diagnosis section is hidden only when every text row present is "-" or blank. Any
 		// real value returns early and leaves all rows shown.
 		final int[] headerIds = {
-				R.id_2.header_diagnosis,
-				R.id_2.title_primary,
-				R.id_2.title_secondary,
-				R.id_2.title_tertiary,
-				R.id_2.title_action,
-				R.id_2.title_interval
+				R.id.header_diagnosis,
+				R.id.title_primary,
+				R.id.title_secondary,
+				R.id.title_tertiary,
+				R.id.title_action,
+				R.id.title_interval
 		};
 		final int[] textIds = {
-				R.id_2.text_primary,
-				R.id_2.text_secondary,
-				R.id_2.text_tertiary,
-				R.id_2.text_action,
-				R.id_2.text_interval
+				R.id.text_primary,
+				R.id.text_secondary,
+				R.id.text_tertiary,
+				R.id.text_action,
+				R.id.text_interval
 		};
 		for (final int textId : textIds) {
 			final TextView text = findViewById(textId);
@@ -81,7 +81,7 @@ public class PreviousDiagnosesActivity extends BaseActivity {
 	}
 
 	private void openReport(final String action) {
-		if (Analytics.isTrackingDisabled(this)) {
+		if (UxCamTracker.isTrackingDisabled(this)) {
 			return;
 		}
 
@@ -92,13 +92,13 @@ public class PreviousDiagnosesActivity extends BaseActivity {
 				&& previousActivity.equals(NotificationFragment.class.getSimpleName()))
 				? "Notifications"
 				: "Records";
-		Analytics.tagScreen(this, action, screenName);
+		UxCamTracker.tagScreen(this, action, screenName);
 	}
 
 	@Override
 	protected void onPreResume() {
 		super.onPreResume();
-		final View pdfLayoutView = findViewById(R.id_2.pdf_layout_view);
+		final View pdfLayoutView = findViewById(R.id.pdf_layout_view);
 		// The screen is not tagged while the PDF layout is visible.
 		final boolean hasPdfView = pdfLayoutView != null && pdfLayoutView.getVisibility() == View.VISIBLE;
 		if (!hasPdfView) {
@@ -121,7 +121,7 @@ public class PreviousDiagnosesActivity extends BaseActivity {
 					continue;
 				// The tag holds the image id set in setImageFromBytes.
 				final int id = Integer.parseInt(imageView.getTag().toString());
-				final ImageTypes img2 = ImageRepository.getInstance7(this).getImageById(id);
+				final SnapItem img2 = ImageRepository.getInstance(this).getImageById(id);
 				// Annotation data takes priority over the raw image data, the same as in
 				// loadDiagnosis.
 				if (img2 != null && img2.getAnnotationData() != null && img2.getAnnotationData().length > 0)
@@ -130,7 +130,7 @@ public class PreviousDiagnosesActivity extends BaseActivity {
 					setImageFromBytes(imageView, img2.getImageData(), id);
 			}
 		} catch (NumberFormatException e) {
-			ErrorLogger.logWarning(this, e, getClass(), "caught NumberFormatException while getting image ssid from image view tag in updateContent func in PreviousDiagnosesActivity. Exception is: " + e.getMessage(), -1, "", ErrorLogger.LogAction.read, LogCategory.EntityType.OTHER);
+			AppLogger.logWarning(this, e, getClass(), "caught NumberFormatException while getting image ssid from image view tag in updateContent func in PreviousDiagnosesActivity. Exception is: " + e.getMessage(), -1, "", AppLogger.ActionType.read, SyncedRecord.EntityType.OTHER);
 		}
 	}
 
@@ -187,10 +187,10 @@ public class PreviousDiagnosesActivity extends BaseActivity {
 	}
 
 	protected void bindInfoRows() {
-		final TextView titleMoleInfo = findViewById(R.id_2.title_mole_info);
-		final TextView textMoleInfo = findViewById(R.id_2.text_mole_info);
-		final TextView titlePatientInfo = findViewById(R.id_2.title_patient_info);
-		final TextView textPatientInfo = findViewById(R.id_2.text_patient_info);
+		final TextView titleMoleInfo = findViewById(R.id.title_mole_info);
+		final TextView textMoleInfo = findViewById(R.id.text_mole_info);
+		final TextView titlePatientInfo = findViewById(R.id.title_patient_info);
+		final TextView textPatientInfo = findViewById(R.id.text_patient_info);
 
 		final MoleBase mole = UserSession.getMole(this);
 		final Patient patient = UserSession.getPatient(this);
@@ -210,14 +210,14 @@ public class PreviousDiagnosesActivity extends BaseActivity {
 		titlePatientInfo.setOnClickListener(this::onPatientInfoClick);
 		textPatientInfo.setOnClickListener(this::onPatientInfoClick);
 
-		findViewById(R.id_2.ic_arrow_mole).setVisibility(View.VISIBLE);
-		findViewById(R.id_2.ic_arrow_patient).setVisibility(View.VISIBLE);
+		findViewById(R.id.ic_arrow_mole).setVisibility(View.VISIBLE);
+		findViewById(R.id.ic_arrow_patient).setVisibility(View.VISIBLE);
 	}
 
 	public void loadDiagnosis() {
 		diagnosis = UserSession.getDiagnosis(this);
 
-		if (LoginActivity.getUserRole() == UserSession2.UserRole.DOCTOR)
+		if (LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR)
 			UserSession.setPatient(this, null);
 		UserSession.setMole(this, null);
 		UserSession.setCheckup(this, null);
@@ -227,8 +227,8 @@ public class PreviousDiagnosesActivity extends BaseActivity {
 			finish();
 			return;
 		} else {
-			final AppointmentSchema db = AppointmentSchema.getInstance5(this);
-			final ImageRepository dbImage = ImageRepository.getInstance7(this);
+			final CheckupDatabaseHandler db = CheckupDatabaseHandler.getInstance(this);
+			final ImageRepository dbImage = ImageRepository.getInstance(this);
 			final Checkup checkup = db.getCheckup(diagnosis.getCheckupId());
 			List<Answer> imgs = null;
 			if (checkup != null) {
@@ -236,7 +236,7 @@ public class PreviousDiagnosesActivity extends BaseActivity {
 				if (imgs.isEmpty()) {
 					// With no clinical images on this checkup, the clinical images of the last
 					// clinical checkup with the same start hour and label are used.
-					Checkup clinicalCheckup = db.queryLastCheckup(checkup.getStartHour(), ImageTypes.ImageType.CLINICAL.ordinal(), checkup.getLabel());
+					Checkup clinicalCheckup = db.queryLastCheckup(checkup.getStartHour(), SnapItem.ImageType.CLINICAL.ordinal(), checkup.getLabel());
 					if (clinicalCheckup != null) {
 						imgs = dbImage.getClinicalImagesForCheckup(clinicalCheckup);
 					}
@@ -261,7 +261,7 @@ public class PreviousDiagnosesActivity extends BaseActivity {
 							// With no annotation, the stored image data is shown first and
 							// ImageLoadTask is started for the same view with the progress bar.
 							final ImageView iv = setImageFromBytes(null, img2.getImageData(), img2.getId());
-							ActivityUtils.executeTask(this, new ImageLoadTask(this, findViewById(R.id_2.progressBar), img2, iv));
+							HttpRequest.executeTask(this, new ImageLoadTask(this, findViewById(R.id.progressBar), img2, iv));
 						}
 					}
 				}
@@ -271,7 +271,7 @@ public class PreviousDiagnosesActivity extends BaseActivity {
 		bindInfoRows();
 
 		final String tvDate = DateFormatter.formatLocalDate(diagnosis);
-		setRowText(R.id_2.title_date, R.id_2.text_date, tvDate);
+		setRowText(R.id.title_date, R.id.text_date, tvDate);
 
 		String tvVisitType;
 		final int diagnosisType = diagnosis.getDiagnosisType();
@@ -289,11 +289,11 @@ public class PreviousDiagnosesActivity extends BaseActivity {
 			default:
 				tvVisitType = "";
 		}
-		setRowText(R.id_2.title_visit_type, R.id_2.text_visit_type, tvVisitType);
+		setRowText(R.id.title_visit_type, R.id.text_visit_type, tvVisitType);
 
 		String tvDoctor = diagnosis.getDoctorName(this);
-		setRowText(R.id_2.title_doctor, R.id_2.text_doctor, tvDoctor);
-		TextView doctorTitle = findViewById(R.id_2.title_doctor);
+		setRowText(R.id.title_doctor, R.id.text_doctor, tvDoctor);
+		TextView doctorTitle = findViewById(R.id.title_doctor);
 		// For status 4 the doctor row is relabelled as the referrer. The value set above is kept.
 		if (diagnosis.getStatusId() == 4 && doctorTitle != null)
 		{
@@ -307,17 +307,17 @@ public class PreviousDiagnosesActivity extends BaseActivity {
 		{
 			tvAction = "-";
 		}
-		setRowText(R.id_2.title_action, R.id_2.text_action, tvAction);
+		setRowText(R.id.title_action, R.id.text_action, tvAction);
 
 		// Set biopsy type (if there is one).
 		if (diagnosis.getBiopsyType() != null && !diagnosis.getBiopsyType().equals("") && !diagnosis.getBiopsyType().equals("null"))
 		{
-			setRowText(R.id_2.title_biopsy_type, R.id_2.text_biopsy_type, diagnosis.getBiopsyType());
+			setRowText(R.id.title_biopsy_type, R.id.text_biopsy_type, diagnosis.getBiopsyType());
 		} else {
 
 			// Hide biopsy type elements.
-			findViewById(R.id_2.title_biopsy_type).setVisibility(View.GONE);
-			findViewById(R.id_2.text_biopsy_type).setVisibility(View.GONE);
+			findViewById(R.id.title_biopsy_type).setVisibility(View.GONE);
+			findViewById(R.id.text_biopsy_type).setVisibility(View.GONE);
 		}
 
 		String tvFollowUp = null;
@@ -352,28 +352,28 @@ public class PreviousDiagnosesActivity extends BaseActivity {
 		}
 
 		if (tvFollowUp != null) {
-			setRowText(R.id_2.title_interval, R.id_2.text_interval, tvFollowUp);
+			setRowText(R.id.title_interval, R.id.text_interval, tvFollowUp);
 		} else if(diagnosis.getCustomFollowupDate() != null && !diagnosis.getCustomFollowupDate().isEmpty() && !diagnosis.getCustomFollowupDate().equals("null"))
 		{
-			setRowText(R.id_2.title_interval, R.id_2.text_interval, diagnosis.getCustomFollowupDate());
+			setRowText(R.id.title_interval, R.id.text_interval, diagnosis.getCustomFollowupDate());
 		}
 		else
 		{
-			setRowText(R.id_2.title_interval, R.id_2.text_interval, "-");
+			setRowText(R.id.title_interval, R.id.text_interval, "-");
 		}
 
-		setRowText(R.id_2.title_primary, R.id_2.text_primary, valueOrDash(diagnosis.getPrimaryDiagnosis()));
-		setRowText(R.id_2.title_secondary, R.id_2.text_secondary, valueOrDash(diagnosis.getSecondaryDiagnosis()));
-		setRowText(R.id_2.title_tertiary, R.id_2.text_tertiary, valueOrDash(diagnosis.getTertiaryDiagnosis()));
+		setRowText(R.id.title_primary, R.id.text_primary, valueOrDash(diagnosis.getPrimaryDiagnosis()));
+		setRowText(R.id.title_secondary, R.id.text_secondary, valueOrDash(diagnosis.getSecondaryDiagnosis()));
+		setRowText(R.id.title_tertiary, R.id.text_tertiary, valueOrDash(diagnosis.getTertiaryDiagnosis()));
 
 		if(diagnosis.getNotes() != null && !diagnosis.getNotes().equals("") && !diagnosis.getNotes().equals("null")) {
-			final TextView notesTextView = findViewById(R.id_2.text_notes);
+			final TextView notesTextView = findViewById(R.id.text_notes);
 			notesTextView.setText(diagnosis.getNotes());
 		}
 
 		if(diagnosis.getPrescriptions() != null && !diagnosis.getPrescriptions().isEmpty()) {
-			findViewById(R.id_2.header_erx).setVisibility(View.VISIBLE);
-			final TextView erxTextView = findViewById(R.id_2.text_erx);
+			findViewById(R.id.header_erx).setVisibility(View.VISIBLE);
+			final TextView erxTextView = findViewById(R.id.text_erx);
 			erxTextView.setVisibility(View.VISIBLE);
 			erxTextView.setText(diagnosis.getPrescriptions());
 		}
@@ -381,8 +381,8 @@ public class PreviousDiagnosesActivity extends BaseActivity {
 		// Show report elements.
 		if (diagnosis.getAccessToken() != null && !diagnosis.getAccessToken().equals("") && !diagnosis.getAccessToken().equals("null"))
 		{
-			findViewById(R.id_2.header_report).setVisibility(View.VISIBLE);
-			findViewById(R.id_2.text_view_report).setVisibility(View.VISIBLE);
+			findViewById(R.id.header_report).setVisibility(View.VISIBLE);
+			findViewById(R.id.text_view_report).setVisibility(View.VISIBLE);
 		}
 
 		// This must run after every setRowText above, because it reads the texts they set.
@@ -406,7 +406,7 @@ public class PreviousDiagnosesActivity extends BaseActivity {
 		setContentView(R.layout.activity_previous_diagnoses);
 
 		drawerToggle = MenuHandler.setupDrawer(this);
-		imageContainer = (ViewGroup) findViewById(R.id_2.imagesLayout);
+		imageContainer = (ViewGroup) findViewById(R.id.imagesLayout);
 		// Both sizes must be read before loadDiagnosis, because setImageFromBytes and the
 		// placeholder use them.
 		imageSize = (int) getResources().getDimension(R.dimen.header_layout_size);
@@ -442,7 +442,7 @@ public class PreviousDiagnosesActivity extends BaseActivity {
 		super.onRestart();
 		// The diagnosis is reloaded by id or uuid. Unlike loadDiagnosis, the patient is cleared
 		// whatever the user role.
-		diagnosis = DiagnosisRepository.getInstance9(PreviousDiagnosesActivity.this).getDiagnosisByIdOrUuid(diagnosis);
+		diagnosis = DiagnosisRepository.getInstance(PreviousDiagnosesActivity.this).getDiagnosisByIdOrUuid(diagnosis);
 
 		UserSession.setPatient(this, null);
 		UserSession.setMole(this, null);
@@ -473,12 +473,12 @@ public class PreviousDiagnosesActivity extends BaseActivity {
 	@Override
 	protected void onRefreshData() {
 		// When tracking is disabled, the superclass refresh is skipped as well.
-		if (Analytics.isTrackingDisabled(this)) {
+		if (UxCamTracker.isTrackingDisabled(this)) {
 			return;
 		}
 		super.onRefreshData();
 		// Patient info is masked in analytics.
-		Analytics.occludeSensitiveView(this, findViewById(R.id_2.text_patient_info));
+		UxCamTracker.occludeSensitiveView(this, findViewById(R.id.text_patient_info));
 	}
 
 	public void viewExternalReport(View view)

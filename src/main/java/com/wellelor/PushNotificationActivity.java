@@ -33,7 +33,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class PushNotificationActivity extends BaseActivity implements DialogInterface.OnClickListener, DataSyncTask.SyncListener {
+public class PushNotificationActivity extends BaseActivity implements DialogInterface.OnClickListener, AppointmentSyncTask.SyncListener {
     View progressView;
     private PatientDatabaseHandler helper;
     private AlertDialog dialog;
@@ -85,7 +85,7 @@ public class PushNotificationActivity extends BaseActivity implements DialogInte
                 patientId = data.optInt(getString(R.string.patient_ssid));
             }
 
-            boolean ownedByUser = UserDatabaseUtil.isOwnedByCurrentUser(this, data);
+            boolean ownedByUser = StringUtils.isOwnedByCurrentUser(this, data);
             // An action is honored only when the notification belongs to the signed-in user;
             // otherwise the generic branch at the end handles it.
             boolean hasAction = ownedByUser && data.has(getString(R.string.action));
@@ -246,8 +246,8 @@ public class PushNotificationActivity extends BaseActivity implements DialogInte
         }
         messageText.setText(message);
         if (WelleLorApplication.isSkinApp()) {
-            MoleDatabaseHandler db = MoleDatabaseHandler.getInstance(this);
-            MoleSpot spot = db.getMoleBySsid(entityId);
+            MoleRepository db = MoleRepository.getInstance(this);
+            MoleBase spot = db.getMoleBySsid(entityId);
             // A mole that cannot be found counts as type 0, which keeps the dermoscopic button
             // visible.
             int type = spot != null ? spot.getMoleType() : 0;
@@ -404,15 +404,15 @@ public class PushNotificationActivity extends BaseActivity implements DialogInte
                     helper.close();
 
                     if (notificationType == SyncedRecord.EntityType.DIAGNOSIS) {
-                        DiagnosisDatabaseHandler diagnosisDatabaseHandler = DiagnosisDatabaseHandler.getInstance(this);
+                        DiagnosisRepository diagnosisDatabaseHandler = DiagnosisRepository.getInstance(this);
                         Diagnosis diagnosis = diagnosisDatabaseHandler.getDiagnosisById(entityId);
                         if (diagnosis != null) {
                             CheckupDatabaseHandler dbHandler = CheckupDatabaseHandler.getInstance(this);
-                            SlotSettings checkup = dbHandler.getCheckup(diagnosis.getCheckupId());
+                            Checkup checkup = dbHandler.getCheckup(diagnosis.getCheckupId());
                             if (checkup != null) {
-                                ImageDatabaseHandler imageDB = ImageDatabaseHandler.getInstance(this);
-                                List<SpotImage> images = imageDB.getAllImagesForCheckup(checkup);
-                                for(SpotImage i : images){
+                                ImageRepository imageDB = ImageRepository.getInstance(this);
+                                List<Answer> images = imageDB.getAllImagesForCheckup(checkup);
+                                for(Answer i : images){
                                     imageDB.updateImage(i, false);
                                 }
                             }
@@ -498,8 +498,8 @@ public class PushNotificationActivity extends BaseActivity implements DialogInte
             type = SnapItem.ImageType.MICROIMAGE.ordinal();
         }
 
-        MoleDatabaseHandler moleDatabaseHandler = MoleDatabaseHandler.getInstance(this);
-        MoleSpot spot = moleDatabaseHandler.getMoleBySsid(entityId);
+        MoleRepository moleDatabaseHandler = MoleRepository.getInstance(this);
+        MoleBase spot = moleDatabaseHandler.getMoleBySsid(entityId);
         final Intent intent;
         if (spot != null && type >= 0) {
             SessionState.setMole(this, spot);
@@ -509,7 +509,7 @@ public class PushNotificationActivity extends BaseActivity implements DialogInte
                 intent.putExtra(getString(R.string.image_type), type);
 
             } else {
-                intent = ActivityNavigationHelper.newSpotIntent(this, spot);
+                intent = ActivityNavigator.newSpotIntent(this, spot);
                 intent.putExtra(getString(R.string.type), CameraXActivity.CaptureMode.DERMTECH_SINGLE_IMAGE);
                 intent.putExtra(getString(R.string.intent_image_type), type);
             }
@@ -585,10 +585,10 @@ public class PushNotificationActivity extends BaseActivity implements DialogInte
                         // compares lesions 12 and 9 and keeps one.
                         for (SnapCounts countPair : listPairs) {
                             try {
-                                MoleDatabaseHandler moleDatabaseHandler = MoleDatabaseHandler.getInstance(context);
-                                ImageDatabaseHandler imageDB = ImageDatabaseHandler.getInstance(context);
+                                MoleRepository moleDatabaseHandler = MoleRepository.getInstance(context);
+                                ImageRepository imageDB = ImageRepository.getInstance(context);
                                 BodypartMole beforeLesionImage = null, afterLesionImage = null;
-                                MoleSpot beforeMole = null, afterMole = null;
+                                MoleBase beforeMole = null, afterMole = null;
                                 String beforeLesionDate = null, afterLesionDate = null;
 
                                 for (BodypartMole lesion : lesions) {
@@ -620,18 +620,18 @@ public class PushNotificationActivity extends BaseActivity implements DialogInte
                                 // Compare image dates first, then mole creation dates, then lesion dates
                                 boolean isAfterNewerThanBefore = true;
                                 if (afterLesionDate != null && beforeLesionDate != null) {
-                                    isAfterNewerThanBefore = DateUtilsFragment.isOnOrAfter(afterLesionDate, beforeLesionDate);
+                                    isAfterNewerThanBefore = DateFormatter.isOnOrAfter(afterLesionDate, beforeLesionDate);
                                 } else if (afterLesionDate == null && beforeLesionDate != null) {
                                     isAfterNewerThanBefore = false;
                                 } else if (afterLesionDate != null) {
                                 } else if (afterMole != null && beforeMole != null) {
-                                    isAfterNewerThanBefore = DateUtilsFragment.isOnOrAfter(afterMole.getCreationDate(),
+                                    isAfterNewerThanBefore = DateFormatter.isOnOrAfter(afterMole.getCreationDate(),
                                             beforeMole.getCreationDate());
                                 } else if (afterMole == null && beforeMole != null) {
                                     isAfterNewerThanBefore = false;
                                 } else if (afterMole != null) {
                                 } else if (afterLesionImage != null && beforeLesionImage != null) {
-                                    isAfterNewerThanBefore = DateUtilsFragment.isOnOrAfter(afterLesionImage.getDate(),
+                                    isAfterNewerThanBefore = DateFormatter.isOnOrAfter(afterLesionImage.getDate(),
                                             beforeLesionImage.getDate());
                                 } else if (afterLesionImage == null) {
                                     isAfterNewerThanBefore = false;
@@ -671,8 +671,8 @@ public class PushNotificationActivity extends BaseActivity implements DialogInte
         protected void onPostExecute(final Boolean success) {
             HttpRequest.setProgressVisible(progressBar, false);
             if (success) {
-                // BodyPartSyncManager receives the pruned list, with one lesion per pair.
-                new BodyPartSyncManager((BaseActivity) context, dataHandler.getPatientBySsid(patientId), lesions, progressBar);
+                // ImageTask receives the pruned list, with one lesion per pair.
+                new ImageTask((BaseActivity) context, dataHandler.getPatientBySsid(patientId), lesions, progressBar);
             } else {
                 AppLogger.logEvent(context, "GetSerialImagingData failed.",
                         AppLogger.ActionType.read, SyncedRecord.EntityType.OTHER, AppLogger.Severity.error, "failure");

@@ -137,7 +137,7 @@ public class Question {
                 // This reads the local value from the intent, not the field just set to the
                 // "other" label.
                 this.otherText = selectedValue;
-                ErrorLogger.logInfo(context, "Skin condition not in options: " + selectedValue);
+                AppLogger.logInfo(context, "Skin condition not in options: " + selectedValue);
             }
         }
     }
@@ -161,7 +161,7 @@ public class Question {
      */
     public boolean matches(CouponDetails coupon, Question matchingQuestion) {
         List<Integer> selectedIndices = matchingQuestion.getSelectedIndices();
-        Integer optionId = AsyncRunner.parseIntOrNull(coupon.getDescription());
+        Integer optionId = ThemeHelper.parseIntOrNull(coupon.getDescription());
         // A description that does not parse as an integer compares as option id 0.
         if (optionId == null) optionId = 0;
 
@@ -188,8 +188,8 @@ public class Question {
         } else if (matchingQuestion.getType() == 10) {
             // Numeric compare. Two unparsable values count as equal under Objects.equals, so code
             // 0 matches them and code 1 does not.
-            Double actualValue = AsyncRunner.parseDoubleOrNull(coupon.getDescription());
-            Double selectedValue = AsyncRunner.parseDoubleOrNull(matchingQuestion.getSelectedValue());
+            Double actualValue = ThemeHelper.parseDoubleOrNull(coupon.getDescription());
+            Double selectedValue = ThemeHelper.parseDoubleOrNull(matchingQuestion.getSelectedValue());
 
             if (coupon.getMinimum() == 0 && Objects.equals(selectedValue, actualValue)) {
                 return true;

@@ -61,7 +61,7 @@ public class QuestionAdapter2 extends ArrayAdapter<Question>
     private final String[] emptyValues = {" "};
     protected Context context;
     protected Question[] items;
-    protected QuestionnaireNavigator changeListener;
+    protected ContentView changeListener;
     protected QuestionSet page;
     /**
      * Question index whose "other" field stays visible; -1 means none.
@@ -99,7 +99,7 @@ public class QuestionAdapter2 extends ArrayAdapter<Question>
     };
 
     @SuppressLint("ClickableViewAccessibility")
-    QuestionAdapter2(Context context, int resource, Question[] items, QuestionSet page, ListView listView, QuestionnaireNavigator changeListener) {
+    QuestionAdapter2(Context context, int resource, Question[] items, QuestionSet page, ListView listView, ContentView changeListener) {
         super(context, resource, items);
         this.items = items;
         this.listView = listView;
@@ -454,7 +454,7 @@ public class QuestionAdapter2 extends ArrayAdapter<Question>
         } catch (Exception ex) {
             // Malformed notes JSON or a non-numeric saved value end here. Any view already added
             // to the container stays.
-            AppLogger.logWarning(context, ex, getClass(), String.format("Exception: %s %s", question.getSelectedValue(), ex.getMessage()), -1, "", AppLogger.ActionType.read, LogCategory.EntityType.QUESTION);
+            AppLogger.logWarning(context, ex, getClass(), String.format("Exception: %s %s", question.getSelectedValue(), ex.getMessage()), -1, "", AppLogger.ActionType.read, SyncedRecord.EntityType.QUESTION);
         }
     }
 
@@ -480,7 +480,7 @@ public class QuestionAdapter2 extends ArrayAdapter<Question>
             InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
         } catch (Exception ex) {
-            AppLogger.logWarning(getContext(), ex, getClass(), "caught exception at closeKeyboard in QuestionAdapter. Exception is: " + ex.getMessage(), -1, "", AppLogger.ActionType.none, LogCategory.EntityType.OTHER);
+            AppLogger.logWarning(getContext(), ex, getClass(), "caught exception at closeKeyboard in QuestionAdapter2. Exception is: " + ex.getMessage(), -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
         }
     }
 
@@ -493,7 +493,7 @@ public class QuestionAdapter2 extends ArrayAdapter<Question>
                     R.layout.list_item_question, null);
             vh = new ViewHolder();
 
-            vh.container = convertView.findViewById(com.dorderia.R.id.layout);
+            vh.container = convertView.findViewById(R.id.layout);
             vh.questionText = convertView.findViewById(R.id.list_question);
             vh.answerEdit = convertView.findViewById(R.id.list_answer_text);
             vh.scaleView = convertView.findViewById(R.id.scale);
@@ -592,8 +592,8 @@ public class QuestionAdapter2 extends ArrayAdapter<Question>
         }
 
         ThemeHelper.applyAppTheme(context, convertView);
-        // The answer field is passed to Analytics.occludeSensitiveView on every bind.
-        Analytics.occludeSensitiveView(context, vh.answerEdit);
+        // The answer field is passed to UxCamTracker.occludeSensitiveView on every bind.
+        UxCamTracker.occludeSensitiveView(context, vh.answerEdit);
         return convertView;
     }
 
@@ -628,15 +628,15 @@ public class QuestionAdapter2 extends ArrayAdapter<Question>
     QuestionSet syncSection(int i) {
         if (page == null)
             return page;
-        List<Section> sections = page.getSections();
+        List<ItemSet> sections = page.getSections();
         if (sections == null || i >= sections.size())
             return page;
         List<Question> questions = sections.get(i).getItems();
         int j = 0;
         for (Question question : questions) {
-            // Section questions are paired with items by order. Answers are copied only when the
+            // ItemSet questions are paired with items by order. Answers are copied only when the
             // indices match and the question is visible, and a hidden question has its answers
-            // wiped. Section entries beyond items.length are skipped.
+            // wiped. ItemSet entries beyond items.length are skipped.
             if (j < 0 || j >= items.length) {
                 continue;
             }
@@ -777,7 +777,7 @@ public class QuestionAdapter2 extends ArrayAdapter<Question>
                 String enteredText = (textView instanceof TextView) ? ((TextView) textView).getText().toString()
                         : question.getSelectedValue();
                 saveAnswer(old, enteredText);
-                AppLogger.logResult(getContext(), String.format("in QuestionAdapter, focus removed from question: %s - %s", question.getAnswer(), old.getSelectedValue()), AppLogger.ActionType.none, LogCategory.EntityType.OTHER, question.getIndex(), question.getText(), "none", AppLogger.Severity.information);
+                AppLogger.logResult(getContext(), String.format("in QuestionAdapter2, focus removed from question: %s - %s", question.getAnswer(), old.getSelectedValue()), AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER, question.getIndex(), question.getText(), "none", AppLogger.Severity.information);
                 boolean changed = isVisibilityChanged(question, old);
                 if (changed) {
                     listView.invalidateViews();
@@ -793,7 +793,7 @@ public class QuestionAdapter2 extends ArrayAdapter<Question>
             }
 
         } catch (Exception ex) {
-            AppLogger.logWarning(getContext(), ex, getClass(), "caught exception at onFocusChange in QuestionAdapter. Exception is: " + ex.getMessage(), -1, "", AppLogger.ActionType.none, LogCategory.EntityType.OTHER);
+            AppLogger.logWarning(getContext(), ex, getClass(), "caught exception at onFocusChange in QuestionAdapter2. Exception is: " + ex.getMessage(), -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
         }
     }
 
@@ -839,7 +839,7 @@ public class QuestionAdapter2 extends ArrayAdapter<Question>
             }
         }
 
-        for (Section section : page.getSections()) {
+        for (ItemSet section : page.getSections()) {
             for (Question question3 : section.getItems()) {
                 if (question3.getIndex() == rule.getPercent()) {
                     boolean matches = question.matches(rule, question3);
@@ -942,7 +942,7 @@ public class QuestionAdapter2 extends ArrayAdapter<Question>
                     }
                 }
             }catch (Exception ex){
-                AppLogger.logWarning(getContext(), ex, getClass(), "caught exception at afterTextChanged in FormFieldTextWatcher in QuestionAdapter. Exception is: " + ex.getMessage(), -1, "", AppLogger.ActionType.none, LogCategory.EntityType.OTHER);
+                AppLogger.logWarning(getContext(), ex, getClass(), "caught exception at afterTextChanged in FormFieldTextWatcher in QuestionAdapter2. Exception is: " + ex.getMessage(), -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
             }
         }
     }

@@ -18,7 +18,7 @@ import com.drmolescope.R;
 import java.util.Arrays;
 import java.util.List;
 
-public class QuestionPageFragment extends QuestionnaireFragment2 {
+public class QuestionPageFragment extends BaseQuestionFragment {
 
     private Activity activity;
     private int questionnaireId;
@@ -27,7 +27,7 @@ public class QuestionPageFragment extends QuestionnaireFragment2 {
     private ProgressBar progressBar3;
     private final List<Integer> nonAnswerCodes = Arrays.asList(4, 2, 9, 0, 1, 6);
 
-    QuestionPageFragment(SubmissionPolicy updatePolicy, FormType questionnaireType, String questionnaireRefId, int questionnaireId) {
+    QuestionPageFragment(CaseSubmission updatePolicy, FormType questionnaireType, String questionnaireRefId, int questionnaireId) {
         super(updatePolicy, questionnaireType, questionnaireRefId);
         this.questionnaireId = questionnaireId;
     }
@@ -37,7 +37,7 @@ public class QuestionPageFragment extends QuestionnaireFragment2 {
     }
 
     private boolean hasUnansweredQuestions() {
-        for (QuestionState q : getQuestionsForSection(currentSection)) {
+        for (Question q : getQuestionsForSection(currentSection)) {
             // A question counts as unanswered if it is not answered or its type is in
             // nonAnswerCodes. One such question is enough.
             if (!q.isAnswered() || nonAnswerCodes.contains(q.getType())) {
@@ -114,7 +114,7 @@ public class QuestionPageFragment extends QuestionnaireFragment2 {
     }
 
     @Override
-    protected boolean hasNoneSelected(QuestionState q) {
+    protected boolean hasNoneSelected(Question q) {
         // This is true only for exactly one choice equal to -1. The cast throws ClassCastException
         // if that choice is not an Integer.
         return (q.getChoices().size() == 1 && (Integer) q.getChoices().get(0) == -1);
@@ -149,7 +149,7 @@ public class QuestionPageFragment extends QuestionnaireFragment2 {
             return view;
         }
 
-        Mole mole= MoleDatabaseHandler.getInstance8(activity).getMoleBySsid(questionnaireId);
+        Mole mole= MoleRepository.getInstance(activity).getMoleBySsid(questionnaireId);
         ViewGroup headerContainer = view.findViewById(R.id.section_header_layout);
         View progressHeader = inflater.inflate(R.layout.layout_questionnaire_header, headerContainer, false);
         progressBar3 = progressHeader.findViewById(R.id.progress_bar);
@@ -159,9 +159,9 @@ public class QuestionPageFragment extends QuestionnaireFragment2 {
         headerContainer.addView(progressHeader, 0);
 
         if (mole != null) {
-            List<SpotImage> spotImages = ImageDatabaseHandler.getInstance7(activity)
+            List<Answer> spotImages = ImageRepository.getInstance(activity)
                     .getAllImagesForMole(mole);
-            ActivityNavigationHelper.showSpotThumbnails(activity, mole, spotImages, progressHeader);
+            ActivityNavigator.showSpotThumbnails(activity, mole, spotImages, progressHeader);
         }
 
         // hide the activity's own toolbar
@@ -220,8 +220,8 @@ public class QuestionPageFragment extends QuestionnaireFragment2 {
     }
 
     @Override
-    protected void createAdapter(QuestionState[] questionsToDisplay) {
-        questionAdapter = new OtherChoiceAdapter(K(), R.layout.list_item_question,
+    protected void createAdapter(Question[] questionsToDisplay) {
+        questionAdapter = new OtherChoiceAdapter(getContext(), R.layout.list_item_question,
                 questionsToDisplay, questionnaire, questionsList, this);
     }
 
@@ -270,11 +270,11 @@ public class QuestionPageFragment extends QuestionnaireFragment2 {
             int section = currentSection;
 
             if (section >= 0) {
-                QuestionState[] questions = getQuestionsForSection(section);
+                Question[] questions = getQuestionsForSection(section);
                 for (int i = 0; i < questions.length; i++) {
                     // This logs one event per question, using the display number the adapter gives
                     // for that index.
-                    UxCamTracker.logEventWithData(K(), "answer", "questionNumber", String.valueOf(questionAdapter.getDisplayNumber(i)));
+                    UxCamTracker.logEventWithData(getContext(), "answer", "questionNumber", String.valueOf(questionAdapter.getDisplayNumber(i)));
                 }
             }
         }

@@ -18,7 +18,7 @@ public class QuestionSet {
     private int id;
     private String slug;
     private String title;
-    private List<Section> sections;
+    private List<ItemSet> sections;
     private JSONObject answers;
 
 
@@ -38,7 +38,7 @@ public class QuestionSet {
             set.setSlug(json.optString(context.getString(R.string.slug)));
 
             List<Question> questions = new ArrayList<>();
-            List<Section> sections = new ArrayList<>();
+            List<ItemSet> sections = new ArrayList<>();
 
             JSONArray arr = json.optJSONArray(context.getString(R.string.sections));
 
@@ -52,7 +52,7 @@ public class QuestionSet {
                 try {
                     JSONObject obj2 = arr.getJSONObject(i);
 
-                    Section section = new Section();
+                    ItemSet section = new ItemSet();
                     section.setRank(obj2.optInt(context.getString(R.string.id)));
                     // This name later becomes the section's key in buildAnswersJson.
                     section.setName(obj2.optString(context.getString(R.string.form_uuid)));
@@ -90,7 +90,7 @@ public class QuestionSet {
                                 JSONArray arr3 = obj3.optJSONArray(context.getString(R.string.field_options));
 
                                 if (arr3 != null) {
-                                    List<Option> options = new ArrayList<>();
+                                    List<ServiceOption> options = new ArrayList<>();
                                     int size = arr3.length();
 
                                     // One extra slot for Other. For 3 options with allows_other
@@ -104,7 +104,7 @@ public class QuestionSet {
                                     for (int k = 0; k < arr3.length(); k++) {
                                         JSONObject next = arr3.getJSONObject(k);
 
-                                        Option option = new Option();
+                                        ServiceOption option = new ServiceOption();
                                         option.setId(next.optInt(context.getString(R.string.id)));
                                         option.setTitle(next.optString(context.getString(R.string.value)));
                                         option.setSortOrder(next.optInt(context.getString(R.string.order)));
@@ -115,7 +115,7 @@ public class QuestionSet {
                                     if (question.isEnabled()) {
                                         // Add special 'Other' option for questions
                                         // with this setting.
-                                        Option option = new Option();
+                                        ServiceOption option = new ServiceOption();
                                         // The -1 ID marks Other; buildAnswersJson looks for -1
                                         // among the selected indices.
                                         option.setId(-1);
@@ -150,9 +150,9 @@ public class QuestionSet {
                                 items.add(question);
                                 questions.add(question);
                             } catch (JSONException e) {
-                                ErrorLogger.logWarning(context, e, ConsentFormDownloader.class,
-                                        "Exception at getForm: " + e.getMessage(), -1, "", ErrorLogger.LogAction.none,
-                                        LogCategory.EntityType.OTHER);
+                                AppLogger.logWarning(context, e, ConsentFormDownloader.class,
+                                        "Exception at getForm: " + e.getMessage(), -1, "", AppLogger.ActionType.none,
+                                        SyncedRecord.EntityType.OTHER);
                             }
                         }
 
@@ -160,9 +160,9 @@ public class QuestionSet {
                         sections.add(section);
                     }
                 } catch (JSONException e) {
-                    ErrorLogger.logWarning(context, e, ConsentFormDownloader.class,
-                            "Exception at getForm: " + e.getMessage(), -1, "", ErrorLogger.LogAction.none,
-                            LogCategory.EntityType.OTHER);
+                    AppLogger.logWarning(context, e, ConsentFormDownloader.class,
+                            "Exception at getForm: " + e.getMessage(), -1, "", AppLogger.ActionType.none,
+                            SyncedRecord.EntityType.OTHER);
                 }
             }
 
@@ -192,7 +192,7 @@ public class QuestionSet {
 
         try {
             // With null sections this throws; the outer catch logs it and leaves answers empty.
-            for (Section section : sections) {
+            for (ItemSet section : sections) {
                 JSONObject sectionObj = new JSONObject();
 
                 for (Question question: section.getItems()) {
@@ -255,16 +255,16 @@ public class QuestionSet {
                                 }
                             }
 
-                            ErrorLogger.logResult(context, "answered question: " + question.getAnswer(),
-                                    ErrorLogger.LogAction.none, LogCategory.EntityType.QUESTION, question.getIndex(),
-                                    question.getText(), "success", ErrorLogger.ErrorSeverity.information);
+                            AppLogger.logResult(context, "answered question: " + question.getAnswer(),
+                                    AppLogger.ActionType.none, SyncedRecord.EntityType.QUESTION, question.getIndex(),
+                                    question.getText(), "success", AppLogger.Severity.information);
                         }
                     } catch (Exception e) {
                         // A failing question is logged and skipped; the rest of the section
                         // continues.
-                        ErrorLogger.logWarning(context, e, context.getClass(),
+                        AppLogger.logWarning(context, e, context.getClass(),
                                 "Exception: " + e.getMessage(), question.getIndex(), question.getText(),
-                                ErrorLogger.LogAction.none, LogCategory.EntityType.QUESTION);
+                                AppLogger.ActionType.none, SyncedRecord.EntityType.QUESTION);
                     }
                 }
 
@@ -276,9 +276,9 @@ public class QuestionSet {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.logWarning(context, e, context.getClass(),
-                    "Exception is: " + e.getMessage(), -1, "", ErrorLogger.LogAction.none,
-                    LogCategory.EntityType.OTHER);
+            AppLogger.logWarning(context, e, context.getClass(),
+                    "Exception is: " + e.getMessage(), -1, "", AppLogger.ActionType.none,
+                    SyncedRecord.EntityType.OTHER);
         }
 
         return answers;
@@ -290,7 +290,7 @@ public class QuestionSet {
     }
 
 
-    public List<Section> getSections() {
+    public List<ItemSet> getSections() {
         return sections;
     }
 
@@ -315,7 +315,7 @@ public class QuestionSet {
     }
 
 
-    public void setSections(List<Section> sections) {
+    public void setSections(List<ItemSet> sections) {
         this.sections = sections;
     }
 

@@ -14,9 +14,9 @@ import com.drmolescope.R;
  */
 public class QuestionnaireBaseFragment extends Fragment {
     @Override
-    public void m1() {
-        super.m1();
-        Analytics.allowShortBreak(K(), false);
+    public void onResume() {
+        super.onResume();
+        UxCamTracker.allowShortBreak(getContext(), false);
         // Runs after the superclass call and the analytics setting. Subclasses reload their
         // content here.
         onDataRefresh();
@@ -25,7 +25,7 @@ public class QuestionnaireBaseFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ThemeHelper.applyAppTheme(K(), view);
+        ThemeHelper.applyAppTheme(getContext(), view);
     }
 
     /**
@@ -36,9 +36,9 @@ public class QuestionnaireBaseFragment extends Fragment {
 
     protected void setToolbarTitle(int titleId) {
         // Returns quietly when there is no activity, toolbar or title view.
-        if (B() == null)
+        if (getActivity() == null)
             return;
-        View toolbar = B().findViewById(R.id.toolbar);
+        View toolbar = getActivity().findViewById(R.id.toolbar);
         if (toolbar == null)
             return;
         TextView title = toolbar.findViewById(R.id.title_toolbar_textView);

@@ -3,15 +3,15 @@ package com.wellelor;
 class QuestionnaireData {
 
 
-    private Form form;
+    private QuestionSet form;
     private Question[] questions;
 
 
-    public Form getForm() {
+    public QuestionSet getForm() {
         return form;
     }
 
-    public void setForm(Form data) {
+    public void setForm(QuestionSet data) {
         this.form = data;
     }
 

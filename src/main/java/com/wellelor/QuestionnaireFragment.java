@@ -39,11 +39,11 @@ public class QuestionnaireFragment extends PasswordPolicyFragment implements Con
 	private boolean hasMoreQuestions;
 	private ActivityResultLauncher<String> cameraPermissionCallback;
 	private ValueCallback<Uri[]> filePathCallback;
-	protected Form answers;
+	protected QuestionSet answers;
 	private DiagnosisListener resultCallback;
 	private ProgressBar progressBar2;
 	protected FormType submissionType;
-	private SubmissionPolicy submissionRecord;
+	private CaseSubmission submissionRecord;
 	private Toolbar toolbar;
 
 	/**
@@ -52,18 +52,18 @@ public class QuestionnaireFragment extends PasswordPolicyFragment implements Con
 	 */
 	public QuestionnaireFragment() {}
 
-	QuestionnaireFragment(SubmissionPolicy record, FormType type) {
+	QuestionnaireFragment(CaseSubmission record, FormType type) {
 		submissionType = type;
 		submissionRecord = record;
 		answers = record.getForm();
 	}
 
-	QuestionnaireFragment(Form record, FormType type) {
+	QuestionnaireFragment(QuestionSet record, FormType type) {
 		submissionType = type;
 		answers = record;
 	}
 
-	QuestionnaireFragment(SubmissionPolicy record, Form answers, FormType type) {
+	QuestionnaireFragment(CaseSubmission record, QuestionSet answers, FormType type) {
 		submissionType = type;
 		submissionRecord = record;
 		this.answers = answers;
@@ -167,14 +167,14 @@ public class QuestionnaireFragment extends PasswordPolicyFragment implements Con
 		String url = String.format(activity.getString(R.string.url_questionnaire), slug, 1);
 		// Without a selected condition there is nothing to check, so the page loads directly and
 		// counts as having questions.
-		if (StringHelper.isBlank(name) || StringHelper.isBlank(otherCondition)) {
+		if (StringUtils.isBlank(name) || StringUtils.isBlank(otherCondition)) {
 			hasMoreQuestions = true;
 			loadTokenUrl(url);
 			return;
 		}
 
 		url = buildUrl(url, name, otherCondition);
-		AppUtils.setProgressVisible(progressBar2, true);
+		HttpRequest.setProgressVisible(progressBar2, true);
 
 		// The toolbar stays hidden during the background check and is shown again by loadTokenUrl.
 		toolbar.setVisibility(View.GONE);
@@ -257,7 +257,7 @@ public class QuestionnaireFragment extends PasswordPolicyFragment implements Con
 
 	@Override
 	public void setLoading(boolean visible) {
-		AppUtils.setProgressVisible(progressBar2, visible);
+		HttpRequest.setProgressVisible(progressBar2, visible);
 	}
 
 	public void openFileChooser(ValueCallback<Uri[]> uploadMsg, WebChromeClient.FileChooserParams fileChooserParams) {
@@ -398,7 +398,7 @@ public class QuestionnaireFragment extends PasswordPolicyFragment implements Con
 	 */
 	private void loadQuestionnaire(String preExamUrl, final String questionnaireUrl) {
 		// Runs on a background thread; a null result means the request failed.
-		JSONObject json = AppUtils.getJsonWithSuccessReport(activity, preExamUrl);
+		JSONObject json = HttpRequest.getJsonWithSuccessReport(activity, preExamUrl);
 		boolean isConnected = json != null;
 		if (isConnected) {
 			hasMoreQuestions = json.optBoolean(activity.getString(R.string.has_more_questions));
@@ -422,7 +422,7 @@ public class QuestionnaireFragment extends PasswordPolicyFragment implements Con
 	}
 
 	private void showQuestionnaire(boolean isConnected, String questionnaireUrl) {
-		AppUtils.setProgressVisible(progressBar2, false);
+		HttpRequest.setProgressVisible(progressBar2, false);
 
 		// If connected with no questions and the host is not the wizard, nothing happens here;
 		// onSubmitted has already forwarded the result.

@@ -405,14 +405,14 @@ public class QuickSnapActivity extends BaseActivity {
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             setTitle("");
             if (toolbar != null) {
-                L0(toolbar);
+                setSupportActionBar(toolbar);
             }
         } else {
             drawerToggle = MenuHandler.setupDrawer(this);
             ((DrawerLayout) findViewById(R.id.drawer_layout)).a(this);
         }
 
-        imageRepository = GalleryImageDatabaseHandler.getInstance3(this);
+        imageRepository = GalleryImageDatabaseHandler.getInstance(this);
         images = imageRepository.getImageList(isFbiAssignment, imageType);
         // onCreateOptionsMenu reads images.size() to enable action_select, so the menu is rebuilt
         // only after the list is loaded.
@@ -512,7 +512,7 @@ public class QuickSnapActivity extends BaseActivity {
                         imageTypeSpinner.setAdapter(adapter);
                         imageTypeSpinner.setSelection(selectedItem.getType().ordinal());
 
-                        actionMode5 = QuickSnapActivity.this.M0(actionModeCallback);
+                        actionMode5 = QuickSnapActivity.this.startSupportActionMode(actionModeCallback);
                     }
                 }
             }
@@ -555,7 +555,7 @@ public class QuickSnapActivity extends BaseActivity {
             int id = item.getItemId();
             if (id == R.id.action_select) {
                 if (actionMode5 == null) {
-                    actionMode5 = this.M0(actionModeCallback);
+                    actionMode5 = this.startSupportActionMode(actionModeCallback);
                 }
             } else if (id == R.id.action_cancel) {
                 finish();

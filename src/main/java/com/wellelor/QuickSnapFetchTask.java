@@ -95,13 +95,13 @@ class QuickSnapFetchTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... voids) {
-        this.database = GalleryImageDatabaseHandler.getInstance3(this.context);
+        this.database = GalleryImageDatabaseHandler.getInstance(this.context);
         String string = WelleLorApplication.baseUrl + this.context.getString(R.string.url_gallery);
         String string2 = string + "?last_date=" + DateFormatter.getStoredDate(this.context, R.string.key_last_date_quicksnap);
         String str = string2 + "&user_id=" + SessionState.getUserId(this.context);
         // Non-patient roles also send the selected clinic's account id.
         if (LoginActivity.getCurrentRole() != AccountRoles.Role.PATIENT) {
-            str = str + "&account_id=" + AccountUtils.getSelectedClinicId(this.context, SessionState.getUserId(this.context));
+            str = str + "&account_id=" + ClinicSelectionDialog.getSelectedClinicId(this.context, SessionState.getUserId(this.context));
         }
         // The timestamp is taken before the request, so the stored date never passes anything this
         // response could include.

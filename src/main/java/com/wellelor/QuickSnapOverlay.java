@@ -64,8 +64,8 @@ public class QuickSnapOverlay {
 
             // Show the image of the first QuickSnap item, cropped when it is a lesion
             byte[] snapImage = new byte[0];
-            if (snapItems.get(0) instanceof Lesion) {
-                Lesion lesion = (Lesion) snapItems.get(0);
+            if (snapItems.get(0) instanceof BodypartMole) {
+                BodypartMole lesion = (BodypartMole) snapItems.get(0);
                 int imageId = lesion.getImageId();
                 SnapItem snapItem = BodyPartDatabase.getInstance(activity).getImageBySsid(imageId);
                 // On any failure the uncropped image data is used. If snapItem is null, that
@@ -114,7 +114,7 @@ public class QuickSnapOverlay {
             }
 
             // Set the 'create profile' prompt text
-            TextView description = container.findViewById(com.dorderia.R.id.text);
+            TextView description = container.findViewById(R.id.text);
             String subject = activity.getString(R.string.mole);
             // The activity class name is lowercased before matching, so the patient wording
             // depends only on that name.

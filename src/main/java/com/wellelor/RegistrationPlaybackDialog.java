@@ -31,9 +31,9 @@ public class RegistrationPlaybackDialog extends DialogFragment implements
 
 	private RelativeLayout container;
 	private ImageView imageView;
-	private List<SpotImage> frames;
+	private List<Answer> frames;
 	private ImageRegistration registration;
-	private ImageDatabaseHandler store;
+	private ImageRepository store;
 	private boolean playing;
 	private float originX;
 	private float lastTouchX;
@@ -89,7 +89,7 @@ public class RegistrationPlaybackDialog extends DialogFragment implements
 
 	private void showFrame(int frame) {
 
-		SpotImage frameInfo = frames.get(frame);
+		Answer frameInfo = frames.get(frame);
 		SnapItem item = store.findExistingImage(frameInfo);
 		if (item != null) {
 			byte[] bytes;
@@ -173,12 +173,12 @@ public class RegistrationPlaybackDialog extends DialogFragment implements
 			dismiss();
 		} else {
 			this.container = (RelativeLayout) rootView
-					.findViewById(com.dorderia.R.id.layout);
+					.findViewById(R.id.layout);
 			imageView = (ImageView) rootView.findViewById(R.id.imageView);
 			this.container.setOnTouchListener(this);
 			this.container.getLayoutParams().height = height;
 
-			store = ImageDatabaseHandler.getInstance(activity);
+			store = ImageRepository.getInstance(activity);
 			frames = store.getMicroImagesForMole(SessionState.getMole(activity));
 			// frames take three quarters of the screen width minus the margins
 			if (frameWidth == 0) {

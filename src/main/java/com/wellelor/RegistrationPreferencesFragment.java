@@ -16,7 +16,7 @@ import com.drmolescope.R;
  * Screen for the optional group code, communication preferences and terms row. Register is enabled
  * only when initialButton is checked and allChecked returns false for the three preference boxes.
  */
-public class RegistrationPreferencesFragment extends BaseFragment implements UploadTask.UploadCallback, TermsCheckedListener
+public class RegistrationPreferencesFragment extends QuestionnaireBaseFragment implements GroupLoadTask.UploadCallback, CheckedChangeListener
 {
     private Activity activity;
     private CompoundButton initialButton;

@@ -64,7 +64,7 @@ public class Reminder {
 		if (Reminder.areRemindersEnabled()) {
 		} else {
 			try {
-				final DateFormat isoFormat = DateUtilsFragment.createIsoFormat();
+				final DateFormat isoFormat = DateFormatter.createIsoFormat();
 				final Date dt = isoFormat.parse(newReminder.getFireDate());
 				if (!(new Date().after(dt))) {
 					if (intervalType == 1 || intervalType == 2) {
@@ -165,7 +165,7 @@ public class Reminder {
 			}
 		}
 		String fireDate = Reminder.getFireDateString(context, lastReminder);
-		DateUtilsFragment.createIsoFormat();
+		DateFormatter.createIsoFormat();
 		try {
 			int setDate = Integer.parseInt(fireDate.substring(8, 10));
 			int[] fireDateArray = {Integer.parseInt(fireDate.substring(0, 4)), Integer.parseInt(fireDate.substring(5, 7)), setDate};
@@ -201,7 +201,7 @@ public class Reminder {
 				}
 			}
 
-			final DateFormat f = DateUtilsFragment.createIsoFormat();
+			final DateFormat f = DateFormatter.createIsoFormat();
 			final TimeZone tz = TimeZone.getTimeZone("UTC");
 			f.setTimeZone(tz);
 			// The result is formatted in UTC.
@@ -287,14 +287,14 @@ public class Reminder {
 	public static String getFormattedFireDate(Context context, Reminder nextReminder, boolean isUpcoming) {
 		final Date date;
 		try {
-			final DateFormat isoFormat = DateUtilsFragment.createIsoFormat();
+			final DateFormat isoFormat = DateFormatter.createIsoFormat();
 			String fireDate = nextReminder.getFireDate();
 			if (isUpcoming) {
 				fireDate = Reminder.computeNextFireDate(context, nextReminder, -1);
 			}
 			date = isoFormat.parse(fireDate);
 			// A fire date that isBeforeNow rejects shows the reminder_today string.
-			if (!DateUtilsFragment.isBeforeNow(fireDate)) return context.getString(R.string.reminder_today);
+			if (!DateFormatter.isBeforeNow(fireDate)) return context.getString(R.string.reminder_today);
 			// Language only, so the country-specific date format is dropped.
 			final Locale language = new Locale(Locale.getDefault().getLanguage());
 			return DateFormat.getDateInstance(DateFormat.MEDIUM, language).format(date);
@@ -340,7 +340,7 @@ public class Reminder {
 	 * default zone; if it does not parse, it is returned unchanged.
 	 */
 	public static String getFireDateString(Context context, Reminder reminder) {
-		String date = DateUtilsFragment.isoTimestamp(0);
+		String date = DateFormatter.isoTimestamp(0);
 		try {
 			// A patient reminder with an empty message falls back to the current timestamp.
 			if (reminder.getPatientId() > 0 && (!reminder.getMessage().equals(""))) {
@@ -353,7 +353,7 @@ public class Reminder {
 				// a wound reminder of type 2 starts from the date stored in the message
 				date = reminder.getMessage();
 			}
-			final DateFormat isoFormat = DateUtilsFragment.createIsoFormat();
+			final DateFormat isoFormat = DateFormatter.createIsoFormat();
 			final TimeZone tz = TimeZone.getTimeZone("UTC");
 			isoFormat.setTimeZone(tz);
 			final Date d = isoFormat.parse(date);

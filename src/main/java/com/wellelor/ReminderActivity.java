@@ -19,7 +19,7 @@ import com.drmolescope.R;
 
 public class ReminderActivity extends BaseActivity
 {
-    private ReminderSettings reminderSetting;
+    private Reminder reminderSetting;
     private LinearLayout reminderLayout;
     private SwitchCompat reminderSwitch;
     private Button selectedFrequencyButton;
@@ -33,8 +33,8 @@ public class ReminderActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reminder);
 
-        if (C0() != null) {
-            C0().m();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().m();
         }
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -46,7 +46,7 @@ public class ReminderActivity extends BaseActivity
         reminderStore = new ReminderDatabaseHandler(this);
         reminderSetting = reminderStore.getReminderForMole(SessionState.getSelectedMole(this));
         if(reminderSetting == null){
-            reminderSetting = new ReminderSettings();
+            reminderSetting = new Reminder();
             reminderSetting.setReminderId(-1);
         }
 
@@ -88,12 +88,12 @@ public class ReminderActivity extends BaseActivity
                     }
                 });
         if(reminderSetting != null){
-            reminderSwitch.setChecked(reminderSetting.isSent() && !ReminderSettings.areRemindersEnabled() && calendarPermissionGranted);
+            reminderSwitch.setChecked(reminderSetting.isSent() && !Reminder.areRemindersEnabled() && calendarPermissionGranted);
         }
         switchButton(reminderSwitch);
 
         Button saveButton = (Button)findViewById(R.id.buttonSave);
-        if(ReminderSettings.areRemindersEnabled() || !calendarPermissionGranted) {
+        if(Reminder.areRemindersEnabled() || !calendarPermissionGranted) {
             nextDateLabel.setText(getString(R.string.reminder_off) + "\n" + getString(R.string.reminder_settings));
             saveButton.setText(getString(R.string.reminder_settings_go));
         }
@@ -102,7 +102,7 @@ public class ReminderActivity extends BaseActivity
                 nextDateLabel.setText(nextDatePrefix);
             }
             else{
-                nextDateLabel.setText(nextDatePrefix + " " + ReminderSettings.getFormattedFireDate(this, reminderSetting, false));
+                nextDateLabel.setText(nextDatePrefix + " " + Reminder.getFormattedFireDate(this, reminderSetting, false));
             }
             saveButton.setText(getString(R.string.reminder_save));
         }
@@ -135,7 +135,7 @@ public class ReminderActivity extends BaseActivity
     }
 
     public void save(View view) {
-        if(ReminderSettings.areRemindersEnabled() || !calendarPermissionGranted) {
+        if(Reminder.areRemindersEnabled() || !calendarPermissionGranted) {
             Intent intent = new Intent(this, SettingsActivity.class);
             startActivity(intent);
         }
@@ -150,7 +150,7 @@ public class ReminderActivity extends BaseActivity
             reminderSetting.setIntervalType(selectedFrequencyCode());
             reminderSetting.setFireTime(reminderSetting.getFireTime());
             reminderSetting.setLastUpdated(reminderSetting.getLastUpdated());
-            reminderSetting.setFireDate(ReminderSettings.computeNextFireDate(this, reminderSetting, -1));
+            reminderSetting.setFireDate(Reminder.computeNextFireDate(this, reminderSetting, -1));
 
             reminderStore.saveReminder(reminderSetting);
         }
@@ -168,7 +168,7 @@ public class ReminderActivity extends BaseActivity
                 ((Button) view).setTextColor(Color.WHITE);
                 selectedFrequencyButton = (Button) view;
                 reminderSetting.setIntervalType(selectedFrequencyCode());
-                nextDateLabel.setText(nextDatePrefix + " " + ReminderSettings.getFormattedFireDate(this, reminderSetting, true));
+                nextDateLabel.setText(nextDatePrefix + " " + Reminder.getFormattedFireDate(this, reminderSetting, true));
             }
         }
     }
@@ -182,7 +182,7 @@ public class ReminderActivity extends BaseActivity
         {
             reminderLayout.setEnabled(false);
             reminderLayout.setAlpha(0.4f);
-            if(!ReminderSettings.areRemindersEnabled() && calendarPermissionGranted) {
+            if(!Reminder.areRemindersEnabled() && calendarPermissionGranted) {
                 reminderSwitch.setEnabled(true);
             }
             else{

@@ -212,7 +212,7 @@ public class ReminderDatabaseHandler extends SQLiteOpenHelper {
         String selection = context.getString(R.string.isActive) + " = ? and " + context.getString(R.string.fireDate) + ">= ?";
         // Active rows whose fireDate string sorts at or after isoTimestamp(0). This only matches
         // time order while fireDate is stored in the same ISO form.
-        String[] selectionArgs = {String.valueOf(true), DateUtilsFragment.isoTimestamp(0)};
+        String[] selectionArgs = {String.valueOf(true), DateFormatter.isoTimestamp(0)};
         return getReminderList(selection, selectionArgs);
     }
 

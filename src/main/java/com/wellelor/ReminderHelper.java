@@ -103,7 +103,7 @@ public class ReminderHelper {
                 NewsItem item = new NewsItem();
                 item.setTitle("" + reminder.getReminderId());
                 item.setDetail(reminder.getFireDate());
-                item.setTypeName(NewsItem.NewsType.reminder.name());
+                item.setTypeName(NewsItem.ItemType.reminder.name());
                 item.setItemId(reminder.getReminderId());
                 // The empty thumbnail stays when no drawable or mole is found below.
                 item.setThumbnail(new byte[0]);

@@ -15,31 +15,31 @@ import com.drmolescope.R;
 public class ReminderNotification extends BroadcastReceiver {
     public static void scheduleAll(Context context) {
         ReminderDatabaseHandler reminderStore = new ReminderDatabaseHandler(context);
-        for(ReminderSettings reminderSettings : reminderStore.getAllReminders()) {
+        for(Reminder reminderSettings : reminderStore.getAllReminders()) {
             scheduleAlarm(context, reminderSettings);
         }
     }
 
-    public static void scheduleAlarm(Context context, ReminderSettings reminderSettings) {
-        if(!ReminderSettings.areRemindersEnabled()) {
+    public static void scheduleAlarm(Context context, Reminder reminderSettings) {
+        if(!Reminder.areRemindersEnabled()) {
             if (reminderSettings.getFireDate() != null && reminderSettings.getFireDate().length() > 0) {
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 Intent alarmIntent = new Intent(context, ReminderNotification.class);
                 alarmIntent.putExtra(context.getString(R.string.id), reminderSettings.getReminderId());
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, reminderSettings.getReminderId(), alarmIntent, ReminderHelper.getPendingIntentFlags());
-                alarmManager.set(AlarmManager.RTC, ReminderSettings.parseDateToMillis(reminderSettings.getFireDate()), pendingIntent);
+                alarmManager.set(AlarmManager.RTC, Reminder.parseDateToMillis(reminderSettings.getFireDate()), pendingIntent);
             }
         }
     }
 
     public static void cancelAll(Context context) {
         ReminderDatabaseHandler reminderStore = new ReminderDatabaseHandler(context);
-        for(ReminderSettings reminderSettings : reminderStore.getAllReminders()) {
+        for(Reminder reminderSettings : reminderStore.getAllReminders()) {
             cancelAlarm(context, reminderSettings);
         }
     }
 
-    public static void cancelAlarm(Context context, ReminderSettings reminderSettings) {
+    public static void cancelAlarm(Context context, Reminder reminderSettings) {
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         Intent alarmIntent = new Intent(context, ReminderNotification.class);
         alarmIntent.putExtra(context.getString(R.string.id), reminderSettings.getReminderId());
@@ -70,11 +70,11 @@ public class ReminderNotification extends BroadcastReceiver {
         else{
             int id = intent.getIntExtra(context.getString(R.string.id), -1);
             ReminderDatabaseHandler reminderStore = new ReminderDatabaseHandler(context);
-            ReminderSettings reminderSettings = reminderStore.getReminderById(id);
+            Reminder reminderSettings = reminderStore.getReminderById(id);
             if(reminderSettings != null) {
                 // Type 2 is a one-off follow-up reminder and is not rescheduled
                 if(reminderSettings.getReminderType() != 2) {
-                    reminderSettings.setFireDate(ReminderSettings.computeNextFireDate(context, reminderSettings, -1));
+                    reminderSettings.setFireDate(Reminder.computeNextFireDate(context, reminderSettings, -1));
                     reminderStore.editReminder(reminderSettings);
                     ReminderNotification.scheduleAlarm(context, reminderSettings);
                 }

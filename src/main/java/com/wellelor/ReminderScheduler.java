@@ -30,7 +30,7 @@ public class ReminderScheduler {
      * permission is held; later constructions reuse it.
      */
     public ReminderScheduler(Context context) {
-        if (LoginActivity.getUserRole() != UserSession2.Role.PATIENT)
+        if (LoginActivity.getUserRole() != UserProfile.Role.PATIENT)
             return;
 
         if (ReminderScheduler.context == null && CalendarHelper.hasCalendarPermission(context)) {
@@ -58,11 +58,11 @@ public class ReminderScheduler {
         } else {
             titleStr = rem.getPrescribeType() == 1 ? context.getString(R.string.reminder_title_moleSpecific)
                     : rem.getPrescribeType() == 2 ? context.getString(R.string.reminder_title_followUp) : "";
-            rsm = MoleRepository.getInstance8(context).getMoleBySsid(rem.getMoleSsid());
+            rsm = MoleRepository.getInstance(context).getMoleBySsid(rem.getMoleSsid());
             if (rsm != null)
                 descriptionStr = rsm.buildBodySiteLabel(context) + "\n" + rsm.getDetails();
         }
-        String title = context.getString(org.pytorch.R.string.app_name) + ": " + titleStr;
+        String title = context.getString(R.string.app_name) + ": " + titleStr;
         long startMilis = Reminder.parseDateToMillis(rem.getFireDate());
 
         String rRule = null;

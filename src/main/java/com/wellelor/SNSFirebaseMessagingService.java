@@ -33,7 +33,7 @@ public class SNSFirebaseMessagingService extends FirebaseMessagingService {
                         name, NotificationManager.IMPORTANCE_DEFAULT);
                 NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
                 notificationManager.createNotificationChannel(channel);
-                ErrorLogger.logInfo(context, "Created notification channel: " + name);
+                AppLogger.logInfo(context, "Created notification channel: " + name);
             }
         }
     }
@@ -63,7 +63,7 @@ public class SNSFirebaseMessagingService extends FirebaseMessagingService {
                 int id = (int) System.currentTimeMillis();
                 notificationManager.notify(id, mBuilder.build());
             } catch(Exception ex){
-                ErrorLogger.logException(context, ex, getClass(), "Exception: " + ex.getMessage(), "", ErrorLogger.LogAction.none, data.toString(), "");
+                AppLogger.logException(context, ex, getClass(), "Exception: " + ex.getMessage(), "", AppLogger.ActionType.none, data.toString(), "");
             }
         }
     }
@@ -92,7 +92,7 @@ public class SNSFirebaseMessagingService extends FirebaseMessagingService {
             return new String[]{"", ""};
         }
         String alert = data.optString(context.getString(R.string.alert));
-        title = data.optString(context.getString(R.string.title), context.getString(org.pytorch.R.string.app_name));
+        title = data.optString(context.getString(R.string.title), context.getString(R.string.app_name));
 
         try{
             JSONObject alertObj = new JSONObject(alert);
@@ -110,13 +110,13 @@ public class SNSFirebaseMessagingService extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
 
         final Context context = getApplicationContext();
-        ErrorLogger.logInfo(context, "push notification received from: " + remoteMessage.getFrom());
+        AppLogger.logInfo(context, "push notification received from: " + remoteMessage.getFrom());
 
         Map<String, String> data = remoteMessage.getData();
         if(data.size() == 0){
             return;
         }
-        ErrorLogger.logInfo(context, "push notification received with data: " + data);
+        AppLogger.logInfo(context, "push notification received with data: " + data);
 
         String dataStr = null;
         try {
@@ -138,7 +138,7 @@ public class SNSFirebaseMessagingService extends FirebaseMessagingService {
             String formUUID = dataObj.optString(getString(R.string.form_uuid), "");
             if (!formUUID.isEmpty() && formUUID.equals(lastFormUuid)) {
                 // ignore, it's a duplicate of the last push
-                ErrorLogger.logInfo(context, "Push notification, not showing because duplicate uuid " + lastFormUuid);
+                AppLogger.logInfo(context, "Push notification, not showing because duplicate uuid " + lastFormUuid);
                 return;
             } else {
                 lastFormUuid = formUUID;
@@ -147,7 +147,7 @@ public class SNSFirebaseMessagingService extends FirebaseMessagingService {
 
             if (dataObj.has(context.getString(R.string.action)) && !matchesCurrentUser) {
                 // ignore, not assigned to the user
-                ErrorLogger.logInfo(context, "Push notification with action, not showing because user not matching");
+                AppLogger.logInfo(context, "Push notification with action, not showing because user not matching");
                 return;
             }
             String pushActionType = dataObj.optString(context.getString(R.string.action));
@@ -156,7 +156,7 @@ public class SNSFirebaseMessagingService extends FirebaseMessagingService {
             boolean isClinicPush = (pushActionType.equals(context.getString(R.string.new_clinic)) ||
                     pushActionType.equals(context.getString(R.string.delete_clinic)));
 
-            boolean isPullPush = dataObj.has(context.getString(R.string.pull_entity)) && (LoginActivity.getUserRole() == UserSession2.UserRole.DOCTOR || matchesCurrentUser);
+            boolean isPullPush = dataObj.has(context.getString(R.string.pull_entity)) && (LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR || matchesCurrentUser);
             boolean isAppointmentPush = pushActionType.equals(context.getString(R.string.push_action_appointment));
 
             if (isPullPush || isClinicPush) {
@@ -177,7 +177,7 @@ public class SNSFirebaseMessagingService extends FirebaseMessagingService {
             }
         }
         catch (Exception ex){
-            ErrorLogger.logException(context, ex, getClass(), "Exception: " + ex.getMessage(), "", ErrorLogger.LogAction.none, dataStr, "");
+            AppLogger.logException(context, ex, getClass(), "Exception: " + ex.getMessage(), "", AppLogger.ActionType.none, dataStr, "");
         }
     }
 
@@ -187,6 +187,6 @@ public class SNSFirebaseMessagingService extends FirebaseMessagingService {
 
         Context context = getApplicationContext();
         DeviceRegistration.saveTokenIfLoggedIn(getApplicationContext(), token);
-        ErrorLogger.logInfo(context, "onNewToken received");
+        AppLogger.logInfo(context, "onNewToken received");
     }
 }

@@ -54,7 +54,7 @@ public class SearchPharmacyActivity extends BaseActivity {
     b_2 locationProvider;
 
     @Override
-    public boolean J0() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -179,7 +179,7 @@ public class SearchPharmacyActivity extends BaseActivity {
 
         // Loads right away only when the helper returns true. The other path is handled in
         // onRequestPermissionsResult.
-        if (ActivityNavigationHelper.requestLocationPermission(this)) {
+        if (ActivityNavigator.requestLocationPermission(this)) {
             loadPharmacies();
         }
     }
@@ -254,9 +254,9 @@ public class SearchPharmacyActivity extends BaseActivity {
         listView = (ListView) findViewById(R.id.listView);
         Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
-            L0(toolbar);
-            C0().y(true);
-            C0().w(true);
+            setSupportActionBar(toolbar);
+            getSupportActionBar().y(true);
+            getSupportActionBar().w(true);
         }
 
         city = getIntent().getStringExtra("city");

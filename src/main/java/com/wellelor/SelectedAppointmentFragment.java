@@ -125,7 +125,7 @@ public class SelectedAppointmentFragment extends QuestionnaireBaseFragment imple
         } catch (Exception e) {
             // result is set before the store and calendar steps, so an exception there is logged
             // but the confirmation is still reported as a success.
-            ErrorLogger.logException(activity, e, getClass(), "Exception:" + e.getMessage(), "", ErrorLogger.LogAction.update, formData, urlToUse);
+            AppLogger.logException(activity, e, getClass(), "Exception:" + e.getMessage(), "", AppLogger.ActionType.update, formData, urlToUse);
         }
 
         final boolean resultToUse = result;
@@ -173,7 +173,7 @@ public class SelectedAppointmentFragment extends QuestionnaireBaseFragment imple
             result1.putString("REQUEST_APPOINTMENT_CONFIRM", errorText);
 
             ((FragmentActivity)activity).s0().W0(); //pop to previous
-            d0().setFragmentResult("REQUEST_APPOINTMENT_CONFIRM", result1);
+            getParentFragmentManager().setFragmentResult("REQUEST_APPOINTMENT_CONFIRM", result1);
         } else {
             if (activity instanceof BaseActivity) {
                 // A null or empty error text falls back to the generic connection error.
@@ -244,17 +244,17 @@ public class SelectedAppointmentFragment extends QuestionnaireBaseFragment imple
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        activity = B();
+        activity = getActivity();
         if (activity == null) {
             return;
         }
 
-        if (H() != null) {
-            String json = H().getString("ARG_SELECTED_APPOINTMENT");
+        if (getArguments() != null) {
+            String json = getArguments().getString("ARG_SELECTED_APPOINTMENT");
             appointment = new AppointmentTimeSlot();
             appointment.parseJson(activity, json);
 
-            diagnosisId = H().getInt(activity.getString(R.string.diagnosis_id));
+            diagnosisId = getArguments().getInt(activity.getString(R.string.diagnosis_id));
         }
 
         calendarHelper = new CalendarQueryHandler(activity, this);
@@ -283,7 +283,7 @@ public class SelectedAppointmentFragment extends QuestionnaireBaseFragment imple
     @Override
     protected void onDataRefresh() {
         super.onDataRefresh();
-        Analytics.tagScreen(activity, "Confirm Appointment", "Schedule Collection");
+        UxCamTracker.tagScreen(activity, "Confirm Appointment", "Schedule Collection");
     }
 
     /**

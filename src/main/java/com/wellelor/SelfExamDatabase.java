@@ -94,7 +94,7 @@ public class SelfExamDatabase extends DatabaseHandler
         saveObject(self, values, sync, context.getString(R.string.table_selfexam));
     }
 
-    public synchronized List<SelfExamRecord> getSelfExamList(SlotSettings checkup)
+    public synchronized List<SelfExamRecord> getSelfExamList(Checkup checkup)
     {
         List<SelfExamRecord> selfExamRecords = new ArrayList<>();
         SQLiteDatabase db = null;

@@ -86,7 +86,7 @@ public class SerialImagingFragment extends Fragment {
     };
 
     private FrameLayout tbpImageHolder;
-    private List<Lesion> lesions;
+    private List<BodypartMole> lesions;
     private List<Integer> mappedLesionIds;
     private ImageView imageBodySite;
     private ImageView imageTbp;
@@ -100,14 +100,14 @@ public class SerialImagingFragment extends Fragment {
     private ImageView typeOverviewImage;
     private ImageView countOverviewImage;
     private BodyDiagram bodyMapGroups;
-    private ArrayList<BodyGroup> groupList;
+    private ArrayList<ImagingBodySite> groupList;
     private ImageView bodySiteSvgView;
     private ImageView bodySiteImageView;
     private ViewGroup ghostContainer;
     private int regionCode;
     private int sideCode;
     private int variantCode;
-    private BodyGroup currentGroup;
+    private ImagingBodySite currentGroup;
     private boolean navigationEnabled;
     private boolean isTbpSerialImaging;
     private boolean isTotalBody; //determines if we are doing FBI(false) or TBP(true) serial imaging
@@ -136,7 +136,7 @@ public class SerialImagingFragment extends Fragment {
     /**
      * Run the image task for the mapped lesion and all queued image tasks.
      */
-    private void runMappingTasks(Activity a, BodyPartImage image, Lesion lesion, Mole mole) {
+    private void runMappingTasks(Activity a, BodyPartImage image, BodypartMole lesion, Mole mole) {
         // If any argument is missing, nothing runs and the queue is left as it was.
         if (a == null || image == null || lesion == null) return;
         ImageProcessingTask t = new ImageProcessingTask(a, image, lesion, mole);
@@ -160,8 +160,8 @@ public class SerialImagingFragment extends Fragment {
      * Sorting starts at 0, 0, so the upper left corner.
      */
     private void sortLesionsByDistance() {
-        ArrayList<Lesion> result = new ArrayList<>();
-        Lesion l = new Lesion();
+        ArrayList<BodypartMole> result = new ArrayList<>();
+        BodypartMole l = new BodypartMole();
         l.setX(0f);
         l.setY(0f);
         // Greedy nearest-neighbour chain, where each pick becomes the origin for the next. A
@@ -170,9 +170,9 @@ public class SerialImagingFragment extends Fragment {
         // Example from (0,0) with (0.1,0.1), (0.9,0.9), (0.2,0.1): it picks (0.1,0.1) at 0.14,
         // then (0.2,0.1) at 0.1, then (0.9,0.9) at 1.06 only through the fallback.
         while(lesions.size() > 0) {
-            Lesion closest = lesions.get(0);
+            BodypartMole closest = lesions.get(0);
             double minDistance = 1.0;
-            for(Lesion c : lesions) {
+            for(BodypartMole c : lesions) {
                 double distance = Math.sqrt(Math.pow(c.getX() - l.getX(), 2) + Math.pow(c.getY() - l.getY(), 2));
                 if(distance < minDistance) {
                     minDistance = distance;
@@ -202,7 +202,7 @@ public class SerialImagingFragment extends Fragment {
             c.drawOval(new RectF(rect), paint);
         }
         catch(Exception e) {
-            ErrorLogger.logWarning(getContext(), e, this.getClass(), "caught exception at createSpotColorBitmap in SerialImagingFragment. Exception is: " + e.getMessage(),-1, "", ErrorLogger.LogAction.create,LogCategory.EntityType.OTHER);
+            AppLogger.logWarning(getContext(), e, this.getClass(), "caught exception at createSpotColorBitmap in SerialImagingFragment. Exception is: " + e.getMessage(),-1, "", AppLogger.ActionType.create,SyncedRecord.EntityType.OTHER);
         }
         return b;
     }
@@ -224,12 +224,12 @@ public class SerialImagingFragment extends Fragment {
             canvas.drawCircle(x, y, paintRadius, paint);
         }
         catch(Exception e) {
-            ErrorLogger.logWarning(getContext(), e, this.getClass(), "caught exception at drawAnnotation in SerialImagingFragment. Exception is: " + e.getMessage(),-1, "", ErrorLogger.LogAction.create,LogCategory.EntityType.OTHER);
+            AppLogger.logWarning(getContext(), e, this.getClass(), "caught exception at drawAnnotation in SerialImagingFragment. Exception is: " + e.getMessage(),-1, "", AppLogger.ActionType.create,SyncedRecord.EntityType.OTHER);
         }
         return b;
     }
 
-    private void computeCameraPositions(Activity a, Lesion lesion, int gender) {
+    private void computeCameraPositions(Activity a, BodypartMole lesion, int gender) {
         BodyPartDatabase db = BodyPartDatabase.getInstance(a);
         BodyPartImage bpi = db.getImageBySsid(lesion.getImageId()); // bodypart image
         // Without the lesion's image the host activity is closed. The method returns in every case
@@ -240,7 +240,7 @@ public class SerialImagingFragment extends Fragment {
                 return;
         }
         // function which bodygroup does the bodypartimage belong to
-        BodyGroup bodyGroup = bodyMapGroups.getGroupFor(bpi);
+        ImagingBodySite bodyGroup = bodyMapGroups.getGroupFor(bpi);
         // For a missing or user-defined group the fields keep their earlier values, which are null
         // on first use; onImageConfirmed then sends no position extras.
         if(bodyGroup == null || bodyGroup.refreshUserDefined())
@@ -402,7 +402,7 @@ public class SerialImagingFragment extends Fragment {
         return maxD;
     }
 
-    private Lesion getSelectedLesion() {
+    private BodypartMole getSelectedLesion() {
         if(getActivity().getIntent().getBooleanExtra(getString(R.string.is_local_serial_spot_imaging), false)) {
             return lesions.get(currentIndex);
         }
@@ -415,13 +415,13 @@ public class SerialImagingFragment extends Fragment {
                 // in-memory lesion is the fallback.
                 int lesionId = lesions.get(currentIndex).getSsid();
                 BodyPartDatabase db = BodyPartDatabase.getInstance(getActivity());
-                Lesion l = db.getMoleBySsid(lesionId);
+                BodypartMole l = db.getMoleBySsid(lesionId);
                 if (l != null)
                     return l;
                 return lesions.get(currentIndex);
             }
             catch(Exception e) {
-                ErrorLogger.logWarning(getContext(), e, this.getClass(), "caught exception at getSelectedLesion in SerialImagingFragment. Exception is: " + e.getMessage(),-1, "", ErrorLogger.LogAction.none, LogCategory.EntityType.BODY_PART_MOLE);
+                AppLogger.logWarning(getContext(), e, this.getClass(), "caught exception at getSelectedLesion in SerialImagingFragment. Exception is: " + e.getMessage(),-1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.BODY_PART_MOLE);
                 return null;
             }
         }
@@ -431,7 +431,7 @@ public class SerialImagingFragment extends Fragment {
     private String getLesionTitle(Context ctx, BodyPartImage image) {
         if(ctx == null || image == null)
             return null;
-        BodyGroup bodyGroup = null;
+        ImagingBodySite bodyGroup = null;
         if(bodyMapGroups != null)
             bodyGroup = bodyMapGroups.getGroupFor(image);
         if(bodyGroup != null) {
@@ -455,7 +455,7 @@ public class SerialImagingFragment extends Fragment {
         return coordinates[0] <= 18;
     }
 
-    private boolean isAlreadyMapped(Lesion lesion) {
+    private boolean isAlreadyMapped(BodypartMole lesion) {
         // mappedLesionIds is filled once in onCreate. Lesions mapped later in the session are not
         // added, so they take the "mapped after taking image" branch in bindLesionViews.
         if(lesion != null && mappedLesionIds != null) {
@@ -468,31 +468,31 @@ public class SerialImagingFragment extends Fragment {
         pushMoleToServer(a, mole);
     }
 
-    private void saveMoleMappingWithImage(Activity a, BodyPartImage image, Lesion lesion, Mole mole) {
+    private void saveMoleMappingWithImage(Activity a, BodyPartImage image, BodypartMole lesion, Mole mole) {
         runMappingTasks(a, image, lesion, mole);
     }
 
-    private void onImageClick(Activity a, BodyPartImage image, Lesion lesion, View v) {
-        ((ImageClickListener)a).onMolesSelected(image, lesion, lesions);
+    private void onImageClick(Activity a, BodyPartImage image, BodypartMole lesion, View v) {
+        ((MoleTooltipListener)a).onMolesSelected(image, lesion, lesions);
     }
 
     private void showTooltip(Activity a) {
-        ((ImageClickListener)a).checkIfShowingTooltip(imageBodySite);
+        ((MoleTooltipListener)a).checkIfShowingTooltip(imageBodySite);
     }
 
     private void refreshAfterDelay(Activity a) {
         // Content is rebound before the panel slides back, so it returns already showing the new
         // lesion.
         updateView();
-        AsyncRunner.slideView(a, layoutSerialSpot, 1);
+        ThemeHelper.slideView(a, layoutSerialSpot, 1);
     }
 
     private void showTooltipDelayed(final Activity a, final int duration) {
-        AsyncRunner.slideView(a, layoutSerialSpot, -1);
+        ThemeHelper.slideView(a, layoutSerialSpot, -1);
         layoutSerialSpot.postDelayed(()-> refreshAfterDelay(a), duration);
     }
 
-    private static int compareGroups(BodyGroup g1, BodyGroup g2) {
+    private static int compareGroups(ImagingBodySite g1, ImagingBodySite g2) {
         return Integer.compare(g1.getImagingOrder(), g2.getImagingOrder());
     }
 
@@ -515,7 +515,7 @@ public class SerialImagingFragment extends Fragment {
     private void pushMoleToServer(Activity a, Mole mole) {
         if (a == null)
             return;
-        Checkup c = AppointmentSchema.getInstance(a).getLastCheckup(mole.getSsid());
+        Checkup c = CheckupDatabaseHandler.getInstance(a).getLastCheckup(mole.getSsid());
         // No checkup is added when the last checkup's label date is not before now.
         if(c != null && !DateFormatter.isBeforeNow(c.getLabel()))
             return;
@@ -614,7 +614,7 @@ public class SerialImagingFragment extends Fragment {
     }
 
     private void bindLesionViews(final Activity activity) {
-        Lesion lesion = getSelectedLesion();
+        BodypartMole lesion = getSelectedLesion();
         Mole mappedMole = getSelectedMole();
 
         if (lesion == null)
@@ -651,8 +651,8 @@ public class SerialImagingFragment extends Fragment {
         // Mapped before this session: shows the mole's colour dot and creation date, and hides the
         // close-up.
         if(mappedMole != null && isAlreadyMapped(lesion)) {
-            ErrorLogger.logResult(activity, "SerialImagingFragment, mole already mapped before push: " + mappedMole.getSpotOrder(),
-                    ErrorLogger.LogAction.create, LogCategory.EntityType.MOLE, mappedMole.getSsid(), mappedMole.getUuid(), "none", ErrorLogger.ErrorSeverity.information);
+            AppLogger.logResult(activity, "SerialImagingFragment, mole already mapped before push: " + mappedMole.getSpotOrder(),
+                    AppLogger.ActionType.create, SyncedRecord.EntityType.MOLE, mappedMole.getSsid(), mappedMole.getUuid(), "none", AppLogger.Severity.information);
             // do not push mole again
             annotationColor = mappedMole.getColorInt(Color.RED);
 
@@ -667,8 +667,8 @@ public class SerialImagingFragment extends Fragment {
             bitmapLarge = null; // the close-up image is hidden for already mapped moles
         }
         else if(mappedMole != null) {
-            ErrorLogger.logResult(activity, "SerialImagingFragment, mole mapped after taking image: " + mappedMole.getSpotOrder(),
-                    ErrorLogger.LogAction.create, LogCategory.EntityType.MOLE, mappedMole.getSsid(), mappedMole.getUuid(), "none", ErrorLogger.ErrorSeverity.information);
+            AppLogger.logResult(activity, "SerialImagingFragment, mole mapped after taking image: " + mappedMole.getSpotOrder(),
+                    AppLogger.ActionType.create, SyncedRecord.EntityType.MOLE, mappedMole.getSsid(), mappedMole.getUuid(), "none", AppLogger.Severity.information);
             String moleColor = mappedMole.getColor();
             // A mole with no colour, or with exactly the string "#00C853", is annotated in red
             // instead of its own colour.
@@ -687,8 +687,8 @@ public class SerialImagingFragment extends Fragment {
             stringId = R.string.date_taken;
         }
         else {
-            ErrorLogger.logResult(activity, "SerialImagingFragment, imaging unmapped lesion",
-                    ErrorLogger.LogAction.create, LogCategory.EntityType.BODY_PART_MOLE, lesion.getSsid(), lesion.getUuid(), "none", ErrorLogger.ErrorSeverity.information);
+            AppLogger.logResult(activity, "SerialImagingFragment, imaging unmapped lesion",
+                    AppLogger.ActionType.create, SyncedRecord.EntityType.BODY_PART_MOLE, lesion.getSsid(), lesion.getUuid(), "none", AppLogger.Severity.information);
             // getLesionTitle is called only while lastUnmappedLabel is null. This class never sets
             // it back to null.
             textSpotStatus = lastUnmappedLabel == null
@@ -724,13 +724,13 @@ public class SerialImagingFragment extends Fragment {
             markerBitmap = BodyMapGeometry.buildMarkerBitmap(activity, mappedMole, pixels, pixels, 1f);
             BitmapUtils.makeWhiteTransparent(markerBitmap);
         } else {
-            // Lesion x and y are fractions of the image size. Example: x 0.5 on a 1000 px wide
+            // BodypartMole x and y are fractions of the image size. Example: x 0.5 on a 1000 px wide
             // bitmap gives 500.
             markerBitmap = drawAnnotation(bitmapSmall, lesion.getX() * bitmapSmall.getWidth(),
                     lesion.getY() * bitmapSmall.getHeight(), annotationColor);
-            if(activity instanceof ImageClickListener) {
+            if(activity instanceof MoleTooltipListener) {
                 // The click and tooltip are attached only when the host implements
-                // ImageClickListener.
+                // MoleTooltipListener.
                 imageBodySite.setOnClickListener(v -> onImageClick(activity, image, lesion, v));
                 imageBodySite.post(() -> showTooltip(activity));
             }
@@ -786,7 +786,7 @@ public class SerialImagingFragment extends Fragment {
     /** Get the selected spot as a mapped Mole, if it has been mapped. */
     protected Mole getSelectedMole() {
         Context ctx = getContext();
-        Lesion lesion = getSelectedLesion();
+        BodypartMole lesion = getSelectedLesion();
         if(ctx == null || lesion == null)
             return null;
         try {
@@ -800,7 +800,7 @@ public class SerialImagingFragment extends Fragment {
                 ((CameraTBPMappingActivity) ctx).setMole(mole);
             return mole;
         } catch (Exception e) {
-            ErrorLogger.logWarning(ctx, e, this.getClass(), "Exception getSelectedMole: " + e.getMessage(),-1, "", ErrorLogger.LogAction.none, LogCategory.EntityType.MOLE);
+            AppLogger.logWarning(ctx, e, this.getClass(), "Exception getSelectedMole: " + e.getMessage(),-1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.MOLE);
             return null;
         }
     }
@@ -829,7 +829,7 @@ public class SerialImagingFragment extends Fragment {
         if (!(getActivity() instanceof BaseActivity)) return;
         BaseActivity activity = ((BaseActivity) getActivity());
         if(!(activity instanceof CameraTBPMappingActivity)) // no options menu in CameraTBPMappingActivity
-            g2(true);
+            setHasOptionsMenu(true);
 
         try {
             // The flag is recomputed from the intent extras here, so the value set by the factory
@@ -868,18 +868,18 @@ public class SerialImagingFragment extends Fragment {
                             .getBoolean(activity.getString(R.string.total_body_2), false);
                     Gson gson = new Gson();
                     if(isTotalBody) {
-                        ClinicTableSql clinicSql = new ClinicTableSql(activity);
+                        TemplateDatabase clinicSql = new TemplateDatabase(activity);
                         String templateJson = clinicSql.getTemplate(SessionState.getUserId(activity));
                         bodyMapGroups = templateJson == null ? null : gson.fromJson(templateJson, BodyDiagram.class);
                     }
                     if (b.containsKey(getString(R.string.lesions))) {
                         ArrayList<Integer> lesionUuids = b.getIntegerArrayList(getString(R.string.lesions));
                         for (Integer moleId : lesionUuids) {
-                            Lesion mole = db.getMoleBySsid(moleId);
+                            BodypartMole mole = db.getMoleBySsid(moleId);
                             // The placeholder carries only the mole id, so it still counts as
                             // mapped when that id is above 0.
                             if (mole == null) { // not found locally
-                                mole = new Lesion();
+                                mole = new BodypartMole();
                                 mole.setMoleId(moleId);
                             }
                             lesions.add(mole);
@@ -887,7 +887,7 @@ public class SerialImagingFragment extends Fragment {
                     } else {
                         //noinspection UnstableApiUsage
                         String serialized = b.getString(getString(R.string.serialized_lesions));
-                        lesions = gson.fromJson(serialized, new TypeToken<ArrayList<Lesion>>() {
+                        lesions = gson.fromJson(serialized, new TypeToken<ArrayList<BodypartMole>>() {
                         }.getType());
                     }
                     // Lesions are visited along a nearest-neighbour path that starts at the
@@ -897,14 +897,14 @@ public class SerialImagingFragment extends Fragment {
                 else if (b.containsKey(getString(R.string.mole_ssids))) {
                     List<Integer> integers = b.getIntegerArrayList(getString(R.string.mole_ssids));
                     for(Integer ssid : integers) {
-                        Lesion l = new Lesion();
+                        BodypartMole l = new BodypartMole();
                         l.setMoleId(ssid);
                         lesions.add(l);
                     }
                     sortLesionsByDistance();
                 }
                 // A snapshot taken at load time; isAlreadyMapped depends on it.
-                for(Lesion lesion : lesions) {
+                for(BodypartMole lesion : lesions) {
                     if(lesion.getMoleId() > 0)
                         mappedLesionIds.add(lesion.getSsid());
                 }
@@ -932,7 +932,7 @@ public class SerialImagingFragment extends Fragment {
         }
         catch(Exception e) {
             // After an exception the fragment continues with whatever state was set before it.
-            ErrorLogger.logWarning(getActivity(), e, this.getClass(), "caught exception at SerialImagingFragment onCreate. Exception is: " + e.getMessage(),-1, "", ErrorLogger.LogAction.none,LogCategory.EntityType.OTHER);
+            AppLogger.logWarning(getActivity(), e, this.getClass(), "caught exception at SerialImagingFragment onCreate. Exception is: " + e.getMessage(),-1, "", AppLogger.ActionType.none,SyncedRecord.EntityType.OTHER);
         }
     }
 
@@ -973,7 +973,7 @@ public class SerialImagingFragment extends Fragment {
             ba.getSupportActionBar().setDisplayHomeAsUpEnabled(!showReview);
         }
         catch(Exception e) {
-            ErrorLogger.logWarning(getActivity(), e, this.getClass(), "caught exception while calling setDisplayHomeAsUpEnabled(!hide) in onCreateOptionsMenu in SerialImagingFragment. Exception is: " + e.getMessage(),-1, "", ErrorLogger.LogAction.none,LogCategory.EntityType.OTHER);
+            AppLogger.logWarning(getActivity(), e, this.getClass(), "caught exception while calling setDisplayHomeAsUpEnabled(!hide) in onCreateOptionsMenu in SerialImagingFragment. Exception is: " + e.getMessage(),-1, "", AppLogger.ActionType.none,SyncedRecord.EntityType.OTHER);
         }
 
         super.onCreateOptionsMenu(menu, inflater);
@@ -1104,7 +1104,7 @@ public class SerialImagingFragment extends Fragment {
             return;
         int resultCode = result.getResultCode();
         Intent r = result.getData();
-        Lesion lesion = getSelectedLesion();
+        BodypartMole lesion = getSelectedLesion();
         if (r == null || pendingImages == null || lesion == null)
             return;
         if(resultCode == Activity.RESULT_OK) {
@@ -1126,7 +1126,7 @@ public class SerialImagingFragment extends Fragment {
             fromIntent.setSsid(moleId);
             fromIntent.setUuid(moleUuid);
             final Mole found = MoleRepository.getInstance(activity).findExistingMole(fromIntent);
-            AsyncRunner.startBackgroundThread(
+            ThemeHelper.startBackgroundThread(
                     activity,
                     "mapLesion",
                     () -> saveMoleMapping(activity, found),
@@ -1143,20 +1143,20 @@ public class SerialImagingFragment extends Fragment {
     }
 
     public void onImageConfirmed(ImageProcessingTask task, int imageType) {
-        Lesion lesion = getSelectedLesion();
+        BodypartMole lesion = getSelectedLesion();
         Activity a = getActivity();
         if(lesion != null) {
-            ErrorLogger.logResult(a, "in function onImageConfirmed in SerialImagingFragment, image confirmed for lesion and isTBPSerialImaging: " + isTbpSerialImaging,ErrorLogger.LogAction.none, LogCategory.EntityType.BODY_PART_MOLE, lesion.getSsid(),lesion.getUuid(),"success",ErrorLogger.ErrorSeverity.information);
+            AppLogger.logResult(a, "in function onImageConfirmed in SerialImagingFragment, image confirmed for lesion and isTBPSerialImaging: " + isTbpSerialImaging,AppLogger.ActionType.none, SyncedRecord.EntityType.BODY_PART_MOLE, lesion.getSsid(),lesion.getUuid(),"success",AppLogger.Severity.information);
         }
         else {
-            ErrorLogger.logResult(a, "in function onImageConfirmed in SerialImagingFragment, image confirmed and lesion is null and isTBPSerialImaging : " + isTbpSerialImaging,ErrorLogger.LogAction.none, LogCategory.EntityType.BODY_PART_MOLE, -1, "", "failure", ErrorLogger.ErrorSeverity.error);
+            AppLogger.logResult(a, "in function onImageConfirmed in SerialImagingFragment, image confirmed and lesion is null and isTBPSerialImaging : " + isTbpSerialImaging,AppLogger.ActionType.none, SyncedRecord.EntityType.BODY_PART_MOLE, -1, "", "failure", AppLogger.Severity.error);
         }
         if(!(a instanceof BaseCameraActivity))
             return;
 
         // Body-part images in TBP mode need no lesion mapping and run at once.
         if(isTbpSerialImaging && imageType == SnapItem.ImageType.BODY_PART_IMAGE.ordinal()) {
-            ErrorLogger.logResult(a, "in function onImageConfirmed, in SerialImagingFragment. Saving the body part image during TBP serial imaging",ErrorLogger.LogAction.none, LogCategory.EntityType.BODY_PART_IMAGE, -1, "", "none", ErrorLogger.ErrorSeverity.information);
+            AppLogger.logResult(a, "in function onImageConfirmed, in SerialImagingFragment. Saving the body part image during TBP serial imaging",AppLogger.ActionType.none, SyncedRecord.EntityType.BODY_PART_IMAGE, -1, "", "none", AppLogger.Severity.information);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         else
@@ -1164,7 +1164,7 @@ public class SerialImagingFragment extends Fragment {
             // For a mapped lesion, moleUuid is null unless onMapResult set it for this lesion,
             // because goToNext clears it.
             if(getSelectedMole() != null) {// the lesion has already been mapped.
-                ErrorLogger.logResult(a, "in function onImageConfirmed in SerialImagingFragment starting to map unmapped lesion",ErrorLogger.LogAction.none, LogCategory.EntityType.BODY_PART_MOLE, -1, "", "none", ErrorLogger.ErrorSeverity.information);
+                AppLogger.logResult(a, "in function onImageConfirmed in SerialImagingFragment starting to map unmapped lesion",AppLogger.ActionType.none, SyncedRecord.EntityType.BODY_PART_MOLE, -1, "", "none", AppLogger.Severity.information);
                 task.setMoleUuid(moleUuid);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
@@ -1184,7 +1184,7 @@ public class SerialImagingFragment extends Fragment {
                 // BodyMapActivity shows these as the "n/total" counter in bindLesionViews.
                 intent.putExtra("number_lesions", lesions.size());
                 intent.putExtra("current_lesion_index", currentIndex);
-                ArrayList<Lesion> list = new ArrayList<>();
+                ArrayList<BodypartMole> list = new ArrayList<>();
                 list.add(lesion);
                 Gson gs = new Gson();
                 intent.putExtra(getString(R.string.serialized_lesions), gs.toJson(list));
@@ -1226,13 +1226,13 @@ public class SerialImagingFragment extends Fragment {
             croppingImageView.setCropEnabled(false);
             if (imageType == SnapItem.ImageType.BODY_PART_IMAGE.ordinal()) {
                 if(isTotalBody) {
-                    new CropUploadTask(getActivity(), imagePath, imageUuid, bodyMapSettings.getId(), currentGroup,
+                    new ImageCropTask(getActivity(), imagePath, imageUuid, bodyMapSettings.getId(), currentGroup,
                             bodyMapGroups, croppingImageView.getActualCropRect(),
                             source, snapItem, progress, true)
                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
                 else {
-                    new CropUploadTask(getActivity(), imagePath, imageUuid, bodyMapSettings.getId(), regionCode, sideCode, variantCode,
+                    new ImageCropTask(getActivity(), imagePath, imageUuid, bodyMapSettings.getId(), regionCode, sideCode, variantCode,
                             croppingImageView.getActualCropRect(),
                             source, snapItem, progress, true)
                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1273,7 +1273,7 @@ public class SerialImagingFragment extends Fragment {
             return;
 
         try {
-            ErrorLogger.logResult(a, "set serial imaging view at func setView in SerialImagingFragment", ErrorLogger.LogAction.none, LogCategory.EntityType.OTHER, -1, "", "none", ErrorLogger.ErrorSeverity.information);
+            AppLogger.logResult(a, "set serial imaging view at func setView in SerialImagingFragment", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER, -1, "", "none", AppLogger.Severity.information);
             if (isTbpSerialImaging) {
                 // The guard keeps an index that has run past the end from indexing the group list
                 // or the table.
@@ -1298,7 +1298,7 @@ public class SerialImagingFragment extends Fragment {
                             ((CameraActivity) a).setGhostOffset(imageCount);
                         }
                         drawGroupOutline();
-                        ErrorLogger.logSuccess(a, "in serial imaging fragment for TBP serial imaging. group id: " + currentGroup.getId() + ", " + currentGroup.getLabel(), ErrorLogger.LogAction.create, LogCategory.EntityType.BODY_PART_IMAGE, -1, "");
+                        AppLogger.logSuccess(a, "in serial imaging fragment for TBP serial imaging. group id: " + currentGroup.getId() + ", " + currentGroup.getLabel(), AppLogger.ActionType.create, SyncedRecord.EntityType.BODY_PART_IMAGE, -1, "");
                     }
                     else {
                         regionCode = thumbnailTable[currentIndex][0];
@@ -1312,7 +1312,7 @@ public class SerialImagingFragment extends Fragment {
                             imageBodySite.setImageDrawable(ResourcesCompat.getDrawable(a.getResources(), thumbnailTable[currentIndex][3] , null));
                         else //female
                             imageBodySite.setImageDrawable(ResourcesCompat.getDrawable(a.getResources(), thumbnailTable[currentIndex][4] , null));
-                        ErrorLogger.logSuccess(a, "in serial imaging fragment for FBI serial imaging. current index: "+ currentIndex, ErrorLogger.LogAction.create, LogCategory.EntityType.BODY_PART_IMAGE, -1, "");
+                        AppLogger.logSuccess(a, "in serial imaging fragment for FBI serial imaging. current index: "+ currentIndex, AppLogger.ActionType.create, SyncedRecord.EntityType.BODY_PART_IMAGE, -1, "");
                     }
                     setImageListVisible(true);
                     //hide the selection for FBI imaging or when the group already has images
@@ -1326,7 +1326,7 @@ public class SerialImagingFragment extends Fragment {
             a.invalidateOptionsMenu();
         }
         catch(Exception e) {
-            ErrorLogger.logWarning(getActivity(), e, this.getClass(), "caught exception at setView in SerialImagingFragment. Exception is: " + e.getMessage(),-1, "", ErrorLogger.LogAction.none, LogCategory.EntityType.OTHER);
+            AppLogger.logWarning(getActivity(), e, this.getClass(), "caught exception at setView in SerialImagingFragment. Exception is: " + e.getMessage(),-1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
         }
     }
 

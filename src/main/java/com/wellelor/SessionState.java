@@ -17,9 +17,9 @@ public class SessionState {
 
     private static Patient patient = null;
     private static UserProfile user = null;
-    private static PlaceholderFragment mole= null;
-    private static SlotSettings checkup = null;
-    private static SpotImage image = null;
+    private static Mole mole= null;
+    private static Checkup checkup = null;
+    private static Answer image = null;
     private static Diagnosis diagnosis = null;
 
     /**
@@ -28,7 +28,7 @@ public class SessionState {
      * Even a cached checkup is reloaded from the database, and whatever the lookup returns
      * replaces it, null included.
      */
-    public static synchronized SlotSettings getCheckup(Context context) {
+    public static synchronized Checkup getCheckup(Context context) {
         int checkupKey = 0;
         if (checkup != null) {
             checkupKey = checkup.getSsid();
@@ -37,7 +37,7 @@ public class SessionState {
             // For a spot id of 0 or -1, the checkup id comes from the image database handler
             // instead.
             if (checkupKey == 0 || checkupKey == -1) {
-                checkupKey = ImageDatabaseHandler.getInstance(context).updateCheckupIdForClinicalImage(image);
+                checkupKey = ImageRepository.getInstance(context).updateCheckupIdForClinicalImage(image);
             }
         } else if (checkup == null && getDiagnosis(context) != null) {
             checkupKey = diagnosis.getCheckupId();
@@ -66,13 +66,13 @@ public class SessionState {
             diagnosisKey = preferences.getInt(context.getString(R.string.key_current_diagnosis), -1);
         }
         if (diagnosisKey != 0) {
-            diagnosis = DiagnosisDatabaseHandler.getInstance(context).getDiagnosisById(diagnosisKey);
+            diagnosis = DiagnosisRepository.getInstance(context).getDiagnosisById(diagnosisKey);
         }
 
         return diagnosis;
     }
 
-    public static synchronized SpotImage getImage(Context context) {
+    public static synchronized Answer getImage(Context context) {
         int imageKey = 0;
         if (image != null) {
             imageKey = image.getSsid();
@@ -83,7 +83,7 @@ public class SessionState {
         // Unlike checkup and diagnosis, -1 also skips the lookup, so with no stored image the
         // cached value is returned as it is, even if null.
         if (imageKey != 0 && imageKey != -1) {
-            image = ImageDatabaseHandler.getInstance(context).getImageById(imageKey);
+            image = ImageRepository.getInstance(context).getImageById(imageKey);
         }
 
         return image;
@@ -159,7 +159,7 @@ public class SessionState {
         int userKey = getUserId(context);
         UserProfile oldValue = user;
         if (userKey > 0 &&
-                UserDatabaseUtil.getEncryptionKey(context) != null) {
+                StringUtils.getEncryptionKey(context) != null) {
             // A role that matches neither case leaves user unchanged.
             switch (LoginActivity.getUserRole()) {
                 case PATIENT:
@@ -174,7 +174,7 @@ public class SessionState {
             }
 
             if (user==null && !SessionState.isGuest(context)) {
-                AppLogger.logSuccess(context, context.getString(R.string.logout), AppLogger.LogAction.login, SyncedRecord.EntityType.OTHER, userKey, "");
+                AppLogger.logSuccess(context, context.getString(R.string.logout), AppLogger.ActionType.login, SyncedRecord.EntityType.OTHER, userKey, "");
                 // Starting an activity from a non-Activity context requires
                 // FLAG_ACTIVITY_NEW_TASK.
                 if (context instanceof Activity) {
@@ -186,7 +186,7 @@ public class SessionState {
                 }
             }
         } else if (userKey < 0 && !SessionState.isGuest(context)) {
-            AppLogger.logSuccess(context, context.getString(R.string.logout), AppLogger.LogAction.login, SyncedRecord.EntityType.OTHER, userKey, "");
+            AppLogger.logSuccess(context, context.getString(R.string.logout), AppLogger.ActionType.login, SyncedRecord.EntityType.OTHER, userKey, "");
             if (context instanceof Activity) {
                 HttpRequest.logout(context);
             }
@@ -218,7 +218,7 @@ public class SessionState {
         return value;
     }
 
-    public static synchronized PlaceholderFragment getMole(Context context) {
+    public static synchronized Mole getMole(Context context) {
         int moleKey = 0;
         if (mole != null) {
             moleKey = mole.getSsid();
@@ -232,7 +232,7 @@ public class SessionState {
 
         // If nothing is found, the previous mole is kept.
         if (moleKey != 0) {
-            PlaceholderFragment m = MoleDatabaseHandler.getInstance(context).getMoleBySsid(moleKey);
+            Mole m = MoleRepository.getInstance(context).getMoleBySsid(moleKey);
             if (m != null) {
                 mole = m;
             }
@@ -255,7 +255,7 @@ public class SessionState {
      * Clearing cascades to the image and diagnosis and removes their stored ids, but the stored
      * checkup id is kept. An object with ssid 0 is cached but not stored.
      */
-    public static synchronized void setCheckup(Context context, SlotSettings d) {
+    public static synchronized void setCheckup(Context context, Checkup d) {
         SharedPreferences preferences = context.getSharedPreferences(context.getString(R.string.shared_preferences), Context.MODE_PRIVATE);
         checkup = d;
         if (d == null) {
@@ -287,7 +287,7 @@ public class SessionState {
         preferences.edit().putInt(context.getString(R.string.key_current_user), key).commit();
     }
 
-    public static synchronized void setImage(Context context, SpotImage i) {
+    public static synchronized void setImage(Context context, Answer i) {
         SharedPreferences preferences = context.getSharedPreferences(context.getString(R.string.shared_preferences), Context.MODE_PRIVATE);
         image = i;
         if (i == null) {
@@ -332,7 +332,7 @@ public class SessionState {
     /**
      * Clearing cascades to the checkup, image and diagnosis; the stored mole id is kept.
      */
-    public static synchronized void setMole(Context context, PlaceholderFragment m) {
+    public static synchronized void setMole(Context context, Mole m) {
         SharedPreferences preferences = context.getSharedPreferences(context.getString(R.string.shared_preferences), Context.MODE_PRIVATE);
         mole = m;
         if (m == null) {

@@ -85,7 +85,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	}
 
 	private boolean onCreditCardClicked(Preference pref) {
-		PaymentCardFormFragment paymentCardNewFragment = new PaymentCardFormFragment();
+		CreditCardFragment paymentCardNewFragment = new CreditCardFragment();
 		paymentCardNewFragment.show(activity.getSupportFragmentManager(), "dialog");
 
 		return true;
@@ -233,10 +233,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		preference.setSummary(summary + "\n\n" + getString(R.string.preference_summary_archive)); // Update summary text with extra new lines
 
 		if (archiveSchedule == 0) {
-			DateUtilsFragment.resetArchiveDate(activity);
+			DateFormatter.resetArchiveDate(activity);
 		} else {
 			// Store today's date as the last archive date
-			DateUtilsFragment.storeCurrentDate(activity, R.string.key_last_date_archive);
+			DateFormatter.storeCurrentDate(activity, R.string.key_last_date_archive);
 		}
 	}
 
@@ -256,7 +256,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 			reminder.setMessage("");
 		} else {
 			if (reminder.getMessage().equals(""))
-				reminder.setMessage(DateUtilsFragment.isoTimestamp(0));
+				reminder.setMessage(DateFormatter.isoTimestamp(0));
 
 			reminder.setSent(true);
 			reminder.setIntervalType(frequencyPeriod);
@@ -529,7 +529,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
 	/**
 	 * Card rows are kept only for Wellelor and DermTech. The stored card text is shown before
-	 * PaymentCardLoader.loadCreditCard runs, and the click listener is attached only if the row
+	 * CreditCardFragment.loadCreditCard runs, and the click listener is attached only if the row
 	 * exists.
 	 */
 	private void setupCreditCardPreferences() {
@@ -544,7 +544,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 			Preference preferenceCreditCard = findPreference(getString(R.string.key_preference_credit_card));
 			String strippedCardNumber = sharedPreferences.getString(getString(R.string.key_preference_credit_card), null);
 			updateCreditCardSummary(strippedCardNumber);
-			PaymentCardLoader.loadCreditCard(activity);
+			CreditCardFragment.loadCreditCard(activity);
 
 			if (preferenceCreditCard == null) {
 				return;
@@ -841,7 +841,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
 		// Unlike onFrequencyPeriodChanged, this overwrites any existing message each time
 		// reminders are switched on.
-		reminder.setMessage(DateUtilsFragment.isoTimestamp(0));
+		reminder.setMessage(DateFormatter.isoTimestamp(0));
 		reminder.setSent(true);
 		reminder.setIntervalType(frequencyPeriod);
 		reminder.setFireDate(Reminder.computeNextFireDate(activity, reminder, preferredDays));
@@ -871,7 +871,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		}
 
 		// Pull the latest user info from the server before saving the communication preferences
-		new GetUserTask(activity, patient.getUserId(), true).doInBackground();
+		new GroupSyncTask(activity, patient.getUserId(), true).doInBackground();
 
 		PatientDatabaseHandler patientDatabaseHandler = new PatientDatabaseHandler(activity);
 		// The flags are saved onto the freshly loaded record, not the instance captured when the
@@ -887,7 +887,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	}
 
 	private void startSyncTask(Patient resultPatient, ProgressBar progressBar) {
-		PatientUploadTask uploadPatientTask = new PatientUploadTask(activity, resultPatient, null, progressBar);
+		GroupLoadTask uploadPatientTask = new GroupLoadTask(activity, resultPatient, null, progressBar);
 		uploadPatientTask.execute();
 	}
 

@@ -22,7 +22,7 @@ import java.io.FileOutputStream;
 /**
  * Fragment that offers to share the app or to continue.
  */
-public class ShareAppFragment extends BaseFragment {
+public class ShareAppFragment extends QuestionnaireBaseFragment {
 
 	public static ShareAppFragment newInstance() {
 		return new ShareAppFragment();
@@ -100,7 +100,7 @@ public class ShareAppFragment extends BaseFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		// add click listeners
-		Activity activity = B();
+		Activity activity = getActivity();
 		// Outside a BaseActivity the buttons get no listeners.
 		if (!(activity instanceof BaseActivity)) {
 			return;

@@ -36,7 +36,7 @@ class SingleSignOnTokenTask extends AsyncTask<Void, Void, Boolean> {
 
         JSONObject json = HttpRequest.getJson(context, urlString);
 
-        ErrorLogger.logInfo(context, "Requesting single sign in token from server");
+        AppLogger.logInfo(context, "Requesting single sign in token from server");
 
         // A null JSON response is logged as a warning-level failure and the task returns false.
         if (json != null) {
@@ -59,12 +59,12 @@ class SingleSignOnTokenTask extends AsyncTask<Void, Void, Boolean> {
                     editor.apply();
                 }
             } catch (JSONException e) {
-                ErrorLogger.logWarning(context, e, getClass(), "Caught JSONException while getting the single sign in token from the server.",
-                        -1, "", ErrorLogger.LogAction.read, LogCategory.EntityType.OTHER);
+                AppLogger.logWarning(context, e, getClass(), "Caught JSONException while getting the single sign in token from the server.",
+                        -1, "", AppLogger.ActionType.read, SyncedRecord.EntityType.OTHER);
             }
         } else {
-            ErrorLogger.logWithDetails(context, "Failure getting sign on token.", ErrorLogger.LogAction.none, LogCategory.EntityType.OTHER,
-                    -1, "", "failure", ErrorLogger.ErrorSeverity.warning, "");
+            AppLogger.logWithDetails(context, "Failure getting sign on token.", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER,
+                    -1, "", "failure", AppLogger.Severity.warning, "");
         }
 
         return result;

@@ -79,8 +79,8 @@ public class SkinAppSpotProfileActivity extends WoundActivity
             // Both a clinical image and a microimage must exist for the spot, since getCaption is
             // called on each. The result is true if either image is over the limit.
             final boolean isClinicalImageOld =
-                    ActivityNavigationHelper.isOlderThanLimit(clinicalImage.getCaption()) ||
-                    ActivityNavigationHelper.isOlderThanLimit(dermoscopeImage.getCaption());
+                    ActivityNavigator.isOlderThanLimit(clinicalImage.getCaption()) ||
+                    ActivityNavigator.isOlderThanLimit(dermoscopeImage.getCaption());
 
             // The warning needs existing images, neither image over the limit, and no earlier
             // warning in this activity instance.

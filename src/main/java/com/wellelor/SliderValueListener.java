@@ -6,16 +6,16 @@ package com.wellelor;
  */
 public final class SliderValueListener implements com.google.android.material.slider.Slider.OnChangeListener {
 
-    public final QuestionAdapter target;
+    public final QuestionAdapter2 target;
     public final android.widget.TextView valueLabel;
 
-    public SliderValueListener(QuestionAdapter target, android.widget.TextView valueLabel) {
+    public SliderValueListener(QuestionAdapter2 target, android.widget.TextView valueLabel) {
         this.target = target;
         this.valueLabel = valueLabel;
     }
 
     @Override
     public final void onValueChange(com.google.android.material.slider.Slider slider, float value, boolean fromUser) {
-        QuestionAdapter.updateSliderLabelStatic(target, valueLabel, slider, value, fromUser);
+        QuestionAdapter2.updateSliderLabelStatic(target, valueLabel, slider, value, fromUser);
     }
 }

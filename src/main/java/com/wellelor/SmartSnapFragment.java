@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * opens. Once a mole is chosen, later snaps run at once against it until clearCache is called.
  */
 public class SmartSnapFragment extends Fragment {
-    private PlaceholderFragment currentRecord;
+    private Mole currentRecord;
     private List<CameraTask> pendingTasks = new ArrayList<>();
     /**
      * Request code for the mole list screen; onActivityResult matches on it.
@@ -68,7 +68,7 @@ public class SmartSnapFragment extends Fragment {
             }
             return smartSnapLogInfo;
         } catch (JSONException e) {
-            AppLogger.logException(K(), e, getClass(),
+            AppLogger.logException(getContext(), e, getClass(),
                     "Caught JSONException at logSmartSnapResults. Exception is: " + e.getMessage(), "",
                     AppLogger.ActionType.none, smartSnapLogInfo.toString(), "");
             return null;
@@ -82,7 +82,7 @@ public class SmartSnapFragment extends Fragment {
     private void queueOrRun(CameraTask task) {
         if (currentRecord == null) {
             pendingTasks.add(task);
-            Intent intent = new Intent(K(), SmartSnapMoleListActivity.class);
+            Intent intent = new Intent(getContext(), SmartSnapMoleListActivity.class);
             intent.putExtra("mole_image_path", imagePath);
             startActivityForResult(intent, requestCode);
         } else {
@@ -115,11 +115,11 @@ public class SmartSnapFragment extends Fragment {
 
         if (bitmap != null) {
             try {
-                SmartSnapClassifier classifier = new SmartSnapClassifier(B());
+                SmartSnapClassifier classifier = new SmartSnapClassifier(getActivity());
                 Log.i("SMART_SNAP", "Running inference on a new image.");
                 return classifier.classify(Bitmap.createScaledBitmap(bitmap, 96, 96, false))[0];
             } catch (IOException e) {
-                AppLogger.logWarning(K(), e, getClass(), "Caught exception while creating instance of tflite model. Exception is: " + e.getMessage(),
+                AppLogger.logWarning(getContext(), e, getClass(), "Caught exception while creating instance of tflite model. Exception is: " + e.getMessage(),
                         -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
                 return null;
             }
@@ -136,12 +136,12 @@ public class SmartSnapFragment extends Fragment {
         String notificationMessage =
                 getString(R.string.smart_snap_notification_message);
         String notification = notificationHeader + "\n" + notificationMessage;
-        TextView tv = new TextView(K());
+        TextView tv = new TextView(getContext());
         tv.setText(notification);
         tv.setPadding(50, 50, 50, 50);
         tv.setTextColor(Color.WHITE);
-        tv.setBackgroundColor(ContextCompat.getColor(K(), R.color.smart_snap_notification));
-        Toast toast = new Toast(K());
+        tv.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.smart_snap_notification));
+        Toast toast = new Toast(getContext());
         toast.setDuration(Toast.LENGTH_LONG);
         toast.setView(tv);
         toast.setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL, 0, -100);
@@ -154,7 +154,7 @@ public class SmartSnapFragment extends Fragment {
      */
     @Override
     public void onActivityResult(final int requestCode, int responseCode, Intent returnedIntent) {
-        if (!(B() instanceof BaseCameraActivity)) {
+        if (!(getActivity() instanceof BaseCameraActivity)) {
             return;
         }
         if (requestCode == this.requestCode && responseCode == Activity.RESULT_OK) {
@@ -164,10 +164,10 @@ public class SmartSnapFragment extends Fragment {
             int imageOrder = returnedIntent.getIntExtra("EXTRA_IMAGE_ORDER", 0);
             float[] imageVector = returnedIntent.getFloatArrayExtra("SMART_SNAP_IMAGE_VECTOR_DATA");
             // currentRecord stays set after this, so later snaps skip the list.
-            currentRecord = new PlaceholderFragment();
+            currentRecord = new Mole();
             currentRecord.setUuid(moleUuid);
             currentRecord.setSsid(moleSsid);
-            currentRecord = MoleDatabaseHandler.getInstance8(K()).findExistingMole(currentRecord);
+            currentRecord = MoleRepository.getInstance(getContext()).findExistingMole(currentRecord);
             // If the mole isn't found in the database, queued tasks are cleared without running.
             for (CameraTask cameraTask : pendingTasks) {
                 if (currentRecord != null) {
@@ -193,19 +193,19 @@ public class SmartSnapFragment extends Fragment {
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Starts computing vectors for all of the patient's moles. With no patient in session, the
         // host activity is finished instead.
         pendingTasks = new ArrayList<>();
-        ImageDatabaseHandler imageDB = ImageDatabaseHandler.getInstance7(K());
-        SyncedRecord patient = SessionState.getPatient(K());
+        ImageRepository imageDB = ImageRepository.getInstance(getContext());
+        SyncedRecord patient = SessionState.getPatient(getContext());
         if (patient == null) {
-            if (B() != null) {
-                B().finish();
+            if (getActivity() != null) {
+                getActivity().finish();
             }
         } else {
-            ComputeVectorsTask vectorTask = new ComputeVectorsTask(B(), patient.getSsid(), imageDB);
+            ComputeVectorsTask vectorTask = new ComputeVectorsTask(getActivity(), patient.getSsid(), imageDB);
             vectorTask.execute();
         }
     }
@@ -222,7 +222,7 @@ public class SmartSnapFragment extends Fragment {
      */
     public boolean clearCacheOnBack() {
         ItemRegistry.resetInstance();
-        AppLogger.logInfo(K(), "Cleared smart snap cache on back press in smart snap fragment");
+        AppLogger.logInfo(getContext(), "Cleared smart snap cache on back press in smart snap fragment");
         return true;
     }
 
@@ -235,11 +235,11 @@ public class SmartSnapFragment extends Fragment {
         CameraTask cameraTask;
         this.imagePath = imagePath;
         if (currentRecord != null) {
-            cameraTask = new CameraTask(B(), photoVectorId, imagePath,
+            cameraTask = new CameraTask(getActivity(), photoVectorId, imagePath,
                     cameraImagePath, locationData, snapItem, currentRecord.getUuid(), 0);
             cameraTask.setSmartSnapData(computeImageVector(imagePath, cameraImagePath, snapItem), currentRecord.getSsid(), null);
         } else {
-            cameraTask = new CameraTask(B(), photoVectorId,
+            cameraTask = new CameraTask(getActivity(), photoVectorId,
                     imagePath, cameraImagePath, locationData, snapItem, "", 0);
         }
         queueOrRun(cameraTask);
@@ -251,12 +251,12 @@ public class SmartSnapFragment extends Fragment {
      */
     private class ComputeVectorsTask extends AsyncTask<Void, Void, Boolean> {
         private SmartSnapClassifier embedder;
-        private ImageDatabaseHandler imageStore;
+        private ImageRepository imageStore;
         private List<ImageData> vectors;
         private Activity activity;
         private int accountId;
 
-        ComputeVectorsTask(Activity activity, int ssid, ImageDatabaseHandler imageStore) {
+        ComputeVectorsTask(Activity activity, int ssid, ImageRepository imageStore) {
             this.activity = activity;
             accountId = ssid;
             this.imageStore = imageStore;
@@ -271,15 +271,15 @@ public class SmartSnapFragment extends Fragment {
         @Override
         protected Boolean doInBackground(Void... voids) {
             long startTime = System.currentTimeMillis();
-            MoleDatabaseHandler moleStore = MoleDatabaseHandler.getInstance8(activity);
+            MoleRepository moleStore = MoleRepository.getInstance(activity);
             Patient patient = new Patient();
             patient.setSsid(accountId);
-            List<PlaceholderFragment> moles = moleStore.getMolesByBodySite(patient);
+            List<Mole> moles = moleStore.getMolesByBodySite(patient);
             // Counts of reused and newly computed vectors, used only for the log line.
             int oldVector = 0;
             int newVector = 0;
-            for (PlaceholderFragment m : moles) {
-                List<SpotImage> microImages = imageStore.getImagesForMoleByType(m, SnapItem.ImageType.MICROIMAGE.ordinal());
+            for (Mole m : moles) {
+                List<Answer> microImages = imageStore.getImagesForMoleByType(m, SnapItem.ImageType.MICROIMAGE.ordinal());
                 // A mole with no micro images still gets an entry, with empty vector and image
                 // bytes, so it still appears in the list.
                 if (microImages == null || microImages.size() == 0) {
@@ -289,7 +289,7 @@ public class SmartSnapFragment extends Fragment {
                     imageData.setText(m.getUuid());
                     vectors.add(imageData);
                 } else {
-                    for (SpotImage img : microImages) {
+                    for (Answer img : microImages) {
                         // Images with no bytes are skipped.
                         if (img.getImageData() != null && img.getImageData().length > 0) {
                             float[] coordinates;

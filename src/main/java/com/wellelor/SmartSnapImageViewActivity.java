@@ -34,9 +34,9 @@ public class SmartSnapImageViewActivity extends BaseActivity {
 
     private ImageView selectedImageView;
     private RelativeLayout imageContainer;
-    private SpotImage currentImage;
-    private PlaceholderFragment currentSpot;
-    private ArrayList<SpotImage> images;
+    private Answer currentImage;
+    private Mole currentSpot;
+    private ArrayList<Answer> images;
     
     private TextView dateView;
     private GridView gridView;
@@ -44,16 +44,16 @@ public class SmartSnapImageViewActivity extends BaseActivity {
     private int imageType;
     private ThumbnailAdapter thumbnailAdapter;    
     
-    private ImageDatabaseHandler imageRepository;
+    private ImageRepository imageRepository;
     private ProgressBar progressBar;
     
     private void loadInitialImages(){
 	int siid = getIntent().getIntExtra(getString(R.string.mole_ssid), 0);
 	String uuid = getIntent().getStringExtra(getString(R.string.mole_uuid));
 	
-	MoleDatabaseHandler moleDB =
-		MoleDatabaseHandler
-			.getInstance8(this);
+	MoleRepository moleDB =
+		MoleRepository
+			.getInstance(this);
 	
 	currentSpot = moleDB
 		.getMoleBySsid(siid);
@@ -68,7 +68,7 @@ public class SmartSnapImageViewActivity extends BaseActivity {
         }
 	
 	images = 
-		(ArrayList<SpotImage>) 
+		(ArrayList<Answer>) 
 		imageRepository.getImagesForMoleByType(currentSpot, imageType);   
 	    
     }
@@ -331,7 +331,7 @@ public class SmartSnapImageViewActivity extends BaseActivity {
 		// Only CLINICAL gets the overview title. Every other type is labelled dermoscopic.
 		int id = imageType == SnapItem.ImageType.CLINICAL.ordinal() ? R.string.image_type_overview : R.string.image_type_dermoscopic;
 		setTitle("");
-		((TextView) findViewById(com.dorderia.R.id.title)).setText(id);
+		((TextView) findViewById(R.id.title)).setText(id);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		if (toolbar != null) {
@@ -355,7 +355,7 @@ public class SmartSnapImageViewActivity extends BaseActivity {
 		
     }
     
-    private void showImage(SpotImage image){
+    private void showImage(Answer image){
 		
 		currentImage = image;
 		
@@ -382,11 +382,11 @@ public class SmartSnapImageViewActivity extends BaseActivity {
 		    		progressBar.setVisibility(View.GONE);
 	    
 		} else { //if image not in BD, start a task that loads it
-		    HttpRequest.executeTask(this, new ThumbnailTask(this, progressBar, currentImage));
+		    HttpRequest.executeTask(this, new ImageLoadTask(this, progressBar, currentImage));
 		    selectedImageView.setOnGenericMotionListener(null);
 		}
 		
-		dateView.setText(DateUtilsFragment.formatLocalDate(currentImage));
+		dateView.setText(DateFormatter.formatLocalDate(currentImage));
 		
     }
     
@@ -405,7 +405,7 @@ public class SmartSnapImageViewActivity extends BaseActivity {
 		dateView = (TextView) findViewById(R.id.smart_snap_image_date);
 		gridView = (GridView) findViewById(R.id.smart_snap_grid_view);
 		
-		imageRepository =  ImageDatabaseHandler.getInstance7(this);
+		imageRepository =  ImageRepository.getInstance(this);
 		
 		loadInitialImages();
 		showImages();
@@ -442,7 +442,7 @@ public class SmartSnapImageViewActivity extends BaseActivity {
     
     public void deleteCurrentImage(){
 		int index = 0;
-		for(SpotImage image : images){
+		for(Answer image : images){
 		    if(image.getImageId() != currentImage.getImageId())
 			index++;
 		    else
@@ -470,7 +470,7 @@ public class SmartSnapImageViewActivity extends BaseActivity {
 	    
     }
     
-    void refreshIfCurrent(SpotImage image) {
+    void refreshIfCurrent(Answer image) {
 		// Images are matched by ssid only.
 		if (currentImage.getSsid() == image.getSsid()) {
 			showImage(image);
@@ -500,9 +500,9 @@ public class SmartSnapImageViewActivity extends BaseActivity {
          * This is the same list the activity holds, so removals in deleteCurrentImage show up
          * after notifyDataSetChanged.
          */
-        private ArrayList<SpotImage> images;
+        private ArrayList<Answer> images;
 
-        public ThumbnailAdapter(ArrayList<SpotImage> snapItems) {
+        public ThumbnailAdapter(ArrayList<Answer> snapItems) {
             images = snapItems;
         }
 
@@ -532,7 +532,7 @@ public class SmartSnapImageViewActivity extends BaseActivity {
             }
             // get holder back...much faster than inflate
             final ViewHolder holder = (ViewHolder) view.getTag();
-            final SpotImage image = images.get(i);
+            final Answer image = images.get(i);
             
             if (image.getThumbnailBytes() != null && image.getThumbnailBytes().length > 0) {
 			byte[] decodedString = image.getThumbnailBytes();
@@ -569,7 +569,7 @@ public class SmartSnapImageViewActivity extends BaseActivity {
             int padding = (int)getResources().getDimension(R.dimen.text_margin);
 	    holder.label.setPadding(padding, padding, padding, padding);
             holder.label.setGravity(Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL);
-            holder.label.setText(DateUtilsFragment.formatLocalDate(image));
+            holder.label.setText(DateFormatter.formatLocalDate(image));
             
             // The highlight is chosen by imageId, so it follows the selected image after
             // deletions.

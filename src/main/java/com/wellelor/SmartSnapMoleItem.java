@@ -16,7 +16,7 @@ import com.drmolescope.R;
  * that assigns the spot.
  */
 class SmartSnapMoleItem extends BaseListItem {
-    private MoleSpot mole;
+    private MoleBase mole;
 
     private byte[] imageBytes;
 
@@ -31,7 +31,7 @@ class SmartSnapMoleItem extends BaseListItem {
      * pos and column are not used for layout. They are handed back to assignMole when the button
      * is pressed.
      */
-    SmartSnapMoleItem(Activity act, MoleSpot spot, byte[] moleImage, int pos, int column) {
+    SmartSnapMoleItem(Activity act, MoleBase spot, byte[] moleImage, int pos, int column) {
         mole = spot;
         activity = act;
         imageBytes = moleImage;
@@ -46,13 +46,13 @@ class SmartSnapMoleItem extends BaseListItem {
     @Override
     public int getViewType(int position) {
         // This reuses the wound row view type, so these rows share that recycling pool.
-        return ListItemAdapter.ItemType.WOUND_LIST_ITEM.ordinal();
+        return ListItemAdapter.ListItemType.WOUND_LIST_ITEM.ordinal();
     }
 
     @Override
     public View createView(LayoutInflater inflater, View convertView) {
         rowView = convertView;
-        ListItemAdapter.ItemViewHolder holder = createDefaultHolder();
+        ListItemAdapter.SwipeActionViews holder = createDefaultHolder();
         String primaryText = mole.getTag();
         // A positive list order puts the number in front of the tag.
         if (mole.getListOrder() > 0)
@@ -61,13 +61,13 @@ class SmartSnapMoleItem extends BaseListItem {
         // removed.
         if (mole.getTag() == null || mole.getTag().equals("") || mole.getTag().equals("null"))
             primaryText = primaryText.replace("-", "");
-        String dateText = DateUtilsFragment.formatLocalDate(mole);
+        String dateText = DateFormatter.formatLocalDate(mole);
         // Empty image bytes show a fixed drawable instead. imageBytes must not be null.
         Bitmap bitmap = (imageBytes.length == 0) ?
             ((BitmapDrawable) androidx.core.content.res.ResourcesCompat.getDrawable(activity.getResources(), 2131231476, null)).getBitmap()
             : BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
         int size = (int) activity.getResources().getDimension(R.dimen.smart_snap_list_bodymap_thumbnail);
-        Bitmap icon = BodyMapRenderer3.buildMarkerBitmap(activity, mole, size, size, 1.0f);
+        Bitmap icon = BodyMapGeometry.buildMarkerBitmap(activity, mole, size, size, 1.0f);
         holder.checkIcon.setVisibility(View.VISIBLE);
         holder.checkIcon.setImageBitmap(bitmap);
         // Only the fallback drawable gets the disabled background color.
@@ -96,7 +96,7 @@ class SmartSnapMoleItem extends BaseListItem {
     }
 
     @Override
-    protected ListItemAdapter.ItemViewHolder inflateHolder(int layout) {
+    protected ListItemAdapter.SwipeActionViews inflateHolder(int layout) {
         // The requested layout is ignored. This row always inflates its own layout.
         return holder = super.inflateHolder(R.layout.list_item_smart_snap_mole);
     }

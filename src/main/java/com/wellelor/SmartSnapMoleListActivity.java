@@ -31,7 +31,7 @@ public class SmartSnapMoleListActivity extends BaseActivity implements View.OnCl
     
     private float[] imageVector;
 
-    private EmbeddingModel embeddingModel;
+    private SmartSnapClassifier embeddingModel;
     
     private final int addSpotRequestCode = 101;
     
@@ -129,7 +129,7 @@ public class SmartSnapMoleListActivity extends BaseActivity implements View.OnCl
 			
 		  sortByDistance(imagesDataList);
 		  
-		  MoleDatabaseHandler moleDB = MoleDatabaseHandler.getInstance8(this);
+		  MoleRepository moleDB = MoleRepository.getInstance(this);
 	      
 		  List<ImageData> sortedImgDataList = ItemRegistry.getInstance().getItems();
 		  HashSet<Integer> addedSsids = new HashSet<>();
@@ -150,7 +150,7 @@ public class SmartSnapMoleListActivity extends BaseActivity implements View.OnCl
 				  addedUuids.add(imgDataObject.getMoleUuid());
 				  // search for the mole in the database
 				  
-				  PlaceholderFragment mole = moleDB.getMoleBySsid(imgDataObject.getMoleSsid());
+				  Mole mole = moleDB.getMoleBySsid(imgDataObject.getMoleSsid());
 				  if(mole == null) {
 			  		mole = moleDB.getMoleByColumn(getString(R.string.uuid), imgDataObject.getMoleUuid());
 				  }
@@ -173,7 +173,7 @@ public class SmartSnapMoleListActivity extends BaseActivity implements View.OnCl
 		adapter.notifyDataSetChanged();
     }
     
-    public void finishWithSpot(PlaceholderFragment mole, int order, int imageOrder){
+    public void finishWithSpot(Mole mole, int order, int imageOrder){
     	Intent returnIntent = new Intent();
     	returnIntent.putExtra(getString(R.string.mole_uuid), mole.getUuid());
     	returnIntent.putExtra(getString(R.string.mole_ssid), mole.getSsid());
@@ -232,12 +232,12 @@ public class SmartSnapMoleListActivity extends BaseActivity implements View.OnCl
 	
 		moleImagePath = getIntent().getStringExtra("mole_image_path");
 		try {
-		    embeddingModel = new EmbeddingModel(this);
+		    embeddingModel = new SmartSnapClassifier(this);
 		} catch (IOException ex) {
 			    AppLogger.logWarning(this, ex, getClass(), 
 				    "Caught exception while creating instance of tflite model. " +
 			 	    "Exception is: " + ex.getMessage(), -1, "",
-				    AppLogger.Severity.none, ErrorEvent.Category.OTHER);
+				    AppLogger.Severity.none, SyncedRecord.EntityType.OTHER);
 		}
 		
 		loadMoleImage();

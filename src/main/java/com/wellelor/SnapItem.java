@@ -6,7 +6,7 @@ import com.drmolescope.R;
  * Plain holder for one image's data and view state. Setters do no checks, so any field stays null
  * or zero until it is set.
  */
-public class SnapItem extends LogCategory {
+public class SnapItem extends SyncedRecord {
     public enum ImageType {
         MICROIMAGE,
         CLINICAL,

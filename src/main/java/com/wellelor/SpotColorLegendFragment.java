@@ -22,11 +22,11 @@ public class SpotColorLegendFragment extends SpotListFragment {
     }
 
     private void showSpotColorDialog() {
-        final FragmentActivity activity = B();
-        // When B() returns null there is no activity to show the dialog in, so the click does
+        final FragmentActivity activity = getActivity();
+        // When getActivity() returns null there is no activity to show the dialog in, so the click does
         // nothing.
         if (activity == null) return;
-        SpotColorDescriptionFragment colorDialog = new SpotColorDescriptionFragment();
+        SpotColorLegendFragment2 colorDialog = new SpotColorLegendFragment2();
         colorDialog.J2(activity.s0(), "spot_color_fragment");
     }
 

@@ -169,7 +169,7 @@ public class SpotColorLegendFragment2 extends DialogFragment {
         protected Boolean doInBackground(Void... voids) {
             String getLegendURL = WelleLorApplication.baseUrl + getString(R.string.url_spot_color_legend);
 
-            ErrorLogger.logRequestWithFlag(context, "In doInBackground of GetSpotColorLegendTask", "", getLegendURL, ErrorLogger.LogAction.read, LogCategory.EntityType.OTHER, ErrorLogger.ErrorSeverity.information, "none", false);
+            AppLogger.logRequestWithFlag(context, "In doInBackground of GetSpotColorLegendTask", "", getLegendURL, AppLogger.ActionType.read, SyncedRecord.EntityType.OTHER, AppLogger.Severity.information, "none", false);
             JSONObject jsonResult = HttpRequest.getJson(context, getLegendURL);
             // With no response the task reports failure and nothing is appended.
             if (jsonResult == null) return false;
@@ -185,7 +185,7 @@ public class SpotColorLegendFragment2 extends DialogFragment {
                 String jsonResponseResult = jsonResponse.getString(context.getString(R.string.result));
                 success = jsonResponseResult.equals(context.getString(R.string.success));
 
-                ErrorLogger.logRequestWithFlag(context, "GetSpotColorLegendTask got result from server.", jsonResult.toString(), getLegendURL, ErrorLogger.LogAction.read, LogCategory.EntityType.OTHER, ErrorLogger.ErrorSeverity.information, "success", false);
+                AppLogger.logRequestWithFlag(context, "GetSpotColorLegendTask got result from server.", jsonResult.toString(), getLegendURL, AppLogger.ActionType.read, SyncedRecord.EntityType.OTHER, AppLogger.Severity.information, "success", false);
 
                 Iterator<String> iter = allColors.keys();
                 while (iter.hasNext()) {
@@ -201,7 +201,7 @@ public class SpotColorLegendFragment2 extends DialogFragment {
                     }
                 }
             } catch (JSONException je) {
-                ErrorLogger.logWarning(context, je, getClass(), "Caught JSONException at GetSpotColorLegendTask. Exception is: " + je.getMessage(), -1, "", ErrorLogger.LogAction.read, LogCategory.EntityType.OTHER);
+                AppLogger.logWarning(context, je, getClass(), "Caught JSONException at GetSpotColorLegendTask. Exception is: " + je.getMessage(), -1, "", AppLogger.ActionType.read, SyncedRecord.EntityType.OTHER);
             }
 
             return success;
@@ -217,7 +217,7 @@ public class SpotColorLegendFragment2 extends DialogFragment {
                 colorLegendItems.addAll(unlabeledItems);
                 legendAdapter.notifyDataSetChanged();
               } catch (Exception e) {
-                  ErrorLogger.logWarning(context, e, getClass(), "Caught Exception while getting spot color legend. Exception is: " + e.getMessage(), -1, "", ErrorLogger.LogAction.none, LogCategory.EntityType.OTHER);
+                  AppLogger.logWarning(context, e, getClass(), "Caught Exception while getting spot color legend. Exception is: " + e.getMessage(), -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
               }
 
           }

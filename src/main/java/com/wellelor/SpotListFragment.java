@@ -31,7 +31,7 @@ public class SpotListFragment extends QuestionnaireBaseFragment {
     private SwipeRefreshLayout swipeRefresh;
     private Activity activity;
     private Patient patient;
-    private GroupLookup database;
+    private PatientDatabaseHandler database;
     protected View rootView;
     /**
      * Indexes sortLabels and the radio group's children: 0 diagnosis status, 1 location, 2 date
@@ -39,7 +39,7 @@ public class SpotListFragment extends QuestionnaireBaseFragment {
      */
     private int sortType;
     private String[] sortLabels;
-    private ListItemTypes adapter;
+    private ListItemAdapter adapter;
     private ListView listView;
     private HashSet<Integer> hiddenIds;
     /**
@@ -66,18 +66,18 @@ public class SpotListFragment extends QuestionnaireBaseFragment {
     }
 
     /**
-     * While QuickSnap is active on a Lesion, moles already placed on that lesion's image are
+     * While QuickSnap is active on a BodypartMole, moles already placed on that lesion's image are
      * hidden. Mole ids of zero or below are ignored.
      */
     private void loadHiddenIds() {
         if (QuickSnapOverlay.isActive() && QuickSnapOverlay.getSnapItems().size() > 0 &&
-                QuickSnapOverlay.getSnapItems().get(0) instanceof Lesion) {
-            Lesion lesion = (Lesion) QuickSnapOverlay.getSnapItems().get(0);
-            BodyPartDatabase database = BodyPartDatabase.getInstance6(K());
+                QuickSnapOverlay.getSnapItems().get(0) instanceof BodypartMole) {
+            BodypartMole lesion = (BodypartMole) QuickSnapOverlay.getSnapItems().get(0);
+            BodyPartDatabase database = BodyPartDatabase.getInstance(getContext());
             BodyPartImage partImage = new BodyPartImage();
             partImage.setImageId(lesion.getImageId());
-            List<Lesion> partMoles = database.getMolesForImage(partImage);
-            for(Lesion item : partMoles) {
+            List<BodypartMole> partMoles = database.getMolesForImage(partImage);
+            for(BodypartMole item : partMoles) {
                 if (item.getMoleId() > 0) {
                     hiddenIds.add(item.getMoleId());
                 }
@@ -101,12 +101,12 @@ public class SpotListFragment extends QuestionnaireBaseFragment {
 
     private void toggleSortMenu(RadioGroup radioGroup, View sortButton) {
         if (radioGroup.getVisibility() == RadioGroup.GONE) {
-            AsyncRunner.expandView(radioGroup);
+            ThemeHelper.expandView(radioGroup);
         } else {
-            AsyncRunner.collapseView(radioGroup);
+            ThemeHelper.collapseView(radioGroup);
 
         }
-        AsyncRunner.applyAppTheme(activity, radioGroup);
+        ThemeHelper.applyAppTheme(activity, radioGroup);
     }
 
     private void onSortChecked(RadioGroup group, int checkedId) {
@@ -125,7 +125,7 @@ public class SpotListFragment extends QuestionnaireBaseFragment {
         if (activity == null || spots == null) {
             return;
         }
-        spots = MoleRepository.getInstance8(activity).getMolesByLastModified(patient);
+        spots = MoleRepository.getInstance(activity).getMolesByLastModified(patient);
         Collections.sort(spots, this::compareSpots);
         Collections.reverse(spots);
 
@@ -152,15 +152,15 @@ public class SpotListFragment extends QuestionnaireBaseFragment {
         rows.clear();
         switch (sortType) {
             case 0:
-                spots = MoleRepository.getInstance8(activity).getMolesByLastModified(patient);
+                spots = MoleRepository.getInstance(activity).getMolesByLastModified(patient);
                 rows = buildDiagnosisRows();
                 break;
             case 1:
-                spots = MoleRepository.getInstance8(activity).getMolesByBodySite(patient);
+                spots = MoleRepository.getInstance(activity).getMolesByBodySite(patient);
                 rows = buildLocationRows();
                 break;
             case 2:
-                spots = MoleRepository.getInstance8(activity).getMolesBySpotOrder(patient);
+                spots = MoleRepository.getInstance(activity).getMolesBySpotOrder(patient);
                 rows = buildAllRows();
                 break;
             // Reuses spots already ordered by sortAndRefresh instead of querying again.
@@ -168,7 +168,7 @@ public class SpotListFragment extends QuestionnaireBaseFragment {
                 rows = buildAllRows();
                 break;
             case 4:
-                spots = MoleRepository.getInstance8(activity).getMolesByColor(patient);
+                spots = MoleRepository.getInstance(activity).getMolesByColor(patient);
                 rows = buildAllRows();
                 break;
         }
@@ -190,7 +190,7 @@ public class SpotListFragment extends QuestionnaireBaseFragment {
         // In DermTech and the skin app the adapter is replaced, so the pending-section scroll only
         // applies there.
         if (listView != null && WelleLorApplication.isDermTechOrSkinApp()) {
-            adapter = new ListItemTypes(activity, R.layout.list_item, rows);
+            adapter = new ListItemAdapter(activity, R.layout.list_item, rows);
             listView.setAdapter(adapter);
             if (selectionIndex > 0) {
                 listView.setSelectionFromTop(selectionIndex, 0);
@@ -221,11 +221,11 @@ public class SpotListFragment extends QuestionnaireBaseFragment {
         setSortPending(false);
         if (checkedId == R.id.sort_location_radio_btn) {
             setSortType(1);
-            Analytics.logEventWithData(activity, "set_sort_order", "choice", "bodyPart");
+            UxCamTracker.logEventWithData(activity, "set_sort_order", "choice", "bodyPart");
 
         } else if (checkedId == R.id.sort_date_created_radio_btn) {
             setSortType(2);
-            Analytics.logEventWithData(activity, "set_sort_order", "choice", "moleNumber");
+            UxCamTracker.logEventWithData(activity, "set_sort_order", "choice", "moleNumber");
 
         } else if (checkedId == R.id.sort_last_modified_radio_btn) {
             sortByLastModified();
@@ -235,16 +235,16 @@ public class SpotListFragment extends QuestionnaireBaseFragment {
 
         } else if (checkedId == R.id.sort_diagnosis_status_radio_btn) {
             setSortType(0);
-            Analytics.logEventWithData(activity, "set_sort_order", "choice", "status");
+            UxCamTracker.logEventWithData(activity, "set_sort_order", "choice", "status");
         }
 
         // update ui
         TextView currentSortType = rootView.findViewById(R.id.current_sort_type);
         String sortMessage = String.format(getString(R.string.sort_by), sortLabels[sortType]);
-        ErrorLogger.logInfo(activity, "Spot list: " + sortMessage);
+        AppLogger.logInfo(activity, "Spot list: " + sortMessage);
         currentSortType.setText(sortMessage);
         RadioGroup radioGroup = rootView.findViewById(R.id.sortTypeRadioGroup);
-        AsyncRunner.collapseView(radioGroup);
+        ThemeHelper.collapseView(radioGroup);
     }
 
     /**
@@ -260,15 +260,15 @@ public class SpotListFragment extends QuestionnaireBaseFragment {
         List<Mole> inProgressSpots = new ArrayList<>();
         List<Mole> unsubmittedSpots = new ArrayList<>();
 
-        DiagnosisRepository diagnoses = DiagnosisRepository.getInstance9(activity);
+        DiagnosisRepository diagnoses = DiagnosisRepository.getInstance(activity);
 
         // Sort into groups
         for (Mole spot : spots) {
             if (hiddenIds.contains(spot.getSsid())) {
                 continue;
             }
-            Diagnosis2 dx = diagnoses.getLastDiagnosisForMole(spot);
-            int dermtechStatus = DiagnosisRepository.getInstance9(activity).getDermTechStatus(dx);
+            Diagnosis dx = diagnoses.getLastDiagnosisForMole(spot);
+            int dermtechStatus = DiagnosisRepository.getInstance(activity).getDermTechStatus(dx);
             if (dx == null) {
                 unsubmittedSpots.add(spot);
             } else if (spot.getDiagnosisText(activity).equals(activity.getString(R.string.dermtech_result_available)) ||
@@ -309,8 +309,8 @@ public class SpotListFragment extends QuestionnaireBaseFragment {
         // Set before the background sort so the header label and reloadOnResume see sort 3 right
         // away.
         sortType = 3;
-        AsyncRunner.runInBackground(activity, this::sortAndRefresh);
-        Analytics.logEventWithData(activity, "set_sort_order", "choice", "dateModified");
+        ThemeHelper.runInBackground(activity, this::sortAndRefresh);
+        UxCamTracker.logEventWithData(activity, "set_sort_order", "choice", "dateModified");
     }
 
     /**
@@ -372,14 +372,14 @@ public class SpotListFragment extends QuestionnaireBaseFragment {
     protected void setupList() {
         swipeRefresh = rootView.findViewById(R.id.swipeRefreshLayout);
         rows = new ArrayList<>();
-        spots = MoleRepository.getInstance8(activity).getMolesByBodySite(patient);
-        database = new GroupLookup(activity);
-        adapter = new ListItemTypes(activity, R.layout.list_item, rows);
-        ListItemTypes.editMode = false;
+        spots = MoleRepository.getInstance(activity).getMolesByBodySite(patient);
+        database = new PatientDatabaseHandler(activity);
+        adapter = new ListItemAdapter(activity, R.layout.list_item, rows);
+        ListItemAdapter.editMode = false;
         listView = rootView.findViewById(R.id.listView);
         listView.setAdapter(adapter);
         // Recycled views drop any open swipe buttons.
-        listView.setRecyclerListener(ListItemTypes.ItemViewHolder::hideSwipeButtons);
+        listView.setRecyclerListener(ListItemAdapter.ItemViewHolder::hideSwipeButtons);
         setupSortHeader();
         loadSpotsAndRefresh(false);
         swipeRefresh.setOnRefreshListener(this::onRefresh);
@@ -414,9 +414,9 @@ public class SpotListFragment extends QuestionnaireBaseFragment {
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
-        activity = B();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
         patient = UserSession.getPatient(activity);
         // The label order must match the sortType values.
         sortLabels = new String[]{
@@ -442,8 +442,8 @@ public class SpotListFragment extends QuestionnaireBaseFragment {
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (rows != null) {
             for (ItemViewFactory item : rows) {
                 if (item instanceof BaseListItem) {
@@ -467,8 +467,8 @@ public class SpotListFragment extends QuestionnaireBaseFragment {
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onResume() {
+        super.onResume();
         // Hidden spots come back once QuickSnap is no longer active.
         if (!QuickSnapOverlay.isActive() && hiddenIds.size() > 0) {
             resetHiddenAndReload();
@@ -479,6 +479,6 @@ public class SpotListFragment extends QuestionnaireBaseFragment {
     @Override
     protected void onDataRefresh() {
         super.onDataRefresh();
-        Analytics.tagScreen(activity, "View Cases", "Records");
+        UxCamTracker.tagScreen(activity, "View Cases", "Records");
     }
 }

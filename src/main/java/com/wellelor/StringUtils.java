@@ -99,7 +99,7 @@ public class StringUtils
         }
     }
 
-    public static void putAddressInfo(Context context, JSONObject userObj, UserSession2 user) throws JSONException {
+    public static void putAddressInfo(Context context, JSONObject userObj, UserProfile user) throws JSONException {
         userObj.accumulate(context.getString(R.string.address), user.getAddress());
         userObj.accumulate(context.getString(R.string.secondary_address), user.getSecondaryAddress());
         userObj.accumulate(context.getString(R.string.province), user.getProvince());
@@ -128,7 +128,7 @@ public class StringUtils
         }
     }
 
-    public static void putPersonalInfo(Context context, JSONObject userObj, UserSession2 user) throws JSONException {
+    public static void putPersonalInfo(Context context, JSONObject userObj, UserProfile user) throws JSONException {
         userObj.accumulate(context.getString(R.string.first_name), user.getFirstName());
         userObj.accumulate(context.getString(R.string.last_name), user.getLastName());
         userObj.accumulate(context.getString(R.string.last_modified), user.getLastModified());
@@ -137,16 +137,16 @@ public class StringUtils
         userObj.accumulate(context.getString(R.string.mobile_phone), user.getMobilePhone());
         if (user.getEmailAddress() != null && user.getEmailAddress().contains("@")) {
             userObj.accumulate(context.getString(R.string.email), user.getEmailAddress().toLowerCase());
-        } else if (LoginActivity.getUserRole() == UserSession2.UserRole.PATIENT) {
+        } else if (LoginActivity.getUserRole() == UserProfile.UserRole.PATIENT) {
             userObj.accumulate(context.getString(R.string.email), user.getEmailAddress());
         }
     }
 
-    public static void loadProfileImage(Activity activity, UserSession2 user, View rootView) {
+    public static void loadProfileImage(Activity activity, UserProfile user, View rootView) {
         loadProfileImageAsync(activity, user, rootView, false);
     }
 
-    public static void loadProfileImageAsync(Activity activity, UserSession2 user, View rootView, boolean useBackground) {
+    public static void loadProfileImageAsync(Activity activity, UserProfile user, View rootView, boolean useBackground) {
         if (activity == null || user == null || rootView == null) {
             return;
         }
@@ -165,12 +165,12 @@ public class StringUtils
         thread.start();
     }
 
-    protected static void saveProfileImageAsync(final Context context, final SQLiteOpenHelper database, final UserSession2 user, boolean doUpload) {
+    protected static void saveProfileImageAsync(final Context context, final SQLiteOpenHelper database, final UserProfile user, boolean doUpload) {
         Thread taskThread = new Thread(() -> saveProfileImage(context, user, database, doUpload));
         taskThread.start();
     }
 
-    public static byte[] generateProfileThumbnail(Context context, UserSession2 user) {
+    public static byte[] generateProfileThumbnail(Context context, UserProfile user) {
         if (StringUtils.isBlank(user.getProfilePictureUrl())) {
             return null;
         }
@@ -197,7 +197,7 @@ public class StringUtils
         return null;
     }
 
-    public static int readRecordFromCursor(UserSession2 session, Cursor cur) {
+    public static int readRecordFromCursor(UserProfile session, Cursor cur) {
         int length = 0;
         session.setId(StringUtils.parseIntOrDefault(cur.getString(length++)));
         session.setSsid(StringUtils.parseIntOrDefault(cur.getString(length++)));
@@ -223,7 +223,7 @@ public class StringUtils
         return length;
     }
 
-    public static void putRecordValues(Context context, ContentValues values, UserSession2 user) {
+    public static void putRecordValues(Context context, ContentValues values, UserProfile user) {
         values.put(context.getString(R.string.ssid), user.getSsid());
         values.put(context.getString(R.string.last_modified), user.getLastModified());
         values.put(context.getString(R.string.is_deleted), String.valueOf(user.isDeleted()));
@@ -270,7 +270,7 @@ public class StringUtils
                     encryptionKey = PasswordHasher.hashWithSalt(password.toCharArray(), PasswordHasher.hexToBytes(salt));
                 }
             } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
-                ErrorLogger.logWarning(context, e, StringUtils.class, "caught NoSuchAlgorithmException | InvalidKeySpecException at setEncryptionKey in UserDatabaseUtil. Exception is: " + e.getMessage(), -1, "", ErrorLogger.LogAction.update, LogCategory.EntityType.OTHER);
+                AppLogger.logWarning(context, e, StringUtils.class, "caught NoSuchAlgorithmException | InvalidKeySpecException at setEncryptionKey in StringUtils. Exception is: " + e.getMessage(), -1, "", AppLogger.ActionType.update, SyncedRecord.EntityType.OTHER);
             }
             return encryptionKey;
         }
@@ -415,8 +415,8 @@ public class StringUtils
         // No encryption key is active yet
         if (encryptionKey == null) {
             // Clear the existing databases and images.
-            GroupLookup.clearDatabase(context);
-            AccountStore.deleteDoctorDatabase(context);
+            PatientDatabaseHandler.clearDatabase(context);
+            DoctorDatabase.deleteDoctorDatabase(context);
             ImageRepository.resetImages(context);
             updateEncryptionKey(context, password);
         } else {
@@ -448,15 +448,15 @@ public class StringUtils
     public static void handleDatabaseException(Context context, Exception e, SQLiteOpenHelper database) {
         // Log every exception; only encryption errors on the current user's database force a logout.
         String message = e.getMessage();
-        ErrorLogger.logWarning(context, e, StringUtils.class, "caught SQLiteException while getting database: " + message, -1, "", ErrorLogger.LogAction.read, LogCategory.EntityType.OTHER);
+        AppLogger.logWarning(context, e, StringUtils.class, "caught SQLiteException while getting database: " + message, -1, "", AppLogger.ActionType.read, SyncedRecord.EntityType.OTHER);
 
-        boolean forceLogout = ((database instanceof AccountStore) && LoginActivity.getUserRole() == UserSession2.UserRole.DOCTOR ||
-                               (database instanceof GroupLookup) && LoginActivity.getUserRole() == UserSession2.UserRole.PATIENT);
+        boolean forceLogout = ((database instanceof DoctorDatabase) && LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR ||
+                               (database instanceof PatientDatabaseHandler) && LoginActivity.getUserRole() == UserProfile.UserRole.PATIENT);
 
         if (forceLogout && e.getMessage() != null && e.getMessage().contains(context.getString(R.string.error_database_encryption))) {
             updateEncryptionKey(context, null);
-            AccountStore.deleteDoctorDatabase(context);
-            GroupLookup.clearDatabase(context);
+            DoctorDatabase.deleteDoctorDatabase(context);
+            PatientDatabaseHandler.clearDatabase(context);
             SharedPreferences sharedPrefs = context.getSharedPreferences(context.getString(R.string.shared_preferences), Context.MODE_PRIVATE);
             sharedPrefs.edit().remove(context.getString(R.string.key_sessionid)).apply();
             HttpRequest.logout(context);
@@ -474,7 +474,7 @@ public class StringUtils
             return false;
         }
 
-        userProfile = new GroupLookup(context).findExistingPatient(userProfile);
+        userProfile = new PatientDatabaseHandler(context).findExistingPatient(userProfile);
         List<String> missingEntries = new ArrayList<>();
         Intent nextActivityIntent = null;
 
@@ -552,7 +552,7 @@ public class StringUtils
         // Show a dialog if the user's profile is incomplete
         if (errorMessage != null) {
             errorMessage = context.getResources().getQuantityString(R.plurals.message_missing_information, missingEntries.size(), errorMessage);
-            ErrorLogger.logResult(context, errorMessage, ErrorLogger.LogAction.create, LogCategory.EntityType.PATIENT, userProfile.getSsid(), userProfile.getId(), "failure", ErrorLogger.ErrorSeverity.warning);
+            AppLogger.logResult(context, errorMessage, AppLogger.ActionType.create, SyncedRecord.EntityType.PATIENT, userProfile.getSsid(), userProfile.getId(), "failure", AppLogger.Severity.warning);
 
             if(WelleLorApplication.isWellelor()) {
                 errorMessage = context.getResources().getString(R.string.error_incomplete_profile);
@@ -613,10 +613,10 @@ public class StringUtils
     public static void addColumn(Context context, SQLiteDatabase database, int tableName, int columnName, String dataType) {
         try {
             String sqlCommand = String.format("ALTER TABLE %s ADD COLUMN %s %s;", context.getString(tableName), context.getString(columnName), dataType);
-            ErrorLogger.logInfo(context, String.format("SQL: %s", sqlCommand));
+            AppLogger.logInfo(context, String.format("SQL: %s", sqlCommand));
             database.execSQL(sqlCommand);
         } catch (Exception e) {
-            ErrorLogger.logException(context, e, context.getClass(), "Exception " + e.getMessage(), "", ErrorLogger.LogAction.none, "", "");
+            AppLogger.logException(context, e, context.getClass(), "Exception " + e.getMessage(), "", AppLogger.ActionType.none, "", "");
         }
     }
 
@@ -654,7 +654,7 @@ public class StringUtils
             if (!(context instanceof LoginActivity) && (context instanceof Activity && !((Activity) context).getIntent().getBooleanExtra("guest_register_extra", false)) &&
                     ((context instanceof Activity) || context instanceof SyncPushService) &&
                     (!(context instanceof PatientInformationActivity)
-                            || ((PatientInformationActivity) context).accountType != UserInformationActivity.AccountType.socialAccount
+                            || ((PatientInformationActivity) context).accountType != UserInformationActivity.FormMode.socialAccount
                             || HttpRequest.isSignedIn())) {
                 // Read the stored username from the shared preferences.
                 SharedPreferences sharedPrefs = context.getSharedPreferences(context.getString(R.string.shared_preferences), Context.MODE_PRIVATE);
@@ -748,7 +748,7 @@ public class StringUtils
             return false;
         }
         int userId = SessionState.getUserId(context);
-        if (LoginActivity.getUserRole() == UserSession2.UserRole.DOCTOR) {
+        if (LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR) {
             int doctorSsId = jsonObj.optInt(context.getString(R.string.doctor_ssid));
             int doctorId = jsonObj.optInt(context.getString(R.string.doctor_id));
             // Return true if the serialized doctor id or ssid matches the current user id.
@@ -772,7 +772,7 @@ public class StringUtils
         }
     }
 
-    private static void loadThumbnailInBackground(ProgressBar progressBar, Activity activity, UserSession2 user, boolean useBackground, ImageView profileImage) {
+    private static void loadThumbnailInBackground(ProgressBar progressBar, Activity activity, UserProfile user, boolean useBackground, ImageView profileImage) {
         HttpRequest.setProgressVisible(progressBar, true);
         float thumbnailSize = activity.getResources().getDimension(R.dimen.records_thumbnail_size);
         Bitmap bitmap;
@@ -786,15 +786,15 @@ public class StringUtils
         activity.runOnUiThread(() -> applyThumbnail(progressBar, useBackground, bitmap, profileImage, activity));
     }
 
-    private static void saveProfileImage(Context context, UserSession2 user, SQLiteOpenHelper database, boolean doUpload) {
+    private static void saveProfileImage(Context context, UserProfile user, SQLiteOpenHelper database, boolean doUpload) {
         // Cache the profile bitmap locally.
         byte[] raw = generateProfileThumbnail(context, user);
 
         if (raw != null && raw.length > 0) {
-            if (database instanceof GroupLookup) {
-                ((GroupLookup) database).updateProfilePicture(user, raw);
-            } else if (database instanceof AccountStore) {
-                ((AccountStore) database).updateProfileThumbnail(user, raw);
+            if (database instanceof PatientDatabaseHandler) {
+                ((PatientDatabaseHandler) database).updateProfilePicture(user, raw);
+            } else if (database instanceof DoctorDatabase) {
+                ((DoctorDatabase) database).updateProfileThumbnail(user, raw);
             }
 
             // Broadcast that the local version is out of date with the server.

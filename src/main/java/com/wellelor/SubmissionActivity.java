@@ -81,14 +81,14 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
     private AlertDialog errorDialog;
     private View outerLayout;
     private boolean someUnavailable;
-    private SubmissionPolicy[] providers;
+    private CaseSubmission[] providers;
     private ListView doctorsList;
-    private ArrayAdapter<DoctorUser> doctorAdapter;
+    private ArrayAdapter<Doctor> doctorAdapter;
     int selectedIndex;
     List<DoctorViewHolder> holders = new ArrayList<>();
     DoctorViewHolder currentHolder;
     private CharSequence cashPaymentText = "";
-    private SubmissionPolicy selectedProvider;
+    private CaseSubmission selectedProvider;
     private Button orderButton;
     private HashSet<Diagnosis> eligibleInsurances;
     private boolean firstLoad, cardEntered, insuranceUsed, paymentChosen, justAnsweredQuestionnaire;
@@ -108,7 +108,7 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
 
     private boolean isOrderIncomplete()
     {
-        return !StringUtils.checkProfileComplete(this,currentUser, MoleDatabaseHandler.getInstance(this).getMoleBySsid(moleId));
+        return !StringUtils.checkProfileComplete(this,currentUser, MoleRepository.getInstance(this).getMoleBySsid(moleId));
     }
 
     private void showOuterLayout()
@@ -116,8 +116,8 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
         outerLayout.setVisibility(View.VISIBLE);
     }
 
-    private Form companyQuestionnaire;
-    private QuestionState[] questionnaireAnswers;
+    private QuestionSet companyQuestionnaire;
+    private Question[] questionnaireAnswers;
     private  float totalAmount;
     private ActivityResultLauncher<Intent> wizardLauncher;
 
@@ -202,7 +202,7 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
         // Availability-check mode shows neither the layout nor the toolbar.
         if (submissionType == SubmissionType.CHECK_SUBMISSION_AVAILABLE)
         {
-            findViewById(com.dorderia.R.id.layout)
+            findViewById(R.id.layout)
                     .setVisibility(View.GONE);
             findViewById(R.id.toolbar)
                     .setVisibility(View.GONE);
@@ -223,7 +223,7 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
 
 
         doctorsList = (ListView) findViewById(R.id.doctorsList);
-        doctorAdapter = new ArrayAdapter<DoctorUser>(this, R.layout.list_item_submission_doctors, new ArrayList<DoctorUser>()) {
+        doctorAdapter = new ArrayAdapter<Doctor>(this, R.layout.list_item_submission_doctors, new ArrayList<Doctor>()) {
 
             @Override
             public View getView(final int position, View convertView, ViewGroup parent) {
@@ -253,14 +253,14 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
                     currentHolder = (DoctorViewHolder) convertView.getTag();
                 }
 
-                final DoctorUser doctor = getItem(position);
-                ListViewUtils.setTextOrHide(currentHolder.doctorName, doctor.getFullName());
-                ListViewUtils.setTextOrHide(currentHolder.speciality, doctor.getSpeciality(SubmissionActivity.this));
+                final Doctor doctor = getItem(position);
+                ListHeightUtil.setTextOrHide(currentHolder.doctorName, doctor.getFullName());
+                ListHeightUtil.setTextOrHide(currentHolder.speciality, doctor.getSpeciality(SubmissionActivity.this));
 
                 if (!WelleLorApplication.isDermTech())
                 {
-                    ListViewUtils.setTextOrHide(currentHolder.clinic, doctor.getClinicName());
-                    ListViewUtils.setTextOrHide(currentHolder.city, doctor.getCity());
+                    ListHeightUtil.setTextOrHide(currentHolder.clinic, doctor.getClinicName());
+                    ListHeightUtil.setTextOrHide(currentHolder.city, doctor.getCity());
                     // When a city is shown, the name is laid out before the state view.
                     if (!StringUtils.isBlank(doctor.getCity()))
                     {
@@ -268,7 +268,7 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
                         layoutParams.addRule(RelativeLayout.START_OF, currentHolder.state.getId());
                         currentHolder.doctorName.setLayoutParams(layoutParams);
                     }
-                    ListViewUtils.setTextOrHide(currentHolder.state, doctor.getState());
+                    ListHeightUtil.setTextOrHide(currentHolder.state, doctor.getState());
                 }
                 else {
 
@@ -280,11 +280,11 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
                         statePlaceHolder = String.format("%s %s",
                                 getString(R.string.licensed_in), statePlaceHolder);
                     }
-                    ListViewUtils.setTextOrHide(currentHolder.state, statePlaceHolder);
-                    ListViewUtils.setTextOrHide((TextView) convertView.findViewById(R.id.provider_no_text), doctor.getProviderNumber());
+                    ListHeightUtil.setTextOrHide(currentHolder.state, statePlaceHolder);
+                    ListHeightUtil.setTextOrHide((TextView) convertView.findViewById(R.id.provider_no_text), doctor.getProviderNumber());
                     if (StringUtils.isBlank(doctor.getProviderNumber()))
                     {
-                        ListViewUtils.setTextOrHide((TextView) convertView.findViewById(R.id.provider_no_title), "");
+                        ListHeightUtil.setTextOrHide((TextView) convertView.findViewById(R.id.provider_no_title), "");
                     }
                     StringUtils.loadProfileImage(SubmissionActivity.this, doctor, convertView);
                 }
@@ -387,7 +387,7 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
 
             }
 
-            private void onLearnMoreClicked(DoctorUser doctor, View v)
+            private void onLearnMoreClicked(Doctor doctor, View v)
             {
                 showFragment(DoctorDetailsFragment.newInstance(doctor), R.id.view_more_provider_details);
             }
@@ -437,8 +437,8 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
         }
 
         // Without location permission, the permission dialog is shown instead of exiting.
-        if (!ActivityNavigationHelper.hasLocationPermission(this)) {
-            ActivityNavigationHelper.showLocationPermissionDialog(this);
+        if (!ActivityNavigator.hasLocationPermission(this)) {
+            ActivityNavigator.showLocationPermissionDialog(this);
             return;
         }
 
@@ -510,13 +510,13 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
      * Outside DermTech the selection is reset first, so a doctor with no matching policy leaves
      * nothing selected. DermTech keeps its questionnaire-only provider in that case.
      */
-    private void selectProvider(final DoctorUser doctor) {
+    private void selectProvider(final Doctor doctor) {
 
         if (!WelleLorApplication.isDermTech())
         {
             selectedProvider = null;
         }
-        for (SubmissionPolicy policy : providers) {
+        for (CaseSubmission policy : providers) {
             if (policy.getDoctor().equals(doctor)) {
                 // Add questionnaire and custom metadata to policy
                 if (WelleLorApplication.isDermTech()) {
@@ -570,7 +570,7 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
 
     private void restoreProvider(final String policyJson) {
 
-        selectedProvider = new Gson().fromJson(policyJson, SubmissionPolicy.class);
+        selectedProvider = new Gson().fromJson(policyJson, CaseSubmission.class);
         Intent intent = new Intent();
         intent.putExtra("policy extra", policyJson);
         // RESULT_EXCLUDED reads "policy extra" from this intent, so the JSON must be put under
@@ -584,7 +584,7 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
     private boolean refreshPolicyVisibility(boolean stateAvailable) {
 
         String userStateSelected = currentUser != null ? currentUser.getState() : "";
-        boolean matched = ActivityNavigationHelper.checkGeolocationMatch(this, adminArea, userStateSelected,
+        boolean matched = ActivityNavigator.checkGeolocationMatch(this, adminArea, userStateSelected,
                 false, stateAvailable, R.id.parent_layout);
 
         if (!matched && outerLayout != null) {
@@ -689,21 +689,21 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
             // DermTech parses at most one policy. Otherwise up to one policy per checkup, e.g. 3
             // checkup ids allow 3 policies.
             final int maxResults = submission.submissionType == SubmissionType.DERMTECH_SUBMISSION ? 1 : submission.checkupIds.size();
-            submission.providers = SubmissionPolicy.parsePolicies(activity, response, maxResults);
+            submission.providers = CaseSubmission.parsePolicies(activity, response, maxResults);
             boolean stateAvailable = submission.refreshPolicyVisibility(submission.providers.length > 0);
 
-            for (SubmissionPolicy policy : submission.providers) {
+            for (CaseSubmission policy : submission.providers) {
                 // noProvidersLeft() is always true outside DermTech, so every policy is examined.
                 // In DermTech the loop stops once the list holds a doctor.
                 if (!noProvidersLeft()) {
                     // Got at least one, stop
                     break;
                 }
-                final DoctorUser doctor = policy.getDoctor();
+                final Doctor doctor = policy.getDoctor();
                 // Check each checkup against the provider
                 for (int checkupId : checkupIds) {
-                        CheckupRecord checkup = CheckupDatabaseHandler.getInstance(activity).getCheckup(checkupId);
-                        boolean available = DiagnosisDatabaseHandler.getInstance(activity).isReferralAllowed(doctor.getId(), 0, checkup, policy.isClinicWide(),doctor.getProviderType());
+                        Checkup checkup = CheckupDatabaseHandler.getInstance(activity).getCheckup(checkupId);
+                        boolean available = DiagnosisRepository.getInstance(activity).isReferralAllowed(doctor.getId(), 0, checkup, policy.isClinicWide(),doctor.getProviderType());
                         if (!available) {
                             // One disallowed checkup is enough to set this. onFetchDone then skips
                             // restoring the last DermTech answer unless eligible insurances exist.
@@ -717,7 +717,7 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
                         // or the image date matches the policy.
                         if (doctorAdapter.getPosition(doctor) < 0
                             && checkup != null && available && paymentOptionIncluded &&
-                            (!isOrderIncompleteOrHasInsurance() || ActivityNavigationHelper.matchesImageDate(policy, eligibleInsurances))) {
+                            (!isOrderIncompleteOrHasInsurance() || ActivityNavigator.matchesImageDate(policy, eligibleInsurances))) {
                         // Adapter changes must happen on the UI thread. addDoctor checks
                         // noProvidersLeft() again there, so in DermTech only the first posted
                         // doctor is added even if several adds were queued.
@@ -731,7 +731,7 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
                 try {
                     JSONObject responseObject = response.getJSONObject(activity.getString(R.string.object));
                     JSONObject questionnaireJSON = responseObject.optJSONObject("company_questionnaire");
-                    ExportableHolder questionnaireNAnswersHolder = SubmissionPolicy.parseQuestionnaire(submission, questionnaireJSON);
+                    ExportableHolder questionnaireNAnswersHolder = CaseSubmission.parseQuestionnaire(submission, questionnaireJSON);
                     submission.companyQuestionnaire = questionnaireNAnswersHolder.getQuestionnaire();
                     submission.questionnaireAnswers = questionnaireNAnswersHolder.getAnswers();
 
@@ -740,7 +740,7 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
                     // DermTech gets a provider object that carries only the questionnaire, answers
                     // and coupon, so later steps have a selectedProvider even before a doctor is
                     // chosen.
-                    submission.selectedProvider = new SubmissionPolicy();
+                    submission.selectedProvider = new CaseSubmission();
                     submission.selectedProvider.setQuestionnaire(companyQuestionnaire);
                     submission.selectedProvider.setQuestionAnswers(questionnaireAnswers);
                     submission.selectedProvider.setCoupon(couponInfo);
@@ -827,7 +827,7 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
          * Adds a doctor from the policy result to the list
          * @param doctor The doctor to add
          */
-        private void addDoctor(DoctorUser doctor) {
+        private void addDoctor(Doctor doctor) {
             // Has to run on UI thread
             if (submission.noProvidersLeft()) {
                 submission.doctorAdapter.add(doctor);
@@ -918,7 +918,7 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
                     }
                 }
             } else if ((success)) {
-                findViewById(com.dorderia.R.id.layout)
+                findViewById(R.id.layout)
                         .setVisibility(View.VISIBLE);
                 if (selectedProvider == null) {
                     selectCurrentProvider();
@@ -1015,7 +1015,7 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
     @Override
     public void onClose() {
 
-        ActivityNavigationHelper.openDashboard(this, false);
+        ActivityNavigator.openDashboard(this, false);
     }
 
     public void finishOrGoHome()
@@ -1119,7 +1119,7 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
                 String moleUuid = getIntent().getStringExtra(getString(R.string.mole_uuid));
 
 
-                moleId = MoleDatabaseHandler.getInstance(this).getMoleByColumn(getString(R.string.uuid), moleUuid).getId();
+                moleId = MoleRepository.getInstance(this).getMoleByColumn(getString(R.string.uuid), moleUuid).getId();
             }
 
             SyncedRecord checkup = CheckupDatabaseHandler.getInstance(this).getLastCheckup(moleId);
@@ -1146,7 +1146,7 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
             // onStart runs on every return to the foreground. outerLayout stays null until
             // setUpViews runs, so the views are built once.
             if (outerLayout == null) {
-                eligibleInsurances = ActivityNavigationHelper.getUniqueImages(this, moleId);
+                eligibleInsurances = ActivityNavigator.getUniqueImages(this, moleId);
 
                 setUpViews();
             }
@@ -1261,7 +1261,7 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
                 // blocks only when the user's profile is marked as required.
                 if (isOrderIncomplete() &&
                         (!WelleLorApplication.isDermTech() || currentUser.isProfileRequired())) {
-                    ActivityNavigationHelper.openIncompleteProfile(this);
+                    ActivityNavigator.openIncompleteProfile(this);
                 } else {
                     launchWizard(false, false, false);
                 }
@@ -1326,7 +1326,7 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
             {
                 String policyJson = result.getStringExtra("policy extra");
                 Gson gson = new Gson();
-                selectedProvider = gson.fromJson(policyJson, SubmissionPolicy.class);
+                selectedProvider = gson.fromJson(policyJson, CaseSubmission.class);
                 if (selectedProvider != null) {
                     companyQuestionnaire = selectedProvider.getQuestionnaire();
                     questionnaireAnswers = selectedProvider.getQuestionAnswers();
@@ -1339,7 +1339,7 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
             {
                 return;
             }
-            View outerLayout = this.findViewById(com.dorderia.R.id.layout);
+            View outerLayout = this.findViewById(R.id.layout);
             outerLayout.setVisibility(View.VISIBLE);
             // onStart runs again on return to the foreground and reads these extras. Writing them
             // into the launching intent keeps firstLoad false and skips reloading the card there.
@@ -1379,7 +1379,7 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
 
         else if (requestCode == REQUEST_LOCATION_PERMISSION) {
             // Granting permission dismisses the error dialog shown for the missing permission.
-            if (ActivityNavigationHelper.hasLocationPermission(this) && errorDialog != null) {
+            if (ActivityNavigator.hasLocationPermission(this) && errorDialog != null) {
                 errorDialog.dismiss();
             }
         }

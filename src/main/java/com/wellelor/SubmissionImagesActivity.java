@@ -28,11 +28,11 @@ public class SubmissionImagesActivity extends BaseActivity implements Submission
 
         // Returning here when tracking is disabled also skips the onRefreshData call below, not
         // only the screen tag.
-        if (Analytics.isTrackingDisabled(this)) return;
+        if (UxCamTracker.isTrackingDisabled(this)) return;
 
         super.onRefreshData();
 
-        Analytics.tagScreen(this, "Review Lesion", "Submit Lesion");
+        UxCamTracker.tagScreen(this, "Review Lesion", "Submit Lesion");
     }
 
     @Override
@@ -49,7 +49,7 @@ public class SubmissionImagesActivity extends BaseActivity implements Submission
 
         // From the questionnaire, cancel goes back to the image list instead of leaving the
         // screen; the cancellation is tracked either way.
-        if (currentFragment instanceof QuestionnaireNavigator) {
+        if (currentFragment instanceof ContentView) {
             showFragment(SubmissionImagesFragment.newInstance(this, spot, lastModified));
         } else {
             onBackPressed();
@@ -58,12 +58,12 @@ public class SubmissionImagesActivity extends BaseActivity implements Submission
 
     private boolean onImageTypeSelected(MenuItem item) {
         if (item.getItemId() == R.id.image_type_dermoscopic) {
-            // The enum ordinal is what travels in the intent, so reordering ImageTypes.ImageType
+            // The enum ordinal is what travels in the intent, so reordering SnapItem.ImageType
             // changes the value the camera receives. Any item other than the dermoscopic one
             // counts as clinical.
-            startCameraForType(ImageTypes.ImageType.MICROIMAGE.ordinal());
+            startCameraForType(SnapItem.ImageType.MICROIMAGE.ordinal());
         } else {
-            startCameraForType(ImageTypes.ImageType.CLINICAL.ordinal());
+            startCameraForType(SnapItem.ImageType.CLINICAL.ordinal());
         }
 
         // Returning true marks the menu click as handled.
@@ -74,12 +74,12 @@ public class SubmissionImagesActivity extends BaseActivity implements Submission
         // DermTech skips the type popup and always captures a clinical image. The capture is
         // reported in both branches, with a mole id of -1 when the intent had none.
         if (WelleLorApplication.isDermTech()) {
-            final int imageType = ImageTypes.ImageType.CLINICAL.ordinal();
+            final int imageType = SnapItem.ImageType.CLINICAL.ordinal();
             startCameraForType(imageType);
         } else {
             popup.d();
         }
-        UploadHelper.reportImageCapture(this, id);
+        MarketingEvents.reportImageCapture(this, id);
     }
 
     @Override
@@ -95,14 +95,14 @@ public class SubmissionImagesActivity extends BaseActivity implements Submission
     }
 
     public void startCameraForType(int imageType) {
-        launchCamera(imageType, CameraXActivity.CaptureType.DERMTECH_SINGLE_IMAGE);
+        launchCamera(imageType, CameraXActivity.ImageSource.DERMTECH_SINGLE_IMAGE);
     }
 
-    public void launchCamera(int imageType, CameraXActivity.CaptureType type) {
+    public void launchCamera(int imageType, CameraXActivity.ImageSource type) {
         final Intent intent = ActivityNavigator.newSpotIntent(this, spot);
         // The two-image capture gets no capture type or image type extras; only DermTech adds the
         // instructions flag.
-        if (type == CameraXActivity.CaptureType.DERMTECH_2_IMAGES) {
+        if (type == CameraXActivity.ImageSource.DERMTECH_2_IMAGES) {
             if (WelleLorApplication.isDermTech()) {
                 intent.putExtra(getString(R.string.show_instructions), true);
             }
@@ -138,7 +138,7 @@ public class SubmissionImagesActivity extends BaseActivity implements Submission
 
         Toolbar toolbar = findViewById(R.id.customToolbar);
         if (toolbar != null) {
-            L0(toolbar);
+            setSupportActionBar(toolbar);
         }
 
         MoleRepository moleRepository = MoleRepository.getInstance(this);
@@ -157,11 +157,11 @@ public class SubmissionImagesActivity extends BaseActivity implements Submission
 
         showFragment(SubmissionImagesFragment.newInstance(this, spot, lastModified));
 
-        final ActionBar actionBar = C0();
+        final ActionBar actionBar = getSupportActionBar();
         actionBar.y(false);
         actionBar.z(false);
 
-        View modifyHeader = C0().i();
+        View modifyHeader = getSupportActionBar().i();
 
         TextView cancel = findViewById(R.id.cancel_submission_option);
         final ImageButton addPhoto = findViewById(R.id.add_a_photo);
@@ -212,22 +212,22 @@ public class SubmissionImagesActivity extends BaseActivity implements Submission
      * Returns true only when a camera was launched, so callers stop their own navigation.
      */
     private boolean launchCameraIfImagesMissing() {
-        ImageTypes.ImageType type;
+        SnapItem.ImageType type;
         if (WelleLorApplication.isDermTechOrSkinApp()) {
             ImageRepository database = ImageRepository.getInstance(this);
-            final Answer answer = database.getLastImageByMoleId(spot.getSsid(), ImageTypes.ImageType.CLINICAL.ordinal());
+            final Answer answer = database.getLastImageByMoleId(spot.getSsid(), SnapItem.ImageType.CLINICAL.ordinal());
 
-            type = ImageTypes.ImageType.CLINICAL;
+            type = SnapItem.ImageType.CLINICAL;
             // The two-image capture starts when neither the timestamp nor the date of the last
             // clinical image is past the limit.
             if (!ActivityNavigator.isOlderThanLimit(answer.getTimestamp()) && !ActivityNavigator.isOlderThanLimit(answer.getDate())) {
-                launchCamera(type.ordinal(), CameraXActivity.CaptureType.DERMTECH_2_IMAGES);
+                launchCamera(type.ordinal(), CameraXActivity.ImageSource.DERMTECH_2_IMAGES);
                 return true;
             }
         } else {
-            final Diagnosis2 diagnosis = DiagnosisRepository.getInstance(this).getLastDiagnosisForMole(spot);
+            final Diagnosis diagnosis = DiagnosisRepository.getInstance(this).getLastDiagnosisForMole(spot);
             if (ActivityNavigator.isReadyForSubmission(this, spot, diagnosis)) {
-                launchCamera(-1, CameraXActivity.CaptureType.DERMTECH_2_IMAGES);
+                launchCamera(-1, CameraXActivity.ImageSource.DERMTECH_2_IMAGES);
                 return true;
             }
         }
@@ -237,7 +237,7 @@ public class SubmissionImagesActivity extends BaseActivity implements Submission
 
     private void showFragment(Fragment fragment) {
         currentFragment = fragment;
-        s0()
+        getSupportFragmentManager()
                 .m()
                 .q(R.id.fragment_container, fragment)
                 .t(android.R.anim.slide_in_left, android.R.anim.slide_out_right)

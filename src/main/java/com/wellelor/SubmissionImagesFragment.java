@@ -26,8 +26,8 @@ import java.util.ArrayList;
  */
 public class SubmissionImagesFragment extends Fragment {
 
-    private PlaceholderFragment mole;
-    private ArrayList<SpotImage> images;
+    private Mole mole;
+    private ArrayList<Answer> images;
     private ImageAdapter adapter;
     private View rootView;
 
@@ -41,17 +41,17 @@ public class SubmissionImagesFragment extends Fragment {
         // When opened from the camera, all images of the site are shown in order. Otherwise only
         // those passing the lastModified filter are shown.
         if (fromCamera)
-            images = (ArrayList) ImageDatabaseHandler.getInstance7(activity).getImagesForMoleOrdered(mole);
+            images = (ArrayList) ImageRepository.getInstance(activity).getImagesForMoleOrdered(mole);
         else
-            images = (ArrayList) ImageDatabaseHandler.getInstance7(getContext()).getImagesForMoleFilteredByDate(mole, lastModified);
+            images = (ArrayList) ImageRepository.getInstance(getContext()).getImagesForMoleFilteredByDate(mole, lastModified);
     }
 
-    private void deleteImage(SpotImage spotImage) {
+    private void deleteImage(Answer spotImage) {
         // A BaseActivity is needed for the error dialog. A null image is ignored.
         if (!(activity instanceof BaseActivity) || (spotImage == null) )
             return;
-        SyncedRecord record = CheckupDatabaseHandler.getInstance5(activity).getCheckup(spotImage.resolveSpotId(activity));
-        Diagnosis diagnosis = record != null ? DiagnosisDatabaseHandler.getInstance9(activity).getLastDiagnosisForCheckup(record.getSsid()) : null;
+        SyncedRecord record = CheckupDatabaseHandler.getInstance(activity).getCheckup(spotImage.resolveSpotId(activity));
+        Diagnosis diagnosis = record != null ? DiagnosisRepository.getInstance(activity).getLastDiagnosisForCheckup(record.getSsid()) : null;
         // An image whose checkup already has a diagnosis counts as submitted and is kept.
         if (diagnosis != null)
             ((BaseActivity) activity).buildErrorDialog(activity.getString(R.string.error_delete_submitted));
@@ -71,7 +71,7 @@ public class SubmissionImagesFragment extends Fragment {
         }
     }
 
-    public static SubmissionImagesFragment newInstance(Activity context, PlaceholderFragment mole, String lastModified) {
+    public static SubmissionImagesFragment newInstance(Activity context, Mole mole, String lastModified) {
         SubmissionImagesFragment fragment = new SubmissionImagesFragment();
         // The activity lives in a field, not in the arguments. When it is null, onCreate skips
         // reading the camera flag and fromCamera stays false.
@@ -94,19 +94,19 @@ public class SubmissionImagesFragment extends Fragment {
         // Maps the body-map width to the screen width. For example, a 360 px map on a 1080 px wide
         // screen gives a scale of 3.0.
         float scale = 1.0f * getResources().getDisplayMetrics().widthPixels / bitmapSize;
-        Bitmap markerMap = BodyMapRenderer3.buildMarkerBitmap(context, mole, bitmapSize, headerSize, scale);
+        Bitmap markerMap = BodyMapGeometry.buildMarkerBitmap(context, mole, bitmapSize, headerSize, scale);
         bodyMapView.setImageBitmap(markerMap);
         adapter = new ImageAdapter(images);
         GridView gridView = (GridView) rootView.findViewById(R.id.images_grid);
         gridView.setAdapter(adapter);
         Button continueButton = (Button) rootView.findViewById(R.id.continue_with_submission);
-        String answer = CheckupDatabaseHandler.getInstance5(context).getLatestQuestionAnswer(mole.getMoleId());
+        String answer = CheckupDatabaseHandler.getInstance(context).getLatestQuestionAnswer(mole.getMoleId());
         boolean completedQuestionnaire = answer != null;
-        SpotImage clinicalImage = ImageDatabaseHandler.getInstance7(context).getLastImageByMoleId(mole.getMoleId(), SnapItem.ImageType.CLINICAL.ordinal());
+        Answer clinicalImage = ImageRepository.getInstance(context).getLastImageByMoleId(mole.getMoleId(), SnapItem.ImageType.CLINICAL.ordinal());
         // Newly taken means neither the taken date nor the created date of the latest clinical
         // image is past the age limit.
-        boolean isNewlyTaken = !(ActivityNavigationHelper.isOlderThanLimit(clinicalImage.getDateTaken()) || ActivityNavigationHelper.isOlderThanLimit(clinicalImage.getDateCreated()));
-        boolean selectedTimeSlot = ActivityNavigationHelper.getTimeSlotId(context) > 0;
+        boolean isNewlyTaken = !(ActivityNavigator.isOlderThanLimit(clinicalImage.getDateTaken()) || ActivityNavigator.isOlderThanLimit(clinicalImage.getDateCreated()));
+        boolean selectedTimeSlot = ActivityNavigator.getTimeSlotId(context) > 0;
         // When isDermTech() holds, an unanswered questionnaire on an older image shows an info
         // note. Otherwise a chosen time slot relabels the button.
         if (WelleLorApplication.isDermTech() && !completedQuestionnaire && !isNewlyTaken)
@@ -121,7 +121,7 @@ public class SubmissionImagesFragment extends Fragment {
      * after onCreateView has created the adapter.
      */
     protected void refresh() {
-        mole = MoleDatabaseHandler.getInstance8(activity).findExistingMole(mole);
+        mole = MoleRepository.getInstance(activity).findExistingMole(mole);
         loadImages();
         adapter.images = images;
         adapter.notifyDataSetChanged();
@@ -141,7 +141,7 @@ public class SubmissionImagesFragment extends Fragment {
         super.onCreate(savedInstanceState);
         Gson gson = new Gson();
         if (getArguments() != null) {
-            mole = gson.fromJson(getArguments().getString("mole"), PlaceholderFragment.class);
+            mole = gson.fromJson(getArguments().getString("mole"), Mole.class);
             lastModified = getArguments().getString(getString(R.string.last_modified));
             if (activity != null && activity.getIntent() != null) {
                 fromCamera = activity.getIntent().getBooleanExtra(activity.getString(R.string.intent_from_camera), false);
@@ -173,13 +173,13 @@ public class SubmissionImagesFragment extends Fragment {
 
     private class ImageAdapter extends BaseAdapter {
 
-        private ArrayList<SpotImage> images;
+        private ArrayList<Answer> images;
 
-        ImageAdapter(ArrayList<SpotImage> images) {
+        ImageAdapter(ArrayList<Answer> images) {
             this.images = images;
         }
 
-        private void onDeleteClicked(SpotImage spotImage, View vw) {
+        private void onDeleteClicked(Answer spotImage, View vw) {
             deleteImage(spotImage);
         }
 
@@ -211,7 +211,7 @@ public class SubmissionImagesFragment extends Fragment {
                 view.setTag(holder);
             }
             SubmissionViewHolder holder = (SubmissionViewHolder) view.getTag();
-            SpotImage spotImage = images.get(position);
+            Answer spotImage = images.get(position);
             Bitmap bmp = BitmapUtils.loadImageBitmap(activity, spotImage);
             holder.imageView.setImageBitmap(bmp);
             // When isDermTech() holds, the close button is hidden, so images cannot be deleted

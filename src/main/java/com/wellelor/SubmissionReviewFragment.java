@@ -89,7 +89,7 @@ public class SubmissionReviewFragment extends OverviewFragment {
 
     @Override
     protected void bindSpotDetails() {
-        ActivityNavigator.populateSpotImages(B(), mole, items, rootView, false);
+        ActivityNavigator.populateSpotImages(getActivity(), mole, items, rootView, false);
     }
 
     @Override
@@ -106,7 +106,7 @@ public class SubmissionReviewFragment extends OverviewFragment {
         // With a coupon, the struck-through base comes from the bundle price; without one, both
         // amounts are the same.
         float basePrice = (coupon != null ? bundlePrice.getZoom() : price);
-        CharSequence amountText = CouponHelper.formatStrikethroughPrice(price, basePrice, q0(R.string.credit_card_overview));
+        CharSequence amountText = CouponHelper.formatStrikethroughPrice(price, basePrice, getString(R.string.credit_card_overview));
         ((TextView) rootView.findViewById(R.id.paymentMethodRadioButton)).setText(amountText);
 
         TextView accountView = rootView.findViewById(R.id.card_number_view);
@@ -130,8 +130,8 @@ public class SubmissionReviewFragment extends OverviewFragment {
         TextView cityView = rootView.findViewById(R.id.city_state_zip_text);
         View addressButton = rootView.findViewById(R.id.edit_address_button);
         // Address views are occluded so analytics capture does not record them.
-        Analytics.occludeSensitiveView(context, streetView);
-        Analytics.occludeSensitiveView(context, cityView);
+        UxCamTracker.occludeSensitiveView(context, streetView);
+        UxCamTracker.occludeSensitiveView(context, cityView);
 
         String streetText = patient.getAddress();
         if(!StringUtils.isBlank(patient.getSecondaryAddress())) {
@@ -148,20 +148,20 @@ public class SubmissionReviewFragment extends OverviewFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ImageRepository repository = ImageRepository.getInstance7(context);
+        ImageRepository repository = ImageRepository.getInstance(context);
         // Only the first two images of the spot are loaded.
         List<Answer> answers = repository.getImagesByMoleIdWithLimit(mole.getId(), 2);
-        ActivityNavigator.populateSpotImages(B(), mole, answers, view, false);
+        ActivityNavigator.populateSpotImages(getActivity(), mole, answers, view, false);
         bindAddress();
     }
 
     @Override
     protected void onDataRefresh() {
         super.onDataRefresh();
-        HashSet<Diagnosis2> options = selectedOptions;
+        HashSet<Diagnosis> options = selectedOptions;
         // A non-empty selection of options tags the screen as a retake.
         boolean isRetake = options != null && !options.isEmpty();
-        Analytics.tagScreenName(context, "Review and Submit Case", (isRetake ? "retake" : null), "Submit Lesion");
+        UxCamTracker.tagScreenName(context, "Review and Submit Case", (isRetake ? "retake" : null), "Submit Lesion");
     }
 
     @Override

@@ -62,12 +62,12 @@ public class SubmissionSuccessFragment extends QuestionnaireBaseFragment {
         if (!(activity instanceof BaseActivity)) return;
         ((BaseActivity)activity).setFullscreen(true);
 
-        MoleRepository moleRepo = MoleRepository.getInstance8(activity);
+        MoleRepository moleRepo = MoleRepository.getInstance(activity);
         Mole mole = moleRepo.getMoleBySsid(moleId);
         // When no mole has this id, both the mole and the image list are passed as null.
         List<Image> allImages =
                 mole != null
-                        ? ImageRepository.getInstance7(activity).getAllImagesForMole(mole)
+                        ? ImageRepository.getInstance(activity).getAllImagesForMole(mole)
                         : null;
         ActivityNavigator.showSpotThumbnails(activity, mole, allImages, view);
 

@@ -63,16 +63,16 @@ class SubmissionTask {
         // A mole id of zero or below is not yet known, so it is looked up by uuid. This must
         // happen before buildAnswersJson, which writes moleId into each form's meta.
         if (moleId <=0) {
-            Mole mole = MoleRepository.getInstance8(activity).getMoleByColumn(activity.getString(R.string.uuid), moleUuid);
+            Mole mole = MoleRepository.getInstance(activity).getMoleByColumn(activity.getString(R.string.uuid), moleUuid);
             moleId = mole.getSsid();
         }
         // checkupId is required
         boolean success = false;
-        LogCategory checkup = AppointmentSchema.getInstance5(activity).getLastCheckup(moleId);
+        SyncedRecord checkup = CheckupDatabaseHandler.getInstance(activity).getLastCheckup(moleId);
         // The server needs a synced checkup id. A checkup whose ssid is zero or below stops the
         // submission with a connection error.
         if (checkup == null || checkup.getSsid() <= 0) {
-            ErrorLogger.logInfo(activity, "Checkup not synced for mole " + moleId);
+            AppLogger.logInfo(activity, "Checkup not synced for mole " + moleId);
             showError(R.string.error_connection);
             postResult(false);
             return;
@@ -120,24 +120,24 @@ class SubmissionTask {
             submissionJson = jsonObject.toString();
             payload = submissionJson;
         } catch (JSONException | NumberFormatException | NullPointerException e) {
-            ErrorLogger.logWarning(activity, e, SubmissionActivity.class, activity.getString(R.string.error_submission) +
+            AppLogger.logWarning(activity, e, SubmissionActivity.class, activity.getString(R.string.error_submission) +
                     ". Caught exception at SubmissionTask. Exception is: " + e.getMessage(), -1, "",
-                    ErrorLogger.LogAction.none, LogCategory.EntityType.OTHER);
+                    AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
             showError(R.string.error_submission);
             postResult(false);
             return;
         }
 
-        ErrorLogger.logWithDetails(activity, "Submitting questionnaire",
-                ErrorLogger.LogAction.create, LogCategory.EntityType.QUESTION, -1, "", "none",
-                ErrorLogger.ErrorSeverity.information, payload);
+        AppLogger.logWithDetails(activity, "Submitting questionnaire",
+                AppLogger.ActionType.create, SyncedRecord.EntityType.QUESTION, -1, "", "none",
+                AppLogger.Severity.information, payload);
 
         // A null response is treated as a connection failure.
         String response = HttpRequest.postRequest(activity, submissionUrl, submissionJson, null);
         if (response == null) {
-            ErrorLogger.logWithDetails(activity, "SubmissionTask, connection error",
-                    ErrorLogger.LogAction.create, LogCategory.EntityType.QUESTION, -1, "", "failure",
-                    ErrorLogger.ErrorSeverity.warning, submissionJson);
+            AppLogger.logWithDetails(activity, "SubmissionTask, connection error",
+                    AppLogger.ActionType.create, SyncedRecord.EntityType.QUESTION, -1, "", "failure",
+                    AppLogger.Severity.warning, submissionJson);
             showError(R.string.error_connection);
         } else {
 
@@ -165,12 +165,12 @@ class SubmissionTask {
                     ((SubmissionWizardActivity)activity).setResumed(insuranceSubmitted);
                 }
                 if (success) {
-                    new WoundListTask(activity, new GroupLookup(activity), UserSession.getPatient(activity)).setDiagnosisList(jsonResult);
+                    new WoundListTask(activity, new PatientDatabaseHandler(activity), UserSession.getPatient(activity)).setDiagnosisList(jsonResult);
                 } else {
                     String errorCode = jsonResponse.optString(activity.getString(R.string.error_code), "");
-                    ErrorLogger.logWithDetails(activity, "SubmissionTask, cannot submit the case. message: " + jsonResponse.toString(),
-                            ErrorLogger.LogAction.create, LogCategory.EntityType.QUESTION, -1, "", "failure",
-                            ErrorLogger.ErrorSeverity.error, submissionJson);
+                    AppLogger.logWithDetails(activity, "SubmissionTask, cannot submit the case. message: " + jsonResponse.toString(),
+                            AppLogger.ActionType.create, SyncedRecord.EntityType.QUESTION, -1, "", "failure",
+                            AppLogger.Severity.error, submissionJson);
                     boolean showMessage = jsonResponse.optBoolean(activity.getString(R.string.show_message));
                     // Only a DermTech total-amount mismatch picks the policy error. That message's
                     // OK button makes SubmissionActivity refetch the policy.
@@ -179,14 +179,14 @@ class SubmissionTask {
                     // With insurance cards on file, no dialog is shown and the cards are uploaded
                     // again. When the server sets show_message, no dialog is shown here either.
                     if (insuranceSubmitted) {
-                        AsyncRunner.runInBackground(activity, "retrySendInsurance", () -> retrySendInsurance(patient));
+                        ThemeHelper.runInBackground(activity, "retrySendInsurance", () -> retrySendInsurance(patient));
                     } else if (!showMessage) {
                         showError(errorStringId);
                     }
                 }
             } catch (JSONException e) {
-                ErrorLogger.logFailure(activity, e, getClass(), "caught JSONException at doInBackground in SubmissionTask",
-                        -1, "", ErrorLogger.LogAction.create, LogCategory.EntityType.QUESTION, submissionJson, submissionUrl);
+                AppLogger.logFailure(activity, e, getClass(), "caught JSONException at doInBackground in SubmissionTask",
+                        -1, "", AppLogger.ActionType.create, SyncedRecord.EntityType.QUESTION, submissionJson, submissionUrl);
                 showError(R.string.error_submission);
             }
         }
@@ -201,17 +201,17 @@ class SubmissionTask {
      * A card file already stored under the remote key is reused, so a retry does not write it
      * again. Otherwise the card bytes are written to a new file.
      */
-    private String getInsuranceCardPath(ImageTypes.ImageType imageType, String imageRemoteKey, Patient patient) {
+    private String getInsuranceCardPath(SnapItem.ImageType imageType, String imageRemoteKey, Patient patient) {
         File imageFile;
-        ImageStore store = ImageStore.getInstance(activity); // check first in case of retry
+        SyncDatabaseHandler store = SyncDatabaseHandler.getInstance(activity); // check first in case of retry
         String cardFilePath = store.findCardPath(activity, patient, imageRemoteKey);
         if (cardFilePath != null) {
             return cardFilePath;
         }
         ImagePair card = patient.getInsuranceCard();
-        imageFile = BitmapUtils.createImageFile(activity, ImageTypes.ImageType.INSURANCE_CARD_FRONT.ordinal(), false);
+        imageFile = BitmapUtils.createImageFile(activity, SnapItem.ImageType.INSURANCE_CARD_FRONT.ordinal(), false);
         // The front uses the primary image and the back uses the secondary one.
-        byte[] bytes = (imageType == ImageTypes.ImageType.INSURANCE_CARD_FRONT) ? card.getPrimaryImage() : card.getSecondaryImage();
+        byte[] bytes = (imageType == SnapItem.ImageType.INSURANCE_CARD_FRONT) ? card.getPrimaryImage() : card.getSecondaryImage();
         BitmapUtils.writeBytes(activity, imageFile, bytes);
         return imageFile.getAbsolutePath();
     }
@@ -249,9 +249,9 @@ class SubmissionTask {
         if (success) {
             Doctor doctor = checkout.getDoctor();
             // A missing doctor is reported as -1.
-            UploadHelper.reportCheckoutStarted(activity, doctor != null ? doctor.getId() : -1);
+            MarketingEvents.reportCheckoutStarted(activity, doctor != null ? doctor.getId() : -1);
             SpotNavigator.trackTeleDermCaseSubmitted();
-            UploadHelper.reportSubmitComplete(activity, isReadOnly(), moleId, totalAmount);
+            MarketingEvents.reportSubmitComplete(activity, isReadOnly(), moleId, totalAmount);
             if (WelleLorApplication.isDermTech() && (activity instanceof BaseActivity)) {
                 String doctorEmail = (doctor == null) ? "" : doctor.getEmail();
                 ((BaseActivity) activity).showFragment(SubmissionSuccessFragment.newInstance(moleId, doctorEmail), R.id.fragment_view_fullscreen);
@@ -331,8 +331,8 @@ class SubmissionTask {
         }
         // One row with two columns: index 0 is the front of the card, index 1 the back.
         String[][] imageUrls = new String[1][2];
-        imageUrls[0][0] = getInsuranceCardPath(ImageTypes.ImageType.INSURANCE_CARD_FRONT, "insurance_card_front", patient);
-        imageUrls[0][1] = getInsuranceCardPath(ImageTypes.ImageType.INSURANCE_CARD_BACK, "insurance_card_back", patient);
+        imageUrls[0][0] = getInsuranceCardPath(SnapItem.ImageType.INSURANCE_CARD_FRONT, "insurance_card_front", patient);
+        imageUrls[0][1] = getInsuranceCardPath(SnapItem.ImageType.INSURANCE_CARD_BACK, "insurance_card_back", patient);
         GroupLoadTask uploadImagesTask = new GroupLoadTask(activity, patient, imageUrls, null);
         uploadImagesTask.execute();
     }

@@ -27,7 +27,7 @@ public class SubmissionWizardActivity extends BaseActivity implements CouponHelp
     private ArrayList<Fragment> steps;
     private int currentStep;
 
-    private SubmissionPolicy policy;
+    private CaseSubmission policy;
     boolean hasConsentStep;
 
     private boolean requiresCreditCard;
@@ -44,9 +44,9 @@ public class SubmissionWizardActivity extends BaseActivity implements CouponHelp
     }
 
     private void showFragment(Fragment fragment, boolean addToBackStack) {
-        // A CameraController step is never shown. It either skips forward or back, depending on
+        // A CameraCaptureFragment step is never shown. It either skips forward or back, depending on
         // direction, or starts the card capture, whose result arrives in onCardResult.
-        if (fragment instanceof CameraController) {
+        if (fragment instanceof CameraCaptureFragment) {
             launchCardOrNext(addToBackStack);
             return;
         } else if (fragment instanceof OverviewFragment) {
@@ -55,7 +55,7 @@ public class SubmissionWizardActivity extends BaseActivity implements CouponHelp
             removeStepsAfterSubmit();
         }
 
-        FragmentManager fm = s0();
+        FragmentManager fm = getSupportFragmentManager();
         q_2 transaction = fm.m();
 
         List<Fragment> fragments = fm.t0();
@@ -84,7 +84,7 @@ public class SubmissionWizardActivity extends BaseActivity implements CouponHelp
         transaction.g(fragment.r0());
         transaction.j();
 
-        ErrorLogger.logInfo(this, "Showing submission wizard step: " + getCurrentStepTitle());
+        AppLogger.logInfo(this, "Showing submission wizard step: " + getCurrentStepTitle());
 
         return ;
     }
@@ -120,12 +120,12 @@ public class SubmissionWizardActivity extends BaseActivity implements CouponHelp
         Fragment currentStep = getCurrentStep();
 
         if (steps != null && currentStep != null) {
-            if (currentStep instanceof PaymentCardFormFragment) {
+            if (currentStep instanceof CreditCardFragment) {
                 return getString(R.string.payment_information_toolbar_title);
             } else if (currentStep instanceof ConsentSignatureFragment) {
                 return getString(R.string.wizard_consent_form);
-            } else if (currentStep instanceof QuestionnaireNavigator) {
-                if (((QuestionnaireNavigator)currentStep).getViewType() == BaseQuestionFragment.Listener.IntakeForm) {
+            } else if (currentStep instanceof ContentView) {
+                if (((ContentView)currentStep).getViewType() == BaseQuestionFragment.Listener.IntakeForm) {
                     return getString(R.string.wizard_intake_form);
                 } else {
                     // A non-empty form title from the policy replaces the default questionnaire
@@ -170,8 +170,8 @@ public class SubmissionWizardActivity extends BaseActivity implements CouponHelp
             int result = RESULT_OK;
 
             Fragment currentFragment = getCurrentStep();
-            if (currentFragment instanceof QuestionnaireNavigator) {
-                boolean wasOnSpotQuestionnaire = (((QuestionnaireNavigator)currentFragment).getViewType()
+            if (currentFragment instanceof ContentView) {
+                boolean wasOnSpotQuestionnaire = (((ContentView)currentFragment).getViewType()
                         == BaseQuestionFragment.Listener.SpotSubmission);
                 resultIntent.putExtra("was on spot questionnaire", wasOnSpotQuestionnaire);
 
@@ -247,7 +247,7 @@ public class SubmissionWizardActivity extends BaseActivity implements CouponHelp
         steps = new ArrayList<>();
 
         if (isCreditCardEdit) {
-            steps.add(new PaymentCardFormFragment());
+            steps.add(new CreditCardFragment());
 
             return ;
         }
@@ -294,13 +294,13 @@ public class SubmissionWizardActivity extends BaseActivity implements CouponHelp
         }
 
         if (WelleLorApplication.isSkinApp() && policy.isGovernmentIdRequired() && !hasCardOnFile()) {
-            steps.add(new CameraController());
+            steps.add(new CameraCaptureFragment());
         }
 
         // On DermTech, a required card gives a payment step with no review step after it;
         // confirmOrder appends the review at the end.
         if (requiresCreditCard) {
-            steps.add(new PaymentCardFormFragment());
+            steps.add(new CreditCardFragment());
 
             if (!WelleLorApplication.isDermTech()) {
                 steps.add(new OverviewFragment(policy, this, useMedicalInsurance));
@@ -339,19 +339,19 @@ public class SubmissionWizardActivity extends BaseActivity implements CouponHelp
 
         boolean isOverview = fragment instanceof OverviewFragment;
         if (!isOverview && !fragment.J0()) {
-            ViewUtils.showProgress(findViewById(R.id.progressBar), isLoading);
-        } else if (fragment instanceof PaymentCardFormFragment) {
-            ((PaymentCardFormFragment)fragment).setLoading(isLoading);
+            ThemeHelper.showProgress(findViewById(R.id.progressBar), isLoading);
+        } else if (fragment instanceof CreditCardFragment) {
+            ((CreditCardFragment)fragment).setLoading(isLoading);
         } else if (fragment instanceof ConsentSignatureFragment) {
             ((ConsentSignatureFragment)fragment).setLoading(isLoading);
-        } else if (fragment instanceof QuestionnaireNavigator) {
-            ((QuestionnaireNavigator)fragment).setLoading(isLoading);
+        } else if (fragment instanceof ContentView) {
+            ((ContentView)fragment).setLoading(isLoading);
         } else if (isOverview) {
             ((OverviewFragment)fragment).setLoading(isLoading);
         }
     }
 
-    void onPolicyUpdated(SubmissionPolicy updatedPolicy) {
+    void onPolicyUpdated(CaseSubmission updatedPolicy) {
         policy = updatedPolicy;
         // A DermTech submission does not continue the wizard. It saves the policy (a null policy
         // is saved as an empty string) and returns result code 5 with the policy JSON. The mole id
@@ -413,7 +413,7 @@ public class SubmissionWizardActivity extends BaseActivity implements CouponHelp
     }
 
     public void confirmOrder() {
-        ErrorLogger.logInfo(this, "Confirm Order in submission wizard");
+        AppLogger.logInfo(this, "Confirm Order in submission wizard");
         // Reached when goToNextStep runs past the last step. It may add an address step, open the
         // profile screen, or append the final review.
         if (needsPaymentInfo() && WelleLorApplication.isDermTech()) {
@@ -421,7 +421,7 @@ public class SubmissionWizardActivity extends BaseActivity implements CouponHelp
         } else if (isAddressMissing()){
             ActivityNavigator.openIncompleteProfile(this);
         } else {
-            FragmentManager fm = s0();
+            FragmentManager fm = getSupportFragmentManager();
             boolean fragmentExists = false;
             for (Fragment topFragment: fm.t0()) {
                 if (topFragment instanceof OverviewFragment) {
@@ -450,11 +450,11 @@ public class SubmissionWizardActivity extends BaseActivity implements CouponHelp
     }
 
     void onCardSaved(boolean isSaved) {
-        PaymentCardFormFragment paymentCardFragment = null;
+        CreditCardFragment paymentCardFragment = null;
 
         for (Fragment stepFragment: steps) {
-            if (stepFragment instanceof PaymentCardFormFragment) {
-                paymentCardFragment = (PaymentCardFormFragment)stepFragment;
+            if (stepFragment instanceof CreditCardFragment) {
+                paymentCardFragment = (CreditCardFragment)stepFragment;
                 // Loading is switched off even when the save failed.
                 paymentCardFragment.setLoading(false);
                 break;
@@ -466,7 +466,7 @@ public class SubmissionWizardActivity extends BaseActivity implements CouponHelp
         requiresCreditCard = false;
         if (paymentCardFragment != null) {
             steps.remove(paymentCardFragment);
-            s0().W0();
+            getSupportFragmentManager().W0();
         }
 
         if (!isCreditCardEdit) {
@@ -493,8 +493,8 @@ public class SubmissionWizardActivity extends BaseActivity implements CouponHelp
 
     void setSubmitEnabled(boolean isOrderEnabled) {
         Fragment currentFragment = getCurrentStep();
-        if (currentFragment instanceof QuestionnaireNavigator) {
-            ((QuestionnaireNavigator)currentFragment).setLoading(isOrderEnabled);
+        if (currentFragment instanceof ContentView) {
+            ((ContentView)currentFragment).setLoading(isOrderEnabled);
         } else if (currentFragment instanceof OverviewFragment) {
             submitButton = findViewById(R.id.submitButton);
             if (submitButton != null) {
@@ -610,8 +610,8 @@ public class SubmissionWizardActivity extends BaseActivity implements CouponHelp
                 goToPreviousStep();
             }
         } else if (
-            currentFragment instanceof QuestionnaireNavigator &&
-            ((QuestionnaireNavigator)currentFragment).isItemEnabled(-1)
+            currentFragment instanceof ContentView &&
+            ((ContentView)currentFragment).isItemEnabled(-1)
         ) {
             // Handled by the questionnaire step
         } else if (
@@ -638,7 +638,7 @@ public class SubmissionWizardActivity extends BaseActivity implements CouponHelp
         useMedicalInsurance = getIntent().getBooleanExtra(getString(R.string.use_medical_insurance), false);
         // policy must be supplied, because buildSteps and goToPreviousStep read it without a null
         // check.
-        policy = gson.fromJson(getIntent().getStringExtra("policy extra"), SubmissionPolicy.class);
+        policy = gson.fromJson(getIntent().getStringExtra("policy extra"), CaseSubmission.class);
         // Any task value other than the WelleLor ordinal counts as a DermTech submission; a
         // missing extra means WelleLor.
         submissionType = getIntent().getIntExtra(
@@ -651,15 +651,15 @@ public class SubmissionWizardActivity extends BaseActivity implements CouponHelp
         currentStep = -1;
         buildSteps();
 
-        // cameraLauncher must exist before goToNextStep, because a CameraController first step
+        // cameraLauncher must exist before goToNextStep, because a CameraCaptureFragment first step
         // launches it at once.
-        cameraLauncher = p0(new ActivityResultContracts.StartActivityForResult(), this::onCardResult);
+        cameraLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onCardResult);
 
         goToNextStep();
 
         updateToolbar();
 
-        ErrorLogger.logInfo(this, "Showing submission wizard. Steps: " + steps.size());
+        AppLogger.logInfo(this, "Showing submission wizard. Steps: " + steps.size());
     }
 
     public boolean isCreditCardObtained() {
@@ -699,7 +699,7 @@ public class SubmissionWizardActivity extends BaseActivity implements CouponHelp
         Fragment toolbarFragment = getCurrentStep();
         // These steps draw their own header, so the toolbar is hidden.
         if (toolbarFragment instanceof QuestionnaireFragment ||
-                toolbarFragment instanceof CameraController) {
+                toolbarFragment instanceof CameraCaptureFragment) {
             toolbar.setVisibility(View.GONE);
         } else {
             if (toolbarFragment instanceof CreditCardFragment) {

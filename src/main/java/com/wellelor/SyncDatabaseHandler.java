@@ -117,7 +117,7 @@ public class SyncDatabaseHandler extends SQLiteOpenHelper {
 	 * Put the values in the "not_synced" table in SyncDB.
 	 * @param values the values to add
 	 */
-	public void addToNotSynced(FormRecord values) {
+	public void addToNotSynced(UploadRequest values) {
 		SQLiteDatabase db = null;
 		try {
 			db = this.getWritableDatabase();
@@ -193,7 +193,7 @@ public class SyncDatabaseHandler extends SQLiteOpenHelper {
 	 * Update the row data of a not_synced record
 	 * @param row the row to update,
 	 */
-	public void updateNotSynced(FormRecord row) {
+	public void updateNotSynced(UploadRequest row) {
 		SQLiteDatabase db = null;
 		try {
 			db = this.getWritableDatabase();
@@ -260,8 +260,8 @@ public class SyncDatabaseHandler extends SQLiteOpenHelper {
 	 * @param uId the userId to find items for
 	 * @return a list of all items waiting to be synced
 	 */
-	public List<FormRecord> getItemsForUser(int uId) {
-		List<FormRecord> records = new ArrayList<FormRecord>();
+	public List<UploadRequest> getItemsForUser(int uId) {
+		List<UploadRequest> records = new ArrayList<UploadRequest>();
 		JSONObject json;
 		SQLiteDatabase db = null;
 		try{
@@ -270,7 +270,7 @@ public class SyncDatabaseHandler extends SQLiteOpenHelper {
 			Cursor cursor = db.rawQuery(uncheckedRecords, null);
 			if(cursor.moveToFirst()) {
 				do {
-					FormRecord rec = new FormRecord();
+					UploadRequest rec = new UploadRequest();
 					// The table's primary key is stored in the timestamp field. updateNotSynced,
 					// setSyncing and removeNotSynced match on it.
 					rec.setTimestamp(cursor.getInt(cursor.getColumnIndex(KEY_ID)));
@@ -345,7 +345,7 @@ public class SyncDatabaseHandler extends SQLiteOpenHelper {
 
 				if (cursor.moveToFirst()) {
 					do {
-						FormRecord row = new FormRecord();
+						UploadRequest row = new UploadRequest();
 						JSONObject json = cursorToJson(cursor);
 						// Rows with both specs and last_modified need an image file. Without one
 						// the row is skipped, and continue still advances to the next row.
@@ -443,7 +443,7 @@ public class SyncDatabaseHandler extends SQLiteOpenHelper {
 	 * @param row the row to set for proper syncing
 	 * @param tableName the table to look for this record in
 	 */
-    private void setUrlForTable(FormRecord row, String tableName) {
+    private void setUrlForTable(UploadRequest row, String tableName) {
 		String url;
 
 		if(tableName.equals(appContext.getString(R.string.table_mole))){
@@ -497,7 +497,7 @@ public class SyncDatabaseHandler extends SQLiteOpenHelper {
 	 * Remove an unsynced item from the queue
 	 * @param row The row to remove
 	 */
-	public void removeNotSynced(FormRecord row){
+	public void removeNotSynced(UploadRequest row){
 		SQLiteDatabase db = null;
 		try{
 			db = this.getWritableDatabase();
@@ -545,7 +545,7 @@ public class SyncDatabaseHandler extends SQLiteOpenHelper {
 	 * @param row the record to queue
 	 * @param serverId the server id of the queued record to look for
 	 */
-	public void queueOrUpdateFile(FormRecord row, int serverId) {
+	public void queueOrUpdateFile(UploadRequest row, int serverId) {
 		SQLiteDatabase db = null;
 		try {
 			db = this.getWritableDatabase();
@@ -589,7 +589,7 @@ public class SyncDatabaseHandler extends SQLiteOpenHelper {
 	 * @param row The row to update
 	 * @param syncing 0 or 1: whether syncing is in progress or not
 	 */
-	public void setSyncing(FormRecord row, int syncing) {
+	public void setSyncing(UploadRequest row, int syncing) {
 		SQLiteDatabase db = null;
 		try{
 			db = this.getWritableDatabase();
@@ -616,7 +616,7 @@ public class SyncDatabaseHandler extends SQLiteOpenHelper {
 	public void assignAccountId(Context parent, int patientId, int accountId){
 		// patientId is matched against each record's user_id. Each record is written back by its
 		// row id, and a record with unreadable JSON is skipped.
-		for(FormRecord record:getItemsForUser(patientId)){
+		for(UploadRequest record:getItemsForUser(patientId)){
 			try {
 				String label = record.getLabel();
 				JSONObject json = new JSONObject(label);

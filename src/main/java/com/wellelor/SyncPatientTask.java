@@ -129,13 +129,13 @@ class SyncPatientTask extends AsyncTask<Void, Void, Boolean> {
                     if (localSsid > 0) {
                         JSONObject ssidJson = new JSONObject();
                         ssidJson.accumulate(context.getString(R.string.ssid), localSsid);
-                        ssidJson.accumulate(context.getString(R.string.last_modified), DateUtilsFragment.isoTimestamp(1));
+                        ssidJson.accumulate(context.getString(R.string.last_modified), DateFormatter.isoTimestamp(1));
                         ssidArray.put(ssidJson);
                     }
                 } catch (Exception e) {
                     AppLogger.logWarning(context, e, getClass(), "Exception: " + e.getMessage(), -1,
                             "", AppLogger.ActionType.update,
-                            LogTarget.Type.PATIENT);
+                            SyncedRecord.EntityType.PATIENT);
                 }
             }
 
@@ -146,7 +146,7 @@ class SyncPatientTask extends AsyncTask<Void, Void, Boolean> {
             if (response != null) {
                 try {
                     JSONArray patientArray = response.getJSONArray(context.getString(R.string.object));
-                    GetUserTask userTask = new GetUserTask(context);
+                    GroupSyncTask userTask = new GroupSyncTask(context);
                     for (int i = 0; i < patientArray.length(); i++) {
                         Patient patient = new Patient();
                         JSONObject responseObject = patientArray.getJSONObject(i);
@@ -162,10 +162,10 @@ class SyncPatientTask extends AsyncTask<Void, Void, Boolean> {
                         } else {
                             userTask.populateUserFields(patient, responseObject);
                             userTask.populatePatient(patient, responseObject);
-                            patient.setLastCheckedDate(DateUtilsFragment.isoTimestamp(0));
+                            patient.setLastCheckedDate(DateFormatter.isoTimestamp(0));
                             boolean hasPhotoUrl = (patient.getPhotoUrl() != null) && (patient.getPhotoUrl().length() > 0);
                             if (hasPhotoUrl) {
-                                UserDatabaseUtil.saveProfileImageAsync(context, database, patient, false);
+                                StringUtils.saveProfileImageAsync(context, database, patient, false);
                             }
                             database.addPatient(patient);
                             if (LoginActivity.getUserRole() == UserProfile.UserRole.PATIENT) {
@@ -182,7 +182,7 @@ class SyncPatientTask extends AsyncTask<Void, Void, Boolean> {
                     // value reached so far.
                     AppLogger.logWarning(context, e, getClass(), "Exception: " + e.getMessage(), -1,
                             "", AppLogger.ActionType.update,
-                            LogTarget.Type.PATIENT);
+                            SyncedRecord.EntityType.PATIENT);
                 }
 
             }
@@ -217,14 +217,14 @@ class SyncPatientTask extends AsyncTask<Void, Void, Boolean> {
 
                     // The extra fetch happens only for single-ssid syncs that carry a sourceTag.
                     if (ssids.size() == 1 && sourceTag != null && context instanceof PushNotificationActivity) {
-                        PushNotificationActivity.PatientFetchTask patientFetchTask = ((PushNotificationActivity) context).new PatientFetchTask(context,
+                        PushNotificationActivity.SerialImagingTask patientFetchTask = ((PushNotificationActivity) context).new PatientFetchTask(context,
                                 progressView, sourceTag, ssids.get(0), database);
                         HttpRequest.executeTask(context, patientFetchTask);
                     }
 
                 } catch (Exception e) {
                     AppLogger.logWarning(context, e, getClass(), "caught exception at onPostExecute of GetPatientTask.", ssids.get(0),
-                            "", AppLogger.ActionType.read, LogTarget.Type.OTHER);
+                            "", AppLogger.ActionType.read, SyncedRecord.EntityType.OTHER);
                 }
             } else {
                 if (context instanceof HomePageActivity && database != null) {

@@ -65,8 +65,8 @@ public class SyncPushService extends JobIntentService {
             String error = e.getMessage();
             // If an override fails partway, the fields read before the failure keep their payload
             // values and the rest keep their intent values.
-            ErrorLogger.logWarning(SyncPushService.this, e, SyncPushService.class, "caught exception at onHandleWork in SyncPushService. Exception is: " + error,
-                    patientId, "", ErrorLogger.ActionType.none, LogCategory.EntityType.OTHER);
+            AppLogger.logWarning(SyncPushService.this, e, SyncPushService.class, "caught exception at onHandleWork in SyncPushService. Exception is: " + error,
+                    patientId, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
         }
 
         // Group pushes are handled by the update-patient branch below.
@@ -82,8 +82,8 @@ public class SyncPushService extends JobIntentService {
                 try {
                     Thread.sleep(5000);
                 } catch (InterruptedException e) {
-                    ErrorLogger.logWarning(this, e, SyncPushService.class, "caught InterruptedException while calling Thread.sleep(5000) in onHandleWork in SyncPushService. Exception " +
-                            "is: " + e.getMessage(), -1, "", ErrorLogger.ActionType.none, LogCategory.EntityType.OTHER);
+                    AppLogger.logWarning(this, e, SyncPushService.class, "caught InterruptedException while calling Thread.sleep(5000) in onHandleWork in SyncPushService. Exception " +
+                            "is: " + e.getMessage(), -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
                 }
             }
             SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.shared_preferences), Context.MODE_PRIVATE);
@@ -96,8 +96,8 @@ public class SyncPushService extends JobIntentService {
                 Intent filter = new Intent("com.wellelor.ACTION_SYNC");
                 // A push for the user's own role runs a full group sync; a patient also needs a
                 // stored email.
-                if ((pushType.equals(getString(R.string.type_doctor)) && LoginActivity.getUserRole() == UserSession2.UserRole.DOCTOR) ||
-                        (pushType.equals(getString(R.string.type_patient)) && LoginActivity.getUserRole() == UserSession2.UserRole.PATIENT && email != null)) {
+                if ((pushType.equals(getString(R.string.type_doctor)) && LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR) ||
+                        (pushType.equals(getString(R.string.type_patient)) && LoginActivity.getUserRole() == UserProfile.UserRole.PATIENT && email != null)) {
                     Intent spinnerIntent = new Intent("com.wellelor.SHOW_SPINNER");
                     spinnerIntent.putExtra("com.wellelor.SHOULD_SHOW_SPINNER", true);
                     sendBroadcast(spinnerIntent);
@@ -107,15 +107,15 @@ public class SyncPushService extends JobIntentService {
                     // finishes before the next step.
                     syncTask.doInBackground();
 
-                } else if (pushType.equals(getString(R.string.type_patient)) && LoginActivity.getUserRole() == UserSession2.UserRole.DOCTOR) {
-                    GroupLookup db = new GroupLookup(SyncPushService.this);
+                } else if (pushType.equals(getString(R.string.type_patient)) && LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR) {
+                    PatientDatabaseHandler db = new PatientDatabaseHandler(SyncPushService.this);
                     PatientSyncTask sync = new PatientSyncTask(SyncPushService.this, db);
                     sync.doInBackground();
                     db.close();
 
                 } else if (patientId > 0 && (pushType.equals(getString(R.string.type_mole)) || pushType.equals(getString(R.string.type_image)))) {
 
-                    GroupLookup db = new GroupLookup(SyncPushService.this);
+                    PatientDatabaseHandler db = new PatientDatabaseHandler(SyncPushService.this);
                     Patient patient = db.getPatientBySsid(patientId);
                     if (patient == null) {
                         new SyncPatientTask(SyncPushService.this, patientId, db).doInBackground();
@@ -125,14 +125,14 @@ public class SyncPushService extends JobIntentService {
                         WoundListTask sync = new WoundListTask(SyncPushService.this, db, patient);
                         sync.doInBackground();
                         // If doctor, also fetch quick snaps
-                        if (LoginActivity.getUserRole() == UserSession2.UserRole.DOCTOR && pushType.equals(getString(R.string.type_image))) {
+                        if (LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR && pushType.equals(getString(R.string.type_image))) {
                             QuickSnapFetchTask quickSnapFetchTask = new QuickSnapFetchTask(SyncPushService.this);
                             quickSnapFetchTask.doInBackground();
                         }
                     }
                     db.close();
 
-                } else if (pushType.equals(getString(R.string.type_quicksnap)) && LoginActivity.getUserRole() == UserSession2.UserRole.DOCTOR) {
+                } else if (pushType.equals(getString(R.string.type_quicksnap)) && LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR) {
                     QuickSnapFetchTask quickSnapFetchTask = new QuickSnapFetchTask(SyncPushService.this);
                     quickSnapFetchTask.doInBackground();
                 } else if (pushType.equals(getString(R.string.lesion))) {
@@ -143,18 +143,18 @@ public class SyncPushService extends JobIntentService {
                     TbpTemplateFetcher tbpTemplateFetcher = new TbpTemplateFetcher(SyncPushService.this, null, userId);
                     tbpTemplateFetcher.fetchTemplates();
                 } else if (pushType.equals(getString(R.string.fetch_tbpimages)) || pushType.equals(getString(R.string.fbi_image))) {
-                    GroupLookup db = new GroupLookup(SyncPushService.this);
+                    PatientDatabaseHandler db = new PatientDatabaseHandler(SyncPushService.this);
                     Patient patient = db.getPatientBySsid(patientId);
                     if (patient != null) {
-                        BodyPartSyncManager manager = new BodyPartSyncManager(SyncPushService.this, patient);
+                        ImageTask manager = new ImageTask(SyncPushService.this, patient);
                     }
                 } else if (pushType.equals(getString(R.string.update_patient)) && patientId > 0) {
-                    GroupLookup db = new GroupLookup(SyncPushService.this);
-                    if (LoginActivity.getUserRole() == UserSession2.UserRole.PATIENT) {
-                        UserSession2 self = db.getPatientBySsid(patientId);
+                    PatientDatabaseHandler db = new PatientDatabaseHandler(SyncPushService.this);
+                    if (LoginActivity.getUserRole() == UserProfile.UserRole.PATIENT) {
+                        UserProfile self = db.getPatientBySsid(patientId);
                         if (self != null) {
-                            if (LoginActivity.getUserRole() == UserSession2.UserRole.PATIENT && SessionState.getUserId(SyncPushService.this) == patientId ||
-                                    LoginActivity.getUserRole() == UserSession2.UserRole.DOCTOR) {
+                            if (LoginActivity.getUserRole() == UserProfile.UserRole.PATIENT && SessionState.getUserId(SyncPushService.this) == patientId ||
+                                    LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR) {
                                 Intent spinnerIntent = new Intent("com.wellelor.SHOW_SPINNER");
                                 spinnerIntent.putExtra("com.wellelor.SHOULD_SHOW_SPINNER", true);
                                 sendBroadcast(spinnerIntent);
@@ -167,13 +167,13 @@ public class SyncPushService extends JobIntentService {
                         syncTask.doInBackground();
                     }
 
-                } else if (pushType.equals(getString(R.string.clinic)) && LoginActivity.getUserRole() == UserSession2.UserRole.DOCTOR) {
+                } else if (pushType.equals(getString(R.string.clinic)) && LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR) {
                     if (clinicGroupMethod.equals(getString(R.string.new_clinic))) {
                         new ClinicSyncTask(SyncPushService.this, SessionState.getUserId(SyncPushService.this), null);
                     } else {
                         ClinicDao deleteDao = new ClinicDao(SyncPushService.this);
                         deleteDao.deleteClinic(clinicId);
-                        int currentClinic = AccountUtils.getSelectedClinicId(SyncPushService.this, SessionState.getUserId(SyncPushService.this));
+                        int currentClinic = ClinicSelectionDialog.getSelectedClinicId(SyncPushService.this, SessionState.getUserId(SyncPushService.this));
                         // Deleting the selected clinic signs the user out of every login provider
                         // and marks the broadcast as archived.
                         if (currentClinic == clinicId) {
@@ -188,7 +188,7 @@ public class SyncPushService extends JobIntentService {
             }
 
         } catch (Exception e) {
-            ErrorLogger.logWarning(this, e, getClass(), "caught exception at onHandleWork in SyncPushService. Exception is: " + e.getMessage(), -1, "", ErrorLogger.ActionType.none, LogCategory.EntityType.OTHER);
+            AppLogger.logWarning(this, e, getClass(), "caught exception at onHandleWork in SyncPushService. Exception is: " + e.getMessage(), -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
         }
 
         // Reset to "" rather than null.

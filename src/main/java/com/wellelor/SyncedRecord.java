@@ -106,7 +106,7 @@ public class SyncedRecord
             return;
         }
 
-        if (!StringHelper.isBlank(source))
+        if (!StringUtils.isBlank(source))
         {
             try {
                 recordJson.put(context.getString(R.string.source), source);

@@ -125,7 +125,7 @@ public class TbpActivity extends BaseActivity {
      * @return the number of items in the library.
      */
     private long countAllImages() {
-        ImageDatabase db = ImageDatabase.getInstance(this);
+        BodyPartDatabase db = BodyPartDatabase.getInstance(this);
         return db.countImages(patient.getId(), -1, -1, -1);
     }
 
@@ -190,7 +190,7 @@ public class TbpActivity extends BaseActivity {
      * Transform the relative anchor point (from the anchor arrays) into an absolute coordinate for a template image, using the
      * scale ratio to convert viewbox sizes into pixel sizes.
      */
-    private void addCountBadge(ImagingBodySite site, ImageDatabase db) {
+    private void addCountBadge(ImagingBodySite site, BodyPartDatabase db) {
         // Skipping these also avoids using a facing code and anchor for a user-defined site.
         if (site.refreshUserDefined()) {
             return; // don't show count badges for user-defined body sites
@@ -231,7 +231,7 @@ public class TbpActivity extends BaseActivity {
         // Example: a 300 px wide container gives scale 0.5.
         scale = fill.getWidth() * 1f / 600;
 
-        ImageDatabase db = ImageDatabase.getInstance(this);
+        BodyPartDatabase db = BodyPartDatabase.getInstance(this);
 
         for (int countContainerId : countContainerIds) {
             FrameLayout containerView = (FrameLayout) findViewById(countContainerId);
@@ -291,11 +291,10 @@ public class TbpActivity extends BaseActivity {
         setContentView(R.layout.activity_tbp);
 
         setTitle("");
-        // Ids are taken from com.dorderia.R.
-        TextView titleView = (TextView) findViewById(com.dorderia.R.id.title);
+        TextView titleView = (TextView) findViewById(R.id.title);
         titleView.setTextColor(getResources().getColor(R.color.iconColor));
 
-        ViewGroup layout = (ViewGroup) findViewById(com.dorderia.R.id.layout);
+        ViewGroup layout = (ViewGroup) findViewById(R.id.layout);
 
         drawerToggle = MenuHandler.setupDrawer(this);
 
@@ -307,7 +306,7 @@ public class TbpActivity extends BaseActivity {
 
             // loadTemplate finishes the activity itself when no template is stored.
             if(loadTemplate() && bodyDiagram != null) {
-                BodyPartSyncManager syncManager = new BodyPartSyncManager(this, patient);
+                ImageTask syncManager = new ImageTask(this, patient);
 
                 // Actual size not known until page is visible
                 layout.post(new Runnable() {
@@ -528,7 +527,7 @@ public class TbpActivity extends BaseActivity {
         } else {
             TbpTemplateFetcher templateFetcher = new TbpTemplateFetcher(this, null, SessionState.getUserId(this));
             templateFetcher.startFetch();
-            ErrorLogger.logResult(this, "Got empty template string from tbpTemplateDB. string: " + templateJson, ErrorLogger.ActionType.read, LogCategory.EntityType.DOCTOR, SessionState.getUserId(this), "", "failure", ErrorLogger.Severity.error);
+            AppLogger.logResult(this, "Got empty template string from tbpTemplateDB. string: " + templateJson, AppLogger.ActionType.read, SyncedRecord.EntityType.DOCTOR, SessionState.getUserId(this), "", "failure", AppLogger.Severity.error);
             finish();
             return false;
         }
@@ -562,7 +561,7 @@ public class TbpActivity extends BaseActivity {
                 TextView textView = view.findViewById(R.id.text_view);
                 textView.setText(site.getDisplayName(TbpActivity.this));
                 ImageView badge = (ImageView) view.findViewById(R.id.count_image_view);
-                ImageDatabase db = ImageDatabase.getInstance(TbpActivity.this);
+                BodyPartDatabase db = BodyPartDatabase.getInstance(TbpActivity.this);
                 long count = db.countSiteImages(patient.getId(), site);
                 badge.setImageDrawable(count > 0 ? createCountBadge(count) : null);
 

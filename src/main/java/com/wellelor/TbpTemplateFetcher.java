@@ -82,7 +82,7 @@ public class TbpTemplateFetcher
             {
                 String exceptionMessage = e.getMessage();
                 com.wellelor.AppLogger.logWarning(context, e, getClass(), "Exception while fetching the tbp template from the server:" + exceptionMessage,
-                        -1, "", AppLogger.AlertType.none, SyncedRecord.DataType.OTHER);
+                        -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
             }
         }
 

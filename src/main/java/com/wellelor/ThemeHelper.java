@@ -292,9 +292,9 @@ public class ThemeHelper {
                 () -> runTask(activity, runnable, timeoutRunnable, backgroundThread),
                 100);
         } catch (Exception e) {
-            ErrorLogger.logWarning(activity, e, ThemeHelper.class,
+            AppLogger.logWarning(activity, e, ThemeHelper.class,
                     "Exception " + e.getMessage(), -1, "",
-                    ErrorLogger.ActionType.none, LogCategory.EntityType.OTHER);
+                    AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
         }
     }
 
@@ -370,9 +370,9 @@ public class ThemeHelper {
             assetStr = total.toString();
             inputStream.close();
         } catch (Exception e) {
-            ErrorLogger.logWarning(context, e, context.getClass(),
+            AppLogger.logWarning(context, e, context.getClass(),
                     "Exception: " + e.getMessage(), -1, "",
-                    ErrorLogger.ActionType.read, LogCategory.EntityType.OTHER);
+                    AppLogger.ActionType.read, SyncedRecord.EntityType.OTHER);
         }
         return assetStr;
     }
@@ -397,9 +397,9 @@ public class ThemeHelper {
             out.flush();
             return outFile.getAbsolutePath();
         } catch (IOException e) {
-            ErrorLogger.logWarning(context, e, context.getClass(),
+            AppLogger.logWarning(context, e, context.getClass(),
                     "Error processing asset " + filename + " to file path", -1, "",
-                    ErrorLogger.ActionType.none, LogCategory.EntityType.OTHER);
+                    AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
         }
         return null;
     }
@@ -524,8 +524,8 @@ public class ThemeHelper {
                 }
                 return Color.parseColor(strCol);
             } catch (Exception e) {
-                ErrorLogger.logException(context, e, ThemeHelper.class,
-                        "Exception setting app color " + strCol, "", ErrorLogger.ActionType.none, "", "");
+                AppLogger.logException(context, e, ThemeHelper.class,
+                        "Exception setting app color " + strCol, "", AppLogger.ActionType.none, "", "");
             }
         }
         return ContextCompat.getColor(context, R.color.app_color);
@@ -589,9 +589,9 @@ public class ThemeHelper {
                 eventType = xmlPullParser.next();
             }
         } catch (Exception e) {
-            ErrorLogger.logWarning(context, e, ThemeHelper.class,
+            AppLogger.logWarning(context, e, ThemeHelper.class,
                     "Exception: " + e.getMessage(), -1, "",
-                    ErrorLogger.ActionType.read, LogCategory.EntityType.OTHER);
+                    AppLogger.ActionType.read, SyncedRecord.EntityType.OTHER);
         }
         return strings;
     }
@@ -624,7 +624,7 @@ public class ThemeHelper {
     }
 
     public static boolean isCustomToolbarTitle(TextView view) {
-        return !WelleLorApplication.isDermTechOrSkinApp() && view.getId() == com.dorderia.R.id.title
+        return !WelleLorApplication.isDermTechOrSkinApp() && view.getId() == R.id.title
                 && view.getParent() instanceof Toolbar && isCustomToolbar((Toolbar)view.getParent());
     }
 
@@ -679,9 +679,9 @@ public class ThemeHelper {
                 ((Activity) activity).runOnUiThread(timeoutMethod);
             }
         } catch (Exception e) {
-            ErrorLogger.logWarning(activity, e, ThemeHelper.class,
+            AppLogger.logWarning(activity, e, ThemeHelper.class,
                     "Exception " + e.getMessage(), -1, "",
-                    ErrorLogger.ActionType.none, LogCategory.EntityType.OTHER);
+                    AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
         }
     }
 

@@ -38,7 +38,7 @@ class ThumbnailSyncTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        BodyPartDatabase database = BodyPartDatabase.getInstance6(context);
+        BodyPartDatabase database = BodyPartDatabase.getInstance(context);
         // The record is replaced by the stored one. A null result means it is not in the database,
         // and the task returns false.
         imageRecord = database.findExistingImage(imageRecord);

@@ -109,7 +109,7 @@ public class TickSpinnerAdapter extends ArrayAdapter<CharSequence> {
         } else if (isOtherSelected) {
             // Without ticks, the label shows the typed text, or the form_other string when that
             // text is blank.
-            holder.label.setText(!UserDatabaseUtil.isBlank(selectedOtherText) ? selectedOtherText : getContext().getString(R.string.form_other));
+            holder.label.setText(!StringUtils.isBlank(selectedOtherText) ? selectedOtherText : getContext().getString(R.string.form_other));
             holder.label.requestFocus();
         } else {
             holder.label.requestFocus();

@@ -26,7 +26,7 @@ public class TotalBodyGetLesionsTask {
      */
     private Context context;
     private View view;
-    private final List<Lesion> lesions;
+    private final List<BodypartMole> lesions;
     private final List<Integer> moleIds;
 
 
@@ -46,7 +46,7 @@ public class TotalBodyGetLesionsTask {
         moleIds.add(imageId);
 
         BodyPartImage image =
-                BodyPartDatabase.getInstance6(context).getImageBySsid(imageId);
+                BodyPartDatabase.getInstance(context).getImageBySsid(imageId);
 
         if (image != null) {
             ThumbnailSyncTask syncTask = new ThumbnailSyncTask(context, image);
@@ -62,19 +62,19 @@ public class TotalBodyGetLesionsTask {
      * @param context
      * @param lesions the list of lesions to be queried.
      */
-    TotalBodyGetLesionsTask(Context context, List<Lesion> lesions, View view) {
+    TotalBodyGetLesionsTask(Context context, List<BodypartMole> lesions, View view) {
         this.context = context;
         this.view = view;
 
         this.lesions = lesions;
         moleIds = new ArrayList<>();
 
-        for (Lesion lesion : lesions) {
+        for (BodypartMole lesion : lesions) {
             if (!moleIds.contains(lesion.getImageId())) {
                 moleIds.add(lesion.getImageId());
 
                 BodyPartImage image =
-                        BodyPartDatabase.getInstance6(context).getImageBySsid(lesion.getImageId());
+                        BodyPartDatabase.getInstance(context).getImageBySsid(lesion.getImageId());
 
                 if (image != null) {
                     ThumbnailSyncTask syncTask = new ThumbnailSyncTask(context, image);
@@ -102,22 +102,22 @@ public class TotalBodyGetLesionsTask {
      */
     @SuppressWarnings("Convert2MethodRef")
     protected void fetchLesions() {
-        UserSession2 user = UserSession.getUser(context);
+        UserProfile user = UserSession.getUser(context);
         // No user, or a doctor without total body two, stops here without calling finishLoading,
         // so no refresh broadcast is sent.
         if (user == null ||
                 (!UserSession.getUser(context).isTotalBodyTwo() &&
-                        LoginActivity.getUserRole() == UserSession2.UserRole.DOCTOR)) {
-            ErrorLogger.logResult(context,"in TotalBodyGetLesionsTask, no permission for " +
-                            "total_body_2", ErrorLogger.LogAction.read, LogCategory.EntityType.BODY_PART_MOLE,
-                    -1, "", "failure", ErrorLogger.ErrorSeverity.warning);
+                        LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR)) {
+            AppLogger.logResult(context,"in TotalBodyGetLesionsTask, no permission for " +
+                            "total_body_2", AppLogger.ActionType.read, SyncedRecord.EntityType.BODY_PART_MOLE,
+                    -1, "", "failure", AppLogger.Severity.warning);
 
             return;
         }
 
-        BodyPartDatabase db = BodyPartDatabase.getInstance6(context);
+        BodyPartDatabase db = BodyPartDatabase.getInstance(context);
 
-        for (Lesion lesion : lesions) {
+        for (BodypartMole lesion : lesions) {
             db.insertMole(lesion);
         }
 
@@ -153,13 +153,13 @@ public class TotalBodyGetLesionsTask {
                     JSONArray array = obj.optJSONArray(context.getString(R.string.lesions));
 
                     int imageStatus = obj.optInt(context.getString(R.string.image_status));
-                    boolean completed = imageStatus == Lesion.STATUS_DETECTION_PERFORMED;
+                    boolean completed = imageStatus == BodypartMole.STATUS_DETECTION_PERFORMED;
                     // The refresh flag follows the status of the last image read.
                     refresh = completed;
 
                     if (completed && array != null) {
                         for (int i = 0; i < array.length(); i++) {
-                            Lesion lesion = new Lesion();
+                            BodypartMole lesion = new BodypartMole();
                             // The image ID comes from the requested ID, not from the response.
                             lesion.setImageId(moleId);
 
@@ -179,10 +179,10 @@ public class TotalBodyGetLesionsTask {
                         }
                     }
                 } catch (JSONException e) {
-                    ErrorLogger.logFailure(context, e, this.getClass(),
+                    AppLogger.logFailure(context, e, this.getClass(),
                             "caught JSONException at doInBackground of TotalBodyGetLesionsTask. Exception"
                                     + " is: " + e.getLocalizedMessage(), -1, "",
-                            ErrorLogger.LogAction.read, LogCategory.EntityType.BODY_PART_MOLE,
+                            AppLogger.ActionType.read, SyncedRecord.EntityType.BODY_PART_MOLE,
                             obj.toString(), urlString);
                 }
             }
@@ -224,6 +224,6 @@ public class TotalBodyGetLesionsTask {
     protected void start() {
         // Progress is shown before the background work starts and is hidden again in finish().
         HttpRequest.setProgressVisible(view, true);
-        AsyncRunner.runInBackground(this.context, this::fetchLesions);
+        ThemeHelper.runInBackground(this.context, this::fetchLesions);
     }
 }

@@ -389,7 +389,7 @@ public class UserInformationActivity extends BaseActivity implements DateSelecti
                 // The stored province is not in the resource list, so the spinner is still on the
                 // placeholder. The stored value then replaces the blank at position 0, where it
                 // stays selected and is saved back unchanged.
-                if (provinceSpinner.getSelectedItemPosition() <= 0 && !UserDatabaseUtil.isBlank(enteredProvince) && provinceAdapter.getItem(0).equals("")) {
+                if (provinceSpinner.getSelectedItemPosition() <= 0 && !StringUtils.isBlank(enteredProvince) && provinceAdapter.getItem(0).equals("")) {
                     provinceAdapter.remove("");
                     provinceAdapter.insert(enteredProvince, 0);
                 }
@@ -419,7 +419,7 @@ public class UserInformationActivity extends BaseActivity implements DateSelecti
     }
 
     private void setTextIfValid(EditText editText, String text) {
-        if (editText == null || UserDatabaseUtil.isBlank(text)) {
+        if (editText == null || StringUtils.isBlank(text)) {
             return;
         }
         editText.setText(text);
@@ -520,7 +520,7 @@ public class UserInformationActivity extends BaseActivity implements DateSelecti
 
     @Override
     public void onDateSelected(String selection) {
-        DateSelectionFragment fragment = (DateSelectionFragment) s0().j0("dob_tag");
+        DateSelectionFragment fragment = (DateSelectionFragment) getSupportFragmentManager().j0("dob_tag");
         if (fragment == null) {
             return;
         }
@@ -660,10 +660,10 @@ public class UserInformationActivity extends BaseActivity implements DateSelecti
 
     @SneakyThrows
     protected void populateJson(JSONObject json, UserProfile user) {
-        UserDatabaseUtil.putPersonalInfo(this, json, user);
+        StringUtils.putPersonalInfo(this, json, user);
         View locationLayout = findViewById(R.id.locationLayout);
         if (locationLayout != null && locationLayout.getVisibility() == View.VISIBLE) {
-            UserDatabaseUtil.putAddressInfo(this, json, user);
+            StringUtils.putAddressInfo(this, json, user);
         }
         // When the US is fixed, the country sent is always united_states, whatever the profile
         // holds.
@@ -720,7 +720,7 @@ public class UserInformationActivity extends BaseActivity implements DateSelecti
                     boolean matchingUserRoles = LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR
                             && user.getPatientRole() == UserProfile.UserRole.PATIENT;
                     if (matchingUserRoles) {
-                        DoctorUser doctor = (DoctorUser) SessionState.getUser(this);
+                        Doctor doctor = (Doctor) SessionState.getUser(this);
                         if (doctor != null && user.getCountry() != null && !user.getCountry().isEmpty()) {
                             country = doctor.getCountry();
                         }
@@ -765,7 +765,7 @@ public class UserInformationActivity extends BaseActivity implements DateSelecti
         }
         if (user instanceof Patient) {
             user = ((PatientInformationActivity) this).patientStore.getPatient((Patient) user);
-        } else if (user instanceof DoctorUser) {
+        } else if (user instanceof Doctor) {
             user = new DoctorDatabase(this).getDoctor(user.getId());
         }
         if (user == null || user.isDeleted()) {
@@ -776,7 +776,7 @@ public class UserInformationActivity extends BaseActivity implements DateSelecti
         final byte[] fetchedPhoto = user.getProfilePicture();
         if (fetchedPhoto.length > 0) {
             Bitmap image = BitmapFactory.decodeByteArray(fetchedPhoto, 0, fetchedPhoto.length);
-            image = ImageUtils.cropToCircle(image);
+            image = BitmapUtils.cropToCircle(image);
             profilePictureView.setBackground((new BitmapDrawable(getResources(), image)));
 
         }
@@ -810,7 +810,7 @@ public class UserInformationActivity extends BaseActivity implements DateSelecti
     public void changePassword(View view) {
         hideKeyboardAndTrimFields();
         PasswordPolicyFragment passwordPolicy = new PasswordPolicyFragment(this, PasswordPolicyFragment.PasswordMode.RESET, changeTempPassword);
-        q_2 transaction = s0().m();
+        q_2 transaction = getSupportFragmentManager().m();
         transaction.e(passwordPolicy, getString(R.string.password));
         transaction.i();
     }
@@ -864,7 +864,7 @@ public class UserInformationActivity extends BaseActivity implements DateSelecti
             userProfile.setCity(cityEdit.getText().toString());
             userProfile.setPostalCode(postalCodeEdit.getText().toString());
         }
-        userProfile.setLastModified(DateUtilsFragment.isoTimestamp(0));
+        userProfile.setLastModified(DateFormatter.isoTimestamp(0));
     }
 
     /**
@@ -877,7 +877,7 @@ public class UserInformationActivity extends BaseActivity implements DateSelecti
         isLoading = false;
         invalidateOptionsMenu();
         if (formMode != FormMode.newAccount && formMode != FormMode.socialAccount && SessionState.getUser(this) != null) {
-            drawerToggle = DrawerMenuHelper.setupDrawer(this);
+            drawerToggle = MenuHandler.setupDrawer(this);
         }
 
         profilePictureView = (ImageView) findViewById(R.id.profilePictureView);
@@ -1169,7 +1169,7 @@ public class UserInformationActivity extends BaseActivity implements DateSelecti
             }
 
             String address = addressEdit.getText().toString();
-            if (formMode == FormMode.updateAccount && !ActivityNavigationHelper.isNumericCode(address)) {
+            if (formMode == FormMode.updateAccount && !ActivityNavigator.isNumericCode(address)) {
                 showFieldError(addressEdit, String.format(getString(R.string.error_field_required), getString(R.string.form_address)));
             }
         }
@@ -1198,7 +1198,7 @@ public class UserInformationActivity extends BaseActivity implements DateSelecti
         if (formMode != FormMode.socialAccount) {
             SessionState.setUser(this, null);
         }
-        contentLayout = (ViewGroup) findViewById(com.dorderia.R.id.layout);
+        contentLayout = (ViewGroup) findViewById(R.id.layout);
         locationLayout = (ViewGroup) findViewById(R.id.locationLayout);
         countryLayout = (ViewGroup) findViewById(R.id.countryLayout);
         genderLayout = (LinearLayout) findViewById(R.id.genderLayout);
@@ -1313,10 +1313,10 @@ public class UserInformationActivity extends BaseActivity implements DateSelecti
             String picturePath = data.getStringExtra(getString(R.string.profile_picture));
             photoPath = picturePath;
             if (photoBytes == null && picturePath != null) {
-                byte[] picture = ImageUtils.readScaledImage(this, picturePath, (int) getResources().getDimension(R.dimen.header_image_size));
+                byte[] picture = BitmapUtils.readScaledImage(this, picturePath, (int) getResources().getDimension(R.dimen.header_image_size));
                 photoBytes = picture;
                 if (picture.length > 0) {
-                    Bitmap image = ImageUtils.cropToCircle(BitmapFactory.decodeByteArray(picture, 0, picture.length));
+                    Bitmap image = BitmapUtils.cropToCircle(BitmapFactory.decodeByteArray(picture, 0, picture.length));
                     profilePictureView.setBackground(new BitmapDrawable(getResources(), image));
                     if (formMode == FormMode.updatePatient || formMode == FormMode.updateAccount) {
                         uploadProfilePhoto(photoPath);
@@ -1352,7 +1352,7 @@ public class UserInformationActivity extends BaseActivity implements DateSelecti
             changeTempPassword = true;
             changePassword(null);
         }
-        allowedDomains = PlistReader.readStringList(this, R.string.filename_domain_plist);
+        allowedDomains = ThemeHelper.readStringList(this, R.string.filename_domain_plist);
     }
 
     /**
@@ -1450,7 +1450,7 @@ public class UserInformationActivity extends BaseActivity implements DateSelecti
     }
 
     protected void formatDateOfBirth(String dob) {
-        if (UserDatabaseUtil.isBlank(dob) || dateOfBirthView == null || dob == null) {
+        if (StringUtils.isBlank(dob) || dateOfBirthView == null || dob == null) {
             return;
         }
         DateFormat df = new SimpleDateFormat(getString(R.string.dob_format), Locale.US);
@@ -1482,14 +1482,14 @@ public class UserInformationActivity extends BaseActivity implements DateSelecti
         final byte[] fetchedPhoto = userProfile.getProfilePicture();
         if (fetchedPhoto.length > 0 && profilePictureView != null) {
             Bitmap picture = BitmapFactory.decodeByteArray(fetchedPhoto, 0, fetchedPhoto.length);
-            picture = ImageUtils.cropToCircle(picture);
+            picture = BitmapUtils.cropToCircle(picture);
             profilePictureView.setBackground((new BitmapDrawable(getResources(), picture)));
         } else if (userProfile.getProfilePictureUrl() != null && userProfile.getProfilePictureUrl().length() > 0) {
             if (this instanceof PatientInformationActivity) {
                 PatientInformationActivity activity = (PatientInformationActivity) this;
-                UserDatabaseUtil.saveProfileImageAsync(this, activity.patientStore, userProfile, true);
+                StringUtils.saveProfileImageAsync(this, activity.patientStore, userProfile, true);
             } else {
-                UserDatabaseUtil.saveProfileImageAsync(this, new DoctorDatabase(this), userProfile, true);
+                StringUtils.saveProfileImageAsync(this, new DoctorDatabase(this), userProfile, true);
             }
         }
         // When viewing one's own profile, the editable email field is swapped for the
@@ -1532,7 +1532,7 @@ public class UserInformationActivity extends BaseActivity implements DateSelecti
 
         // Changing the adapter triggers its observer, which rebuilds the province spinner for this
         // country.
-        if (!UserDatabaseUtil.isBlank(userProfile.getCountry())) {
+        if (!StringUtils.isBlank(userProfile.getCountry())) {
             countryAdapter.clear();
             countryAdapter.add(userProfile.getCountry());
             countryAdapter.notifyDataSetChanged();
@@ -1549,7 +1549,7 @@ public class UserInformationActivity extends BaseActivity implements DateSelecti
         // The picker opens on the current date in dob_format, or null when none is set. The tag
         // must match the one onDateSelected looks up.
         DateSelectionFragment dobFragment = new DateSelectionFragment(DateSelectionFragment.DateRequestType.DATE_OF_BIRTH_REQUEST, this, getFormattedDateOfBirth());
-        dobFragment.J2(s0(), "dob_tag");
+        dobFragment.J2(getSupportFragmentManager(), "dob_tag");
     }
 
     public void setProfilePicture(View button) {

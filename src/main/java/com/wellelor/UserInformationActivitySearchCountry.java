@@ -77,8 +77,8 @@ public class UserInformationActivitySearchCountry extends BaseActivity {
             } catch (IOException e) {
                 String errorMessage = "caught IOException at setCountryCodeList reading the country_code.json in SetCountryCodeList. Exception is: " + e.getMessage();
                 final int errorId = -1;
-                ErrorLogger.logWarning(context, e, UserInformationActivitySearchCountry.class, errorMessage,
-                        errorId, "", ErrorLogger.LogAction.none, LogCategory.EntityType.OTHER);
+                AppLogger.logWarning(context, e, UserInformationActivitySearchCountry.class, errorMessage,
+                        errorId, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
             }
             finally {
                 try{
@@ -87,8 +87,8 @@ public class UserInformationActivitySearchCountry extends BaseActivity {
                 catch (IOException e) {
                     String errorMessage = "caught IOException while closing InputStream instance in SetCountryCodeList. Exception is: " + e.getMessage();
                     final int errorId = -1;
-                    ErrorLogger.logWarning(context, e, UserInformationActivitySearchCountry.class, errorMessage,
-                            errorId, "", ErrorLogger.LogAction.none, LogCategory.EntityType.OTHER);
+                    AppLogger.logWarning(context, e, UserInformationActivitySearchCountry.class, errorMessage,
+                            errorId, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
                 }
             }
 
@@ -112,14 +112,14 @@ public class UserInformationActivitySearchCountry extends BaseActivity {
             catch(JSONException e){
                 String errorMessage = "caught JSONException while creating country codes JSONArray at SetCountryCodeList. Exception is: " + e.getLocalizedMessage();
                 final int errorId = -1;
-                ErrorLogger.logWarning(context, e, UserInformationActivitySearchCountry.class, errorMessage,
-                        errorId, "", ErrorLogger.LogAction.none, LogCategory.EntityType.OTHER);
+                AppLogger.logWarning(context, e, UserInformationActivitySearchCountry.class, errorMessage,
+                        errorId, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
             }
         } catch (IllegalStateException | IOException e) {
             String errorMessage = "caught IllegalStateException | IOException at SetCountryCodeList in " +
                     "USerInformationActivitySearchCountry.java. Exception is: " + e.getLocalizedMessage();
-            ErrorLogger.logWarning(context, e, UserInformationActivitySearchCountry.class, errorMessage,
-                    -1, "", ErrorLogger.LogAction.none, LogCategory.EntityType.OTHER);
+            AppLogger.logWarning(context, e, UserInformationActivitySearchCountry.class, errorMessage,
+                    -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
         }
     }
 

@@ -200,7 +200,7 @@ public class UserProfile extends SyncedRecord {
             country = context.getString(R.string.country_united_states);
         }
         if (!StringUtils.isBlank(country) && country.equals(context.getString(R.string.country_united_states))) {
-            String data = AsyncRunner.readAssetText(context, "us_state_abbreviation.json");
+            String data = ThemeHelper.readAssetText(context, "us_state_abbreviation.json");
             try {
                 JSONArray objects = new JSONArray(data);
                 for (int i = 0; i < objects.length(); i++) {
@@ -214,7 +214,7 @@ public class UserProfile extends SyncedRecord {
             } catch (JSONException e) {
                 String message = e.getMessage();
                 // The whole asset text is logged as data so a malformed file can be inspected.
-                AppLogger.logException(context, e, AsyncRunner.class, "Exception " + message, "", AppLogger.ActionType.none, data, "");
+                AppLogger.logException(context, e, ThemeHelper.class, "Exception " + message, "", AppLogger.ActionType.none, data, "");
             }
         }
         return province;
@@ -290,9 +290,9 @@ public class UserProfile extends SyncedRecord {
             return;
         this.consent_signature_url = consent;
         float size = context.getResources().getDimension(R.dimen.consent_signature_size);
-        // DoctorUser profiles request the doctor signature type; every other profile requests the
+        // Doctor profiles request the doctor signature type; every other profile requests the
         // patient type.
-        int type = this instanceof DoctorUser ? R.string.type_doctor_signature : R.string.type_patient_signature;
+        int type = this instanceof Doctor ? R.string.type_doctor_signature : R.string.type_patient_signature;
         Bitmap bitmap = HttpRequest.downloadBitmap(context, WelleLorApplication.baseUrl + consent_signature_url, size, type, ssid);
         consent_signature = BitmapUtils.bitmapToBytes(bitmap, Bitmap.CompressFormat.PNG);
         AppLogger.logInfo(context, "setConsentSignature: " + consent_signature_url);

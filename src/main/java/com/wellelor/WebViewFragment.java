@@ -56,7 +56,7 @@ public class WebViewFragment extends PasswordPolicyFragment {
             if (cookies == null || !cookies.contains("csrftoken")) {
                 //POST without a csrftoken cookie: copy the session cookies into the web view
                 syncCookies(url);
-                ErrorLogger.logInfo(activity, "Web view csrftoken interceptRequest "  + url);
+                AppLogger.logInfo(activity, "Web view csrftoken interceptRequest "  + url);
             }
         }
 
@@ -84,7 +84,7 @@ public class WebViewFragment extends PasswordPolicyFragment {
 
     @Override
     protected void loadUrl(final String url) {
-        Analytics.allowShortBreak(activity, true);
+        UxCamTracker.allowShortBreak(activity, true);
 
         // The analytics call runs before this check, so it fires even when nothing is loaded.
         if (activity == null || webView == null || url == null || url.isEmpty()) {
@@ -95,7 +95,7 @@ public class WebViewFragment extends PasswordPolicyFragment {
         //clear the web view cookies first, then copy the session cookies and load the page
         android.webkit.CookieManager.getInstance().removeAllCookies((value) -> loadUrlAfterCookies(url, value));
         // Removal is asynchronous, so this line is logged before the page starts loading.
-        ErrorLogger.logInfo(activity, "Showing web view: " + url);
+        AppLogger.logInfo(activity, "Showing web view: " + url);
     }
 
     private void dismissWebView() {
@@ -104,7 +104,7 @@ public class WebViewFragment extends PasswordPolicyFragment {
         if (activity instanceof OnWebDismissListener) {
             ((OnWebDismissListener)activity).onDismiss();
         } else {
-            w2();
+            dismiss();
         }
     }
 
@@ -149,12 +149,12 @@ public class WebViewFragment extends PasswordPolicyFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        activity = B();
+        activity = getActivity();
 
         // Without arguments, url stays null, so loadUrl returns without loading anything.
-        if (H() != null) {
-            url = H().getString(URL_ARG_KEY);
-            dismissActionTypeId = H().getInt(DISMISS_ACTION_ARG_KEY);
+        if (getArguments() != null) {
+            url = getArguments().getString(URL_ARG_KEY);
+            dismissActionTypeId = getArguments().getInt(DISMISS_ACTION_ARG_KEY);
         }
     }
 

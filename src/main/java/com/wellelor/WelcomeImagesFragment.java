@@ -64,7 +64,7 @@ public class WelcomeImagesFragment extends Fragment {
                 final FileOutputStream out = new FileOutputStream(
                         new File(context.getFilesDir(), outFileName));
 
-                ImageUtils
+                BitmapUtils
                         .compressWithinLimit(downloadedImage, 0, Bitmap.CompressFormat.PNG, out);
 
                 AppLogger.logInfo(context, "Image downloaded: " + (new File(context.getFilesDir(),
@@ -76,7 +76,7 @@ public class WelcomeImagesFragment extends Fragment {
             // remain.
             AppLogger.logException(context, e, context.getClass(),
                     "Exception " + e.getMessage(), "",
-                    AppLogger.LogAction.none, "", "");
+                    AppLogger.ActionType.none, "", "");
         }
     }
 
@@ -91,7 +91,7 @@ public class WelcomeImagesFragment extends Fragment {
      * Start handling ViewPager pages scrolling.
      */
     private void startAutoScroll() {
-        final Context context = K();
+        final Context context = getContext();
 
         if (context == null || viewPager == null || pagerAdapter == null) {
             return;
@@ -136,7 +136,7 @@ public class WelcomeImagesFragment extends Fragment {
                              Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_view_pager, container, false);
 
-        FragmentActivity activity = B();
+        FragmentActivity activity = getActivity();
 
         if (activity == null) {
             return view;
@@ -181,8 +181,8 @@ public class WelcomeImagesFragment extends Fragment {
                 imageView.setImageBitmap(bitmap);
 
                 final int imageWidth = Math.min(
-                        j0().getDimensionPixelOffset(R.dimen.max_layout_width),
-                        j0().getDisplayMetrics().widthPixels);
+                        getResources().getDimensionPixelOffset(R.dimen.max_layout_width),
+                        getResources().getDisplayMetrics().widthPixels);
 
                 if (bitmap != null) {
                     // Height keeps the bitmap's aspect ratio, e.g. width 1000 with an 800x400

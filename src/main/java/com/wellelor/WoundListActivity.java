@@ -196,9 +196,9 @@ public class WoundListActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // Exactly one of the two buttons shows, driven by the shared ListItemTypes.editMode flag.
-        setViewVisible(deleteDoneButton, ListItemTypes.editMode);
-        setViewVisible(deleteButton, !ListItemTypes.editMode);
+        // Exactly one of the two buttons shows, driven by the shared ListItemAdapter.editMode flag.
+        setViewVisible(deleteDoneButton, ListItemAdapter.editMode);
+        setViewVisible(deleteButton, !ListItemAdapter.editMode);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -350,7 +350,7 @@ public class WoundListActivity extends BaseActivity {
             return;
         }
 
-        ErrorLogger.logInfo(WoundListActivity.this, "Showing smart snap popup");
+        AppLogger.logInfo(WoundListActivity.this, "Showing smart snap popup");
         // Build an AlertDialog
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.v(R.layout.smart_snap_popup_layout);
@@ -368,7 +368,7 @@ public class WoundListActivity extends BaseActivity {
             public void onClick(View v) {
                 dialog.dismiss();
                 showSmartSnapVideo();
-                ErrorLogger.logInfo(WoundListActivity.this, "Showing smart snap video");
+                AppLogger.logInfo(WoundListActivity.this, "Showing smart snap video");
             }
         });
         // On clicking remind me later, set the next timestamp to tommorrow

@@ -175,7 +175,7 @@ public class WoundListTask extends AsyncTask<Void, Void, Boolean> {
 			// request is made.
 			if (LoginActivity.getUserRole() == UserProfile.UserRole.PATIENT && patient.getSsid() != SessionState.getUserId(context)) {
 
-				ErrorLogger.logInfo(context, "User not matching " + userIdParam);
+				AppLogger.logInfo(context, "User not matching " + userIdParam);
 				return false;
 			}
 
@@ -184,7 +184,7 @@ public class WoundListTask extends AsyncTask<Void, Void, Boolean> {
 			// carry it.
 			if (LoginActivity.getUserRole() != UserProfile.UserRole.PATIENT) {
 
-				clinicIdParam = "&account_id=" + AccountUtils.getSelectedClinicId(context, SessionState.getUserId(context));
+				clinicIdParam = "&account_id=" + ClinicSelectionDialog.getSelectedClinicId(context, SessionState.getUserId(context));
 			}
 
 			String moleUrl = WelleLorApplication.baseUrl + context.getString(R.string.url_mole) + lastDateParam + userIdParam + clinicIdParam;
@@ -264,7 +264,7 @@ public class WoundListTask extends AsyncTask<Void, Void, Boolean> {
 				JSONObject jsonObject = new JSONObject(jsonData);
 				needsToWaitForTBP = jsonObject.has(context.getString(R.string.lesion_data_url));
 			} catch (Exception e){
-				ErrorLogger.logWarning(context, e, getClass(), "caught exception while checking if needed to wait for TBP at onPostExecute in WoundListTask. Exception is: " + e.getLocalizedMessage(), -1, "", ErrorLogger.ActionType.read, SyncedRecord.EntityType.OTHER);
+				AppLogger.logWarning(context, e, getClass(), "caught exception while checking if needed to wait for TBP at onPostExecute in WoundListTask. Exception is: " + e.getLocalizedMessage(), -1, "", AppLogger.ActionType.read, SyncedRecord.EntityType.OTHER);
 			}
 
 			// When appointment sync is on, it takes precedence and onWoundDataLoaded is not called
@@ -324,7 +324,7 @@ public class WoundListTask extends AsyncTask<Void, Void, Boolean> {
     public boolean setDiagnosisList(JSONObject jsonArrayResponse) {
 
 		boolean success = true;
-        DiagnosisDatabaseHandler databaseHandler = DiagnosisDatabaseHandler.getInstance(context);
+        DiagnosisRepository databaseHandler = DiagnosisRepository.getInstance(context);
         if (jsonArrayResponse != null) {
 
 			try {
@@ -344,7 +344,7 @@ public class WoundListTask extends AsyncTask<Void, Void, Boolean> {
 
                         // org.json isNull is true for a missing key as well as an explicit null.
                         if (!item.isNull(context.getString(R.string.assay_result))) {
-                            LabResult assayResult = new LabResult();
+                            TestResult assayResult = new TestResult();
                             assayResult.loadFromJson(context, item.optJSONObject(context.getString(R.string.assay_result)));
                             assayResult.setDiagnosisId(diagnosis.getSsid());
 
@@ -426,7 +426,7 @@ public class WoundListTask extends AsyncTask<Void, Void, Boolean> {
 				}
 
             } catch (JSONException e) {
-                ErrorLogger.logFailure(context, e, this.getClass(), "caught JSONException at setDiagnosisList in WoundListTask. Exception is: " + e.getMessage(), -1, "", ErrorLogger.ActionType.read, SyncedRecord.EntityType.CHECKUP, jsonArrayResponse.toString(), "");
+                AppLogger.logFailure(context, e, this.getClass(), "caught JSONException at setDiagnosisList in WoundListTask. Exception is: " + e.getMessage(), -1, "", AppLogger.ActionType.read, SyncedRecord.EntityType.CHECKUP, jsonArrayResponse.toString(), "");
                 success = false;
             }
         } else {
@@ -501,7 +501,7 @@ public class WoundListTask extends AsyncTask<Void, Void, Boolean> {
 									databaseHandler.saveQuestionRecord(question);
 
 								} catch (JSONException e) {
-									ErrorLogger.logFailure(context, e, this.getClass(), "caught JSONException while creating questions list for checkup from jsonArray at setCheckupList in WoundListTask. Exception is: " + e.getMessage(), checkup.getSsid(), checkup.getUuid(), ErrorLogger.ActionType.read, SyncedRecord.EntityType.CHECKUP, item.toString(), "");
+									AppLogger.logFailure(context, e, this.getClass(), "caught JSONException while creating questions list for checkup from jsonArray at setCheckupList in WoundListTask. Exception is: " + e.getMessage(), checkup.getSsid(), checkup.getUuid(), AppLogger.ActionType.read, SyncedRecord.EntityType.CHECKUP, item.toString(), "");
 								}
 							}
 						}
@@ -513,7 +513,7 @@ public class WoundListTask extends AsyncTask<Void, Void, Boolean> {
 				hasItems = hasItems || jsonArray.length() > 0;
 
 			} catch (JSONException e) {
-				ErrorLogger.logFailure(context, e, this.getClass(), "caught JSONException at setCheckupList in WoundListTask. Exception is: " + e.getMessage(), -1, "", ErrorLogger.ActionType.read, SyncedRecord.EntityType.CHECKUP, jsonResponse.toString(), "");
+				AppLogger.logFailure(context, e, this.getClass(), "caught JSONException at setCheckupList in WoundListTask. Exception is: " + e.getMessage(), -1, "", AppLogger.ActionType.read, SyncedRecord.EntityType.CHECKUP, jsonResponse.toString(), "");
 				success = false;
 			}
 
@@ -531,7 +531,7 @@ public class WoundListTask extends AsyncTask<Void, Void, Boolean> {
 	 */
 	private boolean setImageList(JSONObject jsonResponse, SnapItem.ImageType type) {
 
-		ImageDatabaseHandler databaseHandler = ImageDatabaseHandler.getInstance(context);
+		ImageRepository databaseHandler = ImageRepository.getInstance(context);
 
 		boolean success = true;
 
@@ -546,7 +546,7 @@ public class WoundListTask extends AsyncTask<Void, Void, Boolean> {
 
 				for (int i = 0; i < jsonArray.length(); i++) {
 
-					SpotImage spotImage = new SpotImage();
+					Answer spotImage = new Answer();
 					JSONObject item = jsonArray.getJSONObject(i);
 
 					// Type and session id are set before applySyncFields, so the deleted branch
@@ -566,7 +566,7 @@ public class WoundListTask extends AsyncTask<Void, Void, Boolean> {
 				}
 				hasItems = hasItems || jsonArray.length() > 0;
 			} catch (JSONException e) {
-				ErrorLogger.logFailure(context, e, this.getClass(), "caught JSONException while creating images list from jsonArray at setImageList in WoundListTask. Exception is: " + e.getMessage(), -1, "", ErrorLogger.ActionType.read, SyncedRecord.EntityType.IMAGE, jsonResponse.toString(), "");
+				AppLogger.logFailure(context, e, this.getClass(), "caught JSONException while creating images list from jsonArray at setImageList in WoundListTask. Exception is: " + e.getMessage(), -1, "", AppLogger.ActionType.read, SyncedRecord.EntityType.IMAGE, jsonResponse.toString(), "");
 				success = false;
 			}
 
@@ -583,7 +583,7 @@ public class WoundListTask extends AsyncTask<Void, Void, Boolean> {
 	private boolean setMoleList(JSONObject jsonResponse) {
 
 		boolean success = true;
-		MoleDatabaseHandler databaseHandler = MoleDatabaseHandler.getInstance(context);
+		MoleRepository databaseHandler = MoleRepository.getInstance(context);
 
 		if (jsonResponse != null) {
 
@@ -677,7 +677,7 @@ public class WoundListTask extends AsyncTask<Void, Void, Boolean> {
 				sendSyncBroadcast();
 
 			} catch (JSONException e) {
-				ErrorLogger.logFailure(context, e, this.getClass(), "caught JSONException while creating moles list from jsonArray at setMoleList in WoundListTask. Exception is: " + e.getMessage(), -1, "", ErrorLogger.ActionType.read, SyncedRecord.EntityType.MOLE, jsonResponse.toString(), "");
+				AppLogger.logFailure(context, e, this.getClass(), "caught JSONException while creating moles list from jsonArray at setMoleList in WoundListTask. Exception is: " + e.getMessage(), -1, "", AppLogger.ActionType.read, SyncedRecord.EntityType.MOLE, jsonResponse.toString(), "");
 				success = false;
 			}
 		} else {
@@ -732,7 +732,7 @@ public class WoundListTask extends AsyncTask<Void, Void, Boolean> {
 				hasItems = hasItems || jsonArray.length() > 0;
 
 			} catch (JSONException e) {
-				ErrorLogger.logFailure(context, e, this.getClass(), "caught JSONException at setSelfExamList in WoundListTask. Exception is: " + e.getMessage(), -1, "", ErrorLogger.ActionType.read, SyncedRecord.EntityType.CHECKUP, jsonResponse.toString(), "");
+				AppLogger.logFailure(context, e, this.getClass(), "caught JSONException at setSelfExamList in WoundListTask. Exception is: " + e.getMessage(), -1, "", AppLogger.ActionType.read, SyncedRecord.EntityType.CHECKUP, jsonResponse.toString(), "");
 				success = false;
 			}
 
