@@ -30,13 +30,13 @@ import com.drmolescope.R;
 import com.wellelor.AppLogger.Severity;
 import com.wellelor.AppLogger.ActionType;
 import com.wellelor.GuideActivity.GuideDirection;
-import com.wellelor.ImageProcessing.ImageException;
-import com.wellelor.SyncEntity.EntityType;
+import com.wellelor.SyncedRecord.EntityType;
 
 import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.opencv.core.CvException;
 
 /**
  * Walks the user through the A to D questions for one image, showing each step's analyzed bitmap,
@@ -73,7 +73,7 @@ public class ABCDActivity extends BaseActivity {
 		} else {
 			isNewCheckup = true;
 			checkup = new SelfExamRecord();
-			checkup.setEndHour(patient.getEndHour());
+			checkup.setPatientId(patient.getEndHour());
 			checkup.setCheckupId(patient.getId());
 			checkup.setDate(DateFormatter.isoTimestamp(0));
 			// -1 marks a step unanswered; updateQuestion and setupActionItem count only values >=
@@ -153,14 +153,14 @@ public class ABCDActivity extends BaseActivity {
 			// Shown until a later loadImageRecord call, as from onSyncComplete, finds full image
 			// data.
 			Bitmap bitmap = BitmapFactory.decodeByteArray(
-					imageRecord.getThumbnailData(), 0, imageRecord.getThumbnailData().length);
+					imageRecord.getImageBytes(), 0, imageRecord.getImageBytes().length);
 			mainImage.setImageBitmap(bitmap);
 		}
 	}
 	
 	@Override
 	protected void onHelpShown() {
-		int actionBarHeight = getSupportActionBar() == null ? 0 : getSupportActionBar().k();//added to absolute y
+		int actionBarHeight = getSupportActionBar() == null ? 0 : getSupportActionBar().getHeight();//added to absolute y
 		int screenX = getResources().getDisplayMetrics().widthPixels;
 		
 		//prompt for abcd checkPanel
@@ -216,7 +216,7 @@ public class ABCDActivity extends BaseActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		//toggle drawer
-		if (drawerToggle.c(item)) {
+		if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
         
@@ -252,7 +252,7 @@ public class ABCDActivity extends BaseActivity {
 		if (patient == null || patient.isDeleted())
 			finish();
 		
-		imageRecord = ImageRepository.getInstance(this).getImageById(imageRecord.getId());
+		imageRecord = ImageRepository.getInstance(this).getImageById(imageRecord.getSsid());
 		if (imageRecord == null ||
 				imageRecord.isDeleted())
 			finish();
@@ -559,7 +559,7 @@ public class ABCDActivity extends BaseActivity {
 			List<SelfExamRecord> existingRecord = checkupStore.getSelfExamList(patient);
 			if (existingRecord.size() > 0)
 				checkup.setId(existingRecord.get(0).getId());
-			checkup.setEndHour(patient.getEndHour());
+			checkup.setPatientId(patient.getEndHour());
 			checkup.setCheckupId(patient.getId());
 		}
 		imageRecord = ImageRepository.getInstance(this).findExistingImage(imageRecord);
@@ -579,7 +579,7 @@ public class ABCDActivity extends BaseActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
         	AppLogger.logRequestWithFlag(ABCDActivity.this, "SelfExamTask", requestBody, url,
-					LogAction.create, EntityType.SELF_EXAM, ErrorSeverity.information, "success", false);
+					ActionType.create, EntityType.SELF_EXAM, Severity.information, "success", false);
         	String response = HttpRequest.postRequest(ABCDActivity.this, url, requestBody, null);
         	if (response == null) {	
         		//no response: treat as success and queue the request for later upload
@@ -588,7 +588,7 @@ public class ABCDActivity extends BaseActivity {
         		// A new checkup takes the queued request's id as its own.
         		if (isNewCheckup)
         			checkup.setId(request.getId());
-    			SyncDatabaseHandler.getInstance(ABCDActivity.this).addRequest(request);
+    			SyncDatabaseHandler.getInstance(ABCDActivity.this).addToNotSynced(request);
         	} else {
         		// A reply that is not JSON, lacks the fields, or has a result other than success
         		// leaves success false, so nothing is saved locally.
@@ -695,10 +695,10 @@ public class ABCDActivity extends BaseActivity {
 					// result.
 					baseBitmap = analyzer.segmentLesion(originalBitmap);
 					baseBitmap = baseBitmap.copy(Bitmap.Config.ARGB_8888, true);
-				} catch (ImageException e) {
+				} catch (CvException e) {
 					AppLogger.logWarning(ABCDActivity.this, e, getClass(),
 							"Exception at doInBackGround in ABCDTask: " + e.getMessage(),
-							-1, "", LogAction.create, EntityType.IMAGE);
+							-1, "", ActionType.create, EntityType.IMAGE);
 				}
 			}
 				
@@ -731,10 +731,10 @@ public class ABCDActivity extends BaseActivity {
 					abcdBitmap = baseBitmap.copy(Bitmap.Config.ARGB_8888, true);
 					abcdBitmap = analyzer.evaluateLesion(abcdBitmap, currentStep);
 					abcdBitmap = abcdBitmap.copy(Bitmap.Config.ARGB_8888, true);
-				} catch (ImageException e) {
+				} catch (CvException e) {
 					AppLogger.logWarning(ABCDActivity.this, e, getClass(),
 							"excetion at applyABCD in ABCDTask: " + e.getMessage(),
-							-1, "", LogAction.update, EntityType.IMAGE);
+							-1, "", ActionType.update, EntityType.IMAGE);
 				}
 				// If evaluateLesion throws, the unannotated copy of baseBitmap is returned and
 				// shown for this step.

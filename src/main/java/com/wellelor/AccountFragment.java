@@ -87,10 +87,10 @@ public class AccountFragment extends QuestionnaireBaseFragment
             PrescriptionSettings patientProfile= new PrescriptionSettings().loadFirst(getContext());
 
             if(patientProfile != null){
-                //the e-prescription row is hidden once all three statuses are set
-                if(patientProfile.getRegistrationStatus(getContext()) == 1
-                        && patientProfile.getVerificationStatus(getContext()) == 1
-                        && patientProfile.getPatientStatus(getContext(), user.getUserId()) == 1){
+                //the e-prescription row is hidden when the clinic hides all three sections (1)
+                if(patientProfile.loadAllergies(getContext()) == 1
+                        && patientProfile.loadMedications(getContext()) == 1
+                        && patientProfile.loadPharmacy(getContext(), user.getCountry()) == 1){
                     ePrescriptionButton.setVisibility(View.GONE);
                 }
                 else{
@@ -173,15 +173,15 @@ public class AccountFragment extends QuestionnaireBaseFragment
 
     private void openProfile(FragmentActivity activity, View originView) {
         final Intent intent = ActivityNavigator.newPatientInfoIntent(activity);
-        MixpanelTracker.trackProfileRowTapped();
-        MarketingEvents.reportNavAccount(MarketingEvents.PATIENT_INFO);
+        SpotNavigator.trackProfileRowTapped();
+        MarketingEvents.reportNavAccount(MarketingEvents.TAB_PATIENT_INFO);
         startActivity(intent);
     }
 
     private void openEPrescriptions(View originView) {
         final Intent intent = new Intent(getActivity(), EPrescriptionActivity.class);
         intent.putExtra(getString(R.string.intent_parent_class_patient), true);
-        MixpanelTracker.trackERxRowTapped();
+        SpotNavigator.trackERxRowTapped();
         startActivity(intent);
     }
 
@@ -200,8 +200,8 @@ public class AccountFragment extends QuestionnaireBaseFragment
 
     private void openSettings(View originView) {
         final Intent intent = new Intent(getActivity(), SettingsActivity.class);
-        MixpanelTracker.trackSettingsRowTapped();
-        MarketingEvents.reportNavAccount(MarketingEvents.SETTINGS);
+        SpotNavigator.trackSettingsRowTapped();
+        MarketingEvents.reportNavAccount(MarketingEvents.TAB_SETTINGS);
         startActivity(intent);
     }
 
@@ -211,26 +211,26 @@ public class AccountFragment extends QuestionnaireBaseFragment
     }
 
     private void openCreditCardPayment(FragmentActivity activity, View originView) {
-        MixpanelTracker.trackCreditCardRowTapped();
+        SpotNavigator.trackCreditCardRowTapped();
         // The stored card is loaded before the card form fragment is shown.
         CreditCardFragment.loadCreditCard(activity);
-        activity.getSupportFragmentManager().m().r(android.R.id.content, new CreditCardFragment(), getString(R.string.payment_method_credit_card)).j();
+        activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new CreditCardFragment(), getString(R.string.payment_method_credit_card)).commitAllowingStateLoss();
     }
 
     private void openInsuranceCard(View originView) {
         final Intent intent = new Intent(getActivity(), InsuranceCardLayoutActivity.class);
         intent.putExtra(getString(R.string.intent_parent_class_patient), true);
         intent.putExtra(getString(R.string.insurance_card_info_only), true);
-        MixpanelTracker.trackMedicalInsuranceRowTapped();
+        SpotNavigator.trackMedicalInsuranceRowTapped();
         startActivity(intent);
     }
 
     private void openAppointments(View originView) {
-        MixpanelTracker.trackAppointmentsRowTapped();
-        final FragmentTransaction transaction = getActivity().getSupportFragmentManager().m();
-        transaction.e(new AppointmentBookedFragment(), getString(R.string.appointment));
-        transaction.g(getString(R.string.appointment));
-        transaction.i();
+        SpotNavigator.trackAppointmentsRowTapped();
+        final FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.add(new AppointmentBookedFragment(), getString(R.string.appointment));
+        transaction.addToBackStack(getString(R.string.appointment));
+        transaction.commit();
     }
 
     private static void openHealthRecordReport(FragmentActivity activity, View originView) {

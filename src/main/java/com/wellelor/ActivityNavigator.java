@@ -36,16 +36,16 @@ public class ActivityNavigator {
 
     /** @return a new Intent for a condition (new picture) of a mole */
     static Intent newSpotIntent(Context context, MoleBase mole) {
-        // The camera class is chosen by CameraXActivity.getCameraClass().
-        return newSpotIntentFor(context, mole, CameraXActivity.getCameraClass());
+        // The camera class is chosen by CameraXActivity.getCameraActivityClass().
+        return newSpotIntentFor(context, mole, CameraXActivity.getCameraActivityClass());
     }
 
     /** @return a new Intent for a condition (new picture) of a mole with custom output class */
     static Intent newSpotIntentFor(Context context, MoleBase mole, Class<?> cls) {
 
         Intent intent = new Intent(context, cls);
-        intent.putExtra(context.getString(R.string.mole_id), mole.getMoleId());
-        intent.putExtra(context.getString(R.string.mole_uuid), mole.getMoleUuid());
+        intent.putExtra(context.getString(R.string.mole_id), mole.getSsid());
+        intent.putExtra(context.getString(R.string.mole_uuid), mole.getUuid());
         intent.putExtra(context.getString(R.string.intent_spot_type), mole.getMoleType());
         // Copies the caller's time slot, if any, so the camera screen keeps it.
         addTimeSlotExtra(context, intent);
@@ -98,17 +98,17 @@ public class ActivityNavigator {
     // when case is created
     private static boolean matchesImageDate(Diagnosis c, Answer a) {
         // An image without a date is treated as belonging to the case.
-        if (a.getImageDate() == null) {
+        if (a.getCaption() == null) {
             return true;
         }
-        return DateFormatter.isOnOrAfter(c.getCreationDate(), a.getImageDate());
+        return DateFormatter.isOnOrAfter(c.getCreationDate(), a.getCaption());
     }
 
     static boolean hasExpiredDates(Answer imagePair) {
         if (imagePair == null) {
             return false;
         }
-        return isOlderThanLimit(imagePair.getImageDate()) || isOlderThanLimit(imagePair.getResultDate());
+        return isOlderThanLimit(imagePair.getCaption()) || isOlderThanLimit(imagePair.getLastModified());
     }
 
     static boolean isOlderThanLimit(String date) {
@@ -432,10 +432,10 @@ public class ActivityNavigator {
                 String full;
                 // The bundle label is appended only when the policy, its bundle price and the
                 // label all exist.
-                if (policyRef == null || policyRef.getBundlePrice() == null || policyRef.getBundlePrice().getLabel() == null) {
+                if (policyRef == null || policyRef.getBundlePrice() == null || policyRef.getBundlePrice().getTitle() == null) {
                     full = priceStr;
                 } else {
-                    full = priceStr + " " + policyRef.getBundlePrice().getLabel();
+                    full = priceStr + " " + policyRef.getBundlePrice().getTitle();
                 }
                 question = String.format(context.getString(R.string.credit_card_charged), full);
                 button = context.getString(R.string.pay_button);
@@ -461,7 +461,7 @@ public class ActivityNavigator {
         // a way back to the dashboard.
         if (!isUnderMinAge(context)) {
 
-            AlertDialog dialog = context.buildTwoButtonDialog(title, question, (dialog1, which)
+            AlertDialog dialog = context.buildTwoButtonDialog(question, title, (dialog1, which)
                             -> confirmOnceClick(confirmButton, clickListener, dialog1, which),
                     clickCancelListener);
             dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).setText(positive);
@@ -537,7 +537,7 @@ public class ActivityNavigator {
         int mode = WelleLorApplication.isSkinApp() ? BodyMapActivity.TASK_SKIN_SUBMISSION : BodyMapActivity.TASK_SUBMISSION;
         intent.putExtra("task", mode);
         intent.putExtra("dermtech submission", true);
-        intent.putExtra("requestCode", BodyMapActivity.TASK_SKIN_SUBMISSION);
+        intent.putExtra("requestCode", mode);
         context.startActivity(intent);
     }
 
@@ -625,7 +625,7 @@ public class ActivityNavigator {
         Answer macro = pairSchema.getLastImageByMoleId(spot.getSsid(), SnapItem.ImageType.CLINICAL.ordinal());
 
         // any image within the date limit marks the spot as not ready
-        if (valid && (ActivityNavigator.isOlderThanLimit(macro.getImageDate()) || ActivityNavigator.isOlderThanLimit(micro.getImageDate()))) {
+        if (valid && (ActivityNavigator.isOlderThanLimit(macro.getCaption()) || ActivityNavigator.isOlderThanLimit(micro.getCaption()))) {
             macroImageInvalid = true;
         }
 
@@ -645,7 +645,7 @@ public class ActivityNavigator {
      * Check if app has location access permission before starting a map activity
      */
     static void startWithLocationCheckFlag(final Activity context, final Intent intent, final int requestCode, final boolean flag) {
-        requestLocationThenStart(context, intent, requestCode, false, true);
+        requestLocationThenStart(context, intent, requestCode, flag, true);
 
     }
 
@@ -796,7 +796,7 @@ public class ActivityNavigator {
 
         List<Checkup> checkups = checkupSchema.getCheckupsForMole(spot);
         for (Checkup c : checkups) {
-            for (Diagnosis diagnosis : diagnosisSchema.getDiagnosisListForCheckup(c)) {
+            for (Diagnosis diagnosis : diagnosisSchema.getDiagnosisList(c)) {
                 // Keeps only the first diagnosis seen per doctor, and only if that one has status
                 // 1. The doctor is recorded either way, so a later status-1 diagnosis from the
                 // same doctor is never added. "First" follows checkup order, then diagnosis order.

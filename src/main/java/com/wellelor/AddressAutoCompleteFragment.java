@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import wd.b_2;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
 
 /**
  * Address search backed by an Amazon Location place index. The chosen address is returned to the
@@ -54,6 +54,7 @@ public class AddressAutoCompleteFragment extends Fragment {
      */
     private int searchCharLimit;
     private boolean isNewUser;
+    private String address;
 
     /**
      * Both exactly 0 means no known location, and the search then has no bias.
@@ -72,7 +73,7 @@ public class AddressAutoCompleteFragment extends Fragment {
         args.putBoolean("is_new_user", isNewUser);
         args.putDouble(ARG_LONGITUDE, longitude);
         args.putDouble(ARG_LATITUDE, latitude);
-        fragment.e2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -83,6 +84,7 @@ public class AddressAutoCompleteFragment extends Fragment {
         // Without arguments these keep false and 0.0, so no bias position is sent.
         if (getArguments() != null) {
             isNewUser = getArguments().getBoolean("is_new_user");
+            address = getArguments().getString("address");
             longitude = getArguments().getDouble(ARG_LONGITUDE);
             latitude = getArguments().getDouble(ARG_LATITUDE);
         }
@@ -119,7 +121,7 @@ public class AddressAutoCompleteFragment extends Fragment {
                 View view = super.getView(position, convertView, parent);
 
                 TextView text = (TextView) view;
-                text.setText(results.get(position).e());
+                text.setText(results.get(position).getLabel());
                 return view;
             }
         };
@@ -146,9 +148,7 @@ public class AddressAutoCompleteFragment extends Fragment {
                 if (swipeRefresh != null && editable.length() > searchCharLimit) {
                     swipeRefresh.setRefreshing(true);
 
-                    TextWatcher self = this;
-
-                    Runnable task = () -> self.runSearch();
+                    Runnable task = () -> runSearch();
 
                     ThemeHelper.runInBackground(activity, task);
                 }
@@ -159,6 +159,8 @@ public class AddressAutoCompleteFragment extends Fragment {
             }
         };
         searchText.addTextChangedListener(textWatcher);
+        // The search starts from the street text it was opened with.
+        if (address != null) searchText.setText(address);
 
         // Focus and the soft keyboard are requested so typing can start at once.
         searchText.requestFocus();
@@ -174,7 +176,7 @@ public class AddressAutoCompleteFragment extends Fragment {
         }
 
         // The submit button is hidden while keyboardVisible is true and shown otherwise.
-        b_2.e(activity, (keyboardVisible) -> onSubmitVisibilityChanged(submitButton, keyboardVisible));
+        KeyboardVisibilityEvent.setEventListener(activity, (keyboardVisible) -> onSubmitVisibilityChanged(submitButton, keyboardVisible));
 
         // The toolbar appears only under PatientInformationActivity. Its back arrow goes through
         // the activity's back, which reaches the callback below.
@@ -203,7 +205,7 @@ public class AddressAutoCompleteFragment extends Fragment {
                 if (isNewUser) {
                     host.finish();
                 } else {
-                    getParentFragmentManager().W0();
+                    getParentFragmentManager().popBackStack();
                 }
             }
         });
@@ -269,14 +271,14 @@ public class AddressAutoCompleteFragment extends Fragment {
             );
             AmazonLocationClient client = new AmazonLocationClient(credentialsProvider);
 
-            SearchPlaceIndexForTextRequest req = new SearchPlaceIndexForTextRequest().s("DermTech")
-                    .r("USA")
-                    .t(searchTerm);
+            SearchPlaceIndexForTextRequest req = new SearchPlaceIndexForTextRequest().withIndexName("DermTech")
+                    .withFilterCountries("USA")
+                    .withText(searchTerm);
 
             // Longitude first, then latitude, as getBiasPosition returns them.
             List<Double> biasPosition = getBiasPosition();
             if (biasPosition != null) {
-                req = req.q(biasPosition);
+                req = req.withBiasPosition(biasPosition);
             }
 
             SearchPlaceIndexForTextResult apiResults = client.searchPlaceIndexForText(req);
@@ -285,7 +287,7 @@ public class AddressAutoCompleteFragment extends Fragment {
                 Place place = result.getPlace();
 
                 // Skip places missing any of these address parts
-                List<String> addressParts = new ArrayList<String>(Arrays.asList(place.a(), place.j(), place.h()));
+                List<String> addressParts = new ArrayList<String>(Arrays.asList(place.getAddressNumber(), place.getStreet(), place.getPostalCode()));
                 boolean hasBlankPart = false;
                 for (String part : addressParts) {
                     if (StringUtils.isBlank(part)) {
@@ -338,9 +340,9 @@ public class AddressAutoCompleteFragment extends Fragment {
 
             Place result = results.get(pos);
             String address = formatAddress(result);
-            String city = nullToEmpty(result.f());
-            String province = nullToEmpty(result.i());
-            String postalCode = nullToEmpty(result.h());
+            String city = nullToEmpty(result.getMunicipality());
+            String province = nullToEmpty(result.getRegion());
+            String postalCode = nullToEmpty(result.getPostalCode());
             // Keeps only the text before the first space, so "ab cd" becomes "ab". An empty value
             // stays empty.
             postalCode = postalCode.split(" ")[0];
@@ -352,14 +354,14 @@ public class AddressAutoCompleteFragment extends Fragment {
             // The listener must register this same key. The fragment is popped right after.
             getParentFragmentManager().setFragmentResult("REQUEST_ADDRESS_SELECT", bundle);
 
-            getParentFragmentManager().W0();
+            getParentFragmentManager().popBackStack();
         }
     }
 
     private String formatAddress(Place result) {
 
         // Null fields become empty. For example, "A" with null gives "A " with a trailing space.
-        return TextUtils.join(" ", new String[]{nullToEmpty(result.a()), nullToEmpty(result.j())});
+        return TextUtils.join(" ", new String[]{nullToEmpty(result.getAddressNumber()), nullToEmpty(result.getStreet())});
     }
 
     /**

@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import com.drmolescope.R;
 
-import wd.b_2;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
 
 /**
  * Collects a home address. The street field opens the address search, and submit copies the fields
@@ -99,7 +99,7 @@ public class AddressRegistrationFragment extends QuestionnaireBaseFragment {
         };
 
         // Trim and validate the fields when the watcher reports false.
-        b_2.e(activity, isConnected -> onConnectionChanged(isConnected));
+        KeyboardVisibilityEvent.setEventListener(activity, isConnected -> onConnectionChanged(isConnected));
 
         // Tapping the street field opens the address search with its text.
         streetText.setOnClickListener(v -> onStreetClicked(v));

@@ -105,7 +105,7 @@ public class AnnotationView extends MappingOverlay {
         finishAnnotation(activity, true);
     }
 
-    private static void hideProgress(Activity activity) {
+    private static void showProgress(Activity activity) {
         HttpRequest.setProgressVisible(activity.findViewById(R.id.progressBar), true);
     }
 
@@ -120,7 +120,7 @@ public class AnnotationView extends MappingOverlay {
     protected static void saveAnnotation(Activity activity, Answer source, Bitmap bitmap) {
         if (activity == null || source == null)
             return;
-        activity.runOnUiThread(() -> hideProgress(activity));
+        activity.runOnUiThread(() -> showProgress(activity));
         ThemeHelper.runInBackground(activity, () -> uploadAnnotationInBackground(activity, source, bitmap));
     }
 
@@ -135,15 +135,15 @@ public class AnnotationView extends MappingOverlay {
             JSONObject jsonObject = new JSONObject();
             jsonObject.accumulate(activity.getString(R.string.user_id), SessionState.getUserId(activity));
             jsonObject.accumulate(activity.getString(R.string.account_id), source.resolveAccountId(activity));
-            jsonObject.accumulate(activity.getString(R.string.image_type), source.getImageType().ordinal());
+            jsonObject.accumulate(activity.getString(R.string.image_type), source.getType().ordinal());
             jsonObject.accumulate(activity.getString(R.string.ssid), source.getSsid());
             jsonObject.accumulate(activity.getString(R.string.checkup_id), source.getSpotId());
             jsonObject.accumulate(activity.getString(R.string.mole_id), source.resolveImageId(activity));
-            jsonObject.accumulate(activity.getString(R.string.patient_id), source.getPatientId());
+            jsonObject.accumulate(activity.getString(R.string.patient_id), source.getIndex());
             jsonObject.accumulate(activity.getString(R.string.last_modified), DateFormatter.isoTimestamp(0));
-            jsonObject.accumulate(activity.getString(R.string.date), source.getDate());
-            jsonObject.accumulate(activity.getString(R.string.specs), source.getSpecs());
-            jsonObject.accumulate(activity.getString(R.string.comment), source.getComment());
+            jsonObject.accumulate(activity.getString(R.string.date), source.getCaption());
+            jsonObject.accumulate(activity.getString(R.string.specs), source.getStoragePath());
+            jsonObject.accumulate(activity.getString(R.string.comment), source.getName());
             jsonObject.accumulate(activity.getString(R.string.uuid), source.getUuid());
             source.addSourceTo(activity, jsonObject);
             String request = jsonObject.toString();
@@ -159,7 +159,7 @@ public class AnnotationView extends MappingOverlay {
             // true, so the local copy is still stored.
             if (result == null) {
                 UploadRequest formRecord = new UploadRequest(url, request, filePath, SyncedRecord.EntityType.IMAGE);
-                SyncDatabaseHandler.getInstance(activity).enqueue(formRecord);
+                SyncDatabaseHandler.getInstance(activity).addToNotSynced(formRecord);
             } else {
                 JSONObject jsonResponse = new JSONObject(result);
                 JSONObject responseObject = jsonResponse.getJSONObject(activity.getString(R.string.response));

@@ -45,9 +45,9 @@ public class Appointment extends AppointmentTimeSlot {
     public void showCancelledAlert(Activity activity, View.OnClickListener cb) {
         View layout = activity.getLayoutInflater().inflate(R.layout.fragment_appointment_cancelled_alert, null, false);
         AlertDialog alert = new AlertDialog.Builder(activity, R.style.AlertDialogStyle)
-                .w(layout)
-                .d(false)
-                .a();
+                .setView(layout)
+                .setCancelable(false)
+                .create();
         layout.findViewById(R.id.cancel_button).setOnClickListener(v -> dismissDialog(alert, v));
         alert.show();
         layout.findViewById(R.id.button_reschedule).setOnClickListener(v -> dismissAndClick(alert, cb, v));
@@ -116,7 +116,7 @@ public class Appointment extends AppointmentTimeSlot {
         List<Integer> diagnoses = super.getDiagnoses();
         if(diagnoses == null) {
             diagnoses = new ArrayList<>();
-            if(diagnosis != null && diagnosis.getPrimaryDiagnosis() > 0) diagnoses.add(diagnosis.getPrimaryDiagnosis());
+            if(diagnosis != null && diagnosis.getSsid() > 0) diagnoses.add(diagnosis.getSsid());
         }
         return diagnoses;
     }
@@ -144,12 +144,12 @@ public class Appointment extends AppointmentTimeSlot {
     public int getCancelledById() { return cancelled_by_id; }
     public Diagnosis getDiagnosis() {
         // Always ensure that getDiagnosis returns a non-null value
-        if(diagnosis == null || diagnosis.getPrimaryDiagnosis() <= 0) {
-            // The replacement is stored, so a diagnosis with no primary is dropped here and seeded
+        if(diagnosis == null || diagnosis.getSsid() <= 0) {
+            // The replacement is stored, so a diagnosis with no id is dropped here and seeded
             // from the first positive diagnosis id, if any.
             diagnosis = new Diagnosis();
             if(getDiagnoses().size() > 0 && getDiagnoses().get(0) > 0) {
-                diagnosis.setPrimaryDiagnosis(getDiagnoses().get(0));
+                diagnosis.setSsid(getDiagnoses().get(0));
             }
         }
         return diagnosis;

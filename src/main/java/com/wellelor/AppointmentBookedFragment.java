@@ -40,7 +40,7 @@ public class AppointmentBookedFragment extends PasswordPolicyFragment {
             messageData = new JSONObject();
         final JSONObject data = messageData;
         if (messageType.equals(getString(R.string.book_appointment_success)))
-            activity.runOnUiThread(this::w2);
+            activity.runOnUiThread(this::dismiss);
         else if (messageType.equals(getString(R.string.book_appointment_info))) {
             // The booked dialog is offered only when the server allows image upload with
             // appointments.
@@ -73,11 +73,11 @@ public class AppointmentBookedFragment extends PasswordPolicyFragment {
         ThemeHelper.applyAppTheme(activity, dialogView);
         ThemeHelper.setOutlinedStyle(activity, noButton);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, R.style.AlertDialogStyle);
-        dialogBuilder.w(dialogView);
-        dialogBuilder.d(false);
+        dialogBuilder.setView(dialogView);
+        dialogBuilder.setCancelable(false);
         // Guards against showing a second dialog while one is still held.
         if (bookedDialog == null) {
-            bookedDialog = dialogBuilder.a();
+            bookedDialog = dialogBuilder.create();
             bookedDialog.show();
         }
     }
@@ -117,6 +117,6 @@ public class AppointmentBookedFragment extends PasswordPolicyFragment {
             bookedDialog.dismiss();
             bookedDialog = null;
         }
-        super.w2();
+        super.dismiss();
     }
 }

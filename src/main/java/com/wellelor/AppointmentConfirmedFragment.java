@@ -56,7 +56,8 @@ public class AppointmentConfirmedFragment extends QuestionnaireBaseFragment
 
 		activity = getActivity();
 
-		// Without an activity the appointment stays null, and q1 returns before wiring any button.
+		// Without an activity the appointment stays null, and onViewCreated returns before wiring any
+		// button.
 		if (activity == null)
 			return;
 
@@ -72,16 +73,16 @@ public class AppointmentConfirmedFragment extends QuestionnaireBaseFragment
 
 		// Back opens the appointment list, which happens only in PatientDashboardActivity.
 		if (activity instanceof FragmentActivity)
-			((FragmentActivity) activity).d().b(this, new OnBackPressedCallback(true) {
+			((FragmentActivity) activity).getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
 				@Override
-				public void b() {
+				public void handleOnBackPressed() {
 					openDashboard();
 				}
 			});
 	}
 
 	@Override
-	public void onInsertComplete(int token, Object cookie, Uri uri) {
+	public void onInserted(int token, Object cookie, Uri uri) {
 
 		// Token 0 retries the whole add once a calendar id is known. Token 1 carries the URI of
 		// the new event.
@@ -117,7 +118,7 @@ public class AppointmentConfirmedFragment extends QuestionnaireBaseFragment
 	}
 
 	@Override
-	public void onUpdateComplete(int token, Object cookie, int result) {
+	public void onUpdated(int token, Object cookie, int result) {
 
 		// Open the calendar event of the appointment
 		Uri.Builder builder = CalendarContract.Events.CONTENT_URI.buildUpon();
@@ -145,7 +146,7 @@ public class AppointmentConfirmedFragment extends QuestionnaireBaseFragment
 		rescheduleButton = view.findViewById(R.id.button_reschedule);
 		remoteAccessButton = view.findViewById(R.id.button_remote_access_link);
 
-		ActivityNavigator.showRecordImages(activity, appointment.getDiagnosis().getRecordId(), view);
+		ActivityNavigator.showRecordImages(activity, appointment.getDiagnosis().getSsid(), view);
 		appointment.bindToView(activity, view);
 
 		view.findViewById(R.id.button_view_all).setOnClickListener(this::onViewAllClick);
@@ -210,7 +211,7 @@ public class AppointmentConfirmedFragment extends QuestionnaireBaseFragment
 
 	@SuppressWarnings("unused")
 	private void requestCalendarPermission(DialogInterface dialog, int which) {
-		calendarPermissionLauncher.b(android.Manifest.permission.WRITE_CALENDAR);
+		calendarPermissionLauncher.launch(android.Manifest.permission.WRITE_CALENDAR);
 	}
 
 	@SuppressWarnings("unused")
@@ -350,8 +351,8 @@ public class AppointmentConfirmedFragment extends QuestionnaireBaseFragment
 		Bundle arguments = new Bundle();
 
 		arguments.putString("ARG_CONFIRMED_APPOINTMENT", confirmedAppointment);
-		// Stored under the key that R0 reads back.
-		fragment.e2(arguments);
+		// Stored under the key that onCreate reads back.
+		fragment.setArguments(arguments);
 
 		return fragment;
 	}

@@ -55,7 +55,7 @@ public class AppointmentListFragment extends QuestionnaireBaseFragment
         // appointment state.
         if (activity instanceof DermTechAppointmentActivity && ((DermTechAppointmentActivity) activity).appointmentState == null)
         {
-            ((FragmentActivity) activity).d().addCallback(this, new OnBackPressedCallback(true) {
+            ((FragmentActivity) activity).getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
                 @Override
                 public void handleOnBackPressed()
                 {
@@ -415,7 +415,7 @@ public class AppointmentListFragment extends QuestionnaireBaseFragment
         int i = 0;
         while (i < slots.size())
         {
-            if (i + count > slots.size() - 1)
+            if (i + count > slots.size())
             {
                 return combinations;
             }
@@ -461,7 +461,7 @@ public class AppointmentListFragment extends QuestionnaireBaseFragment
         boolean isReorderScheduled = false;
         DiagnosisRepository repository = DiagnosisRepository.getInstance(activity);
         Diagnosis diagnosis = repository.getDiagnosisById(diagnosisId);
-        if (repository.getDermTechStatus(diagnosis) == 9)
+        if (repository.getLastDermTechStatus(diagnosis) == 9)
         {
             isReorderScheduled = true;
         }
@@ -470,7 +470,7 @@ public class AppointmentListFragment extends QuestionnaireBaseFragment
 
     private static int compareSlots(AppointmentTimeSlot s1, AppointmentTimeSlot s2)
     {
-        int i = s1.getDoctor().getName().compareTo(s2.getDoctor().getName());
+        int i = s1.getDoctor().getFullName(false).compareTo(s2.getDoctor().getFullName(false));
         if (i != 0)
         {
             return i;
@@ -527,7 +527,7 @@ public class AppointmentListFragment extends QuestionnaireBaseFragment
         AppointmentListFragment fragment = new AppointmentListFragment();
         Bundle args = new Bundle();
         args.putInt(activity.getString(R.string.diagnosis_id), diagnosisId);
-        fragment.e2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -556,18 +556,18 @@ public class AppointmentListFragment extends QuestionnaireBaseFragment
         BaseActivity baseActivity = (BaseActivity)activity;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogStyle)
-                .g(R.string.message_not_finished_appointment)
-                .l(R.string.complete_scheduling, null) // keep the finishing flow
-                .p(R.string.go_to_home_screen, (dialog, which) -> onGoHomeClick(dialog, which)); // cancel finishing
+                .setMessage(R.string.message_not_finished_appointment)
+                .setNeutralButton(R.string.complete_scheduling, null) // keep the finishing flow
+                .setPositiveButton(R.string.go_to_home_screen, (dialog, which) -> onGoHomeClick(dialog, which)); // cancel finishing
 
         baseActivity.applyDialogTitle(builder, getString(R.string.title_not_finished_appointment));
 
-        AlertDialog dlg = builder.a();
+        AlertDialog dlg = builder.create();
         dlg.setOnShowListener((d) -> centerDialogMessage(dlg, d));
         dlg.show();
 
-        baseActivity.makeButtonFullWidth(dlg.l(DialogInterface.BUTTON_POSITIVE));
-        baseActivity.makeButtonFullWidth(dlg.l(DialogInterface.BUTTON_NEUTRAL));
+        baseActivity.makeButtonFullWidth(dlg.getButton(DialogInterface.BUTTON_POSITIVE));
+        baseActivity.makeButtonFullWidth(dlg.getButton(DialogInterface.BUTTON_NEUTRAL));
     }
 
     private void displaySlots(boolean hasAppointments)

@@ -49,7 +49,7 @@ public class AppointmentListFragment2 extends QuestionnaireBaseFragment implemen
             // -1 stands for an appointment with no diagnosis.
             int lesionId = appointment.getDiagnosis() != null ? appointment.getDiagnosis().getSsid() : -1;
 
-            ((PatientDashboardActivity) activity).handleAppointmentRequest(appointment.getUuid(), lesionId);
+            ((PatientDashboardActivity) activity).handleAppointmentRequest(appointment.toJson(), lesionId);
         }
     }
 
@@ -138,7 +138,7 @@ public class AppointmentListFragment2 extends QuestionnaireBaseFragment implemen
                     color = R.color.red_alert;
                     break;
                 case 5:
-                    dateString = DateFormatter.formatLocalDate(appointment.getStartTime());
+                    dateString = DateFormatter.formatLocalDate(appointment.getStartsAt());
                     timeString = getString(R.string.completed);
                     color = R.color.text_color;
                     break;
@@ -159,8 +159,8 @@ public class AppointmentListFragment2 extends QuestionnaireBaseFragment implemen
                     color = R.color.red_alert;
                     break;
                 default:
-                    dateString = DateFormatter.formatLocalDate(appointment.getStartTime());
-                    timeString = DateFormatter.formatTime(appointment.getStartTime());
+                    dateString = DateFormatter.formatLocalDate(appointment.getStartsAt());
+                    timeString = DateFormatter.formatTime(appointment.getStartsAt());
                     color = R.color.text_color;
                     break;
             }
@@ -247,7 +247,7 @@ public class AppointmentListFragment2 extends QuestionnaireBaseFragment implemen
 
         // The field is replaced, but the adapter keeps the list it was built with. The clear and
         // addAll below copy the contents over, so positions in both agree.
-        appointments = AppointmentStore.getInstance(activity).getPatientAppointments(UserSession.getUserId(activity));
+        appointments = AppointmentStore.getInstance(activity).getPatientAppointments(SessionState.getUserId(activity));
 
         // The single placeholder lets the list draw one row, which bindRow turns into the empty
         // view.

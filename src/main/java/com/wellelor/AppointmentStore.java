@@ -94,7 +94,7 @@ public class AppointmentStore extends DatabaseHandler
 		if (appt == null) return new String[] { "0", "0" };
 
 		return new String[] {
-				String.valueOf(appt.getTimeSlotId()),
+				String.valueOf(appt.getId()),
 				String.valueOf(appt.getCalendarEventId())
 		};
 	}
@@ -111,7 +111,7 @@ public class AppointmentStore extends DatabaseHandler
 		appt.setEndsAt(getStringOrEmpty(c, 2));
 
 		Doctor doctor = new Doctor();
-		doctor.setName(getStringOrEmpty(c, 3));
+		doctor.setFirstName(getStringOrEmpty(c, 3));
 		doctor.setSpecialty("");
 		appt.setDoctor(doctor);
 
@@ -146,19 +146,19 @@ public class AppointmentStore extends DatabaseHandler
 	synchronized void saveAppointment(Appointment appt)
 	{
 		ContentValues values = new ContentValues();
-		values.put(context.getString(R.string.time_slot_id), appt.getTimeSlotId());
+		values.put(context.getString(R.string.time_slot_id), appt.getId());
 		values.put(context.getString(R.string.starts_at), appt.getStartsAt());
 		values.put(context.getString(R.string.ends_at), appt.getEndsAt());
 		values.put(context.getString(R.string.doctor), appt.getDoctorName());
 		values.put(context.getString(R.string.meeting_join_url), appt.getMeetingJoinUrl());
-		values.put(context.getString(R.string.diagnosis_id), appt.getDiagnosis().getId());
+		values.put(context.getString(R.string.diagnosis_id), appt.getDiagnosis().getSsid());
 		// Only a positive calendar event id is written, so an update never overwrites a stored id
 		// with 0 or a negative value.
 		if (appt.getCalendarEventId() > 0)
 		{
 			values.put(context.getString(R.string.calendar_event_id), appt.getCalendarEventId());
 		}
-		values.put(context.getString(R.string.patient_id), UserSession.getUserId(context));
+		values.put(context.getString(R.string.patient_id), SessionState.getUserId(context));
 		values.put(context.getString(R.string.status), appt.getEffectiveStatus());
 		values.put(context.getString(R.string.cancelled_by_id), appt.getCancelledById());
 
@@ -183,7 +183,7 @@ public class AppointmentStore extends DatabaseHandler
 		}
 		catch (Exception e)
 		{
-			AppLogger.logWarning(context, e, this.getClass(), "Exception while adding an appointment " + e.getMessage(), appt.getTimeSlotId(), "", AppLogger.ActionType.create, SyncedRecord.EntityType.OTHER);
+			AppLogger.logWarning(context, e, this.getClass(), "Exception while adding an appointment " + e.getMessage(), appt.getId(), "", AppLogger.ActionType.create, SyncedRecord.EntityType.OTHER);
 		}
 		if(db != null)
 		{
@@ -239,7 +239,7 @@ public class AppointmentStore extends DatabaseHandler
 	{
 		if (appt == null) return null;
 
-		Appointment appt2 = this.findAppointment(appt.getTimeSlotId(), UserSession.getUserId(context));
+		Appointment appt2 = this.findAppointment(appt.getId(), SessionState.getUserId(context));
 
 		if (appt2 != null) return appt2;
 
@@ -350,16 +350,16 @@ public class AppointmentStore extends DatabaseHandler
 				AppLogger.logInfo(context, String.format(
 						Locale.US,
 						"Removed appointment %d, %d",
-						count, appt.getTimeSlotId()));
+						count, appt.getId()));
 			}
 
 			db.delete(context.getString(R.string.table_diagnosis_time_slot),
 				context.getString(R.string.time_slot_id) + " = ?",
-				new String[] {String.valueOf(appt.getTimeSlotId())});
+				new String[] {String.valueOf(appt.getId())});
 		}
 		catch (Exception e)
 		{
-			AppLogger.logWarning(context, e, this.getClass(), "Caught exception while trying to remove appointment: " + e.getMessage(), appt.getTimeSlotId(), "", AppLogger.ActionType.delete, SyncedRecord.EntityType.OTHER);
+			AppLogger.logWarning(context, e, this.getClass(), "Caught exception while trying to remove appointment: " + e.getMessage(), appt.getId(), "", AppLogger.ActionType.delete, SyncedRecord.EntityType.OTHER);
 		}
 
 		if(db != null)
@@ -375,7 +375,7 @@ public class AppointmentStore extends DatabaseHandler
     {
     	SQLiteDatabase db = null;
         ContentValues values = new ContentValues();
-        values.put(context.getString(R.string.time_slot_id), newAppt.getTimeSlotId());
+        values.put(context.getString(R.string.time_slot_id), newAppt.getId());
         values.put(context.getString(R.string.cancelled_by_id), -1); // Reset
         values.put(context.getString(R.string.status), 1); // Reset the status
         values.put(context.getString(R.string.starts_at), newAppt.getStartsAt());
@@ -393,12 +393,12 @@ public class AppointmentStore extends DatabaseHandler
 
             AppLogger.logInfo(context, String.format(Locale.US,
                     "Rescheduled appointment %d, %d, %d", count, 
-                    oldAppt.getTimeSlotId(), newAppt.getTimeSlotId()));
+                    oldAppt.getId(), newAppt.getId()));
 
             // Remove the diagnosis links of the old time slot
             db.delete(context.getString(R.string.table_diagnosis_time_slot),
                     context.getString(R.string.time_slot_id) + " = ?",
-                    new String[] {String.valueOf(oldAppt.getTimeSlotId())});
+                    new String[] {String.valueOf(oldAppt.getId())});
 
             // New links are saved after the old slot's links are removed. When both slots are
             // equal, the links are removed and then added again.
@@ -406,7 +406,7 @@ public class AppointmentStore extends DatabaseHandler
         }
         catch (Exception e)
         {
-            AppLogger.logWarning(context, e, this.getClass(), "Exception while rescheduling an appointment " + e.getMessage(), newAppt.getTimeSlotId(), "", AppLogger.ActionType.create, SyncedRecord.EntityType.OTHER);
+            AppLogger.logWarning(context, e, this.getClass(), "Exception while rescheduling an appointment " + e.getMessage(), newAppt.getId(), "", AppLogger.ActionType.create, SyncedRecord.EntityType.OTHER);
         }
 
         if(db != null)
@@ -428,7 +428,7 @@ public class AppointmentStore extends DatabaseHandler
         	Cursor c = db.query(context.getString(R.string.table_diagnosis_time_slot),
         		new String[] {context.getString(R.string.diagnosis_id)}, 
         		context.getString(R.string.time_slot_id) + " = ?",
-	        	new String[] {String.valueOf(appt.getTimeSlotId())},
+	        	new String[] {String.valueOf(appt.getId())},
 	        	null, null, null, null);
 
 	        if (c.moveToFirst())
@@ -457,7 +457,7 @@ public class AppointmentStore extends DatabaseHandler
             try
             {
 				ContentValues values = new ContentValues();
-				values.put(context.getString(R.string.time_slot_id), appt.getTimeSlotId());
+				values.put(context.getString(R.string.time_slot_id), appt.getId());
 				values.put(context.getString(R.string.diagnosis_id), id);
 
 				// The existence check avoids a primary-key conflict on the slot and diagnosis
@@ -465,7 +465,7 @@ public class AppointmentStore extends DatabaseHandler
 				long count = DatabaseUtils.queryNumEntries(db, context.getString(R.string.table_diagnosis_time_slot),
 						context.getString(R.string.time_slot_id) + " = ? AND " +
 								context.getString(R.string.diagnosis_id) + " = ?",
-						new String[] {String.valueOf(appt.getTimeSlotId()), String.valueOf(id)});
+						new String[] {String.valueOf(appt.getId()), String.valueOf(id)});
 
 				if (count == 0L)
 				{

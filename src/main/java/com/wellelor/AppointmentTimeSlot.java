@@ -57,9 +57,11 @@ public class AppointmentTimeSlot {
                 if (doctorObj == null) return;
                 doctor = new Doctor();
                 GroupSyncTask groupSyncTask = new GroupSyncTask(context);
-                groupSyncTask.populateDoctorFields(doctor, doctorObj);
+                groupSyncTask.populateUserFields(doctor, doctorObj);
                 groupSyncTask.populateDoctor(doctor, doctorObj);
-            } catch (JSONException e) {
+            } catch (Exception e) {
+                // populateDoctor rethrows a JSONException without declaring it, so Exception is
+                // caught.
                 AppLogger.logWarning(context, e, this.getClass(), "Exception in AppointmentTimeSlot: " + e.getMessage(), -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
             }
         }

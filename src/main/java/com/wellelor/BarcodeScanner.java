@@ -133,13 +133,13 @@ public class BarcodeScanner extends AppCompatActivity implements BarcodeTracker.
                 Size sizePair = cameraSource.getPreviewSize();
                 // The overlay gets the smaller and larger preview dimensions regardless of
                 // orientation.
-                int min = Math.min(sizePair.b(), sizePair.a());
-                int max = Math.max(sizePair.b(), sizePair.a());
+                int min = Math.min(sizePair.getHeight(), sizePair.getWidth());
+                int max = Math.max(sizePair.getHeight(), sizePair.getWidth());
                 graphicOverlay.setCameraInfo(min, max, cameraSource.getCameraFacing());
                 graphicOverlay.clear();
                 // Fit the preview into the layout while keeping its aspect ratio
-                int previewWidth = sizePair.a();
-                min = sizePair.b();
+                int previewWidth = sizePair.getWidth();
+                min = sizePair.getHeight();
                 int layoutWidth = previewLayout.getWidth();
                 int layoutHeight = previewLayout.getHeight();
                 int childWidth = layoutWidth;
@@ -267,7 +267,6 @@ public class BarcodeScanner extends AppCompatActivity implements BarcodeTracker.
     private class SurfaceCallback implements SurfaceHolder.Callback {
         @Override
         public void surfaceChanged(SurfaceHolder surface, int format, int width, int height) {
-            surfaceReady = false;
         }
 
         @Override
@@ -284,6 +283,7 @@ public class BarcodeScanner extends AppCompatActivity implements BarcodeTracker.
 
         @Override
         public void surfaceDestroyed(SurfaceHolder surface) {
+            surfaceReady = false;
         }
     }
 }

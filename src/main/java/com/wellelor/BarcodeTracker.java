@@ -4,14 +4,14 @@ import android.content.Context;
 
 import com.google.android.gms.vision.barcode.Barcode;
 
-import o8.b_2;
-import o8.e_2;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.Tracker;
 
 /**
  * Shows one BarcodeGraphic on the overlay while a barcode is tracked, and passes new items to the
  * hosting context.
  */
-class BarcodeTracker extends e_2<Barcode> {
+class BarcodeTracker extends Tracker<Barcode> {
 
     private BarcodeGraphicOverlay<BarcodeGraphic> graphicOverlay;
     private BarcodeGraphic barcodeGraphic;
@@ -34,20 +34,20 @@ class BarcodeTracker extends e_2<Barcode> {
     }
 
     @Override
-    public void a()
+    public void onDone()
     {
         graphicOverlay.remove(barcodeGraphic);
     }
 
     @Override
-    public void b(b_2.a_2<Barcode> detectionResults)
+    public void onMissing(Detector.Detections<Barcode> detectionResults)
     {
-        // Removes the same single graphic as a(); the detection results are not read.
+        // Removes the same single graphic as onDone(); the detection results are not read.
         graphicOverlay.remove(barcodeGraphic);
     }
 
     @Override
-    public void c(int id, Barcode item)
+    public void onNewItem(int id, Barcode item)
     {
         // The track id is set before the listener runs, so the graphic already carries it when
         // onBarcodeDetected fires.
@@ -57,7 +57,7 @@ class BarcodeTracker extends e_2<Barcode> {
     }
 
     @Override
-    public void d(b_2.a_2<Barcode> detectionResults, Barcode item)
+    public void onUpdate(Detector.Detections<Barcode> detectionResults, Barcode item)
     {
         // Added first and then given the latest barcode on every call.
         graphicOverlay.add(barcodeGraphic);

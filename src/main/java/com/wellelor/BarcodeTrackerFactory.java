@@ -4,10 +4,10 @@ import android.content.Context;
 
 import com.google.android.gms.vision.barcode.Barcode;
 
-import o8.d_2;
-import o8.e_2;
+import com.google.android.gms.vision.MultiProcessor;
+import com.google.android.gms.vision.Tracker;
 
-class BarcodeTrackerFactory implements d_2.b_2<Barcode> {
+class BarcodeTrackerFactory implements MultiProcessor.Factory<Barcode> {
     private BarcodeGraphicOverlay<BarcodeGraphic> graphicOverlay;
     private Context context;
 
@@ -17,7 +17,7 @@ class BarcodeTrackerFactory implements d_2.b_2<Barcode> {
     }
 
     @Override
-    public e_2<Barcode> a(Barcode barcode) {
+    public Tracker<Barcode> create(Barcode barcode) {
         BarcodeGraphic graphic = new BarcodeGraphic(graphicOverlay);
         return new BarcodeTracker(graphicOverlay, graphic, context);
     }

@@ -357,7 +357,7 @@ public class BaseActivity extends AppCompatActivity implements TextWatcher,Drawe
                                      DialogInterface.OnClickListener onPositiveClickListener,
                                      DialogInterface.OnClickListener onNegativeClickListener,
                                      int gravity) {
-        return buildAlertDialog(message, title, onPositiveClickListener, onNegativeClickListener, Gravity.CENTER, null);
+        return buildAlertDialog(message, title, onPositiveClickListener, onNegativeClickListener, gravity, null);
     }
 
     protected AlertDialog buildAlertDialog(String message, String title,
@@ -379,7 +379,7 @@ public class BaseActivity extends AppCompatActivity implements TextWatcher,Drawe
         // If a dialog with the same message text is already showing, that one is returned and
         // nothing new is built. The title and listeners of this call are then dropped.
         if (alertDialog != null && alertDialog.isShowing()) {
-            AppLogger.logMessage(this,"Alert dialog already showing: " + message);
+            AppLogger.logInfo(this,"Alert dialog already showing: " + message);
             TextView textView = alertDialog.findViewById(android.R.id.message);
             if(textView != null && textView.getText().equals(message))
                 return alertDialog;
@@ -395,7 +395,7 @@ public class BaseActivity extends AppCompatActivity implements TextWatcher,Drawe
         // A finishing activity gets the created dialog back without it being shown, so callers
         // always receive a non-null dialog.
         if(isFinishing()) {
-            AppLogger.logMessage(this,"Alert not shown because activity is finishing: " + message);
+            AppLogger.logInfo(this,"Alert not shown because activity is finishing: " + message);
             return alertDialog;
         }
 
@@ -406,9 +406,9 @@ public class BaseActivity extends AppCompatActivity implements TextWatcher,Drawe
             // With a single OK button, the button is stretched to full width. makeButtonFullWidth
             // expects LinearLayout params and logs anything else.
             if(onNegativeClickListener == null) makeButtonFullWidth(alertDialog.getButton(AlertDialog.BUTTON_POSITIVE));
-            AppLogger.logMessage(this,"Alert shown: " + message);
+            AppLogger.logInfo(this,"Alert shown: " + message);
         } catch (Exception e) {
-            AppLogger.logError(this, e, getClass(), String.format("Alert not shown: %s %s", e.getMessage(), message), -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
+            AppLogger.logWarning(this, e, getClass(), String.format("Alert not shown: %s %s", e.getMessage(), message), -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
         }
         return alertDialog;
     }
@@ -513,7 +513,7 @@ public class BaseActivity extends AppCompatActivity implements TextWatcher,Drawe
     }
 
     @Override
-    public void onClinicSelectionRequested(int selectedClinicId) {
+    public void onProgress(int selectedClinicId) {
         showClinicSelection(selectedClinicId);
     }
 
@@ -602,7 +602,7 @@ public class BaseActivity extends AppCompatActivity implements TextWatcher,Drawe
                 loaderView = getLayoutInflater().inflate(R.layout.clinic_selection_loader, drawerLayout, false);
                 drawerLayout.addView(loaderView);
             }
-            drawerLayout.e(Gravity.START, false);
+            drawerLayout.closeDrawer(Gravity.START, false);
             loadClinicIntoView(loaderView, patientProfile);
         } else if (drawerLayout != null && clinicSelectionLoaderView != null)
             drawerLayout.removeView(clinicSelectionLoaderView);
@@ -627,8 +627,8 @@ public class BaseActivity extends AppCompatActivity implements TextWatcher,Drawe
         // overlays are hidden one per press: PDF, then web, then fullscreen fragment. Only after
         // that does the root-activity or normal back handling run.
         if (!exitPending && baseView instanceof DrawerLayout) {
-            if (((DrawerLayout) baseView).D(findViewById(R.id.menuLayout))) {
-                ((DrawerLayout) baseView).h();
+            if (((DrawerLayout) baseView).isDrawerOpen(findViewById(R.id.menuLayout))) {
+                ((DrawerLayout) baseView).closeDrawers();
                 return;
             }
         }
@@ -642,7 +642,7 @@ public class BaseActivity extends AppCompatActivity implements TextWatcher,Drawe
         else if (!exitPending && getIntent().getBooleanExtra(key, false)) {
             // On a root activity the first back press opens the drawer instead of leaving
             if(baseView instanceof DrawerLayout)
-                ((DrawerLayout)baseView).K(Gravity.START);
+                ((DrawerLayout)baseView).openDrawer(Gravity.START);
             // The next back press on a root activity exits. onResume clears this flag again.
             exitPending = true;
         } else
@@ -710,6 +710,14 @@ public class BaseActivity extends AppCompatActivity implements TextWatcher,Drawe
 
     protected void onRefreshData() { }
 
+    /**
+     * Called after an in-screen back button closed an overlay, so the screen behind it is
+     * refreshed.
+     */
+    public void onNavigatedBack() {
+        onRefreshData();
+    }
+
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Help prompts wait until both the menu has been prepared and the activity has resumed,
@@ -718,7 +726,7 @@ public class BaseActivity extends AppCompatActivity implements TextWatcher,Drawe
         if(menuPending)
             showHelpPrompts();
         else menuPrepared = true;
-        return super.onCreateOptionsMenu(menu);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -737,7 +745,7 @@ public class BaseActivity extends AppCompatActivity implements TextWatcher,Drawe
 
         exitPending = false;
         View baseView = findViewById(R.id.drawer_layout);
-        if (baseView instanceof DrawerLayout && ((DrawerLayout) baseView).D(baseView.findViewById(R.id.menuLayout))) {
+        if (baseView instanceof DrawerLayout && ((DrawerLayout) baseView).isDrawerOpen(baseView.findViewById(R.id.menuLayout))) {
             DrawerLayout drawerLayout = (DrawerLayout) baseView;
             // The last child of the drawer layout is taken as the drawer panel. The listener
             // removes itself, so the resize and off-screen shift to the left run only once, before
@@ -774,11 +782,11 @@ public class BaseActivity extends AppCompatActivity implements TextWatcher,Drawe
         // app.
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.wellelor.ACTION_SYNC");
-        ContextCompat.registerReceiver(this, syncReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(syncReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
         IntentFilter spinnerFilter = new IntentFilter();
         spinnerFilter.addAction("com.wellelor.SHOW_SPINNER");
-        ContextCompat.registerReceiver(this, syncReceiver, spinnerFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(syncReceiver, spinnerFilter, Context.RECEIVER_NOT_EXPORTED);
 
         QuickSnapOverlay.show(this);
         applyStatusBarColor();
@@ -840,7 +848,7 @@ public class BaseActivity extends AppCompatActivity implements TextWatcher,Drawe
 
         // The clinic is looked up again here because the toast lookup above does not keep the id.
         int userId = SessionState.getUserId(this);
-        MixpanelTracker.trackClinicSelected(false, ClinicSelectionDialog.getSelectedClinicId(this, userId));
+        SpotNavigator.trackClinicSelected(false, ClinicSelectionDialog.getSelectedClinicId(this, userId));
     }
 
     private BroadcastReceiver syncReceiver = new BroadcastReceiver() {
@@ -882,7 +890,7 @@ public class BaseActivity extends AppCompatActivity implements TextWatcher,Drawe
             GuideActivity.dismissPrompt(this);
             return super.dispatchTouchEvent(event);
         } catch (Exception e){
-            AppLogger.logError(this,e,getClass(),"Exception while dispatching touch event: " + e.getMessage(), -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
+            AppLogger.logWarning(this,e,getClass(),"Exception while dispatching touch event: " + e.getMessage(), -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
             // A failed dispatch is logged and reported as unhandled, so one faulty view does not
             // crash the activity.
             return false;
@@ -949,7 +957,7 @@ public class BaseActivity extends AppCompatActivity implements TextWatcher,Drawe
     public void onCancel() {
         DialogFragment clinicSelectionDialog = (ClinicSelectionDialog) getSupportFragmentManager().findFragmentByTag("Clinic Selection Fragment");
         if (clinicSelectionDialog != null) {
-            clinicSelectionDialog.w2();
+            clinicSelectionDialog.dismiss();
         }
     }
 
@@ -1000,7 +1008,7 @@ public class BaseActivity extends AppCompatActivity implements TextWatcher,Drawe
             });
             webView.getSettings().setJavaScriptEnabled(true);
 
-            AppLogger.logMessage(this, "Showing web view: " + url);
+            AppLogger.logInfo(this, "Showing web view: " + url);
 
             View toolbar, closeButton;
 

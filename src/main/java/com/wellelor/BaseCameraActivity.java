@@ -246,6 +246,18 @@ public class BaseCameraActivity extends BaseActivity implements CameraCaptureFra
         AppLogger.logInfo(this,"imagesSaved");
     }
 
+    protected void showImagingTips() {
+        AppLogger.logInfo(this,"showImagingTips");
+    }
+
+    protected void checkConsent() {
+        AppLogger.logInfo(this,"checkConsent");
+    }
+
+    protected void saveMole() {
+        AppLogger.logInfo(this,"saveMole");
+    }
+
     // Camera fragment listener
     @Override
     public void onMacroModeChanged(CameraCaptureFragment.MacroMode macroMode, boolean cameraHasUltraWide) {
@@ -562,12 +574,12 @@ public class BaseCameraActivity extends BaseActivity implements CameraCaptureFra
     protected void applyConstraintAlignment(ConstraintLayout form, int targetConstraintId, String side) {
         if (form == null) return;
         ConstraintSet constraints = new ConstraintSet();
-        constraints.j(form);
+        constraints.clone(form);
 
-        constraints.E(targetConstraintId, side);
+        constraints.setDimensionRatio(targetConstraintId, side);
 
         // Apply constraints
-        constraints.d(form);
+        constraints.applyTo(form);
     }
 
     protected void setupFullscreenToolbar() {
@@ -625,13 +637,13 @@ public class BaseCameraActivity extends BaseActivity implements CameraCaptureFra
         if (nonClinicalToggle != null && clinicalToggle != null) {
             if (imageMode == SnapItem.ImageType.CLINICAL.ordinal()) {
 
-                nonClinicalToggle.setChecked(true);
-                clinicalToggle.setChecked(false);
+                nonClinicalToggle.setChecked(false);
+                clinicalToggle.setChecked(true);
                 clinicalIcon.setColorFilter(getResources().getColor(R.color.app_color));
                 nonClinicalIcon.setColorFilter(getResources().getColor(R.color.textColorDisabled));
             } else {
-                clinicalToggle.setChecked(true);
-                nonClinicalToggle.setChecked(false);
+                clinicalToggle.setChecked(false);
+                nonClinicalToggle.setChecked(true);
                 nonClinicalIcon.setColorFilter(getResources().getColor(R.color.app_color));
                 clinicalIcon.setColorFilter(getResources().getColor(R.color.textColorDisabled));
             }
@@ -749,6 +761,18 @@ public class BaseCameraActivity extends BaseActivity implements CameraCaptureFra
         AppLogger.logInfo(this, "startCameraFragment");
     }
 
+    protected void setupCamera() {
+        AppLogger.logInfo(this, "setupCamera");
+    }
+
+    /**
+     * Enables the capture controls again and sets the camera up for the next image.
+     */
+    protected void resetCaptureUi() {
+        setControlsEnabled(true);
+        setupCamera();
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -837,7 +861,7 @@ public class BaseCameraActivity extends BaseActivity implements CameraCaptureFra
     }
 
     private void putExifAttribute(JSONObject jsonExif, ExifInterface exif, String key) throws JSONException {
-        jsonExif.accumulate(key, exif.g(key));
+        jsonExif.accumulate(key, exif.getAttribute(key));
     }
 
     public void startManualCrop(String imagePath, boolean showCrop, int aspectRatioMode) {

@@ -28,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import keyboard.KeyboardWatcher;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
 
 public class BaseQuestionFragment extends QuestionnaireBaseFragment implements ContentView {
     public static boolean sRefreshing = false;
@@ -161,7 +161,7 @@ public class BaseQuestionFragment extends QuestionnaireBaseFragment implements C
         sRefreshing = false;
         initSections();
 
-        KeyboardWatcher.watch(activity, this::onKeyboardStateChanged);
+        KeyboardVisibilityEvent.setEventListener(activity, this::onKeyboardStateChanged);
         ThemeHelper.applyAppTheme(activity, view);
         return view;
     }
@@ -225,7 +225,7 @@ public class BaseQuestionFragment extends QuestionnaireBaseFragment implements C
         } catch (Exception ex) {
             AppLogger.logWarning(getContext(), ex, this.getClass(),
                     "caught exception at closeKeyboard in QuestionAdapter2. Exception is: " + ex.getMessage(),
-                    -1, "", LogAction.none, SyncedRecord.EntityType.OTHER);
+                    -1, "", ActionType.none, SyncedRecord.EntityType.OTHER);
         }
     }
 
@@ -349,17 +349,17 @@ public class BaseQuestionFragment extends QuestionnaireBaseFragment implements C
             ((DiagnosisActivity) context).setDoctorReferral(formSession);
         } else if (context instanceof SubmissionWizardActivity) {
             if (formType == FormType.SpotSubmission) {
-                ((SubmissionWizardActivity) context).setPolicy(formSession);
+                ((SubmissionWizardActivity) context).onPolicyUpdated(formSession);
                 SpotNavigator.trackSpotQuestionnaireCompleted();
                 MarketingEvents.reportQuestionsComplete(context);
             } else if (formType == FormType.IntakeForm) {
-                ((SubmissionWizardActivity) context).setPolicy(formSession);
+                ((SubmissionWizardActivity) context).onPolicyUpdated(formSession);
                 SpotNavigator.trackIntakeFormCompleted(context);
             } else if (formType == FormType.ConsentForm) {
                 ((SubmissionWizardActivity) context).setConsentSignature(questionnaire);
             }
-        } else if (context instanceof PatientInformationActivity && ((PatientInformationActivity) context).consentFragment.isAdded()) {
-            ((PatientInformationActivity) context).consentFragment.onQuestionnaireCompleted(questionnaire);
+        } else if (context instanceof PatientInformationActivity && ((PatientInformationActivity) context).questionnaireFormFragment.isAdded()) {
+            ((PatientInformationActivity) context).questionnaireFormFragment.onQuestionnaireSubmitted(questionnaire);
         } else if (formListener != null) {
             // Callback
             formListener.onFinished();
@@ -415,14 +415,14 @@ public class BaseQuestionFragment extends QuestionnaireBaseFragment implements C
                         }
                     } catch (JSONException jex) {
                         AppLogger.logWarning(context, jex, sender, "caught JSONException while editing policy json form object. Exception is: " + jex.getMessage(), question.getIndex(), question.getText(),
-                                LogAction.none, SyncedRecord.EntityType.QUESTION);
+                                ActionType.none, SyncedRecord.EntityType.QUESTION);
                     }
 
                     try {
                         AppLogger.logResult(context, "in Diagnosis Activity, answered question: " + question.getAnswer(),
-                                LogAction.none, SyncedRecord.EntityType.QUESTION, question.getIndex(), question.getText(), "success", ErrorSeverity.information);
+                                ActionType.none, SyncedRecord.EntityType.QUESTION, question.getIndex(), question.getText(), "success", Severity.information);
                     } catch (Exception ex) {
-                        AppLogger.logWarning(context, ex, sender, "caught exception while accessing question fields in questionnaire. Exception is: " + ex.getMessage(), -1, "", LogAction.none, SyncedRecord.EntityType.QUESTION);
+                        AppLogger.logWarning(context, ex, sender, "caught exception while accessing question fields in questionnaire. Exception is: " + ex.getMessage(), -1, "", ActionType.none, SyncedRecord.EntityType.QUESTION);
                     }
                 }
                 // Sections with no answered questions are omitted from the form object.
@@ -431,7 +431,7 @@ public class BaseQuestionFragment extends QuestionnaireBaseFragment implements C
                 }
             }
         } catch (Exception ex) {
-            AppLogger.logWarning(context, ex, sender, "caught exception while creating the Questionnaire form json object. Exception is: " + ex.getMessage(), -1, "", LogAction.none, SyncedRecord.EntityType.OTHER);
+            AppLogger.logWarning(context, ex, sender, "caught exception while creating the Questionnaire form json object. Exception is: " + ex.getMessage(), -1, "", ActionType.none, SyncedRecord.EntityType.OTHER);
         }
         return jsonForm;
     }
@@ -471,7 +471,7 @@ public class BaseQuestionFragment extends QuestionnaireBaseFragment implements C
         }
         // Edits are committed before syncing so text still being typed is included in the synced
         // form.
-        questionAdapter.commitEdits();
+        questionAdapter.closeKeyboard();
         // Intake forms write to questionnaire and setIntakeForm. All other forms with a session
         // store the adapter items and the synced form on the session.
         if (formSession != null && formType != FormType.IntakeForm) {
@@ -515,7 +515,7 @@ public class BaseQuestionFragment extends QuestionnaireBaseFragment implements C
         if (context instanceof BaseActivity && !arErrors.isEmpty()) {
             String errorText = getIncompleteMessage(context, arErrors);
             AppLogger.logResult(context, "in checkQuestionAnswers: " + errorText,
-                    LogAction.none, SyncedRecord.EntityType.QUESTION, -1, "", "failure", ErrorSeverity.warning);
+                    ActionType.none, SyncedRecord.EntityType.QUESTION, -1, "", "failure", Severity.warning);
             if (displayDialog) {
                 // Copied into a final local so the dialog lambda can capture it.
                 int scrollIndex = firstIncompleteQuestion;
@@ -567,7 +567,7 @@ public class BaseQuestionFragment extends QuestionnaireBaseFragment implements C
             }
         } catch (Exception ex) {
             AppLogger.logWarning(getActivity(), ex, this.getClass(), "caught exception in getQuestions. Exception is: " + ex.getMessage(), -1, "",
-                    LogAction.none, SyncedRecord.EntityType.QUESTION);
+                    ActionType.none, SyncedRecord.EntityType.QUESTION);
         }
         return new Question[0];
     }
@@ -667,7 +667,7 @@ public class BaseQuestionFragment extends QuestionnaireBaseFragment implements C
             // instead.
             skipSection = resumeSection;
         } catch (Exception ex) {
-            AppLogger.logException(getContext(), ex, this.getClass(), ex.getMessage(), "", LogAction.none, "", "");
+            AppLogger.logException(getContext(), ex, this.getClass(), ex.getMessage(), "", ActionType.none, "", "");
         }
         if (!skipSection) {
             showFirstSection();
@@ -679,7 +679,7 @@ public class BaseQuestionFragment extends QuestionnaireBaseFragment implements C
         if (Activity == null) {
             return;
         } else if (questions.length == 0) {
-            AppLogger.logEvent(Activity, "Questions list empty", LogAction.read, SyncedRecord.EntityType.OTHER, ErrorSeverity.warning, "");
+            AppLogger.logEvent(Activity, "Questions list empty", ActionType.read, SyncedRecord.EntityType.OTHER, Severity.warning, "");
             Activity.finish();
             return;
         }

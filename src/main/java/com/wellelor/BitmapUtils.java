@@ -9,6 +9,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.Shader;
 import android.os.AsyncTask;
 import android.view.View;
@@ -129,6 +131,21 @@ public class BitmapUtils {
         c.drawCircle(bitmap.getWidth()/2, bitmap.getHeight()/2,
                 bitmap.getWidth()/2 - paint.getStrokeWidth()/2f, paint);
         return finalBitmap;
+    }
+
+    /**
+     * Returns a copy of the bitmap with every drawn pixel in the given colour, keeping its alpha.
+     * A null bitmap gives null.
+     */
+    static Bitmap tint(Context context, Bitmap bitmap, int color) {
+        if (bitmap == null) {
+            return null;
+        }
+        Bitmap tinted = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Paint paint = new Paint();
+        paint.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
+        new Canvas(tinted).drawBitmap(bitmap, 0, 0, paint);
+        return tinted;
     }
 
     /**

@@ -76,7 +76,7 @@ public class BodyDiagram {
      * fallback.
      */
     public ImagingBodySite getGroupFor(BodyPartImage selection) {
-        ImagingBodySite ret = findGroupById(selection.getGroupId());
+        ImagingBodySite ret = findGroupById(selection.getIndex2());
         if (ret == null) {
             ret = findGroupByMapping(selection.getFacing(), selection.getLaterality(), selection.getBodySite());
         }
@@ -209,7 +209,7 @@ public class BodyDiagram {
                 if (active_pose == Pose.STOOL.ordinal()) {
                     return R.drawable.female_facing_left_stool;
                 } else {
-                    return R.drawable.female_facing_left_waking;
+                    return R.drawable.female_facing_left_walking;
                 }
             }
             if (side == 4) {

@@ -46,7 +46,7 @@ class BodyImageListItem extends BaseListItem {
             bodyImaging = bodyImage;
             holder.contentLayout.setVisibility(View.VISIBLE);
             holder.secondaryText.setText(DateFormatter.formatLocalDate(this.bodyImaging));
-            Bitmap bm = BitmapFactory.decodeByteArray(bodyImaging.getImageBytes(), 0, bodyImaging.getImageBytes().length);
+            Bitmap bm = BitmapFactory.decodeByteArray(bodyImaging.getAnnotationData(), 0, bodyImaging.getAnnotationData().length);
             holder.checkIcon.setImageBitmap(bm);
             // The row height comes from the icon's current height, which a view that has not been
             // laid out yet reports as 0.
@@ -100,7 +100,7 @@ class BodyImageListItem extends BaseListItem {
     @Override
     public void onClick(View v) {
         Intent intent = new Intent(activity, FullBodyImagingViewActivity.class);
-        intent.putExtra(activity.getString(R.string.bodypart_image_id), bodyImaging.getId());
+        intent.putExtra(activity.getString(R.string.bodypart_image_id), bodyImaging.getSsid());
         intent.putExtra(activity.getString(R.string.uuid), bodyImaging.getUuid());
         activity.startActivity(intent);
     }

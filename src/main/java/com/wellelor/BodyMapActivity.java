@@ -39,6 +39,27 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
     public static int REQUEST_TBP = 3;
     public static int REQUEST_RESULT = 4;
     public static int REQUEST_OTHER = 5;
+    // Values of the "task" extra as the callers name them; each is one of the modes above.
+    public static int TASK_OPEN_MAP = MODE_VIEW;
+    public static int TASK_ADD_SPOT = MODE_ADD;
+    public static int TASK_SUBMISSION = MODE_ADD;
+    public static int TASK_SKIN_SUBMISSION = MODE_ADD;
+    public static int TASK_MAP_LESION = MODE_VIEW;
+    public static int defaultTask = MODE_VIEW;
+    // Request codes as the callers name them: a mapped lesion returns its spot like a TBP request,
+    // a SmartSnap new spot like REQUEST_RESULT.
+    public static int REQUEST_MAP_LESION = REQUEST_TBP;
+    public static int SMART_SNAP_REQUEST_CODE = REQUEST_RESULT;
+    // Mode under which MoleBase.toJson sends a spot as new (ssid -1, new uuid), and the mode an
+    // existing spot is sent under.
+    public static int S0 = MODE_ADD;
+    public static int bodyMapMode = MODE_RECORDS;
+    // What a tap on the 3D map does (BodyMapRenderer2.placeMole and hitTest): place a new spot,
+    // move the spot being edited, or pick an existing one. -1 is a tap where no spot is allowed.
+    public static int MODE_NEW_MOLE = 10;
+    public static int MODE_EDIT_MOLE = 11;
+    public static int MODE_EXISTING_MOLE = 12;
+    public static int SNAP_MOLE_LATER = 13;
     int requestCode;
     private Bitmap colorMapFront, colorMapBack;
     private TextView bodySiteLabel, titleView;
@@ -61,6 +82,7 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
     private ImageView iconGeneral;
     private String selectedConditionKey;
     private String selectedConditionValue;
+    private int hitArea = MODE_NEW_MOLE;
 
     public boolean isTbpRequest(){
         return requestCode == REQUEST_TBP;
@@ -81,25 +103,25 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
             microimage = BitmapUtils.drawCircleBorder(this,microimage,Color.WHITE);
             // Pixel coordinates are recomputed from the model coordinates every time a spot is
             // set.
-            int[] position3D = BodyMapRenderer.toPixelCoords(mole.getModelX(),mole.getModelY(),mole.getModelZ());
-            mole.setPixelX(position3D[0]);
-            mole.setPixelY(position3D[1]);
-            mole.setPixelZ(position3D[2]);
+            int[] position3D = BodyMapGeometry.toPixelCoords(mole.getX3d(),mole.getY3d(),mole.getZ3d());
+            mole.setX(position3D[0]);
+            mole.setY(position3D[1]);
+            mole.setFacing(position3D[2]);
             updateBodySiteLabel();
             applyDefaultSpotColor();
-            bodySiteText = mole.getBodySiteLabel(this);
+            bodySiteText = mole.buildBodySiteLabel(this);
             ListHeightUtil.setTextOrHide(bodySiteLabel,bodySiteText);
             // In add and records mode the picked spot type is written to the spot, and the
             // thumbnail is not tappable. In view mode it is tappable except for TBP requests.
             if (mode == MODE_ADD || mode == MODE_RECORDS) {
-                mole.setSpotType(spotType);
+                mole.setMoleType(spotType);
                 selectedImageView.setEnabled(false);
             } else {
                 selectedImageView.setEnabled(!isTbpRequest());
             }
             // Apply the selected condition to the spot
             if (selectedConditionKey != null && !selectedConditionKey.isEmpty()) {
-                mole.setConditionAnswer(this, selectedConditionKey, selectedConditionValue);
+                mole.setSkinConditionFromOption(this, selectedConditionKey, selectedConditionValue);
             }
         }
         selectedImageView.setImageBitmap(microimage);
@@ -128,16 +150,16 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
         // A spot with no condition answer, or no selected key and value, always matches. Otherwise
         // the key or the value must match. A key equal to the "other" option never counts as a key
         // match, so such spots match only by value.
-        if (mole.hasConditionAnswer() && (!StringUtils.isBlank(selectedConditionKey) || !StringUtils.isBlank(selectedConditionValue))) {
-            boolean keyMatches = !StringUtils.isBlank(mole.getConditionKey()) && mole.getConditionKey().equals(selectedConditionKey) && !mole.getConditionKey().equals(getString(R.string.field_option_other));
-            boolean valueMatches = !StringUtils.isBlank(mole.getConditionValue()) && mole.getConditionValue().equals(selectedConditionValue);
+        if (mole.hasSkinCondition() && (!StringUtils.isBlank(selectedConditionKey) || !StringUtils.isBlank(selectedConditionValue))) {
+            boolean keyMatches = !StringUtils.isBlank(mole.getSkinCondition()) && mole.getSkinCondition().equals(selectedConditionKey) && !mole.getSkinCondition().equals(getString(R.string.field_option_other));
+            boolean valueMatches = !StringUtils.isBlank(mole.getSkinConditionOther()) && mole.getSkinConditionOther().equals(selectedConditionValue);
             if (!keyMatches && !valueMatches) returnValue = false;
         }
         return returnValue;
     }
 
     public void updateSpotTypeVisibility(){
-        UserProfile user = UserSession.getUser(this);
+        UserProfile user = SessionState.getUser(this);
         // The spot type picker is hidden in restricted mode, when a condition was passed in, and
         // in the DermDx study.
         if (WelleLorApplication.isRestrictedMode() || !StringUtils.isBlank(selectedConditionKey) || isDermDxStudy()) {
@@ -225,7 +247,7 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
     }
 
     public Patient getPatient(){
-        return UserSession.loadPatient(this,patientDb);
+        return SessionState.loadPatient(this,patientDb);
     }
 
     public float[] getTargetPosition(){
@@ -262,11 +284,11 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
         if (mode == MODE_VIEW) {
             ListHeightUtil.setTextOrHide(bodySiteLabel,"");
         } else if (mode == MODE_RECORDS){
-            Mole mole = UserSession.getMole(this);
+            Mole mole = SessionState.getMole(this);
             // In records mode with no session spot, the label and spotType are left as they were.
             if (mole == null) return;
-            ListHeightUtil.setTextOrHide(bodySiteLabel,mole.getBodySiteLabel(this));
-            spotType = mole.getSpotType();
+            ListHeightUtil.setTextOrHide(bodySiteLabel,mole.buildBodySiteLabel(this));
+            spotType = mole.getMoleType();
         } else if (mode == MODE_ADD) {
             // This runs after onCreate, so in add mode it can overwrite the spot type read from
             // the intent.
@@ -309,7 +331,7 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
         SwipeRefreshLayout l = findViewById(R.id.swipeRefreshLayout);
         HttpRequest.executeTask(this, new WoundListTask(this,l, false));
         patientDb = new PatientDatabaseHandler(this);
-        patient = UserSession.loadPatient(this,patientDb);
+        patient = SessionState.loadPatient(this,patientDb);
         // A missing or deleted patient ends the screen before any view setup that depends on it.
         if (patient == null || patient.isDeleted()){
             finish();
@@ -328,13 +350,13 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
             setSingleToggleSelected(spotTypeMole, spotTypeHair, spotTypeGeneral);
         }
 
-        if (UserSession.isGuest(this)){
+        if (SessionState.isGuest(this)){
             findViewById(R.id.layout_gender_selection).setVisibility(View.VISIBLE);
         }
 
         titleView = findViewById(R.id.title);
         if (LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR) {
-            titleView.setText(patient.getDisplayName());
+            titleView.setText(patient.getEmail());
         }
     }
 
@@ -423,7 +445,7 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
         if (dbPatient != null && dbPatient.isDeleted()){
             finish();
         } else if (dbPatient != null) {
-            UserSession.setPatient(this,patient);
+            SessionState.setPatient(this,patient);
             patient = dbPatient;
         }
         if (mode == MODE_VIEW) {
@@ -437,7 +459,7 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
                 onBackPressed();
             }
         } else if (mode == MODE_RECORDS){
-            Mole m = UserSession.getMole(this);
+            Mole m = SessionState.getMole(this);
             // If the session spot is gone or deleted, records mode falls back to view mode.
             if (m == null || m.isDeleted()){
                 this.mode = MODE_VIEW;
@@ -464,9 +486,9 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
             } else if (isTbpRequest()){
                 submitMole();
             } else {
-                UserSession.setMole(this, mole);
+                SessionState.setMole(this, mole);
                 if (QuickSnapOverlay.isActive()){
-                    HttpRequest.executeTask(this, new CameraTask(this));
+                    HttpRequest.executeTask(this, new ImageProcessingTask(this));
                 } else {
                     Intent intent = new Intent(this, WoundActivity.getWoundActivityClass());
                     startActivity(intent);
@@ -476,16 +498,15 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
             // An ssid of 0 means the spot has no stored id yet, so the session copy is used.
             // Identity fields are copied from the stored spot so the save updates it rather than
             // adding a new one.
-            Mole moleFromDb = mole.getSsid() == 0 ? UserSession.getMole(this) :
-                    MoleRepository.getInstance(this).findMole(mole);
+            Mole moleFromDb = mole.getSsid() == 0 ? SessionState.getMole(this) :
+                    MoleRepository.getInstance(this).findExistingMole(mole);
             if (moleFromDb == null){
                 return;
             }
             mole.setSsid(moleFromDb.getSsid());
             mole.setPatientId(moleFromDb.getPatientId());
-            mole.setPatientUuid(moleFromDb.getPatientUuid());
             mole.setUuid(moleFromDb.getUuid());
-            mole.setSpotOrder(moleFromDb.getSpotOrder());
+            mole.setListOrder(moleFromDb.getListOrder());
             submitMole();
         } else {
             submitMole();
@@ -507,7 +528,7 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
     private void startCameraFlow(){
         // Show dermoscope question if needed
         if ((WelleLorApplication.isDermoscopeQuestionEnabled()) &&
-                mole != null && mole.getSpotType() == 0) {
+                mole != null && mole.getMoleType() == 0) {
             showFragmentWithBackStack(ConfirmFragment.newInstance(), R.id.fragment_view_fullscreen, true);
             return;
         }
@@ -547,7 +568,7 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
         try {
             updateSpotPatientId();
             markTbpMapped();
-            mole.setTimestamp(DateFormatter.isoTimestamp(0));
+            mole.setLastModified(DateFormatter.isoTimestamp(0));
             moleJson = mole.toJson(this, mode);
             AppLogger.logRequestWithFlag(this,"in BodyMapTask", moleJson, requestUrl,
                     AppLogger.ActionType.create, SyncedRecord.EntityType.MOLE,
@@ -555,17 +576,17 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
             // Only TBP requests post directly. All other saves are queued as a UploadRequest and
             // count as valid at once.
             String responseString =
-                    isTbpRequest() ? HttpRequest.sendPost(this,requestUrl,moleJson,null) : null;
+                    isTbpRequest() ? HttpRequest.postRequest(this,requestUrl,moleJson,null) : null;
             if (responseString == null){
                 isMoleValid = true;
                 UploadRequest formRecord = new UploadRequest(requestUrl, moleJson, null, SyncedRecord.EntityType.MOLE);
                 // A new spot takes the queued record's local id as its ssid and the patient's next
                 // spot order until sync assigns server values.
                 if (mode == BodyMapActivity.MODE_ADD){
-                    mole.setSsid(formRecord.getLocalId());
-                    mole.setSpotOrder(MoleRepository.getInstance(this).getNextSpotOrder(patient));
+                    mole.setSsid(formRecord.getId());
+                    mole.setListOrder(MoleRepository.getInstance(this).getNextSpotOrder(patient));
                 }
-                SyncDatabaseHandler.getInstance(this).enqueue(formRecord);
+                SyncDatabaseHandler.getInstance(this).addToNotSynced(formRecord);
                 FeatureFlags.restart(false);
             } else {
                 JSONObject jsonObject = new JSONObject(responseString);
@@ -577,7 +598,7 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
                     mole.setSsid(jsonResponse.getInt(getString(R.string.ssid)));
                     if (jsonObject.has(getString(R.string.object))){
                         JSONObject jsonObject2 = jsonObject.getJSONObject(getString(R.string.object));
-                        mole.setSpotOrder(jsonObject2.getInt(getString(R.string.spot_order_json)));
+                        mole.setListOrder(jsonObject2.getInt(getString(R.string.spot_order_json)));
                     }
 
                 }
@@ -588,9 +609,6 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
             AppLogger.logFailure(this, e, getClass(),
                     "Exception:"+e.getMessage(), patient.getSsid(), patient.getUuid(),
                     AppLogger.ActionType.create, SyncedRecord.EntityType.PATIENT, moleJson, requestUrl);
-        }
-        if (mode == BodyMapActivity.MODE_ADD) {
-            mole.setIsNew(true);
         }
         // The lambda below needs an effectively final copy.
         boolean result = isMoleValid;
@@ -618,19 +636,19 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
         if (WelleLorApplication.isGuidedMode()) {
             findViewById(R.id.button_next).setVisibility(View.VISIBLE);
         }
-        UserSession.setMole(this,mole);
+        SessionState.setMole(this,mole);
         if (isMoleValid){
             boolean isNewMole = mode == MODE_ADD;
-            MoleRepository.getInstance(this).saveMole(mole, isNewMole);
+            MoleRepository.getInstance(this).saveMoleWithOptions(mole, isNewMole);
             // Branch order sets priority: partner submission, then QuickSnap, TBP, REQUEST_RESULT,
             // and finally the mode.
             if (isPartnerSubmission){
                 updateSpotPatientId();
-                MixpanelTracker.trackSpotAdded(spotType);
+                SpotNavigator.trackSpotAdded(spotType);
                 MarketingEvents.reportSpotLocationSelect();
                 startCameraFlow();
             } else if (QuickSnapOverlay.isActive()){
-                HttpRequest.executeTask(this,new CameraTask(this));
+                HttpRequest.executeTask(this,new ImageProcessingTask(this));
             } else if (isTbpRequest()) {
                 returnMoleResult();
             } else if (requestCode == REQUEST_RESULT) {
@@ -645,7 +663,7 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
                 intent.putExtra(getString(R.string.mole_id),mole.getSsid());
                 intent.putExtra(getString(R.string.uuid),mole.getUuid());
                 startActivity(intent);
-                MixpanelTracker.trackSpotAdded(spotType);
+                SpotNavigator.trackSpotAdded(spotType);
             } else if (mode == MODE_RECORDS) {
                 MarketingEvents.reportSpotLocation(mole.getSsid());
                 finish();
@@ -679,7 +697,7 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
         // The spot is reloaded after sync so its ids reflect the stored record. A null result
         // clears the selection in updateMole.
         if (mode == MODE_VIEW && mole != null){
-            updateMole(MoleRepository.getInstance(this).findMole(mole));
+            updateMole(MoleRepository.getInstance(this).findExistingMole(mole));
             bodyMapView.detachActivity(this);
         }
     }
@@ -723,7 +741,7 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
     }
 
     public void toggleGender(View view) {
-        Patient patient = UserSession.getPatient(this);
+        Patient patient = SessionState.getPatient(this);
         // The female button sets gender 0 and any other button sets 1, the value that selects the
         // male color maps.
         if (view.getId() == R.id.fButton) {
@@ -731,11 +749,11 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
         } else {
             patient.setGender(1);
         }
-        UserSession.setPatient(this, patient);
+        SessionState.setPatient(this, patient);
         LinearLayout layout = findViewById(R.id.layout);
         // The body map view is rebuilt so it draws the newly chosen gender.
         layout.removeView(bodyMapView);
-        setTitle(patient.getDisplayName());
+        setTitle(patient.getEmail());
         bodyMapView = new BodyMapView(this, safeInsetTop);
         layout.addView(bodyMapView);
         findViewById(R.id.layout_gender_selection).setVisibility(View.GONE);
@@ -747,18 +765,18 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
         if(view.getId() == R.id.spotTypeHair) {
             spotType = 1;
             super.setToggleSelection3(
-                    View.VISIBLE, spotTypeHair, spotTypeGeneral, spotTypeMole);
+                    0, spotTypeHair, spotTypeGeneral, spotTypeMole);
             zoomHead(view);
         } else if (view.getId() == R.id.spotTypeGeneral){
             spotType = 2;
-            super.setToggleSelection3(View.VISIBLE, spotTypeGeneral, spotTypeMole, spotTypeHair);
+            super.setToggleSelection3(0, spotTypeGeneral, spotTypeMole, spotTypeHair);
         } else {
             spotType = 0;
-            super.setToggleSelection3(View.VISIBLE, spotTypeMole, spotTypeHair, spotTypeGeneral);
+            super.setToggleSelection3(0, spotTypeMole, spotTypeHair, spotTypeGeneral);
         }
 
         if (mole != null){
-            mole.setSpotType(spotType);
+            mole.setMoleType(spotType);
         }
     }
 
@@ -766,10 +784,101 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
         return mode;
     }
 
+    /**
+     * What a tap on the map does in the current mode: records mode moves the session spot, view
+     * mode picks an existing spot and add mode places a new one.
+     */
+    public int getScreenMode(){
+        if (mode == MODE_RECORDS) {
+            return MODE_EDIT_MOLE;
+        }
+        return mode == MODE_VIEW ? MODE_EXISTING_MOLE : MODE_NEW_MOLE;
+    }
+
+    /**
+     * A view saved by the caller in the PositionCamera and PositionTarget extras.
+     */
+    public boolean hasSavedView(){
+        return getCameraPosition() != null && getTargetPosition() != null;
+    }
+
+    public float[] getSavedEye(){
+        return getCameraPosition();
+    }
+
+    public float[] getSavedTarget(){
+        return getTargetPosition();
+    }
+
+    /**
+     * An existing spot can be picked only when it matches the selected condition.
+     */
+    public boolean isMoleAllowed(Mole mole){
+        return matchesSelectedCondition(mole);
+    }
+
+    public boolean isPlacingMole(){
+        return mode == MODE_ADD || mode == MODE_RECORDS;
+    }
+
+    public void setHitArea(int hitArea){
+        this.hitArea = hitArea;
+    }
+
+    /**
+     * The placement action for the next tap. While placing it follows the hit area of the tap, and
+     * in records mode free skin moves the spot instead of adding one. Otherwise a tap picks an
+     * existing spot.
+     */
+    public int getSelectedSpot(){
+        if (!isPlacingMole()) {
+            return MODE_EXISTING_MOLE;
+        }
+        if (mode == MODE_RECORDS && hitArea == MODE_NEW_MOLE) {
+            return MODE_EDIT_MOLE;
+        }
+        return hitArea;
+    }
+
+    /**
+     * Called by BodyMapView with the spot a tap placed or picked, or null when the tap missed.
+     */
+    public void onMolePlaced(Mole placedMole){
+        // An existing spot picked while placing is taken as it is, as in view mode.
+        if (isPlacingMole() && hitArea == MODE_EXISTING_MOLE && placedMole != null) {
+            mode = MODE_VIEW;
+        }
+        updateMole(placedMole);
+    }
+
+    /**
+     * Called by WoundListTask on its background thread once the spots are fetched.
+     */
+    public void onMoleListFetched(){
+        refreshBodyMapIfNeeded();
+    }
+
+    /**
+     * Called once QuickSnap images are attached to the spot: the spots are loaded again and the
+     * map, disabled by next, is enabled.
+     */
+    public void refreshLesions(){
+        bodyMapView.detachActivity(this);
+        enableBodyMap();
+        invalidateOptionsMenu();
+    }
+
+    /**
+     * The QuickSnap overlay was closed, so the spots are no longer filtered by its lesion.
+     */
+    public void onQuickSnapCancelled(){
+        refreshLesions();
+    }
+
     private void updateBodySiteLabel(){
         int screenWidth = getResources().getDisplayMetrics().widthPixels;
         int bodyMapWidth = getResources().getInteger(R.integer.bodymap_width_actual);
-        UserProfile user = UserSession.loadPatient(this,patientDb);
+        UserProfile user = SessionState.loadPatient(this,patientDb);
         // The color maps are recycled in onPause, so they are decoded again here on first use
         // after a resume. A missing patient or gender 1 selects the male maps.
         if (colorMapFront == null || colorMapBack == null
@@ -783,12 +892,12 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
             }
         }
         String bodySite;
-        int frontBackSetting = mole.getFrontBack();
+        int frontBackSetting = mole.getFacing();
         // Both coordinates are scaled by the same ratio, the color map width over
         // bodymap_width_actual, so the aspect ratio is kept. For example, mapX 300 and mapY 900
         // with a width of 600 and a 1080-pixel map give 540 and 1620.
-        int colorMapX = (int) ((((float) mole.getMapX()) / bodyMapWidth) * colorMapFront.getWidth());
-        int colorMapY = (int) ((((float) mole.getMapY()) / bodyMapWidth) * colorMapFront.getWidth());
+        int colorMapX = (int) ((((float) mole.getX()) / bodyMapWidth) * colorMapFront.getWidth());
+        int colorMapY = (int) ((((float) mole.getY()) / bodyMapWidth) * colorMapFront.getWidth());
         // An x of 0 or less, or a negative y, gives an empty body site without reading a pixel.
         if (colorMapX <= 0 || colorMapY < 0) {
             bodySite = "";
@@ -798,8 +907,8 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
             // A custom body site always wins over the color lookup. Otherwise the first similar
             // color in this chain decides, so order matters when two region colors lie within the
             // tolerance of each other.
-            if (mole.getCustomBodySite() != null && !mole.getCustomBodySite().isEmpty()){
-                bodySite = mole.getCustomBodySite();
+            if (mole.getBodySite() != null && !mole.getBodySite().isEmpty()){
+                bodySite = mole.getBodySite();
             } else if (isSimilarColor(mainBodySiteColor, ContextCompat.getColor(this, R.color.footColor))) {
                 bodySite = getString(R.string.foot);
             } else if (isSimilarColor(mainBodySiteColor, ContextCompat.getColor(this, R.color.legColor))) {
@@ -847,7 +956,7 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
             }
         }
         mole.setBodySite(bodySite);
-        mole.getBodySiteLabel(this);
+        mole.buildBodySiteLabel(this);
     }
 
     /**
@@ -876,11 +985,11 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
         }
         mole.setColor("#00C853");
         mole.setFlagged(false);
-        mole.setLabel(getString(R.string.spot_label_normal));
+        mole.setColorLabel(getString(R.string.spot_label_normal));
     }
 
     private void updateSpotPatientId(){
-        Patient patient = UserSession.loadPatient(this,patientDb);
+        Patient patient = SessionState.loadPatient(this,patientDb);
         // The patient id is filled in only when the spot has none, meaning 0 or less.
         if (mole != null && mole.getPatientId() <= 0 && patient != null){
             mole.setPatientId(patient.getSsid());

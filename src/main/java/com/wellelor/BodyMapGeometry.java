@@ -234,7 +234,7 @@ public class BodyMapGeometry {
             }
             if (pat != null) {
                 genderCode = pat.getGender();
-                selectedMoleId = pat.getId();
+                selectedMoleId = pat.getSsid();
             }
         }
         // In a guest session the session patient's gender overrides whatever was cached.
@@ -410,7 +410,7 @@ public class BodyMapGeometry {
         return fb;
     }
 
-    static final float[][] frontOutlineVertices = new float[][] {
+    static final float[][] maleCameraPositions = new float[][] {
         new float[]{0.004F, 0.921F, 0.22F},
         new float[]{-0.002F, 0.686F, 0.336F},
         new float[]{-0.002F, 0.686F, 0.336F},
@@ -445,7 +445,7 @@ public class BodyMapGeometry {
         new float[]{0.008F, -0.04F, -0.1001F}
     };
 
-    static final float[][] sideOutlineVertices = new float[][] {
+    static final float[][] maleTargetPositions = new float[][] {
         new float[]{-0.005F, 0.917F, -0.001F},
         new float[]{0.0F, 0.718F, -0.028F},
         new float[]{0.0F, 0.718F, -0.028F},
@@ -480,7 +480,7 @@ public class BodyMapGeometry {
         new float[]{0.001F, 0.351F, -0.001F}
     };
 
-    static final float[][] maleOutlineVertices = new float[][] {
+    static final float[][] femaleCameraPositions = new float[][] {
         new float[]{-0.014F, 0.922F, 0.26F},
         new float[]{-0.033F, 0.697F, 0.34F},
         new float[]{-0.033F, 0.697F, 0.34F},
@@ -515,7 +515,7 @@ public class BodyMapGeometry {
         new float[]{0.008F, -0.04F, -0.1001F}
     };
 
-    static final float[][] femaleOutlineVertices = new float[][] {
+    static final float[][] femaleTargetPositions = new float[][] {
         new float[]{-0.003F, 0.936F, -0.001F},
         new float[]{-0.005F, 0.695F, -0.001F},
         new float[]{-0.005F, 0.695F, -0.001F},

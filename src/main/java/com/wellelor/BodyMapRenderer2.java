@@ -14,8 +14,7 @@ import androidx.preference.PreferenceManager;
 import com.drmolescope.R;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
-
-import ib.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -25,17 +24,16 @@ import java.util.Set;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import org.json.JSONException;
 
-import static com.wellelor.BodyMapRenderer3.add;
-import static com.wellelor.BodyMapRenderer3.angleBetween;
-import static com.wellelor.BodyMapRenderer3.cross;
-import static com.wellelor.BodyMapRenderer3.dot;
-import static com.wellelor.BodyMapRenderer3.length;
-import static com.wellelor.BodyMapRenderer3.normalize;
-import static com.wellelor.BodyMapRenderer3.scale;
-import static com.wellelor.BodyMapRenderer3.subtract;
-import static com.wellelor.BodyMapRenderer3.upVector;
+import static com.wellelor.BodyMapGeometry.add;
+import static com.wellelor.BodyMapGeometry.angleBetween;
+import static com.wellelor.BodyMapGeometry.cross;
+import static com.wellelor.BodyMapGeometry.dot;
+import static com.wellelor.BodyMapGeometry.length;
+import static com.wellelor.BodyMapGeometry.normalize;
+import static com.wellelor.BodyMapGeometry.scale;
+import static com.wellelor.BodyMapGeometry.subtract;
+import static com.wellelor.BodyMapGeometry.upVector;
 
 /**
  * Renderer whose public input methods only record a request and an interaction mode; drawFrame
@@ -55,11 +53,12 @@ public class BodyMapRenderer2 implements GLSurfaceView.Renderer {
         this.viewHeight = viewHeight;
         this.context = context;
         Patient patient = context.getPatient();
-        moleLimit = patient.getMoleLimit();
+        // The body model follows the patient's gender, as the body map view does.
+        bodyMapId = patient.getGender();
         float density = context.getResources().getDisplayMetrics().density;
-        // On screens with density 1.0 or less, the limit passed to BodyMap is two higher than the
-        // patient's.
-        if (density <= 1.0) moleLimit += 2;
+        // On screens with density 1.0 or less, the model id passed to BodyMap is two higher than
+        // the patient's.
+        if (density <= 1.0) bodyMapId += 2;
         moles = new ArrayList<>();
         screenMode = context.getScreenMode();
         // In edit mode with a session mole, the list holds only that mole; otherwise it is loaded
@@ -109,7 +108,8 @@ public class BodyMapRenderer2 implements GLSurfaceView.Renderer {
             try {
                 MoleRepository.getInstance(context).saveMoleWithOptions(mole, false);
                 HttpRequest.postRequest(context, WelleLorApplication.baseUrl + context.getString(com.drmolescope.R.string.url_mole), mole.toJson(context, BodyMapActivity.MODE_EDIT_MOLE), null);
-            } catch (JSONException e) {
+            } catch (Exception e) {
+                // toJson passes a JSONException on without declaring it.
                 e.printStackTrace();
             }
             return true;
@@ -140,7 +140,7 @@ public class BodyMapRenderer2 implements GLSurfaceView.Renderer {
 
     private int hoveredIndex = -1; // Index of the highlighted mole, -1 for none
     private int placementState = -1; // Action of the most recent placement, -1 before any
-    private int moleLimit;
+    private int bodyMapId;
     private Context context;
 
     private float[] mvpMatrix = new float[16];
@@ -444,7 +444,7 @@ public class BodyMapRenderer2 implements GLSurfaceView.Renderer {
      * to BodyMapGeometry's arrays, which are assigned by reference.
      */
     private void initScene() {
-        bodyMap = new BodyMap(moleLimit);
+        bodyMap = new BodyMap(bodyMapId);
         moleRenderer = new BodyMapRenderer(bodyMap);
         viewport[0] = 0;
         viewport[1] = 0;
@@ -618,7 +618,7 @@ public class BodyMapRenderer2 implements GLSurfaceView.Renderer {
         if(context.getIntent().hasExtra(context.getString(R.string.serialized_lesions))) {
           String serializedLesions = context.getIntent().getStringExtra(context.getString(R.string.serialized_lesions));
           List<BodypartMole> lesions = new Gson().fromJson(serializedLesions,
-                  new a_2<ArrayList<BodypartMole>>(){}.e());
+                  new TypeToken<ArrayList<BodypartMole>>(){}.getType());
           if (lesions == null) return;
           savedLesion = lesions.get(0);
         }
@@ -631,7 +631,7 @@ public class BodyMapRenderer2 implements GLSurfaceView.Renderer {
         BodyPartDatabase bodyPartDatabase = BodyPartDatabase.getInstance(context);
         Set<Integer> excluded = new HashSet<>();
         BodyPartImage lookupKey = new BodyPartImage();
-        lookupKey.setImageId(savedLesion.getImageId());
+        lookupKey.setSsid(savedLesion.getImageId());
         List<BodypartMole> savedLesions = bodyPartDatabase.getMolesForImage(lookupKey);
         for (BodypartMole lesion : savedLesions)
             if (lesion.getMoleId() > 0) excluded.add(lesion.getMoleId());

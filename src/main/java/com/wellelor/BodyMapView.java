@@ -47,7 +47,7 @@ public class BodyMapView extends GLSurfaceView
         // GLSurfaceView requires the client version to be set before setRenderer is called.
         setEGLContextClientVersion(2);
 
-        viewSide = context.getBodyMapSettings().getBodySide();
+        viewSide = context.getPatient().getGender();
 
         BodyMapGeometry.setBodyBounds(viewSide);
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);

@@ -201,6 +201,18 @@ public class CalendarHelper {
 
 
     /**
+     * Removes the calendar event of a reminder, and with it the event's alerts.
+     */
+    public static void removeReminderEvents(Context context, CalendarQueryHandler queryHandler, Reminder reminder) {
+        if (context == null || reminder == null || !hasCalendarPermission(context)) {
+            return;
+        }
+
+        deleteEvent(queryHandler, reminder, reminder.getFireTime());
+    }
+
+
+    /**
      * Helper method to determine permission status.
      * @param context the context of the calling activity.
      * @return true if the permission is already granted.

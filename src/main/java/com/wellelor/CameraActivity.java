@@ -46,6 +46,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.graphics.PathParser;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceManager;
 
@@ -60,9 +61,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import filters.GammaFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImage;
-import resources.DrawableLoader;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGammaFilter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -554,15 +554,15 @@ public class CameraActivity extends BaseCameraActivity implements View.OnTouchLi
         for (int i = 0; i < fullImages.size(); i++)
         {
             BodyPartImage item = fullImages.get(i);
-            byte[] thumbnail = item.getThumbnailBytes();
-            Bitmap thumbnailBitmap = BitmapFactory.decodeByteArray(thumbnail, 0, item.getThumbnailBytes().length);
+            byte[] thumbnail = item.getImageData();
+            Bitmap thumbnailBitmap = BitmapFactory.decodeByteArray(thumbnail, 0, item.getImageData().length);
             ImageView imageView = new ImageView(this);
             int size = (int) getResources().getDimension(R.dimen.thumbnail_size);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(size, size);
             layoutParams.setMargins(padding, 0, padding, 0);
             imageView.setLayoutParams(layoutParams);
             imageView.setImageBitmap(thumbnailBitmap);
-            imageView.setTag(item.getImageId());
+            imageView.setTag(item.getSsid());
             int finalI = i;
             imageView.setOnClickListener(v -> onThumbnailClicked(item, finalI, v));
             thumbnailsLayout.addView(imageView);
@@ -847,7 +847,7 @@ public class CameraActivity extends BaseCameraActivity implements View.OnTouchLi
     {
         if ((captureMode == SnapItem.ImageType.PROFILE_DOCTOR.ordinal()) || (captureMode == SnapItem.ImageType.PROFILE_PATIENT.ordinal()))
         {
-            MixpanelTracker.trackImageAdded(this, "Image Added", captureMode, getCaptureRequestCode());
+            SpotNavigator.trackImageAdded(this, "Image Added", captureMode, getCaptureRequestCode());
             Intent resultIntent = new Intent();
             resultIntent.putExtra(getString(R.string.profile_picture), imagePath);
             setResult(RESULT_OK, resultIntent);
@@ -871,7 +871,7 @@ public class CameraActivity extends BaseCameraActivity implements View.OnTouchLi
                     BitmapUtils.resizeImage(this, imagePath, thumbnailPath, getResources().getInteger(R.integer.sync_width_thumbnail));
                 }
                 // Branch order matters. A serial body-part capture goes to the fragment first. A
-                // capture without a parent becomes a standalone CameraTask. Only then are the
+                // capture without a parent becomes a standalone ImageProcessingTask. Only then are the
                 // parented types split.
                 if ((serialFragment != null) && (captureMode == SnapItem.ImageType.BODY_PART_IMAGE.ordinal()))
                 {
@@ -880,7 +880,7 @@ public class CameraActivity extends BaseCameraActivity implements View.OnTouchLi
                 }
                 else if (!hasParent)
                 {
-                    HttpRequest.executeTask(this, new CameraTask(this, captureMode, imagePath, thumbnailPath, metadataJson, false));
+                    HttpRequest.executeTask(this, new ImageProcessingTask(this, captureMode, imagePath, thumbnailPath, metadataJson, false));
                 }
                 else if ((captureMode == SnapItem.ImageType.MICROIMAGE.ordinal()) || captureMode == SnapItem.ImageType.CLINICAL.ordinal())
                 {
@@ -891,11 +891,11 @@ public class CameraActivity extends BaseCameraActivity implements View.OnTouchLi
                     // the eid (possibly null).
                     if ((serverId == -1) && (eid == null))
                     {
-                        HttpRequest.executeTaskOn(this, new CameraTask(this, captureMode, imagePath, thumbnailPath, metadataJson, true, selectedImageFromDb), AsyncTask.THREAD_POOL_EXECUTOR);
+                        HttpRequest.executeTaskOn(this, new ImageProcessingTask(this, captureMode, imagePath, thumbnailPath, metadataJson, true, selectedImageFromDb), AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                     else
                     {
-                        HttpRequest.executeTaskOn(this, new CameraTask(this, captureMode, imagePath, thumbnailPath, metadataJson, true, serverId, eid), AsyncTask.THREAD_POOL_EXECUTOR);
+                        HttpRequest.executeTaskOn(this, new ImageProcessingTask(this, captureMode, imagePath, thumbnailPath, metadataJson, true, serverId, eid), AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 }
                 else if (captureMode == SnapItem.ImageType.BODY_PART_IMAGE.ordinal())
@@ -922,14 +922,14 @@ public class CameraActivity extends BaseCameraActivity implements View.OnTouchLi
                     }
                     else if (isTotalBody)
                     {
-                        HttpRequest.executeTaskOn(this, new CameraTask(this, imagePath,
+                        HttpRequest.executeTaskOn(this, new ImageProcessingTask(this, imagePath,
                                 thumbnailPath, metadataJson, patientId, tbpTemplateGroup,
                                 tbpTemplate, selectedImageFromDb, false),
                                 AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                     else
                     {
-                        HttpRequest.executeTaskOn(this, new CameraTask(this, imagePath,
+                        HttpRequest.executeTaskOn(this, new ImageProcessingTask(this, imagePath,
                                 thumbnailPath, metadataJson, patientId, bodySiteCode,
                                 facingCode, bodySideCode, selectedImageFromDb, false),
                                 AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1159,14 +1159,14 @@ public class CameraActivity extends BaseCameraActivity implements View.OnTouchLi
         {
             String timerMessage = getString(R.string.help_timer);
             String capturePanelMessage = getString(R.string.help_draggable_button);
-            GuideActivity.showPromptBelow(this, capturePanelMessage, draggableCaptureButton, GuideActivity.Alignment.left);
+            GuideActivity.showPromptBelow(this, capturePanelMessage, draggableCaptureButton, GuideActivity.GuideDirection.left);
             int timerButtonId = R.id.action_delay_snap;
-            GuideActivity.showPromptBeside(this, timerMessage, findViewById(timerButtonId), GuideActivity.Alignment.left);
+            GuideActivity.showPromptBeside(this, timerMessage, findViewById(timerButtonId), GuideActivity.GuideDirection.left);
             View imagesScrollView = findViewById(R.id.scrollView);
             if ((captureMode == SnapItem.ImageType.BODY_PART_IMAGE.ordinal()) && (imagesScrollView != null) && (imagesScrollView.getVisibility() == View.VISIBLE))
             {
                 String message = getString(R.string.help_fbi_image_alignment);
-                GuideActivity.showPrompt(this, message, screenWidth / 2, imagesScrollView.getHeight(), GuideActivity.Alignment.center);
+                GuideActivity.showPrompt(this, message, screenWidth / 2, imagesScrollView.getHeight(), GuideActivity.GuideDirection.center);
             }
         }
     }
@@ -1185,12 +1185,12 @@ public class CameraActivity extends BaseCameraActivity implements View.OnTouchLi
         super.setupCamera();
         if (CameraPermissionFragment.isPermissionNeeded(this))
         {
-            getFragmentManager().beginTransaction().replace(R.id.drawer_layout, CameraPermissionFragment.newInstance()).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.drawer_layout, CameraPermissionFragment.newInstance()).commit();
         }
         else if (captureMode <= SnapItem.ImageType.BODY_PART_IMAGE.ordinal())
         {
-            AppLogger.logInfo(this, "CameraXFragment newInstance");
-            replaceFragment(cameraFragment = CameraXFragment.newInstance(CameraXActivity.ImageSource.DERMTECH_SINGLE_IMAGE, CameraXActivity.TorchState.OFF, captureMode),
+            AppLogger.logInfo(this, "CameraCaptureFragment newInstance");
+            showFragment(cameraFragment = CameraCaptureFragment.newInstance(CameraXActivity.ImageSource.DERMTECH_SINGLE_IMAGE, CameraXActivity.TorchState.OFF, captureMode),
                     R.id.camera_preview);
         }
         else
@@ -1200,9 +1200,9 @@ public class CameraActivity extends BaseCameraActivity implements View.OnTouchLi
     }
 
     @Override
-    public void onCaptureStateChanged(CameraXFragment.CaptureState state, boolean enabled)
+    public void onMacroModeChanged(CameraCaptureFragment.MacroMode macroMode, boolean macroModeUnavailable)
     {
-        super.onCaptureStateChanged(state, enabled);
+        super.onMacroModeChanged(macroMode, macroModeUnavailable);
         invalidateOptionsMenu();
     }
 
@@ -1253,7 +1253,7 @@ public class CameraActivity extends BaseCameraActivity implements View.OnTouchLi
         if ((captureMode == SnapItem.ImageType.BODY_PART_IMAGE.ordinal()) && hasParent  && !isTbpSerial)
         {
             // choose an appropriate template
-            patientId = SessionState.getPatient(this).getUserId();
+            patientId = SessionState.getPatient(this).getSsid();
             if (isTotalBody)
             {
                 Gson gson = new Gson();
@@ -1291,8 +1291,8 @@ public class CameraActivity extends BaseCameraActivity implements View.OnTouchLi
             tbpTemplate = new Gson().fromJson(jsonTemplate, BodyDiagram.class);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             serialFragment = SerialImagingFragment.newTbpInstance(tbpTemplate, isTotalBody);
-            transaction.q(R.id.layout_serial_imaging, serialFragment);
-            transaction.i();
+            transaction.replace(R.id.layout_serial_imaging, serialFragment);
+            transaction.commit();
             messageView.setVisibility(View.GONE);
             findViewById(R.id.tbp_camera_button_view).setVisibility(View.VISIBLE);
             setCameraMode(CameraMode.CAMERA, null);
@@ -1650,27 +1650,27 @@ public class CameraActivity extends BaseCameraActivity implements View.OnTouchLi
                 byte[] fullImageBytes;
                 // If the full image has not been synced yet, a sync is started and the thumbnail
                 // is used as the ghost for now.
-                if ((fullItem.getFullImageBytes() == null) || (fullItem.getFullImageBytes().length == 0))
+                if ((fullItem.getAnnotationData() == null) || (fullItem.getAnnotationData().length == 0))
                 {
                     HttpRequest.executeTaskOn(this, new ThumbnailSyncTask(this,
                             fullItem), AsyncTask.THREAD_POOL_EXECUTOR);
-                    fullImageBytes = fullItem.getThumbnailBytes();
+                    fullImageBytes = fullItem.getImageData();
                 }
                 else
                 {
-                    fullImageBytes = fullItem.getFullImageBytes();
+                    fullImageBytes = fullItem.getAnnotationData();
                 }
                 if ((fullImageBytes != null) && (fullImageBytes.length != 0))
                 {
                     Bitmap bitmap = BitmapFactory.decodeByteArray(fullImageBytes, 0, fullImageBytes.length);
                     // apply gamma filter
                     GPUImage gpuImage = new GPUImage(this);
-                    GammaFilter gammaFilter = new GammaFilter();
+                    GPUImageGammaFilter gammaFilter = new GPUImageGammaFilter();
                     // A gamma below 1 is applied before the red channel is read.
                     gammaFilter.setGamma(0.5f);
                     gpuImage.setFilter(gammaFilter);
                     gpuImage.setImage(bitmap);
-                    bitmap = gpuImage.h();
+                    bitmap = gpuImage.getBitmapWithFilterApplied();
 
                     // derive a translucent grey overlay from the red channel
                     int size = bitmap.getWidth() * bitmap.getHeight();
@@ -1822,7 +1822,7 @@ public class CameraActivity extends BaseCameraActivity implements View.OnTouchLi
 
         if (tbpTemplateGroup.refreshUserDefined())
         {
-            baseImageView.setImageDrawable(DrawableLoader.getDrawable(this, R.drawable.ic_tbp_custom_body_part));
+            baseImageView.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.ic_tbp_custom_body_part));
         }
         else
         {
@@ -1968,9 +1968,9 @@ public class CameraActivity extends BaseCameraActivity implements View.OnTouchLi
                 GalleryImageDatabaseHandler databaseHandler = GalleryImageDatabaseHandler.getInstance(this);
                 SnapItem item = databaseHandler.getImageBySsid(ssid);
                 databaseHandler.close();
-                byte[] bitmapBytes = item.getImageBytes();
-                metadataJson = item.getMetadataJson();
-                imageDate = item.getDateTaken();
+                byte[] bitmapBytes = item.getAnnotationData();
+                metadataJson = item.getStoragePath();
+                imageDate = item.getCaption();
                 // Stored metadata may be the literal string "null". In that case fresh metadata is
                 // built.
                 if (metadataJson.equals("null"))
@@ -1984,7 +1984,7 @@ public class CameraActivity extends BaseCameraActivity implements View.OnTouchLi
                     {
                         // accumulate turns an existing date value into an array instead of
                         // replacing it.
-                        metadataObject.accumulate(getString(R.string.date), item.getDateTaken());
+                        metadataObject.accumulate(getString(R.string.date), item.getCaption());
                         metadataJson = metadataObject.toString();
                     }
                     catch (JSONException ignored)
@@ -2016,9 +2016,9 @@ public class CameraActivity extends BaseCameraActivity implements View.OnTouchLi
     private void ensureMetadata()
     {
         // Existing metadata from CameraX or QuickSnap is kept. Fresh metadata uses orientation 0.
-        if (StringUtils.isEmpty(metadataJson))
+        if (StringUtils.isBlank(metadataJson))
         {
-            metadataJson = getJsonForCrop(imagePath, 0, imageDate);
+            metadataJson = buildSpecsJson(imagePath, 0, imageDate);
         }
     }
 

@@ -17,22 +17,33 @@ import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.camera.core.Camera;
+import androidx.camera.core.CameraControl;
+import androidx.camera.core.CameraInfo;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.FocusMeteringAction;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureException;
+import androidx.camera.core.ImageProxy;
+import androidx.camera.core.MeteringPoint;
+import androidx.camera.core.Preview;
+import androidx.camera.core.SurfaceOrientedMeteringPointFactory;
+import androidx.camera.core.ZoomState;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.preference.j_2;
+import androidx.preference.PreferenceManager;
 
-import b0.b0_2;
-import b0.e1_2;
-import b0.m0_2;
-import b0.o_2;
-import b0.q_2;
-import b0.t1_2;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import com.drmolescope.R;
 import com.wellelor.CameraXActivity.CameraFacing;
@@ -50,7 +61,7 @@ import java.util.concurrent.Executor;
 
 /**
  * Shows a CameraX preview and captures either one image or, for the two-image tasks, a 2x image
- * followed by a 1x image. Results go to the host through CaptureResultListener, which O0 requires
+ * followed by a 1x image. Results go to the host through CaptureResultListener, which onAttach requires
  * the context to implement.
  */
 public class CameraCaptureFragment extends Fragment {
@@ -65,14 +76,14 @@ public class CameraCaptureFragment extends Fragment {
      */
     private ArrayList<ImageExport> capturedImages;
     private ArrayList<ImageExport> selectedImages;
-    private b0.l0_2 imageCapture;
-    private b0.l0_2 imageAnalysis;
+    private ImageCapture imageCapture;
+    private ImageAnalysis imageAnalysis;
     private CaptureResultListener listener;
-    private b0.i_2 cameraControl;
-    private CaptureTask captureTask;
+    private CameraControl cameraControl;
+    private ImageSource captureTask;
     private MacroMode macroMode;
     private CameraFacing lensMode;
-    private TorchMode torchMode;
+    private TorchState torchMode;
     /**
      * Last value passed to setZoom. Each ImageExport copies it when built, so the export records
      * the zoom its image was taken at.
@@ -95,7 +106,7 @@ public class CameraCaptureFragment extends Fragment {
         /**
          * Called when any frame is analyzed
          */
-        void onFrameAnalyzed(androidx.camera.core.f_2 image, int imageNumber);
+        void onFrameAnalyzed(ImageProxy image, int imageNumber);
     }
 
     public interface CameraInteractionListener {
@@ -120,15 +131,15 @@ public class CameraCaptureFragment extends Fragment {
             return;
         }
 
-        Executor mainExecutor = androidx.core.content.a_2.h(context);
+        Executor mainExecutor = ContextCompat.getMainExecutor(context);
 
         final File imageFile = BitmapUtils.createImageFile(context, imageType, false);
         // Drops the leading '/', so "/data/a.jpg" becomes "data/a.jpg". ImageExport receives the
         // path in this form.
         final String imagePath = imageFile.getAbsolutePath().substring(1);
-        b0.l0_2.g_2 outputOptions = new b0.l0_2.g_2.a_2(imageFile).a();
+        ImageCapture.OutputFileOptions outputOptions = new ImageCapture.OutputFileOptions.Builder(imageFile).build();
 
-        imageCapture.v0(1);
+        imageCapture.setTargetRotation(Surface.ROTATION_90);
         // Image 1 of a two-image flow was taken at the 2x set in onCameraProviderReady. Image 2 is
         // taken at 1x.
         if (imageNumber == 2) {
@@ -136,9 +147,9 @@ public class CameraCaptureFragment extends Fragment {
             setZoom(cameraControl, 1);
         }
 
-        imageCapture.x0(outputOptions, mainExecutor, new b0.l0_2.f_2() {
+        imageCapture.takePicture(outputOptions, mainExecutor, new ImageCapture.OnImageSavedCallback() {
             @Override
-            public void a(m0_2 exc) {
+            public void onError(ImageCaptureException exc) {
                 AppLogger.logException(context, exc, getClass(), "Error capturing DermTech image " + imageNumber + ": " + exc.getMessage(), "", AppLogger.ActionType.none, "", "");
                 if (WelleLorApplication.isDermTechOrSkinApp()) {
                     // Zoom back to previous
@@ -155,17 +166,17 @@ public class CameraCaptureFragment extends Fragment {
             }
 
             @Override
-            public void b(b0.l0_2.h_2 outputFileResults) {
+            public void onImageSaved(ImageCapture.OutputFileResults outputFileResults) {
                 AppLogger.logInfo(context, "DermTech image " + imageNumber + " saved");
                 // The export must be built before the recursive call: captureImage(..., 2) sets
                 // zoomRatio to 1, which would otherwise be recorded for the 2x image. On this path
                 // image 1 goes only to capturedImages, not selectedImages.
-                if (captureTask == CaptureTask.DERMTECH_2_IMAGES && imageNumber == 1) {
+                if (captureTask == ImageSource.DERMTECH_2_IMAGES && imageNumber == 1) {
                     // Take the 1x image next
                     capturedImages.add(new ImageExport(imagePath, ImageExport.ImageType.TWO_X_IMAGE, lensMode, zoomRatio));
                     captureImage(context, imageType, 2);
                 }
-                else if (WelleLorApplication.isSkinApp() && imageType == SnapItem.ImageType.CLINICAL.ordinal() && captureTask == CaptureTask.WELLELOR_IMAGE && imageNumber == 1) {
+                else if (WelleLorApplication.isSkinApp() && imageType == SnapItem.ImageType.CLINICAL.ordinal() && captureTask == ImageSource.WELLELOR_IMAGE && imageNumber == 1) {
                     capturedImages.add(new ImageExport(imagePath, ImageExport.ImageType.TWO_X_IMAGE, lensMode, zoomRatio));
                     selectedImages.add(capturedImages.get(capturedImages.size() - 1));
                     // Take the 1x image next
@@ -187,61 +198,61 @@ public class CameraCaptureFragment extends Fragment {
 
         // Registered again on every capture. Each analyzed frame is forwarded with the imageNumber
         // of the capture that registered it, and frames are dropped once listener is null.
-        imageAnalysis.y0(mainExecutor, new b0.l0_2.e_2() {
+        imageAnalysis.setAnalyzer(mainExecutor, new ImageAnalysis.Analyzer() {
             @Override
-            public void a(androidx.camera.core.f_2 image) {
+            public void analyze(ImageProxy image) {
                 if (listener != null) {
                     listener.onFrameAnalyzed(image, imageNumber);
                 }
 
-                super.a(image);
+                image.close();
             }
         });
     }
 
     private void createImageCapture() {
-        imageCapture = new b0.l0_2.b_2().i(0).e();
+        imageCapture = new ImageCapture.Builder().setCaptureMode(ImageCapture.CAPTURE_MODE_MAXIMIZE_QUALITY).build();
     }
 
     /**
      * REAR maps to 1 and every other facing to 0. filterCameraInfos compares cameras against this
      * same lensInt, so both selector paths depend on this mapping.
      */
-    private q_2 buildCameraSelector() {
+    private CameraSelector buildCameraSelector() {
         // Only select cameras that match the requested lens orientation
         int lensInt = lensMode == CameraFacing.REAR ? 1 : 0;
 
-        q_2.a_2 cameraSelectorBuilder = new q_2.a_2();
+        CameraSelector.Builder cameraSelectorBuilder = new CameraSelector.Builder();
         if (!macroUnavailable && lensMode != CameraFacing.FRONT) {
             // Use a camera filter that picks the macro or main camera
-            cameraSelectorBuilder.a(new CameraFilterWrapper(this, lensInt));
+            cameraSelectorBuilder.addCameraFilter(new CameraFilterWrapper(this, lensInt));
         }
         else {
-            cameraSelectorBuilder.d(lensInt);
+            cameraSelectorBuilder.requireLensFacing(lensInt);
         }
 
-        return cameraSelectorBuilder.b();
+        return cameraSelectorBuilder.build();
     }
 
     /**
      * Selects only the best 2 available cameras - the macro camera (if available) and the main camera.
      * Removes any auxiliary cameras, such as wide-angle cameras
      */
-    private List<o_2> filterCameraInfos(int lensInt, List<o_2> cameraInfos) {
-        List<o_2> filteredCameraInfos = new ArrayList<>();
-        o_2 backupCamera = null;
+    private List<CameraInfo> filterCameraInfos(int lensInt, List<CameraInfo> cameraInfos) {
+        List<CameraInfo> filteredCameraInfos = new ArrayList<>();
+        CameraInfo backupCamera = null;
         // If macro mode is requested but no supported macro mode camera available, do not use this filter as
         // we will not get an available camera, so we have to check all cameras.
         boolean foundMacroModeCamera = false;
 
-        for (o_2 cameraInfo : cameraInfos) {
-            int thisCameraLensFacing = cameraInfo.d();
+        for (CameraInfo cameraInfo : cameraInfos) {
+            int thisCameraLensFacing = cameraInfo.getLensFacing();
             if (thisCameraLensFacing != lensInt) {
                 // Skip cameras not of the requested orientation
                 continue;
             }
 
-            float minZoomRatio = cameraInfo.k();
+            float minZoomRatio = cameraInfo.getIntrinsicZoomRatio();
             if (minZoomRatio > 1f) {
                 // If the minimum zoom ratio is greater than 1 then this is an auxiliary camera,
                 // such as a wide-angle camera.
@@ -300,7 +311,7 @@ public class CameraCaptureFragment extends Fragment {
      * handler. Returning false early also disables pinch zoom and tap metering.
      */
     private boolean onPreviewTouch(Handler handler, ScaleGestureDetector scaleDetector, View view, MotionEvent motionEvent) {
-        if (getActivity() instanceof CameraXActivity && !((CameraXActivity) getActivity()).isCaptureAllowed()) {
+        if (getActivity() instanceof CameraXActivity && !((CameraXActivity) getActivity()).isCaptureEnabled()) {
             // Don't allow capture unless CameraXActivity says it's OK to do so
             return false;
         }
@@ -321,17 +332,17 @@ public class CameraCaptureFragment extends Fragment {
         if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP ||
                 motionEvent.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
             // Create a metering point factory sized to the preview
-            e1_2 factory = new e1_2(previewView.getWidth(), previewView.getHeight());
+            SurfaceOrientedMeteringPointFactory factory = new SurfaceOrientedMeteringPointFactory(previewView.getWidth(), previewView.getHeight());
 
             // Create a MeteringPoint from the tap coordinates
-            b0.v0_2 point = factory.b(motionEvent.getX(), motionEvent.getY());
+            MeteringPoint point = factory.createPoint(motionEvent.getX(), motionEvent.getY());
 
             // Create a MeteringAction from the MeteringPoint
-            b0_2 action = new b0_2.a_2(point).b();
+            FocusMeteringAction action = new FocusMeteringAction.Builder(point).build();
 
             // cameraControl is assigned in onCameraProviderReady before this touch listener is
             // installed.
-            cameraControl.j(action);
+            cameraControl.startFocusAndMetering(action);
         }
 
         return true;
@@ -341,20 +352,20 @@ public class CameraCaptureFragment extends Fragment {
      * Runs on the main executor after the provider future completes. Exceptions from the future
      * are only logged, and the preview is left without a camera.
      */
-    private void onCameraProviderReady(s9.a_2 cameraProviderFuture, Context context) {
+    private void onCameraProviderReady(ListenableFuture<ProcessCameraProvider> cameraProviderFuture, Context context) {
         try {
-            androidx.camera.lifecycle.e_2 cameraProvider = (androidx.camera.lifecycle.e_2) cameraProviderFuture.get();
+            ProcessCameraProvider cameraProvider = cameraProviderFuture.get();
 
             // Unbind use cases before rebinding
-            cameraProvider.o();
+            cameraProvider.unbindAll();
 
-            b0.b1_2 preview = new b0.b1_2.a_2().e();
+            Preview preview = new Preview.Builder().build();
 
-            q_2 cameraSelector = buildCameraSelector();
+            CameraSelector cameraSelector = buildCameraSelector();
 
-            b0.h_2 camera = cameraProvider.e(this, cameraSelector, preview, imageAnalysis, imageCapture);
+            Camera camera = cameraProvider.bindToLifecycle(this, cameraSelector, preview, imageAnalysis, imageCapture);
             // This local shadows the zoomRatio field. The field changes only through setZoom.
-            float zoomRatio = camera.a().k();
+            float zoomRatio = camera.getCameraInfo().getIntrinsicZoomRatio();
             // Recomputed from the camera actually bound, replacing the value from preferences or
             // toggleMacroMode. The host is told the result on the next lines.
             macroMode = zoomRatio < 1 ? MacroMode.ON : MacroMode.OFF;
@@ -364,11 +375,11 @@ public class CameraCaptureFragment extends Fragment {
                 cameraInteractionListener.onMacroModeChanged(macroMode, macroUnavailable);
             }
 
-            cameraControl = camera.d();
+            cameraControl = camera.getCameraControl();
             AppLogger.logInfo(getContext(), String.format("Camera started with torch mode: %s, macro mode %s, zoom ratio %s", torchMode, macroMode, zoomRatio));
-            camera.d().g(torchMode == TorchMode.ON);
-            // Must match the two-image conditions in captureImage and show2x in V0.
-            if (captureTask == CaptureTask.DERMTECH_2_IMAGES || (WelleLorApplication.isSkinApp() && captureTask == CaptureTask.WELLELOR_IMAGE && imageType == SnapItem.ImageType.CLINICAL.ordinal())) {
+            camera.getCameraControl().enableTorch(torchMode == TorchState.ON);
+            // Must match the two-image conditions in captureImage and show2x in onCreateView.
+            if (captureTask == ImageSource.DERMTECH_2_IMAGES || (WelleLorApplication.isSkinApp() && captureTask == ImageSource.WELLELOR_IMAGE && imageType == SnapItem.ImageType.CLINICAL.ordinal())) {
                 // Start at 2x for the first image
                 setZoom(cameraControl, 2);
             } else if (macroMode == MacroMode.ON && zoomRatio < 1) {
@@ -381,9 +392,9 @@ public class CameraCaptureFragment extends Fragment {
                 @Override
                 public boolean onScale(ScaleGestureDetector scaleGestureDetector) {
                     // Scales the current zoom by the gesture factor, e.g. 2.0 × 1.1 = 2.2.
-                    float currentZoomRatio = ((t1_2) camera.a().j().f()).c();
+                    float currentZoomRatio = ((ZoomState) camera.getCameraInfo().getZoomState().getValue()).getZoomRatio();
                     float delta = scaleGestureDetector.getScaleFactor();
-                    setZoom(camera.d(), currentZoomRatio * delta);
+                    setZoom(camera.getCameraControl(), currentZoomRatio * delta);
                     return true;
                 }
             });
@@ -394,26 +405,26 @@ public class CameraCaptureFragment extends Fragment {
             previewView.setOnTouchListener((view, motionEvent) -> onPreviewTouch(handler, scaleDetector, view, motionEvent));
 
             // Attached last, after the touch listener and zoom are set up.
-            preview.j0(previewView.getSurfaceProvider());
+            preview.setSurfaceProvider(previewView.getSurfaceProvider());
         } catch (InterruptedException | ExecutionException e) {
             AppLogger.logWarning(context, e, getClass(), "Caught exception while creating camera instance.", -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
         }
     }
 
-    public static CameraCaptureFragment newInstance(CaptureTask captureTask, TorchMode torchMode, int imageType) {
+    public static CameraCaptureFragment newInstance(ImageSource captureTask, TorchState torchMode, int imageType) {
         return newInstanceWithLens(captureTask, torchMode, imageType, CameraFacing.REAR);
     }
 
-    public static CameraCaptureFragment newInstanceWithLens(CaptureTask captureTask, TorchMode torchMode, int imageType, CameraFacing lensMode) {
+    public static CameraCaptureFragment newInstanceWithLens(ImageSource captureTask, TorchState torchMode, int imageType, CameraFacing lensMode) {
         CameraCaptureFragment fragment = new CameraCaptureFragment();
         Bundle arguments = new Bundle();
         arguments.putSerializable("task", captureTask);
         arguments.putSerializable("torch_mode", torchMode);
-        // Stored as a boxed Integer and read back with getInt in R0. The keys here must match
+        // Stored as a boxed Integer and read back with getInt in onCreate. The keys here must match
         // those read there.
         arguments.putSerializable("image_type", imageType);
         arguments.putSerializable("ARG_LENS_MODE", lensMode);
-        fragment.e2(arguments);
+        fragment.setArguments(arguments);
 
         return fragment;
     }
@@ -468,7 +479,7 @@ public class CameraCaptureFragment extends Fragment {
     private void updateMacroMode(Context context, int imageType) {
         macroMode = MacroMode.OFF;
         if (context instanceof CameraInteractionListener && !macroUnavailable && imageType == SnapItem.ImageType.CLINICAL.ordinal()) {
-            SharedPreferences preferences = j_2.b(context);
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             String macroModeKey = context.getString(R.string.key_preference_macro_mode);
             macroMode = preferences.getBoolean(macroModeKey, false) ? MacroMode.ON : MacroMode.OFF;
         }
@@ -494,11 +505,11 @@ public class CameraCaptureFragment extends Fragment {
     }
 
     @Override
-    public void onActivityResult(Context context) {
-        super.onActivityResult(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         if (! (context instanceof CaptureResultListener)) {
-            throw new RuntimeException(context + " must implement OnCameraInteractionListener");
+            throw new RuntimeException(context + " must implement CaptureResultListener");
         }
         listener = (CaptureResultListener) context;
         startCamera(context);
@@ -512,8 +523,8 @@ public class CameraCaptureFragment extends Fragment {
         lensMode = CameraFacing.REAR;
         imageType = -1;
         if (getArguments() != null) {
-            captureTask = (CaptureTask) getArguments().getSerializable("task");
-            torchMode = (TorchMode) getArguments().getSerializable("torch_mode");
+            captureTask = (ImageSource) getArguments().getSerializable("task");
+            torchMode = (TorchState) getArguments().getSerializable("torch_mode");
             lensMode = (CameraFacing) getArguments().getSerializable("ARG_LENS_MODE");
             imageType = getArguments().getInt("image_type", -1);
         }
@@ -548,8 +559,8 @@ public class CameraCaptureFragment extends Fragment {
         rebindCamera();
 
         // Remember the current macro mode for next time
-        j_2
-                .b(context)
+        PreferenceManager
+                .getDefaultSharedPreferences(context)
                 .edit()
                 .putBoolean(
                         getString(R.string.key_preference_macro_mode),
@@ -563,7 +574,7 @@ public class CameraCaptureFragment extends Fragment {
      */
     public boolean setTorchEnabled(boolean enabled) {
         if (imageCapture != null) {
-            imageCapture.u0(enabled ? 1 : 2);
+            imageCapture.setFlashMode(enabled ? ImageCapture.FLASH_MODE_ON : ImageCapture.FLASH_MODE_OFF);
             return true;
         }
         return false;
@@ -588,7 +599,7 @@ public class CameraCaptureFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view;
-        if (captureTask == CaptureTask.DERMTECH_CARD_IMAGES) {
+        if (captureTask == ImageSource.DERMTECH_CARD_IMAGES) {
             view = inflater.inflate(R.layout.fragment_card_camera_x, container, false);
         }
         else if (WelleLorApplication.isDermTechOrSkinApp() || getActivity() instanceof CameraXActivity) {
@@ -603,15 +614,15 @@ public class CameraCaptureFragment extends Fragment {
         previewView = view.findViewById(R.id.preview_view);
         zoomTextView = view.findViewById(R.id.text_view_2x);
         // Must match the two-image condition in onCameraProviderReady.
-        boolean show2x = captureTask == CaptureTask.DERMTECH_2_IMAGES ||
-                (WelleLorApplication.isSkinApp() && captureTask == CaptureTask.WELLELOR_IMAGE &&
+        boolean show2x = captureTask == ImageSource.DERMTECH_2_IMAGES ||
+                (WelleLorApplication.isSkinApp() && captureTask == ImageSource.WELLELOR_IMAGE &&
                         imageType == SnapItem.ImageType.CLINICAL.ordinal());
                 // Not every layout has this view. setZoom checks for null as well.
                 if (zoomTextView != null) {
                     zoomTextView.setVisibility(show2x ? View.VISIBLE : View.GONE);
                 }
 
-        if (captureTask == CaptureTask.DERMTECH_CARD_IMAGES && imageType == SnapItem.ImageType.GOVERNMENT_CARD_FRONT.ordinal()) {
+        if (captureTask == ImageSource.DERMTECH_CARD_IMAGES && imageType == SnapItem.ImageType.GOVERNMENT_CARD_FRONT.ordinal()) {
             TextView instructions = view.findViewById(R.id.instructions);
             instructions.setText(R.string.upload_government_id);
         }
@@ -623,11 +634,11 @@ public class CameraCaptureFragment extends Fragment {
      * The mode is stored even before binding, and onCameraProviderReady applies it then. In that
      * case this returns false.
      */
-    boolean setTorchMode(TorchMode torchMode) {
+    boolean setTorchMode(TorchState torchMode) {
         AppLogger.logInfo(getContext(), "Camera torch mode set: " + torchMode);
         this.torchMode = torchMode;
         if (cameraControl != null) {
-            cameraControl.g(torchMode == TorchMode.ON);
+            cameraControl.enableTorch(torchMode == TorchState.ON);
             return true;
         }
         return false;
@@ -657,7 +668,7 @@ public class CameraCaptureFragment extends Fragment {
         if (activity instanceof DermEngineCameraActivity) {
             progressView = activity.findViewById(R.id.progressBar);
             HttpRequest.setProgressVisible(progressView, show);
-        } else if (WelleLorApplication.isDermTechOrSkinApp() || getActivity() instanceof CameraXActivity || captureTask == CaptureTask.DERMTECH_CARD_IMAGES) {
+        } else if (WelleLorApplication.isDermTechOrSkinApp() || getActivity() instanceof CameraXActivity || captureTask == ImageSource.DERMTECH_CARD_IMAGES) {
             progressView.setVisibility(show ? View.VISIBLE : View.GONE);
             HttpRequest.showProgress(progressView.findViewById(R.id.progressBar), show, message);
         }
@@ -666,8 +677,8 @@ public class CameraCaptureFragment extends Fragment {
     /**
      * @param zoomRatio Zoom ratio to apply
      */
-    private void setZoom(b0.i_2 cameraControl, float zoomRatio) {
-        cameraControl.d(zoomRatio);
+    private void setZoom(CameraControl cameraControl, float zoomRatio) {
+        cameraControl.setZoomRatio(zoomRatio);
         this.zoomRatio = zoomRatio;
         // No view to update yet
         if (zoomTextView == null) {
@@ -688,14 +699,14 @@ public class CameraCaptureFragment extends Fragment {
     @SuppressLint("ClickableViewAccessibility")
     private void startCamera(Context context) {
         createImageCapture();
-        imageAnalysis = new b0.l0_2.b_2()
-                .i(1)
-                .h(ImageFormat.YUV_420_888)
-                .e();
+        imageAnalysis = new ImageAnalysis.Builder()
+                .setBackpressureStrategy(ImageAnalysis.STRATEGY_BLOCK_PRODUCER)
+                .setOutputImageFormat(ImageAnalysis.OUTPUT_IMAGE_FORMAT_YUV_420_888)
+                .build();
 
-        Executor executor = androidx.core.content.a_2.h(context);
-        s9.a_2 cameraProviderFuture = androidx.camera.lifecycle.e_2.g(context);
-        cameraProviderFuture.a(() -> onCameraProviderReady(cameraProviderFuture, context), executor);
+        Executor executor = ContextCompat.getMainExecutor(context);
+        ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(context);
+        cameraProviderFuture.addListener(() -> onCameraProviderReady(cameraProviderFuture, context), executor);
 
         if (capturedImageView != null) {
             capturedImageView.setVisibility(View.INVISIBLE);
@@ -750,7 +761,7 @@ public class CameraCaptureFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean success) {
-            if (capturedImageView != null && captureTask != CaptureTask.WELLELOR_IMAGE) {
+            if (capturedImageView != null && captureTask != ImageSource.WELLELOR_IMAGE) {
                 byte[] resizedImageBytes = BitmapUtils.loadScaledBytes(getContext(), capturedImages.get(0).name, capturedImageView.getWidth());
                 Bitmap bitmap = BitmapFactory.decodeByteArray(resizedImageBytes, 0, resizedImageBytes.length);
                 BitmapDrawable imageDrawable = new BitmapDrawable(getResources(), bitmap);
@@ -761,7 +772,7 @@ public class CameraCaptureFragment extends Fragment {
             // WELLELOR_IMAGE delivers selectedImages and keeps capturedImages. Other tasks
             // deliver the processed copy and clear capturedImages.
             if (listener != null) {
-                if (captureTask == CaptureTask.WELLELOR_IMAGE) {
+                if (captureTask == ImageSource.WELLELOR_IMAGE) {
                     listener.onImagesReady(selectedImages);
                 } else {
                     listener.onImagesReady(images);

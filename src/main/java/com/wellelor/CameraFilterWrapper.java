@@ -1,20 +1,20 @@
 package com.wellelor;
 
-import b0.m_2;
-import b0.n_2;
+import androidx.camera.core.CameraFilter;
+import androidx.camera.core.impl.Identifier;
 
 import java.util.List;
 
 /**
  * Delegates filtering to {@link CameraCaptureFragment} for a fixed index.
  */
-public final class CameraFilterWrapper implements n_2 {
+public final class CameraFilterWrapper implements CameraFilter {
 
     public final int filterIndex;
     public final CameraCaptureFragment analyzer;
 
     /**
-     * Both fields are fixed for the wrapper's life. Every b call filters with this analyzer and
+     * Both fields are fixed for the wrapper's life. Every filter call filters with this analyzer and
      * index.
      */
     public CameraFilterWrapper(CameraCaptureFragment analyzer, int filterIndex) {
@@ -23,12 +23,12 @@ public final class CameraFilterWrapper implements n_2 {
     }
 
     @Override
-    public androidx.camera.core.impl.h1_2 a() {
-        return m_2.a(this);
+    public Identifier getIdentifier() {
+        return CameraFilter.super.getIdentifier();
     }
 
     @Override
-    public final List b(List list) {
-        return CameraCaptureFragment.filterCameraInfosFor(analyzer, filterIndex, list);
+    public final List filter(List list) {
+        return CameraCaptureFragment.applyCameraFilter(analyzer, filterIndex, list);
     }
 }

@@ -76,18 +76,18 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 // Body part images get twice the max_width_image dimension, microimages get it
                 // unchanged, and all other types get half. The cap is then squared into an area
                 // limit, so a 1000 px cap allows sizes up to 1,000,000 pixels.
-                if (context.getImageType() == SnapItem.ImageType.BODY_PART_IMAGE.ordinal())
+                if (context.getCaptureMode() == SnapItem.ImageType.BODY_PART_IMAGE.ordinal())
                 {
                     maxWidth *= 2;
                 }
-                else if (context.getImageType() != SnapItem.ImageType.MICROIMAGE.ordinal())
+                else if (context.getCaptureMode() != SnapItem.ImageType.MICROIMAGE.ordinal())
                 {
                     maxWidth = (int)(maxWidth / 2f);
                 }
 
                 sizes = parameters.getSupportedPictureSizes();
                 Camera.Size pictureSize = chooseBestSize(sizes, maxWidth * maxWidth);
-                if (pictureSize.width > 0 && bestSize.height > 0)
+                if (pictureSize.width > 0 && pictureSize.height > 0)
                 {
                     parameters.setPictureSize(pictureSize.width, pictureSize.height);
                 }

@@ -80,7 +80,7 @@ public class CameraTBPMappingActivity extends DermEngineCameraActivity implement
 			if (count > 3){ return; }
 			GuideActivity.setOverlayParent(rootLayout);
 			GuideActivity.showSidePrompt(this, getString(R.string.tooltip_tbp_image_view),
-					view.getWidth() - view.getPaddingEnd() , (view.getHeight()/2f) + toolbar.getHeight() - getResources().getDimension(R.dimen.height_help_prompt)/2, GuideActivity.Alignment.left);
+					view.getWidth() - view.getPaddingEnd() , (view.getHeight()/2f) + toolbar.getHeight() - getResources().getDimension(R.dimen.height_help_prompt)/2, GuideActivity.GuideDirection.left);
 			pref.edit().putInt(getLocalClassName(), count).apply();
 			tooltipShown = true;
 		} catch (Exception e){
@@ -265,7 +265,7 @@ public class CameraTBPMappingActivity extends DermEngineCameraActivity implement
 	protected void updateSpotInfo() {
 		if (mappingController == null) { return; }
 
-		updateView();
+		mappingController.updateView();
 		nextButton.setTextColor(Color.WHITE);
 		nextButton.setVisibility(View.VISIBLE);
 		boolean hasNext = mappingController.hasNextLesion();

@@ -48,7 +48,7 @@ public class CameraXActivity extends BaseCameraActivity {
     protected ImageSource imageSource;
     private CameraFacing cameraFacing;
     private ArrayList<ImageExport> capturedImages;
-    private int imageIndex;
+    protected int imageIndex;
     protected int microImageCount = 0;
     protected Mole mole;
     private String conditionValue;
@@ -226,7 +226,7 @@ public class CameraXActivity extends BaseCameraActivity {
         if (source == ImageSource.DERMTECH_SINGLE_IMAGE) {
             imageSource = ImageSource.DERMTECH_SINGLE_IMAGE;
         } else {
-            if (isWellelorDevice())
+            if (shouldUseDermoscope())
                 imageSource = ImageSource.WELLELOR_IMAGE;
             else {
                 imageSource = ImageSource.DERMTECH_2_IMAGES;
@@ -350,7 +350,7 @@ public class CameraXActivity extends BaseCameraActivity {
             String fullPath = photoFile.getAbsolutePath().substring(1);  // Remove the '/'
 
             ImageExport image = new ImageExport(fullPath,
-                    ImageExport.ImageKind.ONE_X_IMAGE,
+                    ImageExport.ImageType.ONE_X_IMAGE,
                     CameraFacing.REAR, 1.f);
 
             // apply filters if needed
@@ -516,7 +516,7 @@ public class CameraXActivity extends BaseCameraActivity {
         invalidateOptionsMenu();
 
         // The camera permission request is skipped on DermTech.
-        if (!WelleLorApplication.isDermTech())
+        if (!WelleLorApplication.isDermTech() && CameraPermissionFragment.isPermissionNeeded(this))
             requestCameraPermission();
 
         cameraFragment = CameraCaptureFragment.newInstanceWithLens(imageSource, torchState, imageType, cameraFacing);
@@ -526,6 +526,15 @@ public class CameraXActivity extends BaseCameraActivity {
                 .runOnCommit(() -> clearConfirmFragment()).commit();
 
         libraryUsed = false;
+        onImageSelected(microImageCount);
+    }
+
+    /**
+     * Called when the camera is started for image imageIndex of the capture: 0 is the first image,
+     * which WELLELOR_IMAGE takes as the micro image.
+     */
+    protected void onImageSelected(int imageIndex) {
+        this.imageIndex = imageIndex;
     }
 
     @Override
@@ -660,7 +669,7 @@ public class CameraXActivity extends BaseCameraActivity {
             startCaptureCountdown();
         } else if (itemId == R.id.action_flip_camera) {
             if (cameraFragment != null) {
-                cameraFacing = cameraFragment.toggleLensMode(this);
+                cameraFacing = cameraFragment.switchLens(this);
                 // The front lens always runs without the torch, but torchState is kept so flipping
                 // back to the rear lens restores it.
                 cameraFragment.setTorchMode(cameraFacing == CameraFacing.FRONT ? TorchState.OFF : torchState);
@@ -710,6 +719,39 @@ public class CameraXActivity extends BaseCameraActivity {
 
     protected boolean isWellelorDevice() {
         return WelleLorApplication.isWellelor();
+    }
+
+    /**
+     * True when the capture starts with a dermoscopic (micro) image, which picks WELLELOR_IMAGE as
+     * the source.
+     */
+    protected boolean shouldUseDermoscope() {
+        return isWellelorDevice();
+    }
+
+    /**
+     * True when the images to confirm start with the micro image of a WELLELOR_IMAGE capture, so
+     * the confirmation shows the images taken after it.
+     */
+    public boolean shouldSkipFinalClipping() {
+        return imageSource == ImageSource.WELLELOR_IMAGE && microImageCount > 0;
+    }
+
+    /**
+     * Card captures set their source, torch state and card type here, before the camera starts.
+     * Other captures keep the values read from the intent.
+     */
+    protected void initCardCapture() {
+        AppLogger.logInfo(this, "initCardCapture");
+    }
+
+    /**
+     * Sets up the capture, loads the blur classifier and starts the camera preview.
+     */
+    protected void initCamera() {
+        initCardCapture();
+        loadBlurClassifier();
+        startCameraFragment();
     }
 
     @Override

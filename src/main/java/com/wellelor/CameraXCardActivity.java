@@ -23,6 +23,7 @@ public class CameraXCardActivity extends CameraXActivity
     private boolean backRequired;
     private ImageView frontPreview;
     private ImageView backPreview;
+    private int imageCount;
 
     private void onCaptureClick(View view)
     {
@@ -44,22 +45,22 @@ public class CameraXCardActivity extends CameraXActivity
     protected void initCardCapture()
     {
         // Type 1 is a secondary card and type 2 a government card, which never needs a back. Any
-        // other value, including a missing extra (-1), means an insurance card.
-        cardType = getIntent().getIntExtra("card type extra", -1);
-        captureSource = CaptureSource.DERMTECH_CARD_IMAGES;
+        // other value, including a missing extra (0), means an insurance card.
+        cardType = getIntent().getIntExtra("card type extra", 0);
+        imageSource = ImageSource.DERMTECH_CARD_IMAGES;
         backRequired = getIntent().getBooleanExtra("IS_BACK_REQUIRED", true);
-        torchMode = TorchMode.OFF;
+        torchState = TorchState.OFF;
 
         if (cardType == 1)
         {
-            imageType = SnapItem.ImageType.SECONDARY_CARD_FRONT;
+            cardImageType = SnapItem.ImageType.SECONDARY_CARD_FRONT;
         } else if (cardType == 2)
         {
-            imageType = SnapItem.ImageType.GOVERNMENT_CARD_FRONT;
+            cardImageType = SnapItem.ImageType.GOVERNMENT_CARD_FRONT;
             backRequired = false;
         } else
         {
-            imageType = SnapItem.ImageType.INSURANCE_CARD_FRONT;
+            cardImageType = SnapItem.ImageType.INSURANCE_CARD_FRONT;
         }
 
         if (!backRequired)
@@ -67,13 +68,13 @@ public class CameraXCardActivity extends CameraXActivity
             findViewById(R.id.layout_preview).setVisibility(View.GONE);
         }
 
-        imageTypeOrdinal = imageType.ordinal();
+        imageType = cardImageType.ordinal();
         frontPreview = findViewById(R.id.image_front_preview);
         backPreview = findViewById(R.id.image_back_preview);
     }
 
     @Override
-    protected void handleCapturedImages(ArrayList<ImageExport> capturedImages)
+    protected void onImagesCaptured(ArrayList<ImageExport> capturedImages)
     {
         if (capturedImages == null || capturedImages.size() == 0) { return; }
 
@@ -90,9 +91,9 @@ public class CameraXCardActivity extends CameraXActivity
         {
             // Only government cards skip this branch, so any front that is not an insurance front
             // becomes a secondary back.
-            imageType = imageType == SnapItem.ImageType.INSURANCE_CARD_FRONT ?
+            cardImageType = cardImageType == SnapItem.ImageType.INSURANCE_CARD_FRONT ?
                     SnapItem.ImageType.INSURANCE_CARD_BACK : SnapItem.ImageType.SECONDARY_CARD_BACK;
-            imageTypeOrdinal = imageType.ordinal();
+            imageType = cardImageType.ordinal();
             setControlsEnabled(true);
             ((TextView) findViewById(R.id.instructions)).setText(getString(R.string.position_back));
             byte[] bytes = BitmapUtils.loadScaledBytes(this, imagePath, (int) getResources().getDimension(R.dimen.header_image_size));
@@ -142,20 +143,20 @@ public class CameraXCardActivity extends CameraXActivity
     @Override
     public void toggleTorch(View view)
     {
-        TorchMode newMode = torchMode == TorchMode.ON ? TorchMode.OFF : TorchMode.ON;
+        TorchState newMode = torchState == TorchState.ON ? TorchState.OFF : TorchState.ON;
         // Mode and icon change only when the camera reports that the torch was set.
-        boolean torchSuccess = cameraFragment.setTorchEnabled(newMode == TorchMode.ON);
+        boolean torchSuccess = cameraFragment.setTorchEnabled(newMode == TorchState.ON);
         if (torchSuccess)
         {
-            torchMode = newMode;
-            int torchDrawable = (newMode == TorchMode.ON) ? R.drawable.ic_camera_flash_on : R.drawable.ic_camera_flash_off;
+            torchState = newMode;
+            int torchDrawable = (newMode == TorchState.ON) ? R.drawable.ic_camera_flash_on : R.drawable.ic_camera_flash_off;
             ((ImageView) findViewById(R.id.action_flash)).setImageDrawable(ContextCompat.getDrawable(this, torchDrawable));
         }
     }
 
     private void finishWithImages(int cardType)
     {
-        SpotNavigator.trackImageAdded(this, "Image Added", imageType.ordinal(), getCaptureRequestCode());
+        SpotNavigator.trackImageAdded(this, "Image Added", cardImageType.ordinal(), getCaptureRequestCode());
         if (getIntent().getBooleanExtra("send images", false))
         {
             // Indexed [cardType][0 = front, 1 = back], so cardType must be 0, 1 or 2. The back
@@ -183,7 +184,7 @@ public class CameraXCardActivity extends CameraXActivity
 
         super.onRefreshData();
 
-        if (captureSource == CaptureSource.DERMTECH_CARD_IMAGES)
+        if (imageSource == ImageSource.DERMTECH_CARD_IMAGES)
         {
             // The previews show card images, so they are hidden from analytics capture.
             UxCamTracker.occludeSensitiveView(this, frontPreview);

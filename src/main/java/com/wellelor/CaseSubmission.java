@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.drmolescope.R;
 import com.google.gson.Gson;
-import com.wellelor.Enums.UserRole;
+import com.wellelor.UserProfile.UserRole;
 import com.wellelor.AppLogger.ActionType;
 
 import java.util.ArrayList;
@@ -22,8 +22,8 @@ import org.json.JSONObject;
  * changes the JSON that is sent.
  */
 public class CaseSubmission extends SyncedRecord {
-    private CouponDetails[] coupons;
-    private CouponDetails coupon;
+    private MeasurementEntry[] coupons;
+    private MeasurementEntry coupon;
     private ViewState bundle_price;
     private Doctor doctor;
     private QuestionSet form;
@@ -80,11 +80,11 @@ public class CaseSubmission extends SyncedRecord {
     void setConsentForm(ConsentForm consentForm) {
         this.consentForm = consentForm;
     }
-    public void setCoupon(CouponDetails coupon) {
+    public void setCoupon(MeasurementEntry coupon) {
         this.coupon = coupon;
     }
 
-    public void setCoupons(CouponDetails[] coupons) {
+    public void setCoupons(MeasurementEntry[] coupons) {
         this.coupons = coupons;
     }
     public void setDoctor(Doctor doctor) {
@@ -162,10 +162,10 @@ public class CaseSubmission extends SyncedRecord {
         return bundle_price;
     }
     ConsentForm getConsentForm() { return consentForm; }
-    public CouponDetails getCoupon() {
+    public MeasurementEntry getCoupon() {
         return coupon;
     }
-    public CouponDetails[] getCoupons() {
+    public MeasurementEntry[] getCoupons() {
         return coupons;
     }
 
@@ -292,19 +292,19 @@ public class CaseSubmission extends SyncedRecord {
             final JSONArray couponsArray =
                     object.optJSONArray(context.getString(R.string.coupons));
             if (couponsArray != null && couponsArray.length() > 0) {
-                final CouponDetails[] coupons = new CouponDetails[couponsArray.length()];
+                final MeasurementEntry[] coupons = new MeasurementEntry[couponsArray.length()];
 
                 for (int index = 0; index < couponsArray.length(); index++) {
-                    final CouponDetails info = new CouponDetails();
-                    // A malformed entry still fills its slot, with a CouponDetails holding default
+                    final MeasurementEntry info = new MeasurementEntry();
+                    // A malformed entry still fills its slot, with a MeasurementEntry holding default
                     // values. The coupons array never has null slots.
                     try {
                         final JSONObject entry = couponsArray.getJSONObject(index);
 
-                        info.setPercent(entry.optInt(context.getString(R.string.ssid)));
-                        info.setCode(
+                        info.setCount(entry.optInt(context.getString(R.string.ssid)));
+                        info.setLabel(
                                 entry.optString(context.getString(R.string.code), ""));
-                        info.setDescription(
+                        info.setWeight(
                                 (float) entry.optDouble(context.getString(R.string.discount_percent),
                                         0.0));
                     } catch (JSONException ignored) { }
@@ -326,7 +326,7 @@ public class CaseSubmission extends SyncedRecord {
                             || doctorJson.getString(context.getString(R.string.is_deleted)).equals("false"))) {
                 final GroupSyncTask syncTask =
                         new GroupSyncTask(context);
-                syncTask.populateDoctorFields(doctor, doctorJson);
+                syncTask.populateUserFields(doctor, doctorJson);
                 syncTask.populateDoctor(doctor, doctorJson);
             }
 
@@ -434,7 +434,7 @@ public class CaseSubmission extends SyncedRecord {
             AppLogger.logWarning(context, ex, CaseSubmission.class,
                     "caught JSONException at getPolicy in CaseSubmission. Exception message: "
                             + exceptionMessage,
-                    -1, "", LogAction.none, EntityType.OTHER);
+                    -1, "", ActionType.none, EntityType.OTHER);
         }
 
         return policy;
@@ -501,7 +501,7 @@ public class CaseSubmission extends SyncedRecord {
                                     question.setIndex(fieldId);
                                 }
 
-                                question.setFormUuid(
+                                question.setText(
                                         questionJson.optString(context.getString(R.string.form_uuid)));
 
                                 question.setAnswered(
@@ -586,12 +586,12 @@ public class CaseSubmission extends SyncedRecord {
 
                                 if (depends != null) {
                                     CouponDetails rule = new CouponDetails();
-                                    rule.setFieldId(depends.optInt(context.getString(R.string.field_id)));
-                                    rule.setFieldUuid(depends.optString(context.getString(R.string.field_uuid)));
-                                    rule.setSectionId(depends.optInt(context.getString(R.string.section_id)));
-                                    rule.setSectionUuid(depends.optString(context.getString(R.string.section_uuid)));
-                                    rule.setValue(depends.optString(context.getString(R.string.value)));
-                                    rule.setRule(depends.optInt(context.getString(R.string.rule)));
+                                    rule.setPercent(depends.optInt(context.getString(R.string.field_id)));
+                                    rule.setCode(depends.optString(context.getString(R.string.field_uuid)));
+                                    rule.setType(depends.optInt(context.getString(R.string.section_id)));
+                                    rule.setLabel(depends.optString(context.getString(R.string.section_uuid)));
+                                    rule.setDescription(depends.optString(context.getString(R.string.value)));
+                                    rule.setMinimum(depends.optInt(context.getString(R.string.rule)));
                                     question.setRule(rule);
                                 }
 
@@ -603,7 +603,7 @@ public class CaseSubmission extends SyncedRecord {
                                 AppLogger.logWarning(context, ex, CaseSubmission.class,
                                     "caught JSONException at getPolicy in CaseSubmission. Exception message: "
                                             + exceptionMessage,
-                                    -1, "", LogAction.none, EntityType.OTHER);
+                                    -1, "", ActionType.none, EntityType.OTHER);
                         }
                     }
 
@@ -623,7 +623,7 @@ public class CaseSubmission extends SyncedRecord {
                         AppLogger.logWarning(context, ex, CaseSubmission.class,
                                 "caught JSONException at getPolicy in CaseSubmission. Exception message: "
                                         + exceptionMessage,
-                                -1, "", LogAction.none, EntityType.OTHER);
+                                -1, "", ActionType.none, EntityType.OTHER);
                     }
                 }
                 // Only the section list is sorted. The flat item list keeps parse order.
@@ -663,7 +663,7 @@ public class CaseSubmission extends SyncedRecord {
         catch (Exception ex) {
             String exceptionMessage = ex.getMessage();
             AppLogger.logException(context, ex, CaseSubmission.class,
-                    "Exception in setDoctorClinic " + exceptionMessage, "", LogAction.none, policy, "");
+                    "Exception in setDoctorClinic " + exceptionMessage, "", ActionType.none, policy, "");
         }
         return clinic;
     }
@@ -681,7 +681,7 @@ public class CaseSubmission extends SyncedRecord {
         catch (Exception ex) {
             String exceptionMessage = ex.getMessage();
             AppLogger.logException(context, ex, CaseSubmission.class,
-                    "Exception in setDoctorClinic " + exceptionMessage, "", LogAction.none, policy.toString(), "");
+                    "Exception in setDoctorClinic " + exceptionMessage, "", ActionType.none, policy.toString(), "");
         }
         return clinic;
     }
@@ -721,7 +721,7 @@ public class CaseSubmission extends SyncedRecord {
         catch (Exception ex) {
             String exceptionMessage = ex.getMessage();
             AppLogger.logException(context, ex, CaseSubmission.class,
-                    "Exception in setDoctorClinic " + exceptionMessage, "", LogAction.none, clinic.toString(), "");
+                    "Exception in setDoctorClinic " + exceptionMessage, "", ActionType.none, clinic.toString(), "");
         }
     }
 

@@ -78,7 +78,7 @@ class ChangeImageTypeTask extends AsyncTask<Void, Void, Boolean> {
             SyncDatabaseHandler form = SyncDatabaseHandler.getInstance(activity);
             // The queued record pairs the JSON body with the file path written above.
             UploadRequest record = new UploadRequest(url, jsonBody, filePath, SyncedRecord.EntityType.GALLERY_IMAGE);
-            form.addRecord(record);
+            form.addToNotSynced(record);
             GalleryImageDatabaseHandler.getInstance(activity).save(lesion);
         } catch(JSONException | IOException ignored) {}
 

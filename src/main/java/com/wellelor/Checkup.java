@@ -66,4 +66,80 @@ public class Checkup extends SyncedRecord
     {
         duration = i;
     }
+
+    // The visit record is kept in the slots above: startHour = mole id, endHour = patient id,
+    // slotCount = clinical image id, label = date, enabled = diagnosis requested.
+
+    public int getId()
+    {
+        return getSsid();
+    }
+
+    public void setId(int id)
+    {
+        setSsid(id);
+    }
+
+    public int getCheckupId()
+    {
+        return getSsid();
+    }
+
+    public int getMoleId()
+    {
+        return startHour;
+    }
+
+    public void setMoleId(int id)
+    {
+        startHour = id;
+    }
+
+    public int getPatientId()
+    {
+        return endHour;
+    }
+
+    public void setPatientId(int id)
+    {
+        endHour = id;
+    }
+
+    public int getClinicalImageId()
+    {
+        return slotCount;
+    }
+
+    public void setClinicalImageId(int id)
+    {
+        slotCount = id;
+    }
+
+    public String getDate()
+    {
+        return label;
+    }
+
+    public void setDate(String date)
+    {
+        label = date;
+    }
+
+    /**
+     * A checkup's date is the date it was created.
+     */
+    public void setCreatedDate(String date)
+    {
+        label = date;
+    }
+
+    public boolean isDiagnosisRequested()
+    {
+        return enabled;
+    }
+
+    public void setDiagnosisRequested(boolean requested)
+    {
+        enabled = requested;
+    }
 }

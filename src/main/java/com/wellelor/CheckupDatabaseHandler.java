@@ -196,18 +196,20 @@ public class CheckupDatabaseHandler extends DatabaseHandler
     public synchronized void saveQuestionRecord(Question record)
     {
         ContentValues values = new ContentValues();
-        values.put(context.getString(R.string.ssid), record.getSsid());
-        values.put(context.getString(R.string.checkup_id), record.getCheckupId());
-        values.put(context.getString(R.string.question_text), record.getQuestionText());
-        values.put(context.getString(R.string.answer_text), record.getAnswerText());
-        values.put(context.getString(R.string.date), record.getDate());
+        // The question's slots hold the record: index = ssid, page = checkup id, answer = question
+        // text, selected value = answer text, hint = date.
+        values.put(context.getString(R.string.ssid), record.getIndex());
+        values.put(context.getString(R.string.checkup_id), record.getPage());
+        values.put(context.getString(R.string.question_text), record.getAnswer());
+        values.put(context.getString(R.string.answer_text), record.getSelectedValue());
+        values.put(context.getString(R.string.date), record.getHint());
 
         SQLiteDatabase db = null;
         try {
             db = this.getWritableDatabase();
             int rowsAffected = db.update(context.getString(R.string.table_question), values,
                     context.getString(R.string.ssid) + " = ?",
-                    new String[]{String.valueOf(record.getSsid())});
+                    new String[]{String.valueOf(record.getIndex())});
             if (rowsAffected <= 0) {
                 db.insert(context.getString(R.string.table_question), null, values);
             }
@@ -215,7 +217,7 @@ public class CheckupDatabaseHandler extends DatabaseHandler
             AppLogger.logWarning(
                     context, e, getClass(),
                     "Exception at addQuestionAnswer in CheckupDatabaseHandler: " + e.getMessage(),
-                    record.getSsid(), record.getUuid(), AppLogger.ActionType.create, SyncedRecord.EntityType.QUESTION);
+                    record.getIndex(), "", AppLogger.ActionType.create, SyncedRecord.EntityType.QUESTION);
         }
         if (db != null) db.close();
     }
@@ -225,7 +227,7 @@ public class CheckupDatabaseHandler extends DatabaseHandler
         DiagnosisRepository diagnosisRepository = DiagnosisRepository.getInstance(context);
         // True when DiagnosisRepository has any diagnosis for this checkup with the given
         // processed flag.
-        return diagnosisRepository.getLastDiagnosisByColumn(context.getString(R.string.checkup_id), checkupID, processed) != null;
+        return diagnosisRepository.getLastDiagnosis(context.getString(R.string.checkup_id), checkupID, processed) != null;
     }
 
     /**

@@ -69,7 +69,7 @@ class CheckupListItem extends BaseListItem {
         Checkup localCheckup = checkup;
         // Reload the checkup from the database unless the list is currently refreshing
         SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) activity.findViewById(R.id.swipeRefreshLayout);
-        if (!swipeLayout.h())
+        if (!swipeLayout.isRefreshing())
             localCheckup = CheckupDatabaseHandler.getInstance(activity).findCheckup(checkup);
 
         // Only show the entry if the checkup still exists and has images
@@ -376,7 +376,7 @@ class CheckupListItem extends BaseListItem {
                 } else {
                     ImageRepository imageDb = ImageRepository.getInstance(activity);
                     for (Answer image : imageDb.getAllImagesForCheckup(checkup)) {
-                        imageDb.updateImageRecord(image, false);
+                        imageDb.saveImage(image, false);
                     }
 
                     SessionState.setDiagnosis(activity, DiagnosisRepository.getInstance(activity).getLastDiagnosisForCheckup(checkup.getId()));

@@ -137,7 +137,7 @@ class ClinicDao extends DoctorDatabase {
                 }
                 values.put(appContext.getString(R.string.profile_field_requirements), clinic.getPreferencesJson());
                 String whereClause = appContext.getString(R.string.clinic_id) + " = ? AND " + appContext.getString(R.string.user_ssid) + " = ?";
-                String[] whereArgs = new String[]{ String.valueOf(clinic.getClinicId()), String.valueOf(clinic.getPatientId()) };
+                String[] whereArgs = new String[]{ String.valueOf(clinic.getClinicId()), String.valueOf(userId) };
                 try {
                     db = getOpenDatabase();
                     result = db.update(appContext.getString(R.string.table_clinic), values, whereClause,
@@ -193,6 +193,7 @@ class ClinicDao extends DoctorDatabase {
                     result.setPhone(cursor.getString(5));
                     result.setFamilyName(cursor.getString(6));
                     result.setPhoto(cursor.getBlob(7));
+                    result.setPreferencesJson(cursor.getString(8));
 
                     cursor.close();
                     db.close();

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
@@ -75,15 +76,15 @@ public class ClinicSelectionDialog extends DialogFragment {
     }
 
     /**
-     * Returns null when no clinic id is stored (default -1). Otherwise it looks up the given id
-     * together with the stored one.
+     * Returns null when no clinic id is stored (default -1). Otherwise it looks up the stored clinic
+     * of the given user.
      */
-    static PrescriptionSettings getClinicById(Context context, int clinicId) {
+    static PrescriptionSettings getClinicById(Context context, int userId) {
         SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_preferences), Context.MODE_PRIVATE);
         int selectedClinicId = prefs.getInt(context.getString(R.string.selected_clinic_id), -1);
         if (selectedClinicId > -1) {
             ClinicDao clinicDao = new ClinicDao(context);
-            return clinicDao.getClinic(clinicId, selectedClinicId);
+            return clinicDao.getClinic(userId, selectedClinicId);
         } else
             return null;
     }
@@ -168,7 +169,7 @@ public class ClinicSelectionDialog extends DialogFragment {
         super.onAttach(context);
         // Fails at attach time so cancel and save callbacks need no checks later.
         if (!(context instanceof FormCallback))
-            throw new RuntimeException(context + " must implement OnFragmentInteractionListener");
+            throw new RuntimeException(context + " must implement FormCallback");
         this.listener = (FormCallback) context;
     }
 
@@ -303,7 +304,7 @@ public class ClinicSelectionDialog extends DialogFragment {
             if (bmp != null)
                 holder.thumbnail.setImageBitmap(bmp);
             else {
-                Drawable drawable = l.a_2.b(context, R.drawable.ic_clinic_thumbnail_placeholder);
+                Drawable drawable = AppCompatResources.getDrawable(context, R.drawable.ic_clinic_thumbnail_placeholder);
                 holder.thumbnail.setImageDrawable(drawable);
 
             }

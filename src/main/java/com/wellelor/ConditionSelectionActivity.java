@@ -89,7 +89,7 @@ public class ConditionSelectionActivity extends BaseActivity {
             }
 
         } catch (Exception ex) {
-            AppLogger.logException(this, ex, getClass(),"Exception: " + ex.getMessage(), "", LogAction.read, "", requestUrl);
+            AppLogger.logException(this, ex, getClass(),"Exception: " + ex.getMessage(), "", AppLogger.ActionType.read, "", requestUrl);
         }
 
         // The lambda needs an effectively final copy of the flag.

@@ -55,13 +55,13 @@ public class ConfirmationFragment extends QuestionnaireBaseFragment {
     }
 
     private void onNotBlurClicked(View view) {
-        MixpanelTracker.trackImageQualityConfirmed(getContext(), isBlurry, blurScore, spotType);
+        SpotNavigator.trackImageQualityConfirmed(getContext(), isBlurry, blurScore, spotType);
         layoutSpinner(true, view);
         listener.onAnnotationChanged(null);
     }
 
     private void showLesionSelection() {
-        MixpanelTracker.trackImageQualityConfirmed(getContext(), isBlurry, blurScore, spotType);
+        SpotNavigator.trackImageQualityConfirmed(getContext(), isBlurry, blurScore, spotType);
         MarketingEvents.reportImageVerify();
         UxCamTracker.tagScreen(getContext(), "Circle Lesion", "Submit Lesion");
         final Button nextButton = rootView.findViewById(R.id.button_next);
@@ -85,7 +85,7 @@ public class ConfirmationFragment extends QuestionnaireBaseFragment {
     private void onRetakeClicked(View view) {
         if(listener != null) {
             listener.onRetakeRequested();
-            MixpanelTracker.trackImageRetakeSelected(getContext(), isBlurry, blurScore, spotType);
+            SpotNavigator.trackImageRetakeSelected(getContext(), isBlurry, blurScore, spotType);
             MarketingEvents.reportSubmitRetake();
         }
     }
@@ -101,7 +101,7 @@ public class ConfirmationFragment extends QuestionnaireBaseFragment {
     private void submitAnnotation() {
         final Button nextButton = rootView.findViewById(R.id.button_next);
         nextButton.setEnabled(false);
-        MixpanelTracker.trackImageAnnotated();
+        SpotNavigator.trackImageAnnotated();
         MarketingEvents.reportImageAnnotate(getContext());
         setSpinnerVisible(true);
         Bitmap lesionViewBitmap = lesionView.getAnnotationBitmap();

@@ -136,7 +136,7 @@ public class ConsentFormDownloader {
             // Also reached after a caught exception, with a null bitmap. If the fragment exists it
             // takes precedence, and the return skips the wizard branch.
             if (activity instanceof PatientInformationActivity) {
-                ConsentFormFragment consentFormFragment = ((PatientInformationActivity) activity).consentFragment;
+                ConsentFormFragment consentFormFragment = ((PatientInformationActivity) activity).questionnaireFormFragment;
                 if (consentFormFragment != null) {
                     consentFormFragment.showPdfView(bitmap, pageCount, pageNumber);
                     return;

@@ -177,11 +177,11 @@ public class ConsentFormFragment extends ConsentSignatureFragment
 		setConsentListHeader(activity.getString(R.string.title_provider_signature));
 	}
 
-	@Override
 	protected void uploadPatientSignature() {
-		super.uploadPatientSignature();
+		super.submitForm();
 
-		// super has already run even when activity is null.
+		// The base submit (which acts only inside the wizard) has already run, even when activity
+		// is null.
 		if (activity == null) return;
 		if (signaturePath != null) {
 			if (activity instanceof PatientInformationActivity) {
@@ -350,7 +350,7 @@ public class ConsentFormFragment extends ConsentSignatureFragment
         }
 
         if (step == ConsentStep.DoctorSignature.ordinal()) {
-            updateToolbar(toolbar);
+            resetTransform(toolbar);
 
             // A patient who has signed goes back to the patient confirmation screen.
             if (isFormSigned(patient) && isSignatureComplete(patient)) {
@@ -373,7 +373,7 @@ public class ConsentFormFragment extends ConsentSignatureFragment
 
 		if (fragView == null || activity == null) return fragView;
 
-		UserProfile user = UserSession.getCurrentUser(activity);
+		UserProfile user = SessionState.getUser(activity);
 
 		// Non-doctor users get the view with nothing loaded.
 		if (!(user instanceof Doctor)) return fragView;
@@ -447,7 +447,7 @@ public class ConsentFormFragment extends ConsentSignatureFragment
     	 if (button.getId() == R.id.buttonSave &&
     			 step == ConsentStep.DoctorSignature.ordinal()) {
     		 // Saving on the doctor step captures the drawing and moves to its confirmation.
-    		 doctorSignatureImage = signatureView.getSignatureData();
+    		 doctorSignatureImage = signatureView.saveAnnotatedImage();
     		 showConfirmation(doctor, doctorSignatureImage);
     	 }
     	 else if (button.getId() == R.id.reobtainButton &&
@@ -471,7 +471,7 @@ public class ConsentFormFragment extends ConsentSignatureFragment
     }
 
 	private void showIntakeForm() {
-		hideConsentViews();
+		hideSignatureViews();
 
 		step = ConsentStep.IntakeForm.ordinal();
 		questionnaireFragment = new BaseQuestionFragment(intakeForm.getSource(), getString(R.string.next), BaseQuestionFragment.FormType.IntakeForm);

@@ -175,7 +175,7 @@ public class ConsentSignatureFragment extends Fragment implements View.OnClickLi
             // On a fresh object accumulate acts like put. If addExtraFields accumulates one of
             // these keys again, the value becomes a JSONArray.
             postData.accumulate(activity.getString(R.string.id), selectedForm.getId());
-            postData.accumulate(activity.getString(R.string.patient_id), patient.getPatientId());
+            postData.accumulate(activity.getString(R.string.patient_id), patient.getId());
             JSONObject questionnaireData = buildQuestionnaireJson();
             postData.accumulate(activity.getString(R.string.questionnaire_data), questionnaireData);
             // Runs last so overrides can add or replace fields just before serialisation.
@@ -649,8 +649,9 @@ public class ConsentSignatureFragment extends Fragment implements View.OnClickLi
         // web-based variant is only hidden so it can be reshown with its state intact.
         if (questionnaireFragment instanceof BaseQuestionFragment) {
             ((BaseQuestionFragment) questionnaireFragment).hideLayout();
-            getChildFragmentManager().m()
-                    .p(questionnaireFragment);
+            getChildFragmentManager().beginTransaction()
+                    .remove(questionnaireFragment)
+                    .commit();
             questionnaireFragment = null;
         } else if (questionnaireFragment instanceof QuestionnaireFragment) {
             questionnaireLayout.setVisibility(View.GONE);
@@ -715,6 +716,13 @@ public class ConsentSignatureFragment extends Fragment implements View.OnClickLi
 
     void setSignEnabled(boolean enabled) {
         saveButton.setEnabled(enabled);
+    }
+
+    /**
+     * A finished signature stroke on the pad enables saving it.
+     */
+    void setConsentEnabled(boolean enabled) {
+        setSignEnabled(enabled);
     }
 
     /**
@@ -879,7 +887,7 @@ public class ConsentSignatureFragment extends Fragment implements View.OnClickLi
         // showConfirmation.
         step = ConsentStep.Questionnaire.ordinal();
         View webView = activity.findViewById(R.id.web_view_container);
-        BaseQuestionFragment.Listener viewType = null;
+        BaseQuestionFragment.FormType viewType = null;
         if (questionnaireFragment instanceof ContentView) {
             ContentView navigator = (ContentView) questionnaireFragment;
             viewType = navigator.getViewType();
@@ -888,19 +896,19 @@ public class ConsentSignatureFragment extends Fragment implements View.OnClickLi
         if (questionnaire == null) {
             Toast.makeText(activity, R.string.error_questionnaire, Toast.LENGTH_LONG).show();
             activity.finish();
-        } else if (questionnaireFragment == null || viewType != BaseQuestionFragment.Listener.ConsentForm) {
+        } else if (questionnaireFragment == null || viewType != BaseQuestionFragment.FormType.ConsentForm) {
             if (WelleLorApplication.isSkinApp()) {
                 questionnaireFragment =
-                        new QuestionnaireFragment(questionnaire, BaseQuestionFragment.Listener.ConsentForm);
+                        new QuestionnaireFragment(questionnaire, BaseQuestionFragment.FormType.ConsentForm);
             } else {
                 questionnaireFragment =
                         new BaseQuestionFragment(questionnaire, activity.getString(R.string.agree),
-                                BaseQuestionFragment.Listener.ConsentForm);
+                                BaseQuestionFragment.FormType.ConsentForm);
             }
             FragmentManager fm = getChildFragmentManager();
-            fm.m()
-                    .q(R.id.questionnaire_layout, questionnaireFragment)
-                    .i();
+            fm.beginTransaction()
+                    .replace(R.id.questionnaire_layout, questionnaireFragment)
+                    .commit();
         } else if (questionnaireLayout != null && webView != null) {
             questionnaireLayout.setVisibility(View.VISIBLE);
             webView.setVisibility(View.VISIBLE);

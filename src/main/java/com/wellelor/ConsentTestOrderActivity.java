@@ -62,7 +62,7 @@ public class ConsentTestOrderActivity extends BaseActivity implements ConsentTes
         boolean hasOrder = false;
         for (int i=0; i<orderItems.size(); i++) {
             Diagnosis item = orderItems.get(i);
-            item = derm.getDiagnosisByIdOrUuid(item);
+            item = derm.findDiagnosis(item);
             if (item.getConsentStatus() == 1) {
                 hasOrder = true;
                 break;
@@ -94,7 +94,7 @@ public class ConsentTestOrderActivity extends BaseActivity implements ConsentTes
         currentItem = orderItems.get(index);
 
         // confirm it exists
-        currentItem = DiagnosisRepository.getInstance(this).getDiagnosisByIdOrUuid(currentItem);
+        currentItem = DiagnosisRepository.getInstance(this).findDiagnosis(currentItem);
         if (currentItem == null || infoText == null || numberText == null)
             return;
 
@@ -165,7 +165,7 @@ public class ConsentTestOrderActivity extends BaseActivity implements ConsentTes
             toolbar.setTitle("");
         }
 
-        patient = UserSession.getPatient(this);
+        patient = SessionState.getPatient(this);
         if (patient == null){
             finish();
             return;
@@ -192,7 +192,7 @@ public class ConsentTestOrderActivity extends BaseActivity implements ConsentTes
         DiagnosisRepository derm = DiagnosisRepository.getInstance(this);
         for (int i=0; i<orderItems.size(); i++) {
             Diagnosis item = orderItems.get(i);
-            item = derm.getDiagnosisByIdOrUuid(item);
+            item = derm.findDiagnosis(item);
             if (!item.isDermtechAwaitingResult(this))
                 continue;
             index = i;

@@ -171,7 +171,7 @@ public class ConsentTestOrderFragment extends QuestionnaireBaseFragment
             // body, so all three match.
             String consentedDate = DateFormatter.isoTimestamp(0);
             consentRecord.setConsentStatus(status);
-            consentRecord.setModifiedDate(consentedDate);
+            consentRecord.setLastModified(consentedDate);
             consentRecord.setConsentedDatetime(consentedDate);
 
             DiagnosisRepository diagnosisDatabaseHandler = DiagnosisRepository.getInstance(activity);

@@ -93,9 +93,9 @@ public class CouponHelper {
         if (WelleLorApplication.isDermTech()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(parent, R.style.AlertDialogStyle);
             v = parent.getLayoutInflater().inflate(R.layout.fragment_coupon, viewGroup, false);
-            builder.w(v);
-            builder.d(false);
-            dialog = builder.a();
+            builder.setView(v);
+            builder.setCancelable(false);
+            dialog = builder.create();
             v.findViewById(R.id.cancel_button).setOnClickListener(view -> dismissDialog(dialog, view));
             dialog.show();
         } else {

@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -12,14 +14,16 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.devmarvel.creditcardentry.library.CreditCardForm;
 import com.drmolescope.R;
-import com.stripe.android.exception.a_2;
-import com.stripe.android.exception.d_2;
-import com.stripe.android.r_2;
-import com.stripe.android.y_2;
+import com.stripe.android.Stripe;
+import com.stripe.android.TokenCallback;
+import com.stripe.android.exception.APIConnectionException;
+import com.stripe.android.exception.CardException;
+import com.stripe.android.model.Card;
+import com.stripe.android.model.Token;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,7 +32,7 @@ import org.json.JSONObject;
  * Card entry form: the card goes to Stripe for a token, and SaveCardTask then posts that token to
  * the server. Without a token, SaveCardTask instead loads the card already on file.
  */
-public class CreditCardFragment extends c_2 {
+public class CreditCardFragment extends DialogFragment {
     EditText monthField, yearField, cvcField;
     TextView saveButton, labelView, footerView, hintView;
     CreditCardForm cardForm;
@@ -44,36 +48,37 @@ public class CreditCardFragment extends c_2 {
     }
 
     /**
-     * Order matters: the a_2 type is matched before any message text, "declined" is tested before
-     * "expired", and a d_2 shows its own text only when no known phrase matched. A null message is
-     * treated as empty, so only the type checks can match it.
+     * Order matters: the APIConnectionException type is matched before any message text,
+     * "declined" is tested before "expired", and a CardException shows its own text only when no
+     * known phrase matched. A null message is treated as empty, so only the type checks can match
+     * it.
      */
     private String getErrorMessage(Exception e) {
         String exceptionMessage = e.getMessage() != null ? e.getMessage() : "";
-        if (e instanceof a_2) {
-            return q0(R.string.error_stripe_credit_card_unexpected);
+        if (e instanceof APIConnectionException) {
+            return getString(R.string.error_stripe_credit_card_unexpected);
         } else if (exceptionMessage.equals("Missing required param: card[number].")) {
-            return q0(R.string.error_stripe_credit_card_number);
+            return getString(R.string.error_stripe_credit_card_number);
         } else if (exceptionMessage.contains("declined")) {
-            return q0(R.string.error_stripe_credit_card_declined);
+            return getString(R.string.error_stripe_credit_card_declined);
         } else if (exceptionMessage.contains("expired")) {
-            return q0(R.string.error_stripe_credit_card_expired);
-        } else if (e instanceof d_2) {
+            return getString(R.string.error_stripe_credit_card_expired);
+        } else if (e instanceof CardException) {
             return e.getLocalizedMessage();
         } else {
-            return q0(R.string.error_stripe_credit_card_processing);
+            return getString(R.string.error_stripe_credit_card_processing);
         }
     }
 
-    private void onTokenError(Exception error, com.stripe.android.model.b_2 card) {
+    private void onTokenError(Exception error, Card card) {
         // The progress view and submit button are restored before the guard, so the form is usable
         // again even when the host or the card is missing.
         HttpRequest.setProgressVisible(progressView, false);
         setSubmitEnabled(true);
-        FragmentActivity activity = B();
+        FragmentActivity activity = getActivity();
         if (!(activity instanceof BaseActivity) || error == null || card == null)
             return;
-        AppLogger.logEventWithResult(activity, "Stripe creating token error: " + error.getLocalizedMessage(), AppLogger.ActionType.create,
+        AppLogger.logResult(activity, "Stripe creating token error: " + error.getLocalizedMessage(), AppLogger.ActionType.create,
                 SyncedRecord.EntityType.OTHER, -1, "",  "failure", AppLogger.Severity.error);
         ((BaseActivity) activity).buildErrorDialog(getErrorMessage(error));
 
@@ -83,13 +88,13 @@ public class CreditCardFragment extends c_2 {
         // Focus moves to the first field that fails its check, in form order: number, month, year,
         // CVC. If every check passes, focus stays where it is.
         View errorView = null;
-        if (!card.G()) {
+        if (!card.validateNumber()) {
             errorView = cardForm;
-        } else if (!card.C()) {
+        } else if (!card.validateExpMonth()) {
             errorView = monthField;
-        } else if (!card.E()) {
+        } else if (!card.validateExpiryDate()) {
             errorView = yearField;
-        } else if (!card.y()) {
+        } else if (!card.validateCVC()) {
             errorView = cvcField;
         }
 
@@ -193,7 +198,7 @@ public class CreditCardFragment extends c_2 {
 
             this.url = WelleLorApplication.baseUrl + activity.getString(R.string.url_payment);
             if (this.token != null) {
-                String number = fragment.cardForm.getCreditCard().a();
+                String number = fragment.cardForm.getCreditCard().getCardNumber();
                 try {
                     // Keeps the last four characters, e.g. "4242424242424242" gives "4242". A
                     // number shorter than four characters throws, and the whole number is kept.
@@ -212,8 +217,8 @@ public class CreditCardFragment extends c_2 {
                     requestBody = json.toString();
                 } catch (JSONException e) {
                     cancel(true);
-                    fragment.F2(true);
-                    fragment.w2();
+                    fragment.setCancelable(true);
+                    fragment.dismiss();
                 }
             }
         }
@@ -229,16 +234,16 @@ public class CreditCardFragment extends c_2 {
 
             if (fragment != null) {
                 fragment.setLoading(false);
-                fragment.F2(true);
+                fragment.setCancelable(true);
                 if (success)
-                    fragment.w2();
+                    fragment.dismiss();
                 else
                     fragment.setSubmitEnabled(true);
             }
 
             // The settings summary is refreshed even on failure, with last4 possibly null.
             if (activity instanceof SettingsActivity) {
-                Fragment settingsFragment = ((SettingsActivity) activity).s0().i0(R.id.content);
+                Fragment settingsFragment = ((SettingsActivity) activity).getSupportFragmentManager().findFragmentById(R.id.content);
                 if (settingsFragment instanceof SettingsFragment) {
                     ((SettingsFragment) settingsFragment).updateCreditCardSummary(last4);
                 }
@@ -249,46 +254,46 @@ public class CreditCardFragment extends c_2 {
             // last4 stays null after a successful load that returned no card object, so that case
             // falls through to the later branches.
             if (success && last4 != null) {
-                AppLogger.logEvent(activity, "Successfully retrieved credit card information", AppLogger.ActionType.read,
+                AppLogger.logSuccess(activity, "Successfully retrieved credit card information", AppLogger.ActionType.read,
                         SyncedRecord.EntityType.PATIENT, SessionState.getUserId(activity), "");
                 if (activity instanceof SubmissionActivity)
-                    ((SubmissionActivity)activity).onCreditCardLoaded(last4);
+                    ((SubmissionActivity)activity).onCardSaved(last4);
                 else if (activity instanceof SubmissionWizardActivity)
                     ((SubmissionWizardActivity) activity).onCardSaved(success);
                 else if (activity instanceof PatientDashboardActivity) {
-                    Fragment f = ((PatientDashboardActivity) activity).s0().j0(activity.getString(R.string.payment_method_credit_card));
+                    Fragment f = ((PatientDashboardActivity) activity).getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.payment_method_credit_card));
                     if (f instanceof CreditCardFragment)
                        ((CreditCardFragment) f).showExistingCard(last4);
                     SpotNavigator.refresh();
                 }
-            } else if (fragment == null && (activity instanceof SubmissionActivity || activity instanceof SubmissionWizardActivity) && connectionFailed && !SessionState.isOfflineMode(activity)) {
+            } else if (fragment == null && (activity instanceof SubmissionActivity || activity instanceof SubmissionWizardActivity) && connectionFailed && !SessionState.isGuest(activity)) {
                 // Shown only when loading, and not in offline mode. SubmissionActivity is still
                 // notified so it does not wait for a card.
                 Toast.makeText(activity, R.string.error_connection, Toast.LENGTH_SHORT).show();
-                AppLogger.logEvent(activity, "Error connecting to internet while getting credit card information", AppLogger.ActionType.read,
+                AppLogger.logSuccess(activity, "Error connecting to internet while getting credit card information", AppLogger.ActionType.read,
                         SyncedRecord.EntityType.PATIENT, SessionState.getUserId(activity), "");
                 if (activity instanceof SubmissionActivity)
-                    ((SubmissionActivity)activity).onCreditCardLoaded(last4);
+                    ((SubmissionActivity)activity).onCardSaved(last4);
             } else if (fragment == null && activity instanceof SubmissionActivity) {
-                AppLogger.logEvent(activity, "PaymentCard not present", AppLogger.ActionType.read,
+                AppLogger.logSuccess(activity, "PaymentCard not present", AppLogger.ActionType.read,
                         SyncedRecord.EntityType.PATIENT, SessionState.getUserId(activity), "");
-                ((SubmissionActivity)activity).onCreditCardLoaded(last4);
+                ((SubmissionActivity)activity).onCardSaved(last4);
             }
         }
     }
 
     void setSubmitEnabled(boolean isSubmitEnabled) {
-        if (B() != null) { //if called on fragment which is not attached, just ignore it as UI elements will not be touched
+        if (getActivity() != null) { //if called on fragment which is not attached, just ignore it as UI elements will not be touched
             if (saveButton != null)
                 saveButton.setEnabled(isSubmitEnabled);
-            F2(isSubmitEnabled);
+            setCancelable(isSubmitEnabled);
         }
     }
 
     public boolean isPaymentOptional(Activity activity){
         // Payment is optional only outside the DermTech and Wellelor builds, for non-doctors, and
         // either on the dashboard or in a wizard that has not yet obtained a card.
-        return !WelleLorApplication.isDermTech() && !WelleLorApplication.isWellelor() && LoginActivity.getUserRole() != UserProfile.Role.DOCTOR
+        return !WelleLorApplication.isDermTech() && !WelleLorApplication.isWellelor() && LoginActivity.getUserRole() != UserProfile.UserRole.DOCTOR
                 && ((activity instanceof PatientDashboardActivity)
                 ||((activity instanceof SubmissionWizardActivity) && !((SubmissionWizardActivity)activity).isCreditCardObtained()));
     }
@@ -298,44 +303,76 @@ public class CreditCardFragment extends c_2 {
         // blanked while loading so the progress view stands in for it.
         if (saveButton != null && progressView != null) {
             progressView.setVisibility(loading ? View.VISIBLE : View.GONE);
-            if (!isPaymentOptional(B()) && K() != null)
-                saveButton.setText(loading ? "" : K().getString(R.string.payment_save));
+            if (!isPaymentOptional(getActivity()) && getContext() != null)
+                saveButton.setText(loading ? "" : getContext().getString(R.string.payment_save));
             setSubmitEnabled(!loading);
         }
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
-        H2(1, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(1, 0);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_credit_card, container, false);
+        progressView = view.findViewById(R.id.progressBar);
+        cardForm = view.findViewById(R.id.credit_card_form);
+        monthField = view.findViewById(R.id.expiryMonth);
+        yearField = view.findViewById(R.id.expiryYear);
+        cvcField = view.findViewById(R.id.cvv);
+        labelView = view.findViewById(R.id.card_on_file_text);
+        saveButton = view.findViewById(R.id.saveButton);
+        saveButton.setOnClickListener(v -> submitCard());
+        return view;
+    }
+
+    /**
+     * Shows the card on file, as the masked number that SettingsFragment.saveCreditCard returned.
+     */
+    void showExistingCard(String last4) {
+        if (labelView == null)
+            return;
+        labelView.setText(last4);
+        labelView.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Back closes the form, except while a card is being saved (the form is then not cancelable).
+     */
+    void handleBackPressed() {
+        if (isCancelable())
+            dismiss();
     }
 
     void submitCard() {
         HttpRequest.setProgressVisible(progressView, true);
-        F2(false);
+        setCancelable(false);
 
-        InputMethodManager imm = (InputMethodManager) B().getSystemService(Context.INPUT_METHOD_SERVICE);
-        String cardNumber = cardForm.getCreditCard().a();
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        String cardNumber = cardForm.getCreditCard().getCardNumber();
         // An empty month or year becomes 0, so the expiry checks fail and onTokenError focuses
         // that field.
         int month = monthField.getText().length() > 0 ? Integer.parseInt(monthField.getText().toString()) : 0;
         int year = yearField.getText().length() > 0 ? Integer.parseInt(yearField.getText().toString()) : 0;
         String cvc = cvcField.getText().toString();
-        final com.stripe.android.model.b_2 card = new com.stripe.android.model.b_2(cardNumber, month, year, cvc);
+        final Card card = new Card(cardNumber, month, year, cvc);
 
-        boolean isStaging = q0(R.string.build_type_staging).equals("release"); //selects the Stripe key by build type
-        new r_2(B(), q0(isStaging ? R.string.stripe_api_key_test : R.string.stripe_api_key_live)).e(card, new y_2() { //give the credit card to Stripe, which returns a token that is sent to our server
+        boolean isStaging = getString(R.string.build_type_staging).equals("release"); //selects the Stripe key by build type
+        new Stripe(getActivity(), getString(isStaging ? R.string.stripe_api_key_test : R.string.stripe_api_key_live)).createToken(card, new TokenCallback() { //give the credit card to Stripe, which returns a token that is sent to our server
             @Override
-            public void a(com.stripe.android.model.i_2 token) {
+            public void onSuccess(Token token) {
                 // The check runs after Stripe returns a token. A malformed card is sent through
                 // onError so it gets the same reporting and focus handling.
-                if (card.z() && card.y()) { //credit card information is well formed
+                if (card.validateCard() && card.validateCVC()) { //credit card information is well formed
                     imm.hideSoftInputFromWindow(cardForm.getWindowToken(), 0);
                     imm.hideSoftInputFromWindow(monthField.getWindowToken(), 0);
                     imm.hideSoftInputFromWindow(yearField.getWindowToken(), 0);
                     imm.hideSoftInputFromWindow(cvcField.getWindowToken(), 0);
 
-                    HttpRequest.executeTask(B(), new SaveCardTask(B(), token.d(), CreditCardFragment.this));
+                    HttpRequest.executeTask(getActivity(), new SaveCardTask(getActivity(), token.getId(), CreditCardFragment.this));
                 } else //credit card information is somehow not well formed
                     onError(new Exception("The card details that you entered are invalid"));
             }

@@ -624,7 +624,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         long value = -1;
         try {
             if (!cursor.isNull(columnIndex)) {
-                value = cursor.getInt(columnIndex);
+                value = cursor.getLong(columnIndex);
             }
         } catch (Throwable ex) {
         }

@@ -144,7 +144,7 @@ public class DateFormatter extends DialogFragment
             // Only the String branch rewrites "+00:00". Any other type leaves date null, df.format
             // throws, and the result is "".
             if (item instanceof SnapItem)
-                date = sdf.parse( ((SnapItem)item).getDate() );
+                date = sdf.parse( ((SnapItem)item).getCaption() );
             else
             if (item instanceof Checkup)
                 date = sdf.parse( ((Checkup)item).getDate() );
@@ -153,10 +153,10 @@ public class DateFormatter extends DialogFragment
                 date = sdf.parse( ((Diagnosis)item).getDate() );
             else
             if (item instanceof SyncedRecord)
-                date = sdf.parse( ((SyncedRecord)item).getDate() );
+                date = sdf.parse( ((SyncedRecord)item).getLastModified() );
             else
             if (item instanceof NewsItem)
-                date = sdf.parse( ((NewsItem)item).getDate() );
+                date = sdf.parse( ((NewsItem)item).getDetail() );
             else
             if (item instanceof String)
                date = sdf.parse( item.toString().replace( "+00:00", "Z" ) );   // Normalize the UTC offset to 'Z'

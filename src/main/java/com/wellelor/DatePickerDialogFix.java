@@ -43,8 +43,8 @@ class DatePickerDialogFix extends DatePickerDialog {
                 }
             } catch (Exception e) {
                 // Any reflection failure is logged, and the stock picker stays in place.
-                ParseUtils.log(context, e, getClass(), "Exception at DatePickerDialogFix constructor: " + e.getMessage(),
-                        Integer.valueOf(-1), "", ParseUtils.ActionType.none, SyncEntity.Type.OTHER);
+                AppLogger.logWarning(context, e, getClass(), "Exception at DatePickerDialogFix constructor: " + e.getMessage(),
+                        Integer.valueOf(-1), "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
             }
         }
     }

@@ -130,8 +130,7 @@ public class DeleteHandler implements View.OnClickListener {
     }
 
     protected void showConfirmDialog(String text, DialogInterface.OnClickListener handler) {
-        // Outside a BaseActivity no dialog is shown, so confirmShown stays false and the delete
-        // never starts.
+        // Outside a BaseActivity no dialog is shown, so the delete never starts.
         if (!(activity instanceof BaseActivity)) return;
         AlertDialog dialog = ((BaseActivity) activity).buildTwoButtonDialog(text, activity.getString(R.string.warning), handler,
                 (dialogInterface, i) -> dialogInterface.dismiss());
@@ -139,12 +138,12 @@ public class DeleteHandler implements View.OnClickListener {
         TextView btn_ok = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         btn_ok.setText(R.string.delete);
         btn_ok.setTextColor(ContextCompat.getColor(activity, R.color.red_alert));
-        // This marks the dialog as shown, not as accepted, and it is never reset. Once set, a
-        // delete with no server response fails with an error instead of being queued.
-        confirmShown = true;
     }
 
     private void onConfirm(DialogInterface dialog, int which) {
+        // A delete the user accepted fails with an error instead of being queued when the server
+        // does not answer.
+        confirmShown = true;
         startDelete();
     }
 
@@ -198,7 +197,7 @@ public class DeleteHandler implements View.OnClickListener {
                 answer.setDeleted(true);
                 imageStore.insertImage(answer);
             }
-            List<Diagnosis> notes = noteStore.getDiagnosisListForCheckup(checkup);
+            List<Diagnosis> notes = noteStore.getDiagnosisList(checkup);
             for (Diagnosis note : notes) {
                 note.setDeleted(true);
                 noteStore.saveDiagnosis(note);
@@ -232,7 +231,7 @@ public class DeleteHandler implements View.OnClickListener {
             try {
 
                 JSONObject object = new JSONObject();
-                object.accumulate(activity.getString(R.string.user_id), UserSession.getUserId(activity));
+                object.accumulate(activity.getString(R.string.user_id), SessionState.getUserId(activity));
                 object.accumulate(activity.getString(R.string.ssid), target.getSsid());
                 object.accumulate(activity.getString(R.string.uuid), target.getUuid());
                 // Checkups are sent without an account id.
@@ -285,7 +284,7 @@ public class DeleteHandler implements View.OnClickListener {
                     // An unconfirmed delete with no response is queued for later, and result is
                     // set true. The local soft delete in onPostExecute then runs at once.
                     UploadRequest request = new UploadRequest(url, requestString, null, type);
-                    SyncDatabaseHandler.getInstance(activity).enqueue(request);
+                    SyncDatabaseHandler.getInstance(activity).addToNotSynced(request);
                 } else {
                     // The message is read even on success, but it is only shown when result is
                     // false. A missing key throws and falls through to the catch, leaving result
@@ -321,7 +320,7 @@ public class DeleteHandler implements View.OnClickListener {
                     case PATIENT:
                         Patient patient = (Patient) target;
                         patient.setDeleted(true);
-                        ((PatientListActivity)activity).getRepository().save(patient);
+                        ((PatientListActivity)activity).getRepository().updatePatient(patient);
                         List<Mole> patientMoles = moleStore.getMolesByBodySite(patient);
                         for (Mole mole : patientMoles) {
                             deleteMole(mole);
@@ -349,7 +348,7 @@ public class DeleteHandler implements View.OnClickListener {
                         // SmartSnapImageViewActivity handles the removal itself.
                         // SubmissionImagesActivity and keepOpen callers stay open.
                         if (activity instanceof SmartSnapImageViewActivity) {
-                            ((SmartSnapImageViewActivity) activity).onImageDeleted();
+                            ((SmartSnapImageViewActivity) activity).deleteCurrentImage();
                         } else if (!keepOpen && !(activity instanceof SubmissionImagesActivity)) {
                             activity.finish();
                         }

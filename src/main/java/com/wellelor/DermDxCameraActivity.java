@@ -48,7 +48,7 @@ public class DermDxCameraActivity extends DermEngineCameraActivity {
 
     protected void updateCaptureStatus(Answer result){
         // A missing result or id 0 means nothing has been captured yet for this step.
-        if (result == null || result.getId() == 0) {
+        if (result == null || result.getSsid() == 0) {
             nextButton.setVisibility(View.INVISIBLE);
             return;
         }
@@ -91,7 +91,7 @@ public class DermDxCameraActivity extends DermEngineCameraActivity {
         else{
             // show clinical study form
             Intent frm = new Intent(this, ClinicalStudyFormActivity.class);
-            frm.putExtra(getString(R.string.mole_ssid), mole.getId());
+            frm.putExtra(getString(R.string.mole_ssid), mole.getSsid());
             frm.putExtra(getString(R.string.mole_uuid), mole.getUuid());
 
             startActivity(frm);
@@ -102,7 +102,7 @@ public class DermDxCameraActivity extends DermEngineCameraActivity {
         // execute the image processing task on a separate thread
         ImageProcessingTask task = new ImageProcessingTask(this,
                 captureMode, currentImage.name, currentImage.filePath, currentImage.caption,
-                mole.getId(), mole.getUuid(), null, false);
+                mole.getSsid(), mole.getUuid(), null, false);
         // When a device is set, its specs name is also attached to the image task.
         if (deviceSpecsName > 0)
             task.setImageUuid(getString(deviceSpecsName));
@@ -135,7 +135,7 @@ public class DermDxCameraActivity extends DermEngineCameraActivity {
             return specsObj.toString();
         } catch(Exception ax){
             AppLogger.logWarning(this, ax, getClass(), "Exception " + ax.getMessage(),
-                    -1, "", LogAction.create, SyncedRecord.EntityType.IMAGE);
+                    -1, "", AppLogger.ActionType.create, SyncedRecord.EntityType.IMAGE);
         }
 
         return json;
@@ -153,8 +153,8 @@ public class DermDxCameraActivity extends DermEngineCameraActivity {
         ImageRepository msource = moleDatabase;
         // Looks up the image by device when one is selected; otherwise it takes the clinical
         // image.
-        Answer result = deviceSpecsName > 0 ? msource.getImageByDevice(mole.getId(), getString(deviceSpecsName)) :
-                msource.getImageByType(mole.getId(), SnapItem.ImageType.CLINICAL.ordinal());
+        Answer result = deviceSpecsName > 0 ? msource.findImageIdByComment(mole.getSsid(), getString(deviceSpecsName)) :
+                msource.getLastImageByMoleId(mole.getSsid(), SnapItem.ImageType.CLINICAL.ordinal());
 
         updateCaptureStatus(result);
     }

@@ -214,7 +214,7 @@ public class DermEngineCameraActivity extends BaseCameraActivity implements Diag
         if (cameraFragment == null) {
             return;
         }
-        cameraFragment.takePicture(this, captureMode);
+        cameraFragment.startCapture(this, captureMode);
     }
 
     @Override
@@ -270,7 +270,7 @@ public class DermEngineCameraActivity extends BaseCameraActivity implements Diag
         // only add square images
         if (captureMode == SnapItem.ImageType.MICROIMAGE.ordinal() && !BitmapUtils.isSquareImage(fileStream)) {
             // show the crop fragment for non-square images
-            CameraImageCropFragment cropFragment = CameraImageCropFragment.newInstance3(fileStream, SnapItem.ImageType.MICROIMAGE.ordinal());
+            CameraImageCropFragment cropFragment = CameraImageCropFragment.newInstance(fileStream, SnapItem.ImageType.MICROIMAGE.ordinal());
             showFragment(cropFragment, cameraPreviewId);
             setCameraControlsVisible(false);
             return;
@@ -285,7 +285,7 @@ public class DermEngineCameraActivity extends BaseCameraActivity implements Diag
      */
     protected void processImage() {
         // Uses currentImage and mole, so both must be set before this runs.
-        CameraTask task = new CameraTask(this, captureMode, currentImage.name, currentImage.filePath,
+        ImageProcessingTask task = new ImageProcessingTask(this, captureMode, currentImage.name, currentImage.filePath,
             currentImage.caption, mole.getSsid(), mole.getUuid(), null, false);
         // The upload task runs on the shared thread pool, so it can proceed alongside other async
         // tasks.
@@ -376,11 +376,11 @@ public class DermEngineCameraActivity extends BaseCameraActivity implements Diag
      * Copies an image picked from the library into a new file and processes it
      */
     @Override
-    protected void onLibraryImageSelected(Intent data, int imageType) {
-        super.onLibraryImageSelected(data, imageType);
+    protected void launchCameraIntent(Intent data, int imageType) {
+        super.launchCameraIntent(data, imageType);
         try {
             Uri uri = data.getData();
-            byte[] bytes = BitmapUtils.readBytes(this, getContentResolver().openInputStream(uri));
+            byte[] bytes = BitmapUtils.readStreamToBytes(this, getContentResolver().openInputStream(uri));
             File file = BitmapUtils.createImageFile(this, imageType, false);
             BitmapUtils.writeBytes(this, file, bytes);
             // Drops the leading slash of the absolute path. For example, "/data/img.jpg" becomes
@@ -390,7 +390,7 @@ public class DermEngineCameraActivity extends BaseCameraActivity implements Diag
             Cursor cursor = MediaStore.Images.Media.query(getContentResolver(), uri,
                     new String[]{"datetaken", "orientation"});
             // An empty cursor leaves the date taken as null in the specs.
-            String dateTaken = cursor.moveToFirst() ? DateFormatter.formatDateTaken(cursor.getLong(0)) : null;
+            String dateTaken = cursor.moveToFirst() ? DateFormatter.formatIsoTimestamp(cursor.getLong(0)) : null;
             cursor.close();
             // Library images record a zoom of 0 and their date taken, so processSelectedImage
             // keeps this caption instead of building one.
@@ -731,7 +731,7 @@ public class DermEngineCameraActivity extends BaseCameraActivity implements Diag
         }
 
         // update latest photo
-        String lastPhoto = moleDatabase.getLastImageByMoleId(mole.getSsid(),
+        Answer lastPhoto = moleDatabase.getLastImageByMoleId(mole.getSsid(),
                 imageType.ordinal());
         loadImageIntoView(icon, lastPhoto);
 

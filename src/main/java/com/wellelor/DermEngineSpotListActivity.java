@@ -25,7 +25,7 @@ public class DermEngineSpotListActivity extends WoundListActivity {
         TextView titleText = findViewById(R.id.toolbar_title);
         titleText.setText(wound.getEmail());
         // Clicking the email title opens the patient information screen.
-        titleText.setOnClickListener(this::onDeleteClicked);
+        titleText.setOnClickListener(this::onPatientTitleClicked);
 
         // set button click events
         View smartSnapBtn = findViewById(R.id.menu_smart_snap);
@@ -38,7 +38,7 @@ public class DermEngineSpotListActivity extends WoundListActivity {
             // label the header for the study
             TextView actionLabel = smartSnapHeader.findViewById(R.id.title);
             actionLabel.setText(R.string.start_study);
-            smartSnapBtn.setOnClickListener(this::onDeleteDoneClicked);
+            smartSnapBtn.setOnClickListener(this::onStudyButtonClicked);
             smartSnapHeader.setOnClickListener(this::onBodyMapClicked);
             hideMenuItemsForStudy();
         } else {
@@ -83,7 +83,7 @@ public class DermEngineSpotListActivity extends WoundListActivity {
         int buttonId = getStartConsultationButtonId();
         int guideId = R.string.help_submit;
         GuideActivity.showPromptForResource(this, findViewById(buttonId), guideId,
-                R.id.toolbar_bottom, GuideActivity.Alignment.left);
+                R.id.toolbar_bottom, GuideActivity.GuideDirection.left);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class DermEngineSpotListActivity extends WoundListActivity {
 
     // region " Study Callbacks "
 
-    private void onDeleteDoneClicked(View view) {
+    private void onStudyButtonClicked(View view) {
         openBodyMap();
     }
 
@@ -141,7 +141,7 @@ public class DermEngineSpotListActivity extends WoundListActivity {
         ActivityNavigator.startBodyMapSubmission(this, map);
     }
 
-    private void onDeleteClicked(View view) {
+    private void onPatientTitleClicked(View view) {
         // open the patient information screen
         Intent intent = new Intent(this, PatientInformationActivity
             .resolveActivityClass(this));

@@ -48,11 +48,11 @@ public class DermEngineSpotProfileActivity extends WoundActivity
 			checkup.setLabel(DateFormatter.isoTimestamp(0));
 			Mole mole = MoleRepository.getInstance(this).findExistingMole(currentSpot);
 			checkup.setMoleId(mole.getSsid());
-			UserSession.setMole(this, mole);
-			UserSession.setCheckup(this, checkup);
+			SessionState.setMole(this, mole);
+			SessionState.setCheckup(this, checkup);
 			// Clearing the session image keeps an image from an earlier screen out of the
 			// diagnosis.
-			UserSession.setImage(this, null);
+			SessionState.setImage(this, null);
 			Intent intent = new Intent(this, DiagnosisActivity.class);
 			intent.putExtra("checkup_without_images", true);
 			startActivity(intent);
@@ -60,8 +60,8 @@ public class DermEngineSpotProfileActivity extends WoundActivity
 			// The newest entry of spotImages is used as the checkup. If the store holds no images
 			// for the spot, the diagnosis screen is still told there are none.
 			shouldHideImages = imageCount == 0;
-			UserSession.setCheckup(this, spotImages.get(0));
-			UserSession.setImage(this, null);
+			SessionState.setCheckup(this, spotImages.get(0));
+			SessionState.setImage(this, null);
 			Intent intent = new Intent(this, DiagnosisActivity.class);
 			intent.putExtra("checkup_without_images", shouldHideImages);
 			startActivity(intent);
@@ -110,7 +110,7 @@ public class DermEngineSpotProfileActivity extends WoundActivity
 	protected void initMenuButtons()
 	{
 		super.initMenuButtons();
-		Patient patient = UserSession.getPatient(this);
+		Patient patient = SessionState.getPatient(this);
 		// Without a session patient, the title and diagnosis menu stay as the base class left
 		// them, and menuDiagnosis stays null.
 		if (patient == null) {

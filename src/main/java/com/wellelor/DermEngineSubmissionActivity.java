@@ -8,6 +8,7 @@ import android.view.View;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -74,8 +75,8 @@ public class DermEngineSubmissionActivity extends BaseActivity implements
 		referredDoctorId = data.getIntExtra(getString(R.string.referred_doctor_id), -1);
 		referredClinicId = data.getIntExtra(getString(R.string.referred_clinic_id), -1);
 		DoctorDatabase localData = new DoctorDatabase(this);
-		Doctor doctor = localData.getDoctor(referredDoctorId, referredClinicId);
-		referralProvider = localData.getCaseSubmission(referredDoctorId, referredClinicId);
+		Doctor doctor = localData.queryDoctor(referredDoctorId, referredClinicId);
+		referralProvider = localData.getPolicy(referredDoctorId, referredClinicId);
 		// A provider with no questions skips straight to the overview page.
 		if (referralProvider == null || referralProvider.getQuestions() == null
 				|| referralProvider.getQuestions().length == 0) {
@@ -141,17 +142,17 @@ public class DermEngineSubmissionActivity extends BaseActivity implements
 
 		container.setVisibility(View.VISIBLE);
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction transaction = fragmentManager.m();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		// The transaction call depends on whether the manager holds any fragments yet.
-		if (fragmentManager.t0().size() == 0) {
-			transaction.q(containerId, fragment);
+		if (fragmentManager.getFragments().size() == 0) {
+			transaction.replace(containerId, fragment);
 		} else {
-			transaction.b(containerId, fragment);
+			transaction.add(containerId, fragment);
 		}
 		if (backstack) {
-			transaction.g(fragment.r0());
+			transaction.addToBackStack(fragment.getTag());
 		}
-		transaction.j();
+		transaction.commitAllowingStateLoss();
 	}
 
 	@Override
@@ -173,13 +174,13 @@ public class DermEngineSubmissionActivity extends BaseActivity implements
 		// hasReferral is taken before any popping below.
 		boolean hasReferral = referredDoctorId > 0 || referredClinicId > 0;
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		int stackEntries = fragmentManager.n0();
+		int stackEntries = fragmentManager.getBackStackEntryCount();
 		if (stackEntries > 0) {
-			List<Fragment> fragments = fragmentManager.t0();
+			List<Fragment> fragments = fragmentManager.getFragments();
 			int idx = fragments.size() - 1;
 			// A questionnaire page that can step back a question consumes the back press.
 			if (fragments.size() > 0 && fragments.get(idx) instanceof ContentView
-					&& ((BaseQuestionFragment) fragments.get(idx)).navigate(-1)) {
+					&& ((BaseQuestionFragment) fragments.get(idx)).isItemEnabled(-1)) {
 				return;
 			}
 		}
@@ -187,11 +188,11 @@ public class DermEngineSubmissionActivity extends BaseActivity implements
 		// there is no list pick to return to, so the screen closes. A single entry is popped and
 		// the list reopened. An empty stack reopens the list only if a provider was picked.
 		if (stackEntries > 1) {
-			fragmentManager.W0();
+			fragmentManager.popBackStack();
 		} else if (autoSelectedProvider) {
 			finish();
 		} else if (stackEntries == 1) {
-			fragmentManager.W0();
+			fragmentManager.popBackStack();
 			launchDoctorList();
 		} else if (hasReferral) {
 			launchDoctorList();
@@ -208,7 +209,7 @@ public class DermEngineSubmissionActivity extends BaseActivity implements
 		// result lacked them.
 		diagnosis.setReferredDoctorId(referredDoctorId);
 		diagnosis.setReferredClinicId(referredClinicId);
-		diagnosis.setStatus(0);
+		diagnosis.setStatusId(0);
 	}
 
 	@Override
@@ -244,7 +245,7 @@ public class DermEngineSubmissionActivity extends BaseActivity implements
 		// The ssid is -1 when the extra is absent.
 		mole.setSsid(intent.getIntExtra(getString(R.string.mole_ssid), -1));
 		mole.setUuid(intent.getStringExtra(getString(R.string.mole_uuid)));
-		doctorListLauncher = registerForActivityResult(new j.d_2(), this::onProviderResult);
+		doctorListLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onProviderResult);
 		progressBar = findViewById(R.id.progressBar);
 	}
 
@@ -253,7 +254,7 @@ public class DermEngineSubmissionActivity extends BaseActivity implements
 	{
 		super.onResume();
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		int count = fragmentManager.n0();
+		int count = fragmentManager.getBackStackEntryCount();
 		// An empty back stack means no provider page is showing, so the doctor list opens. This
 		// also covers the first launch.
 		if (count == 0) {

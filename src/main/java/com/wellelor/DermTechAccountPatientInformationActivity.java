@@ -27,14 +27,14 @@ public class DermTechAccountPatientInformationActivity extends PatientInformatio
 
 	private void onAddressSelected(String requestKey, Bundle result)
 	{
-		addressField.setText(result.getString(getString(R.string.address)));
+		addressEdit.setText(result.getString(getString(R.string.address)));
 		// The picked address replaces the whole street, so the second line is cleared.
-		address2Field.setText("");
-		cityField.setText(result.getString(getString(R.string.city)));
-		postalCodeField.setText(result.getString(getString(R.string.postal_code)));
+		secondaryAddressEdit.setText("");
+		cityEdit.setText(result.getString(getString(R.string.city)));
+		postalCodeEdit.setText(result.getString(getString(R.string.postal_code)));
 		String addressState = result.getString(getString(R.string.province));
 		int rootArrayId = R.array.UnitedStates;
-		setProvinceSelection(provinceField, provinceList, addressState, rootArrayId);
+		selectSpinnerItem(provinceSpinner, provinceAdapter, addressState, rootArrayId);
 
 		hideKeyboardAndTrimFields();
 		View addressFragmentLayout = findViewById(R.id.fragment_view_fullscreen);
@@ -43,7 +43,7 @@ public class DermTechAccountPatientInformationActivity extends PatientInformatio
 
 	private void showAddressFragment()
 	{
-		String streetText = addressField.getText().toString();
+		String streetText = addressEdit.getText().toString();
 		showFragmentWithBackStack(AddressAutoCompleteFragment.newInstance(
 				streetText, false, policyLongitude, policyLatitude),
 				R.id.fragment_view_fullscreen, true);
@@ -57,14 +57,14 @@ public class DermTechAccountPatientInformationActivity extends PatientInformatio
 
 		// The street field takes no focus, so a tap opens the picker instead of the keyboard. The
 		// city, province, country and postal code fields are filled only from the picked address.
-		addressField.setFocusable(false);
-		addressField.setFocusableInTouchMode(false);
-		addressField.setOnClickListener(this::onAddressFieldClicked);
+		addressEdit.setFocusable(false);
+		addressEdit.setFocusableInTouchMode(false);
+		addressEdit.setOnClickListener(this::onAddressFieldClicked);
 
-		cityField.setEnabled(false);
-		provinceField.setEnabled(false);
-		countryField.setEnabled(false);
-		postalCodeField.setEnabled(false);
+		cityEdit.setEnabled(false);
+		provinceSpinner.setEnabled(false);
+		countryView.setEnabled(false);
+		postalCodeEdit.setEnabled(false);
 	}
 
 	@Override
@@ -88,9 +88,9 @@ public class DermTechAccountPatientInformationActivity extends PatientInformatio
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		accountMode = UserInformationActivity.FormMode.updateAccount;
+		formMode = UserInformationActivity.FormMode.updateAccount;
 
 		// The key must match the one the address fragment sends its result under.
-		getSupportFragmentManager().o1("REQUEST_ADDRESS_SELECT", this, this::onAddressSelected);
+		getSupportFragmentManager().setFragmentResultListener("REQUEST_ADDRESS_SELECT", this, this::onAddressSelected);
 	}
 }

@@ -50,18 +50,18 @@ public class DermTechAppointmentActivity extends BaseActivity
 			setToolbarTitle(R.string.title_scheduled_appointments);
 		}
 		FragmentManager fm = getSupportFragmentManager();
-		FragmentTransaction transaction = fm.m();
-		transaction.q(R.id.fragment_container, fragment);
+		FragmentTransaction transaction = fm.beginTransaction();
+		transaction.replace(R.id.fragment_container, fragment);
 		if (backstack) {
-			transaction.g(fragment.r0());
+			transaction.addToBackStack(fragment.getTag());
 		}
-		transaction.i();
+		transaction.commit();
 	}
 
 	private void loadAppointment(String appointmentState, boolean backstack, boolean reschedule)
 	{
 		this.appointmentState = new Appointment();
-		this.appointmentState.parse(this, appointmentState);
+		this.appointmentState.parseJson(this, appointmentState);
 		// A positive id from the intent is kept. The appointment's diagnosis fills it only when no
 		// positive id was given.
 		if (diagnosisId <= 0 && this.appointmentState.getDiagnosis() != null) {
@@ -74,7 +74,7 @@ public class DermTechAppointmentActivity extends BaseActivity
 			showFragment(appointmentList, false);
 			return;
 		}
-		int serverStatus = this.appointmentState.getServerStatus();
+		int serverStatus = this.appointmentState.getEffectiveStatus();
 		// Statuses -2 and 6 show the slot list and 3 shows the missed page. Any other status hands
 		// off to the patient dashboard.
 		if (serverStatus == -2 || serverStatus == 6) {
@@ -143,10 +143,10 @@ public class DermTechAppointmentActivity extends BaseActivity
 		}
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		fragmentManager.o1("REQUEST_APPOINTMENT_SELECT", this, this::onFragmentResult);
+		fragmentManager.setFragmentResultListener("REQUEST_APPOINTMENT_SELECT", this, this::onFragmentResult);
 
-		fragmentManager.o1("REQUEST_APPOINTMENT_CONFIRM", this, this::onFragmentResult);
+		fragmentManager.setFragmentResultListener("REQUEST_APPOINTMENT_CONFIRM", this, this::onFragmentResult);
 
-		fragmentManager.o1("REQUEST_APPOINTMENT_RESCHEDULE", this, this::onFragmentResult);
+		fragmentManager.setFragmentResultListener("REQUEST_APPOINTMENT_RESCHEDULE", this, this::onFragmentResult);
 	}
 }

@@ -16,7 +16,7 @@ import com.drmolescope.R;
 
 import java.util.List;
 
-import l.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * Shows a lab test's result, marker rows, the dermatologist interpretation and up to two spot
@@ -61,7 +61,7 @@ public class DermTechViewTestResultsActivity extends BaseActivity
 	protected Drawable getTintedDrawable(int drawableId, int color)
 	{
 		// A missing drawable returns null, which leaves the result icon empty.
-		Drawable drawable = a_2.b(this, drawableId);
+		Drawable drawable = AppCompatResources.getDrawable(this, drawableId);
 		if (drawable == null) {
 			return null;
 		}
@@ -134,7 +134,7 @@ public class DermTechViewTestResultsActivity extends BaseActivity
 	protected void loadTestResults()
 	{
 		testResult = DiagnosisRepository.getInstance(this).getAssayResult(labTest.getSsid());
-		testRecordId = DiagnosisRepository.getInstance(this).getDermTechStatus(labTest);
+		testRecordId = DiagnosisRepository.getInstance(this).getLastDermTechStatus(labTest);
 		// A missing result is replaced by an empty one so the screen still renders, with no date
 		// and a negative result.
 		if (testResult == null) {
@@ -161,7 +161,7 @@ public class DermTechViewTestResultsActivity extends BaseActivity
 
 	public void openImage(Answer image)
 	{
-		UserSession.setImage(this, image);
+		SessionState.setImage(this, image);
 
 		Intent intent = new Intent(this, ImageViewActivity.class);
 		startActivity(intent);
@@ -237,7 +237,7 @@ public class DermTechViewTestResultsActivity extends BaseActivity
 
 	public void viewOriginalTeleconsultEvaluation(View view)
 	{
-		UserSession.setDiagnosis(this, labTest);
+		SessionState.setDiagnosis(this, labTest);
 		Intent intent = new Intent(this, PreviousDiagnosesActivity.class);
 		startActivity(intent);
 	}

@@ -37,7 +37,7 @@ public class DermTechViewTestResultsLabRejectedActivity extends DermTechViewTest
 
     // The assay result replaces whatever the superclass load set. A missing result becomes an
     // empty TestResult, so the rejection reason and resample date calls below never run on null.
-    testResult = DiagnosisRepository.getInstance(this).getAssayResult(labTest.getRecordId());
+    testResult = DiagnosisRepository.getInstance(this).getAssayResult(labTest.getSsid());
     if (testResult == null) {
       testResult = new TestResult();
     }
@@ -64,7 +64,7 @@ public class DermTechViewTestResultsLabRejectedActivity extends DermTechViewTest
   }
 
   protected void showInOfficeVisitText() {
-    linc00518Text.setText(getString(R.string.text_in_office_visit, labTest.getDisplayName()));
+    linc00518Text.setText(getString(R.string.text_in_office_visit, labTest.getDisplayName(this)));
 
     prameText.setText(R.string.text_find_aad_dermatologist);
 
@@ -78,7 +78,7 @@ public class DermTechViewTestResultsLabRejectedActivity extends DermTechViewTest
   }
 
   protected void showTestReorderText() {
-    linc00518Text.setText(getString(R.string.text_test_reorder, labTest.getDisplayName(),
+    linc00518Text.setText(getString(R.string.text_test_reorder, labTest.getDisplayName(this),
         DateFormatter.isoDateToLocal(testResult.getFirstValidDateForResample())));
 
     prameText.setVisibility(View.GONE);
@@ -99,7 +99,7 @@ public class DermTechViewTestResultsLabRejectedActivity extends DermTechViewTest
 
   private void openAppointment(View view) {
     Intent intent = new Intent(this, DermTechAppointmentActivity.class);
-    intent.putExtra(getString(R.string.diagnosis_id), labTest.getRecordId());
+    intent.putExtra(getString(R.string.diagnosis_id), labTest.getSsid());
     startActivity(intent);
   }
 

@@ -3,8 +3,8 @@ package com.wellelor;
 import android.content.Context;
 import android.text.TextUtils;
 
-import annotations.DbColumn;
-import annotations.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import com.drmolescope.R;
 import com.google.gson.GsonBuilder;
@@ -47,42 +47,42 @@ public class Diagnosis extends SyncedRecord {
     public static final int CONSENT_STATUS_REJECTED = 2;
     public static final int DERMTECH_STATUS_DECLINED = 4;
     public static final int DERMTECH_STATUS_ABANDONED = 5;
-    @DbColumn
+    @Expose
     private String date;
     private int id;
     private String account_name;
-    @DbColumn
+    @Expose
     private String notes;
-    @DbColumn
+    @Expose
     private String doctor;
     private int doctor_id;
     private String doctor_account_name;
 
-    @DbColumn
+    @Expose
     private int diagnosis_type;
     private int referred_doctor_id;
     private int referred_clinic_id;
-    @DbColumn
+    @Expose
     private int status_id;
     private String prescriptions;
     private int parent_diagnosis_id;
     private String creation_date;
-    @DbColumn
+    @Expose
     private int interval;
-    @DbColumn
-    @JsonKey("custom_date")
+    @Expose
+    @SerializedName("custom_date")
     private String customFollowupDate;
     private int amended_diagnosis_id;
-    @DbColumn
+    @Expose
     private String biopsy_date;
 
-    @DbColumn
+    @Expose
     private String biopsy_type;
 
-    @DbColumn
+    @Expose
     private String result_date;
 
-    @DbColumn
+    @Expose
     private int checkup_id;
 
     private int patient_id;
@@ -125,7 +125,7 @@ public class Diagnosis extends SyncedRecord {
             }
 
             DiagnosisRepository db = DiagnosisRepository.getInstance(context);
-            int dermTechStatus = db.getDermTechStatus(this);
+            int dermTechStatus = db.getLastDermTechStatus(this);
             TestResult assayResult = db.getAssayResult(ssid);
             // With no stored assay result, the not-processed text fills the rejection placeholder.
             String rejectionStatusText = (assayResult != null)
@@ -254,7 +254,7 @@ public class Diagnosis extends SyncedRecord {
         if (isPlaceholder() && WelleLorApplication.isDermTechOrSkinApp()) {
             res = 0;
         } else if (isPlaceholder()) {
-            res = 2131231494;
+            res = R.drawable.ic_diagnosis_neutral;
         } else if (WelleLorApplication.isSkinApp() && this.getPrimaryDiagnosisName() != null) {
             res = R.drawable.ic_dx;
         } else if (this.status_id != -1) {
@@ -275,7 +275,7 @@ public class Diagnosis extends SyncedRecord {
             } else if (this.status_id == 6) {
                 res = R.drawable.ic_diagnosis_explicit_other;
             } else if (this.status_id == 7 && WelleLorApplication.isDermTech() && context != null) {
-                int dermTechStatus = DiagnosisRepository.getInstance(context).getDermTechStatus(this);
+                int dermTechStatus = DiagnosisRepository.getInstance(context).getLastDermTechStatus(this);
                 res = (dermTechStatus == 10)
                         ? R.drawable.ic_lab_rejected_in_office
                         : (dermTechStatus == 9)
@@ -412,14 +412,14 @@ public class Diagnosis extends SyncedRecord {
                     doctor = d.getDoctor(this.doctor_id);
                 }
                 if (doctor != null
-                        && DateFormatter.isOnOrAfter(doctor.getDate(), this.getLastModified())) {
+                        && DateFormatter.isOnOrAfter(doctor.getLastModified(), this.getLastModified())) {
 
                     this.doctor = doctor.getEmail();
                     CaseSubmission.applyDoctorClinic(context, doctor);
                     if (doctor.getClinic() != null) {
                         this.account_name = doctor.getClinic();
                     } else {
-                        PrescriptionSettings prescriptionSettings = ClinicSelectionDialog.getClinicById(context, UserSession.getUserId(context));
+                        PrescriptionSettings prescriptionSettings = ClinicSelectionDialog.getClinicById(context, SessionState.getUserId(context));
                         // The current user's clinic name is used only when this record's account
                         // id is that clinic's id.
                         if (prescriptionSettings != null && this.account_id == prescriptionSettings.getClinicId()) {
@@ -514,9 +514,9 @@ public class Diagnosis extends SyncedRecord {
 
     public String toJson() {
         return new GsonBuilder()
-                .c()
-                .b()
-                .r(this);
+                .excludeFieldsWithoutExposeAnnotation()
+                .create()
+                .toJson(this);
     }
 
     public boolean isOnSite() {
@@ -601,7 +601,7 @@ public class Diagnosis extends SyncedRecord {
     public String getEffectiveDate(Context context) {
         String effectiveDate = date;
         DiagnosisRepository d = DiagnosisRepository.getInstance(context);
-        Diagnosis amendment = d.getDiagnosisByColumnValue(context.getString(R.string.amendment_tag), String.valueOf(ssid));
+        Diagnosis amendment = d.getDiagnosis(context.getString(R.string.amendment_tag), String.valueOf(ssid));
         if (amendment != null) {
             effectiveDate = amendment.getEffectiveDate(context);
         } else {

@@ -42,10 +42,14 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import androidx.appcompat.view.b_2;
-import androidx.core.widget.s_2;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.view.ActionMode;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.widget.TextViewCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.drmolescope.R;
@@ -55,7 +59,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import l.a_2;
 import lombok.SneakyThrows;
 
 import org.json.JSONArray;
@@ -96,7 +99,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
     private LinearLayout editView;
     private AutoCompleteTextView notesEditText;
     private LinearLayout annotationLayout;
-    private MappingOverlay annotationController;
+    private AnnotationView annotationController;
     private ImageView showAnnotationImage;
     private TextView biopsyDateView;
     private TextView resultDateView;
@@ -151,39 +154,39 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
      * the doctor list during that time.
      */
     private boolean referralPending = false;
-    private b_2 actionMode2;
+    private ActionMode actionMode2;
     private DiagnosisShortcut prefillDiagnosis;
 
     /**
      * Callback for the annotation action mode. Every action item closes the annotation after the
      * controller has handled it.
      */
-    private final b_2.a_2 actionModeCallback = new b_2.a_2() {
+    private final ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         @Override
-        public boolean b(b_2 mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             return true;
         }
 
         @Override
-        public boolean c(b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             if (annotationController != null) {
-                return annotationController.prepareActionMenu(mode, menu);
+                return annotationController.onCreateActionMode(mode, menu);
             }
             return true;
         }
 
         @Override
-        public boolean d(b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             boolean result = true;
             if (annotationController != null) {
-                result = annotationController.handleActionItem(item);
+                result = annotationController.onMenuItemSelected(item);
             }
             closeAnnotation();
             return result;
         }
 
         @Override
-        public void a(b_2 mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             // The field is cleared before closeAnnotation runs. That way closeAnnotation takes its
             // teardown branch instead of going back through the action mode.
             actionMode2 = null;
@@ -203,7 +206,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
 
         drawerToggle = MenuHandler.setupDrawer(this);
         DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
-        drawerLayout.a(this);
+        drawerLayout.addDrawerListener(this);
 
         toolbar = findViewById(R.id.toolbar);
         progressBar = findViewById(R.id.progressBar);
@@ -216,10 +219,10 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
         // visit-type selection onward.
         followUpSelection = new FollowUpSelection(-1, "");
 
-        currentCase = UserSession.getCheckup(this);
+        currentCase = SessionState.getCheckup(this);
         // The screen needs a live checkup and a mole in the session. Without either it closes
         // instead of building views that would dereference them.
-        if (currentCase != null && !currentCase.isDeleted() && UserSession.getMole(this) != null) {
+        if (currentCase != null && !currentCase.isDeleted() && SessionState.getMole(this) != null) {
             initViews();
         }
         else {
@@ -290,7 +293,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
         if (images.isEmpty()) {
             images = new ArrayList<>();
             ImageView image = new ImageView(this);
-            image.setImageDrawable(a_2.b(this, R.drawable.ic_camera_roll_big));
+            image.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.ic_camera_roll_big));
             image.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             imageContainer.addView(image);
         } else {
@@ -300,7 +303,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
             new Handler().postDelayed(() ->
                     scrollToPage(lastPosition), 10);
             imagePager.setAdapter(new ImagePagerAdapter());
-            imagePager.c(new ImagePageChangeListener());
+            imagePager.addOnPageChangeListener(new ImagePageChangeListener());
             setupSwipeTouch(imagePager);
 
             pageIndicator = findViewById(R.id.pageIndicatorView);
@@ -315,7 +318,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
         // The pathology dots are rebuilt on every scroll because camera results can add paths at
         // any time. Rebuilding first keeps the row count in step with the list before the active
         // dot is set.
-        pathologyImagePager.c(new ViewPager.SimpleOnPageChangeListener()
+        pathologyImagePager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener()
         {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
@@ -356,7 +359,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
         // Defaults to clinical. Teleconsult is chosen only when the last diagnosis had type 4 or
         // -1 and was not an office visit.
         int defaultVisitType = 1;
-        if (lastDiagnosis != null && (lastDiagnosis.getType() == 4 || lastDiagnosis.getType() == -1)
+        if (lastDiagnosis != null && (lastDiagnosis.getStatusId() == 4 || lastDiagnosis.getStatusId() == -1)
                 && !lastDiagnosis.isOfficeVisit()) {
             defaultVisitType = 0;
         }
@@ -402,11 +405,11 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
         TextView patientInfo = findViewById(R.id.name);
         ImageView genderIcon = findViewById(R.id.genderIcon);
         TextView ageText = findViewById(R.id.age);
-        Patient patient = UserSession.getPatient(this);
+        Patient patient = SessionState.getPatient(this);
         if (patient != null) {
             // The age shows "-" when the date of birth is missing or empty.
             String age = patient.getDob() != null && !patient.getDob().isEmpty() ? String.valueOf(patient.getAge()) : "-";
-            Drawable genderDrawable = androidx.core.content.a_2.e(this, patient.getGenderIconRes());
+            Drawable genderDrawable = ContextCompat.getDrawable(this, patient.getGenderIconRes());
             if (genderDrawable != null) {
                 genderDrawable.mutate().setTint(getResources().getColor(R.color.darkgrey));
             }
@@ -510,11 +513,11 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
         LinearLayout linearLayout = findViewById(R.id.recent_referral_doctors);
         ImageView imageView = findViewById(R.id.arrow_recent_referrals);
         if (show && linearLayout.getVisibility() == View.GONE) {
-            ThemeHelper.expand(linearLayout);
+            ThemeHelper.expandView(linearLayout);
             imageView.setRotation(180);
         }
         else if (!show && linearLayout.getVisibility() == View.VISIBLE) {
-            ThemeHelper.collapse(linearLayout);
+            ThemeHelper.collapseView(linearLayout);
             if (linearLayout.getVisibility() == View.VISIBLE) {
                 imageView.setRotation(0);
             }
@@ -533,8 +536,8 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
         LinearLayout recentReferralsLayout = findViewById(R.id.recent_referral_doctors);
         View recentReferralsTitleView = findViewById(R.id.recent_referrals_title);
         View recentReferralsView = findViewById(R.id.recent_referrals_container);
-        Checkup checkup = UserSession.getCheckup(this);
-        int userId = UserSession.getUserId(this);
+        Checkup checkup = SessionState.getCheckup(this);
+        int userId = SessionState.getUserId(this);
         int index = 0;
         while (recentDoctors.size() < 2 && index < doctors.size()) {
             Doctor doctor = doctors.get(index);
@@ -542,7 +545,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
             int accountUserId = doctor.getId();
             // An id of 0 marks a clinic entry rather than a doctor.
             boolean isClinic = accountUserId == 0;
-            int targetClinicId = doctor.getClinicId();
+            int targetClinicId = doctor.getSelectedClinicId();
             if (repository.isReferralAllowed(userId, accountUserId, checkup, isClinic, targetClinicId)
                     && repository.isReferralAllowed(accountUserId, userId, checkup, isClinic, targetClinicId)) {
                 recentDoctors.add(doctor);
@@ -583,7 +586,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
                         thumbnailPicture = BitmapFactory.decodeResource(getResources(), R.drawable.ic_telederm_thumbnail);
                     }
                     else { // Clinic
-                        Drawable clinicDrawable = a_2.b(this, R.drawable.ic_clinic_thumbnail_placeholder);
+                        Drawable clinicDrawable = AppCompatResources.getDrawable(this, R.drawable.ic_clinic_thumbnail_placeholder);
                         if (clinicDrawable != null) {
                             thumbnailPicture = Bitmap.createBitmap(clinicDrawable.getIntrinsicWidth(), clinicDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
                             Canvas clinicCanvas = new Canvas(thumbnailPicture);
@@ -633,20 +636,20 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
             addTeledermButton.setVisibility(View.GONE);
             return;
         }
-        diagnoses = repository.getDiagnosisListForCheckup(currentCase);
-        int userId = UserSession.getUserId(this);
-        int accountId = UserSession2Helper.accountId(this, userId);
+        diagnoses = repository.getDiagnosisList(currentCase);
+        int userId = SessionState.getUserId(this);
+        int accountId = ClinicSelectionDialog.getSelectedClinicId(this, userId);
         Diagnosis latestDiagnosis = null;
         for (Diagnosis diagnosis : diagnoses) {
-            if (diagnosis.getType() != -1) {
+            if (diagnosis.getStatusId() != -1) {
                 continue;
             }
-            boolean isDoctorLocal = diagnosis.getUserId() == userId;
+            boolean isDoctorLocal = diagnosis.getDoctorId() == userId;
             if (!isDoctorLocal) {
-                Diagnosis parent = repository.getDiagnosisById(diagnosis.getParentId());
+                Diagnosis parent = repository.getDiagnosisById(diagnosis.getParentDiagnosisId());
                 boolean isPatientLocal = diagnosis.getAccountId() == accountId &&
-                        diagnosis.getUserId() <= 0 &&
-                        (parent != null && parent.getUserId() != userId);
+                        diagnosis.getDoctorId() <= 0 &&
+                        (parent != null && parent.getDoctorId() != userId);
                 if (!isPatientLocal) {
                     continue;
                 }
@@ -673,7 +676,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
 
     private void onTeledermSubmitClicked(String url, View view) {
         UxCamTracker.logEvent(this, "TeleDerm Case Viewed Web");
-        WebViewFragment.open(this, url, R.string.submit_case_success);
+        WebViewFragment.showWebView(this, url, R.string.submit_case_success);
     }
 
     /**
@@ -849,7 +852,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
 
     private void showFollowUpDialog() {
         new FollowUpDialog(followUpSelection.displayedType, followUpSelection.displayedText)
-                .J2(getSupportFragmentManager(), "followup_selection_tag");
+                .show(getSupportFragmentManager(), "followup_selection_tag");
     }
 
     private void onReferralClicked(View view) {
@@ -940,13 +943,13 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
             DiagnosisShortcut shortcut = new DiagnosisShortcut();
             shortcut.parseJson(this, new JSONObject(prefill));
             setVisitTypeForType(shortcut.getDiagnosisType());
-            if (shortcut.getType() == 4) {
+            if (shortcut.getStatusId() == 4) {
                 applyReferralPrefill(shortcut);
             }
             else {
-                selectDiagnosisRadio(shortcut.getType());
+                selectDiagnosisRadio(shortcut.getStatusId());
             }
-            applyFollowUpType(shortcut.getFollowUpType());
+            applyFollowUpType(shortcut.getInterval());
             applyDiagnosisType(shortcut.getPrimaryDiagnosis(), R.id.primary);
             applyDiagnosisType(shortcut.getSecondaryDiagnosis(), R.id.secondary);
             if (!StringUtils.isBlank(shortcut.getNotes())) {
@@ -967,7 +970,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
      * Feeds the value through the same path as a result from the diagnosis search (request code
      * 2). Ids of 0 or below are ignored.
      */
-    protected void applyDiagnosisType(Diagnosis diagnosis, int type) {
+    protected void applyDiagnosisType(NamedItem diagnosis, int type) {
         if (diagnosis != null && diagnosis.getId() > 0) {
             Intent intent = new Intent();
             intent.putExtra(getString(R.string.diagnosis_type_name), diagnosis.getName());
@@ -1004,7 +1007,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
      */
     @SneakyThrows
     private void applyReferralPrefill(DiagnosisShortcut shortcut) {
-        if (shortcut == null || shortcut.getType() != 4) {
+        if (shortcut == null || shortcut.getStatusId() != 4) {
             return;
         }
         HttpRequest.setProgressVisible(progressBar, true);
@@ -1014,15 +1017,15 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
 
         Doctor doctor = new Doctor();
         doctor.setId(referredDoctorId);
-        doctor.setClinicId(referredClinicId);
+        doctor.setSelectedClinicId(referredClinicId);
         doctor.setAccountUserId(shortcut.getReferredAccountuser());
         Doctor known = accountStore.queryDoctor(referredDoctorId, referredClinicId);
 
         if (known == null) {
-            doctor.setEmail(shortcut.getEmail());
+            doctor.setEmail(shortcut.getDoctor());
             JSONObject policy = new JSONObject();
             JSONObject clinicPolicy = new JSONObject();
-            clinicPolicy.accumulate(getString(R.string.name), shortcut.getClinicName());
+            clinicPolicy.accumulate(getString(R.string.name), shortcut.getAccountName());
             policy.accumulate(getString(R.string.clinic), clinicPolicy);
             doctor.setPolicy(policy.toString());
             accountStore.upsertDoctor(doctor, referredClinicId);
@@ -1035,7 +1038,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
         CaseSubmission.applyDoctorClinic(this, doctor);
         // The clinic id from the shortcut is set after applyDoctorClinic so it takes precedence
         // over whatever that call assigned.
-        doctor.setClinicId(referredClinicId);
+        doctor.setSelectedClinicId(referredClinicId);
 
         new DoctorPolicyLoader(this, doctor, this);
         String doctorName = joinNames(doctor.getEmail(), doctor.getClinic());
@@ -1103,17 +1106,17 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
     }
 
     @Override
-    protected void showHelp()
+    protected void onHelpShown()
     {
         GuideActivity.showPrompt(this, getString(R.string.help_annotate), findViewById(R.id.annotationButton),
-                GuideActivity.Direction.right);
+                GuideActivity.GuideDirection.right);
         if (addingDiagnosis || editView.getVisibility() == View.VISIBLE) {
             float promptX = getResources().getDisplayMetrics().widthPixels / 2.0f;
             float promptY = findViewById(R.id.buttonLayout).getY() - (getResources()
                     .getDimension(R.dimen.height_help_prompt)
                     + getResources().getDimension(R.dimen.help_prompt_arrow_size)) * 2.0f;
             GuideActivity.showPromptAt(this, getString(R.string.help_diagnosis), promptX, promptY,
-                    GuideActivity.Direction.center);
+                    GuideActivity.GuideDirection.center);
         }
     }
 
@@ -1157,7 +1160,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
         setRecentReferralsVisible(false);
         updateSubmitText();
         ProfileTableSql profileTableSql = new ProfileTableSql(this);
-        int accountId = UserSession.getUser(this).getId();
+        int accountId = SessionState.getUser(this).getId();
         List<ItemStatus> recentReferrals = profileTableSql.getLastReferrals(accountId, referredDoctorId);
         if (recentReferrals.size() > 0) {
             boolean isOfficeVisit = recentReferrals.get(0).isEnabled();
@@ -1258,7 +1261,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
         // A policy with questions and a fee above zero that has not been refreshed on this screen
         // makes submit show an error instead.
         if (doctorReferral != null && doctorReferral.getQuestions() != null && doctorReferral.getQuestions().length > 0
-                && doctorReferral.getFee() != null && doctorReferral.getFee().getAmount() > 0.0f
+                && doctorReferral.getBundlePrice() != null && doctorReferral.getBundlePrice().getZoom() > 0.0f
                 && !updatedPolicySsids.contains(doctorReferral.getSsid())) {
             addButton.setOnClickListener(this::onReferralBlocked);
         }
@@ -1272,7 +1275,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
     }
 
     @Override
-    public void onCancelled() {
+    public void onFinished() {
         // no-op
     }
 
@@ -1286,7 +1289,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
         }
         try {
             CaseSubmission.applyDoctorClinic(this, doctor);
-            referredClinicId = doctor.getClinicId();
+            referredClinicId = doctor.getSelectedClinicId();
             return joinNames(doctor.getEmail(), doctor.getClinic());
         }
         catch (Exception e) {
@@ -1312,7 +1315,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
             return email;
         }
         SpannableStringBuilder text = new SpannableStringBuilder(email);
-        ThemeHelper.appendLine(text, clinic);
+        ThemeHelper.appendSmallLine(text, clinic);
         return text.toString();
     }
 
@@ -1344,7 +1347,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
             new DiagnosisFileSyncTask(diagnosis).execute();
             Intent intent = new Intent();
             intent.putExtra(getString(R.string.message), value);
-            intent.putExtra(getString(R.string.diagnosis_type), diagnosis.getTypeName());
+            intent.putExtra(getString(R.string.diagnosis_type), diagnosis.getStatusLabel(this));
             intent.putExtra(getString(R.string.account_name), diagnosis.getAccountName());
             setResult(RESULT_OK, intent);
             finish();
@@ -1363,7 +1366,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
      * Copies the form into the outgoing diagnosis just before submit.
      */
     @Override
-    public void onPrepareDiagnosis(Diagnosis diagnosis) {
+    public void onDiagnosisCreated(Diagnosis diagnosis) {
         diagnosis.setNotes(notesEditText.getText().toString());
         RadioButton checkedOption = findViewById(diagnosisSelection.getCheckedRadioButtonId());
         if (checkedOption != null) {
@@ -1371,36 +1374,37 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
             String[] diagnosisNames = getResources().getStringArray(R.array.diagnosis_array);
             for (int i = 0; i < diagnosisNames.length; i++) {
                 // Prefix match because the referral label can have the doctor name appended. The
-                // last matching name in the array decides the type.
+                // first matching name in the array decides the type.
                 if (checkedText.startsWith(diagnosisNames[i])) {
-                    diagnosis.setType(i);
+                    diagnosis.setStatusId(i);
+                    break;
                 }
             }
         }
         else {
             // -2 marks a diagnosis with no option checked.
-            diagnosis.setType(-2);
+            diagnosis.setStatusId(-2);
         }
         int followUpType = followUpSelection.displayedType;
         int[] followUpValues = getResources().getIntArray(R.array.followUp_array_values);
         // Index 9 is the custom choice, sent together with its date text. Other indexes map
         // through the value array, and -1 means no follow-up.
         if (followUpType == 9) {
-            diagnosis.setFollowUp(followUpValues[9]);
-            diagnosis.setFollowUpDate(followUpSelection.displayedText);
+            diagnosis.setInterval(followUpValues[9]);
+            diagnosis.setCustomFollowupDate(followUpSelection.displayedText);
         }
         else if (followUpType >= 0) {
-            diagnosis.setFollowUp(followUpValues[followUpType]);
+            diagnosis.setInterval(followUpValues[followUpType]);
         }
         else {
-            diagnosis.setFollowUp(-1);
+            diagnosis.setInterval(-1);
         }
-        if (diagnosis.getType() == 4) {
+        if (diagnosis.getStatusId() == 4) {
             diagnosis.setReferredDoctorId(referredDoctorId);
             diagnosis.setReferredClinicId(referredClinicId);
             diagnosis.setOfficeVisit(checkInOfficeVisit.isChecked());
         }
-        else if (diagnosis.getType() == 5 && biopsySpinner.getSelectedItemPosition() > 0
+        else if (diagnosis.getStatusId() == 5 && biopsySpinner.getSelectedItemPosition() > 0
                 && !StringUtils.isBlank(biopsySpinner.getSelectedItem().toString())) {
             // The values array has no placeholder, so positions shift by one: spinner position 2
             // sends value index 1.
@@ -1414,11 +1418,11 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
         String biopsyDate = biopsyDateView.getText().toString();
         // Biopsy and result dates are sent only for pathology visits, converted to ISO form.
         if (visitType == 2 && !TextUtils.isEmpty(biopsyDate)) {
-            diagnosis.setBiopsyDate(DateFormatter.toIsoDate(biopsyDate));
+            diagnosis.setBiopsyDate(DateFormatter.localDateToIso(biopsyDate));
         }
         String resultDate = resultDateView.getText().toString();
         if (visitType == 2 && !TextUtils.isEmpty(resultDate)) {
-            diagnosis.setResultDate(DateFormatter.toIsoDate(resultDate));
+            diagnosis.setResultDate(DateFormatter.localDateToIso(resultDate));
         }
     }
 
@@ -1426,10 +1430,10 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
      * Returns null for an empty slot. The slot's tag holds the type id, and -1 is used when the
      * tag is not a number.
      */
-    private Diagnosis toDiagnosisType(TextView view) {
+    private NamedItem toDiagnosisType(TextView view) {
         String name = view.getText().toString();
         if (!TextUtils.isEmpty(name)) {
-            Diagnosis diagnosisType = new Diagnosis();
+            NamedItem diagnosisType = new NamedItem();
             diagnosisType.setName(name);
             try {
                 diagnosisType.setId(Integer.parseInt(view.getTag().toString()));
@@ -1454,7 +1458,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
         addButton.setEnabled(false);
         HttpRequest.setProgressVisible(progressBar, true);
         // Any prefill shortcut is handed to the submitter along with the form.
-        new DiagnosisSubmitter(this, doctorReferral, currentCase, this).submit(prefillDiagnosis);
+        new DiagnosisSubmitter(this, doctorReferral, currentCase, this).setMole(prefillDiagnosis);
     }
 
     /**
@@ -1470,11 +1474,11 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
                     doctorReferral.getQuestions().length > 0) {
                 findViewById(R.id.questionaire_layout).setVisibility(View.VISIBLE);
                 questionnaireFragment = new BaseQuestionFragment(doctorReferral,
-                        BaseQuestionFragment.Listener.Referral);
-                q_2 fragmentTransaction = getSupportFragmentManager().m();
-                fragmentTransaction.q(R.id.questionaire_layout,
-                        questionnaireFragment).g(null);
-                fragmentTransaction.i();
+                        BaseQuestionFragment.FormType.Referral);
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.questionaire_layout,
+                        questionnaireFragment).addToBackStack(null);
+                fragmentTransaction.commit();
                 // Pan mode keeps the questionnaire inputs visible above the keyboard.
                 // dismissQuestionnaire switches back to resize.
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
@@ -1515,7 +1519,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
         }
         else {
             Answer image = images.get(imagePager.getCurrentItem());
-            image = database.refreshImage(image);
+            image = database.findExistingImage(image);
             // The show action is greyed when the refreshed image has neither a file path nor
             // bytes.
             if (StringUtils.isBlank(image.getFilePath()) &&
@@ -1527,14 +1531,14 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
             }
             MenuHandler.tintMenuItemWithColor(menu, R.id.annotationButton, R.color.app_color);
         }
-        ThemeHelper.styleActionBar(this);
+        ThemeHelper.setupToolbar(this);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        if (drawerToggle.c(item)) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
 
@@ -1606,7 +1610,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
             view.setTag(typeId);
             TextView titleView = findViewById(titleId);
             titleView.setTextSize(getResources().getInteger(R.integer.small_font_size_sp));
-            titleView.setTextColor(androidx.core.content.a_2.c(this, R.color.textColorDisabled));
+            titleView.setTextColor(ContextCompat.getColor(this, R.color.textColorDisabled));
             // Only an empty name continues on, and it clears the slots after the one just emptied.
             if (!typeName.isEmpty()) {
                 return;
@@ -1638,7 +1642,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
                 // New pathology images go to the front, so the newest is shown first.
                 pathologyImagePaths.add(0, attachmentUri);
             }
-            pathologyAdapter.l();
+            pathologyAdapter.notifyDataSetChanged();
         }
     }
 
@@ -1646,7 +1650,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
     public void onDrawerOpened(View drawerView)
     {
         if (actionMode2 != null) {
-            actionMode2.c();
+            actionMode2.finish();
         }
     }
 
@@ -1663,8 +1667,8 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
             loadDiagnosesAsync();
             if (images.size() > 0) {
                 Answer displayedImage = images.get(imagePager.getCurrentItem());
-                displayedImage = database.refreshImage(displayedImage);
-                UserSession.setImage(this, displayedImage);
+                displayedImage = database.findExistingImage(displayedImage);
+                SessionState.setImage(this, displayedImage);
                 for (int i = 0; i < imagePager.getChildCount(); i++) {
                     ImageView imageView = (ImageView) imagePager.getChildAt(i);
                     // Pages that still hold a bitmap are skipped. Only pages freed in onStop, or
@@ -1713,7 +1717,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
     }
 
     private void loadDiagnoses() {
-        diagnoses = repository.getDiagnosisListForCheckup(currentCase);
+        diagnoses = repository.getDiagnosisList(currentCase);
         runOnUiThread(() -> populatePreviousDiagnoses());
     }
 
@@ -1723,15 +1727,15 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
         for (Diagnosis diagnosis : diagnoses) {
             // Type -1 entries and entries whose email or user name is missing, or is the text
             // "null", are left out.
-            if (diagnosis.getType() != -1 && diagnosis.getEmail() != null && diagnosis.getUserName() != null
-                    && !diagnosis.getEmail().equals("null") && !diagnosis.getUserName().equals("null")) {
+            if (diagnosis.getStatusId() != -1 && diagnosis.getDoctor() != null && diagnosis.getAccountName() != null
+                    && !diagnosis.getDoctor().equals("null") && !diagnosis.getAccountName().equals("null")) {
                 TextView diagnosisView = new TextView(this);
-                Drawable icon = androidx.core.content.res.h_2.e(getResources(), diagnosis.getIconRes(), null);
+                Drawable icon = ResourcesCompat.getDrawable(getResources(), diagnosis.getDiagnosisIconRes(), null);
                 if (icon != null) {
                     icon.setBounds(0, 0, (int) getResources().getDimension(R.dimen.icon_size),
                             (int) getResources().getDimension(R.dimen.icon_size));
                 }
-                Drawable arrow = a_2.b(this, R.drawable.ic_dermtech_arrow);
+                Drawable arrow = AppCompatResources.getDrawable(this, R.drawable.ic_dermtech_arrow);
                 if (arrow != null) {
                     arrow.setBounds(0, 0, (int) getResources().getDimension(R.dimen.text_margin),
                             (int) getResources().getDimension(R.dimen.activity_vertical_margin));
@@ -1739,20 +1743,20 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
                 diagnosisView.setCompoundDrawables(icon, null, arrow, null);
                 diagnosisView.setCompoundDrawablePadding((int) getResources().getDimension(R.dimen.text_margin));
                 String[] diagnosisNames = getResources().getStringArray(R.array.diagnosis_array);
-                String author = repository.getAuthorName(diagnosis);
+                String author = repository.getDoctorName(diagnosis);
                 // Title order: primary diagnosis name, then the name for the type index when in
                 // range, then empty.
                 String title = diagnosis.getPrimaryDiagnosis() != null ? diagnosis.getPrimaryDiagnosis().getName()
-                        : diagnosis.getType() >= 0 && diagnosis.getType() < diagnosisNames.length
-                        ? diagnosisNames[diagnosis.getType()] : "";
+                        : diagnosis.getStatusId() >= 0 && diagnosis.getStatusId() < diagnosisNames.length
+                        ? diagnosisNames[diagnosis.getStatusId()] : "";
                 SpannableStringBuilder text = new SpannableStringBuilder(title);
-                ThemeHelper.appendLine(text, DateFormatter.formatLocalDate(diagnosis) + " - " + author);
+                ThemeHelper.appendSmallLine(text, DateFormatter.formatLocalDate(diagnosis) + " - " + author);
                 if (diagnosis.getSsid() > 0) {
-                    ThemeHelper.appendLine(text, getString(R.string.synced));
+                    ThemeHelper.appendSmallLine(text, getString(R.string.synced));
                 }
                 diagnosisView.setText(text);
                 diagnosisView.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getInteger(R.integer.medium_font_size_sp));
-                diagnosisView.setTextColor(androidx.core.content.a_2.c(this, R.color.darkgrey));
+                diagnosisView.setTextColor(ContextCompat.getColor(this, R.color.darkgrey));
                 int padding = (int) getResources().getDimension(R.dimen.border_size);
                 diagnosisView.setPadding(padding, padding, padding, padding);
                 diagnosisView.setOnClickListener(view -> onPreviousDiagnosisClicked(diagnosis, view));
@@ -1765,7 +1769,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
     }
 
     private void onPreviousDiagnosisClicked(Diagnosis diagnosis, View view) {
-        UserSession.setDiagnosis(this, diagnosis);
+        SessionState.setDiagnosis(this, diagnosis);
         startActivity(new Intent(this, PreviousDiagnosesActivity.class));
     }
 
@@ -1832,7 +1836,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
             else if (followUpType > 0) {
                 followUpText = getResources().getStringArray(R.array.followUp_array)[followUpType];
             }
-            UserProfile user = UserSession.getPatient(this);
+            UserProfile user = SessionState.getPatient(this);
             if (user == null) {
                 user = new Patient();
                 user.setFirstName("");
@@ -1894,14 +1898,14 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
     public void refreshAnnotationMenu()
     {
         if (actionMode2 != null) {
-            actionMode2.k();
+            actionMode2.invalidate();
         }
     }
 
     private void scrollToImage()
     {
         imagePager.setLayoutParams(new RelativeLayout.LayoutParams(screenWidth, thumbnailSize));
-        imagePager.getAdapter().l();
+        imagePager.getAdapter().notifyDataSetChanged();
         scrollView.smoothScrollTo(0, 0);
     }
 
@@ -1923,7 +1927,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
                 imageContainer.setLayoutParams(new LinearLayout.LayoutParams(screenWidth, thumbnailSize));
                 imagePager.setLayoutParams(new RelativeLayout.LayoutParams(screenWidth, thumbnailSize));
                 if (imagePager.getAdapter() != null) {
-                    imagePager.getAdapter().l();
+                    imagePager.getAdapter().notifyDataSetChanged();
                 }
             }
             scrollView.smoothScrollTo(0, imageContainer.getTop());
@@ -2218,9 +2222,9 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
      */
     void onFollowUpSelected(int type, String text) {
         followUpSelection.setSelection(type, text);
-        FollowUpDialog dialog = (FollowUpDialog) getSupportFragmentManager().j0("followup_selection_tag");
+        FollowUpDialog dialog = (FollowUpDialog) getSupportFragmentManager().findFragmentByTag("followup_selection_tag");
         if (dialog != null) {
-            dialog.w2();
+            dialog.dismiss();
         }
         if (followUpSelection.followUpType >= 0) {
             String template = buildTemplateNote(diagnosisSelection.getCheckedRadioButtonId());
@@ -2309,13 +2313,13 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
     {
         // The tag keeps at most one picker open. The touched view's id is passed along in the
         // bundle.
-        if (getSupportFragmentManager().j0("timePicker") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("timePicker") == null) {
             DateFormatter datePicker = new DateFormatter();
             Bundle bundle = new Bundle();
             bundle.putInt(getString(R.string.id), v.getId());
-            datePicker.e2(bundle);
-            datePicker.J2(getSupportFragmentManager(), "timePicker");
-            getSupportFragmentManager().f0();
+            datePicker.setArguments(bundle);
+            datePicker.show(getSupportFragmentManager(), "timePicker");
+            getSupportFragmentManager().executePendingTransactions();
         }
     }
 
@@ -2334,7 +2338,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
     }
 
     private boolean onNotesTouch(View view, MotionEvent motionEvent) {
-        boolean intercept = notesEditText.getLineCount() > s_2.d(notesEditText);
+        boolean intercept = notesEditText.getLineCount() > TextViewCompat.getMaxLines(notesEditText);
         // When the comparison holds, the scroll view is told not to take over the drag.
         scrollView.requestDisallowInterceptTouchEvent(intercept);
         return false;
@@ -2436,7 +2440,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
             layoutParams.setMargins(margin, margin, margin, margin * 2);
             indicatorImage.setLayoutParams(layoutParams);
             indicatorImage.setImageResource(R.drawable.circle_empty);
-            indicatorImage.setColorFilter(androidx.core.content.a_2.c(this, R.color.darkgrey), PorterDuff.Mode.SRC_ATOP);
+            indicatorImage.setColorFilter(ContextCompat.getColor(this, R.color.darkgrey), PorterDuff.Mode.SRC_ATOP);
             indicatorImage.setAlpha(0.5f);
 
             indicatorRow.addView(indicatorImage);
@@ -2479,10 +2483,10 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
      * One adapter type serves both pagers. The page count depends on which pager this instance is
      * attached to.
      */
-    class ImagePagerAdapter extends androidx.viewpager.widget.a_2
+    class ImagePagerAdapter extends PagerAdapter
     {
         @Override
-        public int e()
+        public int getCount()
         {
             if (equals(imagePager.getAdapter())) {
                 return images.size();
@@ -2494,13 +2498,13 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
         }
 
         @Override
-        public boolean k(View view, Object object)
+        public boolean isViewFromObject(View view, Object object)
         {
             return view == object;
         }
 
         @Override
-        public Object j(ViewGroup container, int position)
+        public Object instantiateItem(ViewGroup container, int position)
         {
             ImageView pager = new ImageView(DiagnosisActivity.this);
             if (container.getId() == R.id.pager) {
@@ -2513,12 +2517,12 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
                         pager.setPadding(space, 0, space, 0);
                     }
                     Answer image = images.get(position);
-                    image = database.refreshImage(image);
+                    image = database.findExistingImage(image);
                     if (image != null) {
                         pager.setTag(image.getSsid());
                         // Images without a stored thumbnail are fetched in the background into
                         // this page.
-                        if (image.getThumbnail() != null && image.getThumbnail().length > 0) {
+                        if (image.getImageData() != null && image.getImageData().length > 0) {
                             loadImageInto(pager, image);
                         }
                         else {
@@ -2537,7 +2541,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
                         pathologyLayout.getLayoutParams().height = thumbnailSize;
                         pager.setLayoutParams(new LinearLayout.LayoutParams(screenWidth, thumbnailSize));
                         container.setLayoutParams(new RelativeLayout.LayoutParams(screenWidth, thumbnailSize));
-                        l();
+                        notifyDataSetChanged();
                     }
                     int centeredPadding = (int) ((screenWidth - thumbnailSize) * 0.5f);
                     pager.setPadding(centeredPadding, 0, centeredPadding, 0);
@@ -2575,7 +2579,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object)
+        public void destroyItem(ViewGroup container, int position, Object object)
         {
             ImageView view = (ImageView) object;
             // Freed pages release their bitmaps at once instead of waiting for collection.
@@ -2584,7 +2588,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
         }
 
         @Override
-        public int f(Object object)
+        public int getItemPosition(Object object)
         {
             return -2;
         }
@@ -2606,13 +2610,13 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
         }
         else {
             Answer image = images.get(imagePager.getCurrentItem());
-            image = database.refreshImage(image);
+            image = database.findExistingImage(image);
             if (image == null) {
                 return;
             }
             if (image.getImageBytes() == null || image.getImageBytes().length == 0) {
                 if (!StringUtils.isBlank(image.getFilePath())) {
-                    MappingOverlay.openAnnotation(this, image);
+                    AnnotationView.openAnnotation(this, image);
                 }
                 return;
             }
@@ -2633,13 +2637,13 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
             return;
         }
         Answer answer = images.get(imagePager.getCurrentItem());
-        SnapItem image = database.refreshImage(answer);
+        SnapItem image = database.findExistingImage(answer);
 
-        if (image.getTitle() != null && image.getThumbnail() != null && image.getThumbnail().length > 0) {
+        if (image.getTitle() != null && image.getImageData() != null && image.getImageData().length > 0) {
             editView.setVisibility(View.GONE);
             setSubmitVisible(false);
 
-            annotationController = new MappingOverlay(DiagnosisActivity.this, image);
+            annotationController = new AnnotationView(DiagnosisActivity.this, image);
             annotationLayout.addView(annotationController, 0);
             int[] location = {0 , 0};
             imagePager.getLocationInWindow(location);
@@ -2678,7 +2682,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
                     if (!addingDiagnosis) {
                         editView.setVisibility(View.GONE);
                     }
-                    setSubmitVisible(position == 0 || currentCase.getSsid() == images.get(0).getCheckupId() || checkupWithoutImagesDefault);
+                    setSubmitVisible(position == 0 || currentCase.getSsid() == images.get(0).getSpotId() || checkupWithoutImagesDefault);
                 }
             }
         }
@@ -2697,7 +2701,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
             if (imageContainer.getLayoutParams().height != screenWidth) {
                 imageContainer.setLayoutParams(new LinearLayout.LayoutParams(screenWidth, screenWidth));
                 imagePager.setLayoutParams(new RelativeLayout.LayoutParams(screenWidth, screenWidth));
-                imagePager.getAdapter().l();
+                imagePager.getAdapter().notifyDataSetChanged();
             }
         }
         addButton.setEnabled(visible);
@@ -2717,11 +2721,11 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
         // Load from image store
         byte[] imageBytes;
         if (isThumbnail) {
-            imageBytes = image.getThumbnail();
+            imageBytes = image.getImageData();
             imageView.setScaleType(ImageView.ScaleType.FIT_START);
         }
         else {
-            imageBytes = image.getFullImage();
+            imageBytes = image.getAnnotationData();
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
         Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
@@ -2741,7 +2745,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
     public void showImageAt(int imageIndex)
     {
         Answer image = images.get(imageIndex);
-        UserSession.setImage(this, image);
+        SessionState.setImage(this, image);
         TextView date = findViewById(R.id.date);
         date.setText(DateFormatter.formatLocalDate(image));
         recycleImage(showAnnotationImage);
@@ -2756,11 +2760,11 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
     public void closeAnnotation()
     {
         if (actionMode2 != null) {
-            actionMode2.c();
+            actionMode2.finish();
         }
         else if (annotationController != null) {
             // Submit is shown again only when the case is the first image's checkup.
-            setSubmitVisible(currentCase.getSsid() == images.get(0).getCheckupId());
+            setSubmitVisible(currentCase.getSsid() == images.get(0).getSpotId());
             annotationController.release();
             annotationController = null;
             annotationLayout.removeViewAt(0);
@@ -2863,7 +2867,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
             @Override
             public CharSequence convertResultToString(Object resultValue) {
                 PatientProfile templateNote = ((PatientProfile)resultValue);
-                UserProfile user = UserSession.getPatient(DiagnosisActivity.this);
+                UserProfile user = SessionState.getPatient(DiagnosisActivity.this);
                 int followUpType = followUpSelection.followUpType;
                 String followUpText = "";
                 if (followUpType >= 0) {
@@ -2942,7 +2946,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
                 // A negative ssid means not yet synced, so the diagnosis is looked up again to get
                 // the current server id.
                 if (diagnosis.getSsid() < 0) {
-                    diagnosis = repository.getDiagnosisByIdOrUuid(diagnosis);
+                    diagnosis = repository.findDiagnosis(diagnosis);
                 }
                 try {
                     JSONObject request = new JSONObject();
@@ -2950,7 +2954,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
                     // Each file record gets a fresh UUID taken from a new diagnosis object.
                     request.accumulate(getString(R.string.uuid), new Diagnosis().getUuid());
                     request.accumulate(getString(R.string.last_modified), DateFormatter.isoTimestamp(0));
-                    request.accumulate(getString(R.string.user_id), UserSession.getUserId(DiagnosisActivity.this));
+                    request.accumulate(getString(R.string.user_id), SessionState.getUserId(DiagnosisActivity.this));
                     request.accumulate(getString(R.string.diagnosis_id), diagnosis.getSsid());
 
                     String requestData = request.toString();
@@ -2958,7 +2962,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
                                     "to sync database", requestData, url, AppLogger.ActionType.update,
                             SyncedRecord.EntityType.DIAGNOSIS, AppLogger.Severity.information,
                             "success", false);
-                    imageStore.enqueue(new UploadRequest(url, requestData, fileName,
+                    imageStore.addToNotSynced(new UploadRequest(url, requestData, fileName,
                             SyncedRecord.EntityType.DIAGNOSIS_IMAGE));
                 }
                 catch (JSONException exception) {

@@ -39,11 +39,11 @@ public class DiagnosisRepository extends DatabaseHandler {
         NewsItem newsItem = new NewsItem();
         String text = "";
         if (mole != null) {
-            text = "\n" + mole.getDescription(context);
+            text = "\n" + mole.buildBodySiteLabel(context);
         }
         newsItem.setLabel(notes);
         newsItem.setTitle("");
-        newsItem.setSubtitle(diagnosis.getSummary(context) + text);
+        newsItem.setSubtitle(diagnosis.resolveDoctorName(context) + text);
         newsItem.setDetail(diagnosis.getDate());
 
         newsItem.setItemId(diagnosis.getSsid());
@@ -150,15 +150,15 @@ public class DiagnosisRepository extends DatabaseHandler {
         diagnosis.setOfficeVisit(parseBoolean(cursor.getString(15)));
         diagnosis.setDiagnosisType(getIntValue(cursor, 16));
         diagnosis.setBiopsyType(cursor.getString(17));
-        Diagnosis primaryDiagnosisName = new Diagnosis();
+        NamedItem primaryDiagnosisName = new NamedItem();
         primaryDiagnosisName.setName(cursor.getString(18));
         primaryDiagnosisName.setId(getIntValue(cursor, 19));
         diagnosis.setPrimaryDiagnosis(primaryDiagnosisName);
-        Diagnosis secondaryDiagnosisName = new Diagnosis();
+        NamedItem secondaryDiagnosisName = new NamedItem();
         secondaryDiagnosisName.setName(cursor.getString(20));
         secondaryDiagnosisName.setId(getIntValue(cursor, 21));
         diagnosis.setSecondaryDiagnosis(secondaryDiagnosisName);
-        Diagnosis tertiaryDiagnosisName = new Diagnosis();
+        NamedItem tertiaryDiagnosisName = new NamedItem();
         tertiaryDiagnosisName.setName(cursor.getString(22));
         tertiaryDiagnosisName.setId(getIntValue(cursor, 23));
         diagnosis.setTertiaryDiagnosis(tertiaryDiagnosisName);
@@ -328,7 +328,7 @@ public class DiagnosisRepository extends DatabaseHandler {
 
         List<Diagnosis> diagnoses = queryDiagnoses(whereClause, whereArgs);
         for (Diagnosis diagnosis : diagnoses) {
-            if (diagnosis.needsConsent(context)) {
+            if (diagnosis.isDermtechAwaitingResult(context)) {
                 unconsentedDiagnoses.add(diagnosis);
             }
         }
@@ -350,7 +350,7 @@ public class DiagnosisRepository extends DatabaseHandler {
 
         List<Diagnosis> diagnoses = queryDiagnoses(where, args);
         for (Diagnosis diagnosis : diagnoses) {
-            Diagnosis lastDiagnosis = getLastDiagnosisForMole(diagnosis.getMole(context));
+            Diagnosis lastDiagnosis = getLastDiagnosisForMole(diagnosis.getAssayResult(context));
             if (lastDiagnosis != null && lastDiagnosis.getStatusId() == 7) {
                 patientDiagnoses.add(diagnosis);
             }
@@ -507,7 +507,7 @@ public class DiagnosisRepository extends DatabaseHandler {
         values.put(context.getString(R.string.account_name), diagnosis.getAccountName());
         values.put(context.getString(R.string.dermtech_lab_report_seen_by_patient), diagnosis.isDermtechLabReportSeenByPatient());
         values.put(context.getString(R.string.consented_datetime), diagnosis.getConsentedDatetime());
-        values.put(context.getString(R.string.time_slots), diagnosis.hasTimeSlots());
+        values.put(context.getString(R.string.time_slots), diagnosis.isTimeSlots());
 
         saveObject(diagnosis, values, isUpdate, context.getString(R.string.table_diagnosis));
     }
@@ -515,8 +515,8 @@ public class DiagnosisRepository extends DatabaseHandler {
     /**
      * Types are sorted by name. Indices 0 to 2 follow createDiagnosisTypeTableSql.
      */
-    public synchronized List<Diagnosis> getDiagnosisTypes() {
-        List<Diagnosis> diagnosisTypes = new ArrayList<>();
+    public synchronized List<NamedItem> getDiagnosisTypes() {
+        List<NamedItem> diagnosisTypes = new ArrayList<>();
         SQLiteDatabase db = null;
         try {
             db = this.getReadableDatabase();
@@ -524,10 +524,10 @@ public class DiagnosisRepository extends DatabaseHandler {
                     context.getString(R.string.diagnosis_type_name) + " ASC", null);
             if (cursor.moveToFirst()) {
                 do {
-                    Diagnosis diagnosisType = new Diagnosis();
+                    NamedItem diagnosisType = new NamedItem();
                     diagnosisType.setId(getIntValue(cursor, 0));
                     diagnosisType.setName(cursor.getString(1));
-                    diagnosisType.setCategory(getIntValue(cursor, 2));
+                    diagnosisType.setIndex(getIntValue(cursor, 2));
                     diagnosisTypes.add(diagnosisType);
                 } while (cursor.moveToNext());
             }
@@ -547,11 +547,11 @@ public class DiagnosisRepository extends DatabaseHandler {
      * Matches an existing type by id (only when it is positive), then by name, and inserts only
      * when neither update touched a row.
      */
-    public synchronized void saveDiagnosisType(Diagnosis diagnosisType) {
+    public synchronized void saveDiagnosisType(NamedItem diagnosisType) {
         ContentValues values = new ContentValues();
         values.put(context.getString(R.string.diagnosis_type_id), diagnosisType.getId());
         values.put(context.getString(R.string.diagnosis_type_name), diagnosisType.getName());
-        values.put(context.getString(R.string.diagnosis_type_category), diagnosisType.getCategory());
+        values.put(context.getString(R.string.diagnosis_type_category), diagnosisType.getIndex());
         int rowsAffected = -1;
         SQLiteDatabase db = null;
         try {
@@ -593,7 +593,7 @@ public class DiagnosisRepository extends DatabaseHandler {
         SQLiteDatabase db = null;
         // For a status 4 diagnosis that belongs to this user, the name is taken from its newest
         // child diagnosis, by date. That child is the row written by the other party.
-        if (diagnosis.getStatusId() == 4 && diagnosis.getDoctorId() == UserSession.getUserId(context)) {
+        if (diagnosis.getStatusId() == 4 && diagnosis.getDoctorId() == SessionState.getUserId(context)) {
             try {
                 db = this.getReadableDatabase();
                 Cursor cursor = db.query(context.getString(R.string.table_diagnosis),
@@ -619,9 +619,9 @@ public class DiagnosisRepository extends DatabaseHandler {
         if (db != null) {
             db.close();
         }
-        DoctorDatabaseHandler doctorDatabaseHandler = new DoctorDatabaseHandler(context);
+        DoctorDatabase doctorDatabaseHandler = new DoctorDatabase(context);
         // A doctor is looked up by id and account first, then by id alone.
-        Doctor doctor = doctorDatabaseHandler.getDoctor(doctorId, accountId);
+        Doctor doctor = doctorDatabaseHandler.queryDoctor(doctorId, accountId);
         if (doctor == null) {
             doctor = doctorDatabaseHandler.getDoctor(doctorId);
         }
@@ -629,15 +629,15 @@ public class DiagnosisRepository extends DatabaseHandler {
         // account name is known yet. Matching the account by id to the user's own account is a
         // last resort for filling in the account name.
         if (doctor != null && (DateFormatter.isOnOrAfter(doctor.getLastModified(), diagnosis.getLastModified())
-                || StringUtils.isEmpty(accountName))) {
-            doctorName = doctor.getFullName();
-            DoctorHelper.updateDoctor(context, doctor);
-            if (!StringUtils.isEmpty(doctor.getAccountName())) {
-                accountName = doctor.getAccountName();
+                || StringUtils.isBlank(accountName))) {
+            doctorName = doctor.getFullName(true);
+            CaseSubmission.applyDoctorClinic(context, doctor);
+            if (!StringUtils.isBlank(doctor.getClinic())) {
+                accountName = doctor.getClinic();
             } else {
-                Account account = ClinicSelectionDialog.getAccount(context, UserSession.getUserId(context));
-                if (account != null && accountId == account.getId()) {
-                    accountName = account.getName();
+                PrescriptionSettings account = ClinicSelectionDialog.getClinicById(context, SessionState.getUserId(context));
+                if (account != null && accountId == account.getClinicId()) {
+                    accountName = account.getGivenName();
                 }
             }
         }
@@ -645,18 +645,18 @@ public class DiagnosisRepository extends DatabaseHandler {
         if (doctorName != null && doctorName.trim().equals(context.getString(R.string.doctorName))) {
             doctorName = "";
         }
-        if (StringUtils.isEmpty(doctorName) && !StringUtils.isEmpty(accountName)) {
+        if (StringUtils.isBlank(doctorName) && !StringUtils.isBlank(accountName)) {
             return accountName;
         }
         // Examples: name "A" with account "B" gives "A (B)". An empty name with account "B" gives
         // "B". An empty account gives the name alone, which may be empty or null.
-        return !StringUtils.isEmpty(accountName) ? String.format("%s (%s)", doctorName, accountName) : doctorName;
+        return !StringUtils.isBlank(accountName) ? String.format("%s (%s)", doctorName, accountName) : doctorName;
     }
 
     public synchronized String getLastBiopsyDate(Checkup checkup) {
-        // The result is the value of DateFormatter.getDate(0), shown as a display date, when the
+        // The result is the value of DateFormatter.isoTimestamp(0), shown as a display date, when the
         // checkup has no status 5 diagnosis or that date has been superseded.
-        String date = DateFormatter.getDate(0);
+        String date = DateFormatter.isoTimestamp(0);
         SQLiteDatabase db = null;
         try {
             db = this.getReadableDatabase();
@@ -674,7 +674,7 @@ public class DiagnosisRepository extends DatabaseHandler {
                         context.getString(R.string.date) + " > ? AND " + context.getString(R.string.diagnosis_visit_type)
                         + " = ? AND " + context.getString(R.string.checkup_id) + " = ?",
                         new String[]{date, String.valueOf(2), String.valueOf(checkup.getSsid())}) > 0L) {
-                    date = DateFormatter.getDate(0);
+                    date = DateFormatter.isoTimestamp(0);
                 }
             }
             cursor.close();
@@ -686,7 +686,7 @@ public class DiagnosisRepository extends DatabaseHandler {
         if (db != null) {
             db.close();
         }
-        return DateFormatter.toDisplayDate(date);
+        return DateFormatter.formatLocalDate(date);
     }
 
     /**
@@ -778,7 +778,7 @@ public class DiagnosisRepository extends DatabaseHandler {
         return diagnosis;
     }
 
-    public synchronized Diagnosis getLastDiagnosisForMole(Mole mole) {
+    public synchronized Diagnosis getLastDiagnosisForMole(MoleBase mole) {
         Diagnosis diagnosis = null;
         if (mole == null) {
             return null;
@@ -815,13 +815,13 @@ public class DiagnosisRepository extends DatabaseHandler {
         if (requisitionForm == null || requisitionForm.getId() <= 0) return;
         ContentValues values = new ContentValues();
         values.put(context.getString(R.string.id), requisitionForm.getId());
-        values.put(context.getString(R.string.diagnosis_id), requisitionForm.getDiagnosisId());
+        values.put(context.getString(R.string.diagnosis_id), requisitionForm.getDiagnosisType());
         values.put(context.getString(R.string.status), requisitionForm.getStatus());
-        values.put(context.getString(R.string.assay_result), requisitionForm.getAssayResultId());
+        values.put(context.getString(R.string.assay_result), requisitionForm.getAssayScore());
         // Saves the nested assay result in its own open/close cycle, before this method opens the
         // database. saveAssayResult returns early when the result is null.
         saveAssayResult(requisitionForm.getAssayResult());
-        values.put(context.getString(R.string.has_reorder_appointment), requisitionForm.hasReorderAppointment());
+        values.put(context.getString(R.string.has_reorder_appointment), requisitionForm.hasTimeslots());
 
         SQLiteDatabase db = null;
         try {
@@ -836,7 +836,7 @@ public class DiagnosisRepository extends DatabaseHandler {
             }
         } catch (Exception e) {
             AppLogger.logWarning(context, e, getClass(),
-                    "Exception addRequisitionForm " + e.getMessage(), requisitionForm.getDiagnosisId(), "",
+                    "Exception addRequisitionForm " + e.getMessage(), requisitionForm.getDiagnosisType(), "",
                     AppLogger.ActionType.update, SyncedRecord.EntityType.DIAGNOSIS);
         }
         if (db != null) {
@@ -899,7 +899,7 @@ public class DiagnosisRepository extends DatabaseHandler {
             // In the patient role the logged-in user id is bound as the patient id. The first ten
             // selected columns follow the order readDiagnosisSummary reads, and the mole's body
             // site and facing follow at 10 and 11.
-            if (LoginActivity.getUserRole() == User.Role.PATIENT) {
+            if (LoginActivity.getUserRole() == UserProfile.UserRole.PATIENT) {
                 String selectColumns = diagnosisTable + "." + context.getString(R.string.ssid) + ", " + diagnosisTable + "."
                         + context.getString(R.string.checkup_id) + ", " + diagnosisTable + "."
                         + context.getString(R.string.status_id) + ", " + diagnosisTable + "."
@@ -921,7 +921,7 @@ public class DiagnosisRepository extends DatabaseHandler {
                         + context.getString(R.string.last_modified) + " >= ?";
                 cursor = db.rawQuery("SELECT " + selectColumns + " FROM " + diagnosisTable + "," + moleTable + "," + checkupTable
                         + " WHERE " + selection + " ORDER BY " + diagnosisTable + "." + context.getString(R.string.date)
-                        + " DESC", new String[]{String.valueOf(UserSession.getUserId(context)), lastDate});
+                        + " DESC", new String[]{String.valueOf(SessionState.getUserId(context)), lastDate});
                 if (cursor.moveToFirst()) {
                     do {
                         Diagnosis diagnosis = readDiagnosisSummary(cursor);
@@ -943,19 +943,19 @@ public class DiagnosisRepository extends DatabaseHandler {
                             }
                             hasNews = true;
                         } else if (diagnosis.getParentDiagnosisId() <= 0
-                                && LoginActivity.getUserRole() == User.Role.DOCTOR) {
+                                && LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR) {
                             sendDiagnosisNotification(diagnosis, mole, checkup,
                                     context.getString(R.string.notification_submission));
                             hasNews = true;
                         }
                     } while (cursor.moveToNext());
                 }
-            } else if (LoginActivity.getUserRole() == User.Role.DOCTOR) {
+            } else if (LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR) {
                 String selection = "(" + context.getString(R.string.doctor_id) + " = ? OR "
                         + context.getString(R.string.referred_doctor_id) + " = ?)  AND "
                         + context.getString(R.string.last_modified) + " >= ?";
-                String[] args = {String.valueOf(UserSession.getUserId(context)),
-                        String.valueOf(UserSession.getUserId(context)), lastDate};
+                String[] args = {String.valueOf(SessionState.getUserId(context)),
+                        String.valueOf(SessionState.getUserId(context)), lastDate};
                 String orderBy = context.getString(R.string.date) + " DESC";
                 cursor = db.query(context.getString(R.string.table_diagnosis), columns, selection, args, null, null,
                         orderBy, null);
@@ -968,22 +968,22 @@ public class DiagnosisRepository extends DatabaseHandler {
                         // A row goes to the else branch only when this user is its doctor and its
                         // status is 4. Those rows produce one notification per child diagnosis
                         // instead of one for the row itself.
-                        if (diagnosis.getDoctorId() != UserSession.getUserId(context) || diagnosis.getStatusId() != 4) {
+                        if (diagnosis.getDoctorId() != SessionState.getUserId(context) || diagnosis.getStatusId() != 4) {
                             int referredDoctorId = diagnosis.getReferredDoctorId();
-                            int userId = UserSession.getUserId(context);
+                            int userId = SessionState.getUserId(context);
                             // Rows referred to someone else. An own row with status -1 and no
                             // parent gets a referral notification naming the patient. Any other
                             // row only checks whether a news item for it already exists.
                             if (referredDoctorId != userId) {
-                                if (diagnosis.getDoctorId() == UserSession.getUserId(context)
+                                if (diagnosis.getDoctorId() == SessionState.getUserId(context)
                                         && (diagnosis.getStatusId() == -1 && diagnosis.getParentDiagnosisId() <= 0)) {
                                     PatientDatabaseHandler patientDatabaseHandler = new PatientDatabaseHandler(context);
-                                    Patient patient = patientDatabaseHandler.getPatient(diagnosis.getPatientId());
+                                    Patient patient = patientDatabaseHandler.getPatientBySsid(diagnosis.getPatientId());
                                     patientDatabaseHandler.close();
                                     String label = context.getString(R.string.notification_referred);
                                     String subtitle;
                                     if (patient != null) {
-                                        subtitle = patient.getFullName();
+                                        subtitle = patient.getEmail();
                                     } else {
                                         subtitle = "";
                                     }
@@ -1011,7 +1011,7 @@ public class DiagnosisRepository extends DatabaseHandler {
                                         + " = ? AND " + context.getString(R.string.status_id)
                                         + " != -1", new String[]{String.valueOf(diagnosis.getSsid())}) == 0L) {
                                     sendReferralNotification(diagnosis, context.getString(R.string.notification_referred),
-                                            diagnosis.getNotificationText(context));
+                                            diagnosis.resolveDoctorName(context));
                                     hasNews = true;
                                 } else {
                                     NewsItem newsItem = new NewsItem();
@@ -1036,7 +1036,7 @@ public class DiagnosisRepository extends DatabaseHandler {
                                     sendReferralNotification(childDiagnosis, childDiagnosis.getStatusId() != -1
                                             ? context.getString(R.string.notification_diagnosis)
                                             : context.getString(R.string.notification_referral),
-                                            childDiagnosis.getNotificationText(context));
+                                            childDiagnosis.resolveDoctorName(context));
                                     hasNews = true;
                                 } while (childCursor.moveToNext());
                             }
@@ -1069,7 +1069,7 @@ public class DiagnosisRepository extends DatabaseHandler {
                 context.getString(R.string.status_id), 1);
         String[] args = new String[] {String.valueOf(patient.getSsid())};
         for (Diagnosis diagnosis : queryDiagnoses(where, args)) {
-            Mole mole = diagnosis.getMole(context);
+            Mole mole = diagnosis.getAssayResult(context);
             Diagnosis lastDiagnosis = getLastDiagnosisForMole(mole);
             if (lastDiagnosis != null && lastDiagnosis.getStatusId() == 1) {
                 return mole;
@@ -1223,7 +1223,7 @@ public class DiagnosisRepository extends DatabaseHandler {
         } else {
             String ownerClause;
             // In the doctor role, matching by account only counts rows with no doctor id set.
-            if (byAccount && LoginActivity.getUserRole() == User.Role.DOCTOR) {
+            if (byAccount && LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR) {
                 ownerClause = diagnosisTable + "." + context.getString(R.string.account_id) + " = ? AND " + diagnosisTable + "."
                         + context.getString(R.string.doctor_id) + " <= 0";
             } else if (byAccount) {
@@ -1285,7 +1285,7 @@ public class DiagnosisRepository extends DatabaseHandler {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     Diagnosis diagnosis = new Diagnosis();
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    diagnosis.fromJson(context, jsonObject, this);
+                    diagnosis.updateFromJson(context, jsonObject, this);
                     if (!diagnosis.isDeleted()) {
                         saveDiagnosis(diagnosis);
                     } else {
@@ -1293,12 +1293,12 @@ public class DiagnosisRepository extends DatabaseHandler {
                     }
                     // The activity is refreshed after every element, not once at the end.
                     if (context instanceof BaseActivity) {
-                        MenuHandler.refresh((BaseActivity) context);
+                        MenuHandler.rebuildDrawer((BaseActivity) context);
                     }
                 }
                 saved = true;
             } catch (JSONException e) {
-                AppLogger.logWarningWithData(context, e, getClass(),
+                AppLogger.logFailure(context, e, getClass(),
                         "caught JSONException at setDiagnosisList in HomePageActivity: " + e.getMessage(), -1, "",
                         AppLogger.ActionType.update, SyncedRecord.EntityType.DIAGNOSIS, object.toString(), "");
             }

@@ -3,6 +3,7 @@ package com.wellelor;
 import android.content.Context;
 
 import com.drmolescope.R;
+import com.google.gson.annotations.Expose;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,19 +17,19 @@ public class DiagnosisShortcut extends Diagnosis
      * Fields marked DbColumn are the shortcut's own columns, next to those inherited from
      * Diagnosis.
      */
-    @DbAnnotations.DbColumn
+    @Expose
     private String name;
     
-    @DbAnnotations.DbColumn
+    @Expose
     private int referred_accountuser;
     
-    @DbAnnotations.DbColumn
+    @Expose
     private boolean is_quick_submit;
 
-    @DbAnnotations.DbColumn
+    @Expose
     private boolean is_custom_spot_color_enabled;
 
-    @DbAnnotations.DbColumn
+    @Expose
     private String custom_spot_color;
     
     /**
@@ -85,7 +86,7 @@ public class DiagnosisShortcut extends Diagnosis
         // Without a nested user object the doctor field is left as it was.
         if (userJson == null)
             return;
-        com.wellelor.DoctorUser user = new Doctor();
+        Doctor user = new Doctor();
         user.setFirstName(userJson.optString(context.getString(R.string.first_name)));
         user.setLastName(userJson.optString(context.getString(R.string.last_name)));
         user.setEmail(userJson.optString(context.getString(R.string.email)));

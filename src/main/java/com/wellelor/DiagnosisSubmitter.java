@@ -33,7 +33,7 @@ public class DiagnosisSubmitter {
         // is submitted.
         if (activity == null || patient == null || listener == null)
             return;
-        List<Diagnosis> diagnosisList = DiagnosisRepository.getInstance(activity).getDiagnosisListForCheckup(patient);
+        List<Diagnosis> diagnosisList = DiagnosisRepository.getInstance(activity).getDiagnosisList(patient);
         UserProfile user = SessionState.getUser(activity);
         boolean newDiagnosis = true;
         diagnosis = new Diagnosis();
@@ -67,7 +67,7 @@ public class DiagnosisSubmitter {
             diagnosis.setAccountName(userDoc.getGivenName());
         }
         // The network post runs off the UI thread; the result comes back through runOnUiThread.
-        ThemeHelper.background(activity, this::submitDiagnosis);
+        ThemeHelper.runInBackground(activity, this::submitDiagnosis);
     }
 
     /**
@@ -108,7 +108,7 @@ public class DiagnosisSubmitter {
         itemStatus.setCount(followUpDiagnosis.getDoctorId());
         itemStatus.setLabel(DateFormatter.isoTimestamp(0));
         itemStatus.setTotal(followUpDiagnosis.getAccountId());
-        new DoctorReferralDatabase(activity).addReferral(itemStatus);
+        new ProfileTableSql(activity).addReferral(itemStatus);
     }
 
     private void postResult(String error, boolean success) {
@@ -132,12 +132,12 @@ public class DiagnosisSubmitter {
             String url = WelleLorApplication.baseUrl + activity.getString(R.string.url_mole);
             String content = "";
             try {
-                mole.setCustomSpotColorEnabled(this.mole.isCustomSpotColorEnabled());
-                mole.setCustomSpotColor(this.mole.getCustomSpotColor());
+                mole.setCustomColor(this.mole.isCustomSpotColorEnabled());
+                mole.setColor(this.mole.getCustomSpotColor());
                 content = mole.toJson(this.activity, BodyMapActivity.bodyMapMode);
                 AppLogger.logRequestWithFlag(activity, "Updating mole", content, url, AppLogger.ActionType.create, SyncedRecord.EntityType.MOLE, AppLogger.Severity.information, "none", true);
                 UploadRequest record = new UploadRequest(url, content, null, SyncedRecord.EntityType.MOLE);
-                SyncDatabaseHandler.getInstance(activity).addRecord(record);
+                SyncDatabaseHandler.getInstance(activity).addToNotSynced(record);
                 FeatureFlags.restart(false);
                 MoleRepository.getInstance(activity).saveMole(mole);
             } catch (Exception ex) {
@@ -194,10 +194,10 @@ public class DiagnosisSubmitter {
             final QuestionSet form = order.getForm();
             json.put(activity.getString(R.string.policy_id), order.getPolicyType());
             if (order.getBundlePrice() != null) {
-                json.put(activity.getString(R.string.price_item_id), order.getBundlePrice().getId());
+                json.put(activity.getString(R.string.price_item_id), order.getBundlePrice().getIndex());
             }
             if (order.getCoupon() != null) {
-                json.put(activity.getString(R.string.coupon_id), order.getCoupon().getId());
+                json.put(activity.getString(R.string.coupon_id), order.getCoupon().getCount());
             }
             JSONObject questionnaire = form.buildAnswersJson(activity);
             JSONObject meta = new JSONObject();
@@ -278,7 +278,7 @@ public class DiagnosisSubmitter {
                 if (diagnosis.getSsid() == -1) {
                     diagnosis.setSsid(record.getId());
                 }
-                SyncDatabaseHandler.getInstance(activity).addRecord(record);
+                SyncDatabaseHandler.getInstance(activity).addToNotSynced(record);
                 AppLogger.logRequestWithFlag(activity, responseText, content, url, AppLogger.ActionType.create, SyncedRecord.EntityType.DIAGNOSIS, AppLogger.Severity.warning, "failure", true);
             }
         } catch (Exception e) {
@@ -288,14 +288,14 @@ public class DiagnosisSubmitter {
             AppLogger.logFailure(activity, e, getClass(), "Exception " + e.getMessage(), diagnosis.getSsid(), diagnosis.getUuid(), AppLogger.ActionType.create, SyncedRecord.EntityType.DIAGNOSIS, content, url);
         }
         if (success) {
-            MixpanelTracker.trackDiagnosisAdded(activity, diagnosis.getDiagnosisType());
+            SpotNavigator.trackDiagnosisAdded(activity, diagnosis.getDiagnosisType());
             DiagnosisRepository.getInstance(activity).saveDiagnosis(diagnosis);
             MoleRepository mdh = MoleRepository.getInstance(activity);
-            final Mole mole = mdh.getMoleBySsid(patient.getMoleSsid());
+            final Mole mole = mdh.getMoleBySsid(patient.getMoleId());
             updateMole(mole);
             // A draft status (-1) leaves the mole's status unchanged.
             if (diagnosis.getStatusId() != -1) {
-                mole.applyDiagnosisStatus(activity, diagnosis.getStatusId());
+                mole.setDiagnosisFromIndex(activity, diagnosis.getStatusId());
                 mdh.saveMole(mole);
             }
             // Returning skips this submission's result, so the listener hears only about the

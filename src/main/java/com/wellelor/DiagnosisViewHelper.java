@@ -82,7 +82,7 @@ public class DiagnosisViewHelper {
         if (lastDiagnosis != null) {
             String diagnosedBy =
                     String.format("%s %s", activity.getString(R.string.submitted_to),
-                            lastDiagnosis.getRecipientName(activity));
+                            lastDiagnosis.resolveDoctorName(activity));
             holder.secondaryText.setText(diagnosedBy);
 
             String date = lastDiagnosis.getEffectiveDate(activity);
@@ -137,7 +137,7 @@ public class DiagnosisViewHelper {
     private static void openPreviousDiagnoses(Activity activity, Checkup moleSettings,
                                               Diagnosis diagnosis, View v) {
         MarketingEvents.reportTestResultView(activity, moleSettings, diagnosis,
-                MarketingEvents.CATEGORY_RECORDS);
+                MarketingEvents.RECORDS);
 
         SessionState.setDiagnosis(activity, diagnosis);
         Intent previousDiagnosesIntent = new Intent(activity, PreviousDiagnosesActivity.class);
@@ -182,14 +182,14 @@ public class DiagnosisViewHelper {
     public static void showErrorDialog(Activity activity) {
         AlertDialog.Builder errorDialogBuilder =
                 new AlertDialog.Builder(activity, R.style.AlertDialogStyle);
-        errorDialogBuilder.t(R.string.error);
+        errorDialogBuilder.setTitle(R.string.error);
         errorDialogBuilder
-                .g(R.string.error_view_test_result);
+                .setMessage(R.string.error_view_test_result);
         errorDialogBuilder
-                .p(R.string.ok,
+                .setPositiveButton(R.string.ok,
                         (dialog, id) -> dismissDialog(dialog, id));
 
-        AlertDialog errorDialog = errorDialogBuilder.a();
+        AlertDialog errorDialog = errorDialogBuilder.create();
         errorDialog.show();
     }
 
@@ -263,7 +263,7 @@ public class DiagnosisViewHelper {
         // the error dialog follows.
         MarketingEvents.reportTestResultView(activity,
                 checkupDbHandler.getCheckup(diagnosis.getCheckupId()), diagnosis,
-                MarketingEvents.CATEGORY_RECORDS);
+                MarketingEvents.RECORDS);
 
         // A null or empty lab report URL shows the error dialog instead of fetching.
         if (diagnosis.getLabReportUrl() != null && !diagnosis.getLabReportUrl().isEmpty()) {

@@ -70,14 +70,14 @@ public class DiagnosticShortcutsFragment extends QuestionnaireBaseFragment imple
 			int clinicId = this.selectedShortcut.getReferredClinicId();
 			Doctor doctor = new Doctor();
 			doctor.setId(doctorId);
-			doctor.setClinicId(clinicId);
+			doctor.setSelectedClinicId(clinicId);
 			doctor.setAccountUserId(this.selectedShortcut.getReferredAccountuser());
 			Doctor doc = null;
 			doc = db.queryDoctor(doctorId, clinicId);
 
 			if (doc == null)
 			{
-				doctor.setName(this.selectedShortcut.getDoctor());
+				doctor.setEmail(this.selectedShortcut.getDoctor());
 				// For the policy, include the clinic name
 				JSONObject policy = new JSONObject();
 				JSONObject clinic = new JSONObject();
@@ -91,7 +91,7 @@ public class DiagnosticShortcutsFragment extends QuestionnaireBaseFragment imple
 			doctor = (doc == null) ? doctor : doc;
 			CaseSubmission.applyDoctorClinic(this.activity, doctor);
 			// Set after applyDoctorClinic so the shortcut's clinic id is the one kept.
-			doctor.setClinicId(clinicId);
+			doctor.setSelectedClinicId(clinicId);
 
 			DoctorPolicyLoader loader = new DoctorPolicyLoader(this.activity, doctor, this);
 		}
@@ -427,7 +427,7 @@ public class DiagnosticShortcutsFragment extends QuestionnaireBaseFragment imple
 
 		HttpRequest.setProgressVisible(progressView, true);
 
-		Checkup checkUp = UserSession.getCheckup(this.activity);
+		Checkup checkUp = SessionState.getCheckup(this.activity);
 		DiagnosisSubmitter listener = new DiagnosisSubmitter(this.activity, this.pendingReferral, checkUp, this);
 
 		listener.setMole(this.selectedShortcut);

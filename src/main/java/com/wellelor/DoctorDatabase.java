@@ -449,7 +449,7 @@ public class DoctorDatabase extends SQLiteOpenHelper {
                 + appContext.getString(R.string.accountuser_id) + " INTEGER,"
                 + appContext.getString(R.string.consent_signature) + " BLOB)");
         database.execSQL(TemplateDatabase.createTableSql(appContext));
-        database.execSQL(DoctorReferralDatabase.getCreateTableSql(appContext));
+        database.execSQL(ProfileTableSql.getCreateTableSql(appContext));
 
         database.execSQL(ClinicDao.createTableStatement(appContext));
     }
@@ -507,7 +507,7 @@ public class DoctorDatabase extends SQLiteOpenHelper {
                 case 9:
                     database.execSQL(TemplateDatabase.createTableSql(appContext));
                 case 10:
-                    database.execSQL(DoctorReferralDatabase.getCreateTableSql(appContext));
+                    database.execSQL(ProfileTableSql.getCreateTableSql(appContext));
                     break;
                 case 11:
                     database.execSQL("ALTER TABLE " + appContext.getString(R.string.table_doctor)

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.drmolescope.R;
 import com.google.gson.Gson;
@@ -21,13 +21,13 @@ import java.util.List;
  * Shows one provider's address, education and degree. The doctor travels in the arguments as JSON
  * under "doctor".
  */
-public class DoctorDetailsFragment extends c_2 {
+public class DoctorDetailsFragment extends DialogFragment {
 
     private Doctor doctor;
 
     /**
-     * Serialised with Gson so it fits in the arguments bundle. R0 reads it back under the same
-     * key.
+     * Serialised with Gson so it fits in the arguments bundle. onCreate reads it back under the
+     * same key.
      */
     public static DoctorDetailsFragment newInstance(Doctor doctor) {
         DoctorDetailsFragment fragment = new DoctorDetailsFragment();
@@ -35,30 +35,30 @@ public class DoctorDetailsFragment extends c_2 {
         Gson gson = new Gson();
         String doctorString = gson.toJson(doctor);
         arguments.putString("doctor", doctorString);
-        fragment.e2(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
-        // Without arguments doctor stays null, while q1 reads it without a check.
-        if (H() != null) {
-            String doctorString = H().getString("doctor");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Without arguments doctor stays null, while onViewCreated reads it without a check.
+        if (getArguments() != null) {
+            String doctorString = getArguments().getString("doctor");
             Gson gson = new Gson();
             doctor = gson.fromJson(doctorString, Doctor.class);
         }
     }
 
     @Override
-    public View V0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.list_item_submission_doctors_learn_more, container, false);
     }
 
     @Override
-    public void q1(View view, Bundle savedInstanceState) {
-        FragmentActivity activity = B();
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -90,11 +90,11 @@ public class DoctorDetailsFragment extends c_2 {
         ListHeightUtil.setTextOrHide(cityStateZipText, combinedCSZ);
 
         // A blank field gets an empty title, so each title gets the same value rule as its field.
-        final String educationTitleString = (!StringUtils.isBlank(doctor.getEducation())) ? q0(R.string.education_title) : "";
+        final String educationTitleString = (!StringUtils.isBlank(doctor.getEducation())) ? getString(R.string.education_title) : "";
         ListHeightUtil.setTextOrHide(educationTitle, educationTitleString);
         ListHeightUtil.setTextOrHide(educationText, doctor.getEducation());
 
-        final String degreeTitleString = (!StringUtils.isBlank(doctor.getDegree())) ? q0(R.string.degree_title) : "";
+        final String degreeTitleString = (!StringUtils.isBlank(doctor.getDegree())) ? getString(R.string.degree_title) : "";
         ListHeightUtil.setTextOrHide(degreeTitle, degreeTitleString);
         ListHeightUtil.setTextOrHide(degreeText, doctor.getDegree());
 
@@ -102,7 +102,7 @@ public class DoctorDetailsFragment extends c_2 {
     }
 
     private void onCancelClicked(View v) {
-        w2();
+        dismiss();
     }
 
     /**
@@ -110,9 +110,9 @@ public class DoctorDetailsFragment extends c_2 {
      * Skipped when there is no activity.
      */
     @Override
-    public void w2() {
-        super.w2();
-        Activity activity = B();
+    public void dismiss() {
+        super.dismiss();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }

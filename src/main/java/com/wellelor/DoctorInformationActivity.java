@@ -36,10 +36,10 @@ public class DoctorInformationActivity extends UserInformationActivity {
 
   @Override
   protected void onSyncComplete() {
-    // After a sync the doctor is reloaded from DoctorDatabase by record id and the form refilled.
+    // After a sync the doctor is reloaded from DoctorDatabase by ssid and the form refilled.
     if (user != null) {
       DoctorDatabase accountStore = new DoctorDatabase(this);
-      user = accountStore.getDoctor(user.getRecordId());
+      user = accountStore.getDoctor(user.getSsid());
       fillForm(user);
     }
   }
@@ -113,7 +113,7 @@ public class DoctorInformationActivity extends UserInformationActivity {
     } else {
       final UserProfile user = SessionState.getUser(this);
       // Update mode needs a signed-in user who is not a patient. Otherwise the screen closes.
-      if (user == null || user.isPatient()) {
+      if (user == null || user instanceof Patient) {
         finish();
       } else {
         fillForm(user);
@@ -151,7 +151,7 @@ public class DoctorInformationActivity extends UserInformationActivity {
         // Keep the stored account values that the form does not edit
         final Doctor original = (Doctor) SessionState.getUser(this);
         doctor.setId(original.getId());
-        doctor.setRecordId(original.getRecordId());
+        doctor.setSsid(original.getSsid());
         doctor.setProfilePicture(original.getProfilePicture());
         doctor.setProfilePictureUrl(original.getProfilePictureUrl());
         doctor.setActivationState(original.getActivationState());
@@ -240,7 +240,7 @@ public class DoctorInformationActivity extends UserInformationActivity {
         if (response == null && formMode != FormMode.newAccount) {
           isSaved = true;
           UploadRequest record = new UploadRequest(url, requestBody, photoPath, SyncedRecord.EntityType.DOCTOR);
-          SyncDatabaseHandler.getInstance(activity).saveRecord(record);
+          SyncDatabaseHandler.getInstance(activity).addToNotSynced(record);
         } else if (response != null) {
           JSONObject json = new JSONObject(response);
           JSONObject result = json.getJSONObject(activity.getString(R.string.response));

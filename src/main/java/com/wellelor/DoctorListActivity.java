@@ -77,7 +77,7 @@ public class DoctorListActivity extends BaseActivity {
         if (isClinicSelected()) {
             Doctor clinic = new Doctor();
             clinic.setPolicy(a.getPolicy());
-            clinic.setPicture(a.getPicture());
+            clinic.setProfilePicture(a.getProfilePicture());
             CaseSubmission.applyDoctorClinic(this, clinic);
             return clinic;
         } else {
@@ -105,22 +105,22 @@ public class DoctorListActivity extends BaseActivity {
             // A missing picture is filled in on the item itself, so the placeholder stays with it
             // after this row is rebound. placeholderBytes stays null if the placeholder drawable
             // failed to load.
-            if (!a.hasImage()) {
-                a.setPicture(placeholderBytes);
+            if (!a.hasProfileImage()) {
+                a.setProfilePicture(placeholderBytes);
             }
         } else {
             title = a.getEmail();
             clinicName = a.getClinic();
             imageview.setImageResource(R.drawable.circle_border);
-            if (!a.hasImage()) {
-                a.setPicture(defaultLogoBytes);
+            if (!a.hasProfileImage()) {
+                a.setProfilePicture(defaultLogoBytes);
             }
             useProfileLoader = true;
         }
 
         txtname.setText(title);
         ListHeightUtil.setTextOrHide(convertView.findViewById(R.id.text_specialty), a.getSpecialtyLabel(this));
-        ListHeightUtil.setTextOrHide(convertView.findViewById(R.id.text_location), a.getLocation());
+        ListHeightUtil.setTextOrHide(convertView.findViewById(R.id.text_location), a.getCity());
         ListHeightUtil.setTextOrHide(convertView.findViewById(R.id.text_clinic_name), clinicName);
 
         // Only provider rows use the profile loader; clinic rows show the stored picture bytes.
@@ -161,8 +161,8 @@ public class DoctorListActivity extends BaseActivity {
      * from doctor to user.
      */
     private boolean isIneligible(@NonNull Doctor item) {
-        return !policyChecker.isReferralAllowed(SessionState.getUserId(DoctorListActivity.this), item.getDoctorId(), userContext, true, item.getClinicId())
-                || !policyChecker.isReferralAllowed(item.getDoctorId(), SessionState.getUserId(DoctorListActivity.this), userContext, true, item.getClinicId());
+        return !policyChecker.isReferralAllowed(SessionState.getUserId(DoctorListActivity.this), item.getSsid(), userContext, true, item.getSelectedClinicId())
+                || !policyChecker.isReferralAllowed(item.getSsid(), SessionState.getUserId(DoctorListActivity.this), userContext, true, item.getSelectedClinicId());
     }
 
     //logic
@@ -186,7 +186,7 @@ public class DoctorListActivity extends BaseActivity {
         final Locale locale = Locale.US;
         final String needle = query.toLowerCase(locale);
         return item.getEmail().toLowerCase(locale).contains(needle)
-                || (item.getAlternateName() != null && item.getAlternateName().toLowerCase(locale).contains(needle))
+                || (item.getEmailAddress() != null && item.getEmailAddress().toLowerCase(locale).contains(needle))
                 || (item.getClinic() != null && item.getClinic().toLowerCase(locale).contains(needle));
     }
 
@@ -276,12 +276,12 @@ public class DoctorListActivity extends BaseActivity {
         // policy's ssid was not collected during the download.
         boolean isOnBottomSheet = !swipeRefresh.isRefreshing();
         Intent data = new Intent();
-        data.putExtra(getString(R.string.referred_doctor_id), item.getDoctorId());
+        data.putExtra(getString(R.string.referred_doctor_id), item.getSsid());
         data.putExtra(getString(R.string.doctor_name), item.getEmail());
         // The whole set of policy ssids collected so far is handed back to the caller, whatever
         // the choice was.
         data.putExtra("updatedPoliciesSsids", policySsids);
-        data.putExtra(getString(R.string.referred_clinic_id), item.getClinicId());
+        data.putExtra(getString(R.string.referred_clinic_id), item.getSelectedClinicId());
         data.putExtra(getString(R.string.intent_is_auto_selected_provider), isAutoSelected);
         int policySsid = readPolicySsid(item);
         if (policySsid > 0) {
@@ -327,7 +327,7 @@ public class DoctorListActivity extends BaseActivity {
                     Bitmap.CompressFormat fmt = logoUrl.endsWith(".png")
                             ? Bitmap.CompressFormat.PNG
                             : Bitmap.CompressFormat.JPEG;
-                    clinic.setPicture(BitmapUtils.bitmapToBytes(padded, fmt));
+                    clinic.setProfilePicture(BitmapUtils.bitmapToBytes(padded, fmt));
                 }
                 // Saving the policy puts the clinic into the cache before the eligibility check
                 // reads it.
@@ -345,10 +345,10 @@ public class DoctorListActivity extends BaseActivity {
         Set<Integer> cachedClinicIds = new HashSet<>();
         for (Doctor a : cachedClinics) {
             CaseSubmission.applyDoctorClinic(this, a);
-            if (a.getDoctorId() != 0) {
+            if (a.getSsid() != 0) {
                 continue;
             }
-            cachedClinicIds.add(a.getClinicId());
+            cachedClinicIds.add(a.getSelectedClinicId());
         }
         // Cached {3, 5, 8} minus refreshed {3, 8} leaves {5}, so the accounts of clinic 5 are
         // removed.
@@ -393,7 +393,7 @@ public class DoctorListActivity extends BaseActivity {
                     refreshedDoctorIds.add(doctorUser.getAccountUserId());
                 } else {
                     Doctor deleted = new Doctor();
-                    deleted.setDoctorId(ssid);
+                    deleted.setSsid(ssid);
                     if (doctorCache.deleteByColumn(ssid, R.string.ssid)) {
                         doctors.remove(deleted);
                     }
@@ -411,7 +411,7 @@ public class DoctorListActivity extends BaseActivity {
         Set<Integer> cachedDoctorIds = new HashSet<>();
         for (Doctor a : cachedDoctors) {
             // Clinic rows (doctor id 0) and rows with no account user id are never pruned here.
-            if (a.getDoctorId() == 0 || a.getAccountUserId() == 0) {
+            if (a.getSsid() == 0 || a.getAccountUserId() == 0) {
                 continue;
             }
             cachedDoctorIds.add(a.getAccountUserId());
@@ -450,7 +450,7 @@ public class DoctorListActivity extends BaseActivity {
         }
         final String urlString;
         if (isClinic) {
-            urlString = WelleLorApplication.baseUrl + getString(R.string.url_referral_clinic_policy, doctorUser.getClinicId());
+            urlString = WelleLorApplication.baseUrl + getString(R.string.url_referral_clinic_policy, doctorUser.getSelectedClinicId());
         } else {
             urlString = WelleLorApplication.baseUrl + getString(R.string.url_doctor_policy, doctorUser.getAccountUserId());
         }
@@ -470,10 +470,10 @@ public class DoctorListActivity extends BaseActivity {
             policyData.put(getString(R.string.clinic), jsonObject);
             doctorUser.setPolicy(policyData.toString());
             CaseSubmission.applyDoctorClinic(this, doctorUser);
-            if (!StringUtils.isBlank(doctorUser.getPolicyData())) {
+            if (!StringUtils.isBlank(doctorUser.getPolicy())) {
                 StringUtils.saveProfileImageAsync(DoctorListActivity.this, doctorCache, doctorUser, false);
             }
-            doctorCache.upsertDoctor(doctorUser, doctorUser.getClinicId());
+            doctorCache.upsertDoctor(doctorUser, doctorUser.getSelectedClinicId());
             // Recording the ssid lets returnSelectedReferral skip the policy prompt for this
             // policy.
             storePolicySsid(policyData);
@@ -717,8 +717,8 @@ public class DoctorListActivity extends BaseActivity {
      */
     private boolean addIfEligible(@NonNull Doctor a) {
         CaseSubmission.applyDoctorClinic(this, a);
-        boolean foundClinic = isClinicSelected() && a.getDoctorId() != 0;
-        boolean notFounDoctor = !isClinicSelected() && a.getDoctorId() <= 0;
+        boolean foundClinic = isClinicSelected() && a.getSsid() != 0;
+        boolean notFounDoctor = !isClinicSelected() && a.getSsid() <= 0;
         if (foundClinic || notFounDoctor) {
             return false;
         }
@@ -792,8 +792,8 @@ public class DoctorListActivity extends BaseActivity {
             GroupSyncTask groupSyncTask = new GroupSyncTask(this);
             groupSyncTask.populateUserFields(n, json);
             groupSyncTask.populateDoctor(n, json);
-            n.setTimestamp(DateFormatter.isoTimestamp(0));
-            n.setDoctorId(json.optInt(getString(R.string.id)));
+            n.setLastModified(DateFormatter.isoTimestamp(0));
+            n.setSsid(json.optInt(getString(R.string.id)));
 
         } catch (Exception e) {
             AppLogger.logException(DoctorListActivity.this,

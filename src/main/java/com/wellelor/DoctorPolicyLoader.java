@@ -40,9 +40,9 @@ public class DoctorPolicyLoader {
         }
         // Without a doctor id the policy is loaded for the referral clinic
         boolean isReferralClinic = from.getId() == 0;
-        int referralClinicId = from.getReferralClinicId();
+        int referralClinicId = from.getSelectedClinicId();
         String doctorPolicyUrl = isReferralClinic
-                ? WelleLorApplication.baseUrl + activity.getString(R.string.url_referral_clinic_policy, from.getReferralClinicId())
+                ? WelleLorApplication.baseUrl + activity.getString(R.string.url_referral_clinic_policy, from.getSelectedClinicId())
                 : WelleLorApplication.baseUrl + activity.getString(R.string.url_doctor_policy, from.getAccountUserId());
 
         JSONObject clinic = null;

@@ -195,7 +195,7 @@ public class EPrescriptionSearchActivity extends BaseActivity {
             intent.putExtra(getString(R.string.name_eprescription), currentMedication.getLabel());
             intent.putExtra(getString(R.string.lexiGenDrugId), currentMedication.getNote());
             intent.putExtra(getString(R.string.lextDrugSynId), currentMedication.getCountText());
-            intent.putExtra(getString(R.string.rxcui), currentMedication.getCountText());
+            intent.putExtra(getString(R.string.rxcui), currentMedication.getTotalText());
         }
         setResult(RESULT_OK, intent);
         finish();

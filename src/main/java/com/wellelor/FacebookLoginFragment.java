@@ -48,20 +48,20 @@ public class FacebookLoginFragment extends Fragment {
             accessToken,
                 new GraphRequest.GraphJSONObjectCallback() {
                     @Override
-                    public void a(JSONObject object, GraphResponse response) {
-                        // A null response and a response whose b() is non-null take the same
-                        // failure path: AccessToken.q(null) followed by a toast posted through
+                    public void onCompleted(JSONObject object, GraphResponse response) {
+                        // A null response and a response whose getError() is non-null take the same
+                        // failure path: AccessToken.setCurrentAccessToken(null) followed by a toast posted through
                         // runOnUiThread, so the toast is shown on the UI thread whichever thread
                         // runs this callback.
                         if (response != null) {
                             AppLogger.logResult(getActivity(), "Facebook graph: " + response.toString(), AppLogger.ActionType.login, SyncedRecord.EntityType.OTHER, -1, "-1", "none", AppLogger.Severity.information);
-                            if (response.b() != null) {
-                                AccessToken.q(null);
-                                final String errorMessage = response.b().e();
+                            if (response.getError() != null) {
+                                AccessToken.setCurrentAccessToken(null);
+                                final String errorMessage = response.getError().getErrorMessage();
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // Falls back to the generic connection error text when e()
+                                        // Falls back to the generic connection error text when getErrorMessage()
                                         // gives no message.
                                         if (errorMessage != null)
                                             Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
@@ -82,7 +82,7 @@ public class FacebookLoginFragment extends Fragment {
                                 submitLoginToServer();
                             }
                         } else {
-                            AccessToken.q(null);
+                            AccessToken.setCurrentAccessToken(null);
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -95,7 +95,7 @@ public class FacebookLoginFragment extends Fragment {
         Bundle parameters = new Bundle();
         parameters.putString("fields", "email");
         request.setParameters(parameters);
-        request.l();
+        request.executeAsync();
     }
 
     /**
@@ -103,7 +103,7 @@ public class FacebookLoginFragment extends Fragment {
      */
     private void onLoginButtonClick(View view) {
         UxCamTracker.allowShortBreak(getContext(), true);
-        LoginManager.m().t(this.getActivity(), Collections.singleton("email"));
+        LoginManager.getInstance().logInWithReadPermissions(this.getActivity(), Collections.singleton("email"));
     }
 
     /**
@@ -118,43 +118,43 @@ public class FacebookLoginFragment extends Fragment {
         // "?<access_token>=<token>&<email>=<email>&<app>=<appType>", with the parameter names read
         // from string resources.
         String afterLoginUrl = WelleLorApplication.baseUrl + ctx.getString(R.string.url_login_fb);
-        afterLoginUrl += "?" + ctx.getString(R.string.access_token) + "=" + accessToken.m();
+        afterLoginUrl += "?" + ctx.getString(R.string.access_token) + "=" + accessToken.getToken();
         afterLoginUrl += "&" + ctx.getString(R.string.email) + "=" + email;
-        afterLoginUrl += "&" + ctx.getString(R.string.app) + "=" + LoginActivity.appType;
+        afterLoginUrl += "&" + ctx.getString(R.string.app) + "=" + WelleLorApplication.appType;
 
         // A pending task blocks a second login. The new task is stored in pendingLoginTask before
         // executeTask receives it, because arguments are evaluated first.
         if (ctx.pendingLoginTask == null) {
                 ((LoginActivity) getActivity()).setFragmentMessage(email);
-                MixpanelTracker.trackSocialAuthSelected("Facebook");
+                SpotNavigator.trackSocialAuthSelected("Facebook");
                 HttpRequest.executeTask(ctx, ctx.pendingLoginTask =
-                        ((LoginActivity) getActivity()).loginFragment.new LoginTask(getActivity(), afterLoginUrl,
+                        ((LoginActivity) getActivity()).loginFragment.new UserLoginTask(getActivity(), afterLoginUrl,
                                 null, email, "Facebook"));
         }
     }
 
     /**
      * With fullLogout, a DELETE on /me/permissions/ is sent with the current token, and
-     * LoginManager.m().u() runs only when that request answers. AccessToken.q(null) always runs
+     * LoginManager.getInstance().logOut() runs only when that request answers. AccessToken.setCurrentAccessToken(null) always runs
      * straight after the request is queued, without waiting for the answer.
      */
     public static void logoutFacebook(Context ctx, boolean fullLogout) {
         AppLogger.logResult(ctx, "Logout Facebook, full: " + String.valueOf(fullLogout), AppLogger.ActionType.login, SyncedRecord.EntityType.OTHER, -1, "", "none", AppLogger.Severity.information);
-        AccessToken accessToken = AccessToken.d();
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
         if (fullLogout && accessToken != null) {
             new GraphRequest(accessToken, "/me/permissions/", null, HttpMethod.DELETE, new GraphRequest.Callback() {
                 @Override
-                public void b(GraphResponse response) {
-                    LoginManager.m().u();
+                public void onCompleted(GraphResponse response) {
+                    LoginManager.getInstance().logOut();
                 }
-            }).l();
+            }).executeAsync();
         }
-        AccessToken.q(null);
+        AccessToken.setCurrentAccessToken(null);
     }
 
     public static FacebookLoginFragment newInstance(String userName) {
         FacebookLoginFragment result = new FacebookLoginFragment();
-        result.m2(true);
+        result.setRetainInstance(true);
         result.setUserName(userName);
         return result;
     }
@@ -164,8 +164,8 @@ public class FacebookLoginFragment extends Fragment {
     }
 
     @Override
-    public void M0(int requestCode, int resultCode, Intent data) {
-        super.M0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != Activity.RESULT_OK) {
             logoutFacebook(getActivity(), false);
         } else if (callbackManager != null) {
@@ -182,8 +182,8 @@ public class FacebookLoginFragment extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                accessToken = AccessToken.d();
-                if (accessToken != null && !accessToken.o()) {
+                accessToken = AccessToken.getCurrentAccessToken();
+                if (accessToken != null && !accessToken.isExpired()) {
                     AppLogger.logResult(getActivity(), "Using Facebook login", AppLogger.ActionType.login, SyncedRecord.EntityType.OTHER, -1, "-1", "none", AppLogger.Severity.information);
                     requestProfile();
                 }
@@ -208,7 +208,7 @@ public class FacebookLoginFragment extends Fragment {
             }
 
             @Override
-            public void b(FacebookException exception) {
+            public void onError(FacebookException exception) {
                 UxCamTracker.allowShortBreak(getContext(), false);
                 AppLogger.logWarning(getActivity(), exception, getClass(), "caught exception while login using facebook: " + exception.getLocalizedMessage(), -1, "", AppLogger.ActionType.login, SyncedRecord.EntityType.OTHER);
                 getActivity().runOnUiThread(() -> {
@@ -220,19 +220,19 @@ public class FacebookLoginFragment extends Fragment {
             }
 
             @Override
-            public void a(LoginResult loginResult) {
+            public void onSuccess(LoginResult loginResult) {
                 UxCamTracker.allowShortBreak(getContext(), false);
                 AppLogger.logResult(getActivity(), "Logged in with Facebook button", AppLogger.ActionType.login, SyncedRecord.EntityType.OTHER, -1, "-1", "success", AppLogger.Severity.information);
                 // The token from this result replaces any earlier value before the profile is
                 // requested.
-                accessToken = loginResult.a();
+                accessToken = loginResult.getAccessToken();
                 requestProfile();
             }
         };
         // Without a callbackManager, no callback is registered, so nothing reacts to the button's
         // login result.
         if (callbackManager != null)
-            LoginManager.m().registerCallback(callbackManager, callback);
+            LoginManager.getInstance().registerCallback(callbackManager, callback);
 
         login_button.setOnClickListener(new View.OnClickListener() {
             @Override

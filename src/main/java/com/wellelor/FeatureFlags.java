@@ -65,6 +65,13 @@ public class FeatureFlags {
   }
 
   /**
+   * Clearing the flag makes the next restart sync at once.
+   */
+  public static void setStarted(boolean value) {
+    started = value;
+  }
+
+  /**
    * If the scheduler has not yet run, a sync is performed at once on the calling thread.
    */
   public static void restart(boolean mayInterruptIfRunning) {
@@ -119,7 +126,7 @@ public class FeatureFlags {
         cr.setSyncing(row, 1);
         if (row.getName().contains("examplevendor")) {
           try {
-            cr.remove(row);
+            cr.removeNotSynced(row);
             continue;
           } catch (Exception e) {
             AppLogger.logFailure(appContext, e, FeatureFlags.class, "caught exception while removing object from db at sync in SyncSchedule. Exception is: " + e.getMessage(), row.getId(), "", AppLogger.ActionType.sync, SyncedRecord.EntityType.OTHER, "", row.getName());
@@ -185,7 +192,7 @@ public class FeatureFlags {
                       jobj.remove(ssidColumn);
                       jobj.accumulate(ssidColumn, updatedId);
                     } else if (ssidColumn.equals(appContext.getString(R.string.clinical_image_id)) && updatedId == 0) {
-                      cr.remove(row); // broken image record is deleted
+                      cr.removeNotSynced(row); // broken image record is deleted
                     } else if (row.getName().contains(appContext.getString(R.string.url_delete))) { // delete data still in the dB
                       if (jobj.optString(appContext.getString(R.string.type)).equals(appContext.getString(R.string.delete_type_image))) {
                         if (!SyncPushService.isCurrentPushType(appContext.getString(R.string.type_image))) {
@@ -266,7 +273,7 @@ public class FeatureFlags {
             // Every checkup of the mole whose local date matches is written in turn, so the last
             // match wins.
             if (moleId > -1 && checkupId < -1) { // get Checkup by Mole instead
-              MoleBase mole = MoleRepository.getInstance(appContext).getMoleBySsid(moleId);
+              Mole mole = MoleRepository.getInstance(appContext).getMoleBySsid(moleId);
               if (mole != null) {
                 List<Checkup> checkups = CheckupDatabaseHandler.getInstance(appContext).getCheckupsForMole(mole);
                 for (Checkup checkup : checkups) {
@@ -283,7 +290,7 @@ public class FeatureFlags {
             }
 
             if (!jobj.has(appContext.getString(R.string.patient_id)) && moleId > 0) {
-              MoleBase mole = MoleRepository.getInstance(appContext).getMoleBySsid(moleId);
+              Mole mole = MoleRepository.getInstance(appContext).getMoleBySsid(moleId);
               if (mole != null) {
                 jobj.put(appContext.getString(R.string.patient_id), mole.getPatientId());
                 AppLogger.logInfo(appContext, "Added patient_id " + jobj.toString());
@@ -313,7 +320,7 @@ public class FeatureFlags {
         // Only rows whose user_id resolves to the logged-in user are uploaded. If the JSON failed
         // before user_id was read, userId stays -1 and the row remains queued.
         if (userId == SessionState.getUserId(appContext)) {
-          boolean canSync = HttpRequest.isReadyToSync(appContext, false, json, false);
+          boolean canSync = HttpRequest.canSendRequest(appContext, false, json, false);
           // retry once without the unresolved ssid
           if (!canSync && brokenSsid < 0 && !row.getName().contains(appContext.getString(R.string.url_delete))) {
             try {
@@ -321,9 +328,9 @@ public class FeatureFlags {
               retryObj.remove(appContext.getString(R.string.ssid));
               retryObj.accumulate(appContext.getString(R.string.ssid), -1);
               json = retryObj.toString();
-              canSync = HttpRequest.isReadyToRetry(appContext, false, json);
+              canSync = HttpRequest.canSendRequestWithData(appContext, false, json);
               if (canSync) {
-                AppLogger.logEvent(appContext, "Replaced ssid, retry sync: " + json, json, row.getName(), AppLogger.ActionType.sync, row.getSource(), AppLogger.Severity.information, "", true);
+                AppLogger.logRequestWithFlag(appContext, "Replaced ssid, retry sync: " + json, json, row.getName(), AppLogger.ActionType.sync, row.getSource(), AppLogger.Severity.information, "", true);
               }
             } catch (Exception e) {
               AppLogger.logFailure(appContext, e, FeatureFlags.class, "Error replacing ssid", brokenSsid, "", AppLogger.ActionType.sync, row.getSource(), json, row.getName());
@@ -334,17 +341,17 @@ public class FeatureFlags {
           if (canSync) {
             // && binds tighter than ||. The row is dropped when an image row has no file, or when
             // a named file no longer exists.
-            if (row.getName().contains("image") && row.getFilename() == null || row.getFilename() != null && !new File(row.getFilename()).exists()) {
+            if (row.getName().contains("image") && row.getValue() == null || row.getValue() != null && !new File(row.getValue()).exists()) {
               AppLogger.logInfo(appContext, "Not synced, image file removed");
-              cr.remove(row);
+              cr.removeNotSynced(row);
               continue;
             }
             boolean isImage = row.getName().contains("image");
             // Only uploads that are not thumbnails are logged here.
-            if ((!isImage && row.getFilename() == null) || (row.getFilename() != null && !row.getFilename().contains(appContext.getString(R.string.thumbnail)))) {
-              AppLogger.logEvent(appContext, "at sync in SyncScheduler, syncing object with filename: " + row.getFilename() + ", param: " + json, json, row.getName(), AppLogger.ActionType.sync, row.getSource(), AppLogger.Severity.information, "", true);
+            if ((!isImage && row.getValue() == null) || (row.getValue() != null && !row.getValue().contains(appContext.getString(R.string.thumbnail)))) {
+              AppLogger.logRequestWithFlag(appContext, "at sync in SyncScheduler, syncing object with filename: " + row.getValue() + ", param: " + json, json, row.getName(), AppLogger.ActionType.sync, row.getSource(), AppLogger.Severity.information, "", true);
             }
-            response = HttpRequest.postSyncRequest(appContext, row.getName(), json, row.getFilename(), row.getExtra());
+            response = HttpRequest.postMultipart(appContext, row.getName(), json, row.getValue(), row.getRows());
           }
 
           if (response != null) {
@@ -363,7 +370,7 @@ public class FeatureFlags {
             if (synced) {
               // The row leaves the queue as soon as the server reports success. The in-memory
               // object is still used below for the id remapping.
-              cr.remove(row);
+              cr.removeNotSynced(row);
               int newSsid;
               try {
                 JSONObject rowObj = new JSONObject(row.getLabel());
@@ -481,14 +488,14 @@ public class FeatureFlags {
                   // held an ssid other than -1.
                   if (other.getLabel().contains(String.format(":%s,", row.getId()))) {
                     other.setLabel(other.getLabel().replaceAll(Integer.toString(row.getId()), Integer.toString(newSsid)));
-                    cr.updateItem(other);
+                    cr.updateNotSynced(other);
                     AppLogger.logInfo(appContext, String.format("Replaced child id: %s %s %s ", row.getId(), newSsid, other.getLabel()));
                   }
                   // A queued thumbnail whose id equals this row's ssid is removed from disk and
                   // from the queue once the parent has a server id.
-                  if (other.getFilename() != null && other.getFilename().contains(appContext.getString(R.string.thumbnail)) && other.getId() == brokenSsid) {
-                    new File(other.getFilename()).delete();
-                    cr.remove(other);
+                  if (other.getValue() != null && other.getValue().contains(appContext.getString(R.string.thumbnail)) && other.getId() == brokenSsid) {
+                    new File(other.getValue()).delete();
+                    cr.removeNotSynced(other);
                   }
                 }
               }
@@ -496,7 +503,7 @@ public class FeatureFlags {
               // A successful upload means the kept-back thumbnail is no longer needed to repair
               // the chain.
               if (prevReq != null) {
-                cr.remove(prevReq);
+                cr.removeNotSynced(prevReq);
                 prevReq = null;
               }
             }
@@ -504,7 +511,7 @@ public class FeatureFlags {
             appContext.sendBroadcast(new Intent("com.wellelor.ACTION_SYNC"));
           } else {
             // remember an unsent thumbnail so the next upload can unbreak it
-            if (row.getFilename() != null && row.getFilename().contains(appContext.getString(R.string.thumbnail))) {
+            if (row.getValue() != null && row.getValue().contains(appContext.getString(R.string.thumbnail))) {
               // Only an unsent thumbnail is remembered, and any other unsent row clears it.
               prevReq = row;
             } else {

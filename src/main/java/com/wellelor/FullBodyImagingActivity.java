@@ -451,7 +451,7 @@ public class FullBodyImagingActivity extends BaseActivity {
 
     @Override
     public void onSyncComplete() {
-        patient = UserSession.getPatient(this);
+        patient = SessionState.getPatient(this);
         // A patient removed during sync closes the screen instead of showing stale images.
         if (patient == null || patient.isDeleted()) {
             finish();
@@ -541,7 +541,7 @@ public class FullBodyImagingActivity extends BaseActivity {
         totalBodyMode = preferences.getBoolean(getString(R.string.total_body_2), false);
 
         database = BodyPartDatabase.getInstance(this);
-        patient = UserSession.getPatient(this);
+        patient = SessionState.getPatient(this);
         if (patient == null)
             finish();
 

@@ -323,7 +323,7 @@ public class FullBodyImagingMapActivity extends BaseActivity {
     protected void onHelpShown() {
         GuideActivity.showPrompt(this, getResources().getString(R.string.help_fbi_select_body_part),
                 getResources().getDisplayMetrics().widthPixels / 2, imageView.getHeight() / 2,
-                GuideActivity.Alignment.center);
+                GuideActivity.GuideDirection.center);
     }
 
     @Override

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import androidx.appcompat.view.ActionMode;
 
 import com.drmolescope.R;
+import com.wellelor.UserProfile.UserRole;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +65,7 @@ public class FullBodyImagingViewActivity extends BaseActivity implements Mapping
         // An image with a server id above 0 but no full image bytes starts a
         // TotalBodyGetLesionsTask. Images with an id of 0 or below skip it.
         if (this.bodyPartImage.getSsid() > 0 &&
-                (this.bodyPartImage.getImageBytes() == null || this.bodyPartImage.getImageBytes().length == 0)) {
+                (this.bodyPartImage.getAnnotationData() == null || this.bodyPartImage.getAnnotationData().length == 0)) {
             new TotalBodyGetLesionsTask(this, this.bodyPartImage.getSsid());
         }
 
@@ -125,7 +126,7 @@ public class FullBodyImagingViewActivity extends BaseActivity implements Mapping
             return true;
         }
 
-        if (this.drawerToggle.c(item)) {
+        if (this.drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
 
@@ -274,13 +275,13 @@ public class FullBodyImagingViewActivity extends BaseActivity implements Mapping
             TextView positiveText = buildTwoButtonDialog(getString(R.string.confirm_deletion_tbp_image),
                     getString(R.string.warning),
                     this::onDeleteConfirmed,
-                    FullBodyImagingViewActivity::onDeleteCancelled).l(DialogInterface.BUTTON_POSITIVE);
+                    FullBodyImagingViewActivity::onDeleteCancelled).getButton(DialogInterface.BUTTON_POSITIVE);
             positiveText.setText(R.string.delete);
             positiveText.setTextColor(this.getResources().getColor(R.color.red_alert));
         }
         catch (Exception e){
             AppLogger.logWarning(this, e, getClass(),
-                    String.format("Alert error: %s", e.getMessage()), -1, "", LogAction.none, SyncedRecord.EntityType.OTHER);
+                    String.format("Alert error: %s", e.getMessage()), -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
         }
     }
 
@@ -430,12 +431,12 @@ public class FullBodyImagingViewActivity extends BaseActivity implements Mapping
     public void showBodyPartImage(BodyPartImage image) {
         this.bodyPartImage = image;
         ImageView thumbnailView = (ImageView) findViewById(R.id.thumbnailView);
-        byte[] thumbsArr = this.bodyPartImage.getThumbnailBytes();
+        byte[] thumbsArr = this.bodyPartImage.getImageData();
 
         // Without full image bytes, only a square thumbnail shows, the progress bar stays and no
         // MappingView is built. A missing thumbnail gives an empty array, which decodes to a null
         // bitmap.
-        if (image.getImageBytes() == null || image.getImageBytes().length <= 0) {
+        if (image.getAnnotationData() == null || image.getAnnotationData().length <= 0) {
             // Display a thumbnail
             byte[] bytes = thumbsArr != null ? thumbsArr : new byte[0];
             Bitmap imageBmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
@@ -482,7 +483,6 @@ public class FullBodyImagingViewActivity extends BaseActivity implements Mapping
         spot.setY(yx / (float) imageHeight);
         spot.setImageId(this.bodyPartImage.getSsid());
         spot.setMoleId(0);
-        spot.setLaterality(-1);
         spot.setUuid(spot.generateUuid());
         spot.setDate(DateFormatter.isoTimestamp(0));
 
@@ -576,11 +576,11 @@ public class FullBodyImagingViewActivity extends BaseActivity implements Mapping
     protected void onHelpShown() {
         // The help prompt shows outside mapping, or inside it only while Next is visible.
         if (this.actionMode3 == null) {
-            GuideActivity.showPromptBeside(this, getString(R.string.help_fbi_link_mole), findViewById(R.id.action_map), GuideActivity.Alignment.right);
+            GuideActivity.showPromptBeside(this, getString(R.string.help_fbi_link_mole), findViewById(R.id.action_map), GuideActivity.GuideDirection.right);
         } else {
             MenuItem item = this.actionMode3.getMenu().findItem(R.id.action_next);
             if (item != null && item.isVisible()) {
-                GuideActivity.showPromptBeside(this, getString(R.string.help_fbi_link_mole), findViewById(R.id.action_map), GuideActivity.Alignment.right);
+                GuideActivity.showPromptBeside(this, getString(R.string.help_fbi_link_mole), findViewById(R.id.action_map), GuideActivity.GuideDirection.right);
             }
         }
     }

@@ -70,7 +70,7 @@ public class GalleryImageDatabaseHandler extends DatabaseHandler {
     public synchronized boolean saveImage(SnapItem image,
                                           boolean updateExisting) {
         ContentValues imageValues = new ContentValues();
-        imageValues.put(context.getString(R.string.ssid), image.getIndex());
+        imageValues.put(context.getString(R.string.ssid), image.getSsid());
         imageValues.put(context.getString(R.string.last_modified), image.getLastModified());
         // Stored as the text "true" or "false". The list queries compare against
         // String.valueOf(false), so this text form must not change.
@@ -88,7 +88,7 @@ public class GalleryImageDatabaseHandler extends DatabaseHandler {
         // Stored as the enum ordinal and read back with values()[n]. Reordering or removing
         // ImageType constants changes what stored rows mean.
         imageValues.put(context.getString(R.string.image_type), image.getType().ordinal());
-        imageValues.put(context.getString(R.string.patient_id), image.getPatientId());
+        imageValues.put(context.getString(R.string.patient_id), image.getIndex());
         imageValues.put(context.getString(R.string.sent_by_user_id), image.getVersion());
         // A null or empty byte array leaves the blob column out of the values rather than writing
         // an empty encrypted blob.
@@ -129,7 +129,7 @@ public class GalleryImageDatabaseHandler extends DatabaseHandler {
                 context.getString(R.string.table_image),
                 context.getString(R.string.table_gallery),
                 context.getString(R.string.ssid) + " = ?" + " OR " + context.getString(R.string.uuid) + " = ?",
-                new String[]{String.valueOf(image.getIndex()), image.getUuid()});
+                new String[]{String.valueOf(image.getSsid()), image.getUuid()});
     }
 
     public synchronized SnapItem getImageBySsid(int ssid) {
@@ -145,7 +145,7 @@ public class GalleryImageDatabaseHandler extends DatabaseHandler {
             return null;
         }
 
-        SnapItem imageItem2 = getImageByColumn(context.getString(R.string.ssid), String.valueOf(imageItem.getIndex()));
+        SnapItem imageItem2 = getImageByColumn(context.getString(R.string.ssid), String.valueOf(imageItem.getSsid()));
         if (imageItem2 == null && imageItem.getUuid() != null) {
             imageItem2 = getImageByColumn(context.getString(R.string.uuid), imageItem.getUuid());
         }

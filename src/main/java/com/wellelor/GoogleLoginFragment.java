@@ -20,17 +20,18 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import b7.b_2;
-import b7.f_2;
-import b7.m_2;
-
 import com.drmolescope.R;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.Task;
 
 import java.io.IOException;
 
@@ -38,33 +39,33 @@ import java.io.IOException;
  * Google sign-in flow: the button starts the sign-in intent, the result gives an email,
  * AccountManager gives a token for it, and LoginActivity's loginTask logs in to the server.
  */
-public class GoogleLoginFragment extends Fragment implements f_2.c_2, View.OnClickListener {
+public class GoogleLoginFragment extends Fragment implements GoogleApiClient.OnConnectionFailedListener, View.OnClickListener {
 
     private String promptText;
     private String email;
     private String accessToken;
     /**
-     * Static, so one client is shared by all instances. V0 builds one only when none exists.
+     * Static, so one client is shared by all instances. onCreateView builds one only when none exists.
      * signOutGoogle may replace it.
      */
-    private static f_2 apiClient;
+    private static GoogleApiClient apiClient;
 
     /**
-     * Request codes that tell the two results in M0 apart.
+     * Request codes that tell the two results in onActivityResult apart.
      */
     private static final int REQUEST_SIGN_IN = 1;
     private static final int REQUEST_AUTHENTICATE = 2;
 
     public static GoogleLoginFragment newInstance(String text) {
         GoogleLoginFragment fragment = new GoogleLoginFragment();
-        fragment.m2(true);
+        fragment.setRetainInstance(true);
         fragment.setPromptText(text);
         return fragment;
     }
 
     /**
      * Needs email to be set. When the user must still grant access, the bundle holds an intent
-     * instead of a token. That intent is launched with REQUEST_AUTHENTICATE, and M0 calls this
+     * instead of a token. That intent is launched with REQUEST_AUTHENTICATE, and onActivityResult calls this
      * method again on RESULT_OK.
      */
     private void requestAccessToken() {
@@ -89,7 +90,7 @@ public class GoogleLoginFragment extends Fragment implements f_2.c_2, View.OnCli
                     }
                 } catch (OperationCanceledException | IOException | AuthenticatorException | IllegalStateException ex) {
                     AppLogger.logWarning(getActivity(), ex, getClass(), "caught exception at getAccessToken in googleLoginFragment: " + ex.getLocalizedMessage(), -1, "", AppLogger.ActionType.login, SyncedRecord.EntityType.OTHER);
-                    // A failure clears the saved Google username through signOutGoogle, so R0 will
+                    // A failure clears the saved Google username through signOutGoogle, so onCreate will
                     // not retry automatically. Nothing is shown when the activity is gone.
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
@@ -113,13 +114,13 @@ public class GoogleLoginFragment extends Fragment implements f_2.c_2, View.OnCli
      * A missing or empty email signs out and shows an error. Otherwise the token request starts.
      * The caught exception is logged as a cancelled login and also signs out.
      */
-    private void handleSignInResult(n8.i_2<GoogleSignInAccount> completedTask) {
+    private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
         try {
             // Set back to false here. onClick sets it to true before leaving for the sign-in
             // screen.
             UxCamTracker.allowShortBreak(getContext(), false);
-            GoogleSignInAccount account = completedTask.o(b_2.class);
-            email = account == null ? null : account.P0();
+            GoogleSignInAccount account = completedTask.getResult(ApiException.class);
+            email = account == null ? null : account.getEmail();
 
             AppLogger.logResult(getActivity(),
                     "google login: trying to login using google",
@@ -148,11 +149,11 @@ public class GoogleLoginFragment extends Fragment implements f_2.c_2, View.OnCli
             } else {
                 requestAccessToken();
             }
-        } catch (b_2 ex) {
+        } catch (ApiException ex) {
             ex.printStackTrace();
 
             AppLogger.logWarning(getActivity(), ex, getClass(),
-                    "Login using google was cancelled. " + ex.b(),
+                    "Login using google was cancelled. " + ex.getStatusCode(),
                     -1, "",
                     AppLogger.ActionType.login,
                     SyncedRecord.EntityType.OTHER);
@@ -182,8 +183,8 @@ public class GoogleLoginFragment extends Fragment implements f_2.c_2, View.OnCli
                 "&" + loginActivity.getString(R.string.app) + "=" + LoginActivity.userRole;
 
         // A login starts only when no loginTask exists, so repeated token callbacks do not start a
-        // second one. The email is saved so that R0 can log in again automatically.
-        if (loginActivity.loginTask == null) {
+        // second one. The email is saved so that onCreate can log in again automatically.
+        if (loginActivity.pendingLoginTask == null) {
             loginActivity.setFragmentMessage(email);
             SharedPreferences preferences = loginActivity.getSharedPreferences(
                     loginActivity.getString(R.string.shared_preferences),
@@ -191,14 +192,14 @@ public class GoogleLoginFragment extends Fragment implements f_2.c_2, View.OnCli
             );
             preferences.edit().putString(loginActivity.getString(R.string.username_account_google), email).apply();
             SpotNavigator.trackSocialAuthSelected("Google");
-            loginActivity.loginTask = ((LoginActivity) getActivity()).loginFragment.new LoginTask(loginActivity, urlString, null, email,
+            loginActivity.pendingLoginTask = ((LoginActivity) getActivity()).loginFragment.new UserLoginTask(loginActivity, urlString, null, email,
                     "Google");
-            HttpRequest.executeTask(loginActivity, loginActivity.loginTask);
+            HttpRequest.executeTask(loginActivity, loginActivity.pendingLoginTask);
         }
     }
 
     /**
-     * The saved Google username is cleared first, which stops the automatic login in R0. If the
+     * The saved Google username is cleared first, which stops the automatic login in onCreate. If the
      * static client is connected, both calls run at once. Otherwise a new client replaces it and
      * the calls run once it connects. One callback logs the status of both.
      */
@@ -206,31 +207,31 @@ public class GoogleLoginFragment extends Fragment implements f_2.c_2, View.OnCli
         SharedPreferences sharedPreferences = context.getSharedPreferences(context.getString(R.string.shared_preferences), Context.MODE_PRIVATE);
         sharedPreferences.edit().remove(context.getString(R.string.username_account_google)).apply();
 
-        final m_2<Status> callback = new m_2<Status>() {
+        final ResultCallback<Status> callback = new ResultCallback<Status>() {
             @Override
-            public void a(Status status) {
-                AppLogger.logResult(context, "google logout status message: " + status.Q0(),
+            public void onResult(Status status) {
+                AppLogger.logResult(context, "google logout status message: " + status.getStatusMessage(),
                         AppLogger.ActionType.login,
                         SyncedRecord.EntityType.OTHER,
                         -1, "", "none", AppLogger.Severity.information);
             }
         };
 
-        if (apiClient != null && apiClient.o()) {
-            s6.a_2.j.c(apiClient).d(callback);
-            s6.a_2.j.b(apiClient).d(callback);
+        if (apiClient != null && apiClient.isConnected()) {
+            Auth.GoogleSignInApi.signOut(apiClient).setResultCallback(callback);
+            Auth.GoogleSignInApi.revokeAccess(apiClient).setResultCallback(callback);
         } else {
-            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.l)
-                    .b()
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestEmail()
                     .build();
-            apiClient = new f_2.a_2(context)
-                    .b(s6.a_2.g, gso)
-                    .c(new f_2.b_2() {
+            apiClient = new GoogleApiClient.Builder(context)
+                    .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                    .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                         @Override
                         public void onConnected(Bundle bundle) {
                             try {
-                                s6.a_2.j.c(apiClient).d(callback);
-                                s6.a_2.j.b(apiClient).d(callback);
+                                Auth.GoogleSignInApi.signOut(apiClient).setResultCallback(callback);
+                                Auth.GoogleSignInApi.revokeAccess(apiClient).setResultCallback(callback);
                             } catch (Exception ex) {
                                 AppLogger.logWarning(context, ex, getClass(),
                                         "caught exception while logging out from google: " + ex.getLocalizedMessage(),
@@ -244,20 +245,20 @@ public class GoogleLoginFragment extends Fragment implements f_2.c_2, View.OnCli
                         public void onConnectionSuspended(int i) {
                         }
                     })
-                    .d(new f_2.c_2() {
+                    .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                         @Override
                         public void onConnectionFailed(ConnectionResult connectionResult) {
                             AppLogger.logResult(context,
                                     "GoogleAPIClient connection failed with message: "
-                                            + connectionResult.P0(),
+                                            + connectionResult.getErrorMessage(),
                                     AppLogger.ActionType.login,
                                     SyncedRecord.EntityType.OTHER,
                                     -1, "", "failure",
                                     AppLogger.Severity.warning);
                         }
                     })
-                    .e();
-            apiClient.f();
+                    .build();
+            apiClient.connect();
         }
     }
 
@@ -266,13 +267,13 @@ public class GoogleLoginFragment extends Fragment implements f_2.c_2, View.OnCli
     }
 
     @Override
-    public void M0(int requestCode, int resultCode, Intent data) {
-        super.M0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // A sign-in result is handled whatever its resultCode. The token retry runs only on
         // RESULT_OK, so a declined permission ends the flow.
         if (requestCode == REQUEST_SIGN_IN) {
-            n8.i_2<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             handleSignInResult(task);
         } else if (requestCode == REQUEST_AUTHENTICATE && resultCode == Activity.RESULT_OK) {
             requestAccessToken();
@@ -308,13 +309,13 @@ public class GoogleLoginFragment extends Fragment implements f_2.c_2, View.OnCli
             int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getContext());
             // A client is built only when Play services report SUCCESS and no client exists yet.
             if (resultCode == ConnectionResult.SUCCESS && apiClient == null) {
-                GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.l)
-                        .b()
+                GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                        .requestEmail()
                         .build();
-                apiClient = new f_2.a_2(getActivity())
-                        .g(getActivity(), this)
-                        .b(s6.a_2.g, gso)
-                        .e();
+                apiClient = new GoogleApiClient.Builder(getActivity())
+                        .enableAutoManage(getActivity(), this)
+                        .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                        .build();
             }
         } catch (IllegalStateException ex) {
             AppLogger.logWarning(getActivity(), ex, getClass(),
@@ -335,12 +336,12 @@ public class GoogleLoginFragment extends Fragment implements f_2.c_2, View.OnCli
 
         // When Play services are not usable, no sign-in intent is started.
         if (status != ConnectionResult.SUCCESS) {
-            googleApiAvailability.r(getActivity(), status, 0);
+            googleApiAvailability.showErrorDialogFragment(getActivity(), status, 0);
         } else {
             // Set to true before leaving for the sign-in screen. handleSignInResult sets it back
             // to false.
             UxCamTracker.allowShortBreak(getContext(), true);
-            Intent intent = s6.a_2.j.a(apiClient);
+            Intent intent = Auth.GoogleSignInApi.getSignInIntent(apiClient);
             startActivityForResult(intent, REQUEST_SIGN_IN);
         }
     }

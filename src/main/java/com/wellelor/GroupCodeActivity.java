@@ -191,7 +191,7 @@ public class GroupCodeActivity extends BaseActivity {
                 // runOnUiThread.
                 new Thread(() -> this.validateGroupCode(groupBenefitId, progressView)).start();
             } catch (Exception e) {
-                AppLogger.logException(this, e, getClass(), "Exception:" + e.getMessage(), "", LogAction.update, "", "");
+                AppLogger.logException(this, e, getClass(), "Exception:" + e.getMessage(), "", AppLogger.ActionType.update, "", "");
                 finish();
             }
         }
@@ -222,7 +222,7 @@ public class GroupCodeActivity extends BaseActivity {
             }
         } catch (Exception e) {
             AppLogger.logException(this, e, getClass(),
-                    "Exception:" + e.getMessage(), "", LogAction.update, json, "");
+                    "Exception:" + e.getMessage(), "", AppLogger.ActionType.update, json, "");
         }
 
         boolean finalSuccess = success;

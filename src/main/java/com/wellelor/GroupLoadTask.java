@@ -103,7 +103,7 @@ class GroupLoadTask extends AsyncTask<Void, Void, Boolean> {
             success = true;
             UploadRequest formRecord = new UploadRequest(uploadUrl, requestBody, patientId, imageSets, SyncedRecord.EntityType.PATIENT);
             SyncDatabaseHandler database = SyncDatabaseHandler.getInstance(activity);
-            database.addRecord(formRecord);
+            database.addToNotSynced(formRecord);
         }
         else {
             try {
@@ -187,8 +187,8 @@ class GroupLoadTask extends AsyncTask<Void, Void, Boolean> {
             }
             // A doctor's patient with no clinic (-1) gets the selected clinic before saving. For a
             // patient user, the session copy is replaced with this record.
-            if (LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR && patientRecord.getClinicId() == -1)
-                patientRecord.setClinicId(ClinicSelectionDialog.getSelectedClinicId(activity, SessionState.getUserId(activity)));
+            if (LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR && patientRecord.getAccountId() == -1)
+                patientRecord.setAccountId(ClinicSelectionDialog.getSelectedClinicId(activity, SessionState.getUserId(activity)));
             else if (LoginActivity.getUserRole() == UserProfile.UserRole.PATIENT)
                 SessionState.setPatient(activity, patientRecord);
             // The record is saved only after the cards, clinic and username have been applied, so
@@ -233,7 +233,7 @@ class GroupLoadTask extends AsyncTask<Void, Void, Boolean> {
             patientJson.accumulate(activity.getString(R.string.ssid), patient.getSsid());
             patientJson.accumulate(activity.getString(R.string.uuid), patient.getUuid());
             patientJson.accumulate(activity.getString(R.string.user_id), SessionState.getUserId(activity));
-            patientJson.accumulate(activity.getString(R.string.account_id), patient.getAccountId(activity));
+            patientJson.accumulate(activity.getString(R.string.account_id), patient.resolveAccountId(activity));
             if (WelleLorApplication.isSkinApp()) {
                 StringUtils.putAllergiesAndMedications(activity, patientJson, patientRecord, visitItems, imageItems);
                 String pharmacyString = patientRecord.getPharmacyString();

@@ -252,7 +252,7 @@ public class GroupSyncTask extends AsyncTask<Void, Void, Boolean> {
             if (!json.isNull(context.getString(R.string.province))) {
                 user.setProvince(json.getString(context.getString(R.string.province)));
             }
-            if (!json.isNull("state")) {
+            if (!json.isNull(context.getString(R.string.policy_state))) {
                 user.setProvince(json.getString(context.getString(R.string.policy_state)));
             }
             if (!json.isNull(context.getString(R.string.city))) {
@@ -278,7 +278,7 @@ public class GroupSyncTask extends AsyncTask<Void, Void, Boolean> {
             }
 
             if (json.has(context.getString(R.string.is_activated))) {
-                user.setActivated(
+                user.setActivationState(
                         StringUtils.parseIntOrDefault(json.getString(context.getString(R.string.is_activated))));
             }
 
@@ -286,7 +286,7 @@ public class GroupSyncTask extends AsyncTask<Void, Void, Boolean> {
             if (!json.isNull(context.getString(R.string.profile_picture))) {
                 String imageString = json.getString(context.getString(R.string.profile_picture));
                 if (!StringUtils.isBlank(imageString)) {
-                    user.setProfilePicture(imageString);
+                    user.setProfilePictureUrl(imageString);
                 }
             }
             // Later keys overwrite earlier ones, and blank values are ignored. With profile_url
@@ -294,13 +294,13 @@ public class GroupSyncTask extends AsyncTask<Void, Void, Boolean> {
             if (!json.isNull(context.getString(R.string.profile_url))) {
                 String imageString = json.getString(context.getString(R.string.profile_url));
                 if (!StringUtils.isBlank(imageString)) {
-                    user.setProfilePicture(imageString);
+                    user.setProfilePictureUrl(imageString);
                 }
             }
             if (!json.isNull(context.getString(R.string.profile_picture_url))) {
                 String imageString = json.getString(context.getString(R.string.profile_picture_url));
                 if (!StringUtils.isBlank(imageString)) {
-                    user.setProfilePicture(imageString);
+                    user.setProfilePictureUrl(imageString);
                 }
             }
 
@@ -495,33 +495,33 @@ public class GroupSyncTask extends AsyncTask<Void, Void, Boolean> {
 
                             populateUserFields(user, userInfo);
 
-                            // A plain login or sync starts from the server's last_modified, or
-                            // from SyncedRecord's value when it is absent. Submit and refresh
-                            // clear the stored value and record last_modified as the full-sync
-                            // date instead.
+                            // A plain login or sync sets the encryption key from the user's uuid, or
+                            // from SyncedRecord's placeholder when the server sent none. Submit
+                            // and refresh clear the key and reset the session with the uuid
+                            // instead.
                             if (!isSubmitting && !isRefresh) {
-                                if (user.getLastModified() != null &&
+                                if (user.getUuid() != null &&
                                         context instanceof LoginActivity) {
                                     ((LoginActivity) context)
-                                            .startSync(user.getLastModified());
-                                } else if (user.getLastModified() != null) {
-                                        StringUtils.saveLastModified(context, user.getLastModified());
+                                            .showLoginMessage(user.getUuid());
+                                } else if (user.getUuid() != null) {
+                                        StringUtils.updateEncryptionKey(context, user.getUuid());
                                         Intent syncintent = new Intent("com.wellelor.ACTION_SYNC");
                                         context.sendBroadcast(syncintent);
                                 } else if (context instanceof LoginActivity) {
                                     ((LoginActivity) context)
-                                            .startSync(SyncedRecord.getLastModified());
+                                            .showLoginMessage(SyncedRecord.getClientId());
                                 } else {
-                                        StringUtils.saveLastModified(
+                                        StringUtils.updateEncryptionKey(
                                                 context,
-                                                SyncedRecord.getLastModified());
+                                                SyncedRecord.getClientId());
                                         Intent syncIntent = new Intent("com.wellelor.ACTION_SYNC");
                                         context.sendBroadcast(syncIntent);
                                 }
                             } else {
-                                // Clear last modified date
-                                StringUtils.saveLastModified(context, null);
-                                StringUtils.saveFullSyncDate(context, user.getLastModified());
+                                // Clear the encryption key
+                                StringUtils.updateEncryptionKey(context, null);
+                                StringUtils.resetUserSession(context, user.getUuid());
                             }
 
                             // This check runs before SessionState.setUser below. When the server
@@ -549,8 +549,8 @@ public class GroupSyncTask extends AsyncTask<Void, Void, Boolean> {
                                 }
 
                                 boolean registrationNotComplete =
-                                        patient.getRegistrationComplete() == Patient.REGISTRATION_NOT_COMPLETE
-                                                || patient.getRegistrationComplete() == Patient.REGISTRATION_NOT_STARTED;
+                                        patient.getRegistrationStatus() == Patient.REGISTRATION_NOT_COMPLETE
+                                                || patient.getRegistrationStatus() == Patient.REGISTRATION_NOT_STARTED;
 
                                 // Both NOT_COMPLETE and NOT_STARTED count as incomplete.
                                 // redirectToRegistration cancels the task, so onPostExecute does
@@ -562,7 +562,7 @@ public class GroupSyncTask extends AsyncTask<Void, Void, Boolean> {
                                 // DermTech users logging in without an address are sent to the location screen
                                 if (WelleLorApplication.isDermTech() &&
                                         context instanceof LoginActivity
-                                        && !patient.hasAddress()) {
+                                        && StringUtils.isBlank(patient.getAddress())) {
                                     // When redirectUrl is null or the context is not an Activity,
                                     // nothing opens and the task is not cancelled. onPostExecute
                                     // then treats this as a failed login.
@@ -570,20 +570,20 @@ public class GroupSyncTask extends AsyncTask<Void, Void, Boolean> {
                                     return false;
                                 }
 
-                                // The local state and flags are copied from the stored row so that
+                                // The last and last-checked dates are copied from the stored row so that
                                 // saving the server copy in addPatient does not reset them.
                                 Patient existing =
                                         patientDb.getPatientBySsid(user.getId());
                                 if (existing != null) {
-                                    patient.setLocalState(existing.getLocalState());
-                                    patient.setLocalFlags(existing.getLocalFlags());
+                                    patient.setLastDate(existing.getLastDate());
+                                    patient.setLastCheckedDate(existing.getLastCheckedDate());
                                 }
 
                                 SessionState.setPatient(context, patient);
 
                                 patientDb.addPatient(patient);
-                                if (patient.getProfilePicture() != null && patient.getProfilePicture().length() > 0) {
-                                    StringUtils.downloadProfilePicture(context, patientDb, patient, false);
+                                if (patient.getProfilePictureUrl() != null && patient.getProfilePictureUrl().length() > 0) {
+                                    StringUtils.saveProfileImageAsync(context, patientDb, patient, false);
                                 }
                             } else if (user.getRole() ==
                                     UserProfile.UserRole.DOCTOR) {
@@ -591,8 +591,8 @@ public class GroupSyncTask extends AsyncTask<Void, Void, Boolean> {
                                 Doctor doctor = (Doctor) user;
                                 populateDoctor(doctor, userInfo);
                                 doctorDb.saveDoctor(doctor);
-                                if (doctor.getProfilePicture() != null && doctor.getProfilePicture().length() > 0) {
-                                    StringUtils.downloadProfilePicture(context, doctorDb, doctor, false);
+                                if (doctor.getProfilePictureUrl() != null && doctor.getProfilePictureUrl().length() > 0) {
+                                    StringUtils.saveProfileImageAsync(context, doctorDb, doctor, false);
                                 }
                             }
 
@@ -608,7 +608,7 @@ public class GroupSyncTask extends AsyncTask<Void, Void, Boolean> {
                             if (context instanceof PatientInformationActivity) {
                                 // The activity's own handler is reused when it has one. Otherwise
                                 // a new handler is created.
-                                patientDb = ((PatientInformationActivity) context).getPatientDatabaseHandler();
+                                patientDb = ((PatientInformationActivity) context).getPatientStore();
                             }
                             if (patientDb == null) {
                                 patientDb = new PatientDatabaseHandler(context);
@@ -617,8 +617,8 @@ public class GroupSyncTask extends AsyncTask<Void, Void, Boolean> {
                             populateUserFields(user, userInfo);
                             populatePatient((Patient) user, userInfo);
                             patientDb.addPatient((Patient) user);
-                            if (user.getProfilePicture() != null && user.getProfilePicture().length() > 0) {
-                                StringUtils.downloadProfilePicture(context, patientDb, user, true);
+                            if (user.getProfilePictureUrl() != null && user.getProfilePictureUrl().length() > 0) {
+                                StringUtils.saveProfileImageAsync(context, patientDb, user, true);
                             }
                         } else {
                             DoctorDatabase doctorDb = new DoctorDatabase(context);
@@ -626,8 +626,8 @@ public class GroupSyncTask extends AsyncTask<Void, Void, Boolean> {
                             populateUserFields(user, userInfo);
                             populateDoctor((Doctor) user, userInfo);
                             doctorDb.saveDoctor((Doctor) user);
-                            if (user.getProfilePicture() != null && user.getProfilePicture().length() > 0) {
-                                StringUtils.downloadProfilePicture(context, doctorDb, user, true);
+                            if (user.getProfilePictureUrl() != null && user.getProfilePictureUrl().length() > 0) {
+                                StringUtils.saveProfileImageAsync(context, doctorDb, user, true);
                             }
                         }
 
@@ -680,7 +680,7 @@ public class GroupSyncTask extends AsyncTask<Void, Void, Boolean> {
                                 // A missing plan id is reported as -1 and a missing plan name as
                                 // an empty string.
                                 int planId = planJson.optInt(context.getString(R.string.plan_id), -1);
-                                MixpanelTracker.trackAuthenticated(this.username, planName, planId,
+                                SpotNavigator.trackAuthenticated(this.username, planName, planId,
                                         user.getEmail(), user.getFirstName(), user.getLastName(), userType);
                             }
                         } else if (context instanceof LoginActivity) {
@@ -689,7 +689,7 @@ public class GroupSyncTask extends AsyncTask<Void, Void, Boolean> {
                             String planName = preferences.getString(context.getString(R.string.plan_name), "");
                             int planId = preferences.getInt(context.getString(R.string.plan_id), -1);
                             String userType = preferences.getString(context.getString(R.string.mixpanel_user_type), null);
-                            MixpanelTracker.trackAuthenticated(this.username, planName, planId,
+                            SpotNavigator.trackAuthenticated(this.username, planName, planId,
                                     user.getEmail(), user.getFirstName(), user.getLastName(), userType);
                             Intent intent = ((LoginActivity) context).getIntent();
                             // After a social login, the patient is marked as having no valid
@@ -717,10 +717,10 @@ public class GroupSyncTask extends AsyncTask<Void, Void, Boolean> {
                     contactInfoUrl);
             success = false;
         }
-        // On logout, any failure, including an empty username or a deleted account, clears last
-        // modified and logs the user out.
+        // On logout, any failure, including an empty username or a deleted account, clears the
+        // encryption key and logs the user out.
         if (!success && this.isLogout) {
-            StringUtils.saveLastModified(context, null);
+            StringUtils.updateEncryptionKey(context, null);
             AppLogger.logRequestWithFlag(context, "logout while trying to get current user.", pair.toString(),
                     contactInfoUrl, AppLogger.ActionType.authentication,
                     SyncedRecord.EntityType.OTHER, AppLogger.Severity.error, "failure", false);
@@ -797,7 +797,7 @@ public class GroupSyncTask extends AsyncTask<Void, Void, Boolean> {
                 doctor.setTitle(json.getString(context.getString(R.string.title)));
             }
 
-            doctor.loadSignature(context, json, R.string.signature);
+            doctor.loadConsentSignature(context, json, R.string.signature);
         } catch (Throwable t){
             throw sneakyRethrow(t);
         }
@@ -837,7 +837,7 @@ public class GroupSyncTask extends AsyncTask<Void, Void, Boolean> {
                 patient.setNonMelanomaCancerHistory(StringUtils.parseIntOrDefault(json.getString(context.getString(R.string.non_melanoma_cancer_history))));
             }
 
-            patient.loadSignature(context, json, R.string.consent_signature);
+            patient.loadConsentSignature(context, json, R.string.consent_signature);
 
             if (!json.isNull(context.getString(R.string.last_visited_date))) {
                 patient.setLastVisitedDate(json.getString(context.getString(R.string.last_visited_date)));
@@ -850,7 +850,7 @@ public class GroupSyncTask extends AsyncTask<Void, Void, Boolean> {
             }
             // Only a doctor's fetch assigns the clinic chosen in the clinic selection dialog.
             if (LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR) {
-                patient.setClinicId(ClinicSelectionDialog.getSelectedClinicId(context, SessionState.getUserId(context)));
+                patient.setAccountId(ClinicSelectionDialog.getSelectedClinicId(context, SessionState.getUserId(context)));
             }
 
             // Each row is one card type (primary insurance, secondary insurance, government photo
@@ -882,7 +882,7 @@ public class GroupSyncTask extends AsyncTask<Void, Void, Boolean> {
                         json.getString(context.getString(R.string.government_photo_id_front));
             }
 
-            patient.setCardImageUrls(imagePairURLS);
+            patient.setCardUrls(imagePairURLS);
 
             for (int index : imagePairIndex) {
                 // Only slots 0 and 1 are ever written, so slot 2 stays null.
@@ -919,22 +919,22 @@ public class GroupSyncTask extends AsyncTask<Void, Void, Boolean> {
 
                 // Index 0 falls through to the primary insurance card.
                 if (index == 1) {
-                    patient.setSecondaryInsuranceCard(new ImagePair(imagePairList));
+                    patient.setSecondaryCard(new ImagePair(imagePairList));
                 } else if (index == 2) {
                     patient.setGovernmentPhotoId(new ImagePair(imagePairList));
                 } else {
-                    patient.setPrimaryInsuranceCard(new ImagePair(imagePairList));
+                    patient.setInsuranceCard(new ImagePair(imagePairList));
                 }
             }
 
             if (!json.isNull(context.getString(R.string.allergies))) {
-                patient.setAllergies(json.getString(context.getString(R.string.allergies)));
+                patient.setDrugAllergyItemsString(json.getString(context.getString(R.string.allergies)));
             }
             if (!json.isNull(context.getString(R.string.medications))) {
-                patient.setMedications(json.getString(context.getString(R.string.medications)));
+                patient.setCurrentMedicationString(json.getString(context.getString(R.string.medications)));
             }
             if (!json.isNull(context.getString(R.string.pharmacy))) {
-                patient.setPharmacy(json.getString(context.getString(R.string.pharmacy)));
+                patient.setPharmacyString(json.getString(context.getString(R.string.pharmacy)));
             }
 
             // A missing permission is stored as PermissionDatabase.failureCode.
@@ -952,8 +952,8 @@ public class GroupSyncTask extends AsyncTask<Void, Void, Boolean> {
                 patient.setRegistrationComplete(Patient.REGISTRATION_COMPLETE);
             }
 
-            patient.loadGroupBenefit(context, json, R.string.group_benefit);
-            patient.loadAdditionalFields(context, json);
+            patient.loadGroup(context, json, R.string.group_benefit);
+            patient.loadStudyIds(context, json);
 
         } catch (Throwable t){
             throw sneakyRethrow(t);
@@ -1010,7 +1010,7 @@ public class GroupSyncTask extends AsyncTask<Void, Void, Boolean> {
                 }
                 // A failure here is only logged and does not stop the login.
                 try {
-                    FirebaseCrashlytics.getInstance().f(username);
+                    FirebaseCrashlytics.getInstance().setUserId(username);
                 } catch (Exception e) {
                     AppLogger.logWarning(
                             context,

@@ -68,13 +68,13 @@ public class GuestRegisterFragment extends Fragment {
         // returned. The social sign-up buttons may then be missing.
         try {
             getActivity().getSupportFragmentManager()
-                    .m()
-                    .q(R.id.login_fb, FacebookLoginFragment.newInstance(getString(R.string.signup)))
-                    .i();
+                    .beginTransaction()
+                    .replace(R.id.login_fb, FacebookLoginFragment.newInstance(getString(R.string.signup)))
+                    .commit();
             getActivity().getSupportFragmentManager()
-                    .m()
-                    .q(R.id.login_google, GoogleLoginFragment.newInstance(getString(R.string.signup)))
-                    .i();
+                    .beginTransaction()
+                    .replace(R.id.login_google, GoogleLoginFragment.newInstance(getString(R.string.signup)))
+                    .commit();
         } catch (IllegalStateException ex) {
             AppLogger.logWarning(getActivity(), ex, getClass(), "caught IllegalStateException while replacing google login fragment and facebook login fragment: " + ex.getMessage(), -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
         }

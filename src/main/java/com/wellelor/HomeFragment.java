@@ -202,7 +202,7 @@ public class HomeFragment extends QuestionnaireBaseFragment {
     }
 
     private void onBookAppointmentClick(View view) {
-        NotificationUtils.trackBookAppointmentButtonTapped();
+        SpotNavigator.trackBookAppointmentButtonTapped();
         // The fragment is added without a container and put on the back stack under the same name
         // as its tag, so Back removes it.
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
@@ -438,13 +438,13 @@ public class HomeFragment extends QuestionnaireBaseFragment {
             if (appointment.getEffectiveStatus() == -2) {
                 appointment.showCancelledAlert((Activity) context, view -> openAppointmentFromButton(dashboard, appointment, diagnosisId, view));
             } else {
-                dashboard.handleAppointmentRequest(appointment.getId(), diagnosisId);
+                dashboard.handleAppointmentRequest(appointment.toJson(), diagnosisId);
             }
         }
     }
 
     private static void openAppointmentFromButton(PatientDashboardActivity dashboard, Appointment appointment, int diagnosisId, View view) {
-        dashboard.handleAppointmentRequest(appointment.getId(), diagnosisId);
+        dashboard.handleAppointmentRequest(appointment.toJson(), diagnosisId);
     }
 
     private void openAppointmentScheduling(Context context, int diagnosisId) {
@@ -641,14 +641,14 @@ public class HomeFragment extends QuestionnaireBaseFragment {
             return;
         }
         DiagnosisRepository repository = DiagnosisRepository.getInstance(activity);
-        Mole mole = repository.getActiveDiagnosis(patient);
+        Mole mole = repository.getMoleWithOpenDiagnosis(patient);
         // True when any diagnosis is unconsented. It becomes the `wait` flag that puts the consent
         // button on the right.
         boolean rejected = repository.getUnconsentedDiagnoses(patient).size() > 0;
         ArrayList<Diagnosis> resultsAvailable = new ArrayList<>();
         ArrayList<Diagnosis> officeRequired = new ArrayList<>();
         ArrayList<Diagnosis> rejectedList = new ArrayList<>();
-        if (repository.hasMolesWithoutDiagnosis(patient)) {
+        if (repository.hasUndiagnosedMoles(patient)) {
             activity.runOnUiThread(() -> showContinueSubmissionButton() );
         }
         if (repository.hasDiagnoses(patient)) {
@@ -660,7 +660,7 @@ public class HomeFragment extends QuestionnaireBaseFragment {
         List<Diagnosis> completeDiagnoses = repository.getCompletedDiagnoses(patient);
         for (Diagnosis diagnosis : completeDiagnoses) {
             MoleBase assay = diagnosis.getAssayResult(activity);
-            int status = repository.getDermTechStatus(diagnosis);
+            int status = repository.getLastDermTechStatus(diagnosis);
 
             // Status 9 goes to the list shown on the left button, unless a reorder appointment
             // already exists for that diagnosis.

@@ -965,7 +965,7 @@ public class HttpRequest {
             setupCookies(context, ignoreFlag);
         }
         //make sure we have a connection to the server
-        if (!canSendRequest(context, false, urlString, ignoreFlag)) {
+        if (!canSendRequest(context, false, "", ignoreFlag)) {
             return null;
         }
         HttpURLConnection urlConnection = null;
@@ -1081,7 +1081,7 @@ public class HttpRequest {
     public static Bitmap loadObjectBitmap(Context context, SnapItem snapItem, float maxSize) {
         if (context != null && snapItem != null) {
             String url = WelleLorApplication.baseUrl + snapItem.getTitle();
-            return downloadBitmap(context, url, maxSize, snapItem.getTypeName(), snapItem.getObjectId());
+            return downloadBitmap(context, url, maxSize, snapItem.getTypeName(), snapItem.getSsid());
         } else {
             return null;
         }
@@ -1091,7 +1091,7 @@ public class HttpRequest {
         if (context != null && profile != null) {
             String url = WelleLorApplication.baseUrl + profile.getProfilePictureUrl();
             int objectType = profile instanceof Doctor ? R.string.type_doctor_profile : R.string.type_patient_profile;
-            return downloadBitmap(context, url, maxSize, objectType, profile.getObjectId());
+            return downloadBitmap(context, url, maxSize, objectType, profile.getSsid());
         } else {
             return null;
         }
@@ -1392,7 +1392,7 @@ public class HttpRequest {
             // The context is released after the task ends so the task does not keep the activity
             // alive.
             context = null;
-            MixpanelTracker.trackLoggedOut();
+            SpotNavigator.trackLoggedOut();
         }
 
 

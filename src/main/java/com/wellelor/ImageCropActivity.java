@@ -167,11 +167,11 @@ public class ImageCropActivity extends BaseActivity {
                     Intent intent = new Intent(this, CameraActivity.class);
                     intent.putExtra(getString(R.string.image_type), imageType);
                     if (imageItem instanceof Answer) {
-                        DeleteHandler.DeleteTask confirmationTask = new DeleteHandler(this, (Answer) imageItem).new DeleteConfirmationTask();
+                        DeleteHandler.DeleteTask confirmationTask = new DeleteHandler(this, (Answer) imageItem).new DeleteTask();
                         HttpRequest.executeTask(this, confirmationTask);
 
                     } else if (imageItem instanceof BodyPartImage) {
-                        DeleteHandler.DeleteTask confirmationTask = new DeleteHandler(this, (BodyPartImage) imageItem).new DeleteConfirmationTask();
+                        DeleteHandler.DeleteTask confirmationTask = new DeleteHandler(this, (BodyPartImage) imageItem).new DeleteTask();
                         HttpRequest.executeTask(this, confirmationTask);
 
                         // The camera gets the site, facing and laterality so the new body part
@@ -256,7 +256,7 @@ public class ImageCropActivity extends BaseActivity {
                 int x = (int) (cropRect.left * ratio);
                 int y = (int) (cropRect.top * ratio);
                 if (width + x > bitmap.getWidth()) {
-                    width = cropViewWidth - x;
+                    width = bitmap.getWidth() - x;
                 }
                 // Clamping the height keeps createBitmap inside the bitmap.
                 if (height + y > bitmap.getHeight()) {

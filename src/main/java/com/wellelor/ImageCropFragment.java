@@ -36,7 +36,7 @@ public class ImageCropFragment extends QuestionnaireBaseFragment {
         args.putString(ARG_PATH, imagePath);
         // The keys must match the ones read back when the fragment is created.
         args.putInt(ARG_IMAGE_TYPE, imageType);
-        imageCropFragment.e2(args);
+        imageCropFragment.setArguments(args);
         return imageCropFragment;
     }
 

@@ -138,7 +138,7 @@ class ImageCropTask extends AsyncTask<Void, Void, Boolean> {
             }
             // adds the task to the thread pool manager
             if (activity instanceof CameraActivity && ((CameraActivity) activity).serialFragment != null) {
-                ((CameraActivity) activity).serialFragment.startImageTask(task, imageType);
+                ((CameraActivity) activity).serialFragment.onImageConfirmed(task, imageType);
             } else {
                 // Used when the host is not a CameraActivity with a serial fragment.
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -118,7 +118,7 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Boolean> {
 					if (image instanceof Answer) {
 						database.insertImage((Answer) image);
 					} else {
-						GalleryImageDatabaseHandler.getInstance(activity).insertImage(image);
+						GalleryImageDatabaseHandler.getInstance(activity).save(image);
 					}
 				}
 
@@ -156,7 +156,7 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Boolean> {
 				final DiagnosisActivity diagnosisActivity = (DiagnosisActivity) activity;
 				diagnosisActivity.loadImageInto(imageView, (Answer) image);
 			} else if (activity instanceof PreviousDiagnosesActivity) {
-				((PreviousDiagnosesActivity) activity).setImageFromBytes(imageView, image.getAnnotationData(), image.getRecordId());
+				((PreviousDiagnosesActivity) activity).setImageFromBytes(imageView, image.getAnnotationData(), image.getSsid());
 			} else if (activity instanceof ImageCompareActivity) {
 				((ImageCompareActivity) activity).replaceImage((Answer) image);
 			} else if (activity instanceof SmartSnapImageViewActivity) {
@@ -171,7 +171,7 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Boolean> {
 			}
 			AppLogger.logRequest(activity, activity.getString(R.string.error_connection), "",
 					image.getTitle(), AppLogger.ActionType.read, SyncedRecord.EntityType.IMAGE,
-					AppLogger.Severity.warning, image.getRecordId(), image.getReference(), "failure");
+					AppLogger.Severity.warning, image.getSsid(), image.getUuid(), "failure");
 			if (!errorNotified) {
 				errorNotified = true;
 				// The long toast appears only when the backup preference is off; it defaults to

@@ -74,7 +74,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
     private BodypartMole lesion;
 
     // properties for Tbp
-    private int bodyGroupId;
+    private int patientId;
     private int sideIndex;
     private int siteIndex;
     private int facingIndex;
@@ -98,11 +98,11 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
 
     private void drawCircleAnnotation(CropRect annotation) {
         // An annotation at x 0 or with a zero size draws nothing.
-        if(annotation != null && annotation.getX() > 0 && annotation.getWidth() > 0 && annotation.getHeight() > 0) {
+        if(annotation != null && annotation.getLeft() > 0 && annotation.getRight() > 0 && annotation.getBottom() > 0) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
 
-            Bitmap bitmap =  Bitmap.createBitmap(annotation.getWidth(), annotation.getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap bitmap =  Bitmap.createBitmap(annotation.getRight(), annotation.getBottom(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             canvas.drawBitmap(bitmap, 0, 0, null);
             Paint paint = new Paint(Paint.DITHER_FLAG);
@@ -112,7 +112,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
             canvas.drawColor(Color.TRANSPARENT);
             // scale the radius to the photos actual resolution
             float circleRadius = activity.getResources().getDimension(R.dimen.annotation_circle_radius) * ((bitmap.getWidth() * 1f) / activity.getResources().getDisplayMetrics().widthPixels);
-            canvas.drawCircle(annotation.getX(), annotation.getY(), circleRadius, paint);
+            canvas.drawCircle(annotation.getLeft(), annotation.getTop(), circleRadius, paint);
             // Saved against image, which is the last record added by saveLesionThumbnails, so this
             // must run after it.
             AnnotationView.saveAnnotation(activity, image, bitmap);
@@ -145,11 +145,11 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
         this.activity = activity;
         this.outputPath = outputPath;
         this.thumbnailPath = thumbnailPath;
-        this.imageType = image.getImageType().ordinal();
+        this.imageType = image.getType().ordinal();
         // The existing ssid becomes localId, so the records are updated and not added.
         this.imageId = image.getSsid();
-        this.mole = MoleRepository.getInstance(activity).getMole(image.resolveMoleId(activity));
-        this.checkup = CheckupDatabaseHandler.getInstance(activity).getCheckup(image.resolveCheckupId(activity));
+        this.mole = MoleRepository.getInstance(activity).getMoleBySsid(image.resolveImageId(activity));
+        this.checkup = CheckupDatabaseHandler.getInstance(activity).getCheckup(image.resolveSpotId(activity));
     }
 
     /**
@@ -160,7 +160,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
         else if(activity instanceof QuickSnapActivity) action = ImageAction.changeImageType;
         this.activity = activity;
         this.image = image;
-        this.imageType = image.getImageType().ordinal();
+        this.imageType = image.getType().ordinal();
     }
 
     /**
@@ -170,7 +170,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
     public ImageProcessingTask(Activity activity) {
         this.activity = activity;
         if(activity instanceof BodyMapActivity || activity instanceof WoundListActivity) {
-            List<SyncedRecord> selectedItems = QuickSnapOverlay.getSelectedItems();
+            List<SyncedRecord> selectedItems = QuickSnapOverlay.getSnapItems();
             if (selectedItems.size() > 0 && selectedItems.get(0) instanceof SnapItem) {
                 action = ImageAction.attachQuickSnapImage;
             } else if (selectedItems.size() > 0 && selectedItems.get(0) instanceof BodypartMole) {
@@ -250,12 +250,12 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
         this.imageId = bodyPartImage.getSsid();
         // set the body group
         if(useV2Api) {
-            String siteMapsJson = new TemplateDatabase(activity).getSiteMapsJson(UserSession.getCurrentPatient(activity).getSsid());
-            bodyMap = new Gson().fromJson(siteMapsJson, BodyDiagram.class).getGroup(bodyPartImage.getBodyGroupId());
+            String siteMapsJson = new TemplateDatabase(activity).getTemplate(SessionState.getUserId(activity));
+            bodyMap = new Gson().fromJson(siteMapsJson, BodyDiagram.class).getGroup(bodyPartImage.getIndex2());
         }
         siteIndex = bodyPartImage.getBodySite();
         facingIndex = bodyPartImage.getFacing();
-        sideIndex = bodyPartImage.getBodySide();
+        sideIndex = bodyPartImage.getLaterality();
     }
 
     /**
@@ -276,12 +276,12 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
      * @param outputPath The location the full size image is saved to the file system.
      * @param thumbnailPath The location the thumbnail image is saved to the file system.
      * @param queryString Extra json data of the image.
-     * @param bodyGroupId Id of the body group.
+     * @param patientId Id of the patient.
      * @param siteIndex Id of the body site.
      * @param facingIndex Id of the body facing.
      * @param sideIndex Id of the body side.
      */
-    public ImageProcessingTask(Activity activity, String outputPath, String thumbnailPath, String queryString, int bodyGroupId, int siteIndex,
+    public ImageProcessingTask(Activity activity, String outputPath, String thumbnailPath, String queryString, int patientId, int siteIndex,
                                int facingIndex, int sideIndex, SnapItem record, boolean isSaveAndClose) {
         if(isSaveAndClose) {
             // serial mode is enabled
@@ -294,7 +294,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
         this.outputPath = outputPath;
         this.thumbnailPath = thumbnailPath;
         this.extraJson = queryString;
-        this.bodyGroupId = bodyGroupId;
+        this.patientId = patientId;
         this.siteIndex = siteIndex;
         this.facingIndex = facingIndex;
         this.sideIndex = sideIndex;
@@ -306,9 +306,9 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
      * @param outputPath The location the full size image is saved to the file system.
      * @param thumbnailPath The location the thumbnail image is saved to the file system.
      * @param queryString Extra json data of the image.
-     * @param bodyGroup Id of the body group.
+     * @param patientId Id of the patient.
      */
-    public ImageProcessingTask(Activity activity, String outputPath, String thumbnailPath, String queryString, int bodyGroup,
+    public ImageProcessingTask(Activity activity, String outputPath, String thumbnailPath, String queryString, int patientId,
                                ImagingBodySite map, BodyDiagram diagram, SnapItem record, boolean isSaveAndClose) {
         if(isSaveAndClose) {
             // serial mode is enabled
@@ -321,7 +321,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
         this.outputPath = outputPath;
         this.thumbnailPath = thumbnailPath;
         this.extraJson = queryString;
-        this.bodyGroupId = bodyGroup;
+        this.patientId = patientId;
         this.bodyMap = map;
         this.bodyDiagram = diagram;
         this.useV2Api = true;
@@ -349,7 +349,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
         // Because && binds tighter than ||, the selection-size check applies only to the two
         // attach actions. The other actions always look up the mole and checkup.
         if (action == ImageAction.addImage
-                || (action == ImageAction.attachQuickSnapImage || action == ImageAction.attachBodyPartImage) && QuickSnapOverlay.getSelectedItems().size() > 0
+                || (action == ImageAction.attachQuickSnapImage || action == ImageAction.attachBodyPartImage) && QuickSnapOverlay.getSnapItems().size() > 0
                 || action == ImageAction.serialImaging
                 || action == ImageAction.mapLesion
                 || action == ImageAction.smartSnap) {
@@ -358,13 +358,13 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                 // A moleId of 0 means none was given. The lookup order is id, then uuid, then the
                 // session mole.
                 if (moleId != 0) {
-                    mole = moleDatabase.getMole(moleId);
+                    mole = moleDatabase.getMoleBySsid(moleId);
                 }
                 if (mole == null && moleUuid != null) {
-                    mole = moleDatabase.findBy(activity.getString(R.string.uuid), moleUuid);
+                    mole = moleDatabase.getMoleByColumn(activity.getString(R.string.uuid), moleUuid);
                 }
                 if (mole == null) {
-                    mole = UserSession.getCurrentMole(activity);
+                    mole = SessionState.getMole(activity);
                     if (mole == null) {
                         // something is wrong - we shouldn't be doing this
                         this.cancel(true);
@@ -374,16 +374,16 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                 }
             }
             // Re-read so the checkup lookup below uses the mole's stored ssid.
-            mole = moleDatabase.refresh(mole);
+            mole = moleDatabase.findExistingMole(mole);
             CheckupDatabaseHandler schema = CheckupDatabaseHandler.getInstance(activity);
-            Checkup latestCheckup = schema.getLatestCheckup(mole.getSsid());
+            Checkup latestCheckup = schema.getLastCheckup(mole.getSsid());
             // A new checkup is added when there is none or the latest one has expired. Otherwise
             // the latest is reused and published to the session, where addImageRecord picks it up.
-            if (latestCheckup == null || DateFormatter.isExpired(latestCheckup.getDate())) {
+            if (latestCheckup == null || DateFormatter.isBeforeNow(latestCheckup.getDate())) {
                 addCheckup();
             } else {
                 checkup = latestCheckup;
-                UserSession.setCurrentCheckup(activity, checkup);
+                SessionState.setCheckup(activity, checkup);
             }
         }
         // Diagnosis always adds a new checkup without the lookup above, using the mole passed to
@@ -396,7 +396,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
         if (success) {
             if(action == ImageAction.addImage || action == ImageAction.addQuickSnapImage || action == ImageAction.cropImage || action == ImageAction.serialImaging
             || action == ImageAction.smartSnap) {
-                if(!HttpRequest.skipThumbnails(activity, true)) {
+                if(!HttpRequest.canSendRequestFlagged(activity, true)) {
                     // A thumbnail needs to be saved
                     imageId = addImageRecord(thumbnailPath, imageId);
                 }
@@ -411,25 +411,25 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                     } catch (JSONException ignored) {
                     }
                 }
-                UserSession.setCurrentImage(activity, image);
+                SessionState.setImage(activity, image);
             } else if(action == ImageAction.attachQuickSnapImage) {
-                List<SyncedRecord> cameraImages = QuickSnapOverlay.getSelectedItems();
+                List<SyncedRecord> cameraImages = QuickSnapOverlay.getSnapItems();
                 // Each selected gallery image is removed from the gallery store, deleted
                 // asynchronously and saved again as a checkup image. imageType is switched per
                 // item because saveCameraImage and addImageRecord read the field.
                 for (SyncedRecord attachedImage : cameraImages) {
                     if(attachedImage instanceof SnapItem) {
-                        GalleryImage record = GalleryImage.getInstance(activity);
+                        GalleryImageDatabaseHandler record = GalleryImageDatabaseHandler.getInstance(activity);
                         SnapItem galleryImage = (SnapItem) attachedImage;
-                        record.remove(galleryImage);
-                        imageType = galleryImage.getImageType().ordinal();
+                        record.deleteImage(galleryImage);
+                        imageType = galleryImage.getType().ordinal();
                         this.image = new Answer();
                         // Only ssid and uuid are set here. saveCameraImage refreshes the record
                         // from the image repository before reading its data.
                         image.setSsid(attachedImage.getSsid());
                         image.setUuid(attachedImage.getUuid());
                         DeleteHandler handler = new DeleteHandler(activity, galleryImage);
-                        HttpRequest.execute(activity, handler.new DeleteTask());
+                        HttpRequest.executeTask(activity, handler.new DeleteTask());
                         saveCameraImage(image);
                     }
                 }
@@ -437,7 +437,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                 if (action == ImageAction.addTag || action == ImageAction.changeImageType) {
                     saveCameraImage(image);
                 } else if(action == ImageAction.addBodyPartImage || action == ImageAction.cropBodyPartImage || action == ImageAction.serialTBP) {
-                    BodyPartImage tbp = bodyPartDatabase.getBodyPartImage(imageId);
+                    BodyPartImage tbp = bodyPartDatabase.getImageBySsid(imageId);
                     // BodypartMole x and y are fractions of the image size, so they are converted to
                     // pixels, shifted by the crop origin and divided by the crop size. Example:
                     // outWidth 1000, x 0.5 gives 500 px; with crop left 200 and width 400 the new
@@ -447,8 +447,8 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                         // make sure coordinates of lesions are within the image bounds
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         // Only outWidth and outHeight are read from this decode.
-                        BitmapFactory.decodeByteArray(tbp.getImageData(), 0, tbp.getImageData().length, options);
-                        List<BodypartMole> lesions = bodyPartDatabase.getLesions(tbp);
+                        BitmapFactory.decodeByteArray(tbp.getAnnotationData(), 0, tbp.getAnnotationData().length, options);
+                        List<BodypartMole> lesions = bodyPartDatabase.getMolesForImage(tbp);
                         RectF userCropRect = ((ImageCropActivity)activity).getCropRect();
                         float newX, newY;
                         for(BodypartMole lesion : lesions) {
@@ -460,7 +460,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                                 if(newX < 0 || newY < 0 || newX >= 1 || newY >= 1) {
                                     // it's out of bounds. Need to delete it
                                     DeleteHandler handler = new DeleteHandler(activity, lesion);
-                                    HttpRequest.execute(activity, handler.new DeleteTask());
+                                    HttpRequest.executeTask(activity, handler.new DeleteTask());
                                 } else {
                                     lesion.setX(newX);
                                     lesion.setY(newY);
@@ -471,27 +471,27 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                     }
                     // Same thumbnail-then-full-size order as for images. The full-size call gets
                     // the id returned for the thumbnail.
-                    if(!HttpRequest.skipThumbnails(activity, true)) {
+                    if(!HttpRequest.canSendRequestFlagged(activity, true)) {
                         // A thumbnail needs to be saved
                         imageId = addBodyPartImage(thumbnailPath, imageId);
                     }
                     imageId = addBodyPartImage(outputPath, imageId);
-                } else if(action == ImageAction.attachBodyPartImage && QuickSnapOverlay.getSelectedItems().size() > 0) {
+                } else if(action == ImageAction.attachBodyPartImage && QuickSnapOverlay.getSnapItems().size() > 0) {
                     // Only the first selected item is used, and it is taken to be a BodypartMole.
-                    BodypartMole lesion = (BodypartMole) QuickSnapOverlay.getSelectedItems().get(0);
-                    BodyPartImage record =  bodyPartDatabase.getBodyPartImage(lesion.getBodyPartImageId());
+                    BodypartMole lesion = (BodypartMole) QuickSnapOverlay.getSnapItems().get(0);
+                    BodyPartImage record =  bodyPartDatabase.getImageBySsid(lesion.getImageId());
                     saveLesionThumbnails(record, lesion);
                     // The mole map is posted only when the body part image has a body site.
                     if(record.getBodySite() != -1) {
                         uploadMoleMap(lesion);
                     }
-                    drawCircleAnnotation(lesion.getAnnotation());
+                    drawCircleAnnotation(lesion.getFbiAnnotation());
                 } else if(action == ImageAction.mapLesion) {
                     // Here the mole map is posted before the thumbnails are cut.
                     uploadMoleMap(lesion);
-                    BodyPartImage record =  bodyPartDatabase.getBodyPartImage(imageId);
+                    BodyPartImage record =  bodyPartDatabase.getImageBySsid(imageId);
                     saveLesionThumbnails(record, lesion);
-                    drawCircleAnnotation(lesion.getAnnotation());
+                    drawCircleAnnotation(lesion.getFbiAnnotation());
                 }
             }
         }
@@ -506,16 +506,16 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
         String url = "";
         // changeImageType uses the record as passed and never refreshes it.
         if (action != ImageAction.changeImageType) {
-            record = imageDatabase.refresh(record);
+            record = imageDatabase.findExistingImage(record);
             imageId = record.getSsid();
         }
         try {
             // save thumbnail
-            thumbnailPath = CameraActivity.getImageFile(activity, imageType, true).getAbsolutePath().substring(1);
+            thumbnailPath = CameraActivity.createImageFile(activity, imageType, true).getAbsolutePath().substring(1);
             FileOutputStream thumbnailStream = new FileOutputStream(thumbnailPath);
             // A null thumbnail array throws NullPointerException, which the catch below logs and
             // reports as a connection error.
-            Bitmap thumbnail = BitmapFactory.decodeByteArray(record.getThumbnailData(), 0, record.getThumbnailData().length);
+            Bitmap thumbnail = BitmapFactory.decodeByteArray(record.getImageData(), 0, record.getImageData().length);
             if (thumbnail != null) {
                 // Scaled to a square of sync_width_thumbnail on both sides, so the aspect ratio is
                 // not kept.
@@ -523,36 +523,36 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                         activity.getResources().getInteger(R.integer.sync_width_thumbnail), true)
                         .compress(Bitmap.CompressFormat.JPEG, 80, thumbnailStream);
                 thumbnailStream.close();
-                if (!HttpRequest.skipThumbnails(activity, true)) {
+                if (!HttpRequest.canSendRequestFlagged(activity, true)) {
                     // A negative id is read again from the repository before the record is added,
                     // except for changeImageType.
                     if (imageId < 0 && action != ImageAction.changeImageType) {
-                        record = imageDatabase.refresh(record);
+                        record = imageDatabase.findExistingImage(record);
                         imageId = record.getSsid();
                     }
                     imageId = addImageRecord(thumbnailPath, imageId);
                 }
             }
             // save full size
-            outputPath = CameraActivity.getImageFile(activity, imageType, false).getAbsolutePath().substring(1);
+            outputPath = CameraActivity.createImageFile(activity, imageType, false).getAbsolutePath().substring(1);
             FileOutputStream outputStream = new FileOutputStream(outputPath);
-            url = WelleLorApplication.baseUrl + record.getImagePath();
+            url = WelleLorApplication.baseUrl + record.getTitle();
             // Scaled to max_width_image. If that fails, the stored image bytes are written
             // unchanged.
-            Bitmap fullSize = HttpRequest.loadScaledBitmap(activity, record, activity.getResources().getDimension(R.dimen.max_width_image));
+            Bitmap fullSize = HttpRequest.loadObjectBitmap(activity, record, activity.getResources().getDimension(R.dimen.max_width_image));
             if (fullSize != null) {
                 fullSize.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                 fullSize.recycle();
             } else {
-                outputStream.write(record.getImageData());
+                outputStream.write(record.getAnnotationData());
             }
             outputStream.close();
             if (imageId < 0 && action != ImageAction.changeImageType) {
-                imageId = imageDatabase.refresh(record).getSsid();
+                imageId = imageDatabase.findExistingImage(record).getSsid();
             }
             addImageRecord(outputPath, imageId);
         } catch (NullPointerException | IOException e) {
-            AppLogger.logRequestException(activity, e, ImageProcessingTask.class, activity.getString(R.string.error_connection), imageId, "",
+            AppLogger.logFailure(activity, e, ImageProcessingTask.class, activity.getString(R.string.error_connection), imageId, "",
                     AppLogger.ActionType.read, SyncedRecord.EntityType.IMAGE, "", url);
             // This runs on the background thread, so the toast is posted to the UI thread.
             activity.runOnUiThread(() -> Toast.makeText(activity, R.string.error_connection, Toast.LENGTH_SHORT).show());
@@ -572,26 +572,26 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
             JSONObject lesionJson = new JSONObject();
             if (isNewLesion) {
                 lesionJson.accumulate(activity.getString(R.string.ssid), -1);
-                lesionJson.accumulate(activity.getString(R.string.uuid), lesion.createUuid());
-                lesion.setDate(DateFormatter.getDateString(0));
+                lesionJson.accumulate(activity.getString(R.string.uuid), lesion.generateUuid());
+                lesion.setDate(DateFormatter.isoTimestamp(0));
             } else {
                 lesionJson.accumulate(activity.getString(R.string.ssid), lesion.getSsid());
             }
             // 0 and -1 both mean the lesion has no mole yet, so the session mole is used if there
             // is one.
             if (lesion.getMoleId() == 0 || lesion.getMoleId() == -1) {
-                Mole currentMole = UserSession.getCurrentMole(activity);
+                Mole currentMole = SessionState.getMole(activity);
                 if (currentMole != null) {
                     lesion.setMoleId(currentMole.getSsid());
                 }
             }
-            lesion.setLastModified(DateFormatter.getDateString(0));
-            lesionJson.accumulate(activity.getString(R.string.bodypart_image_id), lesion.getBodyPartImageId());
+            lesion.setLastModified(DateFormatter.isoTimestamp(0));
+            lesionJson.accumulate(activity.getString(R.string.bodypart_image_id), lesion.getImageId());
             // Looked up by id, then by moleUuid. A found mole supplies the patient id and
             // overrides the lesion's mole id.
-            Mole lesionMole = MoleRepository.getInstance(activity).getMole(lesion.getMoleId());
+            Mole lesionMole = MoleRepository.getInstance(activity).getMoleBySsid(lesion.getMoleId());
             if (lesionMole == null) {
-                lesionMole = MoleRepository.getInstance(activity).findBy(activity.getString(R.string.uuid), moleUuid);
+                lesionMole = MoleRepository.getInstance(activity).getMoleByColumn(activity.getString(R.string.uuid), moleUuid);
             }
             if (lesionMole != null) {
                 lesionJson.accumulate(activity.getString(R.string.patient_id), lesionMole.getPatientId());
@@ -602,12 +602,12 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
             lesionJson.accumulate(activity.getString(R.string.y), lesion.getY());
             lesionJson.accumulate(activity.getString(R.string.date), lesion.getDate());
             lesionJson.accumulate(activity.getString(R.string.last_modified), lesion.getLastModified());
-            lesionJson.accumulate(activity.getString(R.string.user_id), UserSession.getUserId(activity));
-            lesionJson.accumulate(activity.getString(R.string.account_id), lesion.getAccountId(activity));
+            lesionJson.accumulate(activity.getString(R.string.user_id), SessionState.getUserId(activity));
+            lesionJson.accumulate(activity.getString(R.string.account_id), lesion.resolveAccountId(activity));
             data = lesionJson.toString();
         } catch (JSONException ignored) {
         }
-        AppLogger.logRequest(activity, "adding mole map", data, url, AppLogger.ActionType.create, SyncedRecord.EntityType.MOLE,
+        AppLogger.logRequestWithFlag(activity, "adding mole map", data, url, AppLogger.ActionType.create, SyncedRecord.EntityType.MOLE,
                 AppLogger.Severity.information, "success", false);
         // null means nothing was posted: uploads are not enabled, canPost refused, or post
         // returned null. In every such case the request is queued and counted as inserted.
@@ -630,7 +630,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                 // server ssid.
                 lesion.setSsid(lesionData.getId());
             }
-            SyncDatabaseHandler.getInstance(activity).add(lesionData);
+            SyncDatabaseHandler.getInstance(activity).addToNotSynced(lesionData);
             dataInserted = true;
         } else {
             dataInserted = false;
@@ -644,19 +644,19 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
             }
         }
         if (dataInserted) {
-            BodyPartDatabase.getInstance(activity).saveLesion(lesion);
+            BodyPartDatabase.getInstance(activity).insertMole(lesion);
         }
         return dataInserted;
     }
 
     private void addTimeSlot(JSONObject json) {
         // Only positive time slot ids are sent.
-        int timeSlotId = ActivityNavigator.getSelectedTimeSlotId(activity);
+        int timeSlotId = ActivityNavigator.getTimeSlotId(activity);
         if (timeSlotId > 0) {
             try {
                 json.accumulate(activity.getString(R.string.time_slot_id), timeSlotId);
             } catch (JSONException e) {
-                AppLogger.logException(activity, e, getClass(), "Exception adding time_slot_id: " + e.getMessage(), -1, "",
+                AppLogger.logWarning(activity, e, getClass(), "Exception adding time_slot_id: " + e.getMessage(), -1, "",
                         AppLogger.ActionType.create, SyncedRecord.EntityType.CHECKUP);
             }
         }
@@ -671,35 +671,35 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
         try {
             // The date is accumulated into the specs here because addImageRecord takes the date
             // key out of extraJson, sets it as the image date and removes it from the specs.
-            if(record.getSpecs() != null) {
-                JSONObject imageJson = new JSONObject(record.getSpecs());
-                imageJson.accumulate(activity.getString(R.string.date), record.getDate());
+            if(record.getStoragePath() != null) {
+                JSONObject imageJson = new JSONObject(record.getStoragePath());
+                imageJson.accumulate(activity.getString(R.string.date), record.getCaption());
                 extraJson = imageJson.toString();
             }
         } catch (JSONException ignored) {
         }
         float resizeWidth = activity.getResources().getDimension(R.dimen.max_width_image) * 2;
-        Bitmap bitmap = HttpRequest.loadScaledBitmap(activity, record, resizeWidth);
+        Bitmap bitmap = HttpRequest.loadObjectBitmap(activity, record, resizeWidth);
         byte[] byteArray;
         if (bitmap != null) {
-            byteArray = BitmapUtils.toByteArray(bitmap, Bitmap.CompressFormat.JPEG);
+            byteArray = BitmapUtils.bitmapToBytes(bitmap, Bitmap.CompressFormat.JPEG);
         } else {
-            byteArray = record.getImageData();
+            byteArray = record.getAnnotationData();
         }
         // crop the bitmap around lesion space on the image
-        bitmap = lesion.cropBitmap(activity, byteArray, R.dimen.tbp_overview_image_size);
+        bitmap = lesion.getCroppedBitmap(activity, byteArray, R.dimen.tbp_overview_image_size);
         // Files are written only when the crop produced a bitmap. The records below are added
         // either way.
         if (bitmap != null) {
             // save full size
-            fileName = CameraActivity.getImageFile(activity, imageType, false).getAbsolutePath().substring(1);
+            fileName = CameraActivity.createImageFile(activity, imageType, false).getAbsolutePath().substring(1);
             // outputPath and thumbnailPath are fields because addImageRecord below and
             // onPostExecute read them.
             outputPath = fileName;
             BitmapUtils.saveBitmap(activity, fileName, bitmap);
 
             // save thumbnail
-            thumbnailPath = CameraActivity.getImageFile(activity, imageType, true).getAbsolutePath().substring(1);
+            thumbnailPath = CameraActivity.createImageFile(activity, imageType, true).getAbsolutePath().substring(1);
             fileName = thumbnailPath;
             Bitmap thumbnail = Bitmap.createScaledBitmap(bitmap, activity.getResources().getInteger(R.integer.sync_width_thumbnail),
                     activity.getResources().getInteger(R.integer.sync_width_thumbnail), true);
@@ -707,7 +707,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
             bitmap.recycle();
         }
         // add thumbnail record
-        if(!HttpRequest.skipThumbnails(activity, true)) {
+        if(!HttpRequest.canSendRequestFlagged(activity, true)) {
             imageId = addImageRecord(thumbnailPath, imageId);
         }
         // add the full size image record
@@ -744,8 +744,8 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
     private String postRequest(String url, String data, String path) {
         String response = null;
         // Without enableUpload every request is queued instead of posted.
-        if(activity != null && uploadEnabled && HttpRequest.canPost(activity, true, data)) {
-            response = HttpRequest.post(activity, url, data, path);
+        if(activity != null && uploadEnabled && HttpRequest.canSendRequestWithData(activity, true, data)) {
+            response = HttpRequest.postRequest(activity, url, data, path);
         }
         return response;
     }
@@ -756,42 +756,42 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
      */
     void addAnnotation() {
         // save the annotation image
-        File imageFile = CameraActivity.getImageFile(activity, SnapItem.ImageType.ANNOTATION.ordinal(), false);
+        File imageFile = CameraActivity.createImageFile(activity, SnapItem.ImageType.ANNOTATION.ordinal(), false);
         if (imageFile != null) {
             try {
                 String filename = imageFile.getAbsolutePath().substring(1);
                 FileOutputStream outputStream = new FileOutputStream(filename);
                 annotationBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                 JSONObject imageJson = new JSONObject();
-                imageJson.accumulate(activity.getString(R.string.user_id), UserSession.getUserId(activity));
-                imageJson.accumulate(activity.getString(R.string.image_type), image.getImageType().ordinal());
+                imageJson.accumulate(activity.getString(R.string.user_id), SessionState.getUserId(activity));
+                imageJson.accumulate(activity.getString(R.string.image_type), image.getType().ordinal());
                 imageJson.accumulate(activity.getString(R.string.ssid), image.getSsid());
-                imageJson.accumulate(activity.getString(R.string.checkup_id), image.getCheckupId());
-                imageJson.accumulate(activity.getString(R.string.mole_id), image.resolveMoleId(activity));
-                imageJson.accumulate(activity.getString(R.string.patient_id), image.getPatientId());
-                imageJson.accumulate(activity.getString(R.string.last_modified), DateFormatter.getDateString(0));
-                imageJson.accumulate(activity.getString(R.string.date), image.getDate());
-                imageJson.accumulate(activity.getString(R.string.specs), image.getSpecs());
-                imageJson.accumulate(activity.getString(R.string.comment), image.getComment());
+                imageJson.accumulate(activity.getString(R.string.checkup_id), image.getSpotId());
+                imageJson.accumulate(activity.getString(R.string.mole_id), image.resolveImageId(activity));
+                imageJson.accumulate(activity.getString(R.string.patient_id), image.getIndex());
+                imageJson.accumulate(activity.getString(R.string.last_modified), DateFormatter.isoTimestamp(0));
+                imageJson.accumulate(activity.getString(R.string.date), image.getCaption());
+                imageJson.accumulate(activity.getString(R.string.specs), image.getStoragePath());
+                imageJson.accumulate(activity.getString(R.string.comment), image.getName());
                 imageJson.accumulate(activity.getString(R.string.uuid), image.getUuid());
                 String imageJsonString = imageJson.toString();
                 String url = WelleLorApplication.baseUrl + activity.getString(R.string.url_image);
                 UploadRequest imageData = new UploadRequest(url, imageJsonString, filename, SyncedRecord.EntityType.IMAGE);
                 SyncDatabaseHandler imageStore = SyncDatabaseHandler.getInstance(activity);
-                imageStore.add(imageData);
+                imageStore.addToNotSynced(imageData);
 
                 // Store the annotations in the image record
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 if(annotationBitmap != null) annotationBitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
                 byte[] bitmapData = byteArrayOutputStream.toByteArray();
                 // The PNG annotation is also kept on the local image record.
-                image.setAnnotationData(bitmapData);
-                ImageRepository.getInstance(activity).update(image);
+                image.setImageBytes(bitmapData);
+                ImageRepository.getInstance(activity).saveImage(image, false);
             } catch (FileNotFoundException e) {
-                AppLogger.logException(activity, e, getClass(), "FileNotFoundException at addAnnotation in CameraTask: " + e.getMessage(), -1,
+                AppLogger.logWarning(activity, e, getClass(), "FileNotFoundException at addAnnotation in CameraTask: " + e.getMessage(), -1,
                         "", AppLogger.ActionType.none, SyncedRecord.EntityType.IMAGE);
             } catch(JSONException e) {
-                AppLogger.logException(activity, e, getClass(), "JSONException at addAnnotation in CameraTask: " + e.getMessage(), -1,
+                AppLogger.logWarning(activity, e, getClass(), "JSONException at addAnnotation in CameraTask: " + e.getMessage(), -1,
                         "", AppLogger.ActionType.none, SyncedRecord.EntityType.IMAGE);
             }
         }
@@ -804,7 +804,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
         boolean dataInserted = false;
         // When no body part image exists for localId a new one is built; otherwise the existing
         // one is updated.
-        BodyPartImage tbp = bodyPartDatabase.getBodyPartImage(localId);
+        BodyPartImage tbp = bodyPartDatabase.getImageBySsid(localId);
         boolean isNewImage = (tbp == null);
         try {
             // Add image to the server
@@ -814,48 +814,49 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
             } else {
                 tbp = new BodyPartImage();
                 imageJson.accumulate(activity.getString(R.string.ssid), -1);
-                tbp.setUuid(tbp.createUuid());
+                tbp.setUuid(tbp.generateUuid());
                 // set the tbp date to now. It will be updated if it exists in extraJson
-                tbp.setDate(DateFormatter.getDateString(0));
-                tbp.setBodyGroupId(bodyGroupId);
+                tbp.setCaption(DateFormatter.isoTimestamp(0));
+                tbp.setIndex(patientId);
                 if (useV2Api) {
                     // The v2 coordinates are ordered facing, side, site.
-                    int[] coordinates = bodyMap.getCoordinates();
-                    tbp.setBodyPartName(bodyMap.getName());
+                    int[] coordinates = bodyMap.getMappingCoords();
+                    tbp.setIndex2(bodyMap.getId());
+                    tbp.setName(bodyMap.getLabel());
                     tbp.setFacing(coordinates[0]);
-                    tbp.setBodySide(coordinates[1]);
+                    tbp.setLaterality(coordinates[1]);
                     tbp.setBodySite(coordinates[2]);
                 } else {
                     tbp.setBodySite(siteIndex);
                     tbp.setFacing(facingIndex);
-                    tbp.setBodySide(sideIndex);
+                    tbp.setLaterality(sideIndex);
                 }
                 imageType = SnapItem.ImageType.BODY_PART_IMAGE.ordinal();
-                tbp.setImageType(SnapItem.ImageType.BODY_PART_IMAGE);
+                tbp.setType(SnapItem.ImageType.BODY_PART_IMAGE);
                 if(extraJson != null) {
-                    tbp.setSpecs(extraJson);
+                    tbp.setStoragePath(extraJson);
                     // set the date for the tbp if it exists in extraJson
                     try {
                         JSONObject extraJsonObject = new JSONObject(extraJson);
                         String dateKey = activity.getString(R.string.date);
                         if(extraJsonObject.has(dateKey)) {
-                            tbp.setDate(extraJsonObject.getString(dateKey));
+                            tbp.setCaption(extraJsonObject.getString(dateKey));
                             extraJsonObject.remove(dateKey);
-                            tbp.setSpecs(extraJsonObject.toString());
+                            tbp.setStoragePath(extraJsonObject.toString());
                         }
                     } catch (JSONException ignored) {
                     }
                 }
             }
-            tbp.setLastModified(DateFormatter.getDateString(0));
+            tbp.setLastModified(DateFormatter.isoTimestamp(0));
             boolean useOldUrl = false;
             String url = WelleLorApplication.baseUrl;
             // A negative site, facing or side means unset. Facing fields are sent only if at least
             // one of them is set.
-            boolean addFacing = tbp.getBodySite() >= 0 || tbp.getFacing() >= 0 || tbp.getBodySide() >= 0;
+            boolean addFacing = tbp.getBodySite() >= 0 || tbp.getFacing() >= 0 || tbp.getLaterality() >= 0;
             // Without a body group and without facing the image goes to the gallery route with
             // mole and checkup -1.
-            if (tbp.getBodyGroupId() <= 0 && !addFacing) {
+            if (tbp.getIndex2() <= 0 && !addFacing) {
                 useOldUrl = true;
             }
             if (!useOldUrl) {
@@ -867,12 +868,12 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                 if (addFacing) {
                     imageJson.accumulate(activity.getString(R.string.body_site), tbp.getBodySite());
                     imageJson.accumulate(activity.getString(R.string.facing), tbp.getFacing());
-                    imageJson.accumulate(activity.getString(R.string.body_side), tbp.getBodySide());
+                    imageJson.accumulate(activity.getString(R.string.body_side), tbp.getLaterality());
                 }
-                imageJson.accumulate(activity.getString(R.string.body_site_string), tbp.getBodySiteName(activity));
+                imageJson.accumulate(activity.getString(R.string.body_site_string), tbp.describe(activity));
                 // The body group is sent only with the v2 route.
-                if(useV2Api && tbp.getBodyGroupId() > 0) {
-                    imageJson.accumulate(activity.getString(R.string.bodyPartGroup), tbp.getBodyGroupId());
+                if(useV2Api && tbp.getIndex2() > 0) {
+                    imageJson.accumulate(activity.getString(R.string.bodyPartGroup), tbp.getIndex2());
                 }
             } else {
                 // old style without bodypart group
@@ -882,12 +883,12 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                 imageJson.accumulate(activity.getString(R.string.checkup_id), -1);
             }
             // add the tbp fields that need to be sent on an update
-            imageJson.accumulate(activity.getString(R.string.patient_id), tbp.getPatientId());
-            imageJson.accumulate(activity.getString(R.string.specs), tbp.getSpecs());
-            imageJson.accumulate(activity.getString(R.string.date), tbp.getDate());
+            imageJson.accumulate(activity.getString(R.string.patient_id), tbp.getIndex());
+            imageJson.accumulate(activity.getString(R.string.specs), tbp.getStoragePath());
+            imageJson.accumulate(activity.getString(R.string.date), tbp.getCaption());
             imageJson.accumulate(activity.getString(R.string.last_modified), tbp.getLastModified());
-            imageJson.accumulate(activity.getString(R.string.user_id), UserSession.getUserId(activity));
-            imageJson.accumulate(activity.getString(R.string.account_id), tbp.getAccountId(activity));
+            imageJson.accumulate(activity.getString(R.string.user_id), SessionState.getUserId(activity));
+            imageJson.accumulate(activity.getString(R.string.account_id), tbp.resolveAccountId(activity));
             imageJson.accumulate(activity.getString(R.string.uuid), tbp.getUuid());
             String data = imageJson.toString();
             // Paths containing the thumbnail marker are skipped. Only the full-size file
@@ -896,7 +897,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                 // images that are not thumbnails need to be converted and saved as thumbnails
                 createThumbnail(tbp, imageFile);
             }
-            AppLogger.logRequest(activity, "addBodyPartImage: " + action.name(), data, url, AppLogger.ActionType.create, SyncedRecord.EntityType.IMAGE,
+            AppLogger.logRequestWithFlag(activity, "addBodyPartImage: " + action.name(), data, url, AppLogger.ActionType.create, SyncedRecord.EntityType.IMAGE,
                     AppLogger.Severity.information, "success", false);
             String response = postRequest(url, data, imageFile);
             // get the ssid of the image record
@@ -907,9 +908,9 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                     tbp.setSsid(imageData.getId());
                 }
                 SyncDatabaseHandler imageStore = SyncDatabaseHandler.getInstance(activity);
-                imageStore.add(imageData);
+                imageStore.addToNotSynced(imageData);
                 if (action == ImageAction.addBodyPartImage) {
-                    FeatureFlags.setActive(false);
+                    FeatureFlags.restart(false);
                 }
                 dataInserted = true;
             } else {
@@ -923,13 +924,13 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                     if (jsonResponse.getJSONObject(activity.getString(R.string.object)).has(activity.getString(R.string.image))) {
                         String imagePath = jsonResponse.getJSONObject(activity.getString(R.string.object)).getString(activity.getString(R.string.image));
                         // Only a path starting with "/" replaces the stored image path.
-                        if(imagePath.startsWith("/")) tbp.setImagePath(imagePath);
+                        if(imagePath.startsWith("/")) tbp.setTitle(imagePath);
                     }
                 }
             }
             if (dataInserted) {
                 // save image data to database
-                bodyPartDatabase.save(tbp, isNewImage);
+                bodyPartDatabase.saveImage(tbp, isNewImage);
             }
         } catch (JSONException ignored) {
         }
@@ -947,16 +948,16 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
         // Needs mole to be set. The checkup is always new and is sent with ssid -1.
         Checkup record = new Checkup();
         record.setPatientId(mole.getPatientId());
-        record.setLastModified(DateFormatter.getDateString(0));
+        record.setLastModified(DateFormatter.isoTimestamp(0));
         record.setMoleId(mole.getSsid());
         record.setDiagnosisRequested(false);
-        record.setDate(DateFormatter.getDateString(0));
+        record.setDate(DateFormatter.isoTimestamp(0));
         try {
             JSONObject jsonUserObject = new JSONObject();
             jsonUserObject.accumulate(activity.getString(R.string.ssid), -1);
-            jsonUserObject.accumulate(activity.getString(R.string.uuid), record.createUuid());
+            jsonUserObject.accumulate(activity.getString(R.string.uuid), record.generateUuid());
             jsonUserObject.accumulate(activity.getString(R.string.date), record.getDate());
-            jsonUserObject.accumulate(activity.getString(R.string.user_id), UserSession.getUserId(activity));
+            jsonUserObject.accumulate(activity.getString(R.string.user_id), SessionState.getUserId(activity));
             jsonUserObject.accumulate(activity.getString(R.string.patient_id), record.getPatientId());
             jsonUserObject.accumulate(activity.getString(R.string.last_modified), record.getLastModified());
             jsonUserObject.accumulate(activity.getString(R.string.mole_id), record.getMoleId());
@@ -968,7 +969,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
             addTimeSlot(jsonUserObject);
             String json = jsonUserObject.toString();
             String url = WelleLorApplication.baseUrl + activity.getString(R.string.url_checkup);
-            AppLogger.logRequest(activity, "Adding new Checkup " + json, json, url, AppLogger.ActionType.create, SyncedRecord.EntityType.CHECKUP,
+            AppLogger.logRequestWithFlag(activity, "Adding new Checkup " + json, json, url, AppLogger.ActionType.create, SyncedRecord.EntityType.CHECKUP,
                     AppLogger.Severity.information, "success", false);
             String response = postRequest(url, json, outputPath);
             if (response == null) {
@@ -977,7 +978,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                 // set the id for the server Id, used to match the http response to the local record
                 record.setSsid(checkupData.getId());
                 SyncDatabaseHandler imageStore = SyncDatabaseHandler.getInstance(activity);
-                imageStore.add(checkupData);
+                imageStore.addToNotSynced(checkupData);
                 dataInserted = true;
             } else {
                 // post succeeded, get the ssid
@@ -988,10 +989,10 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
             }
             if (dataInserted) {
                 // save checkup data to database
-                schema.save(record, true);
+                schema.saveCheckup(record, true);
                 checkup = record;
                 // set the user session checkup
-                UserSession.setCurrentCheckup(activity, checkup);
+                SessionState.setCheckup(activity, checkup);
             }
         } catch (JSONException e) {
         }
@@ -1004,110 +1005,110 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
         boolean dataInserted = false;
         // image is replaced on every call and afterwards always points to the last record added.
         image = new Answer();
-        image.setLastModified(DateFormatter.getDateString(0));
+        image.setLastModified(DateFormatter.isoTimestamp(0));
         try {
             // Add image to the server
             JSONObject imageJson = new JSONObject();
-            Answer existingRecord = imageDatabase.getImage(localId);
+            Answer existingRecord = imageDatabase.getImageById(localId);
             // An existing record's fields are copied so the update keeps its date, data, comment
             // and uuid.
             boolean isNewImage = existingRecord == null;
             if (isNewImage) {
-                image.setDate(DateFormatter.getDateString(0));
-                image.setUuid(image.createUuid());
+                image.setCaption(DateFormatter.isoTimestamp(0));
+                image.setUuid(image.generateUuid());
                 imageJson.accumulate(activity.getString(R.string.ssid), -1);
                 // New images get imageUuid as their comment.
-                image.setComment(imageUuid);
+                image.setName(imageUuid);
             } else {
                 image.setSsid(localId);
-                image.setSourceImageId(existingRecord.getSourceImageId());
-                image.setDate(existingRecord.getDate());
-                image.setSpecs(existingRecord.getSpecs());
-                image.setPixelSize(existingRecord.getPixelSize());
-                image.setComment(existingRecord.getComment());
-                image.setImagePath(existingRecord.getImagePath());
-                image.setThumbnailData(existingRecord.getThumbnailData());
+                image.setSessionId(existingRecord.getSessionId());
+                image.setCaption(existingRecord.getCaption());
+                image.setStoragePath(existingRecord.getStoragePath());
+                image.setScale(existingRecord.getScale());
+                image.setName(existingRecord.getName());
+                image.setTitle(existingRecord.getTitle());
                 image.setImageData(existingRecord.getImageData());
                 image.setAnnotationData(existingRecord.getAnnotationData());
+                image.setImageBytes(existingRecord.getImageBytes());
                 image.setUuid(existingRecord.getUuid());
                 imageJson.accumulate(activity.getString(R.string.ssid), image.getSsid());
             }
             // Only clinical images from lesion actions are marked as cropped from a body part
             // image.
             if((action == ImageAction.mapLesion || action == ImageAction.attachBodyPartImage)  && imageType == SnapItem.ImageType.CLINICAL.ordinal()) {
-                image.setCroppedFromTbp(true);
+                image.setSent(true);
             } else {
-                image.setCroppedFromTbp(false);
+                image.setSent(false);
             }
             // if there is extra data to save to the record
             if(extraJson != null) {
-                image.setSpecs(extraJson);
+                image.setStoragePath(extraJson);
                 String modelId = null;
                 // set the date for the image if it exists in extraJson
                 try {
                     JSONObject jsonExtra = new JSONObject(extraJson);
                     String dateKey = activity.getString(R.string.date);
                     if(jsonExtra.has(dateKey)) {
-                        image.setDate(jsonExtra.getString(dateKey));
+                        image.setCaption(jsonExtra.getString(dateKey));
                         jsonExtra.remove(dateKey);
-                        image.setSpecs(jsonExtra.toString());
+                        image.setStoragePath(jsonExtra.toString());
                     }
                     // The camera model selects the pixel size; a missing or unparsable extraJson
                     // gives the default size. The zoom ratio defaults to 1.0.
                     if (jsonExtra.has("Model")) {
                         modelId = jsonExtra.getString("Model");
                     }
-                    image.setZoomRatio((float)jsonExtra.optDouble("DigitalZoomRatio", 1.0));
+                    image.setRotation((float)jsonExtra.optDouble("DigitalZoomRatio", 1.0));
                 } catch (JSONException e) {
                     modelId = null;
                 } catch (Exception e) {
                     // log the exception
-                    AppLogger.logException(activity, e, getClass(), "Exception: " + e.getMessage(), image.getSsid(),
+                    AppLogger.logWarning(activity, e, getClass(), "Exception: " + e.getMessage(), image.getSsid(),
                             image.getUuid(), AppLogger.ActionType.create, SyncedRecord.EntityType.IMAGE);
                 }
                 // Pixel size is set only when extraJson is present. Otherwise an existing record
                 // keeps its own.
-                this.image.setPixelSize(getPixelSize(modelId));
+                this.image.setScale(getPixelSize(modelId));
             }
-            imageJson.accumulate(activity.getString(R.string.specs), image.getSpecs());
-            imageJson.accumulate(activity.getString(R.string.pixel_size), image.getPixelSize());
-            imageJson.accumulate(activity.getString(R.string.zoom_ratio), image.getZoomRatio());
-            imageJson.accumulate(activity.getString(R.string.comment), image.getComment());
-            imageJson.accumulate(activity.getString(R.string.date), image.getDate());
-            imageJson.accumulate(activity.getString(R.string.is_cropped_from_tbp), image.isCroppedFromTbp());
+            imageJson.accumulate(activity.getString(R.string.specs), image.getStoragePath());
+            imageJson.accumulate(activity.getString(R.string.pixel_size), image.getScale());
+            imageJson.accumulate(activity.getString(R.string.zoom_ratio), image.getRotation());
+            imageJson.accumulate(activity.getString(R.string.comment), image.getName());
+            imageJson.accumulate(activity.getString(R.string.date), image.getCaption());
+            imageJson.accumulate(activity.getString(R.string.is_cropped_from_tbp), image.isSent());
 
             if (checkupEnabled) {
                 // get the user session checkup if it doesn't exist yet
                 if(checkup == null) {
-                    checkup = UserSession.getCurrentCheckup(activity);
+                    checkup = SessionState.getCheckup(activity);
                 } else {
                     // make sure the checkup is up to date
-                    checkup = CheckupDatabaseHandler.getInstance(activity).refresh(checkup);
+                    checkup = CheckupDatabaseHandler.getInstance(activity).findCheckup(checkup);
                 }
                 // The record won't be saved if the checkup is null
                 if(checkup == null) {
                     success = false;
                     return image.getSsid();
                 }
-                image.setPatientId(checkup.getPatientId());
-                image.setMoleId(checkup.getMoleId());
-                image.setCheckupId(checkup.getSsid());
-                imageJson.accumulate(activity.getString(R.string.patient_id), image.getPatientId());
-                imageJson.accumulate(activity.getString(R.string.mole_id), image.getMoleId());
-                imageJson.accumulate(activity.getString(R.string.checkup_id), image.getCheckupId());
+                image.setIndex(checkup.getPatientId());
+                image.setImageId(checkup.getMoleId());
+                image.setSpotId(checkup.getSsid());
+                imageJson.accumulate(activity.getString(R.string.patient_id), image.getIndex());
+                imageJson.accumulate(activity.getString(R.string.mole_id), image.getImageId());
+                imageJson.accumulate(activity.getString(R.string.checkup_id), image.getSpotId());
                 imageJson.accumulate(activity.getString(R.string.mole_uuid), moleUuid);
                 imageJson.accumulate(activity.getString(R.string.checkup_uuid), checkup.getUuid());
             }
 
             // A negative imageType is sent as -1 and leaves the record's type unset.
             if (imageType >= 0) {
-                image.setImageType(SnapItem.ImageType.values()[imageType]);
-                imageJson.accumulate(activity.getString(R.string.image_type), image.getImageType().ordinal());
+                image.setType(SnapItem.ImageType.values()[imageType]);
+                imageJson.accumulate(activity.getString(R.string.image_type), image.getType().ordinal());
             } else {
                 imageJson.accumulate(activity.getString(R.string.image_type), -1);
             }
-            imageJson.accumulate(activity.getString(R.string.user_id), UserSession.getUserId(activity));
-            imageJson.accumulate(activity.getString(R.string.account_id), image.getAccountId(activity));
+            imageJson.accumulate(activity.getString(R.string.user_id), SessionState.getUserId(activity));
+            imageJson.accumulate(activity.getString(R.string.account_id), image.resolveAccountId(activity));
             imageJson.accumulate(activity.getString(R.string.last_modified), image.getLastModified());
             imageJson.accumulate(activity.getString(R.string.uuid), image.getUuid());
             // put rather than accumulate, because ssid was already accumulated above and
@@ -1116,9 +1117,9 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
             if(action == ImageAction.attachQuickSnapImage) {
                 imageJson.put(activity.getString(R.string.ssid), -1);
             }
-            image.setQueryUuid(queryUuid);
+            image.setSource(queryUuid);
             // check if Smart Snap data was sent
-            image.addSmartSnapData(activity, imageJson);
+            image.addSourceTo(activity, imageJson);
             String data = imageJson.toString();
             if(imageFile != null && !imageFile.contains(activity.getString(R.string.thumbnail))) {
                 // images that are not thumbnails need to be converted and saved as thumbnails
@@ -1135,7 +1136,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
             } else {
                 url += activity.getString(R.string.url_image);
             }
-            AppLogger.logRequest(activity, action.name(), data, url, AppLogger.ActionType.create, SyncedRecord.EntityType.IMAGE,
+            AppLogger.logRequestWithFlag(activity, action.name(), data, url, AppLogger.ActionType.create, SyncedRecord.EntityType.IMAGE,
                     AppLogger.Severity.information, "success", false);
             String response = postRequest(url, data, imageFile);
             if (response == null) {
@@ -1147,12 +1148,12 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                 if(isNewImage || action == ImageAction.attachQuickSnapImage) {
                     // set the id for the server Id, used to match the http response to the local record
                     image.setSsid(imageData.getId());
-                    imageStore.add(imageData);
+                    imageStore.addToNotSynced(imageData);
                 } else {
                     if(action == ImageAction.cropImage) {
-                        imageStore.replace(imageData, localId);
+                        imageStore.queueOrUpdateFile(imageData, localId);
                     } else {
-                        imageStore.add(imageData);
+                        imageStore.addToNotSynced(imageData);
                     }
                 }
                 dataInserted = true;
@@ -1167,19 +1168,19 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                 if (jsonResponse.has(activity.getString(R.string.object))) {
                     if (jsonResponse.getJSONObject(activity.getString(R.string.object)).has(activity.getString(R.string.image))) {
                         String imagePath = jsonResponse.getJSONObject(activity.getString(R.string.object)).getString(activity.getString(R.string.image));
-                        if(imagePath.startsWith("/")) image.setImagePath(imagePath);
+                        if(imagePath.startsWith("/")) image.setTitle(imagePath);
                     }
                 }
             }
             if (dataInserted) {
                 // save image data to database
                 if(action == ImageAction.addQuickSnapImage || action == ImageAction.changeImageType) {
-                    image.setUserId(UserSession.getUserId(activity));
-                    GalleryImage.getInstance(activity).save(image, isNewImage);
+                    image.setVersion(SessionState.getUserId(activity));
+                    GalleryImageDatabaseHandler.getInstance(activity).saveImage(image, isNewImage);
                 } else if (action == ImageAction.attachQuickSnapImage) {
-                    imageDatabase.save(image, false);
+                    imageDatabase.saveImage(image, false);
                 } else {
-                    imageDatabase.save(image, isNewImage);
+                    imageDatabase.saveImage(image, isNewImage);
                 }
                 if(annotationBitmap != null) {
                     // add the annotation only if the other operations succeeded, otherwise it'll have no lesion or checkup to attach to
@@ -1223,7 +1224,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                 Answer image = (Answer) record;
                 // Ratio of the original width to the display width. Example: 3000 / 1016 ≈ 2.95.
                 float widthRatio = bitmap.getWidth() * 1.0f / widthPixels;
-                image.setWidthRatio(widthRatio);
+                image.setPanX(widthRatio);
             }
             bitmap = Bitmap.createScaledBitmap(bitmap, widthPixels,
                     (int)(aspectRatio * widthPixels), true);
@@ -1231,16 +1232,16 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
 
             // Add the binary data for the record
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            BitmapUtils.compress(bitmap, stream);
+            BitmapUtils.compressJpeg(bitmap, stream);
             byte [] byte_arr = stream.toByteArray();
             // The stored image data is the screen-width copy, not the original file.
             if(record instanceof Answer) {
-                ((Answer) record).setImageData(byte_arr);
+                ((Answer) record).setAnnotationData(byte_arr);
             } else if(record instanceof BodyPartImage) {
-                ((BodyPartImage) record).setImageData(byte_arr);
+                ((BodyPartImage) record).setAnnotationData(byte_arr);
             }
         } catch (OutOfMemoryError e) {
-            AppLogger.logThrowable(activity, e, getClass(), "caught OutOfMemoryError at " +
+            AppLogger.logError(activity, e, getClass(), "caught OutOfMemoryError at " +
                             "resizeImage in CameraTask. Error is: " + e.getLocalizedMessage(), -1,
                     "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER, "",
                     "", "failure", AppLogger.Severity.warning);
@@ -1258,9 +1259,9 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
         byte [] byte_arr = stream.toByteArray();
         if(record instanceof Answer) {
-            ((Answer) record).setThumbnailData(byte_arr);
+            ((Answer) record).setImageData(byte_arr);
         } else if(record instanceof BodyPartImage) {
-            ((BodyPartImage) record).setThumbnailData(byte_arr);
+            ((BodyPartImage) record).setImageData(byte_arr);
         }
     }
 
@@ -1293,9 +1294,9 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean result) {
         if(result && activity instanceof BaseCameraActivity) {
-            SpotNavigator.logImageEvent(this.activity, "Image Added", imageType,
-                    ((BaseCameraActivity) this.activity).getCameraSource());
-            ((BaseCameraActivity) this.activity).onImageSaved();
+            SpotNavigator.trackImageAdded(this.activity, "Image Added", imageType,
+                    ((BaseCameraActivity) this.activity).getCaptureRequestCode());
+            ((BaseCameraActivity) this.activity).onImagesSaved();
         }
         // For a DermEngine camera only Smart Snap goes on to the follow-up steps.
         if(this.activity instanceof DermEngineCameraActivity && action != ImageAction.smartSnap) return;
@@ -1307,7 +1308,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                         // With keepOpen false this returns before the imageRecord deletion and
                         // before activity is cleared.
                         if(!keepOpen) return;
-                        FeatureFlags.setActive(false);
+                        FeatureFlags.restart(false);
                     } else if (aspectRatio != 1.0f) {
                         // go to the crop activity
                         myIntent = new Intent(activity,
@@ -1316,9 +1317,9 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                         myIntent.putExtra(activity.getString(R.string.intent_fullsize), outputPath);
                         myIntent.putExtra(activity.getString(R.string.ssid), image.getSsid());
                         myIntent.putExtra(activity.getString(R.string.uuid), image.getUuid());
-                        myIntent.putExtra(activity.getString(R.string.type), image.getImageType().ordinal());
+                        myIntent.putExtra(activity.getString(R.string.type), image.getType().ordinal());
                     } else {
-                        FeatureFlags.setActive(false);
+                        FeatureFlags.restart(false);
                         if(activity.getIntent().getBooleanExtra(activity.getString(R.string.push_camera), false)) {
                             myIntent = new Intent(activity, WoundActivity.getTargetClass());
                         } else {
@@ -1329,16 +1330,16 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                     // only after a successful save.
                     if(imageRecord != null) {
                         DeleteHandler deleteHandler = new DeleteHandler(activity, imageRecord);
-                        HttpRequest.execute(activity, deleteHandler.new DeleteTask());
+                        HttpRequest.executeTask(activity, deleteHandler.new DeleteTask());
                     }
                     break;
                 case addQuickSnapImage:
-                    FeatureFlags.setActive(false);
+                    FeatureFlags.restart(false);
                     activity.finish();
                     break;
                 case attachQuickSnapImage:
                 case attachBodyPartImage:
-                    QuickSnapOverlay.clearSelection(activity);
+                    QuickSnapOverlay.reset();
                     if(activity instanceof BodyMapActivity) ((BodyMapActivity)activity).refreshLesions();
                     SpotNavigator.refresh();
                     break;
@@ -1346,7 +1347,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                     if(activity.getIntent().getBooleanExtra(activity.getString(R.string.push_camera), false)) {
                         myIntent = new Intent(activity, WoundActivity.getTargetClass());
                     } else if(activity instanceof ImageCropActivity) {
-                        ((ImageCropActivity) activity).onCropSaved();
+                        ((ImageCropActivity) activity).finishWithResult();
                     } else {
                         activity.finish();
                     }
@@ -1354,23 +1355,23 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                 case addBodyPartImage:
                     if(imageRecord != null) {
                         DeleteHandler deleteHandler = new DeleteHandler(activity, imageRecord);
-                        HttpRequest.execute(activity, deleteHandler.new DeleteTask());
+                        HttpRequest.executeTask(activity, deleteHandler.new DeleteTask());
                     }
                     SpotNavigator.logBodyPartImage("Manual");
                     activity.finish();
                     break;
                 case serialTBP:
                     if(activity instanceof CameraActivity) {
-                        HttpRequest.showProgress(activity.findViewById(R.id.progressBar), false);
-                        ((CameraActivity) activity).setCaptureEnabled(true);
-                        FeatureFlags.setActive(false);
+                        HttpRequest.setProgressVisible(activity.findViewById(R.id.progressBar), false);
+                        ((CameraActivity) activity).resetCapture(true);
+                        FeatureFlags.restart(false);
                         if(imageRecord != null) {
                             DeleteHandler deleteHandler = new DeleteHandler(activity,
                                     imageRecord);
-                            HttpRequest.execute(activity, deleteHandler.new DeleteTask());
+                            HttpRequest.executeTask(activity, deleteHandler.new DeleteTask());
                         }
                         SpotNavigator.logBodyPartImage("Serial");
-                        ((CameraActivity)activity).setMode(CameraActivity.CameraMode.CAMERA, null);
+                        ((CameraActivity)activity).setCameraMode(CameraActivity.CameraMode.CAMERA, null);
                     }
                     break;
                 case cropBodyPartImage:
@@ -1378,11 +1379,11 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                     break;
                 case serialImaging:
                     if(activity instanceof CameraActivity) {
-                        ((CameraActivity)activity).setCaptureEnabled(true);
-                        FeatureFlags.setActive(false);
+                        ((CameraActivity)activity).resetCapture(true);
+                        FeatureFlags.restart(false);
                         if(imageRecord != null) {
                             DeleteHandler deleteHandler = new DeleteHandler(activity, imageRecord);
-                            HttpRequest.execute(activity, deleteHandler.new DeleteTask());
+                            HttpRequest.executeTask(activity, deleteHandler.new DeleteTask());
                         }
                     }
                     break;
@@ -1390,21 +1391,21 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                     if(activity instanceof CameraSmartSnapActivity) {
                         if(imageRecord != null) {
                             DeleteHandler deleteHandler = new DeleteHandler(activity, imageRecord);
-                            HttpRequest.execute(activity, deleteHandler.new DeleteTask());
+                            HttpRequest.executeTask(activity, deleteHandler.new DeleteTask());
                         }
                         // coordinates and orientation come from setSmartSnapData. The thumbnail
                         // comes from the last record added.
-                        ImageData imageData = new ImageData(coordinates, image.getThumbnailData(), orientation);
-                        imageData.setMoleUuid(moleUuid);
-                        imageData.setImageUuid(image.getUuid());
-                        imageData.setMoleId(moleId);
-                        ItemRegistry.getInstance().add(imageData);
-                        ((CameraSmartSnapActivity) activity).onImageAdded(mole);
+                        ImageData imageData = new ImageData(coordinates, image.getImageData(), orientation);
+                        imageData.setText(moleUuid);
+                        imageData.setLabel(image.getUuid());
+                        imageData.setId(moleId);
+                        ItemRegistry.getInstance().addItem(imageData);
+                        ((CameraSmartSnapActivity) activity).setMole(mole);
                     }
                     break;
                 case diagnosis:
                     if(activity instanceof DiagnosisActivity) {
-                        ((DiagnosisActivity) activity).setCheckup(checkup);
+                        ((DiagnosisActivity) activity).setCurrentCase(checkup);
                         ((DiagnosisActivity) activity).onClickSubmitButton(null);
                     }
                     break;
@@ -1432,16 +1433,16 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
         } else if(activity instanceof WoundListActivity) {
             progressBar = activity.findViewById(R.id.swipeRefreshLayout);
         }
-        if(progressBar != null) HttpRequest.showProgress(progressBar, true);
+        if(progressBar != null) HttpRequest.setProgressVisible(progressBar, true);
         // Smart Snap hides the progress bar shown just above.
         if(action == ImageAction.smartSnap) {
-            HttpRequest.showProgress(progressBar, false);
+            HttpRequest.setProgressVisible(progressBar, false);
         } else if(action == ImageAction.diagnosis) {
             if(activity instanceof DiagnosisActivity) {
                 // For a diagnosis the progress bar sits inside progress_view.
                 View progressView = activity.findViewById(R.id.progress_view);
                 progressBar = progressView != null ? progressView.findViewById(R.id.progressBar) : null;
-                HttpRequest.showProgress(progressBar, true);
+                HttpRequest.setProgressVisible(progressBar, true);
             }
         }
     }

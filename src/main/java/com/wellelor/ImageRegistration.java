@@ -7,12 +7,11 @@ import android.os.AsyncTask;
 
 import com.drmolescope.R;
 
-import imaging.MatTypes;
-
 import java.util.ArrayList;
 import java.util.List;
 
 import org.opencv.android.Utils;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 
@@ -39,10 +38,10 @@ public class ImageRegistration {
     }
 
     private Mat toMat(Bitmap bitmap) {
-        Mat matImage = new Mat(bitmap.getWidth(), bitmap.getHeight(), MatTypes.BITMAP);
+        Mat matImage = new Mat(bitmap.getWidth(), bitmap.getHeight(), CvType.CV_8UC4);
         Mat newMat = new Mat();
         Utils.bitmapToMat(bitmap, matImage, false);
-        Imgproc.a(matImage, newMat, 1, 3);
+        Imgproc.cvtColor(matImage, newMat, Imgproc.COLOR_RGBA2RGB, 3);
         return newMat;
     }
 
@@ -70,13 +69,13 @@ public class ImageRegistration {
 
     public void addImage(Bitmap image) {
         Mat newMat = toMat(image);
-        long mat = newMat.e();
+        long mat = newMat.getNativeObjAddr();
         transforms.add(RegisterImage(mat));
     }
 
     public void addReferenceImage(Bitmap image) {
         Mat newMat = toMat(image);
-        long mat = newMat.e();
+        long mat = newMat.getNativeObjAddr();
         SetReferenceImage(mat);
         // The reference gets a zero transform so list positions match input positions.
         transforms.add(new double[]{0, 0, 0});
@@ -154,7 +153,7 @@ public class ImageRegistration {
 
         @Override
         protected void onPostExecute(Boolean success) {
-            HttpRequest.setRefreshing(activity.findViewById(R.id.swipeRefreshLayout), false);
+            HttpRequest.setProgressVisible(activity.findViewById(R.id.swipeRefreshLayout), false);
             // A failed thumbnail pass is retried once at full size with a cleared list; a
             // full-size pass never retries.
             if (!fullSize && !success) {
@@ -169,7 +168,7 @@ public class ImageRegistration {
 
         @Override
         protected void onPreExecute() {
-            HttpRequest.setRefreshing(activity.findViewById(R.id.swipeRefreshLayout), true);
+            HttpRequest.setProgressVisible(activity.findViewById(R.id.swipeRefreshLayout), true);
 
         }
     }

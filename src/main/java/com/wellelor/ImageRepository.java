@@ -106,7 +106,7 @@ public class ImageRepository extends DatabaseHandler {
     }
 
     /**
-     * Uses the static instance, so getInstance7 must have run first. Otherwise the call throws,
+     * Uses the static instance, so getInstance must have run first. Otherwise the call throws,
      * the catch logs it and nothing is changed.
      */
     public synchronized static void resetImages(Context context) {
@@ -182,7 +182,7 @@ public class ImageRepository extends DatabaseHandler {
         // reminder of type 1 for the image's mole that has already been sent.
         if (LoginActivity.getUserRole() == UserProfile.UserRole.PATIENT && !Reminder.areRemindersEnabled()) {
             ReminderDatabaseHandler reminderHandler = new ReminderDatabaseHandler(context);
-            Reminder reminder = reminderHandler.getReminder(context.getString(R.string.reminderType) + " = ? AND " + context.getString(R.string.mole_id) + " = ?", new String[]{String.valueOf(1), String.valueOf(answer.getIdForMole(context))});
+            Reminder reminder = reminderHandler.getReminder(context.getString(R.string.reminderType) + " = ? AND " + context.getString(R.string.mole_id) + " = ?", new String[]{String.valueOf(1), String.valueOf(answer.resolveImageId(context))});
             if (reminder != null && reminder.isSent()) {
                 reminder.setFireDate(Reminder.computeNextFireDate(context, reminder, -1));
                 reminderHandler.addReminder(reminder);
@@ -340,18 +340,18 @@ public class ImageRepository extends DatabaseHandler {
 
     public synchronized boolean saveImage(Answer answer, boolean createNew) {
         if (answer.isDeleted()) {
-            // A deleted image gets its mole_id column refreshed from getIdForMole before it is
+            // A deleted image gets its mole_id column refreshed from getMoleIdForImage before it is
             // written.
-            answer.setImageId(answer.getIdForMole(context));
+            answer.setImageId(getMoleIdForImage(answer));
         }
 
         ContentValues values = new ContentValues();
         // The id is written only when updating an item that already has one. New rows, or
         // createNew, let AUTOINCREMENT assign it.
-        if (!createNew && answer.getId() > 0) {
-            values.put(context.getString(R.string.id), answer.getId());
+        if (!createNew && answer.getSessionId() > 0) {
+            values.put(context.getString(R.string.id), answer.getSessionId());
         }
-        values.put(context.getString(R.string.checkup_id), answer.getCheckupId());
+        values.put(context.getString(R.string.checkup_id), answer.getSpotId());
         values.put(context.getString(R.string.mole_id), answer.getImageId());
         values.put(context.getString(R.string.patient_id), answer.getIndex());
         values.put(context.getString(R.string.ssid), answer.getSsid());
@@ -447,7 +447,7 @@ public class ImageRepository extends DatabaseHandler {
             image = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 
             if (imageType == SnapItem.ImageType.MICROIMAGE.ordinal()) {
-                image = BitmapUtils.processMicroImage(image);
+                image = BitmapUtils.cropToCircle(image);
             }
         }
 
@@ -487,7 +487,7 @@ public class ImageRepository extends DatabaseHandler {
                     checkupId = cursor.getInt(0);
                     ContentValues values = new ContentValues();
                     values.put(context.getString(R.string.checkup_id), checkupId);
-                    AppLogger.logResult(context, "in function getCheckup_id in ImageRepository, clinical image " + clinicalImage.getId() + " checkup_id " + checkupId,
+                    AppLogger.logResult(context, "in function getCheckup_id in ImageRepository, clinical image " + clinicalImage.getSessionId() + " checkup_id " + checkupId,
                             AppLogger.ActionType.update, SyncedRecord.EntityType.IMAGE, clinicalImage.getSsid(), clinicalImage.getUuid(), "none", AppLogger.Severity.information);
 
                     // checkup_id is written only when that checkup exists, so a dangling checkup
@@ -510,8 +510,8 @@ public class ImageRepository extends DatabaseHandler {
 
             // When no checkup was found, the image's own checkup id is returned, if positive.
             // Otherwise -1 is returned.
-            if (checkupId <= 0 && clinicalImage.getCheckupId() > 0) {
-                return clinicalImage.getCheckupId();
+            if (checkupId <= 0 && clinicalImage.getSpotId() > 0) {
+                return clinicalImage.getSpotId();
             }
         }
         return checkupId;
@@ -663,6 +663,42 @@ public class ImageRepository extends DatabaseHandler {
             }
             AppLogger.logInfo(context,"Date from image db: " + snapItem.getCaption());
             date = snapItem.getCaption() != null ? snapItem.getCaption() : DateFormatter.isoTimestamp(0);
+        }
+        return date;
+    }
+
+    /**
+     * Newest date among the patient's non-deleted images, found through their checkups. Null when
+     * the patient has no image or the query fails.
+     */
+    public synchronized String getLastImageDateForPatient(Patient patient) {
+        String date = null;
+        SQLiteDatabase db = null;
+        try {
+            db = getReadableDatabase();
+
+            Cursor cursor = db.query(String.format("%s LEFT OUTER JOIN %s ON %s.%s = %s.%s", imageTable, checkupTable, checkupTable, context.getString(R.string.ssid), imageTable, context.getString(R.string.checkup_id)),
+                    new String[]{String.format("%s.%s", imageTable, context.getString(R.string.date))},
+                    TextUtils.join(" AND ", new String[]{
+                            String.format("%s.%s = ?", checkupTable, context.getString(R.string.patient_id)),
+                            String.format("%s.%s = ?", imageTable, context.getString(R.string.is_deleted))
+                    }),
+                    new String[]{String.valueOf(patient.getSsid()), String.valueOf(false)},
+                    null, null, String.format("%s.%s DESC", imageTable, context.getString(R.string.date)), String.valueOf(1)
+            );
+
+            if (cursor.moveToFirst()) {
+                date = getStringOrEmpty(cursor, 0);
+            }
+            cursor.close();
+        } catch (Exception e) {
+            AppLogger.logWarning(context, e,
+                    getClass(),
+                    "Exception at getLastImageDateForPatient: " + e.getMessage(),
+                    patient.getSsid(), patient.getUuid(), AppLogger.ActionType.read, SyncedRecord.EntityType.PATIENT);
+        }
+        if (db != null) {
+            db.close();
         }
         return date;
     }
@@ -967,9 +1003,9 @@ public class ImageRepository extends DatabaseHandler {
         if (savedImage == null && image.getUuid() != null)
             savedImage = getImageByColumn(context.getString(R.string.uuid), image.getUuid());
 
-        if (savedImage == null && image.getId() > 0) {
+        if (savedImage == null && image.getSessionId() > 0) {
             AppLogger.logSuccess(context, "in getImage function in ImageRepository, getting image using id", AppLogger.ActionType.read, SyncedRecord.EntityType.IMAGE, image.getSsid(), image.getUuid());
-            savedImage = getImageByColumn(context.getString(R.string.id), String.valueOf(image.getId()));
+            savedImage = getImageByColumn(context.getString(R.string.id), String.valueOf(image.getSessionId()));
         }
 
         if (savedImage != null) return savedImage;
@@ -1014,7 +1050,7 @@ public class ImageRepository extends DatabaseHandler {
                 answer.setAnnotationData(getDecryptedBlob(cursor, 20));
                 answer.setUuid(cursor.getString(21));
                 answer.setSent(getStringOrEmpty(cursor, 22).equals("true"));
-                answer.setLabel(cursor.getString(23));
+                answer.setLabel(cursor.getString(25));
             }
 
             cursor.close();

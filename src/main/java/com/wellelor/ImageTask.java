@@ -137,20 +137,20 @@ public class ImageTask {
 
 					if (!image.isDeleted()) {
 
-						image.setDate(obj.optString(context.getString(R.string.date)));
-						image.setPatientId(obj.optInt(context.getString(R.string.patient_id)));
+						image.setCaption(obj.optString(context.getString(R.string.date)));
+						image.setIndex(obj.optInt(context.getString(R.string.patient_id)));
 						// Absent location fields default to -1.
 						image.setBodySite(obj.optInt(context.getString(R.string.body_site), -1));
 						image.setFacing(obj.optInt(context.getString(R.string.facing), -1));
 						image.setLaterality(obj.optInt(context.getString(R.string.body_side), -1));
                         image.setType(SnapItem.ImageType.BODY_PART_IMAGE);
-						image.setSpecs(obj.optString(context.getString(R.string.specs)));
+						image.setStoragePath(obj.optString(context.getString(R.string.specs)));
 
 						if (obj.has(context.getString(R.string.image))) {
 
-							image.setImage(obj.getString(context.getString(R.string.image)));
+							image.setTitle(obj.getString(context.getString(R.string.image)));
 							image.setImageData(null);
-							image.setThumbnail(obj.optString(context.getString(R.string.image_thumb)));
+							image.setLabel(obj.optString(context.getString(R.string.image_thumb)));
 
                             imagingDb.scheduleThumbnail(image, i == lastIndex);
 						}
@@ -260,7 +260,7 @@ public class ImageTask {
 			return;
 		}
 
-        DatabaseHandler dbHandler = new DatabaseHandler(context);
+        PatientDatabaseHandler dbHandler = new PatientDatabaseHandler(context);
         boolean success = false;
         // Taken before any request and saved only after both steps succeed.
         String newSyncDate = DateFormatter.isoTimestamp(0);
@@ -287,7 +287,7 @@ public class ImageTask {
             // Non-patient roles are scoped to the selected clinic account.
             if (LoginActivity.getUserRole() != UserProfile.UserRole.PATIENT) {
 
-                String accountId = ClinicSelectionDialog.getSelectedClinicId(context, SessionState.getUserId(context));
+                int accountId = ClinicSelectionDialog.getSelectedClinicId(context, SessionState.getUserId(context));
 
                 url += "&account_id=" + accountId;
             }
@@ -305,7 +305,7 @@ public class ImageTask {
 
             if (LoginActivity.getUserRole() != UserProfile.UserRole.PATIENT) {
 
-                String accountId = ClinicSelectionDialog.getSelectedClinicId(context, SessionState.getUserId(context));
+                int accountId = ClinicSelectionDialog.getSelectedClinicId(context, SessionState.getUserId(context));
 
                 url += "&account_id=" + accountId;
             }

@@ -81,14 +81,14 @@ public class InsuranceFragment extends QuestionnaireBaseFragment {
     }
 
     /**
-     * The diagnosis ID is stored under ARG_DIAGNOSIS_ID and read back in R0 to look up the
+     * The diagnosis ID is stored under ARG_DIAGNOSIS_ID and read back in onCreate to look up the
      * diagnosis.
      */
     public static InsuranceFragment newInstance (int diagnosisId) {
         InsuranceFragment fragment = new InsuranceFragment();
         Bundle bundle = new Bundle();
         bundle.putInt(ARG_DIAGNOSIS_ID, diagnosisId);
-        fragment.e2(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -112,9 +112,9 @@ public class InsuranceFragment extends QuestionnaireBaseFragment {
         } else if (consentStatus == 2) { // Declined
             text = activity.getString(R.string.consent_declined);
             listener = this::onDeclineClick;
-        } else if (patient.getGroup() != null && patient.getGroup().getType() == 100) {
+        } else if (patient.getGroup() != null && patient.getGroup().getDermtechTestCoverage() == 100) {
             text = "";
-        } else if (patient.getInsuranceCard() != null && patient.getInsuranceCard().isOnFile()) { // Card on file
+        } else if (patient.getInsuranceCard() != null && patient.getInsuranceCard().hasPrimaryImage()) { // Card on file
 
             // Create link back to the profile
             String linkText = activity.getString(R.string.menu_profile);

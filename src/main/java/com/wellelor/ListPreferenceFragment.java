@@ -53,7 +53,7 @@ public class ListPreferenceFragment extends DialogFragment {
     public static ListPreferenceFragment newInstance(int preference, int title, int entries, int entryValues, String currentValue) {
 
         ListPreferenceFragment f = new ListPreferenceFragment();
-        f.m2(true);
+        f.setRetainInstance(true);
 
         Bundle args = new Bundle();
         args.putInt("preference", preference);

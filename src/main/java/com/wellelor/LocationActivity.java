@@ -124,13 +124,13 @@ public class LocationActivity extends BaseActivity
         locationRequest = new LocationRequest();
         // The request is rebuilt on every call, so the interval, fastest-interval and priority
         // settings always apply to a fresh object and are then reused by startLocationUpdates.
-        locationRequest.Q0(5000L);
-        locationRequest.P0(1000L);
-        locationRequest.R0(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(5000L);
+        locationRequest.setFastestInterval(1000L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         LocationSettingsRequest.Builder settingsBuilder = new LocationSettingsRequest.Builder();
 
-        settingsBuilder.c(true);
+        settingsBuilder.setAlwaysShow(true);
         settingsBuilder.addLocationRequest(locationRequest);
 
         // The success and failure listeners are bound to this activity, so they are dropped if the
@@ -235,18 +235,17 @@ public class LocationActivity extends BaseActivity
     }
 
     @Override
-    protected void onActivityResult(int resultCode, int resultValue, Intent returnedIntent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent returnedIntent)
     {
-        super.onActivityResult(resultCode, resultValue, returnedIntent);
+        super.onActivityResult(requestCode, resultCode, returnedIntent);
 
-        // The first parameter carries the request code; case 1 is the code given to
-        // startResolutionForResult.
-        switch (resultCode)
+        // Case 1 is the request code given to startResolutionForResult.
+        switch (requestCode)
         {
             // Check for user's response to the location settings dialog.
             case 1:
             {
-                if (resultValue == Activity.RESULT_OK)
+                if (resultCode == Activity.RESULT_OK)
                 {
                     startLocationUpdates();
                 }
@@ -345,6 +344,7 @@ public class LocationActivity extends BaseActivity
 
             if (addresses.isEmpty())
             {
+                onLocationUnavailable();
                 return;
             }
 

@@ -81,15 +81,15 @@ public class LoginActivity extends BaseActivity {
         // Stays hidden until the download starts. DownloadClickListener makes it visible.
         progressBar.setVisibility(View.GONE);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.AlertDialogStyle);
-        dialogBuilder.w(progressBar);
+        dialogBuilder.setView(progressBar);
 
-        dialogBuilder.t(R.string.notification_update_title);
-        dialogBuilder.g(R.string.notification_update_description);
+        dialogBuilder.setTitle(R.string.notification_update_title);
+        dialogBuilder.setMessage(R.string.notification_update_description);
         AppLogger.logResult(this, "update dialog shown in login activity: '" + getString(R.string.notification_update_description) + "'", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER, -1, "-1", "none", AppLogger.Severity.information);
 
-        dialogBuilder.j(android.R.string.cancel, null);
-        dialogBuilder.p(R.string.download, null);
-        final AlertDialog dialog = dialogBuilder.a();
+        dialogBuilder.setNegativeButton(android.R.string.cancel, null);
+        dialogBuilder.setPositiveButton(R.string.download, null);
+        final AlertDialog dialog = dialogBuilder.create();
 
         dialog.setCanceledOnTouchOutside(true);
         // Every way the dialog closes leads to the start screen. That includes the dismiss after a
@@ -515,14 +515,14 @@ public class LoginActivity extends BaseActivity {
         // everyone in the check below when crossing 27.
         if (getUserRole() == UserProfile.UserRole.DOCTOR && startVersion > 0 && startVersion < 20 && currentVersion >= 20) {
             PermissionDatabase permissionsSchema = PermissionDatabase.getInstance(this);
-            permissionsSchema.new PermissionMigrationTask(this).execute();
+            permissionsSchema.new MigrationForPatientPermissionsTask(this).execute();
             GalleryImageDatabaseHandler handler = GalleryImageDatabaseHandler.getInstance(this);
-            handler.new GalleryMigrationTask(this).execute();
+            handler.new MigrationForImagesTask(this).execute();
             migrationStarted = true;
         }
         if (startVersion > 0 && startVersion < 27 && currentVersion >= 27) {
             GalleryImageDatabaseHandler handler = GalleryImageDatabaseHandler.getInstance(this);
-            handler.new GalleryMigrationTask(this).execute();
+            handler.new MigrationForImagesTask(this).execute();
             migrationStarted = true;
         }
         if (crossesVersion(6302)) {
@@ -544,7 +544,7 @@ public class LoginActivity extends BaseActivity {
     public void onCancel() {
         ClinicSelectionDialog dialog = (ClinicSelectionDialog) getSupportFragmentManager().findFragmentByTag("Clinic Selection Fragment");
         if (dialog != null) {
-            dialog.w2();
+            dialog.dismiss();
         }
     }
 
@@ -618,9 +618,9 @@ public class LoginActivity extends BaseActivity {
         // Runs on the thread pool. Whatever the outcome, it ends in routeToStartScreen, which
         // picks the login fragment.
         new UpdateCheckTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        if (getSupportActionBar() != null) getSupportActionBar().m();
+        if (getSupportActionBar() != null) getSupportActionBar().hide();
         if (!WelleLorApplication.isDermTechOrSkinApp()) {
-            getWindow().setBackgroundDrawableResource(2131230864);
+            getWindow().setBackgroundDrawableResource(R.drawable.background_login);
         }
         setContentView(R.layout.activity_login);
         requestNotificationPermission(false);
@@ -632,12 +632,12 @@ public class LoginActivity extends BaseActivity {
         super.onResume();
 
         com.google.android.play.core.appupdate.AppUpdateManager appUpdateManager = com.google.android.play.core.appupdate.AppUpdateManagerFactory.create(LoginActivity.this);
-        appUpdateManager.getAppUpdateInfo().i(
-                new n8.f_2<com.google.android.play.core.appupdate.AppUpdateInfo>() {
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(
+                new com.google.android.gms.tasks.OnSuccessListener<com.google.android.play.core.appupdate.AppUpdateInfo>() {
                     @Override
-                    public void a(com.google.android.play.core.appupdate.AppUpdateInfo result) {
+                    public void onSuccess(com.google.android.play.core.appupdate.AppUpdateInfo result) {
 
-                        if (result.a() == 11) {
+                        if (result.installStatus() == 11) {
                             appUpdateManager.completeUpdate();
                             Toast.makeText(LoginActivity.this, getString(R.string.update_intalling), Toast.LENGTH_SHORT).show();
                             AppLogger.logInfo(LoginActivity.this, "Installing downloaded update after app restarted");
@@ -652,7 +652,7 @@ public class LoginActivity extends BaseActivity {
         if (HttpRequest.isSessionUsable(this)) {
             HttpRequest.executeTask(this, new UserPreferencesTask(this, getString(R.string.key_show_smart_snap_popup)));
         }
-        SpotNavigator.trackClinicSelected(true, ClinicSelectionDialog.getSelectedClinicId(this, UserSession.getUserId(this)));
+        SpotNavigator.trackClinicSelected(true, ClinicSelectionDialog.getSelectedClinicId(this, SessionState.getUserId(this)));
 
         runMigrations();
     }
@@ -662,7 +662,7 @@ public class LoginActivity extends BaseActivity {
      */
     public void launchHome() {
         try {
-            if (UserSession.getUser(this).hasTempPassword()) {
+            if (SessionState.getUser(this).hasTempPassword()) {
                 AppLogger.logResult(this, "redirecting using temp password", AppLogger.ActionType.connect, SyncedRecord.EntityType.OTHER, -1, "-1", "none", AppLogger.Severity.information);
             }
         } catch (Exception e) {
@@ -723,9 +723,9 @@ public class LoginActivity extends BaseActivity {
      */
     public void showFragment(Fragment fragment) {
         currentFragment = fragment;
-        getSupportFragmentManager().m()
-                .q(R.id.login_fragment_container, currentFragment)
-                .j();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.login_fragment_container, currentFragment)
+                .commitAllowingStateLoss();
     }
 
     public void showLoginFragment(View view) {
@@ -739,7 +739,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     public void showFragmentProgress(Fragment fragment, String progressText, boolean show) {
-        View view = fragment.t0();
+        View view = fragment.getView();
         if (view == null) return;
         View progressView = view.findViewById(R.id.progress_view);
         if (progressView == null) return;

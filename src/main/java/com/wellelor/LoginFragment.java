@@ -99,8 +99,8 @@ public class LoginFragment extends QuestionnaireBaseFragment {
 
     private void completeDownloadedUpdate(AppUpdateManager appUpdateManager, AppUpdateInfo appUpdateInfo) {
 
-        if (appUpdateInfo.a() == 11) {
-            appUpdateManager.b();
+        if (appUpdateInfo.installStatus() == 11) {
+            appUpdateManager.completeUpdate();
             Toast.makeText(getActivity(), getString(R.string.update_intalling), Toast.LENGTH_SHORT).show();
             AppLogger.logInfo(getActivity(), "Installing downloaded update after app restarted");
         }
@@ -113,7 +113,7 @@ public class LoginFragment extends QuestionnaireBaseFragment {
         AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(getActivity());
 
         // Install an update that was downloaded but not installed yet.
-        appUpdateManager.c().i(appUpdateInfo -> {
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
             completeDownloadedUpdate(appUpdateManager, appUpdateInfo);
         });
 
@@ -361,7 +361,7 @@ public class LoginFragment extends QuestionnaireBaseFragment {
             boolean success = false;
             // The default is complete, so a response without registration fields never blocks
             // login.
-            registrationStatus = RegistrationStatus.REGISTRATION_COMPLETE;
+            registrationStatus = Patient.REGISTRATION_COMPLETE;
 
             try {
                 if (requestBody != null) {
@@ -389,15 +389,15 @@ public class LoginFragment extends QuestionnaireBaseFragment {
                             registrationStatus = userData.optInt(activity.getString(R.string.registration_complete));
                         } else if (userData.has(activity.getString(R.string.registration_required))) {
                             registrationStatus = (userData.optBoolean(activity.getString(R.string.registration_required)))
-                                ? RegistrationStatus.REGISTRATION_NOT_STARTED : RegistrationStatus.REGISTRATION_COMPLETE;
+                                ? Patient.REGISTRATION_NOT_STARTED : Patient.REGISTRATION_COMPLETE;
                         }
 
                         // success is forced to false only when both checks hold, so onPostExecute
                         // falls through to its registration branch instead of syncing.
-                        boolean isLogin = !url.endsWith(activity.getString(R.string.url_login));
-                        boolean registrationNotComplete = (registrationStatus == RegistrationStatus.REGISTRATION_NOT_STARTED
-                            || registrationStatus == RegistrationStatus.REGISTRATION_NOT_COMPLETE);
-                        if (isLogin && registrationNotComplete) success = false;
+                        boolean isSocialLogin = !url.endsWith(activity.getString(R.string.url_login));
+                        boolean registrationNotComplete = (registrationStatus == Patient.REGISTRATION_NOT_STARTED
+                            || registrationStatus == Patient.REGISTRATION_NOT_COMPLETE);
+                        if (isSocialLogin && registrationNotComplete) success = false;
                     }
 
                     if (success) {
@@ -420,10 +420,10 @@ public class LoginFragment extends QuestionnaireBaseFragment {
                             // under password_update_required shows nothing, but still sets
                             // passwordUpdateRequired.
                             if (fragment != null && activity instanceof FragmentActivity) {
-                                FragmentTransaction t = ((FragmentActivity) activity).s0().m();
+                                FragmentTransaction t = ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction();
                                 t.add(fragment, activity.getString(R.string.password));
                                 t.addToBackStack(activity.getString(R.string.password));
-                                t.i();
+                                t.commit();
                             }
                         } else if (errorCode.equals(activity.getString(R.string.wrong_subdomain)) && userData.has(activity.getString(R.string.url))) {
                             String baseUrl = userData.getString(activity.getString(R.string.url));
@@ -438,7 +438,7 @@ public class LoginFragment extends QuestionnaireBaseFragment {
                             subdomainChanged = true;
                         } else if (errorCode.equals(activity.getString(R.string.error_code_force_upgrade))) {
                             showUpgradeRequiredOnUi();
-                        } else if (userData == null || registrationStatus == RegistrationStatus.REGISTRATION_COMPLETE) {
+                        } else if (userData == null || registrationStatus == Patient.REGISTRATION_COMPLETE) {
                             notifyConnectionFailed();
                             AppLogger.logRequestWithFlag(activity, resultMessage, "", url, AppLogger.ActionType.login, SyncedRecord.EntityType.OTHER, AppLogger.Severity.warning, result, false);
                         }
@@ -520,7 +520,7 @@ public class LoginFragment extends QuestionnaireBaseFragment {
                 HttpRequest.executeTask(activity, ((LoginActivity) activity).pendingLoginTask);
             } else if (requestBody != null && resultMessage == null && username.equals(emailInput.getText().toString())) {
                 setEncryptionKey(activity, null);
-            } else if (registrationStatus == RegistrationStatus.REGISTRATION_NOT_STARTED || registrationStatus == RegistrationStatus.REGISTRATION_NOT_COMPLETE) {
+            } else if (registrationStatus == Patient.REGISTRATION_NOT_STARTED || registrationStatus == Patient.REGISTRATION_NOT_COMPLETE) {
                 if (getUserRole() == UserProfile.UserRole.DOCTOR) {
                     //registration incomplete for dr
                     String registrationUrl = activity.getString(R.string.url_request_trial);
@@ -632,10 +632,10 @@ public class LoginFragment extends QuestionnaireBaseFragment {
     public void showForgotPassword(View view) {
         PasswordPolicyFragment fragment = new PasswordPolicyFragment(getActivity(), PasswordPolicyFragment.PasswordMode.FORGOT, false);
 
-        FragmentTransaction t = getActivity().s0().m();
+        FragmentTransaction t = getActivity().getSupportFragmentManager().beginTransaction();
         t.add(fragment, getString(R.string.password));
         t.addToBackStack(getString(R.string.password));
-        t.i();
+        t.commit();
     }
 
     public void showRegistrationDialog(View view) {
@@ -953,12 +953,12 @@ public class LoginFragment extends QuestionnaireBaseFragment {
 
         // If this throws, it is logged and setup continues without the social login fragments.
         try {
-            getActivity().s0().m()
+            getActivity().getSupportFragmentManager().beginTransaction()
                     .replace(R.id.login_fb, FacebookLoginFragment.newInstance(getString(R.string.login_text_social)))
-                    .i();
-            getActivity().s0().m()
+                    .commit();
+            getActivity().getSupportFragmentManager().beginTransaction()
                     .replace(R.id.login_google, GoogleLoginFragment.newInstance(getString(R.string.login_text_social)))
-                    .i();
+                    .commit();
         } catch (IllegalStateException e) {
             AppLogger.logWarning(getActivity(), e, this.getClass(), "caught IllegalStateException while replacing google login fragment and facebook login fragment: " + e.getMessage(), -1, "",AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
         }

@@ -57,9 +57,9 @@ public class LoginSocialFragment extends QuestionnaireBaseFragment {
 			prefilledField = FacebookLoginFragment.newInstance(prompt);
 
 		if (prefilledField != null) {
-			activity.s0().m()
-					.q(R.id.layout_login_social, prefilledField)
-					.i();
+			activity.getSupportFragmentManager().beginTransaction()
+					.replace(R.id.layout_login_social, prefilledField)
+					.commit();
 		}
 
 		TextView emailSocial = view.findViewById(R.id.email_address_used);

@@ -36,8 +36,8 @@ public class MappingCameraView extends MappingOverlay {
         }
         // Mole coordinates are fractions of the image size. For example, x = 0.25 on an
         // 800-pixel-wide bitmap gives a pan of 200.
-        panX = bitmap.getWidth() * target.x();
-        panY = bitmap.getHeight() * target.y();
+        panX = bitmap.getWidth() * target.getX();
+        panY = bitmap.getHeight() * target.getY();
     }
 
     /**
@@ -84,8 +84,8 @@ public class MappingCameraView extends MappingOverlay {
         }
         // The same fractional coordinates as the pan. The radius is a fixed size taken from
         // resources.
-        float x = pin.x() * bitmap.getWidth();
-        float y = pin.y() * bitmap.getHeight();
+        float x = pin.getX() * bitmap.getWidth();
+        float y = pin.getY() * bitmap.getHeight();
         strokePaint.setColor(color);
         canvas.drawCircle(x, y, radius, strokePaint);
     }

@@ -160,6 +160,7 @@ public class MappingOverlay extends View implements ScaleGestureDetector.OnScale
         });
         // Runs with the full-size bitmap. The layout listener may replace it later.
         setupImage();
+        initPaint();
         if (source instanceof Answer) {
             this.source = (Answer) source;
         }
@@ -728,7 +729,7 @@ public class MappingOverlay extends View implements ScaleGestureDetector.OnScale
         return true;
     }
 
-    private void initPaint() {
+    protected void initPaint() {
         strokePath = new Path();
         strokePaint = new Paint();
         strokePaint.setDither(true);
@@ -782,9 +783,9 @@ public class MappingOverlay extends View implements ScaleGestureDetector.OnScale
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
                         // save the current coordinates, may become a stroke
-                        final int pointerIndex = MotionEventCompat.b(event);
-                        float x = MotionEventCompat.d(event, pointerIndex);
-                        float y = MotionEventCompat.e(event, pointerIndex);
+                        final int pointerIndex = MotionEventCompat.getActionIndex(event);
+                        float x = MotionEventCompat.getX(event, pointerIndex);
+                        float y = MotionEventCompat.getY(event, pointerIndex);
 
                         // ignore swipe gestures from edge
                         if (x < getResources().getDimension(R.dimen.activity_horizontal_margin)) {
@@ -792,7 +793,7 @@ public class MappingOverlay extends View implements ScaleGestureDetector.OnScale
                         }
 
                         // Remember where the motion event started, save pointer id
-                        activePointerId = MotionEventCompat.c(event, 0);
+                        activePointerId = MotionEventCompat.getPointerId(event, 0);
                         if (drawingEnabled) {
                             x = (x + getScrollX()) / zoom;
                             y = (y + getScrollY()) / zoom;
@@ -818,9 +819,9 @@ public class MappingOverlay extends View implements ScaleGestureDetector.OnScale
                             int pointerIndex;
                             float x, y;
                             if (activePointerId >= 0) {
-                                pointerIndex = MotionEventCompat.a(event, activePointerId);
-                                x = MotionEventCompat.d(event, pointerIndex);
-                                y = MotionEventCompat.e(event, pointerIndex);
+                                pointerIndex = MotionEventCompat.findPointerIndex(event, activePointerId);
+                                x = MotionEventCompat.getX(event, pointerIndex);
+                                y = MotionEventCompat.getY(event, pointerIndex);
                             } else {
                                 x = event.getX();
                                 y = event.getY();
@@ -843,20 +844,20 @@ public class MappingOverlay extends View implements ScaleGestureDetector.OnScale
                     }
 
                     case MotionEvent.ACTION_POINTER_UP: {
-                        final int pointerIndex = MotionEventCompat.b(event);
-                        final int pointerId = MotionEventCompat.c(event, pointerIndex);
+                        final int pointerIndex = MotionEventCompat.getActionIndex(event);
+                        final int pointerId = MotionEventCompat.getPointerId(event, pointerIndex);
                         // While viewing, tracking passes to the remaining finger so panning does
                         // not jump.
                         if (!drawingEnabled && pointerId == activePointerId) {
                             // This was our active pointer going up.
                             final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
-                            lastX = MotionEventCompat.d(event, newPointerIndex);
-                            lastY = MotionEventCompat.e(event, newPointerIndex);
+                            lastX = MotionEventCompat.getX(event, newPointerIndex);
+                            lastY = MotionEventCompat.getY(event, newPointerIndex);
                             if (drawingEnabled) {
                                 lastX = (lastX + getScrollX()) / zoom;
                                 lastY = (lastY + getScrollY()) / zoom;
                             }
-                            activePointerId = MotionEventCompat.c(event, newPointerIndex);
+                            activePointerId = MotionEventCompat.getPointerId(event, newPointerIndex);
                         }
                         scaling = false;
                         break;
@@ -870,7 +871,7 @@ public class MappingOverlay extends View implements ScaleGestureDetector.OnScale
 
                         // A finished stroke enables the consent step in the hosting screen.
                         if (activity instanceof PatientInformationActivity) {
-                            ((PatientInformationActivity) activity).consentFragment.setConsentEnabled(true);
+                            ((PatientInformationActivity) activity).questionnaireFormFragment.setConsentEnabled(true);
                         } else if (activity instanceof PushNotificationActivity) {
                             ((PushNotificationActivity) activity).fragment.setConsentEnabled(true);
                         } else if (activity instanceof SubmissionWizardActivity) {
@@ -893,7 +894,7 @@ public class MappingOverlay extends View implements ScaleGestureDetector.OnScale
 
     public void refreshOverlay(boolean visible) {
         // Patients never see the overlay.
-        if (LoginActivity.getUserRole() == UserSession.UserRole.PATIENT) {
+        if (LoginActivity.getUserRole() == UserProfile.UserRole.PATIENT) {
             return;
         }
 

@@ -109,7 +109,7 @@ public class MapsActivity extends BaseActivity implements
         // registration keeps the extra.
         if(!newPatientRegistration) {
             PatientDatabaseHandler databaseDB = new PatientDatabaseHandler(getApplicationContext());
-            PatientProfile patientProfile = SessionState.loadPatient(getApplicationContext(), databaseDB);
+            Patient patientProfile = SessionState.loadPatient(getApplicationContext(), databaseDB);
             postalCode = patientProfile.getPostalCode();
         }
         // Needs googleMap, which is assigned only in this callback.
@@ -135,7 +135,7 @@ public class MapsActivity extends BaseActivity implements
                     pharmacyTitleView.setText(selectedPharmacy.getLine2());
                     // The fields hold the values mapped in PharmacySearchTask.doInBackground, not
                     // what their names suggest.
-                    String pharmacyAddress = selectedPharmacy.getCity() + ", " + selectedPharmacy.getState() + ", " + selectedPharmacy.getCountry() + " " + selectedPharmacy.getLine1() + ", United States";
+                    String pharmacyAddress = selectedPharmacy.getCity() + ", " + selectedPharmacy.getState() + ", " + selectedPharmacy.getCountry() + " " + selectedPharmacy.getZipCode() + ", United States";
                     pharmacyAddressView.setText(pharmacyAddress);
                 }
                 lastClickedMarker = marker;
@@ -296,11 +296,11 @@ public class MapsActivity extends BaseActivity implements
                 returnIntent.putExtra(getString(R.string.address1), selectedPharmacy.getCity());
                 returnIntent.putExtra(getString(R.string.city_name), selectedPharmacy.getState());
                 returnIntent.putExtra(getString(R.string.state_name), selectedPharmacy.getCountry());
-                returnIntent.putExtra(getString(R.string.zip_code), selectedPharmacy.getLine1());
+                returnIntent.putExtra(getString(R.string.zip_code), selectedPharmacy.getZipCode());
                 returnIntent.putExtra(getString(R.string.pharmacy_latitude), selectedPharmacy.getLatitude());
                 returnIntent.putExtra(getString(R.string.pharmacy_longitude), selectedPharmacy.getLongitude());
                 returnIntent.putExtra(getString(R.string.pharmacyID), selectedPharmacy.getStreet());
-                returnIntent.putExtra(getString(R.string.pharmacyPrimaryPhone), selectedPharmacy.getZipCode());
+                returnIntent.putExtra(getString(R.string.pharmacyPrimaryPhone), selectedPharmacy.getLine1());
                 returnIntent.putExtra(getString(R.string.selected_pharmacy), selectedPharmacy);
                 setResult(RESULT_OK, returnIntent);
                 finish();

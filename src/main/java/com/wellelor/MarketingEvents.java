@@ -123,7 +123,7 @@ public class MarketingEvents {
 
             lead.setAddress(patient.getAddress());
             lead.setCity(patient.getCity());
-            lead.setState(patient.getState());
+            lead.setState(patient.getProvince());
             lead.setPostalCode(patient.getPostalCode());
 
             lead.setGender(patient.getGender() == 1 ? "Male" : "Female");
@@ -140,7 +140,7 @@ public class MarketingEvents {
             lead.setCustomField("commPreferenceTelehealthSMS", String.valueOf(patient.isCommunicationOptionEnabled(context, R.string.sms)));
             lead.setCustomField("commPreferenceTelehealthEmail", String.valueOf(patient.isCommunicationOptionEnabled(context, R.string.email)));
             lead.setCustomField("commPreferenceTelehealthPhone", String.valueOf(patient.isCommunicationOptionEnabled(context, R.string.phone)));
-            lead.setCustomField("dermEngineID", String.valueOf(patient.getDermEngineId()));
+            lead.setCustomField("dermEngineID", String.valueOf(patient.getSsid()));
         } catch (MktoException e) {
             AppLogger.logInfo(context, "MktoException:" + e.getMessage());
         }
@@ -341,6 +341,17 @@ public class MarketingEvents {
 
     static void reportDorderiaEvent(String category, String eventType) {
         reportDorderiaAction(null, category, eventType, null);
+    }
+
+    /**
+     * Sends the queued marketing actions now, as SpotNavigator.refresh does for its events.
+     */
+    static void refresh(Context context) {
+        if (!WelleLorApplication.isDermTech()) {
+            return;
+        }
+        Dorderia.reportAll();
+        AppLogger.logInfo(context, "Dorderia actions sent");
     }
 
 }

@@ -82,7 +82,7 @@ public class MenuHandler {
         if (upIntent != null) {
             if (NavUtils.shouldUpRecreateTask(activity, upIntent)) {
                 // Use the artificial navigation backstack
-                TaskStackBuilder.create(activity).c(upIntent).s();
+                TaskStackBuilder.create(activity).addNextIntentWithParentStack(upIntent).startActivities();
             }
             else {
                 // Use the physical backstack
@@ -157,7 +157,7 @@ public class MenuHandler {
                     }
                     else {
                         if (activity.findViewById(R.id.drawer_layout) instanceof DrawerLayout) {
-                            ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).h();
+                            ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawers();
                         }
                     }
                 }
@@ -229,7 +229,7 @@ public class MenuHandler {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
 
         if (toolbar != null) {
-            activity.L0(toolbar);
+            activity.setSupportActionBar(toolbar);
         }
 
         // BaseActivity drawer, which contains the menu
@@ -240,7 +240,7 @@ public class MenuHandler {
                 @Override
                 public void onDrawerOpened(View drawerView) {
                     super.onDrawerOpened(drawerView);
-                    super.T(drawerView, 0);
+                    super.onDrawerSlide(drawerView, 0);
                     // Hide the keyboard
                     InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     // hide keyboard only when another view has keyboard focus
@@ -251,17 +251,17 @@ public class MenuHandler {
                 }
             };
             // Watch for the drawer interactions
-            drawerLayout.a(drawerToggle);
+            drawerLayout.addDrawerListener(drawerToggle);
 
             // Responsible for drawing the "hamburger" icon.
-            if (activity.C0() != null) {
-                activity.C0().w(true);
+            if (activity.getSupportActionBar() != null) {
+                activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
 
             addLeftDrawerView(activity);
 
             if(WelleLorApplication.isDermTechOrSkinApp()) {
-                drawerToggle.f(false);
+                drawerToggle.setDrawerIndicatorEnabled(false);
             }
             return drawerToggle;
         }

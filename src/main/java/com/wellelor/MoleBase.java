@@ -74,6 +74,15 @@ public class MoleBase extends SyncedRecord {
 
     private int listOrder;
 
+    // Icon name stored with the spot
+    private String icon;
+
+    // Whether the user may edit this spot
+    private boolean canEdit = true;
+
+    // Date of the last action taken on the spot
+    private String lastActionOn;
+
     /**
      * Convert left/right side designator between machine and human readable formats.
      *
@@ -1028,6 +1037,41 @@ public class MoleBase extends SyncedRecord {
      */
     public void setYn(float y) {
         this.yn = y;
+    }
+
+    /**
+     * The spot's id is its ssid.
+     */
+    public int getId() {
+        return getSsid();
+    }
+
+    public void setId(int id) {
+        setSsid(id);
+    }
+
+    public String getIcon() {
+        return icon;
+    }
+
+    public void setIcon(String icon) {
+        this.icon = icon;
+    }
+
+    public boolean canEdit() {
+        return canEdit;
+    }
+
+    public void setCanEdit(boolean canEdit) {
+        this.canEdit = canEdit;
+    }
+
+    public String getLastActionOn() {
+        return lastActionOn;
+    }
+
+    public void setLastActionOn(String date) {
+        this.lastActionOn = date;
     }
 
     // Rethrows a checked exception without declaring it

@@ -71,7 +71,7 @@ class MoleListItem extends BaseListItem
     {
         // reload the mole from the database unless a refresh is running
         Mole mole = this.mole;
-        if (!((SwipeRefreshLayout)activity.findViewById(R.id.swipeRefreshLayout)).h())
+        if (!((SwipeRefreshLayout)activity.findViewById(R.id.swipeRefreshLayout)).isRefreshing())
         {
             mole = MoleRepository.getInstance(activity).getMoleBySsid(this.mole.getSsid());
         }
@@ -111,7 +111,7 @@ class MoleListItem extends BaseListItem
             if (!hasClinicalImage || lastCheckup != null)
                 continue;
             lastCheckup = checkup;
-            Diagnosis diagnosis = diagnosisDatabaseHandler.findDiagnosisByColumn(activity.getString(R.string.checkup_id), String.valueOf(checkup.getSsid()));
+            Diagnosis diagnosis = diagnosisDatabaseHandler.getDiagnosis(activity.getString(R.string.checkup_id), String.valueOf(checkup.getSsid()));
             if (diagnosis != null)
             {
                 diagnosisString = diagnosis.getDisplayName(activity);
@@ -139,8 +139,8 @@ class MoleListItem extends BaseListItem
         if (img == null)
             img = BodyMapGeometry.buildMarkerBitmap(activity, this.mole, thumbSize, thumbSize, 1.f);
         hldr.checkIcon.setImageBitmap(BitmapUtils.circleWithBorder(activity, img));
-        hldr.titleText.setVisibility(View.VISIBLE);
-        hldr.titleText.setText(this.mole.getTitle(activity));
+        hldr.secondaryText.setVisibility(View.VISIBLE);
+        hldr.secondaryText.setText(this.mole.getSpotLabel(activity));
 
         // icon showing the number of images
         final String text = String.valueOf(numImages);
@@ -218,7 +218,7 @@ class MoleListItem extends BaseListItem
         }
         hldr.overlayIcon.setImageDrawable(countIcon);
 
-        String updated = DateFormatter.formatLocalDate(this.mole.getUpdatedDate(activity));
+        String updated = DateFormatter.formatLocalDate(this.mole.getDisplayName(activity));
         hldr.tertiaryText.setText(String.format(activity.getString(R.string.updated), updated));
 
         if (ListItemAdapter.editMode)
@@ -290,7 +290,7 @@ class MoleListItem extends BaseListItem
         if( !canOpenResults || ListItemAdapter.editMode ) return;
         // dermtech: status of the mole's last diagnosis
         Diagnosis lastDiagnosis = DiagnosisRepository.getInstance(activity).getLastDiagnosisForMole(mole);
-        int dermTechStatus = DiagnosisRepository.getInstance(activity).getDermTechStatus(lastDiagnosis);
+        int dermTechStatus = DiagnosisRepository.getInstance(activity).getLastDermTechStatus(lastDiagnosis);
         // Set before the QuickSnap branch, so every path that follows has the session mole set.
         SessionState.setMole(activity, mole);
         
@@ -298,7 +298,7 @@ class MoleListItem extends BaseListItem
         if( QuickSnapOverlay.isActive() )
         {
             QuickSnapOverlay.buildSlideAnimation(activity, holder.contentLayout);
-            HttpRequest.executeTask(activity, new CameraTask(activity));
+            HttpRequest.executeTask(activity, new ImageProcessingTask(activity));
             return;
         }
         // Expects lastDiagnosis to be non-null whenever the status is 9 or 10.
@@ -318,7 +318,7 @@ class MoleListItem extends BaseListItem
         {
             Intent i = new Intent(activity, WoundActivity.getSpotProfileActivityClass());
             activity.startActivity(i);
-            MixpanelTracker.trackSpotViewed(mole.getMoleType());
+            SpotNavigator.trackSpotViewed(mole.getMoleType());
         }
     }
 }

@@ -271,7 +271,7 @@ public class NewsDatabaseHelper extends SQLiteOpenHelper {
                     this.getClass(),
                     "Exception while checking for pending referral: " + e.getMessage(),
                     patient.getId(),
-                    patient.getName(),
+                    patient.getUuid(),
                     AppLogger.ActionType.delete,
                     SyncedRecord.EntityType.PATIENT
             );
@@ -304,14 +304,14 @@ public class NewsDatabaseHelper extends SQLiteOpenHelper {
                         AppLogger.ActionType.delete,
                         SyncedRecord.EntityType.OTHER,
                         patient.ssid,
-                        patient.getName()
+                        patient.getUuid()
                 );
             }
         } catch(Exception e){
             AppLogger.logWarning(
                     context, e, this.getClass(),
                     "Exception while deleting news for patient at removeNews in DiagnosisRepository: " + e.getMessage(),
-                    patient.getId(), patient.getName(),
+                    patient.getId(), patient.getUuid(),
                     AppLogger.ActionType.delete,
                     SyncedRecord.EntityType.PATIENT
             );
@@ -343,6 +343,33 @@ public class NewsDatabaseHelper extends SQLiteOpenHelper {
         }
         if (db != null) db.close();
         return rowsDeleted > 0;
+    }
+
+    /**
+     * True when a row with this item's id is stored.
+     */
+    public synchronized boolean containsNews(NewsItem newsItem) {
+        int count = 0;
+        SQLiteDatabase db = null;
+        try {
+            db = this.getReadableDatabase();
+            Cursor cursor = db.query(context.getString(R.string.table_news), null,
+                    context.getString(R.string.id) + " = ?",
+                    new String[]{String.valueOf(newsItem.getItemId())}, null, null, null);
+            count = cursor.getCount();
+            cursor.close();
+        } catch (Exception e) {
+            AppLogger.logWarning(
+                    context, e, this.getClass(),
+                    "caught exception at containsNews in NewsDatabaseHelper: " + e.getMessage(),
+                    newsItem.getItemId(),
+                    "",
+                    AppLogger.ActionType.read,
+                    SyncedRecord.EntityType.OTHER
+            );
+        }
+        if (db != null) db.close();
+        return count > 0;
     }
 
     /**

@@ -146,7 +146,7 @@ public class NotificationFragment extends QuestionnaireBaseFragment {
         // empty feed.
         if (visibleNotifications.size() > 0)
             GuideActivity.showPrompt(activity, getString(R.string.help_news), getResources().getDisplayMetrics().widthPixels / 2.0F,
-                    getResources().getDimension(R.dimen.thumbnail_size), GuideActivity.Alignment.center);
+                    getResources().getDimension(R.dimen.thumbnail_size), GuideActivity.GuideDirection.center);
     }
 
     @Override
@@ -207,15 +207,15 @@ public class NotificationFragment extends QuestionnaireBaseFragment {
     private void fetchNewsFromServer() {
         String url = WelleLorApplication.baseUrl + activity.getString(R.string.url_news);
         url += "?last_date=" + DateFormatter.getStoredDate(activity, R.string.key_last_date_news);
-        url += "&user_id=" + UserSession.getUserId(activity);
+        url += "&user_id=" + SessionState.getUserId(activity);
 
         boolean newDiagnoses = false;
 
         if (LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR) {
             String diagnosisUrl = WelleLorApplication.baseUrl + activity.getString(R.string.url_news_diagnosis);
             diagnosisUrl += "?last_date=" + DateFormatter.getStoredDate(activity, R.string.key_last_date_news);
-            diagnosisUrl += "&user_id=" + UserSession.getUserId(activity);
-            diagnosisUrl += "&account_id=" + ClinicSelectionDialog.getSelectedClinicId(activity, UserSession.getUserId(activity));
+            diagnosisUrl += "&user_id=" + SessionState.getUserId(activity);
+            diagnosisUrl += "&account_id=" + ClinicSelectionDialog.getSelectedClinicId(activity, SessionState.getUserId(activity));
 
             // A null response leaves newDiagnoses false.
             JSONObject diagnosisJson = HttpRequest.getJson(activity, diagnosisUrl);
@@ -274,7 +274,7 @@ public class NotificationFragment extends QuestionnaireBaseFragment {
             }
 
             if (position >= 0) {
-                adapter.k(position);
+                adapter.notifyItemChanged(position);
             } else {
                 adapter.notifyDataSetChanged();
             }
@@ -292,7 +292,7 @@ public class NotificationFragment extends QuestionnaireBaseFragment {
 
     private void scrollToTop() {
         if (recyclerView != null) {
-            recyclerView.j1(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 
@@ -564,10 +564,10 @@ public class NotificationFragment extends QuestionnaireBaseFragment {
                 if (checkup != null) {
                     // Doctors have the selected patient cleared before a checkup opens.
                     if (LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR)
-                        UserSession.setPatient(activity, null);
+                        SessionState.setPatient(activity, null);
 
-                    UserSession.setMole(activity, null);
-                    UserSession.setCheckup(activity, checkup);
+                    SessionState.setMole(activity, null);
+                    SessionState.setCheckup(activity, checkup);
                     intent = new Intent(activity, WoundActivity.getSpotProfileActivityClass());
                 }
             } else if (item.getTypeName().equals(NewsItem.ItemType.reminder.name())) {
@@ -592,7 +592,7 @@ public class NotificationFragment extends QuestionnaireBaseFragment {
                 Intent intent;
 
                 if (LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR && item.getLabel().equals(activity.getString(R.string.notification_referred))) {
-                    UserSession.setPatient(activity, null);
+                    SessionState.setPatient(activity, null);
                     intent = new Intent(activity, DiagnosisActivity.class);
                 } else if (WelleLorApplication.isSkinApp()) {
                     intent = new Intent(activity, WoundActivity.getSpotProfileActivityClass());
@@ -604,18 +604,18 @@ public class NotificationFragment extends QuestionnaireBaseFragment {
                     return;
                 } else if (WelleLorApplication.isDermTech() && diagnosis.getDisplayStatus(activity).equals(activity.getString(R.string.dermtech_result_available))) {
                     new ShareFileTask(activity, diagnosis, diagnosis.getLabReportUrl(), true).execute();
-                    MarketingEvents.reportTestResultView(activity, checkup, diagnosis, MarketingEvents.CATEGORY_NOTIFICATIONS);
+                    MarketingEvents.reportTestResultView(activity, checkup, diagnosis, MarketingEvents.NOTIFICATIONS);
                     UxCamTracker.tagScreen(activity, "View DT Test Result", "Notifications");
                     return;
                 } else {
                     intent = new Intent(activity, PreviousDiagnosesActivity.class);
                     intent.putExtra(getString(R.string.from_activity), NotificationFragment.class.getSimpleName());
-                    MarketingEvents.reportTestResultView(activity, checkup, diagnosis, MarketingEvents.CATEGORY_NOTIFICATIONS);
+                    MarketingEvents.reportTestResultView(activity, checkup, diagnosis, MarketingEvents.NOTIFICATIONS);
                 }
 
-                UserSession.setMole(activity, null);
-                UserSession.setCheckup(activity, checkup);
-                UserSession.setDiagnosis(activity, diagnosis);
+                SessionState.setMole(activity, null);
+                SessionState.setCheckup(activity, checkup);
+                SessionState.setDiagnosis(activity, diagnosis);
                 PatientDatabaseHandler lookup = new PatientDatabaseHandler(activity);
                 Patient patient = lookup.getPatientBySsid(diagnosis.getPatientId());
 
@@ -659,8 +659,8 @@ public class NotificationFragment extends QuestionnaireBaseFragment {
                         else
                             activity.startActivity(new Intent(activity, WoundListActivity.class));
                     } else {
-                        MoleBase mole = MoleRepository.getInstance(activity).getMoleBySsid(reminder.getWoundId());
-                        UserSession.setMole(activity, mole);
+                        Mole mole = MoleRepository.getInstance(activity).getMoleBySsid(reminder.getWoundId());
+                        SessionState.setMole(activity, mole);
                         Intent intent = new Intent(activity, WoundActivity.getSpotProfileActivityClass());
                         activity.startActivity(intent);
                     }

@@ -56,7 +56,7 @@ public class OtherChoiceAdapter extends QuestionAdapter2 {
     public void onClick(View v) {
         super.onClick(v);
         // Runs after the base click handling, on every click.
-        changeListener.onChanged();
+        changeListener.onLoadEnd();
     }
 
     /**
@@ -97,7 +97,7 @@ public class OtherChoiceAdapter extends QuestionAdapter2 {
         @DrawableRes int background = showBackgroundDrawable ? R.drawable.list_item_choice_selector_multi : R.drawable.button_background_secondary;
         @ColorRes int textColor = showBackgroundDrawable ? R.color.text_color : R.color.white;
 
-        other.setBackground(androidx.core.content.res.h_2.e(context.getResources(), background, null));
+        other.setBackground(androidx.core.content.res.ResourcesCompat.getDrawable(context.getResources(), background, null));
         other.setTextColor(context.getResources().getColor(textColor));
         // -1 is added once to the question's selected indices while the field has focus.
         if (focused || other.isFocused()) {

@@ -87,9 +87,9 @@ public class OverviewFragment extends QuestionnaireBaseFragment implements View.
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1) {
-            populateSection(patient.getDrugAllergies(), 0);
-            populateSection(patient.getCurrentMedications(), 1);
-            populateSection(patient.getPharmacy(), 2);
+            populateSection(patient.getDrugAllergyItemsString(), 0);
+            populateSection(patient.getCurrentMedicationString(), 1);
+            populateSection(patient.getPharmacyString(), 2);
         }
     }
 
@@ -275,7 +275,7 @@ public class OverviewFragment extends QuestionnaireBaseFragment implements View.
             if (order.getCoupon() != null) {  // A coupon is already applied
 
                 addCouponLayout.setVisibility(View.VISIBLE);
-                couponCodeEdit.setText(order.getCoupon().getCode());
+                couponCodeEdit.setText(order.getCoupon().getLabel());
                 couponCodeEdit.setEnabled(false);
                 applyCouponButton.setText(getString(R.string.button_coupon_applied));
                 applyCouponButton.setTextColor(getResources().getColor(R.color.tbp_mapping_tip_title_color));
@@ -288,16 +288,16 @@ public class OverviewFragment extends QuestionnaireBaseFragment implements View.
         }
         if (mole != null) {
 
-            String spotType = String.format(context.getString(R.string.spot_header), mole.getNumber(),
-                    mole.getTypeName(context));
+            String spotType = String.format(context.getString(R.string.spot_header), mole.getListOrder(),
+                    mole.buildBodySiteLabel(context));
             ((TextView) rootView.findViewById(R.id.spotTypeTextView)).setText(spotType);
             bindSpotDetails();
         }
         if (WelleLorApplication.isSkinApp()) {
 
-            populateSection(patient.getDrugAllergies(), 0);
-            populateSection(patient.getCurrentMedications(), 1);
-            populateSection(patient.getPharmacy(), 2);
+            populateSection(patient.getDrugAllergyItemsString(), 0);
+            populateSection(patient.getCurrentMedicationString(), 1);
+            populateSection(patient.getPharmacyString(), 2);
         } else {
 
             rootView.findViewById(R.id.ePrescriptionTitle).setVisibility(View.GONE);
@@ -329,7 +329,7 @@ public class OverviewFragment extends QuestionnaireBaseFragment implements View.
      */
     protected void showSubmitConfirmation(View view) {
 
-        ActivityNavigator.showConfirmOrderDialog(requireActivity(),
+        ActivityNavigator.showPaymentDialog(requireActivity(),
                 this::confirmSubmit,
                 OverviewFragment::dismissDialog,
                 view, price, order);
@@ -347,38 +347,38 @@ public class OverviewFragment extends QuestionnaireBaseFragment implements View.
 
             // Clinic orders show the clinic name in the doctor-name field, hide the address block,
             // relabel the heading and skip specialty and location.
-            if (order.isClinic()) {
+            if (order.isClinicWideSubmission()) {
 
-                ListHeightUtil.setText(nameTextView, doctor.getClinicName());
+                ListHeightUtil.setTextOrHide(nameTextView, doctor.getClinic());
                 rootView.findViewById(R.id.doctorAddressLayout).setVisibility(View.GONE);
                 ((TextView) rootView.findViewById(R.id.titleSpecialists))
                         .setText(R.string.form_clinic);
 
                 return;
             }
-            ListHeightUtil.setText((TextView) rootView.findViewById(R.id.doctor_name_text_view),
-                    doctor.getFullName());
-            ListHeightUtil.setText((TextView) rootView.findViewById(R.id.doctor_speciality_text_view),
-                    doctor.getSpecialityName(context));
+            ListHeightUtil.setTextOrHide((TextView) rootView.findViewById(R.id.doctor_name_text_view),
+                    doctor.getFullName(false));
+            ListHeightUtil.setTextOrHide((TextView) rootView.findViewById(R.id.doctor_speciality_text_view),
+                    doctor.getSpecialtyLabel(context));
 
             // City and state give "City, ST". City alone leaves "City, " and state alone gives
             // "ST".
             String location = "";
 
-            if (!StringUtils.isNullOrEmpty(doctor.getCity())) {
+            if (!StringUtils.isBlank(doctor.getCity())) {
 
                 location += doctor.getCity() + ", ";
             }
-            location += (!StringUtils.isNullOrEmpty(doctor.getState())) ? doctor.getState() : "";
-            ListHeightUtil.setText((TextView) rootView.findViewById(R.id.doctor_clinic_location_text_view), location);
-            ListHeightUtil.setText((TextView) rootView.findViewById(R.id.doctor_clinic_text_view),
-                    doctor.getClinicName());
+            location += (!StringUtils.isBlank(doctor.getProvince())) ? doctor.getProvince() : "";
+            ListHeightUtil.setTextOrHide((TextView) rootView.findViewById(R.id.doctor_clinic_location_text_view), location);
+            ListHeightUtil.setTextOrHide((TextView) rootView.findViewById(R.id.doctor_clinic_text_view),
+                    doctor.getClinic());
         }
     }
 
     protected void bindSpotDetails() {
 
-        ActivityNavigator.populateSpotOverview(getActivity(), mole, items,
+        ActivityNavigator.showSpotThumbnails(getActivity(), mole, items,
                 rootView);
     }
 
@@ -560,7 +560,7 @@ public class OverviewFragment extends QuestionnaireBaseFragment implements View.
             // list, the current coupon is kept.
             for (MeasurementEntry coupon : coupons) {
 
-                if (coupon.getCode().equalsIgnoreCase(couponCodeString)) {
+                if (coupon.getLabel().equalsIgnoreCase(couponCodeString)) {
 
                     order.setCoupon(coupon);
                     couponCodeEdit.setEnabled(false);
@@ -593,7 +593,7 @@ public class OverviewFragment extends QuestionnaireBaseFragment implements View.
      */
     public void refreshPaymentAmount() {
 
-        price = CouponHelper.calculatePrice(order, selectedOptions);
+        price = CouponHelper.calculateDiscount(order, selectedOptions);
         showPaymentAmount(price);
     }
 

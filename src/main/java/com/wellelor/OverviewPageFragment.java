@@ -106,7 +106,7 @@ public class OverviewPageFragment extends OverviewFragment {
         mole = MoleRepository.getInstance(context).findExistingMole(mole);
         if (mole == null) return;
 
-        String spotHeader = String.format(context.getString(R.string.spot_header), mole.getNumber(),
+        String spotHeader = String.format(context.getString(R.string.spot_header), mole.getListOrder(),
                 mole.getDisplayName(context));
         TextView spotTypeButton = rootView.findViewById(R.id.spotTypeTextView);
         spotTypeButton.setText(spotHeader);

@@ -29,7 +29,7 @@ public class P2PCameraActivity extends DermEngineCameraActivity {
         }
         // The nonclinical toggle is shown only for a special condition and only when
         // hasExpiredDates passes for the stored microimage.
-        Answer microimage = moleDatabase.getImageOfType(mole.getSsid(), SnapItem.ImageType.MICROIMAGE.ordinal());
+        Answer microimage = moleDatabase.getLastImageByMoleId(mole.getSsid(), SnapItem.ImageType.MICROIMAGE.ordinal());
         if (!ActivityNavigator.hasExpiredDates(microimage)) {
             return;
         }
@@ -99,8 +99,8 @@ public class P2PCameraActivity extends DermEngineCameraActivity {
 
     @Override
     protected void onContentRefresh() {
-        Answer clinicalImage = moleDatabase.getImageOfType(mole.getSsid(), SnapItem.ImageType.CLINICAL.ordinal());
-        Answer microImage = moleDatabase.getImageOfType(mole.getSsid(), SnapItem.ImageType.MICROIMAGE.ordinal());
+        Answer clinicalImage = moleDatabase.getLastImageByMoleId(mole.getSsid(), SnapItem.ImageType.CLINICAL.ordinal());
+        Answer microImage = moleDatabase.getLastImageByMoleId(mole.getSsid(), SnapItem.ImageType.MICROIMAGE.ordinal());
         updateButtonVisibility(clinicalImage, microImage);
     }
 }

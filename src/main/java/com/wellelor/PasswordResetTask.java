@@ -30,6 +30,8 @@ class PasswordResetTask extends AsyncTask<Void, Void, Boolean> {
     try {
             object.put(context.getString(R.string.user_email), email);
             String response = HttpRequest.postRequest(context, getPassUrl, object.toString(), null);
+            // No reply (offline or no connection) counts as a failure.
+            if (response == null) return false;
             JSONObject resp = new JSONObject(response)
                     .getJSONObject(context.getString(R.string.response));
             return resp.getString(context.getString(R.string.result))

@@ -3,7 +3,7 @@ package com.wellelor;
 import android.content.Context;
 
 import com.drmolescope.R;
-import com.wellelor.ModelSerializer.DbColumn;
+import com.google.gson.annotations.Expose;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,21 +27,21 @@ public class Patient extends UserProfile {
     private int subject_id;
     private int study_id;
 
-    @DbColumn
+    @Expose
     private String health_no;
-    @DbColumn
+    @Expose
     private int ethnicity;
-    @DbColumn
+    @Expose
     private String ethnicity_other;
-    @DbColumn
+    @Expose
     private int send_invitation_email;
-    @DbColumn
+    @Expose
     private int skin_type;
-    @DbColumn
+    @Expose
     private int cancer_history;
-    @DbColumn
+    @Expose
     private int non_melanoma_cancer_history;
-    @DbColumn
+    @Expose
     private int family_cancer_history;
     private String communication_preference;
     private Pharmacy pharmacy;
@@ -54,23 +54,23 @@ public class Patient extends UserProfile {
 
     private int registration_complete;
 
-    @DbColumn(serialize = false)
+    @Expose(serialize = false)
     private boolean has_valid_password;
-    @DbColumn(serialize = false)
+    @Expose(serialize = false)
     private ImagePair insurance_card;
-    @DbColumn(serialize = false)
+    @Expose(serialize = false)
     private boolean is_invited;
-    @DbColumn(serialize = false)
+    @Expose(serialize = false)
     private String last_date_fbi;
-    @DbColumn(serialize = false)
+    @Expose(serialize = false)
     private ImagePair secondary_card;
-    @DbColumn(serialize = false)
+    @Expose(serialize = false)
     private String[][] card_urls;
-    @DbColumn(serialize = false)
+    @Expose(serialize = false)
     private transient String last_date;
-    @DbColumn(serialize = false)
+    @Expose(serialize = false)
     private String last_visited_date;
-    @DbColumn(serialize = false)
+    @Expose(serialize = false)
     private boolean is_user_active;
     private String last_checked_date;
 
@@ -250,7 +250,7 @@ public class Patient extends UserProfile {
         // The literal text "null" counts as unset, along with null and empty. The current date
         // replaces it and is kept.
         if(this.last_visited_date == null || this.last_visited_date.equals("") || this.last_visited_date.equals("null")) {
-            this.last_visited_date = getCurrentDate();
+            this.last_visited_date = DateFormatter.isoTimestamp(0);
         }
         return this.last_visited_date;
     }
@@ -261,7 +261,7 @@ public class Patient extends UserProfile {
             return "";
         // FDA studies show age and subject id; others show the date of birth, or "-" when it is
         // blank.
-        if (ThemeHelper.isFdaStudy(context))
+        if (ThemeHelper.isDermdxFdaStudy(context))
             return String.format(context.getString(R.string.patient_list_age_subject), getAge(), context.getString(R.string.tab_character), subject_id);
         else {
             String dobValue = StringUtils.isBlank(getDob()) ? "-" : getDob();
@@ -285,6 +285,21 @@ public class Patient extends UserProfile {
         if(StringUtils.isBlank(first_name) || StringUtils.isBlank(last_name) || StringUtils.isBlank(mobile_phone))
             return REGISTRATION_NOT_COMPLETE;
         return REGISTRATION_COMPLETE;
+    }
+
+    /**
+     * A user still registering: the stored registration is not complete, as for a patient built
+     * from the new-account form or one completing a social sign-up.
+     */
+    public boolean isNewUser() {
+        return registration_complete != REGISTRATION_COMPLETE;
+    }
+
+    /**
+     * The profile must still be completed while the registration is not complete.
+     */
+    public boolean isProfileRequired() {
+        return getRegistrationStatus() != REGISTRATION_COMPLETE;
     }
 
     public ImagePair getSecondaryCard() {
@@ -331,6 +346,14 @@ public class Patient extends UserProfile {
 
     public void setCardUrls(String[][] cardUrls) {
         this.card_urls = cardUrls;
+    }
+
+    public String[][] getCardUrls() {
+        return card_urls;
+    }
+
+    public Pharmacy getPharmacy() {
+        return pharmacy;
     }
 
     @Override

@@ -128,7 +128,7 @@ public class PatientDashboardActivity extends BaseActivity implements Appointmen
         }
 
         Appointment appointment = new Appointment();
-        appointment.loadFromJson(this, appointmentJson);
+        appointment.parseJson(this, appointmentJson);
 
         if(appointment.isCancelledOrNoShow()) {
             Intent scheduleAppointmentIntent = new Intent(this, DermTechAppointmentActivity.class);
@@ -227,7 +227,7 @@ public class PatientDashboardActivity extends BaseActivity implements Appointmen
                 if (item.getItemId() == R.id.navigation_home)
                 {
                     SpotNavigator.trackHomeTabSelected();
-                    MarketingEvents.reportNavTop(MarketingEvents.HOME);
+                    MarketingEvents.reportNavTop(MarketingEvents.TAB_HOME);
                     currentFragment = fragments.get(0);
                     ((TextView) findViewById(R.id.page_title)).setText("");
                     findViewById(R.id.page_logo).setVisibility(View.VISIBLE);
@@ -235,7 +235,7 @@ public class PatientDashboardActivity extends BaseActivity implements Appointmen
                 else if (item.getItemId() == R.id.navigation_records)
                 {
                     SpotNavigator.trackRecordsTabSelected();
-                    MarketingEvents.reportNavTop(MarketingEvents.RECORDS);
+                    MarketingEvents.reportNavTop(MarketingEvents.TAB_RECORDS);
                     currentFragment = fragments.get(1);
                     if (currentFragment instanceof SpotListFragment)
                     {
@@ -247,7 +247,7 @@ public class PatientDashboardActivity extends BaseActivity implements Appointmen
                 else if (item.getItemId() == R.id.navigation_notifications)
                 {
                     SpotNavigator.trackNotificationsTabSelected();
-                    MarketingEvents.reportNavTop(MarketingEvents.NOTIFICATIONS);
+                    MarketingEvents.reportNavTop(MarketingEvents.TAB_NOTIFICATIONS);
                     currentFragment = fragments.get(2);
                     ((TextView) findViewById(R.id.page_title)).setText(R.string.dashboard_notifications);
                     findViewById(R.id.page_logo).setVisibility(View.GONE);
@@ -258,7 +258,7 @@ public class PatientDashboardActivity extends BaseActivity implements Appointmen
                 else if (item.getItemId() == R.id.navigation_account)
                 {
                     SpotNavigator.trackAccountTabSelected();
-                    MarketingEvents.reportNavTop(MarketingEvents.ACCOUNT);
+                    MarketingEvents.reportNavTop(MarketingEvents.TAB_ACCOUNT);
                     currentFragment = fragments.get(3);
                     ((TextView) findViewById(R.id.page_title)).setText(R.string.dashboard_account);
                     findViewById(R.id.page_logo).setVisibility(View.GONE);

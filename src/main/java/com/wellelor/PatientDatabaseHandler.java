@@ -30,7 +30,7 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
 
     private void syncPatient(Patient user) {
         // Clears every reminder, not only this patient's, and only in the patient role.
-        if (LoginActivity.getUserRole() == UserSession.UserRole.PATIENT) {
+        if (LoginActivity.getUserRole() == UserProfile.UserRole.PATIENT) {
             ReminderDatabaseHandler.deleteAllReminders(context);
         }
     }
@@ -41,7 +41,7 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
         context.deleteDatabase(context.getString(R.string.database_patient));
         DateFormatter.resetLastDates(context);
 
-        if (LoginActivity.getUserRole() == UserSession.UserRole.PATIENT) {
+        if (LoginActivity.getUserRole() == UserProfile.UserRole.PATIENT) {
             LoginActivity.setDatabase(null);
         }
     }
@@ -65,7 +65,7 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
                 System.loadLibrary("sqlcipher");
                 // In the patient role, one open database is shared through LoginActivity, so every
                 // handler uses the same connection. Other roles open their own.
-                if (LoginActivity.getUserRole() != UserSession.UserRole.PATIENT) {
+                if (LoginActivity.getUserRole() != UserProfile.UserRole.PATIENT) {
                     database = getWritableDatabase();
                 } else if (LoginActivity.getDatabase() != null) {
                     database = LoginActivity.getDatabase();
@@ -325,7 +325,7 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
         return result;
     }
 
-    public synchronized void updatePatientFlag(UserSession session, String flag, boolean value) {
+    public synchronized void updatePatientFlag(UserProfile session, String flag, boolean value) {
         try {
             reopenDatabaseIfClosed();
 
@@ -395,7 +395,7 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
         return result;
     }
 
-    public synchronized void updateProfilePicture(UserSession session, byte[] value) {
+    public synchronized void updateProfilePicture(UserProfile session, byte[] value) {
         try {
             reopenDatabaseIfClosed();
 
@@ -420,7 +420,7 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
      */
     @Override
     public synchronized void close() {
-        if (LoginActivity.getUserRole() == UserSession.UserRole.PATIENT) return;
+        if (LoginActivity.getUserRole() == UserProfile.UserRole.PATIENT) return;
         if (database != null && database.isOpen()) database.close();
     }
 
@@ -528,7 +528,7 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
                 database.insert(context.getString(R.string.table_patient), null, values);
                 // Reminders are created only for a newly inserted row, and only in the patient
                 // role.
-                if (LoginActivity.getUserRole() == UserSession.UserRole.PATIENT) Reminder.createReminder(context, patient);
+                if (LoginActivity.getUserRole() == UserProfile.UserRole.PATIENT) Reminder.createReminder(context, patient);
             }
 
 
@@ -573,7 +573,7 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
                         // image store allow archiving.
                         if (PermissionDatabase.getInstance(context).getPermission(clinicId, patient) == PermissionDatabase.pendingCount) {
                             eligibleForServerPurge.add(patient);
-                        } else if (DiagnosisRepository.getInstance(context).canArchivePatient(patient) && store.isArchivable(context, patient)) {
+                        } else if (DiagnosisRepository.getInstance(context).canArchivePatient(patient) && store.isPatientDataSynced(context, patient)) {
                             removePatient(patient);
                             patients.add(patient);
                         }
@@ -588,7 +588,7 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
                 if (eligibleForServerPurge.size() > limit) {
                     for (int i = 0; i < eligibleForServerPurge.size() - limit; i++) {
                         Patient patient = eligibleForServerPurge.get(i);
-                        if (store.isArchivable(context, patient)) {
+                        if (store.isPatientDataSynced(context, patient)) {
                             patients.add(patient);
                             removePatient(patient);
                         }
@@ -704,7 +704,7 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
                 // The patient role reads its own table with no permission check, limited to rows
                 // not marked deleted. Other roles must also hold a permission row of 0 or more for
                 // the current user.
-                if (LoginActivity.getUserRole() == UserSession.UserRole.PATIENT) {
+                if (LoginActivity.getUserRole() == UserProfile.UserRole.PATIENT) {
                     String where = column + " = ? AND " + context.getString(R.string.is_deleted) + " = ?";
                     String[] args = new String[]{value, String.valueOf(false)};
                     Cursor cursor = database.query(context.getString(R.string.table_patient), null, where, args, null, null, null, String.valueOf(1));
@@ -750,7 +750,7 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
         }
 
         // A missing patient is logged only in the patient role.
-        if (patient == null && LoginActivity.getUserRole() == UserSession.UserRole.PATIENT) {
+        if (patient == null && LoginActivity.getUserRole() == UserProfile.UserRole.PATIENT) {
             AppLogger.logInfo(context, "getPatient where " + column + " is " + value + " returned null");
         }
 
@@ -861,7 +861,7 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
                         do {
                             patient = readPatient(cursor);
                             patient.setPermission(cursor.getInt(cursor.getColumnIndexOrThrow(context.getString(R.string.permission))));
-                            if ((patient.getCardUrls() == null || patient.getCardUrls().length == 0) && (patient.getLegacyCardUrl() != null && patient.getLegacyCardUrl().length() > 0)) {
+                            if ((patient.getCardUrls() == null || patient.getCardUrls().length == 0) && (patient.getProfilePictureUrl() != null && patient.getProfilePictureUrl().length() > 0)) {
                                 // Patients that have no card URLs but do have a legacy URL get
                                 // their profile image saved in the background. The last argument
                                 // is true only for the final row.
@@ -945,7 +945,7 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
      */
     public String tryArchivePatient(Patient patient) {
         SyncDatabaseHandler store = SyncDatabaseHandler.getInstance(context);
-        if (!store.isArchivable(context, patient)) {
+        if (!store.isPatientDataSynced(context, patient)) {
             AppLogger.logResult(context, context.getString(R.string.error_archive), AppLogger.ActionType.update, SyncedRecord.EntityType.PATIENT, patient.getSsid(), patient.getUuid(), "failure", AppLogger.Severity.information);
             return context.getString(R.string.error_archive);
         }
@@ -965,8 +965,9 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             int numRemoved = 0;
             // This subtracts the current hour, minute and second from local time, giving the start
-            // of the current local day. Milliseconds are kept. The result is formatted in UTC, so
-            // at 15:30:20 in UTC+2 the cutoff text is 22:00:00 UTC of the previous day.
+            // of the current local day, and then goes back six months. Milliseconds are kept. The
+            // result is formatted in UTC, so at 15:30:20 in UTC+2 the cutoff text is 22:00:00 UTC
+            // of the previous day, six months earlier.
             Calendar c = Calendar.getInstance();
             //clear hours, minutes and seconds
             int hours = c.get(Calendar.HOUR_OF_DAY);
@@ -975,6 +976,7 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
             c.add(Calendar.MINUTE, -minutes);
             int seconds = c.get(Calendar.SECOND);
             c.add(Calendar.SECOND, -seconds);
+            c.add(Calendar.MONTH, -6);
 
             String date6MonthsAgo = sdf.format(new Date(c.getTimeInMillis()));
 
@@ -998,12 +1000,12 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
                         }
                         // A patient is kept if any checked date is on or after the cutoff, or if
                         // the diagnosis or image checks refuse archiving.
-                        if (DateFormatter.isOnOrAfter(patient.getEmail(), date6MonthsAgo) ||
+                        if (DateFormatter.isOnOrAfter(patient.getLastModified(), date6MonthsAgo) ||
                                 DateFormatter.isOnOrAfter(patient.getLastDate(), date6MonthsAgo) ||
                                 DateFormatter.isOnOrAfter(patient.getLastVisitedDate(), date6MonthsAgo) ||
                                 DateFormatter.isOnOrAfter(patient.getLastCheckedDate(), date6MonthsAgo) ||
                                 DateFormatter.isOnOrAfter(ImageRepository.getInstance(context).getLastImageDateForPatient(patient), date6MonthsAgo) ||
-                                !DiagnosisRepository.getInstance(context).canArchivePatient(patient) || !store.isArchivable(context, patient)) {
+                                !DiagnosisRepository.getInstance(context).canArchivePatient(patient) || !store.isPatientDataSynced(context, patient)) {
                             continue;
                         }
 
@@ -1020,12 +1022,12 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
                 if (eligibleForServerPurge.size() > limit) {
                     for (int i = 0; i < eligibleForServerPurge.size() - limit; i++) {
                         Patient patient = eligibleForServerPurge.get(i);
-                        if (DateFormatter.isOnOrAfter(patient.getEmail(), date6MonthsAgo) ||
+                        if (DateFormatter.isOnOrAfter(patient.getLastModified(), date6MonthsAgo) ||
                                 DateFormatter.isOnOrAfter(patient.getLastDate(), date6MonthsAgo) ||
                                 DateFormatter.isOnOrAfter(patient.getLastVisitedDate(), date6MonthsAgo) ||
                                 DateFormatter.isOnOrAfter(patient.getLastCheckedDate(), date6MonthsAgo) ||
                                 DateFormatter.isOnOrAfter(ImageRepository.getInstance(context).getLastImageDateForPatient(patient), date6MonthsAgo) ||
-                                !store.isArchivable(context, patient)) {
+                                !store.isPatientDataSynced(context, patient)) {
                             continue;
                         }
                         removePatient(patient);
@@ -1068,6 +1070,37 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
                 AppLogger.logWarning(context, e, getClass(), "caught exception while trying to close db at onPostExecute in ArchivePatientListTask: " + e.getMessage(), -1, "", AppLogger.ActionType.read, SyncedRecord.EntityType.PATIENT);
                 DateFormatter.storePatientDate(context, DateFormatter.isoTimestamp(1));
             }
+        }
+    }
+
+    /**
+     * After the clinic changes, drops the patient rows of the old clinic and resets the last
+     * dates, so the next sync loads the patients of the selected clinic in full.
+     */
+    class GroupRefreshTask extends AsyncTask<Void, Void, Boolean> {
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            try {
+                reopenDatabaseIfClosed();
+
+                if (database == null || !database.isOpen()) {
+                    return false;
+                }
+
+                int numRemoved = database.delete(context.getString(R.string.table_patient), null, null);
+                DateFormatter.resetLastDates(context);
+                AppLogger.logResult(context, "Patients removed for clinic refresh: " + numRemoved, AppLogger.ActionType.update, SyncedRecord.EntityType.PATIENT, -1, "", "success", AppLogger.Severity.information);
+                return true;
+            } catch (Exception e) {
+                AppLogger.logWarning(context, e, getClass(), "caught exception in GroupRefreshTask: " + e.getMessage(), -1, "", AppLogger.ActionType.update, SyncedRecord.EntityType.PATIENT);
+                return false;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            close();
         }
     }
 

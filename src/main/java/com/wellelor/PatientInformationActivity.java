@@ -126,6 +126,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
     protected PatientDatabaseHandler patientStore;
     protected Patient patient;
     private boolean checkDuplicates = true;
+    private boolean guestRegister;
 
     /**
      * Shows the registration preferences fragment before the account is submitted
@@ -234,7 +235,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
         if (WelleLorApplication.isInsuranceFlavor()) {
             // Only insurance registrations register for the REQUEST_CREATE_PATIENT result, which
             // onCreatePatientResult handles.
-            getSupportFragmentManager().o1("REQUEST_CREATE_PATIENT", this, this::onCreatePatientResult);
+            getSupportFragmentManager().setFragmentResultListener("REQUEST_CREATE_PATIENT", this, this::onCreatePatientResult);
         }
     }
 
@@ -284,38 +285,38 @@ public class PatientInformationActivity extends UserInformationActivity implemen
 
     private void showBarcodeDialog(String healthId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.t(R.string.barcode_alert);
-        builder.h(healthId);
-        builder.p(R.string.barcode_use, (dialog, which) -> fillHealthId(healthId, dialog, which));
-        builder.l(R.string.discard, null);
-        builder.a().show();
+        builder.setTitle(R.string.barcode_alert);
+        builder.setMessage(healthId);
+        builder.setPositiveButton(R.string.barcode_use, (dialog, which) -> fillHealthId(healthId, dialog, which));
+        builder.setNegativeButton(R.string.discard, null);
+        builder.create().show();
     }
 
     private void showDuplicateHealthIdDialog(Patient duplicate) {
-        AppLogger.logEvent(this, "Duplicate patient health id in PatientInformationActivity",
+        AppLogger.logResult(this, "Duplicate patient health id in PatientInformationActivity",
                 AppLogger.ActionType.none, SyncedRecord.EntityType.PATIENT, duplicate.getSsid(),
                 duplicate.getUuid(), "failure", AppLogger.Severity.warning);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogStyle);
-        builder.t(R.string.error_health_no_title);
-        builder.g(R.string.error_health_no);
-        builder.j(R.string.view, (dialog, which) -> {
+        builder.setTitle(R.string.error_health_no_title);
+        builder.setMessage(R.string.error_health_no);
+        builder.setNeutralButton(R.string.view, (dialog, which) -> {
             patientStore.addPatient(duplicate);
             SessionState.setPatient(PatientInformationActivity.this, duplicate);
             startActivity(new Intent(PatientInformationActivity.this, WoundListActivity.getListClass()));
         });
-        builder.p(R.string.continue_notification, (dialog, which) -> {
+        builder.setPositiveButton(R.string.continue_notification, (dialog, which) -> {
             // From here on, submissions in this activity skip the duplicate check; nothing in this
             // class sets the flag back to true.
             checkDuplicates = false;
             submit();
         });
-        builder.l(android.R.string.cancel, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
 
         // This dialog is reached from checkDuplicatePatient inside doInBackground, so it is built
         // and shown on the UI thread.
         runOnUiThread(() -> {
-            Dialog dialog = builder.a();
+            Dialog dialog = builder.create();
             dialog.setCanceledOnTouchOutside(true);
             dialog.setOnShowListener(dialogInterface -> {
                 // remove the header divider of the dialog
@@ -340,18 +341,18 @@ public class PatientInformationActivity extends UserInformationActivity implemen
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.t(R.string.warning);
-        builder.g(R.string.warning_message_patient_gender);
-        builder.p(R.string.yes, (dialog, id) -> onGenderConfirmed(view, dialog, id));
-        builder.j(R.string.cancel, PatientInformationActivity::cancelDialog);
-        builder.x();
+        builder.setTitle(R.string.warning);
+        builder.setMessage(R.string.warning_message_patient_gender);
+        builder.setPositiveButton(R.string.yes, (dialog, id) -> onGenderConfirmed(view, dialog, id));
+        builder.setNegativeButton(R.string.cancel, PatientInformationActivity::cancelDialog);
+        builder.show();
     }
 
     private void handleBarcodeResult(Intent data) {
         if(data == null || data.getExtras() == null) return;
         Barcode barcode = (Barcode)data.getExtras().get("Barcode");
         if(barcode == null) return;
-        String barcodeHealthId = barcode.b;
+        String barcodeHealthId = barcode.rawValue;
         // Only values starting with "%BC" are parsed; any other non-empty value is offered to the
         // user unchanged.
         if(barcodeHealthId.startsWith("%BC")){
@@ -360,7 +361,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
 
             //if the parsing fails, default to the old way
             if(barcodeHealthId == null || barcodeHealthId.isEmpty()){
-                barcodeHealthId = barcode.b;
+                barcodeHealthId = barcode.rawValue;
             }
         }
 
@@ -385,7 +386,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
         // needs no lookup.
         if (storedPatient != null && patient.getHealthNo().equals(storedPatient.getHealthNo())) return false;
 
-        Patient localMatch = patientStore.findPatientBy(getString(R.string.health_no), patient.getHealthNo());
+        Patient localMatch = patientStore.getPatientByColumn(getString(R.string.health_no), patient.getHealthNo());
         // A local match equal to the current patient is the patient itself, not a duplicate.
         if (localMatch != null && !localMatch.equals(patient)) {
             showDuplicateHealthIdDialog(localMatch);
@@ -398,7 +399,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
         searchUrl = searchUrl + "&exact=1";
         // Blocking request made on the task's background thread. The search is limited to the
         // account of the selected clinic.
-        JSONObject searchResult = HttpRequest.getRequest(this,
+        JSONObject searchResult = HttpRequest.getJson(this,
                 searchUrl + "&" + getString(R.string.account_id) + "="
                         + ClinicSelectionDialog.getSelectedClinicId(this, SessionState.getUserId(this)));
         if (searchResult != null) {
@@ -412,13 +413,13 @@ public class PatientInformationActivity extends UserInformationActivity implemen
                     JSONObject match = matches.getJSONObject(0);
                     if (!match.has(getString(R.string.is_deleted))
                             || !match.getBoolean(getString(R.string.is_deleted))) {
-                        parser.parsePatientJson(remoteMatch, match);
-                        parser.parseProfileJson(remoteMatch, match);
+                        parser.populatePatient(remoteMatch, match);
+                        parser.populateUserFields(remoteMatch, match);
                         if (remoteMatch.getProfilePictureUrl() != null
                                 && remoteMatch.getProfilePictureUrl().length() > 0) {
                             // The duplicate's profile picture is downloaded before the dialog so
                             // the record opened by "view" has it.
-                            StringUtils.downloadProfilePicture(this, patientStore, remoteMatch, false);
+                            StringUtils.saveProfileImageAsync(this, patientStore, remoteMatch, false);
                         }
                         showDuplicateHealthIdDialog(remoteMatch);
                         return true;
@@ -484,7 +485,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
 
     public static Class<?> resolveActivityClass(Context context){
 
-        if(LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR && ThemeHelper.isFdaStudy(context)){
+        if(LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR && ThemeHelper.isDermdxFdaStudy(context)){
             return PatientInformationStudyActivity.class;
         }else {
             return PatientInformationActivity.class;
@@ -575,7 +576,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
     */
     private void showEthnicityDialog(View view) {
         SelectionDialogFragment fragment = new SelectionDialogFragment(this, ethnicitySpinner.getSelectedItemPosition(), selectedEthnicity, ethnicityArrayId);
-        fragment.J2(getSupportFragmentManager(), null);
+        fragment.show(getSupportFragmentManager(), null);
     }
 
     private void onConsentViewClicked(View view) {
@@ -750,7 +751,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
         int sendEmail = invitationCheckBox != null && invitationCheckBox.isEnabled() && invitationCheckBox.isChecked() ? 1 : 0;
         newPatient.setSendInvitationEmail(sendEmail);
 
-        newPatient.applyContext(this);
+        newPatient.loadAccountId(this);
         CompoundButton smsBox = smsCheckBox;
         // Communication preferences are saved only when all three checkboxes exist.
         if (smsBox != null && emailCheckBox != null && phoneCheckBox != null) {
@@ -882,7 +883,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
 
     protected void setupProfileUi() {
         ImageView profilePicture = findViewById(R.id.profilePictureView);
-        profilePicture.setBackgroundResource(2131231439);
+        profilePicture.setBackgroundResource(R.drawable.profile_placeholder);
         if (formMode == FormMode.updatePatient) {
             findViewById(R.id.consentLayout).setVisibility(View.VISIBLE);
 
@@ -1094,7 +1095,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
 
         questionnaireFormFragment = new ConsentFormFragment(patient, formMode ==FormMode.newPatient);
         findViewById(R.id.consentFragmentLayout).setVisibility(View.VISIBLE);
-        getSupportFragmentManager().m().b(R.id.consentFragmentLayout, questionnaireFormFragment).i();
+        getSupportFragmentManager().beginTransaction().add(R.id.consentFragmentLayout, questionnaireFormFragment).commit();
     }
 
     protected void saveCardImages(View cardLayout, String[] images){
@@ -1302,8 +1303,8 @@ public class PatientInformationActivity extends UserInformationActivity implemen
                     desc.setText(skinTypeDesc[position]);
 
                     if (position == skinTypeDesc.length - 1) {
-                        index.setTextColor(ContextCompat.c(PatientInformationActivity.this, R.color.whiteTransparent));
-                        desc.setTextColor(ContextCompat.c(PatientInformationActivity.this, R.color.whiteTransparent));
+                        index.setTextColor(ContextCompat.getColor(PatientInformationActivity.this, R.color.whiteTransparent));
+                        desc.setTextColor(ContextCompat.getColor(PatientInformationActivity.this, R.color.whiteTransparent));
                     }
                     return v;
 
@@ -1525,7 +1526,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
         }
 
         // Verify the communication preference has been selected
-        if(WelleLorApplication.isInsuranceFlavor() && noCommunicationSelected()){
+        if(WelleLorApplication.isInsuranceFlavor() && allCommunicationChecked()){
             showFieldError(smsCheckBox, getString(R.string.error_communication_preference));
         }
 
@@ -1556,7 +1557,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
             // branch below.
             if (requestCode == REQUEST_INSURANCE_CARD_IMAGE) {
                 saveCardImages(cardViews.get(0), cardImage);
-                MixpanelTracker.trackInsuranceCardAdded();
+                SpotNavigator.trackInsuranceCardAdded();
                 MarketingEvents.reportPayDetailsInsurance();
             }
 
@@ -1647,7 +1648,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
             }else if (questionnaireFormFragment == null) {
                 clearConsentFragment();
                 super.onBackPressed();
-            } else if (questionnaireFormFragment.getFormIndex() < 0) {
+            } else if (questionnaireFormFragment.handleBackPressed() < 0) {
                 clearConsentFragment();
                 onLoadingChanged(true);
             }
@@ -1710,7 +1711,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
         if(getIntent().getBooleanExtra("payment_card_required_extra", false)){
             findViewById(R.id.payment_details_layout).setVisibility(View.VISIBLE);
             paymentFragment = new CreditCardFragment();
-            getSupportFragmentManager().m().q(R.id.payment_details_entry_layout, paymentFragment).i();
+            getSupportFragmentManager().beginTransaction().replace(R.id.payment_details_entry_layout, paymentFragment).commit();
         }
 
         if( formMode != FormMode.updatePatient && formMode != FormMode.updateAccount){
@@ -1719,7 +1720,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
                 SessionState.setPatient(this, null);
 
                 if (formMode == FormMode.newAccount) {
-                    initAccountViews();
+                    arrangeFieldsForMode();
                 } else {
                     UserProfile userProfile = SessionState.getUser(this);
                     // Adding a patient needs the signed-in user for the country hint; without one
@@ -2037,12 +2038,12 @@ public class PatientInformationActivity extends UserInformationActivity implemen
     }
 
     @Override
-    public void onFormCompleted(BaseQuestionFragment.FormType formType) {
+    public void onResponse(BaseQuestionFragment.FormType formType) {
         if (formType == BaseQuestionFragment.FormType.ConsentForm) {
             finishRegistration();
         } else if (formType == BaseQuestionFragment.FormType.IntakeForm) {
             if (questionnaireFormFragment != null) {
-                questionnaireFormFragment.setIntakeFormDone(true);
+                questionnaireFormFragment.handleSubmitResult(true);
             }
         }
     }
@@ -2301,14 +2302,17 @@ public class PatientInformationActivity extends UserInformationActivity implemen
                 // patient.
                 if (selectedPharmacy != null) {
                     JSONObject pharmacyObject = new JSONObject();
-                    pharmacyObject.put(getString(R.string.address1), selectedPharmacy.getStreet());
-                    pharmacyObject.put(getString(R.string.city_name), selectedPharmacy.getCity());
+                    // The search screens store the pharmacy in shifted PlaceAddress slots: street
+                    // holds the id, line1 the phone, line2 the store name, city the address, state
+                    // the city and country the state.
+                    pharmacyObject.put(getString(R.string.address1), selectedPharmacy.getCity());
+                    pharmacyObject.put(getString(R.string.city_name), selectedPharmacy.getState());
                     pharmacyObject.put(getString(R.string.pharmacy_latitude), selectedPharmacy.getLatitude());
                     pharmacyObject.put(getString(R.string.pharmacy_longitude), selectedPharmacy.getLongitude());
-                    pharmacyObject.put(getString(R.string.pharmacyID), selectedPharmacy.getPharmacyId());
-                    pharmacyObject.put(getString(R.string.pharmacyPrimaryPhone), selectedPharmacy.getPrimaryPhone());
-                    pharmacyObject.put(getString(R.string.state_name), selectedPharmacy.getState());
-                    pharmacyObject.put(getString(R.string.store_name), selectedPharmacy.getStoreName());
+                    pharmacyObject.put(getString(R.string.pharmacyID), selectedPharmacy.getStreet());
+                    pharmacyObject.put(getString(R.string.pharmacyPrimaryPhone), selectedPharmacy.getLine1());
+                    pharmacyObject.put(getString(R.string.state_name), selectedPharmacy.getCountry());
+                    pharmacyObject.put(getString(R.string.store_name), selectedPharmacy.getLine2());
                     pharmacyObject.put(getString(R.string.zip_code), selectedPharmacy.getZipCode());
 
                     jsonPatient.accumulate(activity.getString(R.string.pharmacy), pharmacyObject);
@@ -2396,7 +2400,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
                 if (mode == FormMode.newPatient)
                     patient.setSsid(syncObject.getId());
 
-                SyncDatabaseHandler.getInstance(activity).enqueue(syncObject);
+                SyncDatabaseHandler.getInstance(activity).addToNotSynced(syncObject);
                 result = true;
             }
 
@@ -2424,7 +2428,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
                 String consentStatus = termsBox != null ? String.valueOf(termsBox.isChecked()) : null;
                 MarketingEvents.syncDorderiaLeadWithConsent(activity, patient, policyState, consentStatus);
                 if (mode == FormMode.newAccount) {
-                    MixpanelTracker.trackRegistered("Password");
+                    SpotNavigator.trackRegistered("Password");
                     MarketingEvents.reportRegistrationComplete(activity);
                 }
 
@@ -2493,7 +2497,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
                     }
                     PermissionDatabase.getInstance(activity).addPermission(patient, SyncedRecord.EntityType.PATIENT);
                     if (mode == FormMode.newPatient) {
-                        MixpanelTracker.trackPatientAdded();
+                        SpotNavigator.trackPatientAdded();
                     }
 
                 } else {//save card images
@@ -2578,7 +2582,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
                         // sign out of the social accounts when the guest registration fails
                         GoogleLoginFragment.signOutGoogle(activity);
                         FacebookLoginFragment.logoutFacebook(activity, true);
-                        MixpanelTracker.trackLoggedOut();
+                        SpotNavigator.trackLoggedOut();
                     }
                     // A server message goes to the error listener when one is set. The consumer
                     // email-taken message opens the sign-in dialog; otherwise, with no listener,
@@ -2618,12 +2622,12 @@ public class PatientInformationActivity extends UserInformationActivity implemen
 
         public void showEmailTakenDialog(){
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogStyle);
-            builder.g(R.string.email_taken_error);
+            builder.setMessage(R.string.email_taken_error);
 
-            builder.p(R.string.action_sign_in_short, this::onSignInChosen);
-            builder.l(R.string.use_different_email, this::onEmailFocusChosen);
+            builder.setPositiveButton(R.string.action_sign_in_short, this::onSignInChosen);
+            builder.setNegativeButton(R.string.use_different_email, this::onEmailFocusChosen);
 
-            Dialog dialog = builder.a();
+            Dialog dialog = builder.create();
             dialog.setCanceledOnTouchOutside(true);
 
             dialog.setOnShowListener(this::onEmailDialogShown);

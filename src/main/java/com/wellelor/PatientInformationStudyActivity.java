@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import keyboard.KeyboardWatcher;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
 
 public class PatientInformationStudyActivity extends PatientInformationActivity {
 
@@ -83,7 +83,7 @@ public class PatientInformationStudyActivity extends PatientInformationActivity 
 
                 // The placeholder is never offered as a choice in the open list; it shows an empty
                 // row instead.
-                if (position <= 0) return createEmptyDropDownView();
+                if (position <= 0) return createEmptyDropdownView();
                 View view = getLayoutInflater().inflate(android.R.layout.simple_list_item_1, parent, false);
                 TextView text = view.findViewById(android.R.id.text1);
                 text.setText(String.valueOf(ageValues.get(position)));
@@ -117,7 +117,7 @@ public class PatientInformationStudyActivity extends PatientInformationActivity 
         ageSpinner.setAdapter(ageAdapter);
 
         dateOfBirthView =  (TextView) findViewById(R.id.label_age);
-        linkLabelToField(ageSpinner, dateOfBirthView, healthIdField);
+        setupFieldClickFocus(ageSpinner, dateOfBirthView, healthIdField);
     }
 
     @Override
@@ -197,7 +197,7 @@ public class PatientInformationStudyActivity extends PatientInformationActivity 
         buttonSubmit.setOnClickListener( this::onSubmitClicked );
         // The submit button is removed from layout whenever the listener reports true, and shown
         // again otherwise.
-        KeyboardWatcher.addVisibilityListener(this,  (isHidden) -> setViewHidden(buttonSubmit, isHidden));
+        KeyboardVisibilityEvent.setEventListener(this,  (isHidden) -> setViewHidden(buttonSubmit, isHidden));
 
         ((TextView) findViewById(R.id.toolbar_title)).setText(formMode == FormMode.newPatient ? R.string.menu_add_patient : R.string.menu_profile);
         ThemeHelper.setupToolbar(this);
@@ -264,7 +264,7 @@ public class PatientInformationStudyActivity extends PatientInformationActivity 
                 showToggleError(view, familyCancerHistoryNoButton, familyCancerHistoryYesButton);
             }
             else if (id == R.id.nonMelanomaHistoryText) {
-                showToggleError(view, nonMelanomaHistoryNoButton, nonMelanomaHistoryYesButton);
+                showToggleError(view, nmhNoButton, nmhYesButton);
             }
         }
 
@@ -315,7 +315,7 @@ public class PatientInformationStudyActivity extends PatientInformationActivity 
         // shows what was typed.
         if (!StringUtils.isBlank(this.patient.getEthnicityOther())) {
             selectedEthnicity = this.patient.getEthnicityOther();
-            ethnicityAdapter.setItemLabel(ethnicitySpinner.getSelectedItemPosition(), selectedEthnicity);
+            ethnicityAdapter.setSelectedWithOtherText(ethnicitySpinner.getSelectedItemPosition(), selectedEthnicity);
             ethnicityAdapter.notifyDataSetChanged();
         }
     }

@@ -117,10 +117,10 @@ public class PatientInformationViewActivity extends BaseActivity {
         }
 
         TextView textView = (TextView) findViewById(R.id.nameField);
-        textView.setText(patient.getName());
+        textView.setText(patient.getEmail());
 
         ImageView genderImage = (ImageView) findViewById(R.id.genderField);
-        genderImage.setImageResource(patient.getGenderIcon());
+        genderImage.setImageResource(patient.getGenderIconRes());
 
         textView = (TextView) findViewById(R.id.ageLabel);
         textView.setText(String.format(getString(R.string.patientAge), ""));
@@ -146,7 +146,7 @@ public class PatientInformationViewActivity extends BaseActivity {
 
         String[] skinTypes = getResources().getStringArray(R.array.skin_type_array);
         String skinType = "";
-        if (patient.getSkinType() >= 0 && patient.getSkinType() < skinTypes.length) {
+        if (patient.getSkinType() >= 0 && patient.getSkinType() + 1 < skinTypes.length) {
             skinType = skinTypes[patient.getSkinType() + 1];
         }
         textView = (TextView) findViewById(R.id.skinTypeField);

@@ -30,22 +30,21 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.drmolescope.R;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
 import com.wellelor.AppLogger.ActionType;
 import com.wellelor.AppLogger.Severity;
-import com.wellelor.LogEntry.EntityType;
+import com.wellelor.SyncedRecord.EntityType;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-
-import n8.f_2;
-import p9.b_2;
 
 /******************************************************************************
  * com.wellelor.PatientListActivity                                          *
@@ -93,7 +92,7 @@ public class PatientListActivity extends BaseActivity implements View.OnClickLis
 	 * Set by UpdateCheckListener when a flexible update flow starts, and cleared by the restart
 	 * action.
 	 */
-	b_2 pendingInstallListener;
+	InstallStateUpdatedListener pendingInstallListener;
 
 	// ======================================================================
 	// Behaviours
@@ -103,7 +102,7 @@ public class PatientListActivity extends BaseActivity implements View.OnClickLis
 		// Creates instance of the manager
 		AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(this);
 		// Request the update info and check it once it arrives.
-		appUpdateManager.c().i(new UpdateCheckListener(this, appUpdateManager));
+		appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new UpdateCheckListener(this, appUpdateManager));
 	}
 
 	/**
@@ -114,16 +113,16 @@ public class PatientListActivity extends BaseActivity implements View.OnClickLis
 		AppUpdateManager appUpdateManager = AppUpdateManagerFactory
 				.create(this);
 
-		appUpdateManager.c().i(
-				new f_2<AppUpdateInfo>() {
+		appUpdateManager.getAppUpdateInfo().addOnSuccessListener(
+				new OnSuccessListener<AppUpdateInfo>() {
 					@Override
-					public void a(AppUpdateInfo appUpdateInfo) {
+					public void onSuccess(AppUpdateInfo appUpdateInfo) {
 						// The prompt appears only when the info reports InstallStatus.DOWNLOADED
 						// and UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS together.
-						if (appUpdateInfo.a()
+						if (appUpdateInfo.installStatus()
 								== InstallStatus.DOWNLOADED) {
 							// If an in-app update has already been downloaded, offer to install it.
-							if (appUpdateInfo.d() ==
+							if (appUpdateInfo.updateAvailability() ==
 									UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
 								showUpdateReadySnackbar(PatientListActivity.this, appUpdateManager);
 							}
@@ -159,11 +158,11 @@ public class PatientListActivity extends BaseActivity implements View.OnClickLis
 		// These values are raw pixels, not dp or sp.
 		text.setPadding(48, 48, 48, 48);
 		text.setTextColor(Color.WHITE);
-		text.setBackgroundColor(ContextCompat.c(this, R.color.smart_snap_notification));
+		text.setBackgroundColor(ContextCompat.getColor(this, R.color.smart_snap_notification));
 
 		// Insert it into the snackbar, replacing the snackbar's own content.
 		Snackbar snackbar = Snackbar.make(view, getString(R.string.placeholder_patient_list_archived), Snackbar.LENGTH_LONG);
-		Snackbar.SnackbarLayout snackbarView = (Snackbar.SnackbarLayout) snackbar.G();
+		Snackbar.SnackbarLayout snackbarView = (Snackbar.SnackbarLayout) snackbar.getView();
 		// The default children and padding are removed so that only the custom TextView is
 		// visible.
 		snackbarView.removeAllViews();
@@ -171,7 +170,7 @@ public class PatientListActivity extends BaseActivity implements View.OnClickLis
 
 		// Set action and show.
 		snackbarView.addView(text);
-		snackbar.X();
+		snackbar.show();
 
 		// Get shared preferences.
 		SharedPreferences packagePreferences = getSharedPreferences(getString(R.string.shared_preferences), android.content.Context.MODE_PRIVATE);
@@ -203,17 +202,17 @@ public class PatientListActivity extends BaseActivity implements View.OnClickLis
 			public void onClick(View v) {
 				AppLogger.logInfo(context, "Update downloaded and restart button pressed");
 				// If flexible update, must call complete explicitly.
-				manager.b();
+				manager.completeUpdate();
 				// The pending listener goes to the manager once. The field is then cleared, so
 				// repeated taps skip this step.
 				if (pendingInstallListener != null) {
-					manager.a(pendingInstallListener);
+					manager.unregisterListener(pendingInstallListener);
 					pendingInstallListener = null;
 				}
 			}
 		});
-		snackbar.q0(context.getResources().getColor(R.color.teal));
-		snackbar.X();
+		snackbar.setActionTextColor(context.getResources().getColor(R.color.teal));
+		snackbar.show();
 	}
 
 	/**
@@ -342,7 +341,7 @@ public class PatientListActivity extends BaseActivity implements View.OnClickLis
 		GuideActivity.showPromptBeside(this,
 				getString(R.string.help_add_patient),
 				findViewById(R.id.action_add),
-				GuideActivity.PromptSide.right);
+				GuideActivity.GuideDirection.right);
 
 		// Runs only when a patient row is actually laid out.
 		if (patients.size() > 0 && findViewById(R.id.list_item) != null)
@@ -361,13 +360,13 @@ public class PatientListActivity extends BaseActivity implements View.OnClickLis
 			// use the same y.
 			GuideActivity.showPrompt(this, getString(R.string.help_patient_list),
 						     getResources().getDisplayMetrics().widthPixels,
-						     scrolledY, GuideActivity.PromptSide.right);
+						     scrolledY, GuideActivity.GuideDirection.right);
 
 			// Scroll to profile.
 			GuideActivity.showPrompt(this, getString(R.string.help_profile),
 						 0,
 						 scrolledY,
-						 GuideActivity.PromptSide.left);
+						 GuideActivity.GuideDirection.left);
 		}
 	}
 
@@ -560,7 +559,7 @@ public class PatientListActivity extends BaseActivity implements View.OnClickLis
 		else
 		{
 			// It user is not in edit mode show up normal menu.
-			deleteButton.setIcon(ResourcesCompat.e(getResources(), R.drawable.menu_delete, null));
+			deleteButton.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.menu_delete, null));
 			deleteButton.setTitle(getResources().getString(R.string.delete));
 			MenuHandler.tintMenuItem(menu, R.id.action_delete);
 		}
@@ -591,7 +590,7 @@ public class PatientListActivity extends BaseActivity implements View.OnClickLis
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		// The drawer toggle gets the first chance to handle the item.
-		if (drawerToggle.c(item))
+		if (drawerToggle.onOptionsItemSelected(item))
 			return true;
 
 		int id = item.getItemId();
@@ -839,7 +838,7 @@ public class PatientListActivity extends BaseActivity implements View.OnClickLis
 			// Matching is case-insensitive in Locale.US across email, name and health number. Name
 			// and health number may be null.
 			if ((text.length() <= p.getEmail().length() && p.getEmail().toLowerCase(Locale.US).contains(text.toLowerCase(Locale.US))) ||
-					p.getName() != null && p.getName().toLowerCase(Locale.US).contains(text.toLowerCase(Locale.US)) ||
+					p.getEmailAddress() != null && p.getEmailAddress().toLowerCase(Locale.US).contains(text.toLowerCase(Locale.US)) ||
 					p.getHealthNo() != null && p.getHealthNo().toLowerCase(Locale.US).contains(text.toLowerCase(Locale.US))) {
 				// Local matches go to the front in reverse order and search-only matches are
 				// appended. For example, local A and B with remote C give B, A, C.

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -57,9 +58,9 @@ class PatientListViewAdapter extends BaseListItem {
         Patient patient = this.patient;
         SwipeRefreshLayout swipeRefreshLayout =
             activity.findViewById(R.id.swipeRefreshLayout);
-        // The patient is re-read by ssid only when h() returns false. Otherwise the copy passed to
+        // The patient is re-read by ssid only while no refresh is running. Otherwise the copy passed to
         // the constructor is shown.
-        if (!swipeRefreshLayout.h()) {
+        if (!swipeRefreshLayout.isRefreshing()) {
             patient = ((PatientListActivity) activity).getRepository().getPatientBySsid(this.patient.getSsid());
         }
         // A lookup that finds nothing leaves the previous patient in place rather than nulling the
@@ -75,20 +76,20 @@ class PatientListViewAdapter extends BaseListItem {
         Bitmap thumbnail;
         // Missing or zero-length thumbnail bytes fall back to the placeholder, since an empty
         // array cannot be decoded.
-        if (this.patient.getThumbnail() != null && this.patient.getThumbnail().length > 0) {
-            thumbnail = BitmapFactory.decodeByteArray(this.patient.getThumbnail(), 0,
-                this.patient.getThumbnail().length);
+        if (this.patient.getProfilePicture() != null && this.patient.getProfilePicture().length > 0) {
+            thumbnail = BitmapFactory.decodeByteArray(this.patient.getProfilePicture(), 0,
+                this.patient.getProfilePicture().length);
         } else {
             // Placeholder thumbnail when the patient has no photo
-            thumbnail = ((PatientListActivity) activity).decodeScaledBitmap(2131231439,
+            thumbnail = ((PatientListActivity) activity).decodeScaledBitmap(R.drawable.profile_placeholder,
                 (int)activity.getResources().getDimension(R.dimen.thumbnail_size));
         }
 
         holder.checkIcon.setBackground(new BitmapDrawable(activity.getResources(), thumbnail));
         holder.labelText.setBackground(PatientListViewAdapter.headerBackground);
 
-        holder.secondaryText.setText(this.patient.getDisplayName());
-        holder.tertiaryText.setText(this.patient.getSubtitle(activity));
+        holder.secondaryText.setText(this.patient.getEmail());
+        holder.tertiaryText.setText(this.patient.getAgeOrDobLabel(activity));
 
         View buttonArchive =
             holder.contentLayout.findViewById(R.id.list_buttonArchive);
@@ -112,7 +113,7 @@ class PatientListViewAdapter extends BaseListItem {
         holder.checkIcon.setVisibility(View.VISIBLE);
 
         // The label shows for every permission state except successCode.
-        if (this.patient.getPermissionState() == PermissionDatabase.successCode) {
+        if (this.patient.getPermission() == PermissionDatabase.successCode) {
             holder.labelText.setVisibility(View.GONE);
         }
         else {
@@ -134,7 +135,7 @@ class PatientListViewAdapter extends BaseListItem {
             public boolean onTouch(View v, MotionEvent event) {
                 if (activity != null) {
                     applyHighlight(event, ContextCompat
-                        .c(activity, R.color.list_highlight));
+                        .getColor(activity, R.color.list_highlight));
                 }
 
                 // Returning false leaves the touch unconsumed, so the click listener on
@@ -170,8 +171,8 @@ class PatientListViewAdapter extends BaseListItem {
     }
 
     protected Drawable getTintedIcon() {
-        Drawable icon = resources.DrawableResources.getDrawable(activity,
-            this.patient.getIconResId());
+        Drawable icon = AppCompatResources.getDrawable(activity,
+            this.patient.getGenderIconRes());
 
         if (icon == null) {
             return null;
@@ -204,7 +205,7 @@ class PatientListViewAdapter extends BaseListItem {
     public void createHeaderBackground() {
         final Bitmap icon =
             BitmapFactory.decodeResource(activity.getResources(),
-                2131230946);
+                R.drawable.circle_overlay);
         icon.setHasAlpha(true);
 
         // Scales to a square of header_image_size less one text_margin per side, e.g. 120 - 2*16 =
@@ -253,15 +254,15 @@ class PatientListViewAdapter extends BaseListItem {
     public void onClick(View view) {
         if (view.getId() == R.id.list_smallIcon) {
             ListItemAdapter.SwipeActionViews.showSwipeButtons(view, SyncedRecord.EntityType.PATIENT);
-            Diagnosis pendingDiagnosis = DiagnosisRepository.getInstance(activity).getLastDiagnosisByColumn(
+            Diagnosis pendingDiagnosis = DiagnosisRepository.getInstance(activity).getLastDiagnosis(
                     activity.getString(R.string.patient_id), patient.getSsid(), true);
             boolean reviewed = (pendingDiagnosis != null);
 
             // The delete overlay widens only when the patient has no last diagnosis, the
-            // permission state equals pendingCount, and the patient is neither read-only nor
-            // locked. Otherwise a width of 0 hides it.
-            if (!reviewed && this.patient.getPermissionState() == PermissionDatabase.pendingCount &&
-                    !patient.isReadOnly() && !patient.isLocked()) {
+            // permission equals pendingCount, and the patient is neither invited nor an active
+            // user. Otherwise a width of 0 hides it.
+            if (!reviewed && this.patient.getPermission() == PermissionDatabase.pendingCount &&
+                    !patient.isInvited() && !patient.isUserActive()) {
                 this.holder.overlayView.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
             }
             else {
@@ -275,7 +276,7 @@ class PatientListViewAdapter extends BaseListItem {
             // user as the reason.
             if (error.length() == 0) {
                 AppLogger.logResult(activity, "in ListViewAdapter clicked on list_buttonArchive. archiving patient ",
-                                AppLogger.ActionType.delete, SyncedRecord.EntityType.PATIENT, this.patient.getSsid(), this.patient.getRecordId(),
+                                AppLogger.ActionType.delete, SyncedRecord.EntityType.PATIENT, this.patient.getSsid(), this.patient.getUuid(),
                         "none", AppLogger.Severity.information);
 
                 ((PatientListActivity) activity).removeArchivedPatient(this.patient);
@@ -283,11 +284,11 @@ class PatientListViewAdapter extends BaseListItem {
             else {
                 AlertDialog.Builder alertDialogBuilder =
                     new AlertDialog.Builder(activity);
-                alertDialogBuilder.h(error);
-                alertDialogBuilder.p(android.R.string.ok,
+                alertDialogBuilder.setMessage(error);
+                alertDialogBuilder.setPositiveButton(android.R.string.ok,
                     null);
 
-                AlertDialog cantArchiveDialog = alertDialogBuilder.a();
+                AlertDialog cantArchiveDialog = alertDialogBuilder.create();
                 cantArchiveDialog.show();
             }
         }
@@ -302,7 +303,7 @@ class PatientListViewAdapter extends BaseListItem {
 
             if (view.getId() == holder.contentLayout.getId()) {
                 intent = new Intent(activity, WoundListActivity.getListClass());
-                MixpanelTracker.trackPatientViewed();
+                SpotNavigator.trackPatientViewed();
             }
             else if (view.getId() == holder.checkIcon.getId()) {
                 intent = new Intent(activity, PatientInformationActivity.resolveActivityClass(activity));

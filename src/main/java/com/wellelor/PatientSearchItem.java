@@ -25,7 +25,7 @@ class PatientSearchItem extends PatientListViewAdapter {
     public View createView(LayoutInflater inflater, View view) {
         View result = super.createView(inflater, view);
         applyHighlight(null, ContextCompat.getColor(activity, R.color.list_search_color));
-        holder.container.setOnTouchListener(new View.OnTouchListener() {
+        holder.contentLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View vw, MotionEvent ev) {
                 if (activity != null) {
@@ -43,22 +43,22 @@ class PatientSearchItem extends PatientListViewAdapter {
         });
         // The icon side equals the name text size in pixels, so the trailing icon stays square and
         // scales with the font.
-        int side = (int) holder.nameText.getTextSize();
+        int side = (int) holder.secondaryText.getTextSize();
         Bitmap bMap = ((PatientListActivity) activity).decodeScaledBitmap(R.drawable.ic_zoom_out_map_black_48px_3x, side);
         if (bMap != null) {
             Drawable iconMap = new BitmapDrawable(activity.getResources(), bMap);
             iconMap.setBounds(0, 0, side, side);
-            holder.statusText.setCompoundDrawables(getTintedIcon(), null, iconMap, null);
+            holder.tertiaryText.setCompoundDrawables(getTintedIcon(), null, iconMap, null);
         }
         return result;
     }
 
     @Override
     public void onClick(View view) {
-        // Outside edit mode, a tap also records this patient as selected before the base click
-        // handling runs.
-        if (!editMode)
-            ((PatientListActivity) activity).getRepository().selectPatient(getPatient());
+        // Outside edit mode, a tap also saves this search result to the local database before the
+        // base click handling runs.
+        if (!ListItemAdapter.editMode)
+            ((PatientListActivity) activity).getRepository().addPatient(getPatient());
         super.onClick(view);
     }
 }

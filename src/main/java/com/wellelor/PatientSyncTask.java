@@ -74,11 +74,11 @@ class PatientSyncTask extends AsyncTask<Void, Void, Boolean> {
 
 						if (!patient.isDeleted()) {
 							final GroupSyncTask userTask = new GroupSyncTask(activity);
-							userTask.populateFields(patient, jsonData);
+							userTask.populateUserFields(patient, jsonData);
 							userTask.populatePatient(patient, jsonData);
 
 							// load the profile image from the server
-							if (patient.getPhotoUrl() != null && patient.getPhotoUrl().length() > 0) {
+							if (patient.getProfilePictureUrl() != null && patient.getProfilePictureUrl().length() > 0) {
 								StringUtils.saveProfileImageAsync(activity, patientStore, patient, i == lastIndex);
 							}
 
@@ -199,7 +199,7 @@ class PatientSyncTask extends AsyncTask<Void, Void, Boolean> {
 			((PatientListActivity) activity).filterPatients(searchQuery);
 		}
 
-		((PatientListActivity) activity).new LocationTask().execute();
+		((PatientListActivity) activity).new ArchiveTask().execute();
 		// Releases the context once the list is updated.
 		activity = null;
 	}
@@ -208,7 +208,7 @@ class PatientSyncTask extends AsyncTask<Void, Void, Boolean> {
 	protected void onPreExecute() {
 		// Sets forceRefresh so the request is sent even when the stored date is not before now.
 		final SwipeRefreshLayout swipeRefreshLayout = ((PatientListActivity) activity).findViewById(R.id.swipeRefreshLayout);
-		if (swipeRefreshLayout.h()) {
+		if (swipeRefreshLayout.isRefreshing()) {
 			forceRefresh = true;
 		}
 		// display an infinitely looping progress circle

@@ -13,6 +13,8 @@ import androidx.core.content.ContextCompat;
 
 import com.drmolescope.R;
 import com.github.barteksc.pdfviewer.PDFView;
+import com.github.barteksc.pdfviewer.listener.OnErrorListener;
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
 import com.shockwave.pdfium.PdfDocument;
 
 import java.io.BufferedInputStream;
@@ -20,9 +22,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-
-import x5.c_2;
-import x5.d_2;
 
 /**
  * Handles the task of downloading the report within an AsyncTask. Also configures AndroidPDFViewer
@@ -45,7 +44,7 @@ class PdfDownloadTask extends AsyncTask<Void, Void, InputStream> {
    */
   PdfDownloadTask(Activity activity, Diagnosis report, String path, boolean syncAfterDownload) {
     this.activity = activity;
-    this.diagnosisId = report.getDiagnosisId();
+    this.diagnosisId = report.getId();
     this.report = report;
     this.syncAfterDownload = syncAfterDownload;
     this.downloadPath = path;
@@ -141,7 +140,7 @@ class PdfDownloadTask extends AsyncTask<Void, Void, InputStream> {
         // the stream is read. This happens even if rendering fails afterwards.
         if (syncAfterDownload) {
           DiagnosisRepository repo = DiagnosisRepository.getInstance(activity);
-          report.setLabReportSeenByPatient(true);
+          report.setDermtechLabReportSeenByPatient(true);
           repo.saveDiagnosis(report);
           activity.sendBroadcast(new Intent("com.wellelor.ACTION_SYNC"));
         }
@@ -173,18 +172,18 @@ class PdfDownloadTask extends AsyncTask<Void, Void, InputStream> {
       layoutView.setVisibility(View.GONE);
       showConnectionError();
     } else {
-      pdfView.u(inputStream)
-          .c(
-              new d_2() {
+      pdfView.fromStream(inputStream)
+          .onLoad(
+              new OnLoadCompleteListener() {
                 @Override
-                public void a(int nbPages) {
+                public void loadComplete(int nbPages) {
                   // Replaces the translucent grey background set in onPreExecute and logs the
                   // document title.
                   pdfView.setBackgroundColor(ContextCompat.getColor(activity, R.color.darkgrey));
                   PdfDocument.Meta meta = pdfView.getDocumentMeta();
                   AppLogger.logSuccess(activity, "diagnosis report loaded. title: " + meta.getTitle(), AppLogger.ActionType.read, SyncedRecord.EntityType.DIAGNOSIS, diagnosisId, "");
                 }
-              }).d(20).b(new c_2() {
+              }).spacing(20).onError(new OnErrorListener() {
         @Override
         public void onError(Throwable t) {
           // A render error hides the viewer and shows the same error as a failed download.
@@ -192,7 +191,7 @@ class PdfDownloadTask extends AsyncTask<Void, Void, InputStream> {
           showConnectionError();
           AppLogger.logResult(activity, "Error viewing pdf in androidPdfViewer. Error is: " + t.getMessage(), AppLogger.ActionType.read, SyncedRecord.EntityType.DIAGNOSIS, diagnosisId, "", "none", AppLogger.Severity.error);
         }
-      }).a();
+      }).load();
     }
   }
 
@@ -214,7 +213,7 @@ class PdfDownloadTask extends AsyncTask<Void, Void, InputStream> {
     bottomToolbar.setVisibility(View.GONE);
     layoutView.setVisibility(View.VISIBLE);
     pdfView.setVisibility(View.VISIBLE);
-    pdfView.T();
+    pdfView.recycle();
     pdfView.setBackgroundColor(activity.getResources().getColor(R.color.greyTransparent));
     progressView.setVisibility(View.VISIBLE);
     ThemeHelper.styleToolbar(activity, bottomToolbar);

@@ -46,7 +46,7 @@ public class PrescriptionSettings {
      */
     public static int resolveClinicId(Context context) {
         if(context == null) return -1;
-        int userId = UserSession.getUserId(context);
+        int userId = SessionState.getUserId(context);
         if(LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR) {
             return ClinicSelectionDialog.getSelectedClinicId(context, userId);
         } else {
@@ -64,7 +64,7 @@ public class PrescriptionSettings {
      * Returns the first clinic row for the current user, or null when there is none.
      */
     public PrescriptionSettings loadFirst(Context context) {
-        ArrayList<PrescriptionSettings> clinicList = new ClinicDao(context).getClinicsForUser(UserSession.getUserId(context));
+        ArrayList<PrescriptionSettings> clinicList = new ClinicDao(context).getClinicsForUser(SessionState.getUserId(context));
         return clinicList.size() > 0 ? clinicList.get(0) : null;
     }
 

@@ -24,7 +24,7 @@ public class PreviousDiagnosesActivity extends BaseActivity {
 	private int imageSize;
 	private int borderSize;
 
-	private String valueOrDash(Diagnosis dx) {
+	private String valueOrDash(NamedItem dx) {
 		// The literal string "null" is treated as missing, like null or empty. The notes, biopsy
 		// and token checks below follow the same rule.
 		if (dx == null || dx.getName() == null || dx.getName().equals("") || dx.getName().equals("null")) {
@@ -192,8 +192,8 @@ public class PreviousDiagnosesActivity extends BaseActivity {
 		final TextView titlePatientInfo = findViewById(R.id.title_patient_info);
 		final TextView textPatientInfo = findViewById(R.id.text_patient_info);
 
-		final MoleBase mole = UserSession.getMole(this);
-		final Patient patient = UserSession.getPatient(this);
+		final MoleBase mole = SessionState.getMole(this);
+		final Patient patient = SessionState.getPatient(this);
 		final String moleInfoText = mole != null ? mole.buildBodySiteLabel(this) : "";
 		final String patientInfoText = patient != null ? patient.getEmail() : "";
 
@@ -215,13 +215,13 @@ public class PreviousDiagnosesActivity extends BaseActivity {
 	}
 
 	public void loadDiagnosis() {
-		diagnosis = UserSession.getDiagnosis(this);
+		diagnosis = SessionState.getDiagnosis(this);
 
 		if (LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR)
-			UserSession.setPatient(this, null);
-		UserSession.setMole(this, null);
-		UserSession.setCheckup(this, null);
-		UserSession.setDiagnosis(this, diagnosis);
+			SessionState.setPatient(this, null);
+		SessionState.setMole(this, null);
+		SessionState.setCheckup(this, null);
+		SessionState.setDiagnosis(this, diagnosis);
 
 		if (diagnosis == null) {
 			finish();
@@ -254,13 +254,13 @@ public class PreviousDiagnosesActivity extends BaseActivity {
 					imageContainer.addView(iv);
 				} else {
 					for (final Answer img : imgs) {
-						final Answer img2 = dbImage.getImageById(img.getId());
+						final Answer img2 = dbImage.getImageById(img.getSsid());
 						if (img2 != null && img2.getAnnotationData() != null && img2.getAnnotationData().length > 0) {
-							setImageFromBytes(null, img2.getAnnotationData(), img2.getId());
+							setImageFromBytes(null, img2.getAnnotationData(), img2.getSsid());
 						} else if (img2 != null) {
 							// With no annotation, the stored image data is shown first and
 							// ImageLoadTask is started for the same view with the progress bar.
-							final ImageView iv = setImageFromBytes(null, img2.getImageData(), img2.getId());
+							final ImageView iv = setImageFromBytes(null, img2.getImageData(), img2.getSsid());
 							HttpRequest.executeTask(this, new ImageLoadTask(this, findViewById(R.id.progressBar), img2, iv));
 						}
 					}
@@ -291,7 +291,7 @@ public class PreviousDiagnosesActivity extends BaseActivity {
 		}
 		setRowText(R.id.title_visit_type, R.id.text_visit_type, tvVisitType);
 
-		String tvDoctor = diagnosis.getDoctorName(this);
+		String tvDoctor = diagnosis.resolveDoctorName(this);
 		setRowText(R.id.title_doctor, R.id.text_doctor, tvDoctor);
 		TextView doctorTitle = findViewById(R.id.title_doctor);
 		// For status 4 the doctor row is relabelled as the referrer. The value set above is kept.
@@ -424,7 +424,7 @@ public class PreviousDiagnosesActivity extends BaseActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
-		if (drawerToggle.c(item)) {
+		if (drawerToggle.onOptionsItemSelected(item)) {
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -442,12 +442,12 @@ public class PreviousDiagnosesActivity extends BaseActivity {
 		super.onRestart();
 		// The diagnosis is reloaded by id or uuid. Unlike loadDiagnosis, the patient is cleared
 		// whatever the user role.
-		diagnosis = DiagnosisRepository.getInstance(PreviousDiagnosesActivity.this).getDiagnosisByIdOrUuid(diagnosis);
+		diagnosis = DiagnosisRepository.getInstance(PreviousDiagnosesActivity.this).findDiagnosis(diagnosis);
 
-		UserSession.setPatient(this, null);
-		UserSession.setMole(this, null);
-		UserSession.setCheckup(this, null);
-		UserSession.setDiagnosis(this, diagnosis);
+		SessionState.setPatient(this, null);
+		SessionState.setMole(this, null);
+		SessionState.setCheckup(this, null);
+		SessionState.setDiagnosis(this, diagnosis);
 		this.onSyncComplete();
 	}
 

@@ -113,7 +113,7 @@ public class PushNotificationActivity extends BaseActivity implements DialogInte
                 try {
                     lesionDataUrl = data.getString(getString(R.string.lesion_data_url));
                 } catch (Exception ex) {
-                    AppLogger.logRequest(this, "caught exception in serial imaging push notification. message: " + ex.getMessage(),
+                    AppLogger.logRequestWithFlag(this, "caught exception in serial imaging push notification. message: " + ex.getMessage(),
                             data.toString(), "", AppLogger.ActionType.read, SyncedRecord.EntityType.OTHER, AppLogger.Severity.error, "failure", true);
                 }
                 message = alert[1];
@@ -294,7 +294,7 @@ public class PushNotificationActivity extends BaseActivity implements DialogInte
             intent.putExtra(getString(R.string.intent_show_cancelled_appointment_id),  booking.getId());
         } else {
             intent = new Intent(this, DermTechAppointmentActivity.class);
-            intent.putExtra("REQUEST_APPOINTMENT_CONFIRM", booking.getDetails());
+            intent.putExtra("REQUEST_APPOINTMENT_CONFIRM", booking.toJson());
         }
         startActivity(intent);
     }
@@ -413,7 +413,7 @@ public class PushNotificationActivity extends BaseActivity implements DialogInte
                                 ImageRepository imageDB = ImageRepository.getInstance(this);
                                 List<Answer> images = imageDB.getAllImagesForCheckup(checkup);
                                 for(Answer i : images){
-                                    imageDB.updateImage(i, false);
+                                    imageDB.saveImage(i, false);
                                 }
                             }
                             else {
@@ -499,7 +499,7 @@ public class PushNotificationActivity extends BaseActivity implements DialogInte
         }
 
         MoleRepository moleDatabaseHandler = MoleRepository.getInstance(this);
-        MoleBase spot = moleDatabaseHandler.getMoleBySsid(entityId);
+        Mole spot = moleDatabaseHandler.getMoleBySsid(entityId);
         final Intent intent;
         if (spot != null && type >= 0) {
             SessionState.setMole(this, spot);
@@ -510,7 +510,7 @@ public class PushNotificationActivity extends BaseActivity implements DialogInte
 
             } else {
                 intent = ActivityNavigator.newSpotIntent(this, spot);
-                intent.putExtra(getString(R.string.type), CameraXActivity.CaptureMode.DERMTECH_SINGLE_IMAGE);
+                intent.putExtra(getString(R.string.type), CameraXActivity.ImageSource.DERMTECH_SINGLE_IMAGE);
                 intent.putExtra(getString(R.string.intent_image_type), type);
             }
             String openCameraKey = getString(R.string.push_camera);
@@ -599,7 +599,7 @@ public class PushNotificationActivity extends BaseActivity implements DialogInte
                                         afterLesionImage = lesion;
                                         afterMole = moleDatabaseHandler.getMoleBySsid(afterLesionImage.getMoleId());
                                         if (afterMole != null) {
-                                            afterLesionDate = imageDB.getLatestImageDate(afterMole.getId());
+                                            afterLesionDate = imageDB.getImageDate(afterMole.getSsid(), true);
                                         }
                                     }
                                 }
@@ -612,7 +612,7 @@ public class PushNotificationActivity extends BaseActivity implements DialogInte
                                         beforeLesionImage = lesion;
                                         beforeMole = moleDatabaseHandler.getMoleBySsid(beforeLesionImage.getMoleId());
                                         if (beforeMole != null) {
-                                            beforeLesionDate = imageDB.getLatestImageDate(beforeMole.getId());
+                                            beforeLesionDate = imageDB.getImageDate(beforeMole.getSsid(), true);
                                         }
                                     }
                                 }

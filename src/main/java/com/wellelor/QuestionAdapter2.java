@@ -191,7 +191,7 @@ public class QuestionAdapter2 extends ArrayAdapter<Question>
             textView.setOnClickListener(this);
             view.setId(View.generateViewId());
             linearLayout.addView(view);
-            flow.g(view);
+            flow.addView(view);
         }
 
         List<Integer> ids = question.getSelectedIndices();
@@ -393,15 +393,15 @@ public class QuestionAdapter2 extends ArrayAdapter<Question>
             slider.setStepSize(sliderStep);
 
             TextView valueTextView = view.findViewById(R.id.value);
-            slider.g(new SliderValueListener(this, valueTextView));
-            slider.h(new BaseOnSliderTouchListener() {
+            slider.addOnChangeListener(new SliderValueListener(this, valueTextView));
+            slider.addOnSliderTouchListener(new com.google.android.material.slider.Slider.OnSliderTouchListener() {
                 @Override
-                public void b(Object slider) {
+                public void onStopTrackingTouch(com.google.android.material.slider.Slider slider) {
                     onChanged((com.google.android.material.slider.Slider) slider);
                 }
 
                 @Override
-                public void a(Object slider) {
+                public void onStartTrackingTouch(com.google.android.material.slider.Slider slider) {
                     applyTint((com.google.android.material.slider.Slider) slider);
                 }
 
@@ -739,7 +739,7 @@ public class QuestionAdapter2 extends ArrayAdapter<Question>
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // The action is consumed only for done, enter (IME_NULL) or next; anything else goes to
         // default handling.
-        if (TextViewCompat.e(v) <= 1
+        if (TextViewCompat.getMinLines(v) <= 1
                 && (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_NEXT)) {
             if(actionId == EditorInfo.IME_ACTION_NEXT) {
                 v.clearFocus();

@@ -115,9 +115,8 @@ public class QuestionPageFragment extends BaseQuestionFragment {
 
     @Override
     protected boolean hasNoneSelected(Question q) {
-        // This is true only for exactly one choice equal to -1. The cast throws ClassCastException
-        // if that choice is not an Integer.
-        return (q.getChoices().size() == 1 && (Integer) q.getChoices().get(0) == -1);
+        // This is true only for exactly one selected index equal to -1.
+        return (q.getSelectedIndices().size() == 1 && q.getSelectedIndices().get(0) == -1);
     }
 
     @Override

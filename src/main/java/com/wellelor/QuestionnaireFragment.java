@@ -18,12 +18,13 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import com.drmolescope.R;
-
-import contract.RequestPermissionContract;
+import com.wellelor.BaseQuestionFragment.FormType;
+import com.wellelor.DiagnosisSubmitter.DiagnosisListener;
 
 import org.json.JSONObject;
 
@@ -72,7 +73,7 @@ public class QuestionnaireFragment extends PasswordPolicyFragment implements Con
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		activity = B();
+		activity = getActivity();
 		mode = PasswordPolicyFragment.PasswordMode.QUESTIONNAIRE;
 		if (activity == null) return;
 
@@ -81,7 +82,7 @@ public class QuestionnaireFragment extends PasswordPolicyFragment implements Con
 
 		progressBar2 = activity.findViewById(R.id.progressBar);
 
-		cameraPermissionCallback = R1(new RequestPermissionContract(), this::onCameraPermissionResult);
+		cameraPermissionCallback = registerForActivityResult(new ActivityResultContracts.RequestPermission(), this::onCameraPermissionResult);
 	}
 
 	/**
@@ -147,7 +148,7 @@ public class QuestionnaireFragment extends PasswordPolicyFragment implements Con
 				// Permission is requested only until the alert has been shown once; after that the
 				// chooser opens even without camera access.
 				if (hasCameraPermission() || hasShownPermissionAlert()) {
-					openFileChooser(callback, fileChooserParams);
+					QuestionnaireFragment.this.openFileChooser(callback, fileChooserParams);
 
 				} else {
 					// Answers the WebView at once with no files, so the user has to tap upload
@@ -321,7 +322,7 @@ public class QuestionnaireFragment extends PasswordPolicyFragment implements Con
 			activity.getString(R.string.alert_permission_file_upload),
 			activity.getString(R.string.alert_title_permission_file_upload),
 			onOpenSettings, onCancel)
-			.l(DialogInterface.BUTTON_POSITIVE)
+			.getButton(DialogInterface.BUTTON_POSITIVE)
 			.setText(R.string.alert_action_allow_camera);
 
 		SharedPreferences sharedPref = activity.getSharedPreferences(
@@ -339,7 +340,7 @@ public class QuestionnaireFragment extends PasswordPolicyFragment implements Con
 	 */
 	private void onSubmitted() {
 		// The result is routed according to the type of the host context.
-		Context context = K();
+		Context context = getContext();
 		if (context == null) return;
 
 		if (context instanceof DiagnosisActivity) {
@@ -347,21 +348,21 @@ public class QuestionnaireFragment extends PasswordPolicyFragment implements Con
 
 		} else if (context instanceof SubmissionWizardActivity) {
 			if (submissionType == FormType.SpotSubmission) {
-				((SubmissionWizardActivity)context).setPolicy(submissionRecord);
-				MixpanelTracker.trackSpotQuestionnaireCompleted();
+				((SubmissionWizardActivity)context).onPolicyUpdated(submissionRecord);
+				SpotNavigator.trackSpotQuestionnaireCompleted();
 				MarketingEvents.reportQuestionsComplete(context);
 
 			} else if (submissionType == FormType.IntakeForm) {
-				((SubmissionWizardActivity)context).setPolicy(submissionRecord);
-				MixpanelTracker.trackIntakeFormCompleted(context);
+				((SubmissionWizardActivity)context).onPolicyUpdated(submissionRecord);
+				SpotNavigator.trackIntakeFormCompleted(context);
 
 			} else if (submissionType == FormType.ConsentForm) {
 				((SubmissionWizardActivity)context).setConsentSignature(answers);
 			}
 
 		} else if (context instanceof PatientInformationActivity &&
-				   ((PatientInformationActivity)context).consentFragment.y0()) {
-			((PatientInformationActivity)context).consentFragment.submitForm(answers);
+				   ((PatientInformationActivity)context).questionnaireFormFragment.isAdded()) {
+			((PatientInformationActivity)context).questionnaireFormFragment.onQuestionnaireSubmitted(answers);
 
 		} else if (resultCallback != null) {
 			resultCallback.onFinished();

@@ -33,9 +33,9 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.view.b_2;
+import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -54,16 +54,16 @@ public class QuickSnapActivity extends BaseActivity {
     private View zoomLayout;
     private Animator zoomAnimator;
 
-    private final b_2.a_2 actionModeCallback = new b_2.a_2() {
+    private final ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         @Override
-        public boolean b(b_2 mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             return true;
         }
 
         @Override
-        public boolean c(b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             menu.clear();
-            mode.f().inflate(R.menu.quick_snap_context_menu, menu);
+            mode.getMenuInflater().inflate(R.menu.quick_snap_context_menu, menu);
             // In FBI mode only cancel and select are shown; otherwise only profile and delete are.
             menu.findItem(R.id.action_cancel).setVisible(isFbiAssignment);
             menu.findItem(R.id.action_select).setVisible(isFbiAssignment);
@@ -103,7 +103,7 @@ public class QuickSnapActivity extends BaseActivity {
         }
 
         @Override
-        public boolean d(b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             // Every action needs at least one selected image; with none, the item is ignored and
             // true is still returned.
             if (selectedImages.size() > 0) {
@@ -115,7 +115,7 @@ public class QuickSnapActivity extends BaseActivity {
                         HttpRequest.executeTask(QuickSnapActivity.this, new DeleteHandler(QuickSnapActivity.this, snapItem).new DeleteTask());
                     }
 
-                    actionMode5.c();
+                    actionMode5.finish();
                 } else if (id == R.id.action_profile) {
                     if (canCreateProfile()) {
                         QuickSnapOverlay.activate(selectedImages);
@@ -159,7 +159,7 @@ public class QuickSnapActivity extends BaseActivity {
         }
 
         @Override
-        public void a(b_2 mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             actionMode5 = null;
             // The selection must be emptied before the adapter refresh at the end, or getView
             // would redraw the highlight borders.
@@ -277,7 +277,7 @@ public class QuickSnapActivity extends BaseActivity {
             SnapItem selectedItem = selectedImages.get(0);
             selectedItem = imageRepository.findImage(selectedItem);
 
-            actionMode5.k();
+            actionMode5.invalidate();
             showImage(selectedItem);
         } else {
             reloadImages();
@@ -295,7 +295,7 @@ public class QuickSnapActivity extends BaseActivity {
     }
 
     private GalleryImageDatabaseHandler imageRepository;
-    private b_2 actionMode5;
+    private ActionMode actionMode5;
     private List<SnapItem> images;
     int imageType;
     private Spinner imageTypeSpinner;
@@ -323,7 +323,7 @@ public class QuickSnapActivity extends BaseActivity {
                     // same drawable resource.
                     icon = icon.mutate();
                     icon.setAlpha(50);
-                    icon.setColorFilter(a_2.c(QuickSnapActivity.this, R.color.teal), PorterDuff.Mode.SRC_ATOP);
+                    icon.setColorFilter(ContextCompat.getColor(QuickSnapActivity.this, R.color.teal), PorterDuff.Mode.SRC_ATOP);
                     icon.setBounds(0, 0, (int) getResources().getDimension(R.dimen.camera_size), (int) getResources().getDimension(R.dimen.camera_size));
                     placeholder.setCompoundDrawables(null, icon, null, null);
                 }
@@ -409,7 +409,7 @@ public class QuickSnapActivity extends BaseActivity {
             }
         } else {
             drawerToggle = MenuHandler.setupDrawer(this);
-            ((DrawerLayout) findViewById(R.id.drawer_layout)).a(this);
+            ((DrawerLayout) findViewById(R.id.drawer_layout)).addDrawerListener(this);
         }
 
         imageRepository = GalleryImageDatabaseHandler.getInstance(this);
@@ -447,9 +447,9 @@ public class QuickSnapActivity extends BaseActivity {
         });
 
         refreshLayout = findViewById(R.id.swipeRefreshLayout);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 HttpRequest.executeTask(QuickSnapActivity.this, new QuickSnapFetchTask(QuickSnapActivity.this));
             }
         });
@@ -471,7 +471,7 @@ public class QuickSnapActivity extends BaseActivity {
                         selectedImages.add(snapItem);
                         view.setBackgroundResource(R.drawable.border_clinical);
                     }
-                    actionMode5.k();
+                    actionMode5.invalidate();
                 } else {
                     // The clicked item is fetched again from the repository; a missing or deleted
                     // one opens nothing.
@@ -543,15 +543,15 @@ public class QuickSnapActivity extends BaseActivity {
     public void onDrawerOpened(View drawerView) {
         drawerToggle.onDrawerOpened(drawerView);
         if (actionMode5 != null) {
-            actionMode5.c();
+            actionMode5.finish();
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Outside FBI mode, an item for which drawerToggle.c returns true is not handled further
+        // Outside FBI mode, an item for which drawerToggle.onOptionsItemSelected returns true is not handled further
         // and true is returned.
-        if (isFbiAssignment || !drawerToggle.c(item)) {
+        if (isFbiAssignment || !drawerToggle.onOptionsItemSelected(item)) {
             int id = item.getItemId();
             if (id == R.id.action_select) {
                 if (actionMode5 == null) {
@@ -579,7 +579,7 @@ public class QuickSnapActivity extends BaseActivity {
 
         reloadImages();
         if (actionMode5 != null) {
-            actionMode5.c();
+            actionMode5.finish();
         }
     }
 
@@ -631,7 +631,7 @@ public class QuickSnapActivity extends BaseActivity {
 
     public void dismissActionMode2() {
         if (actionMode5 != null) {
-            actionMode5.c();
+            actionMode5.finish();
         }
     }
 
@@ -651,7 +651,7 @@ public class QuickSnapActivity extends BaseActivity {
                 findViewById(R.id.progressMessage).setVisibility(View.GONE);
 
                 if (actionMode5 != null) {
-                    actionMode5.k();
+                    actionMode5.invalidate();
                 }
             }
 

@@ -100,7 +100,7 @@ class QuickSnapFetchTask extends AsyncTask<Void, Void, Boolean> {
         String string2 = string + "?last_date=" + DateFormatter.getStoredDate(this.context, R.string.key_last_date_quicksnap);
         String str = string2 + "&user_id=" + SessionState.getUserId(this.context);
         // Non-patient roles also send the selected clinic's account id.
-        if (LoginActivity.getCurrentRole() != AccountRoles.Role.PATIENT) {
+        if (LoginActivity.getUserRole() != UserProfile.UserRole.PATIENT) {
             str = str + "&account_id=" + ClinicSelectionDialog.getSelectedClinicId(this.context, SessionState.getUserId(this.context));
         }
         // The timestamp is taken before the request, so the stored date never passes anything this
@@ -124,7 +124,7 @@ class QuickSnapFetchTask extends AsyncTask<Void, Void, Boolean> {
     protected void onPreExecute() {
         SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) ((QuickSnapActivity) this.context).findViewById(R.id.swipeRefreshLayout);
         // When h() returns true, the fetch is forced past the stored-date check.
-        if (swipeRefreshLayout.h()) {
+        if (swipeRefreshLayout.isRefreshing()) {
             this.forceSync = true;
         }
         HttpRequest.setProgressVisible(swipeRefreshLayout, true);

@@ -34,7 +34,7 @@ public class ReminderActivity extends BaseActivity
         setContentView(R.layout.activity_reminder);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().m();
+            getSupportActionBar().hide();
         }
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -44,7 +44,7 @@ public class ReminderActivity extends BaseActivity
         reminderLayout = (LinearLayout) findViewById(R.id.reminderLayout);
 
         reminderStore = new ReminderDatabaseHandler(this);
-        reminderSetting = reminderStore.getReminderForMole(SessionState.getSelectedMole(this));
+        reminderSetting = reminderStore.getReminderForOwner(SessionState.getMole(this));
         if(reminderSetting == null){
             reminderSetting = new Reminder();
             reminderSetting.setReminderId(-1);
@@ -141,9 +141,9 @@ public class ReminderActivity extends BaseActivity
         }
         else {
             reminderSetting.setPatientId(-1);
-            reminderSetting.setWoundId(SessionState.getSelectedMole(this).getId());
+            reminderSetting.setWoundId(SessionState.getMole(this).getSsid());
             if(!reminderSetting.isSent() && (reminderSetting.getMessage() == null || reminderSetting.getMessage().equals(""))) {
-                reminderSetting.setMessage(DateFormatter.formatDate(0));
+                reminderSetting.setMessage(DateFormatter.isoTimestamp(0));
             }
             reminderSetting.setSent(reminderSwitch.isChecked());
             reminderSetting.setReminderType(1);
@@ -152,7 +152,7 @@ public class ReminderActivity extends BaseActivity
             reminderSetting.setLastUpdated(reminderSetting.getLastUpdated());
             reminderSetting.setFireDate(Reminder.computeNextFireDate(this, reminderSetting, -1));
 
-            reminderStore.saveReminder(reminderSetting);
+            reminderStore.addReminder(reminderSetting);
         }
         finish();
     }

@@ -78,16 +78,16 @@ public class ReminderDatabaseHandler extends SQLiteOpenHelper {
 			if (cursor.moveToFirst()) {
 				do {
 					Reminder reminder = new Reminder();
-					reminder.setReminderID(getInt(cursor,0));
-					reminder.setPatientID(getInt(cursor,1));
-					reminder.setWoundID(getInt(cursor,2));
-					reminder.setIsActive(getBoolean(cursor,3));
+					reminder.setReminderId(getInt(cursor,0));
+					reminder.setPatientId(getInt(cursor,1));
+					reminder.setWoundId(getInt(cursor,2));
+					reminder.setSent(getBoolean(cursor,3));
 					reminder.setReminderType(getInt(cursor,4));
-					reminder.setReminderFrequency(getInt(cursor,5));
+					reminder.setIntervalType(getInt(cursor,5));
 					reminder.setFireDate(getString(cursor,6));
-					reminder.setStartDate(getString(cursor,7));
-					reminder.setEventIdentifier(getLong(cursor,8));
-					reminder.setReminderIdentifier(getLong(cursor,9));
+					reminder.setMessage(getString(cursor,7));
+					reminder.setFireTime(getLong(cursor,8));
+					reminder.setLastUpdated(getLong(cursor,9));
 					remindersList.add(reminder);
 				} while (cursor.moveToNext());
 			}
@@ -175,16 +175,16 @@ public class ReminderDatabaseHandler extends SQLiteOpenHelper {
             cursor = db.query(context.getString(R.string.table_reminder), null, selection, selectionArgs, null, null, null, String.valueOf(1));
             if (cursor.moveToFirst()) {
                 reminder = new Reminder();
-                reminder.setReminderID(getInt(cursor, 0));
-                reminder.setPatientID(getInt(cursor, 1));
-                reminder.setWoundID(getInt(cursor, 2));
-                reminder.setIsActive(getBoolean(cursor, 3));
+                reminder.setReminderId(getInt(cursor, 0));
+                reminder.setPatientId(getInt(cursor, 1));
+                reminder.setWoundId(getInt(cursor, 2));
+                reminder.setSent(getBoolean(cursor, 3));
                 reminder.setReminderType(getInt(cursor, 4));
-                reminder.setReminderFrequency(getInt(cursor, 5));
+                reminder.setIntervalType(getInt(cursor, 5));
                 reminder.setFireDate(getString(cursor, 6));
-                reminder.setStartDate(getString(cursor, 7));
-                reminder.setEventIdentifier(getLong(cursor, 8));
-                reminder.setReminderIdentifier(getLong(cursor, 9));
+                reminder.setMessage(getString(cursor, 7));
+                reminder.setFireTime(getLong(cursor, 8));
+                reminder.setLastUpdated(getLong(cursor, 9));
             }
             cursor.close();
         } catch (Exception e) {
@@ -206,6 +206,10 @@ public class ReminderDatabaseHandler extends SQLiteOpenHelper {
                 + context.getString(R.string.fireDate) + " >= ?";
         String[] selectionArgs = {String.valueOf(true), fromDate, toDate};
         return getReminderList(selection, selectionArgs);
+    }
+
+    public List<Reminder> getAllReminders() {
+        return getReminderList(null, null);
     }
 
     public List<Reminder> getUpcomingReminders() {
@@ -276,18 +280,18 @@ public class ReminderDatabaseHandler extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 do {
                     Reminder reminder = new Reminder();
-                    reminder.setReminderID(getInt(cursor, 0));
-                    reminder.setPatientID(getInt(cursor, 1));
-                    reminder.setWoundID(getInt(cursor, 2));
-                    reminder.setIsActive(getBoolean(cursor, 3));
+                    reminder.setReminderId(getInt(cursor, 0));
+                    reminder.setPatientId(getInt(cursor, 1));
+                    reminder.setWoundId(getInt(cursor, 2));
+                    reminder.setSent(getBoolean(cursor, 3));
                     reminder.setReminderType(getInt(cursor, 4));
-                    reminder.setReminderFrequency(getInt(cursor, 5));
+                    reminder.setIntervalType(getInt(cursor, 5));
                     if (alarmInterval >= 0)
-                        reminder.setReminderFrequency(alarmInterval);
+                        reminder.setIntervalType(alarmInterval);
                     reminder.setFireDate(getString(cursor, 6));
-                    reminder.setStartDate(getString(cursor, 7));
-                    reminder.setEventIdentifier(getLong(cursor, 8));
-                    reminder.setReminderIdentifier(getLong(cursor, 9));
+                    reminder.setMessage(getString(cursor, 7));
+                    reminder.setFireTime(getLong(cursor, 8));
+                    reminder.setLastUpdated(getLong(cursor, 9));
 
                     // Computed after the frequency override, so the new interval is used.
                     String fireDate = Reminder.computeNextFireDate(context, reminder, reminderHour);
@@ -296,21 +300,21 @@ public class ReminderDatabaseHandler extends SQLiteOpenHelper {
                     ContentValues values = new ContentValues();
                     // Every column is rewritten, id included, and only the row with the same id is
                     // updated.
-                    values.put(context.getString(R.string.id), reminder.getReminderID());
-                    values.put(context.getString(R.string.user_id), reminder.getPatientID());
-                    values.put(context.getString(R.string.mole_id), reminder.getWoundID());
-                    values.put(context.getString(R.string.isActive), String.valueOf(reminder.getIsActive()));
-                    values.put(context.getString(R.string.reminderType), reminder.getReminderTagValue());
-                    values.put(context.getString(R.string.reminderFrequency), reminder.getReminderFrequency());
+                    values.put(context.getString(R.string.id), reminder.getReminderId());
+                    values.put(context.getString(R.string.user_id), reminder.getPatientId());
+                    values.put(context.getString(R.string.mole_id), reminder.getWoundId());
+                    values.put(context.getString(R.string.isActive), String.valueOf(reminder.isSent()));
+                    values.put(context.getString(R.string.reminderType), reminder.getReminderType());
+                    values.put(context.getString(R.string.reminderFrequency), reminder.getIntervalType());
                     values.put(context.getString(R.string.fireDate), reminder.getFireDate());
-                    values.put(context.getString(R.string.startDate), reminder.getStartDate());
-                    values.put(context.getString(R.string.eventIdentifier), reminder.getEventIdentifier());
-                    values.put(context.getString(R.string.reminderIdentifier), reminder.getReminderIdentifier());
+                    values.put(context.getString(R.string.startDate), reminder.getMessage());
+                    values.put(context.getString(R.string.eventIdentifier), reminder.getFireTime());
+                    values.put(context.getString(R.string.reminderIdentifier), reminder.getLastUpdated());
                     // The alarm is set before the row is written. Any exception ends the loop, so
                     // later reminders keep their old fire dates.
                     Reminder.scheduleReminder(context, reminder, reminderMinute, reminderHour);
                     db.update(context.getString(R.string.table_reminder), values, context.getString(R.string.id) + " = ?",
-                            new String[]{String.valueOf(reminder.getReminderID())});
+                            new String[]{String.valueOf(reminder.getReminderId())});
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -338,16 +342,16 @@ public class ReminderDatabaseHandler extends SQLiteOpenHelper {
             boolean wouldDuplicate;
 
             // A type 0 reminder already exists?
-            if (reminder.getReminderTagValue() == 0) {
+            if (reminder.getReminderType() == 0) {
                 String selection = context.getString(R.string.reminderType) + " = ?";
                 String[] selectionArgs = new String[]{String.valueOf(0)};
                 // Counts type 0 rows of any user_id.
                 long reminderCount = DatabaseUtils.queryNumEntries(db, context.getString(R.string.table_reminder), selection, selectionArgs);
                 wouldDuplicate = reminderCount > 0;
-            } else if (reminder.getReminderTagValue() == 1) {
+            } else if (reminder.getReminderType() == 1) {
                 // A type 1 reminder already exists for the same mole?
                 String selection = context.getString(R.string.reminderType) + " = ? AND " + context.getString(R.string.mole_id) + " = ?";
-                String[] selectionArgs = new String[]{String.valueOf(1), String.valueOf(reminder.getWoundID())};
+                String[] selectionArgs = new String[]{String.valueOf(1), String.valueOf(reminder.getWoundId())};
                 long reminderCount = DatabaseUtils.queryNumEntries(db, context.getString(R.string.table_reminder), selection, selectionArgs);
                 wouldDuplicate = reminderCount > 0;
             } else {
@@ -355,7 +359,7 @@ public class ReminderDatabaseHandler extends SQLiteOpenHelper {
                 wouldDuplicate = false;
             }
             if (wouldDuplicate) {
-                if (reminder.getIsActive()) {
+                if (reminder.isSent()) {
                     Reminder.scheduleReminder(context, reminder, -1, -1);
                 } else {
                     ReminderScheduler scheduler = new ReminderScheduler(context);
@@ -385,21 +389,21 @@ public class ReminderDatabaseHandler extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
 
             // Allow update to specify id; default to auto-increment
-            if (reminder.getReminderID() >= 0)
-                values.put(context.getString(R.string.id), reminder.getReminderID());
-            values.put(context.getString(R.string.user_id), reminder.getPatientID());
-            values.put(context.getString(R.string.mole_id), reminder.getWoundID());
-            values.put(context.getString(R.string.isActive), String.valueOf(reminder.getIsActive()));
-            values.put(context.getString(R.string.reminderType), reminder.getReminderTagValue());
-            values.put(context.getString(R.string.reminderFrequency), reminder.getReminderFrequency());
+            if (reminder.getReminderId() >= 0)
+                values.put(context.getString(R.string.id), reminder.getReminderId());
+            values.put(context.getString(R.string.user_id), reminder.getPatientId());
+            values.put(context.getString(R.string.mole_id), reminder.getWoundId());
+            values.put(context.getString(R.string.isActive), String.valueOf(reminder.isSent()));
+            values.put(context.getString(R.string.reminderType), reminder.getReminderType());
+            values.put(context.getString(R.string.reminderFrequency), reminder.getIntervalType());
             values.put(context.getString(R.string.fireDate), reminder.getFireDate());
-            values.put(context.getString(R.string.startDate), reminder.getStartDate());
-            values.put(context.getString(R.string.eventIdentifier), reminder.getEventIdentifier());
-            values.put(context.getString(R.string.reminderIdentifier), reminder.getReminderIdentifier());
+            values.put(context.getString(R.string.startDate), reminder.getMessage());
+            values.put(context.getString(R.string.eventIdentifier), reminder.getFireTime());
+            values.put(context.getString(R.string.reminderIdentifier), reminder.getLastUpdated());
 
             // Active reminders get an alarm. Inactive ones are passed to the scheduler and have
             // their alarm cancelled.
-            if (reminder.getIsActive()) {
+            if (reminder.isSent()) {
                 Reminder.scheduleReminder(context, reminder, -1, -1);
             } else {
                 ReminderScheduler scheduler = new ReminderScheduler(context);
@@ -407,9 +411,9 @@ public class ReminderDatabaseHandler extends SQLiteOpenHelper {
                 ReminderNotification.cancelAlarm(context, reminder);
             }
 
-            if (reminder.getReminderID() >= 0) {
+            if (reminder.getReminderId() >= 0) {
                 db.update(context.getString(R.string.table_reminder), values, context.getString(R.string.id) + " = ?",
-                        new String[]{String.valueOf(reminder.getReminderID())});
+                        new String[]{String.valueOf(reminder.getReminderId())});
             } else {
                 // insert returns the new row id, or -1 if the insert failed. The Reminder passed
                 // in keeps its negative id, so callers must reload it to learn the new one.
@@ -440,19 +444,19 @@ public class ReminderDatabaseHandler extends SQLiteOpenHelper {
             db = this.getWritableDatabase();
 
             ContentValues values = new ContentValues();
-            values.put(context.getString(R.string.id), reminder.getReminderID());
-            values.put(context.getString(R.string.user_id), reminder.getPatientID());
-            values.put(context.getString(R.string.mole_id), reminder.getWoundID());
-            values.put(context.getString(R.string.isActive), String.valueOf(reminder.getIsActive()));
-            values.put(context.getString(R.string.reminderType), reminder.getReminderTagValue());
-            values.put(context.getString(R.string.reminderFrequency), reminder.getReminderFrequency());
+            values.put(context.getString(R.string.id), reminder.getReminderId());
+            values.put(context.getString(R.string.user_id), reminder.getPatientId());
+            values.put(context.getString(R.string.mole_id), reminder.getWoundId());
+            values.put(context.getString(R.string.isActive), String.valueOf(reminder.isSent()));
+            values.put(context.getString(R.string.reminderType), reminder.getReminderType());
+            values.put(context.getString(R.string.reminderFrequency), reminder.getIntervalType());
             values.put(context.getString(R.string.fireDate), reminder.getFireDate());
-            values.put(context.getString(R.string.startDate), reminder.getStartDate());
-            values.put(context.getString(R.string.eventIdentifier), reminder.getEventIdentifier());
-            values.put(context.getString(R.string.reminderIdentifier), reminder.getReminderIdentifier());
+            values.put(context.getString(R.string.startDate), reminder.getMessage());
+            values.put(context.getString(R.string.eventIdentifier), reminder.getFireTime());
+            values.put(context.getString(R.string.reminderIdentifier), reminder.getLastUpdated());
 
             db.update(context.getString(R.string.table_reminder), values,
-                    context.getString(R.string.id) + " = ?", new String[]{String.valueOf(reminder.getReminderID())});
+                    context.getString(R.string.id) + " = ?", new String[]{String.valueOf(reminder.getReminderId())});
         } catch (Exception e) {
             AppLogger.logWarning(context, e, getClass(),
 			"caught exception at editReminder in ReminderDatabaseHandler. Exception is: "
@@ -470,13 +474,13 @@ public class ReminderDatabaseHandler extends SQLiteOpenHelper {
         SQLiteDatabase db = null;
         try {
             db = this.getWritableDatabase();
-            if (reminder.getIsActive()) {
+            if (reminder.isSent()) {
                 ReminderScheduler scheduler = new ReminderScheduler(context);
                 scheduler.updateReminder(reminder);
                 ReminderNotification.cancelAlarm(context, reminder);
             }
             db.delete(context.getString(R.string.table_reminder), context.getString(R.string.id) + " = ?",
-                    new String[]{String.valueOf(reminder.getReminderID())});
+                    new String[]{String.valueOf(reminder.getReminderId())});
         } catch (Exception e) {
             AppLogger.logWarning(context, e, getClass(),
 			"caught exception at removeReminder in ReminderDatabaseHandler. Exception is: "

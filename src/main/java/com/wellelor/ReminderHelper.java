@@ -131,7 +131,7 @@ public class ReminderHelper {
                     // For any type other than 0, the mole's marker is drawn at thumbnail_size in
                     // both directions and stored as JPEG. With no mole, the subtitle stays unset.
                     // Types other than 1 and 2 get no label.
-                    long woundId = reminder.getWoundId();
+                    int woundId = reminder.getWoundId();
                     MoleBase mole = MoleRepository.getInstance(activity).getMoleBySsid(woundId);
                     if (mole != null) {
                         int size = (int) activity.getResources().getDimension(R.dimen.thumbnail_size);

@@ -54,8 +54,8 @@ public class ReminderNotification extends BroadcastReceiver {
         if(id > 0) {
             Intent spotProfileActivity = new Intent(context, WoundActivity.getSpotProfileActivityClass());
             Mole mole = new Mole();
-            mole.setId(id);
-            SessionState.setSelectedMole(context, mole);
+            mole.setSsid(id);
+            SessionState.setMole(context, mole);
             context.startActivity(spotProfileActivity);
         }
     }

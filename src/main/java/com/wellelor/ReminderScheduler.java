@@ -30,7 +30,7 @@ public class ReminderScheduler {
      * permission is held; later constructions reuse it.
      */
     public ReminderScheduler(Context context) {
-        if (LoginActivity.getUserRole() != UserProfile.Role.PATIENT)
+        if (LoginActivity.getUserRole() != UserProfile.UserRole.PATIENT)
             return;
 
         if (ReminderScheduler.context == null && CalendarHelper.hasCalendarPermission(context)) {
@@ -52,25 +52,25 @@ public class ReminderScheduler {
         // Type 0 uses the default text. Type 1 is mole-specific and type 2 is follow-up, and any
         // other type gets an empty title. The description comes from the mole when one is found,
         // otherwise it is empty.
-        if (rem.getPrescribeType() == 0) {
+        if (rem.getReminderType() == 0) {
             titleStr = context.getString(R.string.reminder_title_default);
             descriptionStr = context.getString(R.string.reminder_description_default);
         } else {
-            titleStr = rem.getPrescribeType() == 1 ? context.getString(R.string.reminder_title_moleSpecific)
-                    : rem.getPrescribeType() == 2 ? context.getString(R.string.reminder_title_followUp) : "";
-            rsm = MoleRepository.getInstance(context).getMoleBySsid(rem.getMoleSsid());
+            titleStr = rem.getReminderType() == 1 ? context.getString(R.string.reminder_title_moleSpecific)
+                    : rem.getReminderType() == 2 ? context.getString(R.string.reminder_title_followUp) : "";
+            rsm = MoleRepository.getInstance(context).getMoleBySsid(rem.getWoundId());
             if (rsm != null)
-                descriptionStr = rsm.buildBodySiteLabel(context) + "\n" + rsm.getDetails();
+                descriptionStr = rsm.buildBodySiteLabel(context) + "\n" + rsm.getTag();
         }
         String title = context.getString(R.string.app_name) + ": " + titleStr;
         long startMilis = Reminder.parseDateToMillis(rem.getFireDate());
 
         String rRule = null;
-        if (rem.getPrescribeType() != 2) { //follow-up reminders are not repeating
+        if (rem.getReminderType() != 2) { //follow-up reminders are not repeating
             rRule = buildRecurrenceRule(context, rem, repeatDay);
         }
 
-        CalendarHelper.saveEvent(context, queryHandler, rem, rem.getEventId(), title, descriptionStr, null, startMilis, 0, rRule);
+        CalendarHelper.saveEvent(context, queryHandler, rem, rem.getFireTime(), title, descriptionStr, null, startMilis, 0, rRule);
     }
 
     /**
@@ -82,7 +82,7 @@ public class ReminderScheduler {
         String rule = "";
 
         String fireStr = Reminder.getFireDateString(context, reminder);
-        int reminderInterval = reminder.getInterval();
+        int reminderInterval = reminder.getIntervalType();
 
         int fireDue[] = new int[3];
         fireDue[0] = Integer.parseInt(fireStr.substring(0, 4));     //year
@@ -162,7 +162,8 @@ public class ReminderScheduler {
     }
 
     public void addReminder(Reminder reminder, int repeatDay) {
-        if (!Reminder.areRemindersEnabled())
+        // areRemindersEnabled is true while reminders are switched off.
+        if (Reminder.areRemindersEnabled())
             return;
 
         ReminderScheduler.reminder = reminder;
@@ -176,7 +177,7 @@ public class ReminderScheduler {
 
     public void updateReminder(Reminder reminder) {
         ReminderScheduler.reminder = reminder;
-        long reminderEventId = reminder.getEventId();
+        long reminderEventId = reminder.getFireTime();
         // A negative event id means no calendar event exists, so nothing is deleted.
         if (reminderEventId >= 0)
             CalendarHelper.deleteEvent(queryHandler, reminder, reminderEventId);

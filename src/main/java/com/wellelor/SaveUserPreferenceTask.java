@@ -47,11 +47,11 @@ class SaveUserPreferenceTask extends AsyncTask<Void, Void, Boolean> {
             // A missing response or result key throws JSONException, so success stays false.
             success = response.getString(context.getString(R.string.result)).equals(context.getString(R.string.success));
             if (success) {
-                AppLogger.logResultWithDetails(context, "Saved user preference on server. key: " + slug + ", val: " + data,
+                AppLogger.logWithDetails(context, "Saved user preference on server. key: " + slug + ", val: " + data,
                             AppLogger.ActionType.update, SyncedRecord.EntityType.OTHER, -1, "", "success", AppLogger.Severity.information, "");
             }
             else {
-                AppLogger.logResultWithDetails(context, "Error saving user preference on server.",
+                AppLogger.logWithDetails(context, "Error saving user preference on server.",
                             AppLogger.ActionType.update, SyncedRecord.EntityType.OTHER, -1, "", "failure", AppLogger.Severity.warning, result);
             }
         } catch (JSONException e) {

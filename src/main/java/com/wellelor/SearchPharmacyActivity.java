@@ -22,8 +22,10 @@ import androidx.core.content.ContextCompat;
 
 import com.drmolescope.R;
 
-import d8.b_2;
-import d8.f_2;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -31,8 +33,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import n8.d_2;
-import n8.i_2;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -51,7 +51,7 @@ public class SearchPharmacyActivity extends BaseActivity {
     ListView listView;
     int patientId;
     private List<PlaceAddress> pharmacies = new ArrayList<>();
-    b_2 locationProvider;
+    FusedLocationProviderClient locationProvider;
 
     @Override
     public boolean onSupportNavigateUp() {
@@ -90,7 +90,7 @@ public class SearchPharmacyActivity extends BaseActivity {
         @Override
         protected void onPreExecute() {
             SearchPharmacyActivity activity = SearchPharmacyActivity.this;
-            HttpRequest.showProgress(activity.findViewById(R.id.swipeRefreshLayout), true);
+            HttpRequest.setProgressVisible(activity.findViewById(R.id.swipeRefreshLayout), true);
         }
 
         @Override
@@ -160,7 +160,7 @@ public class SearchPharmacyActivity extends BaseActivity {
         protected void onPostExecute(final Boolean success) {
 
             SearchPharmacyActivity activity = SearchPharmacyActivity.this;
-            HttpRequest.showProgress(activity.findViewById(R.id.swipeRefreshLayout), false);
+            HttpRequest.setProgressVisible(activity.findViewById(R.id.swipeRefreshLayout), false);
 
             if (success) {
                 showPharmacies(pharmacies);
@@ -194,14 +194,14 @@ public class SearchPharmacyActivity extends BaseActivity {
             new PharmacySearchTask(city, postalCode, patientId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         }else{
-            i_2<Location> location = locationProvider.v();
-            location.c(new d_2<Location>() {
+            Task<Location> location = locationProvider.getLastLocation();
+            location.addOnCompleteListener(new OnCompleteListener<Location>() {
                 @Override
-                public void onComplete(i_2<Location> task) {
+                public void onComplete(Task<Location> task) {
                     Geocoder geocoder;
                     List<Address> addresses;
                     try {
-                        Location myLocation = task.n();
+                        Location myLocation = task.getResult();
                         // A null location or an empty geocoder result still starts the search.
                         // Only an IOException from the geocoder skips it. The search uses the
                         // postal code from the intent; the geocoded values are only stored in
@@ -249,14 +249,14 @@ public class SearchPharmacyActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_pharmacy);
 
-        locationProvider = f_2.a(this);
+        locationProvider = LocationServices.getFusedLocationProviderClient(this);
 
         listView = (ListView) findViewById(R.id.listView);
         Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
-            getSupportActionBar().y(true);
-            getSupportActionBar().w(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         city = getIntent().getStringExtra("city");

@@ -74,7 +74,7 @@ public class SelectedAppointmentFragment extends QuestionnaireBaseFragment imple
             Appointment rescheduledFromAppointment = ((DermTechAppointmentActivity)activity).appointmentState;
             if (rescheduledFromAppointment != null && rescheduledFromAppointment.getEffectiveStatus() == 1) {
                 //when applicable the payload should contain 'rescheduled_time_slot' so that it rescheduled instead of being additive
-                payload.accumulate(activity.getString(R.string.rescheduled_time_slot), rescheduledFromAppointment.getTimeSlotId());
+                payload.accumulate(activity.getString(R.string.rescheduled_time_slot), rescheduledFromAppointment.getId());
             }
 
             payload.accumulate(activity.getString(R.string.time_slot_to_reserve), appointment.getId());
@@ -156,7 +156,7 @@ public class SelectedAppointmentFragment extends QuestionnaireBaseFragment imple
         arguments.putString("ARG_SELECTED_APPOINTMENT", selectedAppointmentJson);
         // The same resource string is used as the key when onCreate reads the diagnosis id back.
         arguments.putInt(activity.getString(R.string.diagnosis_id), diagnosisId);
-        fragment.e2(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -172,7 +172,7 @@ public class SelectedAppointmentFragment extends QuestionnaireBaseFragment imple
             Bundle result1 = new Bundle();
             result1.putString("REQUEST_APPOINTMENT_CONFIRM", errorText);
 
-            ((FragmentActivity)activity).s0().W0(); //pop to previous
+            ((FragmentActivity)activity).getSupportFragmentManager().popBackStack(); //pop to previous
             getParentFragmentManager().setFragmentResult("REQUEST_APPOINTMENT_CONFIRM", result1);
         } else {
             if (activity instanceof BaseActivity) {

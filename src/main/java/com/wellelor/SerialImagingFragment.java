@@ -252,12 +252,12 @@ public class SerialImagingFragment extends Fragment {
             float[][] sideView;
             // vertex tables depend on the gender
             if (gender == 1){
-                frontView = BodyMapGeometry.frontOutlineVertices;
-                sideView  = BodyMapGeometry.sideOutlineVertices;
+                frontView = BodyMapGeometry.maleCameraPositions;
+                sideView  = BodyMapGeometry.maleTargetPositions;
             }
             else{
-                frontView = BodyMapGeometry.maleOutlineVertices;
-                sideView = BodyMapGeometry.femaleOutlineVertices;
+                frontView = BodyMapGeometry.femaleCameraPositions;
+                sideView = BodyMapGeometry.femaleTargetPositions;
             }
             if(coordinates.length == 1) {
                 int sn = coordinates[0];
@@ -265,7 +265,7 @@ public class SerialImagingFragment extends Fragment {
                 // vertex tables for every later call. Body part numbers are 1-based indexes into
                 // those tables.
                 cameraPosition = frontView[sn - 1].clone(); // front view
-                targetPosition = BodyMapGeometry.sideOutlineVertices[sn - 1].clone(); // side view
+                targetPosition = sideView[sn - 1].clone(); // side view
 
                 // tb is half the fragment's height as a share of the window height. Example: a 600
                 // px fragment in a 2400 px window gives 0.125. Camera and target both move by it,
@@ -498,14 +498,14 @@ public class SerialImagingFragment extends Fragment {
 
     public static SerialImagingFragment newFbiInstance() {
         SerialImagingFragment f = new SerialImagingFragment();
-        f.m2(true);
+        f.setRetainInstance(true);
         f.isTbpSerialImaging = false;
         return f;
     }
 
     public static SerialImagingFragment newTbpInstance(BodyDiagram bodyGroups, boolean isTotalBody) {
         SerialImagingFragment f = new SerialImagingFragment();
-        f.m2(true);
+        f.setRetainInstance(true);
         f.bodyMapGroups = bodyGroups;
         f.isTbpSerialImaging = true;
         f.isTotalBody = isTotalBody;
@@ -651,7 +651,7 @@ public class SerialImagingFragment extends Fragment {
         // Mapped before this session: shows the mole's colour dot and creation date, and hides the
         // close-up.
         if(mappedMole != null && isAlreadyMapped(lesion)) {
-            AppLogger.logResult(activity, "SerialImagingFragment, mole already mapped before push: " + mappedMole.getSpotOrder(),
+            AppLogger.logResult(activity, "SerialImagingFragment, mole already mapped before push: " + mappedMole.getListOrder(),
                     AppLogger.ActionType.create, SyncedRecord.EntityType.MOLE, mappedMole.getSsid(), mappedMole.getUuid(), "none", AppLogger.Severity.information);
             // do not push mole again
             annotationColor = mappedMole.getColorInt(Color.RED);
@@ -660,14 +660,14 @@ public class SerialImagingFragment extends Fragment {
             textSpotStatus = String.format(activity.getString(R.string.spot_status),
                     mappedMole.getColorLabel());
             textSpotLocation = String.format(activity.getString(R.string.spot_header),
-                    mappedMole.getSpotOrder(), mappedMole.buildBodySiteLabel(activity));
+                    mappedMole.getListOrder(), mappedMole.buildBodySiteLabel(activity));
             textDate = DateFormatter.formatLocalDate(mappedMole.getCreationDate());
             stringId = R.string.date_created_on;
             imageTbp.setVisibility(View.GONE);
             bitmapLarge = null; // the close-up image is hidden for already mapped moles
         }
         else if(mappedMole != null) {
-            AppLogger.logResult(activity, "SerialImagingFragment, mole mapped after taking image: " + mappedMole.getSpotOrder(),
+            AppLogger.logResult(activity, "SerialImagingFragment, mole mapped after taking image: " + mappedMole.getListOrder(),
                     AppLogger.ActionType.create, SyncedRecord.EntityType.MOLE, mappedMole.getSsid(), mappedMole.getUuid(), "none", AppLogger.Severity.information);
             String moleColor = mappedMole.getColor();
             // A mole with no colour, or with exactly the string "#00C853", is annotated in red
@@ -679,7 +679,7 @@ public class SerialImagingFragment extends Fragment {
 
             textSpotStatus = String.format(
                     activity.getString(R.string.spot_order_smart_snap),
-                    mappedMole.getSpotOrder());
+                    mappedMole.getListOrder());
             textSpotLocation = mappedMole.buildBodySiteLabel(activity);
             textDate = DateFormatter.formatLocalDate(
                     ImageRepository.getInstance(activity).getImageDate(
@@ -921,13 +921,13 @@ public class SerialImagingFragment extends Fragment {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             if (activity.getSupportActionBar() != null) {
                 activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-                activity.getSupportActionBar().t(ResourcesCompat.getDrawable(activity.getResources(),
+                activity.getSupportActionBar().setHomeAsUpIndicator(ResourcesCompat.getDrawable(activity.getResources(),
                         R.drawable.gradient, null));
             }
-            androidx.appcompat.app.a_2 toggle = activity.drawerToggle;
+            androidx.appcompat.app.ActionBarDrawerToggle toggle = activity.drawerToggle;
             if (toggle != null) {
-                toggle.f(false);
-                activity.drawerToggle.h();
+                toggle.setDrawerIndicatorEnabled(false);
+                activity.drawerToggle.syncState();
             }
         }
         catch(Exception e) {

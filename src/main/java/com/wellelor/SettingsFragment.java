@@ -101,7 +101,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		medicalInsuranceCardUploadActivity.putExtra(getString(R.string.intent_parent_class_patient), true);
 		medicalInsuranceCardUploadActivity.putExtra(getString(R.string.insurance_card_info_only), true);
 
-		MixpanelTracker.trackMedicalInsuranceRowTapped();
+		SpotNavigator.trackMedicalInsuranceRowTapped();
 
 		startActivity(medicalInsuranceCardUploadActivity);
 		return true;
@@ -139,7 +139,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	}
 
 	private boolean onRefreshTbpTemplateClicked(Preference preference) {
-		TbpTemplateFetcher tbpTemplateFetcher = new TbpTemplateFetcher(activity, null, SessionState.getUser(activity).getAccountId());
+		TbpTemplateFetcher tbpTemplateFetcher = new TbpTemplateFetcher(activity, null, SessionState.getUserId(activity));
 		tbpTemplateFetcher.startFetch();
 
 		return true;
@@ -205,9 +205,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		boolean communicationSet = smsCommunicationEnabled || emailCommunicationEnabled || phoneCommunicationEnabled;
 		if (!communicationSet) {
 			((BaseActivity)activity).buildErrorDialog(getString(R.string.error_communication_preference));
-			smsCommunicationEnabled = patient.hasCommunicationPreference(activity, R.string.sms);
-			emailCommunicationEnabled = patient.hasCommunicationPreference(activity, R.string.email);
-			phoneCommunicationEnabled = patient.hasCommunicationPreference(activity, R.string.phone);
+			smsCommunicationEnabled = patient.isCommunicationOptionEnabled(activity, R.string.sms);
+			emailCommunicationEnabled = patient.isCommunicationOptionEnabled(activity, R.string.email);
+			phoneCommunicationEnabled = patient.isCommunicationOptionEnabled(activity, R.string.phone);
 
 			return false;
 		}
@@ -411,7 +411,6 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 			permissionsIcon.setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
 			preferenceOther.setIcon(permissionsIcon);
 			preferenceOther.setOnPreferenceClickListener(this::onAppSettingsClicked);
-			preferenceLicenses.setOnPreferenceClickListener(this::onOpenSourceLicensesClicked);
 		}
 
 		Preference preferenceTerms = findPreference(getString(R.string.key_preference_terms));
@@ -513,9 +512,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 			return;
 		}
 
-		preferenceSms.setChecked(patient.hasCommunicationPreference(activity, R.string.sms));
-		preferenceEmail.setChecked(patient.hasCommunicationPreference(activity, R.string.email));
-		preferencePhone.setChecked(patient.hasCommunicationPreference(activity, R.string.phone));
+		preferenceSms.setChecked(patient.isCommunicationOptionEnabled(activity, R.string.sms));
+		preferenceEmail.setChecked(patient.isCommunicationOptionEnabled(activity, R.string.email));
+		preferencePhone.setChecked(patient.isCommunicationOptionEnabled(activity, R.string.phone));
 		// The flags start from the stored patient state so the at-least-one check in
 		// syncCommunicationPreferences works from the first change.
 		smsCommunicationEnabled = preferenceSms.isChecked();
@@ -871,7 +870,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		}
 
 		// Pull the latest user info from the server before saving the communication preferences
-		new GroupSyncTask(activity, patient.getUserId(), true).doInBackground();
+		new GroupSyncTask(activity, patient.getUsername(), true).doInBackground();
 
 		PatientDatabaseHandler patientDatabaseHandler = new PatientDatabaseHandler(activity);
 		// The flags are saved onto the freshly loaded record, not the instance captured when the
@@ -933,7 +932,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	private void onArchiveNowConfirmed(DialogInterface dialog, int which) {
 		// Run the archive task in the background
 		PatientDatabaseHandler archivedDatabaseHandler = new PatientDatabaseHandler(activity);
-		archivedDatabaseHandler.new ArchiveTask().execute();
+		archivedDatabaseHandler.new ArchivePatientListTask().execute();
 		archivedDatabaseHandler.close();
 	}
 

@@ -84,7 +84,7 @@ class SingleSignOnTokenTask extends AsyncTask<Void, Void, Boolean> {
         }
         else if(result && context instanceof UserInformationActivity) {
             UserInformationActivity uia = (UserInformationActivity) context;
-            PasswordPolicyFragment ppf = (PasswordPolicyFragment) uia.s0().findFragmentByTag(context.getString(R.string.password));
+            PasswordPolicyFragment ppf = (PasswordPolicyFragment) uia.getSupportFragmentManager().findFragmentByTag(context.getString(R.string.password));
             if(ppf != null)
                 ppf.reloadIfReset();
         }

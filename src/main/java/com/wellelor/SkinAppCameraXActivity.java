@@ -24,7 +24,7 @@ public class SkinAppCameraXActivity extends CameraXActivity {
         // In WELLELOR_IMAGE mode, the first image counts as a microimage whatever imageType says.
         // The key is the local class name plus an ordinal, such as "SkinAppCameraXActivity-2".
         // This must pick the same type as onHelpShown.
-        if (captureMode == Mode.WELLELOR_IMAGE && imageIndex == 0) {
+        if (imageSource == ImageSource.WELLELOR_IMAGE && imageIndex == 0) {
             index = SnapItem.ImageType.MICROIMAGE.ordinal();
         }
 
@@ -52,14 +52,14 @@ public class SkinAppCameraXActivity extends CameraXActivity {
     @Override
     protected void showOverviewInstructions() {
         final Button mainButton = buildMessageDialog(getString(R.string.overview_image_instructions), "")
-                .l(DialogInterface.BUTTON_POSITIVE);
+                .getButton(DialogInterface.BUTTON_POSITIVE);
         mainButton.setText(R.string.done);
     }
 
     @Override
     protected boolean shouldUseDermoscope() {
         // Needs a current spot with mole type 0 and the dermoscope flag; a null spot gives false.
-        return currentSpot != null && currentSpot.getMoleType() == 0 && hasDermoscope;
+        return mole != null && mole.getMoleType() == 0 && hasDermoscope;
     }
 
     @Override
@@ -76,7 +76,7 @@ public class SkinAppCameraXActivity extends CameraXActivity {
 
             int analysisType = imageType;
 
-            if (captureMode == Mode.WELLELOR_IMAGE && imageIndex == 0) {
+            if (imageSource == ImageSource.WELLELOR_IMAGE && imageIndex == 0) {
                 analysisType = SnapItem.ImageType.MICROIMAGE.ordinal();
             }
 

@@ -42,7 +42,7 @@ public class SkinAppSpotProfileActivity extends WoundActivity
                 - getResources().getDimension(R.dimen.camera_size);
         GuideActivity.showPrompt(this,
                 getString(R.string.help_submit), computeHelpPromptX(startConsultationButton),
-                textOffset, GuideActivity.Alignment.left);
+                textOffset, GuideActivity.GuideDirection.left);
     }
 
     @Override
@@ -70,12 +70,12 @@ public class SkinAppSpotProfileActivity extends WoundActivity
         if (!showDialog) {
             super.openSubmissionScreen(false, analysisId);
         } else {
-            final int imageCount = imageRecordStore.countImages(currentSpot);
+            final int imageCount = imageRecordStore.countAllImages(currentSpot);
             final boolean hasDermoscopeHint = currentSpot.getMoleType() == 0;
             final SnapItem clinicalImage =
-                    imageRecordStore.getImage(currentSpot.getId(), SnapItem.ImageType.CLINICAL.ordinal());
+                    imageRecordStore.getLastImageByMoleId(currentSpot.getId(), SnapItem.ImageType.CLINICAL.ordinal());
             final SnapItem dermoscopeImage =
-                    imageRecordStore.getImage(currentSpot.getId(), SnapItem.ImageType.MICROIMAGE.ordinal());
+                    imageRecordStore.getLastImageByMoleId(currentSpot.getId(), SnapItem.ImageType.MICROIMAGE.ordinal());
             // Both a clinical image and a microimage must exist for the spot, since getCaption is
             // called on each. The result is true if either image is over the limit.
             final boolean isClinicalImageOld =

@@ -5,5 +5,5 @@ package com.wellelor;
  */
 interface SkipListener {
     void onLoadingChanged(boolean isLoading);
-    void onResponse(BaseQuestionFragment.Listener listener);
+    void onResponse(BaseQuestionFragment.FormType listener);
 }

@@ -55,7 +55,7 @@ public class SmartSnapClassifier {
     private MappedByteBuffer modelBuffer;
 
     /** Initializes a {@code SmartSnapClassifier}. */
-    SmartSnapClassifier(Activity activity) {
+    SmartSnapClassifier(Activity activity) throws IOException {
         // create model-buffer
         modelBuffer = loadModelFile(activity);
 
@@ -125,8 +125,8 @@ public class SmartSnapClassifier {
             MappedByteBuffer map_wq = fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
             return map_wq;
         } catch(Throwable t) {
-            // Any failure is rethrown unchecked, so construction fails without a checked
-            // exception.
+            // Any failure is rethrown undeclared; the constructor declares the IOException a
+            // missing asset raises.
             throw sneakyThrow(t);
         }
     }

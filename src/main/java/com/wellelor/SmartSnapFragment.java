@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class SmartSnapFragment extends Fragment {
     private Mole currentRecord;
-    private List<CameraTask> pendingTasks = new ArrayList<>();
+    private List<ImageProcessingTask> pendingTasks = new ArrayList<>();
     /**
      * Request code for the mole list screen; onActivityResult matches on it.
      */
@@ -79,7 +79,7 @@ public class SmartSnapFragment extends Fragment {
      * Every call made while no mole is chosen opens the list again. Queued tasks wait until a
      * result arrives.
      */
-    private void queueOrRun(CameraTask task) {
+    private void queueOrRun(ImageProcessingTask task) {
         if (currentRecord == null) {
             pendingTasks.add(task);
             Intent intent = new Intent(getContext(), SmartSnapMoleListActivity.class);
@@ -107,7 +107,7 @@ public class SmartSnapFragment extends Fragment {
         } else {
             byte[] rawImage = snapItem.getImageData();
             if (rawImage == null || rawImage.length <= 0) {
-                rawImage = snapItem.getImageData();
+                rawImage = snapItem.getAnnotationData();
             }
             Bitmap rawBitmap = BitmapFactory.decodeByteArray(rawImage, 0, rawImage.length);
             bitmap = Bitmap.createScaledBitmap(rawBitmap, 96, 96, false);
@@ -132,7 +132,7 @@ public class SmartSnapFragment extends Fragment {
     private void showSnapToast() {
         String notificationHeader =
                 String.format(getString(R.string.smart_snap_notification_title),
-                        currentRecord.getMoleNumber());
+                        currentRecord.getListOrder());
         String notificationMessage =
                 getString(R.string.smart_snap_notification_message);
         String notification = notificationHeader + "\n" + notificationMessage;
@@ -169,7 +169,7 @@ public class SmartSnapFragment extends Fragment {
             currentRecord.setSsid(moleSsid);
             currentRecord = MoleRepository.getInstance(getContext()).findExistingMole(currentRecord);
             // If the mole isn't found in the database, queued tasks are cleared without running.
-            for (CameraTask cameraTask : pendingTasks) {
+            for (ImageProcessingTask cameraTask : pendingTasks) {
                 if (currentRecord != null) {
                     cameraTask.setMoleUuid(currentRecord.getUuid());
                     // An SSID of 0, which is also the default when the extra is missing, keeps the
@@ -180,7 +180,7 @@ public class SmartSnapFragment extends Fragment {
                     JSONObject snapLog = buildSmartSnapLog(listItemOrder, imageOrder);
                     cameraTask.setSmartSnapData(imageVector, moleSsid, snapLog);
                     if (snapLog != null) {
-                        MixpanelTracker.trackSmartSnapAssigned(listItemOrder);
+                        SpotNavigator.trackSmartSnapAssigned(listItemOrder);
                     }
                     cameraTask.execute();
                 }
@@ -232,14 +232,14 @@ public class SmartSnapFragment extends Fragment {
      * list screen.
      */
     public void startSnapAnalysis(int photoVectorId, String imagePath, String cameraImagePath, String locationData, SnapItem snapItem, ProgressBar progressBar) {
-        CameraTask cameraTask;
+        ImageProcessingTask cameraTask;
         this.imagePath = imagePath;
         if (currentRecord != null) {
-            cameraTask = new CameraTask(getActivity(), photoVectorId, imagePath,
+            cameraTask = new ImageProcessingTask(getActivity(), photoVectorId, imagePath,
                     cameraImagePath, locationData, snapItem, currentRecord.getUuid(), 0);
             cameraTask.setSmartSnapData(computeImageVector(imagePath, cameraImagePath, snapItem), currentRecord.getSsid(), null);
         } else {
-            cameraTask = new CameraTask(getActivity(), photoVectorId,
+            cameraTask = new ImageProcessingTask(getActivity(), photoVectorId,
                     imagePath, cameraImagePath, locationData, snapItem, "", 0);
         }
         queueOrRun(cameraTask);

@@ -339,7 +339,7 @@ public class SmartSnapImageViewActivity extends BaseActivity {
 		}
 		
 		if(getSupportActionBar() != null){
-		    getSupportActionBar().w(true);
+		    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		
 		thumbnailAdapter = new ThumbnailAdapter(images);
@@ -355,19 +355,19 @@ public class SmartSnapImageViewActivity extends BaseActivity {
 		
     }
     
-    private void showImage(Answer image){
+    void showImage(Answer image){
 		
 		currentImage = image;
 		
 		// When the list entry carries no bytes, the stored copy is looked up. If that has none
 		// either, the else branch fetches the image.
-		if(currentImage.getImageBytes() == null || currentImage.getImageBytes().length == 0)
+		if(currentImage.getAnnotationData() == null || currentImage.getAnnotationData().length == 0)
 		    currentImage = imageRepository.findExistingImage(currentImage);
 		
 		//if there is an image in BD show it
-		if (currentImage.getImageBytes() != null && currentImage.getImageBytes().length > 0) {
+		if (currentImage.getAnnotationData() != null && currentImage.getAnnotationData().length > 0) {
 			
-		    byte[] decodedString = currentImage.getImageBytes();
+		    byte[] decodedString = currentImage.getAnnotationData();
 		    Bitmap bm = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 		    // The bitmap is stretched to a square with the smaller view side. A 1080x1400 view
 		    // gives 1080x1080, whatever the source aspect ratio.
@@ -492,7 +492,7 @@ public class SmartSnapImageViewActivity extends BaseActivity {
     
     private void showDeleteConfirmation(){
     	DeleteHandler handler = new DeleteHandler(this, currentImage);	
-	HttpRequest.executeTask(SmartSnapImageViewActivity.this, handler.new ConfirmTask());
+	HttpRequest.executeTask(SmartSnapImageViewActivity.this, handler.new DeleteTask());
     }
     
     class ThumbnailAdapter extends BaseAdapter {
@@ -534,12 +534,12 @@ public class SmartSnapImageViewActivity extends BaseActivity {
             final ViewHolder holder = (ViewHolder) view.getTag();
             final Answer image = images.get(i);
             
-            if (image.getThumbnailBytes() != null && image.getThumbnailBytes().length > 0) {
-			byte[] decodedString = image.getThumbnailBytes();
+            if (image.getImageData() != null && image.getImageData().length > 0) {
+			byte[] decodedString = image.getImageData();
 			Bitmap bm = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 			BitmapDrawable background = new BitmapDrawable(getResources(), bm);
 			holder.label.setCompoundDrawablesWithIntrinsicBounds(null, background, null, null);
-	    } else if (image.getThumbnailBytes() == null || image.getThumbnailBytes().length == 0) {
+	    } else if (image.getImageData() == null || image.getImageData().length == 0) {
 	    	
 	    	// Rows without a thumbnail reserve the height a thumbnail row would take: image, text
 	    	// and two margins. For example, 80 + 14 + 2*8 = 110 px.

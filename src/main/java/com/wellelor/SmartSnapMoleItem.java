@@ -28,7 +28,7 @@ class SmartSnapMoleItem extends BaseListItem {
 
     
     /**
-     * pos and column are not used for layout. They are handed back to assignMole when the button
+     * pos and column are not used for layout. They are handed back to finishWithSpot when the button
      * is pressed.
      */
     SmartSnapMoleItem(Activity act, MoleBase spot, byte[] moleImage, int pos, int column) {
@@ -89,7 +89,7 @@ class SmartSnapMoleItem extends BaseListItem {
                 public void onClick(View view) {
                     // The click does nothing in any other host activity.
                     if (activity instanceof SmartSnapMoleListActivity)
-                        ((SmartSnapMoleListActivity) activity).assignMole(mole, spotIndex, spotColumn);
+                        ((SmartSnapMoleListActivity) activity).finishWithSpot(mole, spotIndex, spotColumn);
                 }
             });
         return rowView;

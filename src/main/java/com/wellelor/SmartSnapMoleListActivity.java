@@ -59,8 +59,8 @@ public class SmartSnapMoleListActivity extends BaseActivity implements View.OnCl
 	    
 	    for (ImageData imgDataObject : imageDataList){
 	    	// Entries with empty vectors keep whatever scale they already had and are sorted last.
-	    	if (imgDataObject.getFeatureVector().length > 0) {
-	    		float distance = distanceFromTarget(imgDataObject.getFeatureVector());
+	    	if (imgDataObject.getCoordinates().length > 0) {
+	    		float distance = distanceFromTarget(imgDataObject.getCoordinates());
 	    		imgDataObject.setScale(distance);
 	    		
 	    		Log.i("SMART_SNAP", "measured distance: " + distance);
@@ -74,11 +74,11 @@ public class SmartSnapMoleListActivity extends BaseActivity implements View.OnCl
 	                public int compare(ImageData imgData1, ImageData imgData2) {
 	                    // Entries without a feature vector sort last. The rest sort by ascending
 	                    // distance.
-	                    if (imgData1.getFeatureVector().length == 0 && imgData2.getFeatureVector().length == 0)
+	                    if (imgData1.getCoordinates().length == 0 && imgData2.getCoordinates().length == 0)
 	                        return 0;
-	                    else if (imgData1.getFeatureVector().length == 0)
+	                    else if (imgData1.getCoordinates().length == 0)
 	                            return 1;
-	                    else if (imgData2.getFeatureVector().length == 0)
+	                    else if (imgData2.getCoordinates().length == 0)
 	                            return -1;
 	                    else
 	                        return Float.compare(imgData1.getScale(), imgData2.getScale());
@@ -140,19 +140,19 @@ public class SmartSnapMoleListActivity extends BaseActivity implements View.OnCl
 			  // The list is already sorted, so the first entry seen for a mole is its closest
 			  // image. Later ones are skipped once their ssid (when positive) or uuid has been
 			  // added.
-			  if((imgDataObject.getMoleSsid() > 0 && !addedSsids.contains(imgDataObject.getMoleSsid())) ||
-						!addedUuids.contains(imgDataObject.getMoleUuid()))
+			  if((imgDataObject.getId() > 0 && !addedSsids.contains(imgDataObject.getId())) ||
+						!addedUuids.contains(imgDataObject.getText()))
 			  {
 				  Log.i("SMART_SNAP", "adding a mole to the list view " + 
-						  imgDataObject.getScale() + "     " + imgDataObject.getMoleSsid() + " " +
-						  						   imgDataObject.getMoleUuid() + " " + imgDataObject.getImageId());
-				  addedSsids.add(imgDataObject.getMoleSsid());
-				  addedUuids.add(imgDataObject.getMoleUuid());
+						  imgDataObject.getScale() + "     " + imgDataObject.getId() + " " +
+						  						   imgDataObject.getText() + " " + imgDataObject.getLabel());
+				  addedSsids.add(imgDataObject.getId());
+				  addedUuids.add(imgDataObject.getText());
 				  // search for the mole in the database
 				  
-				  Mole mole = moleDB.getMoleBySsid(imgDataObject.getMoleSsid());
+				  Mole mole = moleDB.getMoleBySsid(imgDataObject.getId());
 				  if(mole == null) {
-			  		mole = moleDB.getMoleByColumn(getString(R.string.uuid), imgDataObject.getMoleUuid());
+			  		mole = moleDB.getMoleByColumn(getString(R.string.uuid), imgDataObject.getText());
 				  }
 			  
 				  // if the mole was still not found, do not include it in the list
@@ -160,7 +160,7 @@ public class SmartSnapMoleListActivity extends BaseActivity implements View.OnCl
 					  continue;
 				  // moleList.size()+1 is the 1-based position on screen. The last argument is the
 				  // index in the full sorted image list.
-				  SmartSnapMoleItem itemView = new SmartSnapMoleItem(this, mole, imgDataObject.getImage(), moleList.size()+1, sortedImgDataList.indexOf(imgDataObject));
+				  SmartSnapMoleItem itemView = new SmartSnapMoleItem(this, mole, imgDataObject.getData(), moleList.size()+1, sortedImgDataList.indexOf(imgDataObject));
 				  moleList.add(itemView);
 			  }
 		  }
@@ -173,7 +173,7 @@ public class SmartSnapMoleListActivity extends BaseActivity implements View.OnCl
 		adapter.notifyDataSetChanged();
     }
     
-    public void finishWithSpot(Mole mole, int order, int imageOrder){
+    public void finishWithSpot(MoleBase mole, int order, int imageOrder){
     	Intent returnIntent = new Intent();
     	returnIntent.putExtra(getString(R.string.mole_uuid), mole.getUuid());
     	returnIntent.putExtra(getString(R.string.mole_ssid), mole.getSsid());
@@ -237,7 +237,7 @@ public class SmartSnapMoleListActivity extends BaseActivity implements View.OnCl
 			    AppLogger.logWarning(this, ex, getClass(), 
 				    "Caught exception while creating instance of tflite model. " +
 			 	    "Exception is: " + ex.getMessage(), -1, "",
-				    AppLogger.Severity.none, SyncedRecord.EntityType.OTHER);
+				    AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
 		}
 		
 		loadMoleImage();

@@ -27,7 +27,7 @@ public class SpotColorLegendFragment extends SpotListFragment {
         // nothing.
         if (activity == null) return;
         SpotColorLegendFragment2 colorDialog = new SpotColorLegendFragment2();
-        colorDialog.J2(activity.s0(), "spot_color_fragment");
+        colorDialog.show(activity.getSupportFragmentManager(), "spot_color_fragment");
     }
 
     @Override

@@ -75,7 +75,7 @@ public class SpotListFragment extends QuestionnaireBaseFragment {
             BodypartMole lesion = (BodypartMole) QuickSnapOverlay.getSnapItems().get(0);
             BodyPartDatabase database = BodyPartDatabase.getInstance(getContext());
             BodyPartImage partImage = new BodyPartImage();
-            partImage.setImageId(lesion.getImageId());
+            partImage.setSsid(lesion.getImageId());
             List<BodypartMole> partMoles = database.getMolesForImage(partImage);
             for(BodypartMole item : partMoles) {
                 if (item.getMoleId() > 0) {
@@ -138,7 +138,7 @@ public class SpotListFragment extends QuestionnaireBaseFragment {
 
     private void loadList(int sortType, Activity activity) {
         // Does nothing until setupList has assigned swipeRefresh.
-        if (activity == null || swipeRefresh == null || swipeRefresh.h()) {
+        if (activity == null || swipeRefresh == null || swipeRefresh.isRefreshing()) {
             return;
         }
         if (this.activity == null) {
@@ -268,7 +268,7 @@ public class SpotListFragment extends QuestionnaireBaseFragment {
                 continue;
             }
             Diagnosis dx = diagnoses.getLastDiagnosisForMole(spot);
-            int dermtechStatus = DiagnosisRepository.getInstance(activity).getDermTechStatus(dx);
+            int dermtechStatus = DiagnosisRepository.getInstance(activity).getLastDermTechStatus(dx);
             if (dx == null) {
                 unsubmittedSpots.add(spot);
             } else if (spot.getDiagnosisText(activity).equals(activity.getString(R.string.dermtech_result_available)) ||
@@ -302,7 +302,7 @@ public class SpotListFragment extends QuestionnaireBaseFragment {
     }
 
     private void sortByLastModified() {
-        if (activity == null || swipeRefresh == null || swipeRefresh.h()) {
+        if (activity == null || swipeRefresh == null || swipeRefresh.isRefreshing()) {
             return;
         }
         HttpRequest.setProgressVisible(swipeRefresh, true);
@@ -323,7 +323,7 @@ public class SpotListFragment extends QuestionnaireBaseFragment {
             if (hiddenIds.contains(spot.getSsid())) {
                 continue;
             }
-            String site = spot.getBodySiteLabel(activity);
+            String site = spot.buildBodySiteLabel(activity);
             if (!site.equals(lastSite)) {
                 // start new group
                 SectionHeader groupRow = new SectionHeader(site);
@@ -379,7 +379,7 @@ public class SpotListFragment extends QuestionnaireBaseFragment {
         listView = rootView.findViewById(R.id.listView);
         listView.setAdapter(adapter);
         // Recycled views drop any open swipe buttons.
-        listView.setRecyclerListener(ListItemAdapter.ItemViewHolder::hideSwipeButtons);
+        listView.setRecyclerListener(ListItemAdapter.SwipeActionViews::hideSwipeButtons);
         setupSortHeader();
         loadSpotsAndRefresh(false);
         swipeRefresh.setOnRefreshListener(this::onRefresh);
@@ -417,7 +417,7 @@ public class SpotListFragment extends QuestionnaireBaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activity = getActivity();
-        patient = UserSession.getPatient(activity);
+        patient = SessionState.getPatient(activity);
         // The label order must match the sortType values.
         sortLabels = new String[]{
                 getString(R.string.sort_diagnosis_status),

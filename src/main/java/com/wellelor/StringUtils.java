@@ -552,7 +552,7 @@ public class StringUtils
         // Show a dialog if the user's profile is incomplete
         if (errorMessage != null) {
             errorMessage = context.getResources().getQuantityString(R.plurals.message_missing_information, missingEntries.size(), errorMessage);
-            AppLogger.logResult(context, errorMessage, AppLogger.ActionType.create, SyncedRecord.EntityType.PATIENT, userProfile.getSsid(), userProfile.getId(), "failure", AppLogger.Severity.warning);
+            AppLogger.logResult(context, errorMessage, AppLogger.ActionType.create, SyncedRecord.EntityType.PATIENT, userProfile.getSsid(), userProfile.getUuid(), "failure", AppLogger.Severity.warning);
 
             if(WelleLorApplication.isWellelor()) {
                 errorMessage = context.getResources().getString(R.string.error_incomplete_profile);
@@ -651,11 +651,11 @@ public class StringUtils
         // This will be null on application start.
         if (encryptionKey == null && context != null) {
             // Without a key, start a sync task for the stored username in the background.
-            if (!(context instanceof LoginActivity) && (context instanceof Activity && !((Activity) context).getIntent().getBooleanExtra("guest_register_extra", false)) &&
+            if (!(context instanceof LoginActivity) && !(context instanceof Activity && ((Activity) context).getIntent().getBooleanExtra("guest_register_extra", false)) &&
                     ((context instanceof Activity) || context instanceof SyncPushService) &&
                     (!(context instanceof PatientInformationActivity)
-                            || ((PatientInformationActivity) context).accountType != UserInformationActivity.FormMode.socialAccount
-                            || HttpRequest.isSignedIn())) {
+                            || ((PatientInformationActivity) context).formMode != UserInformationActivity.FormMode.socialAccount
+                            || HttpRequest.hasValidSession())) {
                 // Read the stored username from the shared preferences.
                 SharedPreferences sharedPrefs = context.getSharedPreferences(context.getString(R.string.shared_preferences), Context.MODE_PRIVATE);
                 String username = sharedPrefs.getString(context.getString(R.string.username), null);

@@ -98,12 +98,12 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
     private boolean hasDiscount()
     {
         // True only for a positive group discount. A missing user or group gives false.
-        return currentUser != null && currentUser.getGroup() != null && currentUser.getGroup().getDiscount() > 0 ;
+        return currentUser != null && currentUser.getGroup() != null && currentUser.getGroup().getDiscountPercentage() > 0 ;
     }
 
 
     private boolean requiresCardSetup() {
-        return !SessionState.isGuest(this) &&  currentUser.getInsuranceCard().isComplete();
+        return !SessionState.isGuest(this) &&  currentUser.getInsuranceCard().hasBothImages();
     }
 
     private boolean isOrderIncomplete()
@@ -153,7 +153,7 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
     {
         // True only outside DermTech when the provider's consent exists and is not yet obtained.
         // Requires selectedProvider to be non-null.
-        return !WelleLorApplication.isDermTech() && selectedProvider.getConsent() != null && !selectedProvider.getConsent().isObtained();
+        return !WelleLorApplication.isDermTech() && selectedProvider.getConsentForm() != null && !selectedProvider.getConsentForm().isObtained();
     }
 
     private void onOrderCompleted() {
@@ -161,7 +161,7 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
         currentUser = dbHandler.findExistingPatient(currentUser);
         updateOrderButton();
         completeOrder(orderButton);
-        MixpanelTracker.trackInsuranceCardAdded();
+        SpotNavigator.trackInsuranceCardAdded();
         MarketingEvents.reportPayDetailsInsurance();
     }
 
@@ -215,7 +215,7 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
 
                 setSupportActionBar(toolbar);
                 if (getSupportActionBar() != null) {
-                    getSupportActionBar().w(true);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 }
                 ThemeHelper.setupToolbar(this);
             }
@@ -254,12 +254,12 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
                 }
 
                 final Doctor doctor = getItem(position);
-                ListHeightUtil.setTextOrHide(currentHolder.doctorName, doctor.getFullName());
-                ListHeightUtil.setTextOrHide(currentHolder.speciality, doctor.getSpeciality(SubmissionActivity.this));
+                ListHeightUtil.setTextOrHide(currentHolder.doctorName, doctor.getFullName(false));
+                ListHeightUtil.setTextOrHide(currentHolder.speciality, doctor.getSpecialtyLabel(SubmissionActivity.this));
 
                 if (!WelleLorApplication.isDermTech())
                 {
-                    ListHeightUtil.setTextOrHide(currentHolder.clinic, doctor.getClinicName());
+                    ListHeightUtil.setTextOrHide(currentHolder.clinic, doctor.getClinic());
                     ListHeightUtil.setTextOrHide(currentHolder.city, doctor.getCity());
                     // When a city is shown, the name is laid out before the state view.
                     if (!StringUtils.isBlank(doctor.getCity()))
@@ -268,21 +268,21 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
                         layoutParams.addRule(RelativeLayout.START_OF, currentHolder.state.getId());
                         currentHolder.doctorName.setLayoutParams(layoutParams);
                     }
-                    ListHeightUtil.setTextOrHide(currentHolder.state, doctor.getState());
+                    ListHeightUtil.setTextOrHide(currentHolder.state, doctor.getProvince());
                 }
                 else {
 
                     // DermTech shows the user's state with the licensed-in label, e.g. "CA"
                     // becomes the label followed by " CA". A blank state is passed as is.
-                    String statePlaceHolder = currentUser != null ? currentUser.getState() : "";
+                    String statePlaceHolder = currentUser != null ? currentUser.getProvince() : "";
                     if (!StringUtils.isBlank(statePlaceHolder))
                     {
                         statePlaceHolder = String.format("%s %s",
                                 getString(R.string.licensed_in), statePlaceHolder);
                     }
                     ListHeightUtil.setTextOrHide(currentHolder.state, statePlaceHolder);
-                    ListHeightUtil.setTextOrHide((TextView) convertView.findViewById(R.id.provider_no_text), doctor.getProviderNumber());
-                    if (StringUtils.isBlank(doctor.getProviderNumber()))
+                    ListHeightUtil.setTextOrHide((TextView) convertView.findViewById(R.id.provider_no_text), doctor.getProviderNo());
+                    if (StringUtils.isBlank(doctor.getProviderNo()))
                     {
                         ListHeightUtil.setTextOrHide((TextView) convertView.findViewById(R.id.provider_no_title), "");
                     }
@@ -299,13 +299,13 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
                         holders.get(selectedIndex).couponLink.setVisibility(View.GONE);
                     }
 
-                    currentHolder.cashRadio.setVisibility(selectedProvider.isCashAllowed() ? View.VISIBLE : View.GONE);
-                    currentHolder.insuranceRadio.setVisibility(selectedProvider.isInsuranceAllowed() ? View.VISIBLE : View.GONE);
+                    currentHolder.cashRadio.setVisibility(selectedProvider.hasPaymentMethodCreditCard() ? View.VISIBLE : View.GONE);
+                    currentHolder.insuranceRadio.setVisibility(selectedProvider.hasPaymentMethodInsurance() ? View.VISIBLE : View.GONE);
                     ((RadioGroup)convertView.findViewById(R.id.payment_radio_group)).clearCheck();
                     // && binds tighter than ||. Cash is picked when cash is the only option or
                     // cash was already chosen. Insurance follows the same rule. With neither
                     // option and a zero total there is nothing to pay.
-                    if (selectedProvider.isCashAllowed() && !selectedProvider.isInsuranceAllowed() ||
+                    if (selectedProvider.hasPaymentMethodCreditCard() && !selectedProvider.hasPaymentMethodInsurance() ||
                             (paymentChosen && !insuranceUsed))
                     {
                         currentHolder.cashRadio.setChecked(true);
@@ -313,13 +313,13 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
                         // directly to update payment state and the coupon link.
                         onPaymentRadioButtonClicked(currentHolder.cashRadio);
                     }
-                    else if (selectedProvider.isInsuranceAllowed() && !selectedProvider.isCashAllowed() ||
+                    else if (selectedProvider.hasPaymentMethodInsurance() && !selectedProvider.hasPaymentMethodCreditCard() ||
                             (paymentChosen && insuranceUsed))
                     {
                         currentHolder.insuranceRadio.setChecked(true);
                         onPaymentRadioButtonClicked(currentHolder.insuranceRadio);
                     }
-                    else if (!selectedProvider.isCashAllowed() && !selectedProvider.isInsuranceAllowed() && totalAmount == 0.0f)
+                    else if (!selectedProvider.hasPaymentMethodCreditCard() && !selectedProvider.hasPaymentMethodInsurance() && totalAmount == 0.0f)
                     {
                         // No payment needed, hide the payment options
                         currentHolder.paymentOptions.setVisibility(View.GONE);
@@ -424,8 +424,8 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
         // True only outside DermTech with the list visible and the provider holding question
         // answers. Requires selectedProvider to be non-null.
         return !WelleLorApplication.isDermTech() && doctorsList.getVisibility() == View.VISIBLE
-                && selectedProvider.getQuestionAnswers() != null &&
-                selectedProvider.getQuestionAnswers().length > 0;
+                && selectedProvider.getQuestions() != null &&
+                selectedProvider.getQuestions().length > 0;
     }
 
 
@@ -520,8 +520,8 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
             if (policy.getDoctor().equals(doctor)) {
                 // Add questionnaire and custom metadata to policy
                 if (WelleLorApplication.isDermTech()) {
-                    policy.setQuestionnaire(companyQuestionnaire);
-                    policy.setQuestionAnswers(questionnaireAnswers);
+                    policy.setForm(companyQuestionnaire);
+                    policy.setQuestions(questionnaireAnswers);
                     policy.setCoupon(couponInfo);
                 }
                 selectedProvider = policy;
@@ -552,7 +552,7 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
         if (toolbarTextView !=null && toolbarTextView.getText().toString().isEmpty()) {
             int stringId = R.string.title_clinic_wide_submission;
             int providerTitleId = stringId;
-            if (selectedProvider == null || !selectedProvider.isClinicWide()) {
+            if (selectedProvider == null || !selectedProvider.isClinicWideSubmission()) {
                 stringId = R.string.select_a_provider;
                 providerTitleId = R.string.provider_title;
             }
@@ -583,7 +583,7 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
 
     private boolean refreshPolicyVisibility(boolean stateAvailable) {
 
-        String userStateSelected = currentUser != null ? currentUser.getState() : "";
+        String userStateSelected = currentUser != null ? currentUser.getProvince() : "";
         boolean matched = ActivityNavigator.checkGeolocationMatch(this, adminArea, userStateSelected,
                 false, stateAvailable, R.id.parent_layout);
 
@@ -703,7 +703,7 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
                 // Check each checkup against the provider
                 for (int checkupId : checkupIds) {
                         Checkup checkup = CheckupDatabaseHandler.getInstance(activity).getCheckup(checkupId);
-                        boolean available = DiagnosisRepository.getInstance(activity).isReferralAllowed(doctor.getId(), 0, checkup, policy.isClinicWide(),doctor.getProviderType());
+                        boolean available = DiagnosisRepository.getInstance(activity).isReferralAllowed(doctor.getId(), 0, checkup, policy.isClinicWideSubmission(),doctor.getAccountUserId());
                         if (!available) {
                             // One disallowed checkup is enough to set this. onFetchDone then skips
                             // restoring the last DermTech answer unless eligible insurances exist.
@@ -717,7 +717,7 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
                         // or the image date matches the policy.
                         if (doctorAdapter.getPosition(doctor) < 0
                             && checkup != null && available && paymentOptionIncluded &&
-                            (!isOrderIncompleteOrHasInsurance() || ActivityNavigator.matchesImageDate(policy, eligibleInsurances))) {
+                            (!isOrderIncompleteOrHasInsurance() || ActivityNavigator.containsMatchingImage(policy, eligibleInsurances))) {
                         // Adapter changes must happen on the UI thread. addDoctor checks
                         // noProvidersLeft() again there, so in DermTech only the first posted
                         // doctor is added even if several adds were queued.
@@ -732,8 +732,8 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
                     JSONObject responseObject = response.getJSONObject(activity.getString(R.string.object));
                     JSONObject questionnaireJSON = responseObject.optJSONObject("company_questionnaire");
                     ExportableHolder questionnaireNAnswersHolder = CaseSubmission.parseQuestionnaire(submission, questionnaireJSON);
-                    submission.companyQuestionnaire = questionnaireNAnswersHolder.getQuestionnaire();
-                    submission.questionnaireAnswers = questionnaireNAnswersHolder.getAnswers();
+                    submission.companyQuestionnaire = questionnaireNAnswersHolder.getSource();
+                    submission.questionnaireAnswers = questionnaireNAnswersHolder.getItems();
 
                     saveBenefits(responseObject);
 
@@ -741,8 +741,8 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
                     // and coupon, so later steps have a selectedProvider even before a doctor is
                     // chosen.
                     submission.selectedProvider = new CaseSubmission();
-                    submission.selectedProvider.setQuestionnaire(companyQuestionnaire);
-                    submission.selectedProvider.setQuestionAnswers(questionnaireAnswers);
+                    submission.selectedProvider.setForm(companyQuestionnaire);
+                    submission.selectedProvider.setQuestions(questionnaireAnswers);
                     submission.selectedProvider.setCoupon(couponInfo);
 
 
@@ -910,7 +910,7 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
                     // automatically at most once per load.
                     firstLoad = false;
                     selectCurrentProvider();
-                    if (selectedProvider != null && selectedProvider.getQuestionnaire() != null) {
+                    if (selectedProvider != null && selectedProvider.getForm() != null) {
                         launchWizard(false, false, true);
                     } else {
                         String policyJson = selectedProvider != null ? selectedProvider.toJson(submission) : "";
@@ -949,7 +949,7 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
             if (submission.currentUser == null) {
                 return;
             }
-            submission.currentUser.parseBenefits(submission, response, R.string.group_benefits);
+            submission.currentUser.loadGroup(submission, response, R.string.group_benefits);
             PatientDatabaseHandler dbHandler = new PatientDatabaseHandler(submission);
             dbHandler.addPatient(submission.currentUser);
         }
@@ -963,7 +963,7 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
     public void onBackPressed()
     {
         if (WelleLorApplication.isDermTech() && selectedProvider != null &&
-                selectedProvider.getQuestionnaire() != null && !isOrderIncompleteOrHasInsurance() && justAnsweredQuestionnaire)
+                selectedProvider.getForm() != null && !isOrderIncompleteOrHasInsurance() && justAnsweredQuestionnaire)
         {
             launchWizard(false, false, true);
         }
@@ -1058,11 +1058,11 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
             insuranceUsed = true;
             holders.get(selectedIndex).couponLayout.setVisibility(View.GONE);
             holders.get(selectedIndex).couponLink.setVisibility(View.GONE);
-            MixpanelTracker.trackTeleDermProviderSelected("insurance_card");
+            SpotNavigator.trackTeleDermProviderSelected("insurance_card");
         } else if (view.getId() == R.id.cash_hsa && checked) {
             paymentChosen = true;
             insuranceUsed = false;
-            MixpanelTracker.trackTeleDermProviderSelected("credit_card");
+            SpotNavigator.trackTeleDermProviderSelected("credit_card");
         }
 
 
@@ -1128,7 +1128,7 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
             if (checkupIds.isEmpty() && checkup != null)
             {
                 // Default to the latest checkup
-                checkupIds.add(checkup.getId());
+                checkupIds.add(checkup.getSsid());
             }
 
             answeredQuestionnaire = getIntent().getBooleanExtra("has answered questionnaire", false);
@@ -1286,8 +1286,8 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
                 // the wizard must report "is consent obtained".
                 boolean submitted = submissionType == SubmissionType.DERMTECH_SUBMISSION ||
                         result.getBooleanExtra("is consent obtained", false);
-                if (submitted && selectedProvider.getConsent() != null) {
-                    selectedProvider.getConsent().setObtained(true);
+                if (submitted && selectedProvider.getConsentForm() != null) {
+                    selectedProvider.getConsentForm().setObtained(true);
                 }
 
                 if (result.getBooleanExtra("credit card obtained", false))
@@ -1296,7 +1296,7 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
                     if (!insuranceUsed) {
                         CreditCardFragment.loadCreditCard(this);
                     }
-                    MixpanelTracker.trackCreditCardAdded();
+                    SpotNavigator.trackCreditCardAdded();
                     MarketingEvents.reportPayDetails(this);
                 }
                 updateOrderButton();
@@ -1328,8 +1328,8 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
                 Gson gson = new Gson();
                 selectedProvider = gson.fromJson(policyJson, CaseSubmission.class);
                 if (selectedProvider != null) {
-                    companyQuestionnaire = selectedProvider.getQuestionnaire();
-                    questionnaireAnswers = selectedProvider.getQuestionAnswers();
+                    companyQuestionnaire = selectedProvider.getForm();
+                    questionnaireAnswers = selectedProvider.getQuestions();
 
                     selectedProvider.setCoupon(couponInfo);
 
@@ -1408,24 +1408,28 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
         {
             // Get group benefit details
             couponInfo = new MeasurementEntry();
-            couponInfo.setWeight(currentUser.getGroup().getDiscount());
+            couponInfo.setWeight(currentUser.getGroup().getDiscountPercentage());
             selectedProvider.setCoupon(couponInfo);
         }
 
 
         // Amount *may* have changed, recalculate total
-        ViewState priceHolder = selectedProvider.getPrice();
+        ViewState priceHolder = selectedProvider.getBundlePrice();
         totalAmount = CouponHelper.calculateDiscount(selectedProvider,
                 eligibleInsurances);
         // With a coupon, the list price is shown next to the computed total. For a price of 100
         // that calculates to 80, totalAmount is 80 and displayed is 100. Without a coupon both are
         // the computed total.
-        float displayed = couponInfo != null ? priceHolder.getAmount() : totalAmount;
+        float displayed = couponInfo != null ? priceHolder.getZoom() : totalAmount;
 
         cashPaymentText = CouponHelper.formatStrikethroughPrice(totalAmount, displayed,
                 getString(R.string.cash_hsa_payment));
 
         doctorAdapter.notifyDataSetChanged();
+    }
+
+    private void refreshOptionsMenu() {
+        invalidateOptionsMenu();
     }
 
     public void refetchPolicy() {

@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.MenuCompat;
 import androidx.fragment.app.Fragment;
@@ -26,11 +27,11 @@ public class SubmissionImagesActivity extends BaseActivity implements Submission
     @Override
     protected void onPreResume() {
 
-        // Returning here when tracking is disabled also skips the onRefreshData call below, not
-        // only the screen tag.
+        // Returning here when tracking is disabled also skips the base call below, not only the
+        // screen tag.
         if (UxCamTracker.isTrackingDisabled(this)) return;
 
-        super.onRefreshData();
+        super.onPreResume();
 
         UxCamTracker.tagScreen(this, "Review Lesion", "Submit Lesion");
     }
@@ -70,14 +71,14 @@ public class SubmissionImagesActivity extends BaseActivity implements Submission
         return true;
     }
 
-    private void onAddPhotoClicked(androidx.appcompat.widget.k1_2 popup, int id, View view) {
+    private void onAddPhotoClicked(PopupMenu popup, int id, View view) {
         // DermTech skips the type popup and always captures a clinical image. The capture is
         // reported in both branches, with a mole id of -1 when the intent had none.
         if (WelleLorApplication.isDermTech()) {
             final int imageType = SnapItem.ImageType.CLINICAL.ordinal();
             startCameraForType(imageType);
         } else {
-            popup.d();
+            popup.show();
         }
         MarketingEvents.reportImageCapture(this, id);
     }
@@ -158,32 +159,32 @@ public class SubmissionImagesActivity extends BaseActivity implements Submission
         showFragment(SubmissionImagesFragment.newInstance(this, spot, lastModified));
 
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.y(false);
-        actionBar.z(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
 
-        View modifyHeader = getSupportActionBar().i();
+        View modifyHeader = getSupportActionBar().getCustomView();
 
         TextView cancel = findViewById(R.id.cancel_submission_option);
         final ImageButton addPhoto = findViewById(R.id.add_a_photo);
 
         cancel.setOnClickListener(this::onCancelClicked);
 
-        androidx.appcompat.widget.k1_2 popup = new androidx.appcompat.widget.k1_2(this, addPhoto);
-        Menu menu = popup.a();
-        MenuInflater menuInflater = popup.b();
+        PopupMenu popup = new PopupMenu(this, addPhoto);
+        Menu menu = popup.getMenu();
+        MenuInflater menuInflater = popup.getMenuInflater();
 
         menuInflater.inflate(R.menu.submission_add_image_type, menu);
 
         MenuCompat.setGroupDividerEnabled(menu, true  );
-        popup.c(this::onImageTypeSelected);
+        popup.setOnMenuItemClickListener(this::onImageTypeSelected);
         addPhoto.setOnClickListener(v -> onAddPhotoClicked(popup, moleId, v));
 
-        actionBar.u(modifyHeader);
-        actionBar.x(true);
+        actionBar.setCustomView(modifyHeader);
+        actionBar.setDisplayShowCustomEnabled(true);
 
         if (WelleLorApplication.isDermTech()) {
             startImageCapture();
-        } else if (LoginActivity.getUserRole() == UserRoles.UserRole.DOCTOR) {
+        } else if (LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR) {
             // A doctor who needs no new capture is forwarded straight to
             // DermEngineSubmissionActivity, and this screen finishes.
             if (!launchCameraIfImagesMissing()) {
@@ -194,7 +195,7 @@ public class SubmissionImagesActivity extends BaseActivity implements Submission
                 String key = getIntent().getStringExtra(getString(R.string.selectedConditionKey));
                 // A blank key in the intent falls back to the condition key stored on the spot.
                 if (StringUtils.isBlank(key)) {
-                    key = spot.getConditionKey();
+                    key = spot.getSkinCondition();
                 }
                 intent.putExtra(getString(R.string.selectedConditionKey), key);
 
@@ -220,7 +221,7 @@ public class SubmissionImagesActivity extends BaseActivity implements Submission
             type = SnapItem.ImageType.CLINICAL;
             // The two-image capture starts when neither the timestamp nor the date of the last
             // clinical image is past the limit.
-            if (!ActivityNavigator.isOlderThanLimit(answer.getTimestamp()) && !ActivityNavigator.isOlderThanLimit(answer.getDate())) {
+            if (!ActivityNavigator.isOlderThanLimit(answer.getLastModified()) && !ActivityNavigator.isOlderThanLimit(answer.getCaption())) {
                 launchCamera(type.ordinal(), CameraXActivity.ImageSource.DERMTECH_2_IMAGES);
                 return true;
             }
@@ -238,10 +239,10 @@ public class SubmissionImagesActivity extends BaseActivity implements Submission
     private void showFragment(Fragment fragment) {
         currentFragment = fragment;
         getSupportFragmentManager()
-                .m()
-                .q(R.id.fragment_container, fragment)
-                .t(android.R.anim.slide_in_left, android.R.anim.slide_out_right)
-                .i();
+                .beginTransaction()
+                .replace(R.id.fragment_container, fragment)
+                .setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right)
+                .commit();
     }
 
     @Override

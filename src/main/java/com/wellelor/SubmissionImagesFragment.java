@@ -61,7 +61,7 @@ public class SubmissionImagesFragment extends Fragment {
             HttpRequest.executeTask(activity, new DeleteHandler(activity, spotImage).new DeleteTask());
             images.remove(spotImage);
             adapter.notifyDataSetChanged();
-            MixpanelTracker.trackImageDeleted();
+            SpotNavigator.trackImageDeleted();
         }
     }
 
@@ -100,12 +100,12 @@ public class SubmissionImagesFragment extends Fragment {
         GridView gridView = (GridView) rootView.findViewById(R.id.images_grid);
         gridView.setAdapter(adapter);
         Button continueButton = (Button) rootView.findViewById(R.id.continue_with_submission);
-        String answer = CheckupDatabaseHandler.getInstance(context).getLatestQuestionAnswer(mole.getMoleId());
+        String answer = CheckupDatabaseHandler.getInstance(context).getLatestQuestionAnswer(mole.getSsid());
         boolean completedQuestionnaire = answer != null;
-        Answer clinicalImage = ImageRepository.getInstance(context).getLastImageByMoleId(mole.getMoleId(), SnapItem.ImageType.CLINICAL.ordinal());
+        Answer clinicalImage = ImageRepository.getInstance(context).getLastImageByMoleId(mole.getSsid(), SnapItem.ImageType.CLINICAL.ordinal());
         // Newly taken means neither the taken date nor the created date of the latest clinical
         // image is past the age limit.
-        boolean isNewlyTaken = !(ActivityNavigator.isOlderThanLimit(clinicalImage.getDateTaken()) || ActivityNavigator.isOlderThanLimit(clinicalImage.getDateCreated()));
+        boolean isNewlyTaken = !(ActivityNavigator.isOlderThanLimit(clinicalImage.getCaption()) || ActivityNavigator.isOlderThanLimit(clinicalImage.getLastModified()));
         boolean selectedTimeSlot = ActivityNavigator.getTimeSlotId(context) > 0;
         // When isDermTech() holds, an unanswered questionnaire on an older image shows an info
         // note. Otherwise a chosen time slot relabels the button.

@@ -65,7 +65,7 @@ public class SubmissionSuccessFragment extends QuestionnaireBaseFragment {
         MoleRepository moleRepo = MoleRepository.getInstance(activity);
         Mole mole = moleRepo.getMoleBySsid(moleId);
         // When no mole has this id, both the mole and the image list are passed as null.
-        List<Image> allImages =
+        List<Answer> allImages =
                 mole != null
                         ? ImageRepository.getInstance(activity).getAllImagesForMole(mole)
                         : null;

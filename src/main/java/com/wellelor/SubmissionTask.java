@@ -86,11 +86,11 @@ class SubmissionTask {
             // A doctor id of zero or below is sent as JSON null, not as the number.
             jsonObject.accumulate(activity.getString(R.string.doctor_id), (doctor.getId() > 0) ? doctor.getId() : JSONObject.NULL);
             jsonObject.accumulate(activity.getString(R.string.clinic_id), doctor.getClinic());
-            jsonObject.accumulate(activity.getString(R.string.policy_id), checkout.getPolicyId());
-            jsonObject.accumulate(activity.getString(R.string.price_item_id), checkout.getBundlePrice().getId());
+            jsonObject.accumulate(activity.getString(R.string.policy_id), checkout.getSsid());
+            jsonObject.accumulate(activity.getString(R.string.price_item_id), checkout.getBundlePrice().getIndex());
 
             if (checkout.getCoupon() != null) {
-                jsonObject.accumulate(activity.getString(R.string.coupon_id), checkout.getCoupon().getId());
+                jsonObject.accumulate(activity.getString(R.string.coupon_id), checkout.getCoupon().getCount());
             } else {
                 // zero stands for no coupon
                 jsonObject.accumulate(activity.getString(R.string.coupon_id), 0);
@@ -153,7 +153,7 @@ class SubmissionTask {
                     success = true;
                 }
                 String message = jsonResponse.optString(activity.getString(R.string.message));
-                final Patient patient = UserSession.getPatient(activity);
+                final Patient patient = SessionState.getPatient(activity);
                 // Set only in the skin app, when the message names insurance payment and the
                 // patient has both card images. It keeps the wizard loading in finishSubmission,
                 // and on failure it replaces the error dialog with a card upload.
@@ -165,7 +165,7 @@ class SubmissionTask {
                     ((SubmissionWizardActivity)activity).setResumed(insuranceSubmitted);
                 }
                 if (success) {
-                    new WoundListTask(activity, new PatientDatabaseHandler(activity), UserSession.getPatient(activity)).setDiagnosisList(jsonResult);
+                    new WoundListTask(activity, new PatientDatabaseHandler(activity), SessionState.getPatient(activity)).setDiagnosisList(jsonResult);
                 } else {
                     String errorCode = jsonResponse.optString(activity.getString(R.string.error_code), "");
                     AppLogger.logWithDetails(activity, "SubmissionTask, cannot submit the case. message: " + jsonResponse.toString(),
@@ -204,7 +204,7 @@ class SubmissionTask {
     private String getInsuranceCardPath(SnapItem.ImageType imageType, String imageRemoteKey, Patient patient) {
         File imageFile;
         SyncDatabaseHandler store = SyncDatabaseHandler.getInstance(activity); // check first in case of retry
-        String cardFilePath = store.findCardPath(activity, patient, imageRemoteKey);
+        String cardFilePath = store.getNotSyncedCardPath(activity, patient, imageRemoteKey);
         if (cardFilePath != null) {
             return cardFilePath;
         }
@@ -226,7 +226,7 @@ class SubmissionTask {
             formJson = form.buildAnswersJson(activity);
             JSONObject meta = new JSONObject();
             meta.accumulate(activity.getString(R.string.form_id), form.getId());
-            meta.accumulate(activity.getString(R.string.patient_id), UserSession.getPatient(activity).getId());
+            meta.accumulate(activity.getString(R.string.patient_id), SessionState.getPatient(activity).getId());
             meta.accumulate(activity.getString(R.string.mole_id), moleId);
             formJson.accumulate(activity.getString(R.string.meta), meta);
         }
@@ -262,10 +262,10 @@ class SubmissionTask {
     }
 
     /**
-     * True only for SubmissionActivity when it has insurance options.
+     * True only for SubmissionActivity when it has eligible insurances (a retake).
      */
     private boolean isReadOnly() {
-        return (activity instanceof SubmissionActivity) && ((SubmissionActivity) activity).hasInsuranceOptions();
+        return (activity instanceof SubmissionActivity) && ((SubmissionActivity) activity).isOrderIncompleteOrHasInsurance();
     }
 
     /**

@@ -8,12 +8,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
-import androidx.activity.result.b_2;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.drmolescope.R;
 import com.google.gson.Gson;
@@ -34,7 +34,7 @@ public class SubmissionWizardActivity extends BaseActivity implements CouponHelp
     private boolean isCreditCardEdit;
     private boolean shouldShowQuestionnaire;
     private SubmissionActivity.SubmissionType submissionType;
-    private b_2<Intent> cameraLauncher;
+    private ActivityResultLauncher<Intent> cameraLauncher;
     private View submitButton;
     private boolean isResumed;
     private boolean useMedicalInsurance;
@@ -56,33 +56,33 @@ public class SubmissionWizardActivity extends BaseActivity implements CouponHelp
         }
 
         FragmentManager fm = getSupportFragmentManager();
-        q_2 transaction = fm.m();
+        FragmentTransaction transaction = fm.beginTransaction();
 
-        List<Fragment> fragments = fm.t0();
-        // If the fragment is already the last one in the manager, no new transaction is committed
-        // for it.
-        if (fragment.y0() && fragment.equals(fragments.get(fragments.size() - 1))) {
+        List<Fragment> fragments = fm.getFragments();
+        // If the fragment is already the last one in the manager, it is detached and attached again
+        // to refresh its view instead of being added.
+        if (fragment.isAdded() && fragment.equals(fragments.get(fragments.size() - 1))) {
             transaction
-                    .m(fragment)
-                    .h(fragment)
-            ;
+                    .detach(fragment)
+                    .attach(fragment)
+                    .commit();
             return;
         }
 
         // Going back reuses the back stack instead of adding the previous step again. The last
         // step added is assumed to sit on top.
-        if (!addToBackStack && fm.n0() > 0) {
-            fm.W0();
+        if (!addToBackStack && fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack();
             return ;
         }
 
-        if (fm.t0().size() == 0) {
-            transaction.q(R.id.wizard_fragment_container, fragment);
+        if (fm.getFragments().size() == 0) {
+            transaction.replace(R.id.wizard_fragment_container, fragment);
         } else {
-            transaction.b(R.id.wizard_fragment_container, fragment);
+            transaction.add(R.id.wizard_fragment_container, fragment);
         }
-        transaction.g(fragment.r0());
-        transaction.j();
+        transaction.addToBackStack(fragment.getTag());
+        transaction.commitAllowingStateLoss();
 
         AppLogger.logInfo(this, "Showing submission wizard step: " + getCurrentStepTitle());
 
@@ -100,7 +100,7 @@ public class SubmissionWizardActivity extends BaseActivity implements CouponHelp
             Intent intent = new Intent(this, CameraXCardActivity.class);
             intent.putExtra("card type extra", 2);
             intent.putExtra("send images", true);
-            cameraLauncher.b(intent);
+            cameraLauncher.launch(intent);
         }
     }
 
@@ -125,7 +125,7 @@ public class SubmissionWizardActivity extends BaseActivity implements CouponHelp
             } else if (currentStep instanceof ConsentSignatureFragment) {
                 return getString(R.string.wizard_consent_form);
             } else if (currentStep instanceof ContentView) {
-                if (((ContentView)currentStep).getViewType() == BaseQuestionFragment.Listener.IntakeForm) {
+                if (((ContentView)currentStep).getViewType() == BaseQuestionFragment.FormType.IntakeForm) {
                     return getString(R.string.wizard_intake_form);
                 } else {
                     // A non-empty form title from the policy replaces the default questionnaire
@@ -172,7 +172,7 @@ public class SubmissionWizardActivity extends BaseActivity implements CouponHelp
             Fragment currentFragment = getCurrentStep();
             if (currentFragment instanceof ContentView) {
                 boolean wasOnSpotQuestionnaire = (((ContentView)currentFragment).getViewType()
-                        == BaseQuestionFragment.Listener.SpotSubmission);
+                        == BaseQuestionFragment.FormType.SpotSubmission);
                 resultIntent.putExtra("was on spot questionnaire", wasOnSpotQuestionnaire);
 
                 // On DermTech, leaving from a questionnaire step reports RESULT_CANCELED.
@@ -202,17 +202,17 @@ public class SubmissionWizardActivity extends BaseActivity implements CouponHelp
     }
 
     private boolean hasCardOnFile() {
-        Patient patient = UserSession.getPatient(this);
+        Patient patient = SessionState.getPatient(this);
         return patient != null && patient.hasValidGovernmentId();
     }
 
     private boolean needsPaymentInfo() {
-        Patient p = UserSession.getPatient(this);
+        Patient p = SessionState.getPatient(this);
         return p == null || !p.isContactInfoComplete();
     }
 
     private void onCardResult(ActivityResult result) {
-        if (result.b() == RESULT_OK) {
+        if (result.getResultCode() == RESULT_OK) {
             goToNextStep();
         } else {
             goToPreviousStep();
@@ -261,7 +261,7 @@ public class SubmissionWizardActivity extends BaseActivity implements CouponHelp
             ArrayList<ConsentForm> consentForms = new ArrayList<>();
             consentForms.add(policy.getConsentForm());
 
-            Patient p = (Patient)UserSession.getUser(this);
+            Patient p = (Patient)SessionState.getUser(this);
             ConsentSignatureFragment consentStep = new ConsentSignatureFragment(p, "", consentForms);
 
             hasConsentStep = true;
@@ -272,7 +272,7 @@ public class SubmissionWizardActivity extends BaseActivity implements CouponHelp
                 && shouldShowQuestionnaire;
 
         if (policy.getIntakeForm() != null) {
-            BaseQuestionFragment.Listener listener = BaseQuestionFragment.Listener.IntakeForm;
+            BaseQuestionFragment.FormType listener = BaseQuestionFragment.FormType.IntakeForm;
             if (WelleLorApplication.isSkinApp()) {
                 steps.add(new QuestionnaireFragment(policy, policy.getIntakeForm(), listener));
             } else {
@@ -281,11 +281,11 @@ public class SubmissionWizardActivity extends BaseActivity implements CouponHelp
         }
 
         if (isSpotSubmission && WelleLorApplication.isDermTech()) {
-            BaseQuestionFragment.Listener listener = BaseQuestionFragment.Listener.SpotSubmission;
+            BaseQuestionFragment.FormType listener = BaseQuestionFragment.FormType.SpotSubmission;
             int moleId = getIntent() != null ? getIntent().getIntExtra("mole id extra", -1) : -1;
             steps.add(new QuestionPageFragment(policy, listener, null, moleId));
         } else if (isSpotSubmission) {
-            BaseQuestionFragment.Listener listener = BaseQuestionFragment.Listener.SpotSubmission;
+            BaseQuestionFragment.FormType listener = BaseQuestionFragment.FormType.SpotSubmission;
             if (WelleLorApplication.isSkinApp()) {
                 steps.add(new QuestionnaireFragment(policy, listener));
             } else {
@@ -338,16 +338,16 @@ public class SubmissionWizardActivity extends BaseActivity implements CouponHelp
         }
 
         boolean isOverview = fragment instanceof OverviewFragment;
-        if (!isOverview && !fragment.J0()) {
-            ThemeHelper.showProgress(findViewById(R.id.progressBar), isLoading);
+        if (!isOverview && !fragment.isVisible()) {
+            HttpRequest.setProgressVisible(findViewById(R.id.progressBar), isLoading);
         } else if (fragment instanceof CreditCardFragment) {
             ((CreditCardFragment)fragment).setLoading(isLoading);
         } else if (fragment instanceof ConsentSignatureFragment) {
-            ((ConsentSignatureFragment)fragment).setLoading(isLoading);
+            ((ConsentSignatureFragment)fragment).setProgressVisible(isLoading);
         } else if (fragment instanceof ContentView) {
             ((ContentView)fragment).setLoading(isLoading);
         } else if (isOverview) {
-            ((OverviewFragment)fragment).setLoading(isLoading);
+            ((OverviewFragment)fragment).setSubmitting(isLoading);
         }
     }
 
@@ -359,11 +359,11 @@ public class SubmissionWizardActivity extends BaseActivity implements CouponHelp
         if (submissionType == SubmissionActivity.SubmissionType.DERMTECH_SUBMISSION) {
             String policyJson;
             if (updatedPolicy != null) {
-                policyJson = updatedPolicy.toJsonString(this);
+                policyJson = updatedPolicy.toJson(this);
             } else {
                 policyJson = "";
             }
-            PolicyRepository.getInstance(this).savePolicy(policyJson, getIntent().getIntExtra("mole id extra", 0));
+            CheckupDatabaseHandler.getInstance(this).addQuestionAnswer(policyJson, getIntent().getIntExtra("mole id extra", 0));
 
             Intent resultIntent = new Intent();
             resultIntent.putExtra("policy extra", policyJson);
@@ -423,12 +423,12 @@ public class SubmissionWizardActivity extends BaseActivity implements CouponHelp
         } else {
             FragmentManager fm = getSupportFragmentManager();
             boolean fragmentExists = false;
-            for (Fragment topFragment: fm.t0()) {
+            for (Fragment topFragment: fm.getFragments()) {
                 if (topFragment instanceof OverviewFragment) {
-                    fm.m()
-                            .m(topFragment)
-                            .h(topFragment )
-                    ;
+                    fm.beginTransaction()
+                            .detach(topFragment)
+                            .attach(topFragment )
+                            .commit();
                     fragmentExists  = true;
                     break;
                 }
@@ -466,7 +466,7 @@ public class SubmissionWizardActivity extends BaseActivity implements CouponHelp
         requiresCreditCard = false;
         if (paymentCardFragment != null) {
             steps.remove(paymentCardFragment);
-            getSupportFragmentManager().W0();
+            getSupportFragmentManager().popBackStack();
         }
 
         if (!isCreditCardEdit) {
@@ -494,7 +494,7 @@ public class SubmissionWizardActivity extends BaseActivity implements CouponHelp
     void setSubmitEnabled(boolean isOrderEnabled) {
         Fragment currentFragment = getCurrentStep();
         if (currentFragment instanceof ContentView) {
-            ((ContentView)currentFragment).setLoading(isOrderEnabled);
+            ((ContentView)currentFragment).setLoading(!isOrderEnabled);
         } else if (currentFragment instanceof OverviewFragment) {
             submitButton = findViewById(R.id.submitButton);
             if (submitButton != null) {
@@ -517,7 +517,7 @@ public class SubmissionWizardActivity extends BaseActivity implements CouponHelp
 
     void setConsentSignature(QuestionSet set) {
         for (Fragment fragment : steps) {
-            if (fragment instanceof ConsentSignatureFragment && fragment.y0()) {
+            if (fragment instanceof ConsentSignatureFragment && fragment.isAdded()) {
                 ((ConsentSignatureFragment)fragment).onQuestionnaireSubmitted(set);
             }
         }
@@ -669,7 +669,7 @@ public class SubmissionWizardActivity extends BaseActivity implements CouponHelp
     }
 
     protected boolean isAddressMissing() {
-        final Patient patient = UserSession.getPatient(this);
+        final Patient patient = SessionState.getPatient(this);
 
         final int moleId = getIntent() != null?
                 getIntent().getIntExtra("mole id extra", -1) : -1;

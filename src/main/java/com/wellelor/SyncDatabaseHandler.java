@@ -159,7 +159,7 @@ public class SyncDatabaseHandler extends SQLiteOpenHelper {
 	public boolean isPatientDataSynced(Context parent, Patient patient){
 		// A negative id counts as not synced without querying the table.
 		if((patient.getId()<0)){
-			AppLogger.logResult(parent, "in checkPatientDataSynced, not synced patient", AppLogger.ActionType.sync, SyncedRecord.EntityType.PATIENT, patient.getId(), patient.getName(), "none", AppLogger.Severity.information);
+			AppLogger.logResult(parent, "in checkPatientDataSynced, not synced patient", AppLogger.ActionType.sync, SyncedRecord.EntityType.PATIENT, patient.getId(), patient.getEmail(), "none", AppLogger.Severity.information);
 			return false;
 		}
 		boolean result = false;
@@ -171,7 +171,7 @@ public class SyncDatabaseHandler extends SQLiteOpenHelper {
 			Cursor cursor = db.query(TABLE_NAME, new String[] { KEY_TYPE, KEY_PARAM }, KEY_PARAM + " LIKE ?", new String[] {"%\"patient_id\":"+ patient.getId() + "%" }, null, null, null);
 			if(cursor.moveToFirst()){
 				do {
-					AppLogger.logResult(parent, "checkPatientDataSynced, not synced item for patient: " + cursor.getString(0) +" "+ cursor.getString(1), AppLogger.ActionType.sync, SyncedRecord.EntityType.PATIENT, patient.getId(), patient.getName(), "none", AppLogger.Severity.information);
+					AppLogger.logResult(parent, "checkPatientDataSynced, not synced item for patient: " + cursor.getString(0) +" "+ cursor.getString(1), AppLogger.ActionType.sync, SyncedRecord.EntityType.PATIENT, patient.getId(), patient.getEmail(), "none", AppLogger.Severity.information);
 				} while (cursor.moveToNext());
 			} else {
 				// True only when no queued row matches. An exception leaves the result false.
@@ -180,7 +180,7 @@ public class SyncDatabaseHandler extends SQLiteOpenHelper {
 			cursor.close();
 		}catch(Exception e){
 			AppLogger.logWarning(parent,
-					e, getClass(), "caught exception at checkPatientDataSynced in SyncDatabaseHandler. Exception is: " + e.getMessage(), patient.getId(), patient.getName(), AppLogger.ActionType.read, SyncedRecord.EntityType.PATIENT);
+					e, getClass(), "caught exception at checkPatientDataSynced in SyncDatabaseHandler. Exception is: " + e.getMessage(), patient.getId(), patient.getEmail(), AppLogger.ActionType.read, SyncedRecord.EntityType.PATIENT);
 
 		}
 		if(db!=null){
@@ -246,7 +246,7 @@ public class SyncDatabaseHandler extends SQLiteOpenHelper {
 			cursor.close();
 		}catch(Exception e){
 			AppLogger.logWarning(parent,
-					e, getClass(), "caught exception at getNotSyncedCardPath in SyncDatabaseHandler. Exception is: " + e.getMessage(), patient.getId(), patient.getName(), AppLogger.ActionType.read, SyncedRecord.EntityType.PATIENT);
+					e, getClass(), "caught exception at getNotSyncedCardPath in SyncDatabaseHandler. Exception is: " + e.getMessage(), patient.getId(), patient.getEmail(), AppLogger.ActionType.read, SyncedRecord.EntityType.PATIENT);
 		}
 		if(db!=null){
 			db.close();

@@ -163,7 +163,7 @@ class SyncPatientTask extends AsyncTask<Void, Void, Boolean> {
                             userTask.populateUserFields(patient, responseObject);
                             userTask.populatePatient(patient, responseObject);
                             patient.setLastCheckedDate(DateFormatter.isoTimestamp(0));
-                            boolean hasPhotoUrl = (patient.getPhotoUrl() != null) && (patient.getPhotoUrl().length() > 0);
+                            boolean hasPhotoUrl = (patient.getProfilePictureUrl() != null) && (patient.getProfilePictureUrl().length() > 0);
                             if (hasPhotoUrl) {
                                 StringUtils.saveProfileImageAsync(context, database, patient, false);
                             }
@@ -217,7 +217,7 @@ class SyncPatientTask extends AsyncTask<Void, Void, Boolean> {
 
                     // The extra fetch happens only for single-ssid syncs that carry a sourceTag.
                     if (ssids.size() == 1 && sourceTag != null && context instanceof PushNotificationActivity) {
-                        PushNotificationActivity.SerialImagingTask patientFetchTask = ((PushNotificationActivity) context).new PatientFetchTask(context,
+                        PushNotificationActivity.SerialImagingTask patientFetchTask = ((PushNotificationActivity) context).new SerialImagingTask(context,
                                 progressView, sourceTag, ssids.get(0), database);
                         HttpRequest.executeTask(context, patientFetchTask);
                     }

@@ -137,7 +137,6 @@ public class SyncPushService extends JobIntentService {
                     quickSnapFetchTask.doInBackground();
                 } else if (pushType.equals(getString(R.string.lesion))) {
                     TotalBodyGetLesionsTask totalBodyGetLesionsTask = new TotalBodyGetLesionsTask(SyncPushService.this, coverId);
-                    totalBodyGetLesionsTask.fetchLesions();
                 } else if (pushType.equals(getString(R.string.fetch_tbpsettings))) {
                     int userId = SessionState.getUserId(SyncPushService.this);
                     TbpTemplateFetcher tbpTemplateFetcher = new TbpTemplateFetcher(SyncPushService.this, null, userId);

@@ -2,8 +2,8 @@ package com.wellelor;
 
 import android.content.Context;
 
-import cb.a_2;
-import cb.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import com.drmolescope.R;
 
@@ -37,24 +37,24 @@ public class SyncedRecord
         return accountId == -1 ? null : Integer.valueOf(accountId);
     }
 
-    @a_2(serialize = false)
+    @Expose(serialize = false)
     private boolean is_deleted;
     public boolean isDeleted(){return this.is_deleted;}
 
-    @a_2
+    @Expose
     private String last_modified;
     public String getLastModified(){return this.last_modified;}
 
-    @a_2(serialize = false)
+    @Expose(serialize = false)
     private int permission;
     public int getPermission(){return this.permission;}
 
-    @a_2
+    @Expose
     protected int ssid;
     public int getSsid(){return this.ssid;}
 
-    @a_2
-    @c_2("sync_uuid") //serialized under a different key
+    @Expose
+    @SerializedName("sync_uuid") //serialized under a different key
     private String uuid;
     public String getUuid(){return this.uuid;}
     /**
@@ -82,7 +82,7 @@ public class SyncedRecord
         if (userRole == UserProfile.UserRole.DOCTOR && ssid == 0)
         {
             //unsynced doctor records belong to the selected clinic
-            final String userId = SessionState.getUserId(context);
+            final int userId = SessionState.getUserId(context);
             this.account_id = ClinicSelectionDialog.getSelectedClinicId(context, userId);
         }
         else

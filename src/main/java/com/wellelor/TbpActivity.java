@@ -196,7 +196,7 @@ public class TbpActivity extends BaseActivity {
             return; // don't show count badges for user-defined body sites
         }
 
-        long count = db.countSiteImages(patient.getId(), site);
+        long count = db.countImagesByFilter(patient.getId(), site);
 
         // Find the image view based on the bodyparts facing code
         ImageView templateImage = (ImageView) findViewById(imageIds[site.getFacingCode()]);
@@ -375,7 +375,7 @@ public class TbpActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (drawerToggle.c(item))
+        if (drawerToggle.onOptionsItemSelected(item))
             return true;
 
         if (item.getItemId() == R.id.action_all) {
@@ -562,7 +562,7 @@ public class TbpActivity extends BaseActivity {
                 textView.setText(site.getDisplayName(TbpActivity.this));
                 ImageView badge = (ImageView) view.findViewById(R.id.count_image_view);
                 BodyPartDatabase db = BodyPartDatabase.getInstance(TbpActivity.this);
-                long count = db.countSiteImages(patient.getId(), site);
+                long count = db.countImagesByFilter(patient.getId(), site);
                 badge.setImageDrawable(count > 0 ? createCountBadge(count) : null);
 
                 return view;
@@ -630,7 +630,7 @@ public class TbpActivity extends BaseActivity {
 
             richPath.setStrokeColor(strokeColor);
             richPath.setStrokeWidth(3);
-            view.a(richPath);
+            view.addPath(richPath);
             String grpJson = gson.toJson(deserializedGroup);
             // onPathClicked reads this JSON back to find the group that was tapped.
             richPath.setName(grpJson);

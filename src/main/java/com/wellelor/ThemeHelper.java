@@ -63,7 +63,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import l.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -123,7 +123,7 @@ public class ThemeHelper {
         if( toast == null ) {
             return;
         }
-        Drawable tick = a_2.b(context, R.drawable.ic_tick);
+        Drawable tick = AppCompatResources.getDrawable(context, R.drawable.ic_tick);
         if( tick != null ) {
             int imageSize = context.getResources().getDimensionPixelOffset(R.dimen.icon_size_large);
             // setCompoundDrawables uses the drawable's own bounds, so without these the icon draws
@@ -191,7 +191,7 @@ public class ThemeHelper {
         // applyAppTheme only recolors tagged ones.
         myToolbar.setTag(R.id.customToolbar);
         myToolbar.setBackgroundColor(Color.WHITE);
-        myToolbar.N(context, R.style.TextAppearance_AppCompat_Title);
+        myToolbar.setTitleTextAppearance(context, R.style.TextAppearance_AppCompat_Title);
 
         myToolbar.setElevation(context.getResources().getDimension(R.dimen.elevation));
         if (myToolbar.getNavigationIcon() != null) {
@@ -212,11 +212,11 @@ public class ThemeHelper {
         }
 
         if(activity.drawerToggle != null) {
-            activity.drawerToggle.f(false);
+            activity.drawerToggle.setDrawerIndicatorEnabled(false);
         }
-        activity.L0(myToolbar);
-        if( activity.C0() != null) {
-            activity.C0().w(true);
+        activity.setSupportActionBar(myToolbar);
+        if( activity.getSupportActionBar() != null) {
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         styleToolbar(activity, myToolbar);
@@ -226,16 +226,16 @@ public class ThemeHelper {
         if (context == null || view == null) {
             return;
         }
-        Snackbar snackbar = Snackbar.m0(view, stringId, Snackbar.LENGTH_LONG)
-                .r0(context.getResources().getColor(R.color.snackbar_background_transparent))
-                .u0(context.getResources().getColor(R.color.text_color)).S(1);
-        View snackbarView = snackbar.G();
+        Snackbar snackbar = Snackbar.make(view, stringId, Snackbar.LENGTH_LONG)
+                .setBackgroundTint(context.getResources().getColor(R.color.snackbar_background_transparent))
+                .setTextColor(context.getResources().getColor(R.color.text_color)).setAnimationMode(1);
+        View snackbarView = snackbar.getView();
 
         styleSnackbarText(context, snackbarView);
         // The snackbar only moves to the top when its parent uses FrameLayout params.
         setTopGravity(snackbarView);
 
-        snackbar.X();
+        snackbar.show();
     }
 
     public static void showToast(Context context, String toastText){

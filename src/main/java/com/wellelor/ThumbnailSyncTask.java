@@ -23,7 +23,7 @@ import java.io.ByteArrayOutputStream;
 class ThumbnailSyncTask extends AsyncTask<Void, Void, Boolean> {
     private Context context;
 
-    private SnapItem imageRecord;
+    private BodyPartImage imageRecord;
 
     private int thumbnailWidth;
 
@@ -31,7 +31,7 @@ class ThumbnailSyncTask extends AsyncTask<Void, Void, Boolean> {
 
     private View progressView;
     
-    ThumbnailSyncTask(Context con, SnapItem image) {
+    ThumbnailSyncTask(Context con, BodyPartImage image) {
         context = con;
         imageRecord = image;
     }

@@ -27,7 +27,7 @@ public class TotalBodyGetLesionsTask {
     private Context context;
     private View view;
     private final List<BodypartMole> lesions;
-    private final List<Integer> moleIds;
+    private final List<Integer> imageIds;
 
 
     /**
@@ -38,12 +38,10 @@ public class TotalBodyGetLesionsTask {
         this.context = context;
 
         lesions = new ArrayList<>();
-        // Set only in startCalendarSync(). Until that runs, the calendar insert and query use a
-        // null account name.
-        moleIds = new ArrayList<>();
+        imageIds = new ArrayList<>();
         // The ID is queued even when the image is not in the local database; only the thumbnail
         // sync depends on finding it.
-        moleIds.add(imageId);
+        imageIds.add(imageId);
 
         BodyPartImage image =
                 BodyPartDatabase.getInstance(context).getImageBySsid(imageId);
@@ -67,11 +65,11 @@ public class TotalBodyGetLesionsTask {
         this.view = view;
 
         this.lesions = lesions;
-        moleIds = new ArrayList<>();
+        imageIds = new ArrayList<>();
 
         for (BodypartMole lesion : lesions) {
-            if (!moleIds.contains(lesion.getImageId())) {
-                moleIds.add(lesion.getImageId());
+            if (!imageIds.contains(lesion.getImageId())) {
+                imageIds.add(lesion.getImageId());
 
                 BodyPartImage image =
                         BodyPartDatabase.getInstance(context).getImageBySsid(lesion.getImageId());
@@ -102,11 +100,11 @@ public class TotalBodyGetLesionsTask {
      */
     @SuppressWarnings("Convert2MethodRef")
     protected void fetchLesions() {
-        UserProfile user = UserSession.getUser(context);
+        UserProfile user = SessionState.getUser(context);
         // No user, or a doctor without total body two, stops here without calling finishLoading,
         // so no refresh broadcast is sent.
         if (user == null ||
-                (!UserSession.getUser(context).isTotalBodyTwo() &&
+                (!SessionState.getUser(context).isTotalBodyTwo() &&
                         LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR)) {
             AppLogger.logResult(context,"in TotalBodyGetLesionsTask, no permission for " +
                             "total_body_2", AppLogger.ActionType.read, SyncedRecord.EntityType.BODY_PART_MOLE,
@@ -128,14 +126,14 @@ public class TotalBodyGetLesionsTask {
         // is not, the result is false.
         boolean refresh = false;
 
-        for (Integer moleId : moleIds) {
+        for (Integer imageId : imageIds) {
             // IDs of zero or less are never sent to the server.
-            if (moleId <= 0) {
+            if (imageId <= 0) {
                 continue;
             }
 
             // The URL template must hold one integer specifier for the ID, such as %d.
-            String urlString = String.format(urlTemplate, moleId);
+            String urlString = String.format(urlTemplate, imageId);
             JSONObject json = HttpRequest.getJson(context, urlString);
 
             JSONObject obj = new JSONObject();
@@ -161,13 +159,13 @@ public class TotalBodyGetLesionsTask {
                         for (int i = 0; i < array.length(); i++) {
                             BodypartMole lesion = new BodypartMole();
                             // The image ID comes from the requested ID, not from the response.
-                            lesion.setImageId(moleId);
+                            lesion.setImageId(imageId);
 
                             // A non-object element throws here and ends this image's lesions; the
                             // remaining image IDs are still requested.
                             JSONObject next = array.getJSONObject(i);
-                            db.populateLesion(next, lesion);
-                            lesion.setId(next.optInt(context.getString(R.string.id)));
+                            db.applySyncFields(next, lesion);
+                            lesion.setSsid(next.optInt(context.getString(R.string.id)));
                             lesion.setX(db.parseFloatOrDefault(next.optString(context.getString(
                                     R.string.x))));
                             lesion.setY(db.parseFloatOrDefault(next.optString(context.getString(

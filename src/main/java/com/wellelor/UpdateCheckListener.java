@@ -1,19 +1,18 @@
 package com.wellelor;
 
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.UpdateAvailability;
 import com.wellelor.AppLogger.ActionType;
-import com.wellelor.LogEntry.EntityType;
-
-import n8.f_2;
+import com.wellelor.SyncedRecord.EntityType;
 
 /**
  * Starts a flexible update when one is available and the flexible type is allowed. It then stores
  * an InstallStateListener in the activity's pendingInstallListener and hands it to the manager.
  */
-class UpdateCheckListener implements f_2<AppUpdateInfo> {
+class UpdateCheckListener implements OnSuccessListener<AppUpdateInfo> {
     final AppUpdateManager appUpdateManager;
     final PatientListActivity activity;
 
@@ -23,11 +22,11 @@ class UpdateCheckListener implements f_2<AppUpdateInfo> {
     }
 
     @Override
-    public void a(AppUpdateInfo appUpdateInfo) {
+    public void onSuccess(AppUpdateInfo appUpdateInfo) {
         // Checks that the platform will allow the specified type of update.
-        if (appUpdateInfo.d()
+        if (appUpdateInfo.updateAvailability()
                 == UpdateAvailability.UPDATE_AVAILABLE
-                && appUpdateInfo.b(AppUpdateType.FLEXIBLE)) {
+                && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
             try {
                 // We are using FLEXIBLE updates, so allow user to continue using the app and apply update when it is ready.
                 AppLogger.logInfo(activity, "Update available");
@@ -43,7 +42,7 @@ class UpdateCheckListener implements f_2<AppUpdateInfo> {
                 // The listener is created only if the update flow call returned without throwing.
                 // On an exception the field is left unchanged and the warning is logged.
                 activity.pendingInstallListener = new InstallStateListener(this);
-                appUpdateManager.d(activity.pendingInstallListener);
+                appUpdateManager.registerListener(activity.pendingInstallListener);
 
             } catch (Exception e) {
                 AppLogger.logWarning(activity, e, this.getClass(),

@@ -46,9 +46,8 @@ import android.widget.ToggleButton;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
-import androidx.core.view.z_2;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.drmolescope.R;
 
@@ -181,10 +180,10 @@ public class UserInformationActivity extends BaseActivity implements DateSelecti
                 return;
             }
             if (formMode == FormMode.newPatient || formMode == FormMode.updatePatient) {
-                // isValidEmail returns true for a malformed address. So the invitation box is
-                // enabled only for a non-empty, well-formed email. For an existing patient, it
-                // also requires that the patient is neither invited already nor active.
-                boolean enable = !s.toString().isEmpty() && !isValidEmail(s.toString(), true);
+                // The invitation box is enabled only for a non-empty, well-formed email. For an
+                // existing patient, it also requires that the patient is neither invited already
+                // nor active.
+                boolean enable = !s.toString().isEmpty() && !isMalformedEmail(s.toString(), true);
                 if (formMode == FormMode.updatePatient) {
                     enable = enable && !((Patient) user).isInvited();
                     enable = enable && !((Patient) user).isUserActive();
@@ -520,11 +519,11 @@ public class UserInformationActivity extends BaseActivity implements DateSelecti
 
     @Override
     public void onDateSelected(String selection) {
-        DateSelectionFragment fragment = (DateSelectionFragment) getSupportFragmentManager().j0("dob_tag");
+        DateSelectionFragment fragment = (DateSelectionFragment) getSupportFragmentManager().findFragmentByTag("dob_tag");
         if (fragment == null) {
             return;
         }
-        fragment.w2();
+        fragment.dismiss();
         formatDateOfBirth(selection);
         updateSubmitButton();
     }
@@ -687,7 +686,7 @@ public class UserInformationActivity extends BaseActivity implements DateSelecti
             json.accumulate(getString(R.string.user_id),
                     formMode == FormMode.socialAccount ? user.getId() : SessionState.getUserId(this));
         }
-        json.accumulate(getString(R.string.account_id), user.getAccountId(this));
+        json.accumulate(getString(R.string.account_id), user.resolveAccountId(this));
 
         if ((formMode == FormMode.newAccount || formMode == FormMode.socialAccount) && WelleLorApplication.isDermTech()) {
             json.accumulate(getString(R.string.registration_complete), Patient.REGISTRATION_COMPLETE);
@@ -718,7 +717,7 @@ public class UserInformationActivity extends BaseActivity implements DateSelecti
                 String country = user.getCountry();
                 if (country == null || country.equals("null") || country.isEmpty()) {
                     boolean matchingUserRoles = LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR
-                            && user.getPatientRole() == UserProfile.UserRole.PATIENT;
+                            && user.getRole() == UserProfile.UserRole.PATIENT;
                     if (matchingUserRoles) {
                         Doctor doctor = (Doctor) SessionState.getUser(this);
                         if (doctor != null && user.getCountry() != null && !user.getCountry().isEmpty()) {
@@ -764,7 +763,7 @@ public class UserInformationActivity extends BaseActivity implements DateSelecti
             return;
         }
         if (user instanceof Patient) {
-            user = ((PatientInformationActivity) this).patientStore.getPatient((Patient) user);
+            user = ((PatientInformationActivity) this).patientStore.findExistingPatient((Patient) user);
         } else if (user instanceof Doctor) {
             user = new DoctorDatabase(this).getDoctor(user.getId());
         }
@@ -810,9 +809,9 @@ public class UserInformationActivity extends BaseActivity implements DateSelecti
     public void changePassword(View view) {
         hideKeyboardAndTrimFields();
         PasswordPolicyFragment passwordPolicy = new PasswordPolicyFragment(this, PasswordPolicyFragment.PasswordMode.RESET, changeTempPassword);
-        q_2 transaction = getSupportFragmentManager().m();
-        transaction.e(passwordPolicy, getString(R.string.password));
-        transaction.i();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(passwordPolicy, getString(R.string.password));
+        transaction.commit();
     }
 
     protected void setTitleText(int textId) {
@@ -1135,7 +1134,7 @@ public class UserInformationActivity extends BaseActivity implements DateSelecti
         if ((formMode == FormMode.newAccount || formMode == FormMode.updateAccount)
                 && emailField.getVisibility() == View.VISIBLE && TextUtils.isEmpty(email)) {
             showFieldError(emailField, String.format(getString(R.string.error_field_required), emailField.getHint()));
-        } else if (isValidEmail(email, false) || (email.isEmpty() && isEmailValid)) {
+        } else if (isMalformedEmail(email, false) || (email.isEmpty() && isEmailValid)) {
             showFieldError(emailField, getString(R.string.error_invalid_email));
         } else if (isBlockedDomain(domain)) {
             showFieldError(emailField, getString(R.string.error_invalid_email_domain, domain));
@@ -1209,7 +1208,7 @@ public class UserInformationActivity extends BaseActivity implements DateSelecti
     }
 
     // True when the email is non-empty and malformed; with hasChanged false it must also differ from the stored address
-    protected boolean isValidEmail(String email, boolean hasChanged) {
+    protected boolean isMalformedEmail(String email, boolean hasChanged) {
         boolean isEmpty = TextUtils.isEmpty(email);
         boolean isValid = !isEmpty && !email.matches("[A-Z0-9a-z\\._%+-]+@([A-Za-z0-9-]+\\.)+[A-Za-z]{2,4}");
         // With hasChanged false, an address equal to the stored one is never reported. An existing
@@ -1313,7 +1312,7 @@ public class UserInformationActivity extends BaseActivity implements DateSelecti
             String picturePath = data.getStringExtra(getString(R.string.profile_picture));
             photoPath = picturePath;
             if (photoBytes == null && picturePath != null) {
-                byte[] picture = BitmapUtils.readScaledImage(this, picturePath, (int) getResources().getDimension(R.dimen.header_image_size));
+                byte[] picture = BitmapUtils.loadScaledBytes(this, picturePath, (int) getResources().getDimension(R.dimen.header_image_size));
                 photoBytes = picture;
                 if (picture.length > 0) {
                     Bitmap image = BitmapUtils.cropToCircle(BitmapFactory.decodeByteArray(picture, 0, picture.length));
@@ -1352,7 +1351,7 @@ public class UserInformationActivity extends BaseActivity implements DateSelecti
             changeTempPassword = true;
             changePassword(null);
         }
-        allowedDomains = ThemeHelper.readStringList(this, R.string.filename_domain_plist);
+        allowedDomains = ThemeHelper.readStringArray(this, R.string.filename_domain_plist);
     }
 
     /**
@@ -1370,7 +1369,7 @@ public class UserInformationActivity extends BaseActivity implements DateSelecti
             }
             submitItem.setActionView(progressBar);
         } else {
-            z_2.a(submitItem);
+            submitItem.setActionView(null);
             if (formMode == FormMode.newAccount) {
                 submitItem.setTitle(getString(R.string.register));
                 if (termsCheckBox == null || !termsCheckBox.isChecked()) {
@@ -1392,7 +1391,7 @@ public class UserInformationActivity extends BaseActivity implements DateSelecti
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (drawerToggle != null && drawerToggle.c(item)) {
+        if (drawerToggle != null && drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
         if (item.getItemId() == R.id.submitButton) {
@@ -1549,7 +1548,7 @@ public class UserInformationActivity extends BaseActivity implements DateSelecti
         // The picker opens on the current date in dob_format, or null when none is set. The tag
         // must match the one onDateSelected looks up.
         DateSelectionFragment dobFragment = new DateSelectionFragment(DateSelectionFragment.DateRequestType.DATE_OF_BIRTH_REQUEST, this, getFormattedDateOfBirth());
-        dobFragment.J2(getSupportFragmentManager(), "dob_tag");
+        dobFragment.show(getSupportFragmentManager(), "dob_tag");
     }
 
     public void setProfilePicture(View button) {
@@ -1644,7 +1643,7 @@ public class UserInformationActivity extends BaseActivity implements DateSelecti
                     getClass(),
                     "caught exception while trying to set user phone in getUserPhoneNumber. Exception is: " + e.getMessage(),
                     user.getId(),
-                    user.getEntityServerId(),
+                    user.getUuid(),
                     AppLogger.ActionType.update,
                     SyncedRecord.EntityType.OTHER);
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.drmolescope.R;
-import com.wellelor.ModelSerializer.DbColumn;
+import com.google.gson.annotations.Expose;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -57,81 +57,81 @@ public class UserProfile extends SyncedRecord {
         DOCTOR
     }
 
-    @DbColumn
+    @Expose
     protected String email;
 
-    @DbColumn(serialize = false)
+    @Expose(serialize = false)
     protected UserRole role;
 
-    @DbColumn
+    @Expose
     protected String first_name;
 
-    @DbColumn
+    @Expose
     protected String last_name;
 
-    @DbColumn
+    @Expose
     private String address;
 
-    @DbColumn
+    @Expose
     private String secondary_address;
 
-    @DbColumn
+    @Expose
     private String city;
 
     private String consent_signature_url;
 
-    @DbColumn
+    @Expose
     private String country;
 
-    @DbColumn
+    @Expose
     private String dob;
 
-    @DbColumn
+    @Expose
     private int gender;
 
-    @DbColumn(serialize = false)
+    @Expose(serialize = false)
     private boolean has_temp_pw;
 
-    @DbColumn
+    @Expose
     protected String mobile_phone;
 
-    @DbColumn
+    @Expose
     private String personal_phone;
 
-    @DbColumn
+    @Expose
     private String postal_code;
 
-    @DbColumn
+    @Expose
     private String profile_picture_url;
 
-    @DbColumn
+    @Expose
     private String province;
 
-    @DbColumn
+    @Expose
     private String serial_number;
 
-    @DbColumn
+    @Expose
     private String username;
 
-    @DbColumn
+    @Expose
     private String work_phone;
 
-    @DbColumn(serialize = false)
+    @Expose(serialize = false)
     private int id;
 
-    @DbColumn(serialize = false)
+    @Expose(serialize = false)
     private int is_activated;
 
-    @DbColumn(serialize = false)
+    @Expose(serialize = false)
     private byte[] consent_signature;
 
-    @DbColumn(serialize = false)
+    @Expose(serialize = false)
     private byte[] profile_picture;
 
-    @DbColumn(serialize = false)
+    @Expose(serialize = false)
     private boolean total_body;
 
-    @DbColumn(serialize = false)
+    @Expose(serialize = false)
     private boolean total_body_2;
 
     public int getId() {

@@ -118,12 +118,12 @@ public class WebViewFragment extends PasswordPolicyFragment {
         Bundle arguments = new Bundle();
         arguments.putString(URL_ARG_KEY, url);
         arguments.putInt(DISMISS_ACTION_ARG_KEY, dismissActionTypeId);
-        fragment.e2(arguments);
+        fragment.setArguments(arguments);
 
-        FragmentTransaction fragmentTransaction = activity.s0().m();
+        FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
         fragmentTransaction.add(fragment, fragment.getClass().getSimpleName());
         fragmentTransaction.addToBackStack(fragment.getClass().getSimpleName());
-        fragmentTransaction.i();
+        fragmentTransaction.commit();
     }
 
     /**
@@ -160,7 +160,7 @@ public class WebViewFragment extends PasswordPolicyFragment {
 
     @Override
     protected void loadInitialContent() {
-        loadDefaultContent();
+        showWebView();
     }
 
     public interface OnWebDismissListener {

@@ -121,11 +121,11 @@ public class WelcomeImagesFragment extends Fragment {
                     int current = viewPager.getCurrentItem();
 
                     // The last page wraps to the first: -1 + 1 = 0.
-                    if (current == pagerAdapter.e() - 1) {
+                    if (current == pagerAdapter.getCount() - 1) {
                         current = -1;
                     }
 
-                    viewPager.N(current + 1, true);
+                    viewPager.setCurrentItem(current + 1, true);
                 });
             }
         }, delay, delay);
@@ -158,17 +158,17 @@ public class WelcomeImagesFragment extends Fragment {
 
         pagerAdapter = new PagerAdapter() {
             @Override
-            public int e() {
+            public int getCount() {
                 return imgUrls.length;
             }
 
             @Override
-            public boolean k(View view, Object object) {
+            public boolean isViewFromObject(View view, Object object) {
                 return view == object;
             }
 
             @Override
-            public Object j(ViewGroup container, int position) {
+            public Object instantiateItem(ViewGroup container, int position) {
                 final String outFileName = URLUtil.guessFileName(imgUrls[position], null, null);
                 final File file = new File(activity.getFilesDir(), outFileName);
 
@@ -201,7 +201,7 @@ public class WelcomeImagesFragment extends Fragment {
             }
 
             @Override
-            public void b(ViewGroup container, int position, Object object) {
+            public void destroyItem(ViewGroup container, int position, Object object) {
             }
         };
 
@@ -212,19 +212,19 @@ public class WelcomeImagesFragment extends Fragment {
 
         // Restarting the timer from this listener resets the countdown, so the next automatic move
         // comes a full delay later.
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void d(int position) {
+            public void onPageSelected(int position) {
                 startAutoScroll();
             }
 
             @Override
-            public void a(int position, float positionOffset,
+            public void onPageScrolled(int position, float positionOffset,
                                        int positionOffsetPixels) {
             }
 
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 

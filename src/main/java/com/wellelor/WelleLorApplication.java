@@ -69,6 +69,94 @@ public class WelleLorApplication extends MultiDexApplication {
         return appType == AppType.DERM_TECH || appType == AppType.SKIN_APP;
     }
 
+    // Flavour checks named by their callers, each one of the app types above.
+
+    /** Self-registering consumer apps (DermTech and the skin app). */
+    public static boolean isConsumerFlavor() {
+        return isDermTechOrSkinApp();
+    }
+
+    /** The prescription flavour is the skin app. */
+    public static boolean isPrescriptionFlavor() {
+        return isSkinApp();
+    }
+
+    /** The insurance flavour is DermTech. */
+    public static boolean isInsuranceFlavor() {
+        return isDermTech();
+    }
+
+    /** The partner edition is DermTech. */
+    public static boolean isPartnerEdition() {
+        return isDermTech();
+    }
+
+    public static boolean isPartnerBuild() {
+        return isDermTech();
+    }
+
+    public static boolean isPartnerApp() {
+        return isDermTech();
+    }
+
+    public static boolean isPartnerOrSkinApp() {
+        return isDermTechOrSkinApp();
+    }
+
+    /** DermTech only maps a single kind of spot. */
+    public static boolean isRestrictedMode() {
+        return isDermTech();
+    }
+
+    /** DermTech walks the user through the capture with instructions. */
+    public static boolean isGuidedMode() {
+        return isDermTech();
+    }
+
+    /** The per-spot questionnaire answer is kept for DermTech submissions. */
+    public static boolean isQuestionnaireEnabled() {
+        return isDermTech();
+    }
+
+    public static boolean isAppointmentSyncEnabled() {
+        return isDermTech();
+    }
+
+    public static boolean isUsOnlyBuild() {
+        return isDermTech();
+    }
+
+    public static boolean isDermFlavor() {
+        return isDermTech();
+    }
+
+    public static boolean isAnalyticsEnabled() {
+        return isDermTech();
+    }
+
+    public static boolean hasPromoWindow() {
+        return isDermTech();
+    }
+
+    public static boolean usesSecondaryTheme() {
+        return isSkinApp();
+    }
+
+    /** The skin app asks whether a dermoscope is attached before the camera. */
+    public static boolean isDermoscopeQuestionEnabled() {
+        return isSkinApp();
+    }
+
+    /** Wellelor hands the registration back to the login screen as a result. */
+    public static boolean usesRegistrationResult() {
+        return isWellelor();
+    }
+
+    /** The doctor app registers patients without sending them to a login. */
+    public static boolean isNoLoginFlavor() {
+        return appType == AppType.DERMENGINE;
+    }
+
     private void configureCrashReporting(boolean enable) {
         FacebookSdk.setAutoLogAppEventsEnabled(enable);
         FacebookSdk.setAdvertiserIDCollectionEnabled(enable);
@@ -100,7 +188,7 @@ public class WelleLorApplication extends MultiDexApplication {
         try {
             AppLogger.initParse(this);
 
-            MixpanelTracker.initMixpanel(getApplicationContext());
+            SpotNavigator.initMixpanel(getApplicationContext());
 
             MarketingEvents.initDorderia(getApplicationContext());
 
@@ -117,7 +205,7 @@ public class WelleLorApplication extends MultiDexApplication {
             // enabled.
             Reminder.setRemindersEnabled(!sharedPreferences.getBoolean(getString(R.string.key_preference_notification), false));
             final ReminderScheduler reminderScheduler = new ReminderScheduler(this);
-            final SyncScheduler syncScheduler = new SyncScheduler(this);
+            final FeatureFlags syncScheduler = new FeatureFlags(this);
 
             // Get app url for the build type, unless one is stored in preferences
             if ("release".equals(getString(R.string.build_type_staging))) {
@@ -145,9 +233,9 @@ public class WelleLorApplication extends MultiDexApplication {
         if (level == TRIM_MEMORY_UI_HIDDEN) {
             Log.i("trim memory", "" + level);
             PatientDatabaseHandler dbHandler = new PatientDatabaseHandler(getBaseContext());
-            dbHandler.new ArchiveTask().doInBackground();
+            dbHandler.new ArchivePatientListTask().doInBackground();
             dbHandler.close();
-            MixpanelTracker.trackAppExited();
+            SpotNavigator.trackAppExited();
             MarketingEvents.reportExit();
         }
     }

@@ -44,9 +44,9 @@ public class WoundListActivity extends BaseActivity {
     protected void onHelpShown() {
         // The body map prompt is only for the patient role. The molebox prompt is only shown when
         // at least one spot exists.
-        GuideActivity.showPromptForResource(WoundListActivity.this, addSpotButton, R.string.help_add_mole, R.id.toolbar_bottom, GuideActivity.Alignment.center);
+        GuideActivity.showPromptForResource(WoundListActivity.this, addSpotButton, R.string.help_add_mole, R.id.toolbar_bottom, GuideActivity.GuideDirection.center);
         if (LoginActivity.getUserRole() == UserProfile.UserRole.PATIENT) {
-            GuideActivity.showPromptForResource(WoundListActivity.this, bodyMapButton, R.string.help_body_map, R.id.toolbar_bottom, GuideActivity.Alignment.left);
+            GuideActivity.showPromptForResource(WoundListActivity.this, bodyMapButton, R.string.help_body_map, R.id.toolbar_bottom, GuideActivity.GuideDirection.left);
         }
         if (spotCount > 0) {
             View item = findViewById(R.id.list_item);
@@ -57,7 +57,7 @@ public class WoundListActivity extends BaseActivity {
             // whenever spotCount is above zero.
             float y = item.getHeight() * 2 + item.getY() + top;
             // x is the horizontal centre of the screen.
-            GuideActivity.showPrompt(WoundListActivity.this, getString(R.string.help_molebox), getResources().getDisplayMetrics().widthPixels / 2F, y, GuideActivity.Alignment.center);
+            GuideActivity.showPrompt(WoundListActivity.this, getString(R.string.help_molebox), getResources().getDisplayMetrics().widthPixels / 2F, y, GuideActivity.GuideDirection.center);
         }
     }
 
@@ -78,7 +78,7 @@ public class WoundListActivity extends BaseActivity {
         Patient updateWound = repository.findExistingPatient(wound);
         // && binds tighter than ||. This finishes when both records are null, or when the stored
         // record exists and is archived.
-        if (updateWound == null && wound == null || updateWound != null && updateWound.isArchived()) {
+        if (updateWound == null && wound == null || updateWound != null && updateWound.isDeleted()) {
             finish();
         } else if (updateWound != null) {
             wound = updateWound;
@@ -215,7 +215,7 @@ public class WoundListActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Every menu item is routed to the drawer toggle.
-        return drawerToggle.onItemSelected(item);
+        return drawerToggle.onOptionsItemSelected(item);
     }
 
     @Override
@@ -353,8 +353,8 @@ public class WoundListActivity extends BaseActivity {
         AppLogger.logInfo(WoundListActivity.this, "Showing smart snap popup");
         // Build an AlertDialog
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.v(R.layout.smart_snap_popup_layout);
-        final AlertDialog dialog = builder.a();
+        builder.setView(R.layout.smart_snap_popup_layout);
+        final AlertDialog dialog = builder.create();
         // Outside taps do not close the dialog, so the user must pick one of the three buttons.
         dialog.setCanceledOnTouchOutside(false);
         // Clear focus

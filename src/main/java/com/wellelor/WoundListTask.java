@@ -267,14 +267,14 @@ public class WoundListTask extends AsyncTask<Void, Void, Boolean> {
 				AppLogger.logWarning(context, e, getClass(), "caught exception while checking if needed to wait for TBP at onPostExecute in WoundListTask. Exception is: " + e.getLocalizedMessage(), -1, "", AppLogger.ActionType.read, SyncedRecord.EntityType.OTHER);
 			}
 
-			// When appointment sync is on, it takes precedence and onWoundDataLoaded is not called
+			// When appointment sync is on, it takes precedence and onSyncFinished is not called
 			// here.
 			if (WelleLorApplication.isAppointmentSyncEnabled()) {
 				// sync appointments when push message is received
 				new AppointmentSyncTask((Activity) context, (AppointmentSyncTask.SyncListener)context, refreshLayout);
 			} else if (!needsToWaitForTBP ) {
 				// signal we are done loading wound data
-				((PushNotificationActivity)context).onWoundDataLoaded(success);
+				((PushNotificationActivity)context).onSyncFinished(success);
 			} else {
 				// wait for the TBP data to come, keep showing progress
 				HttpRequest.setProgressVisible(refreshLayout, true);
@@ -381,7 +381,7 @@ public class WoundListTask extends AsyncTask<Void, Void, Boolean> {
                                         // diagnosis fields and saves it again, so the last one in
                                         // the array wins.
                                         diagnosis.setLabReportUrl(assayResultObject.optString(context.getString(R.string.assay_result_report_url)));
-										diagnosis.setLabReportSeenByPatient(assayResultObject.optBoolean(context.getString(R.string.assay_result_seen_by_patient)));
+										diagnosis.setDermtechLabReportSeenByPatient(assayResultObject.optBoolean(context.getString(R.string.assay_result_seen_by_patient)));
                                         databaseHandler.saveDiagnosis(diagnosis);
                                     }
 
@@ -390,7 +390,7 @@ public class WoundListTask extends AsyncTask<Void, Void, Boolean> {
                             }
                         }
                     } else {
-                        databaseHandler.saveSyncedDiagnosis(diagnosis);
+                        databaseHandler.deleteDiagnosis(diagnosis);
                     }
 
                     // Called for every item, deleted ones included.
@@ -474,10 +474,10 @@ public class WoundListTask extends AsyncTask<Void, Void, Boolean> {
 
 					if (!checkup.isDeleted()) {
 
-						checkup.setStartHour(item.optInt(context.getString(R.string.mole_id)));
-						checkup.setSlotCount(item.optInt(context.getString(R.string.clinical_image_id)));
-						checkup.setLabel(item.optString(context.getString(R.string.date)));
-						checkup.setEndHour(patient.getSsid());
+						checkup.setMoleId(item.optInt(context.getString(R.string.mole_id)));
+						checkup.setClinicalImageId(item.optInt(context.getString(R.string.clinical_image_id)));
+						checkup.setDate(item.optString(context.getString(R.string.date)));
+						checkup.setPatientId(patient.getSsid());
 
 						databaseHandler.insertCheckup(checkup);
 
@@ -619,13 +619,11 @@ public class WoundListTask extends AsyncTask<Void, Void, Boolean> {
 						mole.setColor(item.optString(context.getString(R.string.color)));
 						mole.setColorLabel(item.optString(context.getString(R.string.color_label)));
 						mole.setCustomColor(item.optBoolean(context.getString(R.string.is_custom_color)));
-
-						mole.setCustomColor(item.optBoolean(context.getString(R.string.is_custom_color)));
-						mole.setDiagnosis(item.optString(context.getString(R.string.icon), ""));
+						mole.setIcon(item.optString(context.getString(R.string.icon), ""));
 						mole.setSkinCondition(item.optString(context.getString(R.string.mole_skin_condition)));
 						mole.setSkinConditionOther(item.optString(context.getString(R.string.mole_skin_condition_other)));
-						mole.setFlagged(item.optBoolean(context.getString(R.string.can_edit)));
-						mole.setCustomName(item.optString(context.getString(R.string.last_action_on)));
+						mole.setCanEdit(item.optBoolean(context.getString(R.string.can_edit)));
+						mole.setLastActionOn(item.optString(context.getString(R.string.last_action_on)));
 
 						if (databaseHandler.saveMole(mole)) {
 

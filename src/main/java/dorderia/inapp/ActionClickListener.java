@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 
-import manager.Prefs;
+import com.dorderia.manager.Prefs;
 
 import com.dorderia.inapp.models.InAppMessage;
 
@@ -43,8 +43,8 @@ public class ActionClickListener implements View.OnClickListener {
                 if (intent.resolveActivity(dialog.getActivity().getPackageManager()) != null) {
                     dialog.getActivity().startActivity(intent);
                 }
-                message.d();
-                Prefs.getInstance(null).trackAction(message.c_4);
+                message.markActionTaken();
+                Prefs.getInstance(null).trackAction(message.campaignId);
             }
         }
         catch (Exception e) {

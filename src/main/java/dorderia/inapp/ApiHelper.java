@@ -26,9 +26,9 @@ import java.security.SecureRandom;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
-import util.DeviceUtils;
-import util.HttpResponse;
-import util.RequestMethod;
+import com.dorderia.util.DeviceUtils;
+import com.dorderia.util.HttpResponse;
+import com.dorderia.util.RequestMethod;
 
 import org.json.JSONException;
 import org.json.JSONObject;

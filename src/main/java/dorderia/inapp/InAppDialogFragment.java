@@ -13,15 +13,15 @@ import android.view.ViewGroup;
 import com.dorderia.R;
 import com.dorderia.inapp.models.InAppMessage;
 
-import layouts.BaseLayoutRenderer;
-import layouts.Layout1Renderer;
-import layouts.Layout2Renderer;
-import layouts.Layout3Renderer;
-import layouts.Layout4Renderer;
-import layouts.Layout5Renderer;
-import layouts.Layout6Renderer;
+import com.dorderia.layouts.BaseLayoutRenderer;
+import com.dorderia.layouts.Layout1Renderer;
+import com.dorderia.layouts.Layout2Renderer;
+import com.dorderia.layouts.Layout3Renderer;
+import com.dorderia.layouts.Layout4Renderer;
+import com.dorderia.layouts.Layout5Renderer;
+import com.dorderia.layouts.Layout6Renderer;
 
-import manager.Prefs;
+import com.dorderia.manager.Prefs;
 
 /**
  * android.app.DialogFragment only exists from API 11.
@@ -48,7 +48,7 @@ public class InAppDialogFragment extends DialogFragment {
         InAppMessage message = this.message;
         if (activity != null) {
             try {
-                switch (message.h) {
+                switch (message.layoutType) {
                     case LAYOUT_1:
                         inAppLayout = new Layout1Renderer(activity, this, message).render(inflater);
                         break;
@@ -59,16 +59,16 @@ public class InAppDialogFragment extends DialogFragment {
                     case LAYOUT_2: {
                         BaseLayoutRenderer renderer = new Layout2Renderer(activity, this, message);
                         View layout = inflater.inflate(R.layout.layout2, null);
-                        if (renderer.message.k != null) {
+                        if (renderer.message.image != null) {
                             renderer.bindImage(layout);
                         }
-                        if (renderer.message.l != null) {
+                        if (renderer.message.primaryText != null) {
                             renderer.bindTitle(layout);
                         }
-                        if (renderer.message.m != null) {
+                        if (renderer.message.secondaryText != null) {
                             renderer.bindBody(layout);
                         }
-                        if (renderer.message.p != null) {
+                        if (renderer.message.primaryButton != null) {
                             renderer.bindButtons(layout);
                         }
                         inAppLayout = layout;
@@ -82,10 +82,10 @@ public class InAppDialogFragment extends DialogFragment {
                     case LAYOUT_4: {
                         BaseLayoutRenderer renderer = new Layout4Renderer(activity, this, message);
                         View layout = inflater.inflate(R.layout.layout4, null);
-                        if (renderer.message.l != null) {
+                        if (renderer.message.primaryText != null) {
                             renderer.bindTitle(layout);
                         }
-                        if (renderer.message.m != null) {
+                        if (renderer.message.secondaryText != null) {
                             renderer.bindBody(layout);
                         }
                         inAppLayout = layout;

@@ -11,11 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** A lab result read from the service's JSON: detected genes, labels and the rejection text. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class TestResultTest {
     @Test
     public void detectedGeneMakesTheResultPositiveAndQnsRejectionIsNamed() throws Exception {

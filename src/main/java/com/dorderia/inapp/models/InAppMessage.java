@@ -7,11 +7,11 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import database.InAppDatabase;
+import com.dorderia.database.InAppDatabase;
 
 import dorderia.inapp.ApiHelper;
 
-import cache.FileStorage;
+import com.dorderia.cache.FileStorage;
 
 import com.dorderia.Dorderia;
 import com.dorderia.errors.MktoException;
@@ -461,7 +461,7 @@ public final class InAppMessage implements Parcelable {
         if (TextUtils.isEmpty(endTime)) {
             return false;
         }
-        long time = Long.parseLong(endTime) * 1000;
+        long time = Long.parseLong(endTime);
         Date date = new Date(time);
         Date now = new Date();
         if (now.before(date)) {

@@ -1,0 +1,22 @@
+// Stand-in for the Dorderia marketing SDK's Layout2Renderer: the in-app message layout 2, shown with the
+// close button, image, title, body and buttons (com.dorderia.R.layout.layout2).
+package com.dorderia.layouts;
+
+import android.app.Activity;
+
+import com.dorderia.R;
+import com.dorderia.inapp.models.InAppMessage;
+
+import dorderia.inapp.InAppDialogFragment;
+
+public class Layout2Renderer extends BaseLayoutRenderer {
+
+    public Layout2Renderer(Activity activity, InAppDialogFragment dialog, InAppMessage message) {
+        super(activity, dialog, message);
+    }
+
+    @Override
+    protected int getLayoutResource() {
+        return R.layout.layout2;
+    }
+}
