@@ -254,7 +254,7 @@ public class Diagnosis extends SyncedRecord {
         if (isPlaceholder() && WelleLorApplication.isDermTechOrSkinApp()) {
             res = 0;
         } else if (isPlaceholder()) {
-            res = R.drawable.ic_diagnosis_neutral;
+            res = 2131231494;
         } else if (WelleLorApplication.isSkinApp() && this.getPrimaryDiagnosisName() != null) {
             res = R.drawable.ic_dx;
         } else if (this.status_id != -1) {

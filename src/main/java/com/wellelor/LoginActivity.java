@@ -620,7 +620,7 @@ public class LoginActivity extends BaseActivity {
         new UpdateCheckTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         if (getSupportActionBar() != null) getSupportActionBar().hide();
         if (!WelleLorApplication.isDermTechOrSkinApp()) {
-            getWindow().setBackgroundDrawableResource(R.drawable.background_login);
+            getWindow().setBackgroundDrawableResource(2131230864);
         }
         setContentView(R.layout.activity_login);
         requestNotificationPermission(false);

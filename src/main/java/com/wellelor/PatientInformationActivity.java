@@ -883,7 +883,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
 
     protected void setupProfileUi() {
         ImageView profilePicture = findViewById(R.id.profilePictureView);
-        profilePicture.setBackgroundResource(R.drawable.profile_placeholder);
+        profilePicture.setBackgroundResource(2131231439);
         if (formMode == FormMode.updatePatient) {
             findViewById(R.id.consentLayout).setVisibility(View.VISIBLE);
 

@@ -81,7 +81,7 @@ class PatientListViewAdapter extends BaseListItem {
                 this.patient.getProfilePicture().length);
         } else {
             // Placeholder thumbnail when the patient has no photo
-            thumbnail = ((PatientListActivity) activity).decodeScaledBitmap(R.drawable.profile_placeholder,
+            thumbnail = ((PatientListActivity) activity).decodeScaledBitmap(2131231439,
                 (int)activity.getResources().getDimension(R.dimen.thumbnail_size));
         }
 
@@ -205,7 +205,7 @@ class PatientListViewAdapter extends BaseListItem {
     public void createHeaderBackground() {
         final Bitmap icon =
             BitmapFactory.decodeResource(activity.getResources(),
-                R.drawable.circle_overlay);
+                2131230946);
         icon.setHasAlpha(true);
 
         // Scales to a square of header_image_size less one text_margin per side, e.g. 120 - 2*16 =

@@ -61,7 +61,7 @@ public class ShareAppFragment extends QuestionnaireBaseFragment {
 		Uri uri = null;
 		try {
 			// create a temporary bitmap of the app icon drawable that will be copied into the file
-			Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), R.mipmap.ic_launcher);
+			Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), 2131230851);
 
 			// save the bitmap in a file and attach it
 			String fileName = "app_icon.png";
