@@ -120,6 +120,33 @@ public final class WelleLorServer {
         return out;
     }
 
+    /** Places a record that the service's staff or lab would make (a DermTech test order on a case ...), keys by
+     *  resource name; returns its ssid. */
+    public synchronized long add(String kind, Map<String, Object> fields) {
+        long id = nextId++;
+        Map<String, Object> r = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : fields.entrySet()) p(r, e.getKey(), e.getValue());
+        p(r, "ssid", id);
+        p(r, "id", id);
+        if (g(r, "is_deleted") == null) p(r, "is_deleted", false);
+        p(r, "last_modified", now());
+        kind(kind).put(id, r);
+        return id;
+    }
+
+    /** Places a file the service serves under /media (a photo sent earlier from another device ...). */
+    public synchronized void addMedia(String path, byte[] bytes, String type) {
+        media.put(path, bytes);
+        mediaTypes.put(path, type);
+    }
+
+    /** The ids of the users signed in now (one entry per open session). */
+    public synchronized List<Long> signedInUsers() {
+        List<Long> out = new ArrayList<>();
+        for (long[] s : sessions.values()) if (s[1] > ms()) out.add(s[0]);
+        return out;
+    }
+
     /** E-mails the service would have sent (password resets, invitations). */
     public synchronized List<Map<String, Object>> sentEmails() { return Json.copy(outbox); }
 
@@ -619,6 +646,11 @@ public final class WelleLorServer {
         Map<String, Object> pat = rec("patient", patientId);
         if (pat == null) return false;
         if (clinicsOf(r.user).contains(gl(pat, "account_id", 0))) return true;
+        return referredTo(r, patientId);
+    }
+
+    /** A patient another clinic referred to this doctor or one of their clinics. */
+    private boolean referredTo(Req r, long patientId) {
         for (Map<String, Object> d : kind("diagnosis").values()) {
             if (gl(d, "patient_id", 0) == patientId && (gl(d, "referred_doctor_id", 0) == r.uid()
                     || clinicsOf(r.user).contains(gl(d, "referred_clinic_id", 0)))) return true;
@@ -657,7 +689,8 @@ public final class WelleLorServer {
             p(u, "total_patients", count);
             if (g(u, "user_settings") == null) p(u, "user_settings", o("is_skin_cancer", true, "is_hair", false, "is_general_dermatology", false));
         } else if (r != null && r.doctor()) {
-            p(u, "permission", 1);
+            // 0: a patient of the doctor's own clinic, which the doctor may change; 1: a referred patient, view only
+            p(u, "permission", clinicsOf(r.user).contains(gl(a, "account_id", 0)) ? 0 : 1);
         }
         return u;
     }
@@ -811,7 +844,8 @@ public final class WelleLorServer {
             long id = gl(pat, "ssid", 0);
             if (wanted != null ? !wanted.contains(id) : !visibleSince(pat, r.q("last_date"))) continue;
             if (!canReachPatient(r, id)) continue;
-            if (clinic > 0 && clinicsOf(r.user).contains(clinic) && gl(pat, "account_id", 0) != clinic && wanted == null) continue;
+            if (clinic > 0 && clinicsOf(r.user).contains(clinic) && gl(pat, "account_id", 0) != clinic && wanted == null
+                    && !referredTo(r, id)) continue;
             if (out.size() >= limit) break;
             out.add(publicUser(pat, r));
         }
@@ -834,7 +868,7 @@ public final class WelleLorServer {
         for (Map<String, Object> pat : kind("patient").values()) {
             long id = gl(pat, "ssid", 0);
             if (Json.bool(g(pat, "is_deleted")) || q.isEmpty() || !canReachPatient(r, id)) continue;
-            if (clinic > 0 && clinicsOf(r.user).contains(clinic) && gl(pat, "account_id", 0) != clinic) continue;
+            if (clinic > 0 && clinicsOf(r.user).contains(clinic) && gl(pat, "account_id", 0) != clinic && !referredTo(r, id)) continue;
             boolean hit = false;
             for (Map.Entry<String, Object> e : pat.entrySet()) {
                 String key = e.getKey();
@@ -1782,7 +1816,20 @@ public final class WelleLorServer {
             p(a, "slug", r.args[0]);
             p(a, "date", now());
             kind("questionnaire_answer").put(id, a);
-            return html(gs(form, "title"), "<p>Thank you, your answers were saved.</p>");
+            // The page tells the app the answers (by section and field uuid), as the app's web bridge expects.
+            Map<String, Object> answers = new LinkedHashMap<>();
+            for (Object sec : Json.list(g(form, "sections"))) {
+                Map<String, Object> section = new LinkedHashMap<>();
+                List<Object> fs = Json.list(g(Json.map(sec), "fields"));
+                if (fs != null) for (Object f : fs) {
+                    String v = Json.str(r.body.get(gs(Json.map(f), "internal_name")));
+                    if (v != null && !v.isEmpty()) section.put(gs(Json.map(f), "form_uuid"), v);
+                }
+                if (!section.isEmpty()) answers.put(gs(Json.map(sec), "form_uuid"), section);
+            }
+            String message = Json.write(o("type", K("webview_submit_questionnaire_success"), "data", answers));
+            return html(gs(form, "title"), "<p>Thank you, your answers were saved.</p><script>if (window.appInterface) "
+                    + "appInterface.postMessage(" + Json.write(message) + ");</script>");
         }
         StringBuilder b = new StringBuilder("<form method=\"post\">");
         for (Map<String, Object> f : fields(form)) {

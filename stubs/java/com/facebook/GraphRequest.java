@@ -1,12 +1,15 @@
 // Stand-in for the Facebook SDK's GraphRequest. Nothing is sent to Facebook: executeAsync answers on the main
 // thread. Without a valid current access token the answer is Facebook's "no active access token" error (code
-// 2500, OAuthException); with one (only a test can set it), the me request answers the token's user id, and any
-// other request answers {"success": true}.
+// 2500, OAuthException); with one (only a test can set it), the me request answers the token's user id and the asked
+// fields of the profile a test gave that user (setUserProfileForTesting), and any other request answers {"success": true}.
 package com.facebook;
 
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,6 +24,8 @@ public class GraphRequest {
         void onCompleted(JSONObject object, GraphResponse response);
     }
 
+    private static final Map<String, JSONObject> profiles = new HashMap<>();
+
     private final AccessToken accessToken;
     private final String graphPath;
     private Bundle parameters;
@@ -34,6 +39,11 @@ public class GraphRequest {
         this.parameters = parameters == null ? new Bundle() : parameters;
         this.httpMethod = httpMethod == null ? HttpMethod.GET : httpMethod;
         this.callback = callback;
+    }
+
+    /** The Facebook profile (e.g. {"email": ...}) the me request answers for this user id. */
+    public static synchronized void setUserProfileForTesting(String userId, JSONObject profile) {
+        profiles.put(userId, profile);
     }
 
     public static GraphRequest newMeRequest(AccessToken accessToken, final GraphJSONObjectCallback callback) {
@@ -69,6 +79,15 @@ public class GraphRequest {
         try {
             if ("me".equals(graphPath) || "/me".equals(graphPath)) {
                 answer.put("id", accessToken.getUserId());
+                JSONObject profile;
+                synchronized (GraphRequest.class) {
+                    profile = profiles.get(accessToken.getUserId());
+                }
+                for (String field : parameters.getString("fields", "").split(",")) {
+                    if (profile != null && profile.has(field.trim())) {
+                        answer.put(field.trim(), profile.get(field.trim()));
+                    }
+                }
             } else {
                 answer.put("success", true);
             }

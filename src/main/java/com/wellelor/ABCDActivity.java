@@ -86,8 +86,8 @@ public class ABCDActivity extends BaseActivity {
 		if (imageRecord != null && !imageRecord.isDeleted()) {
 			loadImageRecord(imageRecord);
 			// With no full image data, the thumbnail is shown and the full image is fetched.
-			if (imageRecord.getImageData() == null ||
-					imageRecord.getImageData().length == 0)
+			if (imageRecord.getAnnotationData() == null ||
+					imageRecord.getAnnotationData().length == 0)
 				HttpRequest.executeTask(this, new ImageLoadTask(this, progressBar, imageRecord));
 		} else
 			//image record not found or deleted:
@@ -130,10 +130,10 @@ public class ABCDActivity extends BaseActivity {
     }
 	
 	public void loadImageRecord(Answer imageRecord) {
-		if (imageRecord.getImageData() != null &&
-				imageRecord.getImageData().length > 0) {
+		if (imageRecord.getAnnotationData() != null &&
+				imageRecord.getAnnotationData().length > 0) {
 	        findViewById(R.id.progressView).setBackgroundColor(0);
-			byte[] imageData = imageRecord.getImageData();
+			byte[] imageData = imageRecord.getAnnotationData();
 			
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inMutable = true;
@@ -153,7 +153,7 @@ public class ABCDActivity extends BaseActivity {
 			// Shown until a later loadImageRecord call, as from onSyncComplete, finds full image
 			// data.
 			Bitmap bitmap = BitmapFactory.decodeByteArray(
-					imageRecord.getImageBytes(), 0, imageRecord.getImageBytes().length);
+					imageRecord.getImageData(), 0, imageRecord.getImageData().length);
 			mainImage.setImageBitmap(bitmap);
 		}
 	}

@@ -150,7 +150,7 @@ public class AnnotationView extends MappingOverlay {
             SyncedRecord.EntityType entityType = SyncedRecord.EntityType.OTHER;
             AppLogger.logRequestWithFlag(activity, "annotation ", request, url, AppLogger.ActionType.create, entityType, AppLogger.Severity.information, "success", false);
             File file = CameraActivity.createImageFile(activity, SnapItem.ImageType.ANNOTATION.ordinal(), false);
-            String filePath = file.getAbsolutePath().substring(1);
+            String filePath = file.getAbsolutePath();
             FileOutputStream out = new FileOutputStream(filePath);
             BitmapUtils.compressWithinLimit(bitmap, 0, Bitmap.CompressFormat.PNG, out);
             String result = HttpRequest.postRequest(activity, url, request, filePath);

@@ -249,7 +249,7 @@ public class AppointmentConfirmedFragment extends QuestionnaireBaseFragment
 
 	private void openRescheduleScreen() {
 		Intent intent = new Intent(activity, DermTechAppointmentActivity.class);
-		intent.putExtra("REQUEST_APPOINTMENT_RESCHEDULE", appointment.getId());
+		intent.putExtra("REQUEST_APPOINTMENT_RESCHEDULE", appointment.toJson());
 		startActivity(intent);
 	}
 

@@ -206,12 +206,14 @@ public class GroupSyncTask extends AsyncTask<Void, Void, Boolean> {
         // block there and the whole fetch counts as a failure.
         try {
             // Both keys are applied in order, so when both are present the ssid value is the one
-            // kept.
+            // kept. The server id is the record's ssid too (the session, the local tables and the
+            // clinic rows key on it).
             String[] identifiers = {context.getString(R.string.id), context.getString(R.string.ssid)};
 
             for (String identifier : identifiers) {
                 if (json.has(identifier)) {
                     user.setId(json.optInt(identifier));
+                    user.setSsid(json.optInt(identifier));
                 }
             }
 

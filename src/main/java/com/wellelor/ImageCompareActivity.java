@@ -281,13 +281,13 @@ public class ImageCompareActivity extends BaseActivity {
 
         // Without stored bytes, the image is fetched asynchronously and shown later through
         // replaceImage.
-        if (leftImage.getImageBytes() != null && leftImage.getImageBytes().length != 0)
-            showBitmap(imageView1, leftImage.getImageBytes());
+        if (leftImage.getAnnotationData() != null && leftImage.getAnnotationData().length != 0)
+            showBitmap(imageView1, leftImage.getAnnotationData());
         else
             new ImageLoadTask(this, null, leftImage, null).execute();
 
-        if (rightImage.getImageBytes() != null && rightImage.getImageBytes().length != 0)
-            showBitmap(imageView2, rightImage.getImageBytes());
+        if (rightImage.getAnnotationData() != null && rightImage.getAnnotationData().length != 0)
+            showBitmap(imageView2, rightImage.getAnnotationData());
         else
             new ImageLoadTask(this, null, rightImage, null).execute();
 
@@ -311,12 +311,12 @@ public class ImageCompareActivity extends BaseActivity {
         // ignored.
         if (image.getSsid() == leftImage.getSsid()) {
             this.leftImage = image;
-            byte[] imageData = image.getImageBytes();
+            byte[] imageData = image.getAnnotationData();
             ImageView imageView1 = (ImageView) findViewById(R.id.image_compare_1);
             showBitmap(imageView1, imageData);
         } else if (image.getSsid() == rightImage.getSsid()) {
             this.rightImage = image;
-            byte[] imageData = image.getImageBytes();
+            byte[] imageData = image.getAnnotationData();
             ImageView imageView1 = (ImageView) findViewById(R.id.image_compare_2);
             showBitmap(imageView1, imageData);
         }

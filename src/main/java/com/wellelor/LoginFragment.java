@@ -518,7 +518,9 @@ public class LoginFragment extends QuestionnaireBaseFragment {
                 url = WelleLorApplication.baseUrl + activity.getString(R.string.url_login);
                 ((LoginActivity) activity).pendingLoginTask = new UserLoginTask(url, requestBody, email, "Password");
                 HttpRequest.executeTask(activity, ((LoginActivity) activity).pendingLoginTask);
-            } else if (requestBody != null && resultMessage == null && username.equals(emailInput.getText().toString())) {
+            } else if (requestBody != null && activity.getString(R.string.error_connection).equals(resultMessage)
+                    && username.equals(emailInput.getText().toString())) {
+                // no connection: check the password against the stored hash (offline login)
                 setEncryptionKey(activity, null);
             } else if (registrationStatus == Patient.REGISTRATION_NOT_STARTED || registrationStatus == Patient.REGISTRATION_NOT_COMPLETE) {
                 if (getUserRole() == UserProfile.UserRole.DOCTOR) {
@@ -756,14 +758,14 @@ public class LoginFragment extends QuestionnaireBaseFragment {
             if (validPassword && loginKey != null) {
                 StringUtils.updateEncryptionKey(context, loginKey);
                 //store the key for future encryption key retrieval
-                String newEncryptionKey = StringUtils.decryptString(enteredPassword, loginKey);
+                String newEncryptionKey = StringUtils.encryptString(enteredPassword, loginKey);
                 preferences.edit().putString(context.getString(R.string.key_encryption),
                         newEncryptionKey).apply();
 
             } else if (validPassword) {
                 String decryptionKey = preferences.getString(
                         context.getString(R.string.key_encryption), null);
-                String currentEncryptionKey = StringUtils.encryptString(enteredPassword, decryptionKey);
+                String currentEncryptionKey = StringUtils.decryptString(enteredPassword, decryptionKey);
 
                 // the stored key could not be recovered
                 if (currentEncryptionKey == null || currentEncryptionKey.isEmpty()) {
@@ -789,7 +791,7 @@ public class LoginFragment extends QuestionnaireBaseFragment {
                 //hash the password and store
                 StringUtils.PasswordHasher.storePassword(context, enteredPassword);
                 //store the key for future encryption key retrieval
-                String newEncryptionKey = StringUtils.decryptString(enteredPassword, loginKey);
+                String newEncryptionKey = StringUtils.encryptString(enteredPassword, loginKey);
                 preferences.edit().putString(context.getString(R.string.key_encryption),
                         newEncryptionKey).apply();
 

@@ -49,7 +49,7 @@ public class MoleBase extends SyncedRecord {
     private String colorLabel;
 
     // Diagnosis status
-    private String diagnosis;
+    private String diagnosis = "";
 
     private int spotIndex;
 
@@ -283,8 +283,7 @@ public class MoleBase extends SyncedRecord {
     String getDiagnosisText(Context context) {
         // Ids 0 to 7 and -2 match the ones setDiagnosisFromIndex reads, so text and index stay in
         // step. An unmatched diagnosis keeps -2. Both biopsied strings give 5, but 5 maps back
-        // only to ic_biopsied_pathology. Calling this with a null diagnosis throws a
-        // NullPointerException.
+        // only to ic_biopsied_pathology.
         int diagId = -2;
 
         if (diagnosis.equals(context.getString(R.string.diagnosis_followUp))) {

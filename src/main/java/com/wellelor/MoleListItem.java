@@ -228,8 +228,8 @@ class MoleListItem extends BaseListItem
             else
                 hldr.iconView.setVisibility(View.GONE);
 
-            // Doctors may always delete; other users only flagged moles.
-            boolean deleteFlagged = LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR || this.mole.isFlagged();
+            // Doctors may always delete; other users only moles they may edit.
+            boolean deleteFlagged = LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR || this.mole.canEdit();
             DeleteHandler dh = new DeleteHandler(activity, this.mole, deleteFlagged);
             hldr.iconView.setOnClickListener(this);
             hldr.overlayView.setOnClickListener(dh);

@@ -250,7 +250,7 @@ public class MoleRepository extends DatabaseHandler {
             // a whole ORDER BY clause, so it may name several columns and directions; null leaves
             // the order unspecified.
             cursor = db.query(this.context.getString(R.string.table_mole), null, this.context.getString(R.string.patient_id) + " = ? AND "
-                    + this.context.getString(R.string.is_deleted) + " = ?", new String[]{String.valueOf(patient.getId()), String.valueOf(false)}, null, null, orderByColumnName, null);
+                    + this.context.getString(R.string.is_deleted) + " = ?", new String[]{String.valueOf(patient.getSsid()), String.valueOf(false)}, null, null, orderByColumnName, null);
             if (cursor.moveToFirst()) {
                 do {
                     mole = new Mole();
@@ -327,7 +327,7 @@ public class MoleRepository extends DatabaseHandler {
             SQLiteDatabase db = this.getReadableDatabase();
             cursor = db.query(this.context.getString(R.string.table_mole),
                     new String[]{this.context.getString(R.string.spot_order_db)},
-                    this.context.getString(R.string.patient_id) + " = ? AND " + this.context.getString(R.string.is_deleted) + " = ?", new String[]{String.valueOf(patient.getId()), String.valueOf(false)}, null, null, this.context.getString(R.string.spot_order_db) + " DESC", String.valueOf(1));
+                    this.context.getString(R.string.patient_id) + " = ? AND " + this.context.getString(R.string.is_deleted) + " = ?", new String[]{String.valueOf(patient.getSsid()), String.valueOf(false)}, null, null, this.context.getString(R.string.spot_order_db) + " DESC", String.valueOf(1));
             if (cursor.moveToFirst()) {
                 last_order = this.getIntValue(cursor, 0);
             }

@@ -106,7 +106,7 @@ public class SubmissionReviewFragment extends OverviewFragment {
         // With a coupon, the struck-through base comes from the bundle price; without one, both
         // amounts are the same.
         float basePrice = (coupon != null ? bundlePrice.getZoom() : price);
-        CharSequence amountText = CouponHelper.formatStrikethroughPrice(price, basePrice, getString(R.string.credit_card_overview));
+        CharSequence amountText = CouponHelper.formatStrikethroughPrice(price, basePrice, getString(R.string.credit_card_amount));
         ((TextView) rootView.findViewById(R.id.paymentMethodRadioButton)).setText(amountText);
 
         TextView accountView = rootView.findViewById(R.id.card_number_view);

@@ -4,9 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.drmolescope.R;
+import com.facebook.AccessToken;
+
+import java.lang.reflect.Field;
+import java.net.CookieHandler;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,8 +41,40 @@ public abstract class AppTest {
         server.stop();
     }
 
+    /**
+     * The app keeps its session, open databases and singletons in static fields, which outlive a test (Robolectric
+     * loads the app's classes once); they are cleared after each test, as a new process would start.
+     */
+    @After
+    public void clearAppStatics() throws Exception {
+        clearStatics(LoginActivity.class, "database");
+        clearStatics(LoginFragment.class, "subdomainChanged");
+        clearStatics(SessionState.class, "patient", "user", "mole", "checkup", "image", "diagnosis");
+        clearStatics(StringUtils.class, "encryptionKey", "syncTask");
+        clearStatics(HttpRequest.class, "sessionId", "sessionIdExpiry", "csrfToken", "csrfTokenExpiry", "cookieManager",
+                "authFailed");
+        for (Class<?> singleton : new Class<?>[]{DatabaseHandler.class, GalleryImageDatabaseHandler.class,
+                BackgroundNotificationManager.class, CheckupDatabaseHandler.class, DiagnosisRepository.class,
+                ItemRegistry.class, PermissionDatabase.class, SelfExamDatabase.class, ImageRepository.class,
+                MoleRepository.class, SyncDatabaseHandler.class}) {
+            clearStatics(singleton, "instance");
+        }
+        CookieHandler.setDefault(null);
+        AccessToken.setCurrentAccessToken(null);
+    }
+
+    private static void clearStatics(Class<?> owner, String... names) throws Exception {
+        for (String name : names) {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            Class<?> type = field.getType();
+            field.set(null, type == boolean.class ? (Object) false : type == long.class ? (Object) 0L
+                    : type == int.class ? (Object) 0 : null);
+        }
+    }
+
     /** Starts the manifest's launcher activity with the launcher intent. */
-    protected Activity launch() throws Exception {
+    protected static Activity launch() throws Exception {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = Robolectric.buildActivity(
@@ -49,6 +90,61 @@ public abstract class AppTest {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        // then wait (up to a minute) until the AsyncTask pool and the app's plain threads (new Thread(...), named
+        // "Thread-N") have been idle (no task; no such thread running), with the main looper idle, three times running
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int quiet = 0, i = 0; quiet < 3 && i < 1200; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                busy |= thread.getName().matches("Thread-\\d+")
+                        && (thread.getState() == Thread.State.RUNNABLE || thread.getState() == Thread.State.BLOCKED);
+            }
+            quiet = busy ? 0 : quiet + 1;
+        }
+    }
+
+    /**
+     * Signs in from the launcher: types into the login form, clicks sign in and settles. Returns the activity the app
+     * then started (set up and settled): the home screen of the role and app type, past the first-launch guide, which
+     * it closes with its button. Returns the login screen itself when the app started nothing (a refused sign-in, or a
+     * doctor of several clinics, who is asked to pick one there).
+     */
+    protected static Activity signIn(String email, String password) throws Exception {
+        Activity login = launch();
+        ((EditText) login.findViewById(R.id.email)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.sign_in_button).performClick();
+        settle();
+        return homeAfter(login);
+    }
+
+    /** After a sign-in on the login screen: the activity the app started, past the first-launch guide (or the login screen). */
+    protected static Activity homeAfter(Activity login) throws Exception {
+        Activity next = startNext(login);
+        if (next instanceof GuideActivity) {
+            next.findViewById(R.id.guide_done_button).performClick();
+            settle();
+            next = startNext(next);
+        }
+        return next != null ? next : login;
+    }
+
+    /** Starts the next activity of this app that the given activity started (permission requests skipped), or null. */
+    protected static Activity startNext(Activity activity) throws Exception {
+        Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (intent != null && (intent.getComponent() == null
+                || !intent.getComponent().getPackageName().equals(activity.getPackageName())));
+        if (intent == null) {
+            return null;
+        }
+        Activity next = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        settle();
+        return next;
     }
 
     protected static String text(Activity activity, int id) {

@@ -55,7 +55,7 @@ public class LaunchApp {
             printTexts(root);
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
-            File png = new File("target/launch-" + System.getProperty("flavor", "doctor") + ".png");
+            File png = new File(System.getProperty("basedir"), "target/launch-" + System.getProperty("flavor", "doctor") + ".png");
             try (FileOutputStream out = new FileOutputStream(png)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }

@@ -1,7 +1,8 @@
 // Stand-in for the Stripe Android SDK's Stripe client. No card is sent anywhere: createToken answers on the main
 // thread, refusing every card as declined (CardException "card_declined"), or with an incorrect-number error for a
 // number that fails the local check. Only a test may make it accept cards, through setAcceptCardsForTesting; an
-// accepted card gets a token id "tok_test_" + a random part.
+// accepted card gets a token id "tok_test_" + a random part + "_" + the card's last four digits (the server takes the
+// card's last four from the token, as the real service reads them from Stripe).
 package com.stripe.android;
 
 import android.content.Context;
@@ -43,7 +44,8 @@ public class Stripe {
             } else if (!accept || !card.validateCard()) {
                 callback.onError(new CardException("Your card was declined.", "card_declined", "generic_decline"));
             } else {
-                callback.onSuccess(new Token("tok_test_" + UUID.randomUUID().toString().replace("-", "").substring(0, 24)));
+                callback.onSuccess(new Token("tok_test_" + UUID.randomUUID().toString().replace("-", "").substring(0, 24)
+                        + "_" + card.getLast4()));
             }
         });
     }

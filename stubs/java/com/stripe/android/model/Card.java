@@ -59,6 +59,10 @@ public class Card {
         return expYear != null && expYear > 0 && fullYear() >= Calendar.getInstance().get(Calendar.YEAR);
     }
 
+    public String getLast4() {
+        return number == null || number.length() < 4 ? number : number.substring(number.length() - 4);
+    }
+
     public boolean validateCVC() {
         return cvc != null && cvc.matches("\\d{3,4}");
     }

@@ -1,0 +1,202 @@
+package com.wellelor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Context;
+import android.app.Dialog;
+import android.net.ConnectivityManager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.FragmentActivity;
+
+import com.drmolescope.R;
+import com.facebook.AccessToken;
+import com.facebook.GraphRequest;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.json.JSONObject;
+
+import org.junit.Test;
+import org.junit.experimental.categories.Category;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 1-8: sign-in, password, log out and update check, from the launcher of each app. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInJobsTest extends AppTest {
+
+    @Test
+    public void doctorSignsInToPatientList() throws Exception {
+        Activity home = signIn("omar.haddad@derm.wellelor.test", "Haddad-Derm-2024");
+        assertTrue(home instanceof PatientListActivity);
+        assertEquals(2, SessionState.getUserId(home));
+        assertEquals(12, ClinicSelectionDialog.getSelectedClinicId(home, 2));
+    }
+
+    @Test
+    @Category(Flavors.Patient.class)
+    public void patientSignsInToSpotList() throws Exception {
+        Activity home = signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024");
+        assertTrue(home instanceof WoundListActivity);
+        assertEquals(3, SessionState.getUserId(home));
+        assertEquals("Lena", SessionState.getPatient(home).getFirstName());
+    }
+
+    /** Starts the app again, types into its login form and clicks sign in. */
+    private static Activity signInAgain(String email, String password) throws Exception {
+        Activity login = launch();
+        ((EditText) login.findViewById(R.id.email)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.sign_in_button).performClick();
+        settle();
+        return login;
+    }
+
+    private static void goOffline() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+    }
+
+    /** The message of the dialog shown last. */
+    private static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null
+                : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void doctorSignsInOfflineWithStoredPassword() throws Exception {
+        signIn("omar.haddad@derm.wellelor.test", "Haddad-Derm-2024");
+        goOffline();
+        Activity home = startNext(signInAgain("omar.haddad@derm.wellelor.test", "Haddad-Derm-2024"));
+        assertTrue(home instanceof PatientListActivity);
+        assertEquals(2, SessionState.getUserId(home));
+    }
+
+    @Test
+    public void wrongPasswordOfflineIsRefused() throws Exception {
+        signIn("omar.haddad@derm.wellelor.test", "Haddad-Derm-2024");
+        goOffline();
+        Activity login = signInAgain("omar.haddad@derm.wellelor.test", "Haddad-Derm-2023");
+        assertNull(startNext(login));
+        assertEquals(login.getString(R.string.error_login), ShadowToast.getTextOfLatestToast());
+        assertTrue(login.findViewById(R.id.sign_in_button).isShown());
+    }
+
+    @Test
+    public void wrongPasswordOnlineShowsTheServerMessage() throws Exception {
+        Activity login = signInAgain("omar.haddad@derm.wellelor.test", "Haddad-Derm-2023");
+        assertNull(startNext(login));
+        assertEquals("The e-mail address or password is not correct.", dialogMessage());
+        assertTrue(login.findViewById(R.id.sign_in_button).isShown());
+    }
+
+    @Test
+    public void emptyPasswordIsNotSent() throws Exception {
+        Activity login = signInAgain("omar.haddad@derm.wellelor.test", "");
+        assertEquals(login.getString(R.string.error_login_empty_password),
+                ((EditText) login.findViewById(R.id.password)).getError().toString());
+        assertNull(startNext(login));
+        assertNull(LoginActivity.getDatabase());
+    }
+
+    @Test
+    @Category(Flavors.Patient.class)
+    public void savedGoogleAccountSignsInSilently() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Account account = new Account("lena.ortiz@patient.wellelor.test", "com.google");
+        shadowOf(AccountManager.get(app)).addAccount(account);
+        AccountManager.get(app).setAuthToken(account, "oauth2:https://www.googleapis.com/auth/plus.me", "google-token-1");
+        app.getSharedPreferences(app.getString(R.string.shared_preferences), Context.MODE_PRIVATE).edit()
+                .putString(app.getString(R.string.username_account_google), account.name).apply();
+
+        Activity home = homeAfter(launch());
+        assertTrue(home instanceof WoundListActivity);
+        assertEquals(3, SessionState.getUserId(home));
+    }
+
+    @Test
+    @Category(Flavors.Patient.class)
+    public void facebookSignsIn() throws Exception {
+        Activity login = launch();
+        AccessToken token = new AccessToken("fb-token-1", "wellelor", "fb-1003", Collections.singleton("email"),
+                null, null, null, null, null, null);
+        GraphRequest.setUserProfileForTesting("fb-1003", new JSONObject().put("email", "lena.ortiz@patient.wellelor.test"));
+        AccessToken.setCurrentAccessToken(token);
+        login.findViewById(R.id.login_button_fb).performClick();
+        settle();
+        Activity home = homeAfter(login);
+        assertTrue(home instanceof WoundListActivity);
+        assertEquals(3, SessionState.getUserId(home));
+    }
+
+    /** The shown button of the activity with this text. */
+    private static View button(Activity activity, String label) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
+    }
+
+    @Test
+    public void doctorLogsOutFromTheDrawer() throws Exception {
+        Activity home = signIn("omar.haddad@derm.wellelor.test", "Haddad-Derm-2024");
+        assertEquals(Collections.singletonList(2L), server.signedInUsers());
+        ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        button(home, home.getString(R.string.menu_logout)).performClick();
+        settle();
+        assertTrue(startNext(home) instanceof LoginActivity);
+        assertTrue(server.signedInUsers().isEmpty());
+    }
+
+    @Test
+    @Category(Flavors.Patient.class)
+    public void expiredPasswordSendsResetEmailAndResends() throws Exception {
+        Activity login = signIn("ivy.chen@patient.wellelor.test", "Ivy-Skin-2020");
+        assertTrue(login instanceof LoginActivity);
+        PasswordPolicyFragment notice = (PasswordPolicyFragment) ((FragmentActivity) login).getSupportFragmentManager()
+                .findFragmentByTag(login.getString(R.string.password));
+        assertEquals(login.getString(R.string.expired_password_title),
+                ((TextView) notice.getView().findViewById(R.id.titleTextView)).getText().toString());
+        assertEquals(1, server.sentEmails().size());
+
+        TextView resend = notice.getView().findViewById(R.id.resend_email_textView);
+        Spanned link = (Spanned) resend.getText();
+        link.getSpans(0, link.length(), ClickableSpan.class)[0].onClick(resend);
+        settle();
+        assertEquals(2, server.sentEmails().size());
+        assertEquals("ivy.chen@patient.wellelor.test", server.sentEmails().get(1).get("email"));
+        assertEquals(login.getString(R.string.password_reset_email_sent_successfully), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Category(Flavors.Patient.class)
+    public void forgotPasswordOpensTheResetPage() throws Exception {
+        Activity login = launch();
+        login.findViewById(R.id.forgot_password_button).performClick();
+        settle();
+        PasswordPolicyFragment page = (PasswordPolicyFragment) ((FragmentActivity) login).getSupportFragmentManager()
+                .findFragmentByTag(login.getString(R.string.password));
+        WebView webView = page.getView().findViewById(R.id.webView);
+        assertEquals("http://127.0.0.1:" + server.getPort() + login.getString(R.string.url_password_reset),
+                shadowOf(webView).getLastLoadedUrl());
+    }
+}

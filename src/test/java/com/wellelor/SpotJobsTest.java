@@ -1,0 +1,169 @@
+package com.wellelor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.drmolescope.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.experimental.categories.Category;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 24, 27 and 28: the spot list, the spot profile and deleting a spot, in the patient app. */
+@RunWith(RobolectricTestRunner.class)
+@Category(Flavors.Patient.class)
+public class SpotJobsTest extends AppTest {
+    private static final int LENA = 3;
+
+    @Test
+    public void patientSeesSpotsFromServerGroupedByLocationAndSortsThem() throws Exception {
+        spot("arm-spot", "Arm", 1, true);
+        spot("back-spot", "Back", 2, true);
+        Activity list = signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024");
+
+        assertEquals(list.getString(R.string.sort_by, list.getString(R.string.sort_location)), text(list, R.id.current_sort_type));
+        assertEquals(List.of("Right Arm - front", "Spot 1", "Back", "Spot 2"), rows(list));
+
+        list.findViewById(R.id.sortButton).performClick();
+        ((RadioButton) list.findViewById(R.id.sort_date_created_radio_btn)).setChecked(true);
+        settle();
+        assertEquals(list.getString(R.string.sort_by, list.getString(R.string.sort_date_created)), text(list, R.id.current_sort_type));
+        assertEquals(List.of("Spot 1", "Spot 2"), rows(list));
+    }
+
+    @Test
+    public void patientWithoutSpotsSeesPlaceholder() throws Exception {
+        Activity list = signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024");
+        assertEquals(List.of(list.getString(R.string.placeholder_mole)), rows(list));
+    }
+
+    @Test
+    public void patientOpensSpotProfileWithItsVisitAndDiagnosis() throws Exception {
+        long spot = spot("arm-spot", "Arm", 1, true);
+        long visit = server.add("checkup", BodyMapJobsTest.fields("patient_id", LENA, "user_id", LENA, "mole_id", spot,
+                "uuid", "visit-1", "date", "2024-03-02T10:00:00Z"));
+        server.add("image", BodyMapJobsTest.fields("patient_id", LENA, "user_id", LENA, "mole_id", spot, "checkup_id", visit,
+                "uuid", "image-1", "image_type", 1, "date", "2024-03-02T10:00:00Z"));
+        server.add("diagnosis", BodyMapJobsTest.fields("patient_id", LENA, "user_id", LENA, "mole_id", spot, "checkup_id", visit,
+                "uuid", "dx-1", "status_id", 3, "primary_diagnosis_name", "Melanocytic nevus", "date", "2024-03-03T10:00:00Z"));
+        Activity list = signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024");
+
+        row(list, "Spot 1").findViewById(R.id.list_item).performClick();
+        settle();
+        Activity profile = startNext(list);
+
+        assertTrue(profile instanceof WoundActivity);
+        assertEquals("Spot 1", text(profile, R.id.toolbar_title).trim());
+        View visitRow = ((ListView) profile.findViewById(R.id.listView)).getChildAt(0);
+        assertEquals("Mar 2, 2024", ((TextView) visitRow.findViewById(R.id.list_name)).getText().toString());
+        assertEquals("Melanocytic nevus", ((TextView) visitRow.findViewById(R.id.list_diagnosis_text)).getText().toString());
+    }
+
+    @Test
+    public void patientDeletesSpotAfterConfirming() throws Exception {
+        spot("arm-spot", "Arm", 1, true);
+        Activity list = signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024");
+
+        askToDelete(list, "Spot 1");
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(list.getString(R.string.delete), confirm.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+
+        assertEquals(true, server.records("mole").get(0).get("is_deleted"));
+        Activity reopened = startNext(list);
+        assertTrue(list.isFinishing());
+        assertEquals(List.of(list.getString(R.string.placeholder_mole)), rows(reopened));
+    }
+
+    @Test
+    public void deleteIsRefusedOrFailsWithoutChangingTheSpot() throws Exception {
+        spot("shared-spot", "Back", 1, false);
+        spot("own-spot", "Arm", 2, true);
+        Activity list = signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024");
+
+        // a spot the patient may not edit: refused before anything is asked or sent
+        askToDelete(list, "Spot 1");
+        assertEquals(list.getString(R.string.error_delete_not_authorized), message(ShadowDialog.getLatestDialog()));
+
+        // a confirmed delete while the service is down is reported, not queued, and the spot stays
+        askToDelete(list, "Spot 2");
+        server.stop();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(list.getString(R.string.error_connection), message(ShadowDialog.getLatestDialog()));
+        assertTrue(SyncDatabaseHandler.getInstance(list).getItemsForUser(LENA).isEmpty());
+        assertFalse(list.isFinishing());
+        assertEquals(2, MoleRepository.getInstance(list).getMolesByBodySite(SessionState.getPatient(list)).size());
+        for (Map<String, Object> spot : server.records("mole")) {
+            assertEquals(false, spot.get("is_deleted"));
+        }
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** A spot of the patient as the service holds it; the x position puts it on the patient's right side. */
+    private long spot(String uuid, String site, int order, boolean canEdit) {
+        return server.add("mole", BodyMapJobsTest.fields("patient_id", LENA, "user_id", LENA, "uuid", uuid,
+                "body_site_main", site, "facing", 0, "x", 100, "spot_order_json", order, "can_edit", canEdit,
+                "creation_date", "2024-03-0" + order + "T10:00:00Z"));
+    }
+
+    /** Edit mode on, then the row's edit icon and its delete button, as the user taps them. */
+    private static void askToDelete(Activity list, String label) throws Exception {
+        if (!ListItemAdapter.editMode) {
+            list.findViewById(R.id.menu_delete).performClick();
+            settle();
+        }
+        View row = row(list, label);
+        row.findViewById(R.id.list_smallIcon).performClick();
+        row.findViewById(R.id.list_buttonDelete).performClick();
+        settle();
+    }
+
+    /** The texts of the list's rows as shown: a spot's label or a section header. */
+    static List<String> rows(Activity activity) {
+        ListView list = activity.findViewById(R.id.listView);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView name = row.findViewById(R.id.list_name);
+            TextView header = row.findViewById(android.R.id.text1);
+            texts.add((name != null ? name : header).getText().toString().trim());
+        }
+        return texts;
+    }
+
+    static View row(Activity activity, String label) {
+        ListView list = activity.findViewById(R.id.listView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.list_name);
+            if (name != null && name.getText().toString().trim().equals(label)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + label + " in " + rows(activity));
+    }
+
+    static String message(android.app.Dialog dialog) {
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message.getText().toString();
+    }
+}
