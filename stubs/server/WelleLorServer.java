@@ -127,7 +127,7 @@ public final class WelleLorServer {
         Map<String, Object> r = new LinkedHashMap<>();
         for (Map.Entry<String, Object> e : fields.entrySet()) p(r, e.getKey(), e.getValue());
         p(r, "ssid", id);
-        p(r, "id", id);
+        if (g(r, "id") == null) p(r, "id", id);   // a consent keeps its form's id
         if (g(r, "is_deleted") == null) p(r, "is_deleted", false);
         p(r, "last_modified", now());
         kind(kind).put(id, r);
@@ -795,8 +795,8 @@ public final class WelleLorServer {
             String v = r.q(f);
             if (v != null && !v.isEmpty()) p(a, f, coerce(v));
         }
-        if (gl(a, "registration_complete", 1) != 1 && !gs(a, "first_name").isEmpty() && !gs(a, "last_name").isEmpty()
-                && r.q("country") != null) {
+        // the patient app's completion form asks only for the country; the other apps send the names too
+        if (gl(a, "registration_complete", 1) != 1 && r.q("country") != null) {
             p(a, "registration_complete", 1);
         }
         p(a, "last_modified", now());
@@ -985,6 +985,13 @@ public final class WelleLorServer {
                     "Your clinic added you as a patient. Set up your account at " + r.base() + K("url_password_reset")));
         }
         if (g(pat, "profile_picture") != null) p(pat, "profile_picture_url", g(pat, "profile_picture"));
+        // the service keeps the preferred pharmacy with its catalogue's address fields too, which the app reads back
+        if (gs(pat, "pharmacy").startsWith("{")) {
+            Map<String, Object> ph = Json.parseObject(gs(pat, "pharmacy"));
+            String[][] names = {{"Address1", "address1"}, {"City", "city_name"}, {"State", "state_name"}, {"ZipCode", "zip_code"}};
+            for (String[] n : names) if (g(ph, n[1]) != null) ph.put(n[0], g(ph, n[1]));
+            p(pat, "pharmacy", Json.write(ph));
+        }
         p(pat, "last_modified", now());
     }
 
@@ -1309,13 +1316,17 @@ public final class WelleLorServer {
             d.remove(K("diagnosis_type"));
         }
         if (r.doctor() && created) {
-            p(d, "doctor_id", r.uid());
-            p(d, "doctor", (gs(r.user, "title") + " " + fullName(r.user)).trim());
+            // A referral's follow-up names the referred doctor; anything else is the poster's own.
+            if (gl(d, "doctor_id", 0) <= 0 || rec("doctor", gl(d, "doctor_id", 0)) == null) p(d, "doctor_id", r.uid());
+            Map<String, Object> author = rec("doctor", gl(d, "doctor_id", 0));
+            p(d, "doctor", (gs(author, "title") + " " + fullName(author)).trim());
             if (gl(d, "account_id", 0) <= 0) p(d, "account_id", selectedClinic(r.user));
         }
         Map<String, Object> clinic = rec("clinic", gl(d, "account_id", 0));
         if (clinic != null) p(d, "account_name", g(clinic, "name"));
         if (gs(d, "date").isEmpty() || "null".equals(gs(d, "date"))) p(d, "date", now());
+        // A finished evaluation has a report (url_authorize_token_diagnosis); the app offers it when this token is set.
+        if (gl(d, "status_id", -1) >= 0 && gs(d, "access_token").isEmpty()) p(d, "access_token", secret());
     }
 
     private void addNews(long userId, String type, String title, String content, long itemId) {
@@ -1606,6 +1617,17 @@ public final class WelleLorServer {
         if (clinic != null) p(out, "clinic", clinic);
         if (pol.get("_questionnaire") != null) p(out, "questionnaire", formById(Json.num(pol.get("_questionnaire"), 0)));
         if (pol.get("_intake") != null) p(out, "patient_intake_form", formById(Json.num(pol.get("_intake"), 0)));
+        // the consent form the provider asks for, and whether this patient has given it
+        for (Map<String, Object> c : dataList("consent_forms")) {
+            if (pol.get("_consent") == null || gl(c, "id", 0) != Json.num(pol.get("_consent"), 0)) continue;
+            boolean given = false;
+            for (Map<String, Object> x : kind("consent").values()) {
+                given |= r.user != null && gl(x, "patient_id", 0) == r.uid() && gl(x, "id", 0) == gl(c, "id", 0);
+            }
+            p(c, "obtained", given);
+            if (gs(c, "information_sheet").startsWith("/")) p(c, "information_sheet", r.base() + gs(c, "information_sheet"));
+            p(out, "consent_form_key", c);
+        }
         return out;
     }
 

@@ -330,7 +330,7 @@ public class CaseSubmission extends SyncedRecord {
                 syncTask.populateDoctor(doctor, doctorJson);
             }
 
-            // Overwrites the doctor's id and clinic name whenever a clinic object is present. This
+            // Overwrites the doctor's clinic id and name whenever a clinic object is present. This
             // runs after the doctor fields are filled from the doctor JSON.
             applyClinic(context, doctor, object);
             policy.setDoctor(doctor);
@@ -687,14 +687,14 @@ public class CaseSubmission extends SyncedRecord {
     }
 
     /**
-     * Does nothing if any argument is null. The id and clinic name are always overwritten, using 0
+     * Does nothing if any argument is null. The clinic id and name are always overwritten, using 0
      * and "" when missing, even when there is no location.
      */
     public static void applyClinicLocation(Context context, Doctor doctor, JSONObject clinic) {
         if (context == null || doctor == null || clinic == null) return;
         try {
 
-            doctor.setId(clinic.optInt(context.getString(R.string.id)));
+            doctor.setSelectedClinicId(clinic.optInt(context.getString(R.string.id)));
             doctor.setClinic(clinic.optString(context.getString(R.string.name)));
 
             JSONObject addressJson = clinic.optJSONObject(context.getString(R.string.location));

@@ -399,7 +399,7 @@ public class ConsentFormFragment extends ConsentSignatureFragment
 		if (activity == null || patient == null) return;
 
 		String urlString = WelleLorApplication.baseUrl + activity.getString(
-				R.string.url_available_consents, patient.getId());
+				R.string.url_available_consents, patient.getSsid());
 
 		JSONObject response = HttpRequest.getJson(activity, urlString);
 
@@ -580,7 +580,7 @@ public class ConsentFormFragment extends ConsentSignatureFragment
 			JSONObject jsonObject = intakeForm.toJson(activity);
 			// The form id and patient id are sent alongside the answers.
 			jsonObject.accumulate(activity.getString(R.string.form_id), intakeForm.getSource().getId());
-			jsonObject.accumulate(activity.getString(R.string.patient_id), patient.getId());
+			jsonObject.accumulate(activity.getString(R.string.patient_id), patient.getSsid());
 			String json = jsonObject.toString();
 			String result = HttpRequest.postRequest(activity, urlString, json, null);
 			JSONObject jsonResponse = new JSONObject(result);

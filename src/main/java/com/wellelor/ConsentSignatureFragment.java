@@ -175,7 +175,7 @@ public class ConsentSignatureFragment extends Fragment implements View.OnClickLi
             // On a fresh object accumulate acts like put. If addExtraFields accumulates one of
             // these keys again, the value becomes a JSONArray.
             postData.accumulate(activity.getString(R.string.id), selectedForm.getId());
-            postData.accumulate(activity.getString(R.string.patient_id), patient.getId());
+            postData.accumulate(activity.getString(R.string.patient_id), patient.getSsid());
             JSONObject questionnaireData = buildQuestionnaireJson();
             postData.accumulate(activity.getString(R.string.questionnaire_data), questionnaireData);
             // Runs last so overrides can add or replace fields just before serialisation.

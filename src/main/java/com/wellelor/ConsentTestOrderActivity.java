@@ -70,7 +70,7 @@ public class ConsentTestOrderActivity extends BaseActivity implements ConsentTes
         }
         if (hasOrder){
             Intent appt = new Intent(this, DermTechAppointmentActivity.class);
-            appt.putExtra(getString(R.string.diagnosis_id), currentItem.getId());
+            appt.putExtra(getString(R.string.diagnosis_id), currentItem.getSsid());
             startActivity(appt);
             finish();
             return;
@@ -111,7 +111,7 @@ public class ConsentTestOrderActivity extends BaseActivity implements ConsentTes
         onSyncComplete();
 
         if (doneLoading){
-            InsuranceFragment frag = InsuranceFragment.newInstance(currentItem.getId());
+            InsuranceFragment frag = InsuranceFragment.newInstance(currentItem.getSsid());
             showFragment(frag, R.id.fragment_container);
         }
     }
@@ -145,7 +145,7 @@ public class ConsentTestOrderActivity extends BaseActivity implements ConsentTes
         if (dx == null)
             return;
 
-        ActivityNavigator.showRecordImages(this, dx.getId(), findViewById(R.id.layout_submission_image));
+        ActivityNavigator.showRecordImages(this, dx.getSsid(), findViewById(R.id.layout_submission_image));
     }
 
     @Override

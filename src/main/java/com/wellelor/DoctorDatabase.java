@@ -113,8 +113,8 @@ public class DoctorDatabase extends SQLiteOpenHelper {
                 }
                 else {
                     values.put(appContext.getString(R.string.accountuser_id), doctor.getAccountUserId());
-                    values.put(appContext.getString(R.string.account_id), doctor.getAccountId());
-                    i = database.update(appContext.getString(R.string.table_doctor), values, appContext.getString(R.string.ssid) + " = ? AND " + appContext.getString(R.string.account_id) + " = ?", new String[]{String.valueOf(doctor.getSsid()), String.valueOf(doctor.getAccountId())});
+                    values.put(appContext.getString(R.string.account_id), accountId);
+                    i = database.update(appContext.getString(R.string.table_doctor), values, appContext.getString(R.string.ssid) + " = ? AND " + appContext.getString(R.string.account_id) + " = ?", new String[]{String.valueOf(doctor.getSsid()), String.valueOf(accountId)});
                 }
                 // if update didn't touch any records because user wasn't there before, now call insert
                 if (i == 0) {

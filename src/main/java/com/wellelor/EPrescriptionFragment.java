@@ -340,10 +340,10 @@ public class  EPrescriptionFragment extends Fragment implements Serializable {
                 pharmacyObject.put(getString(R.string.pharmacy_latitude), selectedPharmacy.getLatitude());
                 pharmacyObject.put(getString(R.string.pharmacy_longitude), selectedPharmacy.getLongitude());
                 pharmacyObject.put(getString(R.string.pharmacyID), selectedPharmacy.getStreet());
-                pharmacyObject.put(getString(R.string.pharmacyPrimaryPhone), selectedPharmacy.getZipCode());
+                pharmacyObject.put(getString(R.string.pharmacyPrimaryPhone), selectedPharmacy.getLine1());
                 pharmacyObject.put(getString(R.string.state_name), selectedPharmacy.getCountry());
                 pharmacyObject.put(getString(R.string.store_name), selectedPharmacy.getLine2());
-                pharmacyObject.put(getString(R.string.zip_code), selectedPharmacy.getLine1());
+                pharmacyObject.put(getString(R.string.zip_code), selectedPharmacy.getZipCode());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -572,7 +572,7 @@ public class  EPrescriptionFragment extends Fragment implements Serializable {
         pharmacyInfo += ", " + selectedPharmacy.getState();
         pharmacyInfo += ",\n";
         pharmacyInfo += selectedPharmacy.getCountry() + " " +
-                selectedPharmacy.getLine1();
+                selectedPharmacy.getZipCode();
         pharmacyInfo += ", United States";
 
         pharmacyInformationTextView.setText(pharmacyInfo);

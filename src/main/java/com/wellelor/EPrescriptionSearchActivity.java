@@ -74,6 +74,8 @@ public class EPrescriptionSearchActivity extends BaseActivity {
             selectedMedications = (List<CurrentMedication>) getIntent().getSerializableExtra("currentMedicationList");
         }
 
+        setDrugAllergyAdapter(new ArrayList<>());
+        setMedicationAdapter(new ArrayList<>());
         searchField.addTextChangedListener(textWatcher);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

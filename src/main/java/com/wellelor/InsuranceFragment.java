@@ -42,7 +42,7 @@ public class InsuranceFragment extends QuestionnaireBaseFragment {
     private void showDiagnosisDetail () {
         // This needs a BaseActivity host and a loaded diagnosis; otherwise the call does nothing.
         if (activity instanceof BaseActivity && diagnosis != null) {
-            ((BaseActivity) activity).showFragmentWithBackStack(ConsentTestOrderFragment.newInstance(diagnosis.getId()), R.id.fragment_container, true);
+            ((BaseActivity) activity).showFragmentWithBackStack(ConsentTestOrderFragment.newInstance(diagnosis.getSsid()), R.id.fragment_container, true);
         }
     }
 

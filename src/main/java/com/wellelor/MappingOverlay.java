@@ -615,7 +615,6 @@ public class MappingOverlay extends View implements ScaleGestureDetector.OnScale
         }
         try {
             String fileAbsolutePath = annFile.getAbsolutePath();
-            fileAbsolutePath = fileAbsolutePath.substring(1);
             FileOutputStream out = new FileOutputStream(fileAbsolutePath);
 
             buffer.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -247,7 +247,7 @@ public class NewsDatabaseHelper extends SQLiteOpenHelper {
                         " AND " + context.getString(R.string.title) + " = ?";
 
             String[] args = {
-                    Integer.toString(patient.getId()),
+                    Integer.toString(patient.getSsid()),
                     context.getString(R.string.notification_referred)
             };
 
@@ -289,7 +289,7 @@ public class NewsDatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = null;
         try{
             String where = context.getString(R.string.patient_id) + " = ?";
-            String[] args = {Integer.toString(patient.getId())};
+            String[] args = {Integer.toString(patient.getSsid())};
             NewsDatabaseHelper dbHelper = new NewsDatabaseHelper(context);
             db = dbHelper.getWritableDatabase();
             int rowsAffected = db.delete(

@@ -363,7 +363,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
 		// Undo the previous reminder type before applying the new one
 		if (previousReminderType == 0 && reminderType != 0) {
-			reminderManager.removeReminder();
+			reminderManager.addReminder(reminderStore.getReminderForOwner(SessionState.getUser(activity)), preferredDays);
 		} else if (previousReminderType == 1 && reminderType != 1) {
 			ReminderNotification.scheduleAll(activity);
 		}

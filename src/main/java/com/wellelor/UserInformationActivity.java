@@ -672,8 +672,8 @@ public class UserInformationActivity extends BaseActivity implements DateSelecti
         boolean isNewAccount = formMode == FormMode.newAccount || formMode == FormMode.newPatient;
 
         // New accounts and patients send -1 as ssid and include the local uuid. Existing ones send
-        // their id and no uuid.
-        json.accumulate(getString(R.string.ssid), isNewAccount ? -1 : user.getId());
+        // their ssid and no uuid.
+        json.accumulate(getString(R.string.ssid), isNewAccount ? -1 : user.getSsid());
         if (isNewAccount) {
             json.accumulate(getString(R.string.uuid), user.getUuid());
         }
@@ -681,10 +681,10 @@ public class UserInformationActivity extends BaseActivity implements DateSelecti
             String newPassword = ((EditText) findViewById(R.id.newPassword)).getText().toString();
             json.accumulate(getString(R.string.password), newPassword);
         } else {
-            // Social accounts use the profile's own id. Other non-new modes use the session user
+            // Social accounts use the profile's own ssid. Other non-new modes use the session user
             // id.
             json.accumulate(getString(R.string.user_id),
-                    formMode == FormMode.socialAccount ? user.getId() : SessionState.getUserId(this));
+                    formMode == FormMode.socialAccount ? user.getSsid() : SessionState.getUserId(this));
         }
         json.accumulate(getString(R.string.account_id), user.resolveAccountId(this));
 

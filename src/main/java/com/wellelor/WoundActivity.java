@@ -190,8 +190,11 @@ public class WoundActivity extends BaseActivity {
             pendingText = text;
             Intent intent = new Intent(this, ConditionSelectionActivity.class);
             intent.putExtra(getString(R.string.request_data), REQUEST_CONDITION);
-            // The spot's own condition is passed as the previous one, so it is not asked again.
-            intent.putExtra(getString(R.string.selectedConditionKey), currentSpot.getSkinCondition());
+            // The spot's own condition, when it has one, is passed as the previous one, so it is
+            // not asked again.
+            if (!StringUtils.isBlank(currentSpot.getSkinCondition())) {
+                intent.putExtra(getString(R.string.selectedConditionKey), currentSpot.getSkinCondition());
+            }
             ActivityNavigator.addTimeSlotExtra(this, intent);
             startActivityForResult(intent, REQUEST_CONDITION);
             return;

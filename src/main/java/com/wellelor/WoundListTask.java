@@ -549,10 +549,10 @@ public class WoundListTask extends AsyncTask<Void, Void, Boolean> {
 					Answer spotImage = new Answer();
 					JSONObject item = jsonArray.getJSONObject(i);
 
-					// Type and session id are set before applySyncFields, so the deleted branch
+					// Type and patient id are set before applySyncFields, so the deleted branch
 					// also stores them.
 					spotImage.setType(type);
-					spotImage.setSessionId(patient.getSsid());
+					spotImage.setIndex(patient.getSsid());
 
 					databaseHandler.applySyncFields(item, spotImage);
 

@@ -15,12 +15,15 @@ import com.facebook.AccessToken;
 
 import java.lang.reflect.Field;
 import java.net.CookieHandler;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import stubserver.WelleLorServer;
@@ -47,6 +50,7 @@ public abstract class AppTest {
      */
     @After
     public void clearAppStatics() throws Exception {
+        started.clear();
         clearStatics(LoginActivity.class, "database");
         clearStatics(LoginFragment.class, "subdomainChanged");
         clearStatics(SessionState.class, "patient", "user", "mole", "checkup", "image", "diagnosis");
@@ -59,6 +63,8 @@ public abstract class AppTest {
                 MoleRepository.class, SyncDatabaseHandler.class}) {
             clearStatics(singleton, "instance");
         }
+        clearStatics(AppointmentStore.class, "instance3");
+        clearStatics(ReminderScheduler.class, "context", "queryHandler", "store", "reminder");
         CookieHandler.setDefault(null);
         AccessToken.setCurrentAccessToken(null);
     }
@@ -77,10 +83,25 @@ public abstract class AppTest {
     protected static Activity launch() throws Exception {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup().get();
+        Activity activity = start(launcher);
         settle();
         return activity;
+    }
+
+    /** Activities started here; one that has finished is destroyed when the next starts, as the system does. */
+    private static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+
+    private static Activity start(Intent intent) throws Exception {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(started)) {
+            if (controller.get().isFinishing()) {
+                controller.pause().stop().destroy();
+                started.remove(controller);
+            }
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        started.add(controller);
+        return controller.get();
     }
 
     /** Lets background tasks (server calls) and the main looper run until they are done. */
@@ -141,8 +162,7 @@ public abstract class AppTest {
         if (intent == null) {
             return null;
         }
-        Activity next = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        Activity next = start(intent);
         settle();
         return next;
     }

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.app.Dialog;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -26,8 +27,13 @@ import com.drmolescope.R;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Scanner;
 
 import org.json.JSONObject;
 
@@ -198,5 +204,65 @@ public class SignInJobsTest extends AppTest {
         WebView webView = page.getView().findViewById(R.id.webView);
         assertEquals("http://127.0.0.1:" + server.getPort() + login.getString(R.string.url_password_reset),
                 shadowOf(webView).getLastLoadedUrl());
+    }
+
+    /** What the browser does with a form: posts its fields to the page and returns the answer. */
+    private static String postForm(String url, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        try (Scanner answer = new Scanner(connection.getInputStream(), "UTF-8")) {
+            return answer.useDelimiter("\\A").next();
+        }
+    }
+
+    @Test
+    public void temporaryPasswordMustBeChanged() throws Exception {
+        Activity account = signIn("kai.berg@clinic.wellelor.test", "Berg-Temp-2024");
+        assertTrue(account instanceof UserInformationActivity);
+        PasswordPolicyFragment reset = (PasswordPolicyFragment) ((FragmentActivity) account).getSupportFragmentManager()
+                .findFragmentByTag(account.getString(R.string.password));
+        String token = account.getSharedPreferences(account.getString(R.string.shared_preferences), Context.MODE_PRIVATE)
+                .getString(account.getString(R.string.key_single_sign_in_token), null);
+        WebView page = reset.getView().findViewById(R.id.webView);
+        assertEquals("http://127.0.0.1:" + server.getPort() + "/sso/authorize/" + token, shadowOf(page).getLastLoadedUrl());
+
+        // the page: the new password is saved on the server, then the page tells the app
+        assertTrue(postForm("http://127.0.0.1:" + server.getPort() + "/account/password/change",
+                "sso=" + token + "&password=Berg-Derm-2025&password2=Berg-Derm-2025").contains("Password changed"));
+        ((PasswordPolicyFragment.PasswordJsBridge) shadowOf(page).getJavascriptInterface("appInterface"))
+                .postMessage("{\"type\": \"" + account.getString(R.string.change_password_success) + "\"}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        settle();
+        assertTrue(account.isFinishing());
+        assertTrue(server.signedInUsers().isEmpty());
+        assertEquals(false, server.records("doctor").stream().filter(d -> d.get("ssid").equals(7L)).findFirst().get()
+                .get("has_temp_pw"));
+    }
+
+    @Test
+    public void registerLinkOffersTrialAndThePatientApp() throws Exception {
+        Activity login = launch();
+        while (shadowOf(login).getNextStartedActivity() != null) {
+            // the launch's own requests (notification permission)
+        }
+        login.findViewById(R.id.register_link).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(login.getString(R.string.message_registration_dr), ((TextView) dialog.findViewById(R.id.message)).getText());
+        dialog.findViewById(R.id.buttonPositive).performClick();
+        assertEquals(login.getString(R.string.url_request_trial), shadowOf(login).getNextStartedActivity().getDataString());
+        dialog.findViewById(R.id.buttonNegative).performClick();
+        assertEquals(login.getString(R.string.url_download_patient), shadowOf(login).getNextStartedActivity().getDataString());
+        dialog.findViewById(R.id.buttonNeutral).performClick();
+        assertTrue(!dialog.isShowing());
+    }
+
+    @Test
+    @Category(Flavors.SkinApp.class)
+    public void skinAppPatientSignsInToDashboard() throws Exception {
+        Activity home = signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024");
+        assertTrue(home instanceof PatientDashboardActivity);
+        assertEquals(3, SessionState.getUserId(home));
     }
 }
