@@ -732,7 +732,9 @@ public final class WelleLorServer {
         f.setTimeZone(TimeZone.getTimeZone("GMT"));
         String exp = f.format(new Date(expires));
         reply.cookies.add("csrftoken=" + token + "; expires=" + exp + "; Max-Age=" + SESSION_MS / 1000 + "; Path=/");
-        reply.cookies.add("sessionid=" + sid + "; expires=" + exp + "; Max-Age=" + SESSION_MS / 1000 + "; Path=/; HttpOnly");
+        // not HttpOnly: the JDK's HttpURLConnection (unlike Android's) hides HttpOnly cookies from the app's header
+        // reading once a CookieHandler is installed, so a second sign-in in one run would keep the old session id
+        reply.cookies.add("sessionid=" + sid + "; expires=" + exp + "; Max-Age=" + SESSION_MS / 1000 + "; Path=/");
     }
 
     private void endSessionsOf(long userId) {
@@ -1178,19 +1180,33 @@ public final class WelleLorServer {
     }
 
     @SuppressWarnings("unchecked")
-    private Map<String, Object> prefs(Map<String, Object> user) {
-        return (Map<String, Object>) user.computeIfAbsent("_prefs", k -> new LinkedHashMap<String, Object>());
+    /** A user's saved preference (records of kind user_preference: user_id, type, slug, data), or null. */
+    private Map<String, Object> preference(long user, String type, String slug) {
+        for (Map<String, Object> p : kind("user_preference").values()) {
+            if (gl(p, "user_id", 0) == user && type.equals(gs(p, "type")) && slug.equals(gs(p, "slug"))) return p;
+        }
+        return null;
     }
 
     private Reply preferenceGet(Req r) {
-        Object v = prefs(r.user).get(r.q("type") + "/" + r.q("slug"));
-        return json(v == null ? fail("No such preference.") : ok(v));
+        Map<String, Object> p = preference(r.uid(), r.q("type"), r.q("slug"));
+        return json(p == null ? fail("No such preference.") : ok(gs(p, "data")));
     }
 
     private Reply preferenceSave(Req r) {
         String slug = gs(r.body, "slug");
         if (slug.isEmpty()) return json(fail("A preference name is needed."));
-        prefs(r.user).put(gs(r.body, "type") + "/" + slug, Json.str(g(r.body, "data")));
+        Map<String, Object> p = preference(r.uid(), gs(r.body, "type"), slug);
+        if (p == null) {
+            p = new LinkedHashMap<>();
+            long id = nextId++;
+            p(p, "ssid", id);
+            p(p, "user_id", r.uid());
+            p(p, "type", gs(r.body, "type"));
+            p(p, "slug", slug);
+            kind("user_preference").put(id, p);
+        }
+        p(p, "data", Json.str(g(r.body, "data")));
         return json(ok(null));
     }
 

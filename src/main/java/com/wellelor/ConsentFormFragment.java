@@ -114,7 +114,7 @@ public class ConsentFormFragment extends ConsentSignatureFragment
 		if (activity == null || doctor == null) return;
 
 		String signUrl = WelleLorApplication.baseUrl + activity.getString(
-				R.string.url_doctor_signature, doctor.getId());
+				R.string.url_doctor_signature, doctor.getSsid());
 
 		boolean succeeded = false;
 
@@ -173,6 +173,7 @@ public class ConsentFormFragment extends ConsentSignatureFragment
 		consentHeader.animate().cancel();
 
 		hideSignatureViews();
+		showSignView();
 		showHeader(doctor);
 		setConsentListHeader(activity.getString(R.string.title_provider_signature));
 	}
@@ -309,7 +310,7 @@ public class ConsentFormFragment extends ConsentSignatureFragment
 
 			if (selectedForm != null && selectedForm.isRequiredToSignByDoctor() &&
 					doctor.hasConsentSignature()) {
-				formJson.accumulate(activity.getString(R.string.signed_by_doctor_id), doctor.getId());
+				formJson.accumulate(activity.getString(R.string.signed_by_doctor_id), doctor.getSsid());
 				formJson.accumulate(activity.getString(R.string.signed_by_doctor_on), curDate);
 			}
 		} catch (Exception ex) {

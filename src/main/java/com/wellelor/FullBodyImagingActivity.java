@@ -397,9 +397,9 @@ public class FullBodyImagingActivity extends BaseActivity {
      */
     private void loadCheckups() {
         if (totalBodyMode)
-            checkups = database.getImageListByGroups(patient.getId(), template);
+            checkups = database.getImageListByGroups(patient.getSsid(), template);
         else
-            checkups = database.getImageList(patient.getId(), bodySite, facing, bodySide);
+            checkups = database.getImageList(patient.getSsid(), bodySite, facing, bodySide);
 
         ListView listView = findViewById(R.id.listView);
         List<ItemViewFactory> items = new ArrayList<ItemViewFactory>();
@@ -457,9 +457,9 @@ public class FullBodyImagingActivity extends BaseActivity {
             finish();
         } else {
             if (totalBodyMode)
-                checkups = database.getImageListByGroups(patient.getId(), template);
+                checkups = database.getImageListByGroups(patient.getSsid(), template);
             else
-                checkups = database.getImageList(patient.getId(), bodySite, facing, bodySide);
+                checkups = database.getImageList(patient.getSsid(), bodySite, facing, bodySide);
 
             // Gotta update the ListView
             if (adapter != null) {

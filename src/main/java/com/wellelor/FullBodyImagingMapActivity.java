@@ -451,7 +451,7 @@ public class FullBodyImagingMapActivity extends BaseActivity {
     }
 
     private void addCountIcon(int region, int orientation, int side, int x, int y) {
-        long count = BodyPartDatabase.getInstance(this).countImages(patient.getId(), region, orientation, side);
+        long count = BodyPartDatabase.getInstance(this).countImages(patient.getSsid(), region, orientation, side);
         // Zero counts get no icon.
         if(count > 0 && imageView.getWidth() > 0 && imageView.getHeight() > 0) {
             int countIconSize = (int) getResources().getDimension(R.dimen.circle_icon_small);
@@ -491,7 +491,7 @@ public class FullBodyImagingMapActivity extends BaseActivity {
     }
 
     private void updateAllButton() {
-        long count = BodyPartDatabase.getInstance(this).countImages(patient.getId(), -1, -1, -1);
+        long count = BodyPartDatabase.getInstance(this).countImages(patient.getSsid(), -1, -1, -1);
         allButton.setCompoundDrawables(null, null, createClinicIconDrawable(count, true), null);
         // With no images the button is disabled and drawn at half opacity.
         allButton.setEnabled(count > 0);

@@ -290,7 +290,7 @@ public class HomeFragment extends QuestionnaireBaseFragment {
         AppointmentStore appointmentStore = AppointmentStore.getInstance(context);
         // Only future appointments are loaded. The list may be replaced below, so it must be a
         // mutable list.
-        List<Appointment> futureAppointments = appointmentStore.loadPatientAppointments(patient.getId(), false);
+        List<Appointment> futureAppointments = appointmentStore.loadPatientAppointments(patient.getSsid(), false);
         Appointment appointment;
         if (context instanceof PatientDashboardActivity) {
             PatientDashboardActivity dashboard = (PatientDashboardActivity) context;
@@ -309,7 +309,7 @@ public class HomeFragment extends QuestionnaireBaseFragment {
         // the dashboard. The default -1 skips this.
         int showCancelledId = intent != null ? intent.getIntExtra(context.getString(R.string.intent_show_cancelled_appointment_id), -1) : -1;
         if (showCancelledId > 0) {
-            if ((appointment = appointmentStore.findAppointment(showCancelledId, patient.getId())) != null) {
+            if ((appointment = appointmentStore.findAppointment(showCancelledId, patient.getSsid())) != null) {
                 // The notified appointment, if the patient still has it, becomes the only entry.
                 // That way both the reschedule button and its click target it.
                 futureAppointments.clear();
@@ -459,7 +459,7 @@ public class HomeFragment extends QuestionnaireBaseFragment {
         if (diagnosisList.size() == 1) {
             Diagnosis diagnosis = diagnosisList.get(0);
             Intent intent = new Intent(context, cls);
-            intent.putExtra(context.getString(R.string.diagnosis_id), diagnosis.getId());
+            intent.putExtra(context.getString(R.string.diagnosis_id), diagnosis.getSsid());
             context.startActivity(intent);
         } else {
             Fragment fragment = showTab(1);

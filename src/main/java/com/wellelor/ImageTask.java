@@ -108,7 +108,7 @@ public class ImageTask {
 			try {
 
                 TemplateDatabase db = new TemplateDatabase(context);
-                String json = db.getTemplate(SessionState.getUser(context).getId());
+                String json = db.getTemplate(SessionState.getUserId(context));
                 db.close();
 
                 BodyDiagram template = (new Gson()).fromJson(json, BodyDiagram.class);
@@ -281,7 +281,7 @@ public class ImageTask {
             }
 
             url += "?last_date=" + syncState.getLastDateFbi();
-            url += "&patient_id=" + syncState.getId();
+            url += "&patient_id=" + syncState.getSsid();
             url += "&user_id=" + SessionState.getUserId(context);
 
             // Non-patient roles are scoped to the selected clinic account.
@@ -300,7 +300,7 @@ public class ImageTask {
 
             url = WelleLorApplication.baseUrl + context.getString(R.string.url_body_part_mole);
             url += "?last_date=" + syncState.getLastDateFbi();
-            url += "&patient_id=" + syncState.getId();
+            url += "&patient_id=" + syncState.getSsid();
             url += "&user_id=" + SessionState.getUserId(context);
 
             if (LoginActivity.getUserRole() != UserProfile.UserRole.PATIENT) {

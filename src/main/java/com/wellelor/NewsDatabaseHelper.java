@@ -253,17 +253,19 @@ public class NewsDatabaseHelper extends SQLiteOpenHelper {
 
             NewsDatabaseHelper dbHelper = new NewsDatabaseHelper(context);
             SQLiteDatabase db = dbHelper.getWritableDatabase();
-            int count = db.query(
+            Cursor cursor = db.query(
                     context.getString(R.string.table_news),
                     null, //all columns
                     selection,
                     args,
                     null, null, null
-            ).getCount();
+            );
+            int count = cursor.getCount();
+            cursor.close();
+            db.close();
 
             if(count > 0)
                 return true;
-            db.close();
         }catch(Exception e){
             AppLogger.logWarning(
                     context,

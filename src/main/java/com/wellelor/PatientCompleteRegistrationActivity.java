@@ -128,6 +128,7 @@ public class PatientCompleteRegistrationActivity extends PatientInformationActiv
         user.setEmail(jsonPatient.optString(getString(R.string.email)));
         user.setCountry(jsonPatient.optString(getString(R.string.country)));
 
+        emailField.setText(user.getEmailAddress());
         firstNameEdit.setText(user.getFirstName());
         lastNameEdit.setText(user.getLastName());
         String mobilePhoneString = jsonPatient.optString(getString(R.string.mobile_phone));

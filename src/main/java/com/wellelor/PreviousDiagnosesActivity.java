@@ -483,8 +483,8 @@ public class PreviousDiagnosesActivity extends BaseActivity {
 
 	public void viewExternalReport(View view)
 	{
-		// The report URL is built from the diagnosis id.
-		String urlExternalReport = String.format(getString(R.string.url_authorize_token_diagnosis), diagnosis.getId());
+		// The report URL is built from the diagnosis's server id.
+		String urlExternalReport = String.format(getString(R.string.url_authorize_token_diagnosis), diagnosis.getSsid());
 		new ShareFileTask(this, diagnosis, urlExternalReport).execute();
 
 		openReport("View Evaluation PDF");

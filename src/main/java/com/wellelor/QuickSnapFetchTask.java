@@ -59,7 +59,7 @@ class QuickSnapFetchTask extends AsyncTask<Void, Void, Boolean> {
                         snapItem.setStoragePath(jSONObject.optString(context.getString(R.string.specs)));
                         snapItem.setRotation(database.parseFloatOrDefault(jSONObject.optString(context.getString(R.string.zoom_ratio))));
                         snapItem.setCaption(jSONObject.optString(context.getString(R.string.date)));
-                        snapItem.setAccountId(SessionState.getUserId(context));
+                        snapItem.setVersion(SessionState.getUserId(context));
                         // The screen is told of a change only when save or delete reports success,
                         // and only when an activity started the task.
                         if (database.save(snapItem)) {

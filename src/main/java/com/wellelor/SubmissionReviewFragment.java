@@ -57,7 +57,7 @@ public class SubmissionReviewFragment extends OverviewFragment {
     protected void showSubmitConfirmation(View v) {
         if(!(context instanceof BaseActivity)) { return; }
         String patientEmail = patient != null ? patient.getEmail() : "";
-        ActivityNavigator.showConfirmDialog((BaseActivity) context, context.getString(R.string.reminder_label), context.getString(R.string.confirm_submission_format_patient_name, patientEmail),
+        ActivityNavigator.showConfirmDialog((BaseActivity) context, context.getString(R.string.confirm_submission_format_patient_name, patientEmail), context.getString(R.string.reminder_label),
                 context.getString(R.string.confirm_submission_yes), this::onConfirmClick, context.getString(R.string.cancel_submission), this::onCancelClick, v);
     }
 

@@ -126,7 +126,7 @@ public class TbpActivity extends BaseActivity {
      */
     private long countAllImages() {
         BodyPartDatabase db = BodyPartDatabase.getInstance(this);
-        return db.countImages(patient.getId(), -1, -1, -1);
+        return db.countImages(patient.getSsid(), -1, -1, -1);
     }
 
     /**
@@ -196,7 +196,7 @@ public class TbpActivity extends BaseActivity {
             return; // don't show count badges for user-defined body sites
         }
 
-        long count = db.countImagesByFilter(patient.getId(), site);
+        long count = db.countImagesByFilter(patient.getSsid(), site);
 
         // Find the image view based on the bodyparts facing code
         ImageView templateImage = (ImageView) findViewById(imageIds[site.getFacingCode()]);
@@ -562,7 +562,7 @@ public class TbpActivity extends BaseActivity {
                 textView.setText(site.getDisplayName(TbpActivity.this));
                 ImageView badge = (ImageView) view.findViewById(R.id.count_image_view);
                 BodyPartDatabase db = BodyPartDatabase.getInstance(TbpActivity.this);
-                long count = db.countImagesByFilter(patient.getId(), site);
+                long count = db.countImagesByFilter(patient.getSsid(), site);
                 badge.setImageDrawable(count > 0 ? createCountBadge(count) : null);
 
                 return view;

@@ -23,7 +23,7 @@ public class ActionClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if(actionUrl == null && dialog == null) {
+        if(actionUrl == null || dialog == null) {
             Log.e("MKTO", "Failed to perform Action because of null Value");
             return;
         }

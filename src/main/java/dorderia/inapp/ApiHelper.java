@@ -264,7 +264,7 @@ public class ApiHelper {
             }
             strSenderId = strSenderIdBuilder.toString();
         }
-        if(context != null || !TextUtils.isEmpty(strSenderId)) {
+        if(context != null && !TextUtils.isEmpty(strSenderId)) {
             try {
                 // An empty or null channel name falls back to "MKTO", which is also what gets
                 // stored.

@@ -5,14 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -29,6 +37,9 @@ import com.facebook.GraphRequest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -37,12 +48,34 @@ import org.junit.experimental.categories.Category;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 12-20: registration, account and clinics, from the launcher of each app. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AccountJobsTest.DeviceGeocoder.class)
 public class AccountJobsTest extends AppTest {
+
+    /** The device's geocoder: the place a test sets, wherever the device is (none unless set). */
+    @Implements(Geocoder.class)
+    public static class DeviceGeocoder {
+        static List<Address> places = Collections.emptyList();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return places;
+        }
+
+        @Resetter
+        public static void reset() {
+            places = Collections.emptyList();
+        }
+    }
 
     private Map<String, Object> record(String kind, long ssid) {
         for (Map<String, Object> r : server.records(kind)) {
@@ -183,5 +216,126 @@ public class AccountJobsTest extends AppTest {
         assertTrue(home instanceof WoundListActivity);
         assertEquals("Mia", SessionState.getUser(home).getFirstName());
         assertEquals(SessionState.getUserId(home), ((Number) record("patient", SessionState.getUserId(home)).get("ssid")).intValue());
+    }
+
+    @Test
+    @Category(Flavors.Patient.class)
+    public void facebookNewcomerCompletesRegistration() throws Exception {
+        Activity login = launch();
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-token-2", "wellelor", "fb-2001", Collections.singleton("email"),
+                null, null, null, null, null, null));
+        GraphRequest.setUserProfileForTesting("fb-2001", new JSONObject().put("email", "noah.berg@patient.wellelor.test"));
+        login.findViewById(R.id.login_button_fb).performClick();
+        settle();
+
+        Intent complete = shadowOf(login).getNextStartedActivity();
+        while (!complete.getComponent().getClassName().equals(PatientCompleteRegistrationActivity.class.getName())) {
+            complete = shadowOf(login).getNextStartedActivity();
+        }
+        Activity form = Robolectric.buildActivity(PatientCompleteRegistrationActivity.class, complete).setup().get();
+        settle();
+        pickCountry(form, "Canada");
+        ((UserInformationActivity) form).termsCheckBox.setChecked(true);
+        shadowOf(form).clickMenuItem(R.id.submitButton);
+        settle();
+        shadowOf(login).receiveResult(complete, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        settle();
+
+        Activity home = homeAfter(login);
+        assertTrue(home instanceof WoundListActivity);
+        Map<String, Object> account = record("patient", SessionState.getUserId(home));
+        assertEquals("noah.berg@patient.wellelor.test", account.get("email"));
+        assertEquals("Canada", account.get("country"));
+        assertEquals(1L, ((Number) account.get("registration_complete")).longValue());
+    }
+
+    @Test
+    @Category(Flavors.DermTech.class)
+    public void patientAppliesAGroupCode() throws Exception {
+        Activity home = signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024");
+        home.findViewById(R.id.navigation_account).performClick();
+        settle();
+        home.findViewById(R.id.group_info_layout).performClick();
+        Activity group = startNext(home);
+        group.findViewById(R.id.updateButton).performClick();
+        assertEquals(group.getString(R.string.error_group_code_empty),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+
+        type(group, R.id.group_code_entry, "HARBOUR2024");
+        group.findViewById(R.id.updateButton).performClick();
+        settle();
+        assertEquals("Harbour Employees", ((TextView) group.findViewById(R.id.group_name_text)).getText().toString());
+        assertTrue(group.findViewById(R.id.group_benefits_layout).isShown());
+        assertEquals("HARBOUR2024", record("patient", 3).get("group_benefit_id"));
+    }
+
+    @Test
+    @Category(Flavors.Patient.class)
+    public void patientEditsOwnProfileAndAnOfflineEditIsQueued() throws Exception {
+        Activity home = signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024");
+        Activity profile = openFromDrawer(home, R.string.menu_profile);
+        assertEquals("Ortiz", ((EditText) profile.findViewById(R.id.lastNameField)).getText().toString());
+        type(profile, R.id.lastNameField, "Ortiz-Reyes");
+        shadowOf(profile).clickMenuItem(R.id.submitButton);
+        settle();
+        assertEquals("Ortiz-Reyes", record("patient", 3).get("last_name"));
+
+        Activity again = openFromDrawer(home, R.string.menu_profile);
+        ConnectivityManager connectivity = (ConnectivityManager) again.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        type(again, R.id.lastNameField, "Reyes");
+        shadowOf(again).clickMenuItem(R.id.submitButton);
+        settle();
+        assertEquals("Ortiz-Reyes", record("patient", 3).get("last_name"));
+        assertEquals(1, SyncDatabaseHandler.getInstance(again).getItemsForUser(3).size());
+    }
+
+    @Test
+    @Category(Flavors.DermTech.class)
+    public void patientWithoutAddressIsLocatedAndAskedForIt() throws Exception {
+        Map<String, Object> eli = new HashMap<>();
+        eli.put("email", "eli.moss@patient.wellelor.test");
+        eli.put("username", "eli.moss@patient.wellelor.test");
+        eli.put("first_name", "Eli");
+        eli.put("last_name", "Moss");
+        eli.put("province", "CA");
+        eli.put("_password", "Moss-Skin-2024");
+        eli.put("_active", true);
+        eli.put("has_temp_pw", false);
+        server.add("patient", eli);
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        Address here = new Address(Locale.US);
+        here.setAdminArea("OR");
+        here.setLocality("Portland");
+        DeviceGeocoder.places = Collections.singletonList(here);
+
+        Activity login = launch();
+        type(login, R.id.email, "eli.moss@patient.wellelor.test");
+        type(login, R.id.password, "Moss-Skin-2024");
+        login.findViewById(R.id.sign_in_button).performClick();
+        settle();
+        Intent check;
+        do {
+            check = shadowOf(login).getNextStartedActivity();
+        } while (!LocationActivity.class.getName().equals(check.getComponent() == null ? null : check.getComponent().getClassName()));
+        Activity locating = Robolectric.buildActivity(LocationActivity.class, check).setup().get();
+        settle();
+        Location gps = new Location(LocationManager.GPS_PROVIDER);
+        gps.setLatitude(45.52);
+        gps.setLongitude(-122.68);
+        gps.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(gps);
+        settle();
+        assertEquals("OR", shadowOf(locating).getResultIntent().getStringExtra(app.getString(R.string.policy_state)));
+        shadowOf(login).receiveResult(check, shadowOf(locating).getResultCode(), shadowOf(locating).getResultIntent());
+        settle();
+
+        Activity address = startNext(login);
+        assertTrue(address instanceof LocationSelectionActivity);
+        assertEquals(app.getString(R.string.alert_complete_registration),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertTrue(address.findViewById(R.id.search_text).isShown());
     }
 }

@@ -3,8 +3,10 @@ package com.wellelor;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.util.SparseArray;
 
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageAnalysis;
@@ -13,6 +15,8 @@ import androidx.camera.core.UseCase;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.lifecycle.LifecycleOwner;
 
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.barcode.Barcode;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -26,13 +30,15 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Camera stand-in for the tests: there is no camera on the JVM, so these Robolectric shadows make every picture and
  * every analysed frame from {@link #frame}, a bitmap the test draws. CameraX: the provider binds a camera whose
  * controls accept every call, ImageCapture writes the frame as a JPEG to the requested file and reports it saved,
  * ImageAnalysis hands the frame to the analyzer. android.hardware.Camera: Robolectric's ShadowCamera, whose
- * takePicture here hands the frame's JPEG to the picture callback.
+ * takePicture here hands the frame's JPEG to the picture callback. Mobile Vision (stubs/java): the detector stand-in
+ * reads no frames, so {@link #seeBarcode} hands what it would detect to the processor the app gave it.
  */
 public final class CameraStandIn {
     /** What the lens sees. */
@@ -72,6 +78,16 @@ public final class CameraStandIn {
             if (r == boolean.class) return false;
             return null;
         });
+    }
+
+    /** The barcode scanner's detector finds a barcode with the given value in the frame. */
+    @SuppressWarnings("unchecked")
+    static void seeBarcode(BarcodeScanner scanner, String value) {
+        Object detector = ReflectionHelpers.getField(ReflectionHelpers.getField(scanner, "cameraSource"), "detector");
+        SparseArray<Barcode> found = new SparseArray<>();
+        found.put(1, new Barcode(Barcode.ALL_FORMATS, value, value, 0, new Rect(100, 100, 500, 200)));
+        ((Detector.Processor<Barcode>) ReflectionHelpers.getField(detector, "processor"))
+                .receiveDetections(new Detector.Detections<>(found, true));
     }
 
     @Implements(ProcessCameraProvider.class)

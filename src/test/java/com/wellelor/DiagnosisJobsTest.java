@@ -31,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubserver.WelleLorServer;
+
 /** Jobs 43-46: a doctor diagnoses a case, refers it, uses the camera's diagnostic shortcuts and submits a teleconsult. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosisJobsTest extends AppTest {
@@ -44,7 +46,7 @@ public class DiagnosisJobsTest extends AppTest {
      *  follow-up and notes from the clinic's template, and submits; the evaluation reaches the service. */
     @Test
     public void referredCaseIsDiagnosedAndSubmitted() throws Exception {
-        long[] seeded = referredCase();
+        long[] seeded = referredCase(server);
         Activity dx = openDiagnosis(signIn(OMAR, OMAR_PASSWORD), "Tom Reyes");
         assertEquals("Tom Reyes", text(dx, R.id.name));
 
@@ -121,7 +123,7 @@ public class DiagnosisJobsTest extends AppTest {
      *  clinical diagnosis without a name asks before it is sent. */
     @Test
     public void missingActionNotesOrNameAreCaught() throws Exception {
-        referredCase();
+        referredCase(server);
         Activity dx = openDiagnosis(signIn(OMAR, OMAR_PASSWORD), "Tom Reyes");
         dx.findViewById(R.id.addButton).performClick();
         assertTrue(((ToggleButton) dx.findViewById(R.id.toggleTeleconsult)).isChecked());
@@ -147,7 +149,7 @@ public class DiagnosisJobsTest extends AppTest {
 
     /** Tom Reyes's spot with a visit, which Dr. Ames (Harbour Skin Clinic) referred to Dr. Haddad: her referral and
      *  his open draft, as the service holds them after job 44. Returns {spot, visit, referral, draft}. */
-    private long[] referredCase() {
+    static long[] referredCase(WelleLorServer server) {
         long mole = server.add("mole", map("patient_id", 5, "user_id", 1, "uuid", "spot-tom-1", "body_site", "Left forearm",
                 "mole_type", 0, "spot_order_json", 1, "creation_date", "2024-05-02T09:55:00Z"));
         long visit = server.add("checkup", map("patient_id", 5, "user_id", 1, "uuid", "visit-tom-1", "mole_id", mole,

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -17,13 +18,26 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
 import com.drmolescope.R;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
+import org.junit.experimental.categories.Category;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
@@ -104,5 +118,95 @@ public class HomeJobsTest extends AppTest {
                     SensorEventBuilder.newBuilder(accelerometer, new float[]{0f, 0f, jolt}).build());
         }
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    // ---------------------------------------------------------------- DermTech home (jobs 9, 10)
+
+    private static final long LENA = 3;
+
+    private static Map<String, Object> fields(Object... keysAndValues) {
+        Map<String, Object> fields = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) fields.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        return fields;
+    }
+
+    /** Lena's case as the service holds it: a spot she has not submitted yet, a consented test order and its booked
+     *  appointment two days ahead. Returns the appointment's start. */
+    private String lenasBookedCase() {
+        server.add("mole", fields("patient_id", LENA, "user_id", LENA, "uuid", "spot-lena", "body_site", "Left forearm",
+                "mole_type", 0, "spot_order", 1, "creation_date", "2024-03-01T10:00:00Z"));
+        long order = server.add("diagnosis", fields("patient_id", LENA, "user_id", LENA, "status_id", 7, "dermtech_status", 1,
+                "consent_status", 1, "consented_datetime", DateFormatter.isoTimestamp(0)));
+        long start = (System.currentTimeMillis() / 1800000L + 96) * 1800000L;
+        String startsAt = DateFormatter.formatIsoTimestamp(start);
+        server.add("appointment", fields("starts_at", startsAt, "ends_at", DateFormatter.formatIsoTimestamp(start + 1800000L),
+                "status", Appointment.STATUS_BOOKED, "user_id", LENA, "diagnoses", new ArrayList<>(Arrays.asList(order)),
+                "diagnosis_type", new HashMap<>(Map.of("id", order))));
+        return startsAt;
+    }
+
+    private static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? ((TextView) dialog.findViewById(android.R.id.message)).getText().toString() : null;
+    }
+
+    /** The names of the events the app has tracked so far. */
+    @SuppressWarnings("unchecked")
+    private static List<String> trackedEvents() throws Exception {
+        Field mixpanel = SpotNavigator.class.getDeclaredField("mixpanel");
+        mixpanel.setAccessible(true);
+        Field queued = MixpanelAPI.class.getDeclaredField("queued");
+        queued.setAccessible(true);
+        List<String> names = new ArrayList<>();
+        for (Object event : (List<Object>) queued.get(mixpanel.get(null))) names.add(((org.json.JSONObject) event).optString("event"));
+        return names;
+    }
+
+    @Test
+    @Category(Flavors.DermTech.class)
+    public void dermTechHomeShowsTheNoticeTheAppointmentBadgeAndSwitchesTabs() throws Exception {
+        lenasBookedCase();
+        Activity home = signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024");
+        assertTrue(home instanceof PatientDashboardActivity);
+        assertEquals(home.getString(R.string.alert_dermtech_login_suspension), dialogMessage());
+        TextView badge = home.findViewById(R.id.navigation_appointments).findViewById(R.id.text_badge);
+        assertEquals("1", badge.getText().toString());
+
+        home.findViewById(R.id.navigation_records).performClick();
+        settle();
+        assertEquals(home.getString(R.string.dashboard_records), text(home, R.id.page_title));
+        assertTrue(((FragmentActivity) home).getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof SpotListFragment);
+        List<String> events = trackedEvents();
+        assertEquals("Records Tab Selected", events.get(events.size() - 1));
+    }
+
+    @Test
+    @Category(Flavors.DermTech.class)
+    public void dermTechHomeActionsFollowTheCase() throws Exception {
+        String startsAt = lenasBookedCase();
+        Activity home = signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024");
+        ViewPager welcome = home.findViewById(R.id.view_pager);
+        assertEquals(home.getResources().getStringArray(R.array.urls_welcome_message).length, welcome.getAdapter().getCount());
+
+        // the spot not yet submitted: "continue" opens the records
+        home.findViewById(R.id.continue_submission).performClick();
+        settle();
+        assertEquals(home.getString(R.string.dashboard_records), text(home, R.id.page_title));
+        home.onBackPressed();
+        settle();
+
+        // the booked appointment: its time on the left button, which opens its confirmation
+        View appointment = home.findViewById(R.id.left_bottom_button);
+        assertEquals(DateFormatter.formatLocalDate(startsAt) + "\n" + DateFormatter.formatTime(startsAt),
+                ((TextView) appointment.findViewById(R.id.bottom_text)).getText().toString());
+        appointment.performClick();
+        settle();
+        assertEquals(DateFormatter.formatTime(startsAt), text(home, R.id.text_time));
+
+        // new consultations are paused in DermTech
+        home.findViewById(R.id.navigation_home).performClick();
+        settle();
+        home.findViewById(R.id.start_consultation).performClick();
+        assertEquals(home.getString(R.string.alert_dermtech_case_suspension), dialogMessage());
     }
 }

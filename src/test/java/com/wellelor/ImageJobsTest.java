@@ -186,6 +186,38 @@ public class ImageJobsTest extends AppTest {
         assertEquals(1f, root.findViewById(R.id.layout).getScaleX(), 0.001f);
     }
 
+    /**
+     * Job 41: in the doctor's camera (opened by a consultation from the spot profile) a tap on the overview
+     * thumbnail shows the spot's overview photos; one is deleted.
+     */
+    @Test
+    public void doctorBrowsesOverviewPhotosFromTheCameraAndDeletesOne() throws Exception {
+        CameraStandIn.frame = texture(0);
+        int spotId = spotWithPhotos(this, patientOfOmar(this), OVERVIEW, texture(0), texture(0.2));
+        Activity camera = doctorOpensCamera();
+        assertTrue(camera instanceof P2PCameraActivity);
+
+        camera.findViewById(R.id.image_type_overview).performClick();
+        Activity browser = startNext(camera);
+        assertTrue(browser instanceof SmartSnapImageViewActivity);
+        assertEquals(browser.getString(R.string.image_type_overview), text(browser, R.id.title));
+        GridView photos = browser.findViewById(R.id.smart_snap_grid_view);
+        assertEquals(2, photos.getCount());
+        assertNotNull(((ImageView) browser.findViewById(R.id.smart_snap_selected_image_view)).getDrawable());
+        String shownDate = text(browser, R.id.smart_snap_image_date);
+
+        shadowOf(browser).clickMenuItem(R.id.action_confirm_delete);
+        settle();
+        List<Object> deleted = new ArrayList<>();
+        for (Map<String, Object> image : server.records("image")) {
+            if (Boolean.TRUE.equals(image.get("is_deleted"))) deleted.add(image.get("date"));
+        }
+        assertEquals(1, deleted.size());
+        assertEquals(1, photos.getCount());
+        assertFalse(shownDate.equals(text(browser, R.id.smart_snap_image_date)));
+        assertEquals(1, ImageRepository.getInstance(browser).countImagesByType(spotId, SnapItem.ImageType.CLINICAL));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /**
@@ -220,6 +252,22 @@ public class ImageJobsTest extends AppTest {
         Activity patients = signIn("omar.haddad@derm.wellelor.test", "Haddad-Derm-2024");
         ((ListView) patients.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.list_item).performClick();
         return startNext(patients);
+    }
+
+    /** Dr. Haddad opens his patient's spot and starts a consultation on a skin growth: the camera. */
+    static Activity doctorOpensCamera() throws Exception {
+        Activity profile = openSpot(doctorOpensPatient());
+        profile.findViewById(R.id.button_start_consultation).performClick();
+        settle();
+        Activity conditions = startNext(profile);
+        GridView grid = conditions.findViewById(R.id.conditionsGridView);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        conditions.findViewById(R.id.nextActivityButton).performClick();
+        settle();
+        shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivityForResult().intent,
+                shadowOf(conditions).getResultCode(), shadowOf(conditions).getResultIntent());
+        settle();
+        return startNext(profile);
     }
 
     /** Opens the only spot of a spot list: its profile. */

@@ -103,7 +103,7 @@ public class ReminderJobsTest extends AppTest {
         assertTrue(reminder.isSent());
         assertEquals(3, reminder.getIntervalType());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
-        assertEquals(Reminder.parseDateToMillis(reminder.getFireDate()) / 60000, alarm.triggerAtTime / 60000);
+        assertEquals(Reminder.parseDateToMillis(reminder.getFireDate()), alarm.triggerAtTime, 60000d);
 
         fragment(settings).findPreference(settings.getString(R.string.key_preference_reminder_type)).performClick();
         settle();
@@ -152,6 +152,6 @@ public class ReminderJobsTest extends AppTest {
         assertEquals(ReminderNotificationService.class.getName(), job.getService().getClassName());
         Intent work = new Intent().putExtra(ReminderNotification.class.getName(), true);
         Robolectric.buildService(ReminderNotificationService.class).create().get().onHandleWork(work);
-        assertEquals(Reminder.parseDateToMillis(stored().getFireDate()) / 60000, alarms().peekNextScheduledAlarm().triggerAtTime / 60000);
+        assertEquals(Reminder.parseDateToMillis(stored().getFireDate()), alarms().peekNextScheduledAlarm().triggerAtTime, 60000d);
     }
 }

@@ -26,6 +26,10 @@ import androidx.fragment.app.FragmentActivity;
 import com.drmolescope.R;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
+import com.google.android.play.core.install.model.AppUpdateType;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -42,11 +46,16 @@ import org.junit.experimental.categories.Category;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1-8: sign-in, password, log out and update check, from the launcher of each app. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SignInJobsTest.PlayStoreStandIn.class)
 public class SignInJobsTest extends AppTest {
 
     @Test
@@ -264,5 +273,42 @@ public class SignInJobsTest extends AppTest {
         Activity home = signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024");
         assertTrue(home instanceof PatientDashboardActivity);
         assertEquals(3, SessionState.getUserId(home));
+    }
+
+    /** The Play store's part: the update library's own fake manager answers the app's update requests (no update unless a test offers one). */
+    @Implements(AppUpdateManagerFactory.class)
+    public static class PlayStoreStandIn {
+        static FakeAppUpdateManager store;
+
+        @Implementation
+        protected static AppUpdateManager create(Context context) {
+            if (store == null) {
+                store = new FakeAppUpdateManager(context);
+            }
+            return store;
+        }
+
+        @Resetter
+        public static void reset() {
+            store = null;
+        }
+    }
+
+    @Test
+    public void doctorInstallsAFlexibleUpdateFromThePatientList() throws Exception {
+        PlayStoreStandIn.store = new FakeAppUpdateManager(RuntimeEnvironment.getApplication());
+        PlayStoreStandIn.store.setUpdateAvailable(9999, AppUpdateType.FLEXIBLE);
+        Activity home = signIn("omar.haddad@derm.wellelor.test", "Haddad-Derm-2024");
+        assertTrue(home instanceof PatientListActivity);
+        assertTrue(PlayStoreStandIn.store.isConfirmationDialogVisible());
+
+        PlayStoreStandIn.store.userAcceptsUpdate();
+        PlayStoreStandIn.store.downloadStarts();
+        PlayStoreStandIn.store.downloadCompletes();
+        settle();
+        button(home, home.getString(R.string.update_restart)).performClick();
+        settle();
+        assertTrue(PlayStoreStandIn.store.isInstallSplashScreenVisible());
+        assertNull(((PatientListActivity) home).pendingInstallListener);
     }
 }

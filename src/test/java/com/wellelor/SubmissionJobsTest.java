@@ -32,8 +32,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.drmolescope.R;
 import com.stripe.android.Stripe;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.experimental.categories.Category;
 import org.junit.runner.RunWith;
@@ -54,7 +52,6 @@ import java.util.Map;
  * questionnaires, pays by card (the Stripe stand-in declines unless the test lets it accept) and submits the case.
  */
 @RunWith(RobolectricTestRunner.class)
-@Category(Flavors.Patient.class)
 public class SubmissionJobsTest extends AppTest {
     private static final String PATIENT = "lena.ortiz@patient.wellelor.test";
     private static final String PASSWORD = "Lena-Skin-2024";
@@ -62,27 +59,9 @@ public class SubmissionJobsTest extends AppTest {
     /** Whether the patient signed the provider's consent form (901) before; the wizard then asks for none. */
     private boolean consentOnFile = true;
 
-    @Before
-    public void deviceInSanDiego() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Address address = new Address(Locale.US);
-        address.setAddressLine(0, "230 Palm Avenue, San Diego, CA 92101, USA");
-        address.setLocality("San Diego");
-        address.setAdminArea("CA");
-        address.setCountryName("United States");
-        shadowOf(new Geocoder(app)).setFromLocation(Collections.singletonList(address));
-    }
-
-    @After
-    public void declineCardsAgain() {
-        Stripe.setAcceptCardsForTesting(false);
-    }
-
     /** Job 47: the photos of the spot are shown with the marker; one is deleted, then the patient continues. */
     @Test
+    @Category(Flavors.Patient.class)
     public void patientReviewsSpotPhotosAndContinues() throws Exception {
         long spot = addSpotWithPhotos(2);
         signIn(PATIENT, PASSWORD);
@@ -103,6 +82,7 @@ public class SubmissionJobsTest extends AppTest {
 
     /** Job 48 with job 68: the provider for the patient's region is listed with the fee; a coupon lowers it. */
     @Test
+    @Category(Flavors.Patient.class)
     public void patientChoosesProviderAndAppliesCoupon() throws Exception {
         Activity providers = openProviders();
 
@@ -129,7 +109,9 @@ public class SubmissionJobsTest extends AppTest {
 
     /** Job 48, availability check: the spot list's consultation button checks that a provider serves the region. */
     @Test
+    @Category(Flavors.Patient.class)
     public void consultationChecksForAProviderBeforeTheBodyMap() throws Exception {
+        deviceInSanDiego();
         Activity spots = signIn(PATIENT, PASSWORD);
         spots.findViewById(R.id.button_start_consultation).performClick();
         Intent check = startedBy(spots);
@@ -148,6 +130,7 @@ public class SubmissionJobsTest extends AppTest {
 
     /** Job 48: without location access the policy cannot be checked, and the patient is asked to allow it. */
     @Test
+    @Category(Flavors.Patient.class)
     public void providersNeedTheDeviceLocation() throws Exception {
         long spot = addSpotWithPhotos(1);
         signIn(PATIENT, PASSWORD);
@@ -166,10 +149,11 @@ public class SubmissionJobsTest extends AppTest {
     }
 
     /**
-     * Jobs 49, 63 and 67: the intake and spot questionnaires (required answers checked), the card (declined, then
-     * accepted), the overview, and the case the server now holds with its answers and payment.
+     * Jobs 49, 63 and 67: the intake and spot questionnaires (required answers checked), the card (which
+     * the test lets Stripe accept), the overview, and the case the server now holds with its answers and payment.
      */
     @Test
+    @Category(Flavors.Patient.class)
     public void patientSubmitsCaseAndPays() throws Exception {
         Activity wizard = openWizard();
         assertEquals("Health history", text(wizard, R.id.title_toolbar_textView));
@@ -190,8 +174,12 @@ public class SubmissionJobsTest extends AppTest {
 
         assertEquals(wizard.getString(R.string.payment_information_toolbar_title), text(wizard, R.id.title_toolbar_textView));
         Stripe.setAcceptCardsForTesting(true);
-        enterCard(wizard, "4242 4242 4242 4242");
-        settle();
+        try {
+            enterCard(wizard, "4242 4242 4242 4242");
+            settle();
+        } finally {
+            Stripe.setAcceptCardsForTesting(false);
+        }
 
         assertEquals("Credit card: $49.00 (Card ending in 4242)", text(step(wizard, R.id.paymentMethodRadioButton)));
         step(wizard, R.id.submitButton).performClick();
@@ -217,6 +205,7 @@ public class SubmissionJobsTest extends AppTest {
 
     /** Job 67: Stripe declines the card (the stand-in's answer); the patient sees why and stays on the card form. */
     @Test
+    @Category(Flavors.Patient.class)
     public void declinedCardIsShownAndNothingIsSubmitted() throws Exception {
         Activity wizard = openWizard();
         choose(wizard, "No");
@@ -240,6 +229,7 @@ public class SubmissionJobsTest extends AppTest {
      * question, signs (saving needs a stroke first) and confirms; the server holds the consent, and the wizard goes on.
      */
     @Test
+    @Category(Flavors.Patient.class)
     public void patientSignsTheProvidersConsentForm() throws Exception {
         consentOnFile = false;
         Activity wizard = openWizard();
@@ -269,6 +259,27 @@ public class SubmissionJobsTest extends AppTest {
         assertEquals(3L, consent.get("patient_id"));
         assertEquals("{consent-s1={consent-f31=[8]}, form_id=803}", String.valueOf(consent.get("_answers")));
         assertEquals("Health history", text(wizard, R.id.title_toolbar_textView));
+    }
+
+    /** Job 64: in the skin app the questionnaires are web pages, opened with the sign-on token and the spot's condition. */
+    @Test
+    @Category(Flavors.SkinApp.class)
+    public void skinAppAnswersWebQuestionnaires() throws Exception {
+        Activity wizard = openWizard("growth", "Spot or growth");
+        WebView page = step(wizard, R.id.webView);
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertTrue(url, url.contains("/sso/authorize/") && url.contains("/questionnaires/intake/page/1"));
+
+        pageSays(page, "{\"type\":\"webview_submit_questionnaire_success\",\"data\":{\"intake-s1\":{\"intake-f21\":[6]}}}");
+        settle();
+        page = step(wizard, R.id.webView);
+        url = shadowOf(page).getLastLoadedUrl();
+        assertTrue(url, url.contains("/questionnaires/spot-questions/page/1") && url.contains("skin_condition_name=Spot"));
+        pageSays(page, "{\"type\":\"webview_submit_questionnaire_success\",\"data\":{\"spot-s1\":{\"spot-f12\":[2]}}}");
+        settle();
+
+        assertEquals(wizard.getString(R.string.payment_information_toolbar_title), text(wizard, R.id.title_toolbar_textView));
+        assertNotNull(step(wizard, R.id.credit_card_form));
     }
 
     // ------------------------------------------------------------------ helpers
@@ -329,6 +340,7 @@ public class SubmissionJobsTest extends AppTest {
             consent.put("obtained_date", DateFormatter.isoTimestamp(0));
             server.add("consent", consent);
         }
+        deviceInSanDiego();
         signIn(PATIENT, PASSWORD);
         Intent camera = fromCamera(spot);
         if (condition.length == 2) {
@@ -340,6 +352,20 @@ public class SubmissionJobsTest extends AppTest {
         Activity providers = start(startedBy(review));
         tellLocation(providers);
         return providers;
+    }
+
+    /** Location is allowed and the device's location service and geocoder place it in San Diego. */
+    private static void deviceInSanDiego() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Address address = new Address(Locale.US);
+        address.setAddressLine(0, "230 Palm Avenue, San Diego, CA 92101, USA");
+        address.setLocality("San Diego");
+        address.setAdminArea("CA");
+        address.setCountryName("United States");
+        shadowOf(new Geocoder(app)).setFromLocation(Collections.singletonList(address));
     }
 
     /** The device's location service reports a fix in San Diego. */

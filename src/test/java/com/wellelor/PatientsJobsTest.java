@@ -1,0 +1,268 @@
+package com.wellelor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.EditText;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.fragment.app.FragmentActivity;
+
+import com.drmolescope.R;
+
+import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 21-23: the doctor browses and searches patients, adds, edits and views one, deletes and archives them. */
+@RunWith(RobolectricTestRunner.class)
+public class PatientsJobsTest extends AppTest {
+
+    /** Nora Ames signs in; of her two clinics she keeps the first offered, Harbour Skin Clinic (Tom Reyes's). */
+    private PatientListActivity signInDoctor() throws Exception {
+        Activity activity = signIn("nora.ames@clinic.wellelor.test", "Ames-Derm-2024");
+        if (activity instanceof LoginActivity) {
+            DialogFragment clinics = (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager()
+                    .findFragmentByTag("Clinic Selection Fragment");
+            clinics.getDialog().findViewById(R.id.continue_button).performClick();
+            settle();
+            activity = startNext(activity);
+            if (activity instanceof GuideActivity) {
+                activity.findViewById(R.id.guide_done_button).performClick();
+                settle();
+                activity = startNext(activity);
+            }
+        }
+        return (PatientListActivity) activity;
+    }
+
+    /** The names shown in the list's rows, once the screen has been drawn. */
+    private static String names(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ListView list = activity.findViewById(R.id.listView);
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.list_name);
+            if (name != null && name.getVisibility() == View.VISIBLE) names.append(name.getText()).append(';');
+        }
+        return names.toString();
+    }
+
+    private static Map<String, Object> fields(Object... keysAndValues) {
+        Map<String, Object> fields = new LinkedHashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) fields.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        return fields;
+    }
+
+    @Test
+    public void doctorBrowsesSearchesAndRefreshesPatients() throws Exception {
+        // Lena Ortiz's own dermatologist referred her to Dr Ames
+        server.add("diagnosis", fields("patient_id", 3, "referred_doctor_id", 1));
+        PatientListActivity patients = signInDoctor();
+        assertEquals("Tom Reyes;", names(patients));
+        patients.findViewById(R.id.toggleReferral).performClick();
+        settle();
+        assertEquals("Lena Ortiz;", names(patients));
+        patients.findViewById(R.id.toggleClinic).performClick();
+        settle();
+
+        // the clinic's front desk adds Mia Torres: a search finds her on the server, a pull brings her into the list
+        server.add("patient", fields("first_name", "Mia", "last_name", "Torres", "account_id", 10, "dob", "1990-05-06"));
+        EditText search = patients.findViewById(R.id.searchField);
+        search.setText("tom");
+        settle();
+        assertEquals("Tom Reyes;", names(patients));
+        search.setText("torr");
+        settle();
+        assertEquals("Mia Torres;", names(patients));
+        search.setText("");
+        settle();
+        assertEquals("Tom Reyes;", names(patients));
+
+        SwipeRefreshLayout refresh = patients.findViewById(R.id.swipeRefreshLayout);
+        refresh.setRefreshing(true);
+        pull(refresh);
+        settle();
+        assertEquals("Mia Torres;Tom Reyes;", names(patients));
+
+        // a tap on her row opens her spots
+        row(patients, "Mia Torres").findViewById(R.id.list_item).performClick();
+        assertEquals(WoundListActivity.getListClass().getName(), shadowOf(patients).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Mia", SessionState.getPatient(patients).getFirstName());
+    }
+
+    private static View row(Activity activity, String name) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ListView list = activity.findViewById(R.id.listView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.list_name);
+            if (text != null && name.contentEquals(text.getText())) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + name + " in " + names(activity));
+    }
+
+    /** What the layout does when the user pulls the list down. */
+    private static void pull(SwipeRefreshLayout refresh) throws Exception {
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+    }
+
+    @Test
+    public void doctorAddsAPatientWhoThenGivesConsent() throws Exception {
+        PatientListActivity patients = signInDoctor();
+        shadowOf(patients).clickMenuItem(R.id.action_add);
+        Activity form = startNext(patients);
+        ((EditText) form.findViewById(R.id.firstNameField)).setText("Ruth");
+        ((EditText) form.findViewById(R.id.lastNameField)).setText("Kade");
+        form.findViewById(R.id.fButton).performClick();
+        shadowOf(form).clickMenuItem(R.id.submitButton);
+        settle();
+
+        Map<String, Object> ruth = patientOnServer("Ruth");
+        assertEquals("Kade", ruth.get("last_name"));
+        assertEquals(10L, ((Number) ruth.get("account_id")).longValue());
+        // the new patient goes on to the consent forms
+        assertTrue(form.findViewById(R.id.consentFragmentLayout).isShown());
+    }
+
+    @Test
+    public void aHealthNumberTheClinicAlreadyHasIsCaught() throws Exception {
+        PatientListActivity patients = signInDoctor();
+        // the front desk has meanwhile registered Mia Torres with her health number
+        server.add("patient", fields("first_name", "Mia", "last_name", "Torres", "account_id", 10, "health_no", "5550001111"));
+        // Tom's photo opens his form, where the doctor types Mia's number by mistake
+        row(patients, "Tom Reyes").findViewById(R.id.list_thumbnail).performClick();
+        Activity form = startNext(patients);
+        ((EditText) form.findViewById(R.id.healthIdField)).setText("5550001111");
+        shadowOf(form).clickMenuItem(R.id.submitButton);
+        settle();
+
+        AlertDialog duplicate = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(form.getString(R.string.error_health_no), ((TextView) duplicate.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("9876543210", patientOnServer("Tom").get("health_no"));
+        // "view" opens the patient the clinic already has
+        duplicate.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        settle();
+        assertEquals(WoundListActivity.getListClass().getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Mia", SessionState.getPatient(form).getFirstName());
+    }
+
+    @Test
+    public void studyDoctorAddsAPatientOnTheStudyForm() throws Exception {
+        PatientListActivity patients = (PatientListActivity) signIn("ines.vale@study.wellelor.test", "Vale-Study-2024");
+        shadowOf(patients).clickMenuItem(R.id.action_add);
+        Activity form = startNext(patients);
+        ((EditText) form.findViewById(R.id.firstNameField)).setText("Otto");
+        ((EditText) form.findViewById(R.id.lastNameField)).setText("Lund");
+        form.findViewById(R.id.mButton).performClick();
+        ((Spinner) form.findViewById(R.id.text_age)).setSelection(41);
+        ((Spinner) form.findViewById(R.id.ethnicitySelection)).setSelection(1);
+        ((Spinner) form.findViewById(R.id.skinTypeSelection)).setSelection(2);
+        form.findViewById(R.id.chNoButton).performClick();
+        form.findViewById(R.id.fchNoButton).performClick();
+        form.findViewById(R.id.nmhYesButton).performClick();
+        form.findViewById(R.id.button_submit).performClick();
+        settle();
+
+        Map<String, Object> otto = patientOnServer("Otto");
+        assertEquals("Lund", otto.get("last_name"));
+        assertEquals(11L, ((Number) otto.get("account_id")).longValue());
+        assertEquals(2L, ((Number) otto.get("ethnicity")).longValue());
+        assertEquals(1L, ((Number) otto.get("non_melanoma_cancer_history")).longValue());
+        // saved first, then on to the consent forms
+        assertTrue(form.findViewById(R.id.consentFragmentLayout).isShown());
+    }
+
+    @Test
+    public void doctorViewsThenEditsAPatient() throws Exception {
+        PatientListActivity patients = signInDoctor();
+        // Tom's row opens his spots; the patient's name on top of them opens his details
+        row(patients, "Tom Reyes").findViewById(R.id.list_item).performClick();
+        Activity spots = startNext(patients);
+        spots.findViewById(R.id.toolbar_title).performClick();
+        Activity details = startNext(startNext(spots));
+        assertTrue(details instanceof PatientInformationViewActivity);
+        assertEquals("Tom Reyes", text(details, R.id.nameField));
+
+        details.findViewById(R.id.editButton).performClick();
+        settle();
+        Activity form = startNext(details);
+        assertEquals("Reyes", text(form, R.id.lastNameField));
+        ((EditText) form.findViewById(R.id.lastNameField)).setText("Reyes-Hall");
+        shadowOf(form).clickMenuItem(R.id.submitButton);
+        settle();
+        assertEquals("Reyes-Hall", patientOnServer("Tom").get("last_name"));
+        assertTrue(form.isFinishing());
+    }
+
+    @Test
+    public void doctorDeletesAPatientInEditMode() throws Exception {
+        PatientListActivity patients = signInDoctor();
+        shadowOf(patients).clickMenuItem(R.id.action_delete);
+        View tom = row(patients, "Tom Reyes");
+        tom.findViewById(R.id.list_smallIcon).performClick();
+        tom.findViewById(R.id.list_buttonDelete).performClick();
+        settle();
+
+        assertEquals(Boolean.TRUE, patientOnServer("Tom").get("is_deleted"));
+        Activity reloaded = startNext(patients);
+        assertTrue(reloaded instanceof PatientListActivity);
+        assertEquals("", names(reloaded));
+    }
+
+    @Test
+    public void aPendingReferralKeepsAPatientFromBeingArchived() throws Exception {
+        // Lena Ortiz was referred to Dr Ames, who has not answered yet
+        server.add("diagnosis", fields("patient_id", 3, "referred_doctor_id", 1, "status_id", -1));
+        PatientListActivity patients = signInDoctor();
+        // the home feed (drawer) brings the referral in
+        drawerItem(patients, R.string.menu_homepage).performClick();
+        Activity home = startNext(patients);
+        assertTrue(home instanceof HomePageActivity);
+
+        patients.findViewById(R.id.toggleReferral).performClick();
+        settle();
+        shadowOf(patients).clickMenuItem(R.id.action_delete);
+        View lena = row(patients, "Lena Ortiz");
+        lena.findViewById(R.id.list_smallIcon).performClick();
+        lena.findViewById(R.id.list_buttonArchive).performClick();
+        settle();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(patients.getString(R.string.error_archive_referral), message.getText().toString());
+        assertEquals("Lena Ortiz;", names(patients));
+    }
+
+    private static View drawerItem(Activity activity, int textId) {
+        ViewGroup menu = activity.findViewById(R.id.menuLayout);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View item = menu.getChildAt(i);
+            if (item instanceof TextView && activity.getString(textId).contentEquals(((TextView) item).getText())) return item;
+        }
+        throw new AssertionError("no drawer item " + activity.getString(textId));
+    }
+
+    private Map<String, Object> patientOnServer(String firstName) {
+        for (Map<String, Object> patient : server.records("patient")) {
+            if (firstName.equals(patient.get("first_name"))) return patient;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,235 @@
+package com.wellelor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.BitmapFactory;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
+import androidx.preference.PreferenceManager;
+
+import com.drmolescope.R;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.experimental.categories.Category;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 73-82: app settings, total body photography and SmartSnap/QuickSnap, from the launcher. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest extends AppTest {
+
+    /** Opens a drawer row by its label. */
+    static Activity openFromDrawer(Activity home, int label) throws Exception {
+        ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        ArrayList<View> found = new ArrayList<>();
+        home.getWindow().getDecorView().findViewsWithText(found, home.getString(label), View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        settle();
+        return startNext(home);
+    }
+
+    /**
+     * Work the app hands to a background HandlerThread named after the screen, which starts 100 ms later on the
+     * clock: the clock is moved on, then the test waits (up to a minute) until those threads have ended.
+     */
+    private static void inBackground() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        for (int i = 0; i < 600 && backgroundRunning(); i++) {
+            Thread.sleep(100);
+        }
+        settle();
+    }
+
+    private static boolean backgroundRunning() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof HandlerThread && thread.isAlive() && thread.getName().matches("[A-Z]\\w*(Activity|Service)")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static SettingsFragment fragment(Activity settings) {
+        return (SettingsFragment) ((SettingsActivity) settings).getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    @Test
+    public void doctorSetsLoginSecurityAndRefreshesTemplate() throws Exception {
+        Activity settings = openFromDrawer(signIn("omar.haddad@derm.wellelor.test", "Haddad-Derm-2024"), R.string.menu_settings);
+        SettingsFragment fragment = fragment(settings);
+        fragment.findPreference(settings.getString(R.string.key_preference_security)).performClick();
+        settle();
+        DialogFragment dialog = (DialogFragment) ((SettingsActivity) settings).getSupportFragmentManager().findFragmentByTag("dialog");
+        RadioGroup choices = dialog.getView().findViewById(R.id.radioGroup);
+        ((RadioButton) choices.getChildAt(1)).setChecked(true);
+        settle();
+        assertEquals("1", PreferenceManager.getDefaultSharedPreferences(settings)
+                .getString(settings.getString(R.string.key_preference_security), null));
+        assertEquals(((RadioButton) choices.getChildAt(1)).getText().toString(),
+                fragment.findPreference(settings.getString(R.string.key_preference_security)).getTitle().toString());
+
+        fragment.findPreference(settings.getString(R.string.key_active_tbp_template_refresh)).performClick();
+        inBackground();
+        assertEquals(settings.getString(R.string.tbp_templates_updated_message), ShadowToast.getTextOfLatestToast());
+        JSONObject template = new JSONObject(new TemplateDatabase(settings).getTemplate(2));
+        assertEquals("Standard body map", template.getString("label"));
+    }
+
+    @Test
+    @Category(Flavors.Patient.class)
+    public void patientOpensOwnSiteOnBodyOverviewAndSeesItsImages() throws Exception {
+        String photo = "/media/tbp/scar-1.jpg";
+        server.addMedia(photo, ImageJobsTest.jpeg(ImageJobsTest.texture(0)), "image/jpeg");
+        long scar = server.add("body_part_image", BodyMapJobsTest.fields("patient_id", 3, "user_id", 3, "uuid", "scar-1",
+                "bodyPartGroup", 7, "date", "2024-05-02T10:00:00Z", "image", photo, "image_thumb", photo));
+        server.add("body_part_mole", BodyMapJobsTest.fields("bodypart_image_id", scar, "patient_id", 3, "user_id", 3,
+                "x", 0.25, "y", 0.5, "date", "2024-05-02T10:00:00Z"));
+        server.add("body_part_image", BodyMapJobsTest.fields("patient_id", 3, "user_id", 3, "uuid", "chest-1",
+                "bodyPartGroup", 2, "date", "2024-05-03T10:00:00Z"));
+        Activity spots = signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024");
+        inBackground();
+        spots.findViewById(R.id.menu_total_body).performClick();
+        Activity overview = startNext(spots);
+        assertTrue(overview instanceof TbpActivity);
+        inBackground();
+        ListView sites = overview.findViewById(R.id.custom_list_view);
+        assertEquals(1, sites.getAdapter().getCount());
+        View site = sites.getAdapter().getView(0, null, sites);
+        assertEquals("Scar on the left knee", ((TextView) site.findViewById(R.id.text_view)).getText().toString());
+
+        sites.performItemClick(site, 0, 0);
+        Activity images = startNext(overview);
+        assertTrue(images instanceof FullBodyImagingActivity);
+        inBackground();
+        ListView list = images.findViewById(R.id.listView);
+        assertEquals(1, list.getAdapter().getCount());
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.list_item).performClick();
+        Activity view = startNext(images);
+        assertTrue(view instanceof FullBodyImagingViewActivity);
+        inBackground();
+        assertTrue(((ViewGroup) view.findViewById(R.id.imageView)).getChildAt(0) instanceof MappingView);
+        BodyPartImage image = new BodyPartImage();
+        image.setSsid((int) scar);
+        assertEquals(1, BodyPartDatabase.getInstance(view).getMolesForImage(image).size());
+    }
+
+    /** Taps the 2D body map at a point of its picture, in the picture's own pixels. */
+    private static void tapMap(Activity map, int x, int y) {
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeResource(map.getResources(), R.drawable.fbi_female_front_back, bounds);
+        float scale = 1f * map.getResources().getDisplayMetrics().widthPixels / bounds.outWidth;
+        View image = map.findViewById(R.id.imageView);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            image.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x * scale, y * scale, 0));
+        }
+    }
+
+    @Test
+    public void doctorOpensChestOnBodyPartMapAndSeesItsImages() throws Exception {
+        long mia = server.add("patient", BodyMapJobsTest.fields("first_name", "Mia", "last_name", "Lund",
+                "email", "mia.lund@patient.wellelor.test", "account_id", 12, "dob", "1991-02-03", "gender", 2));
+        server.add("body_part_image", BodyMapJobsTest.fields("patient_id", mia, "user_id", 22, "uuid", "chest-front",
+                "body_site", 12, "facing", 0, "body_side", -1, "date", "2024-05-02T10:00:00Z"));
+        server.add("body_part_image", BodyMapJobsTest.fields("patient_id", mia, "user_id", 22, "uuid", "head-back",
+                "body_site", 11, "facing", 1, "body_side", -1, "date", "2024-05-03T10:00:00Z"));
+        Activity patients = signIn("ruth.sato@clinic.wellelor.test", "Sato-Derm-2024");
+        SpotJobsTest.row(patients, "Mia Lund").findViewById(R.id.list_item).performClick();
+        settle();
+        Activity spots = startNext(patients);
+        spots.findViewById(R.id.menu_total_body).performClick();
+        Activity map = startNext(spots);
+        assertTrue(map instanceof FullBodyImagingMapActivity);
+        inBackground();
+        assertEquals(2, ((ViewGroup) map.findViewById(R.id.countLayout)).getChildCount());
+
+        tapMap(map, 160, 250);
+        Activity images = startNext(map);
+        assertTrue(images instanceof FullBodyImagingActivity);
+        assertEquals(1, ((ListView) images.findViewById(R.id.listView)).getAdapter().getCount());
+    }
+
+    @Test
+    public void doctorChangesTypeOfQuickSnap() throws Exception {
+        for (int i = 1; i <= 2; i++) {
+            String photo = "/media/gallery/snap-" + i + ".jpg";
+            server.addMedia(photo, ImageJobsTest.jpeg(ImageJobsTest.texture(i)), "image/jpeg");
+            server.add("gallery", BodyMapJobsTest.fields("user_id", 2, "uuid", "snap-" + i, "image_type", 0,
+                    "date", "2024-05-0" + i + "T10:00:00Z", "image", photo, "image_thumb", photo));
+        }
+        Activity gallery = openFromDrawer(signIn("omar.haddad@derm.wellelor.test", "Haddad-Derm-2024"), R.string.menu_quick_snap);
+        assertTrue(gallery instanceof QuickSnapActivity);
+        GridView grid = gallery.findViewById(R.id.gridview);
+        assertEquals(2, grid.getAdapter().getCount());
+
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        settle();
+        assertTrue(gallery.findViewById(R.id.imageViewLayout).isShown());
+        Spinner type = gallery.findViewById(R.id.imageTypeSelection);
+        type.setSelection(SnapItem.ImageType.CLINICAL.ordinal());
+        settle();
+        SnapItem snap = ((QuickSnapActivity) gallery).getSelectedImages().get(0);
+        assertEquals(SnapItem.ImageType.CLINICAL, GalleryImageDatabaseHandler.getInstance(gallery).findImage(snap).getType());
+    }
+
+    /**
+     * Robolectric's activity shadow keeps a current focus of its own, which no view sets; this one answers with the
+     * window's focused view, as a device does (the spot list's video view takes the focus when it is made).
+     */
+    @Implements(Activity.class)
+    public static class WindowFocus extends ShadowActivity {
+        @Implementation
+        protected View getCurrentFocus() {
+            return realActivity.getWindow().getDecorView().findFocus();
+        }
+    }
+
+    @Test
+    @Config(shadows = WindowFocus.class)
+    public void doctorDismissesSmartSnapIntroForGood() throws Exception {
+        server.add("user_preference", BodyMapJobsTest.fields("user_id", 2, "type", "user", "slug", "key_show_smart_snap_popup", "data", "true"));
+        server.add("patient", BodyMapJobsTest.fields("first_name", "Mia", "last_name", "Lund", "email", "mia.lund@patient.wellelor.test",
+                "account_id", 12, "dob", "1991-02-03", "gender", 2));
+        Activity patients = signIn("omar.haddad@derm.wellelor.test", "Haddad-Derm-2024");
+        SpotJobsTest.row(patients, "Mia Lund").findViewById(R.id.list_item).performClick();
+        settle();
+        Activity spots = startNext(patients);
+        Dialog intro = ShadowDialog.getLatestDialog();
+        assertTrue(intro.isShowing());
+        intro.findViewById(R.id.smart_snap_dismiss).performClick();
+        settle();
+
+        assertFalse(intro.isShowing());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(spots).getBoolean("key_show_smart_snap_popup", true));
+        assertEquals("false", server.records("user_preference").get(0).get("data"));
+    }
+}
