@@ -80,7 +80,7 @@ public class SmartSnapClassifier {
         interpreter = new Interpreter(modelBuffer, interpreterOptions);
 
         // Creates the input buffer.
-        inputBuffer = ByteBuffer.allocateDirect(4 * INPUT_SIZE_X * INPUT_SIZE_Y * 3);
+        inputBuffer = ByteBuffer.allocate(4 * INPUT_SIZE_X * INPUT_SIZE_Y * 3);
         inputBuffer.order(ByteOrder.nativeOrder());
     }
 
