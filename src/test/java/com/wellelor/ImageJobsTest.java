@@ -256,7 +256,11 @@ public class ImageJobsTest extends AppTest {
 
     /** Dr. Haddad opens his patient's spot and starts a consultation on a skin growth: the camera. */
     static Activity doctorOpensCamera() throws Exception {
-        Activity profile = openSpot(doctorOpensPatient());
+        return cameraFromProfile(openSpot(doctorOpensPatient()));
+    }
+
+    /** From a spot profile: start a consultation, pick the first condition, and open the camera the app then starts. */
+    static Activity cameraFromProfile(Activity profile) throws Exception {
         profile.findViewById(R.id.button_start_consultation).performClick();
         settle();
         Activity conditions = startNext(profile);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import com.drmolescope.R;
@@ -35,18 +34,7 @@ public class ShareJobsTest extends AppTest {
         Activity patients = DiagnosisJobsTest.signInAtClinic("nora.ames@clinic.wellelor.test", "Ames-Derm-2024", "Harbour Skin Clinic");
         DiagnosisJobsTest.findRow(patients.findViewById(R.id.listView), "Tom Reyes").performClick();
         settle();
-        Activity profile = ImageJobsTest.openSpot(startNext(patients));
-        profile.findViewById(R.id.button_start_consultation).performClick();
-        settle();
-        Activity conditions = startNext(profile);
-        GridView grid = conditions.findViewById(R.id.conditionsGridView);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        conditions.findViewById(R.id.nextActivityButton).performClick();
-        settle();
-        shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivityForResult().intent,
-                shadowOf(conditions).getResultCode(), shadowOf(conditions).getResultIntent());
-        settle();
-        Activity camera = startNext(profile);
+        Activity camera = ImageJobsTest.cameraFromProfile(ImageJobsTest.openSpot(startNext(patients)));
         camera.findViewById(R.id.button_capture).performClick();
         settle();
         camera.findViewById(R.id.menu_next).performClick();
