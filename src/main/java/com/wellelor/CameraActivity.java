@@ -1321,7 +1321,7 @@ public class CameraActivity extends BaseCameraActivity implements View.OnTouchLi
             index++;
         }
         ImageView imageView = findViewById(R.id.body_site_image_view);
-        if (index < table.length - 1)
+        if (index < table.length)
         {
             if (patient.getGender() == 1)
             {

@@ -1226,13 +1226,13 @@ public class SerialImagingFragment extends Fragment {
             croppingImageView.setCropEnabled(false);
             if (imageType == SnapItem.ImageType.BODY_PART_IMAGE.ordinal()) {
                 if(isTotalBody) {
-                    new ImageCropTask(getActivity(), imagePath, imageUuid, bodyMapSettings.getId(), currentGroup,
+                    new ImageCropTask(getActivity(), imagePath, imageUuid, bodyMapSettings.getSsid(), currentGroup,
                             bodyMapGroups, croppingImageView.getActualCropRect(),
                             source, snapItem, progress, true)
                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
                 else {
-                    new ImageCropTask(getActivity(), imagePath, imageUuid, bodyMapSettings.getId(), regionCode, sideCode, variantCode,
+                    new ImageCropTask(getActivity(), imagePath, imageUuid, bodyMapSettings.getSsid(), regionCode, sideCode, variantCode,
                             croppingImageView.getActualCropRect(),
                             source, snapItem, progress, true)
                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1243,10 +1243,10 @@ public class SerialImagingFragment extends Fragment {
             onImageConfirmed(
                     isTotalBody ?
                             new ImageProcessingTask(getActivity(), imagePath, imageUuid, source,
-                                    bodyMapSettings.getId(), currentGroup, bodyMapGroups,
+                                    bodyMapSettings.getSsid(), currentGroup, bodyMapGroups,
                                     snapItem, true) :
                             new ImageProcessingTask(getActivity(), imagePath, imageUuid, source,
-                                            bodyMapSettings.getId(), regionCode, sideCode, variantCode,
+                                            bodyMapSettings.getSsid(), regionCode, sideCode, variantCode,
                                             snapItem, true),
                     SnapItem.ImageType.BODY_PART_IMAGE.ordinal());
         }
@@ -1287,7 +1287,7 @@ public class SerialImagingFragment extends Fragment {
                         spotLocationText.setText(spotText);
                         BodyPartDatabase db = BodyPartDatabase.getInstance(a);
                         imageCount = (int) db.countImagesByFilter(
-                                bodyMapSettings.getId(), currentGroup);
+                                bodyMapSettings.getSsid(), currentGroup);
 
                         // The ghost offset uses the number of images already stored for this
                         // group.
@@ -1344,7 +1344,7 @@ public class SerialImagingFragment extends Fragment {
         tbpImagesScrollView.setVisibility(View.VISIBLE);
         BodyPartDatabase db = BodyPartDatabase.getInstance(c);
         List<BodyPartImage> images = db.getImageListFiltered(
-                bodyMapSettings.getId(), isTotalBody, currentGroup, regionCode, sideCode, variantCode);
+                bodyMapSettings.getSsid(), isTotalBody, currentGroup, regionCode, sideCode, variantCode);
         ((CameraActivity)c).showThumbnails(tbpImagesList, images);
     }
 }

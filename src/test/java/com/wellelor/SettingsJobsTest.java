@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.BitmapFactory;
@@ -29,12 +30,14 @@ import com.drmolescope.R;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.experimental.categories.Category;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -42,8 +45,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 73-82: app settings, total body photography and SmartSnap/QuickSnap, from the launcher. */
+/** Jobs 73-82: app settings, total body photography and SmartSnap/QuickSnap, from the launcher; photos come from the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {CameraStandIn.CameraXProvider.class, CameraStandIn.CameraXCapture.class,
+        CameraStandIn.CameraXAnalysis.class, CameraStandIn.LegacyCamera.class})
 public class SettingsJobsTest extends AppTest {
 
     /** Opens a drawer row by its label. */
@@ -140,6 +145,48 @@ public class SettingsJobsTest extends AppTest {
         BodyPartImage image = new BodyPartImage();
         image.setSsid((int) scar);
         assertEquals(1, BodyPartDatabase.getInstance(view).getMolesForImage(image).size());
+    }
+
+    /**
+     * Job 78 in the patient app: serial imaging from the body overview walks the template's groups in imaging order;
+     * each group's photo is taken with the camera stand-in, confirmed and uploaded, and the next group follows.
+     */
+    @Test
+    @Category(Flavors.Patient.class)
+    public void patientPhotographsBodyGroupsInSerialImaging() throws Exception {
+        CameraStandIn.frame = ImageJobsTest.texture(0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Activity spots = signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024");
+        inBackground();
+        spots.findViewById(R.id.menu_total_body).performClick();
+        Activity overview = startNext(spots);
+        inBackground();
+        ArrayList<View> found = new ArrayList<>();
+        overview.getWindow().getDecorView().findViewsWithText(found, overview.getString(R.string.fbi_serial_imaging), View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        Activity camera = startNext(overview);
+        assertTrue(camera instanceof CameraActivity);
+        settle();
+        // the first group in imaging order, with the ghost of its outline
+        assertEquals("Head and neck", text(camera, R.id.text_spot_location));
+        assertTrue(camera.findViewById(R.id.ghost_container).isShown());
+
+        camera.findViewById(R.id.button_capture).performClick();
+        settle();
+        View confirm = camera.findViewById(R.id.tbp_right_camera_button);
+        assertTrue(confirm.isShown());
+        confirm.performClick();
+        inBackground();
+        // the photo is queued, and the sync that the task restarts posts it
+        for (int i = 0; i < 300 && !SyncDatabaseHandler.getInstance(camera).getItemsForUser(3).isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        settle();
+
+        Map<String, Object> uploaded = server.records("body_part_image").get(0);
+        assertEquals(3, ((Number) uploaded.get("patient_id")).intValue());
+        assertEquals(1, ((Number) uploaded.get("bodyPartGroup")).intValue());
+        assertEquals("Front torso", text(camera, R.id.text_spot_location));
     }
 
     /** Taps the 2D body map at a point of its picture, in the picture's own pixels. */
