@@ -152,6 +152,14 @@ public abstract class AppTest {
         return next != null ? next : login;
     }
 
+    /** Waits (up to 30 s) until the app's sync has posted every upload the user has queued, then settles. */
+    protected static void syncQueue(Activity activity, int userId) throws InterruptedException {
+        for (int i = 0; i < 300 && !SyncDatabaseHandler.getInstance(activity).getItemsForUser(userId).isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        settle();
+    }
+
     /** Starts the next activity of this app that the given activity started (permission requests skipped), or null. */
     protected static Activity startNext(Activity activity) throws Exception {
         Intent intent;

@@ -196,10 +196,7 @@ public class NotificationJobsTest extends AppTest {
 
         // back online, the scheduler's next pass (every 20 s) posts the spot and gives it the server's id
         shadowOf(connectivity).setActiveNetworkInfo(online);
-        for (int i = 0; i < 300 && !SyncDatabaseHandler.getInstance(map).getItemsForUser(3).isEmpty(); i++) {
-            Thread.sleep(100);
-        }
-        settle();
+        syncQueue(map, 3);
         long serverId = ((Number) server.records("mole").get(0).get("ssid")).longValue();
         assertNotNull(MoleRepository.getInstance(map).getMoleBySsid((int) serverId));
     }

@@ -178,10 +178,7 @@ public class SettingsJobsTest extends AppTest {
         confirm.performClick();
         inBackground();
         // the photo is queued, and the sync that the task restarts posts it
-        for (int i = 0; i < 300 && !SyncDatabaseHandler.getInstance(camera).getItemsForUser(3).isEmpty(); i++) {
-            Thread.sleep(100);
-        }
-        settle();
+        syncQueue(camera, 3);
 
         Map<String, Object> uploaded = server.records("body_part_image").get(0);
         assertEquals(3, ((Number) uploaded.get("patient_id")).intValue());
