@@ -20,10 +20,12 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -47,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 30-35: camera and imaging, with the camera stand-in (CameraStandIn) seeing a spot the test draws. */
@@ -135,6 +138,33 @@ public class CameraJobsTest extends AppTest {
         } while (next.getComponent() == null);
         assertEquals(DermEngineSubmissionActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(spotId, next.getIntExtra(camera.getString(R.string.mole_ssid), -1));
+    }
+
+    /**
+     * Job 33: the doctor's profile photo is taken with the legacy camera (android.hardware.Camera, front-facing),
+     * handed back to the profile screen and uploaded with the doctor's record.
+     */
+    @Test
+    public void doctorTakesAProfilePhotoWithTheLegacyCamera() throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        Activity profile = SettingsJobsTest.openFromDrawer(signIn("omar.haddad@derm.wellelor.test", "Haddad-Derm-2024"),
+                R.string.menu_profile);
+        profile.findViewById(R.id.profilePictureLayout).performClick();
+        Intent capture = shadowOf(profile).getNextStartedActivityForResult().intent;
+        Activity camera = ImageJobsTest.start(capture);
+        assertTrue(camera instanceof CameraActivity);
+        assertTrue(((ViewGroup) camera.findViewById(R.id.camera_preview)).getChildAt(0) instanceof CameraPreview);
+
+        camera.findViewById(R.id.button_capture).performClick();
+        settle();
+        assertTrue(camera.isFinishing());
+        shadowOf(profile).receiveResult(capture, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        settle();
+        Map<String, Object> omar = server.records("doctor").stream()
+                .filter(doctor -> ((Number) doctor.get("ssid")).intValue() == 2).findFirst().get();
+        assertNotNull(omar.get("profile_picture"));
     }
 
     /** Job 32: the crop screen offers a retake, which drops the photo and goes back to the dermoscopic camera. */
