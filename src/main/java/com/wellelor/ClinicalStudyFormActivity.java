@@ -82,7 +82,7 @@ public class ClinicalStudyFormActivity extends BaseActivity implements Diagnosis
             JSONObject jsonObject = studyForm.toJson(this);
             // The form, patient and spot ids are sent alongside the answers.
             jsonObject.accumulate(getString(R.string.form_id), studyForm.getSource().getId());
-            jsonObject.accumulate(getString(R.string.patient_id), SessionState.getPatient(this).getId());
+            jsonObject.accumulate(getString(R.string.patient_id), SessionState.getPatient(this).getSsid());
             jsonObject.accumulate(getString(R.string.mole_id), moleId);
             result = HttpRequest.postRequest(this, urlString, jsonObject.toString(), null);
             JSONObject jsonResponse = new JSONObject(result).getJSONObject(getString(R.string.response));

@@ -226,7 +226,7 @@ class SubmissionTask {
             formJson = form.buildAnswersJson(activity);
             JSONObject meta = new JSONObject();
             meta.accumulate(activity.getString(R.string.form_id), form.getId());
-            meta.accumulate(activity.getString(R.string.patient_id), SessionState.getPatient(activity).getId());
+            meta.accumulate(activity.getString(R.string.patient_id), SessionState.getPatient(activity).getSsid());
             meta.accumulate(activity.getString(R.string.mole_id), moleId);
             formJson.accumulate(activity.getString(R.string.meta), meta);
         }

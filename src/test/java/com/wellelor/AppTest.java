@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +16,7 @@ import com.facebook.AccessToken;
 
 import java.lang.reflect.Field;
 import java.net.CookieHandler;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -158,6 +160,27 @@ public abstract class AppTest {
             Thread.sleep(100);
         }
         settle();
+    }
+
+    /**
+     * Work the app hands to a background HandlerThread named after the screen, which starts 100 ms later on the
+     * clock: the clock is moved on, then the test waits (up to a minute) until those threads have ended.
+     */
+    protected static void inBackground() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        for (int i = 0; i < 600 && backgroundRunning(); i++) {
+            Thread.sleep(100);
+        }
+        settle();
+    }
+
+    private static boolean backgroundRunning() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof HandlerThread && thread.isAlive() && thread.getName().matches("[A-Z]\\w*(Activity|Service)")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Starts the next activity of this app that the given activity started (permission requests skipped), or null. */

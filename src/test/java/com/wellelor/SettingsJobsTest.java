@@ -9,8 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.BitmapFactory;
-import android.os.HandlerThread;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +26,6 @@ import androidx.preference.PreferenceManager;
 
 import com.drmolescope.R;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -59,27 +56,6 @@ public class SettingsJobsTest extends AppTest {
         found.get(0).performClick();
         settle();
         return startNext(home);
-    }
-
-    /**
-     * Work the app hands to a background HandlerThread named after the screen, which starts 100 ms later on the
-     * clock: the clock is moved on, then the test waits (up to a minute) until those threads have ended.
-     */
-    private static void inBackground() throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        for (int i = 0; i < 600 && backgroundRunning(); i++) {
-            Thread.sleep(100);
-        }
-        settle();
-    }
-
-    private static boolean backgroundRunning() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof HandlerThread && thread.isAlive() && thread.getName().matches("[A-Z]\\w*(Activity|Service)")) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static SettingsFragment fragment(Activity settings) {
@@ -149,7 +125,8 @@ public class SettingsJobsTest extends AppTest {
 
     /**
      * Job 78 in the patient app: serial imaging from the body overview walks the template's groups in imaging order;
-     * each group's photo is taken with the camera stand-in, confirmed and uploaded, and the next group follows.
+     * each group's photo is taken with the camera stand-in, kept whole or cropped, and uploaded, and the next group
+     * follows.
      */
     @Test
     @Category(Flavors.Patient.class)
@@ -184,6 +161,16 @@ public class SettingsJobsTest extends AppTest {
         assertEquals(3, ((Number) uploaded.get("patient_id")).intValue());
         assertEquals(1, ((Number) uploaded.get("bodyPartGroup")).intValue());
         assertEquals("Front torso", text(camera, R.id.text_spot_location));
+
+        // the next group's photo is cropped before it is kept
+        camera.findViewById(R.id.button_capture).performClick();
+        settle();
+        camera.findViewById(R.id.tbp_left_crop_button).performClick();
+        assertTrue(camera.findViewById(R.id.crop_image_view).isShown());
+        camera.findViewById(R.id.button_confirm).performClick();
+        inBackground();
+        syncQueue(camera, 3);
+        assertEquals(2, ((Number) server.records("body_part_image").get(1).get("bodyPartGroup")).intValue());
     }
 
     /** Taps the 2D body map at a point of its picture, in the picture's own pixels. */

@@ -56,7 +56,7 @@ public class ShortcutJobsTest extends AppTest {
         ListView rows = list.findViewById(R.id.smart_snap_mole_list);
         rows.getChildAt(0).findViewById(R.id.smart_snap_assign_button).performClick();
         shadowOf(camera).receiveResult(pick, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-        settle(camera);
+        inBackground();
 
         View dx = camera.findViewById(R.id.button_dx);
         assertEquals(View.VISIBLE, dx.getVisibility());
@@ -65,7 +65,7 @@ public class ShortcutJobsTest extends AppTest {
         assertEquals(View.VISIBLE, shortcuts.getVisibility());
         assertEquals(2, shortcuts.getAdapter().getCount());
         shortcuts.performItemClick(shortcuts.getChildAt(0), 0, 0);
-        settle(camera);
+        inBackground();
 
         assertEquals(View.GONE, shortcuts.getVisibility());
         List<Map<String, Object>> diagnoses = server.records("diagnosis");
@@ -74,14 +74,5 @@ public class ShortcutJobsTest extends AppTest {
         assertEquals(patient, ((Number) diagnoses.get(0).get("patient_id")).intValue());
         String toast = ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
         assertTrue(toast, toast.startsWith("Dx shortcut diagnosis submitted"));
-    }
-
-    /** settle(), after the activity's own background threads (ThemeHelper.runInBackground) have ended. */
-    private static void settle(Activity activity) throws InterruptedException {
-        settle();
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals(activity.getClass().getSimpleName())) thread.join(60000);
-        }
-        settle();
     }
 }

@@ -50,7 +50,7 @@ public class StudyCameraJobsTest extends AppTest {
         BodyMapActivity map = (BodyMapActivity) startNext(spots);
         BodyMapJobsTest.tapBody(map, 0.5f, 0.5f);
         shadowOf(map).clickMenuItem(R.id.action_next);
-        waitForBackgroundThread();
+        inBackground();
         Activity camera = startNext(map);
         assertTrue(camera instanceof DermDxCameraActivity);
 
@@ -60,7 +60,7 @@ public class StudyCameraJobsTest extends AppTest {
             ShadowDialog.getLatestDialog().dismiss();
             assertFalse(next.isShown());
             camera.findViewById(R.id.button_capture).performClick();
-            waitForBackgroundThread();
+            inBackground();
             assertTrue(next.isShown());
             next.performClick();
             settle();
@@ -70,12 +70,6 @@ public class StudyCameraJobsTest extends AppTest {
         assertTrue(form instanceof ClinicalStudyFormActivity);
         Fragment questions = ((FragmentActivity) form).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue(questions instanceof BaseQuestionFragment && questions.isVisible());
-    }
-
-    /** The app's background threads (a HandlerThread's task) start 100 ms later on the clock. */
-    private static void waitForBackgroundThread() throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        settle();
     }
 
     private static View row(Activity activity, String name) {
