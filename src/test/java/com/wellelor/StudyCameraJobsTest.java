@@ -1,13 +1,19 @@
 package com.wellelor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +23,9 @@ import androidx.fragment.app.FragmentActivity;
 import com.drmolescope.R;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 36: the study doctor's guided capture (two dermoscopes, then an overview) ends in the study form. */
+/** Job 36: the study doctor's guided capture (two dermoscopes, then an overview) is uploaded, and the study form is sent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CameraStandIn.CameraXProvider.class, CameraStandIn.CameraXCapture.class,
         CameraStandIn.CameraXAnalysis.class, CameraStandIn.LegacyCamera.class})
@@ -34,10 +43,11 @@ public class StudyCameraJobsTest extends AppTest {
     /**
      * The study doctor starts the study on a patient's spot list, places the spot on the body map and takes, as the
      * camera asks in turn, a dermoscopic photo with each dermoscope and then the overview; Next appears once each
-     * photo is kept (found on the device by its dermoscope, or as the overview) and leads on to the study form.
+     * photo is kept (found on the device by its dermoscope, or as the overview) and leads on to the study form, whose
+     * answers are sent with the spot.
      */
     @Test
-    public void studyDoctorTakesBothDermoscopicPhotosAndTheOverviewThenGetsTheStudyForm() throws Exception {
+    public void studyDoctorTakesBothDermoscopicPhotosAndTheOverviewThenSendsTheStudyForm() throws Exception {
         CameraStandIn.frame = CameraJobsTest.spotFrame(480, 480);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         server.add("patient", BodyMapJobsTest.fields("first_name", "Otto", "last_name", "Lund", "account_id", 11,
@@ -49,8 +59,14 @@ public class StudyCameraJobsTest extends AppTest {
         spots.findViewById(R.id.menu_smart_snap).performClick();
         BodyMapActivity map = (BodyMapActivity) startNext(spots);
         BodyMapJobsTest.tapBody(map, 0.5f, 0.5f);
+        // on a device the spot is stored before its upload returns; here the network waits until it is stored
+        ConnectivityManager connectivity = (ConnectivityManager) map.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         shadowOf(map).clickMenuItem(R.id.action_next);
         inBackground();
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        syncQueue(map, 21);
         Activity camera = startNext(map);
         assertTrue(camera instanceof DermDxCameraActivity);
 
@@ -70,6 +86,43 @@ public class StudyCameraJobsTest extends AppTest {
         assertTrue(form instanceof ClinicalStudyFormActivity);
         Fragment questions = ((FragmentActivity) form).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue(questions instanceof BaseQuestionFragment && questions.isVisible());
+        // the three photos of the spot are uploaded
+        syncQueue(form, 21);
+        Object spot = server.records("mole").get(0).get("ssid");
+        List<Map<String, Object>> images = server.records("image");
+        assertEquals(3, images.size());
+        assertEquals(spot, images.get(2).get("mole_id"));
+
+        // the doctor answers the study form, which is sent with the spot, and the screen closes
+        answer(form, "No", "Vitamin D");
+        inBackground();
+        assertTrue(form.isFinishing());
+        assertEquals(spot, server.records("intake_answer").get(0).get("mole_id"));
+    }
+
+    /** Picks each choice, or types into the next empty text answer, on the form's page, then goes on. */
+    private static void answer(Activity form, String... answers) throws Exception {
+        List<View> views = new ArrayList<>();
+        views.add(form.findViewById(R.id.fragment_container));
+        for (int i = 0; i < views.size(); i++) {
+            if (views.get(i) instanceof ViewGroup) {
+                for (int c = 0; c < ((ViewGroup) views.get(i)).getChildCount(); c++) views.add(((ViewGroup) views.get(i)).getChildAt(c));
+            }
+        }
+        for (String answer : answers) {
+            View target = null;
+            for (View view : views) {
+                if (view.isShown() && view.isClickable() && !(view instanceof EditText) && view instanceof TextView
+                        && answer.contentEquals(((TextView) view).getText())) target = view;
+            }
+            for (View view : views) {
+                if (target == null && view.isShown() && view instanceof EditText && ((EditText) view).getText().length() == 0) target = view;
+            }
+            if (target instanceof EditText) ((EditText) target).setText(answer);
+            else target.performClick();
+        }
+        form.findViewById(R.id.questionnaire_next_btn).performClick();
+        settle();
     }
 
     private static View row(Activity activity, String name) {
