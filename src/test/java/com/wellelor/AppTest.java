@@ -3,7 +3,10 @@ package com.wellelor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -160,6 +163,21 @@ public abstract class AppTest {
             Thread.sleep(100);
         }
         settle();
+    }
+
+    /**
+     * Takes a step whose background save queues an upload, with the network off until the screen has stored the
+     * record (on a device the UI thread stores it before the upload returns; the local server answers at once), then
+     * lets the app's sync post what the user has queued.
+     */
+    protected static void storeThenSync(Activity activity, int userId, Runnable step) throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        step.run();
+        inBackground();
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        syncQueue(activity, userId);
     }
 
     /**

@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,14 +56,7 @@ public class StudyCameraJobsTest extends AppTest {
         spots.findViewById(R.id.menu_smart_snap).performClick();
         BodyMapActivity map = (BodyMapActivity) startNext(spots);
         BodyMapJobsTest.tapBody(map, 0.5f, 0.5f);
-        // on a device the spot is stored before its upload returns; here the network waits until it is stored
-        ConnectivityManager connectivity = (ConnectivityManager) map.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        shadowOf(map).clickMenuItem(R.id.action_next);
-        inBackground();
-        shadowOf(connectivity).setActiveNetworkInfo(online);
-        syncQueue(map, 21);
+        storeThenSync(map, 21, () -> shadowOf(map).clickMenuItem(R.id.action_next));
         Activity camera = startNext(map);
         assertTrue(camera instanceof DermDxCameraActivity);
 
