@@ -188,26 +188,13 @@ public class ConsentJobsTest extends AppTest {
 
     /** A DermTech test order a doctor placed on one of the patient's spots (a case awaiting the patient's consent). */
     private long addTestOrder() {
-        Map<String, Object> spot = new LinkedHashMap<>();
-        spot.put("patient_id", 3);
-        spot.put("user_id", 3);
-        spot.put("body_site", "Left forearm");
-        spot.put("mole_type", 0);
-        spot.put("spot_order_json", 1);
-        spot.put("creation_date", DateFormatter.isoTimestamp(0));
-        long spotId = server.add("mole", spot);
-        Map<String, Object> visit = new LinkedHashMap<>();
-        visit.put("patient_id", 3);
-        visit.put("user_id", 3);
-        visit.put("mole_id", spotId);
-        visit.put("date", DateFormatter.isoTimestamp(0));
-        long visitId = server.add("checkup", visit);
-        Map<String, Object> photo = new LinkedHashMap<>(visit);
-        photo.put("checkup_id", visitId);
-        photo.put("image_type", 1);
-        server.add("image", photo);
-        Map<String, Object> order = new LinkedHashMap<>(visit);
-        order.put("checkup_id", visitId);
+        long[] spot = SubmissionJobsTest.addSpotWithPhotos(server, 1);
+        Map<String, Object> order = new LinkedHashMap<>();
+        order.put("patient_id", 3);
+        order.put("user_id", 3);
+        order.put("mole_id", spot[0]);
+        order.put("date", DateFormatter.isoTimestamp(0));
+        order.put("checkup_id", spot[1]);
         order.put("status_id", 7);
         order.put("consent_status", 0);
         order.put("dermtech_status", 0);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
@@ -20,7 +19,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -64,7 +62,7 @@ public class NotificationJobsTest extends AppTest {
         server.add("news", BodyMapJobsTest.fields("title", "How to check your skin", "action", video, "content", "A short video",
                 "type", "news", "date", DateFormatter.isoTimestamp(0)));
         Activity patients = signIn(OMAR, OMAR_PASSWORD);
-        drawerItem(patients, R.string.menu_homepage).performClick();
+        PatientsJobsTest.drawerItem(patients, R.string.menu_homepage).performClick();
         Activity home = startNext(patients);
         assertTrue(home instanceof HomePageActivity);
         runBackgroundThreads();
@@ -269,15 +267,6 @@ public class NotificationJobsTest extends AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             settle();
         }
-    }
-
-    private static View drawerItem(Activity activity, int textId) {
-        ViewGroup menu = activity.findViewById(R.id.menuLayout);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            View item = menu.getChildAt(i);
-            if (item instanceof TextView && activity.getString(textId).contentEquals(((TextView) item).getText())) return item;
-        }
-        throw new AssertionError("no drawer item " + activity.getString(textId));
     }
 
     /** The feed row whose title shows this text. */

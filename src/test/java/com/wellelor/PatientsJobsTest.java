@@ -16,9 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-import androidx.fragment.app.FragmentActivity;
 
 import com.drmolescope.R;
 
@@ -37,20 +35,8 @@ public class PatientsJobsTest extends AppTest {
 
     /** Nora Ames signs in; of her two clinics she keeps the first offered, Harbour Skin Clinic (Tom Reyes's). */
     private PatientListActivity signInDoctor() throws Exception {
-        Activity activity = signIn("nora.ames@clinic.wellelor.test", "Ames-Derm-2024");
-        if (activity instanceof LoginActivity) {
-            DialogFragment clinics = (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager()
-                    .findFragmentByTag("Clinic Selection Fragment");
-            clinics.getDialog().findViewById(R.id.continue_button).performClick();
-            settle();
-            activity = startNext(activity);
-            if (activity instanceof GuideActivity) {
-                activity.findViewById(R.id.guide_done_button).performClick();
-                settle();
-                activity = startNext(activity);
-            }
-        }
-        return (PatientListActivity) activity;
+        return (PatientListActivity) DiagnosisJobsTest.signInAtClinic("nora.ames@clinic.wellelor.test", "Ames-Derm-2024",
+                "Harbour Skin Clinic");
     }
 
     /** The names shown in the list's rows, once the screen has been drawn. */
@@ -250,7 +236,7 @@ public class PatientsJobsTest extends AppTest {
         assertEquals("Lena Ortiz;", names(patients));
     }
 
-    private static View drawerItem(Activity activity, int textId) {
+    static View drawerItem(Activity activity, int textId) {
         ViewGroup menu = activity.findViewById(R.id.menuLayout);
         for (int i = 0; i < menu.getChildCount(); i++) {
             View item = menu.getChildAt(i);

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,7 +19,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.drmolescope.R;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -84,35 +82,15 @@ public class StudyCameraJobsTest extends AppTest {
         assertEquals(spot, images.get(2).get("mole_id"));
 
         // the doctor answers the study form, which is sent with the spot, and the screen closes
-        answer(form, "No", "Vitamin D");
+        View page = form.findViewById(R.id.fragment_container);
+        assertTrue(DiagnosisJobsTest.clickText(page, "No"));
+        for (View field : page.getTouchables()) {
+            if (field instanceof EditText && field.isShown()) ((EditText) field).setText("Vitamin D");
+        }
+        form.findViewById(R.id.questionnaire_next_btn).performClick();
         inBackground();
         assertTrue(form.isFinishing());
         assertEquals(spot, server.records("intake_answer").get(0).get("mole_id"));
-    }
-
-    /** Picks each choice, or types into the next empty text answer, on the form's page, then goes on. */
-    private static void answer(Activity form, String... answers) throws Exception {
-        List<View> views = new ArrayList<>();
-        views.add(form.findViewById(R.id.fragment_container));
-        for (int i = 0; i < views.size(); i++) {
-            if (views.get(i) instanceof ViewGroup) {
-                for (int c = 0; c < ((ViewGroup) views.get(i)).getChildCount(); c++) views.add(((ViewGroup) views.get(i)).getChildAt(c));
-            }
-        }
-        for (String answer : answers) {
-            View target = null;
-            for (View view : views) {
-                if (view.isShown() && view.isClickable() && !(view instanceof EditText) && view instanceof TextView
-                        && answer.contentEquals(((TextView) view).getText())) target = view;
-            }
-            for (View view : views) {
-                if (target == null && view.isShown() && view instanceof EditText && ((EditText) view).getText().length() == 0) target = view;
-            }
-            if (target instanceof EditText) ((EditText) target).setText(answer);
-            else target.performClick();
-        }
-        form.findViewById(R.id.questionnaire_next_btn).performClick();
-        settle();
     }
 
     private static View row(Activity activity, String name) {

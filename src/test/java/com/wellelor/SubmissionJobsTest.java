@@ -40,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubserver.WelleLorServer;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -63,7 +65,7 @@ public class SubmissionJobsTest extends AppTest {
     @Test
     @Category(Flavors.Patient.class)
     public void patientReviewsSpotPhotosAndContinues() throws Exception {
-        long spot = addSpotWithPhotos(2);
+        long spot = addSpotWithPhotos(server, 2)[0];
         signIn(PATIENT, PASSWORD);
         Activity review = start(fromCamera(spot));
 
@@ -132,7 +134,7 @@ public class SubmissionJobsTest extends AppTest {
     @Test
     @Category(Flavors.Patient.class)
     public void providersNeedTheDeviceLocation() throws Exception {
-        long spot = addSpotWithPhotos(1);
+        long spot = addSpotWithPhotos(server, 1)[0];
         signIn(PATIENT, PASSWORD);
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -285,7 +287,8 @@ public class SubmissionJobsTest extends AppTest {
     // ------------------------------------------------------------------ helpers
 
     /** A spot the patient photographed earlier, as the service holds it (spot, visit, clinical photos taken now). */
-    private long addSpotWithPhotos(int photos) {
+    /** Lena's spot 1, on the left forearm, with a visit of the given number of overview photos: the spot's and visit's ids. */
+    static long[] addSpotWithPhotos(WelleLorServer server, int photos) {
         Map<String, Object> spot = new LinkedHashMap<>();
         spot.put("patient_id", 3);
         spot.put("user_id", 3);
@@ -293,6 +296,7 @@ public class SubmissionJobsTest extends AppTest {
         spot.put("x", 120);
         spot.put("y", 200);
         spot.put("mole_type", 0);
+        spot.put("spot_order_json", 1);
         spot.put("creation_date", DateFormatter.isoTimestamp(0));
         long spotId = server.add("mole", spot);
         Map<String, Object> visit = new LinkedHashMap<>();
@@ -308,7 +312,7 @@ public class SubmissionJobsTest extends AppTest {
             photo.put("creation_date", DateFormatter.isoTimestamp(0));
             server.add("image", photo);
         }
-        return spotId;
+        return new long[]{spotId, visitId};
     }
 
     private int serverImages(long spot, boolean deleted) {
@@ -332,7 +336,7 @@ public class SubmissionJobsTest extends AppTest {
     }
 
     private Activity openProviders(String... condition) throws Exception {
-        long spot = addSpotWithPhotos(1);
+        long spot = addSpotWithPhotos(server, 1)[0];
         if (consentOnFile) {
             Map<String, Object> consent = new LinkedHashMap<>();
             consent.put("id", 901);
