@@ -201,6 +201,18 @@ public abstract class AppTest {
         return false;
     }
 
+    /** The next activity the given one started (permission requests skipped). */
+    protected static Intent startedBy(Activity activity) throws Exception {
+        for (int i = 0; i < 3; i++) {
+            Intent next;
+            while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null) return next;
+            }
+            settle();
+        }
+        throw new AssertionError("Nothing started by " + activity);
+    }
+
     /** Starts the next activity of this app that the given activity started (permission requests skipped), or null. */
     protected static Activity startNext(Activity activity) throws Exception {
         Intent intent;

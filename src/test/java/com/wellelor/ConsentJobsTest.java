@@ -217,18 +217,6 @@ public class ConsentJobsTest extends AppTest {
         return startNext(login);
     }
 
-    /** The next activity the given one started (permission requests skipped). */
-    private static Intent startedBy(Activity activity) throws Exception {
-        for (int i = 0; i < 3; i++) {
-            Intent next;
-            while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null) return next;
-            }
-            settle();
-        }
-        throw new AssertionError("Nothing started by " + activity);
-    }
-
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }

@@ -450,18 +450,6 @@ public class SubmissionJobsTest extends AppTest {
         return activity;
     }
 
-    /** The next activity the given one started (permission requests skipped). */
-    private static Intent startedBy(Activity activity) throws Exception {
-        for (int i = 0; i < 3; i++) {
-            Intent next;
-            while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null) return next;
-            }
-            settle();
-        }
-        throw new AssertionError("Nothing started by " + activity);
-    }
-
     private static String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
