@@ -602,6 +602,13 @@ public final class WelleLorServer {
         route("GET", "url_health_record_report", false, this::healthRecordReport);
         fixed("GET", "/media/(.*)", false, this::mediaGet);
         fixed("GET", "/pages/%1$s", false, this::infoPage);
+        // the marketing SDK's in-app messages (stubs/java com.dorderia.Dorderia), as a test puts them with add("inapp", ...)
+        fixed("GET", "/marketing/inapp", false, r -> {
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("success", true);
+            m.put("inapp", records("inapp"));
+            return json(m);
+        });
         route("GET", "url_open_app", false, r -> html("WelleLor", "<p>Open the WelleLor app to continue.</p>"));
     }
 
@@ -1274,8 +1281,26 @@ public final class WelleLorServer {
                 }
             }
             if (!last.isEmpty()) p(out, "last_action_on", last);
+            p(out, "icon", moleIcon(rec));
         }
         return out;
+    }
+
+    private static final String[] STATUS_ICONS = {"diagnosis_followUp", "ic_retake", "ic_physical_exam", "ic_normal",
+            "ic_referral", "ic_biopsied_pathology", "ic_explicit_other", "ic_dermtech"};
+
+    /** A spot's status icon, named as the app names them, from its latest evaluation; a DermTech test whose lab
+     *  result is in (an assay result that is no rejection) has its own. */
+    private String moleIcon(Map<String, Object> mole) {
+        Map<String, Object> latest = null;
+        for (Map<String, Object> d : kind("diagnosis").values()) {
+            if (gl(d, "mole_id", 0) != gl(mole, "ssid", 0) || Json.bool(g(d, "is_deleted")) || gl(d, "status_id", -1) < 0) continue;
+            if (latest == null || gs(d, "date").compareTo(gs(latest, "date")) >= 0) latest = d;
+        }
+        if (latest == null) return "";
+        Map<String, Object> assay = Json.map(g(latest, "assay_result"));
+        if (gl(latest, "status_id", 0) == 7 && assay != null && gs(assay, "rejection_reason_code").isEmpty()) return "ic_dermtech_assay_result";
+        return gl(latest, "status_id", 0) < STATUS_ICONS.length ? STATUS_ICONS[(int) gl(latest, "status_id", 0)] : "";
     }
 
     private Map<String, Object> findByUuid(String kind, String uuid) {

@@ -242,6 +242,7 @@ public class DiagnosisSubmitter {
             putTypeEntry(diagnosisType, diagnosis.getSecondaryDiagnosis(), R.string.secondary, R.string.secondary_id);
             putTypeEntry(diagnosisType, diagnosis.getTertiaryDiagnosis(), R.string.tertiary, R.string.tertiary_id);
             diagnosisObject.put(activity.getString(R.string.diagnosis_type), diagnosisType);
+            diagnosisObject.put(activity.getString(R.string.diagnosis_visit_type), diagnosis.getDiagnosisType());
             putDefaultDates(diagnosisObject);
             putDoctorInfo(diagnosisObject);
             putQuestionnaire(diagnosisObject);

@@ -414,14 +414,14 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                 SessionState.setImage(activity, image);
             } else if(action == ImageAction.attachQuickSnapImage) {
                 List<SyncedRecord> cameraImages = QuickSnapOverlay.getSnapItems();
-                // Each selected gallery image is removed from the gallery store, deleted
+                // Each selected gallery image is copied into the image store, deleted
                 // asynchronously and saved again as a checkup image. imageType is switched per
                 // item because saveCameraImage and addImageRecord read the field.
                 for (SyncedRecord attachedImage : cameraImages) {
                     if(attachedImage instanceof SnapItem) {
                         GalleryImageDatabaseHandler record = GalleryImageDatabaseHandler.getInstance(activity);
                         SnapItem galleryImage = (SnapItem) attachedImage;
-                        record.deleteImage(galleryImage);
+                        record.moveImageToGallery(galleryImage);
                         imageType = galleryImage.getType().ordinal();
                         this.image = new Answer();
                         // Only ssid and uuid are set here. saveCameraImage refreshes the record

@@ -48,7 +48,7 @@ public class MoleBase extends SyncedRecord {
     // Label for the marker color
     private String colorLabel;
 
-    // Diagnosis status
+    // Diagnosis status: the icon name the server sends and the database keeps for the spot
     private String diagnosis = "";
 
     private int spotIndex;
@@ -73,9 +73,6 @@ public class MoleBase extends SyncedRecord {
     private String tag;
 
     private int listOrder;
-
-    // Icon name stored with the spot
-    private String icon;
 
     // Whether the user may edit this spot
     private boolean canEdit = true;
@@ -1050,11 +1047,11 @@ public class MoleBase extends SyncedRecord {
     }
 
     public String getIcon() {
-        return icon;
+        return diagnosis;
     }
 
     public void setIcon(String icon) {
-        this.icon = icon;
+        diagnosis = icon;
     }
 
     public boolean canEdit() {

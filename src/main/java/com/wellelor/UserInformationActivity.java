@@ -1126,7 +1126,7 @@ public class UserInformationActivity extends BaseActivity implements DateSelecti
             validator.validate();
         }
 
-        boolean isEmailValid = user != null && (user.getEmailAddress() == null || user.getEmailAddress().contains("@"));
+        boolean isEmailValid = user != null && (user.getEmailAddress() != null && user.getEmailAddress().contains("@"));
         String email = emailField.getText().toString();
         String domain = lastSplitPart(emailField.getText().toString(), "\\.");
 

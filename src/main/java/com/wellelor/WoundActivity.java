@@ -208,6 +208,9 @@ public class WoundActivity extends BaseActivity {
         if (requestCode == REQUEST_CONDITION && resultCode == RESULT_OK && data != null) {
             selectedConditionKey = data.getStringExtra(getString(R.string.selectedConditionKey));
             selectedConditionValue = data.getStringExtra(getString(R.string.selectedConditionValue));
+            // The pick is kept on the spot, where the camera reads it, as the body map keeps it on a new spot.
+            currentSpot.setSkinConditionFromOption(this, selectedConditionKey, selectedConditionValue);
+            MoleRepository.getInstance(this).saveMole(currentSpot);
             openSubmissionScreen(!pendingSkipPhotos, pendingText);
         }
     }

@@ -17,7 +17,9 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +32,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.amazonaws.services.geo.model.Place;
 import com.drmolescope.R;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
@@ -104,6 +107,21 @@ public class AccountJobsTest extends AppTest {
         Doctor doctor = new DoctorDatabase(home).getDoctor(1);
         assertEquals(11, doctor.getSelectedClinicId());
         assertTrue(doctor.isAlwaysUseSameClinic());
+
+        // job 19 from the drawer: the clinic logo offers the other clinic; the patient list reloads for it
+        assertTrue(PatientsJobsTest.names(home).isEmpty());
+        ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        ((ViewGroup) home.findViewById(R.id.menuLayout)).getChildAt(0).performClick();
+        settle();
+        dialog = (ClinicSelectionDialog) ((FragmentActivity) home).getSupportFragmentManager()
+                .findFragmentByTag("Clinic Selection Fragment");
+        ((ListView) dialog.getView().findViewById(R.id.list_clinics)).getChildAt(1).performClick();
+        dialog.getView().findViewById(R.id.continue_button).performClick();
+        settle();
+        assertEquals(String.format(home.getString(R.string.switched_to_clinic), "Harbour Skin Clinic"),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text_message)).getText().toString());
+        assertEquals(10L, ((Number) record("doctor", 1).get("_selected")).longValue());
+        assertEquals("Tom Reyes;", PatientsJobsTest.names(startNext(home)));
     }
 
     @Test
@@ -219,6 +237,48 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
+    @Category(Flavors.DermTech.class)
+    public void dermTechPatientRegistersAnAccount() throws Exception {
+        inPortland();
+        Activity login = launch();
+        login.findViewById(R.id.button_get_started).performClick();
+        settle();
+        login.findViewById(R.id.register_link).performClick();
+        Activity form = startNext(login);
+        type(form, R.id.firstNameField, "Mia");
+        type(form, R.id.lastNameField, "Lund");
+        type(form, R.id.emailField, "mia.lund@patient.wellelor.test");
+        type(form, R.id.newPassword, "Mia-Skin-2025");
+        type(form, R.id.confirmPassword, "Mia-Skin-2025");
+        type(form, R.id.mobilePhoneField, "6195550123");
+        form.findViewById(R.id.fButton).performClick();
+        form.findViewById(R.id.dateOfBirthField).performClick();
+        settle();
+        View dob = ((FragmentActivity) form).getSupportFragmentManager().findFragmentByTag("dob_tag").getView();
+        ((EditText) dob.findViewById(R.id.yearField)).setText("1990");
+        ((EditText) dob.findViewById(R.id.monthField)).setText("05");
+        ((EditText) dob.findViewById(R.id.dayField)).setText("06");
+        dob.findViewById(R.id.done_button).performClick();
+        settle();
+        form.findViewById(R.id.dermtech_confirm_registration).performClick();
+        settle();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        settle();
+        View preferences = form.findViewById(R.id.consentFragmentLayout);
+        ((TextView) preferences.findViewById(R.id.group_code_entry)).setText("HARBOUR2024");
+        ((CheckBox) preferences.findViewById(R.id.checkbox_email)).setChecked(true);
+        ((UserInformationActivity) form).termsCheckBox.setChecked(true);
+        preferences.findViewById(R.id.register_button).performClick();
+        settle();
+        locateInPortland(form);
+        Map<String, Object> account = server.records("patient").get(server.records("patient").size() - 1);
+        assertEquals("mia.lund@patient.wellelor.test", account.get("email"));
+        assertEquals("HARBOUR2024", account.get("group_benefit_id"));
+        assertEquals("1990-05-06", account.get("dob"));
+        assertTrue(startNext(form) instanceof LocationSelectionActivity);
+    }
+
+    @Test
     @Category(Flavors.Patient.class)
     public void facebookNewcomerCompletesRegistration() throws Exception {
         Activity login = launch();
@@ -275,10 +335,13 @@ public class AccountJobsTest extends AppTest {
         Activity home = signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024");
         Activity profile = openFromDrawer(home, R.string.menu_profile);
         assertEquals("Ortiz", ((EditText) profile.findViewById(R.id.lastNameField)).getText().toString());
+        assertEquals("Apr 12, 1985", ((TextView) profile.findViewById(R.id.dateOfBirthField)).getText().toString());
+        assertTrue(((android.widget.ToggleButton) profile.findViewById(R.id.fButton)).isChecked());
         type(profile, R.id.lastNameField, "Ortiz-Reyes");
         shadowOf(profile).clickMenuItem(R.id.submitButton);
         settle();
         assertEquals("Ortiz-Reyes", record("patient", 3).get("last_name"));
+        assertEquals("1985-04-12", record("patient", 3).get("dob"));
 
         Activity again = openFromDrawer(home, R.string.menu_profile);
         ConnectivityManager connectivity = (ConnectivityManager) again.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -288,6 +351,36 @@ public class AccountJobsTest extends AppTest {
         settle();
         assertEquals("Ortiz-Reyes", record("patient", 3).get("last_name"));
         assertEquals(1, SyncDatabaseHandler.getInstance(again).getItemsForUser(3).size());
+    }
+
+    /** The device is in Portland, Oregon, and the app may read its location. */
+    private static void inPortland() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        Address here = new Address(Locale.US);
+        here.setAdminArea("Oregon");
+        here.setLocality("Portland");
+        DeviceGeocoder.places = Collections.singletonList(here);
+    }
+
+    /** Runs the location check that the host started (device in Portland) and hands its result back; returns the checking screen. */
+    private static Activity locateInPortland(Activity host) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent check;
+        do {
+            check = shadowOf(host).getNextStartedActivity();
+        } while (!LocationActivity.class.getName().equals(check.getComponent() == null ? null : check.getComponent().getClassName()));
+        Activity locating = Robolectric.buildActivity(LocationActivity.class, check).setup().get();
+        settle();
+        Location gps = new Location(LocationManager.GPS_PROVIDER);
+        gps.setLatitude(45.52);
+        gps.setLongitude(-122.68);
+        gps.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(gps);
+        settle();
+        shadowOf(host).receiveResult(check, shadowOf(locating).getResultCode(), shadowOf(locating).getResultIntent());
+        settle();
+        return locating;
     }
 
     @Test
@@ -302,40 +395,40 @@ public class AccountJobsTest extends AppTest {
         eli.put("_password", "Moss-Skin-2024");
         eli.put("_active", true);
         eli.put("has_temp_pw", false);
-        server.add("patient", eli);
+        long eliId = server.add("patient", eli);
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        Address here = new Address(Locale.US);
-        here.setAdminArea("OR");
-        here.setLocality("Portland");
-        DeviceGeocoder.places = Collections.singletonList(here);
-
+        inPortland();
         Activity login = launch();
         type(login, R.id.email, "eli.moss@patient.wellelor.test");
         type(login, R.id.password, "Moss-Skin-2024");
         login.findViewById(R.id.sign_in_button).performClick();
         settle();
-        Intent check;
-        do {
-            check = shadowOf(login).getNextStartedActivity();
-        } while (!LocationActivity.class.getName().equals(check.getComponent() == null ? null : check.getComponent().getClassName()));
-        Activity locating = Robolectric.buildActivity(LocationActivity.class, check).setup().get();
-        settle();
-        Location gps = new Location(LocationManager.GPS_PROVIDER);
-        gps.setLatitude(45.52);
-        gps.setLongitude(-122.68);
-        gps.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(gps);
-        settle();
-        assertEquals("OR", shadowOf(locating).getResultIntent().getStringExtra(app.getString(R.string.policy_state)));
-        shadowOf(login).receiveResult(check, shadowOf(locating).getResultCode(), shadowOf(locating).getResultIntent());
-        settle();
+        Activity locating = locateInPortland(login);
+        assertEquals("Oregon", shadowOf(locating).getResultIntent().getStringExtra(app.getString(R.string.policy_state)));
 
         Activity address = startNext(login);
         assertTrue(address instanceof LocationSelectionActivity);
         assertEquals(app.getString(R.string.alert_complete_registration),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertTrue(address.findViewById(R.id.search_text).isShown());
+
+        // the typed street is looked up in the place index; a place in another state than the device's is picked
+        ((TextView) address.findViewById(R.id.search_text)).setText("1200 Lovejoy Street");
+        inBackground();
+        ListView places = address.findViewById(R.id.list_view_results);
+        assertEquals(2, places.getCount());
+        int vancouver = 0;
+        while (!((Place) places.getItemAtPosition(vancouver)).getLabel().contains("Vancouver")) vancouver++;
+        places.performItemClick(null, vancouver, vancouver);
+        settle();
+        assertEquals("1200 Lovejoy St", text(address, R.id.street_text));
+        assertEquals("Washington", text(address, R.id.state_text));
+        address.findViewById(R.id.submit_button).performClick();
+        settle();
+        assertEquals("Washington", record("patient", eliId).get("province"));
+        assertEquals(app.getString(R.string.title_geolocation_not_matching), text(address, R.id.title_view));
+        address.onBackPressed();
+        settle();
+        assertTrue(server.signedInUsers().isEmpty());
     }
 }

@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.drmolescope.R;
 import com.facebook.AccessToken;
 
@@ -22,6 +24,7 @@ import java.net.CookieHandler;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
@@ -69,6 +72,11 @@ public abstract class AppTest {
             clearStatics(singleton, "instance");
         }
         clearStatics(AppointmentStore.class, "instance3");
+        clearStatics(BodyPartDatabase.class, "instance5");
+        // FileProvider keeps the first test's files folder as its root; each test has a new one
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         clearStatics(ReminderScheduler.class, "context", "queryHandler", "store", "reminder");
         CookieHandler.setDefault(null);
         AccessToken.setCurrentAccessToken(null);

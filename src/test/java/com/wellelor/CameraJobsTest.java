@@ -32,6 +32,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
 import com.drmolescope.R;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -114,7 +118,7 @@ public class CameraJobsTest extends AppTest {
 
     /**
      * Job 30 in the doctor app: the consultation's camera takes an overview photo of the spot, which is saved and
-     * uploaded with a new visit; Next goes on to the doctor's submission.
+     * uploaded with a new visit, then, for the growth picked, a dermoscopic one; Next goes on to the doctor's submission.
      */
     @Test
     public void doctorTakesAnOverviewPhotoAndGoesOnToTheSubmission() throws Exception {
@@ -130,6 +134,12 @@ public class CameraJobsTest extends AppTest {
         assertEquals(2, uploaded.size());
         assertEquals(2, server.records("checkup").size());
         assertEquals(server.records("checkup").get(1).get("ssid"), uploaded.get(1).get("checkup_id"));
+        // the growth picked for the consultation (kept on the spot) goes on to the dermoscopic photo
+        assertEquals(camera.getString(R.string.camera_dermoscopic_guide), text(camera, R.id.text_view_take_image));
+        CameraStandIn.frame = spotFrame(480, 480);
+        camera.findViewById(R.id.button_capture).performClick();
+        settle();
+        assertEquals(1, ImageRepository.getInstance(camera).countImagesByType(spotId, SnapItem.ImageType.MICROIMAGE));
         camera.findViewById(R.id.menu_next).performClick();
         settle();
         Intent next;
@@ -262,11 +272,15 @@ public class CameraJobsTest extends AppTest {
     }
 
     /**
-     * Job 35 in the doctor app: on the new-patient form the card icon opens the barcode scanner; the detector
-     * stand-in reports the health card's barcode in the frame, and its health number goes into the field.
+     * Job 35 in the doctor app: on the new-patient form the card icon opens the barcode scanner; the card's barcode
+     * is held to the back camera, the detector stand-in reads it from the preview, and its health number goes into
+     * the field.
      */
     @Test
     public void doctorScansAHealthCardIntoTheHealthNumber() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
         Activity patients = signIn("omar.haddad@derm.wellelor.test", "Haddad-Derm-2024");
         shadowOf(patients).clickMenuItem(R.id.action_add);
         Activity form = startNext(patients);
@@ -274,9 +288,15 @@ public class CameraJobsTest extends AppTest {
         Intent scan = shadowOf(form).getNextStartedActivityForResult().intent;
         Activity scanner = ImageJobsTest.start(scan);
 
-        // a card's stripe: "%BC", the holder, then the health number among the last 38 characters
-        CameraStandIn.seeBarcode((BarcodeScanner) scanner, "%BCMOSS RITA^9876543210 ABCDEFGHIJKLMNOPQRSTUVWXYZ?");
+        // a card's barcode: "%BC", the holder, then the health number among the last 38 characters
+        BitMatrix bars = new MultiFormatWriter().encode("%BCMOSS RITA^9876543210 ABCDEFGHIJKLMNOPQRSTUVWXYZ?",
+                BarcodeFormat.PDF_417, 1200, 600);
+        int[] card = new int[bars.getWidth() * bars.getHeight()];
+        for (int i = 0; i < card.length; i++) card[i] = bars.get(i % bars.getWidth(), i / bars.getWidth()) ? Color.BLACK : Color.WHITE;
+        CameraStandIn.frame = Bitmap.createBitmap(card, bars.getWidth(), bars.getHeight(), Bitmap.Config.ARGB_8888);
+        CameraStandIn.preview(scanner);
         assertTrue(scanner.isFinishing());
+        assertEquals(Barcode.PDF417, ((Barcode) shadowOf(scanner).getResultIntent().getParcelableExtra("Barcode")).format);
         shadowOf(form).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("9876543210", ((TextView) ask.findViewById(android.R.id.message)).getText().toString());

@@ -1,12 +1,15 @@
 package com.wellelor;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
-import android.graphics.Rect;
 import android.hardware.Camera;
 import android.net.Uri;
-import android.util.SparseArray;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageAnalysis;
@@ -15,14 +18,16 @@ import androidx.camera.core.UseCase;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.lifecycle.LifecycleOwner;
 
-import com.google.android.gms.vision.Detector;
-import com.google.android.gms.vision.barcode.Barcode;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Executor;
 
 import org.robolectric.annotation.Implementation;
@@ -30,15 +35,15 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * Camera stand-in for the tests: there is no camera on the JVM, so these Robolectric shadows make every picture and
  * every analysed frame from {@link #frame}, a bitmap the test draws. CameraX: the provider binds a camera whose
  * controls accept every call, ImageCapture writes the frame as a JPEG to the requested file and reports it saved,
  * ImageAnalysis hands the frame to the analyzer. android.hardware.Camera: Robolectric's ShadowCamera, whose
- * takePicture here hands the frame's JPEG to the picture callback. Mobile Vision (stubs/java): the detector stand-in
- * reads no frames, so {@link #seeBarcode} hands what it would detect to the processor the app gave it.
+ * takePicture here hands the frame's JPEG to the picture callback, and {@link #preview} hands the frame to the
+ * preview callback of the camera in preview (as the Mobile Vision camera source of stubs/java uses it).
  */
 public final class CameraStandIn {
     /** What the lens sees. */
@@ -80,15 +85,39 @@ public final class CameraStandIn {
         });
     }
 
-    /** The barcode scanner's detector finds a barcode with the given value in the frame. */
-    @SuppressWarnings("unchecked")
-    static void seeBarcode(BarcodeScanner scanner, String value) {
-        Object detector = ReflectionHelpers.getField(ReflectionHelpers.getField(scanner, "cameraSource"), "detector");
-        SparseArray<Barcode> found = new SparseArray<>();
-        found.put(1, new Barcode(Barcode.ALL_FORMATS, value, value, 0, new Rect(100, 100, 500, 200)));
-        ((Detector.Processor<Barcode>) ReflectionHelpers.getField(detector, "processor"))
-                .receiveDetections(new Detector.Detections<>(found, true));
+    /**
+     * The activity's camera preview shows the frame: its surfaces are made (as the window does on a device; Robolectric
+     * makes none), then one preview frame (NV21 at the preview size) goes to the callback of the legacy camera in preview.
+     */
+    static void preview(Activity activity) {
+        List<View> views = new ArrayList<>(Collections.singletonList(activity.getWindow().getDecorView()));
+        for (int i = 0; i < views.size(); i++) {
+            View view = views.get(i);
+            if (view instanceof ViewGroup) {
+                for (int k = 0; k < ((ViewGroup) view).getChildCount(); k++) views.add(((ViewGroup) view).getChildAt(k));
+            } else if (view instanceof SurfaceView) {
+                SurfaceHolder holder = ((SurfaceView) view).getHolder();
+                for (SurfaceHolder.Callback callback : new ArrayList<>(((ShadowSurfaceView) Shadow.extract(view))
+                        .getFakeSurfaceHolder().getCallbacks())) {
+                    callback.surfaceCreated(holder);
+                }
+            }
+        }
+        Camera.Size size = inPreview.getParameters().getPreviewSize();
+        int[] argb = new int[frame.getWidth() * frame.getHeight()];
+        frame.getPixels(argb, 0, frame.getWidth(), 0, 0, frame.getWidth(), frame.getHeight());
+        byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(nv21, size.width * size.height, nv21.length, (byte) 128);
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                int c = argb[y * frame.getHeight() / size.height * frame.getWidth() + x * frame.getWidth() / size.width];
+                nv21[y * size.width + x] = (byte) ((77 * ((c >> 16) & 255) + 150 * ((c >> 8) & 255) + 29 * (c & 255)) >> 8);
+            }
+        }
+        ((ShadowCamera) Shadow.extract(inPreview)).invokePreviewCallback(nv21);
     }
+
+    private static Camera inPreview;
 
     @Implements(ProcessCameraProvider.class)
     public static class CameraXProvider {
@@ -132,6 +161,12 @@ public final class CameraStandIn {
     public static class LegacyCamera extends ShadowCamera {
         @RealObject
         private Camera camera;
+
+        @Implementation
+        protected void startPreview() {
+            super.startPreview();
+            inPreview = camera;
+        }
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpegCallback) {

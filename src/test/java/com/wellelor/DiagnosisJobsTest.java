@@ -72,6 +72,22 @@ public class DiagnosisJobsTest extends AppTest {
                 evaluation.get("notes"));
     }
 
+    /** Job 43, a pathology visit: Dr. Haddad records the lab's diagnosis; the evaluation comes back as Pathology. */
+    @Test
+    public void pathologyDiagnosisComesBackAsPathology() throws Exception {
+        referredCase(server);
+        Activity dx = openDiagnosis(signIn(OMAR, OMAR_PASSWORD), "Tom Reyes");
+        dx.findViewById(R.id.addButton).performClick();
+        dx.findViewById(R.id.togglePathology).performClick();
+        pickDiagnosisName(dx, R.id.title_primary, "nev", "Melanocytic nevus");
+        ((EditText) dx.findViewById(R.id.notesEditText)).setText("Benign on histology.");
+        dx.findViewById(R.id.addButton).performClick();
+        settle();
+
+        Map<String, Object> evaluation = awaitRecord("diagnosis", d -> "Benign on histology.".equals(d.get("notes")));
+        assertEquals(Diagnosis.pathology, num(evaluation, "diagnosis_visit_type"));
+    }
+
     /** Job 44: Dr. Ames refers Tom Reyes's spot: she picks Dr. Haddad from the provider list, his policy's questions
      *  open on "Next", and the referral reaches the service with the answers, followed by his open draft. */
     @Test

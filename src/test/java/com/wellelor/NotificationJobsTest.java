@@ -14,9 +14,11 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -129,18 +131,44 @@ public class NotificationJobsTest extends AppTest {
         assertTrue(server.records("device").isEmpty());
 
         signIn(OMAR, OMAR_PASSWORD);
-        deliver(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "fcm-token-2"));
         List<Map<String, Object>> devices = server.records("device");
         assertEquals(1, devices.size());
-        assertEquals("fcm-token-2", devices.get(0).get("device_token"));
+        assertTrue(((String) devices.get(0).get("device_token")).contains(":APA91b"));
         assertEquals(2L, ((Number) devices.get(0).get("user_id")).longValue());
         assertEquals("android", devices.get(0).get("device_os"));
+        deliver(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "fcm-token-2"));
+        devices = server.records("device");
+        assertEquals(2, devices.size());
+        assertEquals("fcm-token-2", devices.get(1).get("device_token"));
     }
 
     @Test
     @Category(Flavors.DermTech.class)
-    public void marketingPushIsShownByTheMarketingSdk() throws Exception {
-        launch();
+    public void marketingPushAndInAppMessageAreShownByTheMarketingSdk() throws Exception {
+        String link = "https://wellelor.test/spring";
+        server.add("inapp", BodyMapJobsTest.fields("cid", "spring-check", "status", "active", "version", 1,
+                "display_trigger", "launch", "display_frequency", "once_per_session_until_cta",
+                "start_time", "2024-01-01T00:00:00Z", "end_time", "2099-01-01T00:00:00Z", "layout", BodyMapJobsTest.fields(
+                        "type", "layout1", "primary_text", inAppPart("text", "Spring skin check"),
+                        "secondary_text", inAppPart("text", "Book your check this month"),
+                        "primary_button", inAppPart("text", "Book now", "style", "style1", "color", "#2E7D32",
+                                "gradient", false, "border", false, "action", BodyMapJobsTest.fields("android", link)))));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.example.browser";
+        browser.activityInfo.name = "com.example.browser.Browser";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), browser);
+
+        Activity login = launch();
+        android.app.Fragment inApp = login.getFragmentManager().findFragmentByTag("mkto_inapp");
+        assertEquals("Spring skin check", ((TextView) inApp.getView().findViewById(com.dorderia.R.id.mkto_inapp_title)).getText().toString());
+        assertEquals("Book your check this month", ((TextView) inApp.getView().findViewById(com.dorderia.R.id.mkto_inapp_body)).getText().toString());
+        inApp.getView().findViewById(com.dorderia.R.id.mkto_inapp_primary_button).performClick();
+        settle();
+        assertEquals(Uri.parse(link), shadowOf(login).getNextStartedActivity().getData());
+        assertEquals(null, login.getFragmentManager().findFragmentByTag("mkto_inapp"));
+
         deliver(receive("title", "Spring skin check", "message", "Book your check this month"));
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(manager).getAllNotifications().stream()
@@ -241,6 +269,14 @@ public class NotificationJobsTest extends AppTest {
             intent.putExtra((String) pairs[i], String.valueOf(pairs[i + 1]));
         }
         return intent;
+    }
+
+    /** A part of an in-app message (text or button): the given fields and a plain text style. */
+    private static Map<String, Object> inAppPart(Object... fields) {
+        Map<String, Object> part = BodyMapJobsTest.fields("text_size", 16, "text_color", "#212121", "bold", false,
+                "italic", false, "underline", false);
+        part.putAll(BodyMapJobsTest.fields(fields));
+        return part;
     }
 
     /** Hands the intent to the messaging service the manifest registers for Firebase messaging events. */

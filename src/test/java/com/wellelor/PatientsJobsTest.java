@@ -40,7 +40,7 @@ public class PatientsJobsTest extends AppTest {
     }
 
     /** The names shown in the list's rows, once the screen has been drawn. */
-    private static String names(Activity activity) {
+    static String names(Activity activity) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         ListView list = activity.findViewById(R.id.listView);
         StringBuilder names = new StringBuilder();
@@ -180,7 +180,7 @@ public class PatientsJobsTest extends AppTest {
     @Test
     public void doctorViewsThenEditsAPatient() throws Exception {
         PatientListActivity patients = signInDoctor();
-        // Tom's row opens his spots; the patient's name on top of them opens his details
+        // Tom, who has no e-mail: his row opens his spots; the patient's name on top of them opens his details
         row(patients, "Tom Reyes").findViewById(R.id.list_item).performClick();
         Activity spots = startNext(patients);
         spots.findViewById(R.id.toolbar_title).performClick();

@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -79,14 +80,7 @@ public class ReportJobsTest extends AppTest {
         assertTrue(pdfLayout.isShown());
         assertEquals(1, ((PDFView) past.findViewById(R.id.pdf_view)).getPageCount());
         pdfLayout.findViewById(R.id.button_share).performClick();
-        Intent chooser = shadowOf(past).getNextStartedActivity();
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("application/pdf", share.getType());
-        String report;
-        try (InputStream in = past.getContentResolver().openInputStream((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM))) {
-            report = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
-        }
-        assertTrue(report.startsWith("%PDF") && report.contains("Primary diagnosis: Melanocytic nevus"));
+        assertTrue(sharedPdf(past).contains("Primary diagnosis: Melanocytic nevus"));
 
         server.stop();
         past.findViewById(R.id.text_view_report).performClick();
@@ -95,8 +89,63 @@ public class ReportJobsTest extends AppTest {
         assertEquals(past.getString(R.string.error_connection), ShadowToast.getTextOfLatestToast());
     }
 
+    /** Job 83 in DermTech: Lena opens her health record from Account; the PDF is shown and she shares it. */
+    @Test
+    @Category(Flavors.DermTech.class)
+    public void patientSharesHerHealthRecord() throws Exception {
+        Activity home = signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024");
+        home.findViewById(R.id.navigation_account).performClick();
+        settle();
+        home.findViewById(R.id.health_record_button).performClick();
+        settle();
+        View pdfLayout = home.findViewById(R.id.pdf_layout_view);
+        assertTrue(pdfLayout.isShown());
+        pdfLayout.findViewById(R.id.button_share).performClick();
+        assertTrue(sharedPdf(home).contains("WelleLor health record"));
+    }
+
+    /** The PDF that the activity's share chooser sends, as text. */
+    private static String sharedPdf(Activity activity) throws Exception {
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", share.getType());
+        try (InputStream in = activity.getContentResolver().openInputStream((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            String report = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+            assertTrue(report.startsWith("%PDF"));
+            return report;
+        }
+    }
+
+    /** Job 52: the lab's result for Lena's spot is in; it opens from her records and from the home screen's button. */
+    @Test
+    @Category(Flavors.DermTech.class)
+    public void labResultOpensFromRecordsAndHome() throws Exception {
+        long mole = server.add("mole", map("patient_id", 3, "user_id", 3, "uuid", "spot-lena-2", "body_site", "Left forearm",
+                "mole_type", 0, "spot_order", 1, "creation_date", "2024-03-01T10:00:00Z"));
+        long visit = server.add("checkup", map("patient_id", 3, "user_id", 3, "mole_id", mole, "date", "2024-03-01T10:05:00Z"));
+        server.add("diagnosis", map("patient_id", 3, "user_id", 3, "mole_id", mole, "checkup_id", visit, "status_id", 7,
+                "dermtech_status", 3, "consent_status", 1, "date", "2024-03-05T09:00:00Z",
+                "assay_result", map("id", 42, "gene_expression_linc518", 2, "gene_expression_prame", 1), "requisition_forms",
+                List.of(map("id", 1, "assay_result", map("assay_result_report_url", "/reports/lab/2.pdf")))));
+        Activity home = signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024");
+        DiagnosisJobsTest.latestDialogMessage();
+        inBackground();
+        assertEquals(home.getString(R.string.results_available), AppointmentJobsTest.text(home.findViewById(R.id.right_bottom_button), R.id.bottom_text));
+        home.findViewById(R.id.right_bottom_button).performClick();
+        Activity result = startNext(home);
+        assertTrue(result instanceof DermTechViewTestResultsActivity);
+        assertEquals(result.getString(R.string.text_positive), text(result, R.id.text_result));
+
+        home.findViewById(R.id.navigation_records).performClick();
+        settle();
+        ListView spots = home.findViewById(R.id.listView);
+        for (int i = 0; i < spots.getChildCount(); i++) {
+            if (spots.getChildAt(i).findViewById(R.id.list_item) != null) spots.getChildAt(i).findViewById(R.id.list_item).performClick();
+        }
+        assertTrue(startNext(home) instanceof DermTechViewTestResultsActivity);
+    }
+
     /** Job 53: the lab could not process Lena's sample and asks for an office visit. She opens her spot from the
-     *  records and sees the reason, the advice and the dermatologist finder link. */
+     *  records and sees the reason, the advice and the dermatologist finder link, which opens the finder in the web view. */
     @Test
     @Category(Flavors.DermTech.class)
     public void labRejectedSampleShowsTheReasonAndTheAdvice() throws Exception {
@@ -128,6 +177,10 @@ public class ReportJobsTest extends AppTest {
         assertEquals("The sample held too little tissue to test.", text(rejected, R.id.text_dermatologist_interpretation));
         assertEquals(rejected.getString(R.string.text_find_aad_dermatologist), text(rejected, R.id.text_prame));
         assertEquals(rejected.getString(R.string.link_aad_derms), text(rejected, R.id.text_tert));
+        rejected.findViewById(R.id.text_tert).performClick();
+        WebView finder = rejected.findViewById(R.id.web_view);
+        assertTrue(finder.isShown());
+        assertEquals(rejected.getString(R.string.url_aad_derms), shadowOf(finder).getLastLoadedUrl());
     }
 
     /** Job 84: at the review of her DermTech case Lena declines to submit; the share screen opens and she shares the

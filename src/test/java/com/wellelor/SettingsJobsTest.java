@@ -9,9 +9,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.BitmapFactory;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -26,6 +28,7 @@ import androidx.preference.PreferenceManager;
 
 import com.drmolescope.R;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -82,6 +85,11 @@ public class SettingsJobsTest extends AppTest {
         assertEquals(settings.getString(R.string.tbp_templates_updated_message), ShadowToast.getTextOfLatestToast());
         JSONObject template = new JSONObject(new TemplateDatabase(settings).getTemplate(2));
         assertEquals("Standard body map", template.getString("label"));
+
+        fragment.findPreference(settings.getString(R.string.key_preference_terms)).performClick();
+        WebView terms = settings.findViewById(R.id.web_view);
+        assertTrue(terms.isShown());
+        assertEquals(settings.getString(R.string.url_terms), shadowOf(terms).getLastLoadedUrl());
     }
 
     @Test
@@ -95,12 +103,19 @@ public class SettingsJobsTest extends AppTest {
                 "x", 0.25, "y", 0.5, "date", "2024-05-02T10:00:00Z"));
         server.add("body_part_image", BodyMapJobsTest.fields("patient_id", 3, "user_id", 3, "uuid", "chest-1",
                 "bodyPartGroup", 2, "date", "2024-05-03T10:00:00Z"));
+        server.add("body_part_image", BodyMapJobsTest.fields("patient_id", 3, "user_id", 3, "uuid", "back-1",
+                "bodyPartGroup", 3, "date", "2024-05-03T10:00:00Z"));
+        server.add("body_part_image", BodyMapJobsTest.fields("patient_id", 3, "user_id", 3, "uuid", "calves-1",
+                "bodyPartGroup", 6, "date", "2024-05-03T10:00:00Z"));
         Activity spots = signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024");
         inBackground();
         spots.findViewById(R.id.menu_total_body).performClick();
         Activity overview = startNext(spots);
         assertTrue(overview instanceof TbpActivity);
         inBackground();
+        // count badges: the chest on the front view, the back and the back of the legs on the back view
+        assertEquals(1, ((ViewGroup) overview.findViewById(R.id.counts_anterior_container)).getChildCount());
+        assertEquals(2, ((ViewGroup) overview.findViewById(R.id.counts_posterior_container)).getChildCount());
         ListView sites = overview.findViewById(R.id.custom_list_view);
         assertEquals(1, sites.getAdapter().getCount());
         View site = sites.getAdapter().getView(0, null, sites);
@@ -189,8 +204,10 @@ public class SettingsJobsTest extends AppTest {
     public void doctorOpensChestOnBodyPartMapAndSeesItsImages() throws Exception {
         long mia = server.add("patient", BodyMapJobsTest.fields("first_name", "Mia", "last_name", "Lund",
                 "email", "mia.lund@patient.wellelor.test", "account_id", 12, "dob", "1991-02-03", "gender", 2));
+        String photo = "/media/tbp/chest-front.jpg";
+        server.addMedia(photo, ImageJobsTest.jpeg(ImageJobsTest.texture(0)), "image/jpeg");
         server.add("body_part_image", BodyMapJobsTest.fields("patient_id", mia, "user_id", 22, "uuid", "chest-front",
-                "body_site", 12, "facing", 0, "body_side", -1, "date", "2024-05-02T10:00:00Z"));
+                "body_site", 12, "facing", 0, "body_side", -1, "date", "2024-05-02T10:00:00Z", "image", photo, "image_thumb", photo));
         server.add("body_part_image", BodyMapJobsTest.fields("patient_id", mia, "user_id", 22, "uuid", "head-back",
                 "body_site", 11, "facing", 1, "body_side", -1, "date", "2024-05-03T10:00:00Z"));
         Activity patients = signIn("ruth.sato@clinic.wellelor.test", "Sato-Derm-2024");
@@ -206,11 +223,33 @@ public class SettingsJobsTest extends AppTest {
         tapMap(map, 160, 250);
         Activity images = startNext(map);
         assertTrue(images instanceof FullBodyImagingActivity);
-        assertEquals(1, ((ListView) images.findViewById(R.id.listView)).getAdapter().getCount());
+        ListView list = images.findViewById(R.id.listView);
+        assertEquals(1, list.getAdapter().getCount());
+
+        // job 79: the image's map action; a tap marks a new spot, and Next opens the mapping camera for it
+        list.getAdapter().getView(0, null, list).findViewById(R.id.list_item).performClick();
+        Activity view = startNext(images);
+        inBackground();
+        shadowOf(view).clickMenuItem(R.id.action_map);
+        settle();
+        View mapping = ((ViewGroup) view.findViewById(R.id.imageView)).getChildAt(0);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            mapping.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, mapping.getWidth() / 2f, mapping.getHeight() / 2f, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ArrayList<View> next = new ArrayList<>();
+        view.getWindow().getDecorView().findViewsWithText(next, view.getString(R.string.action_next), View.FIND_VIEWS_WITH_TEXT);
+        next.get(0).performClick();
+        assertTrue(startNext(view) instanceof CameraTBPMappingActivity);
     }
 
+    /** Job 82: a snap's type is changed; then Profile, the patient and her spot: the snap is assigned to that spot. */
     @Test
     public void doctorChangesTypeOfQuickSnap() throws Exception {
+        long mia = server.add("patient", BodyMapJobsTest.fields("first_name", "Mia", "last_name", "Lund",
+                "account_id", 12, "dob", "1991-02-03", "gender", 2));
+        long spot = server.add("mole", BodyMapJobsTest.fields("patient_id", mia, "user_id", mia, "uuid", "mia-spot",
+                "body_site_main", "Back", "spot_order_json", 1, "can_edit", true));
         for (int i = 1; i <= 2; i++) {
             String photo = "/media/gallery/snap-" + i + ".jpg";
             server.addMedia(photo, ImageJobsTest.jpeg(ImageJobsTest.texture(i)), "image/jpeg");
@@ -230,6 +269,22 @@ public class SettingsJobsTest extends AppTest {
         settle();
         SnapItem snap = ((QuickSnapActivity) gallery).getSelectedImages().get(0);
         assertEquals(SnapItem.ImageType.CLINICAL, GalleryImageDatabaseHandler.getInstance(gallery).findImage(snap).getType());
+
+        gallery.findViewById(R.id.action_profile).performClick();
+        settle();
+        Activity patients = startNext(gallery);
+        assertTrue(patients.findViewById(R.id.quick_snap_layout).getHeight() > 1);
+        SpotJobsTest.row(patients, "Mia Lund").findViewById(R.id.list_item).performClick();
+        settle();
+        Activity spots = startNext(patients);
+        assertTrue(QuickSnapOverlay.isActive());
+        SpotJobsTest.row(spots, "Spot 1").findViewById(R.id.list_item).performClick();
+        settle();
+        syncQueue(spots, 2);
+        assertFalse(QuickSnapOverlay.isActive());
+        Map<String, Object> image = server.records("image").get(0);
+        assertEquals(spot, ((Number) image.get("mole_id")).longValue());
+        assertEquals(snap.getUuid(), image.get("sync_uuid"));
     }
 
     /**

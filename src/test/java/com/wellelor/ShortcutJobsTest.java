@@ -73,6 +73,6 @@ public class ShortcutJobsTest extends AppTest {
         assertEquals("Melanocytic nevus", diagnoses.get(0).get("primary_diagnosis_name"));
         assertEquals(patient, ((Number) diagnoses.get(0).get("patient_id")).intValue());
         String toast = ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
-        assertTrue(toast, toast.startsWith("Dx shortcut diagnosis submitted"));
+        assertTrue(toast, toast.startsWith("Diagnosis submitted: "));
     }
 }

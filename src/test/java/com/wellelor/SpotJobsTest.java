@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -89,6 +90,27 @@ public class SpotJobsTest extends AppTest {
         View visitRow = ((ListView) profile.findViewById(R.id.listView)).getChildAt(0);
         assertEquals("Mar 2, 2024", ((TextView) visitRow.findViewById(R.id.list_name)).getText().toString());
         assertEquals("Melanocytic nevus", ((TextView) visitRow.findViewById(R.id.list_diagnosis_text)).getText().toString());
+    }
+
+    /** Job 27 in DermTech: the spot profile shows the photos of the spot's evaluated visit. */
+    @Test
+    @Category(Flavors.DermTech.class)
+    public void dermTechSpotProfileShowsTheVisitsPhotos() throws Exception {
+        int spot = ImageJobsTest.spotWithPhotos(this, LENA, ImageJobsTest.OVERVIEW, ImageJobsTest.texture(0));
+        server.add("diagnosis", BodyMapJobsTest.fields("patient_id", LENA, "user_id", LENA, "mole_id", spot,
+                "checkup_id", server.records("checkup").get(0).get("ssid"), "uuid", "dx-1", "status_id", 3,
+                "primary_diagnosis_name", "Melanocytic nevus", "date", "2024-03-03T10:00:00Z"));
+        Activity home = signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024");
+        home.findViewById(R.id.navigation_records).performClick();
+        settle();
+        row(home, "Spot 0: forearm").findViewById(R.id.list_item).performClick();
+        settle();
+        Activity profile = startNext(home);
+        assertTrue(profile instanceof WoundActivity);
+        View visitRow = ((ListView) profile.findViewById(R.id.listView)).getChildAt(0);
+        assertTrue(((ImageView) visitRow.findViewById(R.id.list_image1)).getDrawable() != null);
+        assertTrue(visitRow.findViewById(R.id.list_images).performClick());
+        assertEquals(ImageViewActivity.class.getName(), startedBy(profile).getComponent().getClassName());
     }
 
     @Test

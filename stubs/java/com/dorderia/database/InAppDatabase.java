@@ -11,13 +11,16 @@ public class InAppDatabase extends SQLiteOpenHelper {
     private static InAppDatabase instance;
 
     public SQLiteDatabase database;
+    private final Context context;
 
     private InAppDatabase(Context context) {
         super(context, "mkto_inapp.db", null, 1);
+        this.context = context;
     }
 
+    /** One instance per application. */
     public static synchronized InAppDatabase getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new InAppDatabase(context.getApplicationContext());
         }
         return instance;

@@ -10,6 +10,15 @@ public class Place {
     private String region;
     private String label;
 
+    public Place(String addressNumber, String street, String postalCode, String municipality, String region, String label) {
+        this.addressNumber = addressNumber;
+        this.street = street;
+        this.postalCode = postalCode;
+        this.municipality = municipality;
+        this.region = region;
+        this.label = label;
+    }
+
     public String getAddressNumber() {
         return addressNumber;
     }

@@ -5,6 +5,10 @@ public class SearchForTextResult {
 
     private Place place;
 
+    public SearchForTextResult(Place place) {
+        this.place = place;
+    }
+
     public Place getPlace() {
         return place;
     }

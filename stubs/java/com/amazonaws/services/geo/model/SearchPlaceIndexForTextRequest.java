@@ -21,6 +21,14 @@ public class SearchPlaceIndexForTextRequest {
         return text;
     }
 
+    public List<String> getFilterCountries() {
+        return filterCountries;
+    }
+
+    public List<Double> getBiasPosition() {
+        return biasPosition;
+    }
+
     public SearchPlaceIndexForTextRequest withIndexName(String indexName) {
         this.indexName = indexName;
         return this;

@@ -1,13 +1,17 @@
-// Stand-in for the Mobile Vision CameraSource. There is no camera here, so no frame ever reaches the detector:
-// start/stop/release only track the state, and the preview size is the requested one.
+// Stand-in for the Mobile Vision CameraSource: start opens the device camera of the requested facing
+// (android.hardware.Camera) at the requested preview size, shows its preview on the surface and hands every preview
+// frame (NV21) to the detector; stop closes the camera, release also releases the detector.
 package com.google.android.gms.vision;
 
 import android.content.Context;
+import android.graphics.ImageFormat;
+import android.hardware.Camera;
 import android.view.SurfaceHolder;
 
 import com.google.android.gms.common.images.Size;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 
 public class CameraSource {
 
@@ -21,6 +25,7 @@ public class CameraSource {
     private float requestedFps = 30.0f;
     private boolean autoFocus;
     private Size previewSize;
+    private Camera camera;
 
     private CameraSource(Detector<?> detector) {
         this.detector = detector;
@@ -69,13 +74,41 @@ public class CameraSource {
     }
 
     public synchronized CameraSource start(SurfaceHolder surfaceHolder) throws IOException {
-        if (previewSize == null) {
-            previewSize = new Size(requestedWidth, requestedHeight);
+        if (camera != null) {
+            return this;
         }
+        int id = -1;
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int i = 0; i < Camera.getNumberOfCameras() && id < 0; i++) {
+            Camera.getCameraInfo(i, info);
+            if (info.facing == (facing == CAMERA_FACING_FRONT ? Camera.CameraInfo.CAMERA_FACING_FRONT
+                    : Camera.CameraInfo.CAMERA_FACING_BACK)) id = i;
+        }
+        if (id < 0) throw new IOException("Could not find requested camera.");
+        Camera opened = Camera.open(id);
+        Camera.Parameters parameters = opened.getParameters();
+        parameters.setPreviewSize(requestedWidth, requestedHeight);
+        parameters.setPreviewFormat(ImageFormat.NV21);
+        opened.setParameters(parameters);
+        Camera.Size size = opened.getParameters().getPreviewSize();
+        previewSize = new Size(size.width, size.height);
+        final int width = size.width;
+        final int height = size.height;
+        opened.setPreviewCallback((data, c) -> detector.receiveFrame(new Frame.Builder()
+                .setImageData(ByteBuffer.wrap(data), width, height, ImageFormat.NV21).build()));
+        opened.setPreviewDisplay(surfaceHolder);
+        opened.startPreview();
+        camera = opened;
         return this;
     }
 
     public synchronized void stop() {
+        if (camera != null) {
+            camera.stopPreview();
+            camera.setPreviewCallback(null);
+            camera.release();
+            camera = null;
+        }
         previewSize = null;
     }
 

@@ -1,4 +1,5 @@
-// Stand-in for the Mobile Vision Detector (play-services-vision): hands what it detects to its processor.
+// Stand-in for the Mobile Vision Detector (play-services-vision): hands what it detects in each frame it receives
+// to its processor.
 package com.google.android.gms.vision;
 
 import android.util.SparseArray;
@@ -37,6 +38,19 @@ public abstract class Detector<T> {
 
     public boolean isOperational() {
         return true;
+    }
+
+    /** What the detector finds in one frame, by item id. */
+    public abstract SparseArray<T> detect(Frame frame);
+
+    /** A frame from the camera: what is found in it goes to the processor. */
+    public void receiveFrame(Frame frame) {
+        SparseArray<T> items = detect(frame);
+        Processor<T> p;
+        synchronized (this) {
+            p = processor;
+        }
+        if (p != null) p.receiveDetections(new Detections<>(items, isOperational()));
     }
 
     public void release() {
