@@ -212,11 +212,7 @@ public class AccountJobsTest extends AppTest {
         login.findViewById(R.id.register_link).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonPositive).performClick();
         Activity form = startNext(login);
-        type(form, R.id.firstNameField, "Mia");
-        type(form, R.id.lastNameField, "Lund");
-        type(form, R.id.emailField, "mia.lund@patient.wellelor.test");
-        type(form, R.id.newPassword, "Mia-Skin-2025");
-        type(form, R.id.confirmPassword, "Mia-Skin-2025");
+        typeMia(form);
         form.findViewById(R.id.fButton).performClick();
         pickCountry(form, "United States");
         ((UserInformationActivity) form).termsCheckBox.setChecked(true);
@@ -245,11 +241,7 @@ public class AccountJobsTest extends AppTest {
         settle();
         login.findViewById(R.id.register_link).performClick();
         Activity form = startNext(login);
-        type(form, R.id.firstNameField, "Mia");
-        type(form, R.id.lastNameField, "Lund");
-        type(form, R.id.emailField, "mia.lund@patient.wellelor.test");
-        type(form, R.id.newPassword, "Mia-Skin-2025");
-        type(form, R.id.confirmPassword, "Mia-Skin-2025");
+        typeMia(form);
         type(form, R.id.mobilePhoneField, "6195550123");
         form.findViewById(R.id.fButton).performClick();
         form.findViewById(R.id.dateOfBirthField).performClick();
@@ -351,6 +343,15 @@ public class AccountJobsTest extends AppTest {
         settle();
         assertEquals("Ortiz-Reyes", record("patient", 3).get("last_name"));
         assertEquals(1, SyncDatabaseHandler.getInstance(again).getItemsForUser(3).size());
+    }
+
+    /** Mia Lund's name, e-mail and password on the registration form. */
+    private static void typeMia(Activity form) {
+        type(form, R.id.firstNameField, "Mia");
+        type(form, R.id.lastNameField, "Lund");
+        type(form, R.id.emailField, "mia.lund@patient.wellelor.test");
+        type(form, R.id.newPassword, "Mia-Skin-2025");
+        type(form, R.id.confirmPassword, "Mia-Skin-2025");
     }
 
     /** The device is in Portland, Oregon, and the app may read its location. */

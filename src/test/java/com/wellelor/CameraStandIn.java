@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageAnalysis;
@@ -26,8 +25,6 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.Executor;
 
 import org.robolectric.annotation.Implementation;
@@ -90,12 +87,8 @@ public final class CameraStandIn {
      * makes none), then one preview frame (NV21 at the preview size) goes to the callback of the legacy camera in preview.
      */
     static void preview(Activity activity) {
-        List<View> views = new ArrayList<>(Collections.singletonList(activity.getWindow().getDecorView()));
-        for (int i = 0; i < views.size(); i++) {
-            View view = views.get(i);
-            if (view instanceof ViewGroup) {
-                for (int k = 0; k < ((ViewGroup) view).getChildCount(); k++) views.add(((ViewGroup) view).getChildAt(k));
-            } else if (view instanceof SurfaceView) {
+        for (View view : SubmissionJobsTest.views(activity.getWindow().getDecorView())) {
+            if (view instanceof SurfaceView) {
                 SurfaceHolder holder = ((SurfaceView) view).getHolder();
                 for (SurfaceHolder.Callback callback : new ArrayList<>(((ShadowSurfaceView) Shadow.extract(view))
                         .getFakeSurfaceHolder().getCallbacks())) {

@@ -135,13 +135,23 @@ public class ReportJobsTest extends AppTest {
         assertTrue(result instanceof DermTechViewTestResultsActivity);
         assertEquals(result.getString(R.string.text_positive), text(result, R.id.text_result));
 
+        assertTrue(openFirstSpot(home) instanceof DermTechViewTestResultsActivity);
+    }
+
+    /** The Records tab: taps the first spot's row and starts what it opens. */
+    private static Activity openFirstSpot(Activity home) throws Exception {
         home.findViewById(R.id.navigation_records).performClick();
         settle();
         ListView spots = home.findViewById(R.id.listView);
         for (int i = 0; i < spots.getChildCount(); i++) {
-            if (spots.getChildAt(i).findViewById(R.id.list_item) != null) spots.getChildAt(i).findViewById(R.id.list_item).performClick();
+            View row = spots.getChildAt(i).findViewById(R.id.list_item);
+            if (row != null) {
+                row.performClick();
+                break;
+            }
         }
-        assertTrue(startNext(home) instanceof DermTechViewTestResultsActivity);
+        settle();
+        return startNext(home);
     }
 
     /** Job 53: the lab could not process Lena's sample and asks for an office visit. She opens her spot from the
@@ -159,18 +169,7 @@ public class ReportJobsTest extends AppTest {
                         "rejection_reason_description", "The sample held too little tissue to test.")));
         Activity home = signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024");
         DiagnosisJobsTest.latestDialogMessage();
-        home.findViewById(R.id.navigation_records).performClick();
-        settle();
-        ListView spots = home.findViewById(R.id.listView);
-        for (int i = 0; i < spots.getChildCount(); i++) {
-            View row = spots.getChildAt(i).findViewById(R.id.list_item);
-            if (row != null) {
-                row.performClick();
-                break;
-            }
-        }
-        settle();
-        Activity rejected = startNext(home);
+        Activity rejected = openFirstSpot(home);
         assertTrue(rejected instanceof DermTechViewTestResultsLabRejectedActivity);
         assertEquals(rejected.getString(R.string.title_lab_rejected_test), text(rejected, R.id.title));
         assertEquals(rejected.getString(R.string.title_in_office_visit), text(rejected, R.id.text_result));

@@ -431,7 +431,7 @@ public class SubmissionJobsTest extends AppTest {
         throw new AssertionError("No text question");
     }
 
-    private static List<View> views(View root) {
+    static List<View> views(View root) {
         List<View> out = new ArrayList<>();
         out.add(root);
         for (int i = 0; i < out.size(); i++) {
