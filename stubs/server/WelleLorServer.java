@@ -4,11 +4,15 @@ package stubserver;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -44,6 +48,7 @@ public final class WelleLorServer {
     private static final long TOKEN_MS = 3600L * 1000;
 
     private final HttpServer http;
+    private final ServerSocket front;   // the port the app calls; each connection is passed on to http
     private final ExecutorService pool;
     private final Res res;
     private final Map<String, Object> data;
@@ -67,12 +72,17 @@ public final class WelleLorServer {
     public static WelleLorServer start(int port, File dataFile, File resValuesDir) throws IOException {
         WelleLorServer s = new WelleLorServer(port, dataFile, resValuesDir);
         s.http.start();
+        s.pool.execute(s::accept);
         return s;
     }
 
-    public int getPort() { return http.getAddress().getPort(); }
+    public int getPort() { return front.getLocalPort(); }
 
     public void stop() {
+        try {
+            front.close();
+        } catch (IOException ignored) {
+        }
         http.stop(0);
         pool.shutdownNow();
     }
@@ -100,7 +110,8 @@ public final class WelleLorServer {
         data = loadData(dataFile);
         seed();
         registerRoutes();
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        front = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stubserver");
             t.setDaemon(true);
@@ -108,6 +119,52 @@ public final class WelleLorServer {
         });
         http.setExecutor(pool);
         http.createContext("/", this::serve);
+    }
+
+    /** A device's HTTP client percent-encodes what a URI may not hold (GetPatientTask puts JSON into a query); the
+     *  JVM's sends it raw, and the JDK server refuses such a request line with 400. So each connection reaches the
+     *  JDK server through here, with its request target encoded and one exchange per connection. */
+    private void accept() {
+        try {
+            while (true) {
+                Socket client = front.accept();
+                Socket back = new Socket(InetAddress.getLoopbackAddress(), http.getAddress().getPort());
+                pool.execute(() -> pass(client, back, true));
+                pool.execute(() -> pass(back, client, false));
+            }
+        } catch (IOException stopped) {
+            // the front socket was closed
+        }
+    }
+
+    /** Copies one direction of a connection; after its first line (the request or the status line) it asks for the
+     *  connection to close after this exchange. */
+    private static void pass(Socket from, Socket to, boolean request) {
+        try (Socket closing = to) {
+            InputStream in = from.getInputStream();
+            OutputStream out = to.getOutputStream();
+            ByteArrayOutputStream line = new ByteArrayOutputStream();
+            int c;
+            while ((c = in.read()) != -1 && c != '\n') line.write(c);
+            if (c == -1) return;
+            String first = line.toString(StandardCharsets.ISO_8859_1);
+            if (request) first = encodeTarget(first);
+            out.write((first + "\nConnection: close\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            in.transferTo(out);
+        } catch (IOException closed) {
+            // the other direction closed the connection
+        }
+    }
+
+    private static String encodeTarget(String requestLine) {
+        int from = requestLine.indexOf(' ') + 1, to = requestLine.lastIndexOf(' ');
+        if (from == 0 || to < from) return requestLine;
+        StringBuilder target = new StringBuilder();
+        for (char ch : requestLine.substring(from, to).toCharArray()) {
+            if (ch < 128 && (Character.isLetterOrDigit(ch) || "-._~:/?#@!$&'()*+,;=%".indexOf(ch) >= 0)) target.append(ch);
+            else target.append(String.format("%%%02X", (int) ch));
+        }
+        return requestLine.substring(0, from) + target + requestLine.substring(to);
     }
 
     // ------------------------------------------------------------------ what tests may read
@@ -132,6 +189,13 @@ public final class WelleLorServer {
         p(r, "last_modified", now());
         kind(kind).put(id, r);
         return id;
+    }
+
+    /** Changes a record as another device or the service's staff would; keys by resource name. */
+    public synchronized void change(String kind, long ssid, Map<String, Object> fields) {
+        Map<String, Object> r = kind(kind).get(ssid);
+        for (Map.Entry<String, Object> e : fields.entrySet()) p(r, e.getKey(), e.getValue());
+        p(r, "last_modified", now());
     }
 
     /** Places a file the service serves under /media (a photo sent earlier from another device ...). */
@@ -373,7 +437,7 @@ public final class WelleLorServer {
         if (r.method.equals("PATCH") || r.method.equals("PUT")) r.method = "POST";
         r.path = ex.getRequestURI().getRawPath();
         r.host = ex.getRequestHeaders().getFirst("Host");
-        if (r.host == null) r.host = "127.0.0.1:" + http.getAddress().getPort();
+        if (r.host == null) r.host = "127.0.0.1:" + getPort();
         String rq = ex.getRequestURI().getRawQuery();
         if (rq != null) {
             r.rawQuery = rq;

@@ -198,6 +198,7 @@ public class GuideActivity extends BaseActivity {
         if (parent == null) return;
         prompt.setX(left);
         prompt.setY(top);
+        prompt.setId(View.generateViewId());
         prompt.setElevation(activity.getResources().getDimension(R.dimen.elevation));
         parent.addView(prompt, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         prompts.add(prompt);

@@ -971,7 +971,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
             String url = WelleLorApplication.baseUrl + activity.getString(R.string.url_checkup);
             AppLogger.logRequestWithFlag(activity, "Adding new Checkup " + json, json, url, AppLogger.ActionType.create, SyncedRecord.EntityType.CHECKUP,
                     AppLogger.Severity.information, "success", false);
-            String response = postRequest(url, json, outputPath);
+            String response = postRequest(url, json, null);
             if (response == null) {
                 // not posted, queue the request
                 UploadRequest checkupData = new UploadRequest(url, json, null, SyncedRecord.EntityType.CHECKUP);

@@ -91,7 +91,7 @@ public class AccountJobsTest extends AppTest {
 
     @Test
     public void doctorOfTwoClinicsPicksOne() throws Exception {
-        Activity login = signIn("nora.ames@clinic.wellelor.test", "Ames-Derm-2024");
+        Activity login = signIn("nora.ames@clinic.wellelor.example.com", "Ames-Derm-2024");
         ClinicSelectionDialog dialog = (ClinicSelectionDialog) ((FragmentActivity) login).getSupportFragmentManager()
                 .findFragmentByTag("Clinic Selection Fragment");
         ListView clinics = dialog.getView().findViewById(R.id.list_clinics);
@@ -126,7 +126,7 @@ public class AccountJobsTest extends AppTest {
 
     @Test
     public void clinicsAndLogosAreKeptAfterSignIn() throws Exception {
-        Activity home = signIn("omar.haddad@derm.wellelor.test", "Haddad-Derm-2024");
+        Activity home = signIn("omar.haddad@derm.wellelor.example.com", "Haddad-Derm-2024");
         ArrayList<PrescriptionSettings> clinics = new ClinicDao(home).getClinicsForUser(2);
         assertEquals(1, clinics.size());
         assertEquals("WelleLor Teledermatology", clinics.get(0).getGivenName());
@@ -150,7 +150,7 @@ public class AccountJobsTest extends AppTest {
     @Test
     @Category(Flavors.Patient.class)
     public void patientClosesAccountFromSettings() throws Exception {
-        Activity home = signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024");
+        Activity home = signIn("lena.ortiz@patient.wellelor.example.com", "Lena-Skin-2024");
         Activity settings = openFromDrawer(home, R.string.menu_settings);
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) ((FragmentActivity) settings)
                 .getSupportFragmentManager().findFragmentById(R.id.content);
@@ -174,7 +174,7 @@ public class AccountJobsTest extends AppTest {
 
     @Test
     public void doctorEditsOwnProfile() throws Exception {
-        Activity home = signIn("omar.haddad@derm.wellelor.test", "Haddad-Derm-2024");
+        Activity home = signIn("omar.haddad@derm.wellelor.example.com", "Haddad-Derm-2024");
         Activity profile = openFromDrawer(home, R.string.menu_profile);
         assertTrue(profile instanceof DoctorInformationActivity);
         EditText licence = profile.findViewById(R.id.licenseIdField);
@@ -222,7 +222,7 @@ public class AccountJobsTest extends AppTest {
         Activity welcome = startNext(form);
         assertTrue(welcome instanceof LoginActivity);
         assertEquals(welcome.getString(R.string.registered), ShadowToast.getTextOfLatestToast());
-        type(welcome, R.id.email, "mia.lund@patient.wellelor.test");
+        type(welcome, R.id.email, "mia.lund@patient.wellelor.example.com");
         type(welcome, R.id.password, "Mia-Skin-2025");
         welcome.findViewById(R.id.sign_in_button).performClick();
         settle();
@@ -264,7 +264,7 @@ public class AccountJobsTest extends AppTest {
         settle();
         locateInPortland(form);
         Map<String, Object> account = server.records("patient").get(server.records("patient").size() - 1);
-        assertEquals("mia.lund@patient.wellelor.test", account.get("email"));
+        assertEquals("mia.lund@patient.wellelor.example.com", account.get("email"));
         assertEquals("HARBOUR2024", account.get("group_benefit_id"));
         assertEquals("1990-05-06", account.get("dob"));
         assertTrue(startNext(form) instanceof LocationSelectionActivity);
@@ -276,7 +276,7 @@ public class AccountJobsTest extends AppTest {
         Activity login = launch();
         AccessToken.setCurrentAccessToken(new AccessToken("fb-token-2", "wellelor", "fb-2001", Collections.singleton("email"),
                 null, null, null, null, null, null));
-        GraphRequest.setUserProfileForTesting("fb-2001", new JSONObject().put("email", "noah.berg@patient.wellelor.test"));
+        GraphRequest.setUserProfileForTesting("fb-2001", new JSONObject().put("email", "noah.berg@patient.wellelor.example.com"));
         login.findViewById(R.id.login_button_fb).performClick();
         settle();
 
@@ -296,7 +296,7 @@ public class AccountJobsTest extends AppTest {
         Activity home = homeAfter(login);
         assertTrue(home instanceof WoundListActivity);
         Map<String, Object> account = record("patient", SessionState.getUserId(home));
-        assertEquals("noah.berg@patient.wellelor.test", account.get("email"));
+        assertEquals("noah.berg@patient.wellelor.example.com", account.get("email"));
         assertEquals("Canada", account.get("country"));
         assertEquals(1L, ((Number) account.get("registration_complete")).longValue());
     }
@@ -304,7 +304,7 @@ public class AccountJobsTest extends AppTest {
     @Test
     @Category(Flavors.DermTech.class)
     public void patientAppliesAGroupCode() throws Exception {
-        Activity home = signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024");
+        Activity home = signIn("lena.ortiz@patient.wellelor.example.com", "Lena-Skin-2024");
         home.findViewById(R.id.navigation_account).performClick();
         settle();
         home.findViewById(R.id.group_info_layout).performClick();
@@ -324,7 +324,7 @@ public class AccountJobsTest extends AppTest {
     @Test
     @Category(Flavors.Patient.class)
     public void patientEditsOwnProfileAndAnOfflineEditIsQueued() throws Exception {
-        Activity home = signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024");
+        Activity home = signIn("lena.ortiz@patient.wellelor.example.com", "Lena-Skin-2024");
         Activity profile = openFromDrawer(home, R.string.menu_profile);
         assertEquals("Ortiz", ((EditText) profile.findViewById(R.id.lastNameField)).getText().toString());
         assertEquals("Apr 12, 1985", ((TextView) profile.findViewById(R.id.dateOfBirthField)).getText().toString());
@@ -349,7 +349,7 @@ public class AccountJobsTest extends AppTest {
     private static void typeMia(Activity form) {
         type(form, R.id.firstNameField, "Mia");
         type(form, R.id.lastNameField, "Lund");
-        type(form, R.id.emailField, "mia.lund@patient.wellelor.test");
+        type(form, R.id.emailField, "mia.lund@patient.wellelor.example.com");
         type(form, R.id.newPassword, "Mia-Skin-2025");
         type(form, R.id.confirmPassword, "Mia-Skin-2025");
     }
@@ -388,8 +388,8 @@ public class AccountJobsTest extends AppTest {
     @Category(Flavors.DermTech.class)
     public void patientWithoutAddressIsLocatedAndAskedForIt() throws Exception {
         Map<String, Object> eli = new HashMap<>();
-        eli.put("email", "eli.moss@patient.wellelor.test");
-        eli.put("username", "eli.moss@patient.wellelor.test");
+        eli.put("email", "eli.moss@patient.wellelor.example.com");
+        eli.put("username", "eli.moss@patient.wellelor.example.com");
         eli.put("first_name", "Eli");
         eli.put("last_name", "Moss");
         eli.put("province", "CA");
@@ -400,7 +400,7 @@ public class AccountJobsTest extends AppTest {
         Context app = RuntimeEnvironment.getApplication();
         inPortland();
         Activity login = launch();
-        type(login, R.id.email, "eli.moss@patient.wellelor.test");
+        type(login, R.id.email, "eli.moss@patient.wellelor.example.com");
         type(login, R.id.password, "Moss-Skin-2024");
         login.findViewById(R.id.sign_in_button).performClick();
         settle();

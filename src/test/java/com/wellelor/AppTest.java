@@ -58,6 +58,10 @@ public abstract class AppTest {
      */
     @After
     public void clearAppStatics() throws Exception {
+        // the activities still open are closed, or a later test's layout pass draws them over its own data
+        for (ActivityController<? extends Activity> controller : started) {
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
         started.clear();
         clearStatics(LoginActivity.class, "database");
         clearStatics(LoginFragment.class, "subdomainChanged");

@@ -94,7 +94,7 @@ public class AppointmentJobsTest extends AppTest {
 
     // ---------------------------------------------------------------- helpers
 
-    static final String LENA = "lena.ortiz@patient.wellelor.test";
+    static final String LENA = "lena.ortiz@patient.wellelor.example.com";
     static final String LENA_PASSWORD = "Lena-Skin-2024";
 
     /** The patient's id on the service. */

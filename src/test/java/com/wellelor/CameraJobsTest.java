@@ -159,7 +159,7 @@ public class CameraJobsTest extends AppTest {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
-        Activity profile = SettingsJobsTest.openFromDrawer(signIn("omar.haddad@derm.wellelor.test", "Haddad-Derm-2024"),
+        Activity profile = SettingsJobsTest.openFromDrawer(signIn("omar.haddad@derm.wellelor.example.com", "Haddad-Derm-2024"),
                 R.string.menu_profile);
         profile.findViewById(R.id.profilePictureLayout).performClick();
         Intent capture = shadowOf(profile).getNextStartedActivityForResult().intent;
@@ -238,7 +238,7 @@ public class CameraJobsTest extends AppTest {
     @Test
     @Category(Flavors.SkinApp.class)
     public void patientPhotographsTheInsuranceCardFrontAndBack() throws Exception {
-        Activity home = signIn("ana.silva@patient.wellelor.test", "Ana-Skin-2024");
+        Activity home = signIn("ana.silva@patient.wellelor.example.com", "Ana-Skin-2024");
         home.findViewById(R.id.navigation_account).performClick();
         settle();
         home.findViewById(R.id.insurance_card_button).performClick();
@@ -263,7 +263,7 @@ public class CameraJobsTest extends AppTest {
         assertEquals(cards.getString(R.string.delete_photos), text(cards, R.id.action_text));
         assertNotNull(card.findViewById(R.id.card_image_back).getBackground());
         Map<String, Object> ana = server.records("patient").stream()
-                .filter(p -> "ana.silva@patient.wellelor.test".equals(p.get("email"))).findFirst().get();
+                .filter(p -> "ana.silva@patient.wellelor.example.com".equals(p.get("email"))).findFirst().get();
         for (String side : new String[]{"insurance_card_front", "insurance_card_back"}) {
             try (InputStream in = new URL(WelleLorApplication.baseUrl + ana.get(side)).openStream()) {
                 assertNotNull(BitmapFactory.decodeStream(in));
@@ -281,7 +281,7 @@ public class CameraJobsTest extends AppTest {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
-        Activity patients = signIn("omar.haddad@derm.wellelor.test", "Haddad-Derm-2024");
+        Activity patients = signIn("omar.haddad@derm.wellelor.example.com", "Haddad-Derm-2024");
         shadowOf(patients).clickMenuItem(R.id.action_add);
         Activity form = startNext(patients);
         form.findViewById(R.id.healthIdImage).performClick();
@@ -322,7 +322,7 @@ public class CameraJobsTest extends AppTest {
 
     /** Lena signs in, opens her spot and starts a consultation: the camera. */
     private FragmentActivity openCamera() throws Exception {
-        Activity profile = ImageJobsTest.openSpot(signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024"));
+        Activity profile = ImageJobsTest.openSpot(signIn("lena.ortiz@patient.wellelor.example.com", "Lena-Skin-2024"));
         profile.findViewById(R.id.button_start_consultation).performClick();
         settle();
         return (FragmentActivity) startNext(profile);

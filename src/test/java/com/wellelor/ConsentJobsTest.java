@@ -104,7 +104,7 @@ public class ConsentJobsTest extends AppTest {
      */
     @Test
     public void doctorObtainsConsentForNewPatient() throws Exception {
-        Activity patients = signIn("omar.haddad@derm.wellelor.test", "Haddad-Derm-2024");
+        Activity patients = signIn("omar.haddad@derm.wellelor.example.com", "Haddad-Derm-2024");
         shadowOf(patients).clickMenuItem(R.id.action_add);
         Activity form = startNext(patients);
         ((EditText) form.findViewById(R.id.firstNameField)).setText("Mia");
@@ -178,7 +178,7 @@ public class ConsentJobsTest extends AppTest {
 
     /** Signs in to DermTech, where the home screen offers the order that awaits consent. */
     private static Activity openConsent() throws Exception {
-        Activity home = signInDermTech("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024");
+        Activity home = signInDermTech("lena.ortiz@patient.wellelor.example.com", "Lena-Skin-2024");
         assertEquals(home.getString(R.string.consent_required), text(home.findViewById(R.id.right_bottom_button), R.id.bottom_divider_text));
         home.findViewById(R.id.right_bottom_button).performClick();
         Activity consent = startNext(home);

@@ -37,9 +37,9 @@ import stubserver.WelleLorServer;
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosisJobsTest extends AppTest {
 
-    private static final String OMAR = "omar.haddad@derm.wellelor.test";
+    private static final String OMAR = "omar.haddad@derm.wellelor.example.com";
     private static final String OMAR_PASSWORD = "Haddad-Derm-2024";
-    private static final String NORA = "nora.ames@clinic.wellelor.test";
+    private static final String NORA = "nora.ames@clinic.wellelor.example.com";
     private static final String NORA_PASSWORD = "Ames-Derm-2024";
 
     /** Job 43: Dr. Haddad opens the case Dr. Ames referred to him, names the diagnosis by search, sets the action,

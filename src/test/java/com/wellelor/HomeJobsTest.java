@@ -44,7 +44,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 /** Jobs 9-11: the patient home with its tabs, the home actions of DermTech and the skin app, the guide and help prompts. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest extends AppTest {
-    private static final String DOCTOR = "omar.haddad@derm.wellelor.test";
+    private static final String DOCTOR = "omar.haddad@derm.wellelor.example.com";
     private static final String DOCTOR_PASSWORD = "Haddad-Derm-2024";
 
     /** Types the doctor's sign-in on the launcher and returns the screen the app opens next. */
@@ -166,7 +166,7 @@ public class HomeJobsTest extends AppTest {
     @Category(Flavors.DermTech.class)
     public void dermTechHomeShowsTheNoticeTheAppointmentBadgeAndSwitchesTabs() throws Exception {
         lenasBookedCase();
-        Activity home = signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024");
+        Activity home = signIn("lena.ortiz@patient.wellelor.example.com", "Lena-Skin-2024");
         assertTrue(home instanceof PatientDashboardActivity);
         assertEquals(home.getString(R.string.alert_dermtech_login_suspension), dialogMessage());
         TextView badge = home.findViewById(R.id.navigation_appointments).findViewById(R.id.text_badge);
@@ -184,7 +184,7 @@ public class HomeJobsTest extends AppTest {
     @Category(Flavors.DermTech.class)
     public void dermTechHomeActionsFollowTheCase() throws Exception {
         String startsAt = lenasBookedCase();
-        Activity home = signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024");
+        Activity home = signIn("lena.ortiz@patient.wellelor.example.com", "Lena-Skin-2024");
         ViewPager welcome = home.findViewById(R.id.view_pager);
         assertEquals(home.getResources().getStringArray(R.array.urls_welcome_message).length, welcome.getAdapter().getCount());
 

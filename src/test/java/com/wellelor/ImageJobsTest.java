@@ -50,7 +50,7 @@ public class ImageJobsTest extends AppTest {
     @Category(Flavors.Patient.class)
     public void patientOpensSpotPhotoFullSizeWithItsRegistration() throws Exception {
         spotWithPhotos(this, LENA, MICRO, texture(0), texture(0.2));
-        Activity viewer = openFirstPhoto(signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024"));
+        Activity viewer = openFirstPhoto(signIn("lena.ortiz@patient.wellelor.example.com", "Lena-Skin-2024"));
 
         assertTrue(viewer instanceof ImageViewActivity);
         assertTrue(((ViewGroup) viewer.findViewById(R.id.image_container)).getChildAt(0) instanceof AnnotationView);
@@ -79,7 +79,7 @@ public class ImageJobsTest extends AppTest {
     @Category(Flavors.Patient.class)
     public void viewerClosesWhenThePhotoCannotBeDownloaded() throws Exception {
         spotWithPhotos(this, LENA, MICRO, texture(0));
-        Activity profile = openSpot(signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024"));
+        Activity profile = openSpot(signIn("lena.ortiz@patient.wellelor.example.com", "Lena-Skin-2024"));
         server.stop();
         ((ListView) profile.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.list_item).performClick();
         Activity viewer = startNext(profile);
@@ -136,7 +136,7 @@ public class ImageJobsTest extends AppTest {
     @Category(Flavors.Patient.class)
     public void twoPhotosOfTheSpotAreComparedSideBySide() throws Exception {
         spotWithPhotos(this, LENA, MICRO, texture(0), texture(0.2), texture(0.4));
-        Activity profile = openSpot(signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024"));
+        Activity profile = openSpot(signIn("lena.ortiz@patient.wellelor.example.com", "Lena-Skin-2024"));
         Activity selection = start(new Intent(profile, ImageCompareSelectionActivity.class));
 
         GridView grid = selection.findViewById(R.id.image_compare_grid_view);
@@ -169,7 +169,7 @@ public class ImageJobsTest extends AppTest {
     @Category(Flavors.Patient.class)
     public void registeredPhotosArePlayedBackOnePerSecondAndZoomed() throws Exception {
         spotWithPhotos(this, LENA, MICRO, texture(0), texture(0.2));
-        WoundActivity profile = (WoundActivity) openSpot(signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024"));
+        WoundActivity profile = (WoundActivity) openSpot(signIn("lena.ortiz@patient.wellelor.example.com", "Lena-Skin-2024"));
         RegistrationPlaybackDialog playback = RegistrationPlaybackDialog.newInstance();
         playback.show(profile.getFragmentManager(), "playback");
         settle();
@@ -249,7 +249,7 @@ public class ImageJobsTest extends AppTest {
 
     /** Dr. Haddad signs in and opens his only patient: her spot list. */
     static Activity doctorOpensPatient() throws Exception {
-        Activity patients = signIn("omar.haddad@derm.wellelor.test", "Haddad-Derm-2024");
+        Activity patients = signIn("omar.haddad@derm.wellelor.example.com", "Haddad-Derm-2024");
         ((ListView) patients.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.list_item).performClick();
         return startNext(patients);
     }

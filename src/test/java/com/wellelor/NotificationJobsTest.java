@@ -54,8 +54,8 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationJobsTest extends AppTest {
-    private static final String OMAR = "omar.haddad@derm.wellelor.test", OMAR_PASSWORD = "Haddad-Derm-2024";
-    private static final String LENA = "lena.ortiz@patient.wellelor.test", LENA_PASSWORD = "Lena-Skin-2024";
+    private static final String OMAR = "omar.haddad@derm.wellelor.example.com", OMAR_PASSWORD = "Haddad-Derm-2024";
+    private static final String LENA = "lena.ortiz@patient.wellelor.example.com", LENA_PASSWORD = "Lena-Skin-2024";
 
     @Test
     public void homeFeedShowsNewsAndReferralsAndATapOpensTheReferral() throws Exception {

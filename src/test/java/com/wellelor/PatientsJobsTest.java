@@ -2,11 +2,13 @@ package com.wellelor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 import android.widget.EditText;
 import android.view.View;
@@ -35,7 +37,7 @@ public class PatientsJobsTest extends AppTest {
 
     /** Nora Ames signs in; of her two clinics she keeps the first offered, Harbour Skin Clinic (Tom Reyes's). */
     private PatientListActivity signInDoctor() throws Exception {
-        return (PatientListActivity) DiagnosisJobsTest.signInAtClinic("nora.ames@clinic.wellelor.test", "Ames-Derm-2024",
+        return (PatientListActivity) DiagnosisJobsTest.signInAtClinic("nora.ames@clinic.wellelor.example.com", "Ames-Derm-2024",
                 "Harbour Skin Clinic");
     }
 
@@ -119,10 +121,19 @@ public class PatientsJobsTest extends AppTest {
         ((EditText) form.findViewById(R.id.firstNameField)).setText("Ruth");
         ((EditText) form.findViewById(R.id.lastNameField)).setText("Kade");
         form.findViewById(R.id.fButton).performClick();
+        // an address at a top-level domain that does not exist is refused; one at .com goes through
+        EditText email = form.findViewById(R.id.emailField);
+        email.setText("ruth.kade@mail.cmo");
+        shadowOf(form).clickMenuItem(R.id.submitButton);
+        assertEquals(form.getString(R.string.error_invalid_email_domain, "cmo"),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertNull(patientOnServer("Ruth"));
+        email.setText("ruth.kade@mail.com");
         shadowOf(form).clickMenuItem(R.id.submitButton);
         settle();
 
         Map<String, Object> ruth = patientOnServer("Ruth");
+        assertEquals("ruth.kade@mail.com", ruth.get("email"));
         assertEquals("Kade", ruth.get("last_name"));
         assertEquals(10L, ((Number) ruth.get("account_id")).longValue());
         // the new patient goes on to the consent forms
@@ -153,7 +164,7 @@ public class PatientsJobsTest extends AppTest {
 
     @Test
     public void studyDoctorAddsAPatientOnTheStudyForm() throws Exception {
-        PatientListActivity patients = (PatientListActivity) signIn("ines.vale@study.wellelor.test", "Vale-Study-2024");
+        PatientListActivity patients = (PatientListActivity) signIn("ines.vale@study.wellelor.example.com", "Vale-Study-2024");
         shadowOf(patients).clickMenuItem(R.id.action_add);
         Activity form = startNext(patients);
         ((EditText) form.findViewById(R.id.firstNameField)).setText("Otto");
@@ -197,6 +208,20 @@ public class PatientsJobsTest extends AppTest {
         settle();
         assertEquals("Reyes-Hall", patientOnServer("Tom").get("last_name"));
         assertTrue(form.isFinishing());
+    }
+
+    /** Tom's photo in the list opens his form; the app first fetches him, with JSON in the query, as the server has him now. */
+    @Test
+    public void patientPhotoOpensTheFormWithWhatTheServerHolds() throws Exception {
+        PatientListActivity patients = signInDoctor();
+        server.change("patient", ((Number) patientOnServer("Tom").get("ssid")).longValue(), fields("last_name", "Reyes-Hall"));
+        Dialog shown = ShadowDialog.getLatestDialog();
+        row(patients, "Tom Reyes").findViewById(R.id.list_thumbnail).performClick();
+        settle();
+        Activity form = startNext(patients);
+        assertTrue(form instanceof PatientInformationActivity);
+        assertSame(shown, ShadowDialog.getLatestDialog());
+        assertEquals("Reyes-Hall", text(form, R.id.lastNameField));
     }
 
     @Test

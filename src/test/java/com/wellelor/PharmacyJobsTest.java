@@ -36,7 +36,7 @@ public class PharmacyJobsTest extends AppTest {
 
     /** Signs in and opens Account, then the e-prescription row. */
     static EPrescriptionActivity ePrescription() throws Exception {
-        Activity home = signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024");
+        Activity home = signIn("lena.ortiz@patient.wellelor.example.com", "Lena-Skin-2024");
         home.findViewById(R.id.navigation_account).performClick();
         settle();
         home.findViewById(R.id.ePrescription_button).performClick();
@@ -61,7 +61,7 @@ public class PharmacyJobsTest extends AppTest {
 
     Map<String, Object> lenaOnServer() {
         for (Map<String, Object> p : server.records("patient")) {
-            if ("lena.ortiz@patient.wellelor.test".equals(p.get("email"))) return p;
+            if ("lena.ortiz@patient.wellelor.example.com".equals(p.get("email"))) return p;
         }
         throw new AssertionError();
     }

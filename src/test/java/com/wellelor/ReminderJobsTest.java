@@ -49,7 +49,7 @@ public class ReminderJobsTest extends AppTest {
 
     /** Signs in and opens Account, then Settings. */
     static SettingsActivity settings() throws Exception {
-        Activity home = signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024");
+        Activity home = signIn("lena.ortiz@patient.wellelor.example.com", "Lena-Skin-2024");
         home.findViewById(R.id.navigation_account).performClick();
         settle();
         home.findViewById(R.id.settings_button).performClick();

@@ -64,7 +64,7 @@ public class ReportJobsTest extends AppTest {
                 "account_id", 12, "account_name", "WelleLor Teledermatology", "parent_diagnosis_id", seeded[2],
                 "primary_diagnosis_name", "Melanocytic nevus", "primary_diagnosis_id", 1, "interval", 6,
                 "notes", "Harmless; check again in six months.", "access_token", "report-tom-1", "date", "2024-05-03T09:00:00Z"));
-        Activity dx = DiagnosisJobsTest.openDiagnosis(signIn("omar.haddad@derm.wellelor.test", "Haddad-Derm-2024"), "Tom Reyes");
+        Activity dx = DiagnosisJobsTest.openDiagnosis(signIn("omar.haddad@derm.wellelor.example.com", "Haddad-Derm-2024"), "Tom Reyes");
         tapTextStartingWith(dx.findViewById(R.id.linearLayout), "Melanocytic nevus");
         settle();
         Activity past = startNext(dx);
@@ -93,7 +93,7 @@ public class ReportJobsTest extends AppTest {
     @Test
     @Category(Flavors.DermTech.class)
     public void patientSharesHerHealthRecord() throws Exception {
-        Activity home = signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024");
+        Activity home = signIn("lena.ortiz@patient.wellelor.example.com", "Lena-Skin-2024");
         home.findViewById(R.id.navigation_account).performClick();
         settle();
         home.findViewById(R.id.health_record_button).performClick();
@@ -126,7 +126,7 @@ public class ReportJobsTest extends AppTest {
                 "dermtech_status", 3, "consent_status", 1, "date", "2024-03-05T09:00:00Z",
                 "assay_result", map("id", 42, "gene_expression_linc518", 2, "gene_expression_prame", 1), "requisition_forms",
                 List.of(map("id", 1, "assay_result", map("assay_result_report_url", "/reports/lab/2.pdf")))));
-        Activity home = signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024");
+        Activity home = signIn("lena.ortiz@patient.wellelor.example.com", "Lena-Skin-2024");
         DiagnosisJobsTest.latestDialogMessage();
         inBackground();
         assertEquals(home.getString(R.string.results_available), AppointmentJobsTest.text(home.findViewById(R.id.right_bottom_button), R.id.bottom_text));
@@ -167,7 +167,7 @@ public class ReportJobsTest extends AppTest {
                 "status_id", 7, "dermtech_status", 10, "consent_status", 1, "lab_report_url", "/reports/lab/1.pdf",
                 "date", "2024-03-05T09:00:00Z", "assay_result", map("id", 41, "rejection_reason_code", "QNS",
                         "rejection_reason_description", "The sample held too little tissue to test.")));
-        Activity home = signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024");
+        Activity home = signIn("lena.ortiz@patient.wellelor.example.com", "Lena-Skin-2024");
         DiagnosisJobsTest.latestDialogMessage();
         Activity rejected = openFirstSpot(home);
         assertTrue(rejected instanceof DermTechViewTestResultsLabRejectedActivity);
@@ -197,7 +197,7 @@ public class ReportJobsTest extends AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024");
+        signIn("lena.ortiz@patient.wellelor.example.com", "Lena-Skin-2024");
 
         // the intent the camera sends once the spot's photos are saved (CameraXActivity.onImagesSaved)
         Intent photos = new Intent(app, SubmissionImagesActivity.class);

@@ -109,7 +109,7 @@ public class SelfExamJobsTest extends AppTest {
 
     /** Lena signs in, opens her spot's photo and, from the viewer's photo and visit, the self exam. */
     private Activity startExam() throws Exception {
-        Activity viewer = ImageJobsTest.openFirstPhoto(signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024"));
+        Activity viewer = ImageJobsTest.openFirstPhoto(signIn("lena.ortiz@patient.wellelor.example.com", "Lena-Skin-2024"));
         return ImageJobsTest.start(new Intent(viewer, ABCDActivity.class));
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -27,7 +28,10 @@ import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 
 import com.drmolescope.R;
+import com.google.gson.Gson;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
@@ -67,7 +71,7 @@ public class SettingsJobsTest extends AppTest {
 
     @Test
     public void doctorSetsLoginSecurityAndRefreshesTemplate() throws Exception {
-        Activity settings = openFromDrawer(signIn("omar.haddad@derm.wellelor.test", "Haddad-Derm-2024"), R.string.menu_settings);
+        Activity settings = openFromDrawer(signIn("omar.haddad@derm.wellelor.example.com", "Haddad-Derm-2024"), R.string.menu_settings);
         SettingsFragment fragment = fragment(settings);
         fragment.findPreference(settings.getString(R.string.key_preference_security)).performClick();
         settle();
@@ -107,7 +111,7 @@ public class SettingsJobsTest extends AppTest {
                 "bodyPartGroup", 3, "date", "2024-05-03T10:00:00Z"));
         server.add("body_part_image", BodyMapJobsTest.fields("patient_id", 3, "user_id", 3, "uuid", "calves-1",
                 "bodyPartGroup", 6, "date", "2024-05-03T10:00:00Z"));
-        Activity spots = signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024");
+        Activity spots = signIn("lena.ortiz@patient.wellelor.example.com", "Lena-Skin-2024");
         inBackground();
         spots.findViewById(R.id.menu_total_body).performClick();
         Activity overview = startNext(spots);
@@ -148,7 +152,7 @@ public class SettingsJobsTest extends AppTest {
     public void patientPhotographsBodyGroupsInSerialImaging() throws Exception {
         CameraStandIn.frame = ImageJobsTest.texture(0);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Activity spots = signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024");
+        Activity spots = signIn("lena.ortiz@patient.wellelor.example.com", "Lena-Skin-2024");
         inBackground();
         spots.findViewById(R.id.menu_total_body).performClick();
         Activity overview = startNext(spots);
@@ -200,17 +204,18 @@ public class SettingsJobsTest extends AppTest {
         }
     }
 
+    /** The chest's images on the body-part map; job 79: a lesion marked on one, and its close-up in the mapping camera. */
     @Test
     public void doctorOpensChestOnBodyPartMapAndSeesItsImages() throws Exception {
         long mia = server.add("patient", BodyMapJobsTest.fields("first_name", "Mia", "last_name", "Lund",
-                "email", "mia.lund@patient.wellelor.test", "account_id", 12, "dob", "1991-02-03", "gender", 2));
+                "email", "mia.lund@patient.wellelor.example.com", "account_id", 12, "dob", "1991-02-03", "gender", 2));
         String photo = "/media/tbp/chest-front.jpg";
         server.addMedia(photo, ImageJobsTest.jpeg(ImageJobsTest.texture(0)), "image/jpeg");
-        server.add("body_part_image", BodyMapJobsTest.fields("patient_id", mia, "user_id", 22, "uuid", "chest-front",
+        long chest = server.add("body_part_image", BodyMapJobsTest.fields("patient_id", mia, "user_id", 22, "uuid", "chest-front",
                 "body_site", 12, "facing", 0, "body_side", -1, "date", "2024-05-02T10:00:00Z", "image", photo, "image_thumb", photo));
         server.add("body_part_image", BodyMapJobsTest.fields("patient_id", mia, "user_id", 22, "uuid", "head-back",
                 "body_site", 11, "facing", 1, "body_side", -1, "date", "2024-05-03T10:00:00Z"));
-        Activity patients = signIn("ruth.sato@clinic.wellelor.test", "Sato-Derm-2024");
+        Activity patients = signIn("ruth.sato@clinic.wellelor.example.com", "Sato-Derm-2024");
         SpotJobsTest.row(patients, "Mia Lund").findViewById(R.id.list_item).performClick();
         settle();
         Activity spots = startNext(patients);
@@ -240,7 +245,42 @@ public class SettingsJobsTest extends AppTest {
         ArrayList<View> next = new ArrayList<>();
         view.getWindow().getDecorView().findViewsWithText(next, view.getString(R.string.action_next), View.FIND_VIEWS_WITH_TEXT);
         next.get(0).performClick();
-        assertTrue(startNext(view) instanceof CameraTBPMappingActivity);
+        CameraStandIn.frame = CameraJobsTest.spotFrame(640, 480);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Activity camera = startNext(view);
+        assertTrue(camera instanceof CameraTBPMappingActivity);
+
+        // the close-up of the lesion, cropped square under the tooltip; a new lesion is then placed on the 3D body map,
+        // which hands its spot back
+        camera.findViewById(R.id.button_capture).performClick();
+        settle();
+        camera.findViewById(R.id.confirm_button).performClick();
+        settle();
+        Intent place = shadowOf(camera).getNextStartedActivityForResult().intent;
+        BodyMapActivity body = (BodyMapActivity) ImageJobsTest.start(place);
+        shadowOf(body).clickMenuItem(R.id.action_add);
+        BodyMapJobsTest.tapBody(body, 0.5f, 0.5f);
+        shadowOf(body).clickMenuItem(R.id.action_next);
+        inBackground();
+        shadowOf(camera).receiveResult(place, shadowOf(body).getResultCode(), shadowOf(body).getResultIntent());
+        inBackground();
+        syncQueue(camera, 22);
+
+        // the server holds the new spot, the lesion mapped to it at the point marked on the chest image, and the close-up
+        long spot = ((Number) server.records("mole").get(0).get("ssid")).longValue();
+        BodypartMole marked = new Gson().fromJson(camera.getIntent().getStringExtra(camera.getString(R.string.serialized_lesions)),
+                BodypartMole[].class)[0];
+        Map<String, Object> lesion = server.records("body_part_mole").get(0);
+        assertEquals(chest, ((Number) lesion.get("bodypart_image_id")).longValue());
+        assertEquals(spot, ((Number) lesion.get("mole_id")).longValue());
+        assertEquals(marked.getX(), ((Number) lesion.get("x")).floatValue(), 1e-4);
+        assertEquals(marked.getY(), ((Number) lesion.get("y")).floatValue(), 1e-4);
+        Map<String, Object> closeUp = server.records("image").stream().filter(image -> ((Number) image.get("image_type")).intValue()
+                == SnapItem.ImageType.MICROIMAGE.ordinal()).findFirst().get();
+        assertEquals(spot, ((Number) closeUp.get("mole_id")).longValue());
+        try (InputStream in = new URL(WelleLorApplication.baseUrl + closeUp.get("image")).openStream()) {
+            assertEquals(480, BitmapFactory.decodeStream(in).getWidth());
+        }
     }
 
     /** Job 82: a snap's type is changed; then Profile, the patient and her spot: the snap is assigned to that spot. */
@@ -256,7 +296,7 @@ public class SettingsJobsTest extends AppTest {
             server.add("gallery", BodyMapJobsTest.fields("user_id", 2, "uuid", "snap-" + i, "image_type", 0,
                     "date", "2024-05-0" + i + "T10:00:00Z", "image", photo, "image_thumb", photo));
         }
-        Activity gallery = openFromDrawer(signIn("omar.haddad@derm.wellelor.test", "Haddad-Derm-2024"), R.string.menu_quick_snap);
+        Activity gallery = openFromDrawer(signIn("omar.haddad@derm.wellelor.example.com", "Haddad-Derm-2024"), R.string.menu_quick_snap);
         assertTrue(gallery instanceof QuickSnapActivity);
         GridView grid = gallery.findViewById(R.id.gridview);
         assertEquals(2, grid.getAdapter().getCount());
@@ -303,9 +343,9 @@ public class SettingsJobsTest extends AppTest {
     @Config(shadows = WindowFocus.class)
     public void doctorDismissesSmartSnapIntroForGood() throws Exception {
         server.add("user_preference", BodyMapJobsTest.fields("user_id", 2, "type", "user", "slug", "key_show_smart_snap_popup", "data", "true"));
-        server.add("patient", BodyMapJobsTest.fields("first_name", "Mia", "last_name", "Lund", "email", "mia.lund@patient.wellelor.test",
+        server.add("patient", BodyMapJobsTest.fields("first_name", "Mia", "last_name", "Lund", "email", "mia.lund@patient.wellelor.example.com",
                 "account_id", 12, "dob", "1991-02-03", "gender", 2));
-        Activity patients = signIn("omar.haddad@derm.wellelor.test", "Haddad-Derm-2024");
+        Activity patients = signIn("omar.haddad@derm.wellelor.example.com", "Haddad-Derm-2024");
         SpotJobsTest.row(patients, "Mia Lund").findViewById(R.id.list_item).performClick();
         settle();
         Activity spots = startNext(patients);

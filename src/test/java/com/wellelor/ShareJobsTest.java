@@ -31,7 +31,7 @@ public class ShareJobsTest extends AppTest {
         CameraStandIn.frame = ImageJobsTest.texture(0);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ImageJobsTest.spotWithPhotos(this, 5, ImageJobsTest.OVERVIEW, ImageJobsTest.texture(0));
-        Activity patients = DiagnosisJobsTest.signInAtClinic("nora.ames@clinic.wellelor.test", "Ames-Derm-2024", "Harbour Skin Clinic");
+        Activity patients = DiagnosisJobsTest.signInAtClinic("nora.ames@clinic.wellelor.example.com", "Ames-Derm-2024", "Harbour Skin Clinic");
         DiagnosisJobsTest.findRow(patients.findViewById(R.id.listView), "Tom Reyes").performClick();
         settle();
         Activity camera = ImageJobsTest.cameraFromProfile(ImageJobsTest.openSpot(startNext(patients)));

@@ -60,7 +60,7 @@ public class SignInJobsTest extends AppTest {
 
     @Test
     public void doctorSignsInToPatientList() throws Exception {
-        Activity home = signIn("omar.haddad@derm.wellelor.test", "Haddad-Derm-2024");
+        Activity home = signIn("omar.haddad@derm.wellelor.example.com", "Haddad-Derm-2024");
         assertTrue(home instanceof PatientListActivity);
         assertEquals(2, SessionState.getUserId(home));
         assertEquals(12, ClinicSelectionDialog.getSelectedClinicId(home, 2));
@@ -69,7 +69,7 @@ public class SignInJobsTest extends AppTest {
     @Test
     @Category(Flavors.Patient.class)
     public void patientSignsInToSpotList() throws Exception {
-        Activity home = signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024");
+        Activity home = signIn("lena.ortiz@patient.wellelor.example.com", "Lena-Skin-2024");
         assertTrue(home instanceof WoundListActivity);
         assertEquals(3, SessionState.getUserId(home));
         assertEquals("Lena", SessionState.getPatient(home).getFirstName());
@@ -100,18 +100,18 @@ public class SignInJobsTest extends AppTest {
 
     @Test
     public void doctorSignsInOfflineWithStoredPassword() throws Exception {
-        signIn("omar.haddad@derm.wellelor.test", "Haddad-Derm-2024");
+        signIn("omar.haddad@derm.wellelor.example.com", "Haddad-Derm-2024");
         goOffline();
-        Activity home = startNext(signInAgain("omar.haddad@derm.wellelor.test", "Haddad-Derm-2024"));
+        Activity home = startNext(signInAgain("omar.haddad@derm.wellelor.example.com", "Haddad-Derm-2024"));
         assertTrue(home instanceof PatientListActivity);
         assertEquals(2, SessionState.getUserId(home));
     }
 
     @Test
     public void wrongPasswordOfflineIsRefused() throws Exception {
-        signIn("omar.haddad@derm.wellelor.test", "Haddad-Derm-2024");
+        signIn("omar.haddad@derm.wellelor.example.com", "Haddad-Derm-2024");
         goOffline();
-        Activity login = signInAgain("omar.haddad@derm.wellelor.test", "Haddad-Derm-2023");
+        Activity login = signInAgain("omar.haddad@derm.wellelor.example.com", "Haddad-Derm-2023");
         assertNull(startNext(login));
         assertEquals(login.getString(R.string.error_login), ShadowToast.getTextOfLatestToast());
         assertTrue(login.findViewById(R.id.sign_in_button).isShown());
@@ -119,7 +119,7 @@ public class SignInJobsTest extends AppTest {
 
     @Test
     public void wrongPasswordOnlineShowsTheServerMessage() throws Exception {
-        Activity login = signInAgain("omar.haddad@derm.wellelor.test", "Haddad-Derm-2023");
+        Activity login = signInAgain("omar.haddad@derm.wellelor.example.com", "Haddad-Derm-2023");
         assertNull(startNext(login));
         assertEquals("The e-mail address or password is not correct.", dialogMessage());
         assertTrue(login.findViewById(R.id.sign_in_button).isShown());
@@ -127,7 +127,7 @@ public class SignInJobsTest extends AppTest {
 
     @Test
     public void emptyPasswordIsNotSent() throws Exception {
-        Activity login = signInAgain("omar.haddad@derm.wellelor.test", "");
+        Activity login = signInAgain("omar.haddad@derm.wellelor.example.com", "");
         assertEquals(login.getString(R.string.error_login_empty_password),
                 ((EditText) login.findViewById(R.id.password)).getError().toString());
         assertNull(startNext(login));
@@ -138,7 +138,7 @@ public class SignInJobsTest extends AppTest {
     @Category(Flavors.Patient.class)
     public void savedGoogleAccountSignsInSilently() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        Account account = new Account("lena.ortiz@patient.wellelor.test", "com.google");
+        Account account = new Account("lena.ortiz@patient.wellelor.example.com", "com.google");
         shadowOf(AccountManager.get(app)).addAccount(account);
         AccountManager.get(app).setAuthToken(account, "oauth2:https://www.googleapis.com/auth/plus.me", "google-token-1");
         app.getSharedPreferences(app.getString(R.string.shared_preferences), Context.MODE_PRIVATE).edit()
@@ -155,7 +155,7 @@ public class SignInJobsTest extends AppTest {
         Activity login = launch();
         AccessToken token = new AccessToken("fb-token-1", "wellelor", "fb-1003", Collections.singleton("email"),
                 null, null, null, null, null, null);
-        GraphRequest.setUserProfileForTesting("fb-1003", new JSONObject().put("email", "lena.ortiz@patient.wellelor.test"));
+        GraphRequest.setUserProfileForTesting("fb-1003", new JSONObject().put("email", "lena.ortiz@patient.wellelor.example.com"));
         AccessToken.setCurrentAccessToken(token);
         login.findViewById(R.id.login_button_fb).performClick();
         settle();
@@ -173,7 +173,7 @@ public class SignInJobsTest extends AppTest {
 
     @Test
     public void doctorLogsOutFromTheDrawer() throws Exception {
-        Activity home = signIn("omar.haddad@derm.wellelor.test", "Haddad-Derm-2024");
+        Activity home = signIn("omar.haddad@derm.wellelor.example.com", "Haddad-Derm-2024");
         assertEquals(Collections.singletonList(2L), server.signedInUsers());
         ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         button(home, home.getString(R.string.menu_logout)).performClick();
@@ -185,7 +185,7 @@ public class SignInJobsTest extends AppTest {
     @Test
     @Category(Flavors.Patient.class)
     public void expiredPasswordSendsResetEmailAndResends() throws Exception {
-        Activity login = signIn("ivy.chen@patient.wellelor.test", "Ivy-Skin-2020");
+        Activity login = signIn("ivy.chen@patient.wellelor.example.com", "Ivy-Skin-2020");
         assertTrue(login instanceof LoginActivity);
         PasswordPolicyFragment notice = (PasswordPolicyFragment) ((FragmentActivity) login).getSupportFragmentManager()
                 .findFragmentByTag(login.getString(R.string.password));
@@ -198,7 +198,7 @@ public class SignInJobsTest extends AppTest {
         link.getSpans(0, link.length(), ClickableSpan.class)[0].onClick(resend);
         settle();
         assertEquals(2, server.sentEmails().size());
-        assertEquals("ivy.chen@patient.wellelor.test", server.sentEmails().get(1).get("email"));
+        assertEquals("ivy.chen@patient.wellelor.example.com", server.sentEmails().get(1).get("email"));
         assertEquals(login.getString(R.string.password_reset_email_sent_successfully), ShadowToast.getTextOfLatestToast());
     }
 
@@ -228,7 +228,7 @@ public class SignInJobsTest extends AppTest {
 
     @Test
     public void temporaryPasswordMustBeChanged() throws Exception {
-        Activity account = signIn("kai.berg@clinic.wellelor.test", "Berg-Temp-2024");
+        Activity account = signIn("kai.berg@clinic.wellelor.example.com", "Berg-Temp-2024");
         assertTrue(account instanceof UserInformationActivity);
         PasswordPolicyFragment reset = (PasswordPolicyFragment) ((FragmentActivity) account).getSupportFragmentManager()
                 .findFragmentByTag(account.getString(R.string.password));
@@ -270,7 +270,7 @@ public class SignInJobsTest extends AppTest {
     @Test
     @Category(Flavors.SkinApp.class)
     public void skinAppPatientSignsInToDashboard() throws Exception {
-        Activity home = signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024");
+        Activity home = signIn("lena.ortiz@patient.wellelor.example.com", "Lena-Skin-2024");
         assertTrue(home instanceof PatientDashboardActivity);
         assertEquals(3, SessionState.getUserId(home));
     }
@@ -298,7 +298,7 @@ public class SignInJobsTest extends AppTest {
     public void doctorInstallsAFlexibleUpdateFromThePatientList() throws Exception {
         PlayStoreStandIn.store = new FakeAppUpdateManager(RuntimeEnvironment.getApplication());
         PlayStoreStandIn.store.setUpdateAvailable(9999, AppUpdateType.FLEXIBLE);
-        Activity home = signIn("omar.haddad@derm.wellelor.test", "Haddad-Derm-2024");
+        Activity home = signIn("omar.haddad@derm.wellelor.example.com", "Haddad-Derm-2024");
         assertTrue(home instanceof PatientListActivity);
         assertTrue(PlayStoreStandIn.store.isConfirmationDialogVisible());
 

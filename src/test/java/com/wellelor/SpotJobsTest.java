@@ -45,7 +45,7 @@ public class SpotJobsTest extends AppTest {
     public void patientSeesSpotsFromServerGroupedByLocationAndSortsThem() throws Exception {
         spot("arm-spot", "Arm", 1, true);
         spot("back-spot", "Back", 2, true);
-        Activity list = signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024");
+        Activity list = signIn("lena.ortiz@patient.wellelor.example.com", "Lena-Skin-2024");
 
         assertEquals(list.getString(R.string.sort_by, list.getString(R.string.sort_location)), text(list, R.id.current_sort_type));
         assertEquals(List.of("Right Arm - front", "Spot 1", "Back", "Spot 2"), rows(list));
@@ -65,7 +65,7 @@ public class SpotJobsTest extends AppTest {
     @Test
     @Category(Flavors.Patient.class)
     public void patientWithoutSpotsSeesPlaceholder() throws Exception {
-        Activity list = signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024");
+        Activity list = signIn("lena.ortiz@patient.wellelor.example.com", "Lena-Skin-2024");
         assertEquals(List.of(list.getString(R.string.placeholder_mole)), rows(list));
     }
 
@@ -79,7 +79,7 @@ public class SpotJobsTest extends AppTest {
                 "uuid", "image-1", "image_type", 1, "date", "2024-03-02T10:00:00Z"));
         server.add("diagnosis", BodyMapJobsTest.fields("patient_id", LENA, "user_id", LENA, "mole_id", spot, "checkup_id", visit,
                 "uuid", "dx-1", "status_id", 3, "primary_diagnosis_name", "Melanocytic nevus", "date", "2024-03-03T10:00:00Z"));
-        Activity list = signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024");
+        Activity list = signIn("lena.ortiz@patient.wellelor.example.com", "Lena-Skin-2024");
 
         row(list, "Spot 1").findViewById(R.id.list_item).performClick();
         settle();
@@ -100,7 +100,7 @@ public class SpotJobsTest extends AppTest {
         server.add("diagnosis", BodyMapJobsTest.fields("patient_id", LENA, "user_id", LENA, "mole_id", spot,
                 "checkup_id", server.records("checkup").get(0).get("ssid"), "uuid", "dx-1", "status_id", 3,
                 "primary_diagnosis_name", "Melanocytic nevus", "date", "2024-03-03T10:00:00Z"));
-        Activity home = signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024");
+        Activity home = signIn("lena.ortiz@patient.wellelor.example.com", "Lena-Skin-2024");
         home.findViewById(R.id.navigation_records).performClick();
         settle();
         row(home, "Spot 0: forearm").findViewById(R.id.list_item).performClick();
@@ -117,7 +117,7 @@ public class SpotJobsTest extends AppTest {
     @Category(Flavors.Patient.class)
     public void patientDeletesSpotAfterConfirming() throws Exception {
         spot("arm-spot", "Arm", 1, true);
-        Activity list = signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024");
+        Activity list = signIn("lena.ortiz@patient.wellelor.example.com", "Lena-Skin-2024");
 
         askToDelete(list, "Spot 1");
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -136,7 +136,7 @@ public class SpotJobsTest extends AppTest {
     public void deleteIsRefusedOrFailsWithoutChangingTheSpot() throws Exception {
         spot("shared-spot", "Back", 1, false);
         spot("own-spot", "Arm", 2, true);
-        Activity list = signIn("lena.ortiz@patient.wellelor.test", "Lena-Skin-2024");
+        Activity list = signIn("lena.ortiz@patient.wellelor.example.com", "Lena-Skin-2024");
 
         // a spot the patient may not edit: refused before anything is asked or sent
         askToDelete(list, "Spot 1");
@@ -221,12 +221,12 @@ public class SpotJobsTest extends AppTest {
      */
     private Activity doctorOpensPatient() throws Exception {
         long mia = server.add("patient", BodyMapJobsTest.fields("first_name", "Mia", "last_name", "Lund",
-                "email", "mia.lund@patient.wellelor.test", "account_id", 12, "dob", "1991-02-03", "gender", 2));
+                "email", "mia.lund@patient.wellelor.example.com", "account_id", 12, "dob", "1991-02-03", "gender", 2));
         server.add("mole", BodyMapJobsTest.fields("patient_id", mia, "user_id", mia, "uuid", "red-spot", "body_site_main", "Back",
                 "spot_order_json", 1, "color", "#e53935", "color_label", "Check soon", "is_custom_color", true, "can_edit", true));
         server.add("mole", BodyMapJobsTest.fields("patient_id", mia, "user_id", mia, "uuid", "green-spot", "body_site_main", "Chest",
                 "spot_order_json", 2, "color", "#43a047", "color_label", "No concern", "can_edit", true));
-        Activity patients = signIn("omar.haddad@derm.wellelor.test", "Haddad-Derm-2024");
+        Activity patients = signIn("omar.haddad@derm.wellelor.example.com", "Haddad-Derm-2024");
         row(patients, "Mia Lund").findViewById(R.id.list_item).performClick();
         settle();
         Activity spots = startNext(patients);

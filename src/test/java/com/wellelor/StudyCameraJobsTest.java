@@ -47,7 +47,7 @@ public class StudyCameraJobsTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         server.add("patient", BodyMapJobsTest.fields("first_name", "Otto", "last_name", "Lund", "account_id", 11,
                 "dob", "1983-02-03", "gender", 1));
-        Activity patients = signIn("ines.vale@study.wellelor.test", "Vale-Study-2024");
+        Activity patients = signIn("ines.vale@study.wellelor.example.com", "Vale-Study-2024");
         row(patients, "Otto Lund").performClick();
         settle();
         Activity spots = startNext(patients);

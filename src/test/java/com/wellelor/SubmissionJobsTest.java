@@ -55,7 +55,7 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SubmissionJobsTest extends AppTest {
-    private static final String PATIENT = "lena.ortiz@patient.wellelor.test";
+    private static final String PATIENT = "lena.ortiz@patient.wellelor.example.com";
     private static final String PASSWORD = "Lena-Skin-2024";
 
     /** Whether the patient signed the provider's consent form (901) before; the wizard then asks for none. */

@@ -27,7 +27,7 @@ public class WebBookingJobsTest extends AppTest {
 
     @Test
     public void bookingInTheWebPageOffersPhotosForTheBookedSlot() throws Exception {
-        Activity home = signIn("ana.silva@patient.wellelor.test", "Ana-Skin-2024");
+        Activity home = signIn("ana.silva@patient.wellelor.example.com", "Ana-Skin-2024");
         home.findViewById(R.id.bookAnAppointmentTextView).performClick();
         settle();
         AppointmentBookedFragment page = (AppointmentBookedFragment) ((FragmentActivity) home)
