@@ -1362,9 +1362,10 @@ public final class WelleLorServer {
             if (latest == null || gs(d, "date").compareTo(gs(latest, "date")) >= 0) latest = d;
         }
         if (latest == null) return "";
+        int status = (int) gl(latest, "status_id", 0);
         Map<String, Object> assay = Json.map(g(latest, "assay_result"));
-        if (gl(latest, "status_id", 0) == 7 && assay != null && gs(assay, "rejection_reason_code").isEmpty()) return "ic_dermtech_assay_result";
-        return gl(latest, "status_id", 0) < STATUS_ICONS.length ? STATUS_ICONS[(int) gl(latest, "status_id", 0)] : "";
+        if (status == 7 && assay != null && gs(assay, "rejection_reason_code").isEmpty()) return "ic_dermtech_assay_result";
+        return status < STATUS_ICONS.length ? STATUS_ICONS[status] : "";
     }
 
     private Map<String, Object> findByUuid(String kind, String uuid) {

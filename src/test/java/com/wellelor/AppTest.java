@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -19,8 +21,10 @@ import androidx.core.content.FileProvider;
 import com.drmolescope.R;
 import com.facebook.AccessToken;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.CookieHandler;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -238,6 +242,13 @@ public abstract class AppTest {
         Activity next = start(intent);
         settle();
         return next;
+    }
+
+    /** The image that the server stand-in serves at this path (one the app uploaded). */
+    protected static Bitmap served(Object path) throws Exception {
+        try (InputStream in = new URL(WelleLorApplication.baseUrl + path).openStream()) {
+            return BitmapFactory.decodeStream(in);
+        }
     }
 
     protected static String text(Activity activity, int id) {

@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -39,8 +38,6 @@ import com.google.zxing.common.BitMatrix;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -221,10 +218,7 @@ public class CameraJobsTest extends AppTest {
         settle();
 
         List<Map<String, Object>> uploaded = server.records("image");
-        Bitmap imported;
-        try (InputStream in = new URL(WelleLorApplication.baseUrl + uploaded.get(0).get("image")).openStream()) {
-            imported = BitmapFactory.decodeStream(in);
-        }
+        Bitmap imported = served(uploaded.get(0).get("image"));
         assertEquals(480, imported.getWidth());
         assertEquals(480, imported.getHeight());
         assertTrue(String.valueOf(uploaded.get(0).get("specs")).contains("\"specsLibrary\":\"true\""));
@@ -265,9 +259,7 @@ public class CameraJobsTest extends AppTest {
         Map<String, Object> ana = server.records("patient").stream()
                 .filter(p -> "ana.silva@patient.wellelor.example.com".equals(p.get("email"))).findFirst().get();
         for (String side : new String[]{"insurance_card_front", "insurance_card_back"}) {
-            try (InputStream in = new URL(WelleLorApplication.baseUrl + ana.get(side)).openStream()) {
-                assertNotNull(BitmapFactory.decodeStream(in));
-            }
+            assertNotNull(served(ana.get(side)));
         }
     }
 

@@ -22,8 +22,6 @@ import android.widget.ListView;
 import com.drmolescope.R;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -108,10 +106,7 @@ public class ImageJobsTest extends AppTest {
         Map<String, Object> record = server.records("image").get(0);
         String overlayPath = (String) record.get("annotation_image");
         assertNotNull(overlayPath);
-        Bitmap overlay;
-        try (InputStream in = new URL(WelleLorApplication.baseUrl + overlayPath).openStream()) {
-            overlay = BitmapFactory.decodeStream(in);
-        }
+        Bitmap overlay = served(overlayPath);
         Answer stored = ImageRepository.getInstance(viewer).findExistingImage(SessionState.getImage(viewer));
         Bitmap photo = BitmapFactory.decodeByteArray(stored.getAnnotationData(), 0, stored.getAnnotationData().length);
         assertEquals(photo.getWidth(), overlay.getWidth());

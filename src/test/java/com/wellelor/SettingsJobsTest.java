@@ -30,8 +30,6 @@ import androidx.preference.PreferenceManager;
 import com.drmolescope.R;
 import com.google.gson.Gson;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
@@ -278,9 +276,7 @@ public class SettingsJobsTest extends AppTest {
         Map<String, Object> closeUp = server.records("image").stream().filter(image -> ((Number) image.get("image_type")).intValue()
                 == SnapItem.ImageType.MICROIMAGE.ordinal()).findFirst().get();
         assertEquals(spot, ((Number) closeUp.get("mole_id")).longValue());
-        try (InputStream in = new URL(WelleLorApplication.baseUrl + closeUp.get("image")).openStream()) {
-            assertEquals(480, BitmapFactory.decodeStream(in).getWidth());
-        }
+        assertEquals(480, served(closeUp.get("image")).getWidth());
     }
 
     /** Job 82: a snap's type is changed; then Profile, the patient and her spot: the snap is assigned to that spot. */
