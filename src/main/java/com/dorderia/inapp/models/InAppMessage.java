@@ -380,7 +380,7 @@ public final class InAppMessage implements Parcelable {
                         for (File file : directory.listFiles()) {
                             // Files are matched by a name that starts with campaignId.
                             if (file.getName().startsWith(String.valueOf(campaignId))) {
-                                file.deleteOnExit();
+                                file.delete();
                             }
                         }
                     }
