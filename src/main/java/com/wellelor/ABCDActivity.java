@@ -268,14 +268,16 @@ public class ABCDActivity extends BaseActivity {
 
 	private void releaseBitmaps(){
 		if (showExamplesSwitch.isChecked())
-			switchButton(showExamplesSwitch);
+			showExamplesSwitch.setChecked(false);
         // Nulling the fields makes the image task rebuild baseBitmap and each step's bitmap on the
         // next load.
+        synchronized (this) {
         Bitmap[] bitmapArray = {originalBitmap, baseBitmap, bitmapA, bitmapB, bitmapC, bitmapD};
         for (Bitmap bitmap : bitmapArray)
 			if (bitmap != null && !bitmap.isRecycled())
 				bitmap.recycle();
 		originalBitmap = baseBitmap = bitmapA = bitmapB = bitmapC = bitmapD = null;
+        }
         // Keeps the view from drawing a bitmap that was just recycled.
         mainImage.setImageBitmap(null);
         System.gc();
@@ -688,6 +690,7 @@ public class ABCDActivity extends BaseActivity {
 		//analyze image for ABCD:
         @Override
         protected Boolean doInBackground(Void... params) {
+          synchronized (ABCDActivity.this) {
 			//segment lesion in original image, for further analysis:
 			if (baseBitmap == null && originalBitmap != null) {
 				try {
@@ -718,6 +721,7 @@ public class ABCDActivity extends BaseActivity {
 	            default:
 	            	return false;
 	    	}
+          }
         }
         
         private Bitmap applyAbcd(Bitmap abcdBitmap) {
