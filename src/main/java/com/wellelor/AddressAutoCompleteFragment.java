@@ -35,6 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
+import net.yslibrary.android.keyboardvisibilityevent.Unregistrar;
 
 /**
  * Address search backed by an Amazon Location place index. The chosen address is returned to the
@@ -45,6 +46,7 @@ public class AddressAutoCompleteFragment extends Fragment {
     private static final String ARG_LONGITUDE = "ARG_LONGITUDE";
     private static final String ARG_LATITUDE = "ARG_LATITUDE";
     private TextView searchText;
+    private Unregistrar keyboardUnregistrar;
     private SwipeRefreshLayout swipeRefresh;
     private ArrayAdapter<Place> resultsAdapter;
     private List<Place> results;
@@ -176,7 +178,7 @@ public class AddressAutoCompleteFragment extends Fragment {
         }
 
         // The submit button is hidden while keyboardVisible is true and shown otherwise.
-        KeyboardVisibilityEvent.setEventListener(activity, (keyboardVisible) -> onSubmitVisibilityChanged(submitButton, keyboardVisible));
+        keyboardUnregistrar = KeyboardVisibilityEvent.INSTANCE.registerEventListener(activity, (keyboardVisible) -> onSubmitVisibilityChanged(submitButton, keyboardVisible));
 
         // The toolbar appears only under PatientInformationActivity. Its back arrow goes through
         // the activity's back, which reaches the callback below.
@@ -185,6 +187,15 @@ public class AddressAutoCompleteFragment extends Fragment {
             toolbar.setVisibility(View.VISIBLE);
             toolbar.setNavigationOnClickListener(v1 -> onToolbarBack(activity, v1));
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (keyboardUnregistrar != null) {
+            keyboardUnregistrar.unregister();
+            keyboardUnregistrar = null;
+        }
+        super.onDestroyView();
     }
 
     private String nullToEmpty(String value) {
@@ -253,13 +264,26 @@ public class AddressAutoCompleteFragment extends Fragment {
         setResults(resultList);
     }
 
+    private void showIfCurrent(String searchTerm, List<Place> resultList) {
+        if (searchText == null) return;
+        String current = searchText.getText().toString();
+        if (current.length() <= searchCharLimit) {
+            if (swipeRefresh != null) swipeRefresh.setRefreshing(false);
+        } else if (searchTerm.equals(current)) {
+            showResults(resultList);
+        }
+    }
+
     private void searchPlaces() {
         final Activity activity = getActivity();
         if (activity == null || searchText == null) return;
 
         final String searchTerm = searchText.getText().toString();
         // Checked again because the text may have shortened before this background run.
-        if (searchTerm.length() <= searchCharLimit) return;
+        if (searchTerm.length() <= searchCharLimit) {
+            activity.runOnUiThread(() -> showIfCurrent(searchTerm, new ArrayList<Place>()));
+            return;
+        }
 
         List<Place> resultList = new ArrayList<>();
         try {
@@ -309,7 +333,7 @@ public class AddressAutoCompleteFragment extends Fragment {
         }
 
         // This runs on a background thread, so the results are posted to the UI thread.
-        activity.runOnUiThread(() -> showResults(resultList));
+        activity.runOnUiThread(() -> showIfCurrent(searchTerm, resultList));
     }
 
     // Returns longitude and latitude, or null when no location is known
