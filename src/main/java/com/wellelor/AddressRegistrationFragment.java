@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import com.drmolescope.R;
 
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
+import net.yslibrary.android.keyboardvisibilityevent.Unregistrar;
 
 /**
  * Collects a home address. The street field opens the address search, and submit copies the fields
@@ -33,6 +34,7 @@ public class AddressRegistrationFragment extends QuestionnaireBaseFragment {
     private TextView zipCodeText;
     private TextView submitButton;
     private View clearButton;
+    private Unregistrar keyboardUnregistrar;
 
     public AddressRegistrationFragment() {
         // Required empty public constructor
@@ -99,7 +101,7 @@ public class AddressRegistrationFragment extends QuestionnaireBaseFragment {
         };
 
         // Trim and validate the fields when the watcher reports false.
-        KeyboardVisibilityEvent.setEventListener(activity, isConnected -> onConnectionChanged(isConnected));
+        keyboardUnregistrar = KeyboardVisibilityEvent.INSTANCE.registerEventListener(activity, isConnected -> onConnectionChanged(isConnected));
 
         // Tapping the street field opens the address search with its text.
         streetText.setOnClickListener(v -> onStreetClicked(v));
@@ -115,6 +117,15 @@ public class AddressRegistrationFragment extends QuestionnaireBaseFragment {
 
         submitButton.setOnClickListener(v -> onSubmitClicked(view, v));
         clearButton.setOnClickListener(v -> onClearClicked(v));
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (keyboardUnregistrar != null) {
+            keyboardUnregistrar.unregister();
+            keyboardUnregistrar = null;
+        }
+        super.onDestroyView();
     }
 
     /** Update the submit button state and optionally the trimmed field values. */
