@@ -151,8 +151,9 @@ public class AnnotationView extends MappingOverlay {
             AppLogger.logRequestWithFlag(activity, "annotation ", request, url, AppLogger.ActionType.create, entityType, AppLogger.Severity.information, "success", false);
             File file = CameraActivity.createImageFile(activity, SnapItem.ImageType.ANNOTATION.ordinal(), false);
             String filePath = file.getAbsolutePath();
-            FileOutputStream out = new FileOutputStream(filePath);
-            BitmapUtils.compressWithinLimit(bitmap, 0, Bitmap.CompressFormat.PNG, out);
+            try (FileOutputStream out = new FileOutputStream(filePath)) {
+                BitmapUtils.compressWithinLimit(bitmap, 0, Bitmap.CompressFormat.PNG, out);
+            }
             String result = HttpRequest.postRequest(activity, url, request, filePath);
             boolean success = true;
             // No response queues the same request as an IMAGE record for later sync. success stays
@@ -171,10 +172,11 @@ public class AnnotationView extends MappingOverlay {
             if (success)
                 storeAnnotationBitmap(activity, source, bitmap);
             // Called whether or not the server reported success. If an exception is thrown it is
-            // only logged, and the progress bar is left as is.
+            // logged, and the progress bar is hidden without refreshing the image.
             activity.runOnUiThread(() -> onUploadSucceeded(activity));
         } catch (Exception e) {
             AppLogger.logWarning(activity, e, activity.getClass(), "Exception" + e.getMessage(), -1, "", AppLogger.ActionType.update, SyncedRecord.EntityType.IMAGE);
+            activity.runOnUiThread(() -> onLoadFailed(activity));
         }
     }
 
