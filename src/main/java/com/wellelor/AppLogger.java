@@ -430,6 +430,7 @@ public class AppLogger {
 
         Handler handler = new Handler(handlerThread.getLooper());
         handler.post(() -> saveEventually(parseObject, handlerThread));
+        handlerThread.quitSafely();
 
         // The breadcrumb is written right away and does not wait for the Parse save to finish.
         logToCrashlytics(strLogAppFile, strLogAppLine, strResult, strAction, strLevel);
