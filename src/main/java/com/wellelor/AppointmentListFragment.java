@@ -23,8 +23,10 @@ import com.drmolescope.R;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,6 +42,7 @@ public class AppointmentListFragment extends QuestionnaireBaseFragment
     private ImageView prevArrow;
     private ImageView nextArrow;
     private List<Integer> selectedIds;
+    private final Map<AppointmentTimeSlot, List<Integer>> scheduledIdsBySlot = new IdentityHashMap<>();
 
     private ListView listView;
     private List<AppointmentTimeSlot> slots;
@@ -166,14 +169,14 @@ public class AppointmentListFragment extends QuestionnaireBaseFragment
             if (! hasReorder)
             {
                 // Each combined slot that directly touches the appointment with the same doctor
-                // gives one merged slot, and the appointment's diagnoses join selectedIds.
+                // gives one merged slot, and the appointment's diagnoses are kept for that slot.
                 for (AppointmentTimeSlot s : combinedSlots)
                 {
                     AppointmentTimeSlot slot =  mergeSlots(s, a);
                     if (slot != null)
                     {
                         combinedScheduledSlots.add(slot);
-                        addSlotIds(scheduledDiagnosisIds);
+                        scheduledIdsBySlot.put(slot, scheduledDiagnosisIds);
                     }
                 }
             }
@@ -542,7 +545,20 @@ public class AppointmentListFragment extends QuestionnaireBaseFragment
         Bundle result = new Bundle();
         AppointmentTimeSlot slot = filteredSlots.get(index);
         // selectedIds is still null if combineAppointments returned before adding ids.
-        slot.setDiagnoses(selectedIds);
+        List<Integer> ids = selectedIds;
+        List<Integer> scheduledIds = scheduledIdsBySlot.get(slot);
+        if (scheduledIds != null)
+        {
+            ids = new ArrayList<>(scheduledIds);
+            for (Integer id : selectedIds)
+            {
+                if (!ids.contains(id))
+                {
+                    ids.add(id);
+                }
+            }
+        }
+        slot.setDiagnoses(ids);
         result.putString("REQUEST_APPOINTMENT_SELECT", slot.toJson());
         getParentFragmentManager().setFragmentResult("REQUEST_APPOINTMENT_SELECT", result);
     }
