@@ -121,6 +121,7 @@ public class AppointmentListFragment2 extends QuestionnaireBaseFragment implemen
                 thumbnail.setBackground(new BitmapDrawable(getResources(), bitmap));
             } else {
                 listName.setText("");
+                thumbnail.setBackground(null);
             }
 
             // Reset on every bind so a recycled row does not keep the medium face.
