@@ -308,6 +308,7 @@ public class BaseCameraActivity extends BaseActivity implements CameraCaptureFra
             // Use the registered launcher to start the activity
             mLibLauncher.launch(galleryIntent);
         } catch (ActivityNotFoundException e) {
+            setControlsEnabled(true);
             Toast.makeText(getApplicationContext(),
                     R.string.error_storage,
                     Toast.LENGTH_SHORT).show();
@@ -378,9 +379,10 @@ public class BaseCameraActivity extends BaseActivity implements CameraCaptureFra
      */
     public void analyzeBlurFromFile(String filePath) {
         if (blurClassifier == null) return;
+        BitmapRegionDecoder regionDecoder = null;
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
-            BitmapRegionDecoder regionDecoder = BitmapRegionDecoder.newInstance(filePath, true);
+            regionDecoder = BitmapRegionDecoder.newInstance(filePath, true);
             // Reads only the image dimensions. The region decoder then loads just the crop, so the
             // full image is never decoded.
             options.inJustDecodeBounds = true;
@@ -400,6 +402,10 @@ public class BaseCameraActivity extends BaseActivity implements CameraCaptureFra
             applyBlurResult(blurResult);
         } catch (Exception e) {
             AppLogger.logWarning(this, e, this.getClass(), "Error analyzing BlurClassifier: " + e.getMessage(), -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
+        } finally {
+            if (regionDecoder != null) {
+                regionDecoder.recycle();
+            }
         }
     }
 
