@@ -29,6 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
+import net.yslibrary.android.keyboardvisibilityevent.Unregistrar;
 
 public class BaseQuestionFragment extends QuestionnaireBaseFragment implements ContentView {
     public static boolean sRefreshing = false;
@@ -50,6 +51,7 @@ public class BaseQuestionFragment extends QuestionnaireBaseFragment implements C
     protected TextView sectionTitle;
     protected Button nextButton;
     private Button backButton;
+    private Unregistrar keyboardUnregistrar;
     private RelativeLayout progressBarView;
     private ProgressBar progressBar;
 
@@ -161,9 +163,18 @@ public class BaseQuestionFragment extends QuestionnaireBaseFragment implements C
         sRefreshing = false;
         initSections();
 
-        KeyboardVisibilityEvent.setEventListener(activity, this::onKeyboardStateChanged);
+        keyboardUnregistrar = KeyboardVisibilityEvent.INSTANCE.registerEventListener(activity, this::onKeyboardStateChanged);
         ThemeHelper.applyAppTheme(activity, view);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (keyboardUnregistrar != null) {
+            keyboardUnregistrar.unregister();
+            keyboardUnregistrar = null;
+        }
+        super.onDestroyView();
     }
 
     /**
@@ -505,7 +516,7 @@ public class BaseQuestionFragment extends QuestionnaireBaseFragment implements C
                 if (firstIncompleteQuestion < 0) {
                     // The list position is offset by the header count so the dialog scrolls to the
                     // matching row.
-                    firstIncompleteQuestion = i - questionsList.getHeaderViewsCount();
+                    firstIncompleteQuestion = i + questionsList.getHeaderViewsCount();
                 }
             }
         }
