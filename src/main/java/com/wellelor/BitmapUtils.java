@@ -124,12 +124,11 @@ public class BitmapUtils {
         paint.setStrokeWidth((int)((bitmap.getWidth() / 56f)));
         paint.setStyle(Paint.Style.STROKE);
 
-        // Centre and radius come from the source size, which matches the cropped square only for a
-        // square source.
+        // Centre and radius come from the cropped square, so the border matches the image circle.
         Canvas c = new Canvas(finalBitmap);
         // The radius is reduced by half the stroke width so the border stays inside the bitmap
-        c.drawCircle(bitmap.getWidth()/2, bitmap.getHeight()/2,
-                bitmap.getWidth()/2 - paint.getStrokeWidth()/2f, paint);
+        c.drawCircle(finalBitmap.getWidth()/2f, finalBitmap.getHeight()/2f,
+                finalBitmap.getWidth()/2f - paint.getStrokeWidth()/2f, paint);
         return finalBitmap;
     }
 
@@ -429,9 +428,8 @@ public class BitmapUtils {
      * Saves the bitmap as a jpeg file with the given localFilePath
      */
     static void saveBitmap(Context context, String localFilePath, Bitmap bitmap) {
-        try {
-            // The quality is chosen by compressJpeg under the default size limit.
-            OutputStream outputStream = new FileOutputStream(localFilePath);
+        // The quality is chosen by compressJpeg under the default size limit.
+        try (OutputStream outputStream = new FileOutputStream(localFilePath)) {
 
             // Writing the bytes in the file
             compressJpeg(bitmap, outputStream);
@@ -453,8 +451,7 @@ public class BitmapUtils {
         if (context == null) {
             return;
         }
-        try {
-            FileOutputStream os = new FileOutputStream(imageFile);
+        try (FileOutputStream os = new FileOutputStream(imageFile)) {
             os.write(bytes);
         }
         catch (Exception ex) {
