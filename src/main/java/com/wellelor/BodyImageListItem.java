@@ -48,9 +48,9 @@ class BodyImageListItem extends BaseListItem {
             holder.secondaryText.setText(DateFormatter.formatLocalDate(this.bodyImaging));
             Bitmap bm = BitmapFactory.decodeByteArray(bodyImaging.getAnnotationData(), 0, bodyImaging.getAnnotationData().length);
             holder.checkIcon.setImageBitmap(bm);
-            // The row height comes from the icon's current height, which a view that has not been
-            // laid out yet reports as 0.
-            AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, holder.checkIcon.getHeight());
+            // The row height wraps its content, so it does not depend on whether the icon has
+            // been laid out yet.
+            AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
             holder.contentLayout.setLayoutParams(params);
             holder.contentLayout.setPadding(0, 0, 0, 0);
 
