@@ -55,6 +55,7 @@ public class BodyMap {
         GLES20.glShaderSource(shader, shaderSource);
         GLES20.glCompileShader(shader);
         GLES20.glAttachShader(programHandle, shader);
+        GLES20.glDeleteShader(shader);
     }
 
     public void draw(float[] mvpMatrix, float[] LightVector) {
