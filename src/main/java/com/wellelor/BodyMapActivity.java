@@ -445,8 +445,8 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
         if (dbPatient != null && dbPatient.isDeleted()){
             finish();
         } else if (dbPatient != null) {
-            SessionState.setPatient(this,patient);
             patient = dbPatient;
+            SessionState.setPatient(this,patient);
         }
         if (mode == MODE_VIEW) {
             bodyMapView.detachActivity(this);
@@ -501,6 +501,10 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
             Mole moleFromDb = mole.getSsid() == 0 ? SessionState.getMole(this) :
                     MoleRepository.getInstance(this).findExistingMole(mole);
             if (moleFromDb == null){
+                bodyMapView.post(() -> {
+                    enableBodyMap();
+                    invalidateOptionsMenu();
+                });
                 return;
             }
             mole.setSsid(moleFromDb.getSsid());
@@ -720,6 +724,7 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
         MotionEvent downEvent = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
                 MotionEvent.ACTION_DOWN, 0.0f, 0.0f, 0);
         bodyMapView.dispatchTouchEvent(downEvent);
+        downEvent.recycle();
         MotionEvent upEvent = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
                 MotionEvent.ACTION_UP, 0.0f, 0.0f, 0);
         bodyMapView.dispatchTouchEvent(upEvent);
@@ -753,6 +758,8 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
         LinearLayout layout = findViewById(R.id.layout);
         // The body map view is rebuilt so it draws the newly chosen gender.
         layout.removeView(bodyMapView);
+        colorMapFront = null;
+        colorMapBack = null;
         setTitle(patient.getEmail());
         bodyMapView = new BodyMapView(this, safeInsetTop);
         layout.addView(bodyMapView);
