@@ -180,11 +180,11 @@ public class BodyMapRenderer2 implements GLSurfaceView.Renderer {
         float[] xAxis = normalize(cross(upVector, viewDirection));
         float zenith = angleBetween(eyePosition, targetPosition);
         // Pitch is clamped so zenith minus pitch stays within 0.3 to 2.9; with zenith 0.5 and a
-        // pitch that would drop it below 0.3, yRadians becomes 0.2.
+        // pitch that would drop it below 0.3, yRadians becomes 0.2 expressed in degrees.
         if (zenith - Math.toRadians(yRadians) < 0.3f) {
-            yRadians = zenith - 0.3f;
+            yRadians = (float) Math.toDegrees(zenith - 0.3f);
         } else if (zenith - Math.toRadians(yRadians) > 2.9f) {
-            yRadians = zenith - 2.9f;
+            yRadians = (float) Math.toDegrees(zenith - 2.9f);
         }
         Matrix.rotateM(rotationMatrix, 0, -yRadians, xAxis[0], xAxis[1], xAxis[2]);
         float[] rotatedDirection = new float[4];
@@ -245,6 +245,8 @@ public class BodyMapRenderer2 implements GLSurfaceView.Renderer {
         float[] offset = add(scale(xScale, xAxis), zAxis);
         targetPosition = add(targetPosition, offset);
         eyePosition = add(eyePosition, offset);
+        translationInput[0] = 0;
+        translationInput[1] = 0;
     }
 
     /**
@@ -302,13 +304,12 @@ public class BodyMapRenderer2 implements GLSurfaceView.Renderer {
         switch (interactionMode) {
             case rotation: applyRotation(); break;
             case translation: applyTranslation(); break;
-            // Slide frames also apply translationInput, which keeps its values from the last
-            // translateBy call.
+            // Slide frames also apply translationInput, which holds any pan not yet applied.
             case slide: applyTranslation(); applySlide(); break;
             case trajectory: updateTrajectory(); break;
         }
 
-        // These writes go into the array itself. After initScene, saveView or a tween, that array
+        // These writes go into the array itself. After saveView or a tween, that array
         // can be shared with other holders.
         if (!useEyeFollow) {
             eyePosition[0] = targetPosition[0];
@@ -441,7 +442,7 @@ public class BodyMapRenderer2 implements GLSurfaceView.Renderer {
 
     /**
      * Builds the body and renderer, sets a viewport sized at construction, and resets the camera
-     * to BodyMapGeometry's arrays, which are assigned by reference.
+     * to copies of BodyMapGeometry's arrays.
      */
     private void initScene() {
         bodyMap = new BodyMap(bodyMapId);
@@ -452,8 +453,8 @@ public class BodyMapRenderer2 implements GLSurfaceView.Renderer {
         viewport[3] = viewHeight;
         GLES20.glViewport(viewport[0], viewport[1], viewport[2], viewport[3]);
         aspectRatio = (float)viewWidth / (float)viewHeight;
-        eyePosition = BodyMapGeometry.tealTint;
-        targetPosition = BodyMapGeometry.greenTint;
+        eyePosition = BodyMapGeometry.tealTint.clone();
+        targetPosition = BodyMapGeometry.greenTint.clone();
         interactionMode = InteractionMode.none;
 
         for (MoleBase spot : moles)
