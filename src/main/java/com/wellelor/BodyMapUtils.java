@@ -12,6 +12,7 @@ import android.graphics.Rect;
 import android.util.DisplayMetrics;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -219,12 +220,21 @@ public class BodyMapUtils {
     private static int patientSsid;
     private static int gender = -1;
 
+    private static BitmapRegionDecoder newDecoder(Activity activity, int resId) throws IOException {
+        InputStream is = activity.getResources().openRawResource(resId);
+        try {
+            return BitmapRegionDecoder.newInstance(is, true);
+        } finally {
+            is.close();
+        }
+    }
+
     private static void loadBodymapResources(Activity activity) {
         try {
-            frontF = BitmapRegionDecoder.newInstance(activity.getResources().openRawResource(R.drawable.bodymap_female_front), true);
-            backF = BitmapRegionDecoder.newInstance(activity.getResources().openRawResource(R.drawable.bodymap_female_back), true);
-            frontM = BitmapRegionDecoder.newInstance(activity.getResources().openRawResource(R.drawable.bodymap_male_front), true);
-            backM = BitmapRegionDecoder.newInstance(activity.getResources().openRawResource(R.drawable.bodymap_male_back), true);
+            frontF = newDecoder(activity, R.drawable.bodymap_female_front);
+            backF = newDecoder(activity, R.drawable.bodymap_female_back);
+            frontM = newDecoder(activity, R.drawable.bodymap_male_front);
+            backM = newDecoder(activity, R.drawable.bodymap_male_back);
         } catch (Resources.NotFoundException | IOException e){
             ParseUtils.log(activity, e, BodyMapUtils.class,
                     "Exception while creating BitmapRegionDecoder instance: " + e.getMessage(),
