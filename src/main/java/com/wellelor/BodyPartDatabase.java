@@ -316,6 +316,7 @@ public class BodyPartDatabase extends DatabaseHandler {
                 null,
                 String.valueOf(1));
 
+            try {
             if (c.moveToFirst()) {
                 image = new BodyPartImage();
                 // Indices follow the column order of imageTableSql because the query passes null
@@ -337,7 +338,9 @@ public class BodyPartDatabase extends DatabaseHandler {
                 image.setIndex2(getIntValue(c, 13));
                 image.setLabel(c.getString(14));
             }
-            c.close();
+            } finally {
+                c.close();
+            }
 
         } catch (Exception e) {
             // The log identifier depends on the field. For ssid lookups the value is parsed back
@@ -408,6 +411,7 @@ public class BodyPartDatabase extends DatabaseHandler {
                 context.getString(R.string.date) + " DESC",
                 null);
 
+            try {
             if (c.moveToFirst()) {
                 do {
                     BodyPartImage image = new BodyPartImage();
@@ -438,7 +442,9 @@ public class BodyPartDatabase extends DatabaseHandler {
                     menuList.add(image);
                 } while (c.moveToNext());
             }
-            c.close();
+            } finally {
+                c.close();
+            }
 
         } catch (Exception e) {
             AppLogger.logWarning(context, e, this.getClass(), "Caught Exception at getImageList for patient in BodyPartDatabaseHandler: " + e.getMessage(),
