@@ -426,6 +426,7 @@ public class BodyPartDatabaseHandler extends DatabaseHandler {
                     null,
                     null,
                     String.valueOf(1));
+            try {
             if (cursor.moveToFirst()) {
                 mole = new BodyPartImage();
                 // Null projection, so indexes follow the table order: fullsize is at 11 and uuid
@@ -444,7 +445,9 @@ public class BodyPartDatabaseHandler extends DatabaseHandler {
                 mole.setFullsize(getBlob(cursor, 11));
                 mole.setUuid(cursor.getString(12));
             }
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
         } catch (Exception e) {
             // On the ssid path, id is parsed back to an int for the log. On the uuid path, -1 is
             // logged and the uuid goes in the string field.
