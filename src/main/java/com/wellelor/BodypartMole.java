@@ -63,13 +63,14 @@ public class BodypartMole extends SyncedRecord
             return null;
         }
 
+        BitmapRegionDecoder regionDecoder = null;
         try
         {
             // Load the bitmap header to determine size
             final BitmapFactory.Options options = new BitmapFactory.Options();
             // Bounds-only decoding fills outWidth and outHeight without allocating pixels.
             options.inJustDecodeBounds = true;
-            final BitmapRegionDecoder regionDecoder = BitmapRegionDecoder.newInstance(displayImageBytes, 0,
+            regionDecoder = BitmapRegionDecoder.newInstance(displayImageBytes, 0,
                     displayImageBytes.length, true);
             BitmapFactory.decodeByteArray(displayImageBytes, 0, displayImageBytes.length, options);
 
@@ -121,6 +122,12 @@ public class BodypartMole extends SyncedRecord
 
             com.wellelor.AppLogger.logWarning(context, e, BodypartMole.class, handledExceptionLogPrefix + errorMessage,
                     -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.IMAGE);
+        } finally
+        {
+            if (regionDecoder != null)
+            {
+                regionDecoder.recycle();
+            }
         }
 
         return null;
