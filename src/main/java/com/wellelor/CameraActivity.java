@@ -233,6 +233,7 @@ public class CameraActivity extends BaseCameraActivity implements View.OnTouchLi
                 options.inJustDecodeBounds = false;
                 Rect rect = new Rect(x, y, squareSize + x, squareSize + y);
                 currentBitmap = regionDecoder.decodeRegion(rect, options);
+                regionDecoder.recycle();
             }
             computeJpegQuality();
 
@@ -281,6 +282,7 @@ public class CameraActivity extends BaseCameraActivity implements View.OnTouchLi
         {
             // Any other failure clears the bitmap and restarts the camera for a retake instead of
             // closing the activity.
+            imageTask.cancel(false);
             handleError(e, true);
         }
         return errorMessage;
@@ -438,13 +440,18 @@ public class CameraActivity extends BaseCameraActivity implements View.OnTouchLi
             Uri uri = data.getData();
             InputStream inputStream = getContentResolver().openInputStream(uri);
             Cursor cursor = MediaStore.Images.Media.query(getContentResolver(), uri, new String[]{MediaStore.Images.ImageColumns.DATE_TAKEN, MediaStore.Images.ImageColumns.ORIENTATION});
-            // When the query returns no row, imageDate and cameraRotation keep their previous
-            // values. cameraRotation starts at 90.
+            // When the query returns no row, imageDate keeps its previous value and no rotation is
+            // applied.
             if (cursor.moveToFirst())
             {
                 imageDate = DateFormatter.formatIsoTimestamp(cursor.getLong(0));
                 cameraRotation = cursor.getInt(1);
             }
+            else
+            {
+                cameraRotation = 0;
+            }
+            cursor.close();
             try
             {
                 // Reads the whole stream into memory so it can be decoded twice: once for bounds
@@ -492,6 +499,10 @@ public class CameraActivity extends BaseCameraActivity implements View.OnTouchLi
                 finish();
                 System.gc();
                 return;
+            }
+            finally
+            {
+                inputStream.close();
             }
             // The camera is released before processing so the device is not held while the
             // background task runs.
