@@ -34,6 +34,7 @@ import androidx.camera.core.ImageCapture;
 import androidx.camera.core.ImageCaptureException;
 import androidx.camera.core.ImageProxy;
 import androidx.camera.core.MeteringPoint;
+import androidx.camera.core.MeteringPointFactory;
 import androidx.camera.core.Preview;
 import androidx.camera.core.SurfaceOrientedMeteringPointFactory;
 import androidx.camera.core.ZoomState;
@@ -151,7 +152,7 @@ public class CameraCaptureFragment extends Fragment {
             @Override
             public void onError(ImageCaptureException exc) {
                 AppLogger.logException(context, exc, getClass(), "Error capturing DermTech image " + imageNumber + ": " + exc.getMessage(), "", AppLogger.ActionType.none, "", "");
-                if (WelleLorApplication.isDermTechOrSkinApp()) {
+                if (captureTask == ImageSource.DERMTECH_2_IMAGES || (WelleLorApplication.isSkinApp() && captureTask == ImageSource.WELLELOR_IMAGE && imageType == SnapItem.ImageType.CLINICAL.ordinal())) {
                     // Zoom back to previous
                     setZoom(cameraControl, 2);
                 }
@@ -183,7 +184,9 @@ public class CameraCaptureFragment extends Fragment {
                     captureImage(context, imageType, 2);
                 }
                 else if (context instanceof DermEngineCameraActivity) {
-                    listener.onImagesReady(Collections.singletonList(new ImageExport(imagePath, ImageExport.ImageType.ONE_X_IMAGE, lensMode, zoomRatio)));
+                    if (listener != null) {
+                        listener.onImagesReady(Collections.singletonList(new ImageExport(imagePath, ImageExport.ImageType.ONE_X_IMAGE, lensMode, zoomRatio)));
+                    }
                 }
                 else {
                     // Last image of every other flow. ProcessImagesTask works on a copy of
@@ -331,8 +334,8 @@ public class CameraCaptureFragment extends Fragment {
         // point too.
         if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP ||
                 motionEvent.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
-            // Create a metering point factory sized to the preview
-            SurfaceOrientedMeteringPointFactory factory = new SurfaceOrientedMeteringPointFactory(previewView.getWidth(), previewView.getHeight());
+            // Use the preview's metering point factory, which maps view coordinates to the sensor
+            MeteringPointFactory factory = previewView.getMeteringPointFactory();
 
             // Create a MeteringPoint from the tap coordinates
             MeteringPoint point = factory.createPoint(motionEvent.getX(), motionEvent.getY());
@@ -392,9 +395,11 @@ public class CameraCaptureFragment extends Fragment {
                 @Override
                 public boolean onScale(ScaleGestureDetector scaleGestureDetector) {
                     // Scales the current zoom by the gesture factor, e.g. 2.0 × 1.1 = 2.2.
-                    float currentZoomRatio = ((ZoomState) camera.getCameraInfo().getZoomState().getValue()).getZoomRatio();
+                    ZoomState zoomState = (ZoomState) camera.getCameraInfo().getZoomState().getValue();
+                    float currentZoomRatio = zoomState.getZoomRatio();
                     float delta = scaleGestureDetector.getScaleFactor();
-                    setZoom(camera.getCameraControl(), currentZoomRatio * delta);
+                    float newZoomRatio = Math.max(zoomState.getMinZoomRatio(), Math.min(zoomState.getMaxZoomRatio(), currentZoomRatio * delta));
+                    setZoom(camera.getCameraControl(), newZoomRatio);
                     return true;
                 }
             });
