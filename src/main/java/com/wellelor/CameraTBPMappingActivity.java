@@ -151,7 +151,7 @@ public class CameraTBPMappingActivity extends DermEngineCameraActivity implement
 	}
 
 	private void fadeOutOverlay(MappingCameraView mappingView, ViewGroup layout, View cancel){
-		if(mappingView.isTouched()){ return; }
+		if(mappingView.isTouched() || mappingView.getParent() != layout){ return; }
 		removeOverlay(layout, cancel);
 	}
 
