@@ -171,6 +171,8 @@ public class CameraTask extends AsyncTask<Void, Void, Boolean > {
     public CameraTask(Activity context, int imageType, String path, String pathThumbnail, String specs, boolean hasParent, int mole_ssid, String mole_uuid){
         if(hasParent){
             task = Task.addImage;
+        } else {
+            task = Task.addQuickSnapImage;
         }
         this.context = context;
         this.imageType = imageType;
@@ -655,23 +657,27 @@ public class CameraTask extends AsyncTask<Void, Void, Boolean > {
             // THUMBNAIL
             pathThumbnail = CameraActivity.createImageFile(context,imageType,true).getAbsolutePath().substring(1);
             FileOutputStream outThumbnail = new FileOutputStream(pathThumbnail);
-            Bitmap localThumbnail = BitmapFactory.decodeByteArray(image.getThumbnail(), 0, image.getThumbnail().length);
-            if (localThumbnail != null) {
-                // Scaled to a square of sync_width_thumbnail on both sides; the aspect ratio is
-                // not kept.
-                localThumbnail = Bitmap.createScaledBitmap(localThumbnail, context.getResources().getInteger(R.integer.sync_width_thumbnail), context.getResources().getInteger(R.integer.sync_width_thumbnail), true);
-                localThumbnail.compress(Bitmap.CompressFormat.JPEG, 80, outThumbnail);
-                outThumbnail.close();
+            try {
+                Bitmap localThumbnail = BitmapFactory.decodeByteArray(image.getThumbnail(), 0, image.getThumbnail().length);
+                if (localThumbnail != null) {
+                    // Scaled to a square of sync_width_thumbnail on both sides; the aspect ratio is
+                    // not kept.
+                    localThumbnail = Bitmap.createScaledBitmap(localThumbnail, context.getResources().getInteger(R.integer.sync_width_thumbnail), context.getResources().getInteger(R.integer.sync_width_thumbnail), true);
+                    localThumbnail.compress(Bitmap.CompressFormat.JPEG, 80, outThumbnail);
+                    outThumbnail.close();
 
-                // Offline, the thumbnail is saved first as a temporary image, as in
-                // doInBackground.
-                if(!HttpRequest.shouldConnect(context, true)) {
-                    if(ssid < 0 && task != Task.changeImageType) {
-                        image = imageDB.getImage(image);
-                        ssid = image.getSsid();
+                    // Offline, the thumbnail is saved first as a temporary image, as in
+                    // doInBackground.
+                    if(!HttpRequest.shouldConnect(context, true)) {
+                        if(ssid < 0 && task != Task.changeImageType) {
+                            image = imageDB.getImage(image);
+                            ssid = image.getSsid();
+                        }
+                        ssid = addNewImage(pathThumbnail, ssid);
                     }
-                    ssid = addNewImage(pathThumbnail, ssid);
                 }
+            } finally {
+                outThumbnail.close();
             }
 
             // WOUND FULLSIZE
@@ -759,7 +765,7 @@ public class CameraTask extends AsyncTask<Void, Void, Boolean > {
                 ssid = addNewImage(pathThumbnail, ssid);
             }
             ssid = addNewImage(path, ssid);
-        } catch (IOException e) {
+        } catch (IOException | NullPointerException e) {
             context.runOnUiThread(new Runnable() {
                 public void run() {
                     Toast.makeText(context, R.string.error_connection, Toast.LENGTH_SHORT).show();
@@ -970,6 +976,7 @@ public class CameraTask extends AsyncTask<Void, Void, Boolean > {
                 String path = annotationFile.getAbsolutePath().substring(1);
                 FileOutputStream outFullsize = new FileOutputStream(path);
                 annotationBitmap.compress(Bitmap.CompressFormat.PNG, 100, outFullsize);
+                outFullsize.close();
                 JSONObject jAnnotation = new JSONObject();
                 jAnnotation.accumulate(context.getString(R.string.user_id), PageChangeClickListener.Current.getUserId(context));
                 jAnnotation.accumulate(context.getString(R.string.image_type), image.getImage_type().ordinal());
@@ -999,6 +1006,8 @@ public class CameraTask extends AsyncTask<Void, Void, Boolean > {
                 ParseUtils.log(context, e, getClass(), "FileNotFoundException at addAnnotation in CameraTask: " + e.getMessage(), -1, "", ParseUtils.ActionType.none, SyncEntity.Type.IMAGE);
             } catch (JSONException e) {
                 ParseUtils.log(context, e, getClass(), "JSONException at addAnnotation in CameraTask: " + e.getMessage(), -1, "", ParseUtils.ActionType.none, SyncEntity.Type.IMAGE);
+            } catch (IOException e) {
+                ParseUtils.log(context, e, getClass(), "IOException at addAnnotation in CameraTask: " + e.getMessage(), -1, "", ParseUtils.ActionType.none, SyncEntity.Type.IMAGE);
             }
         }
     }
@@ -1407,11 +1416,14 @@ public class CameraTask extends AsyncTask<Void, Void, Boolean > {
                         annotationPath = annotationPath.substring(1);
                         FileOutputStream annotationOutput = new FileOutputStream(annotationPath);
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, annotationOutput);
+                        annotationOutput.close();
 
                         // Add FBI circle
                         HttpRequest.connectServer(context, new AnnotationView(context, this.image, bitmap).new SaveAnnotationTask(annotationPath));
                     } catch (FileNotFoundException e) {
                         ParseUtils.log(context, e, getClass(), "FileNotFoundException at addFBIAnnotation in CameraTask: " + e.getMessage(), -1, "", ParseUtils.ActionType.none, SyncEntity.Type.IMAGE);
+                    } catch (IOException e) {
+                        ParseUtils.log(context, e, getClass(), "IOException at addFBIAnnotation in CameraTask: " + e.getMessage(), -1, "", ParseUtils.ActionType.none, SyncEntity.Type.IMAGE);
                     }
                 }
             }
