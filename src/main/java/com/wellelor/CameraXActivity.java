@@ -330,6 +330,8 @@ public class CameraXActivity extends BaseCameraActivity {
 
             // Compute a sample size so we don't load too big an image.
             BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeByteArray(photoData, 0, photoData.length, options);
             // The sample size aims at half the max_width_image dimension.
             float targetWidth = getResources().getDimension(R.dimen.max_width_image) / 2;
             options.inSampleSize = calculateSampleSize(
@@ -360,6 +362,7 @@ public class CameraXActivity extends BaseCameraActivity {
             // The user comment is the picked image's DATE_TAKEN as an ISO timestamp, or null when
             // the query returns no row. Only column 0 is read.
             String userComment = mediaCursor.moveToFirst() ? DateFormatter.formatIsoTimestamp(mediaCursor.getLong(0)) : null;
+            mediaCursor.close();
 
             applyMetadata(image, userComment);
 
@@ -521,8 +524,8 @@ public class CameraXActivity extends BaseCameraActivity {
 
         cameraFragment = CameraCaptureFragment.newInstanceWithLens(imageSource, torchState, imageType, cameraFacing);
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.fragment_container, cameraFragment)
                 .setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right)
+                .replace(R.id.fragment_container, cameraFragment)
                 .runOnCommit(() -> clearConfirmFragment()).commit();
 
         libraryUsed = false;
@@ -857,20 +860,22 @@ public class CameraXActivity extends BaseCameraActivity {
                 capturedImage.filePath = imageFile.getAbsolutePath().substring(1);  // Remove the '/'
                 FileOutputStream thumbnailFileStream;
                 thumbnailFileStream = new FileOutputStream(capturedImage.filePath);
+                try {
+                    int thumbnailSize = getResources().getInteger(R.integer.sync_width_thumbnail);
+                    BitmapFactory.Options thumbnailOption = new BitmapFactory.Options();
+                    thumbnailOption.inJustDecodeBounds = true;
+                    BitmapFactory.decodeFile(capturedImage.name, thumbnailOption);
+                    thumbnailOption.inJustDecodeBounds = false;
+                    // Same sizing as the import path. For example, a 4000x3000 file with thumbnail
+                    // size 250 gives 16, so the decode is 250x188, which is then stretched to 250x250.
+                    thumbnailOption.inSampleSize = (int) (Math.max(thumbnailOption.outWidth, thumbnailOption.outHeight) * 1.0F / thumbnailSize);
 
-                int thumbnailSize = getResources().getInteger(R.integer.sync_width_thumbnail);
-                BitmapFactory.Options thumbnailOption = new BitmapFactory.Options();
-                thumbnailOption.inJustDecodeBounds = true;
-                BitmapFactory.decodeFile(capturedImage.name, thumbnailOption);
-                thumbnailOption.inJustDecodeBounds = false;
-                // Same sizing as the import path. For example, a 4000x3000 file with thumbnail
-                // size 250 gives 16, so the decode is 250x188, which is then stretched to 250x250.
-                thumbnailOption.inSampleSize = (int) (Math.max(thumbnailOption.outWidth, thumbnailOption.outHeight) * 1.0F / thumbnailSize);
-
-                Bitmap thumbnailBitmap = BitmapFactory.decodeFile(capturedImage.name, thumbnailOption);
-                Bitmap scaledBitmap = Bitmap.createScaledBitmap(thumbnailBitmap, thumbnailSize, thumbnailSize, true);
-                scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, thumbnailFileStream);
-                thumbnailFileStream.close();
+                    Bitmap thumbnailBitmap = BitmapFactory.decodeFile(capturedImage.name, thumbnailOption);
+                    Bitmap scaledBitmap = Bitmap.createScaledBitmap(thumbnailBitmap, thumbnailSize, thumbnailSize, true);
+                    scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, thumbnailFileStream);
+                } finally {
+                    thumbnailFileStream.close();
+                }
             }
         } catch (OutOfMemoryError error) {
             AppLogger.logError(CameraXActivity.this, error, this.getClass(), "caught OutOfMemoryError at cropImage. Error is: " +
@@ -878,6 +883,7 @@ public class CameraXActivity extends BaseCameraActivity {
             //clean up
             System.gc();
         } catch (Exception ex) {
+            AppLogger.logException(this, ex, CameraXActivity.class, "Error processing captured image: " + ex.getMessage(), "", AppLogger.ActionType.none, "", "");
         }
     }
 
