@@ -360,6 +360,7 @@ public class CaseSubmission extends SyncedRecord {
 
                         final JSONArray choicesArray =
                                 questionJson.optJSONArray(context.getString(R.string.question_choices));
+                        if (choicesArray != null) {
                         final String[] choices = new String[choicesArray.length()];
 
                         for (int choicesIndex =0; choicesIndex<choicesArray.length(); choicesIndex++)
@@ -367,6 +368,7 @@ public class CaseSubmission extends SyncedRecord {
                             choices[choicesIndex] = choicesArray.optString(choicesIndex);
                         }
                         question.setChoices(choices);
+                        }
 
                         question.setSelectedValue("");
                     } catch (JSONException ignored) { }
@@ -383,8 +385,9 @@ public class CaseSubmission extends SyncedRecord {
                     object.optJSONObject(context.getString(R.string.questionnaire)));
 
             policy.setForm(questionnaire.getSource());
-            // Runs after the questions array above, so this value replaces anything set at 330.
-            policy.setQuestions(questionnaire.getItems());
+            // Runs after the questions array above, so a parsed questionnaire replaces anything set
+            // there.
+            if (questionnaire.getItems() != null) policy.setQuestions(questionnaire.getItems());
 
             final JSONObject consentFormJson =
                     object.optJSONObject(context.getString(R.string.consent_form_key));
