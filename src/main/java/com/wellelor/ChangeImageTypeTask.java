@@ -35,6 +35,7 @@ class ChangeImageTypeTask extends AsyncTask<Void, Void, Boolean> {
             File imageFile = CameraActivity.createImageFile(activity, imageTypeOrdinal, false);
             String filePath = imageFile.getAbsolutePath().substring(1);
             FileOutputStream outputStream = new FileOutputStream(filePath);
+            try {
             Bitmap bitmap = HttpRequest.loadObjectBitmap(activity, lesion,
                 activity.getResources().getDimension(R.dimen.max_width_image));
             // When no bitmap can be loaded, the annotation bytes are written instead.
@@ -43,7 +44,9 @@ class ChangeImageTypeTask extends AsyncTask<Void, Void, Boolean> {
                 bitmap.recycle();
             }
             else outputStream.write(lesion.getAnnotationData());
-            outputStream.close();
+            } finally {
+                outputStream.close();
+            }
             GalleryImageDatabaseHandler galleryDb = GalleryImageDatabaseHandler.getInstance(activity);
             // Later steps work on the database record, not on the item passed in.
             lesion = galleryDb.findImage(lesion);
@@ -80,7 +83,9 @@ class ChangeImageTypeTask extends AsyncTask<Void, Void, Boolean> {
             UploadRequest record = new UploadRequest(url, jsonBody, filePath, SyncedRecord.EntityType.GALLERY_IMAGE);
             form.addToNotSynced(record);
             GalleryImageDatabaseHandler.getInstance(activity).save(lesion);
-        } catch(JSONException | IOException ignored) {}
+        } catch(JSONException | IOException e) {
+            return false;
+        }
 
         return true;
     }
