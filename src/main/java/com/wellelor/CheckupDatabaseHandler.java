@@ -416,15 +416,16 @@ public class CheckupDatabaseHandler extends DatabaseHandler
      */
     public synchronized Checkup queryLastCheckup(int mole_ssid, int image_type, String visit_date)
     {
-        // When nothing matches, this stays 0 and the result is the lookup of ssid 0.
+        // When nothing matches, the result is null.
         int checkup_ssid = 0;
+        boolean found = false;
         SQLiteDatabase db = null;
         try {
             db = this.getReadableDatabase();
 
             String query;
             query = "SELECT " + checkupTable + "." + context.getString(R.string.ssid) +
-                    " FROM " + checkupTable + "," + imageTable +
+                    " FROM " + checkupTable + (image_type >= 0 ? "," + imageTable : "") +
                     " WHERE " + checkupTable + "." + context.getString(R.string.mole_id) + " = ? AND " +
                     checkupTable + "." + context.getString(R.string.is_deleted) + " = ?";
 
@@ -459,6 +460,7 @@ public class CheckupDatabaseHandler extends DatabaseHandler
 
             if (cursor.moveToFirst()) {
                 checkup_ssid = getIntValue(cursor, 0);
+                found = true;
             }
             cursor.close();
 
@@ -469,7 +471,7 @@ public class CheckupDatabaseHandler extends DatabaseHandler
                     -1, "", AppLogger.ActionType.read, SyncedRecord.EntityType.CHECKUP);
         }
         if (db != null) db.close();
-        return this.getCheckup(checkup_ssid);
+        return found ? this.getCheckup(checkup_ssid) : null;
     }
 
     /**
