@@ -133,8 +133,11 @@ class CheckupListItem extends BaseListItem {
                         holder.indicatorIcons[i - 1].setBackground(null);
                         holder.indicatorIcons[i - 1].setColorFilter(null);
                     }
-                } else
+                } else {
                     holder.indicatorIcons[i - 1].setImageBitmap(null);
+                    holder.indicatorIcons[i - 1].setBackground(null);
+                    holder.indicatorIcons[i - 1].setColorFilter(null);
+                }
                 // Also runs for empty slots. With no rotations loaded it has no effect.
                 rotateImage(holder.indicatorIcons[i - 1], firstImagePos + i, false);
                 holder.indicatorIcons[i - 1].setVisibility(View.VISIBLE);
@@ -160,7 +163,7 @@ class CheckupListItem extends BaseListItem {
             }
 
             if (checkupImage != null) {
-                if (img.getType() == SnapItem.ImageType.CLINICAL) {
+                if (images.get(0).getType() == SnapItem.ImageType.CLINICAL) {
                     holder.checkIcon.setImageResource(R.drawable.border_clinical_mole_list);
                     holder.checkIcon.setBackground(new BitmapDrawable(activity.getResources(), checkupImage));
                     holder.checkIcon.setColorFilter(ThemeHelper.getAppColor(activity));
