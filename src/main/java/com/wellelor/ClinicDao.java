@@ -143,6 +143,7 @@ class ClinicDao extends DoctorDatabase {
                     result = db.update(appContext.getString(R.string.table_clinic), values, whereClause,
                             whereArgs);
                 } catch (IllegalStateException e) {
+                    db = getOpenDatabase();
                     result = db.update(appContext.getString(R.string.table_clinic), values, whereClause,
                             whereArgs);
                 }
