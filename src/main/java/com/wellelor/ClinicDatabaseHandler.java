@@ -64,12 +64,13 @@ class ClinicDatabaseHandler extends DoctorDatabaseHandler {
                 }
                 String whereClause = context.getString(R.string.clinic_id) + " = ? AND "
                         + context.getString(R.string.user_ssid) + " = ?";
-                String[] whereArgs = {String.valueOf(clinic.getClinicId()), String.valueOf(clinic.getUser_ssid())};
+                String[] whereArgs = {String.valueOf(clinic.getClinicId()), String.valueOf(user_ssid)};
 
                 try {
                     db = getDatabaseInstance();
                     rows = db.update(context.getString(R.string.table_clinic), values, whereClause, whereArgs);
                 } catch (IllegalStateException ex) {
+                    db = getDatabaseInstance();
                     rows = db.update(context.getString(R.string.table_clinic), values, whereClause, whereArgs);
                 }
 
@@ -77,10 +78,10 @@ class ClinicDatabaseHandler extends DoctorDatabaseHandler {
                 // is overwritten in place.
                 if (rows == 0) {
                     try {
-                        db.insert(context.getString(R.string.table_clinic), null, values);
+                        rows = db.insert(context.getString(R.string.table_clinic), null, values) == -1 ? -1 : 0;
                     } catch (IllegalStateException ex) {
                         db = getDatabaseInstance();
-                        db.insert(context.getString(R.string.table_clinic), null, values);
+                        rows = db.insert(context.getString(R.string.table_clinic), null, values) == -1 ? -1 : 0;
                     }
                 }
 
@@ -112,6 +113,9 @@ class ClinicDatabaseHandler extends DoctorDatabaseHandler {
                 }
             } catch (Exception e) {
                 ParseUtils.log(context, "Caught exception while trying to remove clinic " + clinic_id + " from database. Exception is: " + e.getMessage());
+            }
+            if (db.isOpen()) {
+                db.close();
             }
         }
     }
