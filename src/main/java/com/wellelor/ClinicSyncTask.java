@@ -42,6 +42,7 @@ class ClinicSyncTask {
         // A null response throws inside the try block and ends in the warning log, with no stored
         // clinics changed.
         JSONObject responseJSON = HttpRequest.getJson(context, uri);
+        ClinicDao clinicDao = null;
         try {
             boolean success = responseJSON.getJSONObject(context.getString(R.string.response)).getString(context.getString(R.string.result)).equals(context.getString(R.string.success));
 
@@ -49,7 +50,7 @@ class ClinicSyncTask {
             String logMessage = "GetClinicData got result from server.";
             AppLogger.logRequestWithFlag(context, logMessage, responseJSON.toString(), uri, AppLogger.ActionType.read, SyncedRecord.EntityType.OTHER, AppLogger.Severity.information, statusText, false);
 
-            ClinicDao clinicDao = new ClinicDao(context);
+            clinicDao = new ClinicDao(context);
             JSONArray responseData = responseJSON.getJSONObject(context.getString(R.string.object)).getJSONArray(context.getString(R.string.clinics));
 
             // Server ids are collected in a separate pass so the deletion below compares against
@@ -94,10 +95,14 @@ class ClinicSyncTask {
             for(Integer oldClinicId: idsFromDb){
                 clinicDao.deleteClinic(oldClinicId);
             }
-            clinicDao.close();
         }
         catch (Exception e){
             AppLogger.logWarning(context, e, getClass(), "Exception: " + e.getMessage(), -1, "", AppLogger.ActionType.read, SyncedRecord.EntityType.OTHER);
+        }
+        finally {
+            if (clinicDao != null) {
+                clinicDao.close();
+            }
         }
         // The broadcast and callback fire whether or not the sync succeeded.
         broadcastSync();
