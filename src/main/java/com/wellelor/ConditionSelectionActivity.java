@@ -345,7 +345,8 @@ public class ConditionSelectionActivity extends BaseActivity {
 
             // Typing switches the selection to "other". Next stays enabled only while the text is
             // non-empty.
-            editText.addTextChangedListener(new TextWatcher() {
+            final TextView cellTextView = textView;
+            if (convertView == null) editText.addTextChangedListener(new TextWatcher() {
                 public void afterTextChanged(Editable s) {
                     text = s.toString();
                     selectedValue = text;
@@ -354,7 +355,7 @@ public class ConditionSelectionActivity extends BaseActivity {
                 }
 
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                    selectConditionView(textView, selectedViews);
+                    selectConditionView(cellTextView, selectedViews);
                 }
 
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
