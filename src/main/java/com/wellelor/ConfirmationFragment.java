@@ -33,6 +33,7 @@ public class ConfirmationFragment extends QuestionnaireBaseFragment {
 
     private static final String ARG_IS_BLURRY = "ARG_IS_BLURRY";
     private static final String ARG_BLUR_SCORE = "ARG_BLUR_SCORE";
+    private static final String ARG_SPOT_TYPE = "ARG_SPOT_TYPE";
 
     private View rootView;
     private ConfirmationListener listener;
@@ -129,6 +130,7 @@ public class ConfirmationFragment extends QuestionnaireBaseFragment {
         args.putString("images", imagesJson);
         args.putBoolean(ARG_IS_BLURRY, isBlurry);
         args.putFloat(ARG_BLUR_SCORE, blurScore);
+        args.putInt(ARG_SPOT_TYPE, spotType);
         fragment.setArguments(args);
 
         return fragment;
@@ -213,6 +215,7 @@ public class ConfirmationFragment extends QuestionnaireBaseFragment {
 
             isBlurry = getArguments().getBoolean(ARG_IS_BLURRY);
             blurScore = getArguments().getFloat(ARG_BLUR_SCORE);
+            spotType = getArguments().getInt(ARG_SPOT_TYPE, spotType);
         }
     }
 
