@@ -48,16 +48,21 @@ public class ConsentFormDownloader {
             URL consentFormUrl = new URL(uriString);
 
             HttpURLConnection con = (HttpURLConnection) consentFormUrl.openConnection();
-            // Check if the response code is HTTP 200 (OK)
-            if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                InputStream inputStream = new BufferedInputStream(con.getInputStream());
-                saveFile(activity, inputStream, pdfFileName);
-                // Rendering touches views, so it is posted to the UI thread. saveFile logs its own
-                // errors and does not throw, so this is posted even when saving failed.
-                activity.runOnUiThread(() -> showFirstPdfPage(activity));
-            } else {
-                // Non-200 responses are only logged; nothing is shown to the user.
-                AppLogger.logInfo(activity, "Error response from server: " + con.getResponseCode());
+            try {
+                // Check if the response code is HTTP 200 (OK)
+                if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    try (InputStream inputStream = new BufferedInputStream(con.getInputStream())) {
+                        saveFile(activity, inputStream, pdfFileName);
+                    }
+                    // Rendering touches views, so it is posted to the UI thread. saveFile logs its own
+                    // errors and does not throw, so this is posted even when saving failed.
+                    activity.runOnUiThread(() -> showFirstPdfPage(activity));
+                } else {
+                    // Non-200 responses are only logged; nothing is shown to the user.
+                    AppLogger.logInfo(activity, "Error response from server: " + con.getResponseCode());
+                }
+            } finally {
+                con.disconnect();
             }
 
         } catch (Exception e) {
@@ -89,7 +94,13 @@ public class ConsentFormDownloader {
         if (file.exists() && isInFilesDir(activity, file)) {
             try {
                 ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-                PdfRenderer pdfRenderer = new PdfRenderer(fileDescriptor);
+                PdfRenderer pdfRenderer;
+                try {
+                    pdfRenderer = new PdfRenderer(fileDescriptor);
+                } catch (IOException | SecurityException e) {
+                    fileDescriptor.close();
+                    throw e;
+                }
                 pageCount = pdfRenderer.getPageCount();
                 int lastPageIndex = pageCount - 1;
                 // Clamps to [0, pageCount - 1]. For example, 7 with 5 pages becomes 4, and -2
@@ -176,13 +187,13 @@ public class ConsentFormDownloader {
             // Returns false when the file already exists; the stream below truncates it either
             // way.
             outputFile.createNewFile();
-            FileOutputStream outputStream = new FileOutputStream(outputFile);
-            byte[] data = new byte[8192];
-            int count;
-            while ((count = inputStream.read(data)) != -1) {
-                outputStream.write(data, 0, count);
+            try (FileOutputStream outputStream = new FileOutputStream(outputFile)) {
+                byte[] data = new byte[8192];
+                int count;
+                while ((count = inputStream.read(data)) != -1) {
+                    outputStream.write(data, 0, count);
+                }
             }
-            outputStream.close();
         } catch (Exception e) {
             String errorMessage = e.getMessage();
             AppLogger.logWarning(activity, e, ConsentFormDownloader.class, "Exception in saveFile " + pdfFileName + " " + errorMessage,
