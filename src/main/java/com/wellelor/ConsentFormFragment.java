@@ -129,7 +129,7 @@ public class ConsentFormFragment extends ConsentSignatureFragment
 
 			String sigString = signature.toString();
 
-			AppLogger.logInfo(activity, "Doctor signature: " + sigString);
+			AppLogger.logInfo(activity, "Doctor signature length: " + sigString.length());
 
 			String sigResponse = HttpRequest.postRequest(activity, signUrl, sigString, null);
 			JSONObject sigJson = new JSONObject(sigResponse);
