@@ -37,10 +37,12 @@ public class ConsentPdfView
 		Bitmap bitmap = null;
 		int pageCount = 0;
 		if (file.exists()) {
+			ParcelFileDescriptor fileDescriptor = null;
+			PdfRenderer renderer = null;
 			try {
-				ParcelFileDescriptor fileDescriptor =
+				fileDescriptor =
 						ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-				PdfRenderer renderer = new PdfRenderer(fileDescriptor);
+				renderer = new PdfRenderer(fileDescriptor);
 
 				// Number of pages in the PDF
 				pageCount = renderer.getPageCount();
@@ -66,6 +68,8 @@ public class ConsentPdfView
 				// Close everything
 				page.close();
 				renderer.close();
+				renderer = null;
+				fileDescriptor = null;
 			} catch (IOException e) {
 				String msg = e.getMessage();
 				ParseUtils.log(activity, e, ConsentPdfView.class, "IOException at getBitmap for page number " + pageIndex + " in ConsentPdfView. " + msg,
@@ -93,6 +97,16 @@ public class ConsentPdfView
 				alertDialogBuilder.setTitle(activity.getString(R.string.error));
 				alertDialogBuilder.setMessage(activity.getString(R.string.encrypted_pdf_error_message));
 				alertDialogBuilder.create().show();
+			}
+			finally {
+				if (renderer != null) {
+					renderer.close();
+				} else if (fileDescriptor != null) {
+					try {
+						fileDescriptor.close();
+					} catch (IOException ignored) {
+					}
+				}
 			}
 
 		    // After a caught error the bitmap is null and pageCount is 0, and they are still
@@ -142,12 +156,12 @@ public class ConsentPdfView
 			            if (status == DownloadManager.STATUS_SUCCESSFUL) {
 				            getBitmap(activity, 0);
 			            } else {
-				            // The 30 s limit is checked only when a completion broadcast arrives
-				            // with a non-success status. No timer fires on its own.
+				            // A completion broadcast with a non-success status is reported as an
+				            // error. No timer fires on its own.
 				            long time = System.currentTimeMillis();
-				            // Timeout if Download hasn't succeeded in 30 seconds.
-				            if(startTime > 0 && time - startTime > 30000) {
-					            // Reset to 0 so the timeout is reported at most once.
+				            // Report the failed download.
+				            if(startTime > 0) {
+					            // Reset to 0 so the error is reported at most once.
 					            startTime = 0;
 					            fragment.showPdfView(null, 0 , 0);  // Stop loading indicator
 					            Toast.makeText(ctxt, ctxt.getString(R.string.error_connection), Toast.LENGTH_SHORT).show();
