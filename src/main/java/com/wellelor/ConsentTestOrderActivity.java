@@ -63,7 +63,7 @@ public class ConsentTestOrderActivity extends BaseActivity implements ConsentTes
         for (int i=0; i<orderItems.size(); i++) {
             Diagnosis item = orderItems.get(i);
             item = derm.findDiagnosis(item);
-            if (item.getConsentStatus() == 1) {
+            if (item != null && item.getConsentStatus() == 1) {
                 hasOrder = true;
                 break;
             }
