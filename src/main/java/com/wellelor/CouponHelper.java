@@ -50,6 +50,7 @@ public class CouponHelper {
                     editText.requestFocus();
                     inputManager.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
                     cutButton.setText(activity.getString(R.string.button_coupon_apply));
+                    return false;
                 }
             }
 
