@@ -243,6 +243,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                                               boolean createNew, String tableName) {
         SQLiteDatabase database = null;
         int rowsAffected = -1;
+        boolean inserted = false;
         try {
             database = this.getWritableDatabase();
             values.put(context.getString(R.string.uuid), record.getUuid());
@@ -265,7 +266,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 }
             }
             if (rowsAffected <= 0) {
-                database.insert(tableName, null, values);
+                inserted = database.insert(tableName, null, values) != -1;
             }
         } catch (Exception e) {
             AppLogger.logWarning(context, e, getClass(),
@@ -277,7 +278,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         if (database != null) {
             database.close();
         }
-        return rowsAffected != 0 ? false : true;
+        // True only when a new row was inserted: sync tasks add the record to their lists then.
+        return inserted;
     }
 
     protected byte[] decrypt(byte[] inputBytes) {
