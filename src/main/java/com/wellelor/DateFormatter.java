@@ -556,7 +556,7 @@ public class DateFormatter extends DialogFragment
             DateFormat format = createIsoFormat();
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
             Calendar itemDate = Calendar.getInstance();
-            itemDate.setTime(format.parse(isoDate));
+            itemDate.setTime(format.parse(isoDate.replace("+00:00", "Z")));
 
             // Shift current date by the given dateType and diff
             Calendar nowDate = Calendar.getInstance();
