@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -539,7 +540,7 @@ public class DateUtil extends DialogFragment {
         long timeAgo = now.getTime() - time;
         String relativeTimeFormat;
         // A future time gives a negative difference and lands in "just now". For example, 90
-        // minutes ago is "an hour ago", and 150 minutes gives 2 hours.
+        // minutes ago is one hour ago, and 150 minutes gives 2 hours.
         if (timeAgo < MINUTE_MILLIS) {
             relativeTimeFormat = context.getString(R.string.just_now);
         } else if (timeAgo < 2 * MINUTE_MILLIS) {
@@ -547,7 +548,7 @@ public class DateUtil extends DialogFragment {
         } else if (timeAgo < HOUR_MILLIS) {
             relativeTimeFormat = String.format(context.getString(R.string.x_minutes_ago), (int) (timeAgo / MINUTE_MILLIS));
         } else if (timeAgo < 2 * HOUR_MILLIS) {
-            relativeTimeFormat = "an hour ago";
+            relativeTimeFormat = DateUtils.getRelativeTimeSpanString(time, now.getTime(), HOUR_MILLIS).toString();
         } else if (timeAgo < DAY_MILLIS) {
             relativeTimeFormat = String.format(context.getString(R.string.x_hours_ago), (int) (timeAgo / HOUR_MILLIS));
         } else {
