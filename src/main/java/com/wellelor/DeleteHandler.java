@@ -287,8 +287,8 @@ public class DeleteHandler implements View.OnClickListener {
                     SyncDatabaseHandler.getInstance(activity).addToNotSynced(request);
                 } else {
                     // The message is read even on success, but it is only shown when result is
-                    // false. A missing key throws and falls through to the catch, leaving result
-                    // false.
+                    // false. A missing key throws and falls through to the catch, which shows the
+                    // connection error when result is false.
                     JSONObject json = new JSONObject(webServiceResponse);
                     JSONObject jsonResponse = json.getJSONObject(activity.getString(R.string.response));
                     result = jsonResponse.getString(activity.getString(R.string.result)).
@@ -296,6 +296,7 @@ public class DeleteHandler implements View.OnClickListener {
                     errorMessage = jsonResponse.getString(activity.getString(R.string.message));
                 }
             } catch (Exception e) {
+                errorMessage = activity.getString(R.string.error_connection);
                 AppLogger.logWarning(activity, e, this.getClass(), "Exception delete: " + e.getMessage(),
                         target.getSsid(), target.getUuid(), AppLogger.ActionType.delete, type);
             }
@@ -308,8 +309,8 @@ public class DeleteHandler implements View.OnClickListener {
 
         @Override
         protected void onPostExecute(final Boolean result) {
-            // With keepOpen the progress view stays visible, since the screen is not closed.
-            if (progressView != null && !keepOpen) {
+            // The progress view is hidden once the delete has finished.
+            if (progressView != null) {
                 HttpRequest.setProgressVisible(progressView, false);
             }
             // Local records are only flagged deleted after the server confirmed the delete or the
