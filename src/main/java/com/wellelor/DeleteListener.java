@@ -187,7 +187,9 @@ public class DeleteListener implements View.OnClickListener{
                     success = jsonObject.getString(context.getString(R.string.result)).equals(context.getString(R.string.success));
                     message = jsonObject.getString(context.getString(R.string.message));
                 }
-            } catch (JSONException e) {}
+            } catch (JSONException e) {
+                message = e.getMessage();
+            }
             return success;
         }
 
