@@ -563,7 +563,7 @@ public class DermEngineCameraActivity extends BaseCameraActivity implements Diag
             // move to the right edge
             newX = rootLayout.getWidth() - baseView.getWidth() - baseView.getPaddingStart() - baseView.getPaddingEnd();
             baseView.setX(newX);
-        } else if (isViewOverlappingVertically(topView, baseView.getY(), newX)) {
+        } else if (isViewOverlappingVertically(topView, baseView.getY(), baseView.getHeight())) {
             // move to the left edge, half way down
             baseView.setX(0);
             // For example, a 1920 px tall root puts the view at y = 960.
