@@ -1527,7 +1527,6 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
                 MenuHandler.tintMenuItemWithColor(menu, R.id.showButton, R.color.iconColorDisabled);
             } else {
                 MenuHandler.tintMenuItemWithColor(menu, R.id.showButton, R.color.app_color);
-                showImage();
             }
             MenuHandler.tintMenuItemWithColor(menu, R.id.annotationButton, R.color.app_color);
         }
@@ -2004,7 +2003,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
                     hasError = true;
                     buildErrorDialog(getString(R.string.error_referral));
                 }
-                else if (selectedReviewTitle.equals(getString(R.string.diagnosis_referral))) {
+                else if (currentReviewId == R.id.referral) {
                     for (Answer image : database.getAllImagesForCheckup(currentCase)) {
                         if (!SyncDatabaseHandler.getInstance(this).isValidId(image.getSsid())) {
                             hasError = true;
