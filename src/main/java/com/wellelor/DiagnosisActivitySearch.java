@@ -2,6 +2,7 @@ package com.wellelor;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -57,7 +58,7 @@ public class DiagnosisActivitySearch extends BaseActivity implements View.OnClic
         // Query does not narrow the last one, so search the server
         if (query.length() >= 2) {
           // Runs on the thread pool, so overlapping searches run in parallel. Each task re-filters
-          // with the query it was started with.
+          // with the text in the field when it finishes.
           new DiagnosisSearchTask(query).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
       }
@@ -120,6 +121,7 @@ public class DiagnosisActivitySearch extends BaseActivity implements View.OnClic
   public class DiagnosisSearchTask extends AsyncTask<Void, Void, Boolean> {
 
     private String query;
+    private List<NamedItem> fetched = new ArrayList<NamedItem>();
 
     public DiagnosisSearchTask(String query) {
       this.query = query;
@@ -129,7 +131,7 @@ public class DiagnosisActivitySearch extends BaseActivity implements View.OnClic
     protected Boolean doInBackground(Void... params) {
       boolean isFetched = false;
       String url = WelleLorApplication.baseUrl + getString(R.string.url_diagnosis_search);
-      String fullUrl = url + "?q=" + query;
+      String fullUrl = url + "?q=" + Uri.encode(query);
 
       JSONObject json = HttpRequest.getJson(DiagnosisActivitySearch.this, fullUrl);
 
@@ -144,10 +146,7 @@ public class DiagnosisActivitySearch extends BaseActivity implements View.OnClic
             diagnosis.setId(item.optInt(getString(R.string.diagnosis_type_id)));
             diagnosis.setIndex(item.optInt(getString(R.string.diagnosis_type_category)));
 
-            // Duplicates are skipped according to NamedItem equality.
-            if (!diagnoses.contains(diagnosis)) {
-              diagnoses.add(diagnosis);
-            }
+            fetched.add(diagnosis);
           }
           isFetched = true;
         } catch (JSONException e) {
@@ -159,8 +158,17 @@ public class DiagnosisActivitySearch extends BaseActivity implements View.OnClic
 
     protected void onPostExecute(Boolean result) {
       HttpRequest.setProgressVisible(DiagnosisActivitySearch.this.findViewById(R.id.swipeRefreshLayout), false);
+      // Duplicates are skipped according to NamedItem equality.
+      for (NamedItem diagnosis : fetched) {
+        if (!diagnoses.contains(diagnosis)) {
+          diagnoses.add(diagnosis);
+        }
+      }
       resultsAdapter.notifyDataSetChanged();
-      filterDiagnoses(query);
+      String current = searchField.getText().toString();
+      if (!current.isEmpty()) {
+        filterDiagnoses(current);
+      }
     }
 
     protected void onPreExecute() {
@@ -238,7 +246,7 @@ public class DiagnosisActivitySearch extends BaseActivity implements View.OnClic
     resultsList = findViewById(R.id.listView);
 
     diagnoses = DiagnosisRepository.getInstance(this).getDiagnosisTypes();
-    setResultsAdapter(diagnoses);
+    setResultsAdapter(new ArrayList<NamedItem>(diagnoses));
 
     resultsList.setAdapter(resultsAdapter);
     resultsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
