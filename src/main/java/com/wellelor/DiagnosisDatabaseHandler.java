@@ -558,6 +558,7 @@ public class DiagnosisDatabaseHandler extends DatabaseHandler {
                     } while (cursor.moveToNext());
                 }
 
+                cursor.close();
             }
 
         } catch (Exception e) {
