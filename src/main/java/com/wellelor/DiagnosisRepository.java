@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class DiagnosisRepository extends DatabaseHandler {
     private static DiagnosisRepository instance;
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     private DiagnosisRepository(Context context) {
         super(context);
@@ -1133,16 +1133,18 @@ public class DiagnosisRepository extends DatabaseHandler {
      */
     public synchronized boolean canArchivePatient(Patient patient) {
         boolean canArchive = false;
+        SQLiteDatabase db = null;
         try {
             // The bound strings are compared as numbers, because the compared columns have INTEGER
             // affinity.
-            Cursor cursor = this.getReadableDatabase()
+            db = this.getReadableDatabase();
+            Cursor cursor = db
                     .rawQuery("SELECT COUNT(*) FROM " + context.getString(R.string.table_diagnosis) + " WHERE "
                     + context.getString(R.string.patient_id) + "=? AND " + context.getString(R.string.parent_diagnosis_id)
                     + ">=? AND " + context.getString(R.string.status_id) + "=?",
                     new String[]{String.valueOf(patient.getSsid()), "0", String.valueOf(-1)});
             if (cursor.moveToFirst()) {
-                return getIntValue(cursor, 0) == 0 ? true : canArchive;
+                canArchive = getIntValue(cursor, 0) == 0;
             }
             cursor.close();
         } catch (Exception e) {
@@ -1150,7 +1152,10 @@ public class DiagnosisRepository extends DatabaseHandler {
                     "Exception while checking if patient can be archived in DiagnosisRepository: " + e.getMessage(),
                     patient.getSsid(), "", AppLogger.ActionType.read, SyncedRecord.EntityType.PATIENT);
         }
-        return false;
+        if (db != null) {
+            db.close();
+        }
+        return canArchive;
     }
 
     /**
