@@ -295,7 +295,7 @@ public class DiagnosisSubmitter {
             final Mole mole = mdh.getMoleBySsid(patient.getMoleId());
             updateMole(mole);
             // A draft status (-1) leaves the mole's status unchanged.
-            if (diagnosis.getStatusId() != -1) {
+            if (diagnosis.getStatusId() != -1 && mole != null) {
                 mole.setDiagnosisFromIndex(activity, diagnosis.getStatusId());
                 mdh.saveMole(mole);
             }
