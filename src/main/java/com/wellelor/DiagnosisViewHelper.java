@@ -235,10 +235,10 @@ public class DiagnosisViewHelper {
             callButton.setText(R.string.retake_images);
             callButton.setEnabled(false);
             int color = activity.getResources().getColor(R.color.app_color_secondary_disabled);
-            // mutate() keeps the filter off other buttons sharing the same background state. SRC
-            // replaces the background's pixels with the disabled colour.
+            // mutate() keeps the filter off other buttons sharing the same background state. SRC_IN
+            // tints the background's pixels with the disabled colour, keeping their alpha.
             callButton.getBackground().mutate()
-                .setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC));
+                .setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
         } else if (status != 1) {
             activity.findViewById(R.id.toolbar_bottom).setVisibility(View.GONE);
         }
