@@ -429,6 +429,7 @@ public class DiagnosticShortcutsFragment extends QuestionnaireBaseFragment imple
 
 		Checkup checkUp = SessionState.getCheckup(this.activity);
 		DiagnosisSubmitter listener = new DiagnosisSubmitter(this.activity, this.pendingReferral, checkUp, this);
+		this.pendingReferral = null;
 
 		listener.setMole(this.selectedShortcut);
 	}
