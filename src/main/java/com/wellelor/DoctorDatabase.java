@@ -19,6 +19,7 @@ public class DoctorDatabase extends SQLiteOpenHelper {
 
     protected SQLiteDatabase database;
     protected Context appContext;
+    private boolean retryingDoctorList;
 
     /** Creates a new database for storing doctoruser info.
      */
@@ -266,6 +267,7 @@ public class DoctorDatabase extends SQLiteOpenHelper {
 
         ensureOpen();
         if (database != null) {
+            Cursor cursor = null;
             try {
                 // build select statement in parts
                 String columns = appContext.getString(R.string.ssid) + ", "
@@ -306,7 +308,7 @@ public class DoctorDatabase extends SQLiteOpenHelper {
                 // SQLite sorts NULL below every other value, so in descending order doctors never
                 // referred come after the most recently referred ones.
                 sql += " ORDER BY " + appContext.getString(R.string.last_referred_on) + " DESC";
-                Cursor cursor = database.rawQuery(sql,
+                cursor = database.rawQuery(sql,
                         new String[]{
                                 String.valueOf(SessionState.getUserId(appContext)),
                                 String.valueOf(false),
@@ -358,8 +360,20 @@ public class DoctorDatabase extends SQLiteOpenHelper {
                 cursor.close();
                 database.close();
             } catch (IllegalStateException e) {
-                // retry the query
-                getDoctorList(specialtyId);
+                if (cursor != null) {
+                    cursor.close();
+                }
+                // retry the query once
+                if (!retryingDoctorList) {
+                    retryingDoctorList = true;
+                    try {
+                        return getDoctorList(specialtyId);
+                    } finally {
+                        retryingDoctorList = false;
+                    }
+                }
+                doctorList.clear();
+                AppLogger.logWarning(appContext, e, this.getClass(), "IllegalStateException at getDoctorList in DoctorDatabaseHandler: " + e.getMessage(), -1, "", AppLogger.ActionType.read, SyncedRecord.EntityType.DOCTOR);
             }
         }
         return doctorList;
