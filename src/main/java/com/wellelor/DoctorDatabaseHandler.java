@@ -196,6 +196,7 @@ public class DoctorDatabaseHandler extends SQLiteOpenHelper{
         List<Doctor> referralDoctors = new ArrayList<>();
         open();
         if(db!=null) {
+            Cursor cursor = null;
             try {
                 String selectQuery = "SELECT " + context.getString(R.string.ssid) + ", " + context.getString(R.string.is_deleted) + ", " +
                         context.getString(R.string.email) + ", " + context.getString(R.string.first_name) + ", " +
@@ -216,7 +217,7 @@ public class DoctorDatabaseHandler extends SQLiteOpenHelper{
                 selectQuery += " ORDER BY " + context.getString(R.string.last_referred_on) + " DESC";
                 // Arguments follow the ? order: the referring doctor (current user), is_deleted
                 // 'false', then the current user again to exclude self.
-                Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(PageChangeClickListener.Current.getUser(context).ssid), String.valueOf(false), String.valueOf(PageChangeClickListener.Current.getUser(context).ssid)});
+                cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(PageChangeClickListener.Current.getUser(context).ssid), String.valueOf(false), String.valueOf(PageChangeClickListener.Current.getUser(context).ssid)});
                 if (cursor.moveToFirst()) {
                     do {
                         Doctor recentDoc = new Doctor();
@@ -249,7 +250,8 @@ public class DoctorDatabaseHandler extends SQLiteOpenHelper{
                 db.close();
             }
             catch (IllegalStateException e) {
-                getReferralDoctorList(requestType);
+                if (cursor != null) cursor.close();
+                return getReferralDoctorList(requestType);
             }
         }
         return referralDoctors;
@@ -325,7 +327,7 @@ public class DoctorDatabaseHandler extends SQLiteOpenHelper{
                 values.put(context.getString(R.string.is_general_dermatology), String.valueOf(doctor.getIs_general_dermatology()));
                 values.put(context.getString(R.string.has_temp_pw), String.valueOf(doctor.getHas_temp_pw()));
 
-                // previous_account_id only picks this branch; the WHERE uses the doctor's own
+                // The WHERE matches previous_account_id and the row takes the doctor's own
                 // account id. account_id is written only here, so a row inserted through the other
                 // branch has a NULL account_id. The "account_id > 0" filters in the list queries
                 // skip such rows.
@@ -334,7 +336,7 @@ public class DoctorDatabaseHandler extends SQLiteOpenHelper{
                     result = db.update(context.getString(R.string.table_doctor),
                             values,
                             context.getString(R.string.ssid) + " = ?" + " AND " + context.getString(R.string.account_id) + " = ?",
-                            new String[]{String.valueOf(doctor.getSsid()), String.valueOf(doctor.getAccount_id())});
+                            new String[]{String.valueOf(doctor.getSsid()), String.valueOf(previous_account_id)});
                 }
                 else result = db.update(context.getString(R.string.table_doctor),
                             values,
