@@ -280,20 +280,25 @@ public class DoctorListActivity extends BaseActivity {
         data.putExtra(getString(R.string.doctor_name), item.getEmail());
         // The whole set of policy ssids collected so far is handed back to the caller, whatever
         // the choice was.
-        data.putExtra("updatedPoliciesSsids", policySsids);
+        synchronized (policySsids) {
+            data.putExtra("updatedPoliciesSsids", new HashSet<Integer>(policySsids));
+        }
         data.putExtra(getString(R.string.referred_clinic_id), item.getSelectedClinicId());
         data.putExtra(getString(R.string.intent_is_auto_selected_provider), isAutoSelected);
         int policySsid = readPolicySsid(item);
         if (policySsid > 0) {
             data.putExtra(getString(R.string.policy_id), policySsid);
-            isOnBottomSheet |= policySsids.contains(policySsid);
+            synchronized (policySsids) {
+                isOnBottomSheet |= policySsids.contains(policySsid);
+            }
         }
         if (!isOnBottomSheet) {
             ThemeHelper.startBackgroundThread(this, getString(R.string.policy),
                     () -> confirmPolicyReferral(item),
                     () -> declinePolicyAndReturn(item, isAutoSelected));
+            return;
         }
-        // The result is set and the screen closes right away; any policy prompt runs on its own.
+        // Without a policy prompt, the result is set and the screen closes right away.
         setResult(RESULT_OK, data);
         finish();
     }
@@ -315,6 +320,7 @@ public class DoctorListActivity extends BaseActivity {
         for (int i = 0; i < clinicArray.length(); i++) {
             try {
                 JSONObject obj = clinicArray.getJSONObject(i);
+                refreshedClinicIds.add(obj.optInt(getString(R.string.id)));
                 Doctor clinic = new Doctor();
                 CaseSubmission.applyClinicLocation(this, clinic, obj);
                 if (obj.has(getString(R.string.logo))) {
@@ -333,7 +339,6 @@ public class DoctorListActivity extends BaseActivity {
                 // reads it.
                 fetchPolicyAndSave(clinic, obj, true);
                 addIfEligible(clinic);
-                refreshedClinicIds.add(obj.optInt(getString(R.string.id)));
             } catch (Exception e) {
                 AppLogger.logException(DoctorListActivity.this, e,
                         getClass(), "Exception " + e.getMessage(), "", AppLogger.ActionType.sync, clinicArray.toString(), "");
@@ -405,6 +410,7 @@ public class DoctorListActivity extends BaseActivity {
             AppLogger.logException(DoctorListActivity.this, e,
                     getClass(), "Exception " + e.getMessage(), "", AppLogger.ActionType.sync, json.toString(), "");
             postHandleResult(false);
+            return;
         }
         //remove deleted doctors from the database
         List<Doctor> cachedDoctors = doctorCache.getDoctorList(-2);
@@ -706,7 +712,9 @@ public class DoctorListActivity extends BaseActivity {
             if (jsonObject.isNull(key)) {
                 continue;
             }
-            policySsids.add(jsonObject.optInt(key));
+            synchronized (policySsids) {
+                policySsids.add(jsonObject.optInt(key));
+            }
             return;
         }
     }
