@@ -2,6 +2,7 @@ package com.wellelor;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -272,7 +273,9 @@ public class EPrescriptionSearchActivity extends BaseActivity {
         if (isDrugAllergy) {
             List<FormValue> results = new ArrayList<>();
             List<FormValue> filterList = new ArrayList<>();
-            filterList.addAll(drugAllergyResults);
+            synchronized (drugAllergyResults) {
+                filterList.addAll(drugAllergyResults);
+            }
             // At 3 or more characters, the adapter's current rows are merged into the accumulated
             // results, skipping any the list already contains. lastFilter is recorded so later
             // extensions of this text skip the server.
@@ -306,7 +309,9 @@ public class EPrescriptionSearchActivity extends BaseActivity {
         } else if (isCurrentMedication) {
             List<CurrentMedication> results = new ArrayList<>();
             List<CurrentMedication> filterList = new ArrayList<>();
-            filterList.addAll(medicationResults);
+            synchronized (medicationResults) {
+                filterList.addAll(medicationResults);
+            }
 
             // Same merge and match rules as the drug allergy branch, applied to medication labels.
             if (strValue.length() >= 3) {
@@ -353,8 +358,8 @@ public class EPrescriptionSearchActivity extends BaseActivity {
                 modifier = WelleLorApplication.baseUrl + getString(R.string.url_eprescription_current_medication);
             }
 
-            // The query is appended as typed.
-            String urlParams = "?q=" + query;
+            // The query is URL-encoded and appended.
+            String urlParams = "?q=" + Uri.encode(query);
             JSONObject result = HttpRequest.getJsonFlagged(EPrescriptionSearchActivity.this, modifier + urlParams, true);
 
             // A null response skips parsing. onPostExecute still refilters the existing results.
@@ -377,8 +382,10 @@ public class EPrescriptionSearchActivity extends BaseActivity {
                         // The result lists are never cleared. They accumulate items from every
                         // search, which lets filterList narrow longer queries without a new
                         // request.
-                        if (!drugAllergyResults.contains(value)) {
-                            drugAllergyResults.add(value);
+                        synchronized (drugAllergyResults) {
+                            if (!drugAllergyResults.contains(value)) {
+                                drugAllergyResults.add(value);
+                            }
                         }
                     } else if (isCurrentMedication) {
                         CurrentMedication currentMedication = new CurrentMedication();
@@ -386,8 +393,10 @@ public class EPrescriptionSearchActivity extends BaseActivity {
                         currentMedication.setNote(obj.optString(getString(R.string.lexiGenDrugId)));
                         currentMedication.setCountText(obj.optString(getString(R.string.lextDrugSynId)));
                         currentMedication.setTotalText(obj.optString(getString(R.string.rxcui)));
-                        if (!medicationResults.contains(currentMedication)) {
-                            medicationResults.add(currentMedication);
+                        synchronized (medicationResults) {
+                            if (!medicationResults.contains(currentMedication)) {
+                                medicationResults.add(currentMedication);
+                            }
                         }
                     }
                 }
@@ -411,8 +420,15 @@ public class EPrescriptionSearchActivity extends BaseActivity {
             } else if (isCurrentMedication) {
                 medicationAdapter.notifyDataSetChanged();
             }
-            // Filters by the text this task was started with.
-            filterList(query);
+            // Filters by the text currently in the search field.
+            String current = searchField.getText().toString();
+            if (!current.isEmpty()) {
+                filterList(current);
+            }
+            // A failed search leaves lastFilter unset so the next change searches again.
+            if (!result) {
+                lastFilter = null;
+            }
         }
 
         @Override
