@@ -29,6 +29,8 @@ public class FeatureFlags {
   private static ScheduledExecutorService executor;
   private static ScheduledFuture<?> scheduledTask;
   private static boolean started;
+  private static boolean watcherStarted;
+  private static final Object syncLock = new Object();
   /**
    * started becomes true on the first run. A missing session is logged only while an activity is
    * resumed.
@@ -40,7 +42,9 @@ public class FeatureFlags {
       }
       started = true;
       if (HttpRequest.isSessionUsable(appContext) && HttpRequest.hasValidSession()) {
-        syncAll();
+        synchronized (syncLock) {
+          syncAll();
+        }
       } else if (BaseActivity.isActivityResumed()){
         AppLogger.logInfo(appContext, "Not syncing: session not logged in");
       }
@@ -84,6 +88,10 @@ public class FeatureFlags {
   private static void startScheduler() {
     // This runs immediately and then every 20 seconds on one thread, so passes never overlap.
     scheduledTask = executor.scheduleAtFixedRate(syncTask, 0, 20, TimeUnit.SECONDS);
+    if (watcherStarted) {
+      return;
+    }
+    watcherStarted = true;
     new Thread(new Runnable() {
       public void run() {
         while (true) {
@@ -314,11 +322,12 @@ public class FeatureFlags {
           json = jobj.toString();
 
         } catch (JSONException e) {
+          userId = -1;
           AppLogger.logFailure(appContext, e, FeatureFlags.class, "JSON Exception", brokenSsid, "", AppLogger.ActionType.sync, row.getSource(), json, row.getName());
         }
 
-        // Only rows whose user_id resolves to the logged-in user are uploaded. If the JSON failed
-        // before user_id was read, userId stays -1 and the row remains queued.
+        // Only rows whose user_id resolves to the logged-in user are uploaded. If the JSON failed,
+        // userId is -1 and the row remains queued.
         if (userId == SessionState.getUserId(appContext)) {
           boolean canSync = HttpRequest.canSendRequest(appContext, false, json, false);
           // retry once without the unresolved ssid
@@ -487,7 +496,7 @@ public class FeatureFlags {
                   // "mole_id":42,. The id is the one set above from the row's own label when that
                   // held an ssid other than -1.
                   if (other.getLabel().contains(String.format(":%s,", row.getId()))) {
-                    other.setLabel(other.getLabel().replaceAll(Integer.toString(row.getId()), Integer.toString(newSsid)));
+                    other.setLabel(other.getLabel().replace(String.format(":%s,", row.getId()), String.format(":%s,", newSsid)));
                     cr.updateNotSynced(other);
                     AppLogger.logInfo(appContext, String.format("Replaced child id: %s %s %s ", row.getId(), newSsid, other.getLabel()));
                   }
@@ -532,7 +541,9 @@ public class FeatureFlags {
   }
 
   public static boolean sync2() {
-    return syncAll();
+    synchronized (syncLock) {
+      return syncAll();
+    }
   }
 
   /**
@@ -567,9 +578,6 @@ public class FeatureFlags {
       cursor.close();
     } catch (Exception e) {
       AppLogger.logWarning(appContext, e, FeatureFlags.class, "caught exception while querying db at update in SyncScheduler. Exception is: " + e.getMessage(), -1, "", AppLogger.ActionType.update, SyncedRecord.EntityType.OTHER);
-    }
-    if (db != null) {
-      db.close();
     }
   }
 
