@@ -47,4 +47,18 @@ public class FloatTriple
 
         return first == triple.getFirst() && second == triple.getSecond() && third == triple.getThird();
     }
+
+    @Override
+    public int hashCode()
+    {
+        int result = floatHash(first);
+        result = 31 * result + floatHash(second);
+        result = 31 * result + floatHash(third);
+        return result;
+    }
+
+    private static int floatHash(float value)
+    {
+        return value == 0.0f ? 0 : Float.floatToIntBits(value);
+    }
 }
