@@ -381,6 +381,8 @@ public class FullBodyImagingActivity extends BaseActivity {
                 facing   = sitePositions[position][1];
                 bodySide = sitePositions[position][2];
                 loadCheckups();
+                // Redraw menu
+                invalidateOptionsMenu();
             }
 
             @Override
