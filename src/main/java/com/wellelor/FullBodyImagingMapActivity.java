@@ -487,7 +487,9 @@ public class FullBodyImagingMapActivity extends BaseActivity {
         // frontBack is true only for frontBackButton; any other view selects the side view.
         frontBack = v.getId() == R.id.frontBackButton;
         updateToggleState(frontBack ? frontBackButton : sidesButton, frontBack ? sidesButton : frontBackButton);
-        reloadImage();
+        if (patient != null) {
+            reloadImage();
+        }
     }
 
     private void updateAllButton() {
