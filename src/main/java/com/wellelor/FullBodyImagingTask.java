@@ -189,7 +189,7 @@ class FullBodyImagingTask extends AsyncTask<Void, Void, Boolean> {
                 tempDB.close();
                 TbpTemplate tbpTemplate = new Gson().fromJson(string, TbpTemplate.class);
                 if(is_total_body_2  && (tbpTemplate == null)){
-                    new GetTbpTemplatesTask(context, null, PageChangeClickListener.Current.getUserId(context));
+                    HttpRequest.connectServer(context, new GetTbpTemplatesTask(context, null, PageChangeClickListener.Current.getUserId(context)));
                     ParseUtils.log(context, "Got empty template string from tbpTemplateDB. string: " + string, ParseUtils.ActionType.read, SyncEntity.Type.DOCTOR, PageChangeClickListener.Current.getUser(context).getSsid(), "", "failure", ParseUtils.Level.error);
                 }
                 JSONArray result = obj.getJSONArray(context.getString(R.string.object));
@@ -299,6 +299,7 @@ class FullBodyImagingTask extends AsyncTask<Void, Void, Boolean> {
                 }
                 ans = true;
             } catch (JSONException | NumberFormatException e) {
+                ParseUtils.log(context, e, getClass(), "NumberFormatException or JSONException while setting mole list for a patient at setMoleList in FullBodyImagingTask: "+e.getMessage(), patient.getSsid(), patient.getUuid(), ParseUtils.ActionType.none, SyncEntity.Type.PATIENT, obj.toString(),"");
             }
         }
         return ans;
