@@ -19,6 +19,8 @@ public class GalleryDatabaseHandler extends DatabaseHandler {
 
     private static GalleryDatabaseHandler db;
 
+    private final ThreadLocal<Boolean> moveFailed = new ThreadLocal<>();
+
     /**
      * Synchronized so that concurrent first calls cannot create two handlers.
      */
@@ -110,6 +112,8 @@ public class GalleryDatabaseHandler extends DatabaseHandler {
                     , ParseUtils.ActionType.update, SyncEntity.Type.GALLERY_IMAGE, -1, "-1");
 
             // Uses the same filter as the copy above, so only the rows just copied are removed.
+            if (Boolean.TRUE.equals(moveFailed.get()))
+                throw new IllegalStateException("copy into gallery table failed, source rows kept");
             count = sqldb.delete(table_image
                     , context.getString(R.string.has_parent) + " = ? AND " + context.getString(R.string.image_type) + " = ?"
                     , new String[]{String.valueOf(0), String.valueOf(GalleryImage.Type.MICROIMAGE.ordinal())}
@@ -209,10 +213,12 @@ public class GalleryDatabaseHandler extends DatabaseHandler {
 
         SQLiteDatabase db = null;
         try {
+            moveFailed.set(false);
             db = getReadableDatabase();
 
             db.execSQL(query, argums);
         } catch (Exception moveException) {
+            moveFailed.set(true);
             ParseUtils.log(context, moveException, getClass()
                     , "Exception moving images from " + fromTable + " to " + toTable + ": " + moveException.getMessage()
                     , -1, "", ParseUtils.ActionType.update, SyncEntity.Type.GALLERY_IMAGE);
