@@ -18,6 +18,7 @@ import java.util.Locale;
  */
 public class GalleryImageDatabaseHandler extends DatabaseHandler {
     private static GalleryImageDatabaseHandler instance;
+    private volatile boolean lastMoveFailed;
 
     private GalleryImageDatabaseHandler(Context context) {
         super(context);
@@ -145,7 +146,7 @@ public class GalleryImageDatabaseHandler extends DatabaseHandler {
             return null;
         }
 
-        SnapItem imageItem2 = getImageByColumn(context.getString(R.string.ssid), String.valueOf(imageItem.getSsid()));
+        SnapItem imageItem2 = imageItem.getSsid() != 0 ? getImageByColumn(context.getString(R.string.ssid), String.valueOf(imageItem.getSsid())) : null;
         if (imageItem2 == null && imageItem.getUuid() != null) {
             imageItem2 = getImageByColumn(context.getString(R.string.uuid), imageItem.getUuid());
         }
@@ -169,6 +170,7 @@ public class GalleryImageDatabaseHandler extends DatabaseHandler {
                     column + " = ?",
                     new String[]{value}, null, null, null,
                     String.valueOf(1));
+            try {
             if (cursor.moveToFirst()) {
                 image = new SnapItem();
                 image.setSsid(getIntValue(cursor, 0));
@@ -193,7 +195,9 @@ public class GalleryImageDatabaseHandler extends DatabaseHandler {
                 image.setVersion(getIntValue(cursor, 16));
                 image.setLabel(cursor.getString(17)); // thumbnail
             }
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
         } catch (Exception e) {
             // Only ssid and uuid lookups are logged; a failure on any other column is silent. The
             // ssid branch parses value back to an int for the log entry.
@@ -322,6 +326,7 @@ public class GalleryImageDatabaseHandler extends DatabaseHandler {
                 context.getString(R.string.table_image),
                 context.getString(R.string.has_parent) + " = ?" + " AND " + context.getString(R.string.image_type) + " = ?",
                 new String[]{String.valueOf(0), String.valueOf(SnapItem.ImageType.MICROIMAGE.ordinal())});
+        boolean copyFailed = lastMoveFailed;
 
         SQLiteDatabase db = null;
         try {
@@ -336,9 +341,11 @@ public class GalleryImageDatabaseHandler extends DatabaseHandler {
 
             // Uses the same selection and arguments as the copy above, so it targets the rows that
             // copy selected.
+            if (!copyFailed) {
             numImages = db.delete(imageTable, context.getString(R.string.has_parent) + " = ?" + " AND " + context.getString(R.string.image_type) + " = ?",
                     new String[]{String.valueOf(0), String.valueOf(SnapItem.ImageType.MICROIMAGE.ordinal())});
             AppLogger.logSuccess(context, String.format(Locale.US, "deleted %d images from table %s", numImages, imageTable), AppLogger.ActionType.delete, SyncedRecord.EntityType.GALLERY_IMAGE, -1, "-1");
+            }
         } catch (Exception e) {
             AppLogger.logWarning(context, e, this.getClass(), "Exception caught at migrateTable in GalleryImageDatabaseHandler: " + e.getMessage(),
                     -1, "", AppLogger.ActionType.update, SyncedRecord.EntityType.GALLERY_IMAGE);
@@ -377,7 +384,9 @@ public class GalleryImageDatabaseHandler extends DatabaseHandler {
         try {
             db = this.getReadableDatabase();
             db.execSQL(strInsert, args);
+            lastMoveFailed = false;
         } catch (Exception e) {
+            lastMoveFailed = true;
             AppLogger.logWarning(context, e, this.getClass(), "Exception moving images from " + sourceTableName + " to " + destTableName + ": " + e.getMessage(),
                     - 1, "", AppLogger.ActionType.update, SyncedRecord.EntityType.GALLERY_IMAGE);
         }
