@@ -22,8 +22,8 @@ class GetAvailableConsentForms extends AsyncTask<Void, Void, Boolean> {
     private ArrayList<ConsentForm> availableForms;
     private boolean isNewPatient;
     /**
-     * Set only when the server returns nothing. A parse failure leaves it false, so onPostExecute
-     * still shows whatever list was built, even an empty one.
+     * Set when the server returns nothing or a response that cannot be parsed, so onPostExecute
+     * does not show an incomplete list.
      */
     private boolean errorConnecting;
 
@@ -77,6 +77,8 @@ class GetAvailableConsentForms extends AsyncTask<Void, Void, Boolean> {
                 ParseUtils.log(context, e, getClass(), "Caught Exception at doInBackground of " +
                                 "GetAvailableConsentForms. Exception is: " + e.getMessage(),
                         patientSsid, "", ParseUtils.ActionType.read, SyncEntity.Type.OTHER);
+                result = false;
+                errorConnecting = true;
             }
         } else
             errorConnecting = true;
@@ -91,8 +93,9 @@ class GetAvailableConsentForms extends AsyncTask<Void, Void, Boolean> {
         if (errorConnecting)
             Toast.makeText(context, R.string.error_connection, Toast.LENGTH_SHORT).show();
 
-        // With no connection, new patients skip the signature and existing ones lose the consent
-        // fragment. Otherwise the list is shown regardless of the result flag.
+        // With no connection or an unreadable response, new patients skip the signature and
+        // existing ones lose the consent fragment. Otherwise the list is shown regardless of the
+        // result flag.
         if (errorConnecting && (context instanceof PatientInformationActivity)) {
             if (isNewPatient)
                 ((PatientInformationActivity) context).skipConsentSignature();
