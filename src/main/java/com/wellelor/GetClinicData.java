@@ -42,6 +42,7 @@ class GetClinicData extends AsyncTask<Void, Void, Boolean> {
         String url = WelleLorApplication.BASE_URL + context.getString(R.string.url_user_clinic_list);
         JSONObject jsonObject = HttpRequest.get(context, url); // Get the clinic list using the server's API
         boolean result = false;
+        ClinicDatabaseHandler clinicDB = null;
 
         try {
             // A null response from HttpRequest.get fails here with a NullPointerException, caught
@@ -53,7 +54,7 @@ class GetClinicData extends AsyncTask<Void, Void, Boolean> {
             ParseUtils.log(context, "GetClinicData got result from server.", jsonObject.toString(), url,
                     ParseUtils.ActionType.read, SyncEntity.Type.OTHER, ParseUtils.Level.information, "success", false);
 
-            ClinicDatabaseHandler clinicDB = new ClinicDatabaseHandler(context);
+            clinicDB = new ClinicDatabaseHandler(context);
             JSONArray clinicArray = jsonObject.getJSONObject(context.getString(R.string.object))
                     .getJSONArray(context.getString(R.string.clinics));
 
@@ -104,13 +105,13 @@ class GetClinicData extends AsyncTask<Void, Void, Boolean> {
                 clinicDB.removeClinic(id);
             }
 
-            // Skipped if any exception is thrown above.
-            clinicDB.close();
-
         } catch (JSONException | NullPointerException e) {
             ParseUtils.log(context, e, getClass(), "Caught exception at getClinic data. " +
                             "Exception is: " + e.getMessage(), -1, "", ParseUtils.ActionType.read,
                     SyncEntity.Type.OTHER);
+        } finally {
+            if (clinicDB != null)
+                clinicDB.close();
         }
 
         return result;
