@@ -39,6 +39,8 @@ class GetImagesTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected void onPreExecute() {
+        if (!(context instanceof QuickSnapActivity))
+            return;
         final QuickSnapActivity parent = (QuickSnapActivity) context;
         SwipeRefreshLayout swipeRefreshLayout = parent.findViewById(R.id.swipeRefreshLayout);
         // A spinner already showing means the user pulled to refresh, which counts as a manual
@@ -75,8 +77,10 @@ class GetImagesTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean result) {
-        View container = ((QuickSnapActivity) context).findViewById(R.id.swipeRefreshLayout);
-        HttpRequest.showProgress(container, false);
+        if (context instanceof QuickSnapActivity) {
+            View container = ((QuickSnapActivity) context).findViewById(R.id.swipeRefreshLayout);
+            HttpRequest.showProgress(container, false);
+        }
         // Dropped so the finished task keeps no reference to the activity.
         context = null;
     }
@@ -106,8 +110,8 @@ class GetImagesTask extends AsyncTask<Void, Void, Boolean> {
                         // Only the entry at index lastThumb gets true.
                         imageDB.setThumbnail(image, i == lastThumb);
                         int index = jsonImage.optInt(context.getString(R.string.image_type));
-                        // Negative image types are clamped to the first Type value.
-                        if (index < 0)
+                        // Negative or unknown image types are clamped to the first Type value.
+                        if (index < 0 || index >= GalleryImage.Type.values().length)
                             index = 0;
                         image.setImage_type(GalleryImage.Type.values()[index]);
                         image.setComment(jsonImage.optString(context.getString(R.string.comment)));
@@ -126,17 +130,18 @@ class GetImagesTask extends AsyncTask<Void, Void, Boolean> {
                             ((QuickSnapActivity) context).update(image);
                     }
                 }
-            } catch (JSONException ignored) {
+            } catch (JSONException e) {
+                result = false;
             }
         }
-        // The last date advances whenever any response arrived, even if parsing stopped early on a
+        // The last date advances only when a response arrived and was parsed without a
         // JSONException.
-        if (jsonObject != null)
+        if (jsonObject != null && result)
             DateUtil.setLastDate(context, R.string.key_last_date_quicksnap, currentDate);
         // Dropped so the service is not held after parsing.
         if (context instanceof SyncPushService)
             context = null;
-        // result never changes from true, so this reports only whether a response was received.
-        return jsonObject != null && result;
+        // Reports only whether a response was received.
+        return jsonObject != null;
     }
 }
