@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * Fetches the doctor's active TBP template from the server and stores it locally under
- * doctor_ssid. Returns whether the server reported success.
+ * doctor_ssid. Returns whether the server reported success and the template was stored.
  */
 class GetTbpTemplatesTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -59,6 +59,7 @@ class GetTbpTemplatesTask extends AsyncTask<Void, Void, Boolean> {
                 }
 
             } catch (JSONException e) {
+                updateSuccessful = false;
                 ParseUtils.log(context, e, getClass(), "JSON Exception while fetching the tbp template from the server.",
                         Integer.valueOf(-1), "", ParseUtils.ActionType.none, SyncEntity.Type.OTHER);
             }
