@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,6 +50,10 @@ public class GoogleLoginFragment extends Fragment implements GoogleApiClient.OnC
      * signOutGoogle may replace it.
      */
     private static GoogleApiClient apiClient;
+    /**
+     * The auto-managed client built by this fragment's onCreateView, released in onDestroyView.
+     */
+    private GoogleApiClient managedClient;
 
     /**
      * Request codes that tell the two results in onActivityResult apart.
@@ -179,7 +184,7 @@ public class GoogleLoginFragment extends Fragment implements GoogleApiClient.OnC
 
         String urlString = baseUrl + loginActivity.getString(R.string.url_login_google) +
                 "?" + loginActivity.getString(R.string.access_token) + "=" + accessToken +
-                "&" + loginActivity.getString(R.string.email) + "=" + email +
+                "&" + loginActivity.getString(R.string.email) + "=" + Uri.encode(email) +
                 "&" + loginActivity.getString(R.string.app) + "=" + LoginActivity.userRole;
 
         // A login starts only when no loginTask exists, so repeated token callbacks do not start a
@@ -316,6 +321,7 @@ public class GoogleLoginFragment extends Fragment implements GoogleApiClient.OnC
                         .enableAutoManage(getActivity(), this)
                         .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                         .build();
+                managedClient = apiClient;
             }
         } catch (IllegalStateException ex) {
             AppLogger.logWarning(getActivity(), ex, getClass(),
@@ -327,6 +333,18 @@ public class GoogleLoginFragment extends Fragment implements GoogleApiClient.OnC
         }
 
         return googleLoginView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (managedClient != null) {
+            managedClient.stopAutoManage(getActivity());
+            if (apiClient == managedClient) {
+                apiClient = null;
+            }
+            managedClient = null;
+        }
     }
 
     @Override
