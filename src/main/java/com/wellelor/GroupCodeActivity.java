@@ -238,15 +238,18 @@ public class GroupCodeActivity extends BaseActivity {
         int discountPercentage = groupJson.optInt(getString(R.string.discount_percentage));
         int dermtechCoverage = groupJson.optInt(getString(R.string.dermtech_test_coverage));
 
-        groupBenefit = new GroupBenefit(name, description, groupBenefitId, discountPercentage, dermtechCoverage);
-        // Falls back to the session patient when none was loaded at start.
-        if (groupState == null) {
-            groupState = SessionState.getPatient(this);
-        }
-        groupState.setGroup(groupBenefit);
+        GroupBenefit validatedGroup = new GroupBenefit(name, description, groupBenefitId, discountPercentage, dermtechCoverage);
+        // The field updates, load task and view refresh are moved onto the UI thread.
+        this.runOnUiThread(() -> {
+            groupBenefit = validatedGroup;
+            // Falls back to the session patient when none was loaded at start.
+            if (groupState == null) {
+                groupState = SessionState.getPatient(this);
+            }
+            groupState.setGroup(groupBenefit);
 
-        GroupLoadTask loadTask = new GroupLoadTask(this, groupState, null, (ProgressBar) findViewById(R.id.progressBar));
-        // The load task and view refresh are moved onto the UI thread.
-        this.runOnUiThread(() -> runGroupLoadTask(loadTask));
+            GroupLoadTask loadTask = new GroupLoadTask(this, groupState, null, (ProgressBar) findViewById(R.id.progressBar));
+            runGroupLoadTask(loadTask);
+        });
     }
 }
