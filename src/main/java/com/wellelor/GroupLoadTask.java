@@ -162,11 +162,13 @@ class GroupLoadTask extends AsyncTask<Void, Void, Boolean> {
      */
     @Override
     protected void onPostExecute(Boolean success) {
+        uploading = false;
+        activity.invalidateOptionsMenu();
         HttpRequest.setProgressVisible(progressView, false);
         if (progressDialog != null)
             progressDialog.showProgressMessage(false, activity.getString(R.string.uploading_images));
-        // On failure only the progress indicators are reset. Nothing is stored and no navigation
-        // happens.
+        // On failure the progress indicators are reset and a callback host is told of the error.
+        // Nothing is stored and no navigation happens.
         if (success) {
             if (imageSets != null) {
                 // The set index picks the slot. Set 0 is the insurance card, which needs both
@@ -218,6 +220,8 @@ class GroupLoadTask extends AsyncTask<Void, Void, Boolean> {
             if (activity instanceof PushNotificationActivity)
                 activity.finish();
         }
+        else if (activity instanceof GroupLoadTask.UploadCallback)
+            ((GroupLoadTask.UploadCallback) activity).onUploadError(serverMessage);
     }
 
     /**
