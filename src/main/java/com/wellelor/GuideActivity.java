@@ -71,6 +71,18 @@ public class GuideActivity extends BaseActivity {
 
     public static void setOverlayParent(ViewGroup parent) {
         overlayParent = parent;
+        if (parent == null) return;
+        parent.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                if (overlayParent == null) overlayParent = (ViewGroup) v;
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (overlayParent == v) overlayParent = null;
+            }
+        });
     }
 
     /**
