@@ -514,6 +514,8 @@ public class HomeFragment extends QuestionnaireBaseFragment {
             topImageView.setBackgroundResource(imageId);
             if (showAuthorizationNeeded) {
                 topImageView.setText("!");
+            } else {
+                topImageView.setText("");
             }
         } else {
             topImageView.setVisibility(View.GONE);
