@@ -416,6 +416,7 @@ public class HttpRequest {
                 String lineEnd = "\r\n";
 
                 outputStream = new BufferedOutputStream(connection.getOutputStream());
+                outputStream.write(("--" + boundary + lineEnd).getBytes());
                 // send metadata as form data
                 JSONObject requestJ = new JSONObject(jsonBody);
                 JSONArray labels = requestJ.names();
@@ -424,11 +425,11 @@ public class HttpRequest {
                     try {
                         label = labels.getString(i);
                         outputStream.write(("Content-Disposition: form-data; name=\"" + label + "\"" + lineEnd).getBytes());
-                        outputStream.write(("Content-Typetext; charset=UTF-8" + lineEnd).getBytes());
+                        outputStream.write(("Content-Type: text/plain; charset=UTF-8" + lineEnd).getBytes());
                         outputStream.write(("Content-Length: " + requestJ.getString(label).length() + lineEnd).getBytes());
                         outputStream.write(lineEnd.getBytes());
                         outputStream.write((requestJ.getString(label) + lineEnd).getBytes());
-                        outputStream.write(("--" + boundary + lineEnd).getBytes());
+                        outputStream.write(("--" + boundary + ((i < labels.length() - 1 || !filePaths.isEmpty()) ? "" : "--") + lineEnd).getBytes());
                     } catch (JSONException e) {
                         AppLogger.logFailure(context, e, HttpRequest.class, "caught JSONException at post function for file in HTTPRequest: " + e.getMessage(), -1, "", AppLogger.ActionType.create, SyncedRecord.EntityType.OTHER, jsonBody, urlString);
                     }
@@ -448,11 +449,13 @@ public class HttpRequest {
                     int numBytesRead;
                     BufferedInputStream fileStream;
                     fileStream = new BufferedInputStream(new FileInputStream(imageFile));
-                    while ((numBytesRead = fileStream.read(buffer)) > 0) {
-                        outputStream.write(buffer, 0, numBytesRead);
+                    try {
+                        while ((numBytesRead = fileStream.read(buffer)) > 0) {
+                            outputStream.write(buffer, 0, numBytesRead);
+                        }
+                    } finally {
+                        fileStream.close();
                     }
-
-                    fileStream.close();
 
                     outputStream.write(lineEnd.getBytes());
                     // write the closing boundary: --boundary--
@@ -948,6 +951,14 @@ public class HttpRequest {
         return cookie;
     }
 
+    private static long expiryToMaxAge(long expiry) {
+        // unknown expiries (0 or -1) leave the max age unspecified
+        if (expiry <= 0) {
+            return -1;
+        }
+        return Math.max(0, (expiry - System.currentTimeMillis()) / 1000L);
+    }
+
     public static JSONObject getJson(Context context, String urlString) {
         return getJsonFlagged(context, urlString, false);
     }
@@ -1015,8 +1026,8 @@ public class HttpRequest {
             // the request methods never set a Cookie header themselves.
             CookieHandler.setDefault(cm);
 
-            cm.getCookieStore().add(baseUri, createCookie("csrftoken", csrfToken, baseUri, csrfTokenExpiry));
-            cm.getCookieStore().add(baseUri, createCookie("sessionid", sessionId, baseUri, sessionIdExpiry));
+            cm.getCookieStore().add(baseUri, createCookie("csrftoken", csrfToken, baseUri, expiryToMaxAge(csrfTokenExpiry)));
+            cm.getCookieStore().add(baseUri, createCookie("sessionid", sessionId, baseUri, expiryToMaxAge(sessionIdExpiry)));
             return cm;
         } catch (URISyntaxException e) {
             handleConnectionError(context, e);
@@ -1225,7 +1236,7 @@ public class HttpRequest {
     }
 
     public static String resolveRedirect(Context context, String url) {
-        HttpURLConnection conn;
+        HttpURLConnection conn = null;
         if (cookieManager == null) {
             ensureCookies(context);
         }
@@ -1250,6 +1261,10 @@ public class HttpRequest {
             }
         } catch (IOException e) {
             handleConnectionError(context, e);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return url;
@@ -1289,8 +1304,8 @@ public class HttpRequest {
 
     private static long parseHttpDate(String date) {
         String[] dateFormats = new String[]{
-                "EEE, dd-MMM-yyyy hh:mm:ss z",
-                "EEE, dd MMM yyyy hh:mm:ss z"
+                "EEE, dd-MMM-yyyy HH:mm:ss z",
+                "EEE, dd MMM yyyy HH:mm:ss z"
         };
         for (String format : dateFormats) {
             try {
