@@ -133,6 +133,7 @@ public class ImageCompareActivity extends BaseActivity {
                     //this will mean user is touching screen
                     case MotionEvent.ACTION_DOWN:
                         //we will change the mode to DRAG
+                        matrix.set(Imgview.getImageMatrix());
                         savedMatrix.set(matrix);
                         prev_matrix.set(matrix);
                         start.set(event.getX(), event.getY());
@@ -173,6 +174,8 @@ public class ImageCompareActivity extends BaseActivity {
                         //the last finger went up, so let's save the translation
                         y += previousTransY;
                         x += previousTransX;
+                        previousTransX = 0;
+                        previousTransY = 0;
                         break;
                     case MotionEvent.ACTION_MOVE:
                         if (mode == DRAG) {
