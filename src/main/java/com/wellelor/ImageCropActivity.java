@@ -189,15 +189,18 @@ public class ImageCropActivity extends BaseActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onStop() {
+        super.onStop();
         // The view is cleared before recycling so it never draws a recycled bitmap. onRestart
-        // closes the activity, so a paused screen is never shown again with its bitmap released.
+        // closes the activity, so a stopped screen is never shown again with its bitmap released.
+        // Once a crop task has started it uses the bitmap, so it is then left in place.
         cropView.setImageBitmap(null);
-        if (bitmap != null && !bitmap.isRecycled()) {
-            bitmap.recycle();
+        if (cropTask == null) {
+            if (bitmap != null && !bitmap.isRecycled()) {
+                bitmap.recycle();
+            }
+            bitmap = null;
         }
-        bitmap = null;
     }
 
     @Override
@@ -236,6 +239,9 @@ public class ImageCropActivity extends BaseActivity {
                 // source.
                 if (fullSizePath != null) {
                     bitmap = BitmapFactory.decodeFile(fullSizePath);
+                    if (bitmap == null) {
+                        throw new IOException("could not decode image at " + fullSizePath);
+                    }
                 } else if (viewWidth != viewHeight && debugMessage != null && !debugMessage.isEmpty()) {
                     String connectUrl = WelleLorApplication.baseUrl;
                     Bitmap loadedBitmap = HttpRequest.loadObjectBitmap(host, imageItem,
@@ -267,12 +273,15 @@ public class ImageCropActivity extends BaseActivity {
 
                 //save small image
                 FileOutputStream fos = new FileOutputStream(thumbnailPath);
-                // The thumbnail is a square of sync_width_thumbnail on each side whatever the
-                // crop's aspect ratio, then stored as JPEG at quality 80.
-                bitmap = Bitmap.createScaledBitmap(bitmap, getResources().getInteger(R.integer.sync_width_thumbnail),
-                        getResources().getInteger(R.integer.sync_width_thumbnail), true);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-                fos.close();
+                try {
+                    // The thumbnail is a square of sync_width_thumbnail on each side whatever the
+                    // crop's aspect ratio, then stored as JPEG at quality 80.
+                    bitmap = Bitmap.createScaledBitmap(bitmap, getResources().getInteger(R.integer.sync_width_thumbnail),
+                            getResources().getInteger(R.integer.sync_width_thumbnail), true);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                } finally {
+                    fos.close();
+                }
                 bitmap.recycle();
                 return true;
             } catch (final OutOfMemoryError | IOException e) {
