@@ -80,6 +80,9 @@ class ImageCropTask extends AsyncTask<Void, Void, Boolean> {
             // sourcePath below is stored in the same form.
             croppedPath = croppedImage.getAbsolutePath().substring(1);
             Bitmap bitmapTbp = BitmapFactory.decodeFile(sourcePath);
+            if (bitmapTbp == null) {
+                throw new IOException("could not decode image at " + sourcePath);
+            }
             File resizedImage = CameraActivity.createImageFile(activity, imageType, false);
             // From here sourcePath names the new cropped file, not the original, and that is what
             // onPostExecute passes on.
@@ -92,14 +95,16 @@ class ImageCropTask extends AsyncTask<Void, Void, Boolean> {
             Bitmap resizedBitmap = Bitmap.createBitmap(bitmapTbp, (int)cropRect.left, (int)cropRect.top, (int)cropRect.width(), (int)cropRect.height());
             BitmapUtils.saveBitmap(activity, sourcePath, resizedBitmap);
             FileOutputStream cropFOS = new FileOutputStream(croppedPath);
-
-            // Both sides use sync_width_thumbnail, so the thumbnail is square at JPEG quality 80
-            // and does not keep the aspect ratio.
-            Bitmap squareResizedBitmap = Bitmap.createScaledBitmap(resizedBitmap, activity.getResources().getInteger(R.integer.sync_width_thumbnail),
-                    activity.getResources().getInteger(R.integer.sync_width_thumbnail), true);
-            squareResizedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, cropFOS);
-            cropFOS.close();
-            squareResizedBitmap.recycle();
+            try {
+                // Both sides use sync_width_thumbnail, so the thumbnail is square at JPEG quality 80
+                // and does not keep the aspect ratio.
+                Bitmap squareResizedBitmap = Bitmap.createScaledBitmap(resizedBitmap, activity.getResources().getInteger(R.integer.sync_width_thumbnail),
+                        activity.getResources().getInteger(R.integer.sync_width_thumbnail), true);
+                squareResizedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, cropFOS);
+                squareResizedBitmap.recycle();
+            } finally {
+                cropFOS.close();
+            }
             success = true;
         } catch (OutOfMemoryError | IOException | IllegalArgumentException e) {
             if (e instanceof OutOfMemoryError) {
