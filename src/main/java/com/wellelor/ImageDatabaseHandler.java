@@ -82,25 +82,27 @@ public class ImageDatabaseHandler extends DatabaseHandler {
      */
     public static synchronized void reset(Context context) {
 
-        SQLiteDatabase sqLiteDatabase = null;
-        try {
-            sqLiteDatabase = db.getWritableDatabase();
+        synchronized (db != null ? db : ImageDatabaseHandler.class) {
+            SQLiteDatabase sqLiteDatabase = null;
+            try {
+                sqLiteDatabase = db.getWritableDatabase();
 
-            ContentValues cv = new ContentValues();
-            cv.put(context.getString(R.string.thumbnail), new byte[0]);
-            cv.put(context.getString(R.string.fullsize), new byte[0]);
-            cv.put(context.getString(R.string.annotation), new byte[0]);
+                ContentValues cv = new ContentValues();
+                cv.put(context.getString(R.string.thumbnail), new byte[0]);
+                cv.put(context.getString(R.string.fullsize), new byte[0]);
+                cv.put(context.getString(R.string.annotation), new byte[0]);
 
-            sqLiteDatabase.update(context.getString(R.string.table_image), cv, null, null);
-        } catch (Exception e) {
-            String message = e.getMessage();
-            ParseUtils.log(context, e, ImageDatabaseHandler.class,
-                    "caught exception at reset function in ImageDatabaseHandler: " + message,
-                    -1, "", ParseUtils.ActionType.update, SyncEntity.Type.IMAGE);
+                sqLiteDatabase.update(context.getString(R.string.table_image), cv, null, null);
+            } catch (Exception e) {
+                String message = e.getMessage();
+                ParseUtils.log(context, e, ImageDatabaseHandler.class,
+                        "caught exception at reset function in ImageDatabaseHandler: " + message,
+                        -1, "", ParseUtils.ActionType.update, SyncEntity.Type.IMAGE);
+            }
+
+            if (sqLiteDatabase != null)
+                sqLiteDatabase.close();
         }
-
-        if (sqLiteDatabase != null)
-            sqLiteDatabase.close();
     }
 
     public synchronized List<Image> getImageList(Wound wound) {
@@ -174,11 +176,11 @@ public class ImageDatabaseHandler extends DatabaseHandler {
 
         List<Image> imageList = new ArrayList<>();
         SQLiteDatabase sqLiteDatabase = null;
+        Cursor cursor = null;
 
         try {
 
             sqLiteDatabase = this.getReadableDatabase();
-            Cursor cursor;
             if (!column.equals(context.getString(R.string.mole_id))) {
 
                 // Any type other than MICROIMAGE or CLINICAL, such as the -1 passed by
@@ -269,6 +271,9 @@ public class ImageDatabaseHandler extends DatabaseHandler {
             cursor.close();
 
         } catch (Exception e) {
+
+            if (cursor != null)
+                cursor.close();
 
             // Only mole_id and checkup_id lookups are logged. For any column, the rows collected
             // before the exception are still returned.
@@ -447,7 +452,7 @@ public class ImageDatabaseHandler extends DatabaseHandler {
 
         // Lookup order is ssid, then uuid, then local id. The id fallback is logged, and its
         // result is returned even when it is null.
-        Image lImage = getImage(context.getString(R.string.ssid), String.valueOf(image.getSsid()));
+        Image lImage = image.getSsid() != 0 ? getImage(context.getString(R.string.ssid), String.valueOf(image.getSsid())) : null;
         if (lImage == null && image.getUuid() != null)
             lImage = getImage(context.getString(R.string.uuid), image.getUuid());
 
