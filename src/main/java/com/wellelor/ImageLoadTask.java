@@ -164,7 +164,7 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Boolean> {
 			} else {
 				activity.onSyncComplete();
 			}
-		} else if (image.getAnnotationData() == null || image.getAnnotationData().length == 0) {
+		} else if (image != null && (image.getAnnotationData() == null || image.getAnnotationData().length == 0)) {
 			if (activity == null) {
 				// avoid NPE at AppLogger.logRequest
 				return;
