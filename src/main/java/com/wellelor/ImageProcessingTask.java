@@ -509,10 +509,12 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
             record = imageDatabase.findExistingImage(record);
             imageId = record.getSsid();
         }
+        FileOutputStream thumbnailStream = null;
+        FileOutputStream outputStream = null;
         try {
             // save thumbnail
             thumbnailPath = CameraActivity.createImageFile(activity, imageType, true).getAbsolutePath().substring(1);
-            FileOutputStream thumbnailStream = new FileOutputStream(thumbnailPath);
+            thumbnailStream = new FileOutputStream(thumbnailPath);
             // A null thumbnail array throws NullPointerException, which the catch below logs and
             // reports as a connection error.
             Bitmap thumbnail = BitmapFactory.decodeByteArray(record.getImageData(), 0, record.getImageData().length);
@@ -535,7 +537,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
             }
             // save full size
             outputPath = CameraActivity.createImageFile(activity, imageType, false).getAbsolutePath().substring(1);
-            FileOutputStream outputStream = new FileOutputStream(outputPath);
+            outputStream = new FileOutputStream(outputPath);
             url = WelleLorApplication.baseUrl + record.getTitle();
             // Scaled to max_width_image. If that fails, the stored image bytes are written
             // unchanged.
@@ -556,6 +558,18 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                     AppLogger.ActionType.read, SyncedRecord.EntityType.IMAGE, "", url);
             // This runs on the background thread, so the toast is posted to the UI thread.
             activity.runOnUiThread(() -> Toast.makeText(activity, R.string.error_connection, Toast.LENGTH_SHORT).show());
+            success = false;
+        } finally {
+            closeStream(thumbnailStream);
+            closeStream(outputStream);
+        }
+    }
+
+    private static void closeStream(FileOutputStream stream) {
+        if (stream == null) return;
+        try {
+            stream.close();
+        } catch (IOException ignored) {
         }
     }
 
@@ -762,6 +776,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                 String filename = imageFile.getAbsolutePath().substring(1);
                 FileOutputStream outputStream = new FileOutputStream(filename);
                 annotationBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                closeStream(outputStream);
                 JSONObject imageJson = new JSONObject();
                 imageJson.accumulate(activity.getString(R.string.user_id), SessionState.getUserId(activity));
                 imageJson.accumulate(activity.getString(R.string.image_type), image.getType().ordinal());
