@@ -115,7 +115,7 @@ public class ImageRegistration {
                         // Wider images are scaled to the limit with aspect kept; 4000x3000 with a
                         // limit of 1000 becomes 1000x750.
                         int maxFullsizeImageWidth = activity.getResources().getInteger(R.integer.image_size_registration);
-                        if (bitmap.getWidth() > maxFullsizeImageWidth) {
+                        if (bitmap != null && bitmap.getWidth() > maxFullsizeImageWidth) {
                             bitmap = Bitmap.createScaledBitmap(bitmap, maxFullsizeImageWidth,
                                     (int) (maxFullsizeImageWidth * 1.0f * bitmap.getHeight() / bitmap.getWidth()), true);
                         }
