@@ -43,6 +43,7 @@ public class ImageRegistrationFragment extends DialogFragment implements View.On
 	
 	// Other Variables
 	private boolean isPlaying;
+	private Timer timer;
 	
 	// Static factory method
 	public static ImageRegistrationFragment newInstance()
@@ -64,6 +65,8 @@ public class ImageRegistrationFragment extends DialogFragment implements View.On
     public void onDismiss(final DialogInterface dialog) 
 	{
         super.onDismiss(dialog);
+        if (timer != null) timer.cancel();
+        isPlaying = false;
         // Recycles the shown bitmap and clears the view, so the recycled bitmap is never drawn.
         if (imageView != null && imageView.getDrawable() != null) 
         {
@@ -195,12 +198,13 @@ public class ImageRegistrationFragment extends DialogFragment implements View.On
 		if (isPlaying) return;
 		isPlaying = true;
 		
-		// Each image gets its own Timer firing after index seconds, so frames show in order one
-		// second apart. A second play() is ignored while frames are pending.
+		// Each image gets a task on one Timer firing after index seconds, so frames show in order
+		// one second apart. A second play() is ignored while frames are pending.
+		if (timer != null) timer.cancel();
+		timer = new Timer();
 		for (int i = 0; i < imageList.size(); ++i)
 		{
 			final int index = i;
-			Timer timer = new Timer();
 			timer.schedule(new TimerTask()
 			{
 				@Override
