@@ -110,28 +110,30 @@ public class ImageRepository extends DatabaseHandler {
      * the catch logs it and nothing is changed.
      */
     public synchronized static void resetImages(Context context) {
-        SQLiteDatabase db = null;
-        try {
-            db = instance.getWritableDatabase();
-            ContentValues values = new ContentValues();
-            values.put(context.getString(R.string.thumbnail), new byte[0]);
-            values.put(context.getString(R.string.fullsize), new byte[0]);
-            values.put(context.getString(R.string.annotation), new byte[0]);
+        synchronized (instance != null ? instance : ImageRepository.class) {
+            SQLiteDatabase db = null;
+            try {
+                db = instance.getWritableDatabase();
+                ContentValues values = new ContentValues();
+                values.put(context.getString(R.string.thumbnail), new byte[0]);
+                values.put(context.getString(R.string.fullsize), new byte[0]);
+                values.put(context.getString(R.string.annotation), new byte[0]);
 
-            // A null where clause updates every image row. The empty blobs then make readers call
-            // scheduleThumbnail for each image they load, since they treat length 0 like a missing
-            // thumbnail.
-            db.update(context.getString(R.string.table_image), values, null, null);
-        } catch (Exception e) {
-            String message = e.getMessage();
-            AppLogger.logWarning(context, e,
-                    ImageRepository.class,
-                    "caught exception at reset function in ImageRepository: " + message,
-                    -1, "", AppLogger.ActionType.update, SyncedRecord.EntityType.IMAGE);
-        }
+                // A null where clause updates every image row. The empty blobs then make readers call
+                // scheduleThumbnail for each image they load, since they treat length 0 like a missing
+                // thumbnail.
+                db.update(context.getString(R.string.table_image), values, null, null);
+            } catch (Exception e) {
+                String message = e.getMessage();
+                AppLogger.logWarning(context, e,
+                        ImageRepository.class,
+                        "caught exception at reset function in ImageRepository: " + message,
+                        -1, "", AppLogger.ActionType.update, SyncedRecord.EntityType.IMAGE);
+            }
 
-        if (db != null) {
-            db.close();
+            if (db != null) {
+                db.close();
+            }
         }
     }
 
@@ -991,14 +993,14 @@ public class ImageRepository extends DatabaseHandler {
     }
 
     /**
-     * Lookup order is ssid, then uuid when present, then local id when positive. The first hit
+     * Lookup order is ssid when non-zero, then uuid when present, then local id when positive. The first hit
      * wins. When nothing is stored, the given image itself is returned, so the result is null only
      * for a null argument.
      */
     public synchronized Answer findExistingImage(Answer image) {
         if (image == null) return null;
 
-        Answer savedImage = getImageByColumn(context.getString(R.string.ssid), String.valueOf(image.getSsid()));
+        Answer savedImage = image.getSsid() != 0 ? getImageByColumn(context.getString(R.string.ssid), String.valueOf(image.getSsid())) : null;
 
         if (savedImage == null && image.getUuid() != null)
             savedImage = getImageByColumn(context.getString(R.string.uuid), image.getUuid());
