@@ -203,8 +203,7 @@ public class ImageUtils {
      */
     static void saveBitmap(String path, Bitmap bitmap) {
 
-        try {
-            FileOutputStream fileStream = new FileOutputStream(path);
+        try (FileOutputStream fileStream = new FileOutputStream(path)) {
             compressImage(bitmap, fileStream);
         } catch (IOException e) {}
     }
@@ -329,7 +328,7 @@ public class ImageUtils {
                     // container's right and bottom limits.
                     lastImageButton.setX(Math.min(maxRightX, Math.max(0, event.getX() - centralX)));
                     lastImageButton.setY(Math.min(maxBottomY, Math.max(0, event.getY() - centralY)));
-                    return event.getResult();
+                    return true;
                 case DragEvent.ACTION_DRAG_ENDED:
                     return true;
                 default:
