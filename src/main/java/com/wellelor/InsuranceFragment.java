@@ -215,7 +215,9 @@ public class InsuranceFragment extends QuestionnaireBaseFragment {
         secondaryButton = view.findViewById(R.id.secondary_button);
 
         TextView headerText = view.findViewById(R.id.text_test_order_recommended);
-        headerText.setText(activity.getString(R.string.dermtech_test_recommended_format_doctor_name, diagnosis.getDoctor()));
+        if (diagnosis != null) {
+            headerText.setText(activity.getString(R.string.dermtech_test_recommended_format_doctor_name, diagnosis.getDoctor()));
+        }
 
         View testOrderLink = view.findViewById(R.id.link_info_test_order);
         testOrderLink.setOnClickListener(this::onEvaluationNotesClick);
