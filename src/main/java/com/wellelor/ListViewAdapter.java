@@ -99,6 +99,8 @@ public class ListViewAdapter extends ArrayAdapter<Item> {
          * row closes the previous one.
          */
         static View deleteButtonStatic;
+        /** Type of the row whose delete button is currently shown. */
+        static SyncEntity.Type deleteTypeStatic;
 
         /**
          * Sets up the delete button view for a list item.
@@ -118,7 +120,10 @@ public class ListViewAdapter extends ArrayAdapter<Item> {
                 // below. Otherwise that row keeps its buttons and its icons stay hidden.
                 if (deleteButtonStatic != null && deleteButtonStatic.getParent() instanceof ViewGroup) {
                     ViewGroup parent = ((ViewGroup) deleteButtonStatic.getParent());
-                    for (int id : ids) {
+                    int[] previousIds = {R.id.list_smallIcon, R.id.list_thumbnail, R.id.list_editOverlay};
+                    if (deleteTypeStatic == SyncEntity.Type.MOLE)
+                        previousIds[1] = -1;
+                    for (int id : previousIds) {
                         View view = parent.findViewById(id);
                         if (view != null)
                             view.setVisibility(View.VISIBLE);
@@ -135,6 +140,7 @@ public class ListViewAdapter extends ArrayAdapter<Item> {
                 // The row is expected to contain list_buttonDelete, because it is made visible
                 // below without a null check.
                 deleteButtonStatic = parent.findViewById(R.id.list_buttonDelete);
+                deleteTypeStatic = type;
 
                 // Hides the icons so the delete and archive buttons take their place.
                 for (int id : ids) {
