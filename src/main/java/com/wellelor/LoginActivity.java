@@ -160,17 +160,16 @@ public class LoginActivity extends BaseActivity {
                         // No error, so launch the file.
                         Intent newIntent = new Intent();
                         newIntent.setAction(Intent.ACTION_VIEW);
-                        newIntent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+                        newIntent.setDataAndType(downloadManager.getUriForDownloadedFile(downId), "application/vnd.android.package-archive");
+                        newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                         startActivity(newIntent);
                         dialog.setCancelable(true);
                         dialog.dismiss();
                     } else {
-                        long now = System.currentTimeMillis();
-                        // A failure is acted on only once more than 30000 ms (30 s) have passed
-                        // since enqueue. The download is then removed, the dialog is closed and a
+                        // On a failure the download is removed, the dialog is closed and a
                         // connection error is shown.
-                        if (downloadStartTime > 0 && now - downloadStartTime > 30000) {
+                        if (downloadStartTime > 0) {
                             downloadStartTime = 0;
                             downloadManager.remove(downId);
                             dialog.setCancelable(true);
@@ -185,7 +184,7 @@ public class LoginActivity extends BaseActivity {
             }
         }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         downloadManager.enqueue(request);
-        // Set right after enqueue; the failure branch above measures its 30 s window from here.
+        // Set right after enqueue; the receiver above clears it once the download is handled.
         downloadStartTime = System.currentTimeMillis();
     }
 
@@ -565,7 +564,7 @@ public class LoginActivity extends BaseActivity {
                 pendingLoginTask = loginFragment.new UserLoginTask(this, password, null, userAddress, "Password");
                 HttpRequest.executeTask(this, pendingLoginTask);
             }
-        } else if (requestCode == 906) {
+        } else if (requestCode == 906 && data != null) {
             // return from policy management
             Intent intent = new Intent(this, LocationSelectionActivity.class);
             intent.putExtra(getString(R.string.intent_show_alert), true);
