@@ -56,6 +56,7 @@ public class LoginFragment extends QuestionnaireBaseFragment {
     private EditText passwordInput;
     private boolean enabled = true;
     private View rootView;
+    private ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener;
 
     public static UserProfile.UserRole getUserRole() {
         // Any userRole other than 2 maps to PATIENT.
@@ -434,6 +435,9 @@ public class LoginFragment extends QuestionnaireBaseFragment {
                                 baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
                             }
                             AppLogger.logOutcome(activity, String.format("Changed subdomain from %s to %s", WelleLorApplication.baseUrl, baseUrl), email, AppLogger.ActionType.login, SyncedRecord.EntityType.OTHER, AppLogger.Severity.information);
+                            if (url.startsWith(WelleLorApplication.baseUrl)) {
+                                url = baseUrl + url.substring(WelleLorApplication.baseUrl.length());
+                            }
                             WelleLorApplication.setBaseUrl(activity, baseUrl);
                             subdomainChanged = true;
                         } else if (errorCode.equals(activity.getString(R.string.error_code_force_upgrade))) {
@@ -515,8 +519,7 @@ public class LoginFragment extends QuestionnaireBaseFragment {
             } else if (LoginFragment.subdomainChanged) {
                 // retry once against the new subdomain
                 LoginFragment.subdomainChanged = false;
-                url = WelleLorApplication.baseUrl + activity.getString(R.string.url_login);
-                ((LoginActivity) activity).pendingLoginTask = new UserLoginTask(url, requestBody, email, "Password");
+                ((LoginActivity) activity).pendingLoginTask = new UserLoginTask(url, requestBody, email, authSource);
                 HttpRequest.executeTask(activity, ((LoginActivity) activity).pendingLoginTask);
             } else if (requestBody != null && activity.getString(R.string.error_connection).equals(resultMessage)
                     && username.equals(emailInput.getText().toString())) {
@@ -878,7 +881,7 @@ public class LoginFragment extends QuestionnaireBaseFragment {
         ScrollView scrollView = (ScrollView) rootView.findViewById(R.id.scrollView);
 
         //for getting rid of google and fb button when keyboard is on
-        final ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+        globalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             // This field lives on the listener, so the position saved before a visibility change
             // survives later layout passes.
             int savedScrollY;
@@ -970,6 +973,15 @@ public class LoginFragment extends QuestionnaireBaseFragment {
         setFormEnabled(enabled);
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The view is already detached here, so the listener is removed from the window's observer.
+        if (getActivity() != null && globalLayoutListener != null) {
+            getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
+        }
+        super.onDestroyView();
     }
 
     @Override
