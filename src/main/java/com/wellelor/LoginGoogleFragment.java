@@ -56,6 +56,8 @@ public class LoginGoogleFragment extends Fragment implements GoogleApiClient.OnC
      */
     private static GoogleApiClient mGoogleApiClient;
 
+    private GoogleApiClient managedClient;
+
     private String email, token;
     private String actionText;
 
@@ -120,6 +122,7 @@ public class LoginGoogleFragment extends Fragment implements GoogleApiClient.OnC
                             .enableAutoManage(this.getActivity(), this)//with connection failure handler
                             .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                             .build();
+                    managedClient = mGoogleApiClient;
                 }
             }
         }
@@ -134,13 +137,29 @@ public class LoginGoogleFragment extends Fragment implements GoogleApiClient.OnC
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (managedClient != null) {
+            managedClient.stopAutoManage(getActivity());
+            if (mGoogleApiClient == managedClient) {
+                mGoogleApiClient = null;
+            }
+            managedClient = null;
+        }
+    }
+
+    @Override
     public void onClick(View v) {
         GoogleApiAvailability gApiAvail = GoogleApiAvailability.getInstance();
         int status = gApiAvail.isGooglePlayServicesAvailable(getContext());
         // Sign-in starts only when Play Services is available; otherwise Google's error dialog is
         // shown with request code 0, which onActivityResult does not handle.
         if (status == ConnectionResult.SUCCESS) {
-            Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
+            Intent signInIntent = mGoogleApiClient != null
+                    ? Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient)
+                    : GoogleSignIn.getClient(getActivity(), new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                            .requestEmail()
+                            .build()).getSignInIntent();
             startActivityForResult(signInIntent, RC_SIGN_IN);
         } else {
             gApiAvail.showErrorDialogFragment(getActivity(), status, 0);
@@ -260,9 +279,10 @@ public class LoginGoogleFragment extends Fragment implements GoogleApiClient.OnC
                 return;
             }
             String urlLogin = WelleLorApplication.BASE_URL + activity.getString(R.string.url_login_google);
-            // Token, email and role are appended as query parameters exactly as they are.
+            // Token and role are appended as query parameters exactly as they are; the email is
+            // URL-encoded.
             urlLogin += "?" + activity.getString(R.string.access_token) + "=" + token;
-            urlLogin += "&" + activity.getString(R.string.email) + "=" + email;
+            urlLogin += "&" + activity.getString(R.string.email) + "=" + android.net.Uri.encode(email);
             urlLogin += "&" + activity.getString(R.string.app) + "=" + LoginActivity.role;
             // A non-null mAuthTask means a login is already running, so a second callback does not
             // start another. The saved email lets onCreate log in silently next time.
@@ -313,8 +333,18 @@ public class LoginGoogleFragment extends Fragment implements GoogleApiClient.OnC
                         @Override
                         public void onConnected(@Nullable Bundle bundle) {
                             try {
-                                Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(signOutCallback);
-                                Auth.GoogleSignInApi.revokeAccess(mGoogleApiClient).setResultCallback(signOutCallback);
+                                final GoogleApiClient client = mGoogleApiClient;
+                                Auth.GoogleSignInApi.signOut(client).setResultCallback(signOutCallback);
+                                Auth.GoogleSignInApi.revokeAccess(client).setResultCallback(new ResultCallback<Status>() {
+                                    @Override
+                                    public void onResult(@NonNull final Status status) {
+                                        signOutCallback.onResult(status);
+                                        client.disconnect();
+                                        if (mGoogleApiClient == client) {
+                                            mGoogleApiClient = null;
+                                        }
+                                    }
+                                });
 
                             } catch (Exception e) {
                                 final String msg = "caught exception while logging out from google: " + e.getLocalizedMessage();
