@@ -50,10 +50,10 @@ public class LoginSocialFragment extends QuestionnaireBaseFragment {
 		Fragment prefilledField = null;
 
 		// Matches are exact and case-sensitive; any other provider adds no login fragment.
-		if (loginProvider.equals("Google"))
+		if ("Google".equals(loginProvider))
 			prefilledField = GoogleLoginFragment.newInstance(prompt);
 
-		else if (loginProvider.equals("Facebook"))
+		else if ("Facebook".equals(loginProvider))
 			prefilledField = FacebookLoginFragment.newInstance(prompt);
 
 		if (prefilledField != null) {
