@@ -31,6 +31,7 @@ import com.drmolescope.R;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -575,6 +576,7 @@ public class MappingOverlay extends View implements ScaleGestureDetector.OnScale
         invalidate();
         if (scaleLabel != null) {
             ((ViewGroup) getParent()).removeView(scaleLabel);
+            scaleLabel = null;
         }
     }
 
@@ -617,9 +619,13 @@ public class MappingOverlay extends View implements ScaleGestureDetector.OnScale
             String fileAbsolutePath = annFile.getAbsolutePath();
             FileOutputStream out = new FileOutputStream(fileAbsolutePath);
 
-            buffer.compress(Bitmap.CompressFormat.PNG, 100, out);
+            try {
+                buffer.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } finally {
+                out.close();
+            }
             return fileAbsolutePath;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             AppLogger.logWarning(activity, e, this.getClass(),
                     "Error while saving profile in annotation view: " + e.getMessage(), -1, "",
                     AppLogger.ActionType.create, SyncedRecord.EntityType.OTHER);
@@ -779,7 +785,7 @@ public class MappingOverlay extends View implements ScaleGestureDetector.OnScale
                 if (scaleDetector != null) {
                     scaleDetector.onTouchEvent(event);
                 }
-                switch (event.getAction()) {
+                switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN: {
                         // save the current coordinates, may become a stroke
                         final int pointerIndex = MotionEventCompat.getActionIndex(event);
@@ -917,7 +923,7 @@ public class MappingOverlay extends View implements ScaleGestureDetector.OnScale
             overlayBitmap =
                     Bitmap.createScaledBitmap(overlayBitmap, bitmap.getWidth(), bitmap.getHeight(), true);
 
-            overlayVisible = true;
+            overlayVisible = visible;
             invalidate();
         } else if (!StringUtils.isBlank(source.getFilePath())) {
             AnnotationView.openAnnotation(activity, source);
