@@ -126,12 +126,13 @@ public class MappingView extends MappingOverlay {
             Marker pendingMarker = findNearestMarker(x, y, pendingMarkers);
             if (pendingMarker == null) {
                 int width = bitmap.getWidth();
+                float markX = x;
                 if (clipRect != null) {
-                    x -= clipRect.left;
+                    markX -= clipRect.left;
                     width = clipRect.width();
                 }
                 BodypartMole pendingMarking =
-                        listener.createMarking(x, y, width, bitmap.getHeight());
+                        listener.createMarking(markX, y, width, bitmap.getHeight());
                 FloatTriple circle = new FloatTriple(x, y, radius);
                 if (isOutOfBounds(circle, true)) return;
                 pendingMarker = new Marker(circle, pendingMarking, Color.WHITE);
