@@ -436,7 +436,7 @@ public class MoleBase extends SyncedRecord {
                             getTag(), displayReternaryId);
                 }
             } else {
-                displayReternaryId = getTag();
+                displayReternaryId = getTag() == null ? "" : getTag();
             }
         }
 
