@@ -24,11 +24,12 @@ import org.opencv.imgproc.Imgproc;
 public class MolePacs {
 
     static {
-        // mole_pacs is loaded only when OpenCVLoader.initDebug succeeds. Otherwise only
-        // opencv_java3 is loaded, and this class's native methods resolve only if mole_pacs is
+        // mole_pacs is always loaded; when OpenCVLoader.initDebug fails, opencv_java3 is loaded
+        // first. This class's native methods resolve only if mole_pacs is
         // loaded.
         if (!OpenCVLoader.initDebug()) {
             System.loadLibrary("opencv_java3");
+            System.loadLibrary("mole_pacs");
         } else {
             System.loadLibrary("mole_pacs");
         }
@@ -50,6 +51,8 @@ public class MolePacs {
             return output;
         } catch (CvException e) {
             throw new CvException(describeException(e));
+        } finally {
+            tmp.release();
         }
     }
 
@@ -103,7 +106,9 @@ public class MolePacs {
     public Bitmap segmentLesion(Bitmap image) {
         Mat tmp = bitmapToBlurredMat(image);
         AutoSegmentation(tmp.getNativeObjAddr());
-        return matToBitmap(tmp);
+        Bitmap result = matToBitmap(tmp);
+        tmp.release();
+        return result;
     }
 
     /**
@@ -130,7 +135,9 @@ public class MolePacs {
         if (enhance) {
             if (isMicroImage) AutoEnhanceImage(matAddr);
         }
-        return matToBitmap(tmp);
+        Bitmap result = matToBitmap(tmp);
+        tmp.release();
+        return result;
     }
 
     public String getQualityErrorMessage(Activity context) {
@@ -185,7 +192,9 @@ public class MolePacs {
             lesionSize = getLesionSize(matAddr);
         }
 
-        return matToBitmap(tmp);
+        Bitmap result = matToBitmap(tmp);
+        tmp.release();
+        return result;
     }
 
     public native void evaluateLesionReflectionAsymmetry(long matAddr);
