@@ -42,4 +42,13 @@ public class NamedItem {
     public void setName(String s) {
         name = s;
     }
+
+    /**
+     * Equality matches on id or on name, so no field-based hash can agree with it; all items
+     * share one hash.
+     */
+    @Override
+    public int hashCode() {
+        return 0;
+    }
 }
