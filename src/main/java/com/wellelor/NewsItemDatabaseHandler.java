@@ -209,11 +209,11 @@ public class NewsItemDatabaseHandler extends SQLiteOpenHelper {
             db.delete(context.getString(R.string.table_news),
                     context.getString(R.string.type) + " = ?"
                     + " AND " + context.getString(R.string.date) + " > ?",
-                    new String[] {NewsItem.Type.reminder.name(), maxDate});
+                    new String[] {NewsItem.ItemType.reminder.name(), maxDate});
             db.delete(context.getString(R.string.table_news),
                     context.getString(R.string.type) + " = ?"
                             + " AND " + context.getString(R.string.date) + " < ?",
-                    new String[] {NewsItem.Type.reminder.name(), minDate});
+                    new String[] {NewsItem.ItemType.reminder.name(), minDate});
         } catch (Exception e) {
             ParseUtils.log(context, e, this.getClass(), "caught exception at removeNews with maxDate = " + maxDate + " minDate = " + minDate + ", in NewItemDatabaseHandler: " + e.getMessage(), -1, "", ParseUtils.ActionType.delete, SyncEntity.Type.OTHER);
         }
