@@ -2,6 +2,7 @@ package com.wellelor;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -69,14 +70,14 @@ public class NotificationFragment extends QuestionnaireBaseFragment {
             for (NewsItem item : allNotifications) {
                 // The dermtech_consent filter also takes diagnosis items whose diagnosis is still
                 // awaiting a DermTech result.
-                if (filter == NewsItem.ItemType.dermtech_consent && item.getTypeName().equals(NewsItem.ItemType.diagnosis.name())) {
+                if (filter == NewsItem.ItemType.dermtech_consent && NewsItem.ItemType.diagnosis.name().equals(item.getTypeName())) {
                     Diagnosis diagnosis = item.loadDiagnosis(activity);
                     if (diagnosis != null && diagnosis.isDermtechAwaitingResult(activity)) {
                         visibleNotifications.add(item);
                     }
                 }
 
-                if (item.getTypeName().equals(filter.name())) {
+                if (filter.name().equals(item.getTypeName())) {
                     visibleNotifications.add(item);
                 }
             }
@@ -157,11 +158,11 @@ public class NotificationFragment extends QuestionnaireBaseFragment {
     }
 
     /**
-     * Runs on a background thread. It rebuilds the visible list with the current filter, then
+     * Runs on a background thread. It has the visible list rebuilt on the UI thread with the current filter, then
      * loads diagnosis and checkup details item by item so that rows can show them.
      */
     private void processNotifications() {
-        setFilter(filter);
+        activity.runOnUiThread(() -> setFilter(filter));
         isProcessing = true;
 
         try {
@@ -181,8 +182,11 @@ public class NotificationFragment extends QuestionnaireBaseFragment {
 
                 // Only rows that pass the filter are refreshed. Their position is their index in
                 // visibleNotifications.
-                if (visibleNotifications.contains(item))
-                    postAdapterChange(visibleNotifications.indexOf(item));
+                activity.runOnUiThread(() -> {
+                    int index = visibleNotifications.indexOf(item);
+                    if (index >= 0)
+                        applyAdapterChange(index);
+                });
             }
         } catch (Exception e) {
             AppLogger.logWarning(activity, e, getClass(), "Exception " + e.getMessage(), -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
@@ -234,6 +238,7 @@ public class NotificationFragment extends QuestionnaireBaseFragment {
         if (DateFormatter.isBeforeNow(DateFormatter.getStoredDate(activity, R.string.key_last_date_news)) || refreshRequested)
             newReminders = ReminderHelper.parseReminders(activity, HttpRequest.getJson(activity, url), notificationStore).size() > 0;
 
+        refreshRequested = false;
         ReminderHelper.buildReminderItems(activity, notificationStore);
         boolean newNotifications = dataManager.processNews(currentTime);
         // Stored only after processing, so the next request starts from this point.
@@ -451,6 +456,8 @@ public class NotificationFragment extends QuestionnaireBaseFragment {
 
         private void bindTitleAndResults(NotificationViewHolder holder, NewsItem item, Diagnosis diagnosis) {
             holder.titleTextView.setText(item.getLabel());
+            holder.titleTextView.setTextColor(holder.defaultTitleColors);
+            holder.titleTextView.setTypeface(holder.defaultTitleTypeface);
             // Only the first line of the subtitle is shown. A subtitle without a newline is shown
             // whole.
             holder.resultsTextView.setText(item.getSubtitle().split("\n")[0]);
@@ -723,6 +730,8 @@ public class NotificationFragment extends QuestionnaireBaseFragment {
             public ImageView smallIconView;
             public TextView dateHeaderTextView;
             public View placeholderView;
+            public ColorStateList defaultTitleColors;
+            public Typeface defaultTitleTypeface;
 
             public NotificationViewHolder(View rootView, View clickableLayout, TextView dateTextView, TextView titleTextView, TextView resultsTextView,
                                           TextView locationTextView, ImageView imageView, ImageView iconView, ImageView smallIconView, TextView dateHeaderTextView,
@@ -739,6 +748,8 @@ public class NotificationFragment extends QuestionnaireBaseFragment {
                 this.smallIconView = smallIconView;
                 this.dateHeaderTextView = dateHeaderTextView;
                 this.placeholderView = placeholderView;
+                this.defaultTitleColors = titleTextView.getTextColors();
+                this.defaultTitleTypeface = titleTextView.getTypeface();
             }
         }
 
