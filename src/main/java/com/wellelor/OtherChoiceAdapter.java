@@ -73,9 +73,9 @@ public class OtherChoiceAdapter extends QuestionAdapter2 {
                 List<Question> questions = section.getItems();
                 for (int i = 0; i < questions.size(); i++) {
                     Question question = questions.get(i);
-                    Question currentItem = items[i];
+                    Question currentItem = items[position];
                     // Validate both item's id and position
-                    if (i == position && question.getIndex() == currentItem.getIndex()) {
+                    if (questionNumber - 1 == position && question.getIndex() == currentItem.getIndex()) {
                         return questionNumber;
                     }
                     questionNumber++;
