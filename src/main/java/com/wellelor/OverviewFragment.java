@@ -267,7 +267,7 @@ public class OverviewFragment extends QuestionnaireBaseFragment implements View.
         if (medicalInsurance) {
 
             ((TextView) rootView.findViewById(R.id.paymentMethodRadioButton)).setText(context.getString(R.string.medical_insurance));
-        } else {
+        } else if (order != null) {
 
             // Must run before the checks below, because the coupon button depends on the freshly
             // computed price.
