@@ -48,6 +48,8 @@ public class ParseUtils {
 
     private static String deviceName;
 
+    private static Handler logHandler;
+
     static void subscribe(final Context context) {
         // Parse must be initialized here before any ParseInstallation or ParseObject use in the
         // other methods.
@@ -363,12 +365,18 @@ public class ParseUtils {
         // The message goes to logcat at once, even if the remote save is delayed or fails.
         Log.i("ParseUtils log", file + "  " + method + "   " + lineNumber + "  " + level + "  " + descrip);
         Log.d("ParseUtils log", requestData);
-        HandlerThread handlerThread = new HandlerThread (ParseUtils.class.getSimpleName());
-        handlerThread.start();
-        Handler handler = new Handler(handlerThread.getLooper());
-        // Each entry gets its own HandlerThread, which quits only when the saveEventually callback
-        // fires. Until then every call leaves one extra thread running.
-        handler.post(() -> log.saveEventually(e -> handlerThread.quitSafely()));
+        Handler handler = getLogHandler();
+        // All entries are posted to one shared HandlerThread, which stays running for later entries.
+        handler.post(() -> log.saveEventually());
+    }
+
+    private static synchronized Handler getLogHandler() {
+        if (logHandler == null) {
+            HandlerThread handlerThread = new HandlerThread (ParseUtils.class.getSimpleName());
+            handlerThread.start();
+            logHandler = new Handler(handlerThread.getLooper());
+        }
+        return logHandler;
     }
 
     private static void addToLog (ParseObject log, String key, String value) {
