@@ -161,6 +161,7 @@ public class PasswordChange {
         private ProgressBar progressBar;
         private Button changePasswordButton;
         private String temp_pw;
+        private boolean messageShown;
 
         ChangePasswordTask(String temp_pw) {
             this.temp_pw = temp_pw;
@@ -216,6 +217,11 @@ public class PasswordChange {
                         context.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (oldPassword == null) {
+                                    messageShown = true;
+                                    Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
                                 oldPassword.setError(message);
                                 oldPassword.requestFocus();
                             }
@@ -238,9 +244,9 @@ public class PasswordChange {
                 HttpRequest.logout(context);
             } else {
                 // The runnable posted from doInBackground is queued on the main thread before this
-                // runs. A server error is therefore already on the field, and the toast shows only
-                // when no server message was received.
-                if (oldPassword.getError() == null)
+                // runs. A server error is therefore already on the field or shown as a toast, and the
+                // toast shows only when no server message was received.
+                if (oldPassword != null ? oldPassword.getError() == null : !messageShown)
                     Toast.makeText(context, R.string.error_connection, Toast.LENGTH_SHORT).show();
                 changePasswordButton.setClickable(true);
                 changePasswordButton.setTextColor(Color.WHITE);
