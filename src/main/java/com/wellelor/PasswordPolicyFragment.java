@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -241,7 +242,7 @@ public class PasswordPolicyFragment extends DialogFragment {
             // finishes the activity and logs out. The delay is the short-toast length in
             // milliseconds.
             finishAfterChange = true;
-            new Handler().postDelayed(this::finishFlow, activity.getResources().getInteger(R.integer.length_toast_short));
+            new Handler(Looper.getMainLooper()).postDelayed(this::finishFlow, activity.getResources().getInteger(R.integer.length_toast_short));
         }
     }
 
