@@ -155,14 +155,20 @@ public class PatientDashboardActivity extends BaseActivity implements Appointmen
             AppointmentStore store = AppointmentStore.getInstance(this);
             int appointmentCount = store.loadPatientAppointments(patient.getSsid(), true).size();
 
+            BottomNavigationView bottomNavigationView = findViewById(R.id.navigation_menu);
+            BottomNavigationItemView tabItem = bottomNavigationView.findViewById(R.id.navigation_appointments);
+            View oldBadge = tabItem.findViewWithTag("appointment_badge");
+            if(oldBadge != null) {
+                tabItem.removeView(oldBadge);
+            }
+
             if(appointmentCount <= 0) {
                 return;
             }
 
-            BottomNavigationView bottomNavigationView = findViewById(R.id.navigation_menu);
-            BottomNavigationItemView tabItem = bottomNavigationView.findViewById(R.id.navigation_appointments);
             LayoutInflater inflater = LayoutInflater.from(this);
             View badgeView = inflater.inflate(R.layout.menu_badge, tabItem, false);
+            badgeView.setTag("appointment_badge");
             TextView badgeText = badgeView.findViewById(R.id.text_badge);
             badgeText.setText(String.valueOf(appointmentCount));
             tabItem.addView(badgeView);
