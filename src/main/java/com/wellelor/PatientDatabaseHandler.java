@@ -339,9 +339,9 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
             values.put(flag, String.valueOf(value));
             database.update(context.getString(R.string.table_patient), values,
                     context.getString(R.string.ssid) + " = ? ", new String[]{String.valueOf(session.getSsid())});
-            // This closes the connection directly. The next call on this handler reopens it
-            // through reopenDatabaseIfClosed.
-            database.close();
+            // Does nothing in the patient role, where the connection is shared. Otherwise the next
+            // call on this handler reopens it through reopenDatabaseIfClosed.
+            close();
         } catch (Exception e) {
             AppLogger.logWarning(context, e, getClass(), "caught exception while updating patient: " + e.getMessage(), session.getSsid(), session.getUuid(), AppLogger.ActionType.read, SyncedRecord.EntityType.PATIENT);
             DateFormatter.storePatientDate(context, DateFormatter.isoTimestamp(1));
@@ -688,7 +688,7 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
     public Patient findExistingPatient(Patient patient) {
         if (patient == null) return null;
 
-        Patient found = getPatientByColumn(context.getString(R.string.ssid), String.valueOf(patient.getSsid()));
+        Patient found = patient.getSsid() != 0 ? getPatientByColumn(context.getString(R.string.ssid), String.valueOf(patient.getSsid())) : null;
         if (found == null && patient.getUuid() != null) {
             found = getPatientByColumn(context.getString(R.string.uuid), patient.getUuid());
         }
@@ -954,7 +954,9 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
             AppLogger.logResult(context, context.getString(R.string.error_archive_referral), AppLogger.ActionType.update, SyncedRecord.EntityType.PATIENT, patient.getSsid(), patient.getUuid(), "failure", AppLogger.Severity.information);
             return context.getString(R.string.error_archive_referral);
         }
-        removePatient(patient);
+        if (!removePatient(patient)) {
+            return context.getString(R.string.error_archive);
+        }
         return "";
     }
 
