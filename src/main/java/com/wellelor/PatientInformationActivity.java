@@ -17,6 +17,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
@@ -394,7 +395,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
         }
 
         String searchUrl = WelleLorApplication.baseUrl + getString(R.string.url_patient_search);
-        searchUrl = searchUrl + "?q=" + patient.getHealthNo();
+        searchUrl = searchUrl + "?q=" + Uri.encode(patient.getHealthNo());
         searchUrl = searchUrl + "&fields=healthNo";
         searchUrl = searchUrl + "&exact=1";
         // Blocking request made on the task's background thread. The search is limited to the
@@ -1554,11 +1555,13 @@ public class PatientInformationActivity extends UserInformationActivity implemen
                     data.getStringExtra(getString(R.string.card_back))};
 
             // The insurance card is saved locally in every form mode, before the account-edit
-            // branch below.
+            // branch below. Other cards are saved here outside account edits.
             if (requestCode == REQUEST_INSURANCE_CARD_IMAGE) {
                 saveCardImages(cardViews.get(0), cardImage);
                 SpotNavigator.trackInsuranceCardAdded();
                 MarketingEvents.reportPayDetailsInsurance();
+            } else if (formMode != FormMode.updateAccount) {
+                saveCardImages(cardViews.get(requestCode == REQUEST_SECONDARY_CARD_IMAGE ? 1 : 2), cardImage);
             }
 
             if (formMode == FormMode.updateAccount) {
