@@ -242,8 +242,8 @@ public class PatientInformationStudyActivity extends PatientInformationActivity 
                 validateRequired(view);
             }
             else if (id == R.id.label_age) {
-                if (getFormattedDateOfBirth() == null) {
-                    showSpinnerError(ageSpinner, R.string.form_age);
+                if (StringUtils.isBlank(getFormattedDateOfBirth())) {
+                    showFieldError(ageSpinner, String.format(getString(R.string.error_not_selected), getString(R.string.form_age)));
                 }
             }
             else if (id == R.id.genderText) {
