@@ -303,13 +303,14 @@ public class PatientListActivity extends BaseActivity implements View.OnClickLis
 					// Change toggle in UI.
 					if (toggle.getVisibility() == View.VISIBLE) {
 						toggle.setVisibility(View.GONE);
-						searchCancelButton.setImageResource(android.R.drawable.ic_menu_search);
+						searchCancelButton.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
 						// setOnClickListener also makes the view clickable. onBackPressed relies
 						// on that to clear the search first.
 						searchCancelButton.setOnClickListener(PatientListActivity.this);
 					}
 				} else {
 					// Swap back to patient list.
+					searchText = null;
 					adapter = new ListItemAdapter(PatientListActivity.this, R.layout.list_item, listItems);
 					listView.setAdapter(adapter);
 					// Change toggle in UI.

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -83,6 +84,14 @@ public class PatientsJobsTest extends AppTest {
         search.setText("");
         settle();
         assertEquals("Tom Reyes;", names(patients));
+        // the same search typed again asks the server again, and the search field shows a clear control
+        search.setText("torr");
+        settle();
+        assertEquals("Mia Torres;", names(patients));
+        assertEquals(android.R.drawable.ic_menu_close_clear_cancel,
+                shadowOf(((ImageView) patients.findViewById(R.id.searchCancel)).getDrawable()).getCreatedFromResId());
+        search.setText("");
+        settle();
 
         SwipeRefreshLayout refresh = patients.findViewById(R.id.swipeRefreshLayout);
         refresh.setRefreshing(true);
