@@ -1,6 +1,7 @@
 package com.wellelor;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -55,6 +56,9 @@ class PatientListTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected void onPreExecute() {
+        if (!(this.context instanceof PatientListActivity)) {
+            return;
+        }
         SwipeRefreshLayout refreshLayout = ((PatientListActivity) this.context)
                 .findViewById(R.id.swipeRefreshLayout);
 
@@ -78,7 +82,7 @@ class PatientListTask extends AsyncTask<Void, Void, Boolean> {
         if (searchText != null) {
 
             String url = WelleLorApplication.BASE_URL + context.getString(R.string.url_patient_search);
-            url = url + "?q=" + searchText;
+            url = url + "?q=" + Uri.encode(searchText);
             url = url + "&" + context.getString(R.string.account_id) + "=" + ClinicSelectionFragment.getCurrentClinicId(context, PageChangeClickListener.Current.getUserId(context));
 
             return setPatientList(HttpRequest.get(this.context, url), date);
@@ -189,7 +193,9 @@ class PatientListTask extends AsyncTask<Void, Void, Boolean> {
                         PermissionsDatabaseHandler.getInstance(this.context).addPermission(patient, SyncEntity.Type.PATIENT);
                     }
 
-                    ((PatientListActivity)this.context).removeItem(patient);
+                    if (this.context instanceof PatientListActivity) {
+                        ((PatientListActivity)this.context).removeItem(patient);
+                    }
                 }
             } catch (JSONException e) {
                 return false;
@@ -204,13 +210,15 @@ class PatientListTask extends AsyncTask<Void, Void, Boolean> {
     protected void onPostExecute(Boolean result) {
         // The spinner is hidden first, then the search list is refreshed and the patient limit is
         // checked. Finally context is cleared so the finished task does not hold the activity.
-        HttpRequest.showProgress(((PatientListActivity) this.context).findViewById(R.id.
-                swipeRefreshLayout), false);
-        if (searchText != null) {
-            ((PatientListActivity) this.context).updateSearchList(searchText);
-        }
+        if (this.context instanceof PatientListActivity) {
+            HttpRequest.showProgress(((PatientListActivity) this.context).findViewById(R.id.
+                    swipeRefreshLayout), false);
+            if (searchText != null) {
+                ((PatientListActivity) this.context).updateSearchList(searchText);
+            }
 
-        ((PatientListActivity)this.context).new CheckPatientLimitTask().execute();
+            ((PatientListActivity)this.context).new CheckPatientLimitTask().execute();
+        }
         this.context = null;
     }
 }
