@@ -119,7 +119,9 @@ class PatientSyncTask extends AsyncTask<Void, Void, Boolean> {
 						} else {
 							PermissionDatabase.getInstance(activity).addPermission(patient, SyncedRecord.EntityType.PATIENT);
 						}
-						((PatientListActivity) activity).removeArchivedPatient(patient);
+						if (activity instanceof PatientListActivity) {
+							((PatientListActivity) activity).removeArchivedPatient(patient);
+						}
 					}
 				} else {
 					// return an unsuccessful result
