@@ -400,10 +400,9 @@ public class PaymentCardFragment extends DialogFragment {
                         if (saved) {
                             JSONObject o = jsonObject.getJSONObject(context.getString(R.string.object));
                             int id = o.optInt(context.getString(R.string.ssid));
-                            // Read as an int, so a missing value gives "0" and leading zeros are
-                            // dropped: 0042 becomes "42".
-                            int last4 = o.optInt(context.getString(R.string.last4));
-                            cardNumberLast4 = String.valueOf(last4);
+                            // Read as a string, so leading zeros are kept: 0042 stays "0042".
+                            String last4 = o.optString(context.getString(R.string.last4));
+                            cardNumberLast4 = last4;
                             String brand = o.optString(context.getString(R.string.brand));
                             String customerId = o.optString(context.getString(R.string.stripe_customer_id));
                         }
