@@ -18,6 +18,8 @@ import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
 import com.shockwave.pdfium.PdfDocument;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -87,6 +89,21 @@ class PdfDownloadTask extends AsyncTask<Void, Void, InputStream> {
   private void configureView(View v) {
     UxCamTracker.occludeSensitiveView(activity, v);
   }
+
+  /** Reads the whole stream into memory and closes it. */
+  static InputStream readFully(InputStream in) throws IOException {
+    try {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      byte[] buffer = new byte[8192];
+      int n;
+      while ((n = in.read(buffer)) != -1) {
+        out.write(buffer, 0, n);
+      }
+      return new ByteArrayInputStream(out.toByteArray());
+    } finally {
+      in.close();
+    }
+  }
   /** Handles clicks on the toolbar's back button. */
   private void onBackClicked(View v) {
     activity.onBackPressed();
@@ -117,7 +134,7 @@ class PdfDownloadTask extends AsyncTask<Void, Void, InputStream> {
       return null;
     }
     URL url;
-    HttpURLConnection urlConnection;
+    HttpURLConnection urlConnection = null;
 
     try {
       // The token, the base URL and downloadPath fill the placeholders of url_authorize_token_next
@@ -135,9 +152,9 @@ class PdfDownloadTask extends AsyncTask<Void, Void, InputStream> {
       // Only status 200 counts as success. Any other status, including other 2xx codes, is logged
       // and returns null.
       if (urlConnection.getResponseCode() == 200) {
-        inputStream = new BufferedInputStream(urlConnection.getInputStream());
-        // The report is marked seen and a sync is broadcast as soon as the status is 200, before
-        // the stream is read. This happens even if rendering fails afterwards.
+        inputStream = readFully(new BufferedInputStream(urlConnection.getInputStream()));
+        // The report is marked seen and a sync is broadcast once the report has been read, before
+        // it is rendered. This happens even if rendering fails afterwards.
         if (syncAfterDownload) {
           DiagnosisRepository repo = DiagnosisRepository.getInstance(activity);
           report.setDermtechLabReportSeenByPatient(true);
@@ -148,10 +165,14 @@ class PdfDownloadTask extends AsyncTask<Void, Void, InputStream> {
         AppLogger.logInfo(activity, "Error response from server: " + urlConnection.getResponseCode());
       }
     } catch (IOException e1) {
-      // Any IOException from building the URL, connecting or reading the status is logged against
+      // Any IOException from building the URL, connecting or reading the response is logged against
       // diagnosisId, and the download is treated like a failed one.
       AppLogger.logResult(activity, "Exception downloading pdf in androidPdfViewer. Exception is: " + e1.getMessage(), AppLogger.ActionType.read, SyncedRecord.EntityType.DIAGNOSIS, diagnosisId, "", "none", AppLogger.Severity.error);
       return null;
+    } finally {
+      if (urlConnection != null) {
+        urlConnection.disconnect();
+      }
     }
     return inputStream;
   }
