@@ -166,11 +166,12 @@ public class PermissionDatabase extends DatabaseHandler {
         @Override
         protected Boolean doInBackground(Void... unused) {
 
+            PatientDatabaseHandler patientDatabase = null;
             try {
                 AppLogger.logResult(activity, "Started migration for patient permissions",
                         AppLogger.ActionType.update, SyncedRecord.EntityType.PATIENT,
                         -1, "", "none", AppLogger.Severity.information);
-                PatientDatabaseHandler patientDatabase = new PatientDatabaseHandler(activity);
+                patientDatabase = new PatientDatabaseHandler(activity);
                 List<List<Integer>> batches = patientDatabase.getPatientIdBatches();
                 for (List<Integer> ids : batches) {
                     // Called directly, so each batch runs on this worker thread, one after
@@ -182,6 +183,10 @@ public class PermissionDatabase extends DatabaseHandler {
                 AppLogger.logWarning(activity, e, getClass(),
                                 "caught exception at MigrationForPatientPermissionsTask: " + e.getMessage(), -1, "",
                         AppLogger.ActionType.update, SyncedRecord.EntityType.OTHER);
+                if (patientDatabase != null) {
+                    patientDatabase.close();
+                }
+                return false;
             }
             return true;
         }
@@ -209,6 +214,7 @@ public class PermissionDatabase extends DatabaseHandler {
      */
     public synchronized int getPermission(int doctorId, Patient patient) {
         int permission = 0;
+        Cursor cursor = null;
         try {
             String query = "SELECT " + context.getString(R.string.permission) + " FROM "
                     + context.getString(R.string.table_permissions)
@@ -217,12 +223,16 @@ public class PermissionDatabase extends DatabaseHandler {
                     + " AND " + context.getString(R.string.type) + "=?";
             String[] parameters = {String.valueOf(doctorId),
                     String.valueOf(patient.getSsid()), SyncedRecord.EntityType.PATIENT.name()};
-            Cursor cursor = instance.getReadableDatabase().rawQuery(query, parameters);
+            cursor = instance.getReadableDatabase().rawQuery(query, parameters);
             cursor.moveToFirst();
             // With no matching row the cursor has no first row, so this throws and the default 0
             // is returned.
             permission = cursor.getInt(0);
         } catch (Exception e) {
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return permission;
