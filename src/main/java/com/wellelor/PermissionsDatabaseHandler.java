@@ -153,17 +153,20 @@ public class PermissionsDatabaseHandler extends DatabaseHandler {
         // 0 is returned when no row matches or the query throws. It is the same value as
         // change_permission.
         int permission = 0;
+        Cursor cursor = null;
         try {
             String get_doctor_permission = "SELECT " + context.getString(R.string.permission) + " FROM " + context.getString(R.string.table_permissions) +
                     " WHERE " + context.getString(R.string.doctor_id) + "=? AND " + context.getString(R.string.object_id) + "=? AND " + context.getString(R.string.type) +
                     "=?";
             SQLiteDatabase database = db.getReadableDatabase();
-            Cursor cursor = database.rawQuery(get_doctor_permission, new String[]{String.valueOf(doctor_id), String.valueOf(patient.getSsid()), SyncEntity.Type.PATIENT.name()});
+            cursor = database.rawQuery(get_doctor_permission, new String[]{String.valueOf(doctor_id), String.valueOf(patient.getSsid()), SyncEntity.Type.PATIENT.name()});
             // On an empty result moveToFirst returns false and getInt throws. The exception is
             // swallowed and the default 0 is returned.
             cursor.moveToFirst();
             permission = cursor.getInt(0);
         } catch (Exception ignored) {
+        } finally {
+            if (cursor != null) cursor.close();
         }
 
         return permission;
@@ -188,9 +191,10 @@ public class PermissionsDatabaseHandler extends DatabaseHandler {
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            PatientDatabaseHandler patientDatabaseHandler = null;
             try {
                 ParseUtils.log(context, "Started migration for patient permissions", ParseUtils.ActionType.update, SyncEntity.Type.PATIENT, -1, "", "none", ParseUtils.Level.information);
-                PatientDatabaseHandler patientDatabaseHandler = new PatientDatabaseHandler(context);
+                patientDatabaseHandler = new PatientDatabaseHandler(context);
                 List<List<Integer>> result = patientDatabaseHandler.getPatientListForPermissionsMigration();
                 for (List<Integer> list : result) {
                     GetPatientTask getPatientTask = new GetPatientTask(context, list, patientDatabaseHandler);
@@ -201,8 +205,10 @@ public class PermissionsDatabaseHandler extends DatabaseHandler {
                 patientDatabaseHandler.close();
             } catch (Exception e) {
                 ParseUtils.log(context, e, getClass(), "caught exception at MigrationForPatientPermissionsTask: " + e.getMessage(), -1, "", ParseUtils.ActionType.update, SyncEntity.Type.OTHER);
+                if (patientDatabaseHandler != null) patientDatabaseHandler.close();
+                return false;
             }
-            // Returns true even when an exception was caught and logged above.
+            // Returns true only when no exception was caught above.
             return true;
         }
 
