@@ -160,8 +160,8 @@ public class PrescriptionSettings {
     }
 
     /**
-     * Returns -1 only when the JSON fails to parse or has no keys. If other keys exist but this
-     * one is missing, optInt gives 1, so the callers' -1 defaults do not apply.
+     * Returns -1 when the JSON fails to parse, has no keys, or lacks this key, so the callers'
+     * -1 defaults apply.
      */
     public int optPreferenceInt(Context context, int preferenceName) {
         int preference = -1;
@@ -169,7 +169,7 @@ public class PrescriptionSettings {
             JSONObject jsonObjectPreferences = new JSONObject(preferencesJson);
 
             if (jsonObjectPreferences.length() > 0) {
-                preference = jsonObjectPreferences.optInt(context.getString(preferenceName), 1);
+                preference = jsonObjectPreferences.optInt(context.getString(preferenceName), -1);
             }
         } catch (JSONException e) {
             String message = e.getMessage();
