@@ -458,7 +458,8 @@ public class PreviousDiagnosesActivity extends BaseActivity {
 			final View view = imageContainer.getChildAt(i);
 			if (view instanceof ImageView) {
 				final ImageView imageView = (ImageView) view;
-				if (imageView.getDrawable() != null
+				if (imageView.getTag() != null
+						&& imageView.getDrawable() != null
 						&& imageView.getDrawable() instanceof BitmapDrawable
 						&& ((BitmapDrawable) imageView.getDrawable()).getBitmap() != null) {
 					((BitmapDrawable) imageView.getDrawable()).getBitmap().recycle();
