@@ -37,6 +37,7 @@ public class PushNotificationActivity extends BaseActivity implements DialogInte
     View progressView;
     private PatientDatabaseHandler helper;
     private AlertDialog dialog;
+    private ProgressDialog progressDialog;
     private int entityId;
     private SyncedRecord.EntityType notificationType;
     private int patientId;
@@ -96,7 +97,7 @@ public class PushNotificationActivity extends BaseActivity implements DialogInte
                 entityId = data.getInt(getString(R.string.diagnosis_id));
                 title = getString(R.string.notification_diagnosis_title);
                 if (hasMessage) {
-                    message = alert[1] + "\n" + data.getString(getString(R.string.message));
+                    message = alert[1] + "\n" + data.optString(getString(R.string.message));
                     clickText = getString(R.string.dialog_show);
                 } else {
                     // A diagnosis notification with no alert shows only a spinner, and onDataReady
@@ -160,6 +161,7 @@ public class PushNotificationActivity extends BaseActivity implements DialogInte
                     -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER, jsonData, "");
             finish();
             clickText = "";
+            return;
         }
 
         helper = new PatientDatabaseHandler(this);
@@ -210,6 +212,7 @@ public class PushNotificationActivity extends BaseActivity implements DialogInte
             // The progress dialog cannot be cancelled, so the user waits for onSyncFinished, which
             // either auto-clicks or dismisses.
             ProgressDialog p = ProgressDialog.show(this,null,  null);
+            progressDialog = p;
             p.setCancelable(false);
             p.setContentView(progressView);
             if(p.getWindow() != null) {
@@ -259,6 +262,10 @@ public class PushNotificationActivity extends BaseActivity implements DialogInte
         builder.setCancelable(false);
 
         dialog = builder.create();
+        dialog.setOnDismissListener(dialogInterface -> {
+            helper.close();
+            finish();
+        });
         dermoscopicButton.setOnClickListener(clickedView -> onTakeDermoscopicClicked(clickedView));
         overviewButton.setOnClickListener(clickedView -> onTakeOverviewClicked(clickedView));
         dismissButton.setOnClickListener(clickedView -> onDismissClicked(clickedView));
@@ -333,6 +340,9 @@ public class PushNotificationActivity extends BaseActivity implements DialogInte
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         if (dialog != null) {
             dialog.dismiss();
         }
@@ -727,9 +737,10 @@ public class PushNotificationActivity extends BaseActivity implements DialogInte
     @Override
     public void onSyncFinished(boolean success) {
         if (!success) {
-            // Dismissing fires the dismiss listener, which closes the helper and finishes the
-            // activity.
+            // Dismissing a shown dialog fires the dismiss listener, which closes the helper and
+            // finishes the activity; finish is also called when no dialog was shown.
             dismissDialog();
+            finish();
         } else if (showDialog) {
             enableButtons();
         } else {

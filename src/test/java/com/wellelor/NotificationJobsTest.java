@@ -103,6 +103,13 @@ public class NotificationJobsTest extends AppTest {
         settle();
         assertEquals(PreviousDiagnosesActivity.class.getName(), shadowOf(push).getNextStartedActivity().getComponent().getClassName());
         assertEquals(evaluation, SessionState.getDiagnosis(push).getSsid());
+
+        // a push with an alert and no message still shows its dialog
+        deliver(receive("diagnosis_id", evaluation, "patient_id", 3, "alert", "Your spot was evaluated"));
+        assertTrue(startNextOfApp() instanceof PushNotificationActivity);
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Your spot was evaluated\n", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
