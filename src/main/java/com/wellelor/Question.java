@@ -124,7 +124,7 @@ public class Question {
                     this.selectedIndices = Collections.singletonList(opt.getId());
                     break;
                 } else if (condition.equals(context.getString(R.string.field_option_other)) && opt.getTitle().toLowerCase().equals(condition)) {
-                    this.selectedValue = selectedValue;
+                    this.selectedValue = context.getString(R.string.field_option_other);
                     this.selectedIndices = Collections.singletonList(opt.getId());
                     this.otherText = selectedValue;
                     break;
