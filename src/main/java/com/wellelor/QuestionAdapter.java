@@ -631,8 +631,8 @@ public class QuestionAdapter extends ArrayAdapter<Question>
             //set new answer option ids - update dependent questions
             question.setAnswerOptionIds(answerOptionIds);
             if (question.getAllows_other()) {
-                showOtherEditText = answerOptionIds
-                        .contains(question.getField_options().size() - 1);
+                showOtherEditText = answerOptionIds.contains(question.getField_options()
+                        .get(question.getField_options().size() - 1).getId());
             }
         }
         // The "other" box lives in the row layout, one level above the choice container.
@@ -673,6 +673,19 @@ public class QuestionAdapter extends ArrayAdapter<Question>
 
     }
 
+    private boolean dependentVisibilityChanged(Question question) {
+        for (int i = 0; i < questions.length; i++) {
+            Question q = getItem(i);
+            FormDependency dependency = q == null ? null : q.getDependency();
+            if (dependency != null && dependency.getField_id() == question.getSsid()
+                    && (checkDependencyRule(dependency, question) || showDependentQuestions)
+                    != questionVisibilities[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * On focus loss, maps the edited row back to a list position: child index, minus header count,
      * plus first visible position. For example, child 2 with one header and first visible 5 gives
@@ -694,7 +707,8 @@ public class QuestionAdapter extends ArrayAdapter<Question>
                         question.getDescription(), ParseUtils.ActionType.none, SyncEntity.Type.OTHER,
                         question.getSsid(), question.getUuid(), "none", ParseUtils.Level.information);
                 setTextAnswer(question, ((EditText) v).getText());
-                if (checkDependencyChanged(question, oldQuestion)) {
+                if (checkDependencyChanged(question, oldQuestion)
+                        || dependentVisibilityChanged(question)) {
                     questionsListView.invalidateViews();
                 }
             }
@@ -788,8 +802,8 @@ public class QuestionAdapter extends ArrayAdapter<Question>
     }
 
     /**
-     * Saves the text on every change. Unlike getItem, it indexes the questions array by list
-     * position minus headers. INVALID_POSITION means the row is not attached, and the change is
+     * Saves the text on every change, to the question getItem gives for the list position minus
+     * headers. INVALID_POSITION means the row is not attached, and the change is
      * ignored.
      */
     private class FormFieldTextWatcher implements TextWatcher {
@@ -815,7 +829,7 @@ public class QuestionAdapter extends ArrayAdapter<Question>
                 int position = questionsListView.getPositionForView(layout);
                 if (position != AdapterView.INVALID_POSITION) {
                     int questionNumber = position - questionsListView.getHeaderViewsCount();
-                    Question question = questions[questionNumber];
+                    Question question = getItem(questionNumber);
                     setTextAnswer(question, editable);
                 }
             } catch (Exception e){
