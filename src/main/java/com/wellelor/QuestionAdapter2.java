@@ -39,6 +39,7 @@ import com.drmolescope.R;
 import com.google.android.material.slider.BaseOnSliderTouchListener;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -66,7 +67,7 @@ public class QuestionAdapter2 extends ArrayAdapter<Question>
     /**
      * Question index whose "other" field stays visible; -1 means none.
      */
-    private int focusedPosition;
+    private int focusedPosition = -1;
     private ListView listView;
     private boolean showHidden;
     /**
@@ -444,7 +445,7 @@ public class QuestionAdapter2 extends ArrayAdapter<Question>
             }
 
             // snap the value down onto the step grid
-            float remainder = value % sliderStep;
+            float remainder = (value - minValue) % sliderStep;
             if (remainder != 0) {
                 value = value - remainder;
             }
@@ -516,6 +517,8 @@ public class QuestionAdapter2 extends ArrayAdapter<Question>
             return convertView;
         }
 
+        // Refreshed on every row bind so getDisplayNumber sees current visibility.
+        refreshVisibility();
         if (question.getAnswer() != null) {
             vh.questionText.setText(String.format("%d. %s", getDisplayNumber(position), question.getAnswer()));
         }
@@ -534,9 +537,6 @@ public class QuestionAdapter2 extends ArrayAdapter<Question>
             vh.container.setVisibility(View.GONE);
             vh.questionText.setVisibility(View.GONE);
         }
-        // Refreshed on every row bind so getDisplayNumber sees current visibility.
-        refreshVisibility();
-
         // A hidden question loses its typed value.
         if (!visible) {
             question.setSelectedValue("");
@@ -768,9 +768,8 @@ public class QuestionAdapter2 extends ArrayAdapter<Question>
             Question question = getItem(actualPosition);
 
             if (question != null && !hasFocus && listView.getChildCount() > 0) {
-                // The typed text goes into a scratch Question that carries only the enabled flag.
-                // This lets visibility be compared before the real question is overwritten on the
-                // last line of this branch.
+                // The typed text goes into a scratch Question that carries only the enabled flag,
+                // used for logging. Visibility is compared against the flags from the last refresh.
                 Question old = new Question();
                 old.setEnabled(question.isEnabled());
                 View textView = listViewItem.findViewById(R.id.list_answer_text);
@@ -778,11 +777,13 @@ public class QuestionAdapter2 extends ArrayAdapter<Question>
                         : question.getSelectedValue();
                 saveAnswer(old, enteredText);
                 AppLogger.logResult(getContext(), String.format("in QuestionAdapter2, focus removed from question: %s - %s", question.getAnswer(), old.getSelectedValue()), AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER, question.getIndex(), question.getText(), "none", AppLogger.Severity.information);
-                boolean changed = isVisibilityChanged(question, old);
+                boolean[] oldFlags = visibleFlags.clone();
+                saveAnswer(question, enteredText);
+                refreshVisibility();
+                boolean changed = !Arrays.equals(oldFlags, visibleFlags);
                 if (changed) {
                     listView.invalidateViews();
                 }
-                saveAnswer(question, enteredText);
             } else if (hasFocus) {
                 focusedView = v;
                 if (question != null && question.isEnabled()) {
@@ -934,7 +935,7 @@ public class QuestionAdapter2 extends ArrayAdapter<Question>
                 int position = listView.getPositionForView(pgItem);
                 if (position != -1) {
                     position = position - listView.getHeaderViewsCount();
-                    Question question = items[position];
+                    Question question = getItem(position);
                     saveAnswer(question, s);
                     if(question.isEnabled()) {
                         EditText otherEditText = pgItem.findViewById(R.id.list_answer_text);
