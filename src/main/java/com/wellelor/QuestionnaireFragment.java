@@ -227,12 +227,12 @@ public class QuestionnaireFragment extends PasswordPolicyFragment implements Con
 		if (filePathCallback == null) return;
 
 		if (resultCode == Activity.RESULT_OK) {
-			if (data.getData() != null) {
+			if (data == null) {
+				filePathCallback.onReceiveValue(new Uri[]{});
+			} else if (data.getClipData() == null && data.getData() != null) {
 				filePathCallback.onReceiveValue(
 					WebChromeClient.FileChooserParams.parseResult(resultCode, data));
-			}
-
-			if (data.getClipData() != null) {
+			} else if (data.getClipData() != null) {
 				ClipData clipData = data.getClipData();
 				Uri[] uris = new Uri[clipData.getItemCount()];
 				for (int i = 0; i < clipData.getItemCount(); i++) {
