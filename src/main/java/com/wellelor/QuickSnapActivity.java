@@ -665,10 +665,15 @@ public class QuickSnapActivity extends BaseActivity {
                 invalidateOptionsMenu();
                 thumbnailView.setVisibility(View.GONE);
 
+                if (imagePreviewView != null) {
+                    imagePreviewView.release();
+                }
                 imagePreviewView = new MappingOverlay(QuickSnapActivity.this, snapItem);
                 imageView.addView(imagePreviewView);
             } else {
-                Bitmap bitmap = BitmapFactory.decodeByteArray(snapItem.getImageData(), 0, snapItem.getImageData().length);
+                Bitmap bitmap = snapItem.getImageData() != null && snapItem.getImageData().length > 0
+                        ? BitmapFactory.decodeByteArray(snapItem.getImageData(), 0, snapItem.getImageData().length)
+                        : null;
                 // Forces the preview square: the height is set to the width.
                 thumbnailView.getLayoutParams().height = thumbnailView.getLayoutParams().width;
                 thumbnailView.setImageBitmap(bitmap);
@@ -695,10 +700,10 @@ public class QuickSnapActivity extends BaseActivity {
                 // In FBI mode only body-part images are added to the grid; outside FBI mode,
                 // deleted items are removed and others added. The list and adapter are touched on
                 // the UI thread only.
-                if (isFbiAssignment && snapItem.getType() == SnapItem.ImageType.BODY_PART_IMAGE) {
-                    images.add(snapItem);
-                } else if (snapItem == null || snapItem.isDeleted()) {
+                if (snapItem == null || snapItem.isDeleted()) {
                     images.remove(snapItem);
+                } else if (isFbiAssignment && snapItem.getType() == SnapItem.ImageType.BODY_PART_IMAGE) {
+                    images.add(snapItem);
                 } else if (!isFbiAssignment) {
                     images.add(snapItem);
                 }
