@@ -33,6 +33,7 @@ class QuickSnapFetchTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     private boolean importQuickSnaps(JSONObject response, String str) {
+        boolean parsed = true;
         if (response != null) {
             try {
                 JSONArray jSONArray = response.getJSONArray(context.getString(R.string.object));
@@ -47,9 +48,8 @@ class QuickSnapFetchTask extends AsyncTask<Void, Void, Boolean> {
                         snapItem.setLabel(jSONObject.optString(context.getString(R.string.image_thumb)));
                         database.scheduleThumbnail(snapItem, i == findLastActiveIndex);
                         int optInt = jSONObject.optInt(context.getString(R.string.image_type));
-                        // Negative type codes map to the first ImageType. values() is indexed
-                        // directly, so a code must stay below the number of types.
-                        if (optInt < 0) {
+                        // Negative or unknown type codes map to the first ImageType.
+                        if (optInt < 0 || optInt >= SnapItem.ImageType.values().length) {
                             optInt = 0;
                         }
                         snapItem.setType(SnapItem.ImageType.values()[optInt]);
@@ -76,11 +76,11 @@ class QuickSnapFetchTask extends AsyncTask<Void, Void, Boolean> {
                     }
                 }
             } catch (JSONException unused) {
+                parsed = false;
             }
         }
-        // The date is stored whenever a response arrived, even if parsing stopped partway through
-        // the array.
-        if (response != null) {
+        // The date is stored only when a response arrived and was parsed whole.
+        if (response != null && parsed) {
             DateFormatter.storeDate(context, R.string.key_last_date_quicksnap, str);
         }
         // A service context is dropped here. An activity context is kept because onPostExecute
@@ -116,12 +116,17 @@ class QuickSnapFetchTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean bool) {
-        HttpRequest.setProgressVisible(((QuickSnapActivity) this.context).findViewById(R.id.swipeRefreshLayout), false);
+        if (this.context instanceof QuickSnapActivity) {
+            HttpRequest.setProgressVisible(((QuickSnapActivity) this.context).findViewById(R.id.swipeRefreshLayout), false);
+        }
         this.context = null;
     }
 
     @Override
     protected void onPreExecute() {
+        if (!(this.context instanceof QuickSnapActivity)) {
+            return;
+        }
         SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) ((QuickSnapActivity) this.context).findViewById(R.id.swipeRefreshLayout);
         // When h() returns true, the fetch is forced past the stored-date check.
         if (swipeRefreshLayout.isRefreshing()) {
