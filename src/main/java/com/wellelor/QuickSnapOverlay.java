@@ -85,6 +85,9 @@ public class QuickSnapOverlay {
                 SnapItem snapItem = (SnapItem) snapItems.get(0);
                 snapImage = snapItem.getImageData();
             }
+            if (snapImage == null) {
+                snapImage = new byte[0];
+            }
             // decodeByteArray returns null for bytes it can't decode, such as an empty array.
             Bitmap bgBitmap = BitmapFactory.decodeByteArray(snapImage, 0, snapImage.length);
             thumbnail.setBackground(new BitmapDrawable(activity.getResources(), bgBitmap));
@@ -216,8 +219,8 @@ public class QuickSnapOverlay {
             destinationX = overlayView.getX() + overlayView.getWidth();
             destinationY = overlayView.getY() - overlayView.getHeight();
         }
-        slideAnimation = new TranslateAnimation(overlayView.getX(), destinationX,
-                overlayView.getY(), destinationY);
+        slideAnimation = new TranslateAnimation(0, destinationX - overlayView.getX(),
+                0, destinationY - overlayView.getY());
         // The duration is the platform's standard medium animation time.
         slideAnimation.setDuration(activity.getResources().getInteger(android.R.integer.config_mediumAnimTime));
         slideAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -256,6 +259,9 @@ public class QuickSnapOverlay {
             View container = createOverlay(activity);
             // overlayView is assigned even when it is null, which drops any reference to an
             // overlay from a previous activity.
+            if ((overlayView != null) && (layoutListener != null)) {
+                overlayView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+            }
             overlayView = container;
             if (container != null) {
                 final int height = (int) activity.getResources().getDimension(R.dimen.height_help_prompt);
