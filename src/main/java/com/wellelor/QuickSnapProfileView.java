@@ -275,7 +275,7 @@ public class QuickSnapProfileView {
         }
 
         // Animate sliding view to the target position
-        animation = new TranslateAnimation(view.getX(), toEndX, view.getY(), toEndY);
+        animation = new TranslateAnimation(0, toEndX - view.getX(), 0, toEndY - view.getY());
         animation.setDuration(context.getResources().getInteger(android.R.integer.config_mediumAnimTime));
 
         animation.setAnimationListener(new Animation.AnimationListener() {
