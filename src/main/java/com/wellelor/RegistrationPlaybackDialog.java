@@ -1,5 +1,6 @@
 package com.wellelor;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -34,7 +35,8 @@ public class RegistrationPlaybackDialog extends DialogFragment implements
 	private List<Answer> frames;
 	private ImageRegistration registration;
 	private ImageRepository store;
-	private boolean playing;
+	private volatile boolean playing;
+	private Timer timer;
 	private float originX;
 	private float lastTouchX;
 	private float lastTouchY;
@@ -70,11 +72,14 @@ public class RegistrationPlaybackDialog extends DialogFragment implements
 		if (!playing) {
 
 			playing = true;
-			// One Timer per frame, frame i firing at i seconds. showFrame therefore runs off the
+			if (timer != null) {
+				timer.cancel();
+			}
+			// One Timer for all frames, frame i firing at i seconds. showFrame therefore runs off the
 			// UI thread.
+			timer = new Timer();
 			for (int i = 0; i < frames.size(); i++) {
 				final int frame = i;
-				Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 
 					@Override
@@ -109,8 +114,9 @@ public class RegistrationPlaybackDialog extends DialogFragment implements
 
 			final double[] transform = registration.getTransform(frame);
 			// The dialog may already be detached when a delayed frame fires.
-			if (getActivity() != null ) {
-			getActivity().runOnUiThread(new Runnable() {
+			final Activity activity = getActivity();
+			if (activity != null ) {
+			activity.runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
@@ -218,6 +224,11 @@ public class RegistrationPlaybackDialog extends DialogFragment implements
 	public void onDismiss(DialogInterface dialog) {
 
 		super.onDismiss(dialog);
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		playing = false;
 		if (imageView != null && imageView.getDrawable() != null
 				&& ((BitmapDrawable) imageView.getDrawable()).getBitmap() != null) {
 			((BitmapDrawable) imageView.getDrawable()).getBitmap().recycle();
