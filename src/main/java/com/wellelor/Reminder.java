@@ -249,6 +249,7 @@ public class Reminder {
 		if (fromDate == 12) {yearArrayStart = 1;} // month is January - December
 		else if (fromDate >= 28 && fromDate <= 31) { // day of month is 28, 29, 30 or 31
 			Calendar cal = Calendar.getInstance();
+			cal.set(Calendar.DAY_OF_MONTH, 1);
 			cal.set(Calendar.YEAR, (dateDigits[0]));
 			cal.set(Calendar.MONTH, dateDigits[1] - 1);
 			// The 28-31 value only selects the day field. The real bound is the length of the
