@@ -158,11 +158,12 @@ public class ReminderCalendar {
         @Override
         protected void onDeleteComplete(int token, Object cookie, int value) {
             if (token == tokenDeleteEvent){
-                // Uses the static reminder that deleteEvent() last set, not the cookie. With -1
+                // Uses the reminder that deleteEvent() passed as the cookie. With -1
                 // stored, the next addEvent() inserts a new event instead of updating the old one.
-                reminder.setEventIdentifier(-1);
+                Reminder deleted = (Reminder) cookie;
+                deleted.setEventIdentifier(-1);
                 ReminderDatabaseHandler db = new ReminderDatabaseHandler(context);
-                db.editReminder(reminder);
+                db.editReminder(deleted);
             }
             else if (token == tokenDeleteCalendar){
                 // null out all the identifiers
