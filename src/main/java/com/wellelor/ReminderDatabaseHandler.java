@@ -141,7 +141,7 @@ public class ReminderDatabaseHandler extends SQLiteOpenHelper {
         long value = -1;
         try {
             if (!cursor.isNull(position))
-                value = cursor.getInt(position);
+                value = cursor.getLong(position);
         } catch (Throwable ignore) {
 
         }
@@ -277,6 +277,7 @@ public class ReminderDatabaseHandler extends SQLiteOpenHelper {
             String selection = context.getString(R.string.isActive) + " = ?";
             String[] selectionArgs = {String.valueOf(true)};
             Cursor cursor = db.query(context.getString(R.string.table_reminder), null, selection, selectionArgs, null, null, null, null);
+            try {
             if (cursor.moveToFirst()) {
                 do {
                     Reminder reminder = new Reminder();
@@ -317,7 +318,9 @@ public class ReminderDatabaseHandler extends SQLiteOpenHelper {
                             new String[]{String.valueOf(reminder.getReminderId())});
                 } while (cursor.moveToNext());
             }
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
 
         } catch (Exception e) {
             AppLogger.logWarning(context, e, getClass(),
