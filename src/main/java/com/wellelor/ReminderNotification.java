@@ -113,7 +113,7 @@ public class ReminderNotification extends BroadcastReceiver {
                 }
 
                 stackBuilder.addNextIntent(resultIntent);
-                pendingIntent = stackBuilder.getPendingIntent(reminderSettings.getReminderId(), PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = stackBuilder.getPendingIntent(reminderSettings.getReminderId(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 mBuilder.setContentIntent(pendingIntent);
                 mBuilder.setAutoCancel(true);
 
