@@ -42,7 +42,7 @@ public class ReminderScheduler {
     }
 
     private static void scheduleReminder(Reminder rem) {
-        if (rem.getFireDate() == null || rem.getFireDate().length() <= 0)
+        if (context == null || rem.getFireDate() == null || rem.getFireDate().length() <= 0)
             return;
 
         //set title and description
