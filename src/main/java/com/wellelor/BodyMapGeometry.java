@@ -14,6 +14,7 @@ import android.util.DisplayMetrics;
 import com.drmolescope.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -550,16 +551,25 @@ public class BodyMapGeometry {
         new float[]{0.001F, 0.351F, -0.001F}
     };
 
+    private static BitmapRegionDecoder newDecoder(Activity context, int resId) throws IOException {
+        InputStream is = context.getResources().openRawResource(resId);
+        try {
+            return BitmapRegionDecoder.newInstance(is, true);
+        } finally {
+            is.close();
+        }
+    }
+
     /**
      * Opens the four decoders in order. A failure is logged and leaves that decoder and all later
      * ones null.
      */
     private static void initDecoders(Activity context) {
         try {
-            regularDecoder = BitmapRegionDecoder.newInstance(context.getResources().openRawResource(2131230869), true);
-            femaleDecoder = BitmapRegionDecoder.newInstance(context.getResources().openRawResource(2131230867), true);
-            reducedDecoder = BitmapRegionDecoder.newInstance(context.getResources().openRawResource(2131230880), true);
-            reducedFemaleDecoder = BitmapRegionDecoder.newInstance(context.getResources().openRawResource(2131230878), true);
+            regularDecoder = newDecoder(context, 2131230869);
+            femaleDecoder = newDecoder(context, 2131230867);
+            reducedDecoder = newDecoder(context, 2131230880);
+            reducedFemaleDecoder = newDecoder(context, 2131230878);
         } catch (Resources.NotFoundException | IOException e) {
             String msg = e.getMessage();
             AppLogger.logWarning(context, e, BodyMapGeometry.class, "Exception while creating BitmapRegionDecoder instance: " + msg, -1, "",
