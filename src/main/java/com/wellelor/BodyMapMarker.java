@@ -65,6 +65,7 @@ public class BodyMapMarker {
         GLES20.glCompileShader(shader);
         // add the shader to program (vertex & fragment)
         GLES20.glAttachShader(program, shader);
+        GLES20.glDeleteShader(shader);
     }
 
     public void draw(float[] mvpMatrix, float[] cameraPosition, List<Wound> moleList, int selectedMolePosition, boolean isBack) {
