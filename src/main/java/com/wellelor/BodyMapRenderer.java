@@ -61,6 +61,7 @@ public class BodyMapRenderer {
         GLES20.glShaderSource(shaderId, src);
         GLES20.glCompileShader(shaderId);
         GLES20.glAttachShader(program, shaderId);
+        GLES20.glDeleteShader(shaderId);
     }
 
     public void draw(float[] mvpMatrix, float[] cameraPosition, List<Mole> moles, int selectedMoleIndex, boolean isPhotoFrontMode) {
