@@ -30,7 +30,7 @@ import androidx.camera.core.ImageCapture;
 import androidx.camera.core.ImageCaptureException;
 import androidx.camera.core.MeteringPoint;
 import androidx.camera.core.Preview;
-import androidx.camera.core.SurfaceOrientedMeteringPointFactory;
+import androidx.camera.core.MeteringPointFactory;
 import androidx.camera.core.ZoomState;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
@@ -207,7 +207,7 @@ public class CameraXFragment extends Fragment {
                         ZoomState zoomState = camera.getCameraInfo().getZoomState().getValue();
                         float currentZoomRatio = zoomState.getZoomRatio();
                         float scaleFactor = detector.getScaleFactor();
-                        setZoom(camera.getCameraControl(), currentZoomRatio * scaleFactor);
+                        setZoom(camera.getCameraControl(), Math.max(zoomState.getMinZoomRatio(), Math.min(zoomState.getMaxZoomRatio(), currentZoomRatio * scaleFactor)));
                         return true;
                     }
                 };
@@ -242,9 +242,7 @@ public class CameraXFragment extends Fragment {
                     // Focus and metering are aimed where a finger lifts, in previewView
                     // coordinates.
                     if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP || motionEvent.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
-                        SurfaceOrientedMeteringPointFactory meteringPointFactory
-                                = new SurfaceOrientedMeteringPointFactory(previewView.getWidth(),
-                                previewView.getHeight());
+                        MeteringPointFactory meteringPointFactory = previewView.getMeteringPointFactory();
                         MeteringPoint autoFocusPoint = meteringPointFactory.createPoint(motionEvent.getX(), motionEvent.getY());
                         FocusMeteringAction action = new FocusMeteringAction.Builder(autoFocusPoint).build();
                         cameraControl.startFocusAndMetering(action);
