@@ -172,7 +172,7 @@ public class CreditCardFragment extends DialogFragment {
                     if (success) {
                         JSONObject jsonObject = json.optJSONObject(activity.getString(R.string.object));
                         if (jsonObject != null) {
-                            last4 = String.valueOf(jsonObject.optInt(activity.getString(R.string.last4)));
+                            last4 = jsonObject.optString(activity.getString(R.string.last4));
                             String brand = jsonObject.optString(activity.getString(R.string.brand));
                             // The value returned by saveCreditCard replaces last4, and that
                             // returned value is what the hosts are shown later.
