@@ -100,8 +100,8 @@ public class DermTechSubmissionActivity extends BaseActivity implements Dermtech
     // currentFragment must track the fragment shown so that cancel can pick its action.
     currentFragment = fragment;
     getSupportFragmentManager().beginTransaction()
-        .replace(R.id.fragment_container, fragment)
         .setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right)
+        .replace(R.id.fragment_container, fragment)
         .commit();
   }
 
