@@ -119,7 +119,7 @@ public class FacebookLoginFragment extends Fragment {
         // from string resources.
         String afterLoginUrl = WelleLorApplication.baseUrl + ctx.getString(R.string.url_login_fb);
         afterLoginUrl += "?" + ctx.getString(R.string.access_token) + "=" + accessToken.getToken();
-        afterLoginUrl += "&" + ctx.getString(R.string.email) + "=" + email;
+        afterLoginUrl += "&" + ctx.getString(R.string.email) + "=" + android.net.Uri.encode(email);
         afterLoginUrl += "&" + ctx.getString(R.string.app) + "=" + WelleLorApplication.appType;
 
         // A pending task blocks a second login. The new task is stored in pendingLoginTask before
