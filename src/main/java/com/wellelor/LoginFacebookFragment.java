@@ -234,7 +234,7 @@ public class LoginFacebookFragment extends Fragment {
             // The URL takes the form BASE_URL + login path +
             // "?<access_token>=<token>&<email>=<email>&<app>=<role>".
             url += "?" + loginActivity.getString(R.string.access_token) + "=" + token.getToken();
-            url += "&" + loginActivity.getString(R.string.email) + "=" + email;
+            url += "&" + loginActivity.getString(R.string.email) + "=" + android.net.Uri.encode(email);
             url += "&" + loginActivity.getString(R.string.app) + "=" + LoginActivity.role;
 
             // A non-null mAuthTask means a login is already running. This keeps the delayed token
