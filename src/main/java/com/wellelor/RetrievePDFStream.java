@@ -39,6 +39,7 @@ class RetrievePDFStream extends AsyncTask<Void, Void, InputStream> {
     @Override
     protected InputStream doInBackground(Void... voids) {
         InputStream inputStream = null;
+        HttpURLConnection urlConnection = null;
         try {
             // The sign-in token is read from the app's private preferences. If none is stored,
             // null is passed to String.format, which writes it as "null".
@@ -48,14 +49,14 @@ class RetrievePDFStream extends AsyncTask<Void, Void, InputStream> {
             // ssid. BASE_URL is also prefixed to the result.
             String path = WelleLorApplication.BASE_URL + String.format(context.getString(R.string.url_authorize_token_external_report), token, WelleLorApplication.BASE_URL, diagnosis_ssid);
             URL url = new URL(path);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             // This runs before getResponseCode, which is the call that actually sends the request.
             HttpRequest.getCookieManager(context);
             int responseCode = urlConnection.getResponseCode();
             // Any status other than 200 leaves the stream null. It is not logged, and nothing is
             // shown on screen.
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                inputStream = new BufferedInputStream(urlConnection.getInputStream());
+                inputStream = PdfDownloadTask.readFully(new BufferedInputStream(urlConnection.getInputStream()));
             }
         } catch (IOException exception) {
             ParseUtils.log(
@@ -63,6 +64,10 @@ class RetrievePDFStream extends AsyncTask<Void, Void, InputStream> {
                     "Exception downloading pdf in androidPdfViewer. Exception is: " + exception.getMessage(),
                     ParseUtils.ActionType.read, SyncEntity.Type.DIAGNOSIS, diagnosis_ssid,
                     "", "none", ParseUtils.Level.error);
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return inputStream;
     }
