@@ -240,8 +240,8 @@ public class SubmissionImagesActivity extends BaseActivity implements Submission
         currentFragment = fragment;
         getSupportFragmentManager()
                 .beginTransaction()
-                .replace(R.id.fragment_container, fragment)
                 .setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right)
+                .replace(R.id.fragment_container, fragment)
                 .commit();
     }
 
