@@ -80,6 +80,7 @@ public class TbpTemplateFetcher
             }
             catch (Exception e)
             {
+                success = false;
                 String exceptionMessage = e.getMessage();
                 com.wellelor.AppLogger.logWarning(context, e, getClass(), "Exception while fetching the tbp template from the server:" + exceptionMessage,
                         -1, "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
