@@ -35,7 +35,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
-import net.yslibrary.android.keyboardvisibilityevent.Unregistrar;
 
 /**
  * Address search backed by an Amazon Location place index. The chosen address is returned to the
@@ -46,7 +45,6 @@ public class AddressAutoCompleteFragment extends Fragment {
     private static final String ARG_LONGITUDE = "ARG_LONGITUDE";
     private static final String ARG_LATITUDE = "ARG_LATITUDE";
     private TextView searchText;
-    private Unregistrar keyboardUnregistrar;
     private SwipeRefreshLayout swipeRefresh;
     private ArrayAdapter<Place> resultsAdapter;
     private List<Place> results;
@@ -178,7 +176,7 @@ public class AddressAutoCompleteFragment extends Fragment {
         }
 
         // The submit button is hidden while keyboardVisible is true and shown otherwise.
-        keyboardUnregistrar = KeyboardVisibilityEvent.INSTANCE.registerEventListener(activity, (keyboardVisible) -> onSubmitVisibilityChanged(submitButton, keyboardVisible));
+        KeyboardVisibilityEvent.setEventListener(activity, getViewLifecycleOwner(), (keyboardVisible) -> onSubmitVisibilityChanged(submitButton, keyboardVisible));
 
         // The toolbar appears only under PatientInformationActivity. Its back arrow goes through
         // the activity's back, which reaches the callback below.
@@ -187,15 +185,6 @@ public class AddressAutoCompleteFragment extends Fragment {
             toolbar.setVisibility(View.VISIBLE);
             toolbar.setNavigationOnClickListener(v1 -> onToolbarBack(activity, v1));
         }
-    }
-
-    @Override
-    public void onDestroyView() {
-        if (keyboardUnregistrar != null) {
-            keyboardUnregistrar.unregister();
-            keyboardUnregistrar = null;
-        }
-        super.onDestroyView();
     }
 
     private String nullToEmpty(String value) {

@@ -17,7 +17,6 @@ import androidx.fragment.app.Fragment;
 import com.drmolescope.R;
 
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
-import net.yslibrary.android.keyboardvisibilityevent.Unregistrar;
 
 /**
  * Collects a home address. The street field opens the address search, and submit copies the fields
@@ -34,7 +33,6 @@ public class AddressRegistrationFragment extends QuestionnaireBaseFragment {
     private TextView zipCodeText;
     private TextView submitButton;
     private View clearButton;
-    private Unregistrar keyboardUnregistrar;
 
     public AddressRegistrationFragment() {
         // Required empty public constructor
@@ -101,7 +99,7 @@ public class AddressRegistrationFragment extends QuestionnaireBaseFragment {
         };
 
         // Trim and validate the fields when the watcher reports false.
-        keyboardUnregistrar = KeyboardVisibilityEvent.INSTANCE.registerEventListener(activity, isConnected -> onConnectionChanged(isConnected));
+        KeyboardVisibilityEvent.setEventListener(activity, getViewLifecycleOwner(), isConnected -> onConnectionChanged(isConnected));
 
         // Tapping the street field opens the address search with its text.
         streetText.setOnClickListener(v -> onStreetClicked(v));
@@ -117,15 +115,6 @@ public class AddressRegistrationFragment extends QuestionnaireBaseFragment {
 
         submitButton.setOnClickListener(v -> onSubmitClicked(view, v));
         clearButton.setOnClickListener(v -> onClearClicked(v));
-    }
-
-    @Override
-    public void onDestroyView() {
-        if (keyboardUnregistrar != null) {
-            keyboardUnregistrar.unregister();
-            keyboardUnregistrar = null;
-        }
-        super.onDestroyView();
     }
 
     /** Update the submit button state and optionally the trimmed field values. */

@@ -29,7 +29,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
-import net.yslibrary.android.keyboardvisibilityevent.Unregistrar;
 
 public class BaseQuestionFragment extends QuestionnaireBaseFragment implements ContentView {
     public static boolean sRefreshing = false;
@@ -51,7 +50,6 @@ public class BaseQuestionFragment extends QuestionnaireBaseFragment implements C
     protected TextView sectionTitle;
     protected Button nextButton;
     private Button backButton;
-    private Unregistrar keyboardUnregistrar;
     private RelativeLayout progressBarView;
     private ProgressBar progressBar;
 
@@ -163,18 +161,9 @@ public class BaseQuestionFragment extends QuestionnaireBaseFragment implements C
         sRefreshing = false;
         initSections();
 
-        keyboardUnregistrar = KeyboardVisibilityEvent.INSTANCE.registerEventListener(activity, this::onKeyboardStateChanged);
+        KeyboardVisibilityEvent.setEventListener(activity, getViewLifecycleOwner(), this::onKeyboardStateChanged);
         ThemeHelper.applyAppTheme(activity, view);
         return view;
-    }
-
-    @Override
-    public void onDestroyView() {
-        if (keyboardUnregistrar != null) {
-            keyboardUnregistrar.unregister();
-            keyboardUnregistrar = null;
-        }
-        super.onDestroyView();
     }
 
     /**
