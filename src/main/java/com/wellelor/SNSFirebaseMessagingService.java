@@ -80,7 +80,7 @@ public class SNSFirebaseMessagingService extends FirebaseMessagingService {
                 mainIntent = new Intent(this, PushNotificationActivity.class);
             }
             mainIntent.putExtras(intent.getExtras());
-            pendingIntent = PendingIntent.getActivity(this, 0, mainIntent, ReminderHelper.getPendingIntentFlags());
+            pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), mainIntent, ReminderHelper.getPendingIntentFlags());
         }
         return pendingIntent;
     }
@@ -97,7 +97,7 @@ public class SNSFirebaseMessagingService extends FirebaseMessagingService {
         try{
             JSONObject alertObj = new JSONObject(alert);
 
-            title = alertObj.optString(context.getString(R.string.title));
+            title = alertObj.optString(context.getString(R.string.title), title);
             body = alertObj.optString(context.getString(R.string.body));
         } catch(JSONException ex){
             body = alert;
