@@ -53,7 +53,7 @@ class SavePatientInfoTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
         boolean isSuccess = true;
-        ParseUtils.log(context, json + " file " + path);
+        ParseUtils.log(context, "file " + path);
         String reply = HttpRequest.post(context, url, json, path);
 
         // With no reply, the request is queued for later sync and still counts as success, so the
