@@ -204,7 +204,7 @@ public class SelectedAppointmentFragment extends QuestionnaireBaseFragment imple
         List<Integer> diagnosisIds = appointment.getDiagnoses();
 
         // An empty diagnosis list still enters the loop, but no appointment can match it.
-        if (patient == null || diagnosisIds.size() == 1) {
+        if (patient == null) {
             return;
         }
 
