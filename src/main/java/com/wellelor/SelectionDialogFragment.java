@@ -53,6 +53,9 @@ public class SelectionDialogFragment extends DialogFragment {
         ThemeHelper.styleToolbar(getContext(), toolbar);
 
         listView = rootView.findViewById(R.id.list_selection);
+        if (savedInstanceState != null) {
+            itemsArrayRes = savedInstanceState.getInt("itemsArrayRes", itemsArrayRes);
+        }
         TickSpinnerAdapter adapter = new TickSpinnerAdapter(getActivity(), R.layout.simple_spinner_item_selected_tick, R.id.text_value, getResources().getStringArray(itemsArrayRes), true, selectedPosition);
         adapter.setSelectedWithOtherText(selectedPosition, otherText);
         listView.setAdapter(adapter);
@@ -74,6 +77,12 @@ public class SelectionDialogFragment extends DialogFragment {
         }
         // Set in onStart because the dialog window exists by then.
         getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("itemsArrayRes", itemsArrayRes);
     }
 
     private void onNavigationClick(View v) {
@@ -104,14 +113,13 @@ public class SelectionDialogFragment extends DialogFragment {
             return;
         }
         if (selectedPosition == otherPosition) {
-            // getChildAt indexes visible rows only, so a scrolled list can return null here; the
-            // last visible child is used instead.
-            View otherLayout = listView.getChildAt(otherPosition);
-            if (otherLayout == null) {
-                otherLayout = listView.getChildAt(listView.getChildCount() - 1);
+            // getChildAt indexes visible rows only, so the position is offset by the first visible
+            // row; when the row is off screen the last known text is kept.
+            View otherLayout = listView.getChildAt(otherPosition - listView.getFirstVisiblePosition());
+            if (otherLayout != null) {
+                TextView chosenText = otherLayout.findViewById(R.id.ethnicity_other_text);
+                otherText = chosenText.getText().toString();
             }
-            TextView chosenText = otherLayout.findViewById(R.id.ethnicity_other_text);
-            otherText = chosenText.getText().toString();
             listener.onOtherEntered(selectedPosition, otherText);
             return;
         }
