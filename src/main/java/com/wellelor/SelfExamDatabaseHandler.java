@@ -77,6 +77,7 @@ public class SelfExamDatabaseHandler extends DatabaseHandler {
                     selfExam.setStep7(getInteger(cursor, 13));
                     selfExam.setStep8(getInteger(cursor, 14));
                     selfExam.setStep9(getInteger(cursor, 15));
+                    selfExam.setUuid(getString(cursor, 16));
 
                     selfExamList.add(selfExam);
                 } while (cursor.moveToNext());
