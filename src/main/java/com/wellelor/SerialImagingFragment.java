@@ -274,12 +274,12 @@ public class SerialImagingFragment extends Fragment {
                 targetPosition[1] += tb;
                 cameraPosition[1] += tb; // adjust for view difference
                 // Parts 1 to 18 are pushed along z and parts 19 to 30 along x; numbers above 30
-                // get no push. The direction comes from the sign of z, so a z of exactly 0 gets no
-                // push.
+                // get no push. The direction comes from the sign of the pushed coordinate, so a
+                // value of exactly 0 gets no push.
                 if(sn <= 18) // for front positions, push camera forward. Formula: preserve sign and add offset
                     cameraPosition[2] += Math.signum(cameraPosition[2]) * Math.abs(tb); //add offset in sign
                 else if(sn <= 30) // for the back, push camera back: Formula: preserve sign and add offset
-                    cameraPosition[0] += Math.signum(cameraPosition[2]) * Math.abs(tb); //add offset in sign
+                    cameraPosition[0] += Math.signum(cameraPosition[0]) * Math.abs(tb); //add offset in sign
 
             }
             else if(coordinates.length > 1) {
@@ -689,8 +689,8 @@ public class SerialImagingFragment extends Fragment {
         else {
             AppLogger.logResult(activity, "SerialImagingFragment, imaging unmapped lesion",
                     AppLogger.ActionType.create, SyncedRecord.EntityType.BODY_PART_MOLE, lesion.getSsid(), lesion.getUuid(), "none", AppLogger.Severity.information);
-            // getLesionTitle is called only while lastUnmappedLabel is null. This class never sets
-            // it back to null.
+            // getLesionTitle is called only while lastUnmappedLabel is null. goToNext sets it back
+            // to null for each new lesion.
             textSpotStatus = lastUnmappedLabel == null
                     ? getLesionTitle(activity, image)
                     : lastUnmappedLabel;
@@ -1094,6 +1094,7 @@ public class SerialImagingFragment extends Fragment {
             // Cleared so the previous lesion's mole uuid is not attached to the next lesion's
             // tasks.
             moleUuid = null;
+            lastUnmappedLabel = null;
             advanceLesion();
         }
     }
