@@ -163,7 +163,9 @@ public class SessionState {
             // A role that matches neither case leaves user unchanged.
             switch (LoginActivity.getUserRole()) {
                 case PATIENT:
-                    user = new PatientDatabaseHandler(context).getPatientBySsid(userKey);
+                    PatientDatabaseHandler db = new PatientDatabaseHandler(context);
+                    user = db.getPatientBySsid(userKey);
+                    db.close();
                     break;
                 case DOCTOR:
                     user = new DoctorDatabase(context).getDoctor(userKey);
