@@ -47,13 +47,13 @@ class ShareFileTask extends PdfDownloadTask {
             // stream truncates any existing file.
             File sharedFile = new File(activity.getFilesDir(), "report.pdf");
             sharedFile.createNewFile();
-            FileOutputStream fos = new FileOutputStream(sharedFile);
-            int read;
-            byte[] bytes = new byte[8192];
-            while ((read = inputStream.read(bytes)) != -1) {
-                fos.write(bytes, 0, read);
+            try (FileOutputStream fos = new FileOutputStream(sharedFile)) {
+                int read;
+                byte[] bytes = new byte[8192];
+                while ((read = inputStream.read(bytes)) != -1) {
+                    fos.write(bytes, 0, read);
+                }
             }
-            fos.close();
             return sharedFile;
         } catch (Exception e) {
             AppLogger.logException(activity, e, getClass(), "Exception in ShareFileTask saveFile", "", AppLogger.ActionType.none, "", downloadPath);
@@ -86,7 +86,13 @@ class ShareFileTask extends PdfDownloadTask {
             sharedFile = saveReportToFile(inputStream);
             // A new stream on the saved copy is returned because the downloaded stream has been
             // read to its end. If saving fails, the downloaded stream is returned.
-            return new FileInputStream(sharedFile);
+            FileInputStream copyStream = new FileInputStream(sharedFile);
+            try {
+                inputStream.close();
+            } catch (Exception closeException) {
+                AppLogger.logException(activity, closeException, getClass(), "Exception in ShareFileTask doInBackground", "", AppLogger.ActionType.none, "", downloadPath);
+            }
+            return copyStream;
         } catch (Exception e) {
             AppLogger.logException(activity, e, getClass(), "Exception in ShareFileTask doInBackground", "", AppLogger.ActionType.none, "", downloadPath);
         }
