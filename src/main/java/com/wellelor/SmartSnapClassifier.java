@@ -110,13 +110,13 @@ public class SmartSnapClassifier {
 
     /** Memory-map the model file in Assets. */
     private MappedByteBuffer loadModelFile(Activity activity) {
-        try {
+        try (
             // get hold of our asset
             AssetFileDescriptor fd = activity.getAssets().openFd("smartsnap_s26_m01_94.tflite");
             // open it
             FileInputStream inputStream = new FileInputStream(fd.getFileDescriptor());
             // prepare memory-map
-            FileChannel fileChannel = inputStream.getChannel();
+            FileChannel fileChannel = inputStream.getChannel()) {
             // find where it begins
             long startOffset = fd.getStartOffset();
             // find how long it is
