@@ -186,7 +186,9 @@ public class SmartSnapFragment extends Fragment {
                 }
             }
             pendingTasks.clear();
-            showSnapToast();
+            if (currentRecord != null) {
+                showSnapToast();
+            }
         } else if (requestCode == this.requestCode && responseCode == Activity.RESULT_CANCELED) {
             pendingTasks.clear();
         }
