@@ -129,6 +129,8 @@ public class SmartSnapImageViewActivity extends BaseActivity {
 			    startPoint.set(event.getX(), event.getY());
 			    touchMode = DRAG;
 			    pointerValues = null;
+			    moveX = 0;
+			    moveY = 0;
 			    break;
 			    
 			// Lifting either finger ends the gesture. The finger still down will not drag until a
