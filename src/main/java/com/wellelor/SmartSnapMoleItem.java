@@ -60,7 +60,7 @@ class SmartSnapMoleItem extends BaseListItem {
         // With no usable tag (null, empty or the literal "null"), hyphens left by the format are
         // removed.
         if (mole.getTag() == null || mole.getTag().equals("") || mole.getTag().equals("null"))
-            primaryText = primaryText.replace("-", "");
+            primaryText = (primaryText == null) ? "" : primaryText.replace("-", "");
         String dateText = DateFormatter.formatLocalDate(mole);
         // Empty image bytes show a fixed drawable instead. imageBytes must not be null.
         Bitmap bitmap = (imageBytes.length == 0) ?
