@@ -140,7 +140,7 @@ public class SmartSnapMoleListActivity extends BaseActivity implements View.OnCl
 			  // The list is already sorted, so the first entry seen for a mole is its closest
 			  // image. Later ones are skipped once their ssid (when positive) or uuid has been
 			  // added.
-			  if((imgDataObject.getId() > 0 && !addedSsids.contains(imgDataObject.getId())) ||
+			  if((imgDataObject.getId() <= 0 || !addedSsids.contains(imgDataObject.getId())) &&
 						!addedUuids.contains(imgDataObject.getText()))
 			  {
 				  Log.i("SMART_SNAP", "adding a mole to the list view " + 
@@ -238,6 +238,8 @@ public class SmartSnapMoleListActivity extends BaseActivity implements View.OnCl
 				    "Caught exception while creating instance of tflite model. " +
 			 	    "Exception is: " + ex.getMessage(), -1, "",
 				    AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
+			    finish();
+			    return;
 		}
 		
 		loadMoleImage();
