@@ -57,7 +57,7 @@ class SmartSnapMoleListItem extends ListItem {
 
         // When the tag is missing, empty or the literal "null", dashes are stripped from the
         // title.
-        if (mole.getTag() == null || mole.getTag().equals("") || mole.getTag().equals("null")) {
+        if (title != null && (mole.getTag() == null || mole.getTag().equals("") || mole.getTag().equals("null"))) {
             title = title.replace("-","");
         }
 
