@@ -167,7 +167,7 @@ public class SpotColorLegendFragment2 extends DialogFragment {
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            String getLegendURL = WelleLorApplication.baseUrl + getString(R.string.url_spot_color_legend);
+            String getLegendURL = WelleLorApplication.baseUrl + context.getString(R.string.url_spot_color_legend);
 
             AppLogger.logRequestWithFlag(context, "In doInBackground of GetSpotColorLegendTask", "", getLegendURL, AppLogger.ActionType.read, SyncedRecord.EntityType.OTHER, AppLogger.Severity.information, "none", false);
             JSONObject jsonResult = HttpRequest.getJson(context, getLegendURL);
@@ -178,9 +178,9 @@ public class SpotColorLegendFragment2 extends DialogFragment {
             boolean success = true;
 
             try{
-                JSONObject allColors = jsonResult.getJSONObject(getString(R.string.object));
+                JSONObject allColors = jsonResult.getJSONObject(context.getString(R.string.object));
 
-                JSONObject jsonResponse = jsonResult.getJSONObject(getString(R.string.response));
+                JSONObject jsonResponse = jsonResult.getJSONObject(context.getString(R.string.response));
 
                 String jsonResponseResult = jsonResponse.getString(context.getString(R.string.result));
                 success = jsonResponseResult.equals(context.getString(R.string.success));
@@ -194,7 +194,7 @@ public class SpotColorLegendFragment2 extends DialogFragment {
                     String label = allColors.optString(colorCode, "");
                     // An empty label gets the generic unlabeled text.
                     if (label.isEmpty()) {
-                        unlabeledItems.add(new ColorLegendItem(getString(R.string.unlabeled_spot_color), colorCode));
+                        unlabeledItems.add(new ColorLegendItem(context.getString(R.string.unlabeled_spot_color), colorCode));
                     }
                     else {
                         successfulItems.add(new ColorLegendItem(label, colorCode));
