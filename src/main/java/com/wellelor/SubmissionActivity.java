@@ -85,6 +85,7 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
     private ListView doctorsList;
     private ArrayAdapter<Doctor> doctorAdapter;
     int selectedIndex;
+    private int selectedPosition;
     List<DoctorViewHolder> holders = new ArrayList<>();
     DoctorViewHolder currentHolder;
     private CharSequence cashPaymentText = "";
@@ -132,6 +133,9 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
     private void onErrorDismissed(DialogInterface dialogInterface) { finishOrGoHome(); }
 
     private void showErrorDialog(int messageId) {
+        if (errorDialog != null && errorDialog.isShowing()) {
+            return;
+        }
         try {
             // Region and no-doctor errors get the no-doctor title. All others get the generic
             // error title.
@@ -405,6 +409,7 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
                 // selectedIndex is the position of the row's holder in holders, one entry per
                 // inflated row view, not the adapter position.
                 selectedIndex = holders.indexOf(view.getTag());
+                selectedPosition = position;
             }
         });
 
@@ -502,7 +507,7 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
 
     private void selectCurrentProvider() {
         if (doctorAdapter != null && doctorAdapter.getCount() > 0) {
-            selectProvider(doctorAdapter.getItem(selectedIndex));
+            selectProvider(doctorAdapter.getItem(selectedPosition));
         }
     }
 
@@ -715,8 +720,7 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
                         // A doctor is added once, and only if the checkup exists, referral is
                         // allowed, the state matched, and either there are no eligible insurances
                         // or the image date matches the policy.
-                        if (doctorAdapter.getPosition(doctor) < 0
-                            && checkup != null && available && paymentOptionIncluded &&
+                        if (checkup != null && available && paymentOptionIncluded &&
                             (!isOrderIncompleteOrHasInsurance() || ActivityNavigator.containsMatchingImage(policy, eligibleInsurances))) {
                         // Adapter changes must happen on the UI thread. addDoctor checks
                         // noProvidersLeft() again there, so in DermTech only the first posted
@@ -829,7 +833,7 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
          */
         private void addDoctor(Doctor doctor) {
             // Has to run on UI thread
-            if (submission.noProvidersLeft()) {
+            if (submission.noProvidersLeft() && submission.doctorAdapter.getPosition(doctor) < 0) {
                 submission.doctorAdapter.add(doctor);
             }
         }
