@@ -130,6 +130,8 @@ public class SubmissionImagesFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        if (context instanceof Activity)
+            activity = (Activity) context;
         // Fails at attach time so that onContinue later needs no checks.
         if (!(context instanceof SubmissionListener))
             throw new RuntimeException(context + " must implement OnFragmentInteractionListener");
