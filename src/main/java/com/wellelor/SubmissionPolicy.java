@@ -219,10 +219,12 @@ public class SubmissionPolicy extends SyncEntity {
             }
 
             // Must run after the question parsing above, because setQuestions here replaces that
-            // list unconditionally with whatever the questionnaire data holds.
+            // list with the questionnaire questions whenever the questionnaire data holds any.
             QuestionnaireData data = getQuestionnaireData(context, jsonPolicy.optJSONObject(context.getString(R.string.questionnaire)));
             policy.setForm(data.getForm());
-            policy.setQuestions(data.getQuestions());
+            if (data.getQuestions() != null) {
+                policy.setQuestions(data.getQuestions());
+            }
 
             JSONObject jsonConsentForm = jsonPolicy.optJSONObject(context.getString(R.string.consent_form_key));
             // An empty consent object is treated as no consent form.
