@@ -417,7 +417,8 @@ public class SubmissionWizardActivity extends BaseActivity implements CouponHelp
         // Reached when goToNextStep runs past the last step. It may add an address step, open the
         // profile screen, or append the final review.
         if (needsPaymentInfo() && WelleLorApplication.isDermTech()) {
-            addMailingAddressStep();
+            steps.add(AddressRegistrationFragment.newInstance());
+            currentStep = steps.size() - 1;
         } else if (isAddressMissing()){
             ActivityNavigator.openIncompleteProfile(this);
         } else {
