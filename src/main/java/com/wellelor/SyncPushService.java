@@ -147,6 +147,7 @@ public class SyncPushService extends JobIntentService {
                     if (patient != null) {
                         ImageTask manager = new ImageTask(SyncPushService.this, patient);
                     }
+                    db.close();
                 } else if (pushType.equals(getString(R.string.update_patient)) && patientId > 0) {
                     PatientDatabaseHandler db = new PatientDatabaseHandler(SyncPushService.this);
                     if (LoginActivity.getUserRole() == UserProfile.UserRole.PATIENT) {
@@ -165,6 +166,7 @@ public class SyncPushService extends JobIntentService {
                         SyncPatientTask syncTask = new SyncPatientTask(SyncPushService.this, patientId, db);
                         syncTask.doInBackground();
                     }
+                    db.close();
 
                 } else if (pushType.equals(getString(R.string.clinic)) && LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR) {
                     if (clinicGroupMethod.equals(getString(R.string.new_clinic))) {
