@@ -30,9 +30,10 @@ import org.json.JSONObject;
 public class SyncScheduler {
 
     private static ScheduledExecutorService scheduler;
-    private static ScheduledFuture<?> future;
+    private static volatile ScheduledFuture<?> future;
     private static Context context;
     private static boolean started;
+    private static boolean watching;
 
     /**
      * All state is static, so a new instance replaces the shared executor and future for every
@@ -44,10 +45,13 @@ public class SyncScheduler {
         schedule();
     }
 
-    private static void schedule() {
+    private static synchronized void schedule() {
         // Runs at once, then every 30 seconds; runs never overlap. If one run throws, the executor
         // suppresses all later runs, which is why the watcher thread below waits on the future.
         future = scheduler.scheduleAtFixedRate(runnable, 0, 30, TimeUnit.SECONDS);
+        if (watching)
+            return;
+        watching = true;
         new Thread(new Runnable() {
             public void run() {
                 while (true) {
@@ -97,7 +101,7 @@ public class SyncScheduler {
     };
     
     /**
-     * schedule also starts another watcher thread. If no scheduled run has happened yet, a pass
+     * schedule starts the watcher thread only the first time. If no scheduled run has happened yet, a pass
      * runs at once on the caller's thread.
      */
     public static void reschedule(boolean interrupt) {
@@ -146,6 +150,7 @@ public class SyncScheduler {
                     if (LoginActivity.getRole() == User.Role.DOCTOR && ClinicSelectionFragment.getCurrentClinicId(context, PageChangeClickListener.Current.getUserId(context)) <= 0) {
                         // A doctor with no selected clinic ends the whole pass, not just this
                         // entry; the rest of the list is not visited.
+                        syncDB.setKeySyncing(object, 0);
                         return false;
                     }
                     int accountId = json.optInt(context.getString(R.string.account_id));
@@ -343,12 +348,11 @@ public class SyncScheduler {
                         JSONObject response = null;
                         try {
                             response = new JSONObject(json).getJSONObject(context.getString(R.string.response));
-                            // If the body cannot be read, successful keeps its value from an
-                            // earlier entry, so the method returns the outcome of the last
-                            // readable response, or false if there was none.
+                            // If the body cannot be read or has no result, successful is false,
+                            // so the entry stays queued.
                             successful = response.getString(context.getString(R.string.result)).equals(context.getString(R.string.success));
                         } catch (JSONException e) {
-                        // ignore
+                            successful = false;
                         }
                         if (successful) {
                             // The entry leaves the queue before ids are remapped, so a failure
@@ -452,12 +456,12 @@ public class SyncScheduler {
                                 // this type.
                                 if (key > 0)
                                     updateCurrent(key, object.getSsid(), newSsid, object.getType());
-                                // The old id is replaced as text in every queued entry of this
+                                // The old id is replaced in the id values of every queued entry of this
                                 // pass and saved, so entries later in this loop are sent with the
                                 // new id.
                                 for (NotSyncedObject notSynced : list) {
                                     if (notSynced.getParam().contains(Integer.toString(object.getSsid()))) {
-                                        notSynced.setParam(notSynced.getParam().replaceAll(Integer.toString(object.getSsid()), Integer.toString(newSsid)));
+                                        notSynced.setParam(notSynced.getParam().replaceAll("(\"(?!status_id\")[A-Za-z_]*(?:_id|ssid)\":)" + Integer.toString(object.getSsid()) + "(?=[,}\\]])", "$1" + Integer.toString(newSsid)));
                                         syncDB.editObject(notSynced);
                                     }
                                     // A thumbnail entry with the same ssid is not needed once this
@@ -516,7 +520,7 @@ public class SyncScheduler {
 
     /**
      * Negative new ids are ignored. The limit-1 query checks that the column exists, so an empty
-     * table or one without the column is left alone. The database is opened and closed on every
+     * table or one without the column is left alone. The shared database is left open after every
      * call.
      */
     public static synchronized void update(int oldid, int newid, String tableName, String columnName) {
@@ -542,8 +546,6 @@ public class SyncScheduler {
                     ParseUtils.log(context, e, SyncScheduler.class, "caught exception while querying db at update in SyncScheduler. Exception is: "
                             + e.getMessage(), -1, "", ParseUtils.ActionType.update, SyncEntity.Type.OTHER);
         }
-        if (db != null)
-            db.close();
     }
     
     /**
