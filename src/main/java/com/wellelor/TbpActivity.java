@@ -177,7 +177,7 @@ public class TbpActivity extends BaseActivity {
 
             @Override
             public int getOpacity() {
-                return PixelFormat.OPAQUE;
+                return PixelFormat.TRANSLUCENT;
             }
         };
 
