@@ -48,12 +48,12 @@ class TbpTemplateDatabaseHandler extends DoctorDatabaseHandler {
                     new String[]{String.valueOf(ssid)});
 
             if(result == 0)
-                db.insert(context.getString(R.string.table_tbp_template), null, values);
+                result = db.insert(context.getString(R.string.table_tbp_template), null, values) != -1 ? 1 : 0;
 
             db.close();
         }
 
-        return result != 0 ? false : true;
+        return result > 0;
     }
 
     /**
