@@ -397,6 +397,7 @@ public class ThemeHelper {
             out.flush();
             return outFile.getAbsolutePath();
         } catch (IOException e) {
+            outFile.delete();
             AppLogger.logWarning(context, e, context.getClass(),
                     "Error processing asset " + filename + " to file path", -1, "",
                     AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
@@ -630,11 +631,14 @@ public class ThemeHelper {
 
     @RequiresApi(api = Build.VERSION_CODES.Q)
     private static void applyGestureExclusion(View view, Activity activity) {
-        int left = (int) view.getX();
-        int top = (int) view.getY();
-        List<Rect> exclusionRects = Collections.singletonList(new Rect(left, top, left + view.getWidth(), top + view.getHeight()));
-
         View root = activity.findViewById(android.R.id.content);
+        int[] viewLocation = new int[2];
+        int[] rootLocation = new int[2];
+        view.getLocationInWindow(viewLocation);
+        root.getLocationInWindow(rootLocation);
+        int left = viewLocation[0] - rootLocation[0];
+        int top = viewLocation[1] - rootLocation[1];
+        List<Rect> exclusionRects = Collections.singletonList(new Rect(left, top, left + view.getWidth(), top + view.getHeight()));
         // Replaces any exclusion rects already set on the content root with this one view's
         // bounds.
         root.setSystemGestureExclusionRects(exclusionRects);
@@ -672,13 +676,14 @@ public class ThemeHelper {
         }
         try {
             method.run();
-            // If method throws, the exception is only logged; the quit and the UI callback are
-            // both skipped.
+            // If method throws, the exception is logged and the thread quits; the UI callback is
+            // skipped.
             backgroundThread.quitSafely();
             if (activity instanceof Activity && timeoutMethod != null) {
                 ((Activity) activity).runOnUiThread(timeoutMethod);
             }
         } catch (Exception e) {
+            backgroundThread.quitSafely();
             AppLogger.logWarning(activity, e, ThemeHelper.class,
                     "Exception " + e.getMessage(), -1, "",
                     AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
@@ -812,7 +817,7 @@ public class ThemeHelper {
                 }
                 // An item with no compound drawables shows its checked state by tinting its
                 // background instead.
-                if( !drawable && isChecked ) {
+                if( !drawable && isChecked && child.getBackground() != null ) {
                     child.getBackground().mutate().setColorFilter(new PorterDuffColorFilter(appColor, PorterDuff.Mode.SRC));
                 }
             } else if( child instanceof Slider) {
