@@ -87,6 +87,7 @@ class ThumbnailSyncTask extends AsyncTask<Void, Void, Boolean> {
                 }
                 if (bitmap != null)
                     bitmap.recycle();
+                image.recycle();
                 return Boolean.TRUE;
             }
             if (image != null)
