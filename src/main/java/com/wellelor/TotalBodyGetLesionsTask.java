@@ -101,14 +101,18 @@ public class TotalBodyGetLesionsTask {
     @SuppressWarnings("Convert2MethodRef")
     protected void fetchLesions() {
         UserProfile user = SessionState.getUser(context);
-        // No user, or a doctor without total body two, stops here without calling finishLoading,
-        // so no refresh broadcast is sent.
+        // No user, or a doctor without total body two, stops here and calls finishLoading without
+        // a refresh, so no refresh broadcast is sent.
         if (user == null ||
                 (!SessionState.getUser(context).isTotalBodyTwo() &&
                         LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR)) {
             AppLogger.logResult(context,"in TotalBodyGetLesionsTask, no permission for " +
                             "total_body_2", AppLogger.ActionType.read, SyncedRecord.EntityType.BODY_PART_MOLE,
                     -1, "", "failure", AppLogger.Severity.warning);
+
+            if (context instanceof Activity) {
+                ((Activity)context).runOnUiThread(() -> finishLoading(false));
+            }
 
             return;
         }
