@@ -720,7 +720,7 @@ public class UserInformationActivity extends BaseActivity implements DateSelecti
                             && user.getRole() == UserProfile.UserRole.PATIENT;
                     if (matchingUserRoles) {
                         Doctor doctor = (Doctor) SessionState.getUser(this);
-                        if (doctor != null && user.getCountry() != null && !user.getCountry().isEmpty()) {
+                        if (doctor != null && doctor.getCountry() != null && !doctor.getCountry().isEmpty()) {
                             country = doctor.getCountry();
                         }
                     }
@@ -1210,7 +1210,7 @@ public class UserInformationActivity extends BaseActivity implements DateSelecti
     // True when the email is non-empty and malformed; with hasChanged false it must also differ from the stored address
     protected boolean isMalformedEmail(String email, boolean hasChanged) {
         boolean isEmpty = TextUtils.isEmpty(email);
-        boolean isValid = !isEmpty && !email.matches("[A-Z0-9a-z\\._%+-]+@([A-Za-z0-9-]+\\.)+[A-Za-z]{2,4}");
+        boolean isValid = !isEmpty && !email.matches("[A-Z0-9a-z\\._%+-]+@([A-Za-z0-9-]+\\.)+[A-Za-z]{2,}");
         // With hasChanged false, an address equal to the stored one is never reported. An existing
         // stored address therefore does not block saving.
         boolean emailChanged = user == null || !email.equals(user.getEmailAddress());

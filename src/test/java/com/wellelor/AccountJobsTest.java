@@ -222,7 +222,7 @@ public class AccountJobsTest extends AppTest {
         Activity welcome = startNext(form);
         assertTrue(welcome instanceof LoginActivity);
         assertEquals(welcome.getString(R.string.registered), ShadowToast.getTextOfLatestToast());
-        type(welcome, R.id.email, "mia.lund@patient.wellelor.example.com");
+        type(welcome, R.id.email, "mia.lund@patient.wellelor.health");
         type(welcome, R.id.password, "Mia-Skin-2025");
         welcome.findViewById(R.id.sign_in_button).performClick();
         settle();
@@ -264,7 +264,7 @@ public class AccountJobsTest extends AppTest {
         settle();
         locateInPortland(form);
         Map<String, Object> account = server.records("patient").get(server.records("patient").size() - 1);
-        assertEquals("mia.lund@patient.wellelor.example.com", account.get("email"));
+        assertEquals("mia.lund@patient.wellelor.health", account.get("email"));
         assertEquals("HARBOUR2024", account.get("group_benefit_id"));
         assertEquals("1990-05-06", account.get("dob"));
         assertTrue(startNext(form) instanceof LocationSelectionActivity);
@@ -345,11 +345,11 @@ public class AccountJobsTest extends AppTest {
         assertEquals(1, SyncDatabaseHandler.getInstance(again).getItemsForUser(3).size());
     }
 
-    /** Mia Lund's name, e-mail and password on the registration form. */
+    /** Mia Lund's name, e-mail (its top-level domain longer than four letters) and password on the registration form. */
     private static void typeMia(Activity form) {
         type(form, R.id.firstNameField, "Mia");
         type(form, R.id.lastNameField, "Lund");
-        type(form, R.id.emailField, "mia.lund@patient.wellelor.example.com");
+        type(form, R.id.emailField, "mia.lund@patient.wellelor.health");
         type(form, R.id.newPassword, "Mia-Skin-2025");
         type(form, R.id.confirmPassword, "Mia-Skin-2025");
     }
