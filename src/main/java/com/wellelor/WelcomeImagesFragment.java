@@ -61,11 +61,11 @@ public class WelcomeImagesFragment extends Fragment {
                 final Bitmap downloadedImage = HttpRequest.downloadBitmap(context, url, screenWidth,
                         -1, -1);
                 final String outFileName = URLUtil.guessFileName(url, null, null);
-                final FileOutputStream out = new FileOutputStream(
-                        new File(context.getFilesDir(), outFileName));
-
-                BitmapUtils
-                        .compressWithinLimit(downloadedImage, 0, Bitmap.CompressFormat.PNG, out);
+                try (FileOutputStream out = new FileOutputStream(
+                        new File(context.getFilesDir(), outFileName))) {
+                    BitmapUtils
+                            .compressWithinLimit(downloadedImage, 0, Bitmap.CompressFormat.PNG, out);
+                }
 
                 AppLogger.logInfo(context, "Image downloaded: " + (new File(context.getFilesDir(),
                         outFileName)).getAbsolutePath());
@@ -202,6 +202,7 @@ public class WelcomeImagesFragment extends Fragment {
 
             @Override
             public void destroyItem(ViewGroup container, int position, Object object) {
+                container.removeView((View) object);
             }
         };
 
@@ -229,5 +230,17 @@ public class WelcomeImagesFragment extends Fragment {
         });
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroyView();
     }
 }
