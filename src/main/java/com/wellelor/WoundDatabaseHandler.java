@@ -499,13 +499,13 @@ public class WoundDatabaseHandler extends DatabaseHandler {
                     + table_mole + ". "
                     + context.getString(R.string.creation_date);
 
-            // The implicit join yields one row per micro image in a non-deleted checkup, so a
-            // wound with several such images appears several times. The wound's own is_deleted is
+            // The implicit join yields one row per micro image in a non-deleted checkup; DISTINCT
+            // keeps a wound with several such images to a single row. The wound's own is_deleted is
             // not filtered here. The image type is compared with the enum ordinal, so reordering
             // GalleryImage.Type changes which images match. The patient ssid is concatenated as a
             // number; the other two values are bound.
             Cursor cursor = db.rawQuery(
-                    "SELECT " + mole_columns + " FROM " + table_mole + ", " + table_checkup + ", " + table_image
+                    "SELECT DISTINCT " + mole_columns + " FROM " + table_mole + ", " + table_checkup + ", " + table_image
                             + " WHERE "
                             + table_mole + "." + context.getString(R.string.patient_id) + " = " + patient.getSsid()
                             + " AND "
