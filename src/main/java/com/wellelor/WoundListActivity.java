@@ -358,7 +358,10 @@ public class WoundListActivity extends BaseActivity {
         // Outside taps do not close the dialog, so the user must pick one of the three buttons.
         dialog.setCanceledOnTouchOutside(false);
         // Clear focus
-        getCurrentFocus().clearFocus();
+        View focused = getCurrentFocus();
+        if (focused != null) {
+            focused.clearFocus();
+        }
         // The dialog content is only inflated once it is shown, so the findViewById calls below
         // must come after show().
         dialog.show();
