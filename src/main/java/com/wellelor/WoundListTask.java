@@ -176,6 +176,7 @@ public class WoundListTask extends AsyncTask<Void, Void, Boolean> {
 			if (LoginActivity.getUserRole() == UserProfile.UserRole.PATIENT && patient.getSsid() != SessionState.getUserId(context)) {
 
 				AppLogger.logInfo(context, "User not matching " + userIdParam);
+				database.close();
 				return false;
 			}
 
