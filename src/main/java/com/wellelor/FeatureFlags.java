@@ -149,6 +149,7 @@ public class FeatureFlags {
           if (LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR) {
             int clinicId = ClinicSelectionDialog.getSelectedClinicId(appContext, SessionState.getUserId(appContext));
             if (clinicId <= 0) {
+              cr.setSyncing(row, 0);
               return false;
             }
           }
@@ -492,11 +493,13 @@ public class FeatureFlags {
 
                 // point queued children at the new server id and drop stale thumbnails
                 for (UploadRequest other : rows) {
-                  // Children are found by the text ":<id>," in their stored JSON, so id 42 matches
-                  // "mole_id":42,. The id is the one set above from the row's own label when that
-                  // held an ssid other than -1.
-                  if (other.getLabel().contains(String.format(":%s,", row.getId()))) {
-                    other.setLabel(other.getLabel().replace(String.format(":%s,", row.getId()), String.format(":%s,", newSsid)));
+                  // Children are found by an id key (ssid or one ending in _id, but not status_id)
+                  // holding ":<id>," in their stored JSON, so id 42 matches "mole_id":42,. The id
+                  // is the one set above from the row's own label when that held an ssid other
+                  // than -1.
+                  String relinked = other.getLabel().replaceAll(String.format("(\"(?!status_id\")[A-Za-z_]*(?:_id|ssid)\":)%s,", row.getId()), "$1" + newSsid + ",");
+                  if (!relinked.equals(other.getLabel())) {
+                    other.setLabel(relinked);
                     cr.updateNotSynced(other);
                     AppLogger.logInfo(appContext, String.format("Replaced child id: %s %s %s ", row.getId(), newSsid, other.getLabel()));
                   }
