@@ -49,7 +49,7 @@ class TemplateDatabase extends DoctorDatabase {
         return out;
     }
 
-    // Returns true only when no existing row was updated and a new one was inserted
+    // Returns true when the template was stored, by an update or by an insert
     synchronized boolean saveTemplate(int doctorSsid, String templateJson) {
         // Stays -1 when no database is open, so the method returns false.
         int updateCount = -1;
@@ -68,14 +68,14 @@ class TemplateDatabase extends DoctorDatabase {
             // Zero updated rows means this doctor has no row yet, so the values are inserted
             // instead. Together this works as an upsert.
             if (updateCount == 0) {
-                database.insert(
+                updateCount = database.insert(
                         appContext.getString(R.string.table_tbp_template),
                         null,
-                        values);
+                        values) != -1 ? 1 : 0;
             }
             database.close();
         }
-        return updateCount == 0;
+        return updateCount > 0;
     }
 
 }
