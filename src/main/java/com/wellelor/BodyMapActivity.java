@@ -903,8 +903,8 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
         // Both coordinates are scaled by the same ratio, the color map width over
         // bodymap_width_actual, so the aspect ratio is kept. For example, mapX 300 and mapY 900
         // with a width of 600 and a 1080-pixel map give 540 and 1620.
-        int colorMapX = (int) ((((float) mole.getX()) / bodyMapWidth) * colorMapFront.getWidth());
-        int colorMapY = (int) ((((float) mole.getY()) / bodyMapWidth) * colorMapFront.getWidth());
+        int colorMapX = (int) ((mole.getX() / bodyMapWidth) * colorMapFront.getWidth());
+        int colorMapY = (int) ((mole.getY() / bodyMapWidth) * colorMapFront.getWidth());
         // An x of 0 or less, or a negative y, gives an empty body site without reading a pixel.
         if (colorMapX <= 0 || colorMapY < 0) {
             bodySite = "";

@@ -395,7 +395,7 @@ public class CameraCaptureFragment extends Fragment {
                 @Override
                 public boolean onScale(ScaleGestureDetector scaleGestureDetector) {
                     // Scales the current zoom by the gesture factor, e.g. 2.0 × 1.1 = 2.2.
-                    ZoomState zoomState = (ZoomState) camera.getCameraInfo().getZoomState().getValue();
+                    ZoomState zoomState = camera.getCameraInfo().getZoomState().getValue();
                     float currentZoomRatio = zoomState.getZoomRatio();
                     float delta = scaleGestureDetector.getScaleFactor();
                     float newZoomRatio = Math.max(zoomState.getMinZoomRatio(), Math.min(zoomState.getMaxZoomRatio(), currentZoomRatio * delta));

@@ -367,8 +367,8 @@ public class FullBodyImagingMapActivity extends BaseActivity {
         // A left edge of -1 means hide. Any region with left 0 would never show, so every region's
         // left edge must be positive.
         if(left > 0) {
-            highlightView.setX((float) (left * scale + imageView.getX()));
-            highlightView.setY((float) (top * scale + imageView.getY()));
+            highlightView.setX(left * scale + imageView.getX());
+            highlightView.setY(top * scale + imageView.getY());
             highlightView.getLayoutParams().width = (int) ((right - left) * scale);
             highlightView.getLayoutParams().height = (int) ((bottom - top) * scale);
             highlightView.setVisibility(View.VISIBLE);
@@ -460,8 +460,8 @@ public class FullBodyImagingMapActivity extends BaseActivity {
             countIcon.setImageDrawable(createClinicIconDrawable(count, false));
             // Subtracting the icon size puts the icon's bottom-right corner on the region's scaled
             // bottom-right corner.
-            countIcon.setX((float) (x * scale + imageView.getX()) - countIconSize);
-            countIcon.setY((float) (y * scale + imageView.getY()) - countIconSize);
+            countIcon.setX(x * scale + imageView.getX() - countIconSize);
+            countIcon.setY(y * scale + imageView.getY() - countIconSize);
             countIcon.setLayoutParams(new RelativeLayout.LayoutParams(countIconSize, countIconSize));
             countLayout.addView(countIcon);
         }

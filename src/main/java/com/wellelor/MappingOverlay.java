@@ -464,8 +464,8 @@ public class MappingOverlay extends View implements ScaleGestureDetector.OnScale
         int bmHeight = circleBitmap.getHeight();
         int square = Math.min(bmWidth, bmHeight);
 
-        int startWidth = (int) (bmWidth - square) / 2;
-        int startHeight = (int) (bmHeight - square) / 2;
+        int startWidth = (bmWidth - square) / 2;
+        int startHeight = (bmHeight - square) / 2;
 
         return Bitmap.createBitmap(circleBitmap, startWidth, startHeight, square, square);
     }

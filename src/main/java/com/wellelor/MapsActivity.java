@@ -91,7 +91,7 @@ public class MapsActivity extends BaseActivity implements
         try{
             List<Address> addresses = geocoder.getFromLocationName(address, 1);
             if(addresses.size() > 0){
-                LatLng position = new LatLng((double) (addresses.get(0).getLatitude()), (double) addresses.get(0).getLongitude());
+                LatLng position = new LatLng(addresses.get(0).getLatitude(), addresses.get(0).getLongitude());
                 googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 12));
             } else {
                 Toast.makeText(getApplicationContext(), R.string.error_not_available_region, Toast.LENGTH_SHORT).show();

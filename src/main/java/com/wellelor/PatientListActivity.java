@@ -738,7 +738,7 @@ public class PatientListActivity extends BaseActivity implements View.OnClickLis
 		for (int i = 0; i < adapter.getCount(); i++) {
 			ItemViewFactory item;
 			try {
-				item = (ItemViewFactory)adapter.getItem(i);
+				item = adapter.getItem(i);
 			}
 			catch(IndexOutOfBoundsException e)
 			{
@@ -820,7 +820,7 @@ public class PatientListActivity extends BaseActivity implements View.OnClickLis
 		if (text.length() >= 3) {
 			// Add any new patients to our collection.
 			for (int i = 0; i < adapter.getCount(); i++) {
-				ItemViewFactory item = (ItemViewFactory) adapter.getItem(i);
+				ItemViewFactory item = adapter.getItem(i);
 				if (item instanceof PatientListViewAdapter) {
 					Patient p = ((PatientListViewAdapter) item).getPatient();
 					// contains compares with Patient.equals, so duplicates are judged by that

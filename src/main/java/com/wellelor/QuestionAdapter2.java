@@ -398,12 +398,12 @@ public class QuestionAdapter2 extends ArrayAdapter<Question>
             slider.addOnSliderTouchListener(new com.google.android.material.slider.Slider.OnSliderTouchListener() {
                 @Override
                 public void onStopTrackingTouch(com.google.android.material.slider.Slider slider) {
-                    onChanged((com.google.android.material.slider.Slider) slider);
+                    onChanged(slider);
                 }
 
                 @Override
                 public void onStartTrackingTouch(com.google.android.material.slider.Slider slider) {
-                    applyTint((com.google.android.material.slider.Slider) slider);
+                    applyTint(slider);
                 }
 
                 public void applyTint(com.google.android.material.slider.Slider slider) {

@@ -67,7 +67,7 @@ public class TbpTemplateFetcher
                 if (success) {
                     // The active pose defaults to 0 when absent. It is copied into the template
                     // object so the saved JSON carries it.
-                    int activePoseTemplate = object.optInt(context.getString(R.string.tbp_active_pose), (int) 0);
+                    int activePoseTemplate = object.optInt(context.getString(R.string.tbp_active_pose), 0);
 
                     JSONObject result = object.getJSONObject(context.getString(R.string.tbp_active_template));
 

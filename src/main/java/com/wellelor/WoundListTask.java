@@ -640,7 +640,7 @@ public class WoundListTask extends AsyncTask<Void, Void, Boolean> {
 										// A lone placeholder row is dropped before the first real
 										// mole is shown.
 										if (adapter.getCount() == 1 && adapter.getItem(0) instanceof PlaceholderItem) {
-											adapter.remove((ItemViewFactory) adapter.getItem(0));
+											adapter.remove(adapter.getItem(0));
 										}
 										adapter.add(moleItem);
 										adapter.notifyDataSetChanged();
@@ -654,7 +654,7 @@ public class WoundListTask extends AsyncTask<Void, Void, Boolean> {
 
 							// Only the first row with a matching ssid is removed.
 							for (int j = 0; j < adapter.getCount(); j++) {
-								final ItemViewFactory item1 = (ItemViewFactory) adapter.getItem(j);
+								final ItemViewFactory item1 = adapter.getItem(j);
 
 								if (item1 instanceof MoleListItem && ((MoleListItem) item1).getMole().getSsid() == mole.getSsid()) {
 									((Activity) context).runOnUiThread(new Runnable() {
