@@ -59,7 +59,7 @@ import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12-20: registration, account and clinics, from the launcher of each app. */
+/** Registration, account and clinics, from the launcher of each app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AccountJobsTest.DeviceGeocoder.class)
 public class AccountJobsTest extends AppTest {
@@ -108,7 +108,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals(11, doctor.getSelectedClinicId());
         assertTrue(doctor.isAlwaysUseSameClinic());
 
-        // job 19 from the drawer: the clinic logo offers the other clinic; the patient list reloads for it
+        // from the drawer: the clinic logo offers the other clinic; the patient list reloads for it
         assertTrue(PatientsJobsTest.names(home).isEmpty());
         ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         ((ViewGroup) home.findViewById(R.id.menuLayout)).getChildAt(0).performClick();

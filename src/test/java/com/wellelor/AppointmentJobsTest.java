@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 55-57: booking, seeing and rescheduling appointments (DermTech) and the calendar entry. */
+/** Booking, seeing and rescheduling appointments (DermTech) and the calendar entry. */
 @RunWith(RobolectricTestRunner.class)
 @Category(Flavors.DermTech.class)
 public class AppointmentJobsTest extends AppTest {

@@ -53,7 +53,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 30-35: camera and imaging, with the camera stand-in (CameraStandIn) seeing a spot the test draws. */
+/** Camera and imaging, with the camera stand-in (CameraStandIn) seeing a spot the test draws. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CameraStandIn.CameraXProvider.class, CameraStandIn.CameraXCapture.class,
         CameraStandIn.CameraXAnalysis.class, CameraStandIn.LegacyCamera.class})
@@ -66,7 +66,7 @@ public class CameraJobsTest extends AppTest {
     }
 
     /**
-     * Jobs 30 and 32 in the patient app: from the spot profile a consultation opens the camera; the dermoscopic
+     * In the patient app: from the spot profile a consultation opens the camera; the dermoscopic
      * photo (not square) is cropped square, then the overview photo is taken; both are saved with a new visit and
      * uploaded, and the submission screen comes next.
      */
@@ -114,7 +114,7 @@ public class CameraJobsTest extends AppTest {
     }
 
     /**
-     * Job 30 in the doctor app: the consultation's camera takes an overview photo of the spot, which is saved and
+     * In the doctor app: the consultation's camera takes an overview photo of the spot, which is saved and
      * uploaded with a new visit, then, for the growth picked, a dermoscopic one; Next goes on to the doctor's submission.
      */
     @Test
@@ -148,7 +148,7 @@ public class CameraJobsTest extends AppTest {
     }
 
     /**
-     * Job 33: the doctor's profile photo is taken with the legacy camera (android.hardware.Camera, front-facing),
+     * The doctor's profile photo is taken with the legacy camera (android.hardware.Camera, front-facing),
      * handed back to the profile screen and uploaded with the doctor's record.
      */
     @Test
@@ -174,7 +174,7 @@ public class CameraJobsTest extends AppTest {
         assertNotNull(omar.get("profile_picture"));
     }
 
-    /** Job 32: the crop screen offers a retake, which drops the photo and goes back to the dermoscopic camera. */
+    /** The crop screen offers a retake, which drops the photo and goes back to the dermoscopic camera. */
     @Test
     @Category(Flavors.Patient.class)
     public void retakeOnTheCropScreenDropsThePhoto() throws Exception {
@@ -194,7 +194,7 @@ public class CameraJobsTest extends AppTest {
     }
 
     /**
-     * Job 31: the dermoscopic photo is picked from the device gallery (a provider under MediaStore's authority
+     * The dermoscopic photo is picked from the device gallery (a provider under MediaStore's authority
      * holding one 640x480 photo); it is centre-cropped square and marked as imported, then the overview is taken.
      */
     @Test
@@ -226,7 +226,7 @@ public class CameraJobsTest extends AppTest {
     }
 
     /**
-     * Job 34 in the skin app: Account, then medical insurance; the card's "Take photos" opens the card camera, which
+     * In the skin app: Account, then medical insurance; the card's "Take photos" opens the card camera, which
      * takes the front and then the back; both are shown on the card and uploaded with the patient's record.
      */
     @Test
@@ -264,7 +264,7 @@ public class CameraJobsTest extends AppTest {
     }
 
     /**
-     * Job 35 in the doctor app: on the new-patient form the card icon opens the barcode scanner; the card's barcode
+     * In the doctor app: on the new-patient form the card icon opens the barcode scanner; the card's barcode
      * is held to the back camera, the detector stand-in reads it from the preview, and its health number goes into
      * the field.
      */

@@ -33,13 +33,13 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs 54 and 62: consent to a DermTech test order; a doctor obtains consent for a new patient. (Job 61, a patient
- * signing the provider's consent form in the submission wizard, is in SubmissionJobsTest.)
+ * Consent to a DermTech test order; a doctor obtains consent for a new patient. (A patient
+ * signing the provider's consent form in the submission wizard is in SubmissionJobsTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConsentJobsTest extends AppTest {
 
-    /** Job 54: the patient reads the consent for the test order, accepts it (with an ID photo) and goes on to book. */
+    /** The patient reads the consent for the test order, accepts it (with an ID photo) and goes on to book. */
     @Test
     @Category(Flavors.DermTech.class)
     public void patientConsentsToTestOrder() throws Exception {
@@ -67,7 +67,7 @@ public class ConsentJobsTest extends AppTest {
         assertEquals((int) order, booking.getIntExtra(consent.getString(R.string.diagnosis_id), -1));
     }
 
-    /** Job 54: the patient reads the coverage details, then declines the test after confirming; home again. */
+    /** The patient reads the coverage details, then declines the test after confirming; home again. */
     @Test
     @Category(Flavors.DermTech.class)
     public void patientDeclinesTestOrder() throws Exception {
@@ -98,7 +98,7 @@ public class ConsentJobsTest extends AppTest {
     }
 
     /**
-     * Job 62: a doctor adds a patient, who answers the intake form; the doctor picks the treatment consent, the
+     * A doctor adds a patient, who answers the intake form; the doctor picks the treatment consent, the
      * patient signs (saving needs a stroke first), then the doctor signs; the server holds the consent and the
      * doctor's signature, and the new patient's spots open.
      */

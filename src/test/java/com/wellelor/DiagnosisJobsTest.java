@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.WelleLorServer;
 
-/** Jobs 43-46: a doctor diagnoses a case, refers it, uses the camera's diagnostic shortcuts and submits a teleconsult. */
+/** A doctor diagnoses a case, refers it, uses the camera's diagnostic shortcuts and submits a teleconsult. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosisJobsTest extends AppTest {
 
@@ -42,7 +42,7 @@ public class DiagnosisJobsTest extends AppTest {
     private static final String NORA = "nora.ames@clinic.wellelor.example.com";
     private static final String NORA_PASSWORD = "Ames-Derm-2024";
 
-    /** Job 43: Dr. Haddad opens the case Dr. Ames referred to him, names the diagnosis by search, sets the action,
+    /** Dr. Haddad opens the case Dr. Ames referred to him, names the diagnosis by search, sets the action,
      *  follow-up and notes from the clinic's template, and submits; the evaluation reaches the service. */
     @Test
     public void referredCaseIsDiagnosedAndSubmitted() throws Exception {
@@ -72,7 +72,7 @@ public class DiagnosisJobsTest extends AppTest {
                 evaluation.get("notes"));
     }
 
-    /** Job 43, a pathology visit: Dr. Haddad records the lab's diagnosis; the evaluation comes back as Pathology. */
+    /** A pathology visit: Dr. Haddad records the lab's diagnosis; the evaluation comes back as Pathology. */
     @Test
     public void pathologyDiagnosisComesBackAsPathology() throws Exception {
         referredCase(server);
@@ -88,7 +88,7 @@ public class DiagnosisJobsTest extends AppTest {
         assertEquals(Diagnosis.pathology, num(evaluation, "diagnosis_visit_type"));
     }
 
-    /** Job 44: Dr. Ames refers Tom Reyes's spot: she picks Dr. Haddad from the provider list, his policy's questions
+    /** Dr. Ames refers Tom Reyes's spot: she picks Dr. Haddad from the provider list, his policy's questions
      *  open on "Next", and the referral reaches the service with the answers, followed by his open draft. */
     @Test
     public void caseIsReferredWithTheProvidersQuestions() throws Exception {
@@ -164,7 +164,7 @@ public class DiagnosisJobsTest extends AppTest {
     // ------------------------------------------------------------------ the case and the way to it
 
     /** Tom Reyes's spot with a visit, which Dr. Ames (Harbour Skin Clinic) referred to Dr. Haddad: her referral and
-     *  his open draft, as the service holds them after job 44. Returns {spot, visit, referral, draft}. */
+     *  his open draft, as the service holds them after she refers the spot. Returns {spot, visit, referral, draft}. */
     static long[] referredCase(WelleLorServer server) {
         long mole = server.add("mole", map("patient_id", 5, "user_id", 1, "uuid", "spot-tom-1", "body_site", "Left forearm",
                 "mole_type", 0, "spot_order_json", 1, "creation_date", "2024-05-02T09:55:00Z"));

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
-/** Jobs 9-11: the patient home with its tabs, the home actions of DermTech and the skin app, the guide and help prompts. */
+/** The patient home with its tabs, the home actions of DermTech and the skin app, the guide and help prompts. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest extends AppTest {
     private static final String DOCTOR = "omar.haddad@derm.wellelor.example.com";
@@ -120,7 +120,7 @@ public class HomeJobsTest extends AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    // ---------------------------------------------------------------- DermTech home (jobs 9, 10)
+    // ---------------------------------------------------------------- DermTech home
 
     private static final long LENA = 3;
 

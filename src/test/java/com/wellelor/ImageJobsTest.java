@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 37-41: viewing, comparing and annotating a spot's photos, their registration, and browsing them by type. */
+/** Viewing, comparing and annotating a spot's photos, their registration, and browsing them by type. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CameraStandIn.CameraXProvider.class, CameraStandIn.CameraXCapture.class,
         CameraStandIn.CameraXAnalysis.class, CameraStandIn.LegacyCamera.class})
@@ -43,7 +43,7 @@ public class ImageJobsTest extends AppTest {
     static final int LENA = 3;
     static final int MICRO = 0, OVERVIEW = 1;
 
-    /** Job 37 (and the registration of job 40): the full-size photo, the visit's thumbnails, the registered angles. */
+    /** The full-size photo, the visit's thumbnails, the registered angles. */
     @Test
     @Category(Flavors.Patient.class)
     public void patientOpensSpotPhotoFullSizeWithItsRegistration() throws Exception {
@@ -87,7 +87,7 @@ public class ImageJobsTest extends AppTest {
         assertEquals(viewer.getString(R.string.error_connection), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 39: the doctor draws on a photo, the PNG overlay goes to the server, a tap of the menu hides it. */
+    /** The doctor draws on a photo, the PNG overlay goes to the server, a tap of the menu hides it. */
     @Test
     public void doctorAnnotatesPhotoAndTogglesTheOverlay() throws Exception {
         spotWithPhotos(this, patientOfOmar(this), MICRO, texture(0));
@@ -124,7 +124,7 @@ public class ImageJobsTest extends AppTest {
     }
 
     /**
-     * Job 38. No screen of the app opens the comparison (no Intent in the program): it is started here from the spot
+     * No screen of the app opens the comparison (no Intent in the program): it is started here from the spot
      * profile, whose session spot it lists, as its own code expects.
      */
     @Test
@@ -157,7 +157,7 @@ public class ImageJobsTest extends AppTest {
     }
 
     /**
-     * Job 40. Nothing in the app shows the playback (no caller of RegistrationPlaybackDialog): it is shown here on the
+     * Nothing in the app shows the playback (no caller of RegistrationPlaybackDialog): it is shown here on the
      * spot profile, the host its code expects, which has registered the spot's photos.
      */
     @Test
@@ -182,7 +182,7 @@ public class ImageJobsTest extends AppTest {
     }
 
     /**
-     * Job 41: in the doctor's camera (opened by a consultation from the spot profile) a tap on the overview
+     * In the doctor's camera (opened by a consultation from the spot profile) a tap on the overview
      * thumbnail shows the spot's overview photos; one is deleted.
      */
     @Test

@@ -48,7 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 69-72 and 85-89: the news feed, pushes delivered to the manifest's messaging service (shown, routed,
+ * The news feed, pushes delivered to the manifest's messaging service (shown, routed,
  * synced), the device token, marketing pushes, the offline upload queue, the profile sync at sign-in, and the
  * logging and analytics that go to the Parse, Crashlytics, Mixpanel, UXCam and marketing stand-ins.
  */

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 21-23: the doctor browses and searches patients, adds, edits and views one, deletes and archives them. */
+/** The doctor browses and searches patients, adds, edits and views one, deletes and archives them. */
 @RunWith(RobolectricTestRunner.class)
 public class PatientsJobsTest extends AppTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 65-66 (skin app): allergies and current medications, and the preferred pharmacy picked on the map. */
+/** Skin app: allergies and current medications, and the preferred pharmacy picked on the map. */
 @RunWith(RobolectricTestRunner.class)
 @Category(Flavors.SkinApp.class)
 public class PharmacyJobsTest extends AppTest {

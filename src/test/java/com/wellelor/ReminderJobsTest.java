@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Jobs 59-60 (DermTech): reminder settings (alarm, calendar) and the reminder itself, also after a reboot. */
+/** DermTech: reminder settings (alarm, calendar) and the reminder itself, also after a reboot. */
 @RunWith(RobolectricTestRunner.class)
 @Category(Flavors.DermTech.class)
 public class ReminderJobsTest extends AppTest {

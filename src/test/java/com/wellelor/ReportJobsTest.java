@@ -50,11 +50,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 50-53, 83 and 84: a past evaluation and its report PDF, sharing it, the DermTech lab result and a rejected sample, sharing the app. */
+/** A past evaluation and its report PDF, sharing it, the DermTech lab result and a rejected sample, sharing the app. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportJobsTest extends AppTest {
 
-    /** Jobs 50, 51 and 83: Dr. Haddad opens his earlier evaluation of Tom Reyes's spot from the diagnosis screen, sees
+    /** Dr. Haddad opens his earlier evaluation of Tom Reyes's spot from the diagnosis screen, sees
      *  its rows, views its report PDF (fetched through a sign-in token) and shares it; offline, the report is an error. */
     @Test
     public void pastEvaluationShowsItsReportWhichIsShared() throws Exception {
@@ -89,7 +89,7 @@ public class ReportJobsTest extends AppTest {
         assertEquals(past.getString(R.string.error_connection), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 83 in DermTech: Lena opens her health record from Account; the PDF is shown and she shares it. */
+    /** In DermTech: Lena opens her health record from Account; the PDF is shown and she shares it. */
     @Test
     @Category(Flavors.DermTech.class)
     public void patientSharesHerHealthRecord() throws Exception {
@@ -115,7 +115,7 @@ public class ReportJobsTest extends AppTest {
         }
     }
 
-    /** Job 52: the lab's result for Lena's spot is in; it opens from her records and from the home screen's button. */
+    /** The lab's result for Lena's spot is in; it opens from her records and from the home screen's button. */
     @Test
     @Category(Flavors.DermTech.class)
     public void labResultOpensFromRecordsAndHome() throws Exception {
@@ -154,7 +154,7 @@ public class ReportJobsTest extends AppTest {
         return startNext(home);
     }
 
-    /** Job 53: the lab could not process Lena's sample and asks for an office visit. She opens her spot from the
+    /** The lab could not process Lena's sample and asks for an office visit. She opens her spot from the
      *  records and sees the reason, the advice and the dermatologist finder link, which opens the finder in the web view. */
     @Test
     @Category(Flavors.DermTech.class)
@@ -182,7 +182,7 @@ public class ReportJobsTest extends AppTest {
         assertEquals(rejected.getString(R.string.url_aad_derms), shadowOf(finder).getLastLoadedUrl());
     }
 
-    /** Job 84: at the review of her DermTech case Lena declines to submit; the share screen opens and she shares the
+    /** At the review of her DermTech case Lena declines to submit; the share screen opens and she shares the
      *  learn-more link with the app icon; nothing was submitted; "Continue" takes her home. */
     @Test
     @Category(Flavors.DermTech.class)

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 42: the ABCD self exam on a spot photo. No screen of the app opens ABCDActivity (no Intent in the program); it
+ * The ABCD self exam on a spot photo. No screen of the app opens ABCDActivity (no Intent in the program); it
  * is started here from the photo viewer, whose session photo and visit it examines, as its own code expects.
  */
 @RunWith(RobolectricTestRunner.class)

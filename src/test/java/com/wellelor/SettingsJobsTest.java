@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 73-82: app settings, total body photography and SmartSnap/QuickSnap, from the launcher; photos come from the camera stand-in. */
+/** App settings, total body photography and SmartSnap/QuickSnap, from the launcher; photos come from the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CameraStandIn.CameraXProvider.class, CameraStandIn.CameraXCapture.class,
         CameraStandIn.CameraXAnalysis.class, CameraStandIn.LegacyCamera.class})
@@ -141,7 +141,7 @@ public class SettingsJobsTest extends AppTest {
     }
 
     /**
-     * Job 78 in the patient app: serial imaging from the body overview walks the template's groups in imaging order;
+     * In the patient app: serial imaging from the body overview walks the template's groups in imaging order;
      * each group's photo is taken with the camera stand-in, kept whole or cropped, and uploaded, and the next group
      * follows.
      */
@@ -202,7 +202,7 @@ public class SettingsJobsTest extends AppTest {
         }
     }
 
-    /** The chest's images on the body-part map; job 79: a lesion marked on one, and its close-up in the mapping camera. */
+    /** The chest's images on the body-part map; a lesion marked on one, and its close-up in the mapping camera. */
     @Test
     public void doctorOpensChestOnBodyPartMapAndSeesItsImages() throws Exception {
         long mia = server.add("patient", BodyMapJobsTest.fields("first_name", "Mia", "last_name", "Lund",
@@ -229,7 +229,7 @@ public class SettingsJobsTest extends AppTest {
         ListView list = images.findViewById(R.id.listView);
         assertEquals(1, list.getAdapter().getCount());
 
-        // job 79: the image's map action; a tap marks a new spot, and Next opens the mapping camera for it
+        // the image's map action; a tap marks a new spot, and Next opens the mapping camera for it
         list.getAdapter().getView(0, null, list).findViewById(R.id.list_item).performClick();
         Activity view = startNext(images);
         inBackground();
@@ -279,7 +279,7 @@ public class SettingsJobsTest extends AppTest {
         assertEquals(480, served(closeUp.get("image")).getWidth());
     }
 
-    /** Job 82: a snap's type is changed; then Profile, the patient and her spot: the snap is assigned to that spot. */
+    /** A snap's type is changed; then Profile, the patient and her spot: the snap is assigned to that spot. */
     @Test
     public void doctorChangesTypeOfQuickSnap() throws Exception {
         long mia = server.add("patient", BodyMapJobsTest.fields("first_name", "Mia", "last_name", "Lund",

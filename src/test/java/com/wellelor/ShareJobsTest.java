@@ -18,13 +18,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 46: a doctor's teleconsult submission after the camera (the camera stand-in sees a drawn spot). */
+/** A doctor's teleconsult submission after the camera (the camera stand-in sees a drawn spot). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CameraStandIn.CameraXProvider.class, CameraStandIn.CameraXCapture.class,
         CameraStandIn.CameraXAnalysis.class, CameraStandIn.LegacyCamera.class})
 public class ShareJobsTest extends AppTest {
 
-    /** Job 46: Dr. Ames photographs Tom Reyes's spot for a teleconsult; the camera's Next opens the submission, where she
+    /** Dr. Ames photographs Tom Reyes's spot for a teleconsult; the camera's Next opens the submission, where she
      *  picks Dr. Haddad, answers his policy's questions, reviews the overview and submits: the service holds the case. */
     @Test
     public void doctorSubmitsATeleconsultAfterTheCapture() throws Exception {

@@ -24,14 +24,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 45: diagnostic shortcuts over the SmartSnap camera, with the camera stand-in (CameraStandIn). */
+/** Diagnostic shortcuts over the SmartSnap camera, with the camera stand-in (CameraStandIn). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CameraStandIn.CameraXProvider.class, CameraStandIn.CameraXCapture.class,
         CameraStandIn.CameraXAnalysis.class, CameraStandIn.LegacyCamera.class})
 public class ShortcutJobsTest extends AppTest {
 
     /**
-     * Job 45: after the doctor assigns a snap to a spot, the camera offers the clinic's shortcuts; picking the
+     * After the doctor assigns a snap to a spot, the camera offers the clinic's shortcuts; picking the
      * quick-submit one sends its diagnosis for the patient at once and tells her so.
      */
     @Test

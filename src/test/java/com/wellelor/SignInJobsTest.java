@@ -53,7 +53,7 @@ import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-8: sign-in, password, log out and update check, from the launcher of each app. */
+/** Sign-in, password, log out and update check, from the launcher of each app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SignInJobsTest.PlayStoreStandIn.class)
 public class SignInJobsTest extends AppTest {

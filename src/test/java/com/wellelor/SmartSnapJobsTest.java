@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 80: SmartSnap, with the camera stand-in (CameraStandIn). */
+/** SmartSnap, with the camera stand-in (CameraStandIn). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CameraStandIn.CameraXProvider.class, CameraStandIn.CameraXCapture.class,
         CameraStandIn.CameraXAnalysis.class, CameraStandIn.LegacyCamera.class})
@@ -35,7 +35,7 @@ public class SmartSnapJobsTest extends AppTest {
     }
 
     /**
-     * Job 80: from the patient's spot list the doctor opens SmartSnap and snaps a dermoscopic image; the spot list
+     * From the patient's spot list the doctor opens SmartSnap and snaps a dermoscopic image; the spot list
      * offers her spots, the one with dermoscopic images (ranked by the TensorFlow Lite stand-in's distance) before the
      * one without; assigning the snap adds it to that spot, and the next snap goes to the same spot without asking.
      */

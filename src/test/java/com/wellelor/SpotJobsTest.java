@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 24, 27, 28 and 29: the spot list, the spot profile and deleting a spot in the patient app; the colour legend,
+ * The spot list, the spot profile and deleting a spot in the patient app; the colour legend,
  * the colour sort and the doctor's spot profile in the doctor app.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -92,7 +92,7 @@ public class SpotJobsTest extends AppTest {
         assertEquals("Melanocytic nevus", ((TextView) visitRow.findViewById(R.id.list_diagnosis_text)).getText().toString());
     }
 
-    /** Job 27 in DermTech: the spot profile shows the photos of the spot's evaluated visit. */
+    /** In DermTech: the spot profile shows the photos of the spot's evaluated visit. */
     @Test
     @Category(Flavors.DermTech.class)
     public void dermTechSpotProfileShowsTheVisitsPhotos() throws Exception {

@@ -50,7 +50,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Jobs 47-49, 63, 64, 67, 68: a patient reviews a spot's photos, picks the provider and fee, answers the
+ * A patient reviews a spot's photos, picks the provider and fee, answers the
  * questionnaires, pays by card (the Stripe stand-in declines unless the test lets it accept) and submits the case.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +61,7 @@ public class SubmissionJobsTest extends AppTest {
     /** Whether the patient signed the provider's consent form (901) before; the wizard then asks for none. */
     private boolean consentOnFile = true;
 
-    /** Job 47: the photos of the spot are shown with the marker; one is deleted, then the patient continues. */
+    /** The photos of the spot are shown with the marker; one is deleted, then the patient continues. */
     @Test
     @Category(Flavors.Patient.class)
     public void patientReviewsSpotPhotosAndContinues() throws Exception {
@@ -82,7 +82,7 @@ public class SubmissionJobsTest extends AppTest {
         assertEquals((int) spot, next.getIntExtra(review.getString(R.string.mole_id), -1));
     }
 
-    /** Job 48 with job 68: the provider for the patient's region is listed with the fee; a coupon lowers it. */
+    /** The provider for the patient's region is listed with the fee; a coupon lowers it. */
     @Test
     @Category(Flavors.Patient.class)
     public void patientChoosesProviderAndAppliesCoupon() throws Exception {
@@ -109,7 +109,7 @@ public class SubmissionJobsTest extends AppTest {
         assertEquals("Credit card or HSA: $44.10", text(row, R.id.cash_hsa));
     }
 
-    /** Job 48, availability check: the spot list's consultation button checks that a provider serves the region. */
+    /** Availability check: the spot list's consultation button checks that a provider serves the region. */
     @Test
     @Category(Flavors.Patient.class)
     public void consultationChecksForAProviderBeforeTheBodyMap() throws Exception {
@@ -130,7 +130,7 @@ public class SubmissionJobsTest extends AppTest {
         assertEquals(BodyMapActivity.TASK_SUBMISSION, bodyMap.getIntExtra("task", -1));
     }
 
-    /** Job 48: without location access the policy cannot be checked, and the patient is asked to allow it. */
+    /** Without location access the policy cannot be checked, and the patient is asked to allow it. */
     @Test
     @Category(Flavors.Patient.class)
     public void providersNeedTheDeviceLocation() throws Exception {
@@ -151,7 +151,7 @@ public class SubmissionJobsTest extends AppTest {
     }
 
     /**
-     * Jobs 49, 63 and 67: the intake and spot questionnaires (required answers checked), the card (which
+     * The intake and spot questionnaires (required answers checked), the card (which
      * the test lets Stripe accept), the overview, and the case the server now holds with its answers and payment.
      */
     @Test
@@ -205,7 +205,7 @@ public class SubmissionJobsTest extends AppTest {
         assertTrue(home.getBooleanExtra("success extra", false));
     }
 
-    /** Job 67: Stripe declines the card (the stand-in's answer); the patient sees why and stays on the card form. */
+    /** Stripe declines the card (the stand-in's answer); the patient sees why and stays on the card form. */
     @Test
     @Category(Flavors.Patient.class)
     public void declinedCardIsShownAndNothingIsSubmitted() throws Exception {
@@ -227,7 +227,7 @@ public class SubmissionJobsTest extends AppTest {
     }
 
     /**
-     * Job 61: before the first case the provider asks for its consent form: the patient reads its page, answers its
+     * Before the first case the provider asks for its consent form: the patient reads its page, answers its
      * question, signs (saving needs a stroke first) and confirms; the server holds the consent, and the wizard goes on.
      */
     @Test
@@ -263,7 +263,7 @@ public class SubmissionJobsTest extends AppTest {
         assertEquals("Health history", text(wizard, R.id.title_toolbar_textView));
     }
 
-    /** Job 64: in the skin app the questionnaires are web pages, opened with the sign-on token and the spot's condition. */
+    /** In the skin app the questionnaires are web pages, opened with the sign-on token and the spot's condition. */
     @Test
     @Category(Flavors.SkinApp.class)
     public void skinAppAnswersWebQuestionnaires() throws Exception {

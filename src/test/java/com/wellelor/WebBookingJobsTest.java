@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 57 (skin app): an appointment is booked in the server's web page; its booking info offers photos for the slot. */
+/** Skin app: an appointment is booked in the server's web page; its booking info offers photos for the slot. */
 @RunWith(RobolectricTestRunner.class)
 @Category(Flavors.SkinApp.class)
 public class WebBookingJobsTest extends AppTest {
