@@ -123,42 +123,42 @@ public class ImageTask {
                             "", "failure", AppLogger.Severity.error);
                 }
 
-				JSONArray object = result.getJSONArray(context.getString(R.string.object));
+				JSONArray imageRows = result.getJSONArray(context.getString(R.string.object));
 
 				// scheduleThumbnail gets true only for the entry at this index.
-				int lastIndex = imagingDb.findLastActiveIndex(object);
+				int lastIndex = imagingDb.findLastActiveIndex(imageRows);
 
                 int deletedCount = 0;
-				for (int i = 0; i < object.length(); i++) {
+				for (int i = 0; i < imageRows.length(); i++) {
 
                     final BodyPartImage image = new BodyPartImage();
-					JSONObject obj = object.getJSONObject(i);
-                    imagingDb.applySyncFields(obj, image);
+					JSONObject imageJson = imageRows.getJSONObject(i);
+                    imagingDb.applySyncFields(imageJson, image);
 
 					if (!image.isDeleted()) {
 
-						image.setCaption(obj.optString(context.getString(R.string.date)));
-						image.setIndex(obj.optInt(context.getString(R.string.patient_id)));
+						image.setCaption(imageJson.optString(context.getString(R.string.date)));
+						image.setIndex(imageJson.optInt(context.getString(R.string.patient_id)));
 						// Absent location fields default to -1.
-						image.setBodySite(obj.optInt(context.getString(R.string.body_site), -1));
-						image.setFacing(obj.optInt(context.getString(R.string.facing), -1));
-						image.setLaterality(obj.optInt(context.getString(R.string.body_side), -1));
+						image.setBodySite(imageJson.optInt(context.getString(R.string.body_site), -1));
+						image.setFacing(imageJson.optInt(context.getString(R.string.facing), -1));
+						image.setLaterality(imageJson.optInt(context.getString(R.string.body_side), -1));
                         image.setType(SnapItem.ImageType.BODY_PART_IMAGE);
-						image.setStoragePath(obj.optString(context.getString(R.string.specs)));
+						image.setStoragePath(imageJson.optString(context.getString(R.string.specs)));
 
-						if (obj.has(context.getString(R.string.image))) {
+						if (imageJson.has(context.getString(R.string.image))) {
 
-							image.setTitle(obj.getString(context.getString(R.string.image)));
+							image.setTitle(imageJson.getString(context.getString(R.string.image)));
 							image.setImageData(null);
-							image.setLabel(obj.optString(context.getString(R.string.image_thumb)));
+							image.setLabel(imageJson.optString(context.getString(R.string.image_thumb)));
 
                             imagingDb.scheduleThumbnail(image, i == lastIndex);
 						}
 
                         // A known body-part group replaces facing, laterality and site with the
                         // template's mapping, in that order from indexes 0, 1 and 2.
-                        if (totalBodyEnabled && template != null && !obj.isNull(context.getString(R.string.bodyPartGroup))) {
-                            int groupId = obj.optInt(context.getString(R.string.bodyPartGroup));
+                        if (totalBodyEnabled && template != null && !imageJson.isNull(context.getString(R.string.bodyPartGroup))) {
+                            int groupId = imageJson.optInt(context.getString(R.string.bodyPartGroup));
                             image.setIndex2(groupId);
                             ImagingBodySite group = template.getGroup(groupId);
                             if (group != null) {
@@ -214,23 +214,23 @@ public class ImageTask {
 			
 			try {
 				
-				JSONArray object = result.getJSONArray(context.getString(R.string.object));
+				JSONArray moleRows = result.getJSONArray(context.getString(R.string.object));
 				
-				for (int i = 0; i < object.length(); i++) {
+				for (int i = 0; i < moleRows.length(); i++) {
 					
 					final BodypartMole mole = new BodypartMole();
 
-					JSONObject obj = object.getJSONObject(i);
+					JSONObject moleJson = moleRows.getJSONObject(i);
 
-                    imagingDb.applySyncFields(obj, mole);
+                    imagingDb.applySyncFields(moleJson, mole);
 
                     if (!mole.isDeleted()) {
 
-                        mole.setDate(obj.optString(context.getString(R.string.date)));
-                        mole.setImageId(obj.optInt(context.getString(R.string.bodypart_image_id)));
-                        mole.setMoleId(obj.optInt(context.getString(R.string.mole_id)));
-                        mole.setX((float) obj.optDouble(context.getString(R.string.x)));
-                        mole.setY((float) obj.optDouble(context.getString(R.string.y)));
+                        mole.setDate(moleJson.optString(context.getString(R.string.date)));
+                        mole.setImageId(moleJson.optInt(context.getString(R.string.bodypart_image_id)));
+                        mole.setMoleId(moleJson.optInt(context.getString(R.string.mole_id)));
+                        mole.setX((float) moleJson.optDouble(context.getString(R.string.x)));
+                        mole.setY((float) moleJson.optDouble(context.getString(R.string.y)));
 
                         imagingDb.insertMole(mole);
                     }
