@@ -375,8 +375,8 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
             }
             // Re-read so the checkup lookup below uses the mole's stored ssid.
             mole = moleDatabase.findExistingMole(mole);
-            CheckupDatabaseHandler schema = CheckupDatabaseHandler.getInstance(activity);
-            Checkup latestCheckup = schema.getLastCheckup(mole.getSsid());
+            CheckupDatabaseHandler checkupDb = CheckupDatabaseHandler.getInstance(activity);
+            Checkup latestCheckup = checkupDb.getLastCheckup(mole.getSsid());
             // A new checkup is added when there is none or the latest one has expired. Otherwise
             // the latest is reused and published to the session, where addImageRecord picks it up.
             if (latestCheckup == null || DateFormatter.isBeforeNow(latestCheckup.getDate())) {
@@ -419,9 +419,9 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                 // item because saveCameraImage and addImageRecord read the field.
                 for (SyncedRecord attachedImage : cameraImages) {
                     if(attachedImage instanceof SnapItem) {
-                        GalleryImageDatabaseHandler record = GalleryImageDatabaseHandler.getInstance(activity);
+                        GalleryImageDatabaseHandler galleryDb = GalleryImageDatabaseHandler.getInstance(activity);
                         SnapItem galleryImage = (SnapItem) attachedImage;
-                        record.moveImageToGallery(galleryImage);
+                        galleryDb.moveImageToGallery(galleryImage);
                         imageType = galleryImage.getType().ordinal();
                         this.image = new Answer();
                         // Only ssid and uuid are set here. saveCameraImage refreshes the record
@@ -792,8 +792,8 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                 String imageJsonString = imageJson.toString();
                 String url = WelleLorApplication.baseUrl + activity.getString(R.string.url_image);
                 UploadRequest imageData = new UploadRequest(url, imageJsonString, filename, SyncedRecord.EntityType.IMAGE);
-                SyncDatabaseHandler imageStore = SyncDatabaseHandler.getInstance(activity);
-                imageStore.addToNotSynced(imageData);
+                SyncDatabaseHandler syncDb = SyncDatabaseHandler.getInstance(activity);
+                syncDb.addToNotSynced(imageData);
 
                 // Store the annotations in the image record
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -922,8 +922,8 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                 if(isNewImage) {
                     tbp.setSsid(imageData.getId());
                 }
-                SyncDatabaseHandler imageStore = SyncDatabaseHandler.getInstance(activity);
-                imageStore.addToNotSynced(imageData);
+                SyncDatabaseHandler syncDb = SyncDatabaseHandler.getInstance(activity);
+                syncDb.addToNotSynced(imageData);
                 if (action == ImageAction.addBodyPartImage) {
                     FeatureFlags.restart(false);
                 }
@@ -958,7 +958,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     public void addCheckup() {
-        CheckupDatabaseHandler schema = CheckupDatabaseHandler.getInstance(activity);
+        CheckupDatabaseHandler checkupDb = CheckupDatabaseHandler.getInstance(activity);
         boolean dataInserted = false;
         // Needs mole to be set. The checkup is always new and is sent with ssid -1.
         Checkup record = new Checkup();
@@ -968,21 +968,21 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
         record.setDiagnosisRequested(false);
         record.setDate(DateFormatter.isoTimestamp(0));
         try {
-            JSONObject jsonUserObject = new JSONObject();
-            jsonUserObject.accumulate(activity.getString(R.string.ssid), -1);
-            jsonUserObject.accumulate(activity.getString(R.string.uuid), record.generateUuid());
-            jsonUserObject.accumulate(activity.getString(R.string.date), record.getDate());
-            jsonUserObject.accumulate(activity.getString(R.string.user_id), SessionState.getUserId(activity));
-            jsonUserObject.accumulate(activity.getString(R.string.patient_id), record.getPatientId());
-            jsonUserObject.accumulate(activity.getString(R.string.last_modified), record.getLastModified());
-            jsonUserObject.accumulate(activity.getString(R.string.mole_id), record.getMoleId());
-            jsonUserObject.accumulate(activity.getString(R.string.is_diagnosis_requested), record.isDiagnosisRequested());
+            JSONObject checkupJson = new JSONObject();
+            checkupJson.accumulate(activity.getString(R.string.ssid), -1);
+            checkupJson.accumulate(activity.getString(R.string.uuid), record.generateUuid());
+            checkupJson.accumulate(activity.getString(R.string.date), record.getDate());
+            checkupJson.accumulate(activity.getString(R.string.user_id), SessionState.getUserId(activity));
+            checkupJson.accumulate(activity.getString(R.string.patient_id), record.getPatientId());
+            checkupJson.accumulate(activity.getString(R.string.last_modified), record.getLastModified());
+            checkupJson.accumulate(activity.getString(R.string.mole_id), record.getMoleId());
+            checkupJson.accumulate(activity.getString(R.string.is_diagnosis_requested), record.isDiagnosisRequested());
             // For a mole not yet on the server the mole uuid is sent along.
             if(record.getMoleId() < -1) {
-                jsonUserObject.accumulate(activity.getString(R.string.mole_uuid), moleUuid);
+                checkupJson.accumulate(activity.getString(R.string.mole_uuid), moleUuid);
             }
-            addTimeSlot(jsonUserObject);
-            String json = jsonUserObject.toString();
+            addTimeSlot(checkupJson);
+            String json = checkupJson.toString();
             String url = WelleLorApplication.baseUrl + activity.getString(R.string.url_checkup);
             AppLogger.logRequestWithFlag(activity, "Adding new Checkup " + json, json, url, AppLogger.ActionType.create, SyncedRecord.EntityType.CHECKUP,
                     AppLogger.Severity.information, "success", false);
@@ -992,8 +992,8 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                 UploadRequest checkupData = new UploadRequest(url, json, null, SyncedRecord.EntityType.CHECKUP);
                 // set the id for the server Id, used to match the http response to the local record
                 record.setSsid(checkupData.getId());
-                SyncDatabaseHandler imageStore = SyncDatabaseHandler.getInstance(activity);
-                imageStore.addToNotSynced(checkupData);
+                SyncDatabaseHandler syncDb = SyncDatabaseHandler.getInstance(activity);
+                syncDb.addToNotSynced(checkupData);
                 dataInserted = true;
             } else {
                 // post succeeded, get the ssid
@@ -1004,7 +1004,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
             }
             if (dataInserted) {
                 // save checkup data to database
-                schema.saveCheckup(record, true);
+                checkupDb.saveCheckup(record, true);
                 checkup = record;
                 // set the user session checkup
                 SessionState.setCheckup(activity, checkup);
@@ -1157,18 +1157,18 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
             if (response == null) {
                 // not posted, queue the request
                 UploadRequest imageData = new UploadRequest(url, data, imageFile, type);
-                SyncDatabaseHandler imageStore = SyncDatabaseHandler.getInstance(activity);
+                SyncDatabaseHandler syncDb = SyncDatabaseHandler.getInstance(activity);
                 // New and attached images take the queued request's id. Crop edits replace the
                 // queued request for localId; other edits add a request.
                 if(isNewImage || action == ImageAction.attachQuickSnapImage) {
                     // set the id for the server Id, used to match the http response to the local record
                     image.setSsid(imageData.getId());
-                    imageStore.addToNotSynced(imageData);
+                    syncDb.addToNotSynced(imageData);
                 } else {
                     if(action == ImageAction.cropImage) {
-                        imageStore.queueOrUpdateFile(imageData, localId);
+                        syncDb.queueOrUpdateFile(imageData, localId);
                     } else {
-                        imageStore.addToNotSynced(imageData);
+                        syncDb.addToNotSynced(imageData);
                     }
                 }
                 dataInserted = true;
