@@ -320,8 +320,8 @@ public class LoginFragment extends QuestionnaireBaseFragment {
             editor.apply();
             // This flag goes to the default shared preferences, not the named file above. It is
             // always written, and a missing value becomes false.
-            SharedPreferences prefs3 = PreferenceManager.getDefaultSharedPreferences(activity);
-            prefs3.edit().putBoolean(activity.getString(R.string.is_dermdx_fda_study),
+            SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
+            defaultPrefs.edit().putBoolean(activity.getString(R.string.is_dermdx_fda_study),
                     userData.optBoolean(activity.getString(R.string.is_dermdx_fda_study))).apply();
         }
 
@@ -645,7 +645,7 @@ public class LoginFragment extends QuestionnaireBaseFragment {
 
     public void showRegistrationDialog(View view) {
         Dialog dialog = new Dialog(getActivity());
-        View.OnClickListener listener = view1 -> onRegisterDialogClick(dialog, view1);
+        View.OnClickListener listener = v -> onRegisterDialogClick(dialog, v);
 
         // requestFeature must be called before setContentView, or the window rejects it.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);

@@ -71,10 +71,10 @@ public class OverviewFragment extends QuestionnaireBaseFragment implements View.
     /**
      * These values live only in fields; they are not put into the arguments bundle.
      */
-    public OverviewFragment(CaseSubmission order, Context biopsyActivity2, boolean medicalInsurance) {
+    public OverviewFragment(CaseSubmission order, Context context, boolean medicalInsurance) {
 
         this.order = order;
-        this.context = biopsyActivity2;
+        this.context = context;
         this.medicalInsurance = medicalInsurance;
     }
 

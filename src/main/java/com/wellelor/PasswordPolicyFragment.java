@@ -86,10 +86,10 @@ public class PasswordPolicyFragment extends DialogFragment {
             isoFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             gmtFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-            Date date1 = isoFormat.parse(first.replace("+00:00", "Z"));
-            Date date2 = gmtFormat.parse(second.replace("+00:00", "Z"));
+            Date firstDate = isoFormat.parse(first.replace("+00:00", "Z"));
+            Date secondDate = gmtFormat.parse(second.replace("+00:00", "Z"));
 
-            return date1.getTime() >= date2.getTime();
+            return firstDate.getTime() >= secondDate.getTime();
 
         } catch (Exception ignored) {
 
