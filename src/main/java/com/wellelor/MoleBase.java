@@ -331,23 +331,23 @@ public class MoleBase extends SyncedRecord {
         // The result is a timestamp string, not a name. It is the latest of lastModified, a
         // non-blank customName and the records below, compared with DateFormatter.isOnOrAfter.
         // Ties go to the later candidate.
-        String appropriateName = getLastModified();
+        String latestModified = getLastModified();
 
         if (!StringUtils.isBlank(customName)
-                && DateFormatter.isOnOrAfter(customName, appropriateName)) {
-            appropriateName = customName;
+                && DateFormatter.isOnOrAfter(customName, latestModified)) {
+            latestModified = customName;
         }
 
         // Without a context only lastModified and customName are considered.
         if (context == null) {
-            return appropriateName;
+            return latestModified;
         }
 
-        Checkup c = CheckupDatabaseHandler.getInstance(context).getLastCheckup(ssid);
+        Checkup lastCheckup = CheckupDatabaseHandler.getInstance(context).getLastCheckup(ssid);
 
         // With no checkup, images and diagnosis are never consulted.
-        if (c == null) {
-            return appropriateName;
+        if (lastCheckup == null) {
+            return latestModified;
         }
 
         Answer lastRegularImage = ImageRepository.getInstance(context)
@@ -358,14 +358,14 @@ public class MoleBase extends SyncedRecord {
         
         Diagnosis lastDiagnosis = DiagnosisRepository.getInstance(context).getLastDiagnosisForMole(this);
 
-        for (SyncedRecord rec : new SyncedRecord[] {c, lastRegularImage, lastMicroImage,
+        for (SyncedRecord rec : new SyncedRecord[] {lastCheckup, lastRegularImage, lastMicroImage,
                 lastDiagnosis}) {
-            if (rec != null && DateFormatter.isOnOrAfter(rec.getLastModified(), appropriateName)) {
-                appropriateName = rec.getLastModified();
+            if (rec != null && DateFormatter.isOnOrAfter(rec.getLastModified(), latestModified)) {
+                latestModified = rec.getLastModified();
             }
         }
 
-        return appropriateName;
+        return latestModified;
     }
 
     public String getCustomName() {
@@ -405,7 +405,7 @@ public class MoleBase extends SyncedRecord {
             return "";
         }
 
-        String displayReternaryId;
+        String displayId;
 
         // buildBodySiteLabel has side effects on bodySite, bodySiteMain and sideIndex, so getting
         // this header also rewrites those fields.
@@ -415,28 +415,28 @@ public class MoleBase extends SyncedRecord {
             return String.format(spotString, listOrder, bodySiteDescription);
         } else {
             if (ThemeHelper.isDermdxFdaStudy(context) && context instanceof DermEngineSpotListActivity) {
-                Patient p = ((DermEngineSpotListActivity) context).getSpot();
+                Patient patient = ((DermEngineSpotListActivity) context).getSpot();
                 int subjectId = 0;
 
                 // subjectId stays 0 when there is no patient or the id is not positive.
-                if (p != null && p.getSubjectId() > 0) {
-                    subjectId = p.getSubjectId();
+                if (patient != null && patient.getSubjectId() > 0) {
+                    subjectId = patient.getSubjectId();
                 }
 
                 // Example: subject 12 and ssid 345 give "12-345". With tag "A" the result is "A -
                 // 12-345". An ssid of 0 or less gives just "12".
                 if (ssid > 0) {
-                    displayReternaryId = String.format("%s-%s", subjectId, ssid);
+                    displayId = String.format("%s-%s", subjectId, ssid);
                 } else {
-                    displayReternaryId = String.valueOf(subjectId);
+                    displayId = String.valueOf(subjectId);
                 }
 
                 if (!StringUtils.isBlank(getTag())) {
-                    displayReternaryId = String.format("%s - %s",
-                            getTag(), displayReternaryId);
+                    displayId = String.format("%s - %s",
+                            getTag(), displayId);
                 }
             } else {
-                displayReternaryId = getTag() == null ? "" : getTag();
+                displayId = getTag() == null ? "" : getTag();
             }
         }
 
@@ -445,12 +445,12 @@ public class MoleBase extends SyncedRecord {
             // A listOrder of 0 or less leaves the suffix empty whatever the id is.
             if (listOrder > 0) {
                 suffix = String.format(context.getString(R.string.spot_list_order),
-                        listOrder, displayReternaryId);
+                        listOrder, displayId);
             }
 
             // With a blank id, every hyphen in the formatted suffix is removed, including ones
             // from the format string itself.
-            if (StringUtils.isBlank(displayReternaryId)) {
+            if (StringUtils.isBlank(displayId)) {
                 suffix = suffix.replace("-", "");
             }
 
@@ -568,19 +568,19 @@ public class MoleBase extends SyncedRecord {
     /**
      * Set anatomical location of mole on body
      *
-     * @param str   Anatomical location selected by user
+     * @param site  Anatomical location selected by user
      */
-    public void setBodySite(String str) {
-        bodySite = str;
+    public void setBodySite(String site) {
+        bodySite = site;
     }
 
     /**
      * Set primary anatomical location of mole on body
      *
-     * @param str   Anatomical part selected by user
+     * @param mainSite  Anatomical part selected by user
      */
-    public void setBodySiteMain(String str) {
-        bodySiteMain = str;
+    public void setBodySiteMain(String mainSite) {
+        bodySiteMain = mainSite;
     }
 
     /**
@@ -936,13 +936,12 @@ public class MoleBase extends SyncedRecord {
     public String localizeBodySite(Context context) {
         String[] humanReadableAreas = context.getResources()
                 .getStringArray(R.array.mole_body_site_array);
-        // This local sideIndex is an array index and leaves the field of the same name untouched.
         // The value and label arrays must stay parallel. Unknown sites come back untranslated.
-        int sideIndex = Arrays.asList(context.getResources()
+        int areaIndex = Arrays.asList(context.getResources()
                 .getStringArray(R.array.mole_body_site_array_values)).indexOf(getBodySiteMain());
 
-        return (sideIndex >= 0 && sideIndex < humanReadableAreas.length) ?
-                humanReadableAreas[sideIndex] : getBodySiteMain();
+        return (areaIndex >= 0 && areaIndex < humanReadableAreas.length) ?
+                humanReadableAreas[areaIndex] : getBodySiteMain();
     }
 
     /**
