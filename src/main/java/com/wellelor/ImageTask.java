@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class ImageTask {
 
 	private final Context context;
-	private final Patient syncState;
+	private final Patient patient;
     private View view;
     private ListItemAdapter adapter;
     private boolean pushMode;
@@ -30,10 +30,10 @@ public class ImageTask {
     private BodyPartDatabase imagingDb;
     private boolean totalBodyEnabled;
 
-    public ImageTask(Context context, View view, Patient syncState, ListItemAdapter adapter, boolean pushMode) {
+    public ImageTask(Context context, View view, Patient patient, ListItemAdapter adapter, boolean pushMode) {
 
     	this.context = context;
-    	this.syncState = syncState;
+    	this.patient = patient;
     	this.adapter = adapter;
         this.pushMode = pushMode;
         this.view = view;
@@ -45,10 +45,10 @@ public class ImageTask {
      * No view or adapter is given, so no progress indicator or list updates. Push mode is on only
      * when the context is SyncPushService.
      */
-    public ImageTask(Context context, Patient syncState) {
+    public ImageTask(Context context, Patient patient) {
 
         this.context = context;
-        this.syncState = syncState;
+        this.patient = patient;
         if (context instanceof SyncPushService) {
             pushMode = true;
         }
@@ -58,10 +58,10 @@ public class ImageTask {
 	/**
 	 * After completion, TotalBodyGetLesionsTask is started with these moles.
 	 */
-	public ImageTask(Activity context, Patient syncState, List<BodypartMole> moles, View view) {
+	public ImageTask(Activity context, Patient patient, List<BodypartMole> moles, View view) {
 
 		this.context = context;
-		this.syncState = syncState;
+		this.patient = patient;
 		this.moles = moles;
 		this.view = view;
 		start();
@@ -255,7 +255,7 @@ public class ImageTask {
 	
 	protected void runSync() {
 
-		if (context == null || syncState == null) {
+		if (context == null || patient == null) {
 
 			return;
 		}
@@ -270,7 +270,7 @@ public class ImageTask {
 
         // Without a past last date or push mode, nothing is fetched. success stays false, and the
         // UI still gets a failed completion.
-        if (DateFormatter.isBeforeNow(syncState.getLastDateFbi()) || pushMode) {
+        if (DateFormatter.isBeforeNow(patient.getLastDateFbi()) || pushMode) {
 
             String url;
             if (totalBodyEnabled) {
@@ -280,8 +280,8 @@ public class ImageTask {
                 url = WelleLorApplication.baseUrl + context.getString(R.string.url_body_part_image_v1);
             }
 
-            url += "?last_date=" + syncState.getLastDateFbi();
-            url += "&patient_id=" + syncState.getSsid();
+            url += "?last_date=" + patient.getLastDateFbi();
+            url += "&patient_id=" + patient.getSsid();
             url += "&user_id=" + SessionState.getUserId(context);
 
             // Non-patient roles are scoped to the selected clinic account.
@@ -299,8 +299,8 @@ public class ImageTask {
             success = parseBodyPartImages(result);
 
             url = WelleLorApplication.baseUrl + context.getString(R.string.url_body_part_mole);
-            url += "?last_date=" + syncState.getLastDateFbi();
-            url += "&patient_id=" + syncState.getSsid();
+            url += "?last_date=" + patient.getLastDateFbi();
+            url += "&patient_id=" + patient.getSsid();
             url += "&user_id=" + SessionState.getUserId(context);
 
             if (LoginActivity.getUserRole() != UserProfile.UserRole.PATIENT) {
@@ -322,7 +322,7 @@ public class ImageTask {
 
                 // If the stored date equals isoTimestamp(1) and the list is still empty after
                 // syncing, the add-image flow opens.
-                if (syncState.getLastDateFbi().equals(yesterday)) {
+                if (patient.getLastDateFbi().equals(yesterday)) {
 
                     if (context instanceof FullBodyImagingActivity) {
 
@@ -334,8 +334,8 @@ public class ImageTask {
                 }
 
                 // A failure leaves the old date, so the same window is requested again next time.
-                syncState.setLastDateFbi(newSyncDate);
-                dbHandler.updatePatient(syncState);
+                patient.setLastDateFbi(newSyncDate);
+                dbHandler.updatePatient(patient);
             }
         }
 
@@ -376,7 +376,7 @@ public class ImageTask {
 
 		// Uses the same condition as the fetch in runSync, so the indicator appears only when a
 		// request will follow.
-		if (view != null && (DateFormatter.isBeforeNow(syncState.getLastDateFbi()) || pushMode)) {
+		if (view != null && (DateFormatter.isBeforeNow(patient.getLastDateFbi()) || pushMode)) {
 
             HttpRequest.setProgressVisible(view, true);
 		}
