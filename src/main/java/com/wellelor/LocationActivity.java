@@ -152,7 +152,7 @@ public class LocationActivity extends BaseActivity
         else
         {
             // Request permission from user.
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                 UxCamTracker.allowShortBreak(this, true);
 

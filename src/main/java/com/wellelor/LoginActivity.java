@@ -31,6 +31,7 @@ import androidx.preference.PreferenceManager;
 
 import com.drmolescope.R;
 import com.facebook.CallbackManager;
+import com.google.android.play.core.install.model.InstallStatus;
 
 import java.io.File;
 import java.text.ParseException;
@@ -636,7 +637,7 @@ public class LoginActivity extends BaseActivity {
                     @Override
                     public void onSuccess(com.google.android.play.core.appupdate.AppUpdateInfo result) {
 
-                        if (result.installStatus() == 11) {
+                        if (result.installStatus() == InstallStatus.DOWNLOADED) {
                             appUpdateManager.completeUpdate();
                             Toast.makeText(LoginActivity.this, getString(R.string.update_intalling), Toast.LENGTH_SHORT).show();
                             AppLogger.logInfo(LoginActivity.this, "Installing downloaded update after app restarted");

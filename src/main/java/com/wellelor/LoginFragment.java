@@ -36,6 +36,7 @@ import com.drmolescope.R;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.InstallStatus;
 
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
@@ -100,7 +101,7 @@ public class LoginFragment extends QuestionnaireBaseFragment {
 
     private void completeDownloadedUpdate(AppUpdateManager appUpdateManager, AppUpdateInfo appUpdateInfo) {
 
-        if (appUpdateInfo.installStatus() == 11) {
+        if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) {
             appUpdateManager.completeUpdate();
             Toast.makeText(getActivity(), getString(R.string.update_intalling), Toast.LENGTH_SHORT).show();
             AppLogger.logInfo(getActivity(), "Installing downloaded update after app restarted");

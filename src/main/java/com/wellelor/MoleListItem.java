@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -251,7 +252,7 @@ class MoleListItem extends BaseListItem
         {
             hldr.contentLayout.setEnabled(true);
             hldr.contentLayout.setOnClickListener(this);
-            hldr.contentLayout.setBackgroundColor(0);
+            hldr.contentLayout.setBackgroundColor(Color.TRANSPARENT);
         }
         
         ThemeHelper.applyAppTheme(activity, this.rowView);
