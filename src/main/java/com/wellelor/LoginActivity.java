@@ -481,9 +481,9 @@ public class LoginActivity extends BaseActivity {
             // migration, and the stored clinic row matches the id. In every other case the user
             // must choose.
             if ((selected_id > 0 && always_use_same) || clinics.size() == 1 || needsMigration) {
-                PrescriptionSettings cteam = new ClinicDao(this).getClinic(userSsid, selected_id);
-                if (cteam != null && cteam.getClinicId() == selected_id) {
-                    new ClinicSaveTask(LoginActivity.this, LoginActivity.this, cteam, userSsid, true, needsMigration);
+                PrescriptionSettings clinic = new ClinicDao(this).getClinic(userSsid, selected_id);
+                if (clinic != null && clinic.getClinicId() == selected_id) {
+                    new ClinicSaveTask(LoginActivity.this, LoginActivity.this, clinic, userSsid, true, needsMigration);
                     return;
                 }
             }
@@ -560,9 +560,9 @@ public class LoginActivity extends BaseActivity {
         // pending. That guard prevents two parallel logins.
         if (resultCode == RESULT_OK && requestCode == 1) {
             String userAddress = data.getStringExtra(getString(R.string.email));
-            String password = data.getStringExtra(getString(R.string.url));
+            String loginUrl = data.getStringExtra(getString(R.string.url));
             if (pendingLoginTask == null) {
-                pendingLoginTask = loginFragment.new UserLoginTask(this, password, null, userAddress, "Password");
+                pendingLoginTask = loginFragment.new UserLoginTask(this, loginUrl, null, userAddress, "Password");
                 HttpRequest.executeTask(this, pendingLoginTask);
             }
         } else if (requestCode == 906 && data != null) {
@@ -709,11 +709,11 @@ public class LoginActivity extends BaseActivity {
         finish();
     }
 
-    public void showLoginMessage(String message) {
+    public void showLoginMessage(String loginKey) {
         if (currentFragment instanceof LoginFragment) {
-            ((LoginFragment) currentFragment).setEncryptionKey(this, message);
+            ((LoginFragment) currentFragment).setEncryptionKey(this, loginKey);
         } else {
-            StringUtils.updateEncryptionKey(this, message);
+            StringUtils.updateEncryptionKey(this, loginKey);
         }
     }
 
