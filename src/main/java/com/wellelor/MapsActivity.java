@@ -108,8 +108,8 @@ public class MapsActivity extends BaseActivity implements
         // A returning patient's stored postal code replaces the "postalCode" intent extra. A new
         // registration keeps the extra.
         if(!newPatientRegistration) {
-            PatientDatabaseHandler databaseDB = new PatientDatabaseHandler(getApplicationContext());
-            Patient patientProfile = SessionState.loadPatient(getApplicationContext(), databaseDB);
+            PatientDatabaseHandler patientDb = new PatientDatabaseHandler(getApplicationContext());
+            Patient patientProfile = SessionState.loadPatient(getApplicationContext(), patientDb);
             postalCode = patientProfile.getPostalCode();
         }
         // Needs googleMap, which is assigned only in this callback.

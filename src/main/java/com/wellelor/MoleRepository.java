@@ -346,10 +346,10 @@ public class MoleRepository extends DatabaseHandler {
 
         uploadMoleIfPatient(mole);
         //If the mole is deleted then the entries linked to it should get deleted as well.
-        BodyPartDatabase bDb = BodyPartDatabase.getInstance(this.context);
-        List<BodypartMole> connectedMoles = bDb.getMolesForMole(mole);
-        for(BodypartMole l : connectedMoles) {
-            bDb.deleteMole(l);
+        BodyPartDatabase bodyPartDb = BodyPartDatabase.getInstance(this.context);
+        List<BodypartMole> connectedMoles = bodyPartDb.getMolesForMole(mole);
+        for(BodypartMole lesion : connectedMoles) {
+            bodyPartDb.deleteMole(lesion);
         }
         return result;
     }

@@ -705,8 +705,8 @@ public class NotificationFragment extends QuestionnaireBaseFragment {
                         item.setThumbnail(ImageRepository.getInstance(activity).getImageBytes(entityType, checkup.getCheckupId(), SnapItem.ImageType.MICROIMAGE.ordinal()));
 
                     if (item.getThumbnail() == null) {
-                        CheckupDatabaseHandler database = CheckupDatabaseHandler.getInstance(activity);
-                        SyncedRecord holdoverCheckup = database.queryLastCheckup(checkup.getStartHour(), SnapItem.ImageType.CLINICAL.ordinal(), checkup.getLabel());
+                        CheckupDatabaseHandler checkupDb = CheckupDatabaseHandler.getInstance(activity);
+                        SyncedRecord holdoverCheckup = checkupDb.queryLastCheckup(checkup.getStartHour(), SnapItem.ImageType.CLINICAL.ordinal(), checkup.getLabel());
 
                         if (holdoverCheckup != null)
                             item.setThumbnail(ImageRepository.getInstance(activity).getImageBytes(entityType, holdoverCheckup.getSsid(), SnapItem.ImageType.CLINICAL.ordinal()));
