@@ -937,7 +937,7 @@ public class MappingOverlay extends View implements ScaleGestureDetector.OnScale
      */
     protected void setCircle(boolean overwrite) {
         ImageButton annotateCircle = activity.findViewById(R.id.annotation_circle);
-        TextView scratchpad = activity.findViewById(R.id.annotation_shape_help);
+        TextView shapeHelpText = activity.findViewById(R.id.annotation_shape_help);
         if (overwrite) {
             if (canvas != null && circlePath != null && circles != null) {
                 canvas.drawPath(circlePath, strokePaint);
@@ -945,14 +945,14 @@ public class MappingOverlay extends View implements ScaleGestureDetector.OnScale
                 circles.clear();
             }
             annotateCircle.setImageResource(2131230850);
-            scratchpad.setVisibility(View.GONE);
+            shapeHelpText.setVisibility(View.GONE);
         } else {
             if (mode == modeCircle && circles != null && circlePath != null) {
                 mode = modeNone;
                 circles.clear();
                 rebuildCirclePath();
                 annotateCircle.setImageResource(2131230850);
-                scratchpad.setVisibility(View.GONE);
+                shapeHelpText.setVisibility(View.GONE);
             } else {
                 mode = modeCircle;
                 circles = new ArrayList<>();
@@ -960,7 +960,7 @@ public class MappingOverlay extends View implements ScaleGestureDetector.OnScale
                 radius = activity.getResources()
                                  .getDimension(R.dimen.annotation_circle_radius);
                 annotateCircle.setImageResource(2131230933);
-                scratchpad.setVisibility(View.VISIBLE);
+                shapeHelpText.setVisibility(View.VISIBLE);
             }
         }
     }
