@@ -386,7 +386,7 @@ public class LoginFragment extends QuestionnaireBaseFragment {
                         // DermTech builds take the numeric status as sent. Other builds map the
                         // boolean registration_required to REGISTRATION_NOT_STARTED (true) or
                         // REGISTRATION_COMPLETE (false). If neither key is present, the default
-                        // from line 321 stands.
+                        // set at the start of doInBackground stands.
                         if (WelleLorApplication.isDermTech() && userData.has(activity.getString(R.string.registration_complete))) {
                             registrationStatus = userData.optInt(activity.getString(R.string.registration_complete));
                         } else if (userData.has(activity.getString(R.string.registration_required))) {
