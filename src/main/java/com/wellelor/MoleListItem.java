@@ -18,7 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.drmolescope.R;
 
 /**
- * View for a MoleImage in a ListView
+ * View for a Mole in a ListView
  *
  */
 class MoleListItem extends BaseListItem

@@ -85,7 +85,7 @@ public class OverviewPageFragment extends OverviewFragment {
         View paymentMethodButton = view.findViewById(R.id.paymentMethodRadioButton);
         paymentMethodButton.setVisibility(View.GONE);
 
-        // The submit button is wired only when the host implements FormListener; otherwise tapping
+        // The submit button is wired only when the host implements DiagnosisListener; otherwise tapping
         // it does nothing.
         if (context instanceof DiagnosisSubmitter.DiagnosisListener) {
             DiagnosisSubmitter.DiagnosisListener formListener = (DiagnosisSubmitter.DiagnosisListener) context;
