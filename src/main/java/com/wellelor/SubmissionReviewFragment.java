@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.drmolescope.R;
 
-import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -158,9 +157,8 @@ public class SubmissionReviewFragment extends OverviewFragment {
     @Override
     protected void onDataRefresh() {
         super.onDataRefresh();
-        HashSet<Diagnosis> options = selectedOptions;
         // A non-empty selection of options tags the screen as a retake.
-        boolean isRetake = options != null && !options.isEmpty();
+        boolean isRetake = selectedOptions != null && !selectedOptions.isEmpty();
         UxCamTracker.tagScreenName(context, "Review and Submit Case", (isRetake ? "retake" : null), "Submit Lesion");
     }
 

@@ -45,7 +45,6 @@ public class InAppDialogFragment extends DialogFragment {
         // Returning null gives the dialog no content view.
         View inAppLayout = null;
         Activity activity = getActivity();
-        InAppMessage message = this.message;
         if (activity != null) {
             try {
                 switch (message.layoutType) {
