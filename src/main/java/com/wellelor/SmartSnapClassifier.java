@@ -85,7 +85,7 @@ public class SmartSnapClassifier {
     }
 
     /** Writes Image data into a {@code ByteBuffer}. */
-    private void fillInputBuffer(Bitmap bitmap_wq) {
+    private void fillInputBuffer(Bitmap bitmap) {
         if (inputBuffer == null) {
             return;
         }
@@ -94,8 +94,8 @@ public class SmartSnapClassifier {
         int[] intValues = new int[INPUT_SIZE_X * INPUT_SIZE_Y];
         // The bitmap must be at most 96x96. getPixels writes width × height ints into a 9216-entry
         // array.
-        bitmap_wq.getPixels(
-            intValues, 0, bitmap_wq.getWidth(), 0, 0, bitmap_wq.getWidth(), bitmap_wq.getHeight());
+        bitmap.getPixels(
+            intValues, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         int pixel = 0;
         for (int i = 0; i < INPUT_SIZE_X; i++) {
             for (int j = 0; j < INPUT_SIZE_Y; j++) {
@@ -122,8 +122,7 @@ public class SmartSnapClassifier {
             // find how long it is
             long declaredLength = fd.getDeclaredLength();
             // run the memory-mapping
-            MappedByteBuffer map_wq = fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
-            return map_wq;
+            return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
         } catch(Throwable t) {
             // Any failure is rethrown undeclared; the constructor declares the IOException a
             // missing asset raises.

@@ -101,8 +101,8 @@ public class SmartSnapMoleListActivity extends BaseActivity implements View.OnCl
     
     private float[][] computeFeatures(Bitmap imageBitmap) {
 		// The model takes a 96x96 input. The first row of its output is used as the image vector.
-		Bitmap bitmapFlower = Bitmap.createScaledBitmap(imageBitmap, 96, 96, false);
-		float[][] features = embeddingModel.classify(bitmapFlower);
+		Bitmap scaledBitmap = Bitmap.createScaledBitmap(imageBitmap, 96, 96, false);
+		float[][] features = embeddingModel.classify(scaledBitmap);
 		return features;
     }
     
