@@ -1,9 +1,9 @@
 package com.wellelor;
 
 /**
- * Reports changes in loading state and delivers the listener that comes with the response.
+ * Reports changes in loading state and delivers the form type that comes with the response.
  */
 interface SkipListener {
     void onLoadingChanged(boolean isLoading);
-    void onResponse(BaseQuestionFragment.FormType listener);
+    void onResponse(BaseQuestionFragment.FormType formType);
 }
