@@ -66,8 +66,8 @@ public class SkinAppSpotProfileActivity extends WoundActivity
     }
 
     @Override
-    protected void openSubmissionScreen(final boolean showDialog, final String analysisId) {
-        if (!showDialog) {
+    protected void openSubmissionScreen(final boolean takePhotos, final String analysisId) {
+        if (!takePhotos) {
             super.openSubmissionScreen(false, analysisId);
         } else {
             final int imageCount = imageRecordStore.countAllImages(currentSpot);

@@ -40,7 +40,7 @@ public class WoundActivity extends BaseActivity {
     private String selectedConditionKey;
     private String selectedConditionValue;
     private boolean pendingSkipPhotos;
-    private String pendingText;
+    private String pendingAnalysisId;
 
     /**
      * Doctors get DermEngineSpotProfileActivity, the skin app gets SkinAppSpotProfileActivity and
@@ -182,12 +182,12 @@ public class WoundActivity extends BaseActivity {
     /**
      * Starts a consultation for the spot, after the condition choice where the flavour needs one.
      * skipPhotos goes straight to the submission screen with the spot's images; otherwise new
-     * photos are taken first. text is handed on to openSubmissionScreen.
+     * photos are taken first. analysisId is handed on to openSubmissionScreen.
      */
-    protected void startConsultation(boolean skipPhotos, String text) {
+    protected void startConsultation(boolean skipPhotos, String analysisId) {
         if (needsConditionSelection() && StringUtils.isBlank(selectedConditionKey)) {
             pendingSkipPhotos = skipPhotos;
-            pendingText = text;
+            pendingAnalysisId = analysisId;
             Intent intent = new Intent(this, ConditionSelectionActivity.class);
             intent.putExtra(getString(R.string.request_data), REQUEST_CONDITION);
             // The spot's own condition, when it has one, is passed as the previous one, so it is
@@ -199,7 +199,7 @@ public class WoundActivity extends BaseActivity {
             startActivityForResult(intent, REQUEST_CONDITION);
             return;
         }
-        openSubmissionScreen(!skipPhotos, text);
+        openSubmissionScreen(!skipPhotos, analysisId);
     }
 
     @Override
@@ -211,17 +211,17 @@ public class WoundActivity extends BaseActivity {
             // The pick is kept on the spot, where the camera reads it, as the body map keeps it on a new spot.
             currentSpot.setSkinConditionFromOption(this, selectedConditionKey, selectedConditionValue);
             MoleRepository.getInstance(this).saveMole(currentSpot);
-            openSubmissionScreen(!pendingSkipPhotos, pendingText);
+            openSubmissionScreen(!pendingSkipPhotos, pendingAnalysisId);
         }
     }
 
     /**
-     * With showDialog the spot is photographed again in the camera first; without it the
+     * With takePhotos the spot is photographed again in the camera first; without it the
      * submission screen opens on the spot's existing images. analysisId, when given, goes with
      * the spot extras.
      */
-    protected void openSubmissionScreen(boolean showDialog, String analysisId) {
-        Intent intent = showDialog ? ActivityNavigator.newSpotIntent(this, currentSpot)
+    protected void openSubmissionScreen(boolean takePhotos, String analysisId) {
+        Intent intent = takePhotos ? ActivityNavigator.newSpotIntent(this, currentSpot)
                 : new Intent(this, SubmissionImagesActivity.class);
         putSpotExtras(intent);
         if (!StringUtils.isBlank(analysisId)) {
