@@ -93,7 +93,7 @@ public class SyncPushService extends JobIntentService {
             // broadcast is sent.
             if (pushType != null && HttpRequest.isSessionUsable(this) && HttpRequest.hasValidSession()) {
                 // Sent once after the branches below, even if none of them matched.
-                Intent filter = new Intent("com.wellelor.ACTION_SYNC");
+                Intent syncIntent = new Intent("com.wellelor.ACTION_SYNC");
                 // A push for the user's own role runs a full group sync; a patient also needs a
                 // stored email.
                 if ((pushType.equals(getString(R.string.type_doctor)) && LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR) ||
@@ -181,11 +181,11 @@ public class SyncPushService extends JobIntentService {
                             HttpRequest.logout(SyncPushService.this);
                             GoogleLoginFragment.signOutGoogle(SyncPushService.this);
                             FacebookLoginFragment.logoutFacebook(SyncPushService.this, true);
-                            filter.putExtra(getString(R.string.archived), true);
+                            syncIntent.putExtra(getString(R.string.archived), true);
                         }
                     }
                 }
-                sendBroadcast(filter);
+                sendBroadcast(syncIntent);
             }
 
         } catch (Exception e) {

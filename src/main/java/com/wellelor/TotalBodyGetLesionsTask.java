@@ -152,30 +152,30 @@ public class TotalBodyGetLesionsTask {
                         obj = new JSONObject();
                     }
 
-                    JSONArray array = obj.optJSONArray(context.getString(R.string.lesions));
+                    JSONArray lesionArray = obj.optJSONArray(context.getString(R.string.lesions));
 
                     int imageStatus = obj.optInt(context.getString(R.string.image_status));
                     boolean completed = imageStatus == BodypartMole.STATUS_DETECTION_PERFORMED;
                     // The refresh flag follows the status of the last image read.
                     refresh = completed;
 
-                    if (completed && array != null) {
-                        for (int i = 0; i < array.length(); i++) {
+                    if (completed && lesionArray != null) {
+                        for (int i = 0; i < lesionArray.length(); i++) {
                             BodypartMole lesion = new BodypartMole();
                             // The image ID comes from the requested ID, not from the response.
                             lesion.setImageId(imageId);
 
                             // A non-object element throws here and ends this image's lesions; the
                             // remaining image IDs are still requested.
-                            JSONObject next = array.getJSONObject(i);
-                            db.applySyncFields(next, lesion);
-                            lesion.setSsid(next.optInt(context.getString(R.string.id)));
-                            lesion.setX(db.parseFloatOrDefault(next.optString(context.getString(
+                            JSONObject lesionJson = lesionArray.getJSONObject(i);
+                            db.applySyncFields(lesionJson, lesion);
+                            lesion.setSsid(lesionJson.optInt(context.getString(R.string.id)));
+                            lesion.setX(db.parseFloatOrDefault(lesionJson.optString(context.getString(
                                     R.string.x))));
-                            lesion.setY(db.parseFloatOrDefault(next.optString(context.getString(
+                            lesion.setY(db.parseFloatOrDefault(lesionJson.optString(context.getString(
                                     R.string.y))));
-                            lesion.setMoleId(next.optInt(context.getString(R.string.mole_id)));
-                            lesion.setDate(next.optString(context.getString(R.string.mole_image_date)));
+                            lesion.setMoleId(lesionJson.optInt(context.getString(R.string.mole_id)));
+                            lesion.setDate(lesionJson.optString(context.getString(R.string.mole_image_date)));
 
                             db.insertMole(lesion);
                         }
