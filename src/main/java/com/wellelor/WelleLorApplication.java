@@ -157,7 +157,7 @@ public class WelleLorApplication extends MultiDexApplication {
         return appType == AppType.DERMENGINE;
     }
 
-    private void configureCrashReporting(boolean enable) {
+    private void setFacebookAutoLoggingEnabled(boolean enable) {
         FacebookSdk.setAutoLogAppEventsEnabled(enable);
         FacebookSdk.setAdvertiserIDCollectionEnabled(enable);
     }
@@ -196,7 +196,7 @@ public class WelleLorApplication extends MultiDexApplication {
 
             // Only the DermTech type enables Facebook automatic event logging and advertiser ID
             // collection.
-            configureCrashReporting(isDermTech() ? true : false);
+            setFacebookAutoLoggingEnabled(isDermTech() ? true : false);
 
             System.loadLibrary("sqlcipher");
 
