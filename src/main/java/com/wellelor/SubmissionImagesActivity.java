@@ -71,7 +71,7 @@ public class SubmissionImagesActivity extends BaseActivity implements Submission
         return true;
     }
 
-    private void onAddPhotoClicked(PopupMenu popup, int id, View view) {
+    private void onAddPhotoClicked(PopupMenu popup, int moleId, View view) {
         // DermTech skips the type popup and always captures a clinical image. The capture is
         // reported in both branches, with a mole id of -1 when the intent had none.
         if (WelleLorApplication.isDermTech()) {
@@ -80,7 +80,7 @@ public class SubmissionImagesActivity extends BaseActivity implements Submission
         } else {
             popup.show();
         }
-        MarketingEvents.reportImageCapture(this, id);
+        MarketingEvents.reportImageCapture(this, moleId);
     }
 
     @Override

@@ -100,9 +100,9 @@ public class UserInformationActivitySearchCountry extends BaseActivity {
                         // Items lacking "name" or "dial_code" are skipped one by one, so one bad
                         // entry does not drop the rest. A repeated name keeps the last dial code
                         // read.
-                        JSONObject c = jsonArray.getJSONObject(i);
-                        String name = c.getString("name");
-                        String code = c.getString("dial_code");
+                        JSONObject countryJson = jsonArray.getJSONObject(i);
+                        String name = countryJson.getString("name");
+                        String code = countryJson.getString("dial_code");
                         countryCodes.put(name, code);
                     } catch (JSONException e) {
                         /** ignore invalid items within JSON object */
