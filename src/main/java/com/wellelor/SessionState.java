@@ -225,8 +225,8 @@ public class SessionState {
         if (mole != null) {
             moleKey = mole.getSsid();
         } else if (getCheckup(context) != null) {
-            // The checkup's getStartHour() value is used as the mole key.
-            moleKey = checkup.getStartHour();
+            // The checkup's mole id is used as the mole key.
+            moleKey = checkup.getMoleId();
         } else {
             SharedPreferences p = context.getSharedPreferences(context.getString(R.string.shared_preferences), Context.MODE_PRIVATE);
             moleKey = p.getInt(context.getString(R.string.key_current_mole), -1);
@@ -257,15 +257,15 @@ public class SessionState {
      * Clearing cascades to the image and diagnosis and removes their stored ids, but the stored
      * checkup id is kept. An object with ssid 0 is cached but not stored.
      */
-    public static synchronized void setCheckup(Context context, Checkup d) {
+    public static synchronized void setCheckup(Context context, Checkup newCheckup) {
         SharedPreferences preferences = context.getSharedPreferences(context.getString(R.string.shared_preferences), Context.MODE_PRIVATE);
-        checkup = d;
-        if (d == null) {
+        checkup = newCheckup;
+        if (newCheckup == null) {
             setImage(context, null);
             setDiagnosis(context, null);
-        } else if (d.getSsid() != 0) {
+        } else if (newCheckup.getSsid() != 0) {
             // commit() writes synchronously, so the id is on disk before this returns.
-            preferences.edit().putInt(context.getString(R.string.key_current_checkup), d.getSsid()).commit();
+            preferences.edit().putInt(context.getString(R.string.key_current_checkup), newCheckup.getSsid()).commit();
         }
     }
 
@@ -289,13 +289,13 @@ public class SessionState {
         preferences.edit().putInt(context.getString(R.string.key_current_user), key).commit();
     }
 
-    public static synchronized void setImage(Context context, Answer i) {
+    public static synchronized void setImage(Context context, Answer newImage) {
         SharedPreferences preferences = context.getSharedPreferences(context.getString(R.string.shared_preferences), Context.MODE_PRIVATE);
-        image = i;
-        if (i == null) {
+        image = newImage;
+        if (newImage == null) {
             preferences.edit().remove(context.getString(R.string.key_current_image)).commit();
-        } else if (i.getSsid() != 0) {
-            preferences.edit().putInt(context.getString(R.string.key_current_image), i.getSsid()).commit();
+        } else if (newImage.getSsid() != 0) {
+            preferences.edit().putInt(context.getString(R.string.key_current_image), newImage.getSsid()).commit();
         }
     }
 
