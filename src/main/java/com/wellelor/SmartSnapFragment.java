@@ -256,11 +256,11 @@ public class SmartSnapFragment extends Fragment {
         private ImageRepository imageStore;
         private List<ImageData> vectors;
         private Activity activity;
-        private int accountId;
+        private int patientId;
 
         ComputeVectorsTask(Activity activity, int ssid, ImageRepository imageStore) {
             this.activity = activity;
-            accountId = ssid;
+            patientId = ssid;
             this.imageStore = imageStore;
         }
 
@@ -275,7 +275,7 @@ public class SmartSnapFragment extends Fragment {
             long startTime = System.currentTimeMillis();
             MoleRepository moleStore = MoleRepository.getInstance(activity);
             Patient patient = new Patient();
-            patient.setSsid(accountId);
+            patient.setSsid(patientId);
             List<Mole> moles = moleStore.getMolesByBodySite(patient);
             // Counts of reused and newly computed vectors, used only for the log line.
             int oldVector = 0;
