@@ -116,9 +116,9 @@ public class ApiHelper {
             while (true) {
                     // readLine drops line terminators, so a multi-line body comes back joined with
                     // no newlines.
-                    String tmp = reader.readLine();
-                    if(tmp != null) {
-                        result.append(tmp);
+                    String line = reader.readLine();
+                    if(line != null) {
+                        result.append(line);
                     } else {
                         break;
                     }
@@ -176,10 +176,10 @@ public class ApiHelper {
                 e.printStackTrace();
             }
             DeviceUtils.prepareConnection(context, true, cn);
-            HttpResponse responseBody = sendRequest(cn, RequestMethod.GET, null);
+            HttpResponse response = sendRequest(cn, RequestMethod.GET, null);
             // Not modified: report success without parsing a body
-            if (responseBody.statusCode != 0 &&
-                    responseBody.statusCode == 304) {
+            if (response.statusCode != 0 &&
+                    response.statusCode == 304) {
                 // A 304 result has only "success" and no "etag".
                 JSONObject json = new JSONObject();
                 try {
@@ -190,17 +190,17 @@ public class ApiHelper {
                     throw new MktoException("Internal error occurred");
                 }
             }
-            JSONObject json = parseResponse(responseBody.body);
+            JSONObject json = parseResponse(response.body);
             try {
-                String str = cn.getHeaderField("ETag");
-                if (str != null) {
-                    json.put("etag", str);
+                String etag = cn.getHeaderField("ETag");
+                if (etag != null) {
+                    json.put("etag", etag);
                 }
                 return json;
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 throw new MktoException("Internal error occurred");
             }
-        } catch (IOException e3) {
+        } catch (IOException e) {
             throw new MktoException("IOException");
         }
     }
@@ -224,8 +224,8 @@ public class ApiHelper {
                 e.printStackTrace();
             }
             DeviceUtils.prepareConnection(context, true, cn);
-            HttpResponse responseBody = sendRequest(cn, RequestMethod.PLANE_POST, body);
-            return parseResponse(responseBody.body);
+            HttpResponse response = sendRequest(cn, RequestMethod.PLANE_POST, body);
+            return parseResponse(response.body);
         } catch (IOException e) {
             throw new MktoException("IOException");
         }
