@@ -75,14 +75,14 @@ public class WoundListActivity extends BaseActivity {
 
     @Override
     protected void onSyncComplete() {
-        Patient updateWound = repository.findExistingPatient(wound);
+        Patient storedPatient = repository.findExistingPatient(wound);
         // && binds tighter than ||. This finishes when both records are null, or when the stored
         // record exists and is archived.
-        if (updateWound == null && wound == null || updateWound != null && updateWound.isDeleted()) {
+        if (storedPatient == null && wound == null || storedPatient != null && storedPatient.isDeleted()) {
             finish();
-        } else if (updateWound != null) {
-            wound = updateWound;
-            SessionState.setPatient(this, updateWound);
+        } else if (storedPatient != null) {
+            wound = storedPatient;
+            SessionState.setPatient(this, storedPatient);
             listFragment.reloadOnResume();
         }
         // Recounted on every call. When the stored patient is not found, the session patient is
@@ -384,9 +384,9 @@ public class WoundListActivity extends BaseActivity {
                 // the next day.
                 Calendar now = Calendar.getInstance();
                 now.add(Calendar.DATE, 1);
-                long nextHour = now.getTimeInMillis();
+                long showAfterMillis = now.getTimeInMillis();
                 SpotNavigator.trackSmartSnapIntroSnoozed();
-                prefs.edit().putString(getString(R.string.key_smart_snap_popup_show_after), DateFormatter.formatIsoTimestamp(nextHour)).apply();
+                prefs.edit().putString(getString(R.string.key_smart_snap_popup_show_after), DateFormatter.formatIsoTimestamp(showAfterMillis)).apply();
             }
         });
         // Dismiss the pop up and set the show pop up flag to false
@@ -406,11 +406,11 @@ public class WoundListActivity extends BaseActivity {
     /**
      * A null view is ignored. Hiding uses GONE, so the view takes no space.
      */
-    protected void setViewVisible(View tipsView, boolean visible) {
-        if (tipsView == null) {
+    protected void setViewVisible(View view, boolean visible) {
+        if (view == null) {
             return;
         }
-        tipsView.setVisibility(visible ? View.VISIBLE : View.GONE);
+        view.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     private void onDeleteClicked(View view) {
