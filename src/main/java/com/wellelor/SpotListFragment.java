@@ -89,9 +89,9 @@ public class SpotListFragment extends QuestionnaireBaseFragment {
      * Display names are compared as ISO dates.
      */
     private int compareSpots(Mole first, Mole second) {
-        String d1 = first.getDisplayName(activity);
-        String d2 = second.getDisplayName(activity);
-        return DateFormatter.compareIsoDates(d1, d2);
+        String firstDate = first.getDisplayName(activity);
+        String secondDate = second.getDisplayName(activity);
+        return DateFormatter.compareIsoDates(firstDate, secondDate);
     }
 
     private void onRefresh() {
@@ -276,13 +276,13 @@ public class SpotListFragment extends QuestionnaireBaseFragment {
                 dermtechResultSpots.add(spot);
             } else {
                 switch (dx.getStatusId()) {
-                    case -1:
+                    case Diagnosis.placeholder:
                         inProgressSpots.add(spot);
                         break;
-                    case 7:
+                    case Diagnosis.dermtech:
                         dermtechSpots.add(spot);
                         break;
-                    case 2:
+                    case Diagnosis.physicalexam:
                         physicalSpots.add(spot);
                         break;
                     default:
