@@ -202,13 +202,13 @@ public class UserProfile extends SyncedRecord {
         if (!StringUtils.isBlank(country) && country.equals(context.getString(R.string.country_united_states))) {
             String data = ThemeHelper.readAssetText(context, "us_state_abbreviation.json");
             try {
-                JSONArray objects = new JSONArray(data);
-                for (int i = 0; i < objects.length(); i++) {
-                    JSONObject object = objects.getJSONObject(i);
+                JSONArray states = new JSONArray(data);
+                for (int i = 0; i < states.length(); i++) {
+                    JSONObject state = states.getJSONObject(i);
                     // Exact, case-sensitive match against the asset's "name" entries. A spelling
                     // difference falls through to the full province name.
-                    if (province.equals(object.getString("name"))) {
-                        return object.getString("abbreviation");
+                    if (province.equals(state.getString("name"))) {
+                        return state.getString("abbreviation");
                     }
                 }
             } catch (JSONException e) {
@@ -420,17 +420,17 @@ public class UserProfile extends SyncedRecord {
                 return 0;
             }
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-            // Strict parsing rejects out-of-range dates such as month 13. A failed parse leaves d
-            // null; setTime then throws, and the outer catch returns 0.
+            // Strict parsing rejects out-of-range dates such as month 13. A failed parse leaves
+            // birthDate null; setTime then throws, and the outer catch returns 0.
             dateFormat.setLenient(false);
-            Date d = null;
+            Date birthDate = null;
             try {
-                d = dateFormat.parse(dateString);
+                birthDate = dateFormat.parse(dateString);
             } catch (ParseException e) {
                 // EMPTY
             }
             Calendar when = Calendar.getInstance();
-            when.setTime(d);
+            when.setTime(birthDate);
             Calendar today = Calendar.getInstance();
             // Calendar-year difference first, then one less if this year's birthday has not
             // arrived yet. Example: a March "today" with a September birthday, 34 calendar years
