@@ -48,7 +48,7 @@ public class SmartSnapImageViewActivity extends BaseActivity {
     private ProgressBar progressBar;
     
     private void loadInitialImages(){
-	int siid = getIntent().getIntExtra(getString(R.string.mole_ssid), 0);
+	int moleSsid = getIntent().getIntExtra(getString(R.string.mole_ssid), 0);
 	String uuid = getIntent().getStringExtra(getString(R.string.mole_uuid));
 	
 	MoleRepository moleDB =
@@ -56,7 +56,7 @@ public class SmartSnapImageViewActivity extends BaseActivity {
 			.getInstance(this);
 	
 	currentSpot = moleDB
-		.getMoleBySsid(siid);
+		.getMoleBySsid(moleSsid);
 
 	// The ssid lookup is tried first (0 when the extra is absent). The uuid is the fallback when
 	// no mole is found or its ssid is negative.
@@ -227,8 +227,8 @@ public class SmartSnapImageViewActivity extends BaseActivity {
 				    else if (size < 1.25 && 
 				    	    gridView.getVisibility() == View.GONE){
 				    	
-				    	int size1 = (int)getResources().getDimension(R.dimen.smart_snap_image_view_grid_height);
-				    	expandView(gridView, size1);
+				    	int gridHeight = (int)getResources().getDimension(R.dimen.smart_snap_image_view_grid_height);
+				    	expandView(gridView, gridHeight);
 				    	expandView(dateView,0);
 				    	expandView(findViewById(R.id.toolbar), 0);
 				    }
@@ -248,7 +248,7 @@ public class SmartSnapImageViewActivity extends BaseActivity {
     
     private void collapseView(final View mView){
 		final int initialHeight = mView.getMeasuredHeight();
-		    Animation trasformation = new Animation(){
+		    Animation transformation = new Animation(){
 		    		
 		    @Override
     			protected void applyTransformation(float interpolatedTime, Transformation t) {
@@ -272,9 +272,9 @@ public class SmartSnapImageViewActivity extends BaseActivity {
 		    // The duration is 1 ms per dp of height. 150 px at density 2 gives 75 ms.
 		    int animationDuration =
 		    	    (int) (initialHeight / mView.getContext().getResources().getDisplayMetrics().density);
-		    trasformation.setDuration(animationDuration);
+		    transformation.setDuration(animationDuration);
 		
-		    mView.startAnimation(trasformation);
+		    mView.startAnimation(transformation);
     }
     
     private void expandView(final View mView, final int desiredHeight) {
@@ -331,9 +331,9 @@ public class SmartSnapImageViewActivity extends BaseActivity {
 		currentImage = images.get(0);
 		
 		// Only CLINICAL gets the overview title. Every other type is labelled dermoscopic.
-		int id = imageType == SnapItem.ImageType.CLINICAL.ordinal() ? R.string.image_type_overview : R.string.image_type_dermoscopic;
+		int titleId = imageType == SnapItem.ImageType.CLINICAL.ordinal() ? R.string.image_type_overview : R.string.image_type_dermoscopic;
 		setTitle("");
-		((TextView) findViewById(R.id.title)).setText(id);
+		((TextView) findViewById(R.id.title)).setText(titleId);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		if (toolbar != null) {
@@ -369,8 +369,8 @@ public class SmartSnapImageViewActivity extends BaseActivity {
 		//if there is an image in BD show it
 		if (currentImage.getAnnotationData() != null && currentImage.getAnnotationData().length > 0) {
 			
-		    byte[] decodedString = currentImage.getAnnotationData();
-		    Bitmap bm = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+		    byte[] imageBytes = currentImage.getAnnotationData();
+		    Bitmap bm = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 		    // The bitmap is stretched to a square with the smaller view side. A 1080x1400 view
 		    // gives 1080x1080, whatever the source aspect ratio.
 		    int size = Math.min(selectedImageView.getMeasuredHeight(), selectedImageView.getMeasuredWidth());
@@ -537,8 +537,8 @@ public class SmartSnapImageViewActivity extends BaseActivity {
             final Answer image = images.get(i);
             
             if (image.getImageData() != null && image.getImageData().length > 0) {
-			byte[] decodedString = image.getImageData();
-			Bitmap bm = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+			byte[] imageBytes = image.getImageData();
+			Bitmap bm = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 			BitmapDrawable background = new BitmapDrawable(getResources(), bm);
 			holder.label.setCompoundDrawablesWithIntrinsicBounds(null, background, null, null);
 	    } else if (image.getImageData() == null || image.getImageData().length == 0) {
