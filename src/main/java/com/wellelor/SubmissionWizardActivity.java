@@ -36,7 +36,7 @@ public class SubmissionWizardActivity extends BaseActivity implements CouponHelp
     private SubmissionActivity.SubmissionType submissionType;
     private ActivityResultLauncher<Intent> cameraLauncher;
     private View submitButton;
-    private boolean isResumed;
+    private boolean insuranceSubmitted;
     private boolean useMedicalInsurance;
 
     private void showStep(Fragment fragment) {
@@ -230,10 +230,10 @@ public class SubmissionWizardActivity extends BaseActivity implements CouponHelp
         // [Consent, Intake, Overview].
         Iterator<Fragment> iterator = steps.iterator();
         while (iterator.hasNext()) {
-            Fragment stepF = iterator.next();
+            Fragment step = iterator.next();
             if (afterSubmit) {
                 iterator.remove();
-            } else if (stepF instanceof OverviewFragment) {
+            } else if (step instanceof OverviewFragment) {
                 afterSubmit = true;
             }
         }
@@ -272,24 +272,24 @@ public class SubmissionWizardActivity extends BaseActivity implements CouponHelp
                 && shouldShowQuestionnaire;
 
         if (policy.getIntakeForm() != null) {
-            BaseQuestionFragment.FormType listener = BaseQuestionFragment.FormType.IntakeForm;
+            BaseQuestionFragment.FormType formType = BaseQuestionFragment.FormType.IntakeForm;
             if (WelleLorApplication.isSkinApp()) {
-                steps.add(new QuestionnaireFragment(policy, policy.getIntakeForm(), listener));
+                steps.add(new QuestionnaireFragment(policy, policy.getIntakeForm(), formType));
             } else {
-                steps.add(new BaseQuestionFragment(policy, policy.getIntakeForm(), null, listener));
+                steps.add(new BaseQuestionFragment(policy, policy.getIntakeForm(), null, formType));
             }
         }
 
         if (isSpotSubmission && WelleLorApplication.isDermTech()) {
-            BaseQuestionFragment.FormType listener = BaseQuestionFragment.FormType.SpotSubmission;
+            BaseQuestionFragment.FormType formType = BaseQuestionFragment.FormType.SpotSubmission;
             int moleId = getIntent() != null ? getIntent().getIntExtra("mole id extra", -1) : -1;
-            steps.add(new QuestionPageFragment(policy, listener, null, moleId));
+            steps.add(new QuestionPageFragment(policy, formType, null, moleId));
         } else if (isSpotSubmission) {
-            BaseQuestionFragment.FormType listener = BaseQuestionFragment.FormType.SpotSubmission;
+            BaseQuestionFragment.FormType formType = BaseQuestionFragment.FormType.SpotSubmission;
             if (WelleLorApplication.isSkinApp()) {
-                steps.add(new QuestionnaireFragment(policy, listener));
+                steps.add(new QuestionnaireFragment(policy, formType));
             } else {
-                steps.add(new BaseQuestionFragment(policy, listener, null));
+                steps.add(new BaseQuestionFragment(policy, formType, null));
             }
         }
 
@@ -387,8 +387,8 @@ public class SubmissionWizardActivity extends BaseActivity implements CouponHelp
             goToNextStep();
         } else if (WelleLorApplication.isSkinApp()) {
             Fragment fragment = getCurrentStep();
-            // The order is only submitted while the screen is resumed, as set through setResumed.
-            if (fragment instanceof OverviewFragment && isResumed) {
+            // The order is only submitted once insurance was submitted, as set through setResumed.
+            if (fragment instanceof OverviewFragment && insuranceSubmitted) {
                 ((OverviewFragment)fragment).submitOrder();
             }
         }
@@ -512,8 +512,8 @@ public class SubmissionWizardActivity extends BaseActivity implements CouponHelp
         }
     }
 
-    public void setResumed(boolean ready) {
-        isResumed = ready;
+    public void setResumed(boolean insuranceSubmitted) {
+        this.insuranceSubmitted = insuranceSubmitted;
     }
 
     void setConsentSignature(QuestionSet set) {
@@ -606,8 +606,8 @@ public class SubmissionWizardActivity extends BaseActivity implements CouponHelp
 
             // The consent fragment handles back inside its own pages first. The wizard only moves
             // back once the returned page is before the PDF page.
-            int where = ((ConsentSignatureFragment)currentFragment).handleBackPressed();
-            if (where < ConsentSignatureFragment.ConsentStep.ConsentFormPdf.ordinal()) {
+            int consentPage = ((ConsentSignatureFragment)currentFragment).handleBackPressed();
+            if (consentPage < ConsentSignatureFragment.ConsentStep.ConsentFormPdf.ordinal()) {
                 goToPreviousStep();
             }
         } else if (

@@ -391,9 +391,9 @@ public class TbpActivity extends BaseActivity {
      */
     private void onPathClicked(RichPath path){
         if(path.getName() != null) {
-            Gson p = new Gson();
+            Gson gson = new Gson();
             // The name was set in addPaths to the group serialized with Gson.
-            ImagingBodySite group = p.fromJson(path.getName(), ImagingBodySite.class);
+            ImagingBodySite group = gson.fromJson(path.getName(), ImagingBodySite.class);
             openFullBodyImaging(group);
         }
     }
