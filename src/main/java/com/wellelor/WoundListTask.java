@@ -354,19 +354,19 @@ public class WoundListTask extends AsyncTask<Void, Void, Boolean> {
 
                         if (!item.isNull(context.getString(R.string.requisition_forms))) {
 
-                            JSONArray assayResults = item.optJSONArray(context.getString(R.string.requisition_forms));
+                            JSONArray requisitionForms = item.optJSONArray(context.getString(R.string.requisition_forms));
                             // optJSONArray gives null when the value is not an array. The empty
                             // array then skips the loop.
-                            if (assayResults == null) assayResults = new JSONArray();
+                            if (requisitionForms == null) requisitionForms = new JSONArray();
 
                             TestOrderInfo orderInfo;
                             JSONObject requisitionObject;
                             JSONObject assayResultObject;
 
-                            for (int j = 0; j < assayResults.length(); j++) {
+                            for (int j = 0; j < requisitionForms.length(); j++) {
 
                                 orderInfo = new TestOrderInfo();
-                                requisitionObject = assayResults.optJSONObject(j);
+                                requisitionObject = requisitionForms.optJSONObject(j);
                                 // populate also receives a null entry, but only non-null entries
                                 // are saved as requisition forms.
                                 orderInfo.populate(context, requisitionObject);
@@ -491,12 +491,12 @@ public class WoundListTask extends AsyncTask<Void, Void, Boolean> {
 								// other questions are still kept.
 								try {
 									Question question = new Question();
-									JSONObject questionIndex = questionsArray.getJSONObject(k);
+									JSONObject questionJson = questionsArray.getJSONObject(k);
 
-									question.setIndex(questionIndex.optInt(context.getString(R.string.ssid)));
-									question.setAnswer(questionIndex.optString(context.getString(R.string.question_text)));
-									question.setSelectedValue(questionIndex.optString(context.getString(R.string.answer_text)));
-									question.setHint(questionIndex.optString(context.getString(R.string.date)));
+									question.setIndex(questionJson.optInt(context.getString(R.string.ssid)));
+									question.setAnswer(questionJson.optString(context.getString(R.string.question_text)));
+									question.setSelectedValue(questionJson.optString(context.getString(R.string.answer_text)));
+									question.setHint(questionJson.optString(context.getString(R.string.date)));
 									// Questions are linked to the checkup through its ssid.
 									question.setPage(checkup.getSsid());
 									databaseHandler.saveQuestionRecord(question);
@@ -654,13 +654,13 @@ public class WoundListTask extends AsyncTask<Void, Void, Boolean> {
 
 							// Only the first row with a matching ssid is removed.
 							for (int j = 0; j < adapter.getCount(); j++) {
-								final ItemViewFactory item1 = adapter.getItem(j);
+								final ItemViewFactory listItem = adapter.getItem(j);
 
-								if (item1 instanceof MoleListItem && ((MoleListItem) item1).getMole().getSsid() == mole.getSsid()) {
+								if (listItem instanceof MoleListItem && ((MoleListItem) listItem).getMole().getSsid() == mole.getSsid()) {
 									((Activity) context).runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											adapter.remove(item1);
+											adapter.remove(listItem);
 											adapter.notifyDataSetChanged();
 										}
 									});
