@@ -197,30 +197,30 @@ public class StringUtils
         return null;
     }
 
-    public static int readRecordFromCursor(UserProfile session, Cursor cur) {
-        int length = 0;
-        session.setId(StringUtils.parseIntOrDefault(cur.getString(length++)));
-        session.setSsid(StringUtils.parseIntOrDefault(cur.getString(length++)));
-        session.setLastModified(cur.getString(length++));
-        session.setDeleted(cur.getString(length++).equals("true"));
-        session.setUsername(cur.getString(length++));
-        session.setEmail(cur.getString(length++));
-        session.setFirstName(cur.getString(length++));
-        session.setLastName(cur.getString(length++));
-        session.setGender(StringUtils.parseIntOrDefault(cur.getString(length++)));
-        session.setDob(cur.getString(length++));
-        session.setAddress(cur.getString(length++));
-        session.setCountry(cur.getString(length++));
-        session.setProvince(cur.getString(length++));
-        session.setCity(cur.getString(length++));
-        session.setPostalCode(cur.getString(length++));
-        session.setPersonalPhone(cur.getString(length++));
-        session.setWorkPhone(cur.getString(length++));
-        session.setActivationState(StringUtils.parseIntOrDefault(cur.getString(length++)));
-        session.setSerialNumber(cur.getString(length++));
-        session.setProfilePicture(StringUtils.getBlobOrEmpty(cur, length++));
-        session.setProfilePictureUrl(cur.getString(length++));
-        return length;
+    public static int readRecordFromCursor(UserProfile user, Cursor cur) {
+        int column = 0;
+        user.setId(StringUtils.parseIntOrDefault(cur.getString(column++)));
+        user.setSsid(StringUtils.parseIntOrDefault(cur.getString(column++)));
+        user.setLastModified(cur.getString(column++));
+        user.setDeleted(cur.getString(column++).equals("true"));
+        user.setUsername(cur.getString(column++));
+        user.setEmail(cur.getString(column++));
+        user.setFirstName(cur.getString(column++));
+        user.setLastName(cur.getString(column++));
+        user.setGender(StringUtils.parseIntOrDefault(cur.getString(column++)));
+        user.setDob(cur.getString(column++));
+        user.setAddress(cur.getString(column++));
+        user.setCountry(cur.getString(column++));
+        user.setProvince(cur.getString(column++));
+        user.setCity(cur.getString(column++));
+        user.setPostalCode(cur.getString(column++));
+        user.setPersonalPhone(cur.getString(column++));
+        user.setWorkPhone(cur.getString(column++));
+        user.setActivationState(StringUtils.parseIntOrDefault(cur.getString(column++)));
+        user.setSerialNumber(cur.getString(column++));
+        user.setProfilePicture(StringUtils.getBlobOrEmpty(cur, column++));
+        user.setProfilePictureUrl(cur.getString(column++));
+        return column;
     }
 
     public static void putRecordValues(Context context, ContentValues values, UserProfile user) {
@@ -679,10 +679,10 @@ public class StringUtils
         return PasswordHasher.hexToBytes(keyParts[2]);
     }
 
-    public static int parseIntOrDefault(String i) {
+    public static int parseIntOrDefault(String text) {
         int result = -1;
         try {
-            result = Integer.parseInt(i);
+            result = Integer.parseInt(text);
         } catch (NumberFormatException e) {
 
         }
