@@ -228,7 +228,7 @@ public class ThemeHelper {
         }
         Snackbar snackbar = Snackbar.make(view, stringId, Snackbar.LENGTH_LONG)
                 .setBackgroundTint(context.getResources().getColor(R.color.snackbar_background_transparent))
-                .setTextColor(context.getResources().getColor(R.color.text_color)).setAnimationMode(1);
+                .setTextColor(context.getResources().getColor(R.color.text_color)).setAnimationMode(Snackbar.ANIMATION_MODE_FADE);
         View snackbarView = snackbar.getView();
 
         styleSnackbarText(context, snackbarView);
@@ -243,22 +243,22 @@ public class ThemeHelper {
             return;
         }
         int lineMargin = context.getResources().getDimensionPixelOffset(R.dimen.activity_vertical_margin);
-        TextView toast = new TextView(context);
-        toast.setText(toastText);
-        toast.setTextColor(Color.WHITE);
-        toast.setTextSize(TypedValue.COMPLEX_UNIT_SP,
+        TextView toastView = new TextView(context);
+        toastView.setText(toastText);
+        toastView.setTextColor(Color.WHITE);
+        toastView.setTextSize(TypedValue.COMPLEX_UNIT_SP,
                 context.getResources().getInteger(R.integer.font_size_sp));
-        toast.setBackgroundColor(context.getResources().getColor(R.color.snackbar_background));
-        toast.setPadding(lineMargin, lineMargin, lineMargin, lineMargin);
-        setTickIcon(context, toast);
-        Toast snackbar = new Toast(context);
-        snackbar.setDuration(Toast.LENGTH_LONG);
-        snackbar.setView(toast);
+        toastView.setBackgroundColor(context.getResources().getColor(R.color.snackbar_background));
+        toastView.setPadding(lineMargin, lineMargin, lineMargin, lineMargin);
+        setTickIcon(context, toastView);
+        Toast toast = new Toast(context);
+        toast.setDuration(Toast.LENGTH_LONG);
+        toast.setView(toastView);
         // FILL_HORIZONTAL stretches the toast across the full width at the top, with no offset.
-        snackbar.setGravity(
+        toast.setGravity(
                 Gravity.TOP | Gravity.FILL_HORIZONTAL,
                 0, 0);
-        snackbar.show();
+        toast.show();
     }
 
     public static void runInBackground(Context activity, Runnable runnable) {
@@ -804,7 +804,7 @@ public class ThemeHelper {
             } else if( child instanceof CheckedTextView) {
                 CheckedTextView nvView = (CheckedTextView) child;
                 boolean isChecked = nvView.isChecked();
-                boolean drawable = false;
+                boolean hasDrawable = false;
                 // SRC_IN keeps each icon's shape and replaces only its color.
                 for (Drawable dr : nvView.getCompoundDrawablesRelative()) {
                     if (dr != null) {
@@ -812,12 +812,12 @@ public class ThemeHelper {
                                 isChecked ? getAppColor(context) :
                                         ContextCompat.getColor(context, R.color.dermtech_grey), PorterDuff.Mode.SRC_IN);
                         dr.setColorFilter(porterDuff);
-                        drawable = true;
+                        hasDrawable = true;
                     }
                 }
                 // An item with no compound drawables shows its checked state by tinting its
                 // background instead.
-                if( !drawable && isChecked && child.getBackground() != null ) {
+                if( !hasDrawable && isChecked && child.getBackground() != null ) {
                     child.getBackground().mutate().setColorFilter(new PorterDuffColorFilter(appColor, PorterDuff.Mode.SRC));
                 }
             } else if( child instanceof Slider) {
