@@ -156,10 +156,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	/**
 	 * getIdentifier returns 0 when the platform has no such view, and the null check covers that.
 	 */
-	private void hideDialogTitleDivider(DialogInterface d) {
+	private void hideDialogTitleDivider(DialogInterface dialog) {
 		// Hide dialog title divider
 		int titleDividerId = getResources().getIdentifier("titleDivider", "id", "android");
-		View titleDivider = ((AlertDialog) d).findViewById(titleDividerId);
+		View titleDivider = ((AlertDialog) dialog).findViewById(titleDividerId);
 		if (titleDivider != null) {
 			titleDivider.setVisibility(View.GONE);
 		}
@@ -491,13 +491,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 			return;
 		}
 
-		String categroyTitleOnlyPercentageChangeText =
+		String categoryText =
 				getString(R.string.title_preference_communication_preference);
 		// The full category text must begin with the shorter title, so the span can start where
 		// that title ends. For a 13-character title inside 40 characters of text, characters 13 to
 		// 39 draw at 80% size. If the short title were longer than the full text, setSpan would
 		// throw.
-		SpannableString spannableString = new SpannableString(categroyTitleOnlyPercentageChangeText);
+		SpannableString spannableString = new SpannableString(categoryText);
 		// Shrink the text that follows the category title
 		spannableString
 				.setSpan(new RelativeSizeSpan(0.8f), getString(R.string.title_communication_preference).length(),
@@ -725,8 +725,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
 			SharedPreferences groupPrefs = activity
 					.getSharedPreferences(getString(R.string.shared_preferences), Context.MODE_PRIVATE);
-			boolean isP3 = groupPrefs.getBoolean(getString(R.string.total_body_2), true);
-			if (!isP3) {
+			boolean isTotalBodyTwo = groupPrefs.getBoolean(getString(R.string.total_body_2), true);
+			if (!isTotalBodyTwo) {
 				getPreferenceScreen().removePreference(tbpTemplateCategory);
 			} else {
 				Preference preferenceTbpTemplateRefresh = findPreference(getString(R.string.key_active_tbp_template_refresh));
