@@ -687,7 +687,7 @@ public class SubmissionActivity extends LocationActivity implements CouponHelper
                     postResult(false);
                     return;
                 }
-            } catch (JSONException e1) {
+            } catch (JSONException e) {
                 // A response without a result status is processed as is
             }
 

@@ -216,7 +216,7 @@ public class UserInformationActivity extends BaseActivity implements DateSelecti
         return false;
     }
 
-    private void onCountryFocusChange(View view, boolean b) {
+    private void onCountryFocusChange(View view, boolean hasFocus) {
         if (countryView.hasFocus()) {
             hideKeyboardAndTrimFields();
         }
@@ -992,7 +992,7 @@ public class UserInformationActivity extends BaseActivity implements DateSelecti
         termsCheckBox = new CheckBox(new ContextThemeWrapper(this, R.style.checkboxStyle));
         termsCheckBox.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        termsCheckBox.setOnCheckedChangeListener((button, val) -> dispatchCheckChanged(terms, button, val));
+        termsCheckBox.setOnCheckedChangeListener((button, isChecked) -> dispatchCheckChanged(terms, button, isChecked));
 
         checkboxLayout.addView(termsCheckBox);
         checkboxLayout.addView(termsText);
