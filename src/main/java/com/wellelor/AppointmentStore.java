@@ -18,7 +18,7 @@ import java.util.Locale;
  */
 public class AppointmentStore extends DatabaseHandler
 {
-	private static AppointmentStore instance3 = null;
+	private static AppointmentStore instance = null;
 	private AppointmentStore(Context context)
 	{
 		super(context);
@@ -58,11 +58,11 @@ public class AppointmentStore extends DatabaseHandler
 	 */
 	public static synchronized AppointmentStore getInstance(Context context)
 	{
-		if (instance3 == null)
+		if (instance == null)
 		{
-			instance3 = new AppointmentStore(context);
+			instance = new AppointmentStore(context);
 		}
-		return instance3;
+		return instance;
 	}
 
 	/**
@@ -239,9 +239,9 @@ public class AppointmentStore extends DatabaseHandler
 	{
 		if (appt == null) return null;
 
-		Appointment appt2 = this.findAppointment(appt.getId(), SessionState.getUserId(context));
+		Appointment storedAppt = this.findAppointment(appt.getId(), SessionState.getUserId(context));
 
-		if (appt2 != null) return appt2;
+		if (storedAppt != null) return storedAppt;
 
 		// Not stored yet, so return the given appointment
 		return appt;
@@ -474,10 +474,10 @@ public class AppointmentStore extends DatabaseHandler
 
 				// Sets the time_slots flag on the diagnosis row whose ssid equals this id, but
 				// only when the flag is unset or 0.
-				ContentValues values2 = new ContentValues();
-				values2.put(context.getString(R.string.time_slots), true);
+				ContentValues flagValues = new ContentValues();
+				flagValues.put(context.getString(R.string.time_slots), true);
 
-				db.update(context.getString(R.string.table_diagnosis), values2,
+				db.update(context.getString(R.string.table_diagnosis), flagValues,
 						context.getString(R.string.ssid) + " = ? AND (" +
 								context.getString(R.string.time_slots) + " IS NULL" +
 								" OR " +

@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class BodyPartDatabase extends DatabaseHandler {
 
-    private static BodyPartDatabase instance5 = null;
+    private static BodyPartDatabase instance = null;
 
     private BodyPartDatabase(Context context) {
         super(context);
@@ -74,11 +74,11 @@ public class BodyPartDatabase extends DatabaseHandler {
      * instances.
      */
     public synchronized static BodyPartDatabase getInstance(Context context){
-        if(instance5 == null){
-            instance5 = new BodyPartDatabase(context);
+        if(instance == null){
+            instance = new BodyPartDatabase(context);
         }
 
-        return instance5;
+        return instance;
     }
 
     /**

@@ -79,8 +79,8 @@ public abstract class AppTest {
                 MoleRepository.class, SyncDatabaseHandler.class}) {
             clearStatics(singleton, "instance");
         }
-        clearStatics(AppointmentStore.class, "instance3");
-        clearStatics(BodyPartDatabase.class, "instance5");
+        clearStatics(AppointmentStore.class, "instance");
+        clearStatics(BodyPartDatabase.class, "instance");
         // FileProvider keeps the first test's files folder as its root; each test has a new one
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
