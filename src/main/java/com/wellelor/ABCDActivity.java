@@ -633,7 +633,7 @@ public class ABCDActivity extends BaseActivity {
     	        AlertDialog dialog = builder.create();
     	        // Dismissing the dialog, by OK or otherwise, finishes the activity; if building it
     	        // throws, the activity finishes at once.
-    	        dialog.setOnDismissListener(dialog1 -> finishOnDismiss(dialog1));
+    	        dialog.setOnDismissListener(dialogInterface -> finishOnDismiss(dialogInterface));
     	        dialog.show();
     		} catch (Exception e) {
     			ABCDActivity.this.finish();

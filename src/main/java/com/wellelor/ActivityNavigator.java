@@ -221,7 +221,7 @@ public class ActivityNavigator {
         context.startActivityForResult(settingsIntent, 2);
     }
 
-    private static void startBodyMapOnClick(Activity context, DialogInterface arg0, int arg1) {
+    private static void startBodyMapOnClick(Activity context, DialogInterface dialog, int which) {
         startNewCondition(context);
     }
 
@@ -461,8 +461,8 @@ public class ActivityNavigator {
         // a way back to the dashboard.
         if (!isUnderMinAge(context)) {
 
-            AlertDialog dialog = context.buildTwoButtonDialog(question, title, (dialog1, which)
-                            -> confirmOnceClick(confirmButton, clickListener, dialog1, which),
+            AlertDialog dialog = context.buildTwoButtonDialog(question, title, (dialogInterface, which)
+                            -> confirmOnceClick(confirmButton, clickListener, dialogInterface, which),
                     clickCancelListener);
             dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).setText(positive);
             dialog.getButton(android.content.DialogInterface.BUTTON_NEUTRAL).setText(negative);
@@ -496,7 +496,7 @@ public class ActivityNavigator {
         }
         try {
             AlertDialog dialog = ((BaseActivity) context).buildClickDialog(context.getString(R.string.error_permission_location),
-                    context.getString(R.string.error), (dialog1, which) -> openAppSettings(context, dialog1, which));
+                    context.getString(R.string.error), (dialogInterface, which) -> openAppSettings(context, dialogInterface, which));
             dialog.setCanceledOnTouchOutside(false);
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(R.string.reminder_settings_go);
 
@@ -520,9 +520,9 @@ public class ActivityNavigator {
 
             String title = context.getString(R.string.case_submitted_title);
             String message = context.getString(R.string.case_submitted_body);
-            AlertDialog dialog = ((BaseActivity) context).buildTwoButtonDialog(message, title, (dialog1, which)
-                            -> startBodyMapOnClick(context, dialog1, which),
-                    (arg0, which) -> noOpClick(arg0, which));
+            AlertDialog dialog = ((BaseActivity) context).buildTwoButtonDialog(message, title, (dialogInterface, which)
+                            -> startBodyMapOnClick(context, dialogInterface, which),
+                    (dialogInterface, which) -> noOpClick(dialogInterface, which));
             Button okButton = dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE);
             Button cancelButton = dialog.getButton(android.content.DialogInterface.BUTTON_NEUTRAL);
             // Labels are changed only when both buttons exist.
@@ -574,7 +574,7 @@ public class ActivityNavigator {
         flow.addView(thumbnail);
     }
 
-    private static void noOpClick(DialogInterface arg0, int arg1) {
+    private static void noOpClick(DialogInterface dialog, int which) {
     }
 
     /**

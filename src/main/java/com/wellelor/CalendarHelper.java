@@ -278,7 +278,7 @@ public class CalendarHelper {
 
         // The dialog is configured but not shown; the caller must show it.
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(android.R.string.ok),
-                (dialog1, which) -> openAppSettings(activity, dialog1, which));
+                (dialogInterface, which) -> openAppSettings(activity, dialogInterface, which));
     }
 
 
