@@ -39,11 +39,11 @@ public class AlertFragment extends Fragment {
     /**
      * Title and message go in the arguments Bundle so they survive fragment re-creation.
      */
-    public static AlertFragment newInstance(String param1, String param2) {
+    public static AlertFragment newInstance(String title, String message) {
         AlertFragment fragment = new AlertFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_TITLE, param1);
-        args.putString(ARG_MESSAGE, param2);
+        args.putString(ARG_TITLE, title);
+        args.putString(ARG_MESSAGE, message);
         fragment.setArguments(args);
         return fragment;
     }

@@ -202,9 +202,9 @@ public class Appointment extends AppointmentTimeSlot {
         boolean recentConsent = DateFormatter.isOnOrAfter(caseConsent, DateFormatter.formatIsoTimestamp(monthEarlier.getTimeInMillis()));
 
         // Remote checks widen the window to include the previous day.
-        boolean afterToday2 = remote ? (prevDay || today || afterToday) : afterToday;
+        boolean inDateWindow = remote ? (prevDay || today || afterToday) : afterToday;
         boolean cancelledOrNoShow = isCancelledOrNoShow() && recentConsent;
-        if(afterToday2 || cancelledOrNoShow) {
+        if(inDateWindow || cancelledOrNoShow) {
             return true;
         }
         else {

@@ -41,7 +41,7 @@ public class AppointmentConfirmedFragment extends QuestionnaireBaseFragment
 		super();
 		// The permission result goes to onCalendarPermissionResult, which checks the permission
 		// again itself.
-		calendarPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), b2 -> onCalendarPermissionResult(b2));
+		calendarPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> onCalendarPermissionResult(isGranted));
 	}
 
 	@Override

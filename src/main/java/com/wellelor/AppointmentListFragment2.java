@@ -104,8 +104,8 @@ public class AppointmentListFragment2 extends QuestionnaireBaseFragment implemen
 
             // A missing link anywhere in diagnosis, record, checkup or mole leaves the name blank.
             // The mole is looked up by the checkup's getStartHour() value.
-            Diagnosis diagnosis2 = diagnosis != null ? DiagnosisRepository.getInstance(activity).getDiagnosisById(diagnosis.getSsid()) : null;
-            Checkup checkup = diagnosis2 != null ? CheckupDatabaseHandler.getInstance(activity).getCheckup(diagnosis2.getCheckupId()) : null;
+            Diagnosis storedDiagnosis = diagnosis != null ? DiagnosisRepository.getInstance(activity).getDiagnosisById(diagnosis.getSsid()) : null;
+            Checkup checkup = storedDiagnosis != null ? CheckupDatabaseHandler.getInstance(activity).getCheckup(storedDiagnosis.getCheckupId()) : null;
             MoleBase mole = checkup != null ? MoleRepository.getInstance(activity).getMoleBySsid(checkup.getStartHour()) : null;
 
             String dateString;

@@ -327,19 +327,19 @@ public class BitmapUtils {
      * Centres the image on a white square of its longer side (-1 is opaque white), then scales it
      * to the thumbnail size. For example, 300×200 gets 50 px bands above and below.
      */
-    public static Bitmap padToSquare(Context context, Bitmap bitmap0) {
-        if (bitmap0 == null) {
+    public static Bitmap padToSquare(Context context, Bitmap bitmap) {
+        if (bitmap == null) {
             return null;
         }
         int maxSize = context.getResources().getDimensionPixelOffset(R.dimen.thumbnail_size);
-        int w = bitmap0.getWidth();
-        int h = bitmap0.getHeight();
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
         int maxDim = Math.max(w, h);
 
         Bitmap squareBitmap = Bitmap.createBitmap(maxDim, maxDim, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(squareBitmap);
         canvas.drawColor(-1);
-        canvas.drawBitmap(bitmap0, (maxDim - w)/2f ,(maxDim - h)/2f, null);
+        canvas.drawBitmap(bitmap, (maxDim - w)/2f ,(maxDim - h)/2f, null);
         squareBitmap = Bitmap.createScaledBitmap(squareBitmap, maxSize, maxSize, true);
         return squareBitmap;
     }
@@ -481,10 +481,10 @@ public class BitmapUtils {
         bitmap.setPixels(allpixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
     }
 
-    static Bitmap applyPacsFilter(Context context, MolePacs mole, Bitmap bitmap0, int scaleFactor) {
-        if (context == null || mole == null || bitmap0 == null) {
+    static Bitmap applyPacsFilter(Context context, MolePacs mole, Bitmap bitmap, int scaleFactor) {
+        if (context == null || mole == null || bitmap == null) {
             // Any missing argument returns the input bitmap unchanged.
-            return bitmap0;
+            return bitmap;
         }
-        return mole.processImage(context, bitmap0, scaleFactor);
+        return mole.processImage(context, bitmap, scaleFactor);
     }}

@@ -601,8 +601,8 @@ public class BodyMapActivity extends BaseActivity implements ConfirmFragment.Ans
                 if (isMoleValid && mole.getSsid() == 0){
                     mole.setSsid(jsonResponse.getInt(getString(R.string.ssid)));
                     if (jsonObject.has(getString(R.string.object))){
-                        JSONObject jsonObject2 = jsonObject.getJSONObject(getString(R.string.object));
-                        mole.setListOrder(jsonObject2.getInt(getString(R.string.spot_order_json)));
+                        JSONObject objectJson = jsonObject.getJSONObject(getString(R.string.object));
+                        mole.setListOrder(objectJson.getInt(getString(R.string.spot_order_json)));
                     }
 
                 }
