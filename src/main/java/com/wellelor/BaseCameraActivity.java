@@ -885,8 +885,7 @@ public class BaseCameraActivity extends BaseActivity implements CameraCaptureFra
                 // Decoding is retried once after BitmapUtils.resizeImageToMax. A second
                 // OutOfMemoryError is not caught.
                 BitmapUtils.resizeImageToMax(BaseCameraActivity.this, imagePath);
-                var bitmap1 = BitmapFactory.decodeFile(imagePath);
-                bitmap=bitmap1;
+                bitmap = BitmapFactory.decodeFile(imagePath);
             }
             cropImageView.setImageBitmap(bitmap);
             cropImageView.setMinFrameSizeInPx((int)getResources().getDimension(R.dimen.min_width_image));
