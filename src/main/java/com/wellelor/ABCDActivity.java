@@ -3,6 +3,7 @@ package com.wellelor;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -132,7 +133,7 @@ public class ABCDActivity extends BaseActivity {
 	public void loadImageRecord(Answer imageRecord) {
 		if (imageRecord.getAnnotationData() != null &&
 				imageRecord.getAnnotationData().length > 0) {
-	        findViewById(R.id.progressView).setBackgroundColor(0);
+	        findViewById(R.id.progressView).setBackgroundColor(Color.TRANSPARENT);
 			byte[] imageData = imageRecord.getAnnotationData();
 			
 			BitmapFactory.Options options = new BitmapFactory.Options();

@@ -230,7 +230,7 @@ public class BarcodeScanner extends AppCompatActivity implements BarcodeTracker.
             stringBuilder.append(requestCode);
             Log.d("Barcode-reader", stringBuilder.toString());
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        } else if (grantResults.length == 0 || grantResults[0] != 0) {
+        } else if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             finish();
         } else {
             Log.d("Barcode-reader", "Camera permission granted - initialize the camera source");

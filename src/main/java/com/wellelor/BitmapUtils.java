@@ -324,7 +324,7 @@ public class BitmapUtils {
     }
 
     /**
-     * Centres the image on a white square of its longer side (-1 is opaque white), then scales it
+     * Centres the image on a white square of its longer side, then scales it
      * to the thumbnail size. For example, 300×200 gets 50 px bands above and below.
      */
     public static Bitmap padToSquare(Context context, Bitmap bitmap) {
@@ -338,7 +338,7 @@ public class BitmapUtils {
 
         Bitmap squareBitmap = Bitmap.createBitmap(maxDim, maxDim, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(squareBitmap);
-        canvas.drawColor(-1);
+        canvas.drawColor(Color.WHITE);
         canvas.drawBitmap(bitmap, (maxDim - w)/2f ,(maxDim - h)/2f, null);
         squareBitmap = Bitmap.createScaledBitmap(squareBitmap, maxSize, maxSize, true);
         return squareBitmap;

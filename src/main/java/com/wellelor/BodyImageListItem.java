@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -74,7 +75,7 @@ class BodyImageListItem extends BaseListItem {
                 layoutParams.setMargins(marginDimen, 0, marginDimen, 0);
                 if (i >= numMoles) {
                     holder.indicatorIcons[i].setImageBitmap(null);
-                    holder.indicatorIcons[i].setBackgroundColor(0);
+                    holder.indicatorIcons[i].setBackgroundColor(Color.TRANSPARENT);
                 }
             }
             holder.contentLayout.setOnClickListener(this);
