@@ -31,12 +31,12 @@ public class BodyMapRenderer {
     /**
      * These counts are static, so each new renderer overwrites them for every instance.
      */
-    private static int vertexCountA;
-    private static int vertexCountB;
-    private static int vertexCountC;
+    private static int moleVertexCount;
+    private static int hairVertexCount;
+    private static int generalVertexCount;
 
     private static int drawVertexCount;
-    private FloatBuffer buffer4, buffer5, buffer6;
+    private FloatBuffer moleBuffer, hairBuffer, generalBuffer;
 
     public BodyMapRenderer(BodyMap bodyMap) {
         program = GLES20.glCreateProgram();
@@ -45,12 +45,12 @@ public class BodyMapRenderer {
         GLES20.glLinkProgram(program);
         // Each buffer comes from the same argument-free getBodymapCoords() call, read right after
         // its vertex count. Keep each count and buffer pair together and in this order.
-        vertexCountA = bodyMap.getBodymapVertexCount(4);
-        buffer4 = BodyMapGeometry.toFloatBuffer(bodyMap.getBodymapCoords(), 4);
-        vertexCountB = bodyMap.getBodymapVertexCount(5);
-        buffer5 = BodyMapGeometry.toFloatBuffer(bodyMap.getBodymapCoords(), 4);
-        vertexCountC = bodyMap.getBodymapVertexCount(6);
-        buffer6 = BodyMapGeometry.toFloatBuffer(bodyMap.getBodymapCoords(), 4);
+        moleVertexCount = bodyMap.getBodymapVertexCount(4);
+        moleBuffer = BodyMapGeometry.toFloatBuffer(bodyMap.getBodymapCoords(), 4);
+        hairVertexCount = bodyMap.getBodymapVertexCount(5);
+        hairBuffer = BodyMapGeometry.toFloatBuffer(bodyMap.getBodymapCoords(), 4);
+        generalVertexCount = bodyMap.getBodymapVertexCount(6);
+        generalBuffer = BodyMapGeometry.toFloatBuffer(bodyMap.getBodymapCoords(), 4);
     }
 
     /**
@@ -76,16 +76,16 @@ public class BodyMapRenderer {
             GLES20.glEnableVertexAttribArray(positionHandle);
             switch (mole.getMoleType()) {
                 case 0:
-                    activeBuffer = buffer4;
-                    drawVertexCount = vertexCountA;
+                    activeBuffer = moleBuffer;
+                    drawVertexCount = moleVertexCount;
                     break;
                 case 1:
-                    activeBuffer = buffer5;
-                    drawVertexCount = vertexCountB;
+                    activeBuffer = hairBuffer;
+                    drawVertexCount = hairVertexCount;
                     break;
                 case 2:
-                    activeBuffer = buffer6;
-                    drawVertexCount = vertexCountC;
+                    activeBuffer = generalBuffer;
+                    drawVertexCount = generalVertexCount;
                     break;
             }
             // Three floats per vertex, so the stride is 12 bytes.
