@@ -1,6 +1,7 @@
 package com.wellelor;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
@@ -14,7 +15,7 @@ class BarcodeGraphic extends BarcodeGraphicOverlay.Graphic {
     /**
      * Packed color ints, indexed through the static colorIndex that all instances share.
      */
-    private static final int[] COLORS = {-16776961, -16711681, -16711936};
+    private static final int[] COLORS = {Color.BLUE, Color.CYAN, Color.GREEN};
 
     private static int colorIndex = 0;
 
