@@ -338,25 +338,25 @@ public class BodyMapGeometry {
         }
 
         // The copy gives a mutable RGB_565 bitmap for the Canvas to draw on.
-        Bitmap bm2 = bm.copy(Bitmap.Config.RGB_565, true);
+        Bitmap markedBitmap = bm.copy(Bitmap.Config.RGB_565, true);
 
         //turn black pixels white in the non-square body outlines
         if (paintWidth != paintHeight) {
-            int[] pixels = new int[bm2.getHeight() * bm2.getWidth()];
+            int[] pixels = new int[markedBitmap.getHeight() * markedBitmap.getWidth()];
 
-            bm2.getPixels(pixels, 0, bm2.getWidth(), 0, 0, bm2.getWidth(), bm2.getHeight());
+            markedBitmap.getPixels(pixels, 0, markedBitmap.getWidth(), 0, 0, markedBitmap.getWidth(), markedBitmap.getHeight());
 
-            for (int i = 0; i < bm2.getHeight() * bm2.getWidth(); i++) {
+            for (int i = 0; i < markedBitmap.getHeight() * markedBitmap.getWidth(); i++) {
                 // In RGB_565, pure black reads back as exactly 0xFF000000, so only true black
                 // pixels are replaced.
                 if (pixels[i] == 0xFF000000) {
                     pixels[i] = 0xFFFFFFFF;
                 }
             }
-            bm2.setPixels(pixels, 0, bm2.getWidth(),0, 0, bm2.getWidth(), bm2.getHeight());
+            markedBitmap.setPixels(pixels, 0, markedBitmap.getWidth(),0, 0, markedBitmap.getWidth(), markedBitmap.getHeight());
         }
 
-        Canvas canvas = new Canvas(bm2);
+        Canvas canvas = new Canvas(markedBitmap);
         Paint paint = new Paint();
         paint.setColor(spot.getColorInt(Color.RED));
         canvas.drawCircle(windowX, windowY, cirRadius, paint);
@@ -364,19 +364,19 @@ public class BodyMapGeometry {
             float yScale = 1.0F;
             // A region clipped at the image bottom comes back shorter than paintHeight. Its width
             // is cropped by the same ratio, centred, so the upscale does not stretch it.
-            if (bm2.getHeight() < paintHeight) {
-                yScale = bm2.getHeight() * 1.0F / paintHeight;
+            if (markedBitmap.getHeight() < paintHeight) {
+                yScale = markedBitmap.getHeight() * 1.0F / paintHeight;
 
                 int xActual = (int) (paintWidth * yScale);
                 int xStart = (paintWidth - xActual) / 2;
 
-                if (xStart + xActual <= bm2.getWidth()) {
-                    bm2 = Bitmap.createBitmap(bm2, xStart, 0, xActual, bm2.getHeight());
+                if (xStart + xActual <= markedBitmap.getWidth()) {
+                    markedBitmap = Bitmap.createBitmap(markedBitmap, xStart, 0, xActual, markedBitmap.getHeight());
                 }
             }
             int finalWidth = (int) (paintWidth * scaleFactor);
             int finalHeight = (int) (paintHeight * scaleFactor);
-            bm2 = Bitmap.createScaledBitmap(bm2, finalWidth, finalHeight, true);
+            markedBitmap = Bitmap.createScaledBitmap(markedBitmap, finalWidth, finalHeight, true);
             // Maps the marker's y into the scaled bitmap. The kept strip is centred on it and
             // clamped. Example: paintHeight 200, scaleFactor 2, yScale 1, windowY 150 gives
             // scaledY 300 and finalTop 200, which keeps rows 200..400 of a 400-row bitmap.
@@ -384,16 +384,16 @@ public class BodyMapGeometry {
             float finalTop = scaledY - paintHeight / 2;
             if (finalTop < 0) {
                 finalTop = 0;
-            } else if (scaledY + paintHeight / 2 > bm2.getHeight()) {
-                finalTop = bm2.getHeight() - paintHeight;
+            } else if (scaledY + paintHeight / 2 > markedBitmap.getHeight()) {
+                finalTop = markedBitmap.getHeight() - paintHeight;
             }
-            if (finalWidth <= bm2.getWidth()) {
+            if (finalWidth <= markedBitmap.getWidth()) {
                 // The result is finalWidth wide but only paintHeight tall.
-                bm2 = Bitmap.createBitmap(bm2, 0, (int)finalTop, finalWidth, paintHeight);
+                markedBitmap = Bitmap.createBitmap(markedBitmap, 0, (int)finalTop, finalWidth, paintHeight);
             }
         }
 
-        return bm2;
+        return markedBitmap;
     }
 
     /**
