@@ -184,7 +184,7 @@ public class BaseQuestionFragment extends QuestionnaireBaseFragment implements C
     }
 
     private boolean validateAllSections() {
-        final Activity Activity = getActivity();
+        final Activity activity = getActivity();
         boolean complete = true;
         firstIncompleteSection = 0;
         for (int i = 0; i < questionnaire.getSections().size(); i++) {
@@ -195,9 +195,9 @@ public class BaseQuestionFragment extends QuestionnaireBaseFragment implements C
                 break;
             }
         }
-        if (!complete && Activity instanceof BaseActivity) {
-            AppLogger.logInfo(Activity, "Question in other section not completed: " + firstIncompleteSection);
-            ((BaseActivity) Activity).buildClickDialog(getString(R.string.section_not_completed), getString(R.string.error), this::goToFirstIncompleteSection);
+        if (!complete && activity instanceof BaseActivity) {
+            AppLogger.logInfo(activity, "Question in other section not completed: " + firstIncompleteSection);
+            ((BaseActivity) activity).buildClickDialog(getString(R.string.section_not_completed), getString(R.string.error), this::goToFirstIncompleteSection);
             return false;
         }
         return true;
@@ -675,15 +675,15 @@ public class BaseQuestionFragment extends QuestionnaireBaseFragment implements C
     }
 
     protected void createAdapter(Question[] questions) {
-        Activity Activity = getActivity();
-        if (Activity == null) {
+        Activity activity = getActivity();
+        if (activity == null) {
             return;
         } else if (questions.length == 0) {
-            AppLogger.logEvent(Activity, "Questions list empty", ActionType.read, SyncedRecord.EntityType.OTHER, Severity.warning, "");
-            Activity.finish();
+            AppLogger.logEvent(activity, "Questions list empty", ActionType.read, SyncedRecord.EntityType.OTHER, Severity.warning, "");
+            activity.finish();
             return;
         }
-        questionAdapter = new QuestionAdapter2(Activity, R.layout.list_item_question, questions, questionnaire, questionsList, this);
+        questionAdapter = new QuestionAdapter2(activity, R.layout.list_item_question, questions, questionnaire, questionsList, this);
     }
 
     protected void bindAdapter() {
