@@ -1639,24 +1639,23 @@ public class CameraActivity extends BaseCameraActivity implements View.OnTouchLi
                 return;
             }
             selectedIndex = m;
-            ImageView selection = selectionView;
-            selection.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) selection.getLayoutParams();
+            selectionView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) selectionView.getLayoutParams();
             layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.camera_preview);
             layoutParams.addRule(RelativeLayout.ALIGN_TOP, R.id.camera_preview);
-            selection.setLayoutParams(layoutParams);
+            selectionView.setLayoutParams(layoutParams);
             // Tapping the thumbnail that is already shown toggles the ghost off. Tags are compared
             // by reference.
-            if ((selection.getVisibility() == View.VISIBLE) && (selection.getTag() == v.getTag()))
+            if ((selectionView.getVisibility() == View.VISIBLE) && (selectionView.getTag() == v.getTag()))
             {
                 ghostVisible = false;
-                selection.setVisibility(View.GONE);
+                selectionView.setVisibility(View.GONE);
             }
             else
             {
                 ghostVisible = true;
-                selection.setTag(v.getTag());
-                selection.getLayoutParams().width = screenWidth;
+                selectionView.setTag(v.getTag());
+                selectionView.getLayoutParams().width = screenWidth;
                 fullItem = BodyPartDatabase.getInstance(this).findExistingImage(fullItem);
                 byte[] fullImageBytes;
                 // If the full image has not been synced yet, a sync is started and the thumbnail
@@ -1698,9 +1697,9 @@ public class CameraActivity extends BaseCameraActivity implements View.OnTouchLi
                         pixels[p] = Color.argb(color, color, color, color);
                     }
                     bitmap.setPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-                    selection.setImageBitmap(bitmap);
-                    selection.setPadding(0, 0, 0, 0);
-                    selection.setVisibility(View.VISIBLE);
+                    selectionView.setImageBitmap(bitmap);
+                    selectionView.setPadding(0, 0, 0, 0);
+                    selectionView.setVisibility(View.VISIBLE);
                 }
             }
             ghostIndicator.setVisibility(ghostVisible ? View.VISIBLE : View.GONE);
@@ -1753,12 +1752,11 @@ public class CameraActivity extends BaseCameraActivity implements View.OnTouchLi
     void setGhostState(boolean active, ViewGroup ghostLayout, TextView ghostMessage, Bitmap ghostOutline)
     {
         ghostVisible = active;
-        ImageView selection = selectionView;
-        selection.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) selection.getLayoutParams();
+        selectionView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) selectionView.getLayoutParams();
         layoutParams.addRule(RelativeLayout.BELOW, (serialFragment == null) ? R.id.layout_tbp_images : R.id.layout_serial_imaging);
         layoutParams.addRule(RelativeLayout.ABOVE, R.id.camera_background);
-        selection.setPadding(100, 150, 100, 150);
+        selectionView.setPadding(100, 150, 100, 150);
         int messageId = active ? R.string.tbp_ghost_on : R.string.tbp_ghost_off;
         int messageColor = active ? R.color.teal : R.color.grey;
         ghostMessage.setTextColor(ContextCompat.getColor(this, messageColor));
@@ -1766,13 +1764,13 @@ public class CameraActivity extends BaseCameraActivity implements View.OnTouchLi
         if (ghostVisible)
         {
             ghostLayout.setBackground(getDrawable(R.drawable.border_clinical_mole_list));
-            selection.setVisibility(View.VISIBLE);
-            selection.setImageBitmap(ghostOutline);
+            selectionView.setVisibility(View.VISIBLE);
+            selectionView.setImageBitmap(ghostOutline);
         }
         else
         {
             ghostLayout.setBackground(null);
-            selection.setVisibility(View.GONE);
+            selectionView.setVisibility(View.GONE);
         }
         saveGhostPreference();
     }
@@ -1784,9 +1782,8 @@ public class CameraActivity extends BaseCameraActivity implements View.OnTouchLi
 
     void hideSelection()
     {
-        ImageView selection = selectionView;
-        selection.setImageBitmap(null);
-        selection.setVisibility(View.GONE);
+        selectionView.setImageBitmap(null);
+        selectionView.setVisibility(View.GONE);
         // Resetting to 0 means a later showThumbnails call re-clicks the first thumbnail whenever
         // the ghost is on.
         selectedIndex = 0;
