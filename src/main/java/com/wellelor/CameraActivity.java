@@ -1628,7 +1628,7 @@ public class CameraActivity extends BaseCameraActivity implements View.OnTouchLi
     {
     }
 
-    public void showGhostImage(View v, BodyPartImage fullItem, int m)
+    public void showGhostImage(View v, BodyPartImage fullItem, int thumbnailIndex)
     {
         synchronized (cameraLock)
         {
@@ -1638,7 +1638,7 @@ public class CameraActivity extends BaseCameraActivity implements View.OnTouchLi
             {
                 return;
             }
-            selectedIndex = m;
+            selectedIndex = thumbnailIndex;
             selectionView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) selectionView.getLayoutParams();
             layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.camera_preview);
