@@ -99,7 +99,7 @@ public class AddressRegistrationFragment extends QuestionnaireBaseFragment {
         };
 
         // Trim and validate the fields when the watcher reports false.
-        KeyboardVisibilityEvent.setEventListener(activity, getViewLifecycleOwner(), isConnected -> onConnectionChanged(isConnected));
+        KeyboardVisibilityEvent.setEventListener(activity, getViewLifecycleOwner(), keyboardVisible -> onKeyboardVisibilityChanged(keyboardVisible));
 
         // Tapping the street field opens the address search with its text.
         streetText.setOnClickListener(v -> onStreetClicked(v));
@@ -186,9 +186,9 @@ public class AddressRegistrationFragment extends QuestionnaireBaseFragment {
     }
 
     /** Trims and validates the fields once the watcher reports false. */
-    private void onConnectionChanged(boolean isConnected) {
+    private void onKeyboardVisibilityChanged(boolean keyboardVisible) {
         // Only false triggers the trim and check. True is ignored.
-        if (!isConnected) {
+        if (!keyboardVisible) {
             updateSubmitState(true);
         }
     }
