@@ -128,7 +128,7 @@ public class AddressAutoCompleteFragment extends Fragment {
         listView.setOnItemClickListener(this::onResultClicked);
         listView.setAdapter(resultsAdapter);
 
-        cancelButton.setOnClickListener(v1 -> onClearClicked(v1));
+        cancelButton.setOnClickListener(clickedView -> onClearClicked(clickedView));
 
         TextWatcher textWatcher = new TextWatcher() {
             @Override
@@ -183,7 +183,7 @@ public class AddressAutoCompleteFragment extends Fragment {
         if (activity instanceof PatientInformationActivity) {
             Toolbar toolbar = v.findViewById(R.id.toolbar);
             toolbar.setVisibility(View.VISIBLE);
-            toolbar.setNavigationOnClickListener(v1 -> onToolbarBack(activity, v1));
+            toolbar.setNavigationOnClickListener(clickedView -> onToolbarBack(activity, clickedView));
         }
     }
 
