@@ -314,7 +314,7 @@ public class AppointmentConfirmedFragment extends QuestionnaireBaseFragment
 		// away gives 90.
 		timeUntilAppointment = DateFormatter.minutesBetween(DateFormatter.isoTimestamp(0), appointment.getStartsAt());
 
-		if (appointment.getEffectiveStatus() == 5) {
+		if (appointment.getEffectiveStatus() == Appointment.STATUS_COMPLETED) {
 			// Status 5 is treated as already started, so adding to the calendar and rescheduling
 			// become unavailable.
 			timeUntilAppointment = -1;

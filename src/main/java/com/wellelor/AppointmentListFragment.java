@@ -117,7 +117,7 @@ public class AppointmentListFragment extends QuestionnaireBaseFragment
         int count = 1; //without an appointment state, count includes this slot only
         // With effective status 1, the state's own appointment leaves the scheduled list.
         // Otherwise, its diagnoses leave the unscheduled list so they are not counted twice.
-        if (appointmentState != null && appointmentState.getEffectiveStatus() == 1)
+        if (appointmentState != null && appointmentState.getEffectiveStatus() == Appointment.STATUS_BOOKED)
         {
             scheduledSlots.remove(appointmentState); //remove current state from scheduled slots
             count = appointmentState.getDiagnoses().size();
@@ -681,7 +681,7 @@ public class AppointmentListFragment extends QuestionnaireBaseFragment
         Appointment appointment = ((DermTechAppointmentActivity)activity).appointmentState;
         // Any appointment state whose effective status is not 6 switches the texts to the
         // reschedule wording.
-        if (appointment != null && appointment.getEffectiveStatus() != 6)
+        if (appointment != null && appointment.getEffectiveStatus() != Appointment.STATUS_NOT_COMPLETED)
         {
             TextView titleRemoteCollectionTextView = view.findViewById(R.id.title_remote_collection);
             TextView todayTextView = view.findViewById(R.id.text_select_date_time);

@@ -67,7 +67,7 @@ public class AppointmentListFragment2 extends QuestionnaireBaseFragment implemen
         if (appointment.getId() <= 0) return;
 
         // Cancelled appointments show an alert first, and its action still opens the appointment.
-        if (appointment.getEffectiveStatus() == -2) {
+        if (appointment.getEffectiveStatus() == Appointment.STATUS_CANCELLED) {
             appointment.showCancelledAlert(activity, v -> onActionClicked(appointment, v));
         } else {
             openAppointment(appointment);

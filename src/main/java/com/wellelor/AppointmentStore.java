@@ -312,7 +312,7 @@ public class AppointmentStore extends DatabaseHandler
 		{
 			if (confirmed)
 			{
-				if (appt.getEffectiveStatus() == 1)
+				if (appt.getEffectiveStatus() == Appointment.STATUS_BOOKED)
 				{
 					appointments.add(appt);
 				}
