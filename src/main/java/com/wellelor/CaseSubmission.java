@@ -612,7 +612,7 @@ public class CaseSubmission extends SyncedRecord {
 
                     // Collections.sort is stable, so questions with equal order keep their JSON
                     // order. Missing orders (NaN) sort last.
-                    Collections.sort(questions, (ul1, ul2) -> compareQuestions(ul1, ul2));
+                    Collections.sort(questions, (first, second) -> compareQuestions(first, second));
                     // After sorting, each question's 0-based position in its section is stored
                     // through setMaxLength. The flat list holds the same objects, so it sees these
                     // values too.
@@ -630,7 +630,7 @@ public class CaseSubmission extends SyncedRecord {
                     }
                 }
                 // Only the section list is sorted. The flat item list keeps parse order.
-                Collections.sort(sections, (ul1, ul2) -> compareSections(ul1, ul2));
+                Collections.sort(sections, (first, second) -> compareSections(first, second));
                 questionSet.setSections(sections);
                 holder.setSource(questionSet);
                 holder.setItems(all.toArray(new Question[all.size()]));
@@ -639,14 +639,14 @@ public class CaseSubmission extends SyncedRecord {
         return holder;
     }
 
-    private static int compareQuestions(Question ul1, Question ul2)
+    private static int compareQuestions(Question first, Question second)
     {
-        return Double.compare(ul1.getScore(), ul2.getScore());
+        return Double.compare(first.getScore(), second.getScore());
     }
 
-    private static int compareSections(ItemSet ul1, ItemSet ul2)
+    private static int compareSections(ItemSet first, ItemSet second)
     {
-        return Double.compare(ul1.getScore(), ul2.getScore());
+        return Double.compare(first.getScore(), second.getScore());
     }
 
     /**
