@@ -351,10 +351,10 @@ public class ConsentTestOrderFragment extends QuestionnaireBaseFragment
         View confirmButton = declineDialogLayout.findViewById(R.id.confirm_button);
         View cancelButton = declineDialogLayout.findViewById(R.id.cancel_button);
         View learnMoreButton = declineDialogLayout.findViewById(R.id.button_learn_more);
-        confirmButton.setOnClickListener(view12 -> onConfirmDeclineClick(declineDialog, view12));
-        cancelButton.setOnClickListener(view1 -> dismissDialog(declineDialog, view1));
+        confirmButton.setOnClickListener(v -> onConfirmDeclineClick(declineDialog, v));
+        cancelButton.setOnClickListener(v -> dismissDialog(declineDialog, v));
 
-        learnMoreButton.setOnClickListener(view13 -> onLearnMoreDialogClick(declineDialog, view13));
+        learnMoreButton.setOnClickListener(v -> onLearnMoreDialogClick(declineDialog, v));
 
         declineDialog.show();
     }
@@ -370,7 +370,7 @@ public class ConsentTestOrderFragment extends QuestionnaireBaseFragment
         dialog.dismiss();
     }
 
-    private void onLearnMoreDialogClick(AlertDialog dialog, View view13)
+    private void onLearnMoreDialogClick(AlertDialog dialog, View view)
     {
         dialog.dismiss();
         showLearnMore();
