@@ -94,9 +94,9 @@ public class CameraTBPMappingActivity extends DermEngineCameraActivity implement
 		view.invalidate();
 	}
 
-	private void scheduleScale(MappingCameraView view, int i, long delayMillis){
-		// Each step adds 0.1 to the scale, so i = 5 gives 1.5.
-		final float scale = 1f + i* 0.1f;
+	private void scheduleScale(MappingCameraView view, int step, long delayMillis){
+		// Each step adds 0.1 to the scale, so step 5 gives 1.5.
+		final float scale = 1f + step* 0.1f;
 		view.postDelayed(() -> setViewScale(view, scale), delayMillis);
 	}
 
@@ -229,14 +229,14 @@ public class CameraTBPMappingActivity extends DermEngineCameraActivity implement
 	}
 
 	@Override
-	protected void setThumbnail(ImageView imageView, int i) {
-		// Index 0 of the overview thumbnail is skipped.
-		if (imageView.getId() == R.id.image_count_overview  && i == 0)
+	protected void setThumbnail(ImageView imageView, int count) {
+		// A count of 0 on the overview thumbnail is skipped.
+		if (imageView.getId() == R.id.image_count_overview  && count == 0)
 		{
 			return;
 		}
 
-		super.setThumbnail(imageView, i);
+		super.setThumbnail(imageView, count);
 	}
 
 	@Override

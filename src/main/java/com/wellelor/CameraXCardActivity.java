@@ -82,12 +82,12 @@ public class CameraXCardActivity extends CameraXActivity
         String imagePath = capturedImages.get(capturedImages.size() == 1 ? 0 : capturedImages.size() - 1).name;
 
         // The first handled batch is the front, and every later batch is the back.
-        int i = ++imageCount == 1 ? 0 : 1;
+        int cardSide = ++imageCount == 1 ? 0 : 1;
 
-        resultIntent.putExtra(getString(i == 0 ? R.string.card_front : R.string.card_back),
+        resultIntent.putExtra(getString(cardSide == 0 ? R.string.card_front : R.string.card_back),
                 imagePath);
 
-        if (i == 0 && backRequired)
+        if (cardSide == 0 && backRequired)
         {
             // Only government cards skip this branch, so any front that is not an insurance front
             // becomes a secondary back.

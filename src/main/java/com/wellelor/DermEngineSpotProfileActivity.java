@@ -93,16 +93,16 @@ public class DermEngineSpotProfileActivity extends WoundActivity
 		// The bottom toolbar can be absent or hidden by hideBottomToolbar. In that case the
 		// diagnosis and submit prompts are skipped.
 		if (toolbar != null && toolbar.getVisibility() == View.VISIBLE) {
-			final float vOffset2 = (toolbar.getY() + (toolbar.getHeight() - promptHeight) / 2.0f);
+			final float bottomToolbarOffset = (toolbar.getY() + (toolbar.getHeight() - promptHeight) / 2.0f);
 			GuideActivity.showPrompt(this, getString(R.string.help_dx),
 					computeHelpPromptX(menuDiagnosis),
-					vOffset2, GuideActivity.GuideDirection.left);
+					bottomToolbarOffset, GuideActivity.GuideDirection.left);
 			// The x position is the button's right edge minus both horizontal paddings.
 			GuideActivity.showSidePrompt(this, getString(R.string.help_submit),
 					startConsultationButton.getX() + startConsultationButton.getWidth()
 							- startConsultationButton.getPaddingEnd()
 							- startConsultationButton.getPaddingStart(),
-					vOffset2, GuideActivity.GuideDirection.left);
+					bottomToolbarOffset, GuideActivity.GuideDirection.left);
 		}
 	}
 
