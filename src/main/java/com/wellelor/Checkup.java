@@ -18,14 +18,14 @@ public class Checkup extends SyncedRecord
         enabled = b;
     }
 
-    public void setStartHour(int i)
+    public void setStartHour(int hour)
     {
-        startHour = i;
+        startHour = hour;
     }
 
-    public void setEndHour(int i)
+    public void setEndHour(int hour)
     {
-        endHour = i;
+        endHour = hour;
     }
 
     public int getSlotCount()

@@ -405,11 +405,11 @@ public class Diagnosis extends SyncedRecord {
     public String resolveDoctorAccountName(Context context) {
         if (LoginActivity.getUserRole() == UserProfile.UserRole.DOCTOR) {
             try {
-                DoctorDatabase d = new DoctorDatabase(context);
-                Doctor doctor = d.queryDoctor(doctor_id, account_id);
+                DoctorDatabase doctorDatabase = new DoctorDatabase(context);
+                Doctor doctor = doctorDatabase.queryDoctor(doctor_id, account_id);
                 if (doctor == null) {
                     // fallback to the lookup without account id
-                    doctor = d.getDoctor(this.doctor_id);
+                    doctor = doctorDatabase.getDoctor(this.doctor_id);
                 }
                 if (doctor != null
                         && DateFormatter.isOnOrAfter(doctor.getLastModified(), this.getLastModified())) {
@@ -600,8 +600,8 @@ public class Diagnosis extends SyncedRecord {
      */
     public String getEffectiveDate(Context context) {
         String effectiveDate = date;
-        DiagnosisRepository d = DiagnosisRepository.getInstance(context);
-        Diagnosis amendment = d.getDiagnosis(context.getString(R.string.amendment_tag), String.valueOf(ssid));
+        DiagnosisRepository diagnosisRepository = DiagnosisRepository.getInstance(context);
+        Diagnosis amendment = diagnosisRepository.getDiagnosis(context.getString(R.string.amendment_tag), String.valueOf(ssid));
         if (amendment != null) {
             effectiveDate = amendment.getEffectiveDate(context);
         } else {
