@@ -43,7 +43,7 @@ public class CameraXActivity extends BaseCameraActivity {
 
     private boolean importDone = true;
     protected TorchState torchState;
-    private CaptureMode captureMode2;
+    private CaptureMode screenMode;
     protected int imageType;
     protected ImageSource imageSource;
     private CameraFacing cameraFacing;
@@ -252,7 +252,7 @@ public class CameraXActivity extends BaseCameraActivity {
     }
 
     protected void onImagesCaptured(ArrayList<ImageExport> capturedImages) {
-        captureMode2 = CaptureMode.CONFIRMATION;
+        screenMode = CaptureMode.CONFIRMATION;
 
         // With a blur classifier present and a sharp image, the confirmation screen is skipped and
         // processing starts directly.
@@ -496,7 +496,7 @@ public class CameraXActivity extends BaseCameraActivity {
             setCaptureMode(imageType);
         }
 
-        captureMode2 = CaptureMode.CAMERA;
+        screenMode = CaptureMode.CAMERA;
         cameraFacing = CameraFacing.REAR;
 
         findViewById(R.id.capture_container).setVisibility(View.VISIBLE);
@@ -600,7 +600,7 @@ public class CameraXActivity extends BaseCameraActivity {
     @Override
     public void onBackPressed() {
         // From confirmation or crop, Back returns to the camera instead of leaving the activity.
-        if (captureMode2 == CaptureMode.CONFIRMATION || captureMode2 == CaptureMode.CROP)
+        if (screenMode == CaptureMode.CONFIRMATION || screenMode == CaptureMode.CROP)
             onRetakeRequested();
         else
             super.onBackPressed();
@@ -635,10 +635,10 @@ public class CameraXActivity extends BaseCameraActivity {
 
         if (getSupportActionBar() != null) {
             // Up navigation is offered only in camera mode.
-            getSupportActionBar().setDisplayHomeAsUpEnabled(captureMode2 == CaptureMode.CAMERA);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(screenMode == CaptureMode.CAMERA);
         }
 
-        if (captureMode2 == CaptureMode.CAMERA) {
+        if (screenMode == CaptureMode.CAMERA) {
             toolbar.setTitle(null);
 
             boolean isWellelorOptics = WelleLorApplication.isWellelor();
@@ -652,9 +652,9 @@ public class CameraXActivity extends BaseCameraActivity {
                 menu.findItem(R.id.action_flash).setIcon(drawable);
 
             updateMenuItems(menu, true);
-        } else if (captureMode2 == CaptureMode.CONFIRMATION || captureMode2 == CaptureMode.CROP) {
+        } else if (screenMode == CaptureMode.CONFIRMATION || screenMode == CaptureMode.CROP) {
             titleTextView.setVisibility(View.VISIBLE);
-            titleTextView.setText(captureMode2 == CaptureMode.CONFIRMATION ? R.string.confirmation : R.string.help_crop);
+            titleTextView.setText(screenMode == CaptureMode.CONFIRMATION ? R.string.confirmation : R.string.help_crop);
             updateMenuItems(menu, false);
         }
 
@@ -814,7 +814,7 @@ public class CameraXActivity extends BaseCameraActivity {
         // waits for the next annotation change.
         if (isMicroImage && !BitmapUtils.isSquareImage(imagePath)) {
             // A micro image that is not square has to be cropped first
-            captureMode2 = CaptureMode.CROP;
+            screenMode = CaptureMode.CROP;
             // Show cropper
             showFragment(CameraImageCropFragment.newInstance(imagePath, SnapItem.ImageType.MICROIMAGE.ordinal()), R.id.fragment_container);
             hideCaptureViews();
