@@ -72,7 +72,7 @@ public class ConsentFormFragment extends ConsentSignatureFragment
 		// Without a form and its source there is nothing to show, so the flow goes straight to the
 		// consent list.
 		if (intakeForm == null || intakeForm.getSource() == null) {
-			loadConsentForms2();
+			loadConsentForms();
 			return;
 		}
 
@@ -287,7 +287,7 @@ public class ConsentFormFragment extends ConsentSignatureFragment
 	protected void handleSubmitResult(boolean succeeded) {
 		if (succeeded) {
 			hideQuestionnaire();
-			loadConsentForms2();
+			loadConsentForms();
 		}
 		else {
 			showTryAgainError();
@@ -387,7 +387,7 @@ public class ConsentFormFragment extends ConsentSignatureFragment
 		else if (isNewPatient)
 			startIntakeFormFetch();
 		else
-			loadConsentForms2();
+			loadConsentForms();
 
 		return fragView;
 	}
@@ -464,7 +464,7 @@ public class ConsentFormFragment extends ConsentSignatureFragment
 
 	}
 
-	private void loadConsentForms2() {
+	private void loadConsentForms() {
 		// The list step is set before the fetch so back handling sees it while loading.
 		step = ConsentStep.ConsentFormList.ordinal();
 		HttpRequest.setProgressVisible(progressBar, true);

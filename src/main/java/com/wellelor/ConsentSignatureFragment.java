@@ -104,7 +104,7 @@ public class ConsentSignatureFragment extends Fragment implements View.OnClickLi
      * Runs on a background thread from the sign button's onClick, so it must not touch views
      * directly.
      */
-    private void loadConsentForms() {
+    private void loadQuestionnaire() {
         // Kept at -1 so the warning still carries an id when selectedForm is null or the lookup
         // throws.
         int selectedFormId = -1;
@@ -123,7 +123,7 @@ public class ConsentSignatureFragment extends Fragment implements View.OnClickLi
         // Posted even after a failure. If no questionnaire was ever loaded, showQuestionnaire then
         // shows the error toast and finishes the activity. A failed reload keeps the previously
         // loaded questionnaire.
-        activity.runOnUiThread(this::onConsentFormsLoaded);
+        activity.runOnUiThread(this::onQuestionnaireLoaded);
     }
 
     private JSONObject buildQuestionnaireJson() {
@@ -144,7 +144,7 @@ public class ConsentSignatureFragment extends Fragment implements View.OnClickLi
         }
     }
 
-    private void onConsentFormsLoaded() {
+    private void onQuestionnaireLoaded() {
         setProgressVisible(false);
         showQuestionnaire();
     }
@@ -849,7 +849,7 @@ public class ConsentSignatureFragment extends Fragment implements View.OnClickLi
             // questionnaire here, even though showPdfView labels its button from the > 0 test.
             if (selectedForm != null && selectedForm.getQuestionnaireId() >= 0) {
                 setProgressVisible(true);
-                ThemeHelper.runInBackground(activity, this::loadConsentForms);
+                ThemeHelper.runInBackground(activity, this::loadQuestionnaire);
             } else {
                 onSignatureConfirmed();
             }
