@@ -223,7 +223,7 @@ public class ConsentTestOrderFragment extends QuestionnaireBaseFragment
         if(patient == null) return;
         // A patient with a valid government id skips card capture and consents directly.
         if(patient.hasValidGovernmentId()) {
-            submitConsent(1);
+            submitConsent(Diagnosis.CONSENT_STATUS_ACCEPTED);
         }
         else {
             Intent cameraIntent = new Intent(activity, CameraXCardActivity.class);
@@ -238,7 +238,7 @@ public class ConsentTestOrderFragment extends QuestionnaireBaseFragment
     {
         // A cancelled or failed capture sends nothing, and the buttons are left as they were.
         if(result.getResultCode() == Activity.RESULT_OK){
-            submitConsent(1);
+            submitConsent(Diagnosis.CONSENT_STATUS_ACCEPTED);
         }
     }
 
@@ -362,7 +362,7 @@ public class ConsentTestOrderFragment extends QuestionnaireBaseFragment
     private void onConfirmDeclineClick(AlertDialog dialog, View view)
     {
         dialog.dismiss();
-        submitConsent(2);
+        submitConsent(Diagnosis.CONSENT_STATUS_REJECTED);
     }
 
     private static void dismissDialog(AlertDialog dialog, View view)
