@@ -168,7 +168,7 @@ public class ConfirmationFragment extends QuestionnaireBaseFragment {
 
         if (bottomImageString != null && !WelleLorApplication.isWellelor()) {
             MappingOverlay dynamicMonitoringView = new MappingOverlay(getActivity(), bottomImageString);
-            bottomImageContainer.addView(dynamicMonitoringView, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+            bottomImageContainer.addView(dynamicMonitoringView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         } else {
             bottomImageContainer.setVisibility(View.GONE);
         }
