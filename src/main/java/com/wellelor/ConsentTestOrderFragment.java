@@ -421,7 +421,7 @@ public class ConsentTestOrderFragment extends QuestionnaireBaseFragment
             String almMatch = activity.getString(R.string.span_consent_information);
             replaceLinkSpan(builder, span, htmlText, almMatch, learnMoreUrl, learnMoreSpan);
 
-            ClickableSpan dcs = new ClickableSpan(){
+            ClickableSpan coverageDetailsSpan = new ClickableSpan(){
                 @Override
                 public void onClick(View view) {
                     ConsentTestOrderFragment.this.showCoverageDetails();
@@ -429,7 +429,7 @@ public class ConsentTestOrderFragment extends QuestionnaireBaseFragment
             };
             String cdMatch = activity.getString(R.string.span_coverage_details);
             String cdUrl = activity.getString(R.string.url_coverage_details);
-            replaceLinkSpan(builder, span, htmlText, cdMatch, cdUrl, dcs);
+            replaceLinkSpan(builder, span, htmlText, cdMatch, cdUrl, coverageDetailsSpan);
         }
         consentForm.setText(builder);
         // LinkMovementMethod is what lets the TextView pass taps to the spans.

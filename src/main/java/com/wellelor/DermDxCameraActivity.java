@@ -90,11 +90,11 @@ public class DermDxCameraActivity extends DermEngineCameraActivity {
         }
         else{
             // show clinical study form
-            Intent frm = new Intent(this, ClinicalStudyFormActivity.class);
-            frm.putExtra(getString(R.string.mole_ssid), mole.getSsid());
-            frm.putExtra(getString(R.string.mole_uuid), mole.getUuid());
+            Intent formIntent = new Intent(this, ClinicalStudyFormActivity.class);
+            formIntent.putExtra(getString(R.string.mole_ssid), mole.getSsid());
+            formIntent.putExtra(getString(R.string.mole_uuid), mole.getUuid());
 
-            startActivity(frm);
+            startActivity(formIntent);
         }
     }
 
