@@ -104,13 +104,13 @@ public class ClinicSelectionDialog extends DialogFragment {
         return selectedClinicId;
     }
 
-    private void onCancelClicked(View vw) {
+    private void onCancelClicked(View view) {
         // The dialog is dismissed before the host is notified.
         dismiss();
         listener.onStart2();
     }
 
-    private void onContinueClicked(View vw) {
+    private void onContinueClicked(View view) {
         applySelectedClinic();
     }
 
@@ -151,8 +151,8 @@ public class ClinicSelectionDialog extends DialogFragment {
     }
 
     private void bindListeners() {
-        cancelButton.setOnClickListener(vw -> onCancelClicked(vw));
-        continueButton.setOnClickListener(vw -> onContinueClicked(vw));
+        cancelButton.setOnClickListener(v -> onCancelClicked(v));
+        continueButton.setOnClickListener(v -> onContinueClicked(v));
     }
 
     @Override
@@ -326,7 +326,7 @@ public class ClinicSelectionDialog extends DialogFragment {
             else if (!isSelected)
                 colorId = android.R.color.white;
             holder.container.setBackgroundColor(ContextCompat.getColor(context, colorId));
-            view.setOnClickListener(vw -> onClinicClicked(clinic, vw));
+            view.setOnClickListener(v -> onClinicClicked(clinic, v));
             return view;
         }
 
