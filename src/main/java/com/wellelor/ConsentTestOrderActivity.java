@@ -44,8 +44,8 @@ public class ConsentTestOrderActivity extends BaseActivity implements ConsentTes
      */
     private void checkExistingOrders(){
         // check for order
-        DiagnosisRepository derm = DiagnosisRepository.getInstance(this);
-        List<Diagnosis> orders = derm.getUnconsentedDiagnoses(patient);
+        DiagnosisRepository diagnosisRepository = DiagnosisRepository.getInstance(this);
+        List<Diagnosis> orders = diagnosisRepository.getUnconsentedDiagnoses(patient);
 
         boolean hasDiagnosis = orders != null && orders.size() > 0;
         if (hasDiagnosis)
@@ -58,11 +58,11 @@ public class ConsentTestOrderActivity extends BaseActivity implements ConsentTes
      * item's id, not the matching item's. Otherwise it goes to the dashboard.
      */
     private void openAppointmentOrFinish(){
-        DiagnosisRepository derm = DiagnosisRepository.getInstance(this);
+        DiagnosisRepository diagnosisRepository = DiagnosisRepository.getInstance(this);
         boolean hasOrder = false;
         for (int i=0; i<orderItems.size(); i++) {
             Diagnosis item = orderItems.get(i);
-            item = derm.findDiagnosis(item);
+            item = diagnosisRepository.findDiagnosis(item);
             if (item != null && item.getConsentStatus() == 1) {
                 hasOrder = true;
                 break;
@@ -117,11 +117,11 @@ public class ConsentTestOrderActivity extends BaseActivity implements ConsentTes
     }
 
     private void loadItems(){
-        DiagnosisRepository derm = DiagnosisRepository.getInstance(this);
+        DiagnosisRepository diagnosisRepository = DiagnosisRepository.getInstance(this);
 
         // Unconsented items come first, then completed ones. total is fixed at load time.
-        orderItems = derm.getUnconsentedDiagnoses(patient);
-        List<Diagnosis> recentTests = derm.getRecentCompletedDiagnoses(patient);
+        orderItems = diagnosisRepository.getUnconsentedDiagnoses(patient);
+        List<Diagnosis> recentTests = diagnosisRepository.getRecentCompletedDiagnoses(patient);
         orderItems.addAll(recentTests);
         total = orderItems.size();
 
@@ -189,10 +189,10 @@ public class ConsentTestOrderActivity extends BaseActivity implements ConsentTes
      * Moves to the first item awaiting a result. If none is awaiting, index keeps its value.
      */
     protected void findFirstPending(boolean doneLoading){
-        DiagnosisRepository derm = DiagnosisRepository.getInstance(this);
+        DiagnosisRepository diagnosisRepository = DiagnosisRepository.getInstance(this);
         for (int i=0; i<orderItems.size(); i++) {
             Diagnosis item = orderItems.get(i);
-            item = derm.findDiagnosis(item);
+            item = diagnosisRepository.findDiagnosis(item);
             if (!item.isDermtechAwaitingResult(this))
                 continue;
             index = i;
