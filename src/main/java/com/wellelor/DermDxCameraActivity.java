@@ -150,11 +150,10 @@ public class DermDxCameraActivity extends DermEngineCameraActivity {
     @Override
     protected void onContentRefresh() {
         // get records
-        ImageRepository msource = moleDatabase;
         // Looks up the image by device when one is selected; otherwise it takes the clinical
         // image.
-        Answer result = deviceSpecsName > 0 ? msource.findImageIdByComment(mole.getSsid(), getString(deviceSpecsName)) :
-                msource.getLastImageByMoleId(mole.getSsid(), SnapItem.ImageType.CLINICAL.ordinal());
+        Answer result = deviceSpecsName > 0 ? moleDatabase.findImageIdByComment(mole.getSsid(), getString(deviceSpecsName)) :
+                moleDatabase.getLastImageByMoleId(mole.getSsid(), SnapItem.ImageType.CLINICAL.ordinal());
 
         updateCaptureStatus(result);
     }
