@@ -1,65 +1,65 @@
 package com.wellelor;
 
 /**
- * Value holder with no checks: hours, slot count and duration are stored exactly as given.
+ * Value holder with no checks: ids, date and duration are stored exactly as given.
  * Duration can be set but has no getter here.
  */
 public class Checkup extends SyncedRecord
 {
-    private int slotCount;
-    private String label;
+    private int clinicalImageId;
+    private String checkupDate;
     private int duration;
-    private boolean enabled;
-    private int startHour;
-    private int endHour;
+    private boolean diagnosisRequested;
+    private int moleId;
+    private int patientId;
 
-    public void setEnabled(boolean b)
+    public void setEnabled(boolean requested)
     {
-        enabled = b;
+        diagnosisRequested = requested;
     }
 
-    public void setStartHour(int hour)
+    public void setStartHour(int id)
     {
-        startHour = hour;
+        moleId = id;
     }
 
-    public void setEndHour(int hour)
+    public void setEndHour(int id)
     {
-        endHour = hour;
+        patientId = id;
     }
 
     public int getSlotCount()
     {
-        return slotCount;
+        return clinicalImageId;
     }
 
     public String getLabel()
     {
-        return label;
+        return checkupDate;
     }
 
     public boolean isEnabled()
     {
-        return enabled;
+        return diagnosisRequested;
     }
 
     public int getStartHour()
     {
-        return startHour;
+        return moleId;
     }
     public int getEndHour()
     {
-        return endHour;
+        return patientId;
     }
 
-    public void setSlotCount(int count)
+    public void setSlotCount(int id)
     {
-        slotCount = count;
+        clinicalImageId = id;
     }
 
     public void setLabel(String value)
     {
-        label = value;
+        checkupDate = value;
     }
 
     public void setDuration(int i)
@@ -67,7 +67,7 @@ public class Checkup extends SyncedRecord
         duration = i;
     }
 
-    // The visit record is kept in the slots above: startHour = mole id, endHour = patient id,
+    // The accessors above work on the same fields: startHour = mole id, endHour = patient id,
     // slotCount = clinical image id, label = date, enabled = diagnosis requested.
 
     public int getId()
@@ -87,42 +87,42 @@ public class Checkup extends SyncedRecord
 
     public int getMoleId()
     {
-        return startHour;
+        return moleId;
     }
 
     public void setMoleId(int id)
     {
-        startHour = id;
+        moleId = id;
     }
 
     public int getPatientId()
     {
-        return endHour;
+        return patientId;
     }
 
     public void setPatientId(int id)
     {
-        endHour = id;
+        patientId = id;
     }
 
     public int getClinicalImageId()
     {
-        return slotCount;
+        return clinicalImageId;
     }
 
     public void setClinicalImageId(int id)
     {
-        slotCount = id;
+        clinicalImageId = id;
     }
 
     public String getDate()
     {
-        return label;
+        return checkupDate;
     }
 
     public void setDate(String date)
     {
-        label = date;
+        checkupDate = date;
     }
 
     /**
@@ -130,16 +130,16 @@ public class Checkup extends SyncedRecord
      */
     public void setCreatedDate(String date)
     {
-        label = date;
+        checkupDate = date;
     }
 
     public boolean isDiagnosisRequested()
     {
-        return enabled;
+        return diagnosisRequested;
     }
 
     public void setDiagnosisRequested(boolean requested)
     {
-        enabled = requested;
+        diagnosisRequested = requested;
     }
 }
