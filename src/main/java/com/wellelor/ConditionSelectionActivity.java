@@ -111,11 +111,10 @@ public class ConditionSelectionActivity extends BaseActivity {
     private String translateCondition(String key, String value){
         String[] names = getResources().getStringArray(R.array.condition_keys);
         String[] labels = getResources().getStringArray(R.array.condition_values);
-        String keyclean = key;
         String translated = value;
 
         for (int i = 0; i < names.length; i++){
-            if (keyclean.equals(names[i])){
+            if (key.equals(names[i])){
                 translated = labels[i];
                 break;
             }
