@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 class ClinicSaveTask extends AsyncTask<Void, Void, Boolean> {
 
-    private String param;
+    private String requestBody;
     private Context context;
     private PrescriptionSettings clinic;
     private int userSsid;
@@ -49,7 +49,7 @@ class ClinicSaveTask extends AsyncTask<Void, Void, Boolean> {
             AppLogger.logInfo(context, "Saving selected clinic to server. clinic name: " + clinic.getGivenName() + " id: " + clinic.getClinicId());
             JSONObject jsonObject = new JSONObject();
             jsonObject.accumulate(context.getString(R.string.clinic_id), clinic.getClinicId());
-            param = jsonObject.toString();
+            requestBody = jsonObject.toString();
 
         } catch (JSONException e) {
             AppLogger.logWarning(context, e, getClass(), "Caught JSONException creating request data to save selected clinic. " + e.getMessage(), clinic.getClinicId(), "", AppLogger.ActionType.none, SyncedRecord.EntityType.OTHER);
@@ -59,7 +59,7 @@ class ClinicSaveTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... voids) {
         String path = WelleLorApplication.baseUrl + context.getString(R.string.url_user_save_user_clinic);
-        String reply = HttpRequest.postRequest(context, path, param, null);
+        String reply = HttpRequest.postRequest(context, path, requestBody, null);
 
         boolean isSuccess = false;
         if (reply != null) {
