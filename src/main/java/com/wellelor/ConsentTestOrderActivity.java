@@ -99,8 +99,8 @@ public class ConsentTestOrderActivity extends BaseActivity implements ConsentTes
             return;
 
         // get mole info
-        Checkup check = CheckupDatabaseHandler.getInstance(this).getCheckup(currentItem.getCheckupId());
-        MoleBase mole = check != null ? MoleRepository.getInstance(this).getMoleBySsid(check.getStartHour()) : null;
+        Checkup checkup = CheckupDatabaseHandler.getInstance(this).getCheckup(currentItem.getCheckupId());
+        MoleBase mole = checkup != null ? MoleRepository.getInstance(this).getMoleBySsid(checkup.getStartHour()) : null;
         if (mole == null)
             return;
 

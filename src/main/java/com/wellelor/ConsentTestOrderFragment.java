@@ -193,8 +193,8 @@ public class ConsentTestOrderFragment extends QuestionnaireBaseFragment
             }
             final Intent data = new Intent();
             if(success) {
-                CheckupDatabaseHandler appointmentSchema = CheckupDatabaseHandler.getInstance(activity);
-                Checkup checkup = appointmentSchema.getCheckup(consentRecord.getCheckupId());
+                CheckupDatabaseHandler checkupDatabase = CheckupDatabaseHandler.getInstance(activity);
+                Checkup checkup = checkupDatabase.getCheckup(consentRecord.getCheckupId());
                 if(checkup != null) {
                     MarketingEvents.reportTestConsent(activity, status, checkup.getStartHour());
                 }

@@ -308,8 +308,8 @@ public class Diagnosis extends SyncedRecord {
             CheckupDatabaseHandler db = CheckupDatabaseHandler.getInstance(context);
             Checkup checkup = db.getCheckup(checkup_id);
             if (checkup != null) {
-                MoleRepository moleRecord = MoleRepository.getInstance(context);
-                Mole assayResult = moleRecord.getMoleBySsid(checkup.getStartHour());
+                MoleRepository moleRepository = MoleRepository.getInstance(context);
+                Mole assayResult = moleRepository.getMoleBySsid(checkup.getStartHour());
                 if (assayResult != null && assayResult.getDiagnosis().equals(context.getString(R.string.ic_dermtech_assay_result))) {
                     return context.getString(R.string.dermtech_result_available);
                 }
@@ -531,13 +531,13 @@ public class Diagnosis extends SyncedRecord {
      * Null when the checkup is not stored locally.
      */
     public Mole getAssayResult(Context context) {
-        CheckupDatabaseHandler appointment_schema = CheckupDatabaseHandler.getInstance(context);
-        Checkup checkup = appointment_schema.getCheckup(this.checkup_id);
+        CheckupDatabaseHandler checkupDatabase = CheckupDatabaseHandler.getInstance(context);
+        Checkup checkup = checkupDatabase.getCheckup(this.checkup_id);
         if (checkup == null) {
             return null;
         }
-        MoleRepository mole_db = MoleRepository.getInstance(context);
-        return mole_db.getMoleBySsid(checkup.getStartHour());
+        MoleRepository moleRepository = MoleRepository.getInstance(context);
+        return moleRepository.getMoleBySsid(checkup.getStartHour());
     }
 
     public String getNotes() {
