@@ -74,10 +74,10 @@ class CheckupListItem extends BaseListItem {
 
         // Only show the entry if the checkup still exists and has images
         boolean validCheckup = false;
-        CheckupDatabaseHandler dbHandlerDescriptive = CheckupDatabaseHandler.getInstance(activity);
+        CheckupDatabaseHandler checkupDatabase = CheckupDatabaseHandler.getInstance(activity);
         // Invalid rows stay in the list but have every view set to GONE in the else branch.
-        if (localCheckup != null && (dbHandlerDescriptive.checkupHasImage(checkup.getId())
-                || dbHandlerDescriptive.hasCheckupImages(checkup.getId(), true)))
+        if (localCheckup != null && (checkupDatabase.checkupHasImage(checkup.getId())
+                || checkupDatabase.hasCheckupImages(checkup.getId(), true)))
             validCheckup = true;
 
         if (validCheckup) {
@@ -104,7 +104,7 @@ class CheckupListItem extends BaseListItem {
                     checkupImage = BitmapFactory.decodeByteArray(img.getImageData(), 0, img.getImageData().length);
             }
             String date = DateFormatter.formatLocalDate(checkup);
-            int firstImagePos = dbHandlerDescriptive.getFirstImagePosition(checkup);
+            int firstImagePos = checkupDatabase.getFirstImagePosition(checkup);
             //load thumbnail for each image indicator
             Bitmap indicatorBitmap;
             int iconSize = (int) activity.getResources().getDimension(R.dimen.abcd_icon_size);

@@ -74,9 +74,9 @@ public class DermEngineSubmissionActivity extends BaseActivity implements
 		// Both ids are -1 when the result lacks them.
 		referredDoctorId = data.getIntExtra(getString(R.string.referred_doctor_id), -1);
 		referredClinicId = data.getIntExtra(getString(R.string.referred_clinic_id), -1);
-		DoctorDatabase localData = new DoctorDatabase(this);
-		Doctor doctor = localData.queryDoctor(referredDoctorId, referredClinicId);
-		referralProvider = localData.getPolicy(referredDoctorId, referredClinicId);
+		DoctorDatabase doctorDatabase = new DoctorDatabase(this);
+		Doctor doctor = doctorDatabase.queryDoctor(referredDoctorId, referredClinicId);
+		referralProvider = doctorDatabase.getPolicy(referredDoctorId, referredClinicId);
 		// A provider with no questions skips straight to the overview page.
 		if (referralProvider == null || referralProvider.getQuestions() == null
 				|| referralProvider.getQuestions().length == 0) {
@@ -226,12 +226,12 @@ public class DermEngineSubmissionActivity extends BaseActivity implements
 		submitButton = view;
 		setSubmitEnabled(false);
 		HttpRequest.setProgressVisible(progressBar, true);
-		MoleRepository localData = MoleRepository.getInstance(this);
+		MoleRepository moleRepository = MoleRepository.getInstance(this);
 		// The stored mole replaces the intent-built one before its ssid is used to find the last
 		// checkup.
-		mole = localData.findExistingMole(mole);
-		CheckupDatabaseHandler provider = CheckupDatabaseHandler.getInstance(this);
-		Checkup checkup = provider.getLastCheckup(mole.getSsid());
+		mole = moleRepository.findExistingMole(mole);
+		CheckupDatabaseHandler checkupDatabase = CheckupDatabaseHandler.getInstance(this);
+		Checkup checkup = checkupDatabase.getLastCheckup(mole.getSsid());
 		new DiagnosisSubmitter(this, referralProvider, checkup, this);
 	}
 

@@ -195,8 +195,8 @@ public class DermTechViewTestResultsActivity extends BaseActivity
 
 		//Need to get the diagnosis since we may not have the ID up top.
 		if(labTest == null){
-			CheckupDatabaseHandler appointmentHelper = CheckupDatabaseHandler.getInstance(this);
-			List<Checkup> exams = appointmentHelper.getCheckupsForMole(mole);
+			CheckupDatabaseHandler checkupDatabase = CheckupDatabaseHandler.getInstance(this);
+			List<Checkup> exams = checkupDatabase.getCheckupsForMole(mole);
 			// The first checkup whose latest diagnosis shows the result-available status is used.
 			for (Checkup exam : exams) {
 				Diagnosis lab = DiagnosisRepository.getInstance(this).getLastDiagnosisForCheckup(exam.getSsid());
