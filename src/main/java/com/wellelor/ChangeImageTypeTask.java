@@ -78,10 +78,10 @@ class ChangeImageTypeTask extends AsyncTask<Void, Void, Boolean> {
                     SyncedRecord.EntityType.IMAGE,
                 AppLogger.Severity.information, "success", false);
 
-            SyncDatabaseHandler form = SyncDatabaseHandler.getInstance(activity);
+            SyncDatabaseHandler syncDatabase = SyncDatabaseHandler.getInstance(activity);
             // The queued record pairs the JSON body with the file path written above.
             UploadRequest record = new UploadRequest(url, jsonBody, filePath, SyncedRecord.EntityType.GALLERY_IMAGE);
-            form.addToNotSynced(record);
+            syncDatabase.addToNotSynced(record);
             GalleryImageDatabaseHandler.getInstance(activity).save(lesion);
         } catch(JSONException | IOException e) {
             return false;

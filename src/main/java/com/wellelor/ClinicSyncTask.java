@@ -57,22 +57,22 @@ class ClinicSyncTask {
             // the full list.
             Set<Integer> idsFromServer = new HashSet<>();
             for(int i = 0; i<responseData.length(); i++){
-                JSONObject jsonUser = responseData.getJSONObject(i);
-                idsFromServer.add(jsonUser.getInt(context.getString(R.string.id)));
+                JSONObject clinicJson = responseData.getJSONObject(i);
+                idsFromServer.add(clinicJson.getInt(context.getString(R.string.id)));
             }
             for(int  index = 0; index<responseData.length(); index++){
-                JSONObject jsonUser = responseData.getJSONObject(index);
+                JSONObject clinicJson = responseData.getJSONObject(index);
                 // Clinic fields are stored in PrescriptionSettings: given name holds the name, family
                 // name the logo, email-verified the joined flag, phone the joined date and email
                 // the last login.
                 PrescriptionSettings clinic = new PrescriptionSettings();
                 clinic.setPatientId(userId);
-                clinic.setClinicId(jsonUser.getInt(context.getString(R.string.id)));
-                clinic.setGivenName(jsonUser.getString(context.getString(R.string.name))); //clinic name
-                clinic.setFamilyName(jsonUser.optString(context.getString(R.string.logo), ""));
-                clinic.setEmailVerified(jsonUser.getBoolean(context.getString(R.string.is_joined)));
-                clinic.setPhone(jsonUser.optString(context.getString(R.string.joined_date)));
-                clinic.setEmail(jsonUser.optString(context.getString(R.string.last_login), ""));
+                clinic.setClinicId(clinicJson.getInt(context.getString(R.string.id)));
+                clinic.setGivenName(clinicJson.getString(context.getString(R.string.name))); //clinic name
+                clinic.setFamilyName(clinicJson.optString(context.getString(R.string.logo), ""));
+                clinic.setEmailVerified(clinicJson.getBoolean(context.getString(R.string.is_joined)));
+                clinic.setPhone(clinicJson.optString(context.getString(R.string.joined_date)));
+                clinic.setEmail(clinicJson.optString(context.getString(R.string.last_login), ""));
 
                 // A thumbnail is fetched only when a logo is set and the context can host
                 // fragments.
