@@ -153,7 +153,7 @@ public class DeleteHandler implements View.OnClickListener {
         private View progressView;
         private GalleryImageDatabaseHandler galleryStore;
         private CheckupDatabaseHandler checkupStore;
-        private DiagnosisRepository noteStore;
+        private DiagnosisRepository diagnosisStore;
         private ImageRepository imageStore;
         private MoleRepository moleStore;
         private BodyPartDatabase bodyPartStore;
@@ -179,7 +179,7 @@ public class DeleteHandler implements View.OnClickListener {
             moleStore = MoleRepository.getInstance(activity);
             checkupStore = CheckupDatabaseHandler.getInstance(activity);
             imageStore = ImageRepository.getInstance(activity);
-            noteStore = DiagnosisRepository.getInstance(activity);
+            diagnosisStore = DiagnosisRepository.getInstance(activity);
             bodyPartStore = BodyPartDatabase.getInstance(activity);
             galleryStore = GalleryImageDatabaseHandler.getInstance(activity);
             url = WelleLorApplication.baseUrl + activity.getString(R.string.url_delete);
@@ -192,15 +192,15 @@ public class DeleteHandler implements View.OnClickListener {
         private void deleteCheckup(Checkup checkup) {
             checkup.setDeleted(true);
             checkupStore.insertCheckup(checkup);
-            List<Answer> responses = imageStore.getAllImagesForCheckup(checkup);
-            for (Answer answer : responses) {
-                answer.setDeleted(true);
-                imageStore.insertImage(answer);
+            List<Answer> images = imageStore.getAllImagesForCheckup(checkup);
+            for (Answer image : images) {
+                image.setDeleted(true);
+                imageStore.insertImage(image);
             }
-            List<Diagnosis> notes = noteStore.getDiagnosisList(checkup);
-            for (Diagnosis note : notes) {
-                note.setDeleted(true);
-                noteStore.saveDiagnosis(note);
+            List<Diagnosis> diagnoses = diagnosisStore.getDiagnosisList(checkup);
+            for (Diagnosis diagnosis : diagnoses) {
+                diagnosis.setDeleted(true);
+                diagnosisStore.saveDiagnosis(diagnosis);
             }
         }
 
