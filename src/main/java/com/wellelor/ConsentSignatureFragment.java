@@ -204,11 +204,10 @@ public class ConsentSignatureFragment extends Fragment implements View.OnClickLi
      */
     private void notifyResult(Boolean status) {
         setProgressVisible(false);
-        Activity baseActivity = activity;
-        if (baseActivity instanceof SkipListener) {
-            ((SkipListener) baseActivity).onLoadingChanged(status);
-        } else if (baseActivity instanceof SubmissionWizardActivity) {
-            ((SubmissionWizardActivity) baseActivity).onPaymentResult(status);
+        if (activity instanceof SkipListener) {
+            ((SkipListener) activity).onLoadingChanged(status);
+        } else if (activity instanceof SubmissionWizardActivity) {
+            ((SubmissionWizardActivity) activity).onPaymentResult(status);
         }
     }
 
