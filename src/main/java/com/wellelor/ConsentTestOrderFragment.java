@@ -93,10 +93,10 @@ public class ConsentTestOrderFragment extends QuestionnaireBaseFragment
         if (getArguments() != null) {
             int diagnosisId = getArguments().getInt(ARG_DIAGNOSIS_ID);
 
-            DiagnosisRepository diagnosisDatabaseHandler = DiagnosisRepository.getInstance(activity);
+            DiagnosisRepository diagnosisRepository = DiagnosisRepository.getInstance(activity);
             // This record is what the viewed tracking posts against. submitConsent replaces it
             // with the host's current item before sending a choice.
-            consentRecord = diagnosisDatabaseHandler.getDiagnosisById(diagnosisId);
+            consentRecord = diagnosisRepository.getDiagnosisById(diagnosisId);
         }
 
         // The launcher is registered here because AndroidX only allows registering a result
@@ -174,8 +174,8 @@ public class ConsentTestOrderFragment extends QuestionnaireBaseFragment
             consentRecord.setLastModified(consentedDate);
             consentRecord.setConsentedDatetime(consentedDate);
 
-            DiagnosisRepository diagnosisDatabaseHandler = DiagnosisRepository.getInstance(activity);
-            diagnosisDatabaseHandler.saveDiagnosis(consentRecord);
+            DiagnosisRepository diagnosisRepository = DiagnosisRepository.getInstance(activity);
+            diagnosisRepository.saveDiagnosis(consentRecord);
 
             JSONObject postJson = new JSONObject();
             postJson.accumulate(activity.getString(R.string.consent_status), status);

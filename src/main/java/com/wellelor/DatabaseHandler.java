@@ -154,14 +154,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     protected synchronized String getStringOrEmpty(Cursor cursor, int columnIndex) {
-        String str = "";
+        String value = "";
         try {
             if (!cursor.isNull(columnIndex)) {
-                str = cursor.getString(columnIndex);
+                value = cursor.getString(columnIndex);
             }
         } catch (Throwable ex) {
         }
-        return str;
+        return value;
     }
 
     public synchronized int getUpdatedId(SyncedRecord.EntityType entityType, String syncUuid,

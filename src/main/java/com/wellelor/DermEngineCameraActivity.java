@@ -265,12 +265,12 @@ public class DermEngineCameraActivity extends BaseCameraActivity implements Diag
         // hide loading
         cameraFragment.setProgressVisible(false);
 
-        String fileStream = currentImage.name;
+        String imagePath = currentImage.name;
 
         // only add square images
-        if (captureMode == SnapItem.ImageType.MICROIMAGE.ordinal() && !BitmapUtils.isSquareImage(fileStream)) {
+        if (captureMode == SnapItem.ImageType.MICROIMAGE.ordinal() && !BitmapUtils.isSquareImage(imagePath)) {
             // show the crop fragment for non-square images
-            CameraImageCropFragment cropFragment = CameraImageCropFragment.newInstance(fileStream, SnapItem.ImageType.MICROIMAGE.ordinal());
+            CameraImageCropFragment cropFragment = CameraImageCropFragment.newInstance(imagePath, SnapItem.ImageType.MICROIMAGE.ordinal());
             showFragment(cropFragment, cameraPreviewId);
             setCameraControlsVisible(false);
             return;
