@@ -199,7 +199,7 @@ public class ConsentTestOrderFragment extends QuestionnaireBaseFragment
                     MarketingEvents.reportTestConsent(activity, status, checkup.getStartHour());
                 }
                 // Only status 1 is logged as accept; any other status is logged as decline.
-                String result = (status == 1) ? "accept" : "decline";
+                String result = (status == Diagnosis.CONSENT_STATUS_ACCEPTED) ? "accept" : "decline";
                 UxCamTracker.logEventWithData(activity, "specify_consent", "choice", result);
 
                 data.putExtra(activity.getString(R.string.diagnosis_id), consentRecord.getSsid());
