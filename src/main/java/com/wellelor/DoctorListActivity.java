@@ -73,21 +73,21 @@ public class DoctorListActivity extends BaseActivity {
     private byte[] placeholderBytes;
 
     // to combine providers and clinics in a list
-    private Doctor toDisplayItem(Doctor a) {
+    private Doctor toDisplayItem(Doctor item) {
         if (isClinicSelected()) {
             Doctor clinic = new Doctor();
-            clinic.setPolicy(a.getPolicy());
-            clinic.setProfilePicture(a.getProfilePicture());
+            clinic.setPolicy(item.getPolicy());
+            clinic.setProfilePicture(item.getProfilePicture());
             CaseSubmission.applyDoctorClinic(this, clinic);
             return clinic;
         } else {
-            return a;
+            return item;
         }
     }
 
     @NonNull
-    private View bindDoctorRow(@NonNull View convertView, @NonNull Doctor a) {
-        CaseSubmission.applyDoctorClinic(this, a);
+    private View bindDoctorRow(@NonNull View convertView, @NonNull Doctor item) {
+        CaseSubmission.applyDoctorClinic(this, item);
         final TextView txtname = convertView.findViewById(R.id.text_name);
         final ImageView imageview = convertView.findViewById(R.id.profile_image);
         final boolean useProfileLoader;
@@ -99,32 +99,32 @@ public class DoctorListActivity extends BaseActivity {
         if (isClinicSelected()) {
             imageview.setImageBitmap(null);
             imageview.setBackground(null);
-            title = a.getClinic();
+            title = item.getClinic();
             clinicName = "";
             useProfileLoader = false;
             // A missing picture is filled in on the item itself, so the placeholder stays with it
             // after this row is rebound. placeholderBytes stays null if the placeholder drawable
             // failed to load.
-            if (!a.hasProfileImage()) {
-                a.setProfilePicture(placeholderBytes);
+            if (!item.hasProfileImage()) {
+                item.setProfilePicture(placeholderBytes);
             }
         } else {
-            title = a.getEmail();
-            clinicName = a.getClinic();
+            title = item.getEmail();
+            clinicName = item.getClinic();
             imageview.setImageResource(R.drawable.circle_border);
-            if (!a.hasProfileImage()) {
-                a.setProfilePicture(defaultLogoBytes);
+            if (!item.hasProfileImage()) {
+                item.setProfilePicture(defaultLogoBytes);
             }
             useProfileLoader = true;
         }
 
         txtname.setText(title);
-        ListHeightUtil.setTextOrHide(convertView.findViewById(R.id.text_specialty), a.getSpecialtyLabel(this));
-        ListHeightUtil.setTextOrHide(convertView.findViewById(R.id.text_location), a.getCity());
+        ListHeightUtil.setTextOrHide(convertView.findViewById(R.id.text_specialty), item.getSpecialtyLabel(this));
+        ListHeightUtil.setTextOrHide(convertView.findViewById(R.id.text_location), item.getCity());
         ListHeightUtil.setTextOrHide(convertView.findViewById(R.id.text_clinic_name), clinicName);
 
         // Only provider rows use the profile loader; clinic rows show the stored picture bytes.
-        StringUtils.loadProfileImageAsync(this, a, convertView, useProfileLoader);
+        StringUtils.loadProfileImageAsync(this, item, convertView, useProfileLoader);
         return convertView;
     }
 
@@ -190,9 +190,9 @@ public class DoctorListActivity extends BaseActivity {
                 || (item.getClinic() != null && item.getClinic().toLowerCase(locale).contains(needle));
     }
 
-    private void addDoctorItem(Doctor a) {
-        doctors.add(a);
-        adapter.add(a);
+    private void addDoctorItem(Doctor item) {
+        doctors.add(item);
+        adapter.add(item);
     }
 
     /**
@@ -245,18 +245,18 @@ public class DoctorListActivity extends BaseActivity {
 
     //callbacks bridged to main thread
 
-    private void postHandleResult(boolean b) {
-        runOnUiThread(() -> handleDownloadResult(b));
+    private void postHandleResult(boolean success) {
+        runOnUiThread(() -> handleDownloadResult(success));
     }
 
-    private void onClinicDownloadDone(boolean b) {
+    private void onClinicDownloadDone(boolean success) {
         clinicsLoaded = true;
-        postHandleResult(b);
+        postHandleResult(success);
     }
 
-    private void onDoctorDownloadDone(boolean b) {
+    private void onDoctorDownloadDone(boolean success) {
         doctorsLoaded = true;
-        postHandleResult(b);
+        postHandleResult(success);
     }
 
     // ui
@@ -319,13 +319,13 @@ public class DoctorListActivity extends BaseActivity {
         Set<Integer> refreshedClinicIds = new HashSet<>();
         for (int i = 0; i < clinicArray.length(); i++) {
             try {
-                JSONObject obj = clinicArray.getJSONObject(i);
-                refreshedClinicIds.add(obj.optInt(getString(R.string.id)));
+                JSONObject clinicJson = clinicArray.getJSONObject(i);
+                refreshedClinicIds.add(clinicJson.optInt(getString(R.string.id)));
                 Doctor clinic = new Doctor();
-                CaseSubmission.applyClinicLocation(this, clinic, obj);
-                if (obj.has(getString(R.string.logo))) {
-                    String logoUrl = obj.optString(getString(R.string.logo));
-                    int clinicId = obj.optInt(getString(R.string.id));
+                CaseSubmission.applyClinicLocation(this, clinic, clinicJson);
+                if (clinicJson.has(getString(R.string.logo))) {
+                    String logoUrl = clinicJson.optString(getString(R.string.logo));
+                    int clinicId = clinicJson.optInt(getString(R.string.id));
                     Bitmap raw = HttpRequest.downloadBitmap(this, logoUrl, thumbnailMaxPx, R.string.type_clinic_logo, clinicId);
                     Bitmap padded = BitmapUtils.padToSquare(this, raw);
                     // The format is picked from the URL suffix, case-sensitive, so ".PNG" is
@@ -337,7 +337,7 @@ public class DoctorListActivity extends BaseActivity {
                 }
                 // Saving the policy puts the clinic into the cache before the eligibility check
                 // reads it.
-                fetchPolicyAndSave(clinic, obj, true);
+                fetchPolicyAndSave(clinic, clinicJson, true);
                 addIfEligible(clinic);
             } catch (Exception e) {
                 AppLogger.logException(DoctorListActivity.this, e,
@@ -348,12 +348,12 @@ public class DoctorListActivity extends BaseActivity {
         //remove deleted clinics from the database
         List<Doctor> cachedClinics = doctorCache.getDoctorList(-2);
         Set<Integer> cachedClinicIds = new HashSet<>();
-        for (Doctor a : cachedClinics) {
-            CaseSubmission.applyDoctorClinic(this, a);
-            if (a.getSsid() != 0) {
+        for (Doctor cachedClinic : cachedClinics) {
+            CaseSubmission.applyDoctorClinic(this, cachedClinic);
+            if (cachedClinic.getSsid() != 0) {
                 continue;
             }
-            cachedClinicIds.add(a.getSelectedClinicId());
+            cachedClinicIds.add(cachedClinic.getSelectedClinicId());
         }
         // Cached {3, 5, 8} minus refreshed {3, 8} leaves {5}, so the accounts of clinic 5 are
         // removed.
@@ -415,12 +415,12 @@ public class DoctorListActivity extends BaseActivity {
         //remove deleted doctors from the database
         List<Doctor> cachedDoctors = doctorCache.getDoctorList(-2);
         Set<Integer> cachedDoctorIds = new HashSet<>();
-        for (Doctor a : cachedDoctors) {
+        for (Doctor cachedDoctor : cachedDoctors) {
             // Clinic rows (doctor id 0) and rows with no account user id are never pruned here.
-            if (a.getSsid() == 0 || a.getAccountUserId() == 0) {
+            if (cachedDoctor.getSsid() == 0 || cachedDoctor.getAccountUserId() == 0) {
                 continue;
             }
-            cachedDoctorIds.add(a.getAccountUserId());
+            cachedDoctorIds.add(cachedDoctor.getAccountUserId());
         }
         // Cached account users {10, 11} minus refreshed {10} deletes the row for 11.
         cachedDoctorIds.removeAll(refreshedDoctorIds);
@@ -571,9 +571,9 @@ public class DoctorListActivity extends BaseActivity {
                 if (doctors.size() == 0 || position >= doctors.size()) {
                     return v;
                 }
-                Doctor a = doctors.get(position);
-                a = toDisplayItem(a);
-                return bindDoctorRow(v, a);
+                Doctor item = doctors.get(position);
+                item = toDisplayItem(item);
+                return bindDoctorRow(v, item);
             }
         };
         listView = findViewById(R.id.listView);
@@ -653,8 +653,8 @@ public class DoctorListActivity extends BaseActivity {
         int displayCount = 0;
         Doctor singleValidItem = null;
         List<Doctor> allDoctors = doctorCache.getDoctorList(-2);
-        for (Doctor a : allDoctors) {
-            if (addIfEligible(a)) {
+        for (Doctor item : allDoctors) {
+            if (addIfEligible(item)) {
                 displayCount++;
             }
         }
@@ -673,12 +673,12 @@ public class DoctorListActivity extends BaseActivity {
             return;
         }
         // Counts eligible entries across the whole cache, ignoring the mode and the search text.
-        for (Doctor a : allDoctors) {
-            if (isIneligible(a)) {
+        for (Doctor item : allDoctors) {
+            if (isIneligible(item)) {
                 continue;
             }
             validCount++;
-            singleValidItem = a;
+            singleValidItem = item;
         }
         // No eligible entry leads to the error and the dashboard. Exactly one is returned
         // automatically. With more, nothing happens.
@@ -723,16 +723,16 @@ public class DoctorListActivity extends BaseActivity {
      * Clinic mode keeps only rows with doctor id 0; provider mode keeps only positive doctor ids.
      * Returns true when an add was queued.
      */
-    private boolean addIfEligible(@NonNull Doctor a) {
-        CaseSubmission.applyDoctorClinic(this, a);
-        boolean foundClinic = isClinicSelected() && a.getSsid() != 0;
-        boolean notFounDoctor = !isClinicSelected() && a.getSsid() <= 0;
+    private boolean addIfEligible(@NonNull Doctor item) {
+        CaseSubmission.applyDoctorClinic(this, item);
+        boolean foundClinic = isClinicSelected() && item.getSsid() != 0;
+        boolean notFounDoctor = !isClinicSelected() && item.getSsid() <= 0;
         if (foundClinic || notFounDoctor) {
             return false;
         }
-        Doctor displayItem = toDisplayItem(a);
+        Doctor displayItem = toDisplayItem(item);
         // Search is matched against the cached entry, not the display item built for clinic mode.
-        boolean shouldDisplay = !doctors.contains(displayItem) && matchesSearch(a) && !isIneligible(a);
+        boolean shouldDisplay = !doctors.contains(displayItem) && matchesSearch(item) && !isIneligible(item);
         if (shouldDisplay) {
             runOnUiThread(() -> addDoctorItem(displayItem));
             return true;
@@ -790,23 +790,23 @@ public class DoctorListActivity extends BaseActivity {
         if (json == null) {
             return null;
         }
-        Doctor n = null;
+        Doctor doctor = null;
         try {
             boolean isDeleted = json.optBoolean(getString(R.string.is_deleted), false);
             if (isDeleted) {
                 return null;
             }
-            n = new Doctor();
+            doctor = new Doctor();
             GroupSyncTask groupSyncTask = new GroupSyncTask(this);
-            groupSyncTask.populateUserFields(n, json);
-            groupSyncTask.populateDoctor(n, json);
-            n.setLastModified(DateFormatter.isoTimestamp(0));
-            n.setSsid(json.optInt(getString(R.string.id)));
+            groupSyncTask.populateUserFields(doctor, json);
+            groupSyncTask.populateDoctor(doctor, json);
+            doctor.setLastModified(DateFormatter.isoTimestamp(0));
+            doctor.setSsid(json.optInt(getString(R.string.id)));
 
         } catch (Exception e) {
             AppLogger.logException(DoctorListActivity.this,
                     e, getClass(), "Exception " + e.getMessage(), "", AppLogger.ActionType.sync, json.toString(), "");
         }
-        return n;
+        return doctor;
     }
 }
