@@ -274,7 +274,7 @@ public class DoctorListActivity extends BaseActivity {
         }
         // The policy prompt below starts only while a refresh is still running and only if this
         // policy's ssid was not collected during the download.
-        boolean isOnBottomSheet = !swipeRefresh.isRefreshing();
+        boolean skipPolicyPrompt = !swipeRefresh.isRefreshing();
         Intent data = new Intent();
         data.putExtra(getString(R.string.referred_doctor_id), item.getSsid());
         data.putExtra(getString(R.string.doctor_name), item.getEmail());
@@ -289,10 +289,10 @@ public class DoctorListActivity extends BaseActivity {
         if (policySsid > 0) {
             data.putExtra(getString(R.string.policy_id), policySsid);
             synchronized (policySsids) {
-                isOnBottomSheet |= policySsids.contains(policySsid);
+                skipPolicyPrompt |= policySsids.contains(policySsid);
             }
         }
-        if (!isOnBottomSheet) {
+        if (!skipPolicyPrompt) {
             ThemeHelper.startBackgroundThread(this, getString(R.string.policy),
                     () -> confirmPolicyReferral(item),
                     () -> declinePolicyAndReturn(item, isAutoSelected));
@@ -725,9 +725,9 @@ public class DoctorListActivity extends BaseActivity {
      */
     private boolean addIfEligible(@NonNull Doctor item) {
         CaseSubmission.applyDoctorClinic(this, item);
-        boolean foundClinic = isClinicSelected() && item.getSsid() != 0;
-        boolean notFounDoctor = !isClinicSelected() && item.getSsid() <= 0;
-        if (foundClinic || notFounDoctor) {
+        boolean nonClinicRowInClinicMode = isClinicSelected() && item.getSsid() != 0;
+        boolean nonDoctorRowInProviderMode = !isClinicSelected() && item.getSsid() <= 0;
+        if (nonClinicRowInClinicMode || nonDoctorRowInProviderMode) {
             return false;
         }
         Doctor displayItem = toDisplayItem(item);
