@@ -604,7 +604,7 @@ public class DoctorListActivity extends BaseActivity {
     }
 
     private void configureClinicRestriction() {
-        SharedPreferences settings = getSharedPreferences(getString(R.string.shared_preferences), 0);
+        SharedPreferences settings = getSharedPreferences(getString(R.string.shared_preferences), MODE_PRIVATE);
         final String clinicIdKey = getString(R.string.restrict_referrals_to_clinic_id);
         restrictedToClinic = settings.getBoolean(clinicIdKey, false);
         if (providerToggle == null || clinicToggle == null) {
@@ -623,12 +623,12 @@ public class DoctorListActivity extends BaseActivity {
             final int clinicToggleId = clinicToggle.getId();
 
             final int clinicToggleMargin = getResources().getInteger(R.integer.margin_size);
-            // ConstraintSet side 6 is START, 7 is END and target 0 is the parent. The clinic
-            // toggle is anchored to the parent's start, with equal margins on both sides.
-            constraintSet.clear(clinicToggleId, 6);
-            constraintSet.connect(clinicToggleId, 6, 0, 6);
-            constraintSet.setMargin(clinicToggleId, 6, clinicToggleMargin);
-            constraintSet.setMargin(clinicToggleId, 7, clinicToggleMargin);
+            // The clinic toggle is anchored to the parent's start, with equal margins on both
+            // sides.
+            constraintSet.clear(clinicToggleId, ConstraintSet.START);
+            constraintSet.connect(clinicToggleId, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START);
+            constraintSet.setMargin(clinicToggleId, ConstraintSet.START, clinicToggleMargin);
+            constraintSet.setMargin(clinicToggleId, ConstraintSet.END, clinicToggleMargin);
 
             constraintSet.applyTo(constraintLayout);
             return;
