@@ -247,60 +247,60 @@ public class ImageCompareActivity extends BaseActivity {
     }
 
     private void loadImages() {
-        ImageView imageView1, imageView2;
+        ImageView leftImageView, rightImageView;
 
-        TextView imageDate1, imageDate2;
+        TextView leftDateView, rightDateView;
 
-        imageView1 = (ImageView) findViewById(R.id.image_compare_1);
+        leftImageView = (ImageView) findViewById(R.id.image_compare_1);
 
-        imageView2 = (ImageView) findViewById(R.id.image_compare_2);
+        rightImageView = (ImageView) findViewById(R.id.image_compare_2);
 
-        imageDate1 = (TextView) findViewById(R.id.image_compare_date_1);
+        leftDateView = (TextView) findViewById(R.id.image_compare_date_1);
 
-        imageDate2 = (TextView) findViewById(R.id.image_compare_date_2);
+        rightDateView = (TextView) findViewById(R.id.image_compare_date_2);
 
         ImageRepository database = ImageRepository.getInstance(this);
 
         // The "_id" extras carry session ids and are looked up through the id column first. The
         // "_ssid" extras are the fallback for getImageById.
-        int ssid1 = getIntent().getIntExtra("image_1_id", -1);
+        int leftSessionId = getIntent().getIntExtra("image_1_id", -1);
 
-        int ssid2 = getIntent().getIntExtra("image_2_id", -1);
+        int rightSessionId = getIntent().getIntExtra("image_2_id", -1);
 
-        int imageId1 = getIntent().getIntExtra("image_1_ssid", -1);
+        int leftSsid = getIntent().getIntExtra("image_1_ssid", -1);
 
-        int imageId2 = getIntent().getIntExtra("image_2_ssid", -1);
+        int rightSsid = getIntent().getIntExtra("image_2_ssid", -1);
 
-        leftImage = database.getImageByColumn(getString(R.string.id), String.valueOf(ssid1));
+        leftImage = database.getImageByColumn(getString(R.string.id), String.valueOf(leftSessionId));
 
         if (leftImage == null) {
-            leftImage = database.getImageById(imageId1);
+            leftImage = database.getImageById(leftSsid);
         }
 
-        rightImage = database.getImageByColumn(getString(R.string.id), String.valueOf(ssid2));
+        rightImage = database.getImageByColumn(getString(R.string.id), String.valueOf(rightSessionId));
 
         if (rightImage == null)
-            rightImage = database.getImageById(imageId2);
+            rightImage = database.getImageById(rightSsid);
 
         // Without stored bytes, the image is fetched asynchronously and shown later through
         // replaceImage.
         if (leftImage.getAnnotationData() != null && leftImage.getAnnotationData().length != 0)
-            showBitmap(imageView1, leftImage.getAnnotationData());
+            showBitmap(leftImageView, leftImage.getAnnotationData());
         else
             new ImageLoadTask(this, null, leftImage, null).execute();
 
         if (rightImage.getAnnotationData() != null && rightImage.getAnnotationData().length != 0)
-            showBitmap(imageView2, rightImage.getAnnotationData());
+            showBitmap(rightImageView, rightImage.getAnnotationData());
         else
             new ImageLoadTask(this, null, rightImage, null).execute();
 
-        imageDate1.setText(DateFormatter.formatLocalDate(leftImage));
+        leftDateView.setText(DateFormatter.formatLocalDate(leftImage));
 
-        imageDate2.setText(DateFormatter.formatLocalDate(rightImage));
+        rightDateView.setText(DateFormatter.formatLocalDate(rightImage));
 
-        setupZoomPan(imageView1);
+        setupZoomPan(leftImageView);
 
-        setupZoomPan(imageView2);
+        setupZoomPan(rightImageView);
 
     }
 
@@ -315,13 +315,13 @@ public class ImageCompareActivity extends BaseActivity {
         if (image.getSsid() == leftImage.getSsid()) {
             this.leftImage = image;
             byte[] imageData = image.getAnnotationData();
-            ImageView imageView1 = (ImageView) findViewById(R.id.image_compare_1);
-            showBitmap(imageView1, imageData);
+            ImageView leftImageView = (ImageView) findViewById(R.id.image_compare_1);
+            showBitmap(leftImageView, imageData);
         } else if (image.getSsid() == rightImage.getSsid()) {
             this.rightImage = image;
             byte[] imageData = image.getAnnotationData();
-            ImageView imageView1 = (ImageView) findViewById(R.id.image_compare_2);
-            showBitmap(imageView1, imageData);
+            ImageView rightImageView = (ImageView) findViewById(R.id.image_compare_2);
+            showBitmap(rightImageView, imageData);
         }
     }
 

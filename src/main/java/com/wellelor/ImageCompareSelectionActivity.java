@@ -34,19 +34,19 @@ public class ImageCompareSelectionActivity extends BaseActivity {
 
         // Only reachable with exactly two images selected, since the button is enabled only at
         // size 2.
-        Answer answer1 = selectedImages.get(0);
+        Answer firstImage = selectedImages.get(0);
 
-        Answer answer2 = selectedImages.get(1);
+        Answer secondImage = selectedImages.get(1);
 
         // Keys and values must match what ImageCompareActivity reads: session id under "_id", ssid
         // under "_ssid".
-        compare.putExtra("image_1_id", answer1.getSessionId());
+        compare.putExtra("image_1_id", firstImage.getSessionId());
 
-        compare.putExtra("image_2_id", answer2.getSessionId());
+        compare.putExtra("image_2_id", secondImage.getSessionId());
 
-        compare.putExtra("image_1_ssid", answer1.getSsid());
+        compare.putExtra("image_1_ssid", firstImage.getSsid());
 
-        compare.putExtra("image_2_ssid", answer2.getSsid());
+        compare.putExtra("image_2_ssid", secondImage.getSsid());
 
         startActivity(compare);
     }
