@@ -154,7 +154,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
      * the doctor list during that time.
      */
     private boolean referralPending = false;
-    private ActionMode actionMode2;
+    private ActionMode annotationActionMode;
     private DiagnosisShortcut prefillDiagnosis;
 
     /**
@@ -189,7 +189,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
         public void onDestroyActionMode(ActionMode mode) {
             // The field is cleared before closeAnnotation runs. That way closeAnnotation takes its
             // teardown branch instead of going back through the action mode.
-            actionMode2 = null;
+            annotationActionMode = null;
             findViewById(R.id.annotationColorMenu).setVisibility(View.GONE);
             closeAnnotation();
         }
@@ -1648,8 +1648,8 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
     @Override
     public void onDrawerOpened(View drawerView)
     {
-        if (actionMode2 != null) {
-            actionMode2.finish();
+        if (annotationActionMode != null) {
+            annotationActionMode.finish();
         }
     }
 
@@ -1896,8 +1896,8 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
 
     public void refreshAnnotationMenu()
     {
-        if (actionMode2 != null) {
-            actionMode2.invalidate();
+        if (annotationActionMode != null) {
+            annotationActionMode.invalidate();
         }
     }
 
@@ -2657,8 +2657,8 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
             scrollView.setVisibility(View.GONE);
             annotationShowing = true;
 
-            if (actionMode2 == null) {
-                actionMode2 = startSupportActionMode(actionModeCallback);
+            if (annotationActionMode == null) {
+                annotationActionMode = startSupportActionMode(actionModeCallback);
             }
         }
     }
@@ -2758,8 +2758,8 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
      */
     public void closeAnnotation()
     {
-        if (actionMode2 != null) {
-            actionMode2.finish();
+        if (annotationActionMode != null) {
+            annotationActionMode.finish();
         }
         else if (annotationController != null) {
             // Submit is shown again only when the case is the first image's checkup.

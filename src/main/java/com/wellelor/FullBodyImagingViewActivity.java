@@ -37,7 +37,7 @@ public class FullBodyImagingViewActivity extends BaseActivity implements Mapping
     private BodyPartImage bodyPartImage;
     private List<BodypartMole> spots;
     private List<BodypartMole> selectedSpots;
-    private ActionMode actionMode3;
+    private ActionMode mappingActionMode;
     private boolean mapping;
     private boolean hasPromptedSync = false;
 
@@ -140,7 +140,7 @@ public class FullBodyImagingViewActivity extends BaseActivity implements Mapping
             startActivity(cropIntent);
         } else if (id == R.id.action_map) {
             this.mapping = true;
-            this.actionMode3 = startSupportActionMode(this.actionModeCallback);
+            this.mappingActionMode = startSupportActionMode(this.actionModeCallback);
             // Sync lesions from server, but only do it once
             if (!hasPromptedSync) {
                 new TotalBodyGetLesionsTask(this, this.bodyPartImage.getSsid());
@@ -169,8 +169,8 @@ public class FullBodyImagingViewActivity extends BaseActivity implements Mapping
         super.onRestart();
         // Ends any mapping session first. Its onDestroyActionMode drops pending markings and sets
         // mapping to false before the image is reloaded.
-        if (this.actionMode3 != null) {
-            this.actionMode3.finish();
+        if (this.mappingActionMode != null) {
+            this.mappingActionMode.finish();
         }
         this.bodyPartImage = imageDatabase.findExistingImage(bodyPartImage);
         // Closes the screen when the image no longer exists or is flagged deleted.
@@ -412,7 +412,7 @@ public class FullBodyImagingViewActivity extends BaseActivity implements Mapping
 
             // Leaving action mode ends mapping: active moles are shown again and markers are
             // reset. Pending markings are dropped only when a mapping view exists.
-            actionMode3 = null;
+            mappingActionMode = null;
             mapping = false;
             if (mappingView != null) {
                 mappingView.setActiveMoles(spots);
@@ -494,7 +494,7 @@ public class FullBodyImagingViewActivity extends BaseActivity implements Mapping
 
         selectedSpots.add(lesion);
         mappingView.setPendingMoles(selectedSpots);
-        actionMode3.invalidate();
+        mappingActionMode.invalidate();
     }
 
     @Override
@@ -502,7 +502,7 @@ public class FullBodyImagingViewActivity extends BaseActivity implements Mapping
 
         selectedSpots.remove(lesion);
         mappingView.setPendingMoles(selectedSpots);
-        actionMode3.invalidate();
+        mappingActionMode.invalidate();
     }
 
     @Override
@@ -575,10 +575,10 @@ public class FullBodyImagingViewActivity extends BaseActivity implements Mapping
     @Override
     protected void onHelpShown() {
         // The help prompt shows outside mapping, or inside it only while Next is visible.
-        if (this.actionMode3 == null) {
+        if (this.mappingActionMode == null) {
             GuideActivity.showPromptBeside(this, getString(R.string.help_fbi_link_mole), findViewById(R.id.action_map), GuideActivity.GuideDirection.right);
         } else {
-            MenuItem item = this.actionMode3.getMenu().findItem(R.id.action_next);
+            MenuItem item = this.mappingActionMode.getMenu().findItem(R.id.action_next);
             if (item != null && item.isVisible()) {
                 GuideActivity.showPromptBeside(this, getString(R.string.help_fbi_link_mole), findViewById(R.id.action_map), GuideActivity.GuideDirection.right);
             }
