@@ -147,13 +147,13 @@ public class FullBodyImagingActivity extends BaseActivity {
                 (spinner.getSelectedItemPosition() + 1 >= spinner.getAdapter().getCount());
     }
 
-    private static int compareTemplates(ImagingBodySite bmg1, ImagingBodySite bmg2) {
+    private static int compareTemplates(ImagingBodySite first, ImagingBodySite second) {
         // Sorting order.
-        int rank = Boolean.compare(bmg1.refreshUserDefined(), bmg2.refreshUserDefined());
+        int rank = Boolean.compare(first.refreshUserDefined(), second.refreshUserDefined());
         if (rank != 0)
             return rank;
 
-        return Integer.compare(bmg1.getFacingCode(), bmg2.getFacingCode());
+        return Integer.compare(first.getFacingCode(), second.getFacingCode());
     }
     private void reloadCheckups(final SwipeRefreshLayout swipeLayout) {
         new ImageTask(this, swipeLayout, patient, adapter, true);
@@ -525,11 +525,11 @@ public class FullBodyImagingActivity extends BaseActivity {
     /**
      * Do argument values match the current position?
      */
-    public boolean isSameSelection(int site1, int facing1, int side1, int facing2) {
+    public boolean isSameSelection(int imageTemplateId, int imageBodySite, int imageFacing, int imageLaterality) {
         if (totalBodyMode)
-            return template.getId() == site1;
+            return template.getId() == imageTemplateId;
         else
-            return bodySite == facing1 && facing == side1 && bodySide == facing2;
+            return bodySite == imageBodySite && facing == imageFacing && bodySide == imageLaterality;
     }
 
     @Override

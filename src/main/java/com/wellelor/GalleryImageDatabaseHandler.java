@@ -146,12 +146,12 @@ public class GalleryImageDatabaseHandler extends DatabaseHandler {
             return null;
         }
 
-        SnapItem imageItem2 = imageItem.getSsid() != 0 ? getImageByColumn(context.getString(R.string.ssid), String.valueOf(imageItem.getSsid())) : null;
-        if (imageItem2 == null && imageItem.getUuid() != null) {
-            imageItem2 = getImageByColumn(context.getString(R.string.uuid), imageItem.getUuid());
+        SnapItem match = imageItem.getSsid() != 0 ? getImageByColumn(context.getString(R.string.ssid), String.valueOf(imageItem.getSsid())) : null;
+        if (match == null && imageItem.getUuid() != null) {
+            match = getImageByColumn(context.getString(R.string.uuid), imageItem.getUuid());
         }
 
-        return imageItem2;
+        return match;
     }
 
     /**
