@@ -455,7 +455,7 @@ public class DiagnosticShortcutsFragment extends QuestionnaireBaseFragment imple
 		alert.setBackgroundColor(Color.TRANSPARENT);
 
 		dxButton = (ImageView)view.findViewById(R.id.button_dx);
-		dxButton.setOnClickListener(view2 -> onDxButtonClick(view2));
+		dxButton.setOnClickListener(v -> onDxButtonClick(v));
 
 		View view_drag = view.findViewById(R.id.view_draggable_background);
 		ThemeHelper.setGestureExclusion(this.activity, view_drag);

@@ -341,9 +341,9 @@ public class EPrescriptionSearchActivity extends BaseActivity {
     {
         private String query;
 
-        public SearchTask(String str)
+        public SearchTask(String searchText)
         {
-            query = str;
+            query = searchText;
         }
 
         @Override
@@ -372,13 +372,13 @@ public class EPrescriptionSearchActivity extends BaseActivity {
                 JSONArray valueArray = result.getJSONObject(getString(R.string.object)).getJSONArray("Items");
 
                 for (int i=0; i < valueArray.length(); i++) {
-                    JSONObject obj = valueArray.getJSONObject(i);
+                    JSONObject itemJson = valueArray.getJSONObject(i);
                     if (isDrugAllergy) {
                         FormValue value = new FormValue();
-                        value.setValue(obj.optString(getString(R.string.name_eprescription)));
-                        value.setLabel(obj.optString(getString(R.string.code_drug_allergy_name)));
-                        value.setCount(obj.optInt(getString(R.string.code_type_drug_allergy_name)));
-                        value.setCode(obj.optString(getString(R.string.rxcui)));
+                        value.setValue(itemJson.optString(getString(R.string.name_eprescription)));
+                        value.setLabel(itemJson.optString(getString(R.string.code_drug_allergy_name)));
+                        value.setCount(itemJson.optInt(getString(R.string.code_type_drug_allergy_name)));
+                        value.setCode(itemJson.optString(getString(R.string.rxcui)));
                         // The result lists are never cleared. They accumulate items from every
                         // search, which lets filterList narrow longer queries without a new
                         // request.
@@ -389,10 +389,10 @@ public class EPrescriptionSearchActivity extends BaseActivity {
                         }
                     } else if (isCurrentMedication) {
                         CurrentMedication currentMedication = new CurrentMedication();
-                        currentMedication.setLabel(obj.optString(getString(R.string.name_eprescription)));
-                        currentMedication.setNote(obj.optString(getString(R.string.lexiGenDrugId)));
-                        currentMedication.setCountText(obj.optString(getString(R.string.lextDrugSynId)));
-                        currentMedication.setTotalText(obj.optString(getString(R.string.rxcui)));
+                        currentMedication.setLabel(itemJson.optString(getString(R.string.name_eprescription)));
+                        currentMedication.setNote(itemJson.optString(getString(R.string.lexiGenDrugId)));
+                        currentMedication.setCountText(itemJson.optString(getString(R.string.lextDrugSynId)));
+                        currentMedication.setTotalText(itemJson.optString(getString(R.string.rxcui)));
                         synchronized (medicationResults) {
                             if (!medicationResults.contains(currentMedication)) {
                                 medicationResults.add(currentMedication);

@@ -1386,9 +1386,9 @@ public class HttpRequest {
             context = c;
         }
 
-        public LogoutTask(Context c, String str) {
+        public LogoutTask(Context c, String loginMessage) {
             context = c;
-            message = str;
+            message = loginMessage;
         }
 
         @Override
