@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class DiagnosisShortcut extends Diagnosis
 {
     /**
-     * Fields marked DbColumn are the shortcut's own columns, next to those inherited from
+     * Fields marked @Expose are the shortcut's own columns, next to those inherited from
      * Diagnosis.
      */
     @Expose
