@@ -2841,7 +2841,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
         }
 
         @Override
-        protected void onPostExecute(Boolean bool)
+        protected void onPostExecute(Boolean anyTemplates)
         {
             onTemplateResults(templates);
         }

@@ -291,13 +291,13 @@ public class DiagnosisSubmitter {
         if (success) {
             SpotNavigator.trackDiagnosisAdded(activity, diagnosis.getDiagnosisType());
             DiagnosisRepository.getInstance(activity).saveDiagnosis(diagnosis);
-            MoleRepository mdh = MoleRepository.getInstance(activity);
-            final Mole mole = mdh.getMoleBySsid(patient.getMoleId());
+            MoleRepository moleRepository = MoleRepository.getInstance(activity);
+            final Mole mole = moleRepository.getMoleBySsid(patient.getMoleId());
             updateMole(mole);
             // A draft status (-1) leaves the mole's status unchanged.
             if (diagnosis.getStatusId() != -1 && mole != null) {
                 mole.setDiagnosisFromIndex(activity, diagnosis.getStatusId());
-                mdh.saveMole(mole);
+                moleRepository.saveMole(mole);
             }
             // Returning skips this submission's result, so the listener hears only about the
             // follow-up.
