@@ -730,19 +730,19 @@ public class  EPrescriptionFragment extends Fragment implements Serializable {
     // entryType: 1 = drug allergies, 2 = current medications, 3 = preferred pharmacy
     protected void loadSavedEntries(int entryType) {
         if (entryType == 1) {
-            String medicationEntries = prescriptionService.getDrugAllergyItemsString();
-            if (medicationEntries != null) {
+            String drugAllergyEntries = prescriptionService.getDrugAllergyItemsString();
+            if (drugAllergyEntries != null) {
                 try {
                     // The literal "null" (stored for Yes with no entries) and "" both mean nothing
                     // was saved, and the toggles are left untouched.
-                    if (!medicationEntries.equalsIgnoreCase("null") && !medicationEntries.equalsIgnoreCase("")) {
-                        JSONArray medicationArray = new JSONArray(medicationEntries);
-                        for (int i = 0; i < medicationArray.length(); i++) {
+                    if (!drugAllergyEntries.equalsIgnoreCase("null") && !drugAllergyEntries.equalsIgnoreCase("")) {
+                        JSONArray drugAllergyArray = new JSONArray(drugAllergyEntries);
+                        for (int i = 0; i < drugAllergyArray.length(); i++) {
                             FormValue formValue = new FormValue();
-                            formValue.setValue(medicationArray.getJSONObject(i).getString(getContext().getString(R.string.name_eprescription)));
-                            formValue.setLabel(medicationArray.getJSONObject(i).getString(getContext().getString(R.string.code_drug_allergy_name)));
-                            formValue.setCount(medicationArray.getJSONObject(i).getInt(getContext().getString(R.string.code_type_drug_allergy_name)));
-                            formValue.setCode(medicationArray.getJSONObject(i).getString(getContext().getString(R.string.rxcui)));
+                            formValue.setValue(drugAllergyArray.getJSONObject(i).getString(getContext().getString(R.string.name_eprescription)));
+                            formValue.setLabel(drugAllergyArray.getJSONObject(i).getString(getContext().getString(R.string.code_drug_allergy_name)));
+                            formValue.setCount(drugAllergyArray.getJSONObject(i).getInt(getContext().getString(R.string.code_type_drug_allergy_name)));
+                            formValue.setCode(drugAllergyArray.getJSONObject(i).getString(getContext().getString(R.string.rxcui)));
                             drugAllergies.add(formValue);
                             drugAllergyNames.add(formValue.getValue());
                         }
@@ -769,13 +769,13 @@ public class  EPrescriptionFragment extends Fragment implements Serializable {
                     if (!currentMedicationEntries.equalsIgnoreCase("null") && !currentMedicationEntries.equalsIgnoreCase("")) {
                         JSONArray medicationArray = new JSONArray(currentMedicationEntries);
                         for (int i = 0; i < medicationArray.length(); i++) {
-                            CurrentMedication scheduleEntry = new CurrentMedication();
-                            scheduleEntry.setLabel(medicationArray.getJSONObject(i).getString(getContext().getString(R.string.name_eprescription)));
-                            scheduleEntry.setCountText(medicationArray.getJSONObject(i).getString(getContext().getString(R.string.lextDrugSynId)));
-                            scheduleEntry.setNote(medicationArray.getJSONObject(i).getString(getContext().getString(R.string.lexiGenDrugId)));
-                            scheduleEntry.setTotalText(medicationArray.getJSONObject(i).getString(getContext().getString(R.string.rxcui)));
-                            currentMedications.add(scheduleEntry);
-                            currentMedicationNames.add(scheduleEntry.getLabel());
+                            CurrentMedication currentMedication = new CurrentMedication();
+                            currentMedication.setLabel(medicationArray.getJSONObject(i).getString(getContext().getString(R.string.name_eprescription)));
+                            currentMedication.setCountText(medicationArray.getJSONObject(i).getString(getContext().getString(R.string.lextDrugSynId)));
+                            currentMedication.setNote(medicationArray.getJSONObject(i).getString(getContext().getString(R.string.lexiGenDrugId)));
+                            currentMedication.setTotalText(medicationArray.getJSONObject(i).getString(getContext().getString(R.string.rxcui)));
+                            currentMedications.add(currentMedication);
+                            currentMedicationNames.add(currentMedication.getLabel());
                         }
 
                         if (currentMedicationNames.size() > 0) {  // Check if there are items in the list
