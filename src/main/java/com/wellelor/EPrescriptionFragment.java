@@ -53,8 +53,8 @@ public class  EPrescriptionFragment extends Fragment implements Serializable {
     private ListView drugAllergyListView, currentMedicationListView;
     private Button searchPharmacyButton,registerButton,editButton;
     private int patientId;
-    Patient prescriptionService;
-    PatientDatabaseHandler patientSessionHelper;
+    Patient sessionPatient;
+    PatientDatabaseHandler patientDatabase;
     PlaceAddress selectedPharmacy;
     private String city, postalCode;
     private boolean fromUnitedStates;
@@ -207,8 +207,8 @@ public class  EPrescriptionFragment extends Fragment implements Serializable {
             // With no patient loaded, the country is the United States string when the intent sets
             // fromUnitedStates, and empty otherwise.
             String country = "";
-            if (prescriptionService != null) {
-                country = prescriptionService.getCountry();
+            if (sessionPatient != null) {
+                country = sessionPatient.getCountry();
             } else if (fromUnitedStates) {
                 country = getString(R.string.united_states);
             }
@@ -269,7 +269,7 @@ public class  EPrescriptionFragment extends Fragment implements Serializable {
     }
 
     private void updatePharmacyVisibility() {
-        if (fromUnitedStates || (prescriptionService != null && prescriptionService.getCountry().equalsIgnoreCase(getString(R.string.united_states)))) {
+        if (fromUnitedStates || (sessionPatient != null && sessionPatient.getCountry().equalsIgnoreCase(getString(R.string.united_states)))) {
             rootView.findViewById(R.id.pharmacyLocationLayout).setVisibility(View.VISIBLE);
         } else {
             rootView.findViewById(R.id.pharmacyLocationLayout).setVisibility(View.GONE);
@@ -296,12 +296,12 @@ public class  EPrescriptionFragment extends Fragment implements Serializable {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            prescriptionService.setDrugAllergyItemsString(drugAllergyArray.toString());
+            sessionPatient.setDrugAllergyItemsString(drugAllergyArray.toString());
         } else {
             // Yes with an empty list is stored as the literal string "null". loadSavedEntries
             // skips that value, so the section comes back with neither button selected.
             if (isCheckedWithoutItems(yesDrugAllergiesButton, drugAllergies)) {
-                prescriptionService.setDrugAllergyItemsString("null");
+                sessionPatient.setDrugAllergyItemsString("null");
             }
             // drugs reaches GroupLoadTask as null whenever this section has neither Yes with
             // entries nor No.
@@ -322,10 +322,10 @@ public class  EPrescriptionFragment extends Fragment implements Serializable {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            prescriptionService.setCurrentMedicationString(currentMedicationArray.toString());
+            sessionPatient.setCurrentMedicationString(currentMedicationArray.toString());
         } else {
             if (isCheckedWithoutItems(yesCurrentMedicationButton, currentMedications)) {
-                prescriptionService.setCurrentMedicationString("null");
+                sessionPatient.setCurrentMedicationString("null");
             }
             items = null;
         }
@@ -347,17 +347,17 @@ public class  EPrescriptionFragment extends Fragment implements Serializable {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            prescriptionService.setPharmacyString(pharmacyObject.toString());
+            sessionPatient.setPharmacyString(pharmacyObject.toString());
         }
 
         // fromOverview comes from the host intent's overview_update flag.
         boolean fromOverview = getActivity().getIntent().getBooleanExtra(getString(R.string.overview_update), false);
-        HttpRequest.executeTask(getActivity(), new GroupLoadTask(getActivity(), prescriptionService, null,
+        HttpRequest.executeTask(getActivity(), new GroupLoadTask(getActivity(), sessionPatient, null,
                 (ProgressBar) rootView.findViewById(R.id.progressBar), drugs, items, fromOverview, redirect));
     }
 
     /**
-     * Ignores its argument and reads the prescriptionService field, which must be set before this
+     * Ignores its argument and reads the sessionPatient field, which must be set before this
      * is called.
      */
     protected void loadSavedData(Patient latestPatientProfile) {
@@ -632,13 +632,13 @@ public class  EPrescriptionFragment extends Fragment implements Serializable {
 
         PrescriptionSettings latestPatientProfile = null;
 
-        // prescriptionService is loaded only in the patient flow. Every path into
+        // sessionPatient is loaded only in the patient flow. Every path into
         // submitPrescriptions is guarded by isPatientFlow, so it is never reached with a null
-        // service.
+        // patient.
         if (isPatientFlow) {
-            patientSessionHelper = new PatientDatabaseHandler(getContext());
-            prescriptionService = SessionState.loadPatient(getContext(), patientSessionHelper);
-            loadSavedData(prescriptionService);
+            patientDatabase = new PatientDatabaseHandler(getContext());
+            sessionPatient = SessionState.loadPatient(getContext(), patientDatabase);
+            loadSavedData(sessionPatient);
             latestPatientProfile = new PrescriptionSettings().loadFirst(getContext());
         }
 
@@ -730,7 +730,7 @@ public class  EPrescriptionFragment extends Fragment implements Serializable {
     // entryType: 1 = drug allergies, 2 = current medications, 3 = preferred pharmacy
     protected void loadSavedEntries(int entryType) {
         if (entryType == 1) {
-            String drugAllergyEntries = prescriptionService.getDrugAllergyItemsString();
+            String drugAllergyEntries = sessionPatient.getDrugAllergyItemsString();
             if (drugAllergyEntries != null) {
                 try {
                     // The literal "null" (stored for Yes with no entries) and "" both mean nothing
@@ -763,7 +763,7 @@ public class  EPrescriptionFragment extends Fragment implements Serializable {
                 }
             }
         } else if (entryType == 2) {
-            String currentMedicationEntries = prescriptionService.getCurrentMedicationString();
+            String currentMedicationEntries = sessionPatient.getCurrentMedicationString();
             if (currentMedicationEntries != null) {
                 try {
                     if (!currentMedicationEntries.equalsIgnoreCase("null") && !currentMedicationEntries.equalsIgnoreCase("")) {
@@ -795,7 +795,7 @@ public class  EPrescriptionFragment extends Fragment implements Serializable {
             }
         } else if (entryType == 3) {
             // A saved pharmacy only fills the displayed text; selectedPharmacy stays null.
-            String pharmacyEntries = prescriptionService.getPharmacyString();
+            String pharmacyEntries = sessionPatient.getPharmacyString();
             if (pharmacyEntries != null && !pharmacyEntries.equalsIgnoreCase("null") &&
                     !pharmacyEntries.equalsIgnoreCase("")) {
                 try {
