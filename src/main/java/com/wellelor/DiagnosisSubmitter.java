@@ -17,30 +17,30 @@ import org.json.JSONObject;
  */
 public class DiagnosisSubmitter {
 
-    private final Checkup patient;
+    private final Checkup checkup;
     private final Activity activity;
     private Diagnosis diagnosis;
     private final DiagnosisListener listener;
     private DiagnosisShortcut mole;
     private CaseSubmission order;
 
-    DiagnosisSubmitter(Activity activity, CaseSubmission order, Checkup patient, DiagnosisListener listener) {
+    DiagnosisSubmitter(Activity activity, CaseSubmission order, Checkup checkup, DiagnosisListener listener) {
         this.activity = activity;
         this.order = order;
-        this.patient = patient;
+        this.checkup = checkup;
         this.listener = listener;
         // If any of these is missing the constructor stops here: diagnosis stays null and nothing
         // is submitted.
-        if (activity == null || patient == null || listener == null)
+        if (activity == null || checkup == null || listener == null)
             return;
-        List<Diagnosis> diagnosisList = DiagnosisRepository.getInstance(activity).getDiagnosisList(patient);
+        List<Diagnosis> diagnosisList = DiagnosisRepository.getInstance(activity).getDiagnosisList(checkup);
         UserProfile user = SessionState.getUser(activity);
         boolean newDiagnosis = true;
         diagnosis = new Diagnosis();
         // The listener gets this instance before its fields are filled, so the setters below and
         // the server ssid change the same object.
         listener.onDiagnosisCreated(diagnosis);
-        diagnosis.setCheckupId(patient.getSsid());
+        diagnosis.setCheckupId(checkup.getSsid());
         diagnosis.loadAccountId(activity);
         // An existing draft (status -1) by the signed-in doctor is reused so its id, ssid and
         // parent link carry over. If several match, the last one in the list wins.
@@ -292,7 +292,7 @@ public class DiagnosisSubmitter {
             SpotNavigator.trackDiagnosisAdded(activity, diagnosis.getDiagnosisType());
             DiagnosisRepository.getInstance(activity).saveDiagnosis(diagnosis);
             MoleRepository moleRepository = MoleRepository.getInstance(activity);
-            final Mole mole = moleRepository.getMoleBySsid(patient.getMoleId());
+            final Mole mole = moleRepository.getMoleBySsid(checkup.getMoleId());
             updateMole(mole);
             // A draft status (-1) leaves the mole's status unchanged.
             if (diagnosis.getStatusId() != -1 && mole != null) {

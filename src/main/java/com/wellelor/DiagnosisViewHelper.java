@@ -27,11 +27,11 @@ public class DiagnosisViewHelper {
      *
      * @param activity Activity invoking that view
      * @param holder Views holder
-     * @param moleSettings Slot Settings which contains diagnosis
+     * @param checkup Checkup which contains diagnosis
      */
     @SuppressLint("ClickableViewAccessibility")
     public static void bindDiagnosisSection(final Activity activity, ListItemAdapter.SwipeActionViews holder,
-                                            final Checkup moleSettings) {
+                                            final Checkup checkup) {
         // consumeTouch always returns true, so touches reaching the content layout itself are
         // consumed.
         holder.contentLayout.setOnTouchListener((v, event) -> consumeTouch(v, event));
@@ -41,7 +41,7 @@ public class DiagnosisViewHelper {
         // At most two images are loaded, and indicatorIcons must hold at least two views.
         int imagesAmount = 2;
         final List<Answer> images = imageDatabaseHandler
-                .getImagesByMoleIdWithLimit(moleSettings.getStartHour(),
+                .getImagesByMoleIdWithLimit(checkup.getStartHour(),
                         imagesAmount);
 
         // Each thumbnail gets half the screen width after padding_menu_drawable and two text
@@ -76,7 +76,7 @@ public class DiagnosisViewHelper {
                 DiagnosisRepository.getInstance(activity);
 
         final Diagnosis lastDiagnosis =
-                diagnosisDatabaseHandler.getLastDiagnosisForCheckup(moleSettings.getId());
+                diagnosisDatabaseHandler.getLastDiagnosisForCheckup(checkup.getId());
 
         // When there is no diagnosis, the texts and status views are left as they are.
         if (lastDiagnosis != null) {
@@ -117,7 +117,7 @@ public class DiagnosisViewHelper {
                 }
 
                 diagnosisLayout.setOnClickListener(
-                    v -> openPreviousDiagnoses(activity, moleSettings, lastDiagnosis, v));
+                    v -> openPreviousDiagnoses(activity, checkup, lastDiagnosis, v));
             } else {
                 holder.statusText.setText(R.string.pending_doctor_review);
                 holder.thumbnailView.setVisibility(View.GONE);
@@ -134,9 +134,9 @@ public class DiagnosisViewHelper {
         activity.startActivity(intent);
     }
 
-    private static void openPreviousDiagnoses(Activity activity, Checkup moleSettings,
+    private static void openPreviousDiagnoses(Activity activity, Checkup checkup,
                                               Diagnosis diagnosis, View v) {
-        MarketingEvents.reportTestResultView(activity, moleSettings, diagnosis,
+        MarketingEvents.reportTestResultView(activity, checkup, diagnosis,
                 MarketingEvents.RECORDS);
 
         SessionState.setDiagnosis(activity, diagnosis);
