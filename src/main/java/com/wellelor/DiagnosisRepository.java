@@ -83,23 +83,23 @@ public class DiagnosisRepository extends DatabaseHandler {
         return newsDatabaseHelper.addNews(newsItem);
     }
 
-    private void queueDefaultUpload(Diagnosis diagnosis) {
+    private void addFollowUpReminder(Diagnosis diagnosis) {
         // Only diagnoses with status 0 get a reminder. All other diagnoses are left alone.
         if (diagnosis.getStatusId() == 0) {
             // The row is read again by ssid because the summary rows built in getNews do not carry
             // the interval.
-            Diagnosis mySqlDiagnosis = getDiagnosisById(diagnosis.getSsid());
+            Diagnosis fullDiagnosis = getDiagnosisById(diagnosis.getSsid());
             Reminder reminder = new Reminder();
             reminder.setReminderId(-1);
             reminder.setPatientId(-1);
-            Checkup checkup = CheckupDatabaseHandler.getInstance(context).getCheckup(mySqlDiagnosis.getCheckupId());
+            Checkup checkup = CheckupDatabaseHandler.getInstance(context).getCheckup(fullDiagnosis.getCheckupId());
             if (checkup != null) {
                 reminder.setWoundId(checkup.getMoleId());
             }
             reminder.setReminderType(2);
             reminder.setSent(true);
             // Maps the follow-up interval in months to the reminder's interval type
-            switch (mySqlDiagnosis.getInterval()) {
+            switch (fullDiagnosis.getInterval()) {
                 // An interval other than 1, 3, 6 or 12 leaves the interval type unset.
                 case 1:
                     reminder.setIntervalType(1);
@@ -114,7 +114,7 @@ public class DiagnosisRepository extends DatabaseHandler {
                     reminder.setIntervalType(4);
                     break;
             }
-            reminder.setMessage(mySqlDiagnosis.getDate());
+            reminder.setMessage(fullDiagnosis.getDate());
             reminder.setFireTime(-1L);
             reminder.setLastUpdated(-1L);
             // The fire date is computed from the reminder as it is filled in above, so this call
@@ -937,9 +937,9 @@ public class DiagnosisRepository extends DatabaseHandler {
                             if (sendDiagnosisNotification(diagnosis, mole, checkup,
                                     context.getString(R.string.notification_diagnosis))) {
                                 // The reminder is queued only when addNews returns true.
-                                // queueDefaultUpload itself still ignores diagnoses whose status
+                                // addFollowUpReminder itself still ignores diagnoses whose status
                                 // is not 0.
-                                queueDefaultUpload(diagnosis);
+                                addFollowUpReminder(diagnosis);
                             }
                             hasNews = true;
                         } else if (diagnosis.getParentDiagnosisId() <= 0
