@@ -38,9 +38,9 @@ class GroupLoadTask extends AsyncTask<Void, Void, Boolean> {
 
     private String uploadUrl;
 
-    private List<FormValue> visitItems;
+    private List<FormValue> drugAllergies;
 
-    private List<CurrentMedication> imageItems;
+    private List<CurrentMedication> currentMedications;
 
     private boolean returnToDashboard;
 
@@ -62,15 +62,15 @@ class GroupLoadTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     public GroupLoadTask(Activity act, Patient patient, String data, ProgressBar progress,
-                  List<FormValue> visitForms, List<CurrentMedication> imageForms,
+                  List<FormValue> allergies, List<CurrentMedication> medications,
                   boolean fromAppointment, boolean returnToDash) {
         activity = act;
         patientRecord = patient;
         patientId = data;
         progressView = progress;
         uploading = false;
-        visitItems = visitForms;
-        imageItems = imageForms;
+        drugAllergies = allergies;
+        currentMedications = medications;
         returnToDashboard = returnToDash;
     }
 
@@ -239,7 +239,7 @@ class GroupLoadTask extends AsyncTask<Void, Void, Boolean> {
             patientJson.accumulate(activity.getString(R.string.user_id), SessionState.getUserId(activity));
             patientJson.accumulate(activity.getString(R.string.account_id), patient.resolveAccountId(activity));
             if (WelleLorApplication.isSkinApp()) {
-                StringUtils.putAllergiesAndMedications(activity, patientJson, patientRecord, visitItems, imageItems);
+                StringUtils.putAllergiesAndMedications(activity, patientJson, patientRecord, drugAllergies, currentMedications);
                 String pharmacyString = patientRecord.getPharmacyString();
                 // Every listed pharmacy field is read with getString, which throws if the field is
                 // missing, so all nine must be present. Values come back as strings: a latitude of
