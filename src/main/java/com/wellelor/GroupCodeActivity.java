@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public class GroupCodeActivity extends BaseActivity {
 
-    private Patient groupState;
+    private Patient patient;
     private EditText groupCodeInput;
     private TextView groupNameText;
     private TextView benefitsText;
@@ -32,14 +32,14 @@ public class GroupCodeActivity extends BaseActivity {
         setTitle("");
         groupBenefit = null;
 
-        groupState = SessionState.getPatient(this);
+        patient = SessionState.getPatient(this);
         // With no patient in session, refreshGroupViews never runs and the view fields stay null.
-        if (groupState == null) {
+        if (patient == null) {
             return;
         }
 
-        groupBenefit = groupState.getGroup();
-        new GroupSyncTask(this, groupState.getUsername(), true).execute();
+        groupBenefit = patient.getGroup();
+        new GroupSyncTask(this, patient.getUsername(), true).execute();
         refreshGroupViews();
     }
 
@@ -63,12 +63,12 @@ public class GroupCodeActivity extends BaseActivity {
     @Override
     protected void onSyncComplete() {
 
-        if (this.groupState == null) {
+        if (this.patient == null) {
             return;
         }
 
-        this.groupState = new PatientDatabaseHandler(this).findExistingPatient(this.groupState);
-        this.groupBenefit = this.groupState.getGroup();
+        this.patient = new PatientDatabaseHandler(this).findExistingPatient(this.patient);
+        this.groupBenefit = this.patient.getGroup();
         refreshGroupViews();
     }
 
@@ -103,8 +103,8 @@ public class GroupCodeActivity extends BaseActivity {
 
         // On back, a group with a non-blank name finishes with RESULT_OK and its name instead of a
         // plain close.
-        groupState = new PatientDatabaseHandler(this).findExistingPatient(this.groupState);
-        this.groupBenefit = groupState != null ? groupState.getGroup() : null;
+        patient = new PatientDatabaseHandler(this).findExistingPatient(this.patient);
+        this.groupBenefit = patient != null ? patient.getGroup() : null;
         boolean completed = groupBenefit != null && StringUtils.isBlank(groupBenefit.getName()) == false;
 
         if (completed) {
@@ -243,12 +243,12 @@ public class GroupCodeActivity extends BaseActivity {
         this.runOnUiThread(() -> {
             groupBenefit = validatedGroup;
             // Falls back to the session patient when none was loaded at start.
-            if (groupState == null) {
-                groupState = SessionState.getPatient(this);
+            if (patient == null) {
+                patient = SessionState.getPatient(this);
             }
-            groupState.setGroup(groupBenefit);
+            patient.setGroup(groupBenefit);
 
-            GroupLoadTask loadTask = new GroupLoadTask(this, groupState, null, (ProgressBar) findViewById(R.id.progressBar));
+            GroupLoadTask loadTask = new GroupLoadTask(this, patient, null, (ProgressBar) findViewById(R.id.progressBar));
             runGroupLoadTask(loadTask);
         });
     }
