@@ -47,7 +47,7 @@ public class FullBodyImagingActivity extends BaseActivity {
     private Patient patient;
     private Spinner spinner;
     private BodyPartDatabase database;
-    private List<BodyPartImage> checkups;
+    private List<BodyPartImage> bodyPartImages;
     private ListItemAdapter adapter;
     /**
      * Each row is {bodySite, facing, laterality}, and the row index is the spinner position. Rows
@@ -155,7 +155,7 @@ public class FullBodyImagingActivity extends BaseActivity {
 
         return Integer.compare(first.getFacingCode(), second.getFacingCode());
     }
-    private void reloadCheckups(final SwipeRefreshLayout swipeLayout) {
+    private void reloadBodyPartImages(final SwipeRefreshLayout swipeLayout) {
         new ImageTask(this, swipeLayout, patient, adapter, true);
     }
 
@@ -267,7 +267,7 @@ public class FullBodyImagingActivity extends BaseActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 template = templates.get(position);
-                loadCheckups();
+                loadBodyPartImages();
                 // Redraw menu
                 invalidateOptionsMenu();
             }
@@ -380,7 +380,7 @@ public class FullBodyImagingActivity extends BaseActivity {
                 bodySite = sitePositions[position][0];
                 facing   = sitePositions[position][1];
                 bodySide = sitePositions[position][2];
-                loadCheckups();
+                loadBodyPartImages();
                 // Redraw menu
                 invalidateOptionsMenu();
             }
@@ -397,15 +397,15 @@ public class FullBodyImagingActivity extends BaseActivity {
     /**
      * Load body-part photos.
      */
-    private void loadCheckups() {
+    private void loadBodyPartImages() {
         if (totalBodyMode)
-            checkups = database.getImageListByGroups(patient.getSsid(), template);
+            bodyPartImages = database.getImageListByGroups(patient.getSsid(), template);
         else
-            checkups = database.getImageList(patient.getSsid(), bodySite, facing, bodySide);
+            bodyPartImages = database.getImageList(patient.getSsid(), bodySite, facing, bodySide);
 
         ListView listView = findViewById(R.id.listView);
         List<ItemViewFactory> items = new ArrayList<ItemViewFactory>();
-        for (BodyPartImage item : checkups)
+        for (BodyPartImage item : bodyPartImages)
             items.add(new BodyImageListItem(this, item));
 
         // A new adapter is built on every selection. onSyncComplete later refills this same
@@ -417,11 +417,11 @@ public class FullBodyImagingActivity extends BaseActivity {
         new ImageTask(this, swipeLayout, patient, adapter, false);
         // A pull-to-refresh reruns the image task with true as the last argument, where the
         // initial load passes false.
-        swipeLayout.setOnRefreshListener(() -> this.reloadCheckups(swipeLayout));
+        swipeLayout.setOnRefreshListener(() -> this.reloadBodyPartImages(swipeLayout));
 
         // The add-image flow opens automatically when the list is empty, unless the patient's last
         // full-body date equals DateFormatter.isoTimestamp(1).
-        if (!patient.getLastDateFbi().equals(DateFormatter.isoTimestamp(1)) && checkups.size() == 0)
+        if (!patient.getLastDateFbi().equals(DateFormatter.isoTimestamp(1)) && bodyPartImages.size() == 0)
             startAddImage();
     }
 
@@ -435,7 +435,7 @@ public class FullBodyImagingActivity extends BaseActivity {
             GuideActivity.GuideDirection.right);
 
         // Guide list
-        if (checkups != null && checkups.size() > 0) {
+        if (bodyPartImages != null && bodyPartImages.size() > 0) {
             View listItem = findViewById(R.id.list_item);
             if (listItem != null) {
                 // The prompt is placed at twice the bottom edge of the first list row, centred
@@ -459,16 +459,16 @@ public class FullBodyImagingActivity extends BaseActivity {
             finish();
         } else {
             if (totalBodyMode)
-                checkups = database.getImageListByGroups(patient.getSsid(), template);
+                bodyPartImages = database.getImageListByGroups(patient.getSsid(), template);
             else
-                checkups = database.getImageList(patient.getSsid(), bodySite, facing, bodySide);
+                bodyPartImages = database.getImageList(patient.getSsid(), bodySite, facing, bodySide);
 
             // Gotta update the ListView
             if (adapter != null) {
                     // The current adapter is refilled rather than replaced, so the list keeps its
                     // adapter between syncs.
                     adapter.clear();
-                    for (BodyPartImage item : checkups)
+                    for (BodyPartImage item : bodyPartImages)
                         adapter.add(new BodyImageListItem(this, item));
 
                 adapter.notifyDataSetChanged();
