@@ -60,8 +60,7 @@ public class DoctorInformationActivity extends UserInformationActivity {
           @Override
           public View getDropDownView(int position, View convertView, ViewGroup parent) {
             if (position == 0) {
-              View v = createEmptyDropdownView();
-              return v;
+              return createEmptyDropdownView();
             } else {
               // Passing null instead of convertView builds a fresh row every time, so the recycled
               // blank row from position 0 is never reused for a real entry.
