@@ -38,7 +38,7 @@ import java.io.IOException;
 
 /**
  * Google sign-in flow: the button starts the sign-in intent, the result gives an email,
- * AccountManager gives a token for it, and LoginActivity's loginTask logs in to the server.
+ * AccountManager gives a token for it, and LoginActivity's pendingLoginTask logs in to the server.
  */
 public class GoogleLoginFragment extends Fragment implements GoogleApiClient.OnConnectionFailedListener, View.OnClickListener {
 
@@ -187,8 +187,8 @@ public class GoogleLoginFragment extends Fragment implements GoogleApiClient.OnC
                 "&" + loginActivity.getString(R.string.email) + "=" + Uri.encode(email) +
                 "&" + loginActivity.getString(R.string.app) + "=" + LoginActivity.userRole;
 
-        // A login starts only when no loginTask exists, so repeated token callbacks do not start a
-        // second one. The email is saved so that onCreate can log in again automatically.
+        // A login starts only when no pendingLoginTask exists, so repeated token callbacks do not
+        // start a second one. The email is saved so that onCreate can log in again automatically.
         if (loginActivity.pendingLoginTask == null) {
             loginActivity.setFragmentMessage(email);
             SharedPreferences preferences = loginActivity.getSharedPreferences(
