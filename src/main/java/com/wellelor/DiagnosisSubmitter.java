@@ -21,7 +21,7 @@ public class DiagnosisSubmitter {
     private final Activity activity;
     private Diagnosis diagnosis;
     private final DiagnosisListener listener;
-    private DiagnosisShortcut mole;
+    private DiagnosisShortcut shortcut;
     private CaseSubmission order;
 
     DiagnosisSubmitter(Activity activity, CaseSubmission order, Checkup checkup, DiagnosisListener listener) {
@@ -126,14 +126,14 @@ public class DiagnosisSubmitter {
         if (mole == null) {
             return;
         }
-        // A colour is copied only from a mole passed to setMole with a non-blank custom colour.
+        // A colour is copied only from a shortcut passed to setMole with a non-blank custom colour.
         // The update is queued for sync and saved locally; failures are only logged.
-        if (this.mole != null && !StringUtils.isBlank(this.mole.getCustomSpotColor())) {
+        if (this.shortcut != null && !StringUtils.isBlank(this.shortcut.getCustomSpotColor())) {
             String url = WelleLorApplication.baseUrl + activity.getString(R.string.url_mole);
             String content = "";
             try {
-                mole.setCustomColor(this.mole.isCustomSpotColorEnabled());
-                mole.setColor(this.mole.getCustomSpotColor());
+                mole.setCustomColor(this.shortcut.isCustomSpotColorEnabled());
+                mole.setColor(this.shortcut.getCustomSpotColor());
                 content = mole.toJson(this.activity, BodyMapActivity.bodyMapMode);
                 AppLogger.logRequestWithFlag(activity, "Updating mole", content, url, AppLogger.ActionType.create, SyncedRecord.EntityType.MOLE, AppLogger.Severity.information, "none", true);
                 UploadRequest record = new UploadRequest(url, content, null, SyncedRecord.EntityType.MOLE);
@@ -312,8 +312,8 @@ public class DiagnosisSubmitter {
         activity.runOnUiThread(() -> postResult(finalResponse,finalSuccess));
     }
 
-    public void setMole(DiagnosisShortcut mole) {
-        this.mole = mole;
+    public void setMole(DiagnosisShortcut shortcut) {
+        this.shortcut = shortcut;
     }
 
     public interface DiagnosisListener {
