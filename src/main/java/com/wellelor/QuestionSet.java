@@ -40,58 +40,58 @@ public class QuestionSet {
             List<Question> questions = new ArrayList<>();
             List<ItemSet> sections = new ArrayList<>();
 
-            JSONArray arr = json.optJSONArray(context.getString(R.string.sections));
+            JSONArray sectionArray = json.optJSONArray(context.getString(R.string.sections));
 
             // With no sections array the set keeps null sections rather than an empty list.
-            if (arr == null) {
+            if (sectionArray == null) {
                 return set;
             }
 
-            for (int i = 0; i < arr.length(); i++) {
+            for (int i = 0; i < sectionArray.length(); i++) {
                 // A malformed section is logged and skipped; later sections are still parsed.
                 try {
-                    JSONObject obj2 = arr.getJSONObject(i);
+                    JSONObject sectionJson = sectionArray.getJSONObject(i);
 
                     ItemSet section = new ItemSet();
-                    section.setRank(obj2.optInt(context.getString(R.string.id)));
+                    section.setRank(sectionJson.optInt(context.getString(R.string.id)));
                     // This name later becomes the section's key in buildAnswersJson.
-                    section.setName(obj2.optString(context.getString(R.string.form_uuid)));
-                    section.setDescription(obj2.optString(context.getString(R.string.title)));
-                    section.setScore(obj2.optDouble(context.getString(R.string.order)));
+                    section.setName(sectionJson.optString(context.getString(R.string.form_uuid)));
+                    section.setDescription(sectionJson.optString(context.getString(R.string.title)));
+                    section.setScore(sectionJson.optDouble(context.getString(R.string.order)));
 
-                    JSONArray arr2 = obj2.optJSONArray(context.getString(R.string.fields));
+                    JSONArray fieldArray = sectionJson.optJSONArray(context.getString(R.string.fields));
 
                     // Sections without a fields array are never added.
-                    if (arr2 != null) {
+                    if (fieldArray != null) {
                         List<Question> items = new ArrayList<>();
 
-                        for (int j = 0; j < arr2.length(); j++) {
+                        for (int j = 0; j < fieldArray.length(); j++) {
                             // A malformed field, including any malformed option, is logged and
                             // dropped; the rest of the section still loads.
                             try {
-                                JSONObject obj3 = arr2.getJSONObject(j);
+                                JSONObject fieldJson = fieldArray.getJSONObject(j);
 
                                 Question question = new Question();
-                                question.setIndex(obj3.optInt(context.getString(R.string.id)));
-                                question.setText(obj3.optString(context.getString(R.string.form_uuid)));
-                                question.setAnswered(obj3.optBoolean(context.getString(R.string.is_required), false));
-                                question.setType(obj3.optInt(context.getString(R.string.type)));
+                                question.setIndex(fieldJson.optInt(context.getString(R.string.id)));
+                                question.setText(fieldJson.optString(context.getString(R.string.form_uuid)));
+                                question.setAnswered(fieldJson.optBoolean(context.getString(R.string.is_required), false));
+                                question.setType(fieldJson.optInt(context.getString(R.string.type)));
 
                                 if (question.getType() == 9) {
                                     // Type 9 fields are handled as type 4.
                                     question.setType(4);
                                 }
 
-                                question.setAnswer(obj3.optString(context.getString(R.string.title)));
+                                question.setAnswer(fieldJson.optString(context.getString(R.string.title)));
                                 // allows_other decides whether an extra Other choice is added
                                 // below.
-                                question.setEnabled(obj3.optBoolean(context.getString(R.string.allows_other), false));
+                                question.setEnabled(fieldJson.optBoolean(context.getString(R.string.allows_other), false));
 
-                                JSONArray arr3 = obj3.optJSONArray(context.getString(R.string.field_options));
+                                JSONArray optionArray = fieldJson.optJSONArray(context.getString(R.string.field_options));
 
-                                if (arr3 != null) {
+                                if (optionArray != null) {
                                     List<ServiceOption> options = new ArrayList<>();
-                                    int size = arr3.length();
+                                    int size = optionArray.length();
 
                                     // One extra slot for Other. For 3 options with allows_other
                                     // set, choices has length 4 and Other sits at index 3.
@@ -101,13 +101,13 @@ public class QuestionSet {
 
                                     String[] choices = new String[size];
 
-                                    for (int k = 0; k < arr3.length(); k++) {
-                                        JSONObject next = arr3.getJSONObject(k);
+                                    for (int k = 0; k < optionArray.length(); k++) {
+                                        JSONObject optionJson = optionArray.getJSONObject(k);
 
                                         ServiceOption option = new ServiceOption();
-                                        option.setId(next.optInt(context.getString(R.string.id)));
-                                        option.setTitle(next.optString(context.getString(R.string.value)));
-                                        option.setSortOrder(next.optInt(context.getString(R.string.order)));
+                                        option.setId(optionJson.optInt(context.getString(R.string.id)));
+                                        option.setTitle(optionJson.optString(context.getString(R.string.value)));
+                                        option.setSortOrder(optionJson.optInt(context.getString(R.string.order)));
                                         options.add(option);
                                         choices[k] = option.getTitle();
                                     }
@@ -130,19 +130,19 @@ public class QuestionSet {
 
                                 // Selections start empty and are filled later by restoreSelection.
                                 question.setSelectedValue("");
-                                question.setScore(obj3.optDouble(context.getString(R.string.order)));
-                                question.setNotes(obj3.optString(context.getString(R.string.attributes)));
+                                question.setScore(fieldJson.optDouble(context.getString(R.string.order)));
+                                question.setNotes(fieldJson.optString(context.getString(R.string.attributes)));
 
-                                JSONObject obj4 = obj3.optJSONObject(context.getString(R.string.dependency));
+                                JSONObject dependencyJson = fieldJson.optJSONObject(context.getString(R.string.dependency));
 
-                                if (obj4 != null) {
+                                if (dependencyJson != null) {
                                     CouponDetails rule = new CouponDetails();
-                                    rule.setPercent(obj4.optInt(context.getString(R.string.field_id)));
-                                    rule.setCode(obj4.optString(context.getString(R.string.field_uuid)));
-                                    rule.setType(obj4.optInt(context.getString(R.string.section_id)));
-                                    rule.setLabel(obj4.optString(context.getString(R.string.section_uuid)));
-                                    rule.setDescription(obj4.optString(context.getString(R.string.value)));
-                                    rule.setMinimum(obj4.optInt(context.getString(R.string.rule)));
+                                    rule.setPercent(dependencyJson.optInt(context.getString(R.string.field_id)));
+                                    rule.setCode(dependencyJson.optString(context.getString(R.string.field_uuid)));
+                                    rule.setType(dependencyJson.optInt(context.getString(R.string.section_id)));
+                                    rule.setLabel(dependencyJson.optString(context.getString(R.string.section_uuid)));
+                                    rule.setDescription(dependencyJson.optString(context.getString(R.string.value)));
+                                    rule.setMinimum(dependencyJson.optInt(context.getString(R.string.rule)));
 
                                     question.setRule(rule);
                                 }
