@@ -63,15 +63,13 @@ class QuickSnapFetchTask extends AsyncTask<Void, Void, Boolean> {
                         // The screen is told of a change only when save or delete reports success,
                         // and only when an activity started the task.
                         if (database.save(snapItem)) {
-                            Context context = this.context;
-                            if (context instanceof QuickSnapActivity) {
-                                ((QuickSnapActivity) context).onImageChanged(snapItem);
+                            if (this.context instanceof QuickSnapActivity) {
+                                ((QuickSnapActivity) this.context).onImageChanged(snapItem);
                             }
                         }
                     } else if (database.deleteImage(snapItem)) {
-                        Context context2 = this.context;
-                        if (context2 instanceof QuickSnapActivity) {
-                            ((QuickSnapActivity) context2).onImageChanged(snapItem);
+                        if (this.context instanceof QuickSnapActivity) {
+                            ((QuickSnapActivity) this.context).onImageChanged(snapItem);
                         }
                     }
                 }
@@ -85,11 +83,9 @@ class QuickSnapFetchTask extends AsyncTask<Void, Void, Boolean> {
         }
         // A service context is dropped here. An activity context is kept because onPostExecute
         // still reads it.
-        Context context3 = this.context;
-        if (context3 instanceof SyncPushService) {
-            context3 = null;
+        if (this.context instanceof SyncPushService) {
+            this.context = null;
         }
-        this.context = context3;
         return response != null;
     }
 
