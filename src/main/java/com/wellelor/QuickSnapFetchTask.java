@@ -32,33 +32,33 @@ class QuickSnapFetchTask extends AsyncTask<Void, Void, Boolean> {
         this.context = quickSnapActivity;
     }
 
-    private boolean importQuickSnaps(JSONObject response, String str) {
+    private boolean importQuickSnaps(JSONObject response, String fetchTimestamp) {
         boolean parsed = true;
         if (response != null) {
             try {
-                JSONArray jSONArray = response.getJSONArray(context.getString(R.string.object));
+                JSONArray snapArray = response.getJSONArray(context.getString(R.string.object));
                 // Only the item at this index gets true as the second scheduleThumbnail argument.
-                int findLastActiveIndex = database.findLastActiveIndex(jSONArray);
-                for (int i = 0; i < jSONArray.length(); i++) {
+                int lastActiveIndex = database.findLastActiveIndex(snapArray);
+                for (int i = 0; i < snapArray.length(); i++) {
                     SnapItem snapItem = new SnapItem();
-                    JSONObject jSONObject = jSONArray.getJSONObject(i);
-                    database.applySyncFields(jSONObject, snapItem);
+                    JSONObject snapJson = snapArray.getJSONObject(i);
+                    database.applySyncFields(snapJson, snapItem);
                     if (!snapItem.isDeleted()) {
-                        snapItem.setTitle(jSONObject.optString(context.getString(R.string.image)));
-                        snapItem.setLabel(jSONObject.optString(context.getString(R.string.image_thumb)));
-                        database.scheduleThumbnail(snapItem, i == findLastActiveIndex);
-                        int optInt = jSONObject.optInt(context.getString(R.string.image_type));
+                        snapItem.setTitle(snapJson.optString(context.getString(R.string.image)));
+                        snapItem.setLabel(snapJson.optString(context.getString(R.string.image_thumb)));
+                        database.scheduleThumbnail(snapItem, i == lastActiveIndex);
+                        int typeCode = snapJson.optInt(context.getString(R.string.image_type));
                         // Negative or unknown type codes map to the first ImageType.
-                        if (optInt < 0 || optInt >= SnapItem.ImageType.values().length) {
-                            optInt = 0;
+                        if (typeCode < 0 || typeCode >= SnapItem.ImageType.values().length) {
+                            typeCode = 0;
                         }
-                        snapItem.setType(SnapItem.ImageType.values()[optInt]);
-                        snapItem.setName(jSONObject.optString(context.getString(R.string.comment)));
-                        snapItem.setPanY(database.parseFloatOrDefault(jSONObject.optString(context.getString(R.string.diameter))));
-                        snapItem.setScale(database.parseFloatOrDefault(jSONObject.optString(context.getString(R.string.pixel_size))));
-                        snapItem.setStoragePath(jSONObject.optString(context.getString(R.string.specs)));
-                        snapItem.setRotation(database.parseFloatOrDefault(jSONObject.optString(context.getString(R.string.zoom_ratio))));
-                        snapItem.setCaption(jSONObject.optString(context.getString(R.string.date)));
+                        snapItem.setType(SnapItem.ImageType.values()[typeCode]);
+                        snapItem.setName(snapJson.optString(context.getString(R.string.comment)));
+                        snapItem.setPanY(database.parseFloatOrDefault(snapJson.optString(context.getString(R.string.diameter))));
+                        snapItem.setScale(database.parseFloatOrDefault(snapJson.optString(context.getString(R.string.pixel_size))));
+                        snapItem.setStoragePath(snapJson.optString(context.getString(R.string.specs)));
+                        snapItem.setRotation(database.parseFloatOrDefault(snapJson.optString(context.getString(R.string.zoom_ratio))));
+                        snapItem.setCaption(snapJson.optString(context.getString(R.string.date)));
                         snapItem.setVersion(SessionState.getUserId(context));
                         // The screen is told of a change only when save or delete reports success,
                         // and only when an activity started the task.
@@ -79,7 +79,7 @@ class QuickSnapFetchTask extends AsyncTask<Void, Void, Boolean> {
         }
         // The date is stored only when a response arrived and was parsed whole.
         if (response != null && parsed) {
-            DateFormatter.storeDate(context, R.string.key_last_date_quicksnap, str);
+            DateFormatter.storeDate(context, R.string.key_last_date_quicksnap, fetchTimestamp);
         }
         // A service context is dropped here. An activity context is kept because onPostExecute
         // still reads it.
@@ -92,19 +92,19 @@ class QuickSnapFetchTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... voids) {
         this.database = GalleryImageDatabaseHandler.getInstance(this.context);
-        String string = WelleLorApplication.baseUrl + this.context.getString(R.string.url_gallery);
-        String string2 = string + "?last_date=" + DateFormatter.getStoredDate(this.context, R.string.key_last_date_quicksnap);
-        String str = string2 + "&user_id=" + SessionState.getUserId(this.context);
+        String galleryUrl = WelleLorApplication.baseUrl + this.context.getString(R.string.url_gallery);
+        String datedUrl = galleryUrl + "?last_date=" + DateFormatter.getStoredDate(this.context, R.string.key_last_date_quicksnap);
+        String requestUrl = datedUrl + "&user_id=" + SessionState.getUserId(this.context);
         // Non-patient roles also send the selected clinic's account id.
         if (LoginActivity.getUserRole() != UserProfile.UserRole.PATIENT) {
-            str = str + "&account_id=" + ClinicSelectionDialog.getSelectedClinicId(this.context, SessionState.getUserId(this.context));
+            requestUrl = requestUrl + "&account_id=" + ClinicSelectionDialog.getSelectedClinicId(this.context, SessionState.getUserId(this.context));
         }
         // The timestamp is taken before the request, so the stored date never passes anything this
         // response could include.
         String isoTimestamp = DateFormatter.isoTimestamp(0);
         // The request runs only if the stored date is before now or the sync is forced. Otherwise
         // the result is false and nothing is fetched.
-        if ((DateFormatter.isBeforeNow(DateFormatter.getStoredDate(this.context, R.string.key_last_date_quicksnap)) || this.forceSync) && importQuickSnaps(HttpRequest.getJson(this.context, str), isoTimestamp)) {
+        if ((DateFormatter.isBeforeNow(DateFormatter.getStoredDate(this.context, R.string.key_last_date_quicksnap)) || this.forceSync) && importQuickSnaps(HttpRequest.getJson(this.context, requestUrl), isoTimestamp)) {
             return true;
         }
         return false;
