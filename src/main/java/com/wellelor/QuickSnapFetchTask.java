@@ -124,7 +124,7 @@ class QuickSnapFetchTask extends AsyncTask<Void, Void, Boolean> {
             return;
         }
         SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) ((QuickSnapActivity) this.context).findViewById(R.id.swipeRefreshLayout);
-        // When h() returns true, the fetch is forced past the stored-date check.
+        // When the layout is already refreshing, the fetch is forced past the stored-date check.
         if (swipeRefreshLayout.isRefreshing()) {
             this.forceSync = true;
         }
