@@ -30,16 +30,16 @@ public class PermissionDatabase extends DatabaseHandler {
      * Each row ties an object, by server id and uuid plus entity type name, to one doctor and a
      * permission value.
      */
-    public static String permissionTableSql(Context context1) {
+    public static String permissionTableSql(Context context) {
         return "CREATE TABLE IF NOT EXISTS " +
-                context1.getString(R.string.table_permissions) + "("
-                + context1.getString(R.string.id) + " INTEGER PRIMARY KEY,"
-                + context1.getString(R.string.object_id) + " INTEGER,"
-                + context1.getString(R.string.uuid) + " TEXT,"
-                + context1.getString(R.string.type) + " TEXT,"
-                + context1.getString(R.string.doctor_id) + " INTEGER,"
-                + context1.getString(R.string.permission) + " INTEGER,"
-                + context1.getString(R.string.account_id) + " INTEGER)";
+                context.getString(R.string.table_permissions) + "("
+                + context.getString(R.string.id) + " INTEGER PRIMARY KEY,"
+                + context.getString(R.string.object_id) + " INTEGER,"
+                + context.getString(R.string.uuid) + " TEXT,"
+                + context.getString(R.string.type) + " TEXT,"
+                + context.getString(R.string.doctor_id) + " INTEGER,"
+                + context.getString(R.string.permission) + " INTEGER,"
+                + context.getString(R.string.account_id) + " INTEGER)";
     }
 
     /**
@@ -149,8 +149,8 @@ public class PermissionDatabase extends DatabaseHandler {
 
         private LoginActivity activity;
 
-        public MigrationForPatientPermissionsTask(LoginActivity activity1) {
-            activity = activity1;
+        public MigrationForPatientPermissionsTask(LoginActivity activity) {
+            this.activity = activity;
         }
 
         @Override

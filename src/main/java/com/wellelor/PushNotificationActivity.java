@@ -396,9 +396,9 @@ public class PushNotificationActivity extends BaseActivity implements DialogInte
                 if (WelleLorApplication.isDermTech() && notificationType == SyncedRecord.EntityType.APPOINTMENT) {
                     openAppointment();
                 } else if (WelleLorApplication.isDermTechOrSkinApp() && notificationType == SyncedRecord.EntityType.DIAGNOSIS) {
-                    final Intent intent1 = new Intent(PushNotificationActivity.this, PatientDashboardActivity.class);
-                    intent1.putExtra("fragment_extra", 2);
-                    startActivity(intent1);
+                    final Intent dashboardIntent = new Intent(PushNotificationActivity.this, PatientDashboardActivity.class);
+                    dashboardIntent.putExtra("fragment_extra", 2);
+                    startActivity(dashboardIntent);
                 } else {
                     Intent intent = null;
                     // Doctors have the current patient cleared before it is replaced with the one

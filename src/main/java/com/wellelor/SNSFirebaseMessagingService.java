@@ -162,9 +162,9 @@ public class SNSFirebaseMessagingService extends FirebaseMessagingService {
             if (isPullPush || isClinicPush) {
                 String pushType = dataObj.optString(context.getString(R.string.pull_entity), context.getString(R.string.clinic));
                 if(!SyncPushService.isCurrentPushType(pushType)) {
-                    Intent intent2 = new Intent(context, SyncPushService.class);
-                    intent2.putExtras(intent.getExtras());
-                    SyncPushService.submitWork(context, intent2);
+                    Intent syncIntent = new Intent(context, SyncPushService.class);
+                    syncIntent.putExtras(intent.getExtras());
+                    SyncPushService.submitWork(context, syncIntent);
                 }
             } else {
                 if ((!BaseActivity.isActivityResumed() && isAdvicePush) || isAppointmentPush || !HttpRequest.hasValidSession()) {
