@@ -121,13 +121,13 @@ public class PreviousDiagnosesActivity extends BaseActivity {
 					continue;
 				// The tag holds the image id set in setImageFromBytes.
 				final int id = Integer.parseInt(imageView.getTag().toString());
-				final SnapItem img2 = ImageRepository.getInstance(this).getImageById(id);
+				final SnapItem storedImage = ImageRepository.getInstance(this).getImageById(id);
 				// Annotation data takes priority over the raw image data, the same as in
 				// loadDiagnosis.
-				if (img2 != null && img2.getAnnotationData() != null && img2.getAnnotationData().length > 0)
-					setImageFromBytes(imageView, img2.getAnnotationData(), id);
-				else if (img2 != null && img2.getImageData() != null && img2.getImageData().length > 0)
-					setImageFromBytes(imageView, img2.getImageData(), id);
+				if (storedImage != null && storedImage.getAnnotationData() != null && storedImage.getAnnotationData().length > 0)
+					setImageFromBytes(imageView, storedImage.getAnnotationData(), id);
+				else if (storedImage != null && storedImage.getImageData() != null && storedImage.getImageData().length > 0)
+					setImageFromBytes(imageView, storedImage.getImageData(), id);
 			}
 		} catch (NumberFormatException e) {
 			AppLogger.logWarning(this, e, getClass(), "caught NumberFormatException while getting image ssid from image view tag in updateContent func in PreviousDiagnosesActivity. Exception is: " + e.getMessage(), -1, "", AppLogger.ActionType.read, SyncedRecord.EntityType.OTHER);
@@ -254,14 +254,14 @@ public class PreviousDiagnosesActivity extends BaseActivity {
 					imageContainer.addView(iv);
 				} else {
 					for (final Answer img : imgs) {
-						final Answer img2 = dbImage.getImageById(img.getSsid());
-						if (img2 != null && img2.getAnnotationData() != null && img2.getAnnotationData().length > 0) {
-							setImageFromBytes(null, img2.getAnnotationData(), img2.getSsid());
-						} else if (img2 != null) {
+						final Answer storedImage = dbImage.getImageById(img.getSsid());
+						if (storedImage != null && storedImage.getAnnotationData() != null && storedImage.getAnnotationData().length > 0) {
+							setImageFromBytes(null, storedImage.getAnnotationData(), storedImage.getSsid());
+						} else if (storedImage != null) {
 							// With no annotation, the stored image data is shown first and
 							// ImageLoadTask is started for the same view with the progress bar.
-							final ImageView iv = setImageFromBytes(null, img2.getImageData(), img2.getSsid());
-							HttpRequest.executeTask(this, new ImageLoadTask(this, findViewById(R.id.progressBar), img2, iv));
+							final ImageView iv = setImageFromBytes(null, storedImage.getImageData(), storedImage.getSsid());
+							HttpRequest.executeTask(this, new ImageLoadTask(this, findViewById(R.id.progressBar), storedImage, iv));
 						}
 					}
 				}

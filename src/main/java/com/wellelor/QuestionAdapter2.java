@@ -831,9 +831,9 @@ public class QuestionAdapter2 extends ArrayAdapter<Question>
         if (rule == null ||  rule.getPercent() <= 0)
             return true;
 
-        for (Question question2 : items) {
-            if (question2.getIndex() == rule.getPercent()) {
-                boolean matches = question.matches(rule, question2);
+        for (Question controllingQuestion : items) {
+            if (controllingQuestion.getIndex() == rule.getPercent()) {
+                boolean matches = question.matches(rule, controllingQuestion);
                 if (!matches)
                     clearAnswer(question);
                 return matches;
@@ -841,9 +841,9 @@ public class QuestionAdapter2 extends ArrayAdapter<Question>
         }
 
         for (ItemSet section : page.getSections()) {
-            for (Question question3 : section.getItems()) {
-                if (question3.getIndex() == rule.getPercent()) {
-                    boolean matches = question.matches(rule, question3);
+            for (Question controllingQuestion : section.getItems()) {
+                if (controllingQuestion.getIndex() == rule.getPercent()) {
+                    boolean matches = question.matches(rule, controllingQuestion);
                     if (!matches)
                         clearAnswer(question);
                     return matches;
