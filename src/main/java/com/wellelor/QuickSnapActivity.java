@@ -115,7 +115,7 @@ public class QuickSnapActivity extends BaseActivity {
                         HttpRequest.executeTask(QuickSnapActivity.this, new DeleteHandler(QuickSnapActivity.this, snapItem).new DeleteTask());
                     }
 
-                    actionMode5.finish();
+                    supportActionMode.finish();
                 } else if (id == R.id.action_profile) {
                     if (canCreateProfile()) {
                         QuickSnapOverlay.activate(selectedImages);
@@ -123,8 +123,8 @@ public class QuickSnapActivity extends BaseActivity {
                         // nothing has been loaded yet, so each selected image is loaded here.
                         if (zoomLayout.getVisibility() != View.VISIBLE) {
                             ImageLoadTask.resetDownloadState();
-                            for (SnapItem item1 : selectedImages) {
-                                HttpRequest.executeTask(QuickSnapActivity.this, new ImageLoadTask(QuickSnapActivity.this, refreshLayout, item1));
+                            for (SnapItem snapItem : selectedImages) {
+                                HttpRequest.executeTask(QuickSnapActivity.this, new ImageLoadTask(QuickSnapActivity.this, refreshLayout, snapItem));
                             }
                         }
 
@@ -160,7 +160,7 @@ public class QuickSnapActivity extends BaseActivity {
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            actionMode5 = null;
+            supportActionMode = null;
             // The selection must be emptied before the adapter refresh at the end, or getView
             // would redraw the highlight borders.
             selectedImages.clear();
@@ -250,7 +250,7 @@ public class QuickSnapActivity extends BaseActivity {
 
     @Override
     protected void onHelpShown() {
-        if (actionMode5 == null) {
+        if (supportActionMode == null) {
             // The zoom hint is shown only when there are thumbnails to tap.
             if (images.size() > 0) {
                 GuideActivity.showPrompt(this, getString(R.string.help_zoom),
@@ -277,7 +277,7 @@ public class QuickSnapActivity extends BaseActivity {
             SnapItem selectedItem = selectedImages.get(0);
             selectedItem = imageRepository.findImage(selectedItem);
 
-            actionMode5.invalidate();
+            supportActionMode.invalidate();
             showImage(selectedItem);
         } else {
             reloadImages();
@@ -295,7 +295,7 @@ public class QuickSnapActivity extends BaseActivity {
     }
 
     private GalleryImageDatabaseHandler imageRepository;
-    private ActionMode actionMode5;
+    private ActionMode supportActionMode;
     private List<SnapItem> images;
     int imageType;
     private Spinner imageTypeSpinner;
@@ -461,7 +461,7 @@ public class QuickSnapActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long imageRowId) {
                 SnapItem snapItem = images.get(position);
-                if (actionMode5 != null) {
+                if (supportActionMode != null) {
                     // Selection is toggled on the clicked cell directly instead of redrawing the
                     // whole grid.
                     if (selectedImages.contains(snapItem)) {
@@ -471,7 +471,7 @@ public class QuickSnapActivity extends BaseActivity {
                         selectedImages.add(snapItem);
                         view.setBackgroundResource(R.drawable.border_clinical);
                     }
-                    actionMode5.invalidate();
+                    supportActionMode.invalidate();
                 } else {
                     // The clicked item is fetched again from the repository; a missing or deleted
                     // one opens nothing.
@@ -512,7 +512,7 @@ public class QuickSnapActivity extends BaseActivity {
                         imageTypeSpinner.setAdapter(adapter);
                         imageTypeSpinner.setSelection(selectedItem.getType().ordinal());
 
-                        actionMode5 = QuickSnapActivity.this.startSupportActionMode(actionModeCallback);
+                        supportActionMode = QuickSnapActivity.this.startSupportActionMode(actionModeCallback);
                     }
                 }
             }
@@ -542,8 +542,8 @@ public class QuickSnapActivity extends BaseActivity {
     @Override
     public void onDrawerOpened(View drawerView) {
         drawerToggle.onDrawerOpened(drawerView);
-        if (actionMode5 != null) {
-            actionMode5.finish();
+        if (supportActionMode != null) {
+            supportActionMode.finish();
         }
     }
 
@@ -554,8 +554,8 @@ public class QuickSnapActivity extends BaseActivity {
         if (isFbiAssignment || !drawerToggle.onOptionsItemSelected(item)) {
             int id = item.getItemId();
             if (id == R.id.action_select) {
-                if (actionMode5 == null) {
-                    actionMode5 = this.startSupportActionMode(actionModeCallback);
+                if (supportActionMode == null) {
+                    supportActionMode = this.startSupportActionMode(actionModeCallback);
                 }
             } else if (id == R.id.action_cancel) {
                 finish();
@@ -578,8 +578,8 @@ public class QuickSnapActivity extends BaseActivity {
         super.onRestart();
 
         reloadImages();
-        if (actionMode5 != null) {
-            actionMode5.finish();
+        if (supportActionMode != null) {
+            supportActionMode.finish();
         }
     }
 
@@ -630,8 +630,8 @@ public class QuickSnapActivity extends BaseActivity {
     }
 
     public void dismissActionMode2() {
-        if (actionMode5 != null) {
-            actionMode5.finish();
+        if (supportActionMode != null) {
+            supportActionMode.finish();
         }
     }
 
@@ -650,8 +650,8 @@ public class QuickSnapActivity extends BaseActivity {
                 findViewById(R.id.progressBar).setVisibility(View.GONE);
                 findViewById(R.id.progressMessage).setVisibility(View.GONE);
 
-                if (actionMode5 != null) {
-                    actionMode5.invalidate();
+                if (supportActionMode != null) {
+                    supportActionMode.invalidate();
                 }
             }
 
