@@ -24,7 +24,7 @@ public class QuestionPageFragment extends BaseQuestionFragment {
     private int questionnaireId;
     private boolean animateProgress;
     private TextView progressText;
-    private ProgressBar progressBar3;
+    private ProgressBar headerProgressBar;
     private final List<Integer> nonAnswerCodes = Arrays.asList(4, 2, 9, 0, 1, 6);
 
     QuestionPageFragment(CaseSubmission updatePolicy, FormType questionnaireType, String questionnaireRefId, int questionnaireId) {
@@ -100,7 +100,7 @@ public class QuestionPageFragment extends BaseQuestionFragment {
 
             // With animation off, the bar is not touched at all; only the text changes.
             if (animateProgress) {
-                ObjectAnimator animator = ObjectAnimator.ofInt(progressBar3, "progress", progress);
+                ObjectAnimator animator = ObjectAnimator.ofInt(headerProgressBar, "progress", progress);
                 animator.setDuration(activity.getResources().getInteger(R.integer.duration_animation_progress));
                 animator.start();
             }
@@ -151,7 +151,7 @@ public class QuestionPageFragment extends BaseQuestionFragment {
         Mole mole= MoleRepository.getInstance(activity).getMoleBySsid(questionnaireId);
         ViewGroup headerContainer = view.findViewById(R.id.section_header_layout);
         View progressHeader = inflater.inflate(R.layout.layout_questionnaire_header, headerContainer, false);
-        progressBar3 = progressHeader.findViewById(R.id.progress_bar);
+        headerProgressBar = progressHeader.findViewById(R.id.progress_bar);
         progressText = progressHeader.findViewById(R.id.progress_text);
 
         // Index 0 puts the progress header before the other children.
@@ -172,7 +172,7 @@ public class QuestionPageFragment extends BaseQuestionFragment {
         Toolbar toolbar = view.findViewById(R.id.toolbar_questionnaire_header);
         toolbar.setNavigationOnClickListener(v -> onBackClicked(v));
 
-        // This must run after progressBar3 and progressText are bound above, since it writes to
+        // This must run after headerProgressBar and progressText are bound above, since it writes to
         // them.
         updateProgress();
 

@@ -42,7 +42,7 @@ public class QuestionnaireFragment extends PasswordPolicyFragment implements Con
 	private ValueCallback<Uri[]> filePathCallback;
 	protected QuestionSet answers;
 	private DiagnosisListener resultCallback;
-	private ProgressBar progressBar2;
+	private ProgressBar activityProgressBar;
 	protected FormType submissionType;
 	private CaseSubmission submissionRecord;
 	private Toolbar toolbar;
@@ -80,7 +80,7 @@ public class QuestionnaireFragment extends PasswordPolicyFragment implements Con
 		if (activity instanceof DiagnosisListener)
 			resultCallback = (DiagnosisListener)activity;
 
-		progressBar2 = activity.findViewById(R.id.progressBar);
+		activityProgressBar = activity.findViewById(R.id.progressBar);
 
 		cameraPermissionCallback = registerForActivityResult(new ActivityResultContracts.RequestPermission(), this::onCameraPermissionResult);
 	}
@@ -175,7 +175,7 @@ public class QuestionnaireFragment extends PasswordPolicyFragment implements Con
 		}
 
 		url = buildUrl(url, name, otherCondition);
-		HttpRequest.setProgressVisible(progressBar2, true);
+		HttpRequest.setProgressVisible(activityProgressBar, true);
 
 		// The toolbar stays hidden during the background check and is shown again by loadTokenUrl.
 		toolbar.setVisibility(View.GONE);
@@ -258,7 +258,7 @@ public class QuestionnaireFragment extends PasswordPolicyFragment implements Con
 
 	@Override
 	public void setLoading(boolean visible) {
-		HttpRequest.setProgressVisible(progressBar2, visible);
+		HttpRequest.setProgressVisible(activityProgressBar, visible);
 	}
 
 	public void openFileChooser(ValueCallback<Uri[]> uploadMsg, WebChromeClient.FileChooserParams fileChooserParams) {
@@ -423,7 +423,7 @@ public class QuestionnaireFragment extends PasswordPolicyFragment implements Con
 	}
 
 	private void showQuestionnaire(boolean isConnected, String questionnaireUrl) {
-		HttpRequest.setProgressVisible(progressBar2, false);
+		HttpRequest.setProgressVisible(activityProgressBar, false);
 
 		// If connected with no questions and the host is not the wizard, nothing happens here;
 		// onSubmitted has already forwarded the result.
