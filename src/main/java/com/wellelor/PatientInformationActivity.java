@@ -921,8 +921,8 @@ public class PatientInformationActivity extends UserInformationActivity implemen
         if(WelleLorApplication.isConsumerFlavor()){
             setupRegistrationButtons();
             //Change the color of the profile border
-            Drawable drawable1 = findViewById(R.id.profilePictureLayout).getBackground().mutate();
-            drawable1.setColorFilter(new PorterDuffColorFilter(ThemeHelper.getAppColor(this), PorterDuff.Mode.SRC_IN));
+            Drawable profileBackground = findViewById(R.id.profilePictureLayout).getBackground().mutate();
+            profileBackground.setColorFilter(new PorterDuffColorFilter(ThemeHelper.getAppColor(this), PorterDuff.Mode.SRC_IN));
 
             // Apply the theme color to status bar
             View toolbar = findViewById(R.id.toolbar);
@@ -967,11 +967,11 @@ public class PatientInformationActivity extends UserInformationActivity implemen
             ViewGroup layout = (ViewGroup) cardLayout.getParent();
             // The card's header is the sibling just before it in the parent. A card at position 0
             // has no header to toggle.
-            int index2 = layout.indexOfChild(cardLayout);
+            int cardIndex = layout.indexOfChild(cardLayout);
 
-            if (index2 > 0) {
+            if (cardIndex > 0) {
                 // set the card header layout visible or gone
-                View header = layout.getChildAt(index2 - 1);
+                View header = layout.getChildAt(cardIndex - 1);
                 if (header != null) {
                     header.setVisibility(visibility);
                 }

@@ -169,11 +169,11 @@ public class SelectedAppointmentFragment extends QuestionnaireBaseFragment imple
         HttpRequest.setProgressVisible(progressBar, false);
 
         if (result) {
-            Bundle result1 = new Bundle();
-            result1.putString("REQUEST_APPOINTMENT_CONFIRM", errorText);
+            Bundle resultBundle = new Bundle();
+            resultBundle.putString("REQUEST_APPOINTMENT_CONFIRM", errorText);
 
             ((FragmentActivity)activity).getSupportFragmentManager().popBackStack(); //pop to previous
-            getParentFragmentManager().setFragmentResult("REQUEST_APPOINTMENT_CONFIRM", result1);
+            getParentFragmentManager().setFragmentResult("REQUEST_APPOINTMENT_CONFIRM", resultBundle);
         } else {
             if (activity instanceof BaseActivity) {
                 // A null or empty error text falls back to the generic connection error.
