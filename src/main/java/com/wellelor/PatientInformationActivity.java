@@ -33,7 +33,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -753,12 +752,11 @@ public class PatientInformationActivity extends UserInformationActivity implemen
         newPatient.setSendInvitationEmail(sendEmail);
 
         newPatient.loadAccountId(this);
-        CompoundButton smsBox = smsCheckBox;
         // Communication preferences are saved only when all three checkboxes exist.
-        if (smsBox != null && emailCheckBox != null && phoneCheckBox != null) {
+        if (smsCheckBox != null && emailCheckBox != null && phoneCheckBox != null) {
             newPatient.saveCommunicationPreferences(
                     this,
-                    smsBox.isChecked(),
+                    smsCheckBox.isChecked(),
                     emailCheckBox.isChecked(),
                     phoneCheckBox.isChecked());
         }
@@ -2427,8 +2425,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
             setProgress(false, "");
 
             if (result) {
-                CompoundButton termsBox = termsCheckBox;
-                String consentStatus = termsBox != null ? String.valueOf(termsBox.isChecked()) : null;
+                String consentStatus = termsCheckBox != null ? String.valueOf(termsCheckBox.isChecked()) : null;
                 MarketingEvents.syncDorderiaLeadWithConsent(activity, patient, policyState, consentStatus);
                 if (mode == FormMode.newAccount) {
                     SpotNavigator.trackRegistered("Password");
@@ -2438,9 +2435,8 @@ public class PatientInformationActivity extends UserInformationActivity implemen
                 if (WelleLorApplication.isConsumerFlavor() &&
                         (mode == FormMode.socialAccount || mode == FormMode.newAccount || guestMode)) {
                     if (guestMode) {
-                        Activity activity = this.activity;
-                        if (activity instanceof PatientInformationActivity) {
-                            ((PatientInformationActivity) activity).dismissPaymentProgress();
+                        if (this.activity instanceof PatientInformationActivity) {
+                            ((PatientInformationActivity) this.activity).dismissPaymentProgress();
                         }
                     }
                     final JSONObject jsonPatient = new JSONObject();
