@@ -672,15 +672,15 @@ public class PatientInformationActivity extends UserInformationActivity implemen
     }
 
     @Override
-    public void onOtherEntered(int index, String string) {
+    public void onOtherEntered(int index, String otherText) {
         // onItemChosen clears selectedEthnicity, so it must run before the free text is stored
         // below.
         onItemChosen(index);
         // Only the last adapter entry takes free text. For any other index the text is dropped and
         // selectedEthnicity stays null.
         if (index == ethnicityAdapter.getCount() - 1) {
-            selectedEthnicity = string;
-            ethnicityAdapter.setSelectedWithOtherText(index, string);
+            selectedEthnicity = otherText;
+            ethnicityAdapter.setSelectedWithOtherText(index, otherText);
             ethnicityAdapter.notifyDataSetChanged();// notify the adapter so it display the tick correctly
         }
     }

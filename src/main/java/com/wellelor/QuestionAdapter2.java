@@ -625,13 +625,13 @@ public class QuestionAdapter2 extends ArrayAdapter<Question>
         return flow;
     }
 
-    QuestionSet syncSection(int i) {
+    QuestionSet syncSection(int sectionIndex) {
         if (page == null)
             return page;
         List<ItemSet> sections = page.getSections();
-        if (sections == null || i >= sections.size())
+        if (sections == null || sectionIndex >= sections.size())
             return page;
-        List<Question> questions = sections.get(i).getItems();
+        List<Question> questions = sections.get(sectionIndex).getItems();
         int j = 0;
         for (Question question : questions) {
             // ItemSet questions are paired with items by order. Answers are copied only when the
@@ -803,13 +803,13 @@ public class QuestionAdapter2 extends ArrayAdapter<Question>
     }
 
     /**
-     * Returns the 1-based display number, counting only visible items before i. For example, flags
-     * [true, false, true] and i = 2 give 2.
+     * Returns the 1-based display number, counting only visible items before position. For example, flags
+     * [true, false, true] and position = 2 give 2.
      */
-    public int getDisplayNumber(int i) {
+    public int getDisplayNumber(int position) {
         int number = 1;
         for (int index = 0; index < items.length; index++) {
-            if (index == i)
+            if (index == position)
                 break;
             number += visibleFlags[index] ? 1 : 0;
         }
