@@ -617,12 +617,12 @@ public class PatientListActivity extends BaseActivity implements View.OnClickLis
 	protected void onResume()
 	{
 		super.onResume();
-		 // If the user is missing or the lookup throws, n stays -1 and the patients are loaded
+		 // If the user is missing or the lookup throws, totalPatients stays -1 and the patients are loaded
 		 // locally.
-		 int n = -1;
+		 int totalPatients = -1;
 		try {
 			final Doctor user = (Doctor) SessionState.getUser(this);
-			n = user.getTotalPatients();
+			totalPatients = user.getTotalPatients();
 		}
 		catch(Exception e)
 		{
@@ -631,7 +631,7 @@ public class PatientListActivity extends BaseActivity implements View.OnClickLis
 		}
 
 		// A server sync happens only for totals from 0 to limit_patient_list inclusive.
-		if(n >= 0 && n <= getResources().getInteger(R.integer.limit_patient_list))
+		if(totalPatients >= 0 && totalPatients <= getResources().getInteger(R.integer.limit_patient_list))
 		{
 			// The patient count is known and within the limit, so sync with the server.
 			HttpRequest.executeTask(this, new PatientSyncTask(this, repository));

@@ -709,13 +709,13 @@ public class PushNotificationActivity extends BaseActivity implements DialogInte
         }
         else if (showDialog && dialog != null) {
             if (notificationType == SyncedRecord.EntityType.IMAGE) {
-                View d = dialog.findViewById(R.id.button_take_dermoscopic);
-                View o = dialog.findViewById(R.id.button_take_overview);
+                View dermoscopicButton = dialog.findViewById(R.id.button_take_dermoscopic);
+                View overviewButton = dialog.findViewById(R.id.button_take_overview);
                 // The camera buttons live in the custom view; if either is missing, nothing is
                 // enabled.
-                if (d == null || o == null) return;
-                d.setEnabled(true);
-                o.setEnabled(true);
+                if (dermoscopicButton == null || overviewButton == null) return;
+                dermoscopicButton.setEnabled(true);
+                overviewButton.setEnabled(true);
             }
             else if (lesions != null && !SessionState.getUser(this).isTotalBodyTwo()) {
                 AppLogger.logEvent(this, "in func setButtonEnabled in PushNotificationActivity: no permission for total_body_2",
