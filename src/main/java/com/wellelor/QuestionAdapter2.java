@@ -76,7 +76,7 @@ public class QuestionAdapter2 extends ArrayAdapter<Question>
     private boolean[] visibleFlags;
     private View focusedView;
 
-    private Drawable otherMarker = new Drawable() {
+    private Drawable requiredMarker = new Drawable() {
         @Override
         public void draw(Canvas canvas) {
             Paint paint = new Paint();
@@ -461,9 +461,9 @@ public class QuestionAdapter2 extends ArrayAdapter<Question>
 
     protected void applyIcons(Question question, ViewHolder vh) {
         if (question.isAnswered()) {
-            // Answered questions get a red asterisk at the end of the text, with double right
-            // padding to leave room for it.
-            vh.questionText.setCompoundDrawablesWithIntrinsicBounds(null, null, otherMarker, null);
+            // Required questions (isAnswered() holds the required flag) get a red asterisk at the
+            // end of the text, with double right padding to leave room for it.
+            vh.questionText.setCompoundDrawablesWithIntrinsicBounds(null, null, requiredMarker, null);
             int paddingPx = context.getResources().getDimensionPixelOffset(R.dimen.text_margin);
             vh.questionText.setCompoundDrawablePadding(paddingPx);
             vh.questionText.setPadding(paddingPx, paddingPx, paddingPx * 2, paddingPx);
