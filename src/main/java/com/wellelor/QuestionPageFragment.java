@@ -36,10 +36,10 @@ public class QuestionPageFragment extends BaseQuestionFragment {
         activity.onBackPressed();
     }
 
-    private boolean hasUnansweredQuestions() {
+    private boolean needsNextButton() {
         for (Question q : getQuestionsForSection(currentSection)) {
-            // A question counts as unanswered if it is not answered or its type is in
-            // nonAnswerCodes. One such question is enough.
+            // A question needs the next button if it is not required (isAnswered() false) or its
+            // type is in nonAnswerCodes. One such question is enough.
             if (!q.isAnswered() || nonAnswerCodes.contains(q.getType())) {
                 return true;
             }
@@ -47,22 +47,22 @@ public class QuestionPageFragment extends BaseQuestionFragment {
         return false;
     }
 
-    private void scheduleSlideIn(View nextButtonContainer, boolean hasUnansweredQuestions, int delay) {
+    private void scheduleSlideIn(View nextButtonContainer, boolean needsNextButton, int delay) {
         slidePage(questionsList, -1);
         slidePage(nextButtonContainer, -1);
         questionsList.postDelayed(() -> {
-            finishSlideIn(nextButtonContainer, hasUnansweredQuestions);
+            finishSlideIn(nextButtonContainer, needsNextButton);
         }, delay);
     }
 
-    private void finishSlideIn(View nextButtonContainer, boolean hasUnansweredQuestions) {
+    private void finishSlideIn(View nextButtonContainer, boolean needsNextButton) {
         slidePage(questionsList, 1);
         slidePage(nextButtonContainer, 1);
         // This calls the super method directly so the overridden bindAdapter does not start
         // another delayed slide.
         super.bindAdapter();
         nextButtonContainer.setVisibility(
-                hasUnansweredQuestions ? View.VISIBLE : View.GONE);
+                needsNextButton ? View.VISIBLE : View.GONE);
     }
 
     private void slidePage(View view, int direction) {
@@ -210,9 +210,9 @@ public class QuestionPageFragment extends BaseQuestionFragment {
     @Override
     public void onLoadStart() {
         boolean sectionAnswered = checkSectionAnswers(currentSection, false);
-        boolean hasUnanswered = hasUnansweredQuestions();
+        boolean needsNextButton = needsNextButton();
 
-        if (!hasUnanswered && sectionAnswered) {
+        if (!needsNextButton && sectionAnswered) {
             // The result is ignored. The call advances, logs the answers and updates progress.
             isItemEnabled(1);
         }
@@ -232,9 +232,9 @@ public class QuestionPageFragment extends BaseQuestionFragment {
         }
 
         int animDuration = context.getResources().getInteger(R.integer.duration_animation_progress);
-        // The parent of nextButton is shown only while the section still has unanswered questions.
+        // The parent of nextButton is shown only while needsNextButton() is true.
         View buttonContainer = (View) nextButton.getParent();
-        boolean hasUnansweredQuestions = hasUnansweredQuestions();
+        boolean needsNextButton = needsNextButton();
 
         // The first section and the initSections pass bind at once. Later sections wait
         // animDuration for the progress bar, slide out, and then wait animDuration again before
@@ -242,12 +242,12 @@ public class QuestionPageFragment extends BaseQuestionFragment {
         if (currentSection == 0 || !animateProgress) {
             super.bindAdapter();
             buttonContainer.setVisibility(
-                    hasUnansweredQuestions ? View.VISIBLE : View.GONE);
+                    needsNextButton ? View.VISIBLE : View.GONE);
         }
         else {
             // slide the current section out and the next one in after the progress animation
             questionsList.postDelayed(() -> {
-                scheduleSlideIn(buttonContainer, hasUnansweredQuestions, animDuration);
+                scheduleSlideIn(buttonContainer, needsNextButton, animDuration);
             }, animDuration);
         }
 
