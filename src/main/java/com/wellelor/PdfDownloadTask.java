@@ -151,7 +151,7 @@ class PdfDownloadTask extends AsyncTask<Void, Void, InputStream> {
       HttpRequest.createCookieManager(activity);
       // Only status 200 counts as success. Any other status, including other 2xx codes, is logged
       // and returns null.
-      if (urlConnection.getResponseCode() == 200) {
+      if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
         inputStream = readFully(new BufferedInputStream(urlConnection.getInputStream()));
         // The report is marked seen and a sync is broadcast once the report has been read, before
         // it is rendered. This happens even if rendering fails afterwards.
