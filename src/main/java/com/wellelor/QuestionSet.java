@@ -25,13 +25,13 @@ public class QuestionSet {
     /**
      * Builds a question set from a form JSON object.
      */
-    public static QuestionSet fromJson(Context context, JSONObject obj) {
+    public static QuestionSet fromJson(Context context, JSONObject formResponse) {
         // Any JSONException, such as a missing form key, is swallowed and yields a set whose
         // sections stay null.
         QuestionSet set = new QuestionSet();
 
         try {
-            JSONObject json = obj.getJSONObject(context.getString(R.string.form));
+            JSONObject json = formResponse.getJSONObject(context.getString(R.string.form));
 
             set.setTitle(json.optString(context.getString(R.string.title)));
             set.setId(json.optInt(context.getString(R.string.id)));
@@ -240,13 +240,13 @@ public class QuestionSet {
                                 // Add in the free form value if the user
                                 // chose this option.
                                 if (question.isEnabled() && question.getSelectedIndices().contains(-1)) {
-                                    JSONObject obj = new JSONObject();
+                                    JSONObject otherAnswer = new JSONObject();
                                     // A missing Other text is sent as an empty string.
                                     String text = question.getOtherText() != null ?
                                             question.getOtherText() : "";
 
-                                    obj.put(context.getString(R.string.field_option_other), text);
-                                    selected.put(obj);
+                                    otherAnswer.put(context.getString(R.string.field_option_other), text);
+                                    selected.put(otherAnswer);
                                 }
 
                                 // A multi-select that keeps nothing after filtering is omitted.
