@@ -155,13 +155,13 @@ public class Question {
     }
 
     /**
-     * Tests matchingQuestion, not this one. coupon.getMinimum() is the operator and
-     * coupon.getDescription() the operand. Codes 0/1 mean equal/not equal, 2/3 mean contains/does
+     * Tests matchingQuestion, not this one. dependencyRule.getMinimum() is the operator and
+     * dependencyRule.getDescription() the operand. Codes 0/1 mean equal/not equal, 2/3 mean contains/does
      * not contain, and 6 means any answer. Any other code returns false.
      */
-    public boolean matches(CouponDetails coupon, Question matchingQuestion) {
+    public boolean matches(CouponDetails dependencyRule, Question matchingQuestion) {
         List<Integer> selectedIndices = matchingQuestion.getSelectedIndices();
-        Integer optionId = ThemeHelper.parseIntOrNull(coupon.getDescription());
+        Integer optionId = ThemeHelper.parseIntOrNull(dependencyRule.getDescription());
         // A description that does not parse as an integer compares as option id 0.
         if (optionId == null) optionId = 0;
 
@@ -169,53 +169,53 @@ public class Question {
         // matching. Code 0 needs exactly one selection equal to the id, e.g. [4] with "4"; [4, 5]
         // fails.
         if (matchingQuestion.isMultiSelect()) {
-            if (coupon.getMinimum() == 0 && selectedIndices.size() == 1 && selectedIndices.get(0).intValue() == optionId) {
+            if (dependencyRule.getMinimum() == 0 && selectedIndices.size() == 1 && selectedIndices.get(0).intValue() == optionId) {
                 return true;
             }
-            if (coupon.getMinimum() == 1 && (selectedIndices.size() != 1 || selectedIndices.get(0).intValue() != optionId)) {
+            if (dependencyRule.getMinimum() == 1 && (selectedIndices.size() != 1 || selectedIndices.get(0).intValue() != optionId)) {
                 return true;
             }
-            if (coupon.getMinimum() == 2 && selectedIndices.contains(optionId)) {
+            if (dependencyRule.getMinimum() == 2 && selectedIndices.contains(optionId)) {
                 return true;
             }
-            if (coupon.getMinimum() == 3 && !selectedIndices.contains(optionId)) {
+            if (dependencyRule.getMinimum() == 3 && !selectedIndices.contains(optionId)) {
                 return true;
             }
-            if (coupon.getMinimum() == 6 && selectedIndices.size() > 0) {
+            if (dependencyRule.getMinimum() == 6 && selectedIndices.size() > 0) {
                 return true;
             }
 
         } else if (matchingQuestion.getType() == 10) {
             // Numeric compare. Two unparsable values count as equal under Objects.equals, so code
             // 0 matches them and code 1 does not.
-            Double actualValue = ThemeHelper.parseDoubleOrNull(coupon.getDescription());
+            Double expectedValue = ThemeHelper.parseDoubleOrNull(dependencyRule.getDescription());
             Double selectedValue = ThemeHelper.parseDoubleOrNull(matchingQuestion.getSelectedValue());
 
-            if (coupon.getMinimum() == 0 && Objects.equals(selectedValue, actualValue)) {
+            if (dependencyRule.getMinimum() == 0 && Objects.equals(selectedValue, expectedValue)) {
                 return true;
             }
-            if (coupon.getMinimum() == 1 && !Objects.equals(selectedValue, actualValue)) {
+            if (dependencyRule.getMinimum() == 1 && !Objects.equals(selectedValue, expectedValue)) {
                 return true;
             }
-            if (coupon.getMinimum() == 6 && selectedValue != null) {
+            if (dependencyRule.getMinimum() == 6 && selectedValue != null) {
                 return true;
             }
         } else {
             // Text compare. Equality ignores case but contains does not. The selected value must
             // be non-null here.
-            if (coupon.getMinimum() == 0 && matchingQuestion.getSelectedValue().equalsIgnoreCase(coupon.getDescription())) {
+            if (dependencyRule.getMinimum() == 0 && matchingQuestion.getSelectedValue().equalsIgnoreCase(dependencyRule.getDescription())) {
                 return true;
             }
-            if (coupon.getMinimum() == 1 && !matchingQuestion.getSelectedValue().equalsIgnoreCase(coupon.getDescription())) {
+            if (dependencyRule.getMinimum() == 1 && !matchingQuestion.getSelectedValue().equalsIgnoreCase(dependencyRule.getDescription())) {
                 return true;
             }
-            if (coupon.getMinimum() == 2 && matchingQuestion.getSelectedValue().contains(coupon.getDescription())) {
+            if (dependencyRule.getMinimum() == 2 && matchingQuestion.getSelectedValue().contains(dependencyRule.getDescription())) {
                 return true;
             }
-            if (coupon.getMinimum() == 3 && !matchingQuestion.getSelectedValue().contains(coupon.getDescription())) {
+            if (dependencyRule.getMinimum() == 3 && !matchingQuestion.getSelectedValue().contains(dependencyRule.getDescription())) {
                 return true;
             }
-            if (coupon.getMinimum() == 6 && !matchingQuestion.getSelectedValue().equals("")) {
+            if (dependencyRule.getMinimum() == 6 && !matchingQuestion.getSelectedValue().equals("")) {
                 return true;
             }
         }
