@@ -106,9 +106,9 @@ public class PatientDashboardActivity extends BaseActivity implements Appointmen
             ((SpotListFragment)fragments.get(1)).reloadOnResume();
         }
         else if (menuItemId == R.id.navigation_notifications) {
-            Fragment f = fragments.get(2);
-            if (f instanceof NotificationFragment) {
-                ((NotificationFragment)f).loadNotifications();
+            Fragment notificationsFragment = fragments.get(2);
+            if (notificationsFragment instanceof NotificationFragment) {
+                ((NotificationFragment)notificationsFragment).loadNotifications();
             }
         }
 

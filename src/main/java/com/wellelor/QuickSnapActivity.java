@@ -593,8 +593,8 @@ public class QuickSnapActivity extends BaseActivity {
         for (int i = 0; i < gridView.getChildCount(); i++) {
             View child = gridView.getChildAt(i);
             if (child instanceof TextView) {
-                TextView snapImageView = (TextView) child;
-                for (Drawable drawable : snapImageView.getCompoundDrawables()) {
+                TextView snapCell = (TextView) child;
+                for (Drawable drawable : snapCell.getCompoundDrawables()) {
                     if (drawable instanceof BitmapDrawable) {
                         BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
                         if (bitmapDrawable.getBitmap() != null) {
@@ -609,8 +609,8 @@ public class QuickSnapActivity extends BaseActivity {
                         (int) getResources().getDimension(R.dimen.size_text) +
                         ((int) getResources().getDimension(R.dimen.text_margin)) * 2;
 
-                snapImageView.setHeight(fullHeight);
-                snapImageView.setCompoundDrawables(null, null, null, null);
+                snapCell.setHeight(fullHeight);
+                snapCell.setCompoundDrawables(null, null, null, null);
             }
         }
 
