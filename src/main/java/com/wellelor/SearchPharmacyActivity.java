@@ -120,22 +120,22 @@ public class SearchPharmacyActivity extends BaseActivity {
                     // which closes the screen with "PharmacyNotAvailable".
                     if (items.length() > 0) {
                         for (int i = 0; i < items.length(); i++) {
-                            JSONObject patient_json = items.getJSONObject(i);
+                            JSONObject pharmacyJson = items.getJSONObject(i);
                             PlaceAddress place = new PlaceAddress();
                             // JSON fields go into PlaceAddress slots that do not match their
                             // names: street holds the pharmacy id, line1 the phone, line2 the
                             // store name, city address1, state the city and country the state. The
                             // row text and the click handler read the same slots, so all three
                             // places must change together.
-                            place.setStreet(patient_json.optString(getString(R.string.pharmacyID)));
-                            place.setLine2(patient_json.optString(getString(R.string.store_name)));
-                            place.setCity(patient_json.optString(getString(R.string.address1)));
-                            place.setState(patient_json.optString(getString(R.string.city_name)));
-                            place.setCountry(patient_json.optString(getString(R.string.state_name)));
-                            place.setZipCode(patient_json.optString(getString(R.string.zip_code)));
-                            place.setLatitude(patient_json.optDouble(getString(R.string.pharmacy_latitude)));
-                            place.setLongitude(patient_json.optDouble(getString(R.string.pharmacy_longitude)));
-                            place.setLine1(patient_json.optString(getString(R.string.pharmacyPrimaryPhone)));
+                            place.setStreet(pharmacyJson.optString(getString(R.string.pharmacyID)));
+                            place.setLine2(pharmacyJson.optString(getString(R.string.store_name)));
+                            place.setCity(pharmacyJson.optString(getString(R.string.address1)));
+                            place.setState(pharmacyJson.optString(getString(R.string.city_name)));
+                            place.setCountry(pharmacyJson.optString(getString(R.string.state_name)));
+                            place.setZipCode(pharmacyJson.optString(getString(R.string.zip_code)));
+                            place.setLatitude(pharmacyJson.optDouble(getString(R.string.pharmacy_latitude)));
+                            place.setLongitude(pharmacyJson.optDouble(getString(R.string.pharmacy_longitude)));
+                            place.setLine1(pharmacyJson.optString(getString(R.string.pharmacyPrimaryPhone)));
 
                             // Several tasks can run against the same list (see onCreate), so
                             // entries the list already contains by PlaceAddress equality are
