@@ -74,7 +74,7 @@ public class ABCDActivity extends BaseActivity {
 		} else {
 			isNewCheckup = true;
 			checkup = new SelfExamRecord();
-			checkup.setPatientId(patient.getEndHour());
+			checkup.setPatientId(patient.getPatientId());
 			checkup.setCheckupId(patient.getId());
 			checkup.setDate(DateFormatter.isoTimestamp(0));
 			// -1 marks a step unanswered; updateQuestion and setupActionItem count only values >=
@@ -562,7 +562,7 @@ public class ABCDActivity extends BaseActivity {
 			List<SelfExamRecord> existingRecord = checkupStore.getSelfExamList(patient);
 			if (existingRecord.size() > 0)
 				checkup.setId(existingRecord.get(0).getId());
-			checkup.setPatientId(patient.getEndHour());
+			checkup.setPatientId(patient.getPatientId());
 			checkup.setCheckupId(patient.getId());
 		}
 		imageRecord = ImageRepository.getInstance(this).findExistingImage(imageRecord);

@@ -338,7 +338,7 @@ public class ActivityNavigator {
         Mole spot = null;
         List<Answer> imagePairs = null;
         if (c != null) {
-            spot = MoleRepository.getInstance(context).getMoleBySsid(c.getStartHour());
+            spot = MoleRepository.getInstance(context).getMoleBySsid(c.getMoleId());
         }
 
         if (spot != null) {

@@ -103,10 +103,10 @@ public class AppointmentListFragment2 extends QuestionnaireBaseFragment implemen
             Diagnosis diagnosis = appointment.getDiagnosis();
 
             // A missing link anywhere in diagnosis, record, checkup or mole leaves the name blank.
-            // The mole is looked up by the checkup's getStartHour() value.
+            // The mole is looked up by the checkup's mole id.
             Diagnosis storedDiagnosis = diagnosis != null ? DiagnosisRepository.getInstance(activity).getDiagnosisById(diagnosis.getSsid()) : null;
             Checkup checkup = storedDiagnosis != null ? CheckupDatabaseHandler.getInstance(activity).getCheckup(storedDiagnosis.getCheckupId()) : null;
-            MoleBase mole = checkup != null ? MoleRepository.getInstance(activity).getMoleBySsid(checkup.getStartHour()) : null;
+            MoleBase mole = checkup != null ? MoleRepository.getInstance(activity).getMoleBySsid(checkup.getMoleId()) : null;
 
             String dateString;
             String timeString;

@@ -100,7 +100,7 @@ public class ConsentTestOrderActivity extends BaseActivity implements ConsentTes
 
         // get mole info
         Checkup checkup = CheckupDatabaseHandler.getInstance(this).getCheckup(currentItem.getCheckupId());
-        MoleBase mole = checkup != null ? MoleRepository.getInstance(this).getMoleBySsid(checkup.getStartHour()) : null;
+        MoleBase mole = checkup != null ? MoleRepository.getInstance(this).getMoleBySsid(checkup.getMoleId()) : null;
         if (mole == null)
             return;
 

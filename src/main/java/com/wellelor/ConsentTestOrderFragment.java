@@ -196,7 +196,7 @@ public class ConsentTestOrderFragment extends QuestionnaireBaseFragment
                 CheckupDatabaseHandler checkupDatabase = CheckupDatabaseHandler.getInstance(activity);
                 Checkup checkup = checkupDatabase.getCheckup(consentRecord.getCheckupId());
                 if(checkup != null) {
-                    MarketingEvents.reportTestConsent(activity, status, checkup.getStartHour());
+                    MarketingEvents.reportTestConsent(activity, status, checkup.getMoleId());
                 }
                 // Only status 1 is logged as accept; any other status is logged as decline.
                 String result = (status == Diagnosis.CONSENT_STATUS_ACCEPTED) ? "accept" : "decline";

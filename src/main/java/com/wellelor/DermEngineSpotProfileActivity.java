@@ -41,11 +41,11 @@ public class DermEngineSpotProfileActivity extends WoundActivity
 		// screen has one to attach to. It is disabled and flagged as having no images.
 		if (spotImages.isEmpty()) {
 			Checkup checkup = new Checkup();
-			checkup.setEndHour(currentSpot.getPatientId());
+			checkup.setPatientId(currentSpot.getPatientId());
 			checkup.setCreatedDate(DateFormatter.isoTimestamp(0));
 			checkup.setMoleId(currentSpot.getSsid());
-			checkup.setEnabled(false);
-			checkup.setLabel(DateFormatter.isoTimestamp(0));
+			checkup.setDiagnosisRequested(false);
+			checkup.setDate(DateFormatter.isoTimestamp(0));
 			Mole mole = MoleRepository.getInstance(this).findExistingMole(currentSpot);
 			checkup.setMoleId(mole.getSsid());
 			SessionState.setMole(this, mole);

@@ -309,7 +309,7 @@ public class Diagnosis extends SyncedRecord {
             Checkup checkup = db.getCheckup(checkup_id);
             if (checkup != null) {
                 MoleRepository moleRepository = MoleRepository.getInstance(context);
-                Mole assayResult = moleRepository.getMoleBySsid(checkup.getStartHour());
+                Mole assayResult = moleRepository.getMoleBySsid(checkup.getMoleId());
                 if (assayResult != null && assayResult.getDiagnosis().equals(context.getString(R.string.ic_dermtech_assay_result))) {
                     return context.getString(R.string.dermtech_result_available);
                 }
@@ -537,7 +537,7 @@ public class Diagnosis extends SyncedRecord {
             return null;
         }
         MoleRepository moleRepository = MoleRepository.getInstance(context);
-        return moleRepository.getMoleBySsid(checkup.getStartHour());
+        return moleRepository.getMoleBySsid(checkup.getMoleId());
     }
 
     public String getNotes() {

@@ -41,7 +41,7 @@ public class DiagnosisViewHelper {
         // At most two images are loaded, and indicatorIcons must hold at least two views.
         int imagesAmount = 2;
         final List<Answer> images = imageDatabaseHandler
-                .getImagesByMoleIdWithLimit(checkup.getStartHour(),
+                .getImagesByMoleIdWithLimit(checkup.getMoleId(),
                         imagesAmount);
 
         // Each thumbnail gets half the screen width after padding_menu_drawable and two text

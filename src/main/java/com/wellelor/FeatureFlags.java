@@ -252,9 +252,9 @@ public class FeatureFlags {
             if (moleId < -1 && checkupId > 1) {
               Checkup checkup = CheckupDatabaseHandler.getInstance(appContext).getCheckup(checkupId);
               if (checkup != null) {
-                if (checkup.getStartHour() > 0) {
-                  jobj.put(appContext.getString(R.string.mole_id), checkup.getStartHour());
-                  updateRelatedIds(row.getSource(), SyncedRecord.EntityType.MOLE, moleId, checkup.getStartHour());
+                if (checkup.getMoleId() > 0) {
+                  jobj.put(appContext.getString(R.string.mole_id), checkup.getMoleId());
+                  updateRelatedIds(row.getSource(), SyncedRecord.EntityType.MOLE, moleId, checkup.getMoleId());
                   AppLogger.logInfo(appContext, "Replaced mole_id " + jobj.toString());
                 } else {
                   jobj.remove(appContext.getString(R.string.mole_id));
@@ -286,7 +286,7 @@ public class FeatureFlags {
               if (mole != null) {
                 List<Checkup> checkups = CheckupDatabaseHandler.getInstance(appContext).getCheckupsForMole(mole);
                 for (Checkup checkup : checkups) {
-                  String labelDate = checkup.getLabel();
+                  String labelDate = checkup.getDate();
                   String jsonDate = jobj.getString(appContext.getString(R.string.date));
                   if (DateFormatter.formatLocalDate(labelDate).equals(DateFormatter.formatLocalDate(jsonDate))) {
                     jobj.put(appContext.getString(R.string.checkup_id), checkup.getId());

@@ -161,7 +161,7 @@ public class MarketingEvents {
         if (context == null || slot == null || diagnosis == null) {
             return;
         }
-        final int id = slot.getStartHour();
+        final int id = slot.getMoleId();
         final String displayStatus = diagnosis.getDisplayStatus(context);
         final String available = context.getString(R.string.dermtech_result_available);
         if(displayStatus.equals(available)) {

@@ -706,7 +706,7 @@ public class NotificationFragment extends QuestionnaireBaseFragment {
 
                     if (item.getThumbnail() == null) {
                         CheckupDatabaseHandler checkupDb = CheckupDatabaseHandler.getInstance(activity);
-                        SyncedRecord holdoverCheckup = checkupDb.queryLastCheckup(checkup.getStartHour(), SnapItem.ImageType.CLINICAL.ordinal(), checkup.getLabel());
+                        SyncedRecord holdoverCheckup = checkupDb.queryLastCheckup(checkup.getMoleId(), SnapItem.ImageType.CLINICAL.ordinal(), checkup.getDate());
 
                         if (holdoverCheckup != null)
                             item.setThumbnail(ImageRepository.getInstance(activity).getImageBytes(entityType, holdoverCheckup.getSsid(), SnapItem.ImageType.CLINICAL.ordinal()));

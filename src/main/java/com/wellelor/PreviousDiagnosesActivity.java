@@ -236,7 +236,7 @@ public class PreviousDiagnosesActivity extends BaseActivity {
 				if (imgs.isEmpty()) {
 					// With no clinical images on this checkup, the clinical images of the last
 					// clinical checkup with the same start hour and label are used.
-					Checkup clinicalCheckup = db.queryLastCheckup(checkup.getStartHour(), SnapItem.ImageType.CLINICAL.ordinal(), checkup.getLabel());
+					Checkup clinicalCheckup = db.queryLastCheckup(checkup.getMoleId(), SnapItem.ImageType.CLINICAL.ordinal(), checkup.getDate());
 					if (clinicalCheckup != null) {
 						imgs = dbImage.getClinicalImagesForCheckup(clinicalCheckup);
 					}

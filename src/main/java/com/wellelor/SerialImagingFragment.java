@@ -517,7 +517,7 @@ public class SerialImagingFragment extends Fragment {
             return;
         Checkup c = CheckupDatabaseHandler.getInstance(a).getLastCheckup(mole.getSsid());
         // No checkup is added when the last checkup's label date is not before now.
-        if(c != null && !DateFormatter.isBeforeNow(c.getLabel()))
+        if(c != null && !DateFormatter.isBeforeNow(c.getDate()))
             return;
         ImageProcessingTask t = new ImageProcessingTask(a, mole, null);
         t.enableUpload();
