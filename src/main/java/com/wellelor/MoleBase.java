@@ -327,9 +327,9 @@ public class MoleBase extends SyncedRecord {
      * Most recent modification timestamp among this mole, its custom name, its last checkup,
      * its last images and its last diagnosis.
      */
-    public String getDisplayName(Context context) {
-        // The result is a timestamp string, not a name. It is the latest of lastModified, a
-        // non-blank customName and the records below, compared with DateFormatter.isOnOrAfter.
+    public String getLatestModified(Context context) {
+        // The result is the latest of lastModified, a non-blank customName
+        // and the records below, compared with DateFormatter.isOnOrAfter.
         // Ties go to the later candidate.
         String latestModified = getLastModified();
 

@@ -219,7 +219,7 @@ class MoleListItem extends BaseListItem
         }
         hldr.overlayIcon.setImageDrawable(countIcon);
 
-        String updated = DateFormatter.formatLocalDate(this.mole.getDisplayName(activity));
+        String updated = DateFormatter.formatLocalDate(this.mole.getLatestModified(activity));
         hldr.tertiaryText.setText(String.format(activity.getString(R.string.updated), updated));
 
         if (ListItemAdapter.editMode)

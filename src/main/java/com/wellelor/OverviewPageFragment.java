@@ -107,7 +107,7 @@ public class OverviewPageFragment extends OverviewFragment {
         if (mole == null) return;
 
         String spotHeader = String.format(context.getString(R.string.spot_header), mole.getListOrder(),
-                mole.getDisplayName(context));
+                mole.getLatestModified(context));
         TextView spotTypeButton = rootView.findViewById(R.id.spotTypeTextView);
         spotTypeButton.setText(spotHeader);
 

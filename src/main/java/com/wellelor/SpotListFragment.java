@@ -89,8 +89,8 @@ public class SpotListFragment extends QuestionnaireBaseFragment {
      * Display names are compared as ISO dates.
      */
     private int compareSpots(Mole first, Mole second) {
-        String firstDate = first.getDisplayName(activity);
-        String secondDate = second.getDisplayName(activity);
+        String firstDate = first.getLatestModified(activity);
+        String secondDate = second.getLatestModified(activity);
         return DateFormatter.compareIsoDates(firstDate, secondDate);
     }
 
