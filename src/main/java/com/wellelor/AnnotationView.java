@@ -90,7 +90,7 @@ public class AnnotationView extends MappingOverlay {
     }
 
     private void resetMode() {
-        mode = modePen;
+        mode = modeEraser;
     }
 
     private static void loadAnnotationInBackground(Activity activity, Answer source) {
@@ -317,7 +317,7 @@ public class AnnotationView extends MappingOverlay {
             setColor(currentColor);
             mode = modeNone;
         } else if (view.getId() == R.id.annotation_colours) {
-            if (mode == modePen)
+            if (mode == modeEraser)
                 mode = modeNone;
         } else if (view.getId() == R.id.annotation_shape_help) {
             view.setVisibility(GONE);

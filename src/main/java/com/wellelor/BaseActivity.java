@@ -949,7 +949,7 @@ public class BaseActivity extends AppCompatActivity implements TextWatcher,Drawe
     }
 
     @Override
-    public void onStart2() {
+    public void onSelectionCancelled() {
         onCancel();
     }
 

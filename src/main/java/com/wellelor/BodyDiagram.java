@@ -76,7 +76,7 @@ public class BodyDiagram {
      * fallback.
      */
     public ImagingBodySite getGroupFor(BodyPartImage selection) {
-        ImagingBodySite ret = findGroupById(selection.getIndex2());
+        ImagingBodySite ret = findGroupById(selection.getBodyPartGroupId());
         if (ret == null) {
             ret = findGroupByMapping(selection.getFacing(), selection.getLaterality(), selection.getBodySite());
         }

@@ -122,7 +122,7 @@ public class BodyPartDatabase extends DatabaseHandler {
             v.put(context.getString(R.string.fullsize), encrypt(image.getAnnotationData()));
         }
 
-        v.put(context.getString(R.string.bodyPartGroup), image.getIndex2());
+        v.put(context.getString(R.string.bodyPartGroup), image.getBodyPartGroupId());
 
         succ = saveObject(image, v, ignoreLastModified, context.getString(R.string.table_body_part_image));
 
@@ -335,7 +335,7 @@ public class BodyPartDatabase extends DatabaseHandler {
                 image.setImageData(getDecryptedBlob(c, 10));
                 image.setAnnotationData(getDecryptedBlob(c, 11));
                 image.setUuid(c.getString(12));
-                image.setIndex2(getIntValue(c, 13));
+                image.setBodyPartGroupId(getIntValue(c, 13));
                 image.setLabel(c.getString(14));
             }
             } finally {
@@ -417,7 +417,7 @@ public class BodyPartDatabase extends DatabaseHandler {
                     BodyPartImage image = new BodyPartImage();
                     // These indices follow columnsToReturn, not the table: 10 is thumbnail, 11
                     // uuid, 12 image_thumb. The fullsize and bodyPartGroup columns are not read
-                    // here, so annotation data and index2 stay unset on listed images.
+                    // here, so annotation data and bodyPartGroupId stay unset on listed images.
                     image.setSsid(getIntValue(c, 0));
                     image.setLastModified(getStringOrEmpty(c, 1));
                     image.setDeleted(getStringOrEmpty(c, 2).equals("true"));
@@ -575,7 +575,7 @@ public class BodyPartDatabase extends DatabaseHandler {
                     image.setTitle(getStringOrEmpty(c, 9));
                     image.setImageData(getDecryptedBlob(c, 10));
                     image.setUuid(c.getString(11));
-                    image.setIndex2(getIntValue(c, 12));
+                    image.setBodyPartGroupId(getIntValue(c, 12));
                     image.setLabel(c.getString(13));
 
 

@@ -11,7 +11,7 @@ public class BodyPartImage extends SnapItem {
 
     private int laterality;
 
-    private int index2;
+    private int bodyPartGroupId;
 
     @Override
     public int getTypeName() {
@@ -82,8 +82,8 @@ public class BodyPartImage extends SnapItem {
         return facing;
     }
 
-    public int getIndex2() {
-        return index2;
+    public int getBodyPartGroupId() {
+        return bodyPartGroupId;
     }
 
     public void setLaterality(int laterality) {
@@ -101,7 +101,7 @@ public class BodyPartImage extends SnapItem {
         this.facing = type;
     }
 
-    public void setIndex2(int index2) {
-        this.index2 = index2;
+    public void setBodyPartGroupId(int bodyPartGroupId) {
+        this.bodyPartGroupId = bodyPartGroupId;
     }
 }

@@ -107,7 +107,7 @@ public class ClinicSelectionDialog extends DialogFragment {
     private void onCancelClicked(View view) {
         // The dialog is dismissed before the host is notified.
         dismiss();
-        listener.onStart2();
+        listener.onSelectionCancelled();
     }
 
     private void onContinueClicked(View view) {

@@ -64,10 +64,10 @@ public class DeleteHandler implements View.OnClickListener {
     public DeleteHandler(Activity activity, BodyPartImage bodyPartImage) {
         this.activity = activity;
         target = bodyPartImage;
-        // A BodyPartImage counts as placed on the body when any position field is set (index2
+        // A BodyPartImage counts as placed on the body when any position field is set (bodyPartGroupId
         // above 0, or site, facing or laterality other than -1). With none set, it is handled as a
         // gallery image, and line 338 must then accept a BodyPartImage target.
-        if (bodyPartImage.getIndex2() > 0 || bodyPartImage.getBodySite() != -1 || bodyPartImage.getFacing() != -1 ||
+        if (bodyPartImage.getBodyPartGroupId() > 0 || bodyPartImage.getBodySite() != -1 || bodyPartImage.getFacing() != -1 ||
                 bodyPartImage.getLaterality() != -1)
             type = SyncedRecord.EntityType.BODY_PART_IMAGE;
         else
@@ -377,7 +377,7 @@ public class DeleteHandler implements View.OnClickListener {
                             ((QuickSnapActivity) activity).reloadImages();
                             // Deleting the last selected item ends the action mode.
                             if (selectedImages.size() > 0 && snapItem.getSsid() == selectedImages.get(selectedImages.size() - 1).getSsid()) {
-                                ((QuickSnapActivity) activity).dismissActionMode2();
+                                ((QuickSnapActivity) activity).dismissSupportActionMode();
                             }
                         } else {
                             // The gallery target is either a BodyPartImage with no position or a

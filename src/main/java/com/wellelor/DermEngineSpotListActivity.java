@@ -88,7 +88,7 @@ public class DermEngineSpotListActivity extends WoundListActivity {
 
     @Override
     protected SpotListFragment createListFragment() {
-        return SpotColorLegendFragment.newInstance2();
+        return SpotColorLegendFragment.newInstance();
     }
 
     @Override

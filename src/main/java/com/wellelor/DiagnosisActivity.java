@@ -1458,7 +1458,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
         addButton.setEnabled(false);
         HttpRequest.setProgressVisible(progressBar, true);
         // Any prefill shortcut is handed to the submitter along with the form.
-        new DiagnosisSubmitter(this, doctorReferral, currentCase, this).setMole(prefillDiagnosis);
+        new DiagnosisSubmitter(this, doctorReferral, currentCase, this).setShortcut(prefillDiagnosis);
     }
 
     /**

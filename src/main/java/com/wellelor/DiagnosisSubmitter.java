@@ -126,7 +126,7 @@ public class DiagnosisSubmitter {
         if (mole == null) {
             return;
         }
-        // A colour is copied only from a shortcut passed to setMole with a non-blank custom colour.
+        // A colour is copied only from a shortcut passed to setShortcut with a non-blank custom colour.
         // The update is queued for sync and saved locally; failures are only logged.
         if (this.shortcut != null && !StringUtils.isBlank(this.shortcut.getCustomSpotColor())) {
             String url = WelleLorApplication.baseUrl + activity.getString(R.string.url_mole);
@@ -312,7 +312,7 @@ public class DiagnosisSubmitter {
         activity.runOnUiThread(() -> postResult(finalResponse,finalSuccess));
     }
 
-    public void setMole(DiagnosisShortcut shortcut) {
+    public void setShortcut(DiagnosisShortcut shortcut) {
         this.shortcut = shortcut;
     }
 

@@ -431,7 +431,7 @@ public class DiagnosticShortcutsFragment extends QuestionnaireBaseFragment imple
 		DiagnosisSubmitter listener = new DiagnosisSubmitter(this.activity, this.pendingReferral, checkUp, this);
 		this.pendingReferral = null;
 
-		listener.setMole(this.selectedShortcut);
+		listener.setShortcut(this.selectedShortcut);
 	}
 
 	/**

@@ -125,7 +125,7 @@ public class FacebookLoginFragment extends Fragment {
         // A pending task blocks a second login. The new task is stored in pendingLoginTask before
         // executeTask receives it, because arguments are evaluated first.
         if (ctx.pendingLoginTask == null) {
-                ((LoginActivity) getActivity()).setFragmentMessage(email);
+                ((LoginActivity) getActivity()).fillLoginCredentials(email);
                 SpotNavigator.trackSocialAuthSelected("Facebook");
                 HttpRequest.executeTask(ctx, ctx.pendingLoginTask =
                         ((LoginActivity) getActivity()).loginFragment.new UserLoginTask(getActivity(), afterLoginUrl,

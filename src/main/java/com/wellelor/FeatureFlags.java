@@ -82,7 +82,7 @@ public class FeatureFlags {
     scheduledTask.cancel(mayInterruptIfRunning);
     startScheduler();
     if (!isStarted()) {
-      sync2();
+      sync();
     }
   }
   private static void startScheduler() {
@@ -543,7 +543,7 @@ public class FeatureFlags {
     return synced;
   }
 
-  public static boolean sync2() {
+  public static boolean sync() {
     synchronized (syncLock) {
       return syncAll();
     }

@@ -1,14 +1,14 @@
 package com.wellelor;
 
 /**
- * Callbacks for a form task: start, progress, result, done and cancel.
+ * Callbacks for a form task: progress, result, done, cancel and a cancelled selection.
  */
 interface FormCallback {
     void onResult(boolean showFollowUp, PrescriptionSettings series);
 
     void onProgress(int value);
 
-    void onStart2();
+    void onSelectionCancelled();
 
     void onDone();
 

@@ -190,7 +190,7 @@ public class GoogleLoginFragment extends Fragment implements GoogleApiClient.OnC
         // A login starts only when no pendingLoginTask exists, so repeated token callbacks do not
         // start a second one. The email is saved so that onCreate can log in again automatically.
         if (loginActivity.pendingLoginTask == null) {
-            loginActivity.setFragmentMessage(email);
+            loginActivity.fillLoginCredentials(email);
             SharedPreferences preferences = loginActivity.getSharedPreferences(
                     loginActivity.getString(R.string.shared_preferences),
                     Context.MODE_PRIVATE

@@ -505,14 +505,14 @@ public class GroupSyncTask extends AsyncTask<Void, Void, Boolean> {
                                 if (user.getUuid() != null &&
                                         context instanceof LoginActivity) {
                                     ((LoginActivity) context)
-                                            .showLoginMessage(user.getUuid());
+                                            .updateEncryptionKey(user.getUuid());
                                 } else if (user.getUuid() != null) {
                                         StringUtils.updateEncryptionKey(context, user.getUuid());
                                         Intent syncintent = new Intent("com.wellelor.ACTION_SYNC");
                                         context.sendBroadcast(syncintent);
                                 } else if (context instanceof LoginActivity) {
                                     ((LoginActivity) context)
-                                            .showLoginMessage(SyncedRecord.getClientId());
+                                            .updateEncryptionKey(SyncedRecord.getClientId());
                                 } else {
                                         StringUtils.updateEncryptionKey(
                                                 context,

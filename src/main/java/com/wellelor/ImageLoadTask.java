@@ -187,7 +187,7 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Boolean> {
 					errorNotified = false;
 					Toast.makeText(activity, R.string.error_connection, Toast.LENGTH_SHORT)
 							.show();
-					((QuickSnapActivity) activity).dismissActionMode2();
+					((QuickSnapActivity) activity).dismissSupportActionMode();
 				} else {
 					// While the overlay is active, QuickSnapActivity is restarted as the root
 					// instead of showing a toast.

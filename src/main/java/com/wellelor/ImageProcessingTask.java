@@ -251,7 +251,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
         // set the body group
         if(useV2Api) {
             String siteMapsJson = new TemplateDatabase(activity).getTemplate(SessionState.getUserId(activity));
-            bodyMap = new Gson().fromJson(siteMapsJson, BodyDiagram.class).getGroup(bodyPartImage.getIndex2());
+            bodyMap = new Gson().fromJson(siteMapsJson, BodyDiagram.class).getGroup(bodyPartImage.getBodyPartGroupId());
         }
         siteIndex = bodyPartImage.getBodySite();
         facingIndex = bodyPartImage.getFacing();
@@ -836,7 +836,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                 if (useV2Api) {
                     // The v2 coordinates are ordered facing, side, site.
                     int[] coordinates = bodyMap.getMappingCoords();
-                    tbp.setIndex2(bodyMap.getId());
+                    tbp.setBodyPartGroupId(bodyMap.getId());
                     tbp.setName(bodyMap.getLabel());
                     tbp.setFacing(coordinates[0]);
                     tbp.setLaterality(coordinates[1]);
@@ -871,7 +871,7 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
             boolean addFacing = tbp.getBodySite() >= 0 || tbp.getFacing() >= 0 || tbp.getLaterality() >= 0;
             // Without a body group and without facing the image goes to the gallery route with
             // mole and checkup -1.
-            if (tbp.getIndex2() <= 0 && !addFacing) {
+            if (tbp.getBodyPartGroupId() <= 0 && !addFacing) {
                 useOldUrl = true;
             }
             if (!useOldUrl) {
@@ -887,8 +887,8 @@ public class ImageProcessingTask extends AsyncTask<Void, Void, Boolean> {
                 }
                 imageJson.accumulate(activity.getString(R.string.body_site_string), tbp.describe(activity));
                 // The body group is sent only with the v2 route.
-                if(useV2Api && tbp.getIndex2() > 0) {
-                    imageJson.accumulate(activity.getString(R.string.bodyPartGroup), tbp.getIndex2());
+                if(useV2Api && tbp.getBodyPartGroupId() > 0) {
+                    imageJson.accumulate(activity.getString(R.string.bodyPartGroup), tbp.getBodyPartGroupId());
                 }
             } else {
                 // old style without bodypart group

@@ -78,7 +78,7 @@ public class ImageTask {
 
         // Runs on the UI thread. The image is listed only when it matches the activity's current
         // selection.
-        if (activity.isSameSelection(image.getIndex2(), image.getBodySite(), image.getFacing(), image.getLaterality())) {
+        if (activity.isSameSelection(image.getBodyPartGroupId(), image.getBodySite(), image.getFacing(), image.getLaterality())) {
 
             adapter.add(new BodyImageListItem(activity, image));
             adapter.notifyDataSetChanged();
@@ -89,7 +89,7 @@ public class ImageTask {
 
         FullBodyImagingActivity activity = (FullBodyImagingActivity) context;
 
-        if (activity.isSameSelection(image.getIndex2(), image.getBodySite(), image.getFacing(), image.getLaterality())) {
+        if (activity.isSameSelection(image.getBodyPartGroupId(), image.getBodySite(), image.getFacing(), image.getLaterality())) {
 
             adapter.notifyDataSetChanged();
         }
@@ -159,7 +159,7 @@ public class ImageTask {
                         // template's mapping, in that order from indexes 0, 1 and 2.
                         if (totalBodyEnabled && template != null && !imageJson.isNull(context.getString(R.string.bodyPartGroup))) {
                             int groupId = imageJson.optInt(context.getString(R.string.bodyPartGroup));
-                            image.setIndex2(groupId);
+                            image.setBodyPartGroupId(groupId);
                             ImagingBodySite group = template.getGroup(groupId);
                             if (group != null) {
                                 final int[] selection = group.getMappingCoords();

@@ -381,10 +381,10 @@ public class LoginActivity extends BaseActivity {
             if (res != PackageManager.PERMISSION_GRANTED) {
                 if (!is_answer) permissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS);
             } else {
-                SNSFirebaseMessagingService.createNotificationChannel2(this);
+                SNSFirebaseMessagingService.createNotificationChannel(this);
             }
         } else {
-            SNSFirebaseMessagingService.createNotificationChannel2(this);
+            SNSFirebaseMessagingService.createNotificationChannel(this);
         }
     }
 
@@ -497,7 +497,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     @Override
-    public void onStart2() {
+    public void onSelectionCancelled() {
         onCancel();
         if (currentFragment instanceof LoginFragment) {
             ((LoginFragment) currentFragment).setFormEnabled(true);
@@ -709,7 +709,7 @@ public class LoginActivity extends BaseActivity {
         finish();
     }
 
-    public void showLoginMessage(String loginKey) {
+    public void updateEncryptionKey(String loginKey) {
         if (currentFragment instanceof LoginFragment) {
             ((LoginFragment) currentFragment).setEncryptionKey(this, loginKey);
         } else {
@@ -732,7 +732,7 @@ public class LoginActivity extends BaseActivity {
         showFragment(loginFragment);
     }
 
-    public void setFragmentMessage(String email) {
+    public void fillLoginCredentials(String email) {
         if (currentFragment instanceof LoginFragment) {
             ((LoginFragment) currentFragment).fillCredentials(email);
         }

@@ -80,12 +80,12 @@ public class MappingOverlay extends View implements ScaleGestureDetector.OnScale
     protected Rect clipRect;
 
     /**
-     * One of modeNone, modePen or modeCircle. In modePen, strokes restore the original pixels
+     * One of modeNone, modeEraser or modeCircle. In modeEraser, strokes restore the original pixels
      * instead of painting.
      */
     protected int mode;
     protected int modeNone = 0;
-    protected int modePen = 1;
+    protected int modeEraser = 1;
     protected int modeCircle = 2;
 
     /**
@@ -312,7 +312,7 @@ public class MappingOverlay extends View implements ScaleGestureDetector.OnScale
                     // last point as control, so the joins come out smooth.
                     strokePath.quadTo(lastX, lastY, (x + lastX) / 2, (y + lastY) / 2);
                 } else {
-                    if (mode == modePen) {
+                    if (mode == modeEraser) {
                         strokePath.quadTo(lastX, lastY, (x + lastX) / 2, (y + lastY) / 2);
                         // erase along the path by restoring the original pixels
 
@@ -380,7 +380,7 @@ public class MappingOverlay extends View implements ScaleGestureDetector.OnScale
             strokePath.reset();
 
             strokePath.moveTo(x, y);
-            if (mode == modePen) {
+            if (mode == modeEraser) {
                 // Zero width and color 0 for the eraser, whose effect comes from restorePixels.
                 strokePaint.setStrokeWidth(0);
                 strokePaint.setColor(0);
@@ -755,7 +755,7 @@ public class MappingOverlay extends View implements ScaleGestureDetector.OnScale
     @Override
     public boolean onSingleTapConfirmed(MotionEvent motionEvent) {
         if (activity instanceof QuickSnapActivity) {
-            ((QuickSnapActivity) activity).dismissActionMode2();
+            ((QuickSnapActivity) activity).dismissSupportActionMode();
         } else if (activity instanceof CameraXActivity && singleTapAllowed &&
                    activePointerId < 0) {
             float x = motionEvent.getX();

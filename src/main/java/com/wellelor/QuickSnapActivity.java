@@ -288,7 +288,7 @@ public class QuickSnapActivity extends BaseActivity {
     public void onBackPressed() {
         // With a selection, back clears it instead of leaving the activity.
         if (selectedImages.size() > 0) {
-            dismissActionMode2();
+            dismissSupportActionMode();
         } else {
             super.onBackPressed();
         }
@@ -436,7 +436,7 @@ public class QuickSnapActivity extends BaseActivity {
                 } else if (touchDownX > 0 && touchDownY > 0) {
                     if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP && zoomLayout.getVisibility() == View.VISIBLE) {
                         if (Math.abs(touchDownX - motionEvent.getX()) < touchSlop && Math.abs(touchDownY - motionEvent.getY()) < touchSlop) {
-                            dismissActionMode2();
+                            dismissSupportActionMode();
                             return true;
                         }
                     }
@@ -477,7 +477,7 @@ public class QuickSnapActivity extends BaseActivity {
                     // one opens nothing.
                     snapItem = imageRepository.findImage(snapItem);
                     if (snapItem == null || snapItem.isDeleted()) {
-                        dismissActionMode2();
+                        dismissSupportActionMode();
                     } else {
                         selectedImages.add(snapItem);
                         showImage(snapItem);
@@ -629,7 +629,7 @@ public class QuickSnapActivity extends BaseActivity {
         startActivity(cameraIntent);
     }
 
-    public void dismissActionMode2() {
+    public void dismissSupportActionMode() {
         if (supportActionMode != null) {
             supportActionMode.finish();
         }

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class SNSFirebaseMessagingService extends FirebaseMessagingService {
     private static String lastFormUuid;
 
-    public static void createNotificationChannel2(final Context context){
+    public static void createNotificationChannel(final Context context){
         if(context != null) {
             // Notification channels exist only on API 26+
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -41,7 +41,7 @@ public class SNSFirebaseMessagingService extends FirebaseMessagingService {
     private void showNotification(Context context, Intent intent, JSONObject data){
         if(context != null && data != null) {
             try {
-                createNotificationChannel2(context);
+                createNotificationChannel(context);
                 PendingIntent pendingIntent = createContentIntent(context, intent);
 
                 String[] titleBodyArr = extractTitleAndBody(context, data);

@@ -17,7 +17,7 @@ public class SpotColorLegendFragment extends SpotListFragment {
         showSpotColorDialog();
     }
 
-    public static SpotColorLegendFragment newInstance2() {
+    public static SpotColorLegendFragment newInstance() {
         return new SpotColorLegendFragment();
     }
 

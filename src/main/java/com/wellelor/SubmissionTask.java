@@ -56,7 +56,7 @@ class SubmissionTask {
         String payload;
         if (activity == null) { return; }
 
-        FeatureFlags.sync2();
+        FeatureFlags.sync();
 
         // The list passed to the constructor is replaced, so only the mole's last checkup is sent.
         checkupIds = new ArrayList<>();
@@ -162,7 +162,7 @@ class SubmissionTask {
                             && patient.getInsuranceCard().hasBothImages();
                 }
                 if (activity instanceof SubmissionWizardActivity) {
-                    ((SubmissionWizardActivity)activity).setResumed(insuranceSubmitted);
+                    ((SubmissionWizardActivity)activity).setInsuranceSubmitted(insuranceSubmitted);
                 }
                 if (success) {
                     new WoundListTask(activity, new PatientDatabaseHandler(activity), SessionState.getPatient(activity)).setDiagnosisList(jsonResult);

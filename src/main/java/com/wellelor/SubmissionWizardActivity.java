@@ -387,7 +387,7 @@ public class SubmissionWizardActivity extends BaseActivity implements CouponHelp
             goToNextStep();
         } else if (WelleLorApplication.isSkinApp()) {
             Fragment fragment = getCurrentStep();
-            // The order is only submitted once insurance was submitted, as set through setResumed.
+            // The order is only submitted once insurance was submitted, as set through setInsuranceSubmitted.
             if (fragment instanceof OverviewFragment && insuranceSubmitted) {
                 ((OverviewFragment)fragment).submitOrder();
             }
@@ -512,7 +512,7 @@ public class SubmissionWizardActivity extends BaseActivity implements CouponHelp
         }
     }
 
-    public void setResumed(boolean insuranceSubmitted) {
+    public void setInsuranceSubmitted(boolean insuranceSubmitted) {
         this.insuranceSubmitted = insuranceSubmitted;
     }
 

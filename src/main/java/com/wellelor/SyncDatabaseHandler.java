@@ -396,7 +396,7 @@ public class SyncDatabaseHandler extends SQLiteOpenHelper {
 			}
 			// Checked after every table, so a sync can start before later tables have been queued.
 			if(!FeatureFlags.isStarted()){
-                FeatureFlags.sync2();
+                FeatureFlags.sync();
 			}
 		}
 	}
