@@ -17,13 +17,13 @@ public class DermEngineSpotListActivity extends WoundListActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Without a patient the title and buttons are left unconfigured.
-        if (wound == null) {
+        if (patient == null) {
             return;
         }
 
         // show the patient's email as title
         TextView titleText = findViewById(R.id.toolbar_title);
-        titleText.setText(wound.getEmail());
+        titleText.setText(patient.getEmail());
         // Clicking the email title opens the patient information screen.
         titleText.setOnClickListener(this::onPatientTitleClicked);
 
@@ -151,6 +151,6 @@ public class DermEngineSpotListActivity extends WoundListActivity {
     // endregion
 
     public Patient getSpot() {
-        return wound;
+        return patient;
     }
 }

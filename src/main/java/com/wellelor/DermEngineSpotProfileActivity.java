@@ -39,7 +39,7 @@ public class DermEngineSpotProfileActivity extends WoundActivity
 		int imageCount = imageRecordStore.countAllImages(currentSpot);
 		// A spot with no checkup gets a placeholder checkup in the session, so the diagnosis
 		// screen has one to attach to. It is disabled and flagged as having no images.
-		if (spotImages.isEmpty()) {
+		if (checkups.isEmpty()) {
 			Checkup checkup = new Checkup();
 			checkup.setPatientId(currentSpot.getPatientId());
 			checkup.setCreatedDate(DateFormatter.isoTimestamp(0));
@@ -57,10 +57,10 @@ public class DermEngineSpotProfileActivity extends WoundActivity
 			intent.putExtra("checkup_without_images", true);
 			startActivity(intent);
 		} else {
-			// The newest entry of spotImages is used as the checkup. If the store holds no images
+			// The newest of the checkups is used as the checkup. If the store holds no images
 			// for the spot, the diagnosis screen is still told there are none.
 			shouldHideImages = imageCount == 0;
-			SessionState.setCheckup(this, spotImages.get(0));
+			SessionState.setCheckup(this, checkups.get(0));
 			SessionState.setImage(this, null);
 			Intent intent = new Intent(this, DiagnosisActivity.class);
 			intent.putExtra("checkup_without_images", shouldHideImages);

@@ -29,7 +29,7 @@ public class WoundActivity extends BaseActivity {
     protected Mole currentSpot;
     protected ImageRepository imageRecordStore;
     /** Visits of the spot, newest first. */
-    protected List<Checkup> spotImages = new ArrayList<>();
+    protected List<Checkup> checkups = new ArrayList<>();
     protected ImageView headerImageView;
     protected View startConsultationButton;
 
@@ -123,10 +123,10 @@ public class WoundActivity extends BaseActivity {
         }
         headerImageView.setImageBitmap(header);
 
-        spotImages = CheckupDatabaseHandler.getInstance(this).getCheckupsForMole(currentSpot);
+        checkups = CheckupDatabaseHandler.getInstance(this).getCheckupsForMole(currentSpot);
         boolean spotTypeMole = currentSpot.getMoleType() == 0;
         rows = new ArrayList<>();
-        for (Checkup checkup : spotImages) {
+        for (Checkup checkup : checkups) {
             rows.add(new CheckupListItem(this, checkup, !spotTypeMole, spotTypeMole));
         }
         if (rows.isEmpty()) {

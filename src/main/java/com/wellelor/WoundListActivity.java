@@ -27,7 +27,7 @@ import java.util.Calendar;
  */
 public class WoundListActivity extends BaseActivity {
 
-    protected Patient wound;
+    protected Patient patient;
     private PatientDatabaseHandler repository;
     private View deleteButton;
     private View deleteDoneButton;
@@ -75,19 +75,19 @@ public class WoundListActivity extends BaseActivity {
 
     @Override
     protected void onSyncComplete() {
-        Patient storedPatient = repository.findExistingPatient(wound);
+        Patient storedPatient = repository.findExistingPatient(patient);
         // && binds tighter than ||. This finishes when both records are null, or when the stored
         // record exists and is archived.
-        if (storedPatient == null && wound == null || storedPatient != null && storedPatient.isDeleted()) {
+        if (storedPatient == null && patient == null || storedPatient != null && storedPatient.isDeleted()) {
             finish();
         } else if (storedPatient != null) {
-            wound = storedPatient;
+            patient = storedPatient;
             SessionState.setPatient(this, storedPatient);
             listFragment.reloadOnResume();
         }
         // Recounted on every call. When the stored patient is not found, the session patient is
         // kept and used for the count.
-        spotCount = MoleRepository.getInstance(this).getMolesByBodySite(wound).size();
+        spotCount = MoleRepository.getInstance(this).getMolesByBodySite(patient).size();
     }
 
     protected SpotListFragment createListFragment() {
@@ -236,18 +236,18 @@ public class WoundListActivity extends BaseActivity {
         // Created before the null check, so onDestroy can close it even when the screen finishes
         // early.
         repository = new PatientDatabaseHandler(this);
-        wound = SessionState.loadPatient(this, repository);
-        if (wound == null) {
+        patient = SessionState.loadPatient(this, repository);
+        if (patient == null) {
             finish();
             return;
         }
 
-        repository.updateLastCheckedDate(wound);
+        repository.updateLastCheckedDate(patient);
 
         // Clears any session mole selection so later screens start without one.
         SessionState.setMole(this, null);
 
-        spotCount = MoleRepository.getInstance(this).getMolesByBodySite(wound).size();
+        spotCount = MoleRepository.getInstance(this).getMolesByBodySite(patient).size();
 
         // Subclasses can supply their own fragment through createListFragment.
         listFragment = createListFragment();
