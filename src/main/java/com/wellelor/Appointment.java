@@ -160,7 +160,7 @@ public class Appointment extends AppointmentTimeSlot {
      * canceller then overrides, so cancelled_by_id 12 gives -2.
      */
     public int getEffectiveStatus() {
-        if(!Arrays.asList(STATUS_BOOKED, STATUS_NO_SHOW, STATUS_NOT_COMPLETED, STATUS_COMPLETED)
+        if(!Arrays.asList(STATUS_BOOKED, STATUS_NO_SHOW, STATUS_NOT_COMPLETED, STATUS_COMPLETED, STATUS_CANCELLED)
                 .contains(status)) {
             status = STATUS_BOOKED;
         }

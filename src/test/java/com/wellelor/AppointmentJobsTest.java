@@ -262,12 +262,15 @@ public class AppointmentJobsTest extends AppTest {
     public void aMissedAppointmentOffersRescheduling() throws Exception {
         long lena = patientId(LENA);
         appointment(lena, dermTechOrder(lena), Appointment.STATUS_NO_SHOW, -2);
+        // a status of cancelled stays cancelled without the canceller's id
+        appointment(lena, dermTechOrder(lena), Appointment.STATUS_CANCELLED, -4);
         PatientDashboardActivity home = home();
         home.findViewById(R.id.navigation_appointments).performClick();
         settle();
         ListView list = home.findViewById(R.id.list_view);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(home.getString(R.string.status_appointment_missed), text(row, R.id.list_date));
+        assertEquals(home.getString(R.string.status_appointment_cancelled), text(list.getAdapter().getView(1, null, list), R.id.list_date));
         list.performItemClick(row, 0, 0);
         settle();
 
