@@ -392,7 +392,6 @@ public class PushNotificationActivity extends BaseActivity implements DialogInte
             case R.id.button_take_dermoscopic:
             case R.id.button_take_overview:
             case DialogInterface.BUTTON_POSITIVE:
-            case DialogInterface.BUTTON_NEGATIVE:
                 if (WelleLorApplication.isDermTech() && notificationType == SyncedRecord.EntityType.APPOINTMENT) {
                     openAppointment();
                 } else if (WelleLorApplication.isDermTechOrSkinApp() && notificationType == SyncedRecord.EntityType.DIAGNOSIS) {
@@ -466,8 +465,9 @@ public class PushNotificationActivity extends BaseActivity implements DialogInte
                         builder.startActivities();
                     }
                 }
-            // Every handled case falls through to here, and so does the neutral "dismiss" click,
-            // so every click path ends by dismissing the dialog and finishing.
+            // Every handled case falls through to here, and so do the cancel and neutral "dismiss"
+            // clicks, so every click path ends by dismissing the dialog and finishing.
+            case DialogInterface.BUTTON_NEGATIVE:
             default:
         }
         dialogInterface.dismiss();

@@ -3,6 +3,7 @@ package com.wellelor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,10 +107,17 @@ public class NotificationJobsTest extends AppTest {
 
         // a push with an alert and no message still shows its dialog
         deliver(receive("diagnosis_id", evaluation, "patient_id", 3, "alert", "Your spot was evaluated"));
-        assertTrue(startNextOfApp() instanceof PushNotificationActivity);
+        Activity second = startNextOfApp();
+        assertTrue(second instanceof PushNotificationActivity);
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Your spot was evaluated\n", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        // its cancel button only closes it
+        while (shadowOf(second).getNextStartedActivity() != null) { }
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertNull(shadowOf(second).getNextStartedActivity());
+        assertTrue(second.isFinishing());
     }
 
     @Test
