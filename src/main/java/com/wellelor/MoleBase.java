@@ -351,7 +351,7 @@ public class MoleBase extends SyncedRecord {
         }
 
         Answer lastRegularImage = ImageRepository.getInstance(context)
-                .getLastImageByMoleId(ssid, SnapItem.ImageType.MICROIMAGE.ordinal());
+                .getLastImageByMoleId(ssid, SnapItem.ImageType.CLINICAL.ordinal());
 
         Answer lastMicroImage = ImageRepository.getInstance(context)
                 .getLastImageByMoleId(ssid, SnapItem.ImageType.MICROIMAGE.ordinal());

@@ -23,6 +23,7 @@ import com.drmolescope.R;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -189,8 +190,13 @@ public class ImageJobsTest extends AppTest {
     public void doctorBrowsesOverviewPhotosFromTheCameraAndDeletesOne() throws Exception {
         CameraStandIn.frame = texture(0);
         int spotId = spotWithPhotos(this, patientOfOmar(this), OVERVIEW, texture(0), texture(0.2));
+        Thread.sleep(1100);
+        server.change("image", ((Number) server.records("image").get(1).get("ssid")).longValue(), new HashMap<>());
         Activity camera = doctorOpensCamera();
         assertTrue(camera instanceof P2PCameraActivity);
+        // the spot's latest change is that of its newest overview photo
+        assertEquals(ImageRepository.getInstance(camera).getLastImageByMoleId(spotId, OVERVIEW).getLastModified(),
+                MoleRepository.getInstance(camera).getMoleBySsid(spotId).getLatestModified(camera));
 
         camera.findViewById(R.id.image_type_overview).performClick();
         Activity browser = startNext(camera);
