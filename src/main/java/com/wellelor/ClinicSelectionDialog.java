@@ -135,7 +135,7 @@ public class ClinicSelectionDialog extends DialogFragment {
             }
         }
         clinicList.setSelection(0);
-        adapter = new ClinicAdapter(context, clinics.get(0).getClinicId());
+        adapter = new ClinicAdapter(context, clinics.isEmpty() ? -1 : clinics.get(0).getClinicId());
         clinicList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -176,6 +176,8 @@ public class ClinicSelectionDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null)
+            patientId = getArguments().getInt("patient_id");
     }
 
     @Override
@@ -240,10 +242,14 @@ public class ClinicSelectionDialog extends DialogFragment {
     }
 
     /**
-     * patientId selects whose clinics and doctor record are loaded.
+     * patientId selects whose clinics and doctor record are loaded. It is kept in the arguments, so
+     * a dialog that the system re-creates loads the same ones.
      */
     ClinicSelectionDialog(int patientId) {
         this.patientId = patientId;
+        Bundle args = new Bundle();
+        args.putInt("patient_id", patientId);
+        setArguments(args);
     }
 
     class ClinicAdapter extends BaseAdapter {

@@ -43,17 +43,24 @@ public class ClinicSelectionFragment extends DialogFragment
 
     private ClinicSelectionListener mListener;
 
-    ClinicSelectionFragment() {}
+    public ClinicSelectionFragment() {}
     /**
      * user_ssid keys every clinic and doctor lookup in setupClinicList and is passed on when the
-     * choice is saved.
+     * choice is saved. It is kept in the arguments, so a fragment that the system re-creates keeps it.
      */
-    ClinicSelectionFragment(int user_ssid) {this.user_ssid = user_ssid;}
+    ClinicSelectionFragment(int user_ssid) {
+        this.user_ssid = user_ssid;
+        Bundle args = new Bundle();
+        args.putInt("user_ssid", user_ssid);
+        setArguments(args);
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null)
+            user_ssid = getArguments().getInt("user_ssid");
     }
 
     @Override
@@ -163,8 +170,7 @@ public class ClinicSelectionFragment extends DialogFragment
     private void setupClinicList()
     {
 	    ClinicDatabaseHandler db = new ClinicDatabaseHandler((getContext()));
-        // Expects a doctor record for user_ssid and at least one clinic. clinics.get(0) below
-        // throws on an empty list.
+        // Expects a doctor record for user_ssid. With no clinics, no clinic is chosen.
         clinics = db.getClinicList(user_ssid);
 
         Doctor doctor = db.getDoctor(user_ssid);
@@ -182,7 +188,7 @@ public class ClinicSelectionFragment extends DialogFragment
 
         // The first row becomes the initial choice. That is the stored clinic if it was found,
         // otherwise whichever clinic came first.
-        clinicListAdapter = new ClinicListAdapter(getContext(), clinics.get(0).getClinicId());
+        clinicListAdapter = new ClinicListAdapter(getContext(), clinics.isEmpty() ? -1 : clinics.get(0).getClinicId());
         clinicListView.setAdapter(clinicListAdapter);
         clinicListAdapter.notifyDataSetChanged();
     }

@@ -96,6 +96,13 @@ public class AccountJobsTest extends AppTest {
                 .findFragmentByTag("Clinic Selection Fragment");
         ListView clinics = dialog.getView().findViewById(R.id.list_clinics);
         assertEquals(2, clinics.getAdapter().getCount());
+        // a rotation re-creates the dialog with the same clinics
+        login = recreate(login);
+        settle();
+        dialog = (ClinicSelectionDialog) ((FragmentActivity) login).getSupportFragmentManager()
+                .findFragmentByTag("Clinic Selection Fragment");
+        clinics = dialog.getView().findViewById(R.id.list_clinics);
+        assertEquals(2, clinics.getAdapter().getCount());
         clinics.getChildAt(1).performClick();
         ((SwitchCompat) dialog.getView().findViewById(R.id.always_log_in_to_clinic_switch)).setChecked(true);
         dialog.getView().findViewById(R.id.continue_button).performClick();

@@ -125,6 +125,14 @@ public abstract class AppTest {
         return controller.get();
     }
 
+    /** Re-creates a started activity with its saved state, as the system does on a rotation. */
+    protected static Activity recreate(Activity activity) {
+        for (ActivityController<? extends Activity> controller : started) {
+            if (controller.get() == activity) return controller.recreate().get();
+        }
+        return null;
+    }
+
     /** Lets background tasks (server calls) and the main looper run until they are done. */
     protected static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
