@@ -766,7 +766,7 @@ public class CameraCaptureFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean success) {
-            if (capturedImageView != null && captureTask != ImageSource.WELLELOR_IMAGE) {
+            if (capturedImageView != null && captureTask != ImageSource.WELLELOR_IMAGE && isAdded()) {
                 byte[] resizedImageBytes = BitmapUtils.loadScaledBytes(getContext(), capturedImages.get(0).name, capturedImageView.getWidth());
                 Bitmap bitmap = BitmapFactory.decodeByteArray(resizedImageBytes, 0, resizedImageBytes.length);
                 BitmapDrawable imageDrawable = new BitmapDrawable(getResources(), bitmap);

@@ -400,7 +400,7 @@ public class CameraXFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean b) {
-            if (capturedImageView != null) {
+            if (capturedImageView != null && isAdded()) {
                 // The preview shows the first image of the fragment's list, which is the 2x one
                 // for DERMTECH_TASK.
                 byte[] blob = ImageUtils.getImageBytes(getContext(), capturedImages.get(0).path, capturedImageView.getWidth());

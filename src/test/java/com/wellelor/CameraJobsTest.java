@@ -1,6 +1,7 @@
 package com.wellelor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
@@ -28,6 +30,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.drmolescope.R;
@@ -191,6 +194,24 @@ public class CameraJobsTest extends AppTest {
         assertEquals(camera.getString(R.string.camera_dermoscopic_guide), text(camera, R.id.dermoscopic_camera_title));
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(0, ImageRepository.getInstance(camera).countImagesByType((int) spotId, SnapItem.ImageType.MICROIMAGE));
+    }
+
+    /** DermTech: the ID card's camera goes away while its photo is still being processed; the camera stays. */
+    @Test
+    @Category(Flavors.DermTech.class)
+    public void cardCameraLeftWhileItsPhotoIsProcessed() throws Exception {
+        Activity home = signIn("lena.ortiz@patient.wellelor.example.com", "Lena-Skin-2024");
+        FragmentActivity camera = (FragmentActivity) ImageJobsTest.start(
+                new Intent(home, CameraXCardActivity.class).putExtra("card type extra", 2));
+        camera.findViewById(R.id.button_capture).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment fragment : camera.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof CameraCaptureFragment) {
+                camera.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+            }
+        }
+        settle();
+        assertFalse(camera.isFinishing());
     }
 
     /**
