@@ -154,8 +154,8 @@ public class Camera2Fragment extends Fragment {
     private CaptureRequest.Builder requestBuilder;
 
     /**
-     * onPause acquires this before closing the session and device. Each device state callback
-     * releases a permit.
+     * openCamera acquires this before opening and each device state callback releases it; onPause
+     * acquires it before closing the session and device.
      */
     private Semaphore cameraOpenCloseLock = new Semaphore(1);
 
@@ -419,6 +419,9 @@ public class Camera2Fragment extends Fragment {
     private void openCamera() {
         CameraManager manager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
         try {
+            if (!cameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
+                throw new RuntimeException("Time out waiting to lock camera opening.");
+            }
             for (String id : manager.getCameraIdList()) {
                 CameraCharacteristics characteristics = manager.getCameraCharacteristics(id);
                 Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
@@ -440,9 +443,7 @@ public class Camera2Fragment extends Fragment {
             }
 
             // no matching camera was found
-            if (!cameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
-                throw new RuntimeException("Time out waiting to lock camera opening.");
-            }
+            cameraOpenCloseLock.release();
         } catch (CameraAccessException e) {
             e.printStackTrace();
         } catch (InterruptedException e) {
