@@ -178,11 +178,10 @@ public class CameraXCardActivity extends CameraXActivity
     @Override
     protected void onRefreshData()
     {
-        // With tracking disabled, this returns before super.onRefreshData, so the base refresh is
-        // skipped too.
-        if (UxCamTracker.isTrackingDisabled(this)) { return; }
-
         super.onRefreshData();
+
+        // With tracking disabled, only the occlusion below is skipped.
+        if (UxCamTracker.isTrackingDisabled(this)) { return; }
 
         if (imageSource == ImageSource.DERMTECH_CARD_IMAGES)
         {
