@@ -133,9 +133,9 @@ public class DermTechAppointmentActivity extends BaseActivity
 		if (reschedule != null) {
 			appointmentState = reschedule;
 		}
+		// The diagnosis id is -1 if absent. With neither extra, the list is built from it.
+		diagnosisId = intent.getIntExtra(getString(R.string.diagnosis_id), -1);
 		if (appointmentState == null) {
-			// With neither extra, the list is built from the diagnosis id, which is -1 if absent.
-			diagnosisId = intent.getIntExtra(getString(R.string.diagnosis_id), -1);
 			Fragment appointmentList = AppointmentListFragment.newInstance(this, diagnosisId);
 			showFragment(appointmentList, false);
 		} else {
