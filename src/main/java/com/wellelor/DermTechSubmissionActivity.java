@@ -48,14 +48,14 @@ public class DermTechSubmissionActivity extends BaseActivity implements Dermtech
     images = (ArrayList<Image>) imgDb.getImageList(mole, GalleryImage.Type.CLINICAL.ordinal());
     String lastSubmitted = getIntent().getStringExtra(getString(R.string.last_modified));
     // With a last-submission date, only images for which isDateAfter(lastSubmitted, last_modified)
-    // is false are listed. The cancel and result paths below rebuild the list from all images,
-    // unfiltered.
+    // is false are listed, also when the cancel and result paths below rebuild the list.
     if(lastSubmitted != null && !lastSubmitted.equals("")) {
       ArrayList<Image> newImages = new ArrayList<>();
       for (int i = 0; i < images.size(); i++) {
         if(!DateUtil.isDateAfter(lastSubmitted, images.get(i).getLast_modified()))
           newImages.add(images.get(i));
       }
+      images = newImages;
       startFragment(DermtechSubmissionList.newInstance(this, mole, newImages));
     }else {
       startFragment(DermtechSubmissionList.newInstance(this, mole, images));
