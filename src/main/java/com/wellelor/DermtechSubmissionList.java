@@ -43,7 +43,7 @@ public class DermtechSubmissionList extends Fragment {
     /**
      * Use this factory method to create a new instance of this fragment using the provided parameters.
      *
-     * @param context Activity used to start the capture screen when all images are removed.
+     * @param context Activity that shows this list.
      * @param mole  Wound whose images are previewed for confirmation.
      * @param images Images of the wound to list.
      * @return A new instance of this fragment.
@@ -51,7 +51,8 @@ public class DermtechSubmissionList extends Fragment {
     public static DermtechSubmissionList newInstance(Activity context, Wound mole, ArrayList<Image> images) {
         DermtechSubmissionList fragment = new DermtechSubmissionList();
         // context lives only in a field, not in the arguments. A copy of this fragment that the
-        // system rebuilds from its arguments has context null; mole and images survive as JSON.
+        // system rebuilds from its arguments has context null, so the capture screen is started
+        // from getActivity(); mole and images survive as JSON.
         fragment.context = context;
         Bundle args = new Bundle();
         Gson gson = new Gson();
@@ -185,7 +186,7 @@ public class DermtechSubmissionList extends Fragment {
                     // Once no images remain, continuing is disabled and the camera opens to
                     // capture a single image for the same wound.
                     layout.findViewById(R.id.continue_with_submission).setEnabled(false);
-                    Intent captureIntent = new Intent(context, CameraXActivity.class);
+                    Intent captureIntent = new Intent(getActivity(), CameraXActivity.class);
                     captureIntent.putExtra(getString(R.string.mole_id), mole.getSsid());
                     captureIntent.putExtra(getString(R.string.mole_uuid), mole.getUuid());
                     captureIntent.putExtra(getString(R.string.type), CameraXActivity.TASK.DERMTECH_SINGLE_IMAGE);
