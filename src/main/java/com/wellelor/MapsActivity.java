@@ -319,6 +319,9 @@ public class MapsActivity extends BaseActivity implements
         private String patientId;
         private String city;
         private boolean zipSearchOnly;
+        // Filled in the background and handed to the activity on the main thread, so searches
+        // that run at the same time never share a list.
+        private final List<PlaceAddress> found = new ArrayList<>();
 
         public PharmacySearchTask(String city, String zipCode, String patientId, boolean zipSearchOnly) {
             this.city = city;
@@ -348,7 +351,7 @@ public class MapsActivity extends BaseActivity implements
             boolean success = true;
             JSONObject json = HttpRequest.getJsonFlagged(MapsActivity.this, url, true);
             // Emptied before parsing, so a failed or malformed response leaves no pharmacies.
-            pharmacies.clear();
+            found.clear();
             if (json != null) {
                 try {
                     // Expects {"object":{"Items":[...]}}. A missing key throws JSONException and
@@ -374,11 +377,11 @@ public class MapsActivity extends BaseActivity implements
                         address.setLine1(pharmacyJson.optString(getString(R.string.pharmacyPrimaryPhone)));
 
 
-                        if (!pharmacies.contains(address)) {
+                        if (!found.contains(address)) {
                             // Drops entries that share exact coordinates with an earlier one,
                             // keeping marker lookup unambiguous.
                             if (!isDuplicate(address))
-                                pharmacies.add(address);
+                                found.add(address);
                         }
 
                     }
@@ -392,8 +395,8 @@ public class MapsActivity extends BaseActivity implements
         }
 
         public boolean isDuplicate(PlaceAddress address) {
-            for (int i = 0; i < pharmacies.size(); i++) {
-                if (pharmacies.get(i).getLatitude() == address.getLatitude() && pharmacies.get(i).getLongitude() == address.getLongitude()) {
+            for (int i = 0; i < found.size(); i++) {
+                if (found.get(i).getLatitude() == address.getLatitude() && found.get(i).getLongitude() == address.getLongitude()) {
                     return true;
                 }
             }
@@ -407,6 +410,7 @@ public class MapsActivity extends BaseActivity implements
             HttpRequest.setProgressVisible(findViewById(R.id.swipeRefreshLayout), false);
             findViewById(R.id.searchLayout).setVisibility(View.VISIBLE);
             enterAddressEditText.setEnabled(true);
+            pharmacies = found;
             addMarkers();
         }
 
