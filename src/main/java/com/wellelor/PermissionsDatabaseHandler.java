@@ -147,12 +147,11 @@ public class PermissionsDatabaseHandler extends DatabaseHandler {
      *
      * @param doctor_id user id of the doctor
      * @param patient   the patient of the current account for which we want the permission for
-     * @return the retrieved permission, if error, returns 0
+     * @return the retrieved permission, if error, returns no_permission
      */
     public synchronized int getPatientPermission(int doctor_id, Patient patient) {
-        // 0 is returned when no row matches or the query throws. It is the same value as
-        // change_permission.
-        int permission = 0;
+        // no_permission is returned when no row matches or the query throws.
+        int permission = no_permission;
         Cursor cursor = null;
         try {
             String get_doctor_permission = "SELECT " + context.getString(R.string.permission) + " FROM " + context.getString(R.string.table_permissions) +
@@ -161,7 +160,7 @@ public class PermissionsDatabaseHandler extends DatabaseHandler {
             SQLiteDatabase database = db.getReadableDatabase();
             cursor = database.rawQuery(get_doctor_permission, new String[]{String.valueOf(doctor_id), String.valueOf(patient.getSsid()), SyncEntity.Type.PATIENT.name()});
             // On an empty result moveToFirst returns false and getInt throws. The exception is
-            // swallowed and the default 0 is returned.
+            // swallowed and the default no_permission is returned.
             cursor.moveToFirst();
             permission = cursor.getInt(0);
         } catch (Exception ignored) {
