@@ -60,14 +60,15 @@ public class SearchPharmacyActivity extends BaseActivity {
     }
 
     /**
-     * Searches by patient id when the id is positive, otherwise by zip. Results are appended to
-     * the activity's shared pharmacies list, and onPostExecute either shows that list or finishes
-     * the screen.
+     * Searches by patient id when the id is positive, otherwise by zip. Results go into the task's
+     * own list, which onPostExecute hands to the activity's pharmacies and shows, or else it
+     * finishes the screen.
      */
     public class PharmacySearchTask extends AsyncTask<Void, Void, Boolean> {
         private String city;
         private String postalCode;
         private int patientId;
+        private final List<PlaceAddress> found = new ArrayList<>();
 
         public PharmacySearchTask(String city_, String postalCode_, int Id) {
 
@@ -137,11 +138,10 @@ public class SearchPharmacyActivity extends BaseActivity {
                             place.setLongitude(pharmacyJson.optDouble(getString(R.string.pharmacy_longitude)));
                             place.setLine1(pharmacyJson.optString(getString(R.string.pharmacyPrimaryPhone)));
 
-                            // Several tasks can run against the same list (see onCreate), so
-                            // entries the list already contains by PlaceAddress equality are
+                            // Entries the list already contains by PlaceAddress equality are
                             // skipped.
-                            if (!pharmacies.contains(place)){
-                                pharmacies.add(place);
+                            if (!found.contains(place)){
+                                found.add(place);
                             }
                         }
                         return true;
@@ -163,6 +163,7 @@ public class SearchPharmacyActivity extends BaseActivity {
             HttpRequest.setProgressVisible(activity.findViewById(R.id.swipeRefreshLayout), false);
 
             if (success) {
+                pharmacies = found;
                 showPharmacies(pharmacies);
             } else {
                 Intent pharmacyResult = new Intent();
@@ -195,17 +196,18 @@ public class SearchPharmacyActivity extends BaseActivity {
 
         }else{
             Task<Location> location = locationProvider.getLastLocation();
-            location.addOnCompleteListener(new OnCompleteListener<Location>() {
+            // The geocoder may block on the network, so the listener runs on a background thread.
+            location.addOnCompleteListener(AsyncTask.THREAD_POOL_EXECUTOR, new OnCompleteListener<Location>() {
                 @Override
                 public void onComplete(Task<Location> task) {
                     Geocoder geocoder;
                     List<Address> addresses;
                     try {
-                        Location myLocation = task.getResult();
-                        // A null location or an empty geocoder result still starts the search.
-                        // Only an IOException from the geocoder skips it. The search uses the
-                        // postal code from the intent; the geocoded values are only stored in
-                        // fields.
+                        Location myLocation = task.isSuccessful() ? task.getResult() : null;
+                        // A failed task, a null location or an empty geocoder result still starts
+                        // the search. Only an IOException from the geocoder skips it. The search
+                        // uses the postal code from the intent; the geocoded values are only
+                        // stored in fields.
                         if (myLocation != null) {
                             geocoder = new Geocoder(SearchPharmacyActivity.this, Locale.getDefault());
                             addresses = geocoder.getFromLocation(myLocation.getLatitude(), myLocation.getLongitude(), 1);
@@ -215,7 +217,7 @@ public class SearchPharmacyActivity extends BaseActivity {
                                 geocodedPostalCode = addresses.get(0).getPostalCode();
                             }
                         }
-                        new PharmacySearchTask(city, postalCode, patientId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        runOnUiThread(() -> new PharmacySearchTask(city, postalCode, patientId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR));
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -265,7 +267,7 @@ public class SearchPharmacyActivity extends BaseActivity {
         patientId = getIntent().getIntExtra("patientID", 0);
 
         // A search starts here unconditionally, and the location check may start a second one.
-        // Both append to the same list, and each one that succeeds replaces the adapter.
+        // Each fills its own list, and each one that succeeds replaces the list and the adapter.
         new PharmacySearchTask(city, postalCode, patientId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         checkLocationAvailability();
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
