@@ -846,7 +846,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		reminder.setFireDate(Reminder.computeNextFireDate(activity, reminder, preferredDays));
 		reminderStore.addReminder(reminder);
 		if (reminderType == 1 || reminderType == 2) {
-			reminderManager.removeReminder();
+			reminderManager.addReminder(reminder, preferredDays);
 		}
 
 		if (reminderType == 0 || reminderType == 2) {
