@@ -541,8 +541,8 @@ public class BodyMapRenderer2 implements GLSurfaceView.Renderer {
 
     public void refreshMoles(BodyMapActivity activity) {
         Patient patient = activity.getPatient();
-        // Appends to the current list without clearing it and without running filterSavedLesions.
-        moles.addAll(MoleRepository.getInstance(activity).getMolesByLastModified(patient));
+        // Replaces the current list, without running filterSavedLesions.
+        moles = MoleRepository.getInstance(activity).getMolesByLastModified(patient);
         drawFrame();
     }
 
