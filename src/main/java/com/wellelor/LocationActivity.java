@@ -74,6 +74,11 @@ public class LocationActivity extends BaseActivity
                 finishWithFailure(sendEx);
             }
         }
+        else
+        {
+            // No dialog can fix this failure, so the caller is told at once.
+            finishWithFailure(e);
+        }
     }
 
     private void onLastLocationReceived(Task<Location> task)
