@@ -559,13 +559,13 @@ public class Camera2Fragment extends Fragment {
     }
 
     /**
-     * Does nothing until the preview texture exists. Otherwise it marks the activity busy and
-     * starts a focus run whose results decide when the still is taken.
+     * Does nothing until the preview texture and the capture session exist. Otherwise it marks the
+     * activity busy and starts a focus run whose results decide when the still is taken.
      */
     public void captureImage(View view) {
         try {
-            //Make sure the camera preview is available
-            if (!textureView.isAvailable()) {
+            //Make sure the camera preview and its session are available
+            if (!textureView.isAvailable() || captureSession == null) {
                 return;
             }
 
@@ -589,6 +589,9 @@ public class Camera2Fragment extends Fragment {
                     backgroundHandler);
 
             // The repeating request keeps results flowing to captureCallback until focus settles.
+            // The trigger went with the single capture; repeated, it would restart the focus run.
+            requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER,
+                    CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
             captureSession.setRepeatingRequest(requestBuilder.build(),
                     captureCallback,
                     backgroundHandler);
@@ -701,5 +704,9 @@ public class Camera2Fragment extends Fragment {
             public void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {
             }
         });
+        // A surface kept from before the pause fires no new callback, so the camera opens here.
+        if (textureView.isAvailable()) {
+            openCamera();
+        }
     }
 }
