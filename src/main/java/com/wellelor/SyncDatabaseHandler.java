@@ -166,9 +166,9 @@ public class SyncDatabaseHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = null;
 		try{
 			db = this.getReadableDatabase();
-			// Matches the parameter JSON as text. For id 12 the pattern is %"patient_id":12%, so
-			// it depends on the JSON having no space after the colon.
-			Cursor cursor = db.query(TABLE_NAME, new String[] { KEY_TYPE, KEY_PARAM }, KEY_PARAM + " LIKE ?", new String[] {"%\"patient_id\":"+ patient.getId() + "%" }, null, null, null);
+			// Matches the parameter JSON as text. For id 12 the pattern is *"patient_id":12[^0-9]*,
+			// so it depends on the JSON having no space after the colon, and id 1 does not match 12.
+			Cursor cursor = db.query(TABLE_NAME, new String[] { KEY_TYPE, KEY_PARAM }, KEY_PARAM + " GLOB ?", new String[] {"*\"patient_id\":"+ patient.getId() + "[^0-9]*" }, null, null, null);
 			if(cursor.moveToFirst()){
 				do {
 					AppLogger.logResult(parent, "checkPatientDataSynced, not synced item for patient: " + cursor.getString(0) +" "+ cursor.getString(1), AppLogger.ActionType.sync, SyncedRecord.EntityType.PATIENT, patient.getId(), patient.getEmail(), "none", AppLogger.Severity.information);
@@ -235,8 +235,9 @@ public class SyncDatabaseHandler extends SQLiteOpenHelper {
 		try{
 			db = this.getReadableDatabase();
 			// cardColumn is placed directly into the SQL, so it must be one of the card column
-			// names. When several rows match, the last one read wins.
-			Cursor cursor = db.query(TABLE_NAME, new String[] { cardColumn }, String.format("%s LIKE ? AND %s IS NOT NULL", KEY_PARAM, cardColumn), new String[] {String.format("%%\"ssid\":%s%%", patient.getId())}, null, null, null);
+			// names. When several rows match, the last one read wins. The id must not run on into
+			// more digits, so id 1 does not match 12.
+			Cursor cursor = db.query(TABLE_NAME, new String[] { cardColumn }, String.format("%s GLOB ? AND %s IS NOT NULL", KEY_PARAM, cardColumn), new String[] {String.format("*\"ssid\":%s[^0-9]*", patient.getId())}, null, null, null);
 			if(cursor.moveToFirst()){
 				do {
 					path = cursor.getString(0);

@@ -270,6 +270,27 @@ public class PatientsJobsTest extends AppTest {
         assertEquals("Lena Ortiz;", names(patients));
     }
 
+    @Test
+    public void aPatientIsArchivedWhileAnotherPatientsRecordWaits() throws Exception {
+        PatientListActivity patients = signInDoctor();
+        // a record of the patient whose id is Tom's (the only one listed) with a 1 after it still waits to be sent
+        ListView list = patients.findViewById(R.id.listView);
+        int tom = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof PatientListViewAdapter) {
+                tom = ((PatientListViewAdapter) list.getAdapter().getItem(i)).getPatient().getId();
+            }
+        }
+        SyncDatabaseHandler.getInstance(patients).addToNotSynced(
+                new UploadRequest("/moles", "{\"patient_id\":" + tom + "1}", null, SyncedRecord.EntityType.MOLE));
+        shadowOf(patients).clickMenuItem(R.id.action_delete);
+        View row = row(patients, "Tom Reyes");
+        row.findViewById(R.id.list_smallIcon).performClick();
+        row.findViewById(R.id.list_buttonArchive).performClick();
+        settle();
+        assertEquals("", names(patients));
+    }
+
     static View drawerItem(Activity activity, int textId) {
         ViewGroup menu = activity.findViewById(R.id.menuLayout);
         for (int i = 0; i < menu.getChildCount(); i++) {
