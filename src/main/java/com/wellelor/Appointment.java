@@ -79,19 +79,18 @@ public class Appointment extends AppointmentTimeSlot {
         }
         if(!result.isNull(context.getString(R.string.diagnosis_type))) {
             JSONObject diagnosisType = result.optJSONObject(context.getString(R.string.diagnosis_type));
-            // A non-object diagnosis_type returns here, so calendar event, status and canceller
-            // keep their previous values.
-            if(diagnosisType == null) {
-                return;
+            // A non-object diagnosis_type keeps the previous diagnosis; calendar event, status and
+            // canceller are still read below.
+            if(diagnosisType != null) {
+                int diagnosisId = -1;
+                // ssid is read after id, so ssid wins when both are set; with neither, the lookup
+                // uses -1.
+                for(String key : new String[]{context.getString(R.string.id), context.getString(R.string.ssid)})
+                    if(!diagnosisType.isNull(key)) {
+                        diagnosisId = diagnosisType.optInt(key);
+                    }
+                diagnosis = DiagnosisRepository.getInstance(context).getDiagnosisById(diagnosisId);
             }
-            int diagnosisId = -1;
-            // ssid is read after id, so ssid wins when both are set; with neither, the lookup uses
-            // -1.
-            for(String key : new String[]{context.getString(R.string.id), context.getString(R.string.ssid)})
-                if(!diagnosisType.isNull(key)) {
-                    diagnosisId = diagnosisType.optInt(key);
-                }
-            diagnosis = DiagnosisRepository.getInstance(context).getDiagnosisById(diagnosisId);
         }
         if(!result.isNull(context.getString(R.string.calendar_event_id))) {
             calendar_event_id = result.optInt(context.getString(R.string.calendar_event_id));

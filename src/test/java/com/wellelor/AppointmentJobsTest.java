@@ -262,8 +262,10 @@ public class AppointmentJobsTest extends AppTest {
     public void aMissedAppointmentOffersRescheduling() throws Exception {
         long lena = patientId(LENA);
         appointment(lena, dermTechOrder(lena), Appointment.STATUS_NO_SHOW, -2);
-        // a status of cancelled stays cancelled without the canceller's id
-        appointment(lena, dermTechOrder(lena), Appointment.STATUS_CANCELLED, -4);
+        // a status of cancelled stays cancelled without the canceller's id, and is read also
+        // when the diagnosis type comes as a plain id
+        long order = dermTechOrder(lena);
+        server.change("appointment", appointment(lena, order, Appointment.STATUS_CANCELLED, -4), new HashMap<>(Map.of("diagnosis_type", order)));
         PatientDashboardActivity home = home();
         home.findViewById(R.id.navigation_appointments).performClick();
         settle();
