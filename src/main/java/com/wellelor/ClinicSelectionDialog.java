@@ -121,10 +121,9 @@ public class ClinicSelectionDialog extends DialogFragment {
         ClinicDao clinicDao = new ClinicDao(context);
         clinics = clinicDao.getClinicsForUser(patientId);
         Doctor doctorUser = clinicDao.getDoctor(patientId);
-        if (doctorUser == null)
-            return;
-        int clinicId = doctorUser.getSelectedClinicId();
-        alwaysLoginSwitch.setChecked(doctorUser.isAlwaysUseSameClinic());
+        // Without a doctor record the clinics are still listed, with none of them pinned.
+        int clinicId = doctorUser == null ? -1 : doctorUser.getSelectedClinicId();
+        alwaysLoginSwitch.setChecked(doctorUser != null && doctorUser.isAlwaysUseSameClinic());
         // Moves the doctor's current clinic to index 0 so it is listed first and becomes the
         // preselected id below. With no match, the first clinic is preselected.
         for (int i = 0; i < clinics.size(); i++) {

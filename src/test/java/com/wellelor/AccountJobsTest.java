@@ -132,6 +132,25 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
+    public void clinicsAreOfferedAlsoWithoutTheDoctorsRecord() throws Exception {
+        Activity home = DiagnosisJobsTest.signInAtClinic("nora.ames@clinic.wellelor.example.com", "Ames-Derm-2024",
+                "Harbour Skin Clinic");
+        new DoctorDatabase(home).deleteByColumn(1, R.string.ssid);
+        ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        ((ViewGroup) home.findViewById(R.id.menuLayout)).getChildAt(0).performClick();
+        settle();
+        ClinicSelectionDialog dialog = (ClinicSelectionDialog) ((FragmentActivity) home).getSupportFragmentManager()
+                .findFragmentByTag("Clinic Selection Fragment");
+        ListView clinics = dialog.getView().findViewById(R.id.list_clinics);
+        assertEquals(2, clinics.getAdapter().getCount());
+        // with none pinned the list keeps its order: the second row is the other clinic
+        clinics.getChildAt(1).performClick();
+        dialog.getView().findViewById(R.id.continue_button).performClick();
+        settle();
+        assertEquals(11L, ((Number) record("doctor", 1).get("_selected")).longValue());
+    }
+
+    @Test
     public void clinicsAndLogosAreKeptAfterSignIn() throws Exception {
         Activity home = signIn("omar.haddad@derm.wellelor.example.com", "Haddad-Derm-2024");
         ArrayList<PrescriptionSettings> clinics = new ClinicDao(home).getClinicsForUser(2);
