@@ -24,9 +24,20 @@ public class FollowUpDialog extends DialogFragment implements DateSelectionFragm
     private int selectedIndex;
     private String customDate;
 
+    public FollowUpDialog() {
+    }
+
+    /**
+     * Both values are kept in the arguments, so a dialog that the system re-creates shows the same
+     * ones.
+     */
     FollowUpDialog(int selectedIndex, String customDate) {
         this.selectedIndex = selectedIndex;
         this.customDate = customDate;
+        Bundle args = new Bundle();
+        args.putInt("selected_index", selectedIndex);
+        args.putString("custom_date", customDate);
+        setArguments(args);
     }
 
     @Override
@@ -43,6 +54,10 @@ public class FollowUpDialog extends DialogFragment implements DateSelectionFragm
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            selectedIndex = getArguments().getInt("selected_index");
+            customDate = getArguments().getString("custom_date");
+        }
     }
 
     @Override

@@ -30,17 +30,28 @@ public class FollowupSelectionFragment extends DialogFragment implements DateSel
     private static final int CUSTOM_INDEX = 8;
     private static final String FOLLOWUP_DATE_TAG = "followup_date_request";
 
+    public FollowupSelectionFragment() {}
+
     /**
-     * selectedItemPosition is the row that shows the tick icon.
+     * selectedItemPosition is the row that shows the tick icon. Both values are kept in the
+     * arguments, so a fragment that the system re-creates shows the same ones.
      */
     FollowupSelectionFragment(int selectedItemPosition, String customIntervalDate){
         this.selectedItemPosition = selectedItemPosition;
         this.customIntervalDate = customIntervalDate;
+        Bundle args = new Bundle();
+        args.putInt("selected_item_position", selectedItemPosition);
+        args.putString("custom_interval_date", customIntervalDate);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            selectedItemPosition = getArguments().getInt("selected_item_position");
+            customIntervalDate = getArguments().getString("custom_interval_date");
+        }
     }
 
     @Override

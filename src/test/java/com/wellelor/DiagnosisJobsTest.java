@@ -262,6 +262,25 @@ public class DiagnosisJobsTest extends AppTest {
         settle();
     }
 
+    @Test
+    public void followUpChoiceOutlivesARotation() throws Exception {
+        referredCase(server);
+        Activity dx = openDiagnosis(signIn(OMAR, OMAR_PASSWORD), "Tom Reyes");
+        pickFollowUp(dx, "3 months");
+        dx.findViewById(R.id.followUpLayout).performClick();
+        settle();
+        dx = recreate(dx);
+        settle();
+        FollowUpDialog dialog = (FollowUpDialog) ((FragmentActivity) dx).getSupportFragmentManager()
+                .findFragmentByTag("followup_selection_tag");
+        ListView rows = dialog.getView().findViewById(R.id.followup_selection_list_view);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            boolean picked = ((TextView) row.findViewById(R.id.interval_text)).getText().toString().equals("3 months");
+            assertEquals(picked, row.findViewById(R.id.tick_icon).getVisibility() == View.VISIBLE);
+        }
+    }
+
     /** Opens the follow-up choice and taps the named interval. */
     static void pickFollowUp(Activity dx, String interval) throws Exception {
         dx.findViewById(R.id.followUpLayout).performClick();
