@@ -416,7 +416,9 @@ public class MapsActivity extends BaseActivity implements
 
         public void addMarkers() {
             // Markers use the default icon and carry no title. Clicks are mapped back to
-            // pharmacies by position alone.
+            // pharmacies by position alone, so an earlier search's markers go first.
+            googleMap.clear();
+            lastClickedMarker = null;
             for (int i = 0; i < pharmacies.size(); i++) {
                 double latitude = pharmacies.get(i).getLatitude();
                 double longitude = pharmacies.get(i).getLongitude();

@@ -106,6 +106,14 @@ public class PharmacyJobsTest extends AppTest {
 
         ViewGroup markers = (ViewGroup) maps.findViewById(R.id.map);
         assertEquals(2, markers.getChildCount());
+        // a search for another zip code shows only its own pharmacies
+        TextView zip = maps.findViewById(R.id.enterAddressEditText);
+        zip.setText("12207");
+        settle();
+        assertEquals(1, markers.getChildCount());
+        zip.setText("92101");
+        settle();
+        assertEquals(2, markers.getChildCount());
         markers.getChildAt(0).performClick();
         assertEquals("Bayview Pharmacy", ((TextView) maps.findViewById(R.id.pharmacyTitle)).getText().toString());
         maps.findViewById(R.id.choosePharmacy).performClick();

@@ -48,6 +48,13 @@ public final class GoogleMap {
         return marker;
     }
 
+    public void clear() {
+        markers.clear();
+        if (onMarkersChanged != null) {
+            onMarkersChanged.run();
+        }
+    }
+
     /** The markers on the map, in the order they were added. */
     List<Marker> getMarkers() {
         return markers;
