@@ -170,12 +170,13 @@ public class ClinicSelectionFragment extends DialogFragment
     private void setupClinicList()
     {
 	    ClinicDatabaseHandler db = new ClinicDatabaseHandler((getContext()));
-        // Expects a doctor record for user_ssid. With no clinics, no clinic is chosen.
+        // With no clinics, no clinic is chosen.
         clinics = db.getClinicList(user_ssid);
 
         Doctor doctor = db.getDoctor(user_ssid);
-        int selectedClinicId = doctor.getSelectedClinicId();
-        alwaysUseSameClinicSwitch.setChecked(doctor.isAlwaysUseSameClinic());
+        // Without a doctor record the clinics are still listed, with none of them pinned.
+        int selectedClinicId = doctor == null ? -1 : doctor.getSelectedClinicId();
+        alwaysUseSameClinicSwitch.setChecked(doctor != null && doctor.isAlwaysUseSameClinic());
         // move the currently selected clinic to the top of the list
         for (int i=0; i<clinics.size(); i++) {
             if (clinics.get(i).getClinicId() == selectedClinicId) {
