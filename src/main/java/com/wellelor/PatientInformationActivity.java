@@ -467,12 +467,16 @@ public class PatientInformationActivity extends UserInformationActivity implemen
             }
 
         } else if (formMode != FormMode.newAccount) {
-            // Photo and signature each go in their own request with the same patient data. A
-            // single request without a file is sent when neither is pending.
+            // Photo and signature each go in their own request with the same patient data, one
+            // after the other; the last one finishes the form. A single request without a file is
+            // sent when neither is pending. The photo's request sets isLoading, which must not
+            // cancel the signature's request of the same submit.
+            boolean submitting = isLoading;
             if (photoPath != null) {
-                HttpRequest.executeTask(this, new SubmitPatientTask(this, patient, formMode, photoPath, cardImages, true));
+                HttpRequest.executeTask(this, new SubmitPatientTask(this, patient, formMode, photoPath, cardImages, consentSignature == null));
             }
             if (consentSignature != null) {
+                isLoading = submitting;
                 HttpRequest.executeTask(this, new SubmitPatientTask(this, patient, formMode, consentSignature, cardImages, true));
             }
             if (photoPath == null && consentSignature == null) {
