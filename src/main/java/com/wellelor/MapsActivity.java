@@ -411,7 +411,14 @@ public class MapsActivity extends BaseActivity implements
             findViewById(R.id.searchLayout).setVisibility(View.VISIBLE);
             enterAddressEditText.setEnabled(true);
             pharmacies = found;
-            addMarkers();
+            // A new registration's search starts in onCreate and can end before onMapReady; the
+            // markers then wait for the map, after onMapReady's own callback.
+            if (googleMap == null) {
+                ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map))
+                        .getMapAsync(map -> addMarkers());
+            } else {
+                addMarkers();
+            }
         }
 
         public void addMarkers() {
