@@ -23,6 +23,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.drmolescope.R;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 

@@ -11,6 +11,8 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.DisplayMetrics;
 
+import com.drmolescope.R;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.Buffer;

@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.drmolescope.R;
+
 import java.util.ArrayList;
 import java.util.List;
 

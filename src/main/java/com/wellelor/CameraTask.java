@@ -16,6 +16,8 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
+import com.drmolescope.R;
+
 import com.google.gson.Gson;
 
 import java.io.ByteArrayOutputStream;

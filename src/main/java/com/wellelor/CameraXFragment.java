@@ -37,6 +37,8 @@ import androidx.camera.view.PreviewView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.drmolescope.R;
+
 import com.google.common.util.concurrent.ListenableFuture;
 
 import java.io.File;

@@ -2,6 +2,8 @@ package com.wellelor;
 
 import android.content.Context;
 
+import com.drmolescope.R;
+
 public class Card
 {
     public static final int INSURANCE = 0;

@@ -7,6 +7,8 @@ import android.media.ThumbnailUtils;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.drmolescope.R;
+
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 

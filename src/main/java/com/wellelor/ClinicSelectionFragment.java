@@ -22,6 +22,8 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
+import com.drmolescope.R;
+
 import java.util.ArrayList;
 
 /**

@@ -16,6 +16,8 @@ import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.widget.Toast;
 
+import com.drmolescope.R;
+
 import java.io.File;
 import java.io.IOException;
 

@@ -7,6 +7,8 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.widget.EditText;
 
+import com.drmolescope.R;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 

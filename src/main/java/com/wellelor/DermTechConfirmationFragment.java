@@ -14,6 +14,8 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.drmolescope.R;
+
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 

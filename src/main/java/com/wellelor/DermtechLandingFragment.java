@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
+import com.drmolescope.R;
+
 import java.security.SecureRandom;
 
 public class DermtechLandingFragment extends Fragment {

@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
+import com.drmolescope.R;
+
 public class DermtechRegisterFragment extends Fragment {
     private View view;
 

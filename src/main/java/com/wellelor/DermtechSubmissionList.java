@@ -16,6 +16,8 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
+import com.drmolescope.R;
+
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 

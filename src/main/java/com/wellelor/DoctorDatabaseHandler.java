@@ -3,6 +3,8 @@ package com.wellelor;
 import android.content.ContentValues;
 import android.content.Context;
 
+import com.drmolescope.R;
+
 import java.util.ArrayList;
 import java.util.List;
 

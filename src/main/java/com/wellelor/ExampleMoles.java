@@ -2,6 +2,8 @@ package com.wellelor;
 
 import android.graphics.Bitmap;
 
+import com.drmolescope.R;
+
 import java.util.ArrayList;
 import java.util.List;
 

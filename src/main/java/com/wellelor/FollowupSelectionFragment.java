@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.drmolescope.R;
+
 /**
  * Dialog listing the follow-up intervals; the custom entry opens a date selector.
  */

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
 
+import com.drmolescope.R;
+
 import com.google.gson.Gson;
 
 import java.util.List;

@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 
+import com.drmolescope.R;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;

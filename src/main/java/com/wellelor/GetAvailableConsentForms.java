@@ -5,6 +5,8 @@ import android.os.AsyncTask;
 import android.view.View;
 import android.widget.Toast;
 
+import com.drmolescope.R;
+
 import java.util.ArrayList;
 import java.util.Collections;
 

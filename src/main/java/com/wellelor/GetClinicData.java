@@ -6,6 +6,8 @@ import android.os.AsyncTask;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.drmolescope.R;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.widget.ProgressBar;
 
+import com.drmolescope.R;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;

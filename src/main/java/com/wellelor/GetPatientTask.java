@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.drmolescope.R;
+
 import java.util.ArrayList;
 import java.util.List;
 

@@ -9,6 +9,8 @@ import android.os.AsyncTask;
 import android.view.View;
 import android.widget.Toast;
 
+import com.drmolescope.R;
+
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.ByteArrayOutputStream;

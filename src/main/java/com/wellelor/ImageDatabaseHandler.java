@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
+import com.drmolescope.R;
+
 import java.util.ArrayList;
 import java.util.List;
 

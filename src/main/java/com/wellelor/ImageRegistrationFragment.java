@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.drmolescope.R;
+
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -87,7 +89,7 @@ public class ImageRegistrationFragment extends DialogFragment implements View.On
 		int height = wa.getResources().getDisplayMetrics().widthPixels;
 		v.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
 		
-		imageRegistration = wa.getRegistration();
+		imageRegistration = wa.getImageRegistration();
 		// Without a registration the dialog is dismissed, and no listeners or playback are set up.
 		if (imageRegistration == null) dismiss();
 		else
@@ -113,7 +115,7 @@ public class ImageRegistrationFragment extends DialogFragment implements View.On
 			double maxx = 1;
 			for (int i = 0; i < imageList.size(); ++i)
 			{
-				double[] m = imageRegistration.getRegistration(i);
+				double[] m = imageRegistration.getTransform(i);
 				if (m[0] < minx) minx = m[0];
 				else if (m[0] > maxx) maxx = m[0];
 			}
@@ -239,7 +241,7 @@ public class ImageRegistrationFragment extends DialogFragment implements View.On
 			// becomes 786x589.
 			final Bitmap bitmap = Bitmap.createScaledBitmap(fullBitmap, size, (int)((float)size*1*(float)fullBitmap.getHeight()/(float)fullBitmap.getWidth()), true);
 			
-			final double[] m = imageRegistration.getRegistration(index);
+			final double[] m = imageRegistration.getTransform(index);
 			
 			// After the fragment detaches, getActivity() is null and the frame is skipped.
 			if (getActivity() != null)

@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.drmolescope.R;
+
 import java.io.ByteArrayOutputStream;
 
 /**

@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.drmolescope.R;
+
 class ListItem implements Item, View.OnClickListener {
 
     protected Activity context;

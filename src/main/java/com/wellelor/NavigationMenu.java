@@ -25,6 +25,8 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.drmolescope.R;
+
 import java.util.ArrayList;
 import java.util.List;
 

@@ -7,6 +7,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.drmolescope.R;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,14 +85,14 @@ public class NewsItemDatabaseHandler extends SQLiteOpenHelper {
                 do {
                     NewsItem newsItem = new NewsItem();
                     // The id is read as text and parsed. A null or non-numeric value becomes -1.
-                    newsItem.setId(getInteger(getString(cursor, 0)));
-                    newsItem.setAction(getString(cursor, 1));
-                    newsItem.setContent(getString(cursor, 2));
-                    newsItem.setDate(getString(cursor, 3));
-                    newsItem.setImage(getBlob(cursor, 4));
-                    newsItem.setTitle(getString(cursor, 5));
-                    newsItem.setType(getString(cursor, 6));
-                    newsItem.setPatient_id(cursor.getInt(7));
+                    newsItem.setItemId(getInteger(getString(cursor, 0)));
+                    newsItem.setTitle(getString(cursor, 1));
+                    newsItem.setSubtitle(getString(cursor, 2));
+                    newsItem.setDetail(getString(cursor, 3));
+                    newsItem.setThumbnail(getBlob(cursor, 4));
+                    newsItem.setLabel(getString(cursor, 5));
+                    newsItem.setTypeName(getString(cursor, 6));
+                    newsItem.setSortOrder(cursor.getInt(7));
 
                     newsList.add(newsItem);
                 } while (cursor.moveToNext());
@@ -126,17 +128,17 @@ public class NewsItemDatabaseHandler extends SQLiteOpenHelper {
         try {
             db = this.getWritableDatabase();
             ContentValues values = new ContentValues();
-            values.put(context.getString(R.string.id), newsItem.getId());
-            values.put(context.getString(R.string.action), newsItem.getAction());
-            values.put(context.getString(R.string.content), newsItem.getContent());
-            values.put(context.getString(R.string.date), newsItem.getDate());
-            values.put(context.getString(R.string.image), newsItem.getImage());
-            values.put(context.getString(R.string.title), newsItem.getTitle());
-            values.put(context.getString(R.string.type), newsItem.getType());
-            values.put(context.getString(R.string.patient_id), newsItem.getPatient_id());
+            values.put(context.getString(R.string.id), newsItem.getItemId());
+            values.put(context.getString(R.string.action), newsItem.getTitle());
+            values.put(context.getString(R.string.content), newsItem.getSubtitle());
+            values.put(context.getString(R.string.date), newsItem.getDetail());
+            values.put(context.getString(R.string.image), newsItem.getThumbnail());
+            values.put(context.getString(R.string.title), newsItem.getLabel());
+            values.put(context.getString(R.string.type), newsItem.getTypeName());
+            values.put(context.getString(R.string.patient_id), newsItem.getSortOrder());
             // Works as an upsert: update the row with this id, and insert only when no row
             // matched.
-            int rowsAffected = db.update(context.getString(R.string.table_news), values, context.getString(R.string.id) + " = ?", new String[]{String.valueOf(newsItem.getId())});
+            int rowsAffected = db.update(context.getString(R.string.table_news), values, context.getString(R.string.id) + " = ?", new String[]{String.valueOf(newsItem.getItemId())});
             if (rowsAffected == 0) {
                 // insert returns the new row id, or -1 on failure. Only a row id above 0 counts as
                 // added.
@@ -152,7 +154,7 @@ public class NewsItemDatabaseHandler extends SQLiteOpenHelper {
                 }
             }
         } catch (Exception e) {
-            ParseUtils.log(context, e, this.getClass(), "caught exception at addNews in NewItemDatabaseHandler: " + e.getMessage(), newsItem.getId(), "", ParseUtils.ActionType.create, SyncEntity.Type.OTHER);
+            ParseUtils.log(context, e, this.getClass(), "caught exception at addNews in NewItemDatabaseHandler: " + e.getMessage(), newsItem.getItemId(), "", ParseUtils.ActionType.create, SyncEntity.Type.OTHER);
         }
         if (db != null) {
             db.close();
@@ -165,17 +167,17 @@ public class NewsItemDatabaseHandler extends SQLiteOpenHelper {
         try {
             db = this.getWritableDatabase();
             ContentValues values = new ContentValues();
-            values.put(context.getString(R.string.id), newsItem.getId());
-            values.put(context.getString(R.string.action), newsItem.getAction());
-            values.put(context.getString(R.string.content), newsItem.getContent());
-            values.put(context.getString(R.string.date), newsItem.getDate());
-            values.put(context.getString(R.string.image), newsItem.getImage());
-            values.put(context.getString(R.string.title), newsItem.getTitle());
-            values.put(context.getString(R.string.type), newsItem.getType());
-            values.put(context.getString(R.string.patient_id), newsItem.getPatient_id());
-            db.update(context.getString(R.string.table_news), values, context.getString(R.string.id) + " = ?", new String[]{String.valueOf(newsItem.getId())});
+            values.put(context.getString(R.string.id), newsItem.getItemId());
+            values.put(context.getString(R.string.action), newsItem.getTitle());
+            values.put(context.getString(R.string.content), newsItem.getSubtitle());
+            values.put(context.getString(R.string.date), newsItem.getDetail());
+            values.put(context.getString(R.string.image), newsItem.getThumbnail());
+            values.put(context.getString(R.string.title), newsItem.getLabel());
+            values.put(context.getString(R.string.type), newsItem.getTypeName());
+            values.put(context.getString(R.string.patient_id), newsItem.getSortOrder());
+            db.update(context.getString(R.string.table_news), values, context.getString(R.string.id) + " = ?", new String[]{String.valueOf(newsItem.getItemId())});
         } catch (Exception e) {
-            ParseUtils.log(context, e, this.getClass(), "caught exception at editNews in NewItemDatabaseHandler: " + e.getMessage(), newsItem.getId(), "", ParseUtils.ActionType.update, SyncEntity.Type.OTHER);
+            ParseUtils.log(context, e, this.getClass(), "caught exception at editNews in NewItemDatabaseHandler: " + e.getMessage(), newsItem.getItemId(), "", ParseUtils.ActionType.update, SyncEntity.Type.OTHER);
         }
         if (db != null) {
             db.close();
@@ -188,9 +190,9 @@ public class NewsItemDatabaseHandler extends SQLiteOpenHelper {
         SQLiteDatabase db = null;
         try {
             db = this.getWritableDatabase();
-            db.delete(context.getString(R.string.table_news), context.getString(R.string.id) + " = ?", new String[]{String.valueOf(newsItem.getId())});
+            db.delete(context.getString(R.string.table_news), context.getString(R.string.id) + " = ?", new String[]{String.valueOf(newsItem.getItemId())});
         } catch (Exception e) {
-            ParseUtils.log(context, e, this.getClass(), "caught exception at removeNews in NewItemDatabaseHandler: " + e.getMessage(), newsItem.getId(), "", ParseUtils.ActionType.delete, SyncEntity.Type.OTHER);
+            ParseUtils.log(context, e, this.getClass(), "caught exception at removeNews in NewItemDatabaseHandler: " + e.getMessage(), newsItem.getItemId(), "", ParseUtils.ActionType.delete, SyncEntity.Type.OTHER);
         }
         if (db != null) {
             db.close();

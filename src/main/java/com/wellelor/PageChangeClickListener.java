@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.drmolescope.R;
+
 public class PageChangeClickListener {
 
     /**

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import com.drmolescope.R;
+
 import com.wellelor.PageChangeClickListener.Current;
 import com.parse.ParseAnalytics;
 import com.parse.ParsePushBroadcastReceiver;

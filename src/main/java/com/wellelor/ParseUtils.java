@@ -11,6 +11,8 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.drmolescope.R;
+
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.parse.Parse;
 import com.parse.ParseException;

@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.drmolescope.R;
+
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 /**

@@ -15,6 +15,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.drmolescope.R;
+
 /**
  * ListItem class used in PatientList in PatientListActivity
  *

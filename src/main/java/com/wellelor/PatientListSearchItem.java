@@ -9,6 +9,8 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
+import com.drmolescope.R;
+
 /**
  * A search result row. It uses the same row as PatientListItem but has its own highlight colours
  * and an app icon beside the subtitle.

@@ -6,6 +6,8 @@ import android.os.AsyncTask;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.drmolescope.R;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;

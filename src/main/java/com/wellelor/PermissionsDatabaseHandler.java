@@ -7,6 +7,8 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 
+import com.drmolescope.R;
+
 import java.util.List;
 
 /**

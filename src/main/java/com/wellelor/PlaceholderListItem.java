@@ -7,6 +7,8 @@ import android.widget.Button;
 
 import androidx.core.content.ContextCompat;
 
+import com.drmolescope.R;
+
 /**
  * Grey, disabled text row with its own view type, so the adapter never recycles it as a normal
  * row.

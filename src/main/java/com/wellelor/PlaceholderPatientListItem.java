@@ -3,6 +3,8 @@ package com.wellelor;
 import android.view.LayoutInflater;
 import android.view.View;
 
+import com.drmolescope.R;
+
 class PlaceholderPatientListItem extends PlaceholderListItem {
 
     /**

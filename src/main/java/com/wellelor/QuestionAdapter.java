@@ -30,6 +30,8 @@ import android.widget.TextView;
 
 import androidx.core.widget.TextViewCompat;
 
+import com.drmolescope.R;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;

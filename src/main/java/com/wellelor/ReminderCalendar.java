@@ -16,6 +16,8 @@ import android.provider.CalendarContract;
 
 import androidx.core.content.ContextCompat;
 
+import com.drmolescope.R;
+
 import java.util.Calendar;
 import java.util.TimeZone;
 

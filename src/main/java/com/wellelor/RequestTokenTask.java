@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
+import com.drmolescope.R;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 

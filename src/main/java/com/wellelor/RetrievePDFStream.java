@@ -8,6 +8,8 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
+import com.drmolescope.R;
+
 import com.github.barteksc.pdfviewer.PDFView;
 import com.github.barteksc.pdfviewer.listener.OnErrorListener;
 import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;

@@ -9,6 +9,8 @@ import android.view.View;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.drmolescope.R;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 

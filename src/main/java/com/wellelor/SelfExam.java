@@ -6,6 +6,8 @@ import android.text.style.ForegroundColorSpan;
 
 import androidx.core.content.ContextCompat;
 
+import com.drmolescope.R;
+
 /**
  * One self exam for a checkup. Each step holds an answer code: 0 no, 1 not sure, 2 yes.
  */

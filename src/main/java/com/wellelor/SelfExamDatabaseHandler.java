@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.drmolescope.R;
+
 import java.util.ArrayList;
 import java.util.List;
 

@@ -3,6 +3,8 @@ package com.wellelor;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.drmolescope.R;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 

@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.drmolescope.R;
+
 /**
  * Dialog that shows one list preference as radio buttons. Picking an entry reports it to the
  * SettingsFragment in R.id.content and closes the dialog.

@@ -6,6 +6,8 @@ import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import com.drmolescope.R;
+
 import java.io.ByteArrayOutputStream;
 
 /**

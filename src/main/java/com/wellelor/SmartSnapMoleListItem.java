@@ -10,6 +10,8 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
+import com.drmolescope.R;
+
 /**
  * Row showing a mole as a candidate for a smart snap image. The assign button passes the mole and
  * both order indices to the activity.

@@ -2,6 +2,8 @@ package com.wellelor;
 
 import android.content.Context;
 
+import com.drmolescope.R;
+
 import java.util.ArrayList;
 import java.util.List;
 

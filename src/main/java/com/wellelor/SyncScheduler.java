@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 
+import com.drmolescope.R;
+
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.File;

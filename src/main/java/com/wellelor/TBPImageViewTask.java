@@ -10,6 +10,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Toast;
 
+import com.drmolescope.R;
+
 import java.io.ByteArrayOutputStream;
 
 /**

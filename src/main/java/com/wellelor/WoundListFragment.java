@@ -17,6 +17,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.drmolescope.R;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
