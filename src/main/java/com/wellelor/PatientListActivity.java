@@ -617,6 +617,16 @@ public class PatientListActivity extends BaseActivity implements View.OnClickLis
 	protected void onResume()
 	{
 		super.onResume();
+
+		SharedPreferences sharedPrefs = getSharedPreferences(getString(R.string.shared_preferences), Context.MODE_PRIVATE);
+		// The invalid flag forces a limited reload from the server, and that reload clears the
+		// flag. It is queued before the sync below, so that sync cannot read the last date before
+		// the reload resets it and then store its own date over the reset.
+		boolean invalid = sharedPrefs.getBoolean(getString(R.string.key_patient_list_invalid), false);
+		if (invalid) {
+			reloadPatientsFromServer();
+		}
+
 		 // If the user is missing or the lookup throws, totalPatients stays -1 and the patients are loaded
 		 // locally.
 		 int totalPatients = -1;
@@ -645,14 +655,6 @@ public class PatientListActivity extends BaseActivity implements View.OnClickLis
 		// Returning to the screen always leaves edit mode.
 		adapter.exitEditMode();
 		resumeDownloadedUpdate();
-
-		SharedPreferences sharedPrefs = getSharedPreferences(getString(R.string.shared_preferences), Context.MODE_PRIVATE);
-		// The invalid flag forces a limited reload from the server, and that reload clears the
-		// flag.
-		boolean invalid = sharedPrefs.getBoolean(getString(R.string.key_patient_list_invalid), false);
-		if (invalid) {
-			reloadPatientsFromServer();
-		}
 	}
 
 	@Override
